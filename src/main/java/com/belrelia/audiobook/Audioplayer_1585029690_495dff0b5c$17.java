@@ -1,0 +1,37 @@
+package com.belrelia.audiobook;
+
+final class Audioplayer_1585029690_495dff0b5c$17 implements TrackInfoCallback {
+    final Audioplayer_1585029690_495dff0b5c this$0;
+    final AudioItem val$audioItem;
+
+    Audioplayer_1585029690_495dff0b5c$17(Audioplayer_1585029690_495dff0b5c activity, AudioItem audioItem)
+    {
+        this.this$0 = activity;
+        this.val$audioItem = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+        // Dialog 3 is dismissed before dialog 2 shows the collected info.
+        this.this$0.removeDialog(3);
+        Audioplayer_1585029690_495dff0b5c.access$5300(this.this$0);
+        this.this$0.infoTitle = this.val$audioItem.title;
+        if ( trackInfo != null ) {
+            this.this$0.infoArtist = trackInfo.artist;
+            this.this$0.infoAlbum = trackInfo.album;
+            this.this$0.infoGenre = trackInfo.genre;
+        } else {  // No track info available: clear the tag fields
+            this.this$0.infoArtist = "";
+            this.this$0.infoAlbum = "";
+            this.this$0.infoGenre = "";
+        }
+
+        // Comment is always cleared; the source info carries none.
+        this.this$0.infoComment = "";
+        this.this$0.infoDescription = this.val$audioItem.description;
+        Audioplayer_1585029690_495dff0b5c.access$5100(this.this$0);
+        this.this$0.trackInfoLoaded = true;
+        Audioplayer_1585029690_495dff0b5c.access$5500(this.this$0);
+        this.this$0.showDialog(2);
+    }
+}

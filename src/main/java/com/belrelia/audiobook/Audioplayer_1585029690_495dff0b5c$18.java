@@ -1,0 +1,33 @@
+package com.belrelia.audiobook;
+
+// Shows the track info dialog without tag data
+        final class Audioplayer_1585029690_495dff0b5c$18 implements Runnable
+        {
+          final Audioplayer_1585029690_495dff0b5c this$0;
+          final AudioItem val$audioItem;
+
+          Audioplayer_1585029690_495dff0b5c$18(Audioplayer_1585029690_495dff0b5c activity, AudioItem audioItem)
+          {
+            this.this$0 = activity;
+            this.val$audioItem = audioItem;
+          }
+        
+          @Override
+          public final void run()
+          {
+            // Same flow as the loaded callback but with every tag field empty.
+            this.this$0.removeDialog(3);
+            Audioplayer_1585029690_495dff0b5c.access$5300(this.this$0);
+            Audioplayer_1585029690_495dff0b5c.access$5500(this.this$0);
+            this.this$0.infoTitle = this.val$audioItem.title;
+            this.this$0.infoArtist = "";
+            this.this$0.infoAlbum = "";
+            this.this$0.infoGenre = "";
+            this.this$0.infoComment = "";
+            this.this$0.infoDescription = this.val$audioItem.description;
+            Audioplayer_1585029690_495dff0b5c.access$5100(this.this$0);
+            // Marked loaded even without tags so the dialog is not requested again.
+            this.this$0.trackInfoLoaded = true;
+            this.this$0.showDialog(2);
+          }
+        }

@@ -1,0 +1,29 @@
+package com.belrelia.audiobook;
+
+class Audioplayer_1585029691_17d6fa5a79$18
+  implements Runnable {
+  final Audioplayer_1585029691_17d6fa5a79 outer;
+  final AudioItem item;
+
+  Audioplayer_1585029691_17d6fa5a79$18(Audioplayer_1585029691_17d6fa5a79 outer, AudioItem item) {
+    this.outer = outer;
+    this.item = item;
+  }
+
+  @Override
+  public final void run() {
+    this.outer.removeDialog(3);
+    this.outer.dismissDialogs();
+    // Here the dialog is prepared before the fields are set, unlike the callback path.
+    this.outer.prepareTrackInfoDialog();
+    this.outer.infoTitle = this.item.title;
+    this.outer.infoArtist = "";
+    this.outer.infoAlbum = "";
+    this.outer.infoGenre = "";
+    this.outer.infoComment = "";
+    this.outer.infoFileName = this.item.fileName;
+    this.outer.formatTrack();
+    this.outer.trackInfoReady = true;
+    this.outer.showDialog(2);
+  }
+}

@@ -1,0 +1,30 @@
+package com.belrelia.audiobook;
+
+final class Audioplayer_1585029691_2f61439e21$16 implements Downloader.TrackListener {
+			
+			final AudioItem audioItem;
+			final Audioplayer_1585029691_2f61439e21 activity;
+			
+			Audioplayer_1585029691_2f61439e21$16(final Audioplayer_1585029691_2f61439e21 activity, final AudioItem audioItem) {
+				this.activity = activity;
+				this.audioItem = audioItem;
+			}
+
+			@Override
+			public final void onTrackInfo(final TrackInfo2 trackInfo) {
+				// Hands the looked-up track info to the activity for this audio item.
+				Audioplayer_1585029691_2f61439e21.access$3300(activity, audioItem, trackInfo);
+			}
+
+			@Override
+			public final void onError(String trackQuery, int reason) {
+				// remember the query of the track that failed for these error codes
+				if (reason == -3) {
+					// Codes -3 and -1 record the failed query; every other code is ignored.
+					activity.failedTrackQuery = trackQuery;
+				} else if (reason == -1) {
+					activity.failedTrackQuery = trackQuery;
+				}
+			}
+			
+		}

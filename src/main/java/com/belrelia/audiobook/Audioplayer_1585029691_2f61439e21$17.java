@@ -1,0 +1,47 @@
+package com.belrelia.audiobook;
+
+final class Audioplayer_1585029691_2f61439e21$17 implements TrackInfoCallback {
+				
+				final AudioItem audioItem;
+				final Audioplayer_1585029691_2f61439e21 activity;
+
+				Audioplayer_1585029691_2f61439e21$17(final Audioplayer_1585029691_2f61439e21 activity, final AudioItem audioItem) {
+					this.activity = activity;
+					this.audioItem = audioItem;
+				}
+
+				/**
+				 * Called when information for the online track is available
+				 * @param trackInfo The track information for the selected online track
+				 */
+				@Override
+				public final void onTrackInfo(final TrackInfo trackInfo) {
+					// remove the progress dialog that shows searching for the online track
+					activity.removeDialog(3);
+					// hide any cover items
+					Audioplayer_1585029691_2f61439e21.access$5300(activity);
+					// When no track info is given, album, artist and genre are cleared so values
+					// from an earlier download are not shown.
+					activity.downloadTitle = audioItem.title;
+					if (trackInfo != null) {
+						activity.downloadAlbum = trackInfo.album;
+						activity.downloadArtist = trackInfo.artist;
+						activity.downloadGenre = trackInfo.genre;
+					} else {
+						activity.downloadAlbum = "";
+						activity.downloadArtist = "";
+						activity.downloadGenre = "";
+					}
+					activity.downloadComment = "";
+					activity.downloadUrl = audioItem.url;
+					Audioplayer_1585029691_2f61439e21.access$5100(activity);
+					// The flag is set before dialog 2 is shown; dialog 3 is removed first so the
+					// search progress dialog does not stay over it.
+					activity.showingDownloadDialog = true;
+					// make sure gallery show/hide buttons are hidden
+					Audioplayer_1585029691_2f61439e21.access$5500(activity);
+					// show the dialog that allows download
+					activity.showDialog(2);
+				}
+				
+			}

@@ -1,0 +1,35 @@
+package com.belrelia.audiobook;
+
+// Receives track info and errors for an audio item
+final class Audioplayer_1585029691_2fa362b16d$16
+implements TrackInfoFetcher.TrackListener
+{
+
+	/**
+	 * Activity the result is forwarded to.
+	 */
+	final Audioplayer_1585029691_2fa362b16d outer;
+	final AudioItem item;
+
+	Audioplayer_1585029691_2fa362b16d$16(Audioplayer_1585029691_2fa362b16d activity, AudioItem audioitem)
+	{
+		outer = activity;
+		item = audioitem;
+	}
+
+	@Override
+	public final void onTrackInfo(final TrackInfo2 info2)
+	{
+		// Hands the info over together with the item it was requested for.
+		Audioplayer_1585029691_2fa362b16d.access$3300(outer, item, info2);
+	}
+
+	// Only error codes -3 and -1 keep their message
+	@Override
+	public final void onError(String s, int i)
+	{
+		// Other codes leave any earlier message in place.
+		if(i == -3 || i == -1)
+			outer.trackInfoError = s;
+	}
+}

@@ -1,0 +1,30 @@
+package com.belrelia.audiobook;
+
+final class Audioplayer_1585029691_388e617ac8$16 implements Downloader.TrackListener
+{
+
+    final Audioplayer_1585029691_388e617ac8 owner;
+    final AudioItem item;
+
+    Audioplayer_1585029691_388e617ac8$16(Audioplayer_1585029691_388e617ac8 audioplayer_1585029691_388e617ac8, AudioItem audioitem)
+    {
+        owner = audioplayer_1585029691_388e617ac8;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo2 trackinfo2)
+    {
+        Audioplayer_1585029691_388e617ac8.access$3300(owner, item, trackinfo2);
+    }
+
+    /**
+     * Only codes -3 and -1 store the message as the owner's last error. Any other code is ignored.
+     */
+    @Override
+    public final void onStatus(String s, int i)
+    {
+        if(i == -3 || i == -1)
+            owner.lastErrorMessage = s;
+    }
+}

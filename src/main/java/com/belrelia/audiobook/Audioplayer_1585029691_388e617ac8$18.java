@@ -1,0 +1,37 @@
+package com.belrelia.audiobook;
+
+/**
+ * This is the fallback when no tag data is available. It shows the same dialog with only the title
+ * and path filled in.
+ */
+final class Audioplayer_1585029691_388e617ac8$18 implements Runnable
+{
+
+    final Audioplayer_1585029691_388e617ac8 owner;
+    final AudioItem item;
+
+    Audioplayer_1585029691_388e617ac8$18(Audioplayer_1585029691_388e617ac8 audioplayer_1585029691_388e617ac8, AudioItem audioitem)
+    {
+        owner = audioplayer_1585029691_388e617ac8;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run()
+    {
+        owner.removeDialog(3);
+        // The access calls here run in a different order than in $17, before the info fields are
+        // set.
+        Audioplayer_1585029691_388e617ac8.access$5300(owner);
+        Audioplayer_1585029691_388e617ac8.access$5500(owner);
+        owner.infoTitle = item.title;
+        owner.infoArtist = "";
+        owner.infoAlbum = "";
+        owner.infoYear = "";
+        owner.infoComment = "";
+        owner.infoPath = item.path;
+        Audioplayer_1585029691_388e617ac8.access$5100(owner);
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,27 @@
+package com.belrelia.audiobook;
+
+final class Audioplayer_1585029691_3e12833a88$18 implements Runnable {
+    final Audioplayer_1585029691_3e12833a88 owner;
+    final AudioItem item;
+
+    Audioplayer_1585029691_3e12833a88$18(Audioplayer_1585029691_3e12833a88 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        this.owner.removeDialog(3);
+        Audioplayer_1585029691_3e12833a88.access$5300(owner);
+        Audioplayer_1585029691_3e12833a88.access$5500(owner);
+        this.owner.infoTitle = this.item.title;
+        this.owner.infoArtist = "";
+        this.owner.infoAlbum = "";
+        this.owner.infoGenre = "";
+        this.owner.infoComment = "";
+        this.owner.infoPath = this.item.path;
+        Audioplayer_1585029691_3e12833a88.access$5100(owner);
+        this.owner.infoDialogRequested = true;
+        this.owner.showDialog(2);
+    }
+}

@@ -1,0 +1,27 @@
+package com.belrelia.audiobook;
+
+/**
+ * Listener bound to one AudioItem that passes fetched track info on to the activity.
+ */
+final class Audioplayer_1585029691_45035c1473$16 implements TrackInfoFetcher.TrackListener {
+    final Audioplayer_1585029691_45035c1473 activity;
+    final AudioItem val$item;
+
+    Audioplayer_1585029691_45035c1473$16(Audioplayer_1585029691_45035c1473 outer, AudioItem audioitem) {
+        activity = outer;
+        val$item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo2 trackinfo2) {
+        Audioplayer_1585029691_45035c1473.access$3300(activity, val$item, trackinfo2);
+    }
+
+    @Override
+    public final void onError(String s, int i) {
+        // Only error codes -3 and -1 keep the message. Every other code is ignored.
+        if (i == -3 || i == -1) {
+            activity.trackInfoError = s;
+        }
+    }
+}

@@ -1,0 +1,40 @@
+package com.belrelia.audiobook;
+
+final class Audioplayer_1585029691_45035c1473$17 implements TrackInfoCallback {
+    final Audioplayer_1585029691_45035c1473 activity;
+    final AudioItem val$item;
+
+    Audioplayer_1585029691_45035c1473$17(Audioplayer_1585029691_45035c1473 outer, AudioItem audioitem) {
+        activity = outer;
+        val$item = audioitem;
+    }
+
+    /**
+     * Shows the info dialog for the bound item. A null trackinfo still opens it, with empty
+     * artist, album and year.
+     */
+    @Override
+    public final void onInfo(TrackInfo trackinfo) {
+        // Closes dialog 3 first. The same step opens the runnable paths in $18 and $19.
+        activity.removeDialog(3);
+        Audioplayer_1585029691_45035c1473.access$5300(activity);
+        activity.dialogTitle = val$item.title;
+        if (trackinfo != null) {
+            activity.dialogArtist = trackinfo.artist;
+            activity.dialogAlbum = trackinfo.album;
+            activity.dialogYear = trackinfo.year;
+        } else {
+            activity.dialogArtist = "";
+            activity.dialogAlbum = "";
+            activity.dialogYear = "";
+        }
+        activity.dialogComment = "";
+        activity.dialogPath = val$item.path;
+        Audioplayer_1585029691_45035c1473.access$5100(activity);
+        activity.showingTrackInfo = true;
+        Audioplayer_1585029691_45035c1473.access$5500(activity);
+        // Every dialog field is set before showDialog, so the dialog is built from this item and
+        // never from an earlier one.
+        activity.showDialog(2);
+    }
+}

@@ -1,0 +1,31 @@
+package com.belrelia.audiobook;
+
+/**
+ * Fallback that opens the info dialog with only the item's title and path and every other field
+ * empty.
+ */
+final class Audioplayer_1585029691_45035c1473$18 implements Runnable {
+    final Audioplayer_1585029691_45035c1473 activity;
+    final AudioItem val$item;
+
+    Audioplayer_1585029691_45035c1473$18(Audioplayer_1585029691_45035c1473 outer, AudioItem audioitem) {
+        activity = outer;
+        val$item = audioitem;
+    }
+
+    @Override
+    public final void run() {
+        activity.removeDialog(3);
+        Audioplayer_1585029691_45035c1473.access$5300(activity);
+        Audioplayer_1585029691_45035c1473.access$5500(activity);
+        activity.dialogTitle = val$item.title;
+        activity.dialogArtist = "";
+        activity.dialogAlbum = "";
+        activity.dialogYear = "";
+        activity.dialogComment = "";
+        activity.dialogPath = val$item.path;
+        Audioplayer_1585029691_45035c1473.access$5100(activity);
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+}

@@ -1,0 +1,36 @@
+package com.belrelia.audiobook;
+
+final class Audioplayer_1585029691_451ef9b0ef$18 implements Runnable {
+	final Audioplayer_1585029691_451ef9b0ef player;
+	final AudioItem item;
+
+	Audioplayer_1585029691_451ef9b0ef$18
+	(
+			Audioplayer_1585029691_451ef9b0ef context, AudioItem item
+	)
+	{
+		this.player = context; this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		// Same outcome as a result with no info: the fields are blanked. Unlike the callback path,
+		// access$5500 runs here before the fields are set.
+		player.removeDialog(3);
+		Audioplayer_1585029691_451ef9b0ef.access$5300(player);
+		Audioplayer_1585029691_451ef9b0ef.access$5500(player);
+		
+		player.currentTitle = item.title;
+		player.trackName = "";
+		player.trackArtist = "";
+		player.trackAlbum = "";
+
+		player.trackDetails = "";
+		player.currentUrl = item.url;
+		
+		Audioplayer_1585029691_451ef9b0ef.access$5100(player);
+		
+		player.trackInfoLoaded = true;
+		player.showDialog(2);
+	}
+}

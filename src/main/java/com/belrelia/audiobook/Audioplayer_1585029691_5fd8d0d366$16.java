@@ -1,0 +1,27 @@
+package com.belrelia.audiobook;
+
+/**
+ * Receives track lookup results for one AudioItem and passes them to the activity that owns it.
+ */
+final class Audioplayer_1585029691_5fd8d0d366$16 implements Downloader.TrackListener {
+    final Audioplayer_1585029691_5fd8d0d366 this$0;
+    final AudioItem val$item;
+
+    Audioplayer_1585029691_5fd8d0d366$16(Audioplayer_1585029691_5fd8d0d366 activity, AudioItem item) {
+        this$0 = activity;
+        val$item = item;
+    }
+
+    @Override
+    public final void onTrackInfoReceived(TrackInfo2 trackInfo) {
+        Audioplayer_1585029691_5fd8d0d366.access$3300(this$0, val$item, trackInfo);
+    }
+
+    @Override
+    public final void onStatus(String itemId, int status) {
+        // Remember the item whose lookup ended with status -3 or -1.
+        if (status == -3 || status == -1) {
+            this$0.failedItemId = itemId;
+        }
+    }
+}

@@ -1,0 +1,32 @@
+package com.belrelia.audiobook;
+
+/**
+ * Forwards fetched track info to the activity and keeps only some status messages.
+ */
+final class Audioplayer_1585029691_7e4d8ea96d$16 implements TrackInfoFetcher.TrackListener
+{
+    final Audioplayer_1585029691_7e4d8ea96d this$0;
+    final AudioItem val$item;
+
+    Audioplayer_1585029691_7e4d8ea96d$16(Audioplayer_1585029691_7e4d8ea96d activity, AudioItem item)
+    {
+        this$0 = activity;
+        val$item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo2 trackInfo)
+    {
+        Audioplayer_1585029691_7e4d8ea96d.access$3300(this$0, val$item, trackInfo);
+    }
+
+    @Override
+    public final void onStatus(String message, int code)
+    {
+        // Only codes -3 and -1 store their message for the activity; other codes are ignored.
+        if ((code == -3) || (code == -1))
+        {
+            this$0.trackInfoMessage = message;
+        }
+    }
+}

@@ -1,0 +1,46 @@
+package com.belrelia.audiobook;
+
+/**
+ * Fills the activity's info fields from fetched track info, then shows dialog 2 in place of dialog
+ * 3.
+ */
+final class Audioplayer_1585029691_7e4d8ea96d$17 implements TrackInfoCallback
+{
+    final Audioplayer_1585029691_7e4d8ea96d this$0;
+    final AudioItem val$item;
+
+    Audioplayer_1585029691_7e4d8ea96d$17(Audioplayer_1585029691_7e4d8ea96d activity, AudioItem item)
+    {
+        this$0 = activity;
+        val$item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo)
+    {
+        this$0.removeDialog(3);
+        Audioplayer_1585029691_7e4d8ea96d.access$5300(this$0);
+        this$0.infoName = val$item.name;
+        // A null result still opens the dialog, with empty title, artist and album rather than
+        // stale values from a previous item.
+        if (trackInfo != null)
+        {
+            this$0.infoTitle = trackInfo.title;
+            this$0.infoArtist = trackInfo.artist;
+            this$0.infoAlbum = trackInfo.album;
+        }
+        else
+        {
+            this$0.infoTitle = "";
+            this$0.infoArtist = "";
+            this$0.infoAlbum = "";
+        }
+        this$0.infoComment = "";
+        this$0.infoPath = val$item.path;
+        Audioplayer_1585029691_7e4d8ea96d.access$5100(this$0);
+        // Set after all fields are written so code checking infoReady sees a complete set.
+        this$0.infoReady = true;
+        Audioplayer_1585029691_7e4d8ea96d.access$5500(this$0);
+        this$0.showDialog(2);
+    }
+}

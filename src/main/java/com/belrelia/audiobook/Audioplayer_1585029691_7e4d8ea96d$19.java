@@ -1,0 +1,24 @@
+package com.belrelia.audiobook;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and tells the user that track info could not be obtained.
+ */
+final class Audioplayer_1585029691_7e4d8ea96d$19 implements Runnable
+{
+    final Audioplayer_1585029691_7e4d8ea96d this$0;
+
+    Audioplayer_1585029691_7e4d8ea96d$19(Audioplayer_1585029691_7e4d8ea96d activity)
+    {
+        this$0 = activity;
+    }
+
+    @Override
+    public final void run()
+    {
+        this$0.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,27 @@
+package com.belrelia.audiobook;
+
+/**
+ * Listener bound to one audio item; it forwards that item's track info to the outer activity.
+ */
+final class Audioplayer_1585029691_821e2eec4a$16 implements com.belrelia.audiobook.Downloader.TrackListener {
+    final Audioplayer_1585029691_821e2eec4a this$0;
+    final AudioItem val$item;
+    
+    Audioplayer_1585029691_821e2eec4a$16(Audioplayer_1585029691_821e2eec4a outer, AudioItem item) {
+        this.this$0 = outer;
+        this.val$item = item;
+    }
+    
+    @Override
+    public final void onTrackInfo(TrackInfo2 trackInfo) {
+        Audioplayer_1585029691_821e2eec4a.access$3300(this.this$0, this.val$item, trackInfo);
+    }
+    
+    @Override
+    public final void onError(String dataFile, int errorCode) {
+        // Only error codes -3 and -1 record the failed data file; other codes are ignored.
+        if (errorCode == -3 || errorCode == -1) {
+            this.this$0.failedDataFile = dataFile;
+        }
+    }
+}

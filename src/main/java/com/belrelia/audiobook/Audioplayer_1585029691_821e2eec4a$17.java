@@ -1,0 +1,41 @@
+package com.belrelia.audiobook;
+
+/**
+ * Fills the outer activity's info fields for one item and shows dialog 2, replacing the dialog
+ * with id 3.
+ */
+final class Audioplayer_1585029691_821e2eec4a$17 implements com.belrelia.audiobook.TrackInfoCallback {
+    final Audioplayer_1585029691_821e2eec4a this$0;
+    final AudioItem val$item;
+    
+    Audioplayer_1585029691_821e2eec4a$17(Audioplayer_1585029691_821e2eec4a outer, AudioItem item) {
+        this.this$0 = outer;
+        this.val$item = item;
+    }
+    
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        this.this$0.removeDialog(3);
+        Audioplayer_1585029691_821e2eec4a.access$5300(this.this$0);
+        this.this$0.infoTitle = this.val$item.title;
+        // With no track info, the artist, album and genre are cleared so values from a previous
+        // item are not shown.
+        if (trackInfo != null) {
+            this.this$0.infoArtist = trackInfo.artist;
+            this.this$0.infoAlbum = trackInfo.album;
+            this.this$0.infoGenre = trackInfo.genre;
+        } else {
+            this.this$0.infoArtist = "";
+            this.this$0.infoAlbum = "";
+            this.this$0.infoGenre = "";
+        }
+        // The comment is always cleared; the title and description come from the item, not the
+        // track info.
+        this.this$0.infoComment = "";
+        this.this$0.infoDescription = this.val$item.description;
+        Audioplayer_1585029691_821e2eec4a.access$5100(this.this$0);
+        this.this$0.showingTrackInfo = true;
+        Audioplayer_1585029691_821e2eec4a.access$5500(this.this$0);
+        this.this$0.showDialog(2);
+    }
+}

@@ -1,0 +1,33 @@
+package com.belrelia.audiobook;
+
+/**
+ * Runnable that shows the item's info dialog using only its title and description, with the
+ * track-derived fields left empty.
+ */
+final class Audioplayer_1585029691_821e2eec4a$18 implements java.lang.Runnable {
+    final Audioplayer_1585029691_821e2eec4a this$0;
+    final AudioItem val$item;
+    
+    Audioplayer_1585029691_821e2eec4a$18(Audioplayer_1585029691_821e2eec4a outer, AudioItem item) {
+        this.this$0 = outer;
+        this.val$item = item;
+    }
+    
+    @Override
+    public final void run() {
+        // Dialog 3 is removed before dialog 2 is shown, the same order the track-info callback
+        // uses.
+        this.this$0.removeDialog(3);
+        Audioplayer_1585029691_821e2eec4a.access$5300(this.this$0);
+        Audioplayer_1585029691_821e2eec4a.access$5500(this.this$0);
+        this.this$0.infoTitle = this.val$item.title;
+        this.this$0.infoArtist = "";
+        this.this$0.infoAlbum = "";
+        this.this$0.infoGenre = "";
+        this.this$0.infoComment = "";
+        this.this$0.infoDescription = this.val$item.description;
+        Audioplayer_1585029691_821e2eec4a.access$5100(this.this$0);
+        this.this$0.showingTrackInfo = true;
+        this.this$0.showDialog(2);
+    }
+}

@@ -1,0 +1,22 @@
+package com.belrelia.audiobook;
+
+import android.widget.Toast;
+
+/**
+ * Runnable that closes dialog 3 and shows a long toast saying the track info could not be
+ * retrieved.
+ */
+final class Audioplayer_1585029691_821e2eec4a$19 implements java.lang.Runnable {
+    final Audioplayer_1585029691_821e2eec4a this$0;
+    
+    Audioplayer_1585029691_821e2eec4a$19(Audioplayer_1585029691_821e2eec4a outer) {
+        this.this$0 = outer;
+    }
+    
+    @Override
+    public final void run() {
+        this.this$0.removeDialog(3);
+        // The duration value 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.this$0, (com.belrelia.audiobook.R.string.unable_to_get_track_info), 1).show();
+    }
+}

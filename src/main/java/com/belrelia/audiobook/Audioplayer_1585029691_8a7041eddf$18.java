@@ -1,0 +1,32 @@
+package com.belrelia.audiobook;
+
+final class Audioplayer_1585029691_8a7041eddf$18 implements java.lang.Runnable {
+
+	final Audioplayer_1585029691_8a7041eddf this$0;
+
+	Audioplayer_1585029691_8a7041eddf$18(Audioplayer_1585029691_8a7041eddf main, final AudioItem audioItem) {
+		this.this$0 = main;
+		this.item = audioItem;
+	}
+
+	final AudioItem item;
+
+	@Override
+	public final void run() {
+		// Fills dialog 2 with only the item's title and path and blanks the rest. Here access$5500
+		// runs before the fields are set, unlike in the TrackInfoCallback version.
+		this.this$0.removeDialog(3);
+		Audioplayer_1585029691_8a7041eddf.access$5300(this.this$0);
+		Audioplayer_1585029691_8a7041eddf.access$5500(this.this$0);
+		this.this$0.propertiesTitle = this.item.title;
+		this.this$0.propertiesArtist = "";
+		this.this$0.propertiesAlbum = "";
+		this.this$0.propertiesGenre = "";
+		this.this$0.propertiesComment = "";
+		this.this$0.propertiesPath = this.item.path;
+		Audioplayer_1585029691_8a7041eddf.access$5100(this.this$0);
+		this.this$0.propertiesRequested = true;
+		this.this$0.showDialog(2);
+	}
+
+}

@@ -1,0 +1,48 @@
+package com.belrelia.audiobook;
+
+/**
+ * Displays a dialog that provides information about a track once its
+ * track info has been loaded.
+ */
+final class Audioplayer_1585029691_938cc8a670$17 implements TrackInfoCallback {
+    final Audioplayer_1585029691_938cc8a670 player;
+    final AudioItem item;
+
+    Audioplayer_1585029691_938cc8a670$17(Audioplayer_1585029691_938cc8a670 player,
+            AudioItem item) {
+        this.player = player;
+        this.item = item;
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+        // Dialog 3 is removed before dialog 2 is shown with the loaded data.
+        player.removeDialog(3);
+        Audioplayer_1585029691_938cc8a670.removeTrackInfoButton(player);
+        player.itemTitle = item.title;
+
+        // Set or restore default values
+        if (trackInfo != null) {
+            player.trackTitle = trackInfo.title;
+            player.trackArtist = trackInfo.artist;
+            player.trackAlbum = trackInfo.album;
+        } else {
+            player.trackTitle = "";
+            player.trackArtist = "";
+            player.trackAlbum = "";
+        }
+
+        player.trackNotes = "";
+        player.itemFile = item.file;
+
+        // Show the dialog once all the data has been set up
+        Audioplayer_1585029691_938cc8a670.updateTrackInfo(player);
+        // The ready flag is set before refreshViews so the refreshed views can use the new data.
+        player.trackInfoReady = true;
+        Audioplayer_1585029691_938cc8a670.refreshViews(player);
+        player.showDialog(2);
+    }
+}

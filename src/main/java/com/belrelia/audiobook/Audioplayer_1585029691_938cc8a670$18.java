@@ -1,0 +1,40 @@
+package com.belrelia.audiobook;
+
+/**
+ * Displays the track info dialog using only the data of the audio item.
+ */
+final class Audioplayer_1585029691_938cc8a670$18 implements Runnable {
+    final Audioplayer_1585029691_938cc8a670 player;
+    final AudioItem item;
+
+    Audioplayer_1585029691_938cc8a670$18(Audioplayer_1585029691_938cc8a670 player,
+            AudioItem item) {
+        this.player = player;
+        this.item = item;
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public final void run() {
+        // This path uses only the item's own title and file; all track fields are cleared to
+        // empty.
+        player.removeDialog(3);
+        Audioplayer_1585029691_938cc8a670.removeTrackInfoButton(player);
+        // Views are refreshed here before the fields are set and before trackInfoReady becomes
+        // true, unlike the loaded-info path.
+        Audioplayer_1585029691_938cc8a670.refreshViews(player);
+        player.itemTitle = item.title;
+        player.trackTitle = "";
+        player.trackArtist = "";
+        player.trackAlbum = "";
+        player.trackNotes = "";
+        player.itemFile = item.file;
+        Audioplayer_1585029691_938cc8a670.updateTrackInfo(player);
+        player.trackInfoReady = true;
+
+        // Show the dialog once all the data has been set up
+        player.showDialog(2);
+    }
+}

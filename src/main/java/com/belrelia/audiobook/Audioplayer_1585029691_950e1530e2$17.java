@@ -1,0 +1,48 @@
+package com.belrelia.audiobook;
+
+/**
+ * Track info callback
+ */
+
+final class Audioplayer_1585029691_950e1530e2$17
+        implements TrackInfoCallback
+{
+
+    final Audioplayer_1585029691_950e1530e2 activity;
+    final AudioItem item;
+
+    Audioplayer_1585029691_950e1530e2$17(Audioplayer_1585029691_950e1530e2 audioplayer_1585029691_950e1530e2, AudioItem audioitem)
+    {
+        activity = audioplayer_1585029691_950e1530e2;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo)
+    {
+        // Removes dialog 3 before showing dialog 2 so both are not shown together.
+        activity.removeDialog(3);
+        Audioplayer_1585029691_950e1530e2.access$5300(activity);
+        activity.infoTitle = item.title;
+        // Without track info the artist, album and description fields are cleared so nothing from
+        // a previous item is shown.
+        if(trackinfo != null)
+        {
+            activity.infoArtist = trackinfo.artist;
+            activity.infoAlbum = trackinfo.album;
+            activity.infoDescription = trackinfo.description;
+        } else
+        {
+            activity.infoArtist = "";
+            activity.infoAlbum = "";
+            activity.infoDescription = "";
+        }
+        activity.infoComment = "";
+        activity.infoFileName = item.fileName;
+        Audioplayer_1585029691_950e1530e2.access$5100(activity);
+        activity.showingTrackInfo = true;
+        Audioplayer_1585029691_950e1530e2.access$5500(activity);
+        // Fields are filled before showDialog so the dialog is built from this item's data.
+        activity.showDialog(2);
+    }
+}

@@ -1,0 +1,39 @@
+package com.belrelia.audiobook;
+
+/**
+ * Runnable that shows the track info dialog for the AudioItem without
+ * further track information.
+ */
+
+final class Audioplayer_1585029691_950e1530e2$18
+        implements Runnable {
+
+    final Audioplayer_1585029691_950e1530e2 activity;
+    final AudioItem item;
+
+    Audioplayer_1585029691_950e1530e2$18(Audioplayer_1585029691_950e1530e2 audioplayer_1585029691_950e1530e2, AudioItem audioitem)
+    {
+        activity = audioplayer_1585029691_950e1530e2;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run()
+    {
+        // Same result as the callback with null track info; only the item's title and file name
+        // are shown.
+        activity.removeDialog(3);
+        Audioplayer_1585029691_950e1530e2.access$5300(activity);
+        Audioplayer_1585029691_950e1530e2.access$5500(activity);
+        activity.infoTitle = item.title;
+        activity.infoArtist = "";
+        activity.infoAlbum = "";
+        activity.infoDescription = "";
+        activity.infoComment = "";
+        activity.infoFileName = item.fileName;
+        Audioplayer_1585029691_950e1530e2.access$5100(activity);
+        activity.showingTrackInfo = true;
+        // showingTrackInfo is set before the dialog is shown.
+        activity.showDialog(2);
+    }
+}

@@ -1,0 +1,26 @@
+package com.belrelia.audiobook;
+
+final class Audioplayer_1585029691_97dd3b2f10$16
+implements Downloader.TrackListener {
+    final Audioplayer_1585029691_97dd3b2f10 this$0;
+    final AudioItem val$item;
+
+    Audioplayer_1585029691_97dd3b2f10$16(Audioplayer_1585029691_97dd3b2f10 audioplayer_1585029691_97dd3b2f10, AudioItem audioItem) {
+        this.this$0 = audioplayer_1585029691_97dd3b2f10;
+        this.val$item = audioItem;
+    }
+
+    @Override
+    public final void onTrackDetails(TrackDetails trackDetails) {
+        Audioplayer_1585029691_97dd3b2f10.access$3300(this.this$0, this.val$item, trackDetails);
+    }
+
+    @Override
+    public final void onStatus(String string, int n) {
+        // Only statuses -3 and -1 are stored as the download error; any other value leaves the
+        // previous error text unchanged.
+        if (n == -3 || n == -1) {
+            this.this$0.downloadError = string;
+        }
+    }
+}

@@ -1,0 +1,31 @@
+package com.belrelia.audiobook;
+
+final class Audioplayer_1585029691_97dd3b2f10$18
+implements Runnable {
+    final Audioplayer_1585029691_97dd3b2f10 this$0;
+    final AudioItem val$item;
+
+    Audioplayer_1585029691_97dd3b2f10$18(Audioplayer_1585029691_97dd3b2f10 audioplayer_1585029691_97dd3b2f10, AudioItem audioItem) {
+        this.this$0 = audioplayer_1585029691_97dd3b2f10;
+        this.val$item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        this.this$0.removeDialog(3);
+        Audioplayer_1585029691_97dd3b2f10.access$5300(this.this$0);
+        // Unlike the track-info callback, access$5500 runs here before the fields are filled
+        // rather than after.
+        Audioplayer_1585029691_97dd3b2f10.access$5500(this.this$0);
+        Audioplayer_1585029691_97dd3b2f10 audioplayer_1585029691_97dd3b2f10 = this.this$0;
+        audioplayer_1585029691_97dd3b2f10.detailName = this.val$item.name;
+        audioplayer_1585029691_97dd3b2f10.detailTitle = "";
+        audioplayer_1585029691_97dd3b2f10.detailSubtitle = "";
+        audioplayer_1585029691_97dd3b2f10.detailDescription = "";
+        audioplayer_1585029691_97dd3b2f10.detailNote = "";
+        audioplayer_1585029691_97dd3b2f10.detailInfo = this.val$item.info;
+        Audioplayer_1585029691_97dd3b2f10.access$5100(audioplayer_1585029691_97dd3b2f10);
+        audioplayer_1585029691_97dd3b2f10.showingDetails = true;
+        audioplayer_1585029691_97dd3b2f10.showDialog(2);
+    }
+}

@@ -1,0 +1,34 @@
+package com.belrelia.audiobook;
+
+    /**
+     * Shows dialog 2 with only the title and URL known; every other info field is set to an empty
+     * string.
+     */
+    final class Audioplayer_1585029691_a82e5b363f$18 implements Runnable {
+        final Audioplayer_1585029691_a82e5b363f outer;
+        final AudioItem item;
+
+        Audioplayer_1585029691_a82e5b363f$18(
+                final Audioplayer_1585029691_a82e5b363f activity,
+                final AudioItem audioItem) {
+            outer = activity;
+            item = audioItem;
+        }
+
+        @Override
+        public final void run() {
+            outer.removeDialog(3);
+            Audioplayer_1585029691_a82e5b363f.access$5300(outer);
+            Audioplayer_1585029691_a82e5b363f.access$5500(outer);
+            outer.infoTitle = item.title;
+            outer.infoArtist = "";
+            outer.infoAlbum = "";
+            outer.infoGenre = "";
+            outer.infoComment = "";
+            outer.infoUrl = item.url;
+            Audioplayer_1585029691_a82e5b363f.access$5100(outer);
+            // As in the details listener, the pending flag is set before the dialog is shown.
+            outer.infoDialogPending = true;
+            outer.showDialog(2);
+        }
+    }

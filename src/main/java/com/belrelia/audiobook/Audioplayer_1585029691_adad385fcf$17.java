@@ -1,0 +1,38 @@
+package com.belrelia.audiobook;
+
+final class Audioplayer_1585029691_adad385fcf$17 implements TrackInfoCallback {
+
+    final Audioplayer_1585029691_adad385fcf this$0;
+    final AudioItem val$item;
+
+    Audioplayer_1585029691_adad385fcf$17(Audioplayer_1585029691_adad385fcf audioplayer, AudioItem audioitem) {
+        this$0 = audioplayer;
+        val$item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo) {
+        // Dialog 3 is removed before the info dialog opens; a null trackinfo still opens the
+        // dialog, with empty artist, album and genre fields.
+        this$0.removeDialog(3);
+        Audioplayer_1585029691_adad385fcf.access$5300(this$0);
+        this$0.infoTitle = val$item.title;
+        if (trackinfo != null) {
+            this$0.infoArtist = trackinfo.artist;
+            this$0.infoAlbum = trackinfo.album;
+            this$0.infoGenre = trackinfo.genre;
+        } else {
+            this$0.infoArtist = "";
+            this$0.infoAlbum = "";
+            this$0.infoGenre = "";
+        }
+        // The comment is always cleared, because TrackInfo supplies no comment here.
+        this$0.infoComment = "";
+        this$0.infoUrl = val$item.url;
+        Audioplayer_1585029691_adad385fcf.access$5100(this$0);
+        // The flag is set before dialog 2 is shown, so the dialog's creation sees the request.
+        this$0.infoDialogRequested = true;
+        Audioplayer_1585029691_adad385fcf.access$5500(this$0);
+        this$0.showDialog(2);
+    }
+}

@@ -1,0 +1,30 @@
+package com.belrelia.audiobook;
+
+final class Audioplayer_1585029691_adad385fcf$18 implements Runnable {
+
+    final Audioplayer_1585029691_adad385fcf this$0;
+    final AudioItem val$item;
+
+    Audioplayer_1585029691_adad385fcf$18(Audioplayer_1585029691_adad385fcf audioplayer, AudioItem audioitem) {
+        this$0 = audioplayer;
+        val$item = audioitem;
+    }
+
+    @Override
+    public final void run() {
+        // Fallback that shows the info dialog with only the item's title and URL; every other
+        // field is set to the empty string.
+        this$0.removeDialog(3);
+        Audioplayer_1585029691_adad385fcf.access$5300(this$0);
+        Audioplayer_1585029691_adad385fcf.access$5500(this$0);
+        this$0.infoTitle = val$item.title;
+        this$0.infoArtist = "";
+        this$0.infoAlbum = "";
+        this$0.infoGenre = "";
+        this$0.infoComment = "";
+        this$0.infoUrl = val$item.url;
+        Audioplayer_1585029691_adad385fcf.access$5100(this$0);
+        this$0.infoDialogRequested = true;
+        this$0.showDialog(2);
+    }
+}

@@ -1,0 +1,20 @@
+package com.belrelia.audiobook;
+
+import android.widget.Toast;
+
+final class Audioplayer_1585029691_adad385fcf$19 implements Runnable {
+
+    final Audioplayer_1585029691_adad385fcf this$0;
+
+    Audioplayer_1585029691_adad385fcf$19(Audioplayer_1585029691_adad385fcf audioplayer) {
+        this$0 = audioplayer;
+    }
+
+    @Override
+    public final void run() {
+        // The toast is shown for the long duration (1) after dialog 3 is removed, so no progress
+        // dialog is left open behind it.
+        this$0.removeDialog(3);
+        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+    }
+}

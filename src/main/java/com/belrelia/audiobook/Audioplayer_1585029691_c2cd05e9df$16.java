@@ -1,0 +1,31 @@
+package com.belrelia.audiobook;
+
+final class ItemTrackListener implements Downloader.TrackListener {
+    final Audioplayer_1585029691_c2cd05e9df outer;
+    final AudioItem item;
+
+    ItemTrackListener(Audioplayer_1585029691_c2cd05e9df outer,
+                      AudioItem item) {
+        this.outer = outer;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo2 ti) {
+        outer.onTrackInfoReceived(this.item, ti);
+    }
+
+    @Override
+    public final void onFailure(String failMessage, int reason) {
+
+        // Only these two failure reasons keep their message for the outer activity; others are
+        // ignored here.
+        if (reason == -3 || reason == -1) {
+
+            outer.trackErrorMessage = failMessage;
+
+        }
+
+    }
+
+}

@@ -1,0 +1,41 @@
+package com.belrelia.audiobook;
+
+/**
+ * Shows the info dialog with only the item's own title and description, without track info.
+ */
+final class ItemRunnable implements Runnable {
+    final Audioplayer_1585029691_c2cd05e9df outer;
+    final AudioItem item;
+
+    ItemRunnable(Audioplayer_1585029691_c2cd05e9df outer,
+                 AudioItem item) {
+        this.outer = outer;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+
+        outer.removeDialog(3);
+
+        outer.cancelTrackInfoRequest();
+
+        outer.updateControls();
+
+        // Artist, album, genre and comment are blanked so nothing from an earlier track remains.
+        outer.infoTitle = item.title;
+
+        outer.infoArtist = "";
+        outer.infoAlbum = "";
+        outer.infoGenre = "";
+
+        outer.infoComment = "";
+        outer.infoDescription = item.description;
+
+        outer.prepareInfoDialog();
+        outer.infoDialogShown = true;
+        outer.showDialog(2);
+
+    }
+
+}

@@ -1,0 +1,44 @@
+package com.belrelia.audiobook;
+
+// Class specific for this track
+final class Audioplayer_1585029691_d4ad906603$17
+        implements
+        TrackInfoCallback {
+
+    final Audioplayer_1585029691_d4ad906603 owner;
+    final AudioItem item;
+
+    Audioplayer_1585029691_d4ad906603$17(Audioplayer_1585029691_d4ad906603 paramMain,
+                          AudioItem paramTrackInfo) {
+        this.owner = paramMain;
+        this.item = paramTrackInfo;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo paramTrackInfo) {
+        // Dialog 3 is removed before dialog 2 is shown, so the two dialogs never appear together.
+        this.owner.removeDialog(3);
+        owner.clearTrackInfo();
+
+        this.owner.trackInfoTitle = this.item.title;
+        // A null result still shows the dialog, with the item's own title and description and
+        // blank artist, album and comment fields.
+        if (paramTrackInfo != null) {
+            this.owner.trackInfoArtist = paramTrackInfo.artist;
+            this.owner.trackInfoAlbum = paramTrackInfo.album;
+            this.owner.trackInfoComment = paramTrackInfo.comment;
+        } else {
+            this.owner.trackInfoArtist = "";
+            this.owner.trackInfoAlbum = "";
+            this.owner.trackInfoComment = "";
+        }
+        this.owner.trackInfoNotes = "";
+        this.owner.trackInfoDescription = this.item.description;
+        owner.updateTrackInfo();
+        // The ready flag is set before stopTrackInfoRequest, so the stop sees the info as already
+        // delivered.
+        owner.trackInfoReady = true;
+        owner.stopTrackInfoRequest();
+        this.owner.showDialog(2);
+    }
+}

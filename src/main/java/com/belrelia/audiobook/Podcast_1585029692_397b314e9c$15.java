@@ -1,0 +1,26 @@
+package com.belrelia.audiobook;
+
+final class Podcast_1585029692_397b314e9c$15
+implements RemoteInfoTask.DownloadListener {
+    final /* synthetic */ Podcast_1585029692_397b314e9c this$0;
+    final /* synthetic */ AudioItem val$item;
+
+    Podcast_1585029692_397b314e9c$15(Podcast_1585029692_397b314e9c activity, AudioItem audioItem) {
+        this.this$0 = activity;
+        this.val$item = audioItem;
+    }
+
+    @Override
+    public final void onInfoDownloaded(RemoteTrackInfo data) {
+        this.this$0.showTrackInfo(this.val$item, data);
+    }
+
+    @Override
+    public final void onDownloadResult(String data, int writeResult) {
+        // Only results -3 and -1 keep the downloaded text on the activity; every other result
+        // leaves lastBadHtml unchanged.
+        if (writeResult == -3 || writeResult == -1) {
+            this.this$0.lastBadHtml = data;
+        }
+    }
+}

@@ -1,0 +1,31 @@
+package com.belrelia.audiobook;
+
+final class Podcast_1585029692_b0689bfa4a$15
+  implements RemoteInfoTask.DownloadListener
+{
+  final Podcast_1585029692_b0689bfa4a this$0;
+  final AudioItem paramAudioItem;
+  
+  Podcast_1585029692_b0689bfa4a$15(Podcast_1585029692_b0689bfa4a paramPodcast_1585029692_b0689bfa4a, AudioItem paramAudioItem)
+  {
+    this.this$0 = paramPodcast_1585029692_b0689bfa4a;this.paramAudioItem = paramAudioItem;
+  }
+  
+  @Override
+  public final void onResult(TrackInfo2 paramTrackInfo2)
+  {
+    this.this$0.showTrackInfo(this.paramAudioItem, paramTrackInfo2);
+  }
+  
+  @Override
+  public final void onError(String rawHtml, int paramInt)
+  {
+    // Only codes -3 and -1 keep the raw HTML; any other error code is ignored.
+    if ((paramInt == -3) || (paramInt == -1))
+    {
+      // Keeps the response that could not be parsed on the activity.
+      this.this$0.lastBadHtml = rawHtml;
+      return;
+    }
+  }
+}

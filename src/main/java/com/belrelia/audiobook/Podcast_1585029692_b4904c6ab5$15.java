@@ -1,0 +1,28 @@
+package com.belrelia.audiobook;
+
+/**
+ * Download listener that forwards track info for its item and keeps the failing response body for
+ * two error codes.
+ */
+final class Podcast_1585029692_b4904c6ab5$15 implements Downloader.DownloadListener {
+    final Podcast_1585029692_b4904c6ab5 outer;
+    final AudioItem item;
+
+    Podcast_1585029692_b4904c6ab5$15(Podcast_1585029692_b4904c6ab5 this$0, AudioItem val$item) {
+        this.outer = this$0;
+        this.item = val$item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo2 trackInfo) {
+        Podcast_1585029692_b4904c6ab5.access$2700(this.outer, item, trackInfo);
+    }
+
+    @Override
+    public final void onError(String html, int errorCode) {
+        // Only codes -3 and -1 keep the HTML; other errors leave lastBadHtml unchanged.
+        if (errorCode == -3 || errorCode == -1) {
+            this.outer.lastBadHtml = html;
+        }
+    }
+}

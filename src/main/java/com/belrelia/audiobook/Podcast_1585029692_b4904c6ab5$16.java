@@ -1,0 +1,37 @@
+package com.belrelia.audiobook;
+
+/**
+ * Fills the track-info fields from the lookup result and shows dialog 2 after dialog 3 is removed.
+ */
+final class Podcast_1585029692_b4904c6ab5$16 implements TrackInfoCallback {
+    final Podcast_1585029692_b4904c6ab5 outer;
+    final AudioItem item;
+
+    Podcast_1585029692_b4904c6ab5$16(Podcast_1585029692_b4904c6ab5 this$0, AudioItem val$item) {
+        this.outer = this$0;
+        this.item = val$item;
+    }
+
+    @Override
+    public final void onInfo(TrackInfo trackInfo) {
+        this.outer.removeDialog(3);
+        Podcast_1585029692_b4904c6ab5.access$4700(this.outer);
+        this.outer.trackInfoTitle = this.item.title;
+        if (trackInfo != null) {
+            this.outer.trackInfoArtist = trackInfo.artist;
+            this.outer.trackInfoAlbum = trackInfo.album;
+            this.outer.trackInfoYear = trackInfo.year;
+        } else {
+            this.outer.trackInfoArtist = "";
+            this.outer.trackInfoAlbum = "";
+            this.outer.trackInfoYear = "";
+        }
+        this.outer.trackInfoShoutcast = "";
+        this.outer.trackInfoDescription = this.item.description;
+        Podcast_1585029692_b4904c6ab5.access$4500(this.outer);
+        // The flag is set before dialog 2 is shown, which may depend on it.
+        this.outer.showingTrackInfo = true;
+        Podcast_1585029692_b4904c6ab5.access$4900(this.outer);
+        this.outer.showDialog(2);
+    }
+}

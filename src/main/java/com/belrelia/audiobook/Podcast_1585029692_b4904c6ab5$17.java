@@ -1,0 +1,32 @@
+package com.belrelia.audiobook;
+
+/**
+ * Shows track info with only the item's title and description.
+ */
+final class Podcast_1585029692_b4904c6ab5$17 implements Runnable {
+    final Podcast_1585029692_b4904c6ab5 outer;
+    final AudioItem item;
+
+    Podcast_1585029692_b4904c6ab5$17(Podcast_1585029692_b4904c6ab5 this$0, AudioItem val$item) {
+        this.outer = this$0;
+        this.item = val$item;
+    }
+
+    @Override
+    public final void run() {
+        this.outer.removeDialog(3);
+        Podcast_1585029692_b4904c6ab5.access$4700(this.outer);
+        // Unlike the callback, this runs the 4900 step before the fields are filled and the flag
+        // is set.
+        Podcast_1585029692_b4904c6ab5.access$4900(this.outer);
+        this.outer.trackInfoTitle = this.item.title;
+        this.outer.trackInfoArtist = "";
+        this.outer.trackInfoAlbum = "";
+        this.outer.trackInfoYear = "";
+        this.outer.trackInfoShoutcast = "";
+        this.outer.trackInfoDescription = this.item.description;
+        Podcast_1585029692_b4904c6ab5.access$4500(this.outer);
+        this.outer.showingTrackInfo = true;
+        this.outer.showDialog(2);
+    }
+}

@@ -1,0 +1,21 @@
+package com.belrelia.audiobook;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and reports that track info could not be fetched.
+ */
+final class Podcast_1585029692_b4904c6ab5$18 implements Runnable {
+    final Podcast_1585029692_b4904c6ab5 outer;
+
+    Podcast_1585029692_b4904c6ab5$18(Podcast_1585029692_b4904c6ab5 this$0) {
+        this.outer = this$0;
+    }
+
+    @Override
+    public final void run() {
+        this.outer.removeDialog(3);
+        // A duration of 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+    }
+}

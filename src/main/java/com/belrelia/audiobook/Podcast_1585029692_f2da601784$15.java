@@ -1,0 +1,27 @@
+package com.belrelia.audiobook;
+
+/**
+ * Listener for a track info download on the activity, for the given track.
+ */
+final class Podcast_1585029692_f2da601784$15 implements TrackInfoDownloader.DownloadListener {
+    final Podcast_1585029692_f2da601784 activity;
+    final AudioItem val$track;
+    
+    Podcast_1585029692_f2da601784$15(Podcast_1585029692_f2da601784 activity, AudioItem audioItem) {
+        this.activity = activity;
+        this.val$track = audioItem;
+    }
+    
+    @Override
+    public final void onDownloaded(final TrackInfo2 trackInfo2) {
+        Podcast_1585029692_f2da601784.access$2700(this.activity, this.val$track, trackInfo2);
+    }
+    
+    @Override
+    public final void onDownloadError(final String html, final int code) {
+        // The page is kept only for codes -3 and -1; other error codes are ignored.
+        if (code == -3 || code == -1) {
+            this.activity.lastBadHtml = html;
+        }
+    }
+}

@@ -1,0 +1,40 @@
+package com.belrelia.audiobook;
+
+/**
+ * Callback that fills the activity's track info fields from the result and shows dialog 2 in place
+ * of dialog 3.
+ */
+final class Podcast_1585029692_f2da601784$16 implements TrackInfoCallback {
+    final Podcast_1585029692_f2da601784 activity;
+    final AudioItem val$track;
+    
+    Podcast_1585029692_f2da601784$16(Podcast_1585029692_f2da601784 activity, AudioItem audioItem) {
+        this.activity = activity;
+        this.val$track = audioItem;
+    }
+    
+    @Override
+    public final void onTrackInfo(final TrackInfo trackInfo) {
+        this.activity.removeDialog(3);
+        Podcast_1585029692_f2da601784.access$4700(this.activity);
+        this.activity.trackInfoTitle = this.val$track.title;
+        // A null result still shows the dialog, with empty artist, album and year.
+        if (trackInfo != null) {
+            this.activity.trackInfoArtist = trackInfo.artist;
+            this.activity.trackInfoAlbum = trackInfo.album;
+            this.activity.trackInfoYear = trackInfo.year;
+        }
+        else {
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
+        }
+        // The Shoutcast field is always cleared, since a single track has none.
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.val$track.description;
+        Podcast_1585029692_f2da601784.access$4500(this.activity);
+        this.activity.showingTrackInfo = true;
+        Podcast_1585029692_f2da601784.access$4900(this.activity);
+        this.activity.showDialog(2);
+    }
+}

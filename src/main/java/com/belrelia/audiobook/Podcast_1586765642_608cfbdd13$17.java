@@ -1,0 +1,39 @@
+package com.belrelia.audiobook;
+
+/**
+ * Shows the track-info dialog with only the item's title and description, clearing the other
+ * fields.
+ */
+final class Podcast_1586765642_608cfbdd13$17
+    implements Runnable
+{
+
+    final Podcast_1586765642_608cfbdd13 podcast;
+    final AudioItem val$item;
+
+    @Override
+    public final void run()
+    {
+        podcast.removeDialog(3);
+        Podcast_1586765642_608cfbdd13.access$4700(podcast);
+        // This call runs before the fields are set, unlike in the details listener, where it runs
+        // after them.
+        Podcast_1586765642_608cfbdd13.access$4900(podcast);
+        podcast.trackInfoTitle = val$item.title;
+        podcast.trackInfoArtist = "";
+        podcast.trackInfoAlbum = "";
+        podcast.trackInfoYear = "";
+        podcast.trackInfoShoutcast = "";
+        podcast.trackInfoDescription = val$item.description;
+        Podcast_1586765642_608cfbdd13.access$4500(podcast);
+        podcast.showingTrackInfo = true;
+        podcast.showDialog(2);
+    }
+
+    Podcast_1586765642_608cfbdd13$17(Podcast_1586765642_608cfbdd13 podcast1, AudioItem audioitem)
+    {
+        super();
+        podcast = podcast1;
+        val$item = audioitem;
+    }
+}

@@ -1,0 +1,43 @@
+package com.belrelia.audiobook;
+
+final class Podcast_1586765919_2bd9d47685$16
+    implements TrackInfoCallback
+{
+	final  Podcast_1586765919_2bd9d47685 outer;
+	final  AudioItem item;
+
+	Podcast_1586765919_2bd9d47685$16( Podcast_1586765919_2bd9d47685 activity, AudioItem audioItem )
+	{
+		this.outer = activity;
+		this.item = audioItem;
+	}
+
+	@Override
+	public final void onTrackInfoReceived(TrackInfo info)
+	{
+		// Closes dialog 3 before showing the track info in dialog 2.
+		outer.removeDialog( 3 );
+		Podcast_1586765919_2bd9d47685.access$4700( outer );
+		outer.trackInfoTitle = item.title;
+		// With no info the fields are set to empty strings instead of null so later display code
+		// never sees stale values from an earlier track.
+		if (info != null) {
+			outer.trackInfoArtist = info.artist;
+			outer.trackInfoAlbum = info.album;
+			outer.trackInfoYear = info.year;
+		} else {
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
+		}
+		outer.trackInfoShoutcast = "";
+		// Title and description always come from the audio item, not from the received info.
+		outer.trackInfoDescription = item.description;
+		Podcast_1586765919_2bd9d47685.access$4500( outer );
+		// Set before showing dialog 2 so the dialog sees that track info is being shown.
+		outer.showingTrackInfo = true;
+		Podcast_1586765919_2bd9d47685.access$4900( outer );
+		outer.showDialog( 2 );
+	}
+
+}

@@ -1,0 +1,25 @@
+package com.belrelia.audiobook;
+
+final class Podcast_1586766333_7159bfa752$15 implements TrackInfoDownloader.DownloadListener {
+   Podcast_1586766333_7159bfa752$15(Podcast_1586766333_7159bfa752 outer, AudioItem item) {
+      this.outer = outer;
+      this.item = item;
+   }
+
+   @Override
+   public final void onTrackInfoLoaded(TrackInfo2 info) {
+      Podcast_1586766333_7159bfa752.access$2700(this.outer, this.item, info);
+   }
+
+   @Override
+   public final void onError(String html, int errorCode) {
+      // Only error codes -3 and -1 record the HTML; other error codes are ignored.
+      if (errorCode == -3 || errorCode == -1) {
+         this.outer.lastBadHtml = html;
+      }
+
+   }
+
+   final Podcast_1586766333_7159bfa752 outer;
+   final AudioItem item;
+}

@@ -1,0 +1,37 @@
+package com.belrelia.audiobook;
+
+final class Podcast_1586766515_ccf5f2b3c1$16 implements TrackInfoCallback {
+	
+	final Podcast_1586766515_ccf5f2b3c1 podcast;
+	final AudioItem item;
+	Podcast_1586766515_ccf5f2b3c1$16(Podcast_1586766515_ccf5f2b3c1 podcast2, AudioItem item2) {
+		podcast = podcast2;
+		item = item2;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo info) {
+		podcast.removeDialog(3);
+		Podcast_1586766515_ccf5f2b3c1.access$4700(podcast);
+		podcast.trackInfoTitle = item.title;
+		if (info != null) {
+			podcast.trackInfoArtist = info.artist;
+			podcast.trackInfoAlbum = info.album;
+			podcast.trackInfoYear = info.year;
+		} else {
+			// With no info, empty strings replace the last track's values so they are not shown
+			// again.
+			podcast.trackInfoArtist = "";
+			podcast.trackInfoAlbum = "";
+			podcast.trackInfoYear = "";
+		}
+		podcast.trackInfoShoutcast = "";
+		podcast.trackInfoDescription = item.description;
+		Podcast_1586766515_ccf5f2b3c1.access$4500(podcast);
+		podcast.trackInfoShowing = true;
+		Podcast_1586766515_ccf5f2b3c1.access$4900(podcast);
+		// The fields must be set before dialog 2 is shown, since it is built from them.
+		podcast.showDialog(2);
+	}
+
+}

@@ -1,0 +1,34 @@
+package com.belrelia.audiobook;
+
+/**
+ * Listener for a track info download. Successful results are shown through the outer screen, and
+ * some failures keep their page for later use.
+ */
+final class Podcast_1586766605_7c3fba2316$15 implements RemoteInfoTask.DownloadListener {
+
+    final AudioItem item;
+    final Podcast_1586766605_7c3fba2316 this$0;
+
+    Podcast_1586766605_7c3fba2316$15(Podcast_1586766605_7c3fba2316 this$0, AudioItem item) {
+        super();
+        
+        this.this$0 = this$0;
+        this.item = item;
+    }
+
+    @Override
+    public final void onDownloaded(TrackInfo2 info) {
+        Podcast_1586766605_7c3fba2316.showTrackInfo(this$0, item, info);
+    }
+
+    @Override
+    public final void onError(String html, int errorCode) {
+        // Keep the HTML for these two error codes
+        if (errorCode == -3 || errorCode == -1) {
+            // Only error codes -3 and -1 replace the stored page; other errors leave the previous
+            // value as it was.
+            this$0.lastBadHtml = html;
+        }
+    }
+
+}

@@ -1,0 +1,375 @@
+package com.belrelia.audiobook;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * Runs LOAD, EXPAND and SAVE one at a time on the IntentService worker thread, reports each
+ * outcome as a local broadcast, and records its status in shared preferences so other components
+ * can read it without binding.
+ */
+public class Podcast_1586766605_7c3fba2316_PlaylistManager extends IntentService {
+    private static final String ACTION_CANCEL = "com.belrelia.audiobook.Podcast_1586766605_7c3fba2316.PlaylistManager.action.CANCEL";
+    private static final String ACTION_EXPAND = "com.belrelia.audiobook.Podcast_1586766605_7c3fba2316.PlaylistManager.action.EXPAND";
+    private static final String ACTION_LOAD = "com.belrelia.audiobook.Podcast_1586766605_7c3fba2316.PlaylistManager.action.LOAD";
+    private static final String ACTION_SAVE = "com.belrelia.audiobook.Podcast_1586766605_7c3fba2316.PlaylistManager.action.SAVE";
+    private static final String BROADCAST_ERROR = "com.belrelia.audiobook.Podcast_1586766605_7c3fba2316.PlaylistManager.broadcast.ERROR";
+    private static final String BROADCAST_PLAYLIST_EXPANDED = "com.belrelia.audiobook.Podcast_1586766605_7c3fba2316.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+    private static final String BROADCAST_PLAYLIST_LOADED = "com.belrelia.audiobook.Podcast_1586766605_7c3fba2316.PlaylistManager.broadcast.PLAYLIST_LOADED";
+    private static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.belrelia.audiobook.Podcast_1586766605_7c3fba2316.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+    private static final String BROADCAST_PLAYLIST_SAVED = "com.belrelia.audiobook.Podcast_1586766605_7c3fba2316.PlaylistManager.broadcast.PLAYLIST_SAVED";
+    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.belrelia.audiobook.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    private static final String EXTRA_FILENAME = "com.belrelia.audiobook.PlaylistManager.extra.FILENAME";
+    private static final String EXTRA_FILES_RES_ID = "com.belrelia.audiobook.PlaylistManager.extra.FILES_RES_ID";
+    private static final String EXTRA_MAX_AGE_MILLISECS = "com.belrelia.audiobook.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    private static final String EXTRA_PLAYLIST_ID = "com.belrelia.audiobook.PlaylistManager.extra.PLAYLIST_ID";
+    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.belrelia.audiobook.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    private static final String EXTRA_STATUS = "com.belrelia.audiobook.PlaylistManager.extra.STATUS";
+    private static final String EXTRA_TITLES_RES_ID = "com.belrelia.audiobook.PlaylistManager.extra.TITLES_RES_ID";
+    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.belrelia.audiobook.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    private static final String PREFERENCES_NAME = "com.belrelia.audiobook.Podcast_1586766605_7c3fba2316.PlaylistManager";
+    /**
+     * Static so the playlist outlives this service instance; it is replaced only after a
+     * successful load or expand broadcast, or through setCurrentPlaylist.
+     */
+    private static Playlist currentPlaylist;
+    /**
+     * Volatile because onStartCommand sets these on the main thread while onHandleIntent reads
+     * them on the worker thread.
+     */
+    private volatile boolean cancelled;
+    private LocalBroadcastManager mgr;
+    private volatile Playlist.PlaylistLoader playlistLoader;
+    private volatile Playlist.PlaylistExpander pmngr;
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+
+    public static String getActionPrefix() {
+        return "com.belrelia.audiobook.Podcast_1586766605_7c3fba2316.PlaylistManager.";
+    }
+
+    public Podcast_1586766605_7c3fba2316_PlaylistManager() {
+        super("Podcast_1586766605_7c3fba2316_PlaylistManager");
+    }
+
+    static Intent createLoadIntent(Context context, String cacheFilename) {
+        Intent intent = new Intent(ACTION_LOAD, null, context, Podcast_1586766605_7c3fba2316_PlaylistManager.class);
+        intent.putExtra(EXTRA_FILENAME, cacheFilename);
+        // A max age of 0 tells loadPlaylist to accept a cached file of any age.
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
+        return intent;
+    }
+
+    static PlaylistStatus getStatus(ContextWrapper wrapper) {
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
+        SharedPreferences sp = wrapper.getSharedPreferences(PREFERENCES_NAME, 0);
+        // Falls back to UNKNOWN when no status has been stored yet; valueOf throws if the stored
+        // name no longer matches a PlaylistStatus constant.
+        return (sp == null || !sp.contains("STATUS")) ? status : PlaylistStatus.valueOf(sp.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+    }
+
+    static Playlist getCurrentPlaylist() {
+        return currentPlaylist;
+    }
+
+    static void setCurrentPlaylist(Playlist currentPlaylist2) {
+        currentPlaylist = currentPlaylist2;
+    }
+
+    static boolean isExpanding(ContextWrapper wrapper) {
+        return getStatus(wrapper) == PlaylistStatus.EXPANDING;
+    }
+
+    static boolean isLoadingOrExpanding(ContextWrapper wrapper) {
+        PlaylistStatus status2 = getStatus(wrapper);
+        return status2 == PlaylistStatus.LOADING || status2 == PlaylistStatus.EXPANDING;
+    }
+
+    static boolean isSavingOrExpanding(ContextWrapper wrapper) {
+        PlaylistStatus status2 = getStatus(wrapper);
+        return status2 == PlaylistStatus.SAVING || status2 == PlaylistStatus.EXPANDING;
+    }
+
+    @Override // android.app.IntentService, android.app.Service
+    public void onCreate() {
+        super.onCreate();
+        this.mgr = LocalBroadcastManager.getInstance(this);
+    }
+
+    @Override // android.app.Service
+    public void onDestroy() {
+        // Leaves a running save alone and cancels only a loader that is started or running; the
+        // same field also holds the writer during a save.
+        if (!(this.status == PlaylistStatus.SAVING || this.playlistLoader == null || !(this.playlistLoader.isStarted() || this.playlistLoader.isRunning()))) {
+            this.playlistLoader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+        }
+        if (this.pmngr != null && (this.pmngr.isStarted() || this.pmngr.isRunning())) {
+            this.pmngr.cancel();
+        }
+        super.onDestroy();
+    }
+
+    @Override // android.app.IntentService
+    protected void onHandleIntent(Intent intent) {
+        Playlist playlist = null;
+        if (intent != null) {
+            String action = intent.getAction();
+            if (ACTION_LOAD.equals(action)) {
+                setStatus(PlaylistStatus.LOADING);
+                String filename2 = intent.getStringExtra(EXTRA_FILENAME);
+                // When the extra is missing the max age defaults to 86400000 ms, which is 24
+                // hours.
+                long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000);
+                if (filename2 == null || "".equals(filename2)) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                    broadcastError(filename2, null);
+                    return;
+                }
+                Playlist p = loadPlaylist(filename2, maxAgeMillisecs);
+                // Cancellation can come from the flag, from the loader or from the expander, so
+                // all three are checked before reporting success.
+                if (!this.cancelled && (this.playlistLoader == null || !this.playlistLoader.isCancelled())) {
+                    if (this.pmngr == null || !this.pmngr.isCancelled()) {
+                        if (p != null) {
+                            playlist = p;
+                        }
+                        if (playlist != null) {
+                            broadcastPlaylistLoaded(filename2, playlist);
+                            return;
+                        }
+                        // The read finished without a usable playlist, for example STALE or
+                        // NOT_FOUND; the status extra tells receivers which case it was.
+                        Intent localIntent = new Intent();
+                        localIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                        localIntent.addCategory("android.intent.category.DEFAULT");
+                        localIntent.putExtra(EXTRA_STATUS, this.status.name());
+                        localIntent.putExtra(EXTRA_FILENAME, filename2);
+                        this.mgr.a(localIntent);
+                        return;
+                    }
+                    setStatus(PlaylistStatus.CANCELLED_LOADING);
+                    broadcastError(filename2, null);
+                } else {
+                    setStatus(PlaylistStatus.CANCELLED_LOADING);
+                    broadcastError(filename2, null);
+                }
+            } else if (ACTION_EXPAND.equals(action)) {
+                setStatus(PlaylistStatus.EXPANDING);
+                Playlist pl = currentPlaylist;
+                if (pl != null) {
+                    String playlistId = pl.id;
+                    int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                    int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+                    int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+                    int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                    String filename3 = intent.getStringExtra(EXTRA_FILENAME);
+                    // A null filename still passes this test, but savePlaylist then rejects it and
+                    // reports ERROR_SAVING.
+                    boolean saveAfterExpanding = !"".equals(filename3) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                    if (this.cancelled) {
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        broadcastError(null, pl.id);
+                    } else if (pl != null) {
+                        Resources res = getResources();
+                        if (res != null) {
+                            this.pmngr = new Playlist.PlaylistExpander(pl.id, pl.title);
+                            if (this.pmngr != null) {
+                                // Each resource id defaults to 0 when its extra is missing, and
+                                // getStringArray throws for an id that does not exist.
+                                String[] files = res.getStringArray(filesResId);
+                                String[] titles = res.getStringArray(titlesResId);
+                                String[] descriptions = res.getStringArray(descriptionsResId);
+                                String[] trackTypes = res.getStringArray(trackTypesResId);
+                                Playlist.PlaylistExpander expander = this.pmngr;
+                                expander.compilationDate = pl.compilationDate;
+                                expander.author = pl.author;
+                                expander.description = pl.description;
+                                expander.artworkUrl = pl.artworkUrl;
+                                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                            }
+                        }
+                    }
+                    // Checked after building because cancel() can arrive from the main thread
+                    // while the expander is working.
+                    if (this.pmngr != null && this.pmngr.isCancelled()) {
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        broadcastError(null, playlistId);
+                        return;
+                    }
+                    if (playlist != null) {
+                        // The expanded playlist is broadcast before saving, so receivers see
+                        // EXPANDED before any SAVING or SAVED status.
+                        broadcastPlaylistExpanded(playlist, pl);
+                        if (saveAfterExpanding) {
+                            savePlaylist(playlist, filename3);
+                        }
+                    } else {
+                        setStatus(PlaylistStatus.ERROR_EXPANDING);
+                        broadcastError(null, playlistId);
+                    }
+                    return;
+                }
+                // Reached only when no current playlist exists, so there is no playlist id to
+                // report.
+                setStatus(PlaylistStatus.ERROR_EXPANDING);
+                broadcastError(null, null);
+            } else if (ACTION_SAVE.equals(action)) {
+                setStatus(PlaylistStatus.SAVING);
+                Playlist pl2 = currentPlaylist;
+                String filename4 = intent.getStringExtra(EXTRA_FILENAME);
+                // savePlaylist handles a null playlist or filename by reporting ERROR_SAVING.
+                savePlaylist(pl2, filename4);
+            } else if (ACTION_CANCEL.equals(action)) {
+                // cancelling is handled in onStartCommand
+            }
+        }
+    }
+
+    @Override // android.app.IntentService, android.app.Service
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        // CANCEL is handled here on the main thread because the worker thread is busy with the
+        // previous intent and would only reach this one after that intent finished.
+        if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
+            this.cancelled = true;
+            if (this.playlistLoader != null) {
+                this.playlistLoader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+            }
+            if (this.pmngr != null) {
+                this.pmngr.cancel();
+            }
+            // stopSelf triggers onDestroy, which cancels the loader and the expander a second
+            // time; both steps only set state.
+            stopSelf();
+        }
+        return super.onStartCommand(intent, flags, startId);
+    }
+
+    private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
+        Playlist p = null;
+        this.playlistLoader = new Playlist.PlaylistLoader();
+        if (this.playlistLoader != null) {
+            try {
+                // The time is taken before the read, so a slow read does not make the file look
+                // older than it is.
+                long now = System.currentTimeMillis();
+                this.playlistLoader.read(this, filename);
+                if (!this.playlistLoader.isCancelled() && !this.playlistLoader.isFailed()) {
+                    long age = now - this.playlistLoader.timestamp;
+                    // a non-positive max age accepts a cached playlist of any age
+                    if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
+                        p = this.playlistLoader.toPlaylist(this);
+                        setStatus(PlaylistStatus.FRESH);
+                        AudioService.onPlaylistLoaded(p);
+                    } else {
+                        setStatus(PlaylistStatus.STALE);
+                    }
+                }
+            } catch (FileNotFoundException e) {
+                setStatus(PlaylistStatus.NOT_FOUND);
+            } catch (IOException e2) {
+                e2.printStackTrace();
+                setStatus(PlaylistStatus.ERROR_LOADING);
+            }
+        }
+        return p;
+    }
+
+    private void savePlaylist(Playlist playlist, String filename) {
+        if (playlist != null && filename != null && !"".equals(filename)) {
+            setStatus(PlaylistStatus.SAVING);
+            // Replaces the loader field, so a later cancel or onDestroy acts on this writer.
+            this.playlistLoader = new Playlist.PlaylistLoader(playlist);
+            if (this.playlistLoader == null) {
+                return;
+            }
+            try {
+                this.playlistLoader.write(this, filename);
+                setStatus(PlaylistStatus.SAVED);
+                broadcastPlaylistSaved(filename);
+                return;
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+        // Reached on a null playlist, a null or empty filename, or an IOException during the
+        // write.
+        setStatus(PlaylistStatus.ERROR_SAVING);
+        broadcastError(filename, null);
+    }
+
+    private void broadcastPlaylistLoaded(String filename, Playlist playlist) {
+        if (playlist != null) {
+            Intent localIntent = new Intent();
+            localIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+            localIntent.addCategory("android.intent.category.DEFAULT");
+            // The static playlist is set before the broadcast goes out, so receivers calling
+            // getCurrentPlaylist see the new one.
+            currentPlaylist = playlist;
+            localIntent.putExtra(EXTRA_FILENAME, filename);
+            localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+            this.mgr.a(localIntent);
+        }
+    }
+
+    private void broadcastPlaylistExpanded(Playlist playlist, Playlist original) {
+        // AudioService is passed the playlist as it was before expansion, not the expanded result.
+        setStatus(PlaylistStatus.EXPANDED);
+        AudioService.onPlaylistExpanded(original);
+        if (playlist != null) {
+            Intent localIntent = new Intent();
+            localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+            localIntent.addCategory("android.intent.category.DEFAULT");
+            currentPlaylist = playlist;
+            localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+            this.mgr.a(localIntent);
+        }
+    }
+
+    private void broadcastPlaylistSaved(String filename) {
+        Intent localIntent = new Intent();
+        localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
+        localIntent.addCategory("android.intent.category.DEFAULT");
+        localIntent.putExtra(EXTRA_FILENAME, filename);
+        this.mgr.a(localIntent);
+    }
+
+    private void broadcastError(String filename, String playlistId) {
+        Intent localIntent = new Intent();
+        localIntent.setAction(BROADCAST_ERROR);
+        localIntent.addCategory("android.intent.category.DEFAULT");
+        localIntent.putExtra(EXTRA_STATUS, this.status.name());
+        if (filename != null) {
+            localIntent.putExtra(EXTRA_FILENAME, filename);
+        }
+        if (playlistId != null) {
+            localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+        }
+        this.mgr.a(localIntent);
+    }
+
+    private void setStatus(PlaylistStatus s) {
+        this.status = s;
+        putStatus("STATUS", s);
+    }
+
+    // The status is persisted so other components can query it via getStatus().
+    private void putStatus(String key, PlaylistStatus value) {
+        SharedPreferences p = getSharedPreferences(PREFERENCES_NAME, 0);
+        if (p != null) {
+            SharedPreferences.Editor ed = p.edit();
+            if (ed != null) {
+                ed.putString(key, value.name());
+                // commit writes synchronously, so a getStatus call from another component sees the
+                // new value as soon as this returns.
+                ed.commit();
+            }
+        }
+    }
+}

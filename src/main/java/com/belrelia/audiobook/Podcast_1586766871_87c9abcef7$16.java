@@ -1,0 +1,46 @@
+package com.belrelia.audiobook;
+
+/**
+ * Callback that fills the podcast's track-info fields from the loaded info, falling back to empty
+ * strings when ti is null, then shows dialog 2.
+ */
+final class Podcast_1586766871_87c9abcef7$16 implements TrackInfoCallback
+{
+	final Podcast_1586766871_87c9abcef7 podcast;
+	final AudioItem item;
+
+    Podcast_1586766871_87c9abcef7$16(Podcast_1586766871_87c9abcef7 _pcl, AudioItem _item)
+    {
+    	podcast = _pcl;
+    	item = _item;
+    }
+
+    @Override
+    public final void onInfoLoaded(TrackInfo ti)
+    {
+        // Dialog 3 is closed before the fields are reset, and the view is updated before dialog 2
+        // is shown.
+        podcast.removeDialog(3);
+        podcast.resetTrackInfo();
+        podcast.trackInfoTitle = item.title;
+        // A null ti means no track details were found; the item's own title and description are
+        // still shown.
+        if(ti != null)
+        {
+            podcast.trackInfoArtist = ti.artist;
+            podcast.trackInfoAlbum = ti.album;
+            podcast.trackInfoYear = ti.year;
+        } else
+        {
+            podcast.trackInfoArtist = "";
+            podcast.trackInfoAlbum = "";
+            podcast.trackInfoYear = "";
+        }
+        podcast.trackInfoShoutcast = "";
+        podcast.trackInfoDescription = item.description;
+        podcast.prepareTrackInfo();
+        podcast.showingTrackInfo = true;
+        podcast.updateTrackInfoView();
+        podcast.showDialog(2);
+    }
+}

@@ -1,0 +1,36 @@
+package com.belrelia.audiobook;
+
+/**
+ * Shows dialog 2 with only the item's title and description, clearing the artist, album, year and
+ * shoutcast fields.
+ */
+final class Podcast_1586766871_87c9abcef7$17 implements Runnable
+{
+	final Podcast_1586766871_87c9abcef7 podcast;
+	final AudioItem item;
+
+    Podcast_1586766871_87c9abcef7$17(Podcast_1586766871_87c9abcef7 _pcl, AudioItem _item)
+    {
+    	podcast = _pcl;
+    	item = _item;
+    }
+
+    @Override
+    public final void run()
+    {
+        podcast.removeDialog(3);
+        podcast.resetTrackInfo();
+        // The view is refreshed right after the reset, before the new fields are set; this differs
+        // from the order in $16.
+        podcast.updateTrackInfoView();
+        podcast.trackInfoTitle = item.title;
+        podcast.trackInfoArtist = "";
+        podcast.trackInfoAlbum = "";
+        podcast.trackInfoYear = "";
+        podcast.trackInfoShoutcast = "";
+        podcast.trackInfoDescription = item.description;
+        podcast.prepareTrackInfo();
+        podcast.showingTrackInfo = true;
+        podcast.showDialog(2);
+    }
+}

@@ -1,0 +1,25 @@
+package com.belrelia.audiobook;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows a toast when track info could not be obtained.
+ */
+final class Podcast_1586766871_87c9abcef7$18
+    implements Runnable
+{
+	final Podcast_1586766871_87c9abcef7 podcast;
+
+    Podcast_1586766871_87c9abcef7$18(Podcast_1586766871_87c9abcef7 _pcl)
+    {
+    	podcast = _pcl;
+    }
+
+    @Override
+    public final void run()
+    {
+        podcast.removeDialog(3);
+        // The value 1 is the length argument, equal to Toast.LENGTH_LONG.
+        Toast.makeText(podcast, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,43 @@
+package com.belrelia.audiobook;
+
+/**
+ * On a track info result, replaces progress dialog 3 with info dialog 2. A null result leaves the
+ * artist, album and year blank.
+ */
+final class Podcast_1586767175_1aa7c4cc60$16 implements TrackInfoCallback {
+
+	final AudioItem item;
+
+	final Podcast_1586767175_1aa7c4cc60 outer;
+
+	Podcast_1586767175_1aa7c4cc60$16(Podcast_1586767175_1aa7c4cc60 activity,
+			AudioItem item) {
+		outer = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		this.outer.removeDialog(3);
+		this.outer.setShowingTrackInfo();
+		this.outer.trackInfoTitle = this.item.title;
+		if (trackInfo != null) {
+			this.outer.trackInfoArtist = trackInfo.artist;
+			this.outer.trackInfoAlbum = trackInfo.album;
+			this.outer.trackInfoYear = trackInfo.year;
+		} else {
+			this.outer.trackInfoArtist = "";
+			this.outer.trackInfoAlbum = "";
+			this.outer.trackInfoYear = "";
+		}
+		// The shoutcast field is always cleared, because these items have none.
+		this.outer.trackInfoShoutcast = "";
+		this.outer.trackInfoDescription = this.item.description;
+		this.outer.updateTrackInfoHmsProgress();
+		this.outer.showingTrackInfo = true;
+		// The progress update is stopped before dialog 2 is shown, so it does not keep running
+		// behind it.
+		this.outer.stopTrackInfoProgressUpdate();
+		this.outer.showDialog(2);
+	}
+}

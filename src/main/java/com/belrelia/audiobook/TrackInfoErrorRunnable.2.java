@@ -1,0 +1,25 @@
+package com.belrelia.audiobook;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows a long toast, since Toast duration 1 is LENGTH_LONG.
+ */
+final class TrackInfoErrorRunnable
+	implements Runnable
+{
+	final Podcast_1586761215_c0300433cc outer;
+
+	TrackInfoErrorRunnable(Podcast_1586761215_c0300433cc podcast_1586761215_c0300433cc)
+	{
+		super();
+		outer = podcast_1586761215_c0300433cc;
+	}
+
+	@Override
+	public final void run()
+	{
+		outer.removeDialog(3);
+		Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+	}
+}

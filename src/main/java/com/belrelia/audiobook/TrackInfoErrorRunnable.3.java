@@ -1,0 +1,19 @@
+package com.belrelia.audiobook;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorRunnable implements Runnable {
+    private final Podcast_1586766737_153f278cb0 outer;
+
+    TrackInfoErrorRunnable(Podcast_1586766737_153f278cb0 outer) {
+        this.outer = outer;
+    }
+
+    @Override
+    public final void run() {
+        this.outer.removeDialog(3);
+        // The duration value 1 is Toast.LENGTH_LONG; dialog 3 is removed first so no other dialog
+        // stays open behind the message.
+        Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,18 @@
+package com.belrelia.audiobook;
+
+import android.widget.Toast;
+
+final class TrackInfoFailedRunnable implements Runnable {
+    final Podcast_1586765073_e13f9134e7 activity;
+
+    TrackInfoFailedRunnable(Podcast_1586765073_e13f9134e7 activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+        this.activity.removeDialog(3);
+        // Passing 1 as the duration means Toast.LENGTH_LONG.
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,46 @@
+package com.belrelia.audiobook;
+
+/**
+ * Fills the activity's track-info fields for one item once the lookup ends, then swaps dialog 3
+ * for dialog 2.
+ */
+final class TrackInfoLoadCallback implements TrackInfoCallback
+{
+	final Podcast_1586761215_c0300433cc outer;
+	final AudioItem item;
+
+	TrackInfoLoadCallback(Podcast_1586761215_c0300433cc podcast_1586761215_c0300433cc, AudioItem audioitem)
+	{
+		super();
+		outer = podcast_1586761215_c0300433cc;
+		item = audioitem;
+	}
+
+	@Override
+	public final void onResult(TrackInfo trackinfo)
+	{
+		outer.removeDialog(3);
+		Podcast_1586761215_c0300433cc.access$4700(outer);
+		outer.trackInfoTitle = item.title;
+		// A null result leaves artist, album and year empty instead of null, but the title and
+		// description still come from the item.
+		if (trackinfo != null)
+		{
+			outer.trackInfoArtist = trackinfo.artist;
+			outer.trackInfoAlbum = trackinfo.album;
+			outer.trackInfoYear = trackinfo.year;
+		}
+		else
+		{
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
+		}
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		Podcast_1586761215_c0300433cc.access$4500(outer);
+		outer.showingTrackInfo = true;
+		Podcast_1586761215_c0300433cc.access$4900(outer);
+		outer.showDialog(2);
+	}
+}

@@ -1,0 +1,48 @@
+package com.belrelia.audiobook;
+
+/**
+* Fills in the track info fields from the loaded track info
+* and shows the track info dialog.
+*/
+final class TrackInfoLoadedCallback
+    implements TrackInfoCallback {
+
+   final Podcast_1586766228_0fd09c17d9 podcast;
+   final AudioItem item;
+
+   TrackInfoLoadedCallback(Podcast_1586766228_0fd09c17d9 paramPodcast, AudioItem paramAudioItem) {
+      podcast = paramPodcast;
+      item = paramAudioItem;
+   }
+
+   @Override
+   public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+      // Dialog 3 is removed before dialog 2 is shown, and the old fields are cleared first so
+      // nothing from an earlier track remains.
+      podcast.removeDialog(3);
+      podcast.clearTrackInfo();
+      podcast.trackInfoTitle = item.title;
+
+      // With no track info, the artist, album and year are set to empty strings rather than left
+      // null.
+      if (trackInfo != null) {
+         podcast.trackInfoArtist = trackInfo.artist;
+         podcast.trackInfoAlbum = trackInfo.album;
+         podcast.trackInfoYear = trackInfo.year;
+      }
+      else {
+         podcast.trackInfoArtist = "";
+         podcast.trackInfoAlbum = "";
+         podcast.trackInfoYear = "";
+      }
+
+      // The shoutcast field is always blanked here, whether or not track info was found.
+      podcast.trackInfoShoutcast = "";
+      podcast.trackInfoDescription = item.description;
+      podcast.refreshTrackInfoView();
+      // The flag is set before the dialog is updated and shown.
+      podcast.showingTrackInfo = true;
+      podcast.updateTrackInfoDialog();
+      podcast.showDialog(2);
+   }
+}
