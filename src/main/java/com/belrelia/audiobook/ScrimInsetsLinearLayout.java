@@ -83,7 +83,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         // Copied because the Rect passed in may be reused after this call returns.
         this.insets = new Rect(insets);
         setWillNotDraw(scrim == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         // Returning true consumes the insets, so the children are not also padded for them.
         return true; // consume insets
     }

@@ -1,0 +1,60 @@
+package com.belrelia.audiobook;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Starts the program as the device would: the launcher activity of the manifest, then, with
+ * -Dtap=N, the screen of its N-th row. Prints what each screen shows.
+ * Run: mvn -q test -Dtest=Start [-Dtap=0]
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Start {
+
+  @Test
+  public void start() throws Exception {
+    Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+        .setPackage(RuntimeEnvironment.getApplication().getPackageName());
+    String name = RuntimeEnvironment.getApplication().getPackageManager()
+        .resolveActivity(main, 0).activityInfo.name;
+    Activity screen = Robolectric.buildActivity(
+        Class.forName(name).asSubclass(Activity.class), main).setup().get();
+    print(screen);
+    String tap = System.getProperty("tap");
+    if (tap != null) {
+      ViewGroup list = (ViewGroup) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
+      list.getChildAt(Integer.parseInt(tap)).performClick();
+      Intent next = shadowOf(screen).getNextStartedActivity();
+      screen = Robolectric.buildActivity(
+          Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+      shadowOf(Looper.getMainLooper()).idle();
+      print(screen);
+    }
+  }
+
+  private static void print(Activity screen) {
+    System.out.println("== " + screen.getTitle() + " (" + screen.getClass().getSimpleName() + ")");
+    print(screen.getWindow().getDecorView());
+  }
+
+  private static void print(View view) {
+    if (view.getVisibility() != View.VISIBLE) return;
+    if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+      System.out.println("  " + ((TextView) view).getText());
+    }
+    if (view instanceof ViewGroup) {
+      for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) print(((ViewGroup) view).getChildAt(i));
+    }
+  }
+}
