@@ -30,6 +30,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -781,12 +782,12 @@ public class Podcast_1586752285_ccdc759ec8 extends AndromoActivity
 	{
 		// Both buttons share one listener. It tells them apart by the 'which' argument and treats
 		// anything but positive as cancel.
-		new android.support.v7.app.c.a_2(this)
-				.b(message)
-				.a(onOkListener)
-				.b(onOkListener)
-				.a(onCancelListener)
-				.b()
+		new AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, onOkListener)
+				.setNegativeButton(android.R.string.cancel, onOkListener)
+				.setOnCancelListener(onCancelListener)
+				.create()
 				.show();
 	}
 
@@ -1331,10 +1332,9 @@ public class Podcast_1586752285_ccdc759ec8 extends AndromoActivity
 
 			// The dialog's buttons and cancel both clear showingTrackInfo, so it is not reopened
 			// after recreation.
-			dlg = new android.support.v7.app.c.a_2(this)
-				.a()
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener()
+			dlg = new AlertDialog.Builder(this)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(@NonNull DialogInterface dialog, int which)
@@ -1342,7 +1342,7 @@ public class Podcast_1586752285_ccdc759ec8 extends AndromoActivity
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener()
+				.setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public void onCancel(@NonNull DialogInterface dialog)
@@ -1350,7 +1350,7 @@ public class Podcast_1586752285_ccdc759ec8 extends AndromoActivity
 						showingTrackInfo = false;
 					}
 				})
-				.b();
+				.create();
 			break;
 
 		case STATUS_PROGRESS_DIALOG_ID:
