@@ -13,7 +13,7 @@ final class Podcast_1586752285_ccdc759ec8$16 implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onInfo(TrackInfo info) {
+	public final void onTrackInfo(TrackInfo info) {
 		owner.removeDialog(3);
 		Podcast_1586752285_ccdc759ec8.access$4700(owner);
 		owner.trackInfoTitle       = track.title;

@@ -119,7 +119,7 @@ public class Podcast_1586752285_ccdc759ec8 extends AndromoActivity
 					// scaling is done here.
 					progressBar.setProgress(seekPos);
 
-					String strTime = TimeFormatter.format(seekPos);
+					String strTime = TimeFormatter.formatTime(seekPos);
 
 					if (currentTimeView == null)
 					{
@@ -451,7 +451,7 @@ public class Podcast_1586752285_ccdc759ec8 extends AndromoActivity
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -539,7 +539,7 @@ public class Podcast_1586752285_ccdc759ec8 extends AndromoActivity
 		// The nested load intent lets the audio service reload this playlist from its file when it
 		// does not hold it in memory.
 		intent.putExtra("com.belrelia.audiobook.extra.PLAYLIST_LOAD_INTENT",
-				PendingIntent.getService(context, IdGenerator.nextId(), loadIntent, 0));
+				PendingIntent.getService(context, IdGenerator.next(), loadIntent, 0));
 
 		return intent;
 	}
@@ -1308,7 +1308,7 @@ public class Podcast_1586752285_ccdc759ec8 extends AndromoActivity
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
 
-		AdLoader.loadBanner(this, adLayout);
+		AdLoader.loadAd(this, adLayout);
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -1946,7 +1946,7 @@ public class Podcast_1586752285_ccdc759ec8 extends AndromoActivity
 
 		if (playlistExpandable)
 		{
-			AdLoader.onActivityRestart();
+			AdLoader.reset();
 
 			PlaylistStatus pmStatus = Podcast_1586752285_ccdc759ec8_PlaylistManager.getStatus(this);
 
@@ -2215,7 +2215,7 @@ public class Podcast_1586752285_ccdc759ec8 extends AndromoActivity
 		ActivityLauncher launcher = new ActivityLauncher(this, intent);
 		// The launch goes through the ad loader, which may show an interstitial before starting
 		// the episode screen.
-		AdLoader.launchWithAd(this, launcher);
+		AdLoader.showInterstitial(this, launcher);
 	}
 
 	/**
@@ -2505,7 +2505,7 @@ public class Podcast_1586752285_ccdc759ec8 extends AndromoActivity
 
 					// A unique request code keeps this PendingIntent from replacing another
 					// track's play intent.
-					requestCode = IdGenerator.nextId();
+					requestCode = IdGenerator.next();
 
 					intentPlay = createPlayPendingIntent(this, playlist, position,
 							selectedItem.title, requestCode);
@@ -2932,8 +2932,8 @@ public class Podcast_1586752285_ccdc759ec8 extends AndromoActivity
 							trackInfoTitle = item.title;
 						}
 
-						// A nonzero serverStatus is reported as online.
-						String padString = getString(trackInfo.serverStatus != 0 ?
+						// A nonzero status is reported as online.
+						String padString = getString(trackInfo.status != 0 ?
 								R.string.metadata_status_online : R.string.metadata_status_offline);
 						padString += systemLineSeparator;
 
@@ -3410,7 +3410,7 @@ public class Podcast_1586752285_ccdc759ec8 extends AndromoActivity
 
 						String strTime;
 
-						strTime = TimeFormatter.format(seekPos);
+						strTime = TimeFormatter.formatTime(seekPos);
 
 						if (currentTimeView == null)
 						{

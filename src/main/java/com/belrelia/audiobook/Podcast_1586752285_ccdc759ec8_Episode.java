@@ -155,9 +155,9 @@ public class Podcast_1586752285_ccdc759ec8_Episode extends AndromoActivity
 		// -1 means no text color was supplied, so fall back to the toolbar theme
 		if (textColor == -1)
 		{
-			int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
-				tintColor = ThemeUtils.getTextColor(ThemeUtils.getThemeAttributes(this, toolbarTheme));
+				tintColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 		}
 		else
 			tintColor = textColor;
@@ -245,7 +245,7 @@ public class Podcast_1586752285_ccdc759ec8_Episode extends AndromoActivity
 
 
 		if (pageId == -1)
-			pageId = AppUtils.getPageId(this, "com.belrelia.audiobook.Podcast_1586752285_ccdc759ec8");
+			pageId = AppUtils.getActivityId(this, "com.belrelia.audiobook.Podcast_1586752285_ccdc759ec8");
 
 		// The restored track is loaded here only if a playlist already exists; onStart otherwise
 		// loads it once the playlist is fetched.
@@ -275,7 +275,7 @@ public class Podcast_1586752285_ccdc759ec8_Episode extends AndromoActivity
 			}
 		}
 
-		AdLoader.loadBannerAd(this,
+		AdLoader.loadAd(this,
 			(LinearLayout) findViewById(R.id.contentAdLayout));
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -426,7 +426,7 @@ public class Podcast_1586752285_ccdc759ec8_Episode extends AndromoActivity
 					AudioItem currentItem = playlist.getItem(trackIndex);
 					if (currentItem != null)
 					{
-						int intentRequestCode = IdGenerator.nextId();
+						int intentRequestCode = IdGenerator.next();
 						PendingIntent pendingIntent = Podcast_1586752285_ccdc759ec8.createPlayPendingIntent(
 							this, playlist, trackIndex, currentItem.title, intentRequestCode);
 
@@ -550,7 +550,7 @@ public class Podcast_1586752285_ccdc759ec8_Episode extends AndromoActivity
 				loadTrack(trackIndex);
 		}
 
-		playMode = PodcastPreferences.getPlayMode(this);
+		playMode = PodcastPreferences.getPlayerType(this);
 
 		// Both flags are checked so a bind already in progress is not started twice before its
 		// callback arrives.
@@ -709,7 +709,7 @@ public class Podcast_1586752285_ccdc759ec8_Episode extends AndromoActivity
 	{
 		super.onDelayedAdLoad();
 
-		AdLoader.loadBannerAd(this,
+		AdLoader.loadAd(this,
 			(LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
@@ -1104,7 +1104,7 @@ public class Podcast_1586752285_ccdc759ec8_Episode extends AndromoActivity
 		// max of 90000.
 		if (contentItem.duration > 0)
 		{
-			setTotalTime(TimeFormatter.formatDuration(contentItem.duration));
+			setTotalTime(TimeFormatter.formatSeconds(contentItem.duration));
 			if (getSeekBar() != null)
 				seekBar.setMax(contentItem.duration * 1000);
 		}
@@ -1114,7 +1114,7 @@ public class Podcast_1586752285_ccdc759ec8_Episode extends AndromoActivity
 		syncPlayerState();
 
 		getActivityTitleForAnalytics();
-		new StringBuilder("Podcast (").append(AppUtils.getPageName(this, pageId)).append(")");
+		new StringBuilder("Podcast (").append(AppUtils.getActivityName(this, pageId)).append(")");
 	}
 
 	private void startPlayback(PlayerType playerType)
@@ -1325,7 +1325,7 @@ public class Podcast_1586752285_ccdc759ec8_Episode extends AndromoActivity
 		if (position > 0 && getSeekBar() != null)
 		{
 			seekBar.setProgress(position);
-			setCurrentTime(TimeFormatter.formatPosition(position));
+			setCurrentTime(TimeFormatter.formatTime(position));
 		}
 	}
 
@@ -1632,7 +1632,7 @@ public class Podcast_1586752285_ccdc759ec8_Episode extends AndromoActivity
 			if (progress > 0)
 			{
 				seekBar.setProgress(progress);
-				time = TimeFormatter.formatPosition(progress);
+				time = TimeFormatter.formatTime(progress);
 			}
 			else
 				seekBar.setProgress(0);
@@ -1642,7 +1642,7 @@ public class Podcast_1586752285_ccdc759ec8_Episode extends AndromoActivity
 			time = "0:00";
 			progress = audioService.getDuration();
 			if (progress > 0)
-				time = TimeFormatter.formatPosition(progress);
+				time = TimeFormatter.formatTime(progress);
 
 			setTotalTime(time);
 
@@ -1664,7 +1664,7 @@ public class Podcast_1586752285_ccdc759ec8_Episode extends AndromoActivity
 				if (progress > 0)
 				{
 					seekBar.setProgress(progress);
-					time = TimeFormatter.formatPosition(progress);
+					time = TimeFormatter.formatTime(progress);
 				}
 				else
 					seekBar.setProgress(0);
@@ -1706,7 +1706,7 @@ public class Podcast_1586752285_ccdc759ec8_Episode extends AndromoActivity
 					if (currentService && audioService.currentTrack == trackIndex)
 						audioService.seekTo(progress);
 
-					setCurrentTime(TimeFormatter.formatPosition(progress));
+					setCurrentTime(TimeFormatter.formatTime(progress));
 
 					if (audioCacheService != null)
 						audioCacheService.setSeekPosition(getCurrentUrl(), progress);
@@ -1748,7 +1748,7 @@ public class Podcast_1586752285_ccdc759ec8_Episode extends AndromoActivity
 				if (progress > 0)
 				{
 					seekBar.setProgress(progress);
-					setCurrentTime(TimeFormatter.formatPosition(progress));
+					setCurrentTime(TimeFormatter.formatTime(progress));
 				}
 				else
 				{
@@ -2175,7 +2175,7 @@ public class Podcast_1586752285_ccdc759ec8_Episode extends AndromoActivity
 						if (totalBytes > 0)
 						{
 							showStatusMessage(
-								TimeFormatter.formatByteProgress(context, progressBytes, totalBytes,
+								TimeFormatter.formatProgress(context, progressBytes, totalBytes,
 									context.getString(R.string.downloading_x_of_y_bytesize)));
 
 							// Byte counts are converted to progress units because ProgressBar
@@ -2282,7 +2282,7 @@ public class Podcast_1586752285_ccdc759ec8_Episode extends AndromoActivity
 					if (getSeekBar() != null)
 					{
 						seekBar.setProgress(progress);
-						setCurrentTime(TimeFormatter.formatPosition(progress));
+						setCurrentTime(TimeFormatter.formatTime(progress));
 					}
 					if (audioCacheService != null)
 						audioCacheService.setSeekPosition(remoteUrl, progress);
