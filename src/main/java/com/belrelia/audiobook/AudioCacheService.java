@@ -1026,13 +1026,6 @@ public class AudioCacheService extends Service implements CacheSnapshot {
             return true;
         }
 
-        // The foreground start comes before the validity checks, so when this returns early
-        // (already cached, storage unavailable, bad URI) the count has gone up with no pending URI
-        // to bring it back down.
-        startForegroundNotification(getNotificationBuilder()
-                .setContentText("")
-                .build());
-
         if (cache != null
                 && fromUri != null && fromUri.length() > 0) {
             // An entry marked as downloaded is trusted only if its file still exists. Otherwise it
@@ -1048,7 +1041,7 @@ public class AudioCacheService extends Service implements CacheSnapshot {
                 }
             }
 
-            if (StorageChecker.isAvailable()) {
+            if (StorageChecker.isExternalStorageAvailable()) {
                 cache.setStatus(fromUri, CacheItem.CacheStatus.QUEUED);
 
                 new File(cache.getDirectory()).mkdirs();
@@ -1075,6 +1068,9 @@ public class AudioCacheService extends Service implements CacheSnapshot {
                 myList.add("text/html");
                 downloadIntent.putStringArrayListExtra("com.belrelia.audiobook.extra.UNACCEPTABLE_MIME_TYPES", myList);
 
+                startForegroundNotification(getNotificationBuilder()
+                        .setContentText("")
+                        .build());
                 startService(downloadIntent);
                 // The URI is added after startService. Any DOWNLOADING broadcast also calls
                 // addPending, and the set ignores duplicates.
@@ -1141,7 +1137,7 @@ public class AudioCacheService extends Service implements CacheSnapshot {
         Intent broadcast = new Intent();
         broadcast.setAction("com.belrelia.audiobook.AudioCache.broadcast.ERROR");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtra("com.belrelia.audiobook.extra.FILE", message);
+        broadcast.putExtra("com.belrelia.audiobook.extra.ERROR_MESSAGE", message);
         localBroadcastManager.sendBroadcast(broadcast);
     }
 
@@ -1250,7 +1246,7 @@ public class AudioCacheService extends Service implements CacheSnapshot {
 
         if (cache != null
                 && fromUri != null && fromUri.length() > 0
-                && StorageChecker.isAvailable()) {
+                && StorageChecker.isExternalStorageAvailable()) {
             if (cache.isDownloaded(fromUri)) {
 
                 final String path = cache.getPath(fromUri);
