@@ -90,6 +90,7 @@ public class AudioService extends Service
 	private boolean streaming;
 	private int seekOnPrepare;
 	private boolean cacheEnabled;
+	private AudioCacheService audioCache;
 	private LocalBroadcastManager broadcaster;
 	private NotificationManager notificationManager;
 
@@ -108,6 +109,23 @@ public class AudioService extends Service
 				broadcastPosition(player.getCurrentPosition());
 				mainHandler.postDelayed(this, POSITION_INTERVAL_MILLIS);
 			}
+		}
+	};
+
+	private final ServiceConnection cacheConnection = new ServiceConnection()
+	{
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder binder)
+		{
+			// A host that runs no bound service hands over no binder
+			if (binder instanceof ServiceBinder)
+				audioCache = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name)
+		{
+			audioCache = null;
 		}
 	};
 
@@ -174,12 +192,13 @@ public class AudioService extends Service
 			channel.setShowBadge(false);
 			notificationManager.createNotificationChannel(channel);
 		}
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 	}
 
 	@Override
 	public IBinder onBind(Intent intent)
 	{
-		return null;
+		return new ServiceBinder<>(this);
 	}
 
 	@Override
@@ -214,8 +233,8 @@ public class AudioService extends Service
 	@Override
 	public void onDestroy()
 	{
-		mainHandler.removeCallbacks(positionUpdater);
-		releasePlayer();
+		stopPlayback();
+		unbindService(cacheConnection);
 		if (running == this)
 			running = null;
 		super.onDestroy();
@@ -454,6 +473,10 @@ public class AudioService extends Service
 				{
 					asset.close();
 				}
+			}
+			else if (item.isRemote() && cacheEnabled && audioCache != null && audioCache.isDownloaded(item.uri))
+			{
+				player.setDataSource(audioCache.getCachePath(item.uri));
 			}
 			else
 			{
