@@ -143,15 +143,18 @@ public class Playlist
 	}
 
 	/** The same playlist with the same tracks in the same order. */
-	public boolean isEqualTo(Playlist other)
+	public boolean isEqualTo(Object other)
 	{
 		if (other == this)
 			return true;
-		if (!isSamePlaylist(other) || other.size() != size())
+		if (!(other instanceof Playlist))
+			return false;
+		Playlist list = (Playlist) other;
+		if (!isSamePlaylist(list) || list.size() != size())
 			return false;
 		for (int i = 0; i < items.size(); i++)
 		{
-			if (!items.get(i).isSameAs(other.items.get(i)))
+			if (!items.get(i).isSameAs(list.items.get(i)))
 				return false;
 		}
 		return true;

@@ -118,6 +118,10 @@ public class AudioServiceTest {
     assertEquals(2, state.getIntExtra(EXTRA + "PLAYER_TYPE", 0));
     assertTrue(list.getItem(1).isSameAs(state.getParcelableExtra(EXTRA + "CURRENT_ITEM")));
     assertEquals("http://127.0.0.1/b.mp3", service.getNowPlayingText());
+    // In the foreground, with previous, pause, stop and next in its notification
+    assertEquals("com.belrelia.audiobook.audio.action.PAUSE", shadowOf(
+        shadowOf(service).getLastForegroundNotification().actions[1].actionIntent)
+        .getSavedIntent().getAction());
 
     send("PAUSE", -1);
     assertEquals(AudioService.PlaybackState.Paused, list.state);
@@ -148,7 +152,7 @@ public class AudioServiceTest {
     }
 
     send("STOP", -1);
-    assertTrue(service.isStopped());
+    assertTrue(service.isStopped() && shadowOf(service).isForegroundStopped());
     assertEquals(-1, service.getPosition());
   }
 
