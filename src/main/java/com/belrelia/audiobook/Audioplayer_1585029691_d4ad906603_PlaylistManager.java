@@ -16,7 +16,7 @@ import java.io.IOException;
  * time, and reports each outcome as a local broadcast. The last status is also written to shared
  * preferences so other components can query it without binding.
  */
-public class PlaylistManager extends IntentService {
+public class Audioplayer_1585029691_d4ad906603_PlaylistManager extends IntentService {
 	private static final String ACTION_PREFIX = "com.belrelia.audiobook.Audioplayer_1585029691_d4ad906603.PlaylistManager";
 	private static final String PREF_PREFIX = "com.belrelia.audiobook.Audioplayer_1585029691_d4ad906603.PlaylistManager";
 
@@ -58,12 +58,12 @@ public class PlaylistManager extends IntentService {
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private LocalBroadcastManager localBroadcastManager;
 
-	public PlaylistManager() {
+	public Audioplayer_1585029691_d4ad906603_PlaylistManager() {
 		super("Audioplayer_1585029691_d4ad906603_PlaylistManager");
 	}
 
 	static Intent createLoadIntent(final Context context, final String filename) {
-		Intent intent = new Intent(ACTION_LOAD, null, context, PlaylistManager.class);
+		Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1585029691_d4ad906603_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, filename);
 		// An age of 0 disables the freshness check in loadPlaylist, so a playlist built with this
 		// intent is accepted however old it is.

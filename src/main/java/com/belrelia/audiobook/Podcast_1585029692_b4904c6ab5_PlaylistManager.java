@@ -16,7 +16,7 @@ import java.io.IOException;
  * Runs one request at a time on a worker thread; status is mirrored into shared preferences so
  * other components can query it through the static helpers without a bound service.
  */
-public class PodcastPlaylistManager extends IntentService {
+public class Podcast_1585029692_b4904c6ab5_PlaylistManager extends IntentService {
 
 	/**
 	 * Action and preference names are built from this string, so changing it orphans any stored
@@ -46,7 +46,7 @@ public class PodcastPlaylistManager extends IntentService {
 
 	public static final String ACTION_ERROR = getActionPrefix() + "broadcast.ERROR";
 	/**
-	 * Extra from which to get the status of the {@link PodcastPlaylistManager}. This
+	 * Extra from which to get the status of the {@link Podcast_1585029692_b4904c6ab5_PlaylistManager}. This
 	 * field of the action intent is not typically set but set by the broadcast
 	 * sender. It returns the value of the current status, as a
 	 * {@link PlaylistStatus} enum, when a request of this playlist manager
@@ -105,7 +105,7 @@ public class PodcastPlaylistManager extends IntentService {
 	 * disabled.
 	 */
 	static Intent createLoadIntent(Context context, String fileName) {
-		Intent intent = new Intent(ACTION_LOAD, null, context, PodcastPlaylistManager.class);
+		Intent intent = new Intent(ACTION_LOAD, null, context, Podcast_1585029692_b4904c6ab5_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, fileName);
 		// Zero disables the age check in loadPlaylist, so this file loads however old it is.
 		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
@@ -142,7 +142,7 @@ public class PodcastPlaylistManager extends IntentService {
 		}
 	}
 	
-	public PodcastPlaylistManager() {
+	public Podcast_1585029692_b4904c6ab5_PlaylistManager() {
 		super("Podcast_1585029692_b4904c6ab5_PlaylistManager");
 	}
 

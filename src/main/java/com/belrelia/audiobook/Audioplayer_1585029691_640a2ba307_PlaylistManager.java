@@ -16,7 +16,7 @@ import java.io.IOException;
  * worker thread, mirroring each step's status into private preferences so other components can
  * poll it.
  */
-public class AudioplayerPlaylistManager extends IntentService {
+public class Audioplayer_1585029691_640a2ba307_PlaylistManager extends IntentService {
 	private static final String ACTION_LOAD = "com.belrelia.audiobook.Audioplayer_1585029691_640a2ba307.PlaylistManager.action.LOAD";
 	private static final String ACTION_SAVE = "com.belrelia.audiobook.Audioplayer_1585029691_640a2ba307.PlaylistManager.action.SAVE";
 	private static final String ACTION_EXPAND = "com.belrelia.audiobook.Audioplayer_1585029691_640a2ba307.PlaylistManager.action.EXPAND";
@@ -88,13 +88,13 @@ public class AudioplayerPlaylistManager extends IntentService {
 	// Builds a load request that ignores the age of the stored file
 	static Intent createLoadIntent(Context context, String filename)
 	{
-		Intent intent = new Intent(ACTION_LOAD, null, context, AudioplayerPlaylistManager.class);
+		Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1585029691_640a2ba307_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, filename);
 		intent.putExtra(EXTRA_MAX_AGE, 0L);
 		return intent;
 	}
 
-    public AudioplayerPlaylistManager() {
+    public Audioplayer_1585029691_640a2ba307_PlaylistManager() {
         super("Audioplayer_1585029691_640a2ba307_PlaylistManager");
     }
     

@@ -16,7 +16,7 @@ import java.io.IOException;
  * outcome as a local broadcast. The latest status is also written to shared preferences, so the
  * static helpers can read it without a reference to the service.
  */
-public class AudioplayerPlaylistManager extends IntentService {
+public class Audioplayer_1585029690_c6bebb64f0_PlaylistManager extends IntentService {
 
     /**
      * These fields are volatile because onStartCommand and onDestroy run on the main thread while
@@ -66,7 +66,7 @@ public class AudioplayerPlaylistManager extends IntentService {
         return "com.belrelia.audiobook.Audioplayer_1585029690_c6bebb64f0.PlaylistManager.";
     }
 
-    public AudioplayerPlaylistManager() {
+    public Audioplayer_1585029690_c6bebb64f0_PlaylistManager() {
         super("Audioplayer_1585029690_c6bebb64f0_PlaylistManager");
     }
 
@@ -358,7 +358,7 @@ public class AudioplayerPlaylistManager extends IntentService {
      */
     static Intent createLoadIntent(Context context, String filename) {
 
-        Intent intent = new Intent(ACTION_LOAD, null, context, AudioplayerPlaylistManager.class);
+        Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1585029690_c6bebb64f0_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         intent.putExtra(EXTRA_MAX_AGE, 0L);
 

@@ -15,7 +15,7 @@ import java.io.IOException;
  * An {@link IntentService} subclass for handling asynchronous task requests in
  * a service on a separate handler thread.
  */
-public class Audioplayer_App_PlaylistManager extends IntentService {
+public class Audioplayer_1585029691_69f15ef4ab_PlaylistManager extends IntentService {
     /**
      * Action, extra and broadcast names are built from PACKAGE and TAG, so senders and receivers
      * must use these constants rather than literal strings.
@@ -68,13 +68,13 @@ public class Audioplayer_App_PlaylistManager extends IntentService {
      */
     static Intent createLoadIntent(final Context context, final String playlistFileName) {
         final Intent intent = new Intent(ACTION_LOAD, null, context,
-                Audioplayer_App_PlaylistManager.class);
+                Audioplayer_1585029691_69f15ef4ab_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, playlistFileName);
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
-    public Audioplayer_App_PlaylistManager() {
+    public Audioplayer_1585029691_69f15ef4ab_PlaylistManager() {
         super("Audioplayer_1585029691_69f15ef4ab_PlaylistManager");
     }
 
@@ -286,7 +286,7 @@ public class Audioplayer_App_PlaylistManager extends IntentService {
                 // if the current playlist has not loaded, handle error and return
                 String originalPlaylistId = null;
                 Playlist playlist = null;
-                Playlist originalPlaylist = Audioplayer_App_PlaylistManager.currentPlaylist;
+                Playlist originalPlaylist = Audioplayer_1585029691_69f15ef4ab_PlaylistManager.currentPlaylist;
                 if (originalPlaylist != null) {
                     originalPlaylistId = originalPlaylist.id;
                     // Resource ids default to 0; getStringArray then throws
@@ -359,7 +359,7 @@ public class Audioplayer_App_PlaylistManager extends IntentService {
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
-                savePlaylist(Audioplayer_App_PlaylistManager.currentPlaylist,
+                savePlaylist(Audioplayer_1585029691_69f15ef4ab_PlaylistManager.currentPlaylist,
                         intent.getStringExtra(EXTRA_FILENAME));
             } else if (ACTION_CANCEL.equals(action)) {
                 // cancellation is handled in onStartCommand

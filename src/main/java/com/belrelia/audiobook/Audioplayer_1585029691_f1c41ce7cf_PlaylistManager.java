@@ -15,7 +15,7 @@ import java.io.IOException;
  * An {@link IntentService} subclass that handles the loading, expanding and saving of {@link Playlist}s
  * in a background thread.
  */
-public class AudioplayerPlaylistManager extends IntentService
+public class Audioplayer_1585029691_f1c41ce7cf_PlaylistManager extends IntentService
 {
 	/**
 	 * Actions and broadcasts share this prefix, so receivers must match these exact strings;
@@ -73,7 +73,7 @@ public class AudioplayerPlaylistManager extends IntentService
 
 	private static final String PREF_STATUS = "STATUS";
 
-	public AudioplayerPlaylistManager()
+	public Audioplayer_1585029691_f1c41ce7cf_PlaylistManager()
 	{
 		super("Audioplayer_1585029691_f1c41ce7cf_PlaylistManager");
 	}
@@ -394,12 +394,12 @@ public class AudioplayerPlaylistManager extends IntentService
 
 	static Playlist getCurrentPlaylist()
 	{
-		return AudioplayerPlaylistManager.currentPlaylist;
+		return Audioplayer_1585029691_f1c41ce7cf_PlaylistManager.currentPlaylist;
 	}
 
 	static void setCurrentPlaylist(Playlist currentPlaylist)
 	{
-		AudioplayerPlaylistManager.currentPlaylist = currentPlaylist;
+		Audioplayer_1585029691_f1c41ce7cf_PlaylistManager.currentPlaylist = currentPlaylist;
 	}
 
 	/**
@@ -462,7 +462,7 @@ public class AudioplayerPlaylistManager extends IntentService
 	 */
 	static Intent createLoadIntent(Context context, String filename)
 	{
-		final Intent intent = new Intent(ACTION_LOAD, null, context, AudioplayerPlaylistManager.class);
+		final Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1585029691_f1c41ce7cf_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, filename);
 		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0);
 		return intent;

@@ -11,7 +11,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
-public class AudioplayerPlaylistManager extends IntentService {
+public class Audioplayer_1585029691_eac2287eb8_PlaylistManager extends IntentService {
 
     /**
      * Static, so every instance of this service and any caller share one loaded playlist; it is
@@ -138,7 +138,7 @@ public class AudioplayerPlaylistManager extends IntentService {
     /**
      * The string names the worker thread that runs onHandleIntent.
      */
-    public AudioplayerPlaylistManager() {
+    public Audioplayer_1585029691_eac2287eb8_PlaylistManager() {
         super("Audioplayer_1585029691_eac2287eb8_PlaylistManager");
     }
 
@@ -188,7 +188,7 @@ public class AudioplayerPlaylistManager extends IntentService {
      * A max age of 0 makes loadPlaylist accept the file however old it is.
      */
     static Intent createLoadIntent(Context context, String playlistFilename) {
-        Intent loadIntent = new Intent(ACTION_LOAD, null, context, AudioplayerPlaylistManager.class);
+        Intent loadIntent = new Intent(ACTION_LOAD, null, context, Audioplayer_1585029691_eac2287eb8_PlaylistManager.class);
         loadIntent.putExtra(EXTRA_FILENAME, playlistFilename);
         loadIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
         return loadIntent;
@@ -464,7 +464,7 @@ public class AudioplayerPlaylistManager extends IntentService {
             loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
             // The static field is set before sending, so receivers can call getLoadedPlaylist as
             // soon as they get the broadcast.
-            AudioplayerPlaylistManager.loadedPlaylist = loadedPlaylist;
+            Audioplayer_1585029691_eac2287eb8_PlaylistManager.loadedPlaylist = loadedPlaylist;
             loadedIntent.putExtra(EXTRA_FILENAME, playlistFilename);
             loadedIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
             broadcastManager.a(loadedIntent);

@@ -19,7 +19,7 @@ import java.io.IOException;
  * private preferences file so other components can query the status, and reports each outcome by
  * local broadcast.
  */
-public class PlaylistManager extends IntentService {
+public class Audioplayer_1585029691_5fd8d0d366_PlaylistManager extends IntentService {
     private static final String PREFS_NAME = "com.belrelia.audiobook.Audioplayer_1585029691_5fd8d0d366.PlaylistManager.";
     private static final String SHARED_PREFS = "com.belrelia.audiobook.Audioplayer_1585029691_5fd8d0d366.PlaylistManager";
 
@@ -44,7 +44,7 @@ public class PlaylistManager extends IntentService {
      */
     static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent(ACTION_LOAD, null, context,
-                PlaylistManager.class);
+                Audioplayer_1585029691_5fd8d0d366_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
@@ -151,7 +151,7 @@ public class PlaylistManager extends IntentService {
                 status == PlaylistStatus.EXPANDING);
     }
 
-    public PlaylistManager() {
+    public Audioplayer_1585029691_5fd8d0d366_PlaylistManager() {
         super("Audioplayer_1585029691_5fd8d0d366_PlaylistManager");
     }
 

@@ -17,7 +17,7 @@ import java.io.IOException;
  * with the {@link AudioService} regarding the results of these
  * operations.
  */
-public class AudioplayerPlaylistManager extends IntentService {
+public class Audioplayer_1585029691_adad385fcf_PlaylistManager extends IntentService {
 	/**
 	 * Created in onCreate; every broadcast method relies on it, so none may run before the service
 	 * is created.
@@ -158,7 +158,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 	 */
 	public static final String BROADCAST_ERROR = getPrefix()  + "broadcast.ERROR";
 
-    public AudioplayerPlaylistManager() {
+    public Audioplayer_1585029691_adad385fcf_PlaylistManager() {
     	super("Audioplayer_1585029691_adad385fcf_PlaylistManager");
     }
 
@@ -318,7 +318,7 @@ public class AudioplayerPlaylistManager extends IntentService {
     	        final String fileName = intent.getStringExtra(EXTRA_FILENAME);
     	        // The save reads the static field at the moment it runs, so an EXPAND queued
     	        // earlier will already have replaced it.
-    	        savePlaylist(AudioplayerPlaylistManager.loadedPlaylist, fileName);
+    	        savePlaylist(Audioplayer_1585029691_adad385fcf_PlaylistManager.loadedPlaylist, fileName);
     		} else if(ACTION_CANCEL.equals(action)) {
     			// Handled in onStartCommand()
             }
@@ -334,7 +334,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 	 * @return The loading {@link Intent} that can be passed to {@link Context#startService(Intent)}.
 	 */
 	static Intent createLoadIntent(final Context context, final String fileName) {
-		Intent intent = new Intent(ACTION_LOAD, null, context, AudioplayerPlaylistManager.class);
+		Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1585029691_adad385fcf_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, fileName);
 		// 0 disables the age check in loadPlaylist; without this extra the default limit of one
 		// day would apply.
@@ -463,7 +463,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 	 * or null if none are loaded.
 	 */
 	static Playlist getLoadedPlaylist() {
-		return AudioplayerPlaylistManager.loadedPlaylist;
+		return Audioplayer_1585029691_adad385fcf_PlaylistManager.loadedPlaylist;
 	}
 
 	/**
@@ -472,7 +472,7 @@ public class AudioplayerPlaylistManager extends IntentService {
      * @param playlist The {@link Playlist} loaded.
 	 */
 	static void setLoadedPlaylist(Playlist playlist) {
-		AudioplayerPlaylistManager.loadedPlaylist = playlist;
+		Audioplayer_1585029691_adad385fcf_PlaylistManager.loadedPlaylist = playlist;
 	}
 
 	/**

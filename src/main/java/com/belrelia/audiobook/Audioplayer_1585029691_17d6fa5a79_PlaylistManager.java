@@ -17,7 +17,7 @@ import java.io.IOException;
  * Loaded playlists and playlists that have been expanded are optionally saved. Playlist loading and
  * expanding can take a long time, so this service does its work on the IntentService worker thread.
  */
-public class AudioplayerPlaylistManager extends IntentService {
+public class Audioplayer_1585029691_17d6fa5a79_PlaylistManager extends IntentService {
 
 
     /**
@@ -154,7 +154,7 @@ public class AudioplayerPlaylistManager extends IntentService {
      * IntentService runs every queued Intent one at a time on a single worker thread named here,
      * so load, expand and save never overlap within one instance.
      */
-    public AudioplayerPlaylistManager() {
+    public Audioplayer_1585029691_17d6fa5a79_PlaylistManager() {
         super("Audioplayer_1585029691_17d6fa5a79_PlaylistManager");
     }
 
@@ -169,7 +169,7 @@ public class AudioplayerPlaylistManager extends IntentService {
         // The data URI is left null, so the action and the explicit component alone pick this
         // service.
         Intent intent = new Intent(ACTION_LOAD,null, context,
-                AudioplayerPlaylistManager.class);
+                Audioplayer_1585029691_17d6fa5a79_PlaylistManager.class);
 
         intent.putExtra(EXTRA_FILENAME, filename);
         // Zero max age means loadPlaylist accepts the saved file however old it is. Without this

@@ -15,7 +15,7 @@ import java.io.IOException;
  * Runs LOAD, EXPAND and SAVE one at a time on the IntentService worker thread; CANCEL is acted on
  * in onStartCommand so it can interrupt the job that is running.
  */
-public class AudioplayerPlaylistManager extends IntentService {
+public class Audioplayer_1585029690_495dff0b5c_PlaylistManager extends IntentService {
 
 	/**
 	 * Static so it outlives each service instance; EXPAND and SAVE read it, and a successful LOAD
@@ -35,13 +35,13 @@ public class AudioplayerPlaylistManager extends IntentService {
 	private LocalBroadcastManager broadcastManager;
 	
 	
-	public AudioplayerPlaylistManager() {
+	public Audioplayer_1585029690_495dff0b5c_PlaylistManager() {
 		super("Audioplayer_1585029690_495dff0b5c_PlaylistManager");
 	}
 
 	static Intent buildLoadIntent(Context paramContext, String paramString) {
 		Intent localIntent = new Intent("com.belrelia.audiobook.Audioplayer_1585029690_495dff0b5c.PlaylistManager.action.LOAD",
-				null, paramContext, AudioplayerPlaylistManager.class);
+				null, paramContext, Audioplayer_1585029690_495dff0b5c_PlaylistManager.class);
 		localIntent.putExtra("com.belrelia.audiobook.PlaylistManager.extra.FILENAME", paramString);
 		// A zero maximum age turns the age check off, so a playlist loaded from here is never
 		// reported STALE.
