@@ -123,10 +123,10 @@ public class Audioplayer_1585029690_2e034480e3_PlaylistManager extends IntentSer
                 playlistStore.load(this, filename);
 
                 // Continue processing only if the loading wasn't finished or aborted
-                if (!playlistStore.isFinished() && !playlistStore.isAborted()) {
+                if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
 
                     // Calc the age of the file in milliseconds 
-                    long playlistAge = currentTime - playlistStore.savedTime;
+                    long playlistAge = currentTime - playlistStore.timestamp;
 
                     // If a maximum age in milliseconds was provided and the age of
                     // the Playlist file is invalid or exceeds this limit...
@@ -136,7 +136,7 @@ public class Audioplayer_1585029690_2e034480e3_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         // Call the utility class to read the Playlist object from file
-                        playlist = playlistStore.read(this);
+                        playlist = playlistStore.getPlaylist(this);
 
                         // FRESH is set even if read returns null, so callers must check the
                         // playlist and not only the status.
@@ -144,7 +144,7 @@ public class Audioplayer_1585029690_2e034480e3_PlaylistManager extends IntentSer
 
                         // AudioService receives the playlist before the cancellation check in
                         // onHandleIntent, so a cancelled load may still have reached it.
-                        AudioService.setPlaylist(playlist);  // Notify the AudioService
+                        AudioService.onPlaylistLoaded(playlist);  // Notify the AudioService
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -238,8 +238,8 @@ public class Audioplayer_1585029690_2e034480e3_PlaylistManager extends IntentSer
             // A save in progress is not cancelled, so a file being written is not left half
             // written on destroy.
             if ((playlistStore != null)
-                    && (playlistStore.isLoading() || playlistStore.isSaving())) {
-                playlistStore.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    && playlistStore.isRunning()) {
+                playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
         if ((expander != null) && (expander.isRunning() || expander.isPending())) {
@@ -282,7 +282,7 @@ public class Audioplayer_1585029690_2e034480e3_PlaylistManager extends IntentSer
                     Playlist playlist = loadPlaylist(filename, maxAgeMilliSecs);
 
                     // Stop any further action in case this IntentService was cancelled meanwhile  
-                    if (cancelled || ((playlistStore != null) && playlistStore.isFinished()) 
+                    if (cancelled || ((playlistStore != null) && playlistStore.isCancelled()) 
                         || ((expander != null) && expander.isCancelled())) { 
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
@@ -371,9 +371,9 @@ public class Audioplayer_1585029690_2e034480e3_PlaylistManager extends IntentSer
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                             // Copy the Playlist's data into the expander
-                            expander.files = playlist.files;
-                            expander.titles = playlist.titles;
-                            expander.descriptions = playlist.descriptions;
+                            expander.trackFiles = playlist.trackFiles;
+                            expander.trackTitles = playlist.trackTitles;
+                            expander.trackDescriptions = playlist.trackDescriptions;
                             expander.trackTypes = playlist.trackTypes;
 
                             // Make the Expander utility class iterate over the arrays containing the files and their respective attributes
@@ -446,7 +446,7 @@ public class Audioplayer_1585029690_2e034480e3_PlaylistManager extends IntentSer
             // Instruct the Loader and Expander (if instantiated) to cancel their work
             cancelled = true;
             if (playlistStore != null) {
-                playlistStore.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

@@ -59,7 +59,7 @@ public class Audioplayer_1585029690_495dff0b5c_PlaylistManager extends IntentSer
 		if (playlistLoader != null) {
 			try {
 				long l1 = System.currentTimeMillis();
-				playlistLoader.read(this, paramString);
+				playlistLoader.load(this, paramString);
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					// Age is now minus the saved timestamp; with a saved time of 1000 and now 5000
 					// the age is 4000 ms.
@@ -71,7 +71,7 @@ public class Audioplayer_1585029690_495dff0b5c_PlaylistManager extends IntentSer
 					}
 					// FRESH is set only after the playlist is built, so readers never see FRESH
 					// without a playlist.
-					playlist = playlistLoader.toPlaylist(this);
+					playlist = playlistLoader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -120,7 +120,7 @@ public class Audioplayer_1585029690_495dff0b5c_PlaylistManager extends IntentSer
 				return;
 			}
 			try {
-				playlistLoader.write(this, paramString);
+				playlistLoader.save(this, paramString);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(paramString);
 				return;
@@ -205,12 +205,12 @@ public class Audioplayer_1585029690_495dff0b5c_PlaylistManager extends IntentSer
 		// A loader that is writing a save is left running so the file is not cut off half written.
 		if (PlaylistStatus.SAVING != this.status) {
 			if ((this.playlistLoader != null)
-					&& ((this.playlistLoader.isPending()) || (this.playlistLoader.isRunning())))
+					&& ((this.playlistLoader.isPending()) || this.playlistLoader.isRunning()))
 				this.playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 
 		if ((this.playlistBuilder != null)
-				&& ((this.playlistBuilder.isPending()) || (this.playlistBuilder.isRunning()))) {
+				&& ((this.playlistBuilder.isPending()) || this.playlistBuilder.isRunning())) {
 			this.playlistBuilder.cancel();
 		}
 		super.onDestroy();
@@ -304,7 +304,7 @@ public class Audioplayer_1585029690_495dff0b5c_PlaylistManager extends IntentSer
 								// The four arrays come from the resource ids in the intent;
 								// metadata is copied from the current playlist so the expanded one
 								// keeps it.
-								localPlaylist3 = localPlaylistExpander.addTracks(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
+								localPlaylist3 = localPlaylistExpander.expand(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
 							}
 						}
 					}

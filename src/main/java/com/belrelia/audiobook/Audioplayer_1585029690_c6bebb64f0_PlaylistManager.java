@@ -147,7 +147,7 @@ public class Audioplayer_1585029690_c6bebb64f0_PlaylistManager extends IntentSer
                             currentPlaylist = playlist;
                             broadcast.putExtra(EXTRA_FILENAME, filename);
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcaster.a(broadcast);
+                            broadcaster.sendBroadcast(broadcast);
                         }
                     } else {
                         Intent broadcast = new Intent();
@@ -157,7 +157,7 @@ public class Audioplayer_1585029690_c6bebb64f0_PlaylistManager extends IntentSer
                         // STALE or ERROR_LOADING.
                         broadcast.putExtra(EXTRA_STATUS, status.name());
                         broadcast.putExtra(EXTRA_FILENAME, filename);
-                        broadcaster.a(broadcast);
+                        broadcaster.sendBroadcast(broadcast);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -219,9 +219,9 @@ public class Audioplayer_1585029690_c6bebb64f0_PlaylistManager extends IntentSer
                             playlistExpander.category = playlistToExpand.category;
                             playlistExpander.author = playlistToExpand.author;
                             playlistExpander.description = playlistToExpand.description;
-                            playlistExpander.coverArt = playlistToExpand.coverArt;
+                            playlistExpander.artwork = playlistToExpand.artwork;
 
-                            expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                            expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -246,7 +246,7 @@ public class Audioplayer_1585029690_c6bebb64f0_PlaylistManager extends IntentSer
                         // notified, so receivers reading getCurrentPlaylist see the new tracks.
                         currentPlaylist = expandedPlaylist;
                         broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        broadcaster.a(broadcast);
+                        broadcaster.sendBroadcast(broadcast);
                     }
 
                     if (save) {
@@ -286,7 +286,7 @@ public class Audioplayer_1585029690_c6bebb64f0_PlaylistManager extends IntentSer
             try {
                 long now = System.currentTimeMillis();
 
-                playlistLoader.open(this, filename);
+                playlistLoader.load(this, filename);
 
                 if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                     // nothing is returned when the loader was cancelled or failed
@@ -298,7 +298,7 @@ public class Audioplayer_1585029690_c6bebb64f0_PlaylistManager extends IntentSer
 
                     // A maxAgeMillis of 0 or less accepts a playlist of any age.
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-                        playlist = playlistLoader.read(this);
+                        playlist = playlistLoader.getPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
 
@@ -336,7 +336,7 @@ public class Audioplayer_1585029690_c6bebb64f0_PlaylistManager extends IntentSer
 
             try {
 
-                playlistLoader.write(this, filename);
+                playlistLoader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 return;
@@ -408,7 +408,7 @@ public class Audioplayer_1585029690_c6bebb64f0_PlaylistManager extends IntentSer
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_FILENAME, filename);
 
-        broadcaster.a(broadcast);
+        broadcaster.sendBroadcast(broadcast);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -426,7 +426,7 @@ public class Audioplayer_1585029690_c6bebb64f0_PlaylistManager extends IntentSer
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcaster.a(broadcast);
+        broadcaster.sendBroadcast(broadcast);
     }
 
     static Playlist getCurrentPlaylist() {

@@ -86,17 +86,17 @@ public class Audioplayer_1585029691_16f7423166_PlaylistManager extends IntentSer
       try {
         // Time is taken before open so slow opening does not add to the measured age.
         long loaderNow = System.currentTimeMillis();
-        loader.open(this, filename);
-        if (!loader.isCancelled() && !loader.isFailed()) {
+        loader.load(this, filename);
+        if (!loader.isCancelled() && !loader.hasFailed()) {
           // Check age
           long ageMillisecs = loaderNow - loader.timestamp;
           // A negative age (timestamp in the future) counts as too old unless the age check is
           // off, so a bad clock cannot make a file look fresh.
           if (maxAgeMillisecs <= 0 || (ageMillisecs >= 0 && ageMillisecs <= maxAgeMillisecs)) {
-            playlist = loader.readPlaylist(this);
+            playlist = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             // Hand the loaded playlist to the audio service
-            AudioService.setCurrentPlaylist(playlist);
+            AudioService.onPlaylistLoaded(playlist);
           } else {
             setStatus(PlaylistStatus.STALE);
           }
@@ -185,7 +185,7 @@ public class Audioplayer_1585029691_16f7423166_PlaylistManager extends IntentSer
       broadcast.putExtra(EXTRA_FILENAME, filename);
     if (playlistId != null)
       broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-    broadcastManager.a(broadcast);
+    broadcastManager.sendBroadcast(broadcast);
   }
 
   private void broadcastPlaylistSaved(String filename) {
@@ -193,7 +193,7 @@ public class Audioplayer_1585029691_16f7423166_PlaylistManager extends IntentSer
     broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
     broadcast.putExtra(EXTRA_FILENAME, filename);
-    broadcastManager.a(broadcast);
+    broadcastManager.sendBroadcast(broadcast);
   }
 
   static Playlist getCurrentPlaylist() {
@@ -224,9 +224,9 @@ public class Audioplayer_1585029691_16f7423166_PlaylistManager extends IntentSer
   public void onDestroy() {
     // A save in progress is left to finish on destroy so the file is not left half written; loads
     // and expansions are cancelled.
-    if (status != PlaylistStatus.SAVING && loader != null && (loader.isStarted() || loader.isRunning()))
-      loader.state = Playlist.PlaylistLoader.State.CANCELLED;
-    if (expander != null && (expander.isStarted() || expander.isRunning()))
+    if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
+      loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+    if (expander != null && (expander.isPending() || expander.isRunning()))
       expander.cancel();
     super.onDestroy();
   }
@@ -262,7 +262,7 @@ public class Audioplayer_1585029691_16f7423166_PlaylistManager extends IntentSer
           broadcast.addCategory(Intent.CATEGORY_DEFAULT);
           broadcast.putExtra(EXTRA_STATUS, this.status.name());
           broadcast.putExtra(EXTRA_FILENAME, filename);
-          broadcastManager.a(broadcast);
+          broadcastManager.sendBroadcast(broadcast);
         }
         else if (playlist != null) {
           broadcastPlaylistLoaded(playlist, filename);
@@ -309,10 +309,10 @@ public class Audioplayer_1585029691_16f7423166_PlaylistManager extends IntentSer
             String[] descs  = res.getStringArray(descriptionsResId);
             String[] types  = res.getStringArray(trackTypesResId);
             expander.author = base.author;
-            expander.basePath = base.basePath;
+            expander.baseUrl = base.baseUrl;
             expander.narrator = base.narrator;
-            expander.coverPath = base.coverPath;
-            expanded = expander.addTracks(
+            expander.artwork = base.artwork;
+            expanded = expander.expand(
                 files, titles, descs, types
             ).build();
           }
@@ -329,7 +329,7 @@ public class Audioplayer_1585029691_16f7423166_PlaylistManager extends IntentSer
       else {
         if (expanded != null) {
           setStatus(PlaylistStatus.EXPANDED);
-          AudioService.updatePlaylist(base);
+          AudioService.onPlaylistExpanded(base);
           broadcastPlaylistExpanded(expanded, playlistId);
           // The save runs after the expanded broadcast, which has already made the expanded
           // playlist current.
@@ -368,7 +368,7 @@ public class Audioplayer_1585029691_16f7423166_PlaylistManager extends IntentSer
     currentPlaylist = playlist;
     if (playlist != null) {
       broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-      broadcastManager.a(broadcast);
+      broadcastManager.sendBroadcast(broadcast);
     }
   }
 
@@ -382,7 +382,7 @@ public class Audioplayer_1585029691_16f7423166_PlaylistManager extends IntentSer
     if (currentPlaylist != null) {
       broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
     }
-    broadcastManager.a(broadcast);
+    broadcastManager.sendBroadcast(broadcast);
   }
 
   @Override
@@ -395,7 +395,7 @@ public class Audioplayer_1585029691_16f7423166_PlaylistManager extends IntentSer
       if (ACTION_CANCEL.equals(action)) {
         cancelled = true;
           if (loader != null)
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
           if (expander != null)
             expander.cancel();
         stopSelf();

@@ -572,7 +572,7 @@ public class Audioplayer_1585029691_17d6fa5a79_PlaylistManager extends IntentSer
                         expander.settings = playlist.settings;
 
                         expandedPlaylist = expander.expand(additionalTrackInfoFields, trackTitles,
-                                descriptions, trackTypes).getPlaylist();
+                                descriptions, trackTypes).build();
                     }
 
                     if ((expander != null) && expander.isCancelled()) {

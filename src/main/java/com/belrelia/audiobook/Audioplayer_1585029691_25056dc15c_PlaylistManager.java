@@ -87,7 +87,7 @@ public class Audioplayer_1585029691_25056dc15c_PlaylistManager extends IntentSer
         intent.setAction(BROADCAST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -137,7 +137,7 @@ public class Audioplayer_1585029691_25056dc15c_PlaylistManager extends IntentSer
 				long now = System.currentTimeMillis();
 				store.load(this, filename);
 				boolean cancel = store.isCancelled();
-				if (cancel || store.hasError()) {
+				if (cancel || store.hasFailed()) {
 					// loading was cancelled or there was an error
 					return null;
 				}
@@ -157,7 +157,7 @@ public class Audioplayer_1585029691_25056dc15c_PlaylistManager extends IntentSer
 				pl = store.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				// file is not out of date; hand the playlist to the audio service
-				AudioService.preloadPlaylist(pl);
+				AudioService.onPlaylistLoaded(pl);
 				return pl;
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -193,7 +193,7 @@ public class Audioplayer_1585029691_25056dc15c_PlaylistManager extends IntentSer
 		intent.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null) intent.putExtra(EXTRA_FILENAME, filename);
 		if (id != null) intent.putExtra(EXTRA_PLAYLIST_ID, id);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	@Override
@@ -253,7 +253,7 @@ public class Audioplayer_1585029691_25056dc15c_PlaylistManager extends IntentSer
 							intent2.addCategory(Intent.CATEGORY_DEFAULT);
 							intent2.putExtra(EXTRA_STATUS, status.name());
 							intent2.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.a(intent2);
+							broadcastManager.sendBroadcast(intent2);
 							return;
 						}
 					}
@@ -270,7 +270,7 @@ public class Audioplayer_1585029691_25056dc15c_PlaylistManager extends IntentSer
 						currentPlaylist = pl;
 						intent2.putExtra(EXTRA_FILENAME, filename);
 						intent2.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-						broadcastManager.a(intent2);
+						broadcastManager.sendBroadcast(intent2);
 					}
 				} else {
 					// no filename was given
@@ -317,8 +317,8 @@ public class Audioplayer_1585029691_25056dc15c_PlaylistManager extends IntentSer
 							expander.description = pl.description;
 							expander.genre = pl.genre;
 							expander.author = pl.author;
-							expander.coverArt = pl.coverArt;
-							expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+							expander.artwork = pl.artwork;
+							expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -332,7 +332,7 @@ public class Audioplayer_1585029691_25056dc15c_PlaylistManager extends IntentSer
 					setStatus(PlaylistStatus.EXPANDED);
 					// The old playlist is stopped before the expanded one replaces it as the
 					// current playlist.
-					AudioService.stopPlaylist(pl);
+					AudioService.onPlaylistExpanded(pl);
 					// the expanded playlist overwrites the current list
 					if (expandedPlaylist != null) {
 						final Intent intent2 = new Intent();
@@ -340,7 +340,7 @@ public class Audioplayer_1585029691_25056dc15c_PlaylistManager extends IntentSer
 						intent2.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = expandedPlaylist;
 						intent2.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-						broadcastManager.a(intent2);
+						broadcastManager.sendBroadcast(intent2);
 					}
 					if (saveAfterExpanding) {
 						// EXPANDED is broadcast first, so listeners get the new id even if the

@@ -116,7 +116,7 @@ public class Audioplayer_1585029691_2fa362b16d_PlaylistManager extends IntentSer
     	    	// older than it is.
     	    	long now = System.currentTimeMillis();
     	    	storage.load(this, filename);
-    	    	if (storage.isCancelled() || storage.isAborted()) {
+    	    	if (storage.isCancelled() || storage.hasFailed()) {
     	    		// stopped before finishing
     	    	} else {
     	    		// An age below zero means the stored timestamp is in the future, and that
@@ -125,9 +125,9 @@ public class Audioplayer_1585029691_2fa362b16d_PlaylistManager extends IntentSer
     		    	if (maxAgeMilliseconds <= 0 || 
     		    			(age >= 0 && age <= maxAgeMilliseconds)) 
     		    	{
-    		    		playlist = storage.createPlaylist(this);
+    		    		playlist = storage.getPlaylist(this);
     		    		setStatus(PlaylistStatus.FRESH);
-    		    		AudioService.playlistLoaded(playlist);
+    		    		AudioService.onPlaylistLoaded(playlist);
     		    	} else {
     		    		setStatus(PlaylistStatus.STALE);
     		    	}
@@ -275,7 +275,7 @@ public class Audioplayer_1585029691_2fa362b16d_PlaylistManager extends IntentSer
 		if(status == PlaylistStatus.SAVING) {
 			// do not cancel!
 		} else {
-			if(storage != null && (storage.isLoading() || storage.isSaving())) {
+			if(storage != null && storage.isRunning()) {
 				storage.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
@@ -384,10 +384,10 @@ public class Audioplayer_1585029691_2fa362b16d_PlaylistManager extends IntentSer
 				            	String[] trackTypes = res.getStringArray(
 				            			trackTrackTypesResId);
 			            		expander.author = origPlaylist.author;
-			            		expander.coverImage = origPlaylist.coverImage;
+			            		expander.artwork = origPlaylist.artwork;
 			            		expander.description = origPlaylist.description;
 			            		expander.category = origPlaylist.category;
-			            		playlist = expander.addTracks(trackFiles, 
+			            		playlist = expander.expand(trackFiles, 
 	        							trackTitles, trackDescriptions, 
 	        							trackTypes).build();
 			            	}
@@ -402,7 +402,7 @@ public class Audioplayer_1585029691_2fa362b16d_PlaylistManager extends IntentSer
                 		setStatus(PlaylistStatus.EXPANDED);
                 		// The original playlist is passed to AudioService here, while receivers
                 		// and currentPlaylist get the expanded one.
-                		AudioService.playlistExpanded(origPlaylist);
+                		AudioService.onPlaylistExpanded(origPlaylist);
 	                	if(playlist != null) {
 	                		Intent bi = new Intent(); 
 	                		bi.setAction(ACTION_PLAYLIST_EXPANDED);

@@ -106,7 +106,7 @@ public class Audioplayer_1585029691_388e617ac8_PlaylistManager extends IntentSer
 					if ((maxAgeMilliseconds > 0L) && ((playlistAge < 0) || (playlistAge > maxAgeMilliseconds))) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.createPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is told only about fresh playlists; stale, cancelled and
 						// failed loads skip it.
@@ -381,7 +381,7 @@ public class Audioplayer_1585029691_388e617ac8_PlaylistManager extends IntentSer
 	        					expander.format = original.format;
 	        					expander.language = original.language;
 	        					
-	        					playlist = expander.expand(files, titles, descriptions, types).getResult();
+	        					playlist = expander.expand(files, titles, descriptions, types).build();
 	    					}
 	    				}
 	    			}

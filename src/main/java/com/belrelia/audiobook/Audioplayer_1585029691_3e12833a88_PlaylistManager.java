@@ -70,7 +70,7 @@ public class Audioplayer_1585029691_3e12833a88_PlaylistManager extends IntentSer
 				if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
 					setStatus(STALE);
 				} else {
-					playlist = playlistStore.toPlaylist(this);
+					playlist = playlistStore.getPlaylist(this);
 					setStatus(FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -149,7 +149,7 @@ public class Audioplayer_1585029691_3e12833a88_PlaylistManager extends IntentSer
 		intent.setAction(PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	private void saveStatus(String name, PlaylistStatus status) {
@@ -171,7 +171,7 @@ public class Audioplayer_1585029691_3e12833a88_PlaylistManager extends IntentSer
 		intent.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null) intent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null) intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -201,8 +201,8 @@ public class Audioplayer_1585029691_3e12833a88_PlaylistManager extends IntentSer
 	@Override
 	public void onDestroy() {
 		// A save in progress is left to finish, so a file is not cut off half written on shutdown.
-		if (status != SAVING && playlistStore != null && (playlistStore.isLoading() || playlistStore.isSaving())) {
-			playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+		if (status != SAVING && playlistStore != null && playlistStore.isRunning()) {
+			playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if (playlistBuilder != null && (playlistBuilder.isRunning() || playlistBuilder.isPending())) {
 			playlistBuilder.cancel();
@@ -249,7 +249,7 @@ public class Audioplayer_1585029691_3e12833a88_PlaylistManager extends IntentSer
 					currentPlaylist = playlist;
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					localBroadcastManager.a(broadcastIntent);
+					localBroadcastManager.sendBroadcast(broadcastIntent);
 				}
 			} else {
 				// Loading playlist failed - notify activity
@@ -260,7 +260,7 @@ public class Audioplayer_1585029691_3e12833a88_PlaylistManager extends IntentSer
 				// receivers can tell why the load failed.
 				broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-				localBroadcastManager.a(broadcastIntent);
+				localBroadcastManager.sendBroadcast(broadcastIntent);
 			}
 		} else if (ACTION_EXPAND.equals(action)) {
 			setStatus(EXPANDING);
@@ -294,10 +294,10 @@ public class Audioplayer_1585029691_3e12833a88_PlaylistManager extends IntentSer
 							final String[] descriptions = resources.getStringArray(descriptionsId);
 							final String[] trackTypes = resources.getStringArray(trackTypesId);
 							playlistBuilder.author = playlist.author;
-							playlistBuilder.coverImage = playlist.coverImage;
+							playlistBuilder.artwork = playlist.artwork;
 							playlistBuilder.description = playlist.description;
 							playlistBuilder.category = playlist.category;
-							newPlaylist = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
+							newPlaylist = playlistBuilder.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -316,7 +316,7 @@ public class Audioplayer_1585029691_3e12833a88_PlaylistManager extends IntentSer
 						// failure the old one stays and its id is reported.
 						currentPlaylist = newPlaylist;
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-						localBroadcastManager.a(broadcastIntent);
+						localBroadcastManager.sendBroadcast(broadcastIntent);
 					}
 
 					// Runs after EXPANDED is broadcast, so the status moves on to SAVED or
@@ -348,7 +348,7 @@ public class Audioplayer_1585029691_3e12833a88_PlaylistManager extends IntentSer
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (playlistStore != null) {
-				playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 			if (playlistBuilder != null) {
 				playlistBuilder.cancel();

@@ -110,10 +110,10 @@ public class Audioplayer_1585029691_45035c1473_PlaylistManager extends IntentSer
 			// Taken before open, so time spent opening does not count toward the file's age.
 			long now = System.currentTimeMillis();
 
-			loader.open(this, fileName);
+			loader.load(this, fileName);
 
-			if (!loader.isCancelled() && !loader.hasError()) {
-				long age = now - loader.lastModified;
+			if (!loader.isCancelled() && !loader.hasFailed()) {
+				long age = now - loader.timestamp;
 		        // A positive max age rejects files older than it and files dated in the future,
 		        // where age is negative. With the one-day default of 86,400,000 ms, a file
 		        // modified 25 hours ago is STALE. Zero or a negative value accepts any age.
@@ -122,7 +122,7 @@ public class Audioplayer_1585029691_45035c1473_PlaylistManager extends IntentSer
 					return playlist;
 				}
 
-				playlist = loader.read(this);
+				playlist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 
 				AudioService.onPlaylistLoaded(playlist);
@@ -201,7 +201,7 @@ public class Audioplayer_1585029691_45035c1473_PlaylistManager extends IntentSer
 		}
 		
 		try {
-			loader.write(this, fileName);
+			loader.save(this, fileName);
 
 	        setStatus(PlaylistStatus.SAVED);
 	        broadcastPlaylistSaved(fileName);
@@ -231,7 +231,7 @@ public class Audioplayer_1585029691_45035c1473_PlaylistManager extends IntentSer
 
 		intent.putExtra(extraFilename, fileName);
 
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	};
 
 	private void putStatus(String name, PlaylistStatus status) { // {{{
@@ -259,7 +259,7 @@ public class Audioplayer_1585029691_45035c1473_PlaylistManager extends IntentSer
 			intent.putExtra(extraPlaylistId, playlistId);
 		}
 
-    	broadcaster.a(intent);		
+    	broadcaster.sendBroadcast(intent);		
 	} // }}}
 
 	static Playlist getCurrentPlaylist() {
@@ -309,7 +309,7 @@ public class Audioplayer_1585029691_45035c1473_PlaylistManager extends IntentSer
 				(null != loader) && 
 				(loader.isRunning() || loader.isPending())
 		) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 
 		if (null != expander) {
@@ -372,7 +372,7 @@ public class Audioplayer_1585029691_45035c1473_PlaylistManager extends IntentSer
 						intent2.putExtra(extraFilename, fileName);
 						intent2.putExtra(extraPlaylistId, playlist.id);
 
-						broadcaster.a(intent2);
+						broadcaster.sendBroadcast(intent2);
 					}
 				}
 				else {
@@ -385,7 +385,7 @@ public class Audioplayer_1585029691_45035c1473_PlaylistManager extends IntentSer
 					intent2.putExtra(extraStatus, status.name());
 					intent2.putExtra(extraFilename, fileName);
 
-					broadcaster.a(intent2);
+					broadcaster.sendBroadcast(intent2);
 				}
 
 				return;
@@ -440,9 +440,9 @@ public class Audioplayer_1585029691_45035c1473_PlaylistManager extends IntentSer
 				    		expander.creator = playlist.creator;
 				    		expander.description = playlist.description;
 				    		expander.category = playlist.category;
-				    		expander.imageUrl = playlist.imageUrl;
+				    		expander.artwork = playlist.artwork;
 				    		
-							current = expander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
+							current = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
 						} 
 					}
 				}
@@ -471,7 +471,7 @@ public class Audioplayer_1585029691_45035c1473_PlaylistManager extends IntentSer
                         currentPlaylist = current;
 						intent2.putExtra(extraPlaylistId, current.id);
 
-						broadcaster.a(intent2);
+						broadcaster.sendBroadcast(intent2);
 					}
 					// Runs after the expanded broadcast, so receivers get EXPANDED before the
 					// saved or error broadcast.
@@ -507,7 +507,7 @@ public class Audioplayer_1585029691_45035c1473_PlaylistManager extends IntentSer
 		if ((null != intent) && actionCancel.equals(intent.getAction())) {
 			cancelled = true;
 			if (null != loader) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 			if (null != expander) {
 				expander.cancel();

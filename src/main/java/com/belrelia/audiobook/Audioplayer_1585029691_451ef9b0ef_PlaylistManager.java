@@ -149,11 +149,11 @@ public class Audioplayer_1585029691_451ef9b0ef_PlaylistManager extends IntentSer
         // A save in progress is left to finish, so a playlist file is not cut short when the
         // service is destroyed; loads and pending expansions are still cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isLoading() || loader.isSaving())) {
+            if (loader != null && loader.isRunning()) {
                 loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
-        if (builder != null && (builder.isPending() || builder.isExpanding())) {
+        if (builder != null && (builder.isPending() || builder.isRunning())) {
             builder.cancel();
         }
         super.onDestroy();
@@ -220,7 +220,7 @@ public class Audioplayer_1585029691_451ef9b0ef_PlaylistManager extends IntentSer
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);        
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                     return;
                 }
                 if (playlist != null) {
@@ -232,7 +232,7 @@ public class Audioplayer_1585029691_451ef9b0ef_PlaylistManager extends IntentSer
                     setCurrentPlaylist(playlist);
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);        
                     broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);        
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
                 return;
             }
@@ -282,9 +282,9 @@ public class Audioplayer_1585029691_451ef9b0ef_PlaylistManager extends IntentSer
 		    						String[] trackTypes = resources.getStringArray(trackTypesRes);
 		    						builder.artist = currentPlaylist.artist;
 		    						builder.filenameRoot = currentPlaylist.filenameRoot;
-		    						builder.artworkName = currentPlaylist.artworkName;
+		    						builder.artwork = currentPlaylist.artwork;
 		    						builder.description = currentPlaylist.description;
-		    						playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
+		    						playlist = builder.expand(files, titles, descriptions, trackTypes).build();
 		                	}
 	                	}
 	                }
@@ -307,7 +307,7 @@ public class Audioplayer_1585029691_451ef9b0ef_PlaylistManager extends IntentSer
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         setCurrentPlaylist(playlist);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);        
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     if (saveAfterExpanding) {
                         savePlaylist(playlist, filename);
@@ -374,7 +374,7 @@ public class Audioplayer_1585029691_451ef9b0ef_PlaylistManager extends IntentSer
                 long now = System.currentTimeMillis();
 	            loader.load(this, filename);
 	            if (!loader.isCancelled() && !loader.hasFailed()) {
-	                long age = now - loader.lastModified;
+	                long age = now - loader.timestamp;
 	                // A maxAge of 0 or less accepts any age. A negative age, meaning a modified
 	                // time in the future, counts as STALE. Example: maxAge 86,400,000 and age
 	                // 90,000,000 gives STALE.
@@ -414,7 +414,7 @@ public class Audioplayer_1585029691_451ef9b0ef_PlaylistManager extends IntentSer
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);        
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
     /**
      * Carries the status current at the time of the call, so setStatus must run before this to
@@ -431,7 +431,7 @@ public class Audioplayer_1585029691_451ef9b0ef_PlaylistManager extends IntentSer
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);        
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     static Playlist getCurrentPlaylist() {

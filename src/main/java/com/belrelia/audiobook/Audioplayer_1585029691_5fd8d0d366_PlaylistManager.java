@@ -86,7 +86,7 @@ public class Audioplayer_1585029691_5fd8d0d366_PlaylistManager extends IntentSer
                 // The time is taken before reading, so a slow read does not make the file look
                 // older than it was when requested.
                 long now = System.currentTimeMillis();
-                loader.readFrom(this, file);
+                loader.load(this, file);
 
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = now - loader.timestamp;
@@ -95,7 +95,7 @@ public class Audioplayer_1585029691_5fd8d0d366_PlaylistManager extends IntentSer
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -208,7 +208,7 @@ public class Audioplayer_1585029691_5fd8d0d366_PlaylistManager extends IntentSer
                             currentPlaylist = playlist;
                             broadcast.putExtra(EXTRA_FILENAME, file);
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                     } else {
                         // could not load playlist
@@ -219,7 +219,7 @@ public class Audioplayer_1585029691_5fd8d0d366_PlaylistManager extends IntentSer
                         // NOT_FOUND.
                         broadcast.putExtra(EXTRA_STATUS, status.name());
                         broadcast.putExtra(EXTRA_FILENAME, file);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -269,10 +269,10 @@ public class Audioplayer_1585029691_5fd8d0d366_PlaylistManager extends IntentSer
                                     // Metadata is copied from the current playlist so the expanded
                                     // one keeps the same creator, image, annotation and info.
                                     expander.creator = current.creator;
-                                    expander.image = current.image;
+                                    expander.artwork = current.artwork;
                                     expander.annotation = current.annotation;
                                     expander.info = current.info;
-                                    playlist = expander.addTracks(files, titles,
+                                    playlist = expander.expand(files, titles,
                                                     descrs, trackTypes)
                                             .build();
                                 }
@@ -300,7 +300,7 @@ public class Audioplayer_1585029691_5fd8d0d366_PlaylistManager extends IntentSer
                             currentPlaylist = playlist;
                             broadcast.putExtra(EXTRA_PLAYLIST_ID,
                                     playlist.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                         if (saveAfter)
                             savePlaylist(playlist, saveAfterExpanding);
@@ -360,7 +360,7 @@ public class Audioplayer_1585029691_5fd8d0d366_PlaylistManager extends IntentSer
             if (loader == null)
                 return;
             try {
-                loader.writeTo(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(filename);
             } catch (IOException e) {
@@ -399,7 +399,7 @@ public class Audioplayer_1585029691_5fd8d0d366_PlaylistManager extends IntentSer
         broadcast.setAction(ACTION_PLAYLIST_SAVED);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastError(String filename,
@@ -414,6 +414,6 @@ public class Audioplayer_1585029691_5fd8d0d366_PlaylistManager extends IntentSer
             broadcast.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 }

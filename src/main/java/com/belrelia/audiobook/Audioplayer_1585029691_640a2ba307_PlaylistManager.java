@@ -232,7 +232,7 @@ public class Audioplayer_1585029691_640a2ba307_PlaylistManager extends IntentSer
 							expander.narrator = input.narrator;
 							expander.language = input.language;
 							
-							playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+							playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
             			else
             				playlist = null;
@@ -299,8 +299,8 @@ public class Audioplayer_1585029691_640a2ba307_PlaylistManager extends IntentSer
     		try
     		{
     			long start = System.currentTimeMillis();
-    			loader.open(this, filename);
-    			if(!loader.isCancelled() && !loader.isFailed())
+    			loader.load(this, filename);
+    			if(!loader.isCancelled() && !loader.hasFailed())
     			{
     				long age = start - loader.timestamp;
     				// Age is measured from before the file was opened. A negative age (file
@@ -312,7 +312,7 @@ public class Audioplayer_1585029691_640a2ba307_PlaylistManager extends IntentSer
     					setStatus(PlaylistStatus.STALE);
     					return result;
     				}
-    				result = loader.read(this);
+    				result = loader.getPlaylist(this);
         			setStatus(PlaylistStatus.FRESH);
         			AudioService.onPlaylistLoaded(result);
     			}
@@ -387,7 +387,7 @@ public class Audioplayer_1585029691_640a2ba307_PlaylistManager extends IntentSer
                 intent.putExtra(EXTRA_FILENAME, filename);
                 intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                 
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
     		}
         	
         	return;
@@ -401,7 +401,7 @@ public class Audioplayer_1585029691_640a2ba307_PlaylistManager extends IntentSer
     	
         intent.putExtra(EXTRA_FILENAME, filename);
         
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void onExpandResult(Playlist playlist)
@@ -420,7 +420,7 @@ public class Audioplayer_1585029691_640a2ba307_PlaylistManager extends IntentSer
 
                 intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                 
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
     		}
         }
     }
@@ -433,7 +433,7 @@ public class Audioplayer_1585029691_640a2ba307_PlaylistManager extends IntentSer
 
         intent.putExtra(EXTRA_FILENAME, filename);
         
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -453,7 +453,7 @@ public class Audioplayer_1585029691_640a2ba307_PlaylistManager extends IntentSer
     	if(playlistid != null)
     		intent.putExtra(EXTRA_PLAYLIST_ID, playlistid);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -473,7 +473,7 @@ public class Audioplayer_1585029691_640a2ba307_PlaylistManager extends IntentSer
 
     		try
     		{
-    			loader.write(this, filename);
+    			loader.save(this, filename);
     			setStatus(PlaylistStatus.SAVED);
     			onSaveResult(filename);
     			return;

@@ -109,7 +109,7 @@ public class Audioplayer_1585029691_65f306b22b_PlaylistManager extends IntentSer
 					}
 					else
 					{
-						playlist = loader.toPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -296,7 +296,7 @@ public class Audioplayer_1585029691_65f306b22b_PlaylistManager extends IntentSer
 		// loads and other saves are cancelled.
 		if( status != PlaylistStatus.SAVING ) {
 			//try to cancel any ongoing loading if we're stopping
-			if (loader != null && (loader.isLoading() || loader.isSaving())) {
+			if (loader != null && loader.isRunning()) {
 				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
@@ -420,10 +420,10 @@ public class Audioplayer_1585029691_65f306b22b_PlaylistManager extends IntentSer
 									String[] descriptions = resources.getStringArray(descriptionsResId);
 									String[] trackTypes = resources.getStringArray(trackTypesResId);
 									expander.author = playlist.author;
-									expander.cover = playlist.cover;
+									expander.artwork = playlist.artwork;
 									expander.narrator = playlist.narrator;
 									expander.language = playlist.language;
-									newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+									newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}

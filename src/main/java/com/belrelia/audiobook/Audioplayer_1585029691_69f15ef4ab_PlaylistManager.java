@@ -209,12 +209,12 @@ public class Audioplayer_1585029691_69f15ef4ab_PlaylistManager extends IntentSer
         if (status != PlaylistStatus.SAVING) {
             // clean up loader
             if (playlistStore != null
-                    && (playlistStore.isReading() || playlistStore.isWriting())) {
-                playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    && playlistStore.isRunning()) {
+                playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
         if (expander != null
-                && (expander.isExpanding() || expander.isBuilding())) {
+                && expander.isRunning()) {
             expander.cancel();
         }
         super.onDestroy();
@@ -268,7 +268,7 @@ public class Audioplayer_1585029691_69f15ef4ab_PlaylistManager extends IntentSer
                         currentPlaylist = playlist;
                         broadcastIntent.putExtra(EXTRA_FILENAME, playlistFileName);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcaster.a(broadcastIntent);
+                        broadcaster.sendBroadcast(broadcastIntent);
                     }
 
                 } else {
@@ -279,7 +279,7 @@ public class Audioplayer_1585029691_69f15ef4ab_PlaylistManager extends IntentSer
                     // Carries why loading failed, for example NOT_FOUND, STALE or ERROR_LOADING.
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, playlistFileName);
-                    broadcaster.a(broadcastIntent);
+                    broadcaster.sendBroadcast(broadcastIntent);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -339,7 +339,7 @@ public class Audioplayer_1585029691_69f15ef4ab_PlaylistManager extends IntentSer
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcaster.a(broadcastIntent);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         }
                         // if save flag is true, save
                         if (saveAfterExpanding) {
@@ -381,7 +381,7 @@ public class Audioplayer_1585029691_69f15ef4ab_PlaylistManager extends IntentSer
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastPlaylistSaved(final String fileName) {
@@ -389,7 +389,7 @@ public class Audioplayer_1585029691_69f15ef4ab_PlaylistManager extends IntentSer
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -422,7 +422,7 @@ public class Audioplayer_1585029691_69f15ef4ab_PlaylistManager extends IntentSer
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (playlistStore != null) {
-                    playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -102,7 +102,7 @@ public class Audioplayer_1585029691_6d901247f2_PlaylistManager extends IntentSer
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
 
-                if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     // nothing to hand out
                 } else {
                     // Age is measured from the time taken before loading, so slow loads do not add
@@ -114,7 +114,7 @@ public class Audioplayer_1585029691_6d901247f2_PlaylistManager extends IntentSer
                             && ((ageMillis < 0) || (ageMillis > maxAgeMillis))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -269,11 +269,11 @@ public class Audioplayer_1585029691_6d901247f2_PlaylistManager extends IntentSer
     public void onDestroy() {
         // A save in progress is left to finish so the file is not left half written.
         if (status != PlaylistStatus.SAVING) {
-            if ((loader != null) && (loader.isLoading() || loader.isSaving())) {
+            if ((loader != null) && loader.isRunning()) {
                 loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
-        if ((expander != null) && (expander.isStarted() || expander.isRunning())) {
+        if ((expander != null) && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -365,9 +365,9 @@ public class Audioplayer_1585029691_6d901247f2_PlaylistManager extends IntentSer
                             expander.title = playlist.title;
                             expander.author = playlist.author;
                             expander.description = playlist.description;
-                            expander.cover = playlist.cover;
+                            expander.artwork = playlist.artwork;
                             expandedPlaylist = expander
-                                    .addTracks(files, titles, descriptions, trackTypes)
+                                    .expand(files, titles, descriptions, trackTypes)
                                     .build();
                         }
                     }

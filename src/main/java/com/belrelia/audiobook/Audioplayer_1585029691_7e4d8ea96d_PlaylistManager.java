@@ -91,10 +91,10 @@ public class Audioplayer_1585029691_7e4d8ea96d_PlaylistManager extends IntentSer
                 // the file's age.
                 final long currentTimeMilliSecs = System.currentTimeMillis();
 
-                loader.open(this, filename);
+                loader.load(this, filename);
 
-                if (!(loader.isCancelled() || (loader.isFailed()))) {
-                    long ageMilliSecs = currentTimeMilliSecs - loader.timestampMillis;
+                if (!(loader.isCancelled() || (loader.hasFailed()))) {
+                    long ageMilliSecs = currentTimeMilliSecs - loader.timestamp;
 
                     // A negative age means the file's timestamp is in the future, which is treated
                     // as stale too. For example, with a one-day limit of 86400000 ms, a file saved
@@ -103,7 +103,7 @@ public class Audioplayer_1585029691_7e4d8ea96d_PlaylistManager extends IntentSer
                             && ((ageMilliSecs < 0) || (ageMilliSecs > maxAgeMilliSecs));
 
                     if (!isStale) {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // The audio service is told only on a fresh read; a stale file sets STALE
@@ -284,7 +284,7 @@ public class Audioplayer_1585029691_7e4d8ea96d_PlaylistManager extends IntentSer
         // A save still in progress is not cancelled on destroy, so the file is not left half
         // written.
         if (status != PlaylistStatus.SAVING) {
-            if ((loader != null) && (loader.isLoading() || loader.isSaving())) {
+            if ((loader != null) && loader.isRunning()) {
                 loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
@@ -395,11 +395,11 @@ public class Audioplayer_1585029691_7e4d8ea96d_PlaylistManager extends IntentSer
                             expander.author = playlist.author;
                             expander.description = playlist.description;
                             expander.album = playlist.album;
-                            expander.coverArt = playlist.coverArt;
+                            expander.artwork = playlist.artwork;
 
                             expandedPlaylist = expander
-                                    .setTracks(files, titles, descriptions, trackTypes)
-                                    .expand();
+                                    .expand(files, titles, descriptions, trackTypes)
+                                    .build();
                         }
                     }
                 }

@@ -86,13 +86,13 @@ public class Audioplayer_1585029691_821e2eec4a_PlaylistManager extends IntentSer
                 // The time is taken before reading so the age reflects when loading began. For
                 // example, data written at 1000 and read at 5000 is 4000 ms old.
                 long now = System.currentTimeMillis();
-                this.playlistLoader.readFromFile(this, filename);
+                this.playlistLoader.load(this, filename);
                 if (!this.playlistLoader.isCancelled() && !this.playlistLoader.hasFailed()) {
                     long dataAge = now - this.playlistLoader.timestamp;
                     // A negative age means the file timestamp is in the future, so that data
                     // counts as stale unless the age check is disabled.
                     if (maxAgeMillis <= 0 || (dataAge >= 0 && dataAge <= maxAgeMillis)) {
-                        playlist = this.playlistLoader.createPlaylist(this);
+                        playlist = this.playlistLoader.getPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -140,7 +140,7 @@ public class Audioplayer_1585029691_821e2eec4a_PlaylistManager extends IntentSer
             this.playlistLoader = new Playlist.PlaylistLoader(playlistToSave);
             if (this.playlistLoader != null) {
                 try {
-                    this.playlistLoader.writeToFile(this, saveFileName);
+                    this.playlistLoader.save(this, saveFileName);
                 }
                 catch (IOException ex) {
                     ex.printStackTrace();
@@ -178,7 +178,7 @@ public class Audioplayer_1585029691_821e2eec4a_PlaylistManager extends IntentSer
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, fileName);
-        this.broadcaster.a(intent);
+        this.broadcaster.sendBroadcast(intent);
     }
 
     private void saveStatus(String key, PlaylistStatus statusValue) {
@@ -204,7 +204,7 @@ public class Audioplayer_1585029691_821e2eec4a_PlaylistManager extends IntentSer
             intent.putExtra(EXTRA_FILENAME, fileName);
         if (playlistID != null)
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
-        this.broadcaster.a(intent);
+        this.broadcaster.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -237,11 +237,11 @@ public class Audioplayer_1585029691_821e2eec4a_PlaylistManager extends IntentSer
     public void onDestroy() {
         // Stop anything going on in a separate thread, if possible, so that the service can die.
         if (this.status != PlaylistStatus.SAVING) {
-            if (this.playlistLoader != null && (this.playlistLoader.isReading() || this.playlistLoader.isWriting()))
-                this.playlistLoader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+            if (this.playlistLoader != null && this.playlistLoader.isRunning())
+                this.playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
 
-        if (this.playlistBuilder != null && (this.playlistBuilder.isPreparing() || this.playlistBuilder.isExpanding())) {
+        if (this.playlistBuilder != null && this.playlistBuilder.isRunning()) {
             this.playlistBuilder.cancel();
         }
         super.onDestroy();
@@ -278,7 +278,7 @@ public class Audioplayer_1585029691_821e2eec4a_PlaylistManager extends IntentSer
                         // ERROR_LOADING, whichever loadPlaylist set.
                         r_intent.putExtra(EXTRA_STATUS, this.status.name());
                         r_intent.putExtra(EXTRA_FILENAME, filename);
-                        this.broadcaster.a(r_intent);
+                        this.broadcaster.sendBroadcast(r_intent);
                     }
                     else {
                         Audioplayer_1585029691_821e2eec4a_PlaylistManager.currentPlaylist = playlist;
@@ -287,7 +287,7 @@ public class Audioplayer_1585029691_821e2eec4a_PlaylistManager extends IntentSer
                         r_intent.addCategory(Intent.CATEGORY_DEFAULT);
                         r_intent.putExtra(EXTRA_FILENAME, filename);
                         r_intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        this.broadcaster.a(r_intent);
+                        this.broadcaster.sendBroadcast(r_intent);
                     }
                 }
                 else {
@@ -342,7 +342,7 @@ public class Audioplayer_1585029691_821e2eec4a_PlaylistManager extends IntentSer
                             this.playlistBuilder.category = basePlaylist.category;
                             this.playlistBuilder.author = basePlaylist.author;
                             this.playlistBuilder.language = basePlaylist.language;
-                            playlist = this.playlistBuilder.withTracks(fileNames, titles, descriptions, trackTypes).build();
+                            playlist = this.playlistBuilder.expand(fileNames, titles, descriptions, trackTypes).build();
                         }
 
                     }
@@ -371,7 +371,7 @@ public class Audioplayer_1585029691_821e2eec4a_PlaylistManager extends IntentSer
                     r_intent.addCategory(Intent.CATEGORY_DEFAULT);
                     Audioplayer_1585029691_821e2eec4a_PlaylistManager.currentPlaylist = playlist;
                     r_intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    this.broadcaster.a(r_intent);
+                    this.broadcaster.sendBroadcast(r_intent);
                 }
                 if (saveFile) {
                     this.savePlaylist(playlist, saveFileName);
@@ -401,7 +401,7 @@ public class Audioplayer_1585029691_821e2eec4a_PlaylistManager extends IntentSer
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             this.cancelled = true;
             if (this.playlistLoader != null)
-                this.playlistLoader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                this.playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             if (this.playlistBuilder != null)
                 this.playlistBuilder.cancel();
             this.stopSelf();

@@ -90,7 +90,7 @@ public class Audioplayer_1585029691_8a7041eddf_PlaylistManager extends IntentSer
         if (loader != null) {
             try {
                 final long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
 
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // The age is measured from the time taken before opening, so a slow open does
@@ -103,7 +103,7 @@ public class Audioplayer_1585029691_8a7041eddf_PlaylistManager extends IntentSer
                         // PLAYLIST_NOT_LOADED carrying the STALE status.
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.getPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told about the playlist here, before onHandleIntent
@@ -298,7 +298,7 @@ public class Audioplayer_1585029691_8a7041eddf_PlaylistManager extends IntentSer
             intent.putExtra(EXTRA_PARAM_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -312,7 +312,7 @@ public class Audioplayer_1585029691_8a7041eddf_PlaylistManager extends IntentSer
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_PARAM_FILENAME, filename);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -333,7 +333,7 @@ public class Audioplayer_1585029691_8a7041eddf_PlaylistManager extends IntentSer
             }
 
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 return;
@@ -390,7 +390,7 @@ public class Audioplayer_1585029691_8a7041eddf_PlaylistManager extends IntentSer
                     broadcast.putExtra(EXTRA_PARAM_STATUS, status.name());
                     broadcast.putExtra(EXTRA_PARAM_FILENAME, filename);
 
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                     return;
                 }
 
@@ -406,7 +406,7 @@ public class Audioplayer_1585029691_8a7041eddf_PlaylistManager extends IntentSer
                     broadcast.putExtra(EXTRA_PARAM_FILENAME, filename);
                     broadcast.putExtra(EXTRA_PARAM_PLAYLIST_ID, playlist.id);
 
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -456,11 +456,11 @@ public class Audioplayer_1585029691_8a7041eddf_PlaylistManager extends IntentSer
 
                             // Copy the non-track data of the original playlist to the expander
                             expander.description = originalPlaylist.description;
-                            expander.image = originalPlaylist.image;
+                            expander.artwork = originalPlaylist.artwork;
                             expander.author = originalPlaylist.author;
                             expander.version = originalPlaylist.version;
 
-                            playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                            playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -492,7 +492,7 @@ public class Audioplayer_1585029691_8a7041eddf_PlaylistManager extends IntentSer
                     loadedPlaylist = playlist;
                     broadcast.putExtra(EXTRA_PARAM_PLAYLIST_ID, playlist.id);
 
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
 
                 if (afterExpandingSave) {
@@ -516,13 +516,13 @@ public class Audioplayer_1585029691_8a7041eddf_PlaylistManager extends IntentSer
     @Override
     public void onDestroy() {
         // Stop a running load unless the playlist is being saved
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isStarted() ||
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() ||
                 loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
 
         // Cancel the playlist expanding if it's still going on
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 

@@ -83,7 +83,7 @@ public class Audioplayer_1585029691_950e1530e2_PlaylistManager extends IntentSer
 	    if (this.playlistLoader == null) return null;
         try {
 	        long now = System.currentTimeMillis();
-	        this.playlistLoader.readHeader(this, filename);
+	        this.playlistLoader.load(this, filename);
 	        if ( this.playlistLoader.isCancelled() || this.playlistLoader.hasFailed()) return null;
 	        long ageMilliseconds = now - this.playlistLoader.timestamp;
 	        // A limit of 0 or less skips the check. A negative age means the header timestamp lies
@@ -93,7 +93,7 @@ public class Audioplayer_1585029691_950e1530e2_PlaylistManager extends IntentSer
 	            setStatus(PlaylistStatus.STALE);
 	            return null;
 	        }
-	        playlist = this.playlistLoader.readPlaylist(this);
+	        playlist = this.playlistLoader.getPlaylist(this);
 	        setStatus(PlaylistStatus.FRESH);
 	        AudioService.onPlaylistLoaded(playlist);
         } catch (FileNotFoundException e) {
@@ -148,7 +148,7 @@ public class Audioplayer_1585029691_950e1530e2_PlaylistManager extends IntentSer
         this.playlistLoader = new Playlist.PlaylistLoader(playlist);
         if (this.playlistLoader == null) return;
         try {
-            this.playlistLoader.write(this, filename);
+            this.playlistLoader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(filename);
         } catch (IOException e) {
@@ -170,7 +170,7 @@ public class Audioplayer_1585029691_950e1530e2_PlaylistManager extends IntentSer
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 
     private void putStatus(String key, PlaylistStatus status) {
@@ -193,7 +193,7 @@ public class Audioplayer_1585029691_950e1530e2_PlaylistManager extends IntentSer
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 
     @Override
@@ -206,10 +206,10 @@ public class Audioplayer_1585029691_950e1530e2_PlaylistManager extends IntentSer
     public void onDestroy() {
         // A loader that is saving is left running so a half-written file is less likely; reads and
         // other writes are marked cancelled.
-        if ((this.status != PlaylistStatus.SAVING) && this.playlistLoader != null && (this.playlistLoader.isReading() || this.playlistLoader.isWriting())) {
+        if ((this.status != PlaylistStatus.SAVING) && this.playlistLoader != null && this.playlistLoader.isRunning()) {
             this.playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
-        if (this.playlistExpander != null && (this.playlistExpander.isReading() || this.playlistExpander.isBuilding())) {
+        if (this.playlistExpander != null && this.playlistExpander.isRunning()) {
             this.playlistExpander.cancel();;
         }
         super.onDestroy();
@@ -245,7 +245,7 @@ public class Audioplayer_1585029691_950e1530e2_PlaylistManager extends IntentSer
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcaster.a(broadcastIntent);
+                broadcaster.sendBroadcast(broadcastIntent);
                 return;
             }
             if (playlist != null) {
@@ -257,7 +257,7 @@ public class Audioplayer_1585029691_950e1530e2_PlaylistManager extends IntentSer
             	currentPlaylist = playlist;
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                broadcaster.a(broadcastIntent);
+                broadcaster.sendBroadcast(broadcastIntent);
             }
         }
         else if (ACTION_EXPAND.equals(action)) {
@@ -295,10 +295,10 @@ public class Audioplayer_1585029691_950e1530e2_PlaylistManager extends IntentSer
 	                    String[] subtitles = res.getStringArray(descriptionsResId);
 	                    String[] trackTypes = res.getStringArray(trackTypesResId);
 	                    this.playlistExpander.author = basePlaylist.author;
-	                    this.playlistExpander.coverPath = basePlaylist.coverPath;
+	                    this.playlistExpander.artwork = basePlaylist.artwork;
 	                    this.playlistExpander.description = basePlaylist.description;
 	                    this.playlistExpander.language = basePlaylist.language;
-	                    playlist = this.playlistExpander.addTracks(files, titles, subtitles, trackTypes).build();
+	                    playlist = this.playlistExpander.expand(files, titles, subtitles, trackTypes).build();
                     }
                 }
             }
@@ -323,7 +323,7 @@ public class Audioplayer_1585029691_950e1530e2_PlaylistManager extends IntentSer
             	// reading getCurrentPlaylist see the new tracks.
             	currentPlaylist = playlist;
                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                broadcaster.a(broadcastIntent);
+                broadcaster.sendBroadcast(broadcastIntent);
             }
             if (saveAfterExpanding) {
                 savePlaylist(playlist, filename);

@@ -68,8 +68,8 @@ public class Audioplayer_1585029691_97dd3b2f10_PlaylistManager extends IntentSer
      * runs on the worker thread.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.FileStore loader;
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistExpander expander;
     /**
      * Once set by a cancel request it is never cleared here, so it stays set for the rest of this
      * service instance.
@@ -100,13 +100,13 @@ public class Audioplayer_1585029691_97dd3b2f10_PlaylistManager extends IntentSer
     private Playlist loadPlaylist(final String filename,
                                   final long maxAgeMillis) {
         final long now = System.currentTimeMillis();
-        loader = new Playlist.FileStore();
+        loader = new Playlist.PlaylistLoader();
         Playlist playlist = null;
         if (loader != null) {
             try {
                 loader.load(this, filename);
                 if (!loader.isCancelled()
-                        && !loader.isFailed()) {
+                        && !loader.hasFailed()) {
                     // For example, with a file saved 90000 ms ago and a max age of 86400000 ms the
                     // age is 90000 and the playlist loads. A negative age means the timestamp is
                     // in the future and also counts as stale.
@@ -116,7 +116,7 @@ public class Audioplayer_1585029691_97dd3b2f10_PlaylistManager extends IntentSer
                             || age > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -171,7 +171,7 @@ public class Audioplayer_1585029691_97dd3b2f10_PlaylistManager extends IntentSer
                 && filename != null
                 && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
-            loader = new Playlist.FileStore(playlist);
+            loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
                     loader.save(this, filename);
@@ -286,7 +286,7 @@ public class Audioplayer_1585029691_97dd3b2f10_PlaylistManager extends IntentSer
             if (loader != null) {
                 if (loader.isPending()
                         || loader.isRunning()) {
-                    loader.state = Playlist.FileStore.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
             }
         }
@@ -359,7 +359,7 @@ public class Audioplayer_1585029691_97dd3b2f10_PlaylistManager extends IntentSer
                         resources = getResources();
                         playlist = null;
                         if (resources != null) {
-                            expander = new Playlist.Expander(
+                            expander = new Playlist.PlaylistExpander(
                                     currentPlaylist.id,
                                     currentPlaylist.title
                             );
@@ -371,13 +371,13 @@ public class Audioplayer_1585029691_97dd3b2f10_PlaylistManager extends IntentSer
                                 expander.author = currentPlaylist.author;
                                 expander.language = currentPlaylist.language;
                                 expander.narrator = currentPlaylist.narrator;
-                                expander.coverImage = currentPlaylist.coverImage;
+                                expander.artwork = currentPlaylist.artwork;
                                 playlist = expander.expand(
                                         files,
                                         titles,
                                         descriptions,
                                         trackTypes
-                                ).getPlaylist();
+                                ).build();
                             }
                         }
                     } else {
@@ -466,7 +466,7 @@ public class Audioplayer_1585029691_97dd3b2f10_PlaylistManager extends IntentSer
             if (ACTION_CANCEL.equals(intent.getAction())) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.FileStore.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -80,7 +80,7 @@ public class Audioplayer_1585029691_a82e5b363f_PlaylistManager extends IntentSer
         // A loader that is writing is left alone while a save is in progress, so onDestroy does
         // not cancel the save itself.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isReading() || loader.isWriting())) {
+            if (loader != null && loader.isRunning()) {
                 loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
@@ -126,7 +126,7 @@ public class Audioplayer_1585029691_a82e5b363f_PlaylistManager extends IntentSer
 
             try {
                 long ts = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Age is measured from the moment before reading began, so read time is not
                     // counted; a timestamp in the future gives a negative age and is also treated
@@ -139,7 +139,7 @@ public class Audioplayer_1585029691_a82e5b363f_PlaylistManager extends IntentSer
                         setStatus(newStatus);
                         return playlist;
                     }
-                    playlist = loader.toPlaylist(this);
+                    playlist = loader.getPlaylist(this);
 
                     newStatus = PlaylistStatus.FRESH;
                     setStatus(newStatus);
@@ -174,7 +174,7 @@ public class Audioplayer_1585029691_a82e5b363f_PlaylistManager extends IntentSer
         loader = new Playlist.PlaylistLoader(playlist);
         if (loader != null) {
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
             } catch (IOException e) {
@@ -272,7 +272,7 @@ public class Audioplayer_1585029691_a82e5b363f_PlaylistManager extends IntentSer
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistSaved(final String filename) {
@@ -280,7 +280,7 @@ public class Audioplayer_1585029691_a82e5b363f_PlaylistManager extends IntentSer
         intent.setAction(ACTION_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     @Override
@@ -314,7 +314,7 @@ public class Audioplayer_1585029691_a82e5b363f_PlaylistManager extends IntentSer
                             setLoadedPlaylist(playlist);
                             playlistLoadedIntent.putExtra(EXTRA_FILENAME, filename);
                             playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcaster.a(playlistLoadedIntent);
+                            broadcaster.sendBroadcast(playlistLoadedIntent);
                         }
                     } else {
                         final Intent playlistNotLoadedIntent = new Intent();
@@ -326,7 +326,7 @@ public class Audioplayer_1585029691_a82e5b363f_PlaylistManager extends IntentSer
                         // ERROR_LOADING, so receivers can tell the causes apart.
                         playlistNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                         playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcaster.a(playlistNotLoadedIntent);
+                        broadcaster.sendBroadcast(playlistNotLoadedIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -375,7 +375,7 @@ public class Audioplayer_1585029691_a82e5b363f_PlaylistManager extends IntentSer
                                 expander.lastUpdated = playlist.lastUpdated;
                                 expander.pageUrl = playlist.pageUrl;
                                 expander.etag = playlist.etag;
-                                expandedList = expander.setTracks(files, titles, descriptions, trackTypes).build();
+                                expandedList = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -395,7 +395,7 @@ public class Audioplayer_1585029691_a82e5b363f_PlaylistManager extends IntentSer
                             playlistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             setLoadedPlaylist(expandedList);
                             playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedList.id);
-                            broadcaster.a(playlistExpandedIntent);
+                            broadcaster.sendBroadcast(playlistExpandedIntent);
                         }
 
                         if (saveAfterExpansion) {

@@ -174,11 +174,11 @@ public class Audioplayer_1585029691_adad385fcf_PlaylistManager extends IntentSer
     public void onDestroy() {
     	// If not saving, allow loading of a playlist to be interrupted
     	if(status != PlaylistStatus.SAVING && playlistFile != null &&
-    			(playlistFile.isLoading() || playlistFile.isReading())) {
+    			playlistFile.isRunning()) {
     		// While a save is running, the loader is left alone so that a half-written file is not
     		// abandoned. Otherwise only an active load or read is marked cancelled, which is
     		// checked after loadPlaylist returns.
-    		playlistFile.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+    		playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
     	}
     	if(playlistExpander != null &&
     			(playlistExpander.isRunning() || playlistExpander.isPending())) {
@@ -199,7 +199,7 @@ public class Audioplayer_1585029691_adad385fcf_PlaylistManager extends IntentSer
 			if(ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if(playlistFile != null) {
-					playlistFile.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+					playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if(playlistExpander != null) {
 					playlistExpander.cancel();
@@ -284,9 +284,9 @@ public class Audioplayer_1585029691_adad385fcf_PlaylistManager extends IntentSer
     		        			// playlist; the expansion builds the new playlist from them.
     		        			expander.artist = loaded.artist;
     		        			expander.album = loaded.album;
-    		        			expander.publisherName = loaded.publisherName;
+    		        			expander.publisher = loaded.publisher;
     		        			expander.publisherLogoResId = loaded.publisherLogoResId;
-    		        			playlist = expander.expand(files, titles, descriptions, trackTypes).finish();
+    		        			playlist = expander.expand(files, titles, descriptions, trackTypes).build();
     		        		}
         	        	}
     	        	}
@@ -300,7 +300,7 @@ public class Audioplayer_1585029691_adad385fcf_PlaylistManager extends IntentSer
     	        		// AudioService is given the playlist that was loaded, not the expanded
     	        		// result; broadcastPlaylistExpanded then replaces loadedPlaylist with the
     	        		// result.
-    	        		AudioService.updatePlaylist(loaded);
+    	        		AudioService.onPlaylistExpanded(loaded);
     	        		broadcastPlaylistExpanded(playlist);
     	        		// Save playlist if requested
     	        		if(save) savePlaylist(playlist, fileName);
@@ -360,7 +360,7 @@ public class Audioplayer_1585029691_adad385fcf_PlaylistManager extends IntentSer
 				// The time is taken before opening, so a slow read does not make the file look
 				// older than it was when the load started.
 				final long now = System.currentTimeMillis();
-				playlistFile.open(this, fileName);
+				playlistFile.load(this, fileName);
 				if(!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
 					final long age = now - playlistFile.timestamp;
 					// A limit of 0 or less disables the check. A negative age, meaning the
@@ -369,10 +369,10 @@ public class Audioplayer_1585029691_adad385fcf_PlaylistManager extends IntentSer
 					if(maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistFile.readPlaylist(this);
+						playlist = playlistFile.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// Also set the playlist in the audio service
-						AudioService.setPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch(FileNotFoundException e) {

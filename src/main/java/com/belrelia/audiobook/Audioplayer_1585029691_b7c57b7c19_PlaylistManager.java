@@ -86,7 +86,7 @@ public class Audioplayer_1585029691_b7c57b7c19_PlaylistManager extends IntentSer
 				// The clock is read before the file so slow reads do not count toward the age.
 				long ct = System.currentTimeMillis();
 
-				playlistStore.read(this, flnm);
+				playlistStore.load(this, flnm);
 
 				if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
 
@@ -99,7 +99,7 @@ public class Audioplayer_1585029691_b7c57b7c19_PlaylistManager extends IntentSer
 						return pl;
 					}
 
-					pl = playlistStore.createPlaylist(this);
+					pl = playlistStore.getPlaylist(this);
 
 					setStatus(PlaylistStatus.FRESH);
 
@@ -169,7 +169,7 @@ public class Audioplayer_1585029691_b7c57b7c19_PlaylistManager extends IntentSer
 
 		try {
 
-			playlistStore.write(this, flnm);
+			playlistStore.save(this, flnm);
 
 			setStatus(PlaylistStatus.SAVED);
 
@@ -258,7 +258,7 @@ public class Audioplayer_1585029691_b7c57b7c19_PlaylistManager extends IntentSer
 		// A write in progress is left to finish; only active reads or writes are marked cancelled.
 		if (status != PlaylistStatus.SAVING && playlistStore != null) {
 
-			if (playlistStore.isReading() || playlistStore.isWriting()) {
+			if (playlistStore.isRunning()) {
 				playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 
@@ -334,7 +334,7 @@ public class Audioplayer_1585029691_b7c57b7c19_PlaylistManager extends IntentSer
 							i.putExtra("com.belrelia.audiobook.PlaylistManager.extra.PLAYLIST_ID",
 									pl.id);
 
-							broadcastManager.a(i);
+							broadcastManager.sendBroadcast(i);
 
 						}
 
@@ -357,7 +357,7 @@ public class Audioplayer_1585029691_b7c57b7c19_PlaylistManager extends IntentSer
 
 					i.putExtra("com.belrelia.audiobook.PlaylistManager.extra.FILENAME", flnm);
 
-					broadcastManager.a(i);
+					broadcastManager.sendBroadcast(i);
 
 					return;
 
@@ -438,10 +438,10 @@ public class Audioplayer_1585029691_b7c57b7c19_PlaylistManager extends IntentSer
 								String[] trackTypes = r
 										.getStringArray(ttResId);
 
-								playlistExpander.basePath = loadedPlaylist.basePath;
+								playlistExpander.baseUrl = loadedPlaylist.baseUrl;
 								playlistExpander.summary = loadedPlaylist.summary;
 								playlistExpander.author = loadedPlaylist.author;
-								playlistExpander.cover = loadedPlaylist.cover;
+								playlistExpander.artwork = loadedPlaylist.artwork;
 
 								ePlaylist = playlistExpander
 										.expand(files, titles, descriptions,
@@ -487,7 +487,7 @@ public class Audioplayer_1585029691_b7c57b7c19_PlaylistManager extends IntentSer
 							i.putExtra("com.belrelia.audiobook.PlaylistManager.extra.PLAYLIST_ID",
 									ePlaylist.id);
 
-							broadcastManager.a(i);
+							broadcastManager.sendBroadcast(i);
 
 						}
 
@@ -587,7 +587,7 @@ public class Audioplayer_1585029691_b7c57b7c19_PlaylistManager extends IntentSer
 		i.putExtra("com.belrelia.audiobook.PlaylistManager.extra.FILENAME", filename);
 
 		// Broadast the saved event
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 
 	}
 
@@ -613,7 +613,7 @@ public class Audioplayer_1585029691_b7c57b7c19_PlaylistManager extends IntentSer
 			i.putExtra("com.belrelia.audiobook.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylistId);
 		}
 
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 
 	}
 

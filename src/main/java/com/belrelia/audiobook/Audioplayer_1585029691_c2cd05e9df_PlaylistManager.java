@@ -177,7 +177,7 @@ public class Audioplayer_1585029691_c2cd05e9df_PlaylistManager extends IntentSer
 						playlistLoadedIntent.putExtra(PARAM_FILENAME, playlistFilename);
 						playlistLoadedIntent.putExtra(PARAM_PLAYLIST_ID, playlist.id);
 						
-						broadcastManager.a(playlistLoadedIntent);
+						broadcastManager.sendBroadcast(playlistLoadedIntent);
 					} else {
 						// Notify the activity that the playlist could not be loaded
 						Intent playlistNotLoadedIntent = new Intent();
@@ -188,7 +188,7 @@ public class Audioplayer_1585029691_c2cd05e9df_PlaylistManager extends IntentSer
 						playlistNotLoadedIntent.putExtra(PARAM_STATUS, status.name());
 						playlistNotLoadedIntent.putExtra(PARAM_FILENAME, playlistFilename);
 						
-						broadcastManager.a(playlistNotLoadedIntent);
+						broadcastManager.sendBroadcast(playlistNotLoadedIntent);
 					}
 				} else {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -242,11 +242,11 @@ public class Audioplayer_1585029691_c2cd05e9df_PlaylistManager extends IntentSer
 							
 							// Copy additional fields from the loaded playlist
 							expandBuilder.author = sourcePlaylist.author;
-							expandBuilder.imageName = sourcePlaylist.imageName;
+							expandBuilder.artwork = sourcePlaylist.artwork;
 							expandBuilder.description = sourcePlaylist.description;
 							expandBuilder.language = sourcePlaylist.language;
 							
-							playlist = expandBuilder.setTracks(files, titles, descs, types).build();
+							playlist = expandBuilder.expand(files, titles, descs, types).build();
 						}
 					}
 				}
@@ -272,7 +272,7 @@ public class Audioplayer_1585029691_c2cd05e9df_PlaylistManager extends IntentSer
 						currentPlaylist = playlist;
 						
 						playlistExpandedIntent.putExtra(PARAM_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(playlistExpandedIntent);
+						broadcastManager.sendBroadcast(playlistExpandedIntent);
 					}
 					
 					if (saveAfterExpanding) {
@@ -345,7 +345,7 @@ public class Audioplayer_1585029691_c2cd05e9df_PlaylistManager extends IntentSer
 			long currentTime = System.currentTimeMillis();
 			
 			fileHandler.load(this, filename);
-			if (fileHandler.isCancelled() || fileHandler.isFailed()) return playlist;
+			if (fileHandler.isCancelled() || fileHandler.hasFailed()) return playlist;
 			
 			long ageMillis = currentTime - fileHandler.timestamp;
 			// A negative age (file timestamp in the future) also counts as stale; maxAgeMillis <=
@@ -355,7 +355,7 @@ public class Audioplayer_1585029691_c2cd05e9df_PlaylistManager extends IntentSer
 				return playlist;
 			}
 				
-			playlist = fileHandler.createPlaylist(this);
+			playlist = fileHandler.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(playlist);
 		} catch (FileNotFoundException e) {
@@ -382,7 +382,7 @@ public class Audioplayer_1585029691_c2cd05e9df_PlaylistManager extends IntentSer
 		if (playlistFilename != null) errIntent.putExtra(PARAM_FILENAME, playlistFilename);
 		if (playlistId != null) errIntent.putExtra(PARAM_PLAYLIST_ID, playlistId);
 		
-		broadcastManager.a(errIntent);
+		broadcastManager.sendBroadcast(errIntent);
 	}
 	
 	private void broadcastPlaylistSaved(String filename) {
@@ -390,7 +390,7 @@ public class Audioplayer_1585029691_c2cd05e9df_PlaylistManager extends IntentSer
 		playlistSavedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		playlistSavedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		playlistSavedIntent.putExtra(PARAM_FILENAME, filename);
-		broadcastManager.a(playlistSavedIntent);
+		broadcastManager.sendBroadcast(playlistSavedIntent);
 	}
 	
 	private void setStatus(PlaylistStatus status) {

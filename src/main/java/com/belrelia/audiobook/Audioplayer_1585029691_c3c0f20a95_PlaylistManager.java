@@ -246,7 +246,7 @@ public class Audioplayer_1585029691_c3c0f20a95_PlaylistManager extends IntentSer
 
                     broadcastIntent.putExtra(FILENAME_EXTRA, filename);
                     broadcastIntent.putExtra(PLAYLIST_ID_EXTRA, loadedPlaylist.id);
-                    broadcaster.a(broadcastIntent);
+                    broadcaster.sendBroadcast(broadcastIntent);
                 } else {
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(PLAYLIST_NOT_LOADED_BROADCAST_ACTION);
@@ -255,7 +255,7 @@ public class Audioplayer_1585029691_c3c0f20a95_PlaylistManager extends IntentSer
                     // which tells receivers why nothing loaded.
                     broadcastIntent.putExtra(STATUS_EXTRA, status.name());
                     broadcastIntent.putExtra(FILENAME_EXTRA, filename);
-                    broadcaster.a(broadcastIntent);
+                    broadcaster.sendBroadcast(broadcastIntent);
                 }
             }
         }
@@ -302,7 +302,7 @@ public class Audioplayer_1585029691_c3c0f20a95_PlaylistManager extends IntentSer
                         expander.author = playlist.author;
                         expander.category = playlist.category;
 
-                        result = expander.addTracks(audioFiles, texts, descriptions, trackTypes).build();
+                        result = expander.expand(audioFiles, texts, descriptions, trackTypes).build();
                     }
                 }
             } else {
@@ -328,7 +328,7 @@ public class Audioplayer_1585029691_c3c0f20a95_PlaylistManager extends IntentSer
                         // getCurrentPlaylist see the expanded tracks.
                         currentPlaylist = result;
                         broadcastIntent.putExtra(PLAYLIST_ID_EXTRA, result.id);
-                        broadcaster.a(broadcastIntent);
+                        broadcaster.sendBroadcast(broadcastIntent);
                     }
 
                     // The save runs on this same worker thread before the next queued request, so
@@ -398,18 +398,18 @@ public class Audioplayer_1585029691_c3c0f20a95_PlaylistManager extends IntentSer
                 // record time of attempted load.
                 long loadTime = System.currentTimeMillis();
 
-                loader.readFile(this, filename);
+                loader.load(this, filename);
 
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // A negative age, meaning the file is dated in the future, counts as stale
                     // unless the max age is zero or less.
-                    long age = (loadTime - loader.lastModified);
+                    long age = (loadTime - loader.timestamp);
 
                     // For example, with the one-day default, a file modified 25 hours ago gives
                     // age 90,000,000 ms, which is above 86,400,000, so it is STALE and not loaded.
                     if (maxAgeMills <= 0 ||
                             (age >= 0 && age <= maxAgeMills)) {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.getPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
 
@@ -450,7 +450,7 @@ public class Audioplayer_1585029691_c3c0f20a95_PlaylistManager extends IntentSer
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.writeFile(this, newFilename);
+                    loader.save(this, newFilename);
 
                     setStatus(PlaylistStatus.SAVED);
 
@@ -486,7 +486,7 @@ public class Audioplayer_1585029691_c3c0f20a95_PlaylistManager extends IntentSer
         broadcastIntent.setAction(PLAYLIST_SAVED_BROADCAST_ACTION);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(FILENAME_EXTRA, filename);
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -530,6 +530,6 @@ public class Audioplayer_1585029691_c3c0f20a95_PlaylistManager extends IntentSer
         if (playlistId != null) {
             intent.putExtra(PLAYLIST_ID_EXTRA, playlistId);
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 }

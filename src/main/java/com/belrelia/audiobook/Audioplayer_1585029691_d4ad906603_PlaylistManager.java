@@ -87,7 +87,7 @@ public class Audioplayer_1585029691_d4ad906603_PlaylistManager extends IntentSer
 					// saved timestamp in the future, counts as stale unless the check is disabled.
 					final long age = before - playlistLoader.timestamp;
 					if ((maxPlaylistAgeMs <= 0) || ((age >= 0) && (age <= maxPlaylistAgeMs))) {
-						playlist = playlistLoader.toPlaylist(this);
+						playlist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is told before the loaded broadcast goes out, so it already
 						// has the playlist when listeners react.
@@ -162,7 +162,7 @@ public class Audioplayer_1585029691_d4ad906603_PlaylistManager extends IntentSer
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(BROADCAST_CATEGORY);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	private void saveStatus(final String key, final PlaylistStatus status) {
@@ -189,7 +189,7 @@ public class Audioplayer_1585029691_d4ad906603_PlaylistManager extends IntentSer
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -222,11 +222,11 @@ public class Audioplayer_1585029691_d4ad906603_PlaylistManager extends IntentSer
 		// write half done.
 		if ((status != PlaylistStatus.SAVING)
 				&& (playlistLoader != null)
-				&& (playlistLoader.isWaiting() || playlistLoader.isRunning())) {
+				&& (playlistLoader.isPending() || playlistLoader.isRunning())) {
 			playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if ((playlistExpander != null)
-				&& (playlistExpander.isWaiting() || playlistExpander.isRunning())) {
+				&& (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -265,7 +265,7 @@ public class Audioplayer_1585029691_d4ad906603_PlaylistManager extends IntentSer
 								currentPlaylist = playlist;
 								broadcast.putExtra(EXTRA_FILENAME, filename);
 								broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								localBroadcastManager.a(broadcast);
+								localBroadcastManager.sendBroadcast(broadcast);
 							}
 						} else {
 							final Intent broadcast = new Intent();
@@ -273,7 +273,7 @@ public class Audioplayer_1585029691_d4ad906603_PlaylistManager extends IntentSer
 							broadcast.addCategory(BROADCAST_CATEGORY);
 							broadcast.putExtra(EXTRA_STATUS, status.name());
 							broadcast.putExtra(EXTRA_FILENAME, filename);
-							localBroadcastManager.a(broadcast);
+							localBroadcastManager.sendBroadcast(broadcast);
 						}
 					}
 				} else {
@@ -321,7 +321,7 @@ public class Audioplayer_1585029691_d4ad906603_PlaylistManager extends IntentSer
 									playlistExpander.publisher = playlist.publisher;
 									playlistExpander.narrator = playlist.narrator;
 									playlistExpander.artwork = playlist.artwork;
-									newPlaylist = playlistExpander.addTracks(files, titles, descriptions,
+									newPlaylist = playlistExpander.expand(files, titles, descriptions,
 											trackTypes).build();
 								}
 							}
@@ -342,7 +342,7 @@ public class Audioplayer_1585029691_d4ad906603_PlaylistManager extends IntentSer
 							broadcast.addCategory(BROADCAST_CATEGORY);
 							currentPlaylist = playlist;
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							localBroadcastManager.a(broadcast);
+							localBroadcastManager.sendBroadcast(broadcast);
 						}
 						// Saving runs after the expanded broadcast, so listeners see EXPANDED
 						// before the status moves on to SAVING.

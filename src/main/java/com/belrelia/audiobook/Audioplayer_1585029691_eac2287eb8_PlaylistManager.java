@@ -204,10 +204,10 @@ public class Audioplayer_1585029691_eac2287eb8_PlaylistManager extends IntentSer
     public void onDestroy() {
         // The loader is left alone while the status is SAVING, so a save that is under way is not
         // marked cancelled when the service is destroyed.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isStarted() || loader.isRunning())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -253,7 +253,7 @@ public class Audioplayer_1585029691_eac2287eb8_PlaylistManager extends IntentSer
             errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
         // Receivers of BROADCAST_ERROR read EXTRA_STATUS to tell a cancellation from a failure.
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     private void broadcastPlaylistSaved(String playlistFilename) {
@@ -261,7 +261,7 @@ public class Audioplayer_1585029691_eac2287eb8_PlaylistManager extends IntentSer
         loadedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         loadedIntent.putExtra(EXTRA_FILENAME, playlistFilename);
-        broadcastManager.a(loadedIntent);
+        broadcastManager.sendBroadcast(loadedIntent);
     }
 
     /**
@@ -363,7 +363,7 @@ public class Audioplayer_1585029691_eac2287eb8_PlaylistManager extends IntentSer
                         loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         loadedIntent.putExtra(EXTRA_STATUS, status.name());
                         loadedIntent.putExtra(EXTRA_FILENAME, playlistFilename);
-                        broadcastManager.a(loadedIntent);
+                        broadcastManager.sendBroadcast(loadedIntent);
                     }
                 } else  {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -418,11 +418,11 @@ public class Audioplayer_1585029691_eac2287eb8_PlaylistManager extends IntentSer
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 // Playback position, shuffle and repeat carry over, so the
                                 // expanded playlist resumes where the old one was.
-                                expander.currentTrack = playlist.currentTrack;
+                                expander.currentIndex = playlist.currentIndex;
                                 expander.position = playlist.position;
-                                expander.shuffle = playlist.shuffle;
-                                expander.repeat = playlist.repeat;
-                                expandedPlaylist = expander.setTracks(fileNames, trackTitles, trackDescriptions, trackTypes).build();
+                                expander.shuffleMode = playlist.shuffleMode;
+                                expander.repeatMode = playlist.repeatMode;
+                                expandedPlaylist = expander.expand(fileNames, trackTitles, trackDescriptions, trackTypes).build();
                             }
                         }
                     }
@@ -467,7 +467,7 @@ public class Audioplayer_1585029691_eac2287eb8_PlaylistManager extends IntentSer
             Audioplayer_1585029691_eac2287eb8_PlaylistManager.loadedPlaylist = loadedPlaylist;
             loadedIntent.putExtra(EXTRA_FILENAME, playlistFilename);
             loadedIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-            broadcastManager.a(loadedIntent);
+            broadcastManager.sendBroadcast(loadedIntent);
         }
     }
 
@@ -510,7 +510,7 @@ public class Audioplayer_1585029691_eac2287eb8_PlaylistManager extends IntentSer
             expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
             loadedPlaylist = expandedPlaylist;
             expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-            broadcastManager.a(expandedIntent);
+            broadcastManager.sendBroadcast(expandedIntent);
         }
     }
 }

@@ -303,7 +303,7 @@ public class Audioplayer_1585029691_f1c41ce7cf_PlaylistManager extends IntentSer
 							playlistExpander.artwork = currentPlaylist.artwork;
 							playlistExpander.author = currentPlaylist.author;
 							playlistExpander.narrator = currentPlaylist.narrator;
-							expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+							expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -418,10 +418,10 @@ public class Audioplayer_1585029691_f1c41ce7cf_PlaylistManager extends IntentSer
 				// Taken before the read, so time spent reading does not count towards the file's
 				// age.
 				final long now = System.currentTimeMillis();
-				playlistFile.read(this, filename);
+				playlistFile.load(this, filename);
 
 				if (playlistFile.isCancelled() ||
-					playlistFile.isFailed())
+					playlistFile.hasFailed())
 				{
 					// Intentionally blank
 				}
@@ -438,7 +438,7 @@ public class Audioplayer_1585029691_f1c41ce7cf_PlaylistManager extends IntentSer
 					}
 					else
 					{
-						playlist = playlistFile.toPlaylist(this);
+						playlist = playlistFile.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -492,7 +492,7 @@ public class Audioplayer_1585029691_f1c41ce7cf_PlaylistManager extends IntentSer
 
 		try
 		{
-			playlistFile.write(this, filename);
+			playlistFile.save(this, filename);
 
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(filename);

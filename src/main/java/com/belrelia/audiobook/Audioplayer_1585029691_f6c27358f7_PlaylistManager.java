@@ -265,7 +265,7 @@ public class Audioplayer_1585029691_f6c27358f7_PlaylistManager extends IntentSer
                         currentPlaylist = playlist;
                         broadcast.putExtra(EXTRA_FILENAME, filename);
                         broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcaster.a(broadcast);
+                        broadcaster.sendBroadcast(broadcast);
                     }
                 } else {
                     Intent broadcast = new Intent();
@@ -275,7 +275,7 @@ public class Audioplayer_1585029691_f6c27358f7_PlaylistManager extends IntentSer
                     // ERROR_LOADING, so receivers can tell why nothing was loaded.
                     broadcast.putExtra(EXTRA_STATUS, this.status.name());
                     broadcast.putExtra(EXTRA_FILENAME, filename);
-                    broadcaster.a(broadcast);
+                    broadcaster.sendBroadcast(broadcast);
                 }
             }
 
@@ -341,10 +341,10 @@ public class Audioplayer_1585029691_f6c27358f7_PlaylistManager extends IntentSer
                             pex.author = current_playlist.author;
                             pex.narrator = current_playlist.narrator;
                             pex.description = current_playlist.description;
-                            pex.coverImage = current_playlist.coverImage;
+                            pex.artwork = current_playlist.artwork;
 
                             playlist = pex.expand(
-                                    files, titles, descriptions, track_types).getPlaylist();
+                                    files, titles, descriptions, track_types).build();
                         }
                     }
                 } // end if (current_playlist != null)
@@ -373,7 +373,7 @@ public class Audioplayer_1585029691_f6c27358f7_PlaylistManager extends IntentSer
                         // so receivers that call getCurrentPlaylist see the new version.
                         currentPlaylist = playlist;
                         broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcaster.a(broadcast);
+                        broadcaster.sendBroadcast(broadcast);
                     }
                     // Save the expanded playlist after expanding
                     if (save_expanded_playlist) {
@@ -413,7 +413,7 @@ public class Audioplayer_1585029691_f6c27358f7_PlaylistManager extends IntentSer
 
         // Set the loader's state to CANCELLED
         if ((status != PlaylistStatus.SAVING) &&
-                (loader != null) && (loader.isStarted() || loader.isRunning())) {
+                (loader != null) && (loader.isPending() || loader.isRunning())) {
             // A loader that is saving is left alone, so a write in progress is not cut short when
             // the service stops.
             loader.state = PlaylistLoader.LoadState.CANCELLED;
@@ -421,7 +421,7 @@ public class Audioplayer_1585029691_f6c27358f7_PlaylistManager extends IntentSer
         // The expander is cancelled regardless of status, including while an expand-then-save is
         // running.
         if ((expander != null) &&
-                (expander.isStarted() || expander.isRunning())) {
+                (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -448,13 +448,13 @@ public class Audioplayer_1585029691_f6c27358f7_PlaylistManager extends IntentSer
 
                 long current_time = System.currentTimeMillis();
 
-                loader.open(this, filename);
+                loader.load(this, filename);
 
                 if (!loader.isCancelled() && !loader.hasFailed()) {
 
                     // The age is negative when the file's modification time is later than now.
                     // With expiration on, that case counts as stale.
-                    long age = current_time - loader.lastModified;
+                    long age = current_time - loader.timestamp;
 
                     // If expiration is turned on and the time difference is negative or
                     // too large, consider the file expired.
@@ -466,7 +466,7 @@ public class Audioplayer_1585029691_f6c27358f7_PlaylistManager extends IntentSer
                     } else {
 
                         // The file is there and not "old" either, so use it
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.getPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
 
@@ -582,7 +582,7 @@ public class Audioplayer_1585029691_f6c27358f7_PlaylistManager extends IntentSer
         broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(broadcast);
+        broadcaster.sendBroadcast(broadcast);
     }
 
     private void broadcastError(String filename, String playlist_id) {
@@ -598,6 +598,6 @@ public class Audioplayer_1585029691_f6c27358f7_PlaylistManager extends IntentSer
         if (playlist_id != null) {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist_id);
         }
-        broadcaster.a(broadcast);
+        broadcaster.sendBroadcast(broadcast);
     }
 } // End IntentService subclass PlaylistManager

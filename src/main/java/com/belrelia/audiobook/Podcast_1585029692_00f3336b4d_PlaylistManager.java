@@ -265,11 +265,11 @@ public class Podcast_1585029692_00f3336b4d_PlaylistManager extends IntentService
                                 types   = resources.getStringArray(playlistTypesResId);
 
                                 playlistExpander.author = sourcePlaylist.author;
-                                playlistExpander.imageUrl = sourcePlaylist.imageUrl;
+                                playlistExpander.artwork = sourcePlaylist.artwork;
                                 playlistExpander.description = sourcePlaylist.description;
                                 playlistExpander.language = sourcePlaylist.language;
 
-                                newPlaylist = playlistExpander.expand(items, titles, descs, types).toPlaylist();
+                                newPlaylist = playlistExpander.expand(items, titles, descs, types).build();
                             }
                         }
                     }
@@ -332,7 +332,7 @@ public class Podcast_1585029692_00f3336b4d_PlaylistManager extends IntentService
         if (loader != null) {
             try {
                 final long now = System.currentTimeMillis();
-                playlistLoader.open(this, playlistFilename);
+                playlistLoader.load(this, playlistFilename);
 
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     final long age = now - playlistLoader.timestamp;
@@ -341,7 +341,7 @@ public class Podcast_1585029692_00f3336b4d_PlaylistManager extends IntentService
                     // stale. Example: maxAgeMillis 86400000 and a file saved 90000000 ms ago gives
                     // STALE.
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-                        result = playlistLoader.readPlaylist(this);
+                        result = playlistLoader.getPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
                         // Reached even when readPlaylist returned null, so status stays FRESH
@@ -376,7 +376,7 @@ public class Podcast_1585029692_00f3336b4d_PlaylistManager extends IntentService
             }
 
             try {
-                playlistLoader.write(this, outputFile);
+                playlistLoader.save(this, outputFile);
 
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(outputFile);

@@ -112,11 +112,11 @@ public class Podcast_1585029692_397b314e9c_PlaylistManager extends
 	private void perhapsCancelCurrentActivity() {
 		// Cancel the current load or expansion (saving is not cancelled)
 		if (status != PlaylistStatus.SAVING && loader != null) {
-			if (loader.isPending() || loader.isActive()) {
-				loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+			if (loader.isPending() || loader.isRunning()) {
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isPending() || expander.isActive()) ) {
+		if (expander != null && (expander.isPending() || expander.isRunning()) ) {
 			expander.cancel();
 		}
 
@@ -153,7 +153,7 @@ public class Podcast_1585029692_397b314e9c_PlaylistManager extends
 						loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						loadedIntent.putExtra(EXTRA_STATUS, status.name());
 						loadedIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(loadedIntent);
+						broadcastManager.sendBroadcast(loadedIntent);
 					} else if (playlist != null) {
 						Intent loadedIntent = new Intent();
 						loadedIntent.setAction(PLAYLIST_LOADED);
@@ -163,7 +163,7 @@ public class Podcast_1585029692_397b314e9c_PlaylistManager extends
 						currentPlaylist = playlist;
 						loadedIntent.putExtra(EXTRA_FILENAME, filename);
 						loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(loadedIntent);
+						broadcastManager.sendBroadcast(loadedIntent);
 					}
 				} else {
 					error = true;
@@ -215,7 +215,7 @@ public class Podcast_1585029692_397b314e9c_PlaylistManager extends
 								expander.fileSuffix = currentPlaylist.fileSuffix;
 								expander.filePrefix = currentPlaylist.filePrefix;
 								expander.author = currentPlaylist.author;
-								expandedPlaylist = expander.setTracks(files, titles, descriptions, types).expand();
+								expandedPlaylist = expander.expand(files, titles, descriptions, types).build();
 							}
 						}
 					}
@@ -234,7 +234,7 @@ public class Podcast_1585029692_397b314e9c_PlaylistManager extends
 							expandedIntent.setAction(PLAYLIST_EXPANDED);
 							expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcastManager.a(expandedIntent);
+							broadcastManager.sendBroadcast(expandedIntent);
 						}
 						if (save) {
 							savePlaylist(expandedPlaylist, filename);
@@ -293,7 +293,7 @@ public class Podcast_1585029692_397b314e9c_PlaylistManager extends
 			try {
 				long loadTime = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					playlist = null;
 				} else {
 					// A negative age means the saved timestamp lies in the future, and such a
@@ -362,7 +362,7 @@ public class Podcast_1585029692_397b314e9c_PlaylistManager extends
 		savedIntent.setAction(PLAYLIST_SAVED);
 		savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		savedIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(savedIntent);
+		broadcastManager.sendBroadcast(savedIntent);
 	}	
 
 	/**
@@ -379,7 +379,7 @@ public class Podcast_1585029692_397b314e9c_PlaylistManager extends
 		if (playlistId != null) {
 			errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(errorIntent);
+		broadcastManager.sendBroadcast(errorIntent);
 	}	
 
 	static boolean isLoading(ContextWrapper context) {
@@ -416,7 +416,7 @@ public class Podcast_1585029692_397b314e9c_PlaylistManager extends
 			&& ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null) {
-				loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();

@@ -156,7 +156,7 @@ public class Podcast_1585029692_6245f59f19_PlaylistManager extends IntentService
         if (remoteError != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, remoteError);
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -164,7 +164,7 @@ public class Podcast_1585029692_6245f59f19_PlaylistManager extends IntentService
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     /**
@@ -265,7 +265,7 @@ public class Podcast_1585029692_6245f59f19_PlaylistManager extends IntentService
         // expansions are cancelled.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isLoading() || loader.isSaving()) {
+                if (loader.isRunning()) {
                     loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
             }
@@ -313,7 +313,7 @@ public class Podcast_1585029692_6245f59f19_PlaylistManager extends IntentService
 
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                            broadcaster.a(broadcastIntent);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         Intent broadcastIntent = new Intent();
@@ -324,7 +324,7 @@ public class Podcast_1585029692_6245f59f19_PlaylistManager extends IntentService
                         // apart.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcaster.a(broadcastIntent);
+                        broadcaster.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -367,10 +367,10 @@ public class Podcast_1585029692_6245f59f19_PlaylistManager extends IntentService
                                 final String[] trackTypeList = resources.getStringArray(trackTypesResId);
 
                                 expander.description = currentPlaylist.description;
-                                expander.imageUrl = currentPlaylist.imageUrl;
+                                expander.artwork = currentPlaylist.artwork;
                                 expander.author = currentPlaylist.author;
                                 expander.link = currentPlaylist.link;
-                                expandedPlaylist = expander.addTracks(sourceList, titleList, descriptionList,
+                                expandedPlaylist = expander.expand(sourceList, titleList, descriptionList,
                                         trackTypeList).build();
                             }
                         }
@@ -397,7 +397,7 @@ public class Podcast_1585029692_6245f59f19_PlaylistManager extends IntentService
                             setCurrentPlaylist(expandedPlaylist);
 
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcaster.a(broadcastIntent);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         }
                         // Saving runs only after the expanded playlist has become current and
                         // EXPANDED has been broadcast.

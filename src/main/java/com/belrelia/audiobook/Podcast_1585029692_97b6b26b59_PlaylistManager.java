@@ -56,7 +56,7 @@ public class Podcast_1585029692_97b6b26b59_PlaylistManager extends IntentService
          {
             // On success the method returns before the error path, so SAVED and the saved
             // broadcast are sent only once the write has finished without an IOException.
-            this.fileStore.write(this, playlistName);
+            this.fileStore.save(this, playlistName);
             this.setStatus(PlaylistStatus.SAVED);
             this.sendSavedBroadcast(playlistName);
             return;
@@ -101,8 +101,8 @@ public class Podcast_1585029692_97b6b26b59_PlaylistManager extends IntentService
          // The time is taken before open so that the time spent opening does not count toward the
          // playlist's age.
          long now = System.currentTimeMillis();
-         this.fileStore.open(this, playlistName);
-         if (this.fileStore.isCancelled() || this.fileStore.isInvalid())
+         this.fileStore.load(this, playlistName);
+         if (this.fileStore.isCancelled() || this.fileStore.hasFailed())
          {
             return result;
          }
@@ -117,7 +117,7 @@ public class Podcast_1585029692_97b6b26b59_PlaylistManager extends IntentService
             return result;
          }
 
-         result = this.fileStore.readPlaylist(this);
+         result = this.fileStore.getPlaylist(this);
          this.setStatus(PlaylistStatus.FRESH);
          // AudioService is told about the playlist before the LOADED broadcast goes out.
          AudioService.onPlaylistLoaded(result);

@@ -80,7 +80,7 @@ public class Podcast_1585029692_b0689bfa4a_PlaylistManager extends IntentService
         if (loader != null) {
             try {
                 long timestamp = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
 
                 // It didn't load so we'll just return
                 if (loader.isCancelled() || loader.hasFailed()) {
@@ -88,7 +88,7 @@ public class Podcast_1585029692_b0689bfa4a_PlaylistManager extends IntentService
                 }
 
                 // Determine whether the saved copy is too old to use
-                long age = timestamp - loader.savedTime;
+                long age = timestamp - loader.timestamp;
                 // A negative age means the saved time is later than now, so the copy counts as
                 // stale. With a max age of 86400000 ms, a copy saved 90000000 ms ago is also
                 // stale.
@@ -99,7 +99,7 @@ public class Podcast_1585029692_b0689bfa4a_PlaylistManager extends IntentService
 
                 // Status becomes FRESH only once conversion succeeds; every earlier return leaves
                 // the status set by the caller or by the branch that returned.
-                playlist = loader.toPlaylist(this);
+                playlist = loader.getPlaylist(this);
 
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
@@ -152,7 +152,7 @@ public class Podcast_1585029692_b0689bfa4a_PlaylistManager extends IntentService
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 return;
@@ -317,7 +317,7 @@ public class Podcast_1585029692_b0689bfa4a_PlaylistManager extends IntentService
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
                                 expander.author = xPlaylist.author;
-                                expander.imageUrl = xPlaylist.imageUrl;
+                                expander.artwork = xPlaylist.artwork;
                                 expander.description = xPlaylist.description;
                                 expander.category = xPlaylist.category;
                                 playlist = expander.expand(playlistFiles, titles, descriptions, trackTypes).build();

@@ -174,9 +174,9 @@ public class Podcast_1585029692_b4904c6ab5_PlaylistManager extends IntentService
 				&& (playlistStore.isRunning() || playlistStore.isPending())) {
 			// A save is left to finish so a half-written cache file is not produced; only loads
 			// and expansions are cancelled here.
-			playlistStore.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+			playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
-		if (expander != null && (expander.isLoading() || expander.isExpanding()))
+		if (expander != null && expander.isRunning())
 			expander.cancel();
 		super.onDestroy();
 	}
@@ -296,7 +296,7 @@ public class Podcast_1585029692_b4904c6ab5_PlaylistManager extends IntentService
 						expander.path = src.path;
 						expander.dateAdded = src.dateAdded;
 						s = expander
-	.addTracks(files, titles, descriptions, trackTypes).build();
+	.expand(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
@@ -344,7 +344,7 @@ public class Podcast_1585029692_b4904c6ab5_PlaylistManager extends IntentService
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (playlistStore != null)
-					playlistStore.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+					playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 				stopSelf();
@@ -392,11 +392,11 @@ public class Podcast_1585029692_b4904c6ab5_PlaylistManager extends IntentService
 			/*
 			 * If cancelled or failed, no point going forward, so just return.
 			 */
-			if (playlistStore.isCancelled() || playlistStore.isFailed())
+			if (playlistStore.isCancelled() || playlistStore.hasFailed())
 				return null;
 			// Example: now 100000, lastModified 40000 gives an age of 60000 ms, stale if
 			// maxAgeMillisecs is 50000.
-			final long cacheAgeMillisecs = now - playlistStore.lastModified;
+			final long cacheAgeMillisecs = now - playlistStore.timestamp;
 
 			// A negative age means the file is dated in the future and is also treated as stale.
 			if (maxAgeMillisecs > 0
@@ -409,7 +409,7 @@ public class Podcast_1585029692_b4904c6ab5_PlaylistManager extends IntentService
 			 * OK, succeeded in loading playlist. Build the Playlist object
 			 * here.
 			 */
-			s = playlistStore.build(this);
+			s = playlistStore.getPlaylist(this);
 			status = PlaylistStatus.FRESH;
 			setStatus(status);
 			AudioService.onPlaylistLoaded(s);

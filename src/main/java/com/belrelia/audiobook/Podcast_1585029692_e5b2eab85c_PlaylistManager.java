@@ -108,10 +108,10 @@ public class Podcast_1585029692_e5b2eab85c_PlaylistManager extends IntentService
 		// Do not cancel if trying to save
 	    if(status != PlaylistStatus.SAVING &&
 	    		loader != null && (loader.isPending() || loader.isRunning()))
-	    	loader.state = Playlist.PlaylistLoader.State.CANCELLED; 
+	    	loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED; 
 	    
 	    if(expander != null && (expander.isPending() || expander.isRunning()))
-			expander.cancelExpand();
+			expander.cancel();
 
 		super.onDestroy();
 	}
@@ -122,8 +122,8 @@ public class Podcast_1585029692_e5b2eab85c_PlaylistManager extends IntentService
 		// intent already in progress has finished.
 		if(intent != null && ACTION_CANCEL.equals(intent.getAction())){
 			cancelled = true;
-			if(loader != null) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
-			if(expander != null) expander.cancelExpand();
+			if(loader != null) loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+			if(expander != null) expander.cancel();
 			
 			// Stop this service
 			stopSelf();
@@ -170,7 +170,7 @@ public class Podcast_1585029692_e5b2eab85c_PlaylistManager extends IntentService
 		    				broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 		    				// Include the file name
 		    				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		    				broadcastManager.a(broadcastIntent);
+		    				broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
 				} else {
@@ -226,19 +226,19 @@ public class Podcast_1585029692_e5b2eab85c_PlaylistManager extends IntentService
 										res.getStringArray(trackTypesResId);
 								expander.description =
 										unexpandedPlaylist.description;
-								expander.imageUrl =
-										unexpandedPlaylist.imageUrl;
+								expander.artwork =
+										unexpandedPlaylist.artwork;
 								expander.author =
 										unexpandedPlaylist.author;
 								expander.language =
 										unexpandedPlaylist.language;
 								expandedPlaylist =
 										expander
-											.expandPlaylist(trackFiles,
+											.expand(trackFiles,
 													trackTitles,
 													trackDescriptions,
 													trackTypes)
-											.toPlaylist();
+											.build();
 							}
 						}
 					}
@@ -251,7 +251,7 @@ public class Podcast_1585029692_e5b2eab85c_PlaylistManager extends IntentService
 						
 						// The player is initialised with the playlist from before expansion, not
 						// the expanded one.
-						AudioService.initPlayer(unexpandedPlaylist);
+						AudioService.onPlaylistExpanded(unexpandedPlaylist);
 						
 						if(expandedPlaylist != null)
 	    					broadcastExpanded(expandedPlaylist);
@@ -289,7 +289,7 @@ public class Podcast_1585029692_e5b2eab85c_PlaylistManager extends IntentService
 			currentPlaylist = playlist;
 			intent.putExtra(EXTRA_FILENAME, filename);
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 	
@@ -304,23 +304,23 @@ public class Podcast_1585029692_e5b2eab85c_PlaylistManager extends IntentService
 	        	final long now = System.currentTimeMillis();
 	        	
 				// Read the info objects from file
-	    		loader.readFromFile(this, filename);
+	    		loader.load(this, filename);
 	    		
 	    		// Exit immediately if cancelled
 	    		if(loader.isCancelled() || loader.hasFailed()){
 	    			// Do nothing
 	    		} else {
-		    		final long lastReadDateMillis = loader.playlistCreationTime;
+		    		final long lastReadDateMillis = loader.timestamp;
 		    		final long timeSinceLastWrite = now - lastReadDateMillis;
 		    		// Example: with the default age of 86400000 ms, a file written 90000000 ms ago
 		    		// is STALE and null is returned.
 		    		if(maxAgeMillisecs <= 0 ||
 		    				(timeSinceLastWrite >= 0 && timeSinceLastWrite <= maxAgeMillisecs)){
-		    	        playlist = loader.createPlaylist(this);
+		    	        playlist = loader.getPlaylist(this);
 		    	        setStatus(PlaylistStatus.FRESH);
 
 		    	        // Create the player
-						AudioService.createPlayer(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 	    			} else {
 	    				setStatus(PlaylistStatus.STALE);
 	    			}
@@ -349,7 +349,7 @@ public class Podcast_1585029692_e5b2eab85c_PlaylistManager extends IntentService
 	        loader = new Playlist.PlaylistLoader(playlist);
 	        if(loader != null){
 	        	try{
-					loader.writeToFile(this, filename);
+					loader.save(this, filename);
 		        	saved = true;
 		        	setStatus(PlaylistStatus.SAVED);
 		        	broadcastSaved(filename);
@@ -381,7 +381,7 @@ public class Podcast_1585029692_e5b2eab85c_PlaylistManager extends IntentService
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			currentPlaylist = playlist;
 			intent.putExtra(Podcast_1585029692_e5b2eab85c_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 	
@@ -390,7 +390,7 @@ public class Podcast_1585029692_e5b2eab85c_PlaylistManager extends IntentService
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	/**
@@ -407,7 +407,7 @@ public class Podcast_1585029692_e5b2eab85c_PlaylistManager extends IntentService
 			intent.putExtra(EXTRA_FILENAME, filename);
 		if(playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	// Preferences for status

@@ -128,8 +128,8 @@ public class Podcast_1585029692_f2da601784_PlaylistManager extends IntentService
 				// negative elapsed time and counts as stale.
 				long now = System.currentTimeMillis();
 		    	loader.load(this, filename);
-		    	if (!(loader.isCancelled() || loader.wasError())) {
-			    	long elapsedTime = now - loader.lastModified;
+		    	if (!(loader.isCancelled() || loader.hasFailed())) {
+			    	long elapsedTime = now - loader.timestamp;
 			    	// A non-positive maximum age accepts any file, and a modification time in the
 			    	// future is always treated as stale.
 			    	if ((maxAgeMillisecs > 0) && 
@@ -138,7 +138,7 @@ public class Podcast_1585029692_f2da601784_PlaylistManager extends IntentService
 			    	} else {
 				    	playlist = loader.getPlaylist(this);
 				    	setStatus(PlaylistStatus.FRESH);
-				    	AudioService.notifyPlaylistLoaded(playlist);
+				    	AudioService.onPlaylistLoaded(playlist);
 			    	}
 		    	}
 			} catch (FileNotFoundException e) {
@@ -222,11 +222,11 @@ public class Podcast_1585029692_f2da601784_PlaylistManager extends IntentService
     	// cancelled.
     	if ((status != PlaylistStatus.SAVING) && 
     		(loader != null) && 
-    		(loader.isLoading() || loader.isPending())) {
+    		(loader.isRunning() || loader.isPending())) {
     		loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
     	}
     	if ((expander != null) && 
-    		(expander.isExpanding() || expander.isPending())) {
+    		(expander.isRunning() || expander.isPending())) {
     		expander.cancel();
     	}
 		super.onDestroy();
@@ -314,7 +314,7 @@ public class Podcast_1585029692_f2da601784_PlaylistManager extends IntentService
 					            expander.year = unexpandedPlaylist.year;
 					            expander.album = unexpandedPlaylist.album;
 					            expander.genre = unexpandedPlaylist.genre;
-					            playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+					            playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -325,7 +325,7 @@ public class Podcast_1585029692_f2da601784_PlaylistManager extends IntentService
 				    	broadcastError(null, unexpandedPlaylist.id);  // playlist but not filename
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.notifyPlaylistExpanded(unexpandedPlaylist);
+						AudioService.onPlaylistExpanded(unexpandedPlaylist);
 						if (playlist != null) {
 				    		Intent broadcastIntent = new Intent();
 				    		broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

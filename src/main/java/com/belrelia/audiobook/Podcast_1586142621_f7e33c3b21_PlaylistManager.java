@@ -252,7 +252,7 @@ public class Podcast_1586142621_f7e33c3b21_PlaylistManager extends IntentService
             playlistExpander.baseShoutcast = origPlaylist.baseShoutcast;
             playlistExpander.baseArtist = origPlaylist.baseArtist;
             playlistExpander.baseAlbum = origPlaylist.baseAlbum;
-            newPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+            newPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
           }
         }
       }
@@ -380,14 +380,14 @@ public class Podcast_1586142621_f7e33c3b21_PlaylistManager extends IntentService
       }
       // A negative age means the stored load time lies after now, as after a clock change, and is
       // treated as stale too.
-      long millisecsSinceLastLoad = now - playlistLoader.lastLoadMillis;
+      long millisecsSinceLastLoad = now - playlistLoader.timestamp;
       // Example: with the default max age of 86400000 ms (24 hours), a playlist last loaded 25
       // hours ago gives STALE; a max age of 0 or less skips this check.
       if (maxAgeMilliSecs > 0 && (millisecsSinceLastLoad < 0 || millisecsSinceLastLoad > maxAgeMilliSecs)) {
         setStatus(PlaylistStatus.STALE);
         return null;
       }
-      Playlist playlist = playlistLoader.createPlaylist(this);
+      Playlist playlist = playlistLoader.getPlaylist(this);
       setStatus(PlaylistStatus.FRESH);
       AudioService.onPlaylistLoaded(playlist);
       return playlist;

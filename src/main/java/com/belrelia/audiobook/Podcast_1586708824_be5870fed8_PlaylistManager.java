@@ -152,7 +152,7 @@ public class Podcast_1586708824_be5870fed8_PlaylistManager extends IntentService
 					notLoaded.putExtra(EXTRA_STATUS, status.name());
 					notLoaded.putExtra(EXTRA_FILENAME, filename);
 					
-					broadcastManager.a(notLoaded);
+					broadcastManager.sendBroadcast(notLoaded);
 				}
 			}
 			else
@@ -209,10 +209,10 @@ public class Podcast_1586708824_be5870fed8_PlaylistManager extends IntentService
 							
 							expander.urlPrefix = current.urlPrefix;
 							expander.author = current.author;
-							expander.artworkUrl = current.artworkUrl;
+							expander.artwork = current.artwork;
 							expander.category = current.category;
 							
-							result = expander.withResources(files, titles, descriptions, trackTypes).expand();
+							result = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -271,7 +271,7 @@ public class Podcast_1586708824_be5870fed8_PlaylistManager extends IntentService
 				
 				playlistFile.load(this, filename);
 				
-				if(playlistFile.isCancelled() || playlistFile.hasError())
+				if(playlistFile.isCancelled() || playlistFile.hasFailed())
 				{
 					return null;
 				}
@@ -366,7 +366,7 @@ public class Podcast_1586708824_be5870fed8_PlaylistManager extends IntentService
 		if(playlistId != null)
 			error.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		
-		broadcastManager.a(error);
+		broadcastManager.sendBroadcast(error);
 	}
 	
 	private void broadcastPlaylistLoaded(final Playlist playlist, final String filename)
@@ -383,7 +383,7 @@ public class Podcast_1586708824_be5870fed8_PlaylistManager extends IntentService
 			loaded.putExtra(EXTRA_FILENAME, filename);
 			loaded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 			
-			broadcastManager.a(loaded);
+			broadcastManager.sendBroadcast(loaded);
 		}
 	}
 	
@@ -399,7 +399,7 @@ public class Podcast_1586708824_be5870fed8_PlaylistManager extends IntentService
 			
 			expanded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-			broadcastManager.a(expanded);
+			broadcastManager.sendBroadcast(expanded);
 		}
 	}
 
@@ -411,7 +411,7 @@ public class Podcast_1586708824_be5870fed8_PlaylistManager extends IntentService
 		
 		saved.putExtra(EXTRA_FILENAME, filename);
 		
-		broadcastManager.a(saved);
+		broadcastManager.sendBroadcast(saved);
 	}
 	
 	static Intent createLoadIntent(final Context context, final String filename)

@@ -96,10 +96,10 @@ public class Podcast_1586710093_b7940a45a6_PlaylistManager extends IntentService
 		if(loader != null) {
 			try {
 				long    now = System.currentTimeMillis();
-				loader.readFile(this, filename);
+				loader.load(this, filename);
 				if(loader.isCancelled()) {
 					// Cancelled: nothing is loaded
-				} else if(loader.isAborted()) {
+				} else if(loader.hasFailed()) {
 					// Aborted: nothing is loaded
 				} else {
 					// A timestamp in the future gives a negative age, which is treated as stale
@@ -109,7 +109,7 @@ public class Podcast_1586710093_b7940a45a6_PlaylistManager extends IntentService
 					if(maxAge > 0 && (age < 0 || age > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.readPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is told only on a fresh load; stale, cancelled, aborted and
 						// failed loads leave it untouched.
@@ -180,11 +180,11 @@ public class Podcast_1586710093_b7940a45a6_PlaylistManager extends IntentService
     	// A save in progress is not cancelled on destroy, so the file being written is not left
     	// half-done by this path.
     	if(status != PlaylistStatus.SAVING) {
-	    	if(loader        != null && (loader.isLoading() || loader.isSaving())) {
+	    	if(loader        != null && loader.isRunning()) {
 	    		loader.state = PlaylistLoader.LoadState.CANCELLED;
 			}
     	}
-    	if(expander      != null && (expander.isStarted() || expander.isExpanding())) {
+    	if(expander      != null && (expander.isPending() || expander.isRunning())) {
     		expander.cancel();
     	}
     	super.onDestroy();
@@ -251,7 +251,7 @@ public class Podcast_1586710093_b7940a45a6_PlaylistManager extends IntentService
 		        	// in loadPlaylist().
 		        	broadcastIntent.putExtra(EXTRA_STATUS  , status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		            broadcastManager.a(broadcastIntent);
+		            broadcastManager.sendBroadcast(broadcastIntent);
 		            return;
 				} else if(playlist != null) {
 		    		String playlistId = playlist.id;
@@ -264,7 +264,7 @@ public class Podcast_1586710093_b7940a45a6_PlaylistManager extends IntentService
 		    			currentPlaylist = playlist;
 			        	broadcastIntent.putExtra(EXTRA_FILENAME   , filename);
 			        	broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-			            broadcastManager.a(broadcastIntent);
+			            broadcastManager.sendBroadcast(broadcastIntent);
 		    		}
 				}
 	        } else if (ACTION_EXPAND.equals(action)) {
@@ -330,7 +330,7 @@ public class Podcast_1586710093_b7940a45a6_PlaylistManager extends IntentService
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			    		currentPlaylist = playlist;
 			        	broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			            broadcastManager.a(broadcastIntent);
+			            broadcastManager.sendBroadcast(broadcastIntent);
 		    		}
 		    		if(doSave) {
 		    			savePlaylist(playlist, filename);
@@ -369,7 +369,7 @@ public class Podcast_1586710093_b7940a45a6_PlaylistManager extends IntentService
     			return;
 			}
 			try {
-				loader.writeFile(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastSaved(filename);
 				saved  = true;
@@ -397,7 +397,7 @@ public class Podcast_1586710093_b7940a45a6_PlaylistManager extends IntentService
 		broadcastIntent.setAction(PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastError(String filename, String playlistId) {
@@ -411,7 +411,7 @@ public class Podcast_1586710093_b7940a45a6_PlaylistManager extends IntentService
 		if(           playlistId != null) {
 			broadcastIntent.putExtra (EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
     //=================== Preferences methods

@@ -137,13 +137,13 @@ public class Podcast_1586752285_ccdc759ec8_PlaylistManager extends IntentService
 		// are marked cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isLoading() || loader.isSaving()) {
+				if (loader.isRunning()) {
 					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 			}
 		}
 		if (expander != null) {
-			if (expander.isExpanding() || expander.isBuilding()) {
+			if (expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -206,7 +206,7 @@ public class Podcast_1586752285_ccdc759ec8_PlaylistManager extends IntentService
 							setSharedPlaylist(savedPlaylist);
 	            			broadcast.putExtra(EXTRA_FILENAME, saveFilename);
 	            			broadcast.putExtra(EXTRA_PLAYLIST_ID, savedPlaylist.id);
-	                        broadcastManager.a(broadcast);
+	                        broadcastManager.sendBroadcast(broadcast);
 	                    }
 					} else {
 						Intent broadcast = new Intent();
@@ -214,7 +214,7 @@ public class Podcast_1586752285_ccdc759ec8_PlaylistManager extends IntentService
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcast.putExtra(EXTRA_STATUS, status.name());
 						broadcast.putExtra(EXTRA_FILENAME, saveFilename);
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 	            }
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -253,8 +253,8 @@ public class Podcast_1586752285_ccdc759ec8_PlaylistManager extends IntentService
                                 expander.baseUrl = playlistToExpand.baseUrl;
                                 expander.album = playlistToExpand.album;
                                 expander.artist = playlistToExpand.artist;
-                                expander.imageUrl = playlistToExpand.imageUrl;
-								expandedPlaylist = expander.expand(allFiles, allTitles, allDescriptions, allTrackTypes).toPlaylist();
+                                expander.artwork = playlistToExpand.artwork;
+								expandedPlaylist = expander.expand(allFiles, allTitles, allDescriptions, allTrackTypes).build();
 				            }
 						}
 					}
@@ -275,7 +275,7 @@ public class Podcast_1586752285_ccdc759ec8_PlaylistManager extends IntentService
 							// writes the expanded version.
 							setSharedPlaylist(expandedPlaylist);
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
                         }
                         if (doSave) {
                         	savePlaylist(expandedPlaylist, filename);
@@ -319,7 +319,7 @@ public class Podcast_1586752285_ccdc759ec8_PlaylistManager extends IntentService
         		long currentTime = System.currentTimeMillis();
         		loader.load(this, filename);
 	        	if (!loader.isCancelled() && !loader.hasFailed()) {
-	        		long fileTime = loader.savedTime;
+	        		long fileTime = loader.timestamp;
 	        		long age = currentTime - fileTime;
 	                // Age outside 0..maxAge counts as stale. A negative age means the saved time
 	                // lies in the future. Example: maxAge 86400000 and age 90000000 gives STALE.
@@ -327,7 +327,7 @@ public class Podcast_1586752285_ccdc759ec8_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.STALE);
 						result = null;
 	                } else {
-	                	result = loader.readPlaylist(this);
+	                	result = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 	                }
@@ -374,7 +374,7 @@ public class Podcast_1586752285_ccdc759ec8_PlaylistManager extends IntentService
 		broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 	
 	private void broadcastError(String filename, String playlistId) {
@@ -388,7 +388,7 @@ public class Podcast_1586752285_ccdc759ec8_PlaylistManager extends IntentService
 		if (playlistId != null) {
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	static boolean isExpanding(ContextWrapper cw) {

@@ -100,18 +100,18 @@ public class Podcast_1586752820_d86d3e7507_PlaylistManager extends IntentService
 			// Taken before open so the age is measured from the request time. A file modified
 			// after that gives a negative age and counts as stale.
 			long currentTime = System.currentTimeMillis();
-			loader.open(this, filename);
+			loader.load(this, filename);
 			
-			if (!loader.isCancelled() && !loader.isFinished())
+			if (!loader.isCancelled() && !loader.hasFailed())
 			{
-				long fileAge = currentTime - loader.lastModified;
+				long fileAge = currentTime - loader.timestamp;
 				// A max age of zero or less accepts any file; otherwise the age must lie in
 				// 0..maxAgeMillisec inclusive.
 				if (maxAgeMillisec <= 0 || (fileAge >= 0 && fileAge <= maxAgeMillisec))
 				{
-					playlist = loader.read(this);
+					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.setLoadedPlaylist(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				}
 				else
 				{
@@ -188,7 +188,7 @@ public class Podcast_1586752820_d86d3e7507_PlaylistManager extends IntentService
 		{
 			if (loader != null)
 			{
-				if (loader.isRunning() || loader.isWaiting())
+				if (loader.isRunning() || loader.isPending())
 				{
 					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
@@ -197,7 +197,7 @@ public class Podcast_1586752820_d86d3e7507_PlaylistManager extends IntentService
 		
 		if (expander != null)
 		{
-			if (expander.isRunning() || expander.isWaiting())
+			if (expander.isRunning() || expander.isPending())
 			{
 				expander.cancel();
 			}
@@ -324,7 +324,7 @@ public class Podcast_1586752820_d86d3e7507_PlaylistManager extends IntentService
 					expander.title = current.title;
 					expander.description = current.description;
 					expander.author = current.author;
-					expander.imageUrl = current.imageUrl;
+					expander.artwork = current.artwork;
 					expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 				}
 			}
@@ -343,7 +343,7 @@ public class Podcast_1586752820_d86d3e7507_PlaylistManager extends IntentService
 			{
 				setStatus(PlaylistStatus.EXPANDED);
 				// The playlist passed here is the one from before expansion, not expandedPlaylist.
-				AudioService.setExpandedPlaylist(current);
+				AudioService.onPlaylistExpanded(current);
 				if (expandedPlaylist != null)
 				{
 					Intent broadcastIntent = new Intent();
@@ -439,7 +439,7 @@ public class Podcast_1586752820_d86d3e7507_PlaylistManager extends IntentService
 
 		try
 		{
-			loader.write(this, filename);
+			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastSaved(filename);
 		}

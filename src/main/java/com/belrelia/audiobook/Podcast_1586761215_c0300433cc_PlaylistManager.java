@@ -134,7 +134,7 @@ public class Podcast_1586761215_c0300433cc_PlaylistManager extends IntentService
               currentPlaylist = playlist;
               intent2.putExtra("com.belrelia.audiobook.PlaylistManager.extra.FILENAME", filename);
               intent2.putExtra("com.belrelia.audiobook.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-              broadcastManager.a(intent2);
+              broadcastManager.sendBroadcast(intent2);
             }
           } else {
             // Couldn't open the playlist or it is stale.
@@ -147,7 +147,7 @@ public class Podcast_1586761215_c0300433cc_PlaylistManager extends IntentService
             // ERROR_LOADING.
             intent2.putExtra("com.belrelia.audiobook.PlaylistManager.extra.STATUS", status.name());
             intent2.putExtra("com.belrelia.audiobook.PlaylistManager.extra.FILENAME", filename);
-            broadcastManager.a(intent2);
+            broadcastManager.sendBroadcast(intent2);
           }
         }
       } else if ("com.belrelia.audiobook.Podcast_1586761215_c0300433cc.PlaylistManager.action.EXPAND".equals(action)) {
@@ -201,17 +201,17 @@ public class Podcast_1586761215_c0300433cc_PlaylistManager extends IntentService
                     .getStringArray(trackTypesResourceId);
                 // Playback position and modes are copied so expansion keeps the listener's place
                 // in the playlist.
-                expander.currentTrack =
-                    tempPlaylist.currentTrack;
+                expander.currentIndex =
+                    tempPlaylist.currentIndex;
                 expander.shuffleMode =
                     tempPlaylist.shuffleMode;
                 expander.repeatMode =
                     tempPlaylist.repeatMode;
-                expander.trackPosition =
-                    tempPlaylist.trackPosition;
+                expander.position =
+                    tempPlaylist.position;
 
-                playlist=expander.addTracks(trackFilenames, trackTitles, trackDescriptions, trackTypes)
-                        .toPlaylist();
+                playlist=expander.expand(trackFilenames, trackTitles, trackDescriptions, trackTypes)
+                        .build();
               }
             }
           }
@@ -235,7 +235,7 @@ public class Podcast_1586761215_c0300433cc_PlaylistManager extends IntentService
               // action writes the expanded list.
               currentPlaylist = playlist;
               intent2.putExtra("com.belrelia.audiobook.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-              broadcastManager.a(intent2);
+              broadcastManager.sendBroadcast(intent2);
             }
             if (saveAfterExpanding) {
               savePlaylist(playlist, filename);
@@ -314,8 +314,8 @@ public class Podcast_1586761215_c0300433cc_PlaylistManager extends IntentService
           final long currentTimeMillis = System.currentTimeMillis();
           loader.load(this, filename);
 
-          if (!loader.isCancelled() && !loader.isFailed()) {
-            final long loadedtimeMillis = loader.loadedTimeMillis;
+          if (!loader.isCancelled() && !loader.hasFailed()) {
+            final long loadedtimeMillis = loader.timestamp;
             final long ageMillis = currentTimeMillis - loadedtimeMillis;
 
             // A negative age, meaning a load time in the future, also counts as stale.
@@ -380,7 +380,7 @@ public class Podcast_1586761215_c0300433cc_PlaylistManager extends IntentService
         intent.putExtra("com.belrelia.audiobook.PlaylistManager.extra.PLAYLIST_ID", playlistId);
       }
 
-      broadcastManager.a(intent);
+      broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistSaved(final String filename) {
@@ -389,7 +389,7 @@ public class Podcast_1586761215_c0300433cc_PlaylistManager extends IntentService
       intent.addCategory(Intent.CATEGORY_DEFAULT);
 
       intent.putExtra("com.belrelia.audiobook.PlaylistManager.extra.FILENAME", filename);
-      broadcastManager.a(intent);
+      broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {

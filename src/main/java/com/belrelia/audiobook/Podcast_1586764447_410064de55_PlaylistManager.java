@@ -91,12 +91,12 @@ public class Podcast_1586764447_410064de55_PlaylistManager extends IntentService
                 // Age is measured from before the load started; a negative age means a timestamp
                 // in the future and counts as stale unless the max age is zero or less.
                 long age = now - loader.timestamp;
-                if (!(loader.isCancelled() || loader.hasError())) {
+                if (!(loader.isCancelled() || loader.hasFailed())) {
                     // A max age of zero or less disables the freshness check.
                     if (max_age_millisecs <= 0 || (age >= 0 && age <= max_age_millisecs)) {
                         playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.setPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                     else {
                         setStatus(PlaylistStatus.STALE);
@@ -152,7 +152,7 @@ public class Podcast_1586764447_410064de55_PlaylistManager extends IntentService
         intent.setAction(action_playlist_saved);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(extra_filename, playlistFileName);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void writeStatus(final String key, final PlaylistStatus status) {
@@ -181,7 +181,7 @@ public class Podcast_1586764447_410064de55_PlaylistManager extends IntentService
         if (playlist_id != null) {
             intent.putExtra(extra_playlist_id, playlist_id);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -272,7 +272,7 @@ public class Podcast_1586764447_410064de55_PlaylistManager extends IntentService
                                 currentPlaylist = playlist;
                                 intent_loaded.putExtra(extra_filename, input_url_or_filename);
                                 intent_loaded.putExtra(extra_playlist_id, playlist.id);
-                                broadcastManager.a(intent_loaded);
+                                broadcastManager.sendBroadcast(intent_loaded);
                             }
                         }
                         else {
@@ -283,7 +283,7 @@ public class Podcast_1586764447_410064de55_PlaylistManager extends IntentService
                             // ERROR_LOADING, so receivers can tell the reasons apart.
                             intent_not_loaded.putExtra(extra_status, status.name());
                             intent_not_loaded.putExtra(extra_filename, input_url_or_filename);
-                            broadcastManager.a(intent_not_loaded);
+                            broadcastManager.sendBroadcast(intent_not_loaded);
                         }
                     }
                     else {
@@ -332,7 +332,7 @@ public class Podcast_1586764447_410064de55_PlaylistManager extends IntentService
                                     String[] audio_clip_trackTypes = resources.getStringArray(resId_track_types);
                                     expander.author = playlist.author;
                                     expander.description = playlist.description;
-                                    expander.imageUrl = playlist.imageUrl;
+                                    expander.artwork = playlist.artwork;
                                     expander.category = playlist.category;
                                     newPlaylist = expander.expand(audio_clip_files, audio_clip_titles,
                                             audio_clip_descriptions, audio_clip_trackTypes)
@@ -355,14 +355,14 @@ public class Podcast_1586764447_410064de55_PlaylistManager extends IntentService
                             setStatus(PlaylistStatus.EXPANDED);
 
                             // previous playlist handed to AudioService, expanded playlist broadcast
-                            AudioService.replacePlaylist(playlist);
+                            AudioService.onPlaylistExpanded(playlist);
                             if (newPlaylist != null) {
                                 Intent intent_expanded = new Intent();
                                 intent_expanded.setAction(action_playlist_expanded);
                                 intent_expanded.addCategory(Intent.CATEGORY_DEFAULT);
                                 currentPlaylist = newPlaylist;
                                 intent_expanded.putExtra(extra_playlist_id, newPlaylist.id);
-                                broadcastManager.a(intent_expanded);
+                                broadcastManager.sendBroadcast(intent_expanded);
                             }
                             if (bSaveAfterExpanding) {
                                 // Saving starts only after the expanded broadcast, so receivers

@@ -241,7 +241,7 @@ public class Podcast_1586764623_df03d1b4fc_PlaylistManager extends IntentService
 								expander.copyright = playlist.copyright;
 								// A missing extra leaves a resource id of 0, which getStringArray
 								// rejects with Resources.NotFoundException, uncaught here.
-								expandedPlaylist = expander.addTracks(res.getStringArray(filesResId),
+								expandedPlaylist = expander.expand(res.getStringArray(filesResId),
 										res.getStringArray(titlesResId), 
 										res.getStringArray(descriptionsResId), 
 										res.getStringArray(trackTypesResId)).build();
@@ -323,7 +323,7 @@ public class Podcast_1586764623_df03d1b4fc_PlaylistManager extends IntentService
 				cancelRequested = true;
 				
 				if (loader != null)
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				
 				if (expander != null)
 					expander.cancel();
@@ -345,7 +345,7 @@ public class Podcast_1586764623_df03d1b4fc_PlaylistManager extends IntentService
 		if ((status != PlaylistStatus.SAVING) &&
 			(loader != null && (loader.isRunning() || loader.isPending())))
 		{
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		
 		if (expander != null && 
@@ -414,7 +414,7 @@ public class Podcast_1586764623_df03d1b4fc_PlaylistManager extends IntentService
 				// 90000000 ms ago gives STALE.
 				if ((maxAgeInMillisecs <= 0) || (age >= 0 && age <= maxAgeInMillisecs))
 				{
-					playlist = loader.toPlaylist(this);
+					playlist = loader.getPlaylist(this);
 					
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);

@@ -143,7 +143,7 @@ public class Podcast_1586765073_e13f9134e7_PlaylistManager extends IntentService
                 if (playlistFile.isCancelled() || playlistFile.hasFailed()) return result;
                 // Age is measured from the time taken before loading, so a slow load does not make
                 // the file look older.
-                long age= now - playlistFile.lastModified;
+                long age= now - playlistFile.timestamp;
 				// A negative age means the file is dated in the future, which also counts as
 				// stale. For example, with a 24 hour limit, a file modified 25 hours ago gives age
 				// 90000000, more than 86400000, so it is rejected.
@@ -151,9 +151,9 @@ public class Podcast_1586765073_e13f9134e7_PlaylistManager extends IntentService
 					setStatus(PlaylistStatus.STALE);
 					return result;
 				}
-                result= playlistFile.createPlaylist(this);
+                result= playlistFile.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.playlistLoaded(result);
+				AudioService.onPlaylistLoaded(result);
 			} catch (FileNotFoundException ex) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException ex) {
@@ -227,7 +227,7 @@ public class Podcast_1586765073_e13f9134e7_PlaylistManager extends IntentService
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void saveStatus(String state, PlaylistStatus status) {
@@ -252,7 +252,7 @@ public class Podcast_1586765073_e13f9134e7_PlaylistManager extends IntentService
 		intent.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null) intent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null) intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
     @Override
@@ -308,7 +308,7 @@ public class Podcast_1586765073_e13f9134e7_PlaylistManager extends IntentService
                         currentPlaylist = playlist;
                         broadcast.putExtra(EXTRA_FILENAME, filename);
                         broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                     return;
                 }
@@ -318,7 +318,7 @@ public class Podcast_1586765073_e13f9134e7_PlaylistManager extends IntentService
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcast.putExtra(EXTRA_STATUS, status.name());
                 broadcast.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(broadcast);
+                broadcastManager.sendBroadcast(broadcast);
             } else if (ACTION_EXPAND.equals(action)) {
     			setStatus(PlaylistStatus.EXPANDING);
             	// Expanding works on the playlist already in memory. If none is loaded, the expand
@@ -353,7 +353,7 @@ public class Podcast_1586765073_e13f9134e7_PlaylistManager extends IntentService
                                 expander.artwork=playlist.artwork;
                                 expander.author= playlist.author;
                                 expander.category= playlist.category;
-                                newPlaylist= expander.addTracks(audio, titles, descriptions, trackTypes).build();
+                                newPlaylist= expander.expand(audio, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -366,7 +366,7 @@ public class Podcast_1586765073_e13f9134e7_PlaylistManager extends IntentService
                     }
                     if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.playlistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (newPlaylist != null) {
                             Intent broadcast= new Intent();
                             broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -376,7 +376,7 @@ public class Podcast_1586765073_e13f9134e7_PlaylistManager extends IntentService
                             // the new one.
                             currentPlaylist = newPlaylist;
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                         // Saving runs after the expanded broadcast, so receivers hear about the
                         // expansion before the status moves on to SAVING or SAVED.

@@ -136,7 +136,7 @@ public class Podcast_1586765444_03fc21b2ac_PlaylistManager extends IntentService
         // A loader created by savePlaylist is left alone while SAVING, so a save is not
         // interrupted by teardown.
         if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && (this.loader.isRunning() || this.loader.isPending())) {
-            this.loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+            this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if ((this.expander != null) && ((this.expander.isRunning()) || (this.expander.isPending()))) {
             this.expander.cancel();
@@ -233,7 +233,7 @@ public class Podcast_1586765444_03fc21b2ac_PlaylistManager extends IntentService
                                 this.expander.category = currentPlaylist.category;
                                 this.expander.description = currentPlaylist.description;
                                 this.expander.artwork = currentPlaylist.artwork;
-                                playlist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                playlist = this.expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -285,7 +285,7 @@ public class Podcast_1586765444_03fc21b2ac_PlaylistManager extends IntentService
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -311,13 +311,13 @@ public class Podcast_1586765444_03fc21b2ac_PlaylistManager extends IntentService
                 if ((!loader.isCancelled()) && (!loader.hasFailed())) {
                     // Example: saved 25 hours ago with the default of 24 hours gives 90,000,000 >
                     // 86,400,000, so the playlist is STALE and null is returned.
-                    long age = timestamp - this.loader.savedAt;
+                    long age = timestamp - this.loader.timestamp;
                     if ((maxAgeMillisecs > 0) && ((age < 0) || (age > maxAgeMillisecs))) {
                         // The max age of a playlist to be considered fresh has elapsed, so the playlist is considered expired.
                         // Note that if the age of the playlist is less than zero, this is so bogus that we consider it stale as well.
                         this.setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = this.loader.createPlaylist(this);
+                        result = this.loader.getPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }

@@ -156,7 +156,7 @@ public class Podcast_1586765642_608cfbdd13_PlaylistManager extends IntentService
 				// ************
 				// Check status
 				// ************
-				if (this.playlistFile.isFailed()) {
+				if (this.playlistFile.hasFailed()) {
 					// Exit without creating a playlist and without changing the status.
 					// ****
 					// EXIT 
@@ -167,7 +167,7 @@ public class Podcast_1586765642_608cfbdd13_PlaylistManager extends IntentService
 				// Example: with a file modified 2 hours ago and a 24-hour limit, the age is
 				// 7,200,000 ms, which is under 86,400,000 ms, so the file is used. A negative age,
 				// meaning a modification time in the future, is also treated as stale.
-				final long dataLoadTimeInMSecs = currentTime - this.playlistFile.lastModified;
+				final long dataLoadTimeInMSecs = currentTime - this.playlistFile.timestamp;
 				if (maxAgeInMillis>0 && (dataLoadTimeInMSecs < 0 || dataLoadTimeInMSecs > maxAgeInMillis)) {
 					// The file is too old.
 					setStatus(PlaylistStatus.STALE);
@@ -181,7 +181,7 @@ public class Podcast_1586765642_608cfbdd13_PlaylistManager extends IntentService
 				// *****************
 				// Create a playlist
 				// *****************
-				audiobook = this.playlistFile.createPlaylist(this);
+				audiobook = this.playlistFile.getPlaylist(this);
 				// FRESH is set before the audio service is told, so anything it reads during the
 				// callback already sees the loaded state.
 				setStatus(PlaylistStatus.FRESH);
@@ -585,7 +585,7 @@ public class Podcast_1586765642_608cfbdd13_PlaylistManager extends IntentService
 									episodeFiles,
 									episodeTitles,
 									episodeDescriptions,
-									episodeTrackTypes).getPlaylist();
+									episodeTrackTypes).build();
 							}
 						}
 					}

@@ -140,13 +140,13 @@ public class Podcast_1586765811_5ee801da21_PlaylistManager extends IntentService
 				// takes.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = now - loader.timestamp;
 					// A max age of zero or less turns off the staleness check; a negative age
 					// (timestamp in the future) counts as stale. Example: maxAge 86400000 and age
 					// 90000000 gives STALE.
 					if ((maxAge <= 0) || ((age >= 0) && (age <= maxAge))) {
-						playlist = loader.toPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// Notified before the LOADED broadcast is sent from onHandleIntent.
 						AudioService.onPlaylistLoaded(playlist);
@@ -261,7 +261,7 @@ public class Podcast_1586765811_5ee801da21_PlaylistManager extends IntentService
 		intent.setAction(PLAYLIST_SAVED_INTENT);
 		intent.addCategory(BROADCAST_CATEGORY);
 		intent.putExtra(FILENAME_EXTRA, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 
@@ -303,7 +303,7 @@ public class Podcast_1586765811_5ee801da21_PlaylistManager extends IntentService
 		if (playlistId != null) {
 			intent.putExtra(PLAYLIST_ID_EXTRA, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 
@@ -424,7 +424,7 @@ public class Podcast_1586765811_5ee801da21_PlaylistManager extends IntentService
 							playlistLoadedIntent.putExtra(FILENAME_EXTRA, filename);
 							playlistLoadedIntent.putExtra(PLAYLIST_ID_EXTRA,
 								playlist.id);
-							broadcastManager.a(playlistLoadedIntent);
+							broadcastManager.sendBroadcast(playlistLoadedIntent);
 						}
 					} else {
 						Intent playlistNotLoadedIntent = new Intent();
@@ -434,7 +434,7 @@ public class Podcast_1586765811_5ee801da21_PlaylistManager extends IntentService
 						// ERROR_LOADING) so receivers know why.
 						playlistNotLoadedIntent.putExtra(STATUS_EXTRA, status.name());
 						playlistNotLoadedIntent.putExtra(FILENAME_EXTRA, filename);
-						broadcastManager.a(playlistNotLoadedIntent);
+						broadcastManager.sendBroadcast(playlistNotLoadedIntent);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -470,11 +470,11 @@ public class Podcast_1586765811_5ee801da21_PlaylistManager extends IntentService
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								expander.author = playlist.author;
-								expander.imageUrl = playlist.imageUrl;
+								expander.artwork = playlist.artwork;
 								expander.description = playlist.description;
 								expander.link = playlist.link;
 								expandedPlaylist = expander.expand(fileUrls, titles,
-									descriptions, trackTypes).getPlaylist();
+									descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -495,7 +495,7 @@ public class Podcast_1586765811_5ee801da21_PlaylistManager extends IntentService
 							loadedPlaylist = expandedPlaylist;
 							playlistExpandedIntent.putExtra(PLAYLIST_ID_EXTRA,
 								expandedPlaylist.id);
-							broadcastManager.a(playlistExpandedIntent);
+							broadcastManager.sendBroadcast(playlistExpandedIntent);
 						}
 						if (save) {
 							savePlaylist(expandedPlaylist, filename);

@@ -63,16 +63,16 @@ public class Podcast_1586765919_2bd9d47685_PlaylistManager extends IntentService
 				this.store.load(this, filename);
 				// A store that is already finished is treated like a cancelled one: no playlist is
 				// built and null is returned without a status change.
-				if (!this.store.isCancelled() && !this.store.isFinished()) {
-					final long age = now - this.store.lastModified;
+				if (!this.store.isCancelled() && !this.store.hasFailed()) {
+					final long age = now - this.store.timestamp;
 					// A negative age means the file time is ahead of the clock; with a max age set
 					// it counts as stale rather than fresh.
 					if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-			    		playlist = this.store.build(this);
+			    		playlist = this.store.getPlaylist(this);
 			    		setStatus(PlaylistStatus.FRESH);
-			    		AudioService.setPlaylist(playlist);
+			    		AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			}
@@ -212,7 +212,7 @@ public class Podcast_1586765919_2bd9d47685_PlaylistManager extends IntentService
 			if ((PACKAGE + "PlaylistManager.action.CANCEL").equals(action)) {
 				this.cancelled = true;
 				if (this.store != null) {
-					this.store.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+					this.store.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (this.expander != null) {
 					this.expander.cancel();
@@ -315,7 +315,7 @@ public class Podcast_1586765919_2bd9d47685_PlaylistManager extends IntentService
 		                        this.expander.title = playlist.title;
 		                        this.expander.description = playlist.description;
 		                        this.expander.author = playlist.author;
-		                        this.expander.image = playlist.image;
+		                        this.expander.artwork = playlist.artwork;
 		                        expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
 		                    }
 		                }
@@ -329,7 +329,7 @@ public class Podcast_1586765919_2bd9d47685_PlaylistManager extends IntentService
                 }
                 else if (expandedPlaylist != null) {
                 	setStatus(PlaylistStatus.EXPANDED);
-                	AudioService.setExpandedPlaylist(playlist);
+                	AudioService.onPlaylistExpanded(playlist);
 		            if (expandedPlaylist != null) {
 		                final Intent intent1 = new Intent();
 		                intent1.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
@@ -368,13 +368,13 @@ public class Podcast_1586765919_2bd9d47685_PlaylistManager extends IntentService
 		// An in-progress save is left to finish; otherwise any active loader is marked cancelled.
 		if (this.status != PlaylistStatus.SAVING) {
 			if (this.store != null) {
-				if (this.store.isActive() || this.store.isSaving()) {
-					this.store.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				if (this.store.isRunning()) {
+					this.store.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 			}
 		}
 		if (this.expander != null) {
-			if (this.expander.isActive() || this.expander.isFinished()) {
+			if (this.expander.isRunning() || this.expander.isPending()) {
 				this.expander.cancel();
 			}
 		}

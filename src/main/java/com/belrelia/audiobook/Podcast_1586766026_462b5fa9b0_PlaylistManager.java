@@ -99,7 +99,7 @@ public class Podcast_1586766026_462b5fa9b0_PlaylistManager
          playlistFile.load(this, filename);
 
          if ( !playlistFile.isCancelled() &&
-                                !playlistFile.isFailed()) {
+                                !playlistFile.hasFailed()) {
             long age = now - playlistFile.timestamp;
 
             // A negative age means the file's timestamp is in the future, which is treated as
@@ -108,7 +108,7 @@ public class Podcast_1586766026_462b5fa9b0_PlaylistManager
                setStatus(PlaylistStatus.STALE);
             }
             else {
-               playList = playlistFile.createPlaylist(this);
+               playList = playlistFile.getPlaylist(this);
                setStatus(PlaylistStatus.FRESH);
                AudioService.onPlaylistLoaded(playList);
             }
@@ -214,7 +214,7 @@ public class Podcast_1586766026_462b5fa9b0_PlaylistManager
       savedIntent.setAction(BROADCAST_SAVED);
       savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
       savedIntent.putExtra(EXTRA_FILENAME, filename);
-      broadcaster.a(savedIntent);
+      broadcaster.sendBroadcast(savedIntent);
    }
 
    private void putStatus(final String key, final PlaylistStatus status) {
@@ -250,7 +250,7 @@ public class Podcast_1586766026_462b5fa9b0_PlaylistManager
          savedIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
       }
 
-      broadcaster.a(savedIntent);
+      broadcaster.sendBroadcast(savedIntent);
    }
 
    /**
@@ -314,7 +314,7 @@ public class Podcast_1586766026_462b5fa9b0_PlaylistManager
       // is marked CANCELLED.
       if ( (oldStatus != PlaylistStatus.SAVING) &&
             (playlistFile != null) &&
-            (playlistFile.isLoading() || playlistFile.isSaving())) {
+            playlistFile.isRunning()) {
          playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
       }
 
@@ -361,7 +361,7 @@ public class Podcast_1586766026_462b5fa9b0_PlaylistManager
                      Podcast_1586766026_462b5fa9b0_PlaylistManager.currentPlaylist = playList;
                      loadedIntent.putExtra(EXTRA_FILENAME, filename);
                      loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playList.id);
-                     broadcaster.a(loadedIntent);
+                     broadcaster.sendBroadcast(loadedIntent);
                   }
                }
                else {
@@ -370,7 +370,7 @@ public class Podcast_1586766026_462b5fa9b0_PlaylistManager
                   notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                   notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                   notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                  broadcaster.a(notLoadedIntent);
+                  broadcaster.sendBroadcast(notLoadedIntent);
                }
             }
             else {
@@ -430,7 +430,7 @@ public class Podcast_1586766026_462b5fa9b0_PlaylistManager
                      String[] descriptions = resources.getStringArray(descriptionsId);
                      String[] trackTypes = resources.getStringArray(trackTypesId);
                      playlistBuilder.description = originalPlaylist.description;
-                     playlistBuilder.imageUrl = originalPlaylist.imageUrl;
+                     playlistBuilder.artwork = originalPlaylist.artwork;
                      playlistBuilder.author = originalPlaylist.author;
                      playlistBuilder.link = originalPlaylist.link;
                      newPlaylist = playlistBuilder.expand(files, titles, descriptions, trackTypes).build();
@@ -457,7 +457,7 @@ public class Podcast_1586766026_462b5fa9b0_PlaylistManager
                   // before the optional save.
                   Podcast_1586766026_462b5fa9b0_PlaylistManager.currentPlaylist = newPlaylist;
                   loadedIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                  broadcaster.a(loadedIntent);
+                  broadcaster.sendBroadcast(loadedIntent);
                }
 
                // The save runs only after the expanded broadcast, so receivers see EXPANDED before

@@ -95,7 +95,7 @@ public class Podcast_1586766228_0fd09c17d9_PlaylistManager extends IntentService
                 if (playlistFile != null) {
                     // Marking the loader cancelled lets the running load stop and be reported as
                     // CANCELLED_LOADING.
-                    playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (expander != null) {
       expander.cancel();
@@ -210,7 +210,7 @@ public class Podcast_1586766228_0fd09c17d9_PlaylistManager extends IntentService
         if (status != PlaylistStatus.SAVING
                 && playlistFile != null
                 && (playlistFile.isRunning() || playlistFile.isPending())) {
-            playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+            playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if (expander != null) {
             if (expander.isRunning() || expander.isPending()) {
@@ -231,7 +231,7 @@ public class Podcast_1586766228_0fd09c17d9_PlaylistManager extends IntentService
                 final long time = System.currentTimeMillis();
                 playlistFile.load(this, filename);
                 if (!playlistFile.isCancelled()) {
-                    if (playlistFile.isIncomplete()) {
+                    if (playlistFile.hasFailed()) {
                         // An incomplete load yields no playlist
                     } else {
                         // Age of the file at the moment loading began; a negative value means the

@@ -111,7 +111,7 @@ public class Podcast_1586766333_7159bfa752_PlaylistManager extends IntentService
 	public void onDestroy() {
 		// Don't interrupt saving
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -148,7 +148,7 @@ public class Podcast_1586766333_7159bfa752_PlaylistManager extends IntentService
 							loadedPlaylist = playlist;
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					} else {
 						Intent broadcastIntent = new Intent();
@@ -159,7 +159,7 @@ public class Podcast_1586766333_7159bfa752_PlaylistManager extends IntentService
 						// without throwing.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				} else {
 					// No filename given
@@ -208,7 +208,7 @@ public class Podcast_1586766333_7159bfa752_PlaylistManager extends IntentService
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
 								expander.description = original.description;
 								expander.author = original.author;
-								expander.imageUrl = original.imageUrl;
+								expander.artwork = original.artwork;
 								expander.category = original.category;
 								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							} else {
@@ -236,7 +236,7 @@ public class Podcast_1586766333_7159bfa752_PlaylistManager extends IntentService
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							loadedPlaylist = playlist;
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						// Saving runs after the EXPANDED broadcast, so listeners learn of the
 						// expansion even if the save fails.
@@ -271,7 +271,7 @@ public class Podcast_1586766333_7159bfa752_PlaylistManager extends IntentService
 				// as cancelled.
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -293,7 +293,7 @@ public class Podcast_1586766333_7159bfa752_PlaylistManager extends IntentService
 				// toward the age.
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					final long age = now - loader.timestamp;
 					// A negative age means the timestamp lies in the future, and it is treated as
 					// stale like an over-age file. Example: max 86400000 with age 90000000 gives
@@ -364,7 +364,7 @@ public class Podcast_1586766333_7159bfa752_PlaylistManager extends IntentService
 		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastError(String filename, String playlistId) {
@@ -379,7 +379,7 @@ public class Podcast_1586766333_7159bfa752_PlaylistManager extends IntentService
 		if (playlistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 }

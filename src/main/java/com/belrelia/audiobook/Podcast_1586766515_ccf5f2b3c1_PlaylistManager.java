@@ -74,7 +74,7 @@ public class Podcast_1586766515_ccf5f2b3c1_PlaylistManager extends IntentService
             try {
                 long now = System.currentTimeMillis();
                 storage.load(this, fileName);
-                if (!storage.isFinished() && !storage.hasError()) {
+                if (!storage.isCancelled() && !storage.hasFailed()) {
 
                     // The age is measured from the time taken just before the load, so the time
                     // spent reading the file does not count toward it.
@@ -88,7 +88,7 @@ public class Podcast_1586766515_ccf5f2b3c1_PlaylistManager extends IntentService
                         return playlist;
                     }
 
-                    playlist = storage.build();
+                    playlist = storage.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
 
@@ -236,7 +236,7 @@ public class Podcast_1586766515_ccf5f2b3c1_PlaylistManager extends IntentService
         // A running save is left to finish, so that a partly written file is not left behind when
         // the service stops.
         if (status != PlaylistStatus.SAVING && storage != null && (storage.isPending() || storage.isRunning())) {
-            storage.loadState = PlaylistLoader.LoadState.CANCELLED;
+            storage.state = PlaylistLoader.LoadState.CANCELLED;
         }
 
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -267,7 +267,7 @@ public class Podcast_1586766515_ccf5f2b3c1_PlaylistManager extends IntentService
                 Playlist playlist = loadPlaylist(fileName, maxAge);
                 // Checked after the load so that a cancel request arriving mid-load suppresses the
                 // loaded broadcast; a finished loader is also treated as cancelled here.
-                if (cancelled || (storage != null && storage.isFinished()) || (expander != null && expander.isCancelled())) {
+                if (cancelled || (storage != null && storage.isCancelled()) || (expander != null && expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(fileName, null);
                     return;
@@ -284,7 +284,7 @@ public class Podcast_1586766515_ccf5f2b3c1_PlaylistManager extends IntentService
                         // so receivers that call getCurrentPlaylist see the new one.
                         setCurrentPlaylist(playlist);
                         broadcast.putExtra(EXTRA_FILENAME, fileName);
-                        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         broadcaster.sendBroadcast(broadcast);
                     }
                 } else {
@@ -302,7 +302,7 @@ public class Podcast_1586766515_ccf5f2b3c1_PlaylistManager extends IntentService
                 if (loadPlaylist != null) {
 
                     Playlist playlist = null;
-                    String playlistId = loadPlaylist.playlistId;
+                    String playlistId = loadPlaylist.id;
 
                     // Missing resource ids default to 0, and getStringArray then fails with
                     // Resources.NotFoundException.
@@ -318,11 +318,11 @@ public class Podcast_1586766515_ccf5f2b3c1_PlaylistManager extends IntentService
                     // If expanding was cancelled
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, loadPlaylist.playlistId);
+                        broadcastError(null, loadPlaylist.id);
                     } else if (loadPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new PlaylistExpander(loadPlaylist.playlistId, loadPlaylist.rootPath);
+                            expander = new PlaylistExpander(loadPlaylist.id, loadPlaylist.rootPath);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -355,7 +355,7 @@ public class Podcast_1586766515_ccf5f2b3c1_PlaylistManager extends IntentService
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
                             setCurrentPlaylist(playlist);
-                            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             broadcaster.sendBroadcast(broadcast);
                         }
                         if (saveAfterExpanding) {
@@ -396,7 +396,7 @@ public class Podcast_1586766515_ccf5f2b3c1_PlaylistManager extends IntentService
                 // The flag is never reset, and this instance is stopped right afterwards.
                 cancelled = true;
                 if (storage != null) {
-                    storage.loadState = PlaylistLoader.LoadState.CANCELLED;
+                    storage.state = PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -107,10 +107,10 @@ public class Podcast_1586766605_7c3fba2316_PlaylistManager extends IntentService
     public void onDestroy() {
         // Leaves a running save alone and cancels only a loader that is started or running; the
         // same field also holds the writer during a save.
-        if (!(this.status == PlaylistStatus.SAVING || this.playlistLoader == null || !(this.playlistLoader.isStarted() || this.playlistLoader.isRunning()))) {
-            this.playlistLoader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+        if (!(this.status == PlaylistStatus.SAVING || this.playlistLoader == null || !(this.playlistLoader.isPending() || this.playlistLoader.isRunning()))) {
+            this.playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
-        if (this.pmngr != null && (this.pmngr.isStarted() || this.pmngr.isRunning())) {
+        if (this.pmngr != null && (this.pmngr.isPending() || this.pmngr.isRunning())) {
             this.pmngr.cancel();
         }
         super.onDestroy();
@@ -151,7 +151,7 @@ public class Podcast_1586766605_7c3fba2316_PlaylistManager extends IntentService
                         localIntent.addCategory("android.intent.category.DEFAULT");
                         localIntent.putExtra(EXTRA_STATUS, this.status.name());
                         localIntent.putExtra(EXTRA_FILENAME, filename2);
-                        this.mgr.a(localIntent);
+                        this.mgr.sendBroadcast(localIntent);
                         return;
                     }
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -191,8 +191,8 @@ public class Podcast_1586766605_7c3fba2316_PlaylistManager extends IntentService
                                 expander.compilationDate = pl.compilationDate;
                                 expander.author = pl.author;
                                 expander.description = pl.description;
-                                expander.artworkUrl = pl.artworkUrl;
-                                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                expander.artwork = pl.artwork;
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -239,7 +239,7 @@ public class Podcast_1586766605_7c3fba2316_PlaylistManager extends IntentService
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             this.cancelled = true;
             if (this.playlistLoader != null) {
-                this.playlistLoader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                this.playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
             if (this.pmngr != null) {
                 this.pmngr.cancel();
@@ -259,12 +259,12 @@ public class Podcast_1586766605_7c3fba2316_PlaylistManager extends IntentService
                 // The time is taken before the read, so a slow read does not make the file look
                 // older than it is.
                 long now = System.currentTimeMillis();
-                this.playlistLoader.read(this, filename);
-                if (!this.playlistLoader.isCancelled() && !this.playlistLoader.isFailed()) {
+                this.playlistLoader.load(this, filename);
+                if (!this.playlistLoader.isCancelled() && !this.playlistLoader.hasFailed()) {
                     long age = now - this.playlistLoader.timestamp;
                     // a non-positive max age accepts a cached playlist of any age
                     if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
-                        p = this.playlistLoader.toPlaylist(this);
+                        p = this.playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(p);
                     } else {
@@ -290,7 +290,7 @@ public class Podcast_1586766605_7c3fba2316_PlaylistManager extends IntentService
                 return;
             }
             try {
-                this.playlistLoader.write(this, filename);
+                this.playlistLoader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 return;
@@ -314,7 +314,7 @@ public class Podcast_1586766605_7c3fba2316_PlaylistManager extends IntentService
             currentPlaylist = playlist;
             localIntent.putExtra(EXTRA_FILENAME, filename);
             localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            this.mgr.a(localIntent);
+            this.mgr.sendBroadcast(localIntent);
         }
     }
 
@@ -328,7 +328,7 @@ public class Podcast_1586766605_7c3fba2316_PlaylistManager extends IntentService
             localIntent.addCategory("android.intent.category.DEFAULT");
             currentPlaylist = playlist;
             localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            this.mgr.a(localIntent);
+            this.mgr.sendBroadcast(localIntent);
         }
     }
 
@@ -337,7 +337,7 @@ public class Podcast_1586766605_7c3fba2316_PlaylistManager extends IntentService
         localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         localIntent.addCategory("android.intent.category.DEFAULT");
         localIntent.putExtra(EXTRA_FILENAME, filename);
-        this.mgr.a(localIntent);
+        this.mgr.sendBroadcast(localIntent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -351,7 +351,7 @@ public class Podcast_1586766605_7c3fba2316_PlaylistManager extends IntentService
         if (playlistId != null) {
             localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        this.mgr.a(localIntent);
+        this.mgr.sendBroadcast(localIntent);
     }
 
     private void setStatus(PlaylistStatus s) {

@@ -126,7 +126,7 @@ public class Podcast_1586766737_153f278cb0_PlaylistManager extends IntentService
 				// we might process a CANCEL_ACTION at any time. So we need to
 				// make sure we've successfully loaded the file before calling
 				// loader.getPlaylist()
-				if(!loader.isCancelled() && !loader.isFailed())
+				if(!loader.isCancelled() && !loader.hasFailed())
 				{
 					// Age of the loaded file
 					long time = (start - loader.timestamp);
@@ -291,7 +291,7 @@ public class Podcast_1586766737_153f278cb0_PlaylistManager extends IntentService
 								expander.description = p.description;
 								expander.category = p.category;
 								expandedPlaylist = expander.
-										addTracks(files, titles, descriptions, trackTypes).
+										expand(files, titles, descriptions, trackTypes).
 										build();
 							}
 						}

@@ -82,15 +82,15 @@ public class Podcast_1586766871_87c9abcef7_PlaylistManager extends IntentService
 			// Taken before opening the file so time spent opening does not count toward the
 			// playlist's age.
 			long currentTime = System.currentTimeMillis();
-			loadTask.open(this, filename);
-			if (loadTask.isCancelled() || loadTask.isStopped()) {
+			loadTask.load(this, filename);
+			if (loadTask.isCancelled() || loadTask.hasFailed()) {
 				// load operation was cancelled or stopped
 			} else {
 				long age = currentTime - loadTask.timestamp;
 				// A max age of zero or less disables the check; a negative age, meaning a
 				// timestamp in the future, counts as stale.
 				if (maxAgeMilliseconds <= 0L || (age >= 0L && age <= maxAgeMilliseconds)) {
-					playlist = loadTask.read(this);
+					playlist = loadTask.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					// Notify the Audio Service of the loaded playlist
 					AudioService.onPlaylistLoaded(playlist);
@@ -154,7 +154,7 @@ public class Podcast_1586766871_87c9abcef7_PlaylistManager extends IntentService
         	return;
         }
         try {
-			loadTask.write(this, filename);
+			loadTask.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastSaved(filename);
 		} catch (IOException e) {
@@ -174,7 +174,7 @@ public class Podcast_1586766871_87c9abcef7_PlaylistManager extends IntentService
 		intent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void saveStatus(String name, PlaylistStatus playlistStatus) {
@@ -204,7 +204,7 @@ public class Podcast_1586766871_87c9abcef7_PlaylistManager extends IntentService
         if (playlistId != null) {
         	intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
 	}
 	
 	static Playlist getCurrentPlaylist() {
@@ -286,7 +286,7 @@ public class Podcast_1586766871_87c9abcef7_PlaylistManager extends IntentService
 	            			currentPlaylist = playlist;
 	            			intent2.putExtra(EXTRA_FILENAME, filename);
 	            			intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-	            			broadcastManager.a(intent2);
+	            			broadcastManager.sendBroadcast(intent2);
 	            		}
 	            	} else {
 		            	Intent intent2 = new Intent();
@@ -295,7 +295,7 @@ public class Podcast_1586766871_87c9abcef7_PlaylistManager extends IntentService
 		            	// Carries NOT_FOUND, ERROR_LOADING or STALE as set by loadPlaylist.
 		            	intent2.putExtra(EXTRA_STATUS, status.name());
 		            	intent2.putExtra(EXTRA_FILENAME, filename);
-		            	broadcastManager.a(intent2);
+		            	broadcastManager.sendBroadcast(intent2);
 	            	}
 	            }
 	        } else if (ACTION_EXPAND.equals(action)) {
@@ -359,7 +359,7 @@ public class Podcast_1586766871_87c9abcef7_PlaylistManager extends IntentService
 	            			// read getCurrentPlaylist see the expanded one.
 	            			currentPlaylist = playlistMaster;
 	            			intent2.putExtra(EXTRA_PLAYLIST_ID, playlistMaster.id);
-	            			broadcastManager.a(intent2);
+	            			broadcastManager.sendBroadcast(intent2);
 	            		}
 		            	// Saving runs after the EXPANDED broadcast, so listeners learn of the
 		            	// expansion before the write finishes.

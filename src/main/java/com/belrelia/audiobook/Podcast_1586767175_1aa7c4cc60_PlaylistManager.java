@@ -223,10 +223,10 @@ public class Podcast_1586767175_1aa7c4cc60_PlaylistManager extends IntentService
                                 mExpander.folder = playlist.folder;
                                 mExpander.author = playlist.author;
                                 mExpander.description = playlist.description;
-                                mExpander.coverImage = playlist.coverImage;
-                                expandedPlaylist = mExpander.setArrays(files, titles, descriptions,
+                                mExpander.artwork = playlist.artwork;
+                                expandedPlaylist = mExpander.expand(files, titles, descriptions,
                                                               trackTypes)
-                                                               .expand();
+                                                               .build();
                             }
                         }
                     }
@@ -296,7 +296,7 @@ public class Podcast_1586767175_1aa7c4cc60_PlaylistManager extends IntentService
                 // The time is taken before reading the file, so the time spent reading does not
                 // count toward the age.
                 long currentTimeMillis = System.currentTimeMillis();
-                mLoader.loadFile(this, filename);
+                mLoader.load(this, filename);
                 if (mLoader.isCancelled() || mLoader.hasFailed())
                     return result;
 
@@ -331,7 +331,7 @@ public class Podcast_1586767175_1aa7c4cc60_PlaylistManager extends IntentService
             mLoader = new Playlist.PlaylistLoader(playlist);
             if (mLoader != null) {
                 try {
-                    mLoader.saveFile(this, filename);
+                    mLoader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                     return;

@@ -124,7 +124,7 @@ public class Podcast_1586767330_907418057d_PlaylistManager extends IntentService
                 // its age.
                 final long now = System.currentTimeMillis();
 
-                store.read(this, filename);
+                store.load(this, filename);
 
                 // if neither cancelled nor failed, get the saved Playlist unless it is too old
                 if (!store.isCancelled() && !store.hasFailed()) {
@@ -197,7 +197,7 @@ public class Podcast_1586767330_907418057d_PlaylistManager extends IntentService
                 return;
             }
             try {
-                store.write(this, filename);
+                store.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 return;
@@ -224,7 +224,7 @@ public class Podcast_1586767330_907418057d_PlaylistManager extends IntentService
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void writeStatusPref(String key, PlaylistStatus value) {
@@ -255,7 +255,7 @@ public class Podcast_1586767330_907418057d_PlaylistManager extends IntentService
         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) { broadcastIntent.putExtra(EXTRA_FILENAME, filename); }
         if (playlistId != null) { broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId); }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     static Playlist getSharedPlaylist() {
@@ -337,7 +337,7 @@ public class Podcast_1586767330_907418057d_PlaylistManager extends IntentService
                                 sharedPlaylist = playlist;
                                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(broadcastIntent);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
                         } else {
                             // Covers STALE, NOT_FOUND and ERROR_LOADING. The status extra tells
@@ -347,7 +347,7 @@ public class Podcast_1586767330_907418057d_PlaylistManager extends IntentService
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                 }
@@ -391,10 +391,10 @@ public class Podcast_1586767330_907418057d_PlaylistManager extends IntentService
                                     // Copies the playlist-level metadata, so the expanded Playlist
                                     // keeps the original's details along with the added tracks.
                                     expander.author = original.author;
-                                    expander.imagePath = original.imagePath;
+                                    expander.artwork = original.artwork;
                                     expander.description = original.description;
                                     expander.category = original.category;
-                                    playlist = expander.addTracks(files, titles, descriptions, types).build();
+                                    playlist = expander.expand(files, titles, descriptions, types).build();
                                 }
                             }
                         }
@@ -419,7 +419,7 @@ public class Podcast_1586767330_907418057d_PlaylistManager extends IntentService
                                 // broadcast is sent.
                                 sharedPlaylist = playlist;
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(broadcastIntent);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
 
                             if (saveAfter)
