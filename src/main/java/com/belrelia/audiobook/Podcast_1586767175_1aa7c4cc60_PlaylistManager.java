@@ -175,7 +175,7 @@ public class Podcast_1586767175_1aa7c4cc60_PlaylistManager extends IntentService
                     mPlaylist = playlist;
                     broadcastIntent.putExtra(FILENAME, filename);
                     broadcastIntent.putExtra(PLAYLIST_ID, playlist.id);
-                    broadcaster.a (broadcastIntent);
+                    broadcaster.sendBroadcast (broadcastIntent);
                 } else {
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(PLAYLIST_NOT_LOADED);
@@ -184,7 +184,7 @@ public class Podcast_1586767175_1aa7c4cc60_PlaylistManager extends IntentService
                     // ERROR_LOADING, or the last status the loader set.
                     broadcastIntent.putExtra(STATUS, mStatus.name());
                     broadcastIntent.putExtra(FILENAME, filename);
-                    broadcaster.a (broadcastIntent);
+                    broadcaster.sendBroadcast (broadcastIntent);
                 }
             } else if (EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -248,7 +248,7 @@ public class Podcast_1586767175_1aa7c4cc60_PlaylistManager extends IntentService
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             mPlaylist = playlist;
                             broadcastIntent.putExtra(PLAYLIST_ID, playlist.id);
-                            broadcaster.a (broadcastIntent);
+                            broadcaster.sendBroadcast (broadcastIntent);
                         }
 
                         // Saves the expanded playlist, not the original.
@@ -358,7 +358,7 @@ public class Podcast_1586767175_1aa7c4cc60_PlaylistManager extends IntentService
         broadcastIntent.setAction(PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(FILENAME, filename);
-        broadcaster.a (broadcastIntent);
+        broadcaster.sendBroadcast (broadcastIntent);
     }
 
     private void putStatus(final String key, PlaylistStatus value) {
@@ -382,7 +382,7 @@ public class Podcast_1586767175_1aa7c4cc60_PlaylistManager extends IntentService
             intent.putExtra(FILENAME, filename);
         if (playlistId != null)
             intent.putExtra(PLAYLIST_ID, playlistId);
-        broadcaster.a (intent);
+        broadcaster.sendBroadcast (intent);
     }
 
 }
