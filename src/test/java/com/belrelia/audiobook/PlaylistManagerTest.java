@@ -1,0 +1,76 @@
+package com.belrelia.audiobook;
+
+import static com.belrelia.audiobook.Podcast_1585029692_397b314e9c_PlaylistManager.*;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlaylistManagerTest {
+
+  private final Application app = RuntimeEnvironment.getApplication();
+
+  /** Runs one request as a screen's startService does; returns the broadcast it sent. */
+  private Intent run(Intent request) {
+    final List<Intent> sent = new ArrayList<>();
+    IntentFilter filter = new IntentFilter();
+    for (String action : new String[] {PLAYLIST_LOADED, PLAYLIST_NOT_LOADED, PLAYLIST_SAVED, ERROR}) {
+      filter.addAction(action);
+    }
+    BroadcastReceiver receiver = new BroadcastReceiver() {
+      @Override
+      public void onReceive(Context context, Intent intent) {
+        sent.add(intent);
+      }
+    };
+    LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
+    Robolectric.buildIntentService(Podcast_1585029692_397b314e9c_PlaylistManager.class, request)
+        .create().handleIntent();
+    shadowOf(Looper.getMainLooper()).idle();
+    LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
+    assertEquals(1, sent.size());
+    return sent.get(0);
+  }
+
+  @Test
+  public void savedPlaylistLoadsBackThroughTheManager() {
+    Playlist.PlaylistExpander expander =
+        new Playlist.PlaylistExpander("Podcast_1585029692_397b314e9c/book", "Book");
+    expander.author = "An Author";
+    Playlist playlist = expander.expand(new String[] {"http://127.0.0.1/a.mp3", "b.mp3"},
+        new String[] {"One", "Two"}, new String[] {"", ""}, new String[] {"AUDIO", "AUDIO"})
+        .build();
+    setCurrentPlaylist(playlist);
+    Intent saved = run(new Intent(ACTION_SAVE).putExtra(EXTRA_FILENAME, "book.json"));
+    assertEquals(PLAYLIST_SAVED, saved.getAction());
+
+    setCurrentPlaylist(null);
+    Intent loaded = run(createLoadIntent(app, "book.json"));
+    assertEquals(PLAYLIST_LOADED, loaded.getAction());
+    assertEquals(playlist.id, loaded.getStringExtra(EXTRA_PLAYLIST_ID));
+    Playlist back = getCurrentPlaylist();
+    assertEquals(2, back.size());
+    assertEquals("b.mp3", back.getItem(1).uri);
+    assertEquals("An Author", back.author);
+    assertEquals(PlaylistStatus.FRESH, readStatus(app));
+
+    // A name no playlist was saved under is reported as not found.
+    Intent missing = run(createLoadIntent(app, "none.json"));
+    assertEquals(PLAYLIST_NOT_LOADED, missing.getAction());
+    assertEquals(PlaylistStatus.NOT_FOUND.name(), missing.getStringExtra(EXTRA_STATUS));
+  }
+}
