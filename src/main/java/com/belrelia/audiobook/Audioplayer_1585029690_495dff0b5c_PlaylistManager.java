@@ -299,7 +299,7 @@ public class Audioplayer_1585029690_495dff0b5c_PlaylistManager extends IntentSer
 								Playlist.PlaylistExpander localPlaylistExpander = this.playlistBuilder;
 								localPlaylistExpander.author = localPlaylist.author;
 								localPlaylistExpander.album = localPlaylist.album;
-								localPlaylistExpander.artwork = localPlaylist.artwork;
+								localPlaylistExpander.imageUrl = localPlaylist.imageUrl;
 								localPlaylistExpander.genre = localPlaylist.genre;
 								// The four arrays come from the resource ids in the intent;
 								// metadata is copied from the current playlist so the expanded one

@@ -203,7 +203,7 @@ public class Audioplayer_1585029690_c6bebb64f0_PlaylistManager extends IntentSer
                         // The expander is stored in the field before tracks are added, so
                         // onDestroy and ACTION_CANCEL can reach it and cancel it.
                         playlistExpander =
-                                new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
+                                new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
 
                         if (playlistExpander != null) {
 
@@ -219,7 +219,7 @@ public class Audioplayer_1585029690_c6bebb64f0_PlaylistManager extends IntentSer
                             playlistExpander.category = playlistToExpand.category;
                             playlistExpander.author = playlistToExpand.author;
                             playlistExpander.description = playlistToExpand.description;
-                            playlistExpander.artwork = playlistToExpand.artwork;
+                            playlistExpander.imageUrl = playlistToExpand.imageUrl;
 
                             expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                         }

@@ -311,7 +311,7 @@ public class Audioplayer_1585029691_16f7423166_PlaylistManager extends IntentSer
             expander.author = base.author;
             expander.baseUrl = base.baseUrl;
             expander.narrator = base.narrator;
-            expander.artwork = base.artwork;
+            expander.imageUrl = base.imageUrl;
             expanded = expander.expand(
                 files, titles, descs, types
             ).build();

@@ -556,7 +556,7 @@ public class Audioplayer_1585029691_17d6fa5a79_PlaylistManager extends IntentSer
                         expandedPlaylist = null;
                     } else if ((playlist == null) || ((resources = getResources()) == null))
                         expandedPlaylist = null;
-                    else if ((expander = new Playlist.PlaylistExpander(playlist.id,playlist.name)) == null)
+                    else if ((expander = new Playlist.PlaylistExpander(playlist.id,playlist.title)) == null)
                         expandedPlaylist = null;
                     else {
                         String[] additionalTrackInfoFields = resources.getStringArray(filesResourceId);
@@ -567,7 +567,7 @@ public class Audioplayer_1585029691_17d6fa5a79_PlaylistManager extends IntentSer
                         // The expander starts from the current playlist's items, index, position
                         // and settings, so playback state carries into the expanded copy.
                         expander.items = playlist.items;
-                        expander.currentIndex = playlist.currentIndex;
+                        expander.currentIndex = playlist.getCurrentIndex();
                         expander.position = playlist.position;
                         expander.settings = playlist.settings;
 

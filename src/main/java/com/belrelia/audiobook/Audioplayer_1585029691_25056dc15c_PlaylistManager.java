@@ -308,7 +308,7 @@ public class Audioplayer_1585029691_25056dc15c_PlaylistManager extends IntentSer
 				} else if (pl != null) {
 					final Resources r = getResources();
 					if (r != null) {
-						expander = new Playlist.PlaylistExpander(pl.id, pl.name);
+						expander = new Playlist.PlaylistExpander(pl.id, pl.title);
 						if (expander != null) {
 							final String[] files = r.getStringArray(filesResId);
 							final String[] titles = r.getStringArray(titlesResId);
@@ -317,7 +317,7 @@ public class Audioplayer_1585029691_25056dc15c_PlaylistManager extends IntentSer
 							expander.description = pl.description;
 							expander.genre = pl.genre;
 							expander.author = pl.author;
-							expander.artwork = pl.artwork;
+							expander.imageUrl = pl.imageUrl;
 							expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}

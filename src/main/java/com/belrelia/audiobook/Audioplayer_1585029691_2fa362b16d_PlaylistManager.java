@@ -384,7 +384,7 @@ public class Audioplayer_1585029691_2fa362b16d_PlaylistManager extends IntentSer
 				            	String[] trackTypes = res.getStringArray(
 				            			trackTrackTypesResId);
 			            		expander.author = origPlaylist.author;
-			            		expander.artwork = origPlaylist.artwork;
+			            		expander.imageUrl = origPlaylist.imageUrl;
 			            		expander.description = origPlaylist.description;
 			            		expander.category = origPlaylist.category;
 			            		playlist = expander.expand(trackFiles, 

@@ -365,7 +365,7 @@ public class Audioplayer_1585029691_388e617ac8_PlaylistManager extends IntentSer
 						broadcastError(null, original.id);
 	    			} else if (original != null) {
 	    				if ((resources = getResources()) != null) {
-	    					expander = new Playlist.PlaylistExpander(original.id, original.name);
+	    					expander = new Playlist.PlaylistExpander(original.id, original.title);
 	    					if (expander != null) {
 	    						// The resource ids default to 0 when the extras are absent, and
 	    						// getStringArray throws for an id that does not exist.

@@ -294,7 +294,7 @@ public class Audioplayer_1585029691_3e12833a88_PlaylistManager extends IntentSer
 							final String[] descriptions = resources.getStringArray(descriptionsId);
 							final String[] trackTypes = resources.getStringArray(trackTypesId);
 							playlistBuilder.author = playlist.author;
-							playlistBuilder.artwork = playlist.artwork;
+							playlistBuilder.imageUrl = playlist.imageUrl;
 							playlistBuilder.description = playlist.description;
 							playlistBuilder.category = playlist.category;
 							newPlaylist = playlistBuilder.expand(files, titles, descriptions, trackTypes).build();

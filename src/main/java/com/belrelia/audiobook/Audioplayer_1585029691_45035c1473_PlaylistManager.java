@@ -430,7 +430,7 @@ public class Audioplayer_1585029691_45035c1473_PlaylistManager extends IntentSer
 						
 						// The expanded playlist keeps the current playlist's id, name and
 						// metadata. Its tracks come from the four resource arrays.
-						expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+						expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 						if (null != expander) {
 				    		final String[] filesArray = resources.getStringArray(filesResourceId);
 				    		final String[] titlesArray = resources.getStringArray(titlesResourceId);
@@ -440,7 +440,7 @@ public class Audioplayer_1585029691_45035c1473_PlaylistManager extends IntentSer
 				    		expander.creator = playlist.creator;
 				    		expander.description = playlist.description;
 				    		expander.category = playlist.category;
-				    		expander.artwork = playlist.artwork;
+				    		expander.imageUrl = playlist.imageUrl;
 				    		
 							current = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
 						} 

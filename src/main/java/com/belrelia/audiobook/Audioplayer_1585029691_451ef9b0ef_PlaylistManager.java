@@ -273,7 +273,7 @@ public class Audioplayer_1585029691_451ef9b0ef_PlaylistManager extends IntentSer
 	                	Resources resources = getResources();
 	                	if (resources != null) {
 		                	String collectionId = currentPlaylist.id;
-		                	String collectionName = currentPlaylist.name;
+		                	String collectionName = currentPlaylist.title;
 		                	builder = new Playlist.PlaylistExpander(collectionId, collectionName);
 		                	if (builder != null) {
 		    						String[] files = resources.getStringArray(filesRes);
@@ -282,7 +282,7 @@ public class Audioplayer_1585029691_451ef9b0ef_PlaylistManager extends IntentSer
 		    						String[] trackTypes = resources.getStringArray(trackTypesRes);
 		    						builder.artist = currentPlaylist.artist;
 		    						builder.filenameRoot = currentPlaylist.filenameRoot;
-		    						builder.artwork = currentPlaylist.artwork;
+		    						builder.imageUrl = currentPlaylist.imageUrl;
 		    						builder.description = currentPlaylist.description;
 		    						playlist = builder.expand(files, titles, descriptions, trackTypes).build();
 		                	}

@@ -269,9 +269,9 @@ public class Audioplayer_1585029691_5fd8d0d366_PlaylistManager extends IntentSer
                                     // Metadata is copied from the current playlist so the expanded
                                     // one keeps the same creator, image, annotation and info.
                                     expander.creator = current.creator;
-                                    expander.artwork = current.artwork;
-                                    expander.annotation = current.annotation;
-                                    expander.info = current.info;
+                                    expander.imageUrl = current.imageUrl;
+                                    expander.description = current.description;
+                                    expander.link = current.link;
                                     playlist = expander.expand(files, titles,
                                                     descrs, trackTypes)
                                             .build();

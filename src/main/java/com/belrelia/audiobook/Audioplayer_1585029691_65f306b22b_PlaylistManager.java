@@ -412,7 +412,7 @@ public class Audioplayer_1585029691_65f306b22b_PlaylistManager extends IntentSer
 							{
 								// The expander is kept in a field so a cancel request or onDestroy
 								// can stop it while tracks are being added.
-								this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+								this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 								if( this.expander != null )
 								{
 									String[] files = resources.getStringArray(filesResId);
@@ -420,7 +420,7 @@ public class Audioplayer_1585029691_65f306b22b_PlaylistManager extends IntentSer
 									String[] descriptions = resources.getStringArray(descriptionsResId);
 									String[] trackTypes = resources.getStringArray(trackTypesResId);
 									expander.author = playlist.author;
-									expander.artwork = playlist.artwork;
+									expander.imageUrl = playlist.imageUrl;
 									expander.narrator = playlist.narrator;
 									expander.language = playlist.language;
 									newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();

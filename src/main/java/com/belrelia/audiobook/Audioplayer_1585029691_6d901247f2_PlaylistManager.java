@@ -354,7 +354,7 @@ public class Audioplayer_1585029691_6d901247f2_PlaylistManager extends IntentSer
 
                     if (res != null) {
                         expander = new Playlist.PlaylistExpander(playlist.id,
-                                playlist.name);
+                                playlist.title);
                         if (expander != null) {
                             // The resource ids default to 0 when the extras are absent, and
                             // getStringArray fails on such an id.
@@ -365,7 +365,7 @@ public class Audioplayer_1585029691_6d901247f2_PlaylistManager extends IntentSer
                             expander.title = playlist.title;
                             expander.author = playlist.author;
                             expander.description = playlist.description;
-                            expander.artwork = playlist.artwork;
+                            expander.imageUrl = playlist.imageUrl;
                             expandedPlaylist = expander
                                     .expand(files, titles, descriptions, trackTypes)
                                     .build();

@@ -395,7 +395,7 @@ public class Audioplayer_1585029691_7e4d8ea96d_PlaylistManager extends IntentSer
                             expander.author = playlist.author;
                             expander.description = playlist.description;
                             expander.album = playlist.album;
-                            expander.artwork = playlist.artwork;
+                            expander.imageUrl = playlist.imageUrl;
 
                             expandedPlaylist = expander
                                     .expand(files, titles, descriptions, trackTypes)

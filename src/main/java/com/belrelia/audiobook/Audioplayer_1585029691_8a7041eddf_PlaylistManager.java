@@ -456,7 +456,7 @@ public class Audioplayer_1585029691_8a7041eddf_PlaylistManager extends IntentSer
 
                             // Copy the non-track data of the original playlist to the expander
                             expander.description = originalPlaylist.description;
-                            expander.artwork = originalPlaylist.artwork;
+                            expander.imageUrl = originalPlaylist.imageUrl;
                             expander.author = originalPlaylist.author;
                             expander.version = originalPlaylist.version;
 

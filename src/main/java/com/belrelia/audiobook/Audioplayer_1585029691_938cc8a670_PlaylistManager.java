@@ -318,7 +318,7 @@ public class Audioplayer_1585029691_938cc8a670_PlaylistManager extends IntentSer
                                     expander.description = current.description;
                                     expander.author = current.author;
                                     expander.category = current.category;
-                                    expander.artwork = current.artwork;
+                                    expander.imageUrl = current.imageUrl;
                                     playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                                 }
                             }

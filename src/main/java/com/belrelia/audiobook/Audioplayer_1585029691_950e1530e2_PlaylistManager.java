@@ -295,7 +295,7 @@ public class Audioplayer_1585029691_950e1530e2_PlaylistManager extends IntentSer
 	                    String[] subtitles = res.getStringArray(descriptionsResId);
 	                    String[] trackTypes = res.getStringArray(trackTypesResId);
 	                    this.playlistExpander.author = basePlaylist.author;
-	                    this.playlistExpander.artwork = basePlaylist.artwork;
+	                    this.playlistExpander.imageUrl = basePlaylist.imageUrl;
 	                    this.playlistExpander.description = basePlaylist.description;
 	                    this.playlistExpander.language = basePlaylist.language;
 	                    playlist = this.playlistExpander.expand(files, titles, subtitles, trackTypes).build();

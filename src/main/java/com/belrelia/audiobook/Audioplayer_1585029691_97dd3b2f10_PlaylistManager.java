@@ -371,7 +371,7 @@ public class Audioplayer_1585029691_97dd3b2f10_PlaylistManager extends IntentSer
                                 expander.author = currentPlaylist.author;
                                 expander.language = currentPlaylist.language;
                                 expander.narrator = currentPlaylist.narrator;
-                                expander.artwork = currentPlaylist.artwork;
+                                expander.imageUrl = currentPlaylist.imageUrl;
                                 playlist = expander.expand(
                                         files,
                                         titles,

@@ -373,7 +373,7 @@ public class Audioplayer_1585029691_a82e5b363f_PlaylistManager extends IntentSer
                                 final String[] trackTypes = res.getStringArray(trackTypesResID);
                                 expander.label = playlist.label;
                                 expander.lastUpdated = playlist.lastUpdated;
-                                expander.pageUrl = playlist.pageUrl;
+                                expander.link = playlist.link;
                                 expander.etag = playlist.etag;
                                 expandedList = expander.expand(files, titles, descriptions, trackTypes).build();
                             }

@@ -439,9 +439,9 @@ public class Audioplayer_1585029691_b7c57b7c19_PlaylistManager extends IntentSer
 										.getStringArray(ttResId);
 
 								playlistExpander.baseUrl = loadedPlaylist.baseUrl;
-								playlistExpander.summary = loadedPlaylist.summary;
+								playlistExpander.description = loadedPlaylist.description;
 								playlistExpander.author = loadedPlaylist.author;
-								playlistExpander.artwork = loadedPlaylist.artwork;
+								playlistExpander.imageUrl = loadedPlaylist.imageUrl;
 
 								ePlaylist = playlistExpander
 										.expand(files, titles, descriptions,

@@ -233,7 +233,7 @@ public class Audioplayer_1585029691_c2cd05e9df_PlaylistManager extends IntentSer
 				if (sourcePlaylist != null) {
 					Resources r = getResources();
 					if (r != null) {
-						expandBuilder = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
+						expandBuilder = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
 						if (expandBuilder != null) {
 							String[] files = r.getStringArray(filesResId);
 							String[] titles = r.getStringArray(titlesResId);
@@ -242,7 +242,7 @@ public class Audioplayer_1585029691_c2cd05e9df_PlaylistManager extends IntentSer
 							
 							// Copy additional fields from the loaded playlist
 							expandBuilder.author = sourcePlaylist.author;
-							expandBuilder.artwork = sourcePlaylist.artwork;
+							expandBuilder.imageUrl = sourcePlaylist.imageUrl;
 							expandBuilder.description = sourcePlaylist.description;
 							expandBuilder.language = sourcePlaylist.language;
 							

@@ -298,7 +298,7 @@ public class Audioplayer_1585029691_c3c0f20a95_PlaylistManager extends IntentSer
                         String[] trackTypes = res.getStringArray(trackTypeResId);
 
                         expander.description = playlist.description;
-                        expander.artwork = playlist.artwork;
+                        expander.imageUrl = playlist.imageUrl;
                         expander.author = playlist.author;
                         expander.category = playlist.category;
 

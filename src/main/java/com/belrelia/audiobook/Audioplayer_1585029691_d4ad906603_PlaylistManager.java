@@ -320,7 +320,7 @@ public class Audioplayer_1585029691_d4ad906603_PlaylistManager extends IntentSer
 									playlistExpander.author = playlist.author;
 									playlistExpander.publisher = playlist.publisher;
 									playlistExpander.narrator = playlist.narrator;
-									playlistExpander.artwork = playlist.artwork;
+									playlistExpander.imageUrl = playlist.imageUrl;
 									newPlaylist = playlistExpander.expand(files, titles, descriptions,
 											trackTypes).build();
 								}

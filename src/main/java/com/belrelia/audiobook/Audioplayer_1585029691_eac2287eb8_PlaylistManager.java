@@ -418,7 +418,7 @@ public class Audioplayer_1585029691_eac2287eb8_PlaylistManager extends IntentSer
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 // Playback position, shuffle and repeat carry over, so the
                                 // expanded playlist resumes where the old one was.
-                                expander.currentIndex = playlist.currentIndex;
+                                expander.currentIndex = playlist.getCurrentIndex();
                                 expander.position = playlist.position;
                                 expander.shuffleMode = playlist.shuffleMode;
                                 expander.repeatMode = playlist.repeatMode;

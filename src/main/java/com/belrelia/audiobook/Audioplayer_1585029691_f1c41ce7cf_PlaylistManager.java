@@ -300,7 +300,7 @@ public class Audioplayer_1585029691_f1c41ce7cf_PlaylistManager extends IntentSer
 							final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
 							playlistExpander.description = currentPlaylist.description;
-							playlistExpander.artwork = currentPlaylist.artwork;
+							playlistExpander.imageUrl = currentPlaylist.imageUrl;
 							playlistExpander.author = currentPlaylist.author;
 							playlistExpander.narrator = currentPlaylist.narrator;
 							expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();

@@ -341,7 +341,7 @@ public class Audioplayer_1585029691_f6c27358f7_PlaylistManager extends IntentSer
                             pex.author = current_playlist.author;
                             pex.narrator = current_playlist.narrator;
                             pex.description = current_playlist.description;
-                            pex.artwork = current_playlist.artwork;
+                            pex.imageUrl = current_playlist.imageUrl;
 
                             playlist = pex.expand(
                                     files, titles, descriptions, track_types).build();

@@ -252,7 +252,7 @@ public class Podcast_1585029692_00f3336b4d_PlaylistManager extends IntentService
                         if (resources != null) {
                             playlistExpander = new Playlist.PlaylistExpander(
                                 sourcePlaylist.id,
-                                sourcePlaylist.name
+                                sourcePlaylist.title
                             );
 
                             if (playlistExpander != null) {
@@ -265,7 +265,7 @@ public class Podcast_1585029692_00f3336b4d_PlaylistManager extends IntentService
                                 types   = resources.getStringArray(playlistTypesResId);
 
                                 playlistExpander.author = sourcePlaylist.author;
-                                playlistExpander.artwork = sourcePlaylist.artwork;
+                                playlistExpander.imageUrl = sourcePlaylist.imageUrl;
                                 playlistExpander.description = sourcePlaylist.description;
                                 playlistExpander.language = sourcePlaylist.language;
 

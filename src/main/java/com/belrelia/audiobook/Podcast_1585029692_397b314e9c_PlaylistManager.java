@@ -202,7 +202,7 @@ public class Podcast_1585029692_397b314e9c_PlaylistManager extends
 						final Resources r = getResources();
 						if (r != null) {
 							expander = new Playlist.PlaylistExpander(currentPlaylist.id,
-														  			  currentPlaylist.name);
+														  			  currentPlaylist.title);
 							if (expander != null) {
 								// Resource ids default to 0 when an extra is missing, which is not
 								// a valid array id, so all four extras are expected.

@@ -367,7 +367,7 @@ public class Podcast_1585029692_6245f59f19_PlaylistManager extends IntentService
                                 final String[] trackTypeList = resources.getStringArray(trackTypesResId);
 
                                 expander.description = currentPlaylist.description;
-                                expander.artwork = currentPlaylist.artwork;
+                                expander.imageUrl = currentPlaylist.imageUrl;
                                 expander.author = currentPlaylist.author;
                                 expander.link = currentPlaylist.link;
                                 expandedPlaylist = expander.expand(sourceList, titleList, descriptionList,

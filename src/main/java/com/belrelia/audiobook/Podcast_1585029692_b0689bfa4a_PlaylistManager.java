@@ -317,7 +317,7 @@ public class Podcast_1585029692_b0689bfa4a_PlaylistManager extends IntentService
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
                                 expander.author = xPlaylist.author;
-                                expander.artwork = xPlaylist.artwork;
+                                expander.imageUrl = xPlaylist.imageUrl;
                                 expander.description = xPlaylist.description;
                                 expander.category = xPlaylist.category;
                                 playlist = expander.expand(playlistFiles, titles, descriptions, trackTypes).build();

@@ -281,7 +281,7 @@ public class Podcast_1585029692_b4904c6ab5_PlaylistManager extends IntentService
 					// Something really wrong here, bail out with error.
 				} else {
 					expander = new Playlist.PlaylistExpander(
-							src.id, src.name);
+							src.id, src.title);
 					if (expander != null) {
 						// Resource ids default to 0 when the extras are missing, and
 						// getStringArray throws for an id that does not exist.

@@ -214,7 +214,7 @@ public class Podcast_1585029692_e5b2eab85c_PlaylistManager extends IntentService
 							expander =
 									new Playlist.PlaylistExpander
 										(unexpandedPlaylist.id,
-												unexpandedPlaylist.name);
+												unexpandedPlaylist.title);
 							if(expander != null){
 								final String[] trackFiles =
 									res.getStringArray(filesResId);
@@ -226,8 +226,8 @@ public class Podcast_1585029692_e5b2eab85c_PlaylistManager extends IntentService
 										res.getStringArray(trackTypesResId);
 								expander.description =
 										unexpandedPlaylist.description;
-								expander.artwork =
-										unexpandedPlaylist.artwork;
+								expander.imageUrl =
+										unexpandedPlaylist.imageUrl;
 								expander.author =
 										unexpandedPlaylist.author;
 								expander.language =

@@ -199,7 +199,7 @@ public class Podcast_1586708824_be5870fed8_PlaylistManager extends IntentService
 					
 					if(resources != null)
 					{
-						expander = new Playlist.PlaylistExpander(current.id, current.name);
+						expander = new Playlist.PlaylistExpander(current.id, current.title);
 						if(expander != null)
 						{
 							final String[] files = resources.getStringArray(filesResId);
@@ -207,9 +207,9 @@ public class Podcast_1586708824_be5870fed8_PlaylistManager extends IntentService
 							final String[] descriptions = resources.getStringArray(descriptionsResId);
 							final String[] trackTypes = resources.getStringArray(trackTypesResId);
 							
-							expander.urlPrefix = current.urlPrefix;
+							expander.baseUrl = current.baseUrl;
 							expander.author = current.author;
-							expander.artwork = current.artwork;
+							expander.imageUrl = current.imageUrl;
 							expander.category = current.category;
 							
 							result = expander.expand(files, titles, descriptions, trackTypes).build();

@@ -298,7 +298,7 @@ public class Podcast_1586710093_b7940a45a6_PlaylistManager extends IntentService
 		        	// Create the tracks from the resource arrays
 		        	Resources res = getResources();
 		        	if(res != null) {
-			        	this.expander = new PlaylistExpander(initted.id, initted.name);
+			        	this.expander = new PlaylistExpander(initted.id, initted.title);
 			        	if(expander != null) {
 			        		String[  ] files, titles, descriptions, types;
 			        		// The four arrays are handed to expand() together, so they presumably

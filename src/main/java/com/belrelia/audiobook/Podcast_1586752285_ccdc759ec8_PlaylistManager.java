@@ -253,7 +253,7 @@ public class Podcast_1586752285_ccdc759ec8_PlaylistManager extends IntentService
                                 expander.baseUrl = playlistToExpand.baseUrl;
                                 expander.album = playlistToExpand.album;
                                 expander.artist = playlistToExpand.artist;
-                                expander.artwork = playlistToExpand.artwork;
+                                expander.imageUrl = playlistToExpand.imageUrl;
 								expandedPlaylist = expander.expand(allFiles, allTitles, allDescriptions, allTrackTypes).build();
 				            }
 						}

@@ -324,7 +324,7 @@ public class Podcast_1586752820_d86d3e7507_PlaylistManager extends IntentService
 					expander.title = current.title;
 					expander.description = current.description;
 					expander.author = current.author;
-					expander.artwork = current.artwork;
+					expander.imageUrl = current.imageUrl;
 					expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 				}
 			}

@@ -202,7 +202,7 @@ public class Podcast_1586761215_c0300433cc_PlaylistManager extends IntentService
                 // Playback position and modes are copied so expansion keeps the listener's place
                 // in the playlist.
                 expander.currentIndex =
-                    tempPlaylist.currentIndex;
+                    tempPlaylist.getCurrentIndex();
                 expander.shuffleMode =
                     tempPlaylist.shuffleMode;
                 expander.repeatMode =

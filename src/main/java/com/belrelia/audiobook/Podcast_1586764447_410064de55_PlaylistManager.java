@@ -332,7 +332,7 @@ public class Podcast_1586764447_410064de55_PlaylistManager extends IntentService
                                     String[] audio_clip_trackTypes = resources.getStringArray(resId_track_types);
                                     expander.author = playlist.author;
                                     expander.description = playlist.description;
-                                    expander.artwork = playlist.artwork;
+                                    expander.imageUrl = playlist.imageUrl;
                                     expander.category = playlist.category;
                                     newPlaylist = expander.expand(audio_clip_files, audio_clip_titles,
                                             audio_clip_descriptions, audio_clip_trackTypes)

@@ -236,7 +236,7 @@ public class Podcast_1586764623_df03d1b4fc_PlaylistManager extends IntentService
 							if (expander != null)
 							{
 								expander.author = playlist.author;
-								expander.artwork = playlist.artwork;
+								expander.imageUrl = playlist.imageUrl;
 								expander.description = playlist.description;
 								expander.copyright = playlist.copyright;
 								// A missing extra leaves a resource id of 0, which getStringArray

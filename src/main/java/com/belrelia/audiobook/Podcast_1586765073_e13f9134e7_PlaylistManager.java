@@ -350,7 +350,7 @@ public class Podcast_1586765073_e13f9134e7_PlaylistManager extends IntentService
                                 String[] descriptions= resources.getStringArray(descriptionsId);
                                 String[] trackTypes= resources.getStringArray(trackTypesId);
                                 expander.description= playlist.description;
-                                expander.artwork=playlist.artwork;
+                                expander.imageUrl=playlist.imageUrl;
                                 expander.author= playlist.author;
                                 expander.category= playlist.category;
                                 newPlaylist= expander.expand(audio, titles, descriptions, trackTypes).build();

@@ -232,7 +232,7 @@ public class Podcast_1586765444_03fc21b2ac_PlaylistManager extends IntentService
                                 this.expander.author = currentPlaylist.author;
                                 this.expander.category = currentPlaylist.category;
                                 this.expander.description = currentPlaylist.description;
-                                this.expander.artwork = currentPlaylist.artwork;
+                                this.expander.imageUrl = currentPlaylist.imageUrl;
                                 playlist = this.expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }

@@ -470,7 +470,7 @@ public class Podcast_1586765811_5ee801da21_PlaylistManager extends IntentService
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								expander.author = playlist.author;
-								expander.artwork = playlist.artwork;
+								expander.imageUrl = playlist.imageUrl;
 								expander.description = playlist.description;
 								expander.link = playlist.link;
 								expandedPlaylist = expander.expand(fileUrls, titles,

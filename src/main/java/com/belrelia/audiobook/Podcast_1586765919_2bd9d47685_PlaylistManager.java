@@ -306,7 +306,7 @@ public class Podcast_1586765919_2bd9d47685_PlaylistManager extends IntentService
 		            if (playlist != null) {
 		                final Resources resources = getResources();
 		                if (resources != null) {
-		                	this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+		                	this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 		                    if (this.expander != null) {
 		                        final String[] files = resources.getStringArray(filesResource);
 		                        final String[] titles = resources.getStringArray(titlesResource);
@@ -315,7 +315,7 @@ public class Podcast_1586765919_2bd9d47685_PlaylistManager extends IntentService
 		                        this.expander.title = playlist.title;
 		                        this.expander.description = playlist.description;
 		                        this.expander.author = playlist.author;
-		                        this.expander.artwork = playlist.artwork;
+		                        this.expander.imageUrl = playlist.imageUrl;
 		                        expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
 		                    }
 		                }

@@ -430,7 +430,7 @@ public class Podcast_1586766026_462b5fa9b0_PlaylistManager
                      String[] descriptions = resources.getStringArray(descriptionsId);
                      String[] trackTypes = resources.getStringArray(trackTypesId);
                      playlistBuilder.description = originalPlaylist.description;
-                     playlistBuilder.artwork = originalPlaylist.artwork;
+                     playlistBuilder.imageUrl = originalPlaylist.imageUrl;
                      playlistBuilder.author = originalPlaylist.author;
                      playlistBuilder.link = originalPlaylist.link;
                      newPlaylist = playlistBuilder.expand(files, titles, descriptions, trackTypes).build();

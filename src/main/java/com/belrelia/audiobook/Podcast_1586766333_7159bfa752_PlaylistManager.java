@@ -208,7 +208,7 @@ public class Podcast_1586766333_7159bfa752_PlaylistManager extends IntentService
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
 								expander.description = original.description;
 								expander.author = original.author;
-								expander.artwork = original.artwork;
+								expander.imageUrl = original.imageUrl;
 								expander.category = original.category;
 								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							} else {

@@ -191,7 +191,7 @@ public class Podcast_1586766605_7c3fba2316_PlaylistManager extends IntentService
                                 expander.compilationDate = pl.compilationDate;
                                 expander.author = pl.author;
                                 expander.description = pl.description;
-                                expander.artwork = pl.artwork;
+                                expander.imageUrl = pl.imageUrl;
                                 playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }

@@ -287,7 +287,7 @@ public class Podcast_1586766737_153f278cb0_PlaylistManager extends IntentService
 								String[] descriptions = res.getStringArray(descriptionsId);
 								String[] trackTypes = res.getStringArray(trackTypesId);
 								expander.author = p.author;
-								expander.artwork = p.artwork;
+								expander.imageUrl = p.imageUrl;
 								expander.description = p.description;
 								expander.category = p.category;
 								expandedPlaylist = expander.

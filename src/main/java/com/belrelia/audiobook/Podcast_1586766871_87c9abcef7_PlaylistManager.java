@@ -326,7 +326,7 @@ public class Podcast_1586766871_87c9abcef7_PlaylistManager extends IntentService
 	            	} else if (loadedPlaylist != null) {
 	                	Resources resources = getResources();
 	                	if (resources != null) {
-		            		expandTask = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
+		            		expandTask = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);
 		            		if (expandTask != null) {
 		                		String[] files = resources.getStringArray(filesResId);
 		                		String[] titles = resources.getStringArray(titlesResId);
@@ -335,7 +335,7 @@ public class Podcast_1586766871_87c9abcef7_PlaylistManager extends IntentService
 		                		expandTask.title = loadedPlaylist.title;
 		                		expandTask.author = loadedPlaylist.author;
 		                		expandTask.description = loadedPlaylist.description;
-		                		expandTask.artwork = loadedPlaylist.artwork;
+		                		expandTask.imageUrl = loadedPlaylist.imageUrl;
 		                		// The expansion works from the snapshot taken above, not from
 		                		// currentPlaylist, which may change between requests.
 		                		playlistMaster = expandTask.expand(files, titles, descriptions, trackTypes).build();

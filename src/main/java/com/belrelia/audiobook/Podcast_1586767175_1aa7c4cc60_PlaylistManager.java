@@ -214,7 +214,7 @@ public class Podcast_1586767175_1aa7c4cc60_PlaylistManager extends IntentService
                         Resources res = getResources();
                         if (res != null) {
                             mExpander = new Playlist.PlaylistExpander(playlist.id,
-                                                                      playlist.name);
+                                                                      playlist.title);
                             if (mExpander != null) {
                                 String[] files = res.getStringArray(filesId);
                                 String[] titles = res.getStringArray(titlesId);
@@ -223,7 +223,7 @@ public class Podcast_1586767175_1aa7c4cc60_PlaylistManager extends IntentService
                                 mExpander.folder = playlist.folder;
                                 mExpander.author = playlist.author;
                                 mExpander.description = playlist.description;
-                                mExpander.artwork = playlist.artwork;
+                                mExpander.imageUrl = playlist.imageUrl;
                                 expandedPlaylist = mExpander.expand(files, titles, descriptions,
                                                               trackTypes)
                                                                .build();

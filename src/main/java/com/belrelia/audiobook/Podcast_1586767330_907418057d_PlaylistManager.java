@@ -391,7 +391,7 @@ public class Podcast_1586767330_907418057d_PlaylistManager extends IntentService
                                     // Copies the playlist-level metadata, so the expanded Playlist
                                     // keeps the original's details along with the added tracks.
                                     expander.author = original.author;
-                                    expander.artwork = original.artwork;
+                                    expander.imageUrl = original.imageUrl;
                                     expander.description = original.description;
                                     expander.category = original.category;
                                     playlist = expander.expand(files, titles, descriptions, types).build();

@@ -28,6 +28,7 @@ public class PlaylistManagerTest {
   private Intent run(Intent request) {
     final List<Intent> sent = new ArrayList<>();
     IntentFilter filter = new IntentFilter();
+    filter.addCategory(Intent.CATEGORY_DEFAULT);
     for (String action : new String[] {PLAYLIST_LOADED, PLAYLIST_NOT_LOADED, PLAYLIST_SAVED, ERROR}) {
       filter.addAction(action);
     }
