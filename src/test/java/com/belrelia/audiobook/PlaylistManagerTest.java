@@ -1,6 +1,6 @@
 package com.belrelia.audiobook;
 
-import static com.belrelia.audiobook.Podcast_1585029692_397b314e9c_PlaylistManager.*;
+import static com.belrelia.audiobook.Podcast_1586765444_03fc21b2ac_PlaylistManager.*;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,7 +29,8 @@ public class PlaylistManagerTest {
     final List<Intent> sent = new ArrayList<>();
     IntentFilter filter = new IntentFilter();
     filter.addCategory(Intent.CATEGORY_DEFAULT);
-    for (String action : new String[] {PLAYLIST_LOADED, PLAYLIST_NOT_LOADED, PLAYLIST_SAVED, ERROR}) {
+    for (String action : new String[] {BROADCAST_PLAYLIST_LOADED, BROADCAST_PLAYLIST_NOT_LOADED,
+        BROADCAST_PLAYLIST_SAVED, BROADCAST_ERROR}) {
       filter.addAction(action);
     }
     BroadcastReceiver receiver = new BroadcastReceiver() {
@@ -39,7 +40,7 @@ public class PlaylistManagerTest {
       }
     };
     LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
-    Robolectric.buildIntentService(Podcast_1585029692_397b314e9c_PlaylistManager.class, request)
+    Robolectric.buildIntentService(Podcast_1586765444_03fc21b2ac_PlaylistManager.class, request)
         .create().handleIntent();
     shadowOf(Looper.getMainLooper()).idle();
     LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
@@ -50,18 +51,18 @@ public class PlaylistManagerTest {
   @Test
   public void savedPlaylistLoadsBackThroughTheManager() {
     Playlist.PlaylistExpander expander =
-        new Playlist.PlaylistExpander("Podcast_1585029692_397b314e9c/book", "Book");
+        new Playlist.PlaylistExpander("Podcast_1586765444_03fc21b2ac/book", "Book");
     expander.author = "An Author";
     Playlist playlist = expander.expand(new String[] {"http://127.0.0.1/a.mp3", "b.mp3"},
         new String[] {"One", "Two"}, new String[] {"", ""}, new String[] {"AUDIO", "AUDIO"})
         .build();
     setCurrentPlaylist(playlist);
-    Intent saved = run(new Intent(ACTION_SAVE).putExtra(EXTRA_FILENAME, "book.json"));
-    assertEquals(PLAYLIST_SAVED, saved.getAction());
+    Intent saved = run(new Intent(ACTION_SAVE).putExtra(EXTRA_FILENAME, "Podcast_1586765444_03fc21b2ac_playlist.json"));
+    assertEquals(BROADCAST_PLAYLIST_SAVED, saved.getAction());
 
     setCurrentPlaylist(null);
-    Intent loaded = run(createLoadIntent(app, "book.json"));
-    assertEquals(PLAYLIST_LOADED, loaded.getAction());
+    Intent loaded = run(createLoadIntent(app, "Podcast_1586765444_03fc21b2ac_playlist.json"));
+    assertEquals(BROADCAST_PLAYLIST_LOADED, loaded.getAction());
     assertEquals(playlist.id, loaded.getStringExtra(EXTRA_PLAYLIST_ID));
     Playlist back = getCurrentPlaylist();
     assertEquals(2, back.size());
@@ -71,7 +72,7 @@ public class PlaylistManagerTest {
 
     // A name no playlist was saved under is reported as not found.
     Intent missing = run(createLoadIntent(app, "none.json"));
-    assertEquals(PLAYLIST_NOT_LOADED, missing.getAction());
+    assertEquals(BROADCAST_PLAYLIST_NOT_LOADED, missing.getAction());
     assertEquals(PlaylistStatus.NOT_FOUND.name(), missing.getStringExtra(EXTRA_STATUS));
   }
 }
