@@ -175,7 +175,7 @@ public class Podcast_1586767175_1aa7c4cc60_PlaylistManager extends IntentService
                     mPlaylist = playlist;
                     broadcastIntent.putExtra(FILENAME, filename);
                     broadcastIntent.putExtra(PLAYLIST_ID, playlist.id);
-                    broadcaster.a (broadcastIntent);
+                    broadcaster.sendBroadcast (broadcastIntent);
                 } else {
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(PLAYLIST_NOT_LOADED);
@@ -184,7 +184,7 @@ public class Podcast_1586767175_1aa7c4cc60_PlaylistManager extends IntentService
                     // ERROR_LOADING, or the last status the loader set.
                     broadcastIntent.putExtra(STATUS, mStatus.name());
                     broadcastIntent.putExtra(FILENAME, filename);
-                    broadcaster.a (broadcastIntent);
+                    broadcaster.sendBroadcast (broadcastIntent);
                 }
             } else if (EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -214,7 +214,7 @@ public class Podcast_1586767175_1aa7c4cc60_PlaylistManager extends IntentService
                         Resources res = getResources();
                         if (res != null) {
                             mExpander = new Playlist.PlaylistExpander(playlist.id,
-                                                                      playlist.name);
+                                                                      playlist.title);
                             if (mExpander != null) {
                                 String[] files = res.getStringArray(filesId);
                                 String[] titles = res.getStringArray(titlesId);
@@ -223,10 +223,10 @@ public class Podcast_1586767175_1aa7c4cc60_PlaylistManager extends IntentService
                                 mExpander.folder = playlist.folder;
                                 mExpander.author = playlist.author;
                                 mExpander.description = playlist.description;
-                                mExpander.coverImage = playlist.coverImage;
-                                expandedPlaylist = mExpander.setArrays(files, titles, descriptions,
+                                mExpander.imageUrl = playlist.imageUrl;
+                                expandedPlaylist = mExpander.expand(files, titles, descriptions,
                                                               trackTypes)
-                                                               .expand();
+                                                               .build();
                             }
                         }
                     }
@@ -248,7 +248,7 @@ public class Podcast_1586767175_1aa7c4cc60_PlaylistManager extends IntentService
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             mPlaylist = playlist;
                             broadcastIntent.putExtra(PLAYLIST_ID, playlist.id);
-                            broadcaster.a (broadcastIntent);
+                            broadcaster.sendBroadcast (broadcastIntent);
                         }
 
                         // Saves the expanded playlist, not the original.
@@ -296,7 +296,7 @@ public class Podcast_1586767175_1aa7c4cc60_PlaylistManager extends IntentService
                 // The time is taken before reading the file, so the time spent reading does not
                 // count toward the age.
                 long currentTimeMillis = System.currentTimeMillis();
-                mLoader.loadFile(this, filename);
+                mLoader.load(this, filename);
                 if (mLoader.isCancelled() || mLoader.hasFailed())
                     return result;
 
@@ -331,7 +331,7 @@ public class Podcast_1586767175_1aa7c4cc60_PlaylistManager extends IntentService
             mLoader = new Playlist.PlaylistLoader(playlist);
             if (mLoader != null) {
                 try {
-                    mLoader.saveFile(this, filename);
+                    mLoader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                     return;
@@ -358,7 +358,7 @@ public class Podcast_1586767175_1aa7c4cc60_PlaylistManager extends IntentService
         broadcastIntent.setAction(PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(FILENAME, filename);
-        broadcaster.a (broadcastIntent);
+        broadcaster.sendBroadcast (broadcastIntent);
     }
 
     private void putStatus(final String key, PlaylistStatus value) {
@@ -382,7 +382,7 @@ public class Podcast_1586767175_1aa7c4cc60_PlaylistManager extends IntentService
             intent.putExtra(FILENAME, filename);
         if (playlistId != null)
             intent.putExtra(PLAYLIST_ID, playlistId);
-        broadcaster.a (intent);
+        broadcaster.sendBroadcast (intent);
     }
 
 }

@@ -17,7 +17,7 @@ import java.io.IOException;
  * Loaded playlists and playlists that have been expanded are optionally saved. Playlist loading and
  * expanding can take a long time, so this service does its work on the IntentService worker thread.
  */
-public class AudioplayerPlaylistManager extends IntentService {
+public class Audioplayer_1585029691_17d6fa5a79_PlaylistManager extends IntentService {
 
 
     /**
@@ -154,7 +154,7 @@ public class AudioplayerPlaylistManager extends IntentService {
      * IntentService runs every queued Intent one at a time on a single worker thread named here,
      * so load, expand and save never overlap within one instance.
      */
-    public AudioplayerPlaylistManager() {
+    public Audioplayer_1585029691_17d6fa5a79_PlaylistManager() {
         super("Audioplayer_1585029691_17d6fa5a79_PlaylistManager");
     }
 
@@ -169,7 +169,7 @@ public class AudioplayerPlaylistManager extends IntentService {
         // The data URI is left null, so the action and the explicit component alone pick this
         // service.
         Intent intent = new Intent(ACTION_LOAD,null, context,
-                AudioplayerPlaylistManager.class);
+                Audioplayer_1585029691_17d6fa5a79_PlaylistManager.class);
 
         intent.putExtra(EXTRA_FILENAME, filename);
         // Zero max age means loadPlaylist accepts the saved file however old it is. Without this
@@ -556,7 +556,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                         expandedPlaylist = null;
                     } else if ((playlist == null) || ((resources = getResources()) == null))
                         expandedPlaylist = null;
-                    else if ((expander = new Playlist.PlaylistExpander(playlist.id,playlist.name)) == null)
+                    else if ((expander = new Playlist.PlaylistExpander(playlist.id,playlist.title)) == null)
                         expandedPlaylist = null;
                     else {
                         String[] additionalTrackInfoFields = resources.getStringArray(filesResourceId);
@@ -567,12 +567,12 @@ public class AudioplayerPlaylistManager extends IntentService {
                         // The expander starts from the current playlist's items, index, position
                         // and settings, so playback state carries into the expanded copy.
                         expander.items = playlist.items;
-                        expander.currentIndex = playlist.currentIndex;
+                        expander.currentIndex = playlist.getCurrentIndex();
                         expander.position = playlist.position;
                         expander.settings = playlist.settings;
 
                         expandedPlaylist = expander.expand(additionalTrackInfoFields, trackTitles,
-                                descriptions, trackTypes).getPlaylist();
+                                descriptions, trackTypes).build();
                     }
 
                     if ((expander != null) && expander.isCancelled()) {
