@@ -273,7 +273,7 @@ public class Audioplayer_1585029691_adad385fcf_PlaylistManager extends IntentSer
         	        	if(res != null) {
     		        		// Each EXPAND replaces the expander, so a cancel only affects the
     		        		// current expansion.
-    		        		playlistExpander = new Playlist.PlaylistExpander(loaded.id, loaded.publisherId);
+    		        		playlistExpander = new Playlist.PlaylistExpander(loaded.id, loaded.title);
     		        		if(playlistExpander != null) {
     				        	final String[] files = res.getStringArray(filesId);
     				        	final String[] titles = res.getStringArray(titlesId);

@@ -103,8 +103,14 @@ public class Playlist
 	public String imageUrl;
 	public String baseUrl;
 	public String link;
+	/** Details that single playlist managers carry from one expansion to the next */
+	public String audioHttpPath, imageHttpPath, infoHttpPath, baseShoutcast, baseArtist, baseAlbum, compilationDate,
+			copyright, dateAdded, sortOrder, path, etag, label, lastUpdated, filePrefix, fileSuffix, filenameRoot, format,
+			location, version, year, mediaUrl, settings, properties;
+	public int publisherLogoResId, position;
+	public String[] trackFiles, trackTitles, trackDescriptions, trackTypes;
 
-	private final List<AudioItem> items = new ArrayList<AudioItem>();
+	List<AudioItem> items = new ArrayList<AudioItem>();
 	private int currentIndex = -1;
 	/** Indices of the tracks in shuffled order; made again when the current track is set */
 	private int[] shuffleOrder;
@@ -586,9 +592,16 @@ public class Playlist
 		public String imageUrl;
 		public String baseUrl;
 		public String link;
+		/** Details that single playlist managers carry from one expansion to the next */
+		public String audioHttpPath, imageHttpPath, infoHttpPath, baseShoutcast, baseArtist, baseAlbum, compilationDate,
+				copyright, dateAdded, sortOrder, path, etag, label, lastUpdated, filePrefix, fileSuffix, filenameRoot, format,
+				location, version, year, mediaUrl, settings, properties;
+		public int publisherLogoResId, position;
+		public String[] trackFiles, trackTitles, trackDescriptions, trackTypes;
+		public int currentIndex = -1;
 
 		private volatile PlaylistLoader.LoadState state = PlaylistLoader.LoadState.PENDING;
-		private final List<AudioItem> items = new ArrayList<AudioItem>();
+		List<AudioItem> items = new ArrayList<AudioItem>();
 
 		public PlaylistExpander(Context context)
 		{
@@ -757,6 +770,38 @@ public class Playlist
 			playlist.baseUrl = baseUrl;
 			playlist.link = link;
 			playlist.items.addAll(items);
+			playlist.audioHttpPath = audioHttpPath;
+			playlist.imageHttpPath = imageHttpPath;
+			playlist.infoHttpPath = infoHttpPath;
+			playlist.baseShoutcast = baseShoutcast;
+			playlist.baseArtist = baseArtist;
+			playlist.baseAlbum = baseAlbum;
+			playlist.compilationDate = compilationDate;
+			playlist.copyright = copyright;
+			playlist.dateAdded = dateAdded;
+			playlist.sortOrder = sortOrder;
+			playlist.path = path;
+			playlist.etag = etag;
+			playlist.label = label;
+			playlist.lastUpdated = lastUpdated;
+			playlist.filePrefix = filePrefix;
+			playlist.fileSuffix = fileSuffix;
+			playlist.filenameRoot = filenameRoot;
+			playlist.format = format;
+			playlist.location = location;
+			playlist.version = version;
+			playlist.year = year;
+			playlist.mediaUrl = mediaUrl;
+			playlist.settings = settings;
+			playlist.properties = properties;
+			playlist.publisherLogoResId = publisherLogoResId;
+			playlist.position = position;
+			playlist.trackFiles = trackFiles;
+			playlist.trackTitles = trackTitles;
+			playlist.trackDescriptions = trackDescriptions;
+			playlist.trackTypes = trackTypes;
+			if (playlist.isValidIndex(currentIndex))
+				playlist.setCurrentIndex(currentIndex);
 			return playlist;
 		}
 	}

@@ -322,7 +322,7 @@ public class Podcast_1586766515_ccf5f2b3c1_PlaylistManager extends IntentService
                     } else if (loadPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new PlaylistExpander(loadPlaylist.id, loadPlaylist.rootPath);
+                            expander = new PlaylistExpander(loadPlaylist.id, loadPlaylist.title);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
