@@ -49,7 +49,7 @@ public class PlaylistManagerTest {
   }
 
   @Test
-  public void savedPlaylistLoadsBackThroughTheManager() {
+  public void savedPlaylistLoadsBackThroughTheManager() throws InterruptedException {
     Playlist.PlaylistExpander expander =
         new Playlist.PlaylistExpander("Podcast_1586765444_03fc21b2ac/book", "Book");
     expander.author = "An Author";
@@ -74,5 +74,20 @@ public class PlaylistManagerTest {
     Intent missing = run(createLoadIntent(app, "none.json"));
     assertEquals(BROADCAST_PLAYLIST_NOT_LOADED, missing.getAction());
     assertEquals(PlaylistStatus.NOT_FOUND.name(), missing.getStringExtra(EXTRA_STATUS));
+
+    // A file older than the age the screen accepts is stale.
+    Thread.sleep(5);
+    Intent stale = run(createLoadIntent(app, "Podcast_1586765444_03fc21b2ac_playlist.json")
+        .putExtra(EXTRA_MAX_AGE_MILLISECS, 1L));
+    assertEquals(PlaylistStatus.STALE.name(), stale.getStringExtra(EXTRA_STATUS));
+
+    // A CANCEL that arrives while the load is queued ends it as cancelled.
+    Intent load = createLoadIntent(app, "Podcast_1586765444_03fc21b2ac_playlist.json");
+    Podcast_1586765444_03fc21b2ac_PlaylistManager manager =
+        Robolectric.buildIntentService(Podcast_1586765444_03fc21b2ac_PlaylistManager.class, load)
+            .create().get();
+    manager.onStartCommand(new Intent(ACTION_CANCEL), 0, 1);
+    manager.onHandleIntent(load);
+    assertEquals(PlaylistStatus.CANCELLED_LOADING, readStatus(app));
   }
 }
