@@ -106,7 +106,7 @@ public class Audioplayer_1585029691_388e617ac8_PlaylistManager extends IntentSer
 					if ((maxAgeMilliseconds > 0L) && ((playlistAge < 0) || (playlistAge > maxAgeMilliseconds))) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.createPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is told only about fresh playlists; stale, cancelled and
 						// failed loads skip it.
@@ -365,7 +365,7 @@ public class Audioplayer_1585029691_388e617ac8_PlaylistManager extends IntentSer
 						broadcastError(null, original.id);
 	    			} else if (original != null) {
 	    				if ((resources = getResources()) != null) {
-	    					expander = new Playlist.PlaylistExpander(original.id, original.name);
+	    					expander = new Playlist.PlaylistExpander(original.id, original.title);
 	    					if (expander != null) {
 	    						// The resource ids default to 0 when the extras are absent, and
 	    						// getStringArray throws for an id that does not exist.
@@ -381,7 +381,7 @@ public class Audioplayer_1585029691_388e617ac8_PlaylistManager extends IntentSer
 	        					expander.format = original.format;
 	        					expander.language = original.language;
 	        					
-	        					playlist = expander.expand(files, titles, descriptions, types).getResult();
+	        					playlist = expander.expand(files, titles, descriptions, types).build();
 	    					}
 	    				}
 	    			}

@@ -126,7 +126,7 @@ public class Podcast_1586766737_153f278cb0_PlaylistManager extends IntentService
 				// we might process a CANCEL_ACTION at any time. So we need to
 				// make sure we've successfully loaded the file before calling
 				// loader.getPlaylist()
-				if(!loader.isCancelled() && !loader.isFailed())
+				if(!loader.isCancelled() && !loader.hasFailed())
 				{
 					// Age of the loaded file
 					long time = (start - loader.timestamp);
@@ -287,11 +287,11 @@ public class Podcast_1586766737_153f278cb0_PlaylistManager extends IntentService
 								String[] descriptions = res.getStringArray(descriptionsId);
 								String[] trackTypes = res.getStringArray(trackTypesId);
 								expander.author = p.author;
-								expander.artwork = p.artwork;
+								expander.imageUrl = p.imageUrl;
 								expander.description = p.description;
 								expander.category = p.category;
 								expandedPlaylist = expander.
-										addTracks(files, titles, descriptions, trackTypes).
+										expand(files, titles, descriptions, trackTypes).
 										build();
 							}
 						}

@@ -11,7 +11,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
-public class AudioplayerPlaylistManager extends IntentService {
+public class Audioplayer_1585029691_eac2287eb8_PlaylistManager extends IntentService {
 
     /**
      * Static, so every instance of this service and any caller share one loaded playlist; it is
@@ -138,7 +138,7 @@ public class AudioplayerPlaylistManager extends IntentService {
     /**
      * The string names the worker thread that runs onHandleIntent.
      */
-    public AudioplayerPlaylistManager() {
+    public Audioplayer_1585029691_eac2287eb8_PlaylistManager() {
         super("Audioplayer_1585029691_eac2287eb8_PlaylistManager");
     }
 
@@ -188,7 +188,7 @@ public class AudioplayerPlaylistManager extends IntentService {
      * A max age of 0 makes loadPlaylist accept the file however old it is.
      */
     static Intent createLoadIntent(Context context, String playlistFilename) {
-        Intent loadIntent = new Intent(ACTION_LOAD, null, context, AudioplayerPlaylistManager.class);
+        Intent loadIntent = new Intent(ACTION_LOAD, null, context, Audioplayer_1585029691_eac2287eb8_PlaylistManager.class);
         loadIntent.putExtra(EXTRA_FILENAME, playlistFilename);
         loadIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
         return loadIntent;
@@ -204,10 +204,10 @@ public class AudioplayerPlaylistManager extends IntentService {
     public void onDestroy() {
         // The loader is left alone while the status is SAVING, so a save that is under way is not
         // marked cancelled when the service is destroyed.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isStarted() || loader.isRunning())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -253,7 +253,7 @@ public class AudioplayerPlaylistManager extends IntentService {
             errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
         // Receivers of BROADCAST_ERROR read EXTRA_STATUS to tell a cancellation from a failure.
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     private void broadcastPlaylistSaved(String playlistFilename) {
@@ -261,7 +261,7 @@ public class AudioplayerPlaylistManager extends IntentService {
         loadedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         loadedIntent.putExtra(EXTRA_FILENAME, playlistFilename);
-        broadcastManager.a(loadedIntent);
+        broadcastManager.sendBroadcast(loadedIntent);
     }
 
     /**
@@ -363,7 +363,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                         loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         loadedIntent.putExtra(EXTRA_STATUS, status.name());
                         loadedIntent.putExtra(EXTRA_FILENAME, playlistFilename);
-                        broadcastManager.a(loadedIntent);
+                        broadcastManager.sendBroadcast(loadedIntent);
                     }
                 } else  {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -418,11 +418,11 @@ public class AudioplayerPlaylistManager extends IntentService {
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 // Playback position, shuffle and repeat carry over, so the
                                 // expanded playlist resumes where the old one was.
-                                expander.currentTrack = playlist.currentTrack;
+                                expander.currentIndex = playlist.getCurrentIndex();
                                 expander.position = playlist.position;
-                                expander.shuffle = playlist.shuffle;
-                                expander.repeat = playlist.repeat;
-                                expandedPlaylist = expander.setTracks(fileNames, trackTitles, trackDescriptions, trackTypes).build();
+                                expander.shuffleMode = playlist.shuffleMode;
+                                expander.repeatMode = playlist.repeatMode;
+                                expandedPlaylist = expander.expand(fileNames, trackTitles, trackDescriptions, trackTypes).build();
                             }
                         }
                     }
@@ -464,10 +464,10 @@ public class AudioplayerPlaylistManager extends IntentService {
             loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
             // The static field is set before sending, so receivers can call getLoadedPlaylist as
             // soon as they get the broadcast.
-            AudioplayerPlaylistManager.loadedPlaylist = loadedPlaylist;
+            Audioplayer_1585029691_eac2287eb8_PlaylistManager.loadedPlaylist = loadedPlaylist;
             loadedIntent.putExtra(EXTRA_FILENAME, playlistFilename);
             loadedIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-            broadcastManager.a(loadedIntent);
+            broadcastManager.sendBroadcast(loadedIntent);
         }
     }
 
@@ -510,7 +510,7 @@ public class AudioplayerPlaylistManager extends IntentService {
             expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
             loadedPlaylist = expandedPlaylist;
             expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-            broadcastManager.a(expandedIntent);
+            broadcastManager.sendBroadcast(expandedIntent);
         }
     }
 }

@@ -16,7 +16,7 @@ import java.io.IOException;
  * Runs one request at a time on a worker thread; status is mirrored into shared preferences so
  * other components can query it through the static helpers without a bound service.
  */
-public class PodcastPlaylistManager extends IntentService {
+public class Podcast_1585029692_b4904c6ab5_PlaylistManager extends IntentService {
 
 	/**
 	 * Action and preference names are built from this string, so changing it orphans any stored
@@ -46,7 +46,7 @@ public class PodcastPlaylistManager extends IntentService {
 
 	public static final String ACTION_ERROR = getActionPrefix() + "broadcast.ERROR";
 	/**
-	 * Extra from which to get the status of the {@link PodcastPlaylistManager}. This
+	 * Extra from which to get the status of the {@link Podcast_1585029692_b4904c6ab5_PlaylistManager}. This
 	 * field of the action intent is not typically set but set by the broadcast
 	 * sender. It returns the value of the current status, as a
 	 * {@link PlaylistStatus} enum, when a request of this playlist manager
@@ -105,7 +105,7 @@ public class PodcastPlaylistManager extends IntentService {
 	 * disabled.
 	 */
 	static Intent createLoadIntent(Context context, String fileName) {
-		Intent intent = new Intent(ACTION_LOAD, null, context, PodcastPlaylistManager.class);
+		Intent intent = new Intent(ACTION_LOAD, null, context, Podcast_1585029692_b4904c6ab5_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, fileName);
 		// Zero disables the age check in loadPlaylist, so this file loads however old it is.
 		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
@@ -142,7 +142,7 @@ public class PodcastPlaylistManager extends IntentService {
 		}
 	}
 	
-	public PodcastPlaylistManager() {
+	public Podcast_1585029692_b4904c6ab5_PlaylistManager() {
 		super("Podcast_1585029692_b4904c6ab5_PlaylistManager");
 	}
 
@@ -174,9 +174,9 @@ public class PodcastPlaylistManager extends IntentService {
 				&& (playlistStore.isRunning() || playlistStore.isPending())) {
 			// A save is left to finish so a half-written cache file is not produced; only loads
 			// and expansions are cancelled here.
-			playlistStore.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+			playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
-		if (expander != null && (expander.isLoading() || expander.isExpanding()))
+		if (expander != null && expander.isRunning())
 			expander.cancel();
 		super.onDestroy();
 	}
@@ -281,7 +281,7 @@ public class PodcastPlaylistManager extends IntentService {
 					// Something really wrong here, bail out with error.
 				} else {
 					expander = new Playlist.PlaylistExpander(
-							src.id, src.name);
+							src.id, src.title);
 					if (expander != null) {
 						// Resource ids default to 0 when the extras are missing, and
 						// getStringArray throws for an id that does not exist.
@@ -296,7 +296,7 @@ public class PodcastPlaylistManager extends IntentService {
 						expander.path = src.path;
 						expander.dateAdded = src.dateAdded;
 						s = expander
-	.addTracks(files, titles, descriptions, trackTypes).build();
+	.expand(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
@@ -344,7 +344,7 @@ public class PodcastPlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (playlistStore != null)
-					playlistStore.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+					playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 				stopSelf();
@@ -392,11 +392,11 @@ public class PodcastPlaylistManager extends IntentService {
 			/*
 			 * If cancelled or failed, no point going forward, so just return.
 			 */
-			if (playlistStore.isCancelled() || playlistStore.isFailed())
+			if (playlistStore.isCancelled() || playlistStore.hasFailed())
 				return null;
 			// Example: now 100000, lastModified 40000 gives an age of 60000 ms, stale if
 			// maxAgeMillisecs is 50000.
-			final long cacheAgeMillisecs = now - playlistStore.lastModified;
+			final long cacheAgeMillisecs = now - playlistStore.timestamp;
 
 			// A negative age means the file is dated in the future and is also treated as stale.
 			if (maxAgeMillisecs > 0
@@ -409,7 +409,7 @@ public class PodcastPlaylistManager extends IntentService {
 			 * OK, succeeded in loading playlist. Build the Playlist object
 			 * here.
 			 */
-			s = playlistStore.build(this);
+			s = playlistStore.getPlaylist(this);
 			status = PlaylistStatus.FRESH;
 			setStatus(status);
 			AudioService.onPlaylistLoaded(s);

@@ -16,7 +16,7 @@ import java.io.IOException;
  * outcome as a local broadcast. The latest status is also written to shared preferences, so the
  * static helpers can read it without a reference to the service.
  */
-public class AudioplayerPlaylistManager extends IntentService {
+public class Audioplayer_1585029690_c6bebb64f0_PlaylistManager extends IntentService {
 
     /**
      * These fields are volatile because onStartCommand and onDestroy run on the main thread while
@@ -66,7 +66,7 @@ public class AudioplayerPlaylistManager extends IntentService {
         return "com.belrelia.audiobook.Audioplayer_1585029690_c6bebb64f0.PlaylistManager.";
     }
 
-    public AudioplayerPlaylistManager() {
+    public Audioplayer_1585029690_c6bebb64f0_PlaylistManager() {
         super("Audioplayer_1585029690_c6bebb64f0_PlaylistManager");
     }
 
@@ -147,7 +147,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             broadcast.putExtra(EXTRA_FILENAME, filename);
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcaster.a(broadcast);
+                            broadcaster.sendBroadcast(broadcast);
                         }
                     } else {
                         Intent broadcast = new Intent();
@@ -157,7 +157,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                         // STALE or ERROR_LOADING.
                         broadcast.putExtra(EXTRA_STATUS, status.name());
                         broadcast.putExtra(EXTRA_FILENAME, filename);
-                        broadcaster.a(broadcast);
+                        broadcaster.sendBroadcast(broadcast);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -203,7 +203,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                         // The expander is stored in the field before tracks are added, so
                         // onDestroy and ACTION_CANCEL can reach it and cancel it.
                         playlistExpander =
-                                new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
+                                new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
 
                         if (playlistExpander != null) {
 
@@ -219,9 +219,9 @@ public class AudioplayerPlaylistManager extends IntentService {
                             playlistExpander.category = playlistToExpand.category;
                             playlistExpander.author = playlistToExpand.author;
                             playlistExpander.description = playlistToExpand.description;
-                            playlistExpander.coverArt = playlistToExpand.coverArt;
+                            playlistExpander.imageUrl = playlistToExpand.imageUrl;
 
-                            expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                            expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -246,7 +246,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                         // notified, so receivers reading getCurrentPlaylist see the new tracks.
                         currentPlaylist = expandedPlaylist;
                         broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        broadcaster.a(broadcast);
+                        broadcaster.sendBroadcast(broadcast);
                     }
 
                     if (save) {
@@ -286,7 +286,7 @@ public class AudioplayerPlaylistManager extends IntentService {
             try {
                 long now = System.currentTimeMillis();
 
-                playlistLoader.open(this, filename);
+                playlistLoader.load(this, filename);
 
                 if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                     // nothing is returned when the loader was cancelled or failed
@@ -298,7 +298,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 
                     // A maxAgeMillis of 0 or less accepts a playlist of any age.
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-                        playlist = playlistLoader.read(this);
+                        playlist = playlistLoader.getPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
 
@@ -336,7 +336,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 
             try {
 
-                playlistLoader.write(this, filename);
+                playlistLoader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 return;
@@ -358,7 +358,7 @@ public class AudioplayerPlaylistManager extends IntentService {
      */
     static Intent createLoadIntent(Context context, String filename) {
 
-        Intent intent = new Intent(ACTION_LOAD, null, context, AudioplayerPlaylistManager.class);
+        Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1585029690_c6bebb64f0_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         intent.putExtra(EXTRA_MAX_AGE, 0L);
 
@@ -408,7 +408,7 @@ public class AudioplayerPlaylistManager extends IntentService {
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_FILENAME, filename);
 
-        broadcaster.a(broadcast);
+        broadcaster.sendBroadcast(broadcast);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -426,7 +426,7 @@ public class AudioplayerPlaylistManager extends IntentService {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcaster.a(broadcast);
+        broadcaster.sendBroadcast(broadcast);
     }
 
     static Playlist getCurrentPlaylist() {
