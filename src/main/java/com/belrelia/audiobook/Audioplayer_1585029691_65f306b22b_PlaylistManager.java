@@ -109,7 +109,7 @@ public class Audioplayer_1585029691_65f306b22b_PlaylistManager extends IntentSer
 					}
 					else
 					{
-						playlist = loader.toPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -296,7 +296,7 @@ public class Audioplayer_1585029691_65f306b22b_PlaylistManager extends IntentSer
 		// loads and other saves are cancelled.
 		if( status != PlaylistStatus.SAVING ) {
 			//try to cancel any ongoing loading if we're stopping
-			if (loader != null && (loader.isLoading() || loader.isSaving())) {
+			if (loader != null && loader.isRunning()) {
 				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
@@ -412,7 +412,7 @@ public class Audioplayer_1585029691_65f306b22b_PlaylistManager extends IntentSer
 							{
 								// The expander is kept in a field so a cancel request or onDestroy
 								// can stop it while tracks are being added.
-								this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+								this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 								if( this.expander != null )
 								{
 									String[] files = resources.getStringArray(filesResId);
@@ -420,10 +420,10 @@ public class Audioplayer_1585029691_65f306b22b_PlaylistManager extends IntentSer
 									String[] descriptions = resources.getStringArray(descriptionsResId);
 									String[] trackTypes = resources.getStringArray(trackTypesResId);
 									expander.author = playlist.author;
-									expander.cover = playlist.cover;
+									expander.imageUrl = playlist.imageUrl;
 									expander.narrator = playlist.narrator;
 									expander.language = playlist.language;
-									newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+									newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}

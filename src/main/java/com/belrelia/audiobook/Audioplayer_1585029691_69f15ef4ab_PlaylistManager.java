@@ -15,7 +15,7 @@ import java.io.IOException;
  * An {@link IntentService} subclass for handling asynchronous task requests in
  * a service on a separate handler thread.
  */
-public class Audioplayer_App_PlaylistManager extends IntentService {
+public class Audioplayer_1585029691_69f15ef4ab_PlaylistManager extends IntentService {
     /**
      * Action, extra and broadcast names are built from PACKAGE and TAG, so senders and receivers
      * must use these constants rather than literal strings.
@@ -68,13 +68,13 @@ public class Audioplayer_App_PlaylistManager extends IntentService {
      */
     static Intent createLoadIntent(final Context context, final String playlistFileName) {
         final Intent intent = new Intent(ACTION_LOAD, null, context,
-                Audioplayer_App_PlaylistManager.class);
+                Audioplayer_1585029691_69f15ef4ab_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, playlistFileName);
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
-    public Audioplayer_App_PlaylistManager() {
+    public Audioplayer_1585029691_69f15ef4ab_PlaylistManager() {
         super("Audioplayer_1585029691_69f15ef4ab_PlaylistManager");
     }
 
@@ -209,12 +209,12 @@ public class Audioplayer_App_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             // clean up loader
             if (playlistStore != null
-                    && (playlistStore.isReading() || playlistStore.isWriting())) {
-                playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    && playlistStore.isRunning()) {
+                playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
         if (expander != null
-                && (expander.isExpanding() || expander.isBuilding())) {
+                && expander.isRunning()) {
             expander.cancel();
         }
         super.onDestroy();
@@ -268,7 +268,7 @@ public class Audioplayer_App_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         broadcastIntent.putExtra(EXTRA_FILENAME, playlistFileName);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcaster.a(broadcastIntent);
+                        broadcaster.sendBroadcast(broadcastIntent);
                     }
 
                 } else {
@@ -279,14 +279,14 @@ public class Audioplayer_App_PlaylistManager extends IntentService {
                     // Carries why loading failed, for example NOT_FOUND, STALE or ERROR_LOADING.
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, playlistFileName);
-                    broadcaster.a(broadcastIntent);
+                    broadcaster.sendBroadcast(broadcastIntent);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 // if the current playlist has not loaded, handle error and return
                 String originalPlaylistId = null;
                 Playlist playlist = null;
-                Playlist originalPlaylist = Audioplayer_App_PlaylistManager.currentPlaylist;
+                Playlist originalPlaylist = Audioplayer_1585029691_69f15ef4ab_PlaylistManager.currentPlaylist;
                 if (originalPlaylist != null) {
                     originalPlaylistId = originalPlaylist.id;
                     // Resource ids default to 0; getStringArray then throws
@@ -306,7 +306,7 @@ public class Audioplayer_App_PlaylistManager extends IntentService {
                     } else if (originalPlaylist != null) {
                         final Resources resources = this.getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.name);
+                            expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.title);
                             if (expander != null) {
                                 final String[] files = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
@@ -339,7 +339,7 @@ public class Audioplayer_App_PlaylistManager extends IntentService {
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcaster.a(broadcastIntent);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         }
                         // if save flag is true, save
                         if (saveAfterExpanding) {
@@ -359,7 +359,7 @@ public class Audioplayer_App_PlaylistManager extends IntentService {
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
-                savePlaylist(Audioplayer_App_PlaylistManager.currentPlaylist,
+                savePlaylist(Audioplayer_1585029691_69f15ef4ab_PlaylistManager.currentPlaylist,
                         intent.getStringExtra(EXTRA_FILENAME));
             } else if (ACTION_CANCEL.equals(action)) {
                 // cancellation is handled in onStartCommand
@@ -381,7 +381,7 @@ public class Audioplayer_App_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastPlaylistSaved(final String fileName) {
@@ -389,7 +389,7 @@ public class Audioplayer_App_PlaylistManager extends IntentService {
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -422,7 +422,7 @@ public class Audioplayer_App_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (playlistStore != null) {
-                    playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

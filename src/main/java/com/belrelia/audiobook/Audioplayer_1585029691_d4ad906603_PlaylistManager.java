@@ -16,7 +16,7 @@ import java.io.IOException;
  * time, and reports each outcome as a local broadcast. The last status is also written to shared
  * preferences so other components can query it without binding.
  */
-public class PlaylistManager extends IntentService {
+public class Audioplayer_1585029691_d4ad906603_PlaylistManager extends IntentService {
 	private static final String ACTION_PREFIX = "com.belrelia.audiobook.Audioplayer_1585029691_d4ad906603.PlaylistManager";
 	private static final String PREF_PREFIX = "com.belrelia.audiobook.Audioplayer_1585029691_d4ad906603.PlaylistManager";
 
@@ -58,12 +58,12 @@ public class PlaylistManager extends IntentService {
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private LocalBroadcastManager localBroadcastManager;
 
-	public PlaylistManager() {
+	public Audioplayer_1585029691_d4ad906603_PlaylistManager() {
 		super("Audioplayer_1585029691_d4ad906603_PlaylistManager");
 	}
 
 	static Intent createLoadIntent(final Context context, final String filename) {
-		Intent intent = new Intent(ACTION_LOAD, null, context, PlaylistManager.class);
+		Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1585029691_d4ad906603_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, filename);
 		// An age of 0 disables the freshness check in loadPlaylist, so a playlist built with this
 		// intent is accepted however old it is.
@@ -87,7 +87,7 @@ public class PlaylistManager extends IntentService {
 					// saved timestamp in the future, counts as stale unless the check is disabled.
 					final long age = before - playlistLoader.timestamp;
 					if ((maxPlaylistAgeMs <= 0) || ((age >= 0) && (age <= maxPlaylistAgeMs))) {
-						playlist = playlistLoader.toPlaylist(this);
+						playlist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is told before the loaded broadcast goes out, so it already
 						// has the playlist when listeners react.
@@ -162,7 +162,7 @@ public class PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(BROADCAST_CATEGORY);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	private void saveStatus(final String key, final PlaylistStatus status) {
@@ -189,7 +189,7 @@ public class PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -222,11 +222,11 @@ public class PlaylistManager extends IntentService {
 		// write half done.
 		if ((status != PlaylistStatus.SAVING)
 				&& (playlistLoader != null)
-				&& (playlistLoader.isWaiting() || playlistLoader.isRunning())) {
+				&& (playlistLoader.isPending() || playlistLoader.isRunning())) {
 			playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if ((playlistExpander != null)
-				&& (playlistExpander.isWaiting() || playlistExpander.isRunning())) {
+				&& (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -265,7 +265,7 @@ public class PlaylistManager extends IntentService {
 								currentPlaylist = playlist;
 								broadcast.putExtra(EXTRA_FILENAME, filename);
 								broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								localBroadcastManager.a(broadcast);
+								localBroadcastManager.sendBroadcast(broadcast);
 							}
 						} else {
 							final Intent broadcast = new Intent();
@@ -273,7 +273,7 @@ public class PlaylistManager extends IntentService {
 							broadcast.addCategory(BROADCAST_CATEGORY);
 							broadcast.putExtra(EXTRA_STATUS, status.name());
 							broadcast.putExtra(EXTRA_FILENAME, filename);
-							localBroadcastManager.a(broadcast);
+							localBroadcastManager.sendBroadcast(broadcast);
 						}
 					}
 				} else {
@@ -320,8 +320,8 @@ public class PlaylistManager extends IntentService {
 									playlistExpander.author = playlist.author;
 									playlistExpander.publisher = playlist.publisher;
 									playlistExpander.narrator = playlist.narrator;
-									playlistExpander.artwork = playlist.artwork;
-									newPlaylist = playlistExpander.addTracks(files, titles, descriptions,
+									playlistExpander.imageUrl = playlist.imageUrl;
+									newPlaylist = playlistExpander.expand(files, titles, descriptions,
 											trackTypes).build();
 								}
 							}
@@ -342,7 +342,7 @@ public class PlaylistManager extends IntentService {
 							broadcast.addCategory(BROADCAST_CATEGORY);
 							currentPlaylist = playlist;
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							localBroadcastManager.a(broadcast);
+							localBroadcastManager.sendBroadcast(broadcast);
 						}
 						// Saving runs after the expanded broadcast, so listeners see EXPANDED
 						// before the status moves on to SAVING.

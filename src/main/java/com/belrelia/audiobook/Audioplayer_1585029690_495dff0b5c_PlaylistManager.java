@@ -15,7 +15,7 @@ import java.io.IOException;
  * Runs LOAD, EXPAND and SAVE one at a time on the IntentService worker thread; CANCEL is acted on
  * in onStartCommand so it can interrupt the job that is running.
  */
-public class AudioplayerPlaylistManager extends IntentService {
+public class Audioplayer_1585029690_495dff0b5c_PlaylistManager extends IntentService {
 
 	/**
 	 * Static so it outlives each service instance; EXPAND and SAVE read it, and a successful LOAD
@@ -35,13 +35,13 @@ public class AudioplayerPlaylistManager extends IntentService {
 	private LocalBroadcastManager broadcastManager;
 	
 	
-	public AudioplayerPlaylistManager() {
+	public Audioplayer_1585029690_495dff0b5c_PlaylistManager() {
 		super("Audioplayer_1585029690_495dff0b5c_PlaylistManager");
 	}
 
 	static Intent buildLoadIntent(Context paramContext, String paramString) {
 		Intent localIntent = new Intent("com.belrelia.audiobook.Audioplayer_1585029690_495dff0b5c.PlaylistManager.action.LOAD",
-				null, paramContext, AudioplayerPlaylistManager.class);
+				null, paramContext, Audioplayer_1585029690_495dff0b5c_PlaylistManager.class);
 		localIntent.putExtra("com.belrelia.audiobook.PlaylistManager.extra.FILENAME", paramString);
 		// A zero maximum age turns the age check off, so a playlist loaded from here is never
 		// reported STALE.
@@ -59,7 +59,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 		if (playlistLoader != null) {
 			try {
 				long l1 = System.currentTimeMillis();
-				playlistLoader.read(this, paramString);
+				playlistLoader.load(this, paramString);
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					// Age is now minus the saved timestamp; with a saved time of 1000 and now 5000
 					// the age is 4000 ms.
@@ -71,7 +71,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 					}
 					// FRESH is set only after the playlist is built, so readers never see FRESH
 					// without a playlist.
-					playlist = playlistLoader.toPlaylist(this);
+					playlist = playlistLoader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -120,7 +120,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				playlistLoader.write(this, paramString);
+				playlistLoader.save(this, paramString);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(paramString);
 				return;
@@ -205,12 +205,12 @@ public class AudioplayerPlaylistManager extends IntentService {
 		// A loader that is writing a save is left running so the file is not cut off half written.
 		if (PlaylistStatus.SAVING != this.status) {
 			if ((this.playlistLoader != null)
-					&& ((this.playlistLoader.isPending()) || (this.playlistLoader.isRunning())))
+					&& ((this.playlistLoader.isPending()) || this.playlistLoader.isRunning()))
 				this.playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 
 		if ((this.playlistBuilder != null)
-				&& ((this.playlistBuilder.isPending()) || (this.playlistBuilder.isRunning()))) {
+				&& ((this.playlistBuilder.isPending()) || this.playlistBuilder.isRunning())) {
 			this.playlistBuilder.cancel();
 		}
 		super.onDestroy();
@@ -299,12 +299,12 @@ public class AudioplayerPlaylistManager extends IntentService {
 								Playlist.PlaylistExpander localPlaylistExpander = this.playlistBuilder;
 								localPlaylistExpander.author = localPlaylist.author;
 								localPlaylistExpander.album = localPlaylist.album;
-								localPlaylistExpander.artwork = localPlaylist.artwork;
+								localPlaylistExpander.imageUrl = localPlaylist.imageUrl;
 								localPlaylistExpander.genre = localPlaylist.genre;
 								// The four arrays come from the resource ids in the intent;
 								// metadata is copied from the current playlist so the expanded one
 								// keeps it.
-								localPlaylist3 = localPlaylistExpander.addTracks(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
+								localPlaylist3 = localPlaylistExpander.expand(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
 							}
 						}
 					}

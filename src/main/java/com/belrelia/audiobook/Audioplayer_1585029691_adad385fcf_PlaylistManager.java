@@ -17,7 +17,7 @@ import java.io.IOException;
  * with the {@link AudioService} regarding the results of these
  * operations.
  */
-public class AudioplayerPlaylistManager extends IntentService {
+public class Audioplayer_1585029691_adad385fcf_PlaylistManager extends IntentService {
 	/**
 	 * Created in onCreate; every broadcast method relies on it, so none may run before the service
 	 * is created.
@@ -158,7 +158,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 	 */
 	public static final String BROADCAST_ERROR = getPrefix()  + "broadcast.ERROR";
 
-    public AudioplayerPlaylistManager() {
+    public Audioplayer_1585029691_adad385fcf_PlaylistManager() {
     	super("Audioplayer_1585029691_adad385fcf_PlaylistManager");
     }
 
@@ -174,11 +174,11 @@ public class AudioplayerPlaylistManager extends IntentService {
     public void onDestroy() {
     	// If not saving, allow loading of a playlist to be interrupted
     	if(status != PlaylistStatus.SAVING && playlistFile != null &&
-    			(playlistFile.isLoading() || playlistFile.isReading())) {
+    			playlistFile.isRunning()) {
     		// While a save is running, the loader is left alone so that a half-written file is not
     		// abandoned. Otherwise only an active load or read is marked cancelled, which is
     		// checked after loadPlaylist returns.
-    		playlistFile.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+    		playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
     	}
     	if(playlistExpander != null &&
     			(playlistExpander.isRunning() || playlistExpander.isPending())) {
@@ -199,7 +199,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 			if(ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if(playlistFile != null) {
-					playlistFile.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+					playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if(playlistExpander != null) {
 					playlistExpander.cancel();
@@ -284,9 +284,9 @@ public class AudioplayerPlaylistManager extends IntentService {
     		        			// playlist; the expansion builds the new playlist from them.
     		        			expander.artist = loaded.artist;
     		        			expander.album = loaded.album;
-    		        			expander.publisherName = loaded.publisherName;
+    		        			expander.publisher = loaded.publisher;
     		        			expander.publisherLogoResId = loaded.publisherLogoResId;
-    		        			playlist = expander.expand(files, titles, descriptions, trackTypes).finish();
+    		        			playlist = expander.expand(files, titles, descriptions, trackTypes).build();
     		        		}
         	        	}
     	        	}
@@ -300,7 +300,7 @@ public class AudioplayerPlaylistManager extends IntentService {
     	        		// AudioService is given the playlist that was loaded, not the expanded
     	        		// result; broadcastPlaylistExpanded then replaces loadedPlaylist with the
     	        		// result.
-    	        		AudioService.updatePlaylist(loaded);
+    	        		AudioService.onPlaylistExpanded(loaded);
     	        		broadcastPlaylistExpanded(playlist);
     	        		// Save playlist if requested
     	        		if(save) savePlaylist(playlist, fileName);
@@ -318,7 +318,7 @@ public class AudioplayerPlaylistManager extends IntentService {
     	        final String fileName = intent.getStringExtra(EXTRA_FILENAME);
     	        // The save reads the static field at the moment it runs, so an EXPAND queued
     	        // earlier will already have replaced it.
-    	        savePlaylist(AudioplayerPlaylistManager.loadedPlaylist, fileName);
+    	        savePlaylist(Audioplayer_1585029691_adad385fcf_PlaylistManager.loadedPlaylist, fileName);
     		} else if(ACTION_CANCEL.equals(action)) {
     			// Handled in onStartCommand()
             }
@@ -334,7 +334,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 	 * @return The loading {@link Intent} that can be passed to {@link Context#startService(Intent)}.
 	 */
 	static Intent createLoadIntent(final Context context, final String fileName) {
-		Intent intent = new Intent(ACTION_LOAD, null, context, AudioplayerPlaylistManager.class);
+		Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1585029691_adad385fcf_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, fileName);
 		// 0 disables the age check in loadPlaylist; without this extra the default limit of one
 		// day would apply.
@@ -360,7 +360,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 				// The time is taken before opening, so a slow read does not make the file look
 				// older than it was when the load started.
 				final long now = System.currentTimeMillis();
-				playlistFile.open(this, fileName);
+				playlistFile.load(this, fileName);
 				if(!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
 					final long age = now - playlistFile.timestamp;
 					// A limit of 0 or less disables the check. A negative age, meaning the
@@ -369,10 +369,10 @@ public class AudioplayerPlaylistManager extends IntentService {
 					if(maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistFile.readPlaylist(this);
+						playlist = playlistFile.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// Also set the playlist in the audio service
-						AudioService.setPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch(FileNotFoundException e) {
@@ -463,7 +463,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 	 * or null if none are loaded.
 	 */
 	static Playlist getLoadedPlaylist() {
-		return AudioplayerPlaylistManager.loadedPlaylist;
+		return Audioplayer_1585029691_adad385fcf_PlaylistManager.loadedPlaylist;
 	}
 
 	/**
@@ -472,7 +472,7 @@ public class AudioplayerPlaylistManager extends IntentService {
      * @param playlist The {@link Playlist} loaded.
 	 */
 	static void setLoadedPlaylist(Playlist playlist) {
-		AudioplayerPlaylistManager.loadedPlaylist = playlist;
+		Audioplayer_1585029691_adad385fcf_PlaylistManager.loadedPlaylist = playlist;
 	}
 
 	/**
