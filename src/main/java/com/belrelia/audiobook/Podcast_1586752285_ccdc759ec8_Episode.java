@@ -48,7 +48,7 @@ public class Podcast_1586752285_ccdc759ec8_Episode extends AndromoActivity
 	private AudioCacheServiceReceiver cacheReceiver;
 
 	private static boolean downloadsAllowed = true;
-	private static AndromoActivity.ParentChecker parentReachability = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ParentActivityChecker parentReachability = new AndromoActivity.ParentActivityChecker();
 	private boolean audioBound;
 	private boolean audioBinding;
 	private boolean cacheBound;
@@ -269,7 +269,7 @@ public class Podcast_1586752285_ccdc759ec8_Episode extends AndromoActivity
 		            int changeTrack = intent.getIntExtra("TRACK_INDEX",
 						-1);
 
-					playlist = Podcast_1586752285_ccdc759ec8_PlaylistManager.getPlaylist();
+					playlist = Podcast_1586752285_ccdc759ec8_PlaylistManager.getSharedPlaylist();
 					loadTrack(changeTrack);
 		        }	
 			}
@@ -309,7 +309,7 @@ public class Podcast_1586752285_ccdc759ec8_Episode extends AndromoActivity
 
 		// Remote, uncached items get download, cancel and stream options; local or cached items
 		// only get play controls.
-		if (contentItem != null && contentItem.isRemote() && !audioCacheService.isCached(getCurrentUrl()))
+		if (contentItem != null && contentItem.isRemote() && !audioCacheService.isDownloaded(getCurrentUrl()))
 		{
 			if (downloadsAllowed && isDownloadable(getCurrentUrl()))
 			{
@@ -363,7 +363,7 @@ public class Podcast_1586752285_ccdc759ec8_Episode extends AndromoActivity
 		if (seekBar != null && seekBar.getProgress() > 0)
 			addMenuItemIfMissing(menu, 18, R.string.audio_context_menu_rewind);
 
-		if (audioCacheService.isCached(getCurrentUrl()))
+		if (audioCacheService.isDownloaded(getCurrentUrl()))
 			addMenuItemIfMissing(menu, 19, R.string.audio_context_menu_delete);
 	}
 
@@ -404,7 +404,7 @@ public class Podcast_1586752285_ccdc759ec8_Episode extends AndromoActivity
 					{
 						AudioItem currentItem = playlist.getCurrentItem();
 						if (currentItem != null)
-							audioCacheService.setSeekPosition(currentItem.url, 0);
+							audioCacheService.setProgress(currentItem.uri, 0);
 					}
 
 					if (getSeekBar() != null)
@@ -431,7 +431,7 @@ public class Podcast_1586752285_ccdc759ec8_Episode extends AndromoActivity
 							this, playlist, trackIndex, currentItem.title, intentRequestCode);
 
 						if (audioCacheService != null)
-							audioCacheService.queueDownload(getCurrentUrl(), false, true, pendingIntent);
+							audioCacheService.download(getCurrentUrl(), false, true, pendingIntent);
 						else
 						{
 							intent = new Intent("com.belrelia.audiobook.AudioCache.action.DOWNLOAD",
@@ -452,7 +452,7 @@ public class Podcast_1586752285_ccdc759ec8_Episode extends AndromoActivity
 
 			case 12:
 				if (audioCacheService != null)
-					audioCacheService.startDownload(getCurrentUrl(), false);
+					audioCacheService.download(getCurrentUrl(), false);
 				else
 				{
 					intent = new Intent("com.belrelia.audiobook.AudioCache.action.DOWNLOAD",
@@ -471,7 +471,7 @@ public class Podcast_1586752285_ccdc759ec8_Episode extends AndromoActivity
 
 			case 19:
 				if (audioCacheService != null)
-					audioCacheService.deleteCached(getCurrentUrl());
+					audioCacheService.deleteCache(getCurrentUrl());
 				else
 				{
 					intent = new Intent("com.belrelia.audiobook.AudioCache.action.DELETE",
@@ -513,7 +513,7 @@ public class Podcast_1586752285_ccdc759ec8_Episode extends AndromoActivity
 		{
 			setIntent(intent);
 
-			Playlist sessionPlaylist = Podcast_1586752285_ccdc759ec8_PlaylistManager.getPlaylist();
+			Playlist sessionPlaylist = Podcast_1586752285_ccdc759ec8_PlaylistManager.getSharedPlaylist();
 			// A missing session playlist keeps the current one, so a new intent never clears the
 			// screen.
 			if (sessionPlaylist != null)
@@ -531,7 +531,7 @@ public class Podcast_1586752285_ccdc759ec8_Episode extends AndromoActivity
 		super.onStart();
 
 		if (playlist == null)
-			playlist = Podcast_1586752285_ccdc759ec8_PlaylistManager.getPlaylist();
+			playlist = Podcast_1586752285_ccdc759ec8_PlaylistManager.getSharedPlaylist();
 
 		if (playlist != null)
 		{
@@ -582,8 +582,8 @@ public class Podcast_1586752285_ccdc759ec8_Episode extends AndromoActivity
 		{
 			if (audioCacheService != null)
 			{
-				audioCacheService.loadSharedCache("audio_cache.dat");
-				audioCacheService.loadCache("Podcast_1586752285_ccdc759ec8_cache.dat");
+				audioCacheService.mergeAndDelete("audio_cache.dat");
+				audioCacheService.selectCache("Podcast_1586752285_ccdc759ec8_cache.dat");
 			}
 		}
 
@@ -650,7 +650,7 @@ public class Podcast_1586752285_ccdc759ec8_Episode extends AndromoActivity
 		super.onStop();
 
 		// The cache is saved before unbinding, while audioCacheService is still set.
-		AudioCacheService.saveCache(this, audioCacheService);
+		AudioCacheService.requestSave(this, audioCacheService);
 
 		if (audioBound)
 		{
@@ -757,7 +757,7 @@ public class Podcast_1586752285_ccdc759ec8_Episode extends AndromoActivity
 
 				// Go-to-track requires the service to play this playlist, a current index, and one
 				// other than the track shown.
-				visible = playlist.isSame(audioService.getPlaylist());
+				visible = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentTrack = playlist.getCurrentIndex();
 				visible &= currentTrack != -1;
 				visible &= currentTrack != trackIndex;
@@ -785,7 +785,7 @@ public class Podcast_1586752285_ccdc759ec8_Episode extends AndromoActivity
 
 			AudioItem contentItem = playlist.getItem(trackIndex);
 			boolean isNonDownloaded = contentItem != null && contentItem.isRemote() &&
-				!audioCacheService.isCached(streamUrl);
+				!audioCacheService.isDownloaded(streamUrl);
 
 			if (downloadItem != null)
 				downloadItem.setVisible(isNonDownloaded && isDownloadable(streamUrl));
@@ -794,7 +794,7 @@ public class Podcast_1586752285_ccdc759ec8_Episode extends AndromoActivity
 				cancelDownloadItem.setVisible(isNonDownloaded && isQueuedOrDownloading(streamUrl));
 
 			if (deleteItem != null)
-				deleteItem.setVisible(isNonDownloaded && audioCacheService.isCached(getCurrentUrl()));
+				deleteItem.setVisible(isNonDownloaded && audioCacheService.isDownloaded(getCurrentUrl()));
 		}
 
 		return super.onPrepareOptionsMenu(optionsMenu);
@@ -807,7 +807,7 @@ public class Podcast_1586752285_ccdc759ec8_Episode extends AndromoActivity
 		{
 			case R.id.download:
 				if (audioCacheService != null)
-					audioCacheService.startDownload(getCurrentUrl(), false);
+					audioCacheService.download(getCurrentUrl(), false);
 				else
 				{
 					Intent intent = new Intent("com.belrelia.audiobook.AudioCache.action.DOWNLOAD",
@@ -827,7 +827,7 @@ public class Podcast_1586752285_ccdc759ec8_Episode extends AndromoActivity
 
 			case R.id.delete:
 				if (audioCacheService != null)
-					audioCacheService.deleteCached(getCurrentUrl());
+					audioCacheService.deleteCache(getCurrentUrl());
 				else
 				{
 					Intent intent = new Intent("com.belrelia.audiobook.AudioCache.action.DELETE",
@@ -856,7 +856,7 @@ public class Podcast_1586752285_ccdc759ec8_Episode extends AndromoActivity
 					{
 						AudioItem currentItem = playlist.getCurrentItem();
 						if (currentItem != null)
-							audioCacheService.setSeekPosition(currentItem.url, 0);
+							audioCacheService.setProgress(currentItem.uri, 0);
 					}
 
 					if (getSeekBar() != null)
@@ -921,9 +921,9 @@ public class Podcast_1586752285_ccdc759ec8_Episode extends AndromoActivity
 							boolean hasEpisode = false;
 
 							itemName = currentItem.title;
-							series = currentItem.series;
+							series = currentItem.artist;
 							album = currentItem.album;
-							episode = currentItem.pubDate;
+							episode = currentItem.date;
 
 							hasSeries = series != null && series.length() > 0;
 							hasAlbum = album != null && album.length() > 0;
@@ -979,7 +979,7 @@ public class Podcast_1586752285_ccdc759ec8_Episode extends AndromoActivity
 							}
 
 							itemName += " ";
-							itemName += currentItem.url;
+							itemName += currentItem.uri;
 						}
 						itemTitle = itemName;
 					}
@@ -1014,9 +1014,9 @@ public class Podcast_1586752285_ccdc759ec8_Episode extends AndromoActivity
 		String title = contentItem.title;
 		String description = contentItem.description;
 		String published = "";
-		if (contentItem.pubDate != null && contentItem.pubDate.length() > 0)
+		if (contentItem.date != null && contentItem.date.length() > 0)
 		{
-			Date date = DateParser.parse(contentItem.pubDate);
+			Date date = DateParser.parse(contentItem.date);
 			Date now = new Date();
 			// Unparseable dates are shown as the raw pubDate text instead of a relative span.
 			if (date != null)
@@ -1024,7 +1024,7 @@ public class Podcast_1586752285_ccdc759ec8_Episode extends AndromoActivity
 					DateUtils.MINUTE_IN_MILLIS,
 					DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 			else
-				published = contentItem.pubDate;
+				published = contentItem.date;
 		}
 
 		TextView titleText = (TextView) findViewById(R.id.title_text);
@@ -1092,13 +1092,13 @@ public class Podcast_1586752285_ccdc759ec8_Episode extends AndromoActivity
 				artistText.setVisibility(View.GONE);
 		}
 
-		refreshCacheStatus(contentItem.url);
+		refreshCacheStatus(contentItem.uri);
 
 		// Download progress stays on screen only while this item is downloading.
-		if (getCacheStatus(contentItem.url) != CacheItem.CacheStatus.DOWNLOADING)
+		if (getCacheStatus(contentItem.uri) != CacheItem.CacheStatus.DOWNLOADING)
 			hideDownloadProgress();
 
-		restoreSeekPosition(contentItem.url);
+		restoreSeekPosition(contentItem.uri);
 
 		// Duration is in seconds while seek positions are in milliseconds, so 90 seconds gives a
 		// max of 90000.
@@ -1121,14 +1121,14 @@ public class Podcast_1586752285_ccdc759ec8_Episode extends AndromoActivity
 	{
 		// setCurrentTrack must succeed before anything else, so the service playlist's index
 		// points at this screen's track.
-		if (playlist == null || !playlist.setCurrentTrack(trackIndex))
+		if (playlist == null || !playlist.isValidIndex(trackIndex))
 			return;
 
 		if (audioService != null)
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setActive(true);
+			audioService.setCacheEnabled(true);
 		}
 
 		AudioItem contentItem = playlist.getItem(trackIndex);
@@ -1146,7 +1146,7 @@ public class Podcast_1586752285_ccdc759ec8_Episode extends AndromoActivity
 			int seekPosition = getSeekPosition();
 			intent.putExtra("com.belrelia.audiobook.extra.SEEK_TO", seekPosition);
 			if (audioCacheService != null)
-				audioCacheService.setSeekPosition(contentItem.url, seekPosition);
+				audioCacheService.setProgress(contentItem.uri, seekPosition);
 			showCacheStatus(CacheItem.CacheStatus.PLAYING);
 			startAndBindAudio(intent);
 			return;
@@ -1154,7 +1154,7 @@ public class Podcast_1586752285_ccdc759ec8_Episode extends AndromoActivity
 
 		// Stream-only items and non-remote items that are neither local nor asset are never
 		// started from here.
-		if (contentItem.isStreamOnly() || !contentItem.isRemote())
+		if (contentItem.type.isLiveStream() || !contentItem.isRemote())
 			return;
 
 		if (audioCacheService == null)
@@ -1163,7 +1163,7 @@ public class Podcast_1586752285_ccdc759ec8_Episode extends AndromoActivity
 			return;
 		}
 
-		if (audioCacheService.isCached(contentItem.url))
+		if (audioCacheService.isDownloaded(contentItem.uri))
 		{
 			Intent intent = new Intent("com.belrelia.audiobook.audio.action.PLAY", null,
 				getApplicationContext(), AudioService.class);
@@ -1171,9 +1171,9 @@ public class Podcast_1586752285_ccdc759ec8_Episode extends AndromoActivity
 			intent.putExtra("com.belrelia.audiobook.extra.PLAYER_TYPE", 2);
 			int seekPosition = getSeekPosition();
 			intent.putExtra("com.belrelia.audiobook.extra.SEEK_TO", seekPosition);
-			audioCacheService.setSeekPosition(contentItem.url, seekPosition);
+			audioCacheService.setProgress(contentItem.uri, seekPosition);
 			// getCurrentItem on the service is assumed non-null whenever the service is bound.
-			showCacheStatus(audioService != null && isCurrentItem(audioService.getCurrentItem().url)
+			showCacheStatus(audioService != null && isCurrentItem(audioService.getCurrentItem().uri)
 				&& audioService.isStreaming() ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
 			startAndBindAudio(intent);
 			return;
@@ -1189,24 +1189,24 @@ public class Podcast_1586752285_ccdc759ec8_Episode extends AndromoActivity
 			intent.putExtra("com.belrelia.audiobook.extra.PLAYER_TYPE", 2);
 			int seekPosition = getSeekPosition();
 			intent.putExtra("com.belrelia.audiobook.extra.SEEK_TO", seekPosition);
-			audioCacheService.setSeekPosition(contentItem.url, seekPosition);
-			showCacheStatus(audioService != null && isCurrentItem(audioService.getCurrentItem().url)
-				&& audioService.isPlayingCached() ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);
+			audioCacheService.setProgress(contentItem.uri, seekPosition);
+			showCacheStatus(audioService != null && isCurrentItem(audioService.getCurrentItem().uri)
+				&& audioService.isPlayingLocal() ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);
 			startAndBindAudio(intent);
 			return;
 		}
 
-		if (isDownloadable(contentItem.url))
+		if (isDownloadable(contentItem.uri))
 		{
-			String streamUrl = contentItem.url;
+			String streamUrl = contentItem.uri;
 			if (streamUrl != null && streamUrl.length() > 0)
 			{
 				// Downloads need external storage, so the user is told when it is missing rather
 				// than the request failing silently.
-				if (StorageUtils.isExternalStorageAvailable())
+				if (StorageChecker.isExternalStorageAvailable())
 				{
-					audioCacheService.setSeekPosition(contentItem.url, getSeekPosition());
-					if (!audioCacheService.startDownload(streamUrl, true))
+					audioCacheService.setProgress(contentItem.uri, getSeekPosition());
+					if (!audioCacheService.download(streamUrl, true))
 						Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 				}
 				else
@@ -1229,7 +1229,7 @@ public class Podcast_1586752285_ccdc759ec8_Episode extends AndromoActivity
 
 	private boolean isServicePlayingPlaylist()
 	{
-		return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private boolean isCurrentTrack()
@@ -1239,8 +1239,8 @@ public class Podcast_1586752285_ccdc759ec8_Episode extends AndromoActivity
 
 	private boolean isCurrentPlaying()
 	{
-		return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist())
-			&& audioService.currentTrack == trackIndex;
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
+			&& audioService.currentTrackIndex == trackIndex;
 	}
 
 	private boolean isCurrentItem(String streamUrl)
@@ -1254,7 +1254,7 @@ public class Podcast_1586752285_ccdc759ec8_Episode extends AndromoActivity
 		{
 			AudioItem currentItem = playlist.getItem(trackIndex);
 			if (currentItem != null)
-				return currentItem.url;
+				return currentItem.uri;
 		}
 
 		// An empty string stands for no current item, so URL comparisons with broadcast extras
@@ -1321,7 +1321,7 @@ public class Podcast_1586752285_ccdc759ec8_Episode extends AndromoActivity
 		if (audioCacheService == null)
 			return;
 
-		int position = audioCacheService.getSeekPosition(streamUrl);
+		int position = audioCacheService.getProgress(streamUrl);
 		if (position > 0 && getSeekBar() != null)
 		{
 			seekBar.setProgress(position);
@@ -1451,7 +1451,7 @@ public class Podcast_1586752285_ccdc759ec8_Episode extends AndromoActivity
 
 			AudioItem contentItem = playlist.getItem(trackIndex);
 			boolean isNonDownloaded = contentItem != null && contentItem.isRemote() &&
-				!audioCacheService.isCached(streamUrl);
+				!audioCacheService.isDownloaded(streamUrl);
 
 			if (downloadItem != null)
 			{
@@ -1478,7 +1478,7 @@ public class Podcast_1586752285_ccdc759ec8_Episode extends AndromoActivity
 			if (deleteItem != null)
 			{
 				boolean visible = deleteItem.isVisible();
-				boolean shouldShow = isNonDownloaded && audioCacheService.isCached(getCurrentUrl());
+				boolean shouldShow = isNonDownloaded && audioCacheService.isDownloaded(getCurrentUrl());
 				if (visible != shouldShow)
 				{
 					deleteItem.setVisible(shouldShow);
@@ -1529,7 +1529,7 @@ public class Podcast_1586752285_ccdc759ec8_Episode extends AndromoActivity
 				AudioItem contentItem = playlist.getItem(trackIndex);
 				if (contentItem != null)
 					if (contentItem.isRemote() && 
-						(audioCacheService == null || !audioCacheService.isCached(contentItem.url)))
+						(audioCacheService == null || !audioCacheService.isDownloaded(contentItem.uri)))
 						showStatusMessage(getString(R.string.buffering));
 			}
 		}
@@ -1569,7 +1569,7 @@ public class Podcast_1586752285_ccdc759ec8_Episode extends AndromoActivity
 				if (currentItem != null)
 				{
 					if (currentItem.isRemote())
-						if (audioCacheService == null || !audioCacheService.isCached(currentItem.url))
+						if (audioCacheService == null || !audioCacheService.isDownloaded(currentItem.uri))
 							showStatusMessage(getString(R.string.buffering));
 				}
 			}
@@ -1614,11 +1614,11 @@ public class Podcast_1586752285_ccdc759ec8_Episode extends AndromoActivity
 
 		boolean isSameService = false;
 		if (playlist != null)
-			isSameService = playlist.isSame(audioService.getPlaylist());
+			isSameService = playlist.isSamePlaylist(audioService.getPlaylist());
 
 		boolean sameTrack = false;
 
-		if (isSameService && audioService.currentTrack == trackIndex)
+		if (isSameService && audioService.currentTrackIndex == trackIndex)
 			sameTrack = true;
 
 		// Live position and duration are only read when the service is prepared and on this
@@ -1660,7 +1660,7 @@ public class Podcast_1586752285_ccdc759ec8_Episode extends AndromoActivity
 			if (audioCacheService != null && item != null)
 			{
 				String time = "0:00";
-				int progress = audioCacheService.getSeekPosition(item.url);
+				int progress = audioCacheService.getProgress(item.uri);
 				if (progress > 0)
 				{
 					seekBar.setProgress(progress);
@@ -1700,16 +1700,16 @@ public class Podcast_1586752285_ccdc759ec8_Episode extends AndromoActivity
 				{
 					boolean currentService = false;
 					if (playlist != null)
-						currentService = playlist.isSame(audioService.getPlaylist());
+						currentService = playlist.isSamePlaylist(audioService.getPlaylist());
 					// Seeking the player only applies when it plays this track, but the position
 					// is always stored so playback of another track can resume here later.
-					if (currentService && audioService.currentTrack == trackIndex)
+					if (currentService && audioService.currentTrackIndex == trackIndex)
 						audioService.seekTo(progress);
 
 					setCurrentTime(TimeFormatter.formatTime(progress));
 
 					if (audioCacheService != null)
-						audioCacheService.setSeekPosition(getCurrentUrl(), progress);
+						audioCacheService.setProgress(getCurrentUrl(), progress);
 				}
 			}
 		});
@@ -1735,11 +1735,11 @@ public class Podcast_1586752285_ccdc759ec8_Episode extends AndromoActivity
 
 			boolean isSameService = false;
 			if (playlist != null)
-				isSameService = playlist.isSame(audioService.getPlaylist());
+				isSameService = playlist.isSamePlaylist(audioService.getPlaylist());
 
 			boolean sameTrack = false;
 
-			if (isSameService && audioService.currentTrack == trackIndex)
+			if (isSameService && audioService.currentTrackIndex == trackIndex)
 				sameTrack = true;
 
 			if (sameTrack)
@@ -1825,7 +1825,7 @@ public class Podcast_1586752285_ccdc759ec8_Episode extends AndromoActivity
 				status == CacheItem.CacheStatus.READY)
 				statusText.setText("");
 			else
-				statusText.setText(status.getText(this));
+				statusText.setText(status.getLabel(this));
 		}
 	}
 
@@ -1837,7 +1837,7 @@ public class Podcast_1586752285_ccdc759ec8_Episode extends AndromoActivity
 			// The binder is expected to be a LocalServiceBinder holding a reference to the
 			// service; a cleared reference leaves audioBound false so the next onStart binds
 			// again.
-			audioService = (AudioService) ((LocalServiceBinder) binder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			if (audioService == null)
 				return;
 
@@ -1858,7 +1858,7 @@ public class Podcast_1586752285_ccdc759ec8_Episode extends AndromoActivity
 				}
 				else
 				{
-					if (playlist.isSame(servicePlaylist))
+					if (playlist.isSamePlaylist(servicePlaylist))
 					{
 						// Adopting the service's instance keeps current-index reads on this screen
 						// in step with what the service actually plays.
@@ -1892,7 +1892,7 @@ public class Podcast_1586752285_ccdc759ec8_Episode extends AndromoActivity
 							AudioItem currentItem = playlist.getCurrentItem();
 							if (currentItem != null)
 							{
-								if (currentItem.isSameItem(audioService.getCurrentItem()))
+								if (currentItem.isSameAs(audioService.getCurrentItem()))
 									startBlink();
 							}
 						}
@@ -1908,8 +1908,8 @@ public class Podcast_1586752285_ccdc759ec8_Episode extends AndromoActivity
                         if (audioService.getPlayerType() == 2) {
                             String activityName = Podcast_1586752285_ccdc759ec8_Episode.this.getClass().getName();
                             boolean isCurrentActivityPlaying =
-                                activityName.equals(servicePlaylist.ownerClassName) ||
-                                activityName.contains(servicePlaylist.ownerPrefix);
+                                activityName.equals(servicePlaylist.activityClassName) ||
+                                activityName.contains(servicePlaylist.ownerName);
 
                             if (isCurrentActivityPlaying) {
                                 playlist = servicePlaylist;
@@ -1953,33 +1953,33 @@ public class Podcast_1586752285_ccdc759ec8_Episode extends AndromoActivity
 		{
 			// cacheBound is set even when the reference is null, so onStop still unbinds this
 			// connection.
-			audioCacheService = (AudioCacheService) ((LocalServiceBinder) binder).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
 
 			if (audioCacheService != null)
 			{
 				// The shared cache is loaded before the per-podcast cache; both file names must
 				// match the ones checked in the LOADED broadcast handler.
-				audioCacheService.loadSharedCache("audio_cache.dat");
-				audioCacheService.loadCache("Podcast_1586752285_ccdc759ec8_cache.dat");
+				audioCacheService.mergeAndDelete("audio_cache.dat");
+				audioCacheService.selectCache("Podcast_1586752285_ccdc759ec8_cache.dat");
 
 				if (playlist != null)
 				{
 					AudioItem currentItem = playlist.getItem(trackIndex);
 					if (currentItem != null)
 					{
-						String streamUrl = currentItem.url;
+						String streamUrl = currentItem.uri;
 						refreshCacheStatus(streamUrl);
 
 						boolean sameTrack = false;
-						if (audioService != null && playlist.isSame(audioService.getPlaylist()))
-							if (audioService.currentTrack == trackIndex)
+						if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()))
+							if (audioService.currentTrackIndex == trackIndex)
 								sameTrack = true;
 
 						// When the service is on this track its live position wins; otherwise the
 						// stored seek position is shown.
 						if (!sameTrack)
-							restoreSeekPosition(currentItem.url);
+							restoreSeekPosition(currentItem.uri);
 					}
 
 					refreshDownloadMenu();
@@ -2047,7 +2047,7 @@ public class Podcast_1586752285_ccdc759ec8_Episode extends AndromoActivity
 							seekPosition = audioService.getPosition();
 
 						if (seekPosition != -1)
-							audioCacheService.setSeekPositionAndStatus(streamUrl, seekPosition, CacheItem.CacheStatus.DOWNLOADED);
+							audioCacheService.setProgressAndStatus(streamUrl, seekPosition, CacheItem.CacheStatus.DOWNLOADED);
 						else
 							audioCacheService.setStatus(streamUrl, CacheItem.CacheStatus.DOWNLOADED);
 					}
@@ -2248,7 +2248,7 @@ public class Podcast_1586752285_ccdc759ec8_Episode extends AndromoActivity
 				// track update the controls; any other state resets them to idle.
 				if (playerType == 2 && playlist != null && currentItem != null
 					&& playlist.getCurrentIndex() == trackIndex
-					&& currentItem.isSameItem(playlist.getCurrentItem()))
+					&& currentItem.isSameAs(playlist.getCurrentItem()))
 				{
 					// valueOf throws on an unknown state name and NullPointerException on a
 					// missing STATE extra, so the service must always send a valid PlaybackState
@@ -2285,7 +2285,7 @@ public class Podcast_1586752285_ccdc759ec8_Episode extends AndromoActivity
 						setCurrentTime(TimeFormatter.formatTime(progress));
 					}
 					if (audioCacheService != null)
-						audioCacheService.setSeekPosition(remoteUrl, progress);
+						audioCacheService.setProgress(remoteUrl, progress);
 				}
 				return;
 			}
