@@ -14,7 +14,7 @@ final class Podcast_1586752285_ccdc759ec8$15 implements Downloader.TrackListener
 
 	@Override
 	public final void onTrackInfo(TrackInfo2 trackInfo) {
-		Podcast_1586752285_ccdc759ec8.access$2700(owner, track, trackInfo);
+		owner.showTrackInfo(track, trackInfo);
 	}
 
 	@Override

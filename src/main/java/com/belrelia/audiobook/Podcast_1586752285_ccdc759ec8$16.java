@@ -15,7 +15,7 @@ final class Podcast_1586752285_ccdc759ec8$16 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		owner.removeDialog(3);
-		Podcast_1586752285_ccdc759ec8.access$4700(owner);
+		owner.clearTrackInfoTask();
 		owner.trackInfoTitle       = track.title;
 		if(info != null) {
 			owner.trackInfoArtist      = info .artist;
@@ -31,9 +31,9 @@ final class Podcast_1586752285_ccdc759ec8$16 implements TrackInfoCallback {
 		owner.trackInfoShoutcast   = "";
 		owner.trackInfoDescription = track.description;
 		
-		Podcast_1586752285_ccdc759ec8.access$4500(owner);
+		owner.resetTrackInfoScroll();
 		owner.showingTrackInfo     = true;
-		Podcast_1586752285_ccdc759ec8.access$4900(owner);
+		owner.clearTrackInfoItem();
 		// Dialog 3 is removed first, then dialog 2 shown with the fields set just above.
 		owner.showDialog(2);
 	}

@@ -16,15 +16,15 @@ final class Podcast_1586752285_ccdc759ec8$17 implements Runnable {
 	public final void run() {
 		// Replaces dialog 3 with dialog 2, leaving artist, album and year blank.
 		owner.removeDialog(3);
-		Podcast_1586752285_ccdc759ec8.access$4700(owner);
-		Podcast_1586752285_ccdc759ec8.access$4900(owner);
+		owner.clearTrackInfoTask();
+		owner.clearTrackInfoItem();
 		owner.trackInfoTitle       = track.title;
 		owner.trackInfoArtist      = "";
 		owner.trackInfoAlbum       = "";
 		owner.trackInfoYear        = "";
 		owner.trackInfoShoutcast   = "";
 		owner.trackInfoDescription = track.description;
-		Podcast_1586752285_ccdc759ec8.access$4500(owner);
+		owner.resetTrackInfoScroll();
 		owner.showingTrackInfo     = true;
 		owner.showDialog(2);
 	}

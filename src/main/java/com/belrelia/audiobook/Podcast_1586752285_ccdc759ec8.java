@@ -178,7 +178,7 @@ public class Podcast_1586752285_ccdc759ec8 extends AndromoActivity
 					if (playlist != null)
 					{
 						// The index lookup does not change any state here.
-						playlist.indexOf(fromUri);
+						playlist.indexOfUri(fromUri);
 					}
 				}
 			}
@@ -190,7 +190,7 @@ public class Podcast_1586752285_ccdc759ec8 extends AndromoActivity
 				{
 					if (playlist != null)
 					{
-						if (playlist.indexOf(fromUri) != -1)
+						if (playlist.indexOfUri(fromUri) != -1)
 						{
 							Toast.makeText(Podcast_1586752285_ccdc759ec8.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
 						}
@@ -263,14 +263,14 @@ public class Podcast_1586752285_ccdc759ec8 extends AndromoActivity
 				// Computed before the playlist field is replaced, so it compares the service list
 				// with the old list. It is true when the service has no list yet.
 				boolean isAudioService = audioService != null && (audioService.getPlaylist() == null ||
-						audioService.getPlaylist().isSameList(playlist));
+						audioService.getPlaylist().isSamePlaylist(playlist));
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				// The loaded list always gets repeat OFF and the resolved shuffle mode, whatever
 				// the saved file held.
 				Playlist.ShuffleMode shuffleMode = resolveShuffleMode();
 
-				Playlist newPlaylist = Podcast_1586752285_ccdc759ec8_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Podcast_1586752285_ccdc759ec8_PlaylistManager.getSharedPlaylist();
 
 				if (newPlaylist != null)
 				{
@@ -304,12 +304,12 @@ public class Podcast_1586752285_ccdc759ec8 extends AndromoActivity
 			else if ("com.belrelia.audiobook.Podcast_1586752285_ccdc759ec8.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				boolean isAudioService = audioService != null && (audioService.getPlaylist() == null ||
-						audioService.getPlaylist().isSameList(playlist));
+						audioService.getPlaylist().isSamePlaylist(playlist));
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = resolveShuffleMode();
 
-				Playlist newPlaylist = Podcast_1586752285_ccdc759ec8_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Podcast_1586752285_ccdc759ec8_PlaylistManager.getSharedPlaylist();
 
 				if (newPlaylist != null)
 				{
@@ -375,8 +375,8 @@ public class Podcast_1586752285_ccdc759ec8 extends AndromoActivity
 	@Nullable
 	String trackInfoDescription;
 	/**
-	 * Uri of the last stream whose remote info lookup came back empty. It is volatile because the
-	 * info callback may set it off the main thread.
+	 * The page a stream sent in place of its status page, kept by the remote info callback for
+	 * examination. It is volatile because the info callback may set it off the main thread.
 	 */
 	volatile String lastBadHtml;
 	int trackInfoScrollY;
@@ -528,14 +528,14 @@ public class Podcast_1586752285_ccdc759ec8 extends AndromoActivity
 		}
 
 		intent.putExtra("com.belrelia.audiobook.extra.PLAYLIST_MANAGER_PREFIX",
-				Podcast_1586752285_ccdc759ec8_PlaylistManager.getPrefix());
+				Podcast_1586752285_ccdc759ec8_PlaylistManager.getActionPrefix());
 
 		if (title != null && !title.isEmpty())
 		{
 			intent.putExtra("com.belrelia.audiobook.extra.TITLE", title);
 		}
 
-		Intent loadIntent = Podcast_1586752285_ccdc759ec8_PlaylistManager.createLoadIntent(context,
+		Intent loadIntent = Podcast_1586752285_ccdc759ec8_PlaylistManager.buildLoadIntent(context,
 				"Podcast_1586752285_ccdc759ec8_playlist.json");
 		// The nested load intent lets the audio service reload this playlist from its file when it
 		// does not hold it in memory.
@@ -561,7 +561,7 @@ public class Podcast_1586752285_ccdc759ec8 extends AndromoActivity
 			{
 				String album = item.album;
 				String artist = item.artist;
-				String year = item.year;
+				String year = item.date;
 
 				boolean hasAlbum = album != null && album.length() > 0;
 				boolean hasArtist = artist != null && artist.length() > 0;
@@ -793,7 +793,7 @@ public class Podcast_1586752285_ccdc759ec8 extends AndromoActivity
 
 	private boolean isNewBadHtml(String html)
 	{
-		// False for null. Otherwise true unless this uri is the one that last returned no info.
+		// False for null. Otherwise true unless html is the text kept in lastBadHtml.
 		return html != null && !html.equals(lastBadHtml);
 	}
 
@@ -1047,7 +1047,7 @@ public class Podcast_1586752285_ccdc759ec8 extends AndromoActivity
 
 			if (trackIndex >= 0)
 			{
-				boolean isAudioService = playlist.isSameList(audioService.getPlaylist());
+				boolean isAudioService = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				// && binds tighter than ||: play when the service is stopped, or when it is paused
 				// on a different list.
@@ -1060,7 +1060,7 @@ public class Podcast_1586752285_ccdc759ec8 extends AndromoActivity
 			}
 			else if (autoPlayPending)
 			{
-				boolean isAudioService = playlist.isSameList(audioService.getPlaylist());
+				boolean isAudioService = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				if (audioService.isStopped() || audioService.isPaused() && !isAudioService)
 				{
@@ -1088,16 +1088,16 @@ public class Podcast_1586752285_ccdc759ec8 extends AndromoActivity
 
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
-		builder.id = "Podcast_1586752285_ccdc759ec8/podcast_playlist_10";
+		builder.name = "Podcast_1586752285_ccdc759ec8/podcast_playlist_10";
 
 		builder.source = Playlist.PlaylistSource.MANUAL;
 		builder.shuffleMode = resolveShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.activityClassName = "com.belrelia.audiobook.Podcast_1586752285_ccdc759ec8_Episode";
+		builder.detailActivityClassName = "com.belrelia.audiobook.Podcast_1586752285_ccdc759ec8_Episode";
 
 		// Seeds the manager with an empty list that carries the settings, and the service fills it
 		// in.
-		Podcast_1586752285_ccdc759ec8_PlaylistManager.setPlaylist(builder.build());
+		Podcast_1586752285_ccdc759ec8_PlaylistManager.setSharedPlaylist(builder.build());
 
 		intent.putExtra("com.belrelia.audiobook.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast_1586752285_ccdc759ec8_track_files);
 		intent.putExtra("com.belrelia.audiobook.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast_1586752285_ccdc759ec8_track_titles);
@@ -1245,7 +1245,7 @@ public class Podcast_1586752285_ccdc759ec8 extends AndromoActivity
 
 		// When the manager service is already running, the playlist arrives by broadcast and is
 		// not built here.
-		if (!Podcast_1586752285_ccdc759ec8_PlaylistManager.isRunning(this))
+		if (!Podcast_1586752285_ccdc759ec8_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Podcast_1586752285_ccdc759ec8_track_types, R.array.Podcast_1586752285_ccdc759ec8_track_files);
@@ -1270,7 +1270,7 @@ public class Podcast_1586752285_ccdc759ec8 extends AndromoActivity
 			{
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
-				builder.id = "Podcast_1586752285_ccdc759ec8/podcast_playlist_10";
+				builder.name = "Podcast_1586752285_ccdc759ec8/podcast_playlist_10";
 
 				Playlist.PlaylistExpander expander = builder.fromResources(this,
 						R.array.Podcast_1586752285_ccdc759ec8_track_files,
@@ -1281,7 +1281,7 @@ public class Podcast_1586752285_ccdc759ec8 extends AndromoActivity
 				expander.source = Playlist.PlaylistSource.MANUAL;
 				expander.shuffleMode = resolveShuffleMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.activityClassName = "com.belrelia.audiobook.Podcast_1586752285_ccdc759ec8_Episode";
+				expander.detailActivityClassName = "com.belrelia.audiobook.Podcast_1586752285_ccdc759ec8_Episode";
 
 				// Create the static list from resources...
 				playlist = expander.build();
@@ -1542,29 +1542,17 @@ public class Podcast_1586752285_ccdc759ec8 extends AndromoActivity
 
 			if (gettingInfoForItem != null)
 			{
-				boolean audioIsOnline = gettingInfoForItem.type.isLive();
+				boolean audioIsOnline = gettingInfoForItem.type.isLiveStream();
 
 				if (audioIsOnline)
 				{
-					// A stream that failed last time is not queried again.
+					// A stream whose URL is the text kept in lastBadHtml is not queried again.
 					if (isNewBadHtml(gettingInfoForItem.uri))
 					{
 						trackInfoItem = gettingInfoForItem;
 
-						TrackInfoTask.Listener remoteInfoListener = new TrackInfoTask.Listener()
-						{
-							@Override
-							public void onTrackInfo(TrackInfo2 trackInfo)
-							{
-								// Remember a stream that gave no info, so it isn't queried again
-								if (trackInfo == null) lastBadHtml = gettingInfoForItem.uri;
-
-								showTrackInfo(gettingInfoForItem, trackInfo);
-							}
-						};
-
 						RemoteInfoTask task;
-						task = new RemoteInfoTask(remoteInfoListener);
+						task = new RemoteInfoTask(new Podcast_1586752285_ccdc759ec8$15(this, gettingInfoForItem));
 						trackInfoTask = task;
 
 						task.execute(new String[]{ gettingInfoForItem.uri });
@@ -1579,14 +1567,7 @@ public class Podcast_1586752285_ccdc759ec8 extends AndromoActivity
 				{
 					trackInfoItem = gettingInfoForItem;
 
-					final TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener()
-					{
-						@Override
-						public void onTrackInfo(TrackInfo2 trackInfo)
-						{
-							showTrackInfo(gettingInfoForItem, trackInfo);
-						}
-					};
+					final TrackInfoCallback infoListener = new Podcast_1586752285_ccdc759ec8$16(this, gettingInfoForItem);
 
 					if (gettingInfoForItem.isAsset())
 					{
@@ -1620,14 +1601,7 @@ public class Podcast_1586752285_ccdc759ec8 extends AndromoActivity
 							{
 								// A missing asset still ends with the info dialog, using empty
 								// data.
-								mainHandler.post(new Runnable()
-								{
-									@Override
-									public void run()
-									{
-										showTrackInfo(gettingInfoForItem, TrackInfo2.empty());
-									}
-								});
+								mainHandler.post(new Podcast_1586752285_ccdc759ec8$17(this, gettingInfoForItem));
 							}
 						}
 					}
@@ -1646,16 +1620,9 @@ public class Podcast_1586752285_ccdc759ec8 extends AndromoActivity
 			{
 				if (mainHandler != null)
 				{
-					// Removal is posted so it happens after this prepare call returns rather than
-					// during it.
-					mainHandler.post(new Runnable()
-					{
-						@Override
-						public void run()
-						{
-							removeDialog(STATUS_PROGRESS_DIALOG_ID);
-						}
-					});
+					// Removal and the failure toast are posted so they happen after this prepare
+					// call returns rather than during it.
+					mainHandler.post(new Podcast_1586752285_ccdc759ec8$18(this));
 				}
 			}
 			break;
@@ -1720,7 +1687,7 @@ public class Podcast_1586752285_ccdc759ec8 extends AndromoActivity
 
 			if (playlist != null && audioService != null)
 			{
-				boolean isAudioService = playlist.isSameList(audioService.getPlaylist());
+				boolean isAudioService = playlist.isSamePlaylist(audioService.getPlaylist());
 				int trackIndex = playlist.getCurrentIndex();
 
 				// -1 means the list has no current track.
@@ -1747,7 +1714,7 @@ public class Podcast_1586752285_ccdc759ec8 extends AndromoActivity
 
 			if (playlist != null && audioService != null)
 			{
-				boolean isAudioService = playlist.isSameList(audioService.getPlaylist());
+				boolean isAudioService = playlist.isSamePlaylist(audioService.getPlaylist());
 				int trackIndex = playlist.getCurrentIndex();
 
 				if (isAudioService && trackIndex != -1)
@@ -1757,7 +1724,7 @@ public class Podcast_1586752285_ccdc759ec8 extends AndromoActivity
 					intent.putExtra("TRACK_INDEX", trackIndex);
 					// The episode screen reads the playlist through the manager's static slot, so
 					// it must be set before the start.
-					Podcast_1586752285_ccdc759ec8_PlaylistManager.setPlaylist(playlist);
+					Podcast_1586752285_ccdc759ec8_PlaylistManager.setSharedPlaylist(playlist);
 					startActivity(intent);
 					return true;
 				}
@@ -1776,7 +1743,7 @@ public class Podcast_1586752285_ccdc759ec8 extends AndromoActivity
 
 			String strText = "";
 
-			if (audioService != null && audioService.isStarted())
+			if (audioService != null && audioService.isActive())
 			{
 				String strPlaying = audioService.getNowPlayingText();
 				String title = "";
@@ -2004,7 +1971,7 @@ public class Podcast_1586752285_ccdc759ec8 extends AndromoActivity
 				Intent intent = new Intent("com.belrelia.audiobook.AudioCache.action.START",
 						null, getApplicationContext(), AudioCacheService.class);
 				// Started as well as bound, so downloads continue after unbinding.
-				// AudioCacheService.stopIfIdle in onStop decides when it ends.
+				// AudioCacheService.requestSave in onStop saves what changed.
 				startService(intent);
 				bindService(intent, audioCacheConnection, Context.BIND_AUTO_CREATE |
 						Context.BIND_IMPORTANT);
@@ -2013,8 +1980,8 @@ public class Podcast_1586752285_ccdc759ec8 extends AndromoActivity
 		else if (audioCacheService != null)
 		{
 			// Don't wait for service binding; give it our activity requirements now
-			audioCacheService.setDataFile("audio_cache.dat");
-			audioCacheService.setCacheFile("Podcast_1586752285_ccdc759ec8_cache.dat");
+			audioCacheService.mergeAndDelete("audio_cache.dat");
+			audioCacheService.selectCache("Podcast_1586752285_ccdc759ec8_cache.dat");
 		}
 
 		// Each receiver is registered only once per start and unregistered in onStop, so duplicate
@@ -2093,7 +2060,7 @@ public class Podcast_1586752285_ccdc759ec8 extends AndromoActivity
 		super.onStop();
 
 		// Save the playlist
-		if (playlistExpandable && !Podcast_1586752285_ccdc759ec8_PlaylistManager.isBusy(this))
+		if (playlistExpandable && !Podcast_1586752285_ccdc759ec8_PlaylistManager.isSavingOrExpanding(this))
 		{
 			savePlaylist();
 		}
@@ -2120,7 +2087,7 @@ public class Podcast_1586752285_ccdc759ec8 extends AndromoActivity
 		// The adapter drops the cache reference before the service is unbound.
 		if (adapter != null) adapter.setCache((CacheSnapshot) null);
 
-		AudioCacheService.stopIfIdle(this, audioCacheService);
+		AudioCacheService.requestSave(this, audioCacheService);
 
 		if (audioCacheBound)
 		{
@@ -2203,7 +2170,7 @@ public class Podcast_1586752285_ccdc759ec8 extends AndromoActivity
 	}
 
 	@Override
-	public final void onRowClicked(int position)
+	public final void openEpisode(int position)
 	{
 		// Negative positions (no adapter position) are ignored.
 		if (position < 0) return;
@@ -2211,7 +2178,7 @@ public class Podcast_1586752285_ccdc759ec8 extends AndromoActivity
 		Intent intent = new Intent(this, Podcast_1586752285_ccdc759ec8_Episode.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.putExtra("TRACK_INDEX", position);
-		Podcast_1586752285_ccdc759ec8_PlaylistManager.setPlaylist(playlist);
+		Podcast_1586752285_ccdc759ec8_PlaylistManager.setSharedPlaylist(playlist);
 		ActivityLauncher launcher = new ActivityLauncher(this, intent);
 		// The launch goes through the ad loader, which may show an interstitial before starting
 		// the episode screen.
@@ -2223,7 +2190,7 @@ public class Podcast_1586752285_ccdc759ec8 extends AndromoActivity
 	 * its group id, which onContextItemSelected decodes.
 	 */
 	@Override
-	public final void onRowContextMenu(ContextMenu menu, int position)
+	public final void buildContextMenu(ContextMenu menu, int position)
 	{
 		if (playlist != null && playlist.isValidIndex(position))
 		{
@@ -2290,8 +2257,8 @@ public class Podcast_1586752285_ccdc759ec8 extends AndromoActivity
 						menu.add(14, position, 0, R.string.audio_context_menu_stream);
 					}
 
-					isCurrent = audioService != null && playlist.isSameList(audioService.getPlaylist()) &&
-							playlist.isCurrent(position);
+					isCurrent = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
+							playlist.isCurrentIndex(position);
 
 					if (isCurrent && audioService.isPlaying())
 					{
@@ -2304,25 +2271,25 @@ public class Podcast_1586752285_ccdc759ec8 extends AndromoActivity
 						// If playing or paused this audio item, offer to stop it
 						menu.add(17, position, 0, R.string.audio_context_menu_stop);
 
-						if (audioService != null && audioService.getCurrentPosition() > 0)
+						if (audioService != null && audioService.getPosition() > 0)
 						{
 							menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 						}
 					}
-					else if (audioCacheService.getSavedPosition(item.uri) > 0)
+					else if (audioCacheService.getProgress(item.uri) > 0)
 					{
 						menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 					}
 				}
 				else
 				{
-					isCurrent = audioService != null && playlist.isSameList(audioService.getPlaylist()) &&
-							playlist.isCurrent(position);
+					isCurrent = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
+							playlist.isCurrentIndex(position);
 
-					AudioService.PlayerState state = playlist.state;
+					AudioService.PlaybackState state = playlist.state;
 
 					// Play is offered unless this exact row is the one currently playing.
-					if (!isCurrent || state != AudioService.PlayerState.Playing)
+					if (!isCurrent || state != AudioService.PlaybackState.Playing)
 					{
 						// If not playing this audio item, offer to play it
 						menu.add(15, position, 0, R.string.audio_context_menu_play);
@@ -2330,22 +2297,22 @@ public class Podcast_1586752285_ccdc759ec8 extends AndromoActivity
 
 					if (isCurrent)
 					{
-						if (state == AudioService.PlayerState.Playing || state == AudioService.PlayerState.Preparing)
+						if (state == AudioService.PlaybackState.Playing || state == AudioService.PlaybackState.Preparing)
 						{
 							menu.add(16, position, 0, R.string.audio_context_menu_pause);
 						}
 
-						if (state != AudioService.PlayerState.Stopped)
+						if (state != AudioService.PlaybackState.Stopped)
 						{
 							menu.add(17, position, 0, R.string.audio_context_menu_stop);
 						}
 
-						if (audioService != null && audioService.getCurrentPosition() > 0)
+						if (audioService != null && audioService.getPosition() > 0)
 						{
 							menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 						}
 					}
-					else if (audioCacheService.getSavedPosition(item.uri) > 0)
+					else if (audioCacheService.getProgress(item.uri) > 0)
 					{
 						// If not playing this item, allow rewind if it was played before
 						menu.add(18, position, 0, R.string.audio_context_menu_rewind);
@@ -2381,7 +2348,7 @@ public class Podcast_1586752285_ccdc759ec8 extends AndromoActivity
 
 		Intent intent = null;
 
-		// The group id selects the action, matching the numbers used in onRowContextMenu.
+		// The group id selects the action, matching the numbers used in buildContextMenu.
 		switch (item.getGroupId())
 		{
 		case CONTEXT_EPISODES_LIST:
@@ -2498,7 +2465,7 @@ public class Podcast_1586752285_ccdc759ec8 extends AndromoActivity
 				selectedItem = playlist.getItem(position);
 
 				// Live streams cannot be downloaded, so they are never cached.
-				if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLive())
+				if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLiveStream())
 				{
 					PendingIntent intentPlay;
 					int requestCode;
@@ -2551,7 +2518,7 @@ public class Podcast_1586752285_ccdc759ec8 extends AndromoActivity
 
 				selectedItem = playlist.getItem(position);
 
-				if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLive())
+				if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLiveStream())
 				{
 					if (audioCacheService != null)
 					{
@@ -2601,12 +2568,12 @@ public class Podcast_1586752285_ccdc759ec8 extends AndromoActivity
 			// Pause
 			if (audioService != null && playlist != null)
 			{
-				boolean isAudioService = playlist.isSameList(audioService.getPlaylist());
+				boolean isAudioService = playlist.isSamePlaylist(audioService.getPlaylist());
 
-				if (isAudioService && playlist.isCurrent(position))
+				if (isAudioService && playlist.isCurrentIndex(position))
 				{
 					audioService.playerType = 2;
-					audioService.setActive(true);
+					audioService.setCacheEnabled(true);
 					intent = new Intent(audioService.getPauseAction(),
 							null, this, audioService.getClass());
 					startService(intent);
@@ -2620,12 +2587,12 @@ public class Podcast_1586752285_ccdc759ec8 extends AndromoActivity
 			// Stop
 			if (audioService != null && playlist != null)
 			{
-				boolean isAudioService = playlist.isSameList(audioService.getPlaylist());
+				boolean isAudioService = playlist.isSamePlaylist(audioService.getPlaylist());
 
-				if (isAudioService && playlist.isCurrent(position))
+				if (isAudioService && playlist.isCurrentIndex(position))
 				{
 					audioService.playerType = 2;
-					audioService.setActive(true);
+					audioService.setCacheEnabled(true);
 					intent = new Intent(audioService.getStopAction(),
 							null, this, audioService.getClass());
 					startService(intent);
@@ -2644,16 +2611,16 @@ public class Podcast_1586752285_ccdc759ec8 extends AndromoActivity
 				// For the current track, the player seeks to 0 and the saved position is reset.
 				// Otherwise only the saved position is reset, so the next play starts from the
 				// beginning.
-				if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrent(position))
+				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 				{
 					audioService.playerType = 2;
 
-					audioService.setActive(true);
+					audioService.setCacheEnabled(true);
 					audioService.seekTo(0);
 
 					if (audioCacheService != null)
 					{
-						audioCacheService.setSavedPosition(playlist.getUri(position), 0);
+						audioCacheService.setProgress(playlist.getUri(position), 0);
 					}
 
 					didRewind = true;
@@ -2662,7 +2629,7 @@ public class Podcast_1586752285_ccdc759ec8 extends AndromoActivity
 				{
 					// If not this audio or this audio is not playing, just
 					// rewind the position for next Play
-					audioCacheService.setSavedPosition(playlist.getUri(position), 0);
+					audioCacheService.setProgress(playlist.getUri(position), 0);
 					didRewind = true;
 				}
 
@@ -2688,7 +2655,7 @@ public class Podcast_1586752285_ccdc759ec8 extends AndromoActivity
 				{
 					if (audioCacheService != null)
 					{
-						audioCacheService.delete(selectedItem.uri);
+						audioCacheService.deleteCache(selectedItem.uri);
 					}
 					else
 					{
@@ -2735,12 +2702,12 @@ public class Podcast_1586752285_ccdc759ec8 extends AndromoActivity
 
 			if (playlist != null && audioCacheService != null)
 			{
-				final boolean storageAllowed = StorageChecker.isStorageAvailable();
+				final boolean storageAllowed = StorageChecker.isExternalStorageAvailable();
 				final boolean downloadAllowed = StorageChecker.isDownloadAllowed();
 
 				if (audioService != null)
 				{
-					final boolean isAudioService = playlist.isSameList(audioService.getPlaylist());
+					final boolean isAudioService = playlist.isSamePlaylist(audioService.getPlaylist());
 
 					AudioItem currentSong = isAudioService ? audioService.getCurrentItem() : AudioItem.empty();
 
@@ -2755,9 +2722,9 @@ public class Podcast_1586752285_ccdc759ec8 extends AndromoActivity
 						final String fromUri = item.uri;
 						final boolean isCurrent = item.isSameAs(currentSong);
 
-						if (audioCacheService.contains(fromUri))
+						if (audioCacheService.hasItem(fromUri))
 						{
-							final CacheItem cacheItem = audioCacheService.getCacheItem(fromUri);
+							final CacheItem cacheItem = audioCacheService.get(fromUri);
 
 							// Check if we need to remove downloaded items
 							if (cacheItem.downloaded)
@@ -2766,7 +2733,7 @@ public class Podcast_1586752285_ccdc759ec8 extends AndromoActivity
 								// the file is gone.
 								if (!(storageAllowed && cachedFileExists(cacheItem.fileName)))
 								{
-									audioCacheService.setDownloaded(fromUri, false);
+									audioCacheService.setDownloadedFlag(fromUri, false);
 									changed = true;
 								}
 							}
@@ -2776,7 +2743,7 @@ public class Podcast_1586752285_ccdc759ec8 extends AndromoActivity
 								// presence, or reset to NONE.
 								if (storageAllowed && cachedFileExists(cacheItem.fileName))
 								{
-									audioCacheService.setDownloaded(fromUri, true);
+									audioCacheService.setDownloadedFlag(fromUri, true);
 								}
 								else
 								{
@@ -2791,7 +2758,7 @@ public class Podcast_1586752285_ccdc759ec8 extends AndromoActivity
 
 							if (downloadAllowed && status == CacheItem.CacheStatus.QUEUED)
 							{
-								if (item.isRemote() && !item.type.isLive())
+								if (item.isRemote() && !item.type.isLiveStream())
 								{
 									audioCacheService.download(item.uri, false);
 								}
@@ -2844,16 +2811,16 @@ public class Podcast_1586752285_ccdc759ec8 extends AndromoActivity
 
 						final String fromUri = item.uri;
 
-						if (audioCacheService.contains(fromUri))
+						if (audioCacheService.hasItem(fromUri))
 						{
-							final CacheItem cacheItem = audioCacheService.getCacheItem(fromUri);
+							final CacheItem cacheItem = audioCacheService.get(fromUri);
 
 							// Check if we need to remove downloaded items
 							if (cacheItem.downloaded)
 							{
 								if (storageAllowed && cachedFileExists(cacheItem.fileName)) continue;
 
-								audioCacheService.setDownloaded(fromUri, false);
+								audioCacheService.setDownloadedFlag(fromUri, false);
 							}
 							else
 							{
@@ -2861,7 +2828,7 @@ public class Podcast_1586752285_ccdc759ec8 extends AndromoActivity
 
 								if (storageAllowed && cachedFileExists(cacheItem.fileName))
 								{
-									audioCacheService.setDownloaded(fromUri, true);
+									audioCacheService.setDownloadedFlag(fromUri, true);
 								}
 								else
 								{
@@ -2895,14 +2862,29 @@ public class Podcast_1586752285_ccdc759ec8 extends AndromoActivity
 		}
 	}
 
+	void clearTrackInfoTask()
+	{
+		trackInfoTask = null;
+	}
+
+	void clearTrackInfoItem()
+	{
+		trackInfoItem = null;
+	}
+
+	void resetTrackInfoScroll()
+	{
+		trackInfoScrollY = 0;
+	}
+
 	/**
 	 * Fills the track info fields on the main thread and shows the track info dialog.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo)
+	void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo)
 	{
 		// Cleared right away so onSaveInstanceState no longer restarts the lookup.
-		trackInfoTask = null;
-		trackInfoItem = null;
+		clearTrackInfoTask();
+		clearTrackInfoItem();
 
 		if (mainHandler != null)
 		{
@@ -2964,7 +2946,7 @@ public class Podcast_1586752285_ccdc759ec8 extends AndromoActivity
 					trackInfoYear = "";
 
 					trackInfoDescription = item.description;
-					trackInfoScrollY = 0;
+					resetTrackInfoScroll();
 					showingTrackInfo = true;
 
 					showDialog(TRACK_INFO_DIALOG_ID);
@@ -2995,18 +2977,18 @@ public class Podcast_1586752285_ccdc759ec8 extends AndromoActivity
 					// There is no audio active, so store our playlist in the service
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setActive(true);
+					audioService.setCacheEnabled(true);
 				}
 				else
 				{
 					// There is an active list, so load it into our playlist if they are the same list
-					if (playlist.isSameList(serviceList))
+					if (playlist.isSamePlaylist(serviceList))
 					{
 						// Sharing the service's own instance keeps the current index and state in
 						// step with playback.
 						playlist = serviceList;
 						audioService.playerType = 2;
-						audioService.setActive(true);
+						audioService.setCacheEnabled(true);
 
 						PlaylistAdapter adapter;
 						adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -3055,12 +3037,12 @@ public class Podcast_1586752285_ccdc759ec8 extends AndromoActivity
 			audioCacheBound = true;
 
 			// The file names must be set before syncing, because the sync reads the cache records.
-			audioCacheService.setDataFile("audio_cache.dat");
-			audioCacheService.setCacheFile("Podcast_1586752285_ccdc759ec8_cache.dat");
+			audioCacheService.mergeAndDelete("audio_cache.dat");
+			audioCacheService.selectCache("Podcast_1586752285_ccdc759ec8_cache.dat");
 
-			if (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist()))
+			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()))
 			{
-				audioService.setActive(true);
+				audioService.setCacheEnabled(true);
 			}
 
 			PlaylistAdapter adapter;
@@ -3102,7 +3084,7 @@ public class Podcast_1586752285_ccdc759ec8 extends AndromoActivity
 				if (!serviceList.isEqualTo(playlist))
 				{
 					// A different list in the service is left alone
-					if (!serviceList.isSameList(newPlaylist)) return;
+					if (!serviceList.isSamePlaylist(newPlaylist)) return;
 
 					// The service index is used only if it still points at the item being played.
 					// Otherwise the item is looked up in the new list by identity, then by uri.
@@ -3118,7 +3100,7 @@ public class Podcast_1586752285_ccdc759ec8 extends AndromoActivity
 
 							if (servicePos == -1)
 							{
-								servicePos = newPlaylist.indexOf(curAudio.uri);
+								servicePos = newPlaylist.indexOfUri(curAudio.uri);
 							}
 						}
 						else
@@ -3162,7 +3144,7 @@ public class Podcast_1586752285_ccdc759ec8 extends AndromoActivity
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setActive(true);
+			audioService.setCacheEnabled(true);
 			Intent intent = new Intent(audioService.getPlayAction(),
 					null, this, audioService.getClass());
 			intent.putExtra("com.belrelia.audiobook.extra.TRACK_INDEX", position);
@@ -3170,7 +3152,7 @@ public class Podcast_1586752285_ccdc759ec8 extends AndromoActivity
 			if (audioCacheService != null)
 			{
 				// Resume from the position saved for this item
-				int savedPos = audioCacheService.getSavedPosition(item.uri);
+				int savedPos = audioCacheService.getProgress(item.uri);
 
 				// 0 is also passed, so a rewound item starts at the beginning.
 				if (savedPos >= 0)
@@ -3219,7 +3201,7 @@ public class Podcast_1586752285_ccdc759ec8 extends AndromoActivity
 
 				if (item != null)
 				{
-					boolean isLive = item.type.isLive();
+					boolean isLive = item.type.isLiveStream();
 
 					if (isLive)
 					{
@@ -3307,7 +3289,7 @@ public class Podcast_1586752285_ccdc759ec8 extends AndromoActivity
 
 		// The manager reads the list from its static slot, so it must be set before the save
 		// starts.
-		Podcast_1586752285_ccdc759ec8_PlaylistManager.setPlaylist(playlist);
+		Podcast_1586752285_ccdc759ec8_PlaylistManager.setSharedPlaylist(playlist);
 
 		startService(intent);
 	}
@@ -3362,7 +3344,7 @@ public class Podcast_1586752285_ccdc759ec8 extends AndromoActivity
 	{
 		final boolean retValue =
 				audioService != null && playlist != null &&
-						playlist.isSameList(audioService.getPlaylist());
+						playlist.isSamePlaylist(audioService.getPlaylist());
 
 		return retValue;
 	}
@@ -3402,7 +3384,7 @@ public class Podcast_1586752285_ccdc759ec8 extends AndromoActivity
 			{
 				if (progressBar != null)
 				{
-					int seekPos = audioService.getCurrentPosition();
+					int seekPos = audioService.getPosition();
 
 					if (seekPos != -1)
 					{
