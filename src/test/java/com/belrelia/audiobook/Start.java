@@ -3,11 +3,13 @@ package com.belrelia.audiobook;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.IntentService;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import java.io.File;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,6 +26,18 @@ public class Start {
 
   @Test
   public void start() throws Exception {
+    // The device's part: bindService reaches the app's services, and the podcast host is up.
+    System.setProperty("robolectric.bindRealServices", "true");
+    PodcastHost host = new PodcastHost(new File("stubs/host"));
+    host.start(8089);
+    try {
+      launch();
+    } finally {
+      host.stop();
+    }
+  }
+
+  private void launch() throws Exception {
     Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
         .setPackage(RuntimeEnvironment.getApplication().getPackageName());
     String name = RuntimeEnvironment.getApplication().getPackageManager()
@@ -38,8 +52,25 @@ public class Start {
       Intent next = shadowOf(screen).getNextStartedActivity();
       screen = Robolectric.buildActivity(
           Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
-      shadowOf(Looper.getMainLooper()).idle();
+      runStartedServices();
       print(screen);
+    }
+  }
+
+  /** Runs the IntentServices a screen started (its playlist manager, the cache loader) as the device does. */
+  private static void runStartedServices() throws Exception {
+    for (int i = 0; i < 20; i++) {
+      shadowOf(Looper.getMainLooper()).idle();
+      Intent next;
+      while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+        Class<?> type = Class.forName(next.getComponent().getClassName());
+        if (IntentService.class.isAssignableFrom(type)) {
+          Robolectric.buildIntentService(type.asSubclass(IntentService.class), next).create()
+              .handleIntent().destroy();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+      }
+      Thread.sleep(50);
     }
   }
 
