@@ -1146,7 +1146,7 @@ public class AudioCacheService extends Service implements CacheSnapshot {
         broadcast.setAction("com.belrelia.audiobook.AudioCache.broadcast.ERROR");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.belrelia.audiobook.extra.ERROR_MESSAGE", message);
-        broadcast.putExtra("com.belrelia.audiobook.extra.FILE", file);
+        broadcast.putExtra("com.belrelia.audiobook.extra.FROM_URI", file);
         localBroadcastManager.sendBroadcast(broadcast);
     }
 
