@@ -28,11 +28,14 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -54,16 +57,19 @@ public class PodcastListScreenTest {
   static final String EPISODE2 = "http://127.0.0.1:8089/episode2.wav";
 
   final Application app = RuntimeEnvironment.getApplication();
-  final PodcastHost host = new PodcastHost(new File("stubs/host"));
+  @Rule public final TemporaryFolder empty = new TemporaryFolder();
+  PodcastHost host;
   AudioCacheService cache;
   AudioService player;
+  ActivityController<Activity_000> launcher;
+  ActivityController<Podcast_1586752285_ccdc759ec8> controller;
   Podcast_1586752285_ccdc759ec8 screen;
   int startId;
 
   @Before
   public void setUp() throws Exception {
     ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-    startHost();
+    serve(new File("stubs/host"));
     for (String uri : new String[] {EPISODE1, EPISODE2}) {
       ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(uri), new ShadowMediaPlayer.MediaInfo(10000, 0));
     }
@@ -78,6 +84,11 @@ public class PodcastListScreenTest {
 
   @After
   public void tearDown() throws Exception {
+    // Closed as the user leaves them, so no view of theirs runs on into the next test.
+    if (controller != null) {
+      controller.pause().stop().destroy();
+    }
+    launcher.pause().stop().destroy();
     host.stop();
     player.onDestroy();
     cache.onDestroy();
@@ -85,8 +96,15 @@ public class PodcastListScreenTest {
     Podcast_1586752285_ccdc759ec8_PlaylistManager.setSharedPlaylist(null);
   }
 
-  /** Starts the host on the port the app's arrays name, once another test run has let it go. */
-  void startHost() throws Exception {
+  /**
+   * Serves folder on the port the app's arrays name, in place of what was served there (waiting
+   * while another test run holds the port).
+   */
+  void serve(File folder) throws Exception {
+    if (host != null) {
+      host.stop();
+    }
+    host = new PodcastHost(folder);
     for (int i = 0; ; i++) {
       try {
         host.start(8089);
@@ -141,11 +159,12 @@ public class PodcastListScreenTest {
 
   /** Starts the program at its launcher and taps the list screen, which loads its playlist. */
   void open() throws Exception {
-    Activity_000 launcher = Robolectric.buildActivity(Activity_000.class).setup().get();
+    launcher = Robolectric.buildActivity(Activity_000.class).setup();
     shadowOf(Looper.getMainLooper()).idle();
-    LauncherTest.launcherList(launcher).getChildAt(0).performClick();
-    screen = Robolectric.buildActivity(Podcast_1586752285_ccdc759ec8.class,
-        shadowOf(launcher).getNextStartedActivity()).setup().get();
+    LauncherTest.launcherList(launcher.get()).getChildAt(0).performClick();
+    controller = Robolectric.buildActivity(Podcast_1586752285_ccdc759ec8.class,
+        shadowOf(launcher.get()).getNextStartedActivity()).setup();
+    screen = controller.get();
   }
 
   void openWithEpisodes() throws Exception {
@@ -172,13 +191,13 @@ public class PodcastListScreenTest {
   }
 
   @Test
-  public void unreachableFeedLeavesTheListEmptyAndRefreshExpandsItOnceTheHostAnswers() throws Exception {
-    host.stop();
+  public void missingFeedLeavesTheListEmptyAndRefreshExpandsItOnceTheHostHasIt() throws Exception {
+    serve(empty.getRoot());
     open();
     runUntil(() -> Podcast_1586752285_ccdc759ec8_PlaylistManager.getStatus(app) == PlaylistStatus.ERROR_EXPANDING);
     assertEquals(0, rows().getChildCount());
 
-    startHost();
+    serve(new File("stubs/host"));
     shadowOf(screen).clickMenuItem(R.id.refresh);
     runUntil(() -> rows().getChildCount() == 2);
     assertEquals("Episode 1: A Tone", text(0, R.id.title_text));
@@ -250,11 +269,11 @@ public class PodcastListScreenTest {
   @Test
   public void downloadRefusedByTheHostShowsTheError() throws Exception {
     openWithEpisodes();
-    host.stop();
+    serve(empty.getRoot());
 
     pick(1, R.string.audio_context_menu_download);
     runUntil(() -> "Error".equals(text(1, R.id.status_text)));
-    assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("refused"));
+    assertEquals("Download failed: 404 Not Found", ShadowToast.getTextOfLatestToast());
     assertFalse(cache.isDownloaded(EPISODE2));
   }
 
