@@ -1,7 +1,7 @@
 package com.belrelia.audiobook;
 
 final class Podcast_1585029692_397b314e9c$15
-implements RemoteInfoTask.DownloadListener {
+implements Downloader.TrackListener {
     final /* synthetic */ Podcast_1585029692_397b314e9c this$0;
     final /* synthetic */ AudioItem val$item;
 
@@ -11,12 +11,12 @@ implements RemoteInfoTask.DownloadListener {
     }
 
     @Override
-    public final void onInfoDownloaded(RemoteTrackInfo data) {
+    public final void onTrackInfo(TrackInfo2 data) {
         this.this$0.showTrackInfo(this.val$item, data);
     }
 
     @Override
-    public final void onDownloadResult(String data, int writeResult) {
+    public final void onError(String data, int writeResult) {
         // Only results -3 and -1 keep the downloaded text on the activity; every other result
         // leaves lastBadHtml unchanged.
         if (writeResult == -3 || writeResult == -1) {

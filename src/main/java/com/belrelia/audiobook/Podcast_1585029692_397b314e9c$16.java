@@ -11,7 +11,7 @@ implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfoReady(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is removed before dialog 2 is shown, so the two never appear together.
         this.this$0.removeDialog(3);
         this.this$0.resetTrackInfo();

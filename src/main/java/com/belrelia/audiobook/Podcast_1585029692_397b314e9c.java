@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -51,9 +53,9 @@ import java.util.Date;
 
 public class Podcast_1585029692_397b314e9c
 		extends AndromoActivity
-		implements View.OnClickListener, EpisodeListener.EpisodeOpenListener,
-		EpisodeListener.ContextMenuListener, PlaylistAdapter.AdapterCacheListener,
-		PlaylistAdapter.AdapterDataListener {
+		implements View.OnClickListener, ContextListener.EpisodeClickListener,
+		ContextListener.ContextMenuBuilder, PlaylistAdapter.AdapterClickListener,
+		PlaylistAdapter.AdapterLongClickListener {
 	// Static =====================================================================
 
 	static private boolean downloadEnabled = true;
@@ -90,9 +92,9 @@ public class Podcast_1585029692_397b314e9c
 		}
 		Intent playlistIntent = Podcast_1585029692_397b314e9c_PlaylistManager.createLoadIntent(context,
 				"Podcast_1585029692_397b314e9c_playlist.json");
-		// Each call takes a new request code from RequestCodes, so this load intent does not
+		// Each call takes a new request code from IdGenerator, so this load intent does not
 		// collide with the play intent created by the caller.
-		PendingIntent pendingIntent = PendingIntent.getService(context, RequestCodes.next(), playlistIntent, 0);
+		PendingIntent pendingIntent = PendingIntent.getService(context, IdGenerator.next(), playlistIntent, 0);
 		serviceIntent.putExtra("com.belrelia.audiobook.extra.PLAYLIST_LOAD_INTENT", pendingIntent);
 		return serviceIntent;
 	}
@@ -104,7 +106,7 @@ public class Podcast_1585029692_397b314e9c
 
 	// Instance Static ============================================================
 
-	private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ParentActivityChecker themeHelper = new AndromoActivity.ParentActivityChecker();
 
 	// Instance Fields ============================================================
 
@@ -130,7 +132,7 @@ public class Podcast_1585029692_397b314e9c
 	// Local broadcasts
 	private LocalBroadcastManager localBroadcastManager;
 
-	private AsyncTaskHandle dataLoader;
+	private CacheSnapshot dataLoader;
 
 	// Track info dialog
 	private View trackInfoView;
@@ -151,10 +153,10 @@ public class Podcast_1585029692_397b314e9c
 	 * open. It is cleared when the fetch finishes, when the dialog is cancelled, and in onDestroy.
 	 */
 	AudioItem pendingItem;
-	AsyncLoader infoTask;
+	TrackInfoTask infoTask;
 	/**
-	 * Holds the uri of the last live stream that returned no track info. isNewHtml skips fetching
-	 * from that same uri again. It is volatile because the downloader callback writes it.
+	 * The page a stream sent in place of its status page, kept by the remote info callback for
+	 * examination. It is volatile because the info callback may set it off the main thread.
 	 */
 	volatile String lastBadHtml;
 
@@ -181,7 +183,7 @@ public class Podcast_1585029692_397b314e9c
 	private int toolbarColor;
 
 	// Playback parameters
-	private PlayMode playbackMode = PlayMode.STREAM;
+	private PlayerType playbackMode = PlayerType.STREAM;
 
 	// Manage UI updates to match player state
 	private boolean blinkVisible = false;
@@ -243,7 +245,7 @@ public class Podcast_1585029692_397b314e9c
 					// When both lists describe the same playlist, the service's instance is
 					// adopted. The adapter then shows the live current index and state instead of
 					// the copy loaded from disk.
-					if (playlist.isSameAs(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						// The service playlist matches - wants to be used instead of the loaded list
 						playlist = servicePlaylist;
 						audioService.playerType = 2;
@@ -286,20 +288,20 @@ public class Podcast_1585029692_397b314e9c
 		public void onServiceConnected(ComponentName className, IBinder binder) {
 			audioCacheService = (AudioCacheService) ((ServiceBinder)binder).serviceRef.get();
 			audioCacheBound = true;
-			audioCacheService.loadSharedCache("audio_cache.dat");
-			audioCacheService.loadPlaylistCache("Podcast_1585029692_397b314e9c_cache.dat");
+			audioCacheService.mergeAndDelete("audio_cache.dat");
+			audioCacheService.selectCache("Podcast_1585029692_397b314e9c_cache.dat");
 
 			// If we're already playing this playlist, let the service use the cache
 			if (audioService != null && playlist != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
-				if (playlist.isSameAs(servicePlaylist)) {
+				if (playlist.isSamePlaylist(servicePlaylist)) {
 					audioService.setCacheEnabled(true);
 				}
 			}
 
 			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setCacheProvider(audioCacheService);
+				adapter.setCache(audioCacheService);
 			}
 
 			// Synch up complete list of tracks based on cache state
@@ -314,7 +316,7 @@ public class Podcast_1585029692_397b314e9c
 			dataLoader = null;
 			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setCacheProvider((AsyncTaskHandle)null);
+				adapter.setCache((CacheSnapshot)null);
 			}
 		}
 	};
@@ -345,7 +347,7 @@ public class Podcast_1585029692_397b314e9c
 							currentTimeView = (TextView)findViewById(R.id.time_current);
 						}
 						if (currentTimeView != null) {
-							currentTimeView.setText(TimeFormatter.format(position));
+							currentTimeView.setText(TimeFormatter.formatTime(position));
 						}
 					} else {
 						control.setProgress(position);
@@ -453,13 +455,13 @@ public class Podcast_1585029692_397b314e9c
 					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			} else {
-				Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
 		} else if (id == R.id.next) {
 			if (!isPlayingThisPlaylist()) {
 				if (playlist != null) {
-					playlist.next(Playlist.AdvanceMode.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -520,7 +522,7 @@ public class Podcast_1585029692_397b314e9c
 		// The playlist is stored in the manager before launch, so the episode screen can read the
 		// same instance.
 		Podcast_1585029692_397b314e9c_PlaylistManager.setCurrentPlaylist(playlist);
-		AdLoader.launch(this, new ActivityLauncher(this, intent));
+		AdLoader.showInterstitial(this, new ActivityLauncher(this, intent));
 	}
 
 	// Options menu ===============================================================
@@ -567,7 +569,7 @@ public class Podcast_1585029692_397b314e9c
 		if (menuItem != null) {
 			boolean visible = false;
 			if (playlist != null && audioService != null) {
-				boolean playlistIsPlaying = playlist.isSameAs(audioService.getPlaylist());
+				boolean playlistIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentTrack = playlist.getCurrentIndex();
 				if (playlistIsPlaying && currentTrack != RecyclerView.NO_POSITION) {
 					visible = true;
@@ -594,7 +596,7 @@ public class Podcast_1585029692_397b314e9c
 			// track, it shows a toast instead; the inner break skips that toast.
 			case R.id.goto_current_track: {
 				if (playlist != null && audioService != null) {
-					boolean playlistIsPlaying = playlist.isSameAs(audioService.getPlaylist());
+					boolean playlistIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 					int currentTrack = playlist.getCurrentIndex();
 					if (playlistIsPlaying && currentTrack != RecyclerView.NO_POSITION) {
 						intent = new Intent(this, Podcast_1585029692_397b314e9c_Episode.class);
@@ -665,7 +667,7 @@ public class Podcast_1585029692_397b314e9c
 					message = describeItem(playlist.getCurrentItem());
 				}
 				if (message.length() == 0) {
-					message = getString(R.string.listening_to, AppUtils.getShareName(this, activityId));
+					message = getString(R.string.listening_to, AppUtils.getAppName(this, activityId));
 				}
 
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -708,7 +710,7 @@ public class Podcast_1585029692_397b314e9c
 
 		// Get the name id for sharing and remember it
 		if (activityId == -1) {
-			activityId = AppUtils.getShareId(this);
+			activityId = AppUtils.getAccentColor(this);
 		}
 
 		// Get ready to reconstitute instance state after configuration change
@@ -785,7 +787,7 @@ public class Podcast_1585029692_397b314e9c
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		final LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdLoader.loadBanner(this, layout);
+		AdLoader.loadAd(this, layout);
 
 		// Note current display rotation:
 		final Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -801,20 +803,19 @@ public class Podcast_1585029692_397b314e9c
 			case 2: {
 				// Track info
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a_2(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int item) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 			}
 			break;
 			case 3: {
@@ -952,24 +953,10 @@ public class Podcast_1585029692_397b314e9c
 			if (item != null) {
 				// Live streams get their info from the stream server
 				if (item.type.isLiveStream()) {
-					// Skip the server if it last answered with a bad status page
+					// Skip the server if its uri is the text kept in lastBadHtml
 					if (isNewHtml(item.uri)) {
 						pendingItem = item;
-						Downloader.Listener downloadListener = new Downloader.Listener() {
-							@Override
-							public void onTrackInfo(TrackInfo2 info) {
-								// A null result records this uri as bad, so the next request for
-								// it skips the server and shows empty info.
-								if (info == null) {
-									lastBadHtml = item.uri;
-									showTrackInfo(item, TrackInfo2.empty());
-								} else {
-									showTrackInfo(item, info);
-								}
-							}
-						};
-
-						Downloader loader = new Downloader(downloadListener);
+						RemoteInfoTask loader = new RemoteInfoTask(new Podcast_1585029692_397b314e9c$15(this, item));
 						infoTask = loader;
 						loader.execute(item.uri);
 					} else {
@@ -980,38 +967,11 @@ public class Podcast_1585029692_397b314e9c
 
 				// Show the dialog and start AsyncTask
 				pendingItem = item;
-				LoadListener loadListener = new LoadListener() {
-					@Override
-					public void onTagsLoaded(final String title, final String album, final String artist,
-											 final String year) {
-						infoTask = null;
-						pendingItem = null;
-						if (handler != null) {
-							// The loader callback may run off the main thread, so the dialog
-							// changes are posted to the handler.
-							handler.post(new Runnable() {
-								public void run() {
-									removeDialog(3);
-									// When the tag title is empty, the playlist item's title is
-									// used instead.
-									trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-									trackInfoAlbum = album;
-									trackInfoArtist = artist;
-									trackInfoYear = year;
-									trackInfoShoutcast = "";
-									trackInfoDescription = item.description;
-									trackInfoScrollY = 0;
-									showingTrackInfo = true;
-									showDialog(2);
-								}
-							});
-						}
-					}
-				};
+				TrackInfoCallback loadListener = new Podcast_1585029692_397b314e9c$16(this, item);
 
 				if (item.isAsset()) {
 					// Asset file
-					AssetInfoFetcher fetcher = new AssetInfoFetcher(loadListener);
+					AssetInfoTask fetcher = new AssetInfoTask(loadListener);
 					infoTask = fetcher;
 					try {
 						// Get a file (not folder) descriptor
@@ -1031,27 +991,18 @@ public class Podcast_1585029692_397b314e9c
 						infoTask = null;
 						pendingItem = null;
 						if (handler != null) {
-							handler.post(new Runnable() {
-								public void run() {
-									removeDialog(3);
-									// Use generic string for title
-									showTrackInfo(item, TrackInfo2.empty());
-								}
-							});
+							// Use generic string for title
+							handler.post(new Podcast_1585029692_397b314e9c$17(this, item));
 						}
 					}
 				} else {
-					ArtLoadTask loader = new ArtLoadTask(loadListener);
+					StreamInfoTask loader = new StreamInfoTask(loadListener);
 					infoTask = loader;
 					loader.execute(item.uri);
 				}
 			} else {
 				if (handler != null) {
-					handler.post(new Runnable() {
-						public void run() {
-							removeDialog(3);
-						}
-					});
+					handler.post(new Podcast_1585029692_397b314e9c$18(this));
 				}
 			}
 		}
@@ -1064,7 +1015,7 @@ public class Podcast_1585029692_397b314e9c
 		// expansion, and a SAVED status reloads the saved file, accepting it up to a day old.
 		if (playlistExpandable) {
 			// Update the activity in case anything has changed
-			AdLoader.onActivityRestart();
+			AdLoader.reset();
 			PlaylistStatus status = Podcast_1585029692_397b314e9c_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1078,7 +1029,7 @@ public class Podcast_1585029692_397b314e9c
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdLoader.loadBanner(this, layout);
+		AdLoader.loadAd(this, layout);
 	}
 
 	@Override
@@ -1097,7 +1048,7 @@ public class Podcast_1585029692_397b314e9c
 		super.onStart();
 
 		// Read the play mode preference each time the activity starts in case it has been changed:
-		playbackMode = PodcastPreferences.getPlayMode(this);
+		playbackMode = PodcastPreferences.getPlayerType(this);
 
 		// Bind to Service
 		if (!serviceBound && !serviceBinding) {
@@ -1115,8 +1066,8 @@ public class Podcast_1585029692_397b314e9c
 			startService(serviceIntent);
 			bindService(serviceIntent, cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
 		} else if (audioCacheBound && audioCacheService != null) {
-			audioCacheService.loadSharedCache("audio_cache.dat");
-			audioCacheService.loadPlaylistCache("Podcast_1585029692_397b314e9c_cache.dat");
+			audioCacheService.mergeAndDelete("audio_cache.dat");
+			audioCacheService.selectCache("Podcast_1585029692_397b314e9c_cache.dat");
 		}
 
 		// Set up receivers
@@ -1191,11 +1142,11 @@ public class Podcast_1585029692_397b314e9c
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		if (adapter != null) {
-			adapter.setCacheProvider((AsyncTaskHandle)null);
+			adapter.setCache((CacheSnapshot)null);
 		}
 		// The cache service is released before unbinding. audioCacheService is set to null
 		// afterwards so that nothing calls it after unbinding.
-		AudioCacheService.release(this, audioCacheService);
+		AudioCacheService.requestSave(this, audioCacheService);
 		if (audioCacheBound) {
 			unbindService(cacheConnection);
 			audioCacheBound = false;
@@ -1296,7 +1247,7 @@ public class Podcast_1585029692_397b314e9c
 	// Context menu ===============================================================
 
 	@Override
-	public void buildItemContextMenu(ContextMenu menu, int position) {
+	public void buildContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
@@ -1309,7 +1260,7 @@ public class Podcast_1585029692_397b314e9c
 				boolean playable = false;
 				if (item != null && item.isRemote()) {
 					playable = true;
-					if (item.isLocal() || audioCacheService.isDownloaded(item.uri)) {
+					if (item.isLocalFile() || audioCacheService.isDownloaded(item.uri)) {
 						playable = false;
 					}
 				}
@@ -1364,8 +1315,8 @@ public class Podcast_1585029692_397b314e9c
 
 					// Is this the item the service is playing?
 					boolean playingThis = false;
-					if (audioService != null && playlist.isSameAs(audioService.getPlaylist())) {
-						if (playlist.isCurrent(position)) {
+					if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+						if (playlist.isCurrentIndex(position)) {
 							playingThis = true;
 						}
 					}
@@ -1382,14 +1333,14 @@ public class Podcast_1585029692_397b314e9c
 					} else {
 						// When the item is not playing, rewind is offered only if the cache holds
 						// a saved position above 0.
-						if (audioCacheService.getSavedPosition(item.uri) > 0) {
+						if (audioCacheService.getProgress(item.uri) > 0) {
 							menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 						}
 					}
 				} else {
 					boolean playingThis = false;
-					if (audioService != null && playlist.isSameAs(audioService.getPlaylist())) {
-						if (playlist.isCurrent(position)) {
+					if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+						if (playlist.isCurrentIndex(position)) {
 							playingThis = true;
 						}
 					}
@@ -1412,7 +1363,7 @@ public class Podcast_1585029692_397b314e9c
 							}
 						}
 					} else {
-						if (audioCacheService.getSavedPosition(item.uri) > 0) {
+						if (audioCacheService.getProgress(item.uri) > 0) {
 							menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 						}
 					}
@@ -1456,7 +1407,7 @@ public class Podcast_1585029692_397b314e9c
 					if (item1 != null) {
 						message = describeItem(item1);
 						if (message.length() == 0) {
-							message = getString(R.string.listening_to, AppUtils.getShareName(this, activityId));
+							message = getString(R.string.listening_to, AppUtils.getAppName(this, activityId));
 						}
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
@@ -1527,11 +1478,11 @@ public class Podcast_1585029692_397b314e9c
 				if (item1 != null && item1.isRemote() && !item1.type.isLiveStream()) {
 					// A new request code keeps this play pending intent separate from earlier
 					// ones.
-					int requestCode = RequestCodes.next();
+					int requestCode = IdGenerator.next();
 					PendingIntent pendingIntent = createPlayPendingIntent(this, playlist, index, item1.title, requestCode);
 					if (pendingIntent != null) {
 						if (audioCacheService != null) {
-							audioCacheService.downloadAndPlay(item1.uri, false, true, pendingIntent);
+							audioCacheService.download(item1.uri, false, true, pendingIntent);
 						} else {
 							// Start the download
 							intent = new Intent("com.belrelia.audiobook.AudioCache.action.DOWNLOAD",
@@ -1557,8 +1508,8 @@ public class Podcast_1585029692_397b314e9c
 		break;
 		case 16:
 			if (audioService != null && playlist != null) {
-				if (playlist.isSameAs(audioService.getPlaylist())) {
-					if (playlist.isCurrent(index)) {
+				if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+					if (playlist.isCurrentIndex(index)) {
 						audioService.playerType = 2;
 						audioService.setCacheEnabled(true);
 						intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1569,8 +1520,8 @@ public class Podcast_1585029692_397b314e9c
 		break;
 		case 17:
 			if (audioService != null && playlist != null) {
-				if (playlist.isSameAs(audioService.getPlaylist())) {
-					if (playlist.isCurrent(index)) {
+				if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+					if (playlist.isCurrentIndex(index)) {
 						audioService.playerType = 2;
 						audioService.setCacheEnabled(true);
 						intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1584,17 +1535,17 @@ public class Podcast_1585029692_397b314e9c
 				boolean serviceOK = false;
 				// For the playing item, the service seeks to 0. In either case the cached saved
 				// position is cleared, so the next play starts from the beginning.
-				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 					audioService.playerType = 2;
 					audioService.setCacheEnabled(true);
 					audioService.seekTo(0);
 					if (audioCacheService != null) {
-						audioCacheService.setSavedPosition(playlist.getUri(index), 0);
+						audioCacheService.setProgress(playlist.getUri(index), 0);
 					}
 					serviceOK = true;
 				} else {
 					if (audioCacheService != null) {
-						audioCacheService.setSavedPosition(playlist.getUri(index), 0);
+						audioCacheService.setProgress(playlist.getUri(index), 0);
 						serviceOK = true;
 					}
 				}
@@ -1621,7 +1572,7 @@ public class Podcast_1585029692_397b314e9c
 				AudioItem item1 = playlist.getItem(index);
 				if (item1 != null) {
 					if (audioCacheService != null) {
-						audioCacheService.deleteDownload(item1.uri);
+						audioCacheService.deleteCache(item1.uri);
 					} else {
 						intent = new Intent("com.belrelia.audiobook.AudioCache.action.DELETE",
 								null, getApplicationContext(), AudioCacheService.class);
@@ -1685,16 +1636,16 @@ public class Podcast_1585029692_397b314e9c
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
 									  DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b().show();
+		new AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create().show();
 	}
 
 	/**
-	 * Returns true for a non-null id that differs from the last uri that failed.
+	 * Returns true for a non-null id that differs from the text kept in lastBadHtml.
 	 */
 	private boolean isNewHtml(String id) {
 		boolean isNewHtml = false;
@@ -1704,13 +1655,28 @@ public class Podcast_1585029692_397b314e9c
 		return isNewHtml;
 	}
 
+	/** The track info lookup has ended: no task runs for it any more. */
+	void resetTrackInfo() {
+		infoTask = null;
+	}
+
+	/** The track info dialog is for no item that is still being looked up. */
+	void prepareTrackInfoDialog() {
+		pendingItem = null;
+	}
+
+	/** The track info dialog opens scrolled to its top. */
+	void updateTrackInfoViews() {
+		trackInfoScrollY = 0;
+	}
+
 	/**
 	 * Fills the dialog fields from stream info and shows dialog 2 on the main thread. With empty
 	 * info, only the item title and description appear.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
-		infoTask = null;
-		pendingItem = null;
+	void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+		resetTrackInfo();
+		prepareTrackInfoDialog();
 		if (handler != null) {
 			handler.post(new Runnable() {
 				public void run() {
@@ -1724,9 +1690,9 @@ public class Podcast_1585029692_397b314e9c
 						// blank line.
 						trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + newLine + newLine + info.getSongTitle() : item
 								.title;
-						// A streamStatus other than 0 is shown as online.
-						shoutcast = getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
-								getString(R.string.metadata_current_listeners, info.currentListeners, info.listenerCapacity) + newLine +
+						// A status other than 0 is shown as online.
+						shoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
+								getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newLine +
 								getString(R.string.metadata_peak_listeners, info.peakListeners) + newLine +
 								getString(R.string.metadata_max_listeners, info.maxListeners) + newLine +
 								getString(R.string.metadata_bitrate, info.bitrate);
@@ -1736,7 +1702,7 @@ public class Podcast_1585029692_397b314e9c
 					trackInfoAlbum = "";
 					trackInfoYear = "";
 					trackInfoDescription = item.description;
-					trackInfoScrollY = 0;
+					updateTrackInfoViews();
 					showingTrackInfo = true;
 					showDialog(2);
 					isNewHtml(item.uri);
@@ -1922,7 +1888,7 @@ public class Podcast_1585029692_397b314e9c
 
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshWhenReady = false;
 		} else {
 			refreshWhenReady = true;
@@ -1931,13 +1897,13 @@ public class Podcast_1585029692_397b314e9c
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshWhenReady = false;
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
@@ -2014,7 +1980,7 @@ public class Podcast_1585029692_397b314e9c
 			if (adapter != null) {
 				adapter.setPlaylist(playlist);
 				if (audioCacheService != null) {
-					adapter.setCacheProvider(audioCacheService);
+					adapter.setCache(audioCacheService);
 				}
 			}
 		}
@@ -2024,7 +1990,7 @@ public class Podcast_1585029692_397b314e9c
 		// potentially restore play
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Auto-play runs only while the service is stopped, or paused on another playlist.
 				// It never interrupts playback that is in progress.
 				if (audioService.isStopped() ||
@@ -2034,7 +2000,7 @@ public class Podcast_1585029692_397b314e9c
 				autoPlayTrack = -1;
 				autoPlayPending = false;
 			} else if (autoPlayPending) {
-				boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() ||
 						(audioService.isPaused() && !isPlayingThisPlaylist)) {
 					playTrack(0);
@@ -2049,11 +2015,10 @@ public class Podcast_1585029692_397b314e9c
 		if (audioService != null && loadedPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.prepare();
 				if (!servicePlaylist.isEqualTo(playlist)) {
 					// When the service plays an unrelated playlist, this returns without replacing
 					// it.
-					if (!servicePlaylist.isSameAs(loadedPlaylist)) {
+					if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
 						return;
 					}
 					int servicePosition = servicePlaylist.getCurrentIndex();
@@ -2174,7 +2139,7 @@ public class Podcast_1585029692_397b314e9c
 			if (title != null && title.length() > 0) {
 				String album = item.album;
 				String artist = item.artist;
-				String year = item.year;
+				String year = item.date;
 				boolean fHaveAlbum = album != null && album.length() > 0;
 				boolean fHaveArtist = artist != null && artist.length() > 0;
 				boolean fHaveYear = year != null && year.length() > 0;
@@ -2297,7 +2262,7 @@ public class Podcast_1585029692_397b314e9c
 
 				// See if item is cached
 				if (audioCacheService != null) {
-					int savedPosition = audioCacheService.getSavedPosition(item.uri);
+					int savedPosition = audioCacheService.getProgress(item.uri);
 					if (savedPosition >= 0) {
 						intent.putExtra("com.belrelia.audiobook.extra.SEEK_TO", savedPosition);
 					}
@@ -2339,7 +2304,7 @@ public class Podcast_1585029692_397b314e9c
 						currentTimeView = (TextView)findViewById(R.id.time_current);
 					}
 					if (currentTimeView != null) {
-						currentTimeView.setText(TimeFormatter.format(seekPosition));
+						currentTimeView.setText(TimeFormatter.formatTime(seekPosition));
 					}
 				}
 			} else if ("com.belrelia.audiobook.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2419,7 +2384,7 @@ public class Podcast_1585029692_397b314e9c
 				boolean autoplay = true;
 				// autoplay is false when there is no service, or when the service holds a
 				// different playlist. It is true when the service has no playlist or the same one.
-				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					autoplay = false;
 				}
 
@@ -2449,7 +2414,7 @@ public class Podcast_1585029692_397b314e9c
 			} else if ("com.belrelia.audiobook.Podcast_1585029692_397b314e9c.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// Hand the list to the service only if it has no other list
 				boolean autoplay = true;
-				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					autoplay = false;
 				}
 
@@ -2513,11 +2478,11 @@ public class Podcast_1585029692_397b314e9c
 		protected Boolean doInBackground(Void... args) {
 			boolean changed = false;
 			if (playlist != null && audioCacheService != null) {
-				boolean storageReady = NetworkChecker.isStorageReady();
-				boolean networkReady = NetworkChecker.isNetworkReady();
+				boolean storageReady = StorageChecker.isExternalStorageAvailable();
+				boolean networkReady = StorageChecker.isDownloadAllowed();
 				if (audioService != null) {
 					AudioItem current;
-					boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+					boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					if (isPlayingThisPlaylist) {
 						current = audioService.getCurrentItem();
 					} else {
@@ -2533,20 +2498,20 @@ public class Podcast_1585029692_397b314e9c
 							String uri = audioItem.uri;
 							boolean isCurrent = audioItem.isSameAs(current);
 							if (audioCacheService.hasItem(uri)) {
-								CacheItem cacheItem = audioCacheService.getItem(uri);
+								CacheItem cacheItem = audioCacheService.get(uri);
 								if (cacheItem.downloaded) {
 									boolean fileExists = false;
 									if (storageReady) {
 										if (audioCacheService != null &&
 												cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-											File file = new File(audioCacheService.getFilePath(cacheItem.fileName));
+											File file = new File(audioCacheService.getCacheDirectory(), cacheItem.fileName);
 											fileExists = file.exists();
 										}
 									}
 									// With storage unavailable, fileExists stays false, so the
 									// entry is marked as not downloaded.
 									if (!fileExists) {
-										audioCacheService.setDownloaded(uri, false);
+										audioCacheService.setDownloadedFlag(uri, false);
 										changed = true;
 									}
 								} else {
@@ -2555,12 +2520,12 @@ public class Podcast_1585029692_397b314e9c
 										if (storageReady) {
 											if (audioCacheService != null &&
 													cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-												File file = new File(audioCacheService.getFilePath(cacheItem.fileName));
+												File file = new File(audioCacheService.getCacheDirectory(), cacheItem.fileName);
 												fileExists = file.exists();
 											}
 										}
 										if (fileExists) {
-											audioCacheService.setDownloaded(uri, true);
+											audioCacheService.setDownloadedFlag(uri, true);
 										} else {
 											audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
 										}
@@ -2606,18 +2571,18 @@ public class Podcast_1585029692_397b314e9c
 						if (audioItem != null) {
 							String uri = audioItem.uri;
 							if (audioCacheService.hasItem(uri)) {
-								CacheItem cacheItem = audioCacheService.getItem(uri);
+								CacheItem cacheItem = audioCacheService.get(uri);
 								if (cacheItem.downloaded) {
 									boolean fileExists = false;
 									if (storageReady) {
 										if (audioCacheService != null &&
 												cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-											File file = new File(audioCacheService.getFilePath(cacheItem.fileName));
+											File file = new File(audioCacheService.getCacheDirectory(), cacheItem.fileName);
 											fileExists = file.exists();
 										}
 									}
 									if (!fileExists) {
-										audioCacheService.setDownloaded(uri, false);
+										audioCacheService.setDownloadedFlag(uri, false);
 									} else {
 										continue;
 									}
@@ -2627,12 +2592,12 @@ public class Podcast_1585029692_397b314e9c
 										if (storageReady) {
 											if (audioCacheService != null &&
 													cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-												File file = new File(audioCacheService.getFilePath(cacheItem.fileName));
+												File file = new File(audioCacheService.getCacheDirectory(), cacheItem.fileName);
 												fileExists = file.exists();
 											}
 										}
 										if (fileExists) {
-											audioCacheService.setDownloaded(uri, true);
+											audioCacheService.setDownloadedFlag(uri, true);
 										} else {
 											audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
 										}

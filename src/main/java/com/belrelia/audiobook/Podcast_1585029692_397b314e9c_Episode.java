@@ -51,7 +51,7 @@ public class Podcast_1585029692_397b314e9c_Episode extends AndromoActivity
     // Fields
     // ===========================================================
 
-	private static AndromoActivity.ParentChecker materialChecker = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ParentActivityChecker materialChecker = new AndromoActivity.ParentActivityChecker();
 
 	int sectionId = -1;
 
@@ -59,7 +59,7 @@ public class Podcast_1585029692_397b314e9c_Episode extends AndromoActivity
 	private int tintColor = -536870913;
 	private int toolbarColor;
 	private boolean showShare = true;
-	private PlayMode playerMode = PlayMode.STREAM;
+	private PlayerType playerMode = PlayerType.STREAM;
 	
 	private AudioService audioService;
 	private AudioCacheService audioCacheService;
@@ -101,7 +101,7 @@ public class Podcast_1585029692_397b314e9c_Episode extends AndromoActivity
 		{
 			// The binder hands out its service through reference.get(), which can be null. In that
 			// case serviceBound stays false, so onStop will not try to unbind this connection.
-			audioService = (AudioService)((ServiceBinder)service).reference.get();
+			audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
 
 			if (audioService == null)
 			{
@@ -148,7 +148,7 @@ public class Podcast_1585029692_397b314e9c_Episode extends AndromoActivity
 				{
 					AudioItem item = playlist.getCurrentItem();
 
-					if (item != null && item.isSameItem(audioService.getCurrentItem()))
+					if (item != null && item.isSameAs(audioService.getCurrentItem()))
 					{
 						stopBlinking();
 					}
@@ -170,7 +170,7 @@ public class Podcast_1585029692_397b314e9c_Episode extends AndromoActivity
 					{
 						String myClassName = getClass().getName();
 
-						if (myClassName.equals(activePlaylist.ownerClassName) ||
+						if (myClassName.equals(activePlaylist.activityClassName) ||
 								myClassName.contains(activePlaylist.ownerName))
 						{
 							playlist = activePlaylist;
@@ -196,7 +196,7 @@ public class Podcast_1585029692_397b314e9c_Episode extends AndromoActivity
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service)
 		{
-			audioCacheService = (AudioCacheService)((ServiceBinder)service).reference.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
 			// Set before the null check, so onStop still unbinds even when the reference is gone.
 			cacheBound = true;
 
@@ -207,8 +207,8 @@ public class Podcast_1585029692_397b314e9c_Episode extends AndromoActivity
 
 			// The cache files are set on every connect. The same two names are checked in the
 			// cache LOADED handler.
-			audioCacheService.setGlobalCacheFile("audio_cache.dat");
-			audioCacheService.setCacheFile("Podcast_1585029692_397b314e9c_cache.dat");
+			audioCacheService.mergeAndDelete("audio_cache.dat");
+			audioCacheService.selectCache("Podcast_1585029692_397b314e9c_cache.dat");
 
 			if (playlist == null)
 			{
@@ -282,14 +282,14 @@ public class Podcast_1585029692_397b314e9c_Episode extends AndromoActivity
 			if (trackPlaying)
 			{
 				// Only update the position when this track is the one being played.
-				int currentPosition = audioService.getCurrentPosition();
+				int currentPosition = audioService.getPosition();
 
 				// Positions of 0 or below display as 0:00.
 				if (currentPosition > 0)
 				{
 					seekBar.setProgress(currentPosition);
 
-					String timeText = TimeFormatter.formatMillis(currentPosition);
+					String timeText = TimeFormatter.formatTime(currentPosition);
 					setCurrentTime(timeText);
 				}
 				else
@@ -343,7 +343,7 @@ public class Podcast_1585029692_397b314e9c_Episode extends AndromoActivity
 		// missing, the field keeps its previous value.
 		if (tintColor == -1)
 		{
-			int attrId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int attrId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 
 			if (attrId != 0)
 			{
@@ -468,7 +468,7 @@ public class Podcast_1585029692_397b314e9c_Episode extends AndromoActivity
 	 * the cache when cached. Otherwise they stream in STREAM mode, or else start a download when
 	 * allowed. Live streams and other items fall through with no action.
 	 */
-	private void playEpisode(PlayMode playMode)
+	private void playEpisode(PlayerType playMode)
 	{
 		if (playlist == null || !playlist.isValidIndex(trackIndex))
 		{
@@ -481,7 +481,7 @@ public class Podcast_1585029692_397b314e9c_Episode extends AndromoActivity
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setPlaylistChanged(true);
+			audioService.setCacheEnabled(true);
 		}
 
 		AudioItem item = playlist.getItem(trackIndex);
@@ -491,7 +491,7 @@ public class Podcast_1585029692_397b314e9c_Episode extends AndromoActivity
 			return;
 		}
 
-		if (item.isLocal() || item.isAsset())
+		if (item.isLocalFile() || item.isAsset())
 		{
 			// Launch the AudioService
 			Intent serviceIntent = new Intent("com.belrelia.audiobook.audio.action.PLAY", null,
@@ -509,7 +509,7 @@ public class Podcast_1585029692_397b314e9c_Episode extends AndromoActivity
 
 			if (audioCacheService != null)
 			{
-				audioCacheService.setSeekPosition(item.uri, seekPosition);
+				audioCacheService.setProgress(item.uri, seekPosition);
 			}
 
 			// Update the status text
@@ -518,7 +518,7 @@ public class Podcast_1585029692_397b314e9c_Episode extends AndromoActivity
 			// Begin playback
 			startAudioService(serviceIntent);
 		}
-		else if (!item.isLiveStream() && item.isRemote())
+		else if (!item.type.isLiveStream() && item.isRemote())
 		{
 			// Remote playback requires the cache service for the cached and status checks below.
 			// Without it the user gets a toast and nothing plays.
@@ -528,7 +528,7 @@ public class Podcast_1585029692_397b314e9c_Episode extends AndromoActivity
 				return;
 			}
 
-			if (audioCacheService.isCached(item.uri))
+			if (audioCacheService.isDownloaded(item.uri))
 			{
 				// Launch the AudioService
 				Intent serviceIntent = new Intent("com.belrelia.audiobook.audio.action.PLAY", null,
@@ -541,7 +541,7 @@ public class Podcast_1585029692_397b314e9c_Episode extends AndromoActivity
 				// Check to see if there is a saved seek position.
 				int seekPosition = getSeekPosition();
 				serviceIntent.putExtra("com.belrelia.audiobook.extra.SEEK_TO", seekPosition);
-				audioCacheService.setSeekPosition(item.uri, seekPosition);
+				audioCacheService.setProgress(item.uri, seekPosition);
 
 				// Update the status text
 				boolean isStreaming = audioService != null && isCurrentFile(audioService.getCurrentItem().uri) &&
@@ -552,7 +552,7 @@ public class Podcast_1585029692_397b314e9c_Episode extends AndromoActivity
 
 				startAudioService(serviceIntent);
 			}
-			else if (playMode == PlayMode.STREAM)
+			else if (playMode == PlayerType.STREAM)
 			{
 				// Launch the AudioService
 				Intent serviceIntent = new Intent("com.belrelia.audiobook.audio.action.PLAY", null,
@@ -565,7 +565,7 @@ public class Podcast_1585029692_397b314e9c_Episode extends AndromoActivity
 				// Check to see if there is a saved seek position.
 				int seekPosition = getSeekPosition();
 				serviceIntent.putExtra("com.belrelia.audiobook.extra.SEEK_TO", seekPosition);
-				audioCacheService.setSeekPosition(item.uri, seekPosition);
+				audioCacheService.setProgress(item.uri, seekPosition);
 
 				// Update the status text
 				boolean isPlaying = audioService != null && isCurrentFile(audioService.getCurrentItem().uri) &&
@@ -585,11 +585,11 @@ public class Podcast_1585029692_397b314e9c_Episode extends AndromoActivity
 					return;
 				}
 
-				if (NetworkChecker.isStorageAvailable())
+				if (StorageChecker.isExternalStorageAvailable())
 				{
 					// Save the seek position before downloading.
 					int seekPosition = getSeekPosition();
-					audioCacheService.setSeekPosition(item.uri, seekPosition);
+					audioCacheService.setProgress(item.uri, seekPosition);
 
 					// A false return means the cache refused to start. The true argument is passed
 					// only from this play path.
@@ -835,7 +835,7 @@ public class Podcast_1585029692_397b314e9c_Episode extends AndromoActivity
 		// The title and builder results are not stored or passed on.
 		String activityTitle = getActivityTitleForAnalytics();
 		StringBuilder titleBuilder = new StringBuilder("Podcast (");
-		titleBuilder.append(AppUtils.getSectionName(this, sectionId));
+		titleBuilder.append(AppUtils.getActivityName(this, sectionId));
 		titleBuilder.append(")");
 	}
 
@@ -999,7 +999,7 @@ public class Podcast_1585029692_397b314e9c_Episode extends AndromoActivity
 			return;
 		}
 
-		int seekPosition = audioCacheService.getSeekPosition(uri);
+		int seekPosition = audioCacheService.getProgress(uri);
 
 		if (seekPosition > 0 && getSeekBar() != null)
 		{
@@ -1007,7 +1007,7 @@ public class Podcast_1585029692_397b314e9c_Episode extends AndromoActivity
 			seekBar.setProgress(seekPosition);
 
 			// Set the 'current time' text
-			String currentText = TimeFormatter.formatMillis(seekPosition);
+			String currentText = TimeFormatter.formatTime(seekPosition);
 			setCurrentTime(currentText);
 		}
 	}
@@ -1064,7 +1064,7 @@ public class Podcast_1585029692_397b314e9c_Episode extends AndromoActivity
 			// to be uncached, the delete item below can only show when the cache state changed in
 			// between.
 			boolean canShowDownload = (item != null && item.isRemote() &&
-					!audioCacheService.isCached(uri));
+					!audioCacheService.isDownloaded(uri));
 
 			if (downloadItem != null)
 			{
@@ -1093,7 +1093,7 @@ public class Podcast_1585029692_397b314e9c_Episode extends AndromoActivity
 			if (deleteItem != null)
 			{
 				boolean isVisible = deleteItem.isVisible();
-				boolean isPlaying = (canShowDownload && audioCacheService.isCached(getCurrentFileUri()));
+				boolean isPlaying = (canShowDownload && audioCacheService.isDownloaded(getCurrentFileUri()));
 
 				if (isVisible != isPlaying)
 				{
@@ -1200,7 +1200,7 @@ public class Podcast_1585029692_397b314e9c_Episode extends AndromoActivity
 				{
 					boolean downloadable = playingItem.isRemote();
 					boolean isCached = (audioCacheService != null ?
-							audioCacheService.isCached(playingItem.uri) : false);
+							audioCacheService.isDownloaded(playingItem.uri) : false);
 
 					if (downloadable && !isCached)
 					{
@@ -1255,13 +1255,13 @@ public class Podcast_1585029692_397b314e9c_Episode extends AndromoActivity
 				// directly.
 				seekBar.setMax(audioServiceDuration);
 
-				int currentPosition = audioService.getCurrentPosition();
+				int currentPosition = audioService.getPosition();
 
 				if (currentPosition > 0)
 				{
 					seekBar.setProgress(currentPosition);
 
-					String timeText = TimeFormatter.formatMillis(currentPosition);
+					String timeText = TimeFormatter.formatTime(currentPosition);
 					setCurrentTime(timeText);
 				}
 				else
@@ -1273,7 +1273,7 @@ public class Podcast_1585029692_397b314e9c_Episode extends AndromoActivity
 				// Set total time
 				audioServiceDuration = audioService.getDuration();
 				String totalTimeText = (audioServiceDuration > 0 ?
-						TimeFormatter.formatMillis(audioServiceDuration) : "0:00");
+						TimeFormatter.formatTime(audioServiceDuration) : "0:00");
 				setTotalTime(totalTimeText);
 
 				if (audioService.isPlaying())
@@ -1290,7 +1290,7 @@ public class Podcast_1585029692_397b314e9c_Episode extends AndromoActivity
 				if (audioCacheService != null && cachedItem != null)
 				{
 					// Check for saved seek position.
-					int seekPosition = audioCacheService.getSeekPosition(cachedItem.uri);
+					int seekPosition = audioCacheService.getProgress(cachedItem.uri);
 
 					if (seekPosition > 0)
 					{
@@ -1298,7 +1298,7 @@ public class Podcast_1585029692_397b314e9c_Episode extends AndromoActivity
 						seekBar.setProgress(seekPosition);
 
 						// Set the 'current time' text
-						String currentText = TimeFormatter.formatMillis(seekPosition);
+						String currentText = TimeFormatter.formatTime(seekPosition);
 						setCurrentTime(currentText);
 					}
 					else
@@ -1342,12 +1342,12 @@ public class Podcast_1585029692_397b314e9c_Episode extends AndromoActivity
 						}
 
 						// Update the 'current time' text.
-						String currentText = TimeFormatter.formatMillis(progress);
+						String currentText = TimeFormatter.formatTime(progress);
 						setCurrentTime(currentText);
 
 						if (audioCacheService != null)
 						{
-							audioCacheService.setSeekPosition(getCurrentFileUri(), progress);
+							audioCacheService.setProgress(getCurrentFileUri(), progress);
 						}
 					}
 				}
@@ -1473,13 +1473,13 @@ public class Podcast_1585029692_397b314e9c_Episode extends AndromoActivity
 
 					if (currentItem != null)
 					{
-						int requestCode = RequestCodes.next();
+						int requestCode = IdGenerator.next();
 						PendingIntent playIntent = Podcast_1585029692_397b314e9c.createPlayPendingIntent(this,
 								playlist, trackIndex, currentItem.title, requestCode);
 
 						if (audioCacheService != null)
 						{
-							audioCacheService.queueDownload(getCurrentFileUri(), false, true, playIntent);
+							audioCacheService.download(getCurrentFileUri(), false, true, playIntent);
 						}
 						else
 						{
@@ -1536,7 +1536,7 @@ public class Podcast_1585029692_397b314e9c_Episode extends AndromoActivity
 			// Always streams, ignoring the preferred play mode.
 			case 14:
 			{
-				PlayMode playMode = PlayMode.STREAM;
+				PlayerType playMode = PlayerType.STREAM;
 				playEpisode(playMode);
 				break;
 			}
@@ -1544,7 +1544,7 @@ public class Podcast_1585029692_397b314e9c_Episode extends AndromoActivity
 			// Plays with the mode read from preferences in onStart.
 			case 15:
 			{
-				PlayMode playMode = playerMode;
+				PlayerType playMode = playerMode;
 				playEpisode(playMode);
 				break;
 			}
@@ -1586,7 +1586,7 @@ public class Podcast_1585029692_397b314e9c_Episode extends AndromoActivity
 
 						if (currentItem != null)
 						{
-							audioCacheService.setSeekPosition(currentItem.uri, 0);
+							audioCacheService.setProgress(currentItem.uri, 0);
 						}
 					}
 
@@ -1604,7 +1604,7 @@ public class Podcast_1585029692_397b314e9c_Episode extends AndromoActivity
 			{
 				if (audioCacheService != null)
 				{
-					audioCacheService.delete(getCurrentFileUri());
+					audioCacheService.deleteCache(getCurrentFileUri());
 				}
 				else
 				{
@@ -1691,7 +1691,7 @@ public class Podcast_1585029692_397b314e9c_Episode extends AndromoActivity
         // Fetch the section id if it isn't already set.
         if (sectionId == -1)
         {
-            sectionId = AppUtils.getSectionId(this, "com.belrelia.audiobook.Podcast_1585029692_397b314e9c");
+            sectionId = AppUtils.getActivityId(this, "com.belrelia.audiobook.Podcast_1585029692_397b314e9c");
         }
 
 		// Restores the shown track after recreation. The playlist is normally still null here, so
@@ -1722,7 +1722,7 @@ public class Podcast_1585029692_397b314e9c_Episode extends AndromoActivity
 		}
 
 		LinearLayout adLayout = (LinearLayout)this.findViewById(R.id.contentAdLayout);
-		AdLoader.load(this, adLayout);
+		AdLoader.loadAd(this, adLayout);
 
 		// Set the stream type for adjusting the volume.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1748,7 +1748,7 @@ public class Podcast_1585029692_397b314e9c_Episode extends AndromoActivity
 
 			AudioItem item = playlist.getItem(trackIndex);
 
-			if (item != null && item.isRemote() && !audioCacheService.isCached(getCurrentFileUri()))
+			if (item != null && item.isRemote() && !audioCacheService.isDownloaded(getCurrentFileUri()))
 			{
 				if (downloadEnabled && canDownload(getCurrentFileUri()))
 				{
@@ -1834,7 +1834,7 @@ public class Podcast_1585029692_397b314e9c_Episode extends AndromoActivity
 				addMenuItem(menu, 18, R.string.audio_context_menu_rewind);
 			}
 
-			if (audioCacheService.isCached(getCurrentFileUri()))
+			if (audioCacheService.isDownloaded(getCurrentFileUri()))
 			{
 				// Delete the downloaded file
 				addMenuItem(menu, 19, R.string.audio_context_menu_delete);
@@ -1886,7 +1886,7 @@ public class Podcast_1585029692_397b314e9c_Episode extends AndromoActivity
 	{
 		super.onDelayedAdLoad();
 		LinearLayout adLayout = (LinearLayout)this.findViewById(R.id.contentAdLayout);
-		AdLoader.load(this, adLayout);
+		AdLoader.loadAd(this, adLayout);
 	}
 
 	@Override
@@ -2078,7 +2078,7 @@ public class Podcast_1585029692_397b314e9c_Episode extends AndromoActivity
 
 						if (playingItem != null)
 						{
-							audioCacheService.setSeekPosition(playingItem.uri, 0);
+							audioCacheService.setProgress(playingItem.uri, 0);
 						}
 					}
 
@@ -2094,7 +2094,7 @@ public class Podcast_1585029692_397b314e9c_Episode extends AndromoActivity
 			case R.id.delete:
 				if (audioCacheService != null)
 				{
-					audioCacheService.delete(getCurrentFileUri());
+					audioCacheService.deleteCache(getCurrentFileUri());
 				}
 				else
 				{
@@ -2173,7 +2173,7 @@ public class Podcast_1585029692_397b314e9c_Episode extends AndromoActivity
 
 			AudioItem item = playlist.getItem(trackIndex);
 			boolean canShowDownload = (item != null && item.isRemote() &&
-					!audioCacheService.isCached(uri));
+					!audioCacheService.isDownloaded(uri));
 
 			if (downloadItem != null)
 			{
@@ -2188,7 +2188,7 @@ public class Podcast_1585029692_397b314e9c_Episode extends AndromoActivity
 			if (deleteItem != null)
 			{
 				deleteItem.setVisible(canShowDownload &&
-						audioCacheService.isCached(getCurrentFileUri()));
+						audioCacheService.isDownloaded(getCurrentFileUri()));
 			}
 		}
 		else
@@ -2269,7 +2269,7 @@ public class Podcast_1585029692_397b314e9c_Episode extends AndromoActivity
 			}
 		}
 
-		playerMode = PodcastPreferences.getPlayMode(this);
+		playerMode = PodcastPreferences.getPlayerType(this);
 
 		// Bind to the audio service
 		if (!serviceBound && !serviceBinding)
@@ -2296,8 +2296,8 @@ public class Podcast_1585029692_397b314e9c_Episode extends AndromoActivity
 		}
 		else if (cacheBound && audioCacheService != null)
 		{
-			audioCacheService.setGlobalCacheFile("audio_cache.dat");
-			audioCacheService.setCacheFile("Podcast_1585029692_397b314e9c_cache.dat");
+			audioCacheService.mergeAndDelete("audio_cache.dat");
+			audioCacheService.selectCache("Podcast_1585029692_397b314e9c_cache.dat");
 		}
 
 		// Prepare the intent filter.
@@ -2361,7 +2361,7 @@ public class Podcast_1585029692_397b314e9c_Episode extends AndromoActivity
 		super.onStop();
 
 		// The cache service is released before its connection is unbound.
-		AudioCacheService.release(this, audioCacheService);
+		AudioCacheService.requestSave(this, audioCacheService);
 
 		if (serviceBound)
 		{
@@ -2415,7 +2415,7 @@ public class Podcast_1585029692_397b314e9c_Episode extends AndromoActivity
 		@Override
 		public void onClick(View v)
 		{
-			PlayMode playMode = playerMode;
+			PlayerType playMode = playerMode;
 			playEpisode(playMode);
 			String activityTitle = getActivityTitleForAnalytics();
 		}
@@ -2453,7 +2453,7 @@ public class Podcast_1585029692_397b314e9c_Episode extends AndromoActivity
 				// screen's track. Any other state resets these controls to idle.
 				if (playerType == 2 && playlist != null && item != null &&
 						playlist.getCurrentIndex() == trackIndex &&
-						item.isSameItem(playlist.getCurrentItem()))
+						item.isSameAs(playlist.getCurrentItem()))
 				{
 					// The STATE extra must be a PlaybackState constant name. valueOf throws on
 					// null or any other string.
@@ -2493,7 +2493,7 @@ public class Podcast_1585029692_397b314e9c_Episode extends AndromoActivity
 							{
 								boolean downloadable = playingItem.isRemote();
 								boolean isCached = (audioCacheService != null ?
-										audioCacheService.isCached(playingItem.uri) : false);
+										audioCacheService.isDownloaded(playingItem.uri) : false);
 
 								if (downloadable && !isCached)
 								{
@@ -2532,13 +2532,13 @@ public class Podcast_1585029692_397b314e9c_Episode extends AndromoActivity
 						seekBar.setProgress(seekPosition);
 
 						// Set the 'current time' text
-						String currentText = TimeFormatter.formatMillis(seekPosition);
+						String currentText = TimeFormatter.formatTime(seekPosition);
 						setCurrentTime(currentText);
 					}
 
 					if (audioCacheService != null)
 					{
-						audioCacheService.setSeekPosition(uri, seekPosition);
+						audioCacheService.setProgress(uri, seekPosition);
 					}
 				}
 			}
@@ -2620,12 +2620,12 @@ public class Podcast_1585029692_397b314e9c_Episode extends AndromoActivity
 
 							if (audioService != null)
 							{
-								seekPosition = audioService.getCurrentPosition();
+								seekPosition = audioService.getPosition();
 							}
 
 							if (seekPosition != -1)
 							{
-								audioCacheService.updateItem(uri, seekPosition, CacheStatus.DOWNLOADED);
+								audioCacheService.setProgressAndStatus(uri, seekPosition, CacheStatus.DOWNLOADED);
 							}
 							else
 							{
@@ -2797,7 +2797,7 @@ public class Podcast_1585029692_397b314e9c_Episode extends AndromoActivity
 						}
 						else
 						{
-							String output = TimeFormatter.formatSize(context, totalBytesReceived,
+							String output = TimeFormatter.formatByteCount(context, totalBytesReceived,
 									context.getString(R.string.downloading_x_bytesize));
 							setStatusMessage(output);
 						}
