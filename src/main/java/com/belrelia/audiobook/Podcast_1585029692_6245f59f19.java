@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -51,10 +53,10 @@ import java.util.Date;
 
 public class Podcast_1585029692_6245f59f19 extends AndromoActivity
                                    implements View.OnClickListener,
-                                              EpisodeListener.EpisodeOpenListener,
-                                              EpisodeListener.ContextMenuListener,
-                                              PlaylistAdapter.AdapterCacheListener,
-                                              PlaylistAdapter.AdapterDataListener {
+                                              ContextListener.EpisodeClickListener,
+                                              ContextListener.ContextMenuBuilder,
+                                              PlaylistAdapter.AdapterClickListener,
+                                              PlaylistAdapter.AdapterLongClickListener {
 	// ************************************ CONSTANTS ***********************************
 
     // request codes
@@ -114,8 +116,8 @@ public class Podcast_1585029692_6245f59f19 extends AndromoActivity
                 return changedPlaylist;
             }
 
-            final boolean networkAvailable = NetworkChecker.isAvailable();
-            final boolean downloadAllowed = NetworkChecker.isDownloadAllowed();
+            final boolean networkAvailable = StorageChecker.isExternalStorageAvailable();
+            final boolean downloadAllowed = StorageChecker.isDownloadAllowed();
 
             int i, n;
 
@@ -147,19 +149,19 @@ public class Podcast_1585029692_6245f59f19 extends AndromoActivity
                     }
 
                     final String key = item.uri;
-                    final boolean isCurrentItem = item.matches(currentItem);
+                    final boolean isCurrentItem = item.isSameAs(currentItem);
 
-                    if (audioCacheService.isTracked(key)) {
-                        final CacheItem cacheItem = audioCacheService.getCacheItem(key);
+                    if (audioCacheService.hasItem(key)) {
+                        final CacheItem cacheItem = audioCacheService.get(key);
 
                         // A pinned entry stays pinned only while the network is up and its file
                         // still exists in the cache folder. Either condition failing drops the
                         // pin.
-                        if (cacheItem.pinned) {
+                        if (cacheItem.downloaded) {
                             final boolean checkFileForPinned = networkAvailable
                                     && isCacheFileAvailable(cacheItem.fileName);
                             if (!checkFileForPinned) {
-                                audioCacheService.setPinned(key, false);
+                                audioCacheService.setDownloadedFlag(key, false);
                                 changedPlaylist = true;
                             }
                         }
@@ -170,10 +172,10 @@ public class Podcast_1585029692_6245f59f19 extends AndromoActivity
                             }
 
                             if (checkFileForUnpinned) {
-                                audioCacheService.setPinned(key, true);
+                                audioCacheService.setDownloadedFlag(key, true);
                             }
                             else {
-                                audioCacheService.setCacheStatus(key, CacheItem.CacheStatus.NONE);
+                                audioCacheService.setStatus(key, CacheItem.CacheStatus.NONE);
                             }
 
                             changedPlaylist = true;
@@ -185,8 +187,8 @@ public class Podcast_1585029692_6245f59f19 extends AndromoActivity
                         // Queued entries are handed back to the downloader only when downloads are
                         // allowed, and never for live streams or items that cannot be downloaded.
                         if (downloadAllowed && status == CacheItem.CacheStatus.QUEUED) {
-                            if (item.isDownloadable() && !item.type.isLive()) {
-                                audioCacheService.queueDownload(item.uri, false);
+                            if (item.isRemote() && !item.type.isLiveStream()) {
+                                audioCacheService.download(item.uri, false);
                             }
                         }
                         else {
@@ -196,7 +198,7 @@ public class Podcast_1585029692_6245f59f19 extends AndromoActivity
                             if (status == CacheItem.CacheStatus.PLAYING
                                     || status == CacheItem.CacheStatus.STREAMING) {
                                 if (!isPlayingThisPlaylist || !isCurrentItem) {
-                                    audioCacheService.setCacheStatus(
+                                    audioCacheService.setStatus(
                                             key, CacheItem.CacheStatus.STOPPED);
                                     changedPlaylist = true;
                                 }
@@ -210,18 +212,18 @@ public class Podcast_1585029692_6245f59f19 extends AndromoActivity
                     if (isPlayingThisPlaylist && isCurrentItem) {
                         if (audioService.isPlaying()) {
                             if (audioService.isStreaming()) {
-                                audioCacheService.setCacheStatus(key,
+                                audioCacheService.setStatus(key,
                                         CacheItem.CacheStatus.STREAMING);
                             }
                             else {
-                                audioCacheService.setCacheStatus(
+                                audioCacheService.setStatus(
                                         key, CacheItem.CacheStatus.PLAYING);
                             }
                             changedPlaylist = true;
 
                         }
                         else if (audioService.isPaused()) {
-                            audioCacheService.setCacheStatus(key, CacheItem.CacheStatus.PAUSED);
+                            audioCacheService.setStatus(key, CacheItem.CacheStatus.PAUSED);
                             changedPlaylist = true;
                         }
                     }
@@ -241,14 +243,14 @@ public class Podcast_1585029692_6245f59f19 extends AndromoActivity
                     }
 
                     final String uri = item.uri;
-                    if (audioCacheService.isTracked(uri)) {
-                        final CacheItem cacheItem = audioCacheService.getCacheItem(uri);
+                    if (audioCacheService.hasItem(uri)) {
+                        final CacheItem cacheItem = audioCacheService.get(uri);
 
-                        if (cacheItem.pinned) {
+                        if (cacheItem.downloaded) {
                             final boolean checkFileForPinned = networkAvailable
                                     && isCacheFileAvailable(cacheItem.fileName);
                             if (!checkFileForPinned) {
-                                audioCacheService.setPinned(uri, false);
+                                audioCacheService.setDownloadedFlag(uri, false);
                                 changedPlaylist = true;
                             }
                         }
@@ -259,10 +261,10 @@ public class Podcast_1585029692_6245f59f19 extends AndromoActivity
                             }
 
                             if (checkFileForUnpinned) {
-                                audioCacheService.setPinned(uri, true);
+                                audioCacheService.setDownloadedFlag(uri, true);
                             }
                             else {
-                                audioCacheService.setCacheStatus(uri, CacheItem.CacheStatus.NONE);
+                                audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                             }
 
                             changedPlaylist = true;
@@ -404,7 +406,7 @@ public class Podcast_1585029692_6245f59f19 extends AndromoActivity
                     if (timeCurrentView != null) {
                         // The time label is looked up lazily because onStop clears view references
                         // and the layout may not have it.
-                        timeCurrentView.setText(TimeFormatter.format(position));
+                        timeCurrentView.setText(TimeFormatter.formatTime(position));
                     }
                 }
             }
@@ -472,7 +474,7 @@ public class Podcast_1585029692_6245f59f19 extends AndromoActivity
 
                     if (isPlayingThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerMode = 2;
+                        audioService.playerType = 2;
                     }
 
                     supportInvalidateOptionsMenu();
@@ -504,7 +506,7 @@ public class Podcast_1585029692_6245f59f19 extends AndromoActivity
                     refreshAdapter();
                     if (isPlayingThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerMode = 2;
+                        audioService.playerType = 2;
                     }
 
                     supportInvalidateOptionsMenu();
@@ -541,7 +543,7 @@ public class Podcast_1585029692_6245f59f19 extends AndromoActivity
 
     // *********************************** INNER FIELDS *********************************
 
-    private static ParentChecker navigationChecker = new ParentChecker();
+    private static ParentActivityChecker navigationChecker = new ParentActivityChecker();
     private static boolean showDownloadOptions = true;
     private AudioService audioService;
     private AudioCacheService audioCacheService;
@@ -567,10 +569,10 @@ public class Podcast_1585029692_6245f59f19 extends AndromoActivity
     private MenuItem refreshMenuItem;
     private Playlist playlist;
     private int toolbarColor;
-    private AsyncTaskHandle cacheAdapterTask;
+    private CacheSnapshot cacheAdapterTask;
 
     AudioItem pendingTrackItem;
-    AsyncLoader currentTrackTask;
+    TrackInfoTask currentTrackTask;
     boolean showingTrackInfo;
     volatile String lastErrorHtml;
     private View trackInfoView;
@@ -644,7 +646,7 @@ public class Podcast_1585029692_6245f59f19 extends AndromoActivity
             if (itemTitle != null && itemTitle.length() > 0) {
                 final String itemArtist = item.artist;
                 final String itemAlbum = item.album;
-                final String itemYear = item.year;
+                final String itemYear = item.date;
 
                 final boolean needArtist = itemArtist != null && itemArtist.length() > 0;
                 final boolean needAlbum = itemAlbum != null && itemAlbum.length() > 0;
@@ -792,13 +794,28 @@ public class Podcast_1585029692_6245f59f19 extends AndromoActivity
         startService(intent);
     }
 
+    /** The track info lookup has ended: no task runs for it any more. */
+    void onTrackInfoRequestFinished() {
+        currentTrackTask = null;
+    }
+
+    /** The track info dialog is for no item that is still being looked up. */
+    void prepareTrackInfoDialog() {
+        pendingTrackItem = null;
+    }
+
+    /** The track info dialog opens scrolled to its top. */
+    void setMetaDataUI() {
+        trackInfoScrollY = 0;
+    }
+
     /**
      * Fills the track info fields from fetched stream metadata and opens the info dialog. The work
      * is posted to the handler because the fetch callback may not run on the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
-        currentTrackTask = null;
-        pendingTrackItem = null;
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+        onTrackInfoRequestFinished();
+        prepareTrackInfoDialog();
 
         if (handler != null) {
             handler.post(new Runnable() {
@@ -814,22 +831,22 @@ public class Podcast_1585029692_6245f59f19 extends AndromoActivity
                                  }
                                  else {
                                      final String newLine = System.getProperty("line.separator");
-                                     if (info.getTitle().length() > 0) {
+                                     if (info.getSongTitle().length() > 0) {
                                          // The stream's own title goes under the item title after
                                          // a blank line, for example "Show" followed by two line
                                          // breaks and then "Song".
-                                         trackTitle = item.title + newLine + newLine + info.getTitle();
+                                         trackTitle = item.title + newLine + newLine + info.getSongTitle();
                                      }
                                      else {
                                          trackTitle = item.title;
                                      }
-                                     shoutcastInfo = getString(info.online != 0
+                                     shoutcastInfo = getString(info.status != 0
                                              ? R.string.metadata_status_online
                                              : R.string.metadata_status_offline)
                                              + newLine
                                              + getString(R.string.metadata_current_listeners,
                                              info.currentListeners,
-                                             info.listeners) + newLine
+                                             info.uniqueListeners) + newLine
                                              + getString(R.string.metadata_peak_listeners,
                                              info.peakListeners) + newLine
                                              + getString(R.string.metadata_max_listeners,
@@ -848,7 +865,7 @@ public class Podcast_1585029692_6245f59f19 extends AndromoActivity
 
                                  trackDescription = item.description;
 
-                                 trackInfoScrollY = 0;
+                                 setMetaDataUI();
 
                                  showingTrackInfo = true;
                                  showDialog(DLG_TRACK_INFO);
@@ -896,12 +913,12 @@ public class Podcast_1585029692_6245f59f19 extends AndromoActivity
     private void showPermissionDialog(String message,
                                       final DialogInterface.OnClickListener onClickListener,
                                       final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b().show();
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create().show();
     }
 
     /**
@@ -910,11 +927,11 @@ public class Podcast_1585029692_6245f59f19 extends AndromoActivity
      */
     private boolean isCacheFileAvailable(final String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(audioCacheService.getCacheDirectory(), fileName).exists();
     }
 
     /**
-     * True when the uri differs from the last stored error uri. A null uri always gives false.
+     * True when the uri differs from the text kept in lastErrorHtml. A null uri always gives false.
      */
     private boolean isNewErrorHtml(final String uri) {
         final String thisHtml = uri;
@@ -970,7 +987,6 @@ public class Podcast_1585029692_6245f59f19 extends AndromoActivity
         if (audioService != null && loadedPlaylist != null) {
             final Playlist activePlaylist = audioService.getPlaylist();
             if (activePlaylist != null) {
-                Playlist.checkDebug();
                 // The current index is only recomputed when the service's playlist differs from
                 // this activity's playlist and still represents the same playlist as the loaded
                 // one. A different playlist leaves the service alone and returns early.
@@ -984,7 +1000,7 @@ public class Podcast_1585029692_6245f59f19 extends AndromoActivity
                     // playing, the item is looked up in the loaded playlist, first as an item and
                     // then by uri.
                     if (iCurrent == -1
-                            || !AudioItem.isSameItem(activePlaylist.getItem(iCurrent),
+                            || !AudioItem.areSame(activePlaylist.getItem(iCurrent),
                             audioService.getCurrentItem())) {
                         final AudioItem currentItem;
                         currentItem = audioService.getCurrentItem();
@@ -1008,10 +1024,10 @@ public class Podcast_1585029692_6245f59f19 extends AndromoActivity
 
                 // The loaded playlist takes over the service's playback state so list markers
                 // match what is actually playing.
-                loadedPlaylist.playbackState = audioService.getPlaybackState();
+                loadedPlaylist.state = audioService.getState();
             }
             audioService.setPlaylist(loadedPlaylist);
-            audioService.playerMode = 2;
+            audioService.playerType = 2;
         }
     }
 
@@ -1044,8 +1060,8 @@ public class Podcast_1585029692_6245f59f19 extends AndromoActivity
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playerMode = 2;
-            audioService.setPlayerActive(true);
+            audioService.playerType = 2;
+            audioService.setCacheEnabled(true);
 
             Intent intent = null;
             intent = new Intent(audioService.getPlayAction(), null,
@@ -1054,7 +1070,7 @@ public class Podcast_1585029692_6245f59f19 extends AndromoActivity
             intent.putExtra("com.belrelia.audiobook.extra.TRACK_INDEX", trackIndex);
 
             if (audioCacheService != null) {
-                final int pos = audioCacheService.getSeekOffset(item.uri);
+                final int pos = audioCacheService.getProgress(item.uri);
                 // A negative offset means no resume point, so playback starts from the beginning.
                 if (pos >= 0) {
                     intent.putExtra("com.belrelia.audiobook.extra.SEEK_TO", pos);
@@ -1092,7 +1108,7 @@ public class Podcast_1585029692_6245f59f19 extends AndromoActivity
                     item = playlist.getItem(itemIndex);
                 }
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         final String msg;
                         msg = getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(settingsType));
@@ -1111,7 +1127,7 @@ public class Podcast_1585029692_6245f59f19 extends AndromoActivity
                             intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.belrelia.audiobook.SetRingtoneService.AUDIO_ITEM", item);
                             intent.putExtra("com.belrelia.audiobook.SetRingtoneService.AUDIO_FOLDER",
-                                    playlist.directory);
+                                    playlist.folder);
                             intent.putExtra("com.belrelia.audiobook.SetRingtoneService.RINGTONE_TYPE",
                                     settingsType);
 
@@ -1184,7 +1200,7 @@ public class Podcast_1585029692_6245f59f19 extends AndromoActivity
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.itemClass = "com.belrelia.audiobook.Podcast_1585029692_6245f59f19_Episode";
+        expander.detailActivityClassName = "com.belrelia.audiobook.Podcast_1585029692_6245f59f19_Episode";
 
         final Playlist infoPlaylist = expander.build();
         // The manager reads the current playlist from this static slot, so it has to be set before
@@ -1233,7 +1249,7 @@ public class Podcast_1585029692_6245f59f19 extends AndromoActivity
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (audioCacheService != null) {
-                    adapter.setCacheService(audioCacheService);
+                    adapter.setCache(audioCacheService);
                 }
             }
         }
@@ -1249,7 +1265,7 @@ public class Podcast_1585029692_6245f59f19 extends AndromoActivity
 
                 // Auto-play only happens when the service is just starting, or is paused on a
                 // different playlist, so it never interrupts this playlist's own playback.
-                if (audioService.isStarting() || (audioService.isPaused() && !isPlayingThisPlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isPlayingThisPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -1264,7 +1280,7 @@ public class Podcast_1585029692_6245f59f19 extends AndromoActivity
                 final boolean isPlayingThisPlaylist;
                 isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isStarting() || (audioService.isPaused() && !isPlayingThisPlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isPlayingThisPlaylist)) {
                     playTrack(0);
                 }
             }
@@ -1279,7 +1295,7 @@ public class Podcast_1585029692_6245f59f19 extends AndromoActivity
                 shuffleMode = playlist.shuffleMode;
             }
             else if (audioService != null) {
-                shuffleMode = audioService.getShuffle();
+                shuffleMode = audioService.getShuffleMode();
             }
             else {
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
@@ -1329,7 +1345,7 @@ public class Podcast_1585029692_6245f59f19 extends AndromoActivity
         if (editor != null) {
             editor.putInt(LIST_INDEX_KEY, listIndex);
             if (playlist != null) {
-                editor.putString(PLAYER_STATE_KEY, playlist.playbackState.name());
+                editor.putString(PLAYER_STATE_KEY, playlist.state.name());
                 editor.putInt(TRACK_KEY, playlist.getCurrentIndex());
             }
             editor.commit();
@@ -1389,7 +1405,7 @@ public class Podcast_1585029692_6245f59f19 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else {
@@ -1399,7 +1415,7 @@ public class Podcast_1585029692_6245f59f19 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1436,7 +1452,7 @@ public class Podcast_1585029692_6245f59f19 extends AndromoActivity
         intent.putExtra("com.belrelia.audiobook.extra.TRACK_INDEX", trackIndex);
         intent.putExtra("com.belrelia.audiobook.extra.PLAYER_TYPE", 2);
         if (playlist != null) {
-            intent.putExtra("com.belrelia.audiobook.extra.PLAYLIST_ID", playlist.playlistId);
+            intent.putExtra("com.belrelia.audiobook.extra.PLAYLIST_ID", playlist.id);
         }
 
         intent.putExtra("com.belrelia.audiobook.extra.PLAYLIST_MANAGER_PREFIX",
@@ -1452,7 +1468,7 @@ public class Podcast_1585029692_6245f59f19 extends AndromoActivity
         final PendingIntent pendingLoadIntent;
         // Each build takes a new request code, so older load intents are not overwritten.
         pendingLoadIntent = PendingIntent.getService(context,
-                RequestCodes.newCode(),
+                IdGenerator.next(),
                 playlistLoadIntent, 0);
         intent.putExtra("com.belrelia.audiobook.extra.PLAYLIST_LOAD_INTENT", pendingLoadIntent);
 
@@ -1475,7 +1491,7 @@ public class Podcast_1585029692_6245f59f19 extends AndromoActivity
         // The episode screen reads the playlist from the manager's static slot.
         Podcast_1585029692_6245f59f19_PlaylistManager.setCurrentPlaylist(playlist);
 
-        AdLoader.launch(this, new ActivityLauncher(this, intent));
+        AdLoader.showInterstitial(this, new ActivityLauncher(this, intent));
     }
 
     /**
@@ -1510,8 +1526,8 @@ public class Podcast_1585029692_6245f59f19 extends AndromoActivity
 
                     // The first branch covers remote downloadable items not yet in the cache.
                     // Local and already cached items take the else branch.
-                    if (item != null && item.isDownloadable() && !item.isLocal()
-                            && !audioCacheService.isCached(item.uri)) {
+                    if (item != null && item.isRemote() && !item.isLocalFile()
+                            && !audioCacheService.isDownloaded(item.uri)) {
                         allowDownload = false;
                         if (showDownloadOptions) {
                             String key = null;
@@ -1519,7 +1535,7 @@ public class Podcast_1585029692_6245f59f19 extends AndromoActivity
 
                             allowDownload = true;
                             if (audioCacheService != null) {
-                                final CacheItem.CacheStatus status = audioCacheService.getCacheStatus(key);
+                                final CacheItem.CacheStatus status = audioCacheService.getStatus(key);
                                 // No download is offered while the item is queued, downloading,
                                 // downloaded or playing.
                                 if (status == CacheItem.CacheStatus.QUEUED
@@ -1533,7 +1549,7 @@ public class Podcast_1585029692_6245f59f19 extends AndromoActivity
                             if (allowDownload) {
                                 // "Download and play" is also hidden while the item is streaming,
                                 // leaving only the plain download.
-                                if (audioCacheService.getCacheStatus(item.uri) != CacheItem.CacheStatus.STREAMING) {
+                                if (audioCacheService.getStatus(item.uri) != CacheItem.CacheStatus.STREAMING) {
                                     menu.add(groupId + 10, itemId, 0,
                                             R.string.audio_context_menu_download_and_play);
                                 }
@@ -1546,7 +1562,7 @@ public class Podcast_1585029692_6245f59f19 extends AndromoActivity
 
                         isDownloadAvailable = false;
                         if (audioCacheService != null) {
-                            final CacheItem.CacheStatus status = audioCacheService.getCacheStatus(key);
+                            final CacheItem.CacheStatus status = audioCacheService.getStatus(key);
                             isDownloadAvailable = (status == CacheItem.CacheStatus.DOWNLOADING);
                         }
 
@@ -1558,7 +1574,7 @@ public class Podcast_1585029692_6245f59f19 extends AndromoActivity
                         key = item.uri;
                         allowDownload = true;
                         if (audioCacheService != null) {
-                            final CacheItem.CacheStatus status = audioCacheService.getCacheStatus(key);
+                            final CacheItem.CacheStatus status = audioCacheService.getStatus(key);
                             if (status == CacheItem.CacheStatus.STREAMING
                                     || status == CacheItem.CacheStatus.DOWNLOADING
                                     || status == CacheItem.CacheStatus.DOWNLOADED
@@ -1575,7 +1591,7 @@ public class Podcast_1585029692_6245f59f19 extends AndromoActivity
                                 && playlist.isSamePlaylist(audioService.getPlaylist());
                         isCurrentItem = false;
                         if (isPlayingThisPlaylist) {
-                            isCurrentItem = playlist.isPlayingIndex(episodeIndex);
+                            isCurrentItem = playlist.isCurrentIndex(episodeIndex);
                         }
 
                         if (isPlayingThisPlaylist && isCurrentItem) {
@@ -1598,7 +1614,7 @@ public class Podcast_1585029692_6245f59f19 extends AndromoActivity
                                         R.string.audio_context_menu_rewind);
                             }
                         }
-                        else if (audioCacheService.getSeekOffset(item.uri) > 0) {
+                        else if (audioCacheService.getProgress(item.uri) > 0) {
                             menu.add(groupId + 17, itemId, 0,
                                     R.string.audio_context_menu_rewind);
                         }
@@ -1606,8 +1622,8 @@ public class Podcast_1585029692_6245f59f19 extends AndromoActivity
                     else {
                         isPlayingThisPlaylist = audioService != null
                                 && playlist.isSamePlaylist(audioService.getPlaylist());
-                        isCurrentItem = isPlayingThisPlaylist && playlist.isPlayingIndex(episodeIndex);
-                        final AudioService.PlaybackState state = playlist.playbackState;
+                        isCurrentItem = isPlayingThisPlaylist && playlist.isCurrentIndex(episodeIndex);
+                        final AudioService.PlaybackState state = playlist.state;
 
                         // Play is offered unless this exact item is already playing in this
                         // playlist.
@@ -1631,12 +1647,12 @@ public class Podcast_1585029692_6245f59f19 extends AndromoActivity
                                         R.string.audio_context_menu_rewind);
                             }
                         }
-                        else if (audioCacheService.getSeekOffset(item.uri) > 0) {
+                        else if (audioCacheService.getProgress(item.uri) > 0) {
                             menu.add(groupId + 17, itemId, 0,
                                     R.string.audio_context_menu_rewind);
                         }
 
-                        if (item != null && audioCacheService.isCached(item.uri)) {
+                        if (item != null && audioCacheService.isDownloaded(item.uri)) {
                             menu.add(groupId + 18, itemId, 0,
                                     R.string.audio_context_menu_delete);
                         }
@@ -1682,7 +1698,7 @@ public class Podcast_1585029692_6245f59f19 extends AndromoActivity
     @Override
     protected boolean isParentReachable() {
         final boolean reachable;
-        reachable = navigationChecker.check(this, "material");
+        reachable = navigationChecker.isReachable(this, "material");
         return reachable;
     }
 
@@ -1725,7 +1741,7 @@ public class Podcast_1585029692_6245f59f19 extends AndromoActivity
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerMode = 2;
+                    audioService.playerType = 2;
 
                     final Intent intent;
                     intent = new Intent(audioService.getPlayAction(), null,
@@ -1766,13 +1782,13 @@ public class Podcast_1585029692_6245f59f19 extends AndromoActivity
                 if (isPlayingThisPlaylist()) {
                     final Intent intent;
 
-                    intent = new Intent(audioService.getPrevAction(), null,
+                    intent = new Intent(audioService.getPreviousAction(), null,
                             this, audioService.getClass());
                     startService(intent);
                 }
                 else {
                     if (playlist != null) {
-                        playlist.prev();
+                        playlist.previous();
 
                         final RecyclerView.Adapter adapter;
                         adapter = recyclerView.getAdapter();
@@ -1796,7 +1812,7 @@ public class Podcast_1585029692_6245f59f19 extends AndromoActivity
                 }
                 else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceMode.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
 
                         final RecyclerView.Adapter adapter;
                         adapter = recyclerView.getAdapter();
@@ -1896,7 +1912,7 @@ public class Podcast_1585029692_6245f59f19 extends AndromoActivity
                             // theme-name fallback applies only if that text is empty.
                             if (itemTitle.length() == 0) {
                                 String themeName;
-                                themeName = AppUtils.getThemeName(this, themeIndex);
+                                themeName = AppUtils.getAppName(this, themeIndex);
                                 itemTitle = getString(R.string.listening_to, themeName);
                             }
 
@@ -1939,18 +1955,18 @@ public class Podcast_1585029692_6245f59f19 extends AndromoActivity
                     audioItem = playlist.getItem(itemId);
 
                     if (audioItem != null) {
-                        if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                        if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                             PendingIntent pendingIntent;
 
                             int requestCode;
-                            requestCode = RequestCodes.newCode();
+                            requestCode = IdGenerator.next();
 
                             pendingIntent = buildPlayPendingIntent(this, playlist,
                             		itemId, audioItem.title, requestCode);
 
                             if (pendingIntent != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.queueDownload(audioItem.uri, false, true, pendingIntent);
+                                    audioCacheService.download(audioItem.uri, false, true, pendingIntent);
                                 }
                                 else {
                                     Intent cacheIntent;
@@ -1980,7 +1996,7 @@ public class Podcast_1585029692_6245f59f19 extends AndromoActivity
                 if (playlist != null) {
                     final AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
-                        if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                        if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService == null) {
                                 final Intent cacheIntent = new Intent(
                                         "com.belrelia.audiobook.AudioCache.action.DOWNLOAD",
@@ -1993,7 +2009,7 @@ public class Podcast_1585029692_6245f59f19 extends AndromoActivity
                                 startService(cacheIntent);
                             }
                             else {
-                                audioCacheService.queueDownload(audioItem.uri, false);
+                                audioCacheService.download(audioItem.uri, false);
                             }
                         }
                     }
@@ -2021,10 +2037,10 @@ public class Podcast_1585029692_6245f59f19 extends AndromoActivity
                     boolean isPlayingThisTrack;
 
                     isPlayingThisTrack = playlist.isSamePlaylist(audioService.getPlaylist())
-                            && playlist.isPlayingIndex(itemId);
+                            && playlist.isCurrentIndex(itemId);
                     if (isPlayingThisTrack) {
-                        audioService.playerMode = 2;
-                        audioService.setPlayerActive(true);
+                        audioService.playerType = 2;
+                        audioService.setCacheEnabled(true);
 
                         final Intent intent;
                         intent = new Intent(audioService.getPauseAction(), null,
@@ -2036,10 +2052,10 @@ public class Podcast_1585029692_6245f59f19 extends AndromoActivity
             case 17: // Stop
                 if (audioService != null && playlist != null) {
                     boolean isPlayingThisTrack = playlist.isSamePlaylist(audioService.getPlaylist())
-                            && playlist.isPlayingIndex(itemId);
+                            && playlist.isCurrentIndex(itemId);
                     if (isPlayingThisTrack) {
-                        audioService.playerMode = 2;
-                        audioService.setPlayerActive(true);
+                        audioService.playerType = 2;
+                        audioService.setCacheEnabled(true);
 
                         final Intent intent;
                         intent = new Intent(audioService.getStopAction(), null,
@@ -2056,20 +2072,20 @@ public class Podcast_1585029692_6245f59f19 extends AndromoActivity
                     doUpdate = false;
 
                     isPlayingThisTrack = playlist.isSamePlaylist(audioService.getPlaylist())
-                            && playlist.isPlayingIndex(itemId);
+                            && playlist.isCurrentIndex(itemId);
                     if (isPlayingThisTrack) {
-                        audioService.playerMode = 2;
-                        audioService.setPlayerActive(true);
+                        audioService.playerType = 2;
+                        audioService.setCacheEnabled(true);
                         // Rewinding the playing track seeks to 0 and also clears the stored resume
                         // point, so a later restart does not jump back.
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setResumePosition(playlist.getUri(itemId), 0);
+                            audioCacheService.setProgress(playlist.getUri(itemId), 0);
                         }
                         doUpdate = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setResumePosition(playlist.getUri(itemId), 0);
+                        audioCacheService.setProgress(playlist.getUri(itemId), 0);
                         doUpdate = true;
                     }
                     if (doUpdate) {
@@ -2096,7 +2112,7 @@ public class Podcast_1585029692_6245f59f19 extends AndromoActivity
                             startService(cacheIntent);
                         }
                         else {
-                            audioCacheService.deleteCached(uri);
+                            audioCacheService.deleteCache(uri);
                         }
                     }
                 }
@@ -2124,7 +2140,7 @@ public class Podcast_1585029692_6245f59f19 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeIndex == -1) {
-            themeIndex = AppUtils.getThemeIndex(this);
+            themeIndex = AppUtils.getAccentColor(this);
         }
 
         boolean savePlaylistInfo = false;
@@ -2172,7 +2188,7 @@ public class Podcast_1585029692_6245f59f19 extends AndromoActivity
         // While the manager is already loading or expanding, no new request is sent. The running
         // one's broadcast will deliver the playlist.
         if (!Podcast_1585029692_6245f59f19_PlaylistManager.isLoadingOrExpanding(this)) {
-            this.playlistExpandable = Playlist.isOutdated(
+            this.playlistExpandable = Playlist.isExpandable(
                     this, R.array.Podcast_1585029692_6245f59f19_track_types,
                     R.array.Podcast_1585029692_6245f59f19_track_files);
             // When the bundled track list is not outdated, the playlist is built directly from
@@ -2182,14 +2198,14 @@ public class Podcast_1585029692_6245f59f19 extends AndromoActivity
                 expander = new Playlist.PlaylistExpander(this);
 
                 expander.name = getPlaylistRes();
-                expander = expander.withResources(this, R.array.Podcast_1585029692_6245f59f19_track_files,
+                expander = expander.fromResources(this, R.array.Podcast_1585029692_6245f59f19_track_files,
                         R.array.Podcast_1585029692_6245f59f19_track_titles,
                         R.array.Podcast_1585029692_6245f59f19_track_descriptions,
                         R.array.Podcast_1585029692_6245f59f19_track_types);
                 expander.source = Playlist.PlaylistSource.MANUAL;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.itemClass = "com.belrelia.audiobook.Podcast_1585029692_6245f59f19_Episode";
+                expander.detailActivityClassName = "com.belrelia.audiobook.Podcast_1585029692_6245f59f19_Episode";
 
                 playlist = expander.build();
 
@@ -2211,7 +2227,7 @@ public class Podcast_1585029692_6245f59f19 extends AndromoActivity
         }
         else {
             if (savedInstanceState == null) {
-                this.playlistExpandable = Playlist.isOutdated(this,
+                this.playlistExpandable = Playlist.isExpandable(this,
                         R.array.Podcast_1585029692_6245f59f19_track_types,
                         R.array.Podcast_1585029692_6245f59f19_track_files);
                 this.needRefreshAction = this.playlistExpandable;
@@ -2227,7 +2243,7 @@ public class Podcast_1585029692_6245f59f19 extends AndromoActivity
 
         final LinearLayout layout;
         layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, layout);
+        AdLoader.loadAd(this, layout);
 
         // Records the current rotation. lastRotation stays -1 if no display is available.
         final Display defaultDisplay
@@ -2255,18 +2271,17 @@ public class Podcast_1585029692_6245f59f19 extends AndromoActivity
                 }
             };
 
-            dialog = new android.support.v7.app.c.a_2(this)
-                    .a()
-                    .a(this.trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+            dialog = new AlertDialog.Builder(this)
+                    .setView(this.trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(final DialogInterface dialog,
                                             final int whichButton) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(onCancelListener)
-                    .b();
+                    .setOnCancelListener(onCancelListener)
+                    .create();
 
             break;
 
@@ -2345,7 +2360,7 @@ public class Podcast_1585029692_6245f59f19 extends AndromoActivity
         super.onDelayedAdLoad();
         final LinearLayout layout;
         layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, layout);
+        AdLoader.loadAd(this, layout);
     }
 
     @Override
@@ -2439,8 +2454,8 @@ public class Podcast_1585029692_6245f59f19 extends AndromoActivity
                 String itemTitle = "";
                 // Prefers the service's current title and uri. A title equal to the no_track
                 // string counts as no title.
-                if (audioService != null && audioService.hasCurrentTrack()) {
-                    String currentTitle = audioService.getCurrentTitle();
+                if (audioService != null && audioService.isActive()) {
+                    String currentTitle = audioService.getNowPlayingText();
                     if (currentTitle != null
                             && currentTitle.length() > 0
                             && !currentTitle.equals(getString(R.string.no_track))) {
@@ -2463,7 +2478,7 @@ public class Podcast_1585029692_6245f59f19 extends AndromoActivity
 
                 if (itemTitle.length() == 0) {
                     String themeName;
-                    themeName = AppUtils.getThemeName(this, themeIndex);
+                    themeName = AppUtils.getAppName(this, themeIndex);
                     itemTitle = getString(R.string.listening_to, themeName);
                 }
 
@@ -2687,41 +2702,28 @@ public class Podcast_1585029692_6245f59f19 extends AndromoActivity
                 }
                 break;
             case DLG_GET_TRACK_INFO:
-                // Without a pending item there is nothing to fetch, so the dialog removes itself.
-                // The removal is posted because it cannot run while the dialog is being prepared.
+                // Without a pending item there is nothing to fetch, so the dialog removes itself and
+                // the user is told the info could not be got. This is posted because it cannot run
+                // while the dialog is being prepared.
                 if (pendingTrackItem == null) {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DLG_GET_TRACK_INFO);
-                            }
-                        });
+                        handler.post(new TrackInfoErrorTask(this));
                     }
                     break;
                 }
 
-                if (pendingTrackItem.type.isLive()) {
+                if (pendingTrackItem.type.isLiveStream()) {
                     final AudioItem item;
                     final String url;
 
                     item = pendingTrackItem;
                     url = item.uri;
-                    // Live stream metadata is fetched only for a uri different from the last error
-                    // uri. A repeat shows the dialog with no stream information.
+                    // Live stream metadata is fetched only for a uri different from the text kept in
+                    // lastErrorHtml. A repeat shows the dialog with no stream information.
                     if (isNewErrorHtml(url)) {
                         pendingTrackItem = item;
 
-                        final OnMetadataFetchedListener listener;
-                        listener = new OnMetadataFetchedListener() {
-                            @Override
-                            public void onMetadataFetched(final int state,
-                                                          final TrackInfo2 info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
-
-                        final Downloader downloader = new Downloader(listener);
+                        final RemoteInfoTask downloader = new RemoteInfoTask(new TrackInfoDownloadListener(this, item));
                         currentTrackTask = downloader;
                         downloader.execute(url);
                     }
@@ -2733,70 +2735,11 @@ public class Podcast_1585029692_6245f59f19 extends AndromoActivity
                     final AudioItem item;
                     item = pendingTrackItem;
 
-                    final OnArtFetchedListener listener;
-                    listener = new OnArtFetchedListener() {
-                        @Override
-                        public void onArtFetched(final Bitmap bitmap,
-                                                 final String trackMetadata[]) {
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DLG_GET_TRACK_INFO);
+                    final TrackInfoCallback listener = new TrackInfoReadyCallback(this, item);
 
-                                        // Null metadata means the art fetch failed, so a
-                                        // dismissable "not available" alert is shown instead of
-                                        // the dialog.
-                                        if (trackMetadata != null) {
-                                            trackTitle = trackMetadata[ArtFetcher.TITLE];
-                                            if (trackTitle == null) {
-                                                trackTitle = item.title;
-                                            }
-                                            trackArtist = trackMetadata[ArtFetcher.ARTIST];
-                                            trackAlbum = trackMetadata[ArtFetcher.ALBUM];
-                                            final String year = trackMetadata[ArtFetcher.YEAR];
-                                            if (year != null && year.length() > 0) {
-                                                // The year is shown through the year_released
-                                                // string, not as the raw tag.
-                                                trackYear = getString(R.string.year_released, year);
-                                            }
-                                            else {
-                                                trackYear = "";
-                                            }
-
-                                            trackShoutcast = "";
-
-                                            trackDescription = item.description;
-
-                                            trackInfoScrollY = 0;
-
-                                            showingTrackInfo = true;
-                                            showDialog(DLG_TRACK_INFO);
-                                        }
-                                        else {
-                                            final String title;
-                                            if (!"".equals(item.title)) {
-                                                title = item.title;
-                                            }
-                                            else {
-                                                title = getString(R.string.track_has_no_title);
-                                            }
-
-                                            final String alertTitle;
-                                            alertTitle = getString(R.string.track_info_not_available, title);
-
-                                            showDismissableAlert(PodcastPreferences.ALERT_DISMISS_TRACK_INFO,
-                                                    alertTitle, null);
-                                        }
-                                    }
-                                });
-                            }
-                        }
-                    };
-
-                    if (item.isAssetFile()) {
-                        final AssetInfoFetcher fetcher;
-                        fetcher = new AssetInfoFetcher(listener);
+                    if (item.isAsset()) {
+                        final AssetInfoTask fetcher;
+                        fetcher = new AssetInfoTask(listener);
                         currentTrackTask = fetcher;
                         try {
                             final String filename;
@@ -2805,7 +2748,7 @@ public class Podcast_1585029692_6245f59f19 extends AndromoActivity
                             String assetSubfolder;
                             assetSubfolder = null;
 
-                            assetSubfolder = playlist.directory;
+                            assetSubfolder = playlist.folder;
 
                             String fn;
                             fn = filename;
@@ -2825,23 +2768,13 @@ public class Podcast_1585029692_6245f59f19 extends AndromoActivity
                             pendingTrackItem = null;
 
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DLG_GET_TRACK_INFO);
-                                        final String alertTitle
-                                                = getString(R.string.track_info_not_available,
-                                                item.title);
-                                        showDismissableAlert(PodcastPreferences.ALERT_DISMISS_TRACK_INFO,
-                                                alertTitle, null);
-                                    }
-                                });
+                                handler.post(new TrackInfoFallbackTask(this, item));
                             }
                         }
                     }
                     else {
-                        final ArtLoadTask loadTask;
-                        loadTask = new ArtLoadTask(listener);
+                        final StreamInfoTask loadTask;
+                        loadTask = new StreamInfoTask(listener);
                         currentTrackTask = loadTask;
                         loadTask.execute(item.uri);
                     }
@@ -2914,7 +2847,7 @@ public class Podcast_1585029692_6245f59f19 extends AndromoActivity
         // When an expandable playlist is restarted, any finished expansion is applied again, or
         // the saved playlist is reloaded if it is older than 24 hours.
         if (this.playlistExpandable) {
-            AdLoader.refresh();
+            AdLoader.reset();
 
             PlaylistStatus status;
             status = Podcast_1585029692_6245f59f19_PlaylistManager.getStatus(this);
@@ -2983,7 +2916,7 @@ public class Podcast_1585029692_6245f59f19 extends AndromoActivity
         super.onStart();
 
         // Load preferences
-        this.playerType = PodcastPreferences.loadPlayerType(this);
+        this.playerType = PodcastPreferences.getPlayerType(this);
 
         // Bind to AudioService
         if (!serviceBound && !serviceBindRequested) {
@@ -3010,8 +2943,8 @@ public class Podcast_1585029692_6245f59f19 extends AndromoActivity
             bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         }
         else if (cacheBound && audioCacheService != null) {
-            audioCacheService.loadFile("audio_cache.dat");
-            audioCacheService.attachFile(
+            audioCacheService.mergeAndDelete("audio_cache.dat");
+            audioCacheService.selectCache(
                    "Podcast_1585029692_6245f59f19" + "_cache.dat");
         }
 
@@ -3132,11 +3065,11 @@ public class Podcast_1585029692_6245f59f19 extends AndromoActivity
         final PlaylistAdapter adapter;
         adapter = (PlaylistAdapter)recyclerView.getAdapter();
         if (adapter != null) {
-            final AsyncTaskHandle handle = null;
-            adapter.setCacheTask(handle);
+            final CacheSnapshot handle = null;
+            adapter.setCache(handle);
         }
         // Released before unbinding, while the service reference is still set.
-        AudioCacheService.release(this, audioCacheService);
+        AudioCacheService.requestSave(this, audioCacheService);
 
         // Unbind from the cache service
         if (cacheBound) {
@@ -3199,20 +3132,20 @@ public class Podcast_1585029692_6245f59f19 extends AndromoActivity
     private ServiceConnection audioConnection =  new ServiceConnection(){
         @Override
         public void onServiceConnected(final ComponentName name, final IBinder binder) {
-            audioService = (AudioService)((ServiceBinder)binder).service.get();
+            audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
             serviceBound = true;
 
             if (playlist != null && audioService != null) {
                 final Playlist activePlaylist = audioService.getPlaylist();
                 if (activePlaylist == null || activePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerMode = 2;
-                    audioService.setPlayerActive(true);
+                    audioService.playerType = 2;
+                    audioService.setCacheEnabled(true);
                 }
                 else if (playlist.isSamePlaylist(activePlaylist)) {
                     playlist = activePlaylist;
-                    audioService.playerMode = 2;
-                    audioService.setPlayerActive(true);
+                    audioService.playerType = 2;
+                    audioService.setCacheEnabled(true);
                     final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(activePlaylist);
@@ -3251,21 +3184,21 @@ public class Podcast_1585029692_6245f59f19 extends AndromoActivity
         public void onServiceConnected(final ComponentName name, final IBinder binder) {
             // Loads the shared cache file first, then attaches this activity's own cache file on
             // top of it.
-            audioCacheService = (AudioCacheService)((ServiceBinder)binder).service.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
             cacheBound = true;
 
-            audioCacheService.loadFile("audio_cache.dat");
-            audioCacheService.attachFile("Podcast_1585029692_6245f59f19" + "_cache.dat");
+            audioCacheService.mergeAndDelete("audio_cache.dat");
+            audioCacheService.selectCache("Podcast_1585029692_6245f59f19" + "_cache.dat");
 
             if (audioService != null && playlist != null) {
                 if (playlist.isSamePlaylist(audioService.getPlaylist())) {
-                    audioService.setPlayerActive(true);
+                    audioService.setCacheEnabled(true);
                 }
             }
 
             final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheService(audioCacheService);
+                adapter.setCache(audioCacheService);
             }
             // Runs a new sync now that cache data is available.
             cacheSyncTask = new CacheSyncTask();
@@ -3281,7 +3214,7 @@ public class Podcast_1585029692_6245f59f19 extends AndromoActivity
 
             final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheTask((AsyncTaskHandle)null);
+                adapter.setCache((CacheSnapshot)null);
             }
         }
     };
@@ -3327,7 +3260,7 @@ public class Podcast_1585029692_6245f59f19 extends AndromoActivity
                             timeCurrentView = (TextView)findViewById(R.id.time_current);
                         }
                         if (timeCurrentView != null) {
-                            timeCurrentView.setText(TimeFormatter.format(position));
+                            timeCurrentView.setText(TimeFormatter.formatTime(position));
                         }
                     }
                     else {

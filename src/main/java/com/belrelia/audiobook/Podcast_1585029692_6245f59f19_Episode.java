@@ -83,9 +83,9 @@ public class Podcast_1585029692_6245f59f19_Episode extends AndromoActivity {
                             // overwriting the stored position.
                             int currentSeekPosition = -1;
                             if (audioService != null)
-                                currentSeekPosition = audioService.getCurrentPosition();
+                                currentSeekPosition = audioService.getPosition();
                             if (currentSeekPosition != -1)
-                                audioCache.setStatus(fromUri, currentSeekPosition, CacheItem.CacheStatus.DOWNLOADED);
+                                audioCache.setProgressAndStatus(fromUri, currentSeekPosition, CacheItem.CacheStatus.DOWNLOADED);
                             else
                                 audioCache.setStatus(fromUri, CacheItem.CacheStatus.DOWNLOADED);
                         }
@@ -219,11 +219,11 @@ public class Podcast_1585029692_6245f59f19_Episode extends AndromoActivity {
                         // is shown then, and the progress bar is not touched.
                         if (totalBytes > 0L)
                         {
-                            setStatusMessage(TimeFormatter.formatByteProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
+                            setStatusMessage(TimeFormatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
                             // Byte counts are longs but ProgressBar takes ints. Both values go
                             // through the same conversion so their ratio is kept.
-                            final int intProgressBytes = TimeFormatter.toProgressValue(progressBytes);
-                            final int intTotalBytes = TimeFormatter.toProgressValue(totalBytes);
+                            final int intProgressBytes = TimeFormatter.toProgressUnits(progressBytes);
+                            final int intTotalBytes = TimeFormatter.toProgressUnits(totalBytes);
                             if (downloadProgress == null)
                                 downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
                             if (downloadProgress != null)
@@ -235,7 +235,7 @@ public class Podcast_1585029692_6245f59f19_Episode extends AndromoActivity {
                             }
                         }
                         else
-                            setStatusMessage(TimeFormatter.formatByteProgress(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
+                            setStatusMessage(TimeFormatter.formatByteCount(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
                         updateCacheMenuItems();
                     }
                 }
@@ -299,7 +299,7 @@ public class Podcast_1585029692_6245f59f19_Episode extends AndromoActivity {
                 // playlist's current index, and match this shown track. Any other broadcast resets
                 // this screen to its idle look.
                 if ((playerType == 2) && (playlist != null) && (currentItem != null)
-                        && (playlist.getCurrentIndex() == trackIndex) && (currentItem.isSame(playlist.getCurrentItem())))
+                        && (playlist.getCurrentIndex() == trackIndex) && (currentItem.isSameAs(playlist.getCurrentItem())))
                 {
                     // valueOf throws if the state extra is missing or not an enum name. Senders
                     // must always include a valid PlaybackState name.
@@ -331,7 +331,7 @@ public class Podcast_1585029692_6245f59f19_Episode extends AndromoActivity {
                             AudioItem item = playlist.getItem(trackIndex);
                             if (item != null)
                             {
-                                if ((item.isRemote()) && ((audioCache == null) || (!audioCache.isCached(item.uri))))
+                                if ((item.isRemote()) && ((audioCache == null) || (!audioCache.isDownloaded(item.uri))))
                                     setStatusMessage(getString(R.string.buffering));
                             }
                         }
@@ -364,10 +364,10 @@ public class Podcast_1585029692_6245f59f19_Episode extends AndromoActivity {
                     if (getSeekBar() != null)
                     {
                         seekBar.setProgress(seekPosition);
-                        setCurrentTime(TimeFormatter.formatMillis(seekPosition));
+                        setCurrentTime(TimeFormatter.formatTime(seekPosition));
                     }
                     if (audioCache != null)
-                        audioCache.setPosition(fromUri, seekPosition);
+                        audioCache.setProgress(fromUri, seekPosition);
                 }
                 return;
             }
@@ -486,7 +486,7 @@ public class Podcast_1585029692_6245f59f19_Episode extends AndromoActivity {
 			{
 				if ((audioService.isPlaying()) || (audioService.isPaused()))
 				{
-					final boolean playlistPlaying = (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()));
+					final boolean playlistPlaying = (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()));
 					// The playlist must match and the service's track index must equal the shown
 					// track. A different track playing from the same playlist must not move this
 					// bar.
@@ -494,12 +494,12 @@ public class Podcast_1585029692_6245f59f19_Episode extends AndromoActivity {
 					int seekPosition;
 					if (currentItem)
 					{
-						seekPosition = audioService.getCurrentPosition();
+						seekPosition = audioService.getPosition();
 						// Zero and negative positions both show as 0:00.
 						if (seekPosition > 0)
 						{
 							seekBar.setProgress(seekPosition);
-							setCurrentTime(TimeFormatter.formatMillis(seekPosition));
+							setCurrentTime(TimeFormatter.formatTime(seekPosition));
 						}
 						else
 						{
@@ -545,7 +545,7 @@ public class Podcast_1585029692_6245f59f19_Episode extends AndromoActivity {
 				{
 					// If the service already holds an equal playlist, the service's instance is
 					// adopted. This keeps the current index and state shared with the service.
-					if (playlist.isSameAs(currentPlaylist))
+					if (playlist.isSamePlaylist(currentPlaylist))
 						playlist = currentPlaylist;
 					else if ((currentPlaylist.state != AudioService.PlaybackState.Preparing) && (currentPlaylist.state != AudioService.PlaybackState.Playing) && (currentPlaylist.state != AudioService.PlaybackState.Paused))
 					{
@@ -561,12 +561,12 @@ public class Podcast_1585029692_6245f59f19_Episode extends AndromoActivity {
 				{
 					// If the service is paused on this exact item, the blink timer is scheduled so
 					// the paused time flashes.
-					if ((playlist.getCurrentIndex() == trackIndex) && (audioService.playbackState == AudioService.PlaybackState.Paused))
+					if ((playlist.getCurrentIndex() == trackIndex) && (audioService.state == AudioService.PlaybackState.Paused))
 					{
 						final AudioItem item = playlist.getCurrentItem();
 						if (item != null)
 						{
-							if (item.isSame(audioService.getCurrentItem()))
+							if (item.isSameAs(audioService.getCurrentItem()))
 								stopBlink();
 						}
 					}
@@ -583,7 +583,7 @@ public class Podcast_1585029692_6245f59f19_Episode extends AndromoActivity {
 					if (audioService.getPlayerType() == 2)
 					{
 						final String contextClassName = getClass().getName();
-						if ((contextClassName.equals(currentPlaylist.ownerClassName)) || (contextClassName.contains(currentPlaylist.ownerName)))
+						if ((contextClassName.equals(currentPlaylist.activityClassName)) || (contextClassName.contains(currentPlaylist.ownerName)))
 						{
 							playlist = currentPlaylist;
 							showTrack(playlist.getCurrentIndex());
@@ -614,8 +614,8 @@ public class Podcast_1585029692_6245f59f19_Episode extends AndromoActivity {
 
 			if (audioCache != null)
 			{
-				audioCache.loadDownloadCache("audio_cache.dat");
-				audioCache.loadStreamCache("Podcast_1585029692_6245f59f19_cache.dat");
+				audioCache.mergeAndDelete("audio_cache.dat");
+				audioCache.selectCache("Podcast_1585029692_6245f59f19_cache.dat");
 
 				if (playlist != null)
 				{
@@ -626,7 +626,7 @@ public class Podcast_1585029692_6245f59f19_Episode extends AndromoActivity {
 						boolean shouldHideProgress = true;
 						// When the service is already on this track, the live position wins. The
 						// cached position is restored only for a track that is not loaded.
-						if ((audioService != null) && (playlist.isSameAs(audioService.getPlaylist())) && (audioService.currentTrackIndex == trackIndex))
+						if ((audioService != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.currentTrackIndex == trackIndex))
 							shouldHideProgress = false;
 						if (shouldHideProgress)
 							restoreDownloadProgress(item.uri);
@@ -734,7 +734,7 @@ public class Podcast_1585029692_6245f59f19_Episode extends AndromoActivity {
 			registerForContextMenu(buttonsView);
 
 		if (analyticsId == -1)
-			analyticsId = AppUtils.getActivityIndex(this, "com.belrelia.audiobook.Podcast_1585029692_6245f59f19");
+			analyticsId = AppUtils.getActivityId(this, "com.belrelia.audiobook.Podcast_1585029692_6245f59f19");
 
         // A restored track index is shown here only if a playlist already exists. Otherwise
         // onStart shows it after loading the playlist.
@@ -828,7 +828,7 @@ public class Podcast_1585029692_6245f59f19_Episode extends AndromoActivity {
 		// statusColor keeps its previous value, first 0xdfffffff.
 		if (swatchTextColor == -1)
 		{
-			int colorResource = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+			int colorResource = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (colorResource != 0)
 			{
 				swatchTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, colorResource));
@@ -907,16 +907,16 @@ public class Podcast_1585029692_6245f59f19_Episode extends AndromoActivity {
 		final String title = item.title;
 		final String description = item.description;
 		String subtitle = "";
-		if ((item.pubDate != null) && (item.pubDate.length() > 0))
+		if ((item.date != null) && (item.date.length() > 0))
 		{
-			final Date original = DateParser.parse(item.pubDate);
+			final Date original = DateParser.parse(item.date);
 			final Date currentTime = new Date();
 			// Dates are shown relative to now with minute resolution. A date that will not parse
 			// is shown as its raw text.
 			if (original != null)
 				subtitle = DateUtils.getRelativeTimeSpanString(original.getTime(), currentTime.getTime(), 60000L, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 			else
-				subtitle = item.pubDate;
+				subtitle = item.date;
 		}
 
 		final TextView titleView = (TextView)findViewById(R.id.title_text);
@@ -1090,8 +1090,8 @@ public class Podcast_1585029692_6245f59f19_Episode extends AndromoActivity {
 		{
 			if (audioCache != null)
 			{
-				audioCache.loadDownloadCache("audio_cache.dat");
-				audioCache.loadStreamCache("Podcast_1585029692_6245f59f19_cache.dat");
+				audioCache.mergeAndDelete("audio_cache.dat");
+				audioCache.selectCache("Podcast_1585029692_6245f59f19_cache.dat");
 			}
 		}
 
@@ -1143,7 +1143,7 @@ public class Podcast_1585029692_6245f59f19_Episode extends AndromoActivity {
 		{
 			updateControlButtons(audioService.isPlaying());
 
-			final AudioService.PlaybackState playState = audioService.getPlaybackState();
+			final AudioService.PlaybackState playState = audioService.getState();
 			CacheItem.CacheStatus cacheStatus;
 
 			if (playState == AudioService.PlaybackState.Playing)
@@ -1171,7 +1171,7 @@ public class Podcast_1585029692_6245f59f19_Episode extends AndromoActivity {
 					final AudioItem item = playlist.getItem(trackIndex);
 					if (item != null)
 					{
-						if ((item.isRemote()) && ((audioCache == null) || (!audioCache.isCached(item.uri))))
+						if ((item.isRemote()) && ((audioCache == null) || (!audioCache.isDownloaded(item.uri))))
 							setStatusMessage(getString(R.string.buffering));
 					}
 				}
@@ -1204,7 +1204,7 @@ public class Podcast_1585029692_6245f59f19_Episode extends AndromoActivity {
 		seekBar = (SeekBar)findViewById(R.id.seekbar);
 		if ((seekBar != null) && (audioService != null))
 		{
-			final boolean playlistPlaying = (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()));
+			final boolean playlistPlaying = (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()));
 			final boolean currentItem = (playlistPlaying) && (audioService.currentTrackIndex == trackIndex);
 			// The live player position is trusted only when the service is prepared and is on this
 			// activity's playlist and track. Otherwise the position saved in the cache is used.
@@ -1213,11 +1213,11 @@ public class Podcast_1585029692_6245f59f19_Episode extends AndromoActivity {
 				// The bar's range is the player's duration in milliseconds, matching the
 				// millisecond positions that POSITION_CHANGED and getCurrentPosition supply.
 				seekBar.setMax(audioService.getDuration());
-				int seekPosition = audioService.getCurrentPosition();
+				int seekPosition = audioService.getPosition();
 				if (seekPosition > 0)
 				{
 					seekBar.setProgress(seekPosition);
-					setCurrentTime(TimeFormatter.formatMillis(seekPosition));
+					setCurrentTime(TimeFormatter.formatTime(seekPosition));
 				}
 				else
 				{
@@ -1227,7 +1227,7 @@ public class Podcast_1585029692_6245f59f19_Episode extends AndromoActivity {
 				final int duration = audioService.getDuration();
 				if (duration > 0)
 				{
-					final String durationStr = TimeFormatter.formatMillis(duration);
+					final String durationStr = TimeFormatter.formatTime(duration);
 					setTotalTime(durationStr);
 				}
 				else
@@ -1243,13 +1243,13 @@ public class Podcast_1585029692_6245f59f19_Episode extends AndromoActivity {
 				final AudioItem item = playlist != null ? playlist.getItem(trackIndex) : null;
 				if ((audioCache != null) && (item != null))
 				{
-					seekPosition = audioCache.getPosition(item.uri);
+					seekPosition = audioCache.getProgress(item.uri);
 					if (seekPosition > 0)
 					{
 						// The saved position from the cache is shown even when the player has not
 						// loaded this item, so the bar opens where the listener stopped.
 						seekBar.setProgress(seekPosition);								// even if the player isnt loaded this makes it set up the correct progress position
-						setCurrentTime(TimeFormatter.formatMillis(seekPosition));
+						setCurrentTime(TimeFormatter.formatTime(seekPosition));
 					}
 					else
 					{
@@ -1272,15 +1272,15 @@ public class Podcast_1585029692_6245f59f19_Episode extends AndromoActivity {
 					// and receivers also reach this callback and must not seek the player.
 					if ((fromUser) && (audioService != null))
 					{
-						final boolean playlistPlaying = (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()));
+						final boolean playlistPlaying = (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()));
 						final boolean currentItem = (playlistPlaying) && (audioService.currentTrackIndex == trackIndex);
 						// A drag on a track that is not loaded only moves the saved position. The
 						// next play sends it as the seek target.
 						if (currentItem)
 							audioService.seekTo(progress);
-						setCurrentTime(TimeFormatter.formatMillis(progress));
+						setCurrentTime(TimeFormatter.formatTime(progress));
 						if (audioCache != null)
-							audioCache.setPosition(getCurrentFile(), progress);            // update with new position from seek
+							audioCache.setProgress(getCurrentFile(), progress);            // update with new position from seek
 					}
 				}
 
@@ -1320,14 +1320,14 @@ public class Podcast_1585029692_6245f59f19_Episode extends AndromoActivity {
 	private void stopBlink()
 	{
 		if (blinkTimer != null)
-			blinkTimer.schedule();
+			blinkTimer.start();
 	}
 
 	private void startBlink()
 	{
 		if ((blinkTimer != null) && (currentTimeText != null))
 		{
-			blinkTimer.cancel();
+			blinkTimer.stop();
 			currentTimeText.setVisibility(View.VISIBLE);
 		}
 	}
@@ -1375,7 +1375,7 @@ public class Podcast_1585029692_6245f59f19_Episode extends AndromoActivity {
         super.onStop();
 
         // The cache is released before unbinding, while the audioCache reference is still set.
-        AudioCacheService.release(this, audioCache);
+        AudioCacheService.requestSave(this, audioCache);
 
         if (serviceBound)
         {
@@ -1419,7 +1419,7 @@ public class Podcast_1585029692_6245f59f19_Episode extends AndromoActivity {
 		{
 			if ((playlist != null) && (audioService != null))
 			{
-				boolean playlistPlaying = (playlist.isSameAs(audioService.getPlaylist()));
+				boolean playlistPlaying = (playlist.isSamePlaylist(audioService.getPlaylist()));
 				int playlistCurrentTrackIndex = playlist.getCurrentIndex();
 				// Going to the current track is offered only when this playlist is the one playing
 				// and a different track from the shown one is current.
@@ -1439,13 +1439,13 @@ public class Podcast_1585029692_6245f59f19_Episode extends AndromoActivity {
 				// Cacheable means the item is remote and not yet cached. Download, cancel and
 				// delete are all gated on this value.
 				if (item != null)
-					isCachable = (item.isRemote()) && (audioCache.isCached(filename) == false);
+					isCachable = (item.isRemote()) && (audioCache.isDownloaded(filename) == false);
 				if (downloadItem != null)
 					downloadItem.setVisible(isCachable && canDownload(filename));
 				if (cancelDownloadItem != null)
 					cancelDownloadItem.setVisible(isCachable && isQueuedOrDownloading(filename));
 				if (deleteItem != null)
-					deleteItem.setVisible(isCachable && audioCache.isCached(getCurrentFile()));
+					deleteItem.setVisible(isCachable && audioCache.isDownloaded(getCurrentFile()));
 			}
 			else
 			{
@@ -1512,7 +1512,7 @@ public class Podcast_1585029692_6245f59f19_Episode extends AndromoActivity {
 
 	private boolean isPlaylistPlaying()
 	{
-		return((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())));
+		return((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())));
 	}
 
 	private boolean isCurrentTrack()
@@ -1522,7 +1522,7 @@ public class Podcast_1585029692_6245f59f19_Episode extends AndromoActivity {
 
 	private boolean isCurrentPlaying()
 	{
-		return((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())) && (audioService.currentTrackIndex == trackIndex));
+		return((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.currentTrackIndex == trackIndex));
 	}
 
 	private void updateCacheMenuItems()
@@ -1533,7 +1533,7 @@ public class Podcast_1585029692_6245f59f19_Episode extends AndromoActivity {
 			boolean isCachable = false;
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null)
-				isCachable = (item.isRemote()) && (audioCache.isCached(filename) == false);
+				isCachable = (item.isRemote()) && (audioCache.isDownloaded(filename) == false);
 			// Visibility changes are collected, so at most one invalidate is done per call.
 			boolean menuChanged = false;
 			if (downloadItem != null)
@@ -1559,7 +1559,7 @@ public class Podcast_1585029692_6245f59f19_Episode extends AndromoActivity {
 			if (deleteItem != null)
 			{
 				boolean oldState = deleteItem.isVisible();
-				boolean newState = isCachable && (audioCache.isCached(getCurrentFile()));
+				boolean newState = isCachable && (audioCache.isDownloaded(getCurrentFile()));
 				if (oldState != newState)
 				{
 					deleteItem.setVisible(newState);
@@ -1632,13 +1632,13 @@ public class Podcast_1585029692_6245f59f19_Episode extends AndromoActivity {
 	{
 		if (audioCache != null)
 		{
-			int seekPosition = audioCache.getPosition(filename);
+			int seekPosition = audioCache.getProgress(filename);
 			if (seekPosition > 0)
 			{
 				if (getSeekBar() != null)
 				{
 					seekBar.setProgress(seekPosition);
-					setCurrentTime(TimeFormatter.formatMillis(seekPosition));
+					setCurrentTime(TimeFormatter.formatTime(seekPosition));
 				}
 			}
 		}
@@ -1656,7 +1656,7 @@ public class Podcast_1585029692_6245f59f19_Episode extends AndromoActivity {
 			audioService.playerType = 2;
 			// The service gets this playlist and the play request before the intent is sent, so
 			// the PLAY action sees the right list.
-			audioService.setPlayRequested(true);
+			audioService.setCacheEnabled(true);
 		}
 
 		final AudioItem item = playlist.getItem(trackIndex);
@@ -1673,14 +1673,14 @@ public class Podcast_1585029692_6245f59f19_Episode extends AndromoActivity {
 			final int seekProgress = getSeekProgress();
 			audioIntent.putExtra("com.belrelia.audiobook.extra.SEEK_TO", seekProgress);
 			if (audioCache != null)
-				audioCache.setPosition(item.uri, seekProgress);
+				audioCache.setProgress(item.uri, seekProgress);
 			showCacheStatus(CacheItem.CacheStatus.PLAYING);
 			startAudioService(audioIntent);
 			return;
 		}
 
 		// Resources and any other non-remote items are not handled further.
-		if ((item.isResource()) || (!item.isRemote()))
+		if ((item.isAsset()) || (!item.isRemote()))
 			return;
 
 		if (audioCache == null)
@@ -1691,14 +1691,14 @@ public class Podcast_1585029692_6245f59f19_Episode extends AndromoActivity {
 
 		// Cached remote items play from the cache. The label shows STREAMING only if the service
 		// is already streaming this same file.
-		if (audioCache.isCached(item.uri))
+		if (audioCache.isDownloaded(item.uri))
 		{
 			Intent audioIntent = new Intent("com.belrelia.audiobook.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 			audioIntent.putExtra("com.belrelia.audiobook.extra.TRACK_INDEX", trackIndex);
 			audioIntent.putExtra("com.belrelia.audiobook.extra.PLAYER_TYPE", 2);
 			final int seekProgress = getSeekProgress();
 			audioIntent.putExtra("com.belrelia.audiobook.extra.SEEK_TO", seekProgress);
-			audioCache.setPosition(item.uri, seekProgress);
+			audioCache.setProgress(item.uri, seekProgress);
 			showCacheStatus((audioService != null) && (isCurrentFile(audioService.getCurrentItem().uri)) && (audioService.isStreaming()) ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
 			startAudioService(audioIntent);
 			return;
@@ -1713,8 +1713,8 @@ public class Podcast_1585029692_6245f59f19_Episode extends AndromoActivity {
 			audioIntent.putExtra("com.belrelia.audiobook.extra.PLAYER_TYPE", 2);
 			final int seekProgress = getSeekProgress();
 			audioIntent.putExtra("com.belrelia.audiobook.extra.SEEK_TO", seekProgress);
-			audioCache.setPosition(item.uri, seekProgress);
-			showCacheStatus((audioService != null) && (isCurrentFile(audioService.getCurrentItem().uri)) && (audioService.isPlayingCached()) ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);
+			audioCache.setProgress(item.uri, seekProgress);
+			showCacheStatus((audioService != null) && (isCurrentFile(audioService.getCurrentItem().uri)) && (audioService.isPlayingLocal()) ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);
 			startAudioService(audioIntent);
 			return;
 		}
@@ -1726,9 +1726,9 @@ public class Podcast_1585029692_6245f59f19_Episode extends AndromoActivity {
 			final String uri = item.uri;
 			if ((uri != null) && (uri.length() > 0))
 			{
-				if (StorageUtils.isExternalStorageAvailable())
+				if (StorageChecker.isExternalStorageAvailable())
 				{
-					audioCache.setPosition(item.uri, getSeekProgress());
+					audioCache.setProgress(item.uri, getSeekProgress());
 					if (!audioCache.download(uri, true))
 						Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 				}
@@ -1741,7 +1741,7 @@ public class Podcast_1585029692_6245f59f19_Episode extends AndromoActivity {
 	private void pausePlayback()
 	{
 		// A pause request is sent only when the service is on this playlist and on this track.
-		final boolean shouldPause = (audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())) && (audioService.currentTrackIndex == trackIndex);
+		final boolean shouldPause = (audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.currentTrackIndex == trackIndex);
 		if (shouldPause)
 		{
 			if (audioCache != null)
@@ -1792,7 +1792,7 @@ public class Podcast_1585029692_6245f59f19_Episode extends AndromoActivity {
 						final AudioItem currentItem = playlist.getCurrentItem();
 						if (currentItem != null)
 						{
-							audioCache.setPosition(currentItem.uri, 0);
+							audioCache.setProgress(currentItem.uri, 0);
 						}
 					}
 					if ((getSeekBar() != null) && (isCurrentPlaying()))
@@ -1811,7 +1811,7 @@ public class Podcast_1585029692_6245f59f19_Episode extends AndromoActivity {
 				return(true);
 			case R.id.delete:
 				if (audioCache != null)
-					audioCache.delete(getCurrentFile());
+					audioCache.deleteCache(getCurrentFile());
 				else
 				{
 					Intent audioIntent = new Intent("com.belrelia.audiobook.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1848,9 +1848,9 @@ public class Podcast_1585029692_6245f59f19_Episode extends AndromoActivity {
                     if (currentItem != null)
                     {
                         trackTitle = currentItem.title;
-                        extra = currentItem.extra;
+                        extra = currentItem.artist;
                         album = currentItem.album;
-                        dateString = currentItem.pubDate;
+                        dateString = currentItem.date;
 
                         boolean haveExtra = (extra != null) && (extra.length() > 0);
                         boolean haveAlbum = (album != null) && (album.length() > 0);
@@ -1908,7 +1908,7 @@ public class Podcast_1585029692_6245f59f19_Episode extends AndromoActivity {
 	@Override
 	protected boolean isParentReachable()
 	{
-		return navigationHelper.isParentReachable(this, "material");
+		return navigationHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1954,7 +1954,7 @@ public class Podcast_1585029692_6245f59f19_Episode extends AndromoActivity {
 					final AudioItem currentItem = playlist.getItem(trackIndex);
 					if (currentItem != null)
 					{
-						final int extraCode = IdGenerator.nextId();
+						final int extraCode = IdGenerator.next();
 						final PendingIntent pendingIntent = Podcast_1585029692_6245f59f19.buildPlayPendingIntent(this, playlist, trackIndex, currentItem.title, extraCode);
 						if (audioCache != null)
 							audioCache.download(getCurrentFile(), false, true, pendingIntent);
@@ -2013,7 +2013,7 @@ public class Podcast_1585029692_6245f59f19_Episode extends AndromoActivity {
 						final AudioItem currentItem = playlist.getCurrentItem();
 						if (currentItem != null)
 						{
-							audioCache.setPosition(currentItem.uri, 0);
+							audioCache.setProgress(currentItem.uri, 0);
 						}
 					}
 					if ((getSeekBar() != null) && (isCurrentPlaying()))
@@ -2025,7 +2025,7 @@ public class Podcast_1585029692_6245f59f19_Episode extends AndromoActivity {
 				return (true);
 			case 19:				// Delete
 				if (audioCache != null)
-					audioCache.delete(getCurrentFile());
+					audioCache.deleteCache(getCurrentFile());
 				else
 				{
 					intent = new Intent("com.belrelia.audiobook.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -2065,7 +2065,7 @@ public class Podcast_1585029692_6245f59f19_Episode extends AndromoActivity {
 		if ((audioCache != null) && (playlist != null))
 		{
 			final AudioItem item = playlist.getItem(trackIndex);
-			boolean isCacheable = (item != null) && (item.isRemote()) && (audioCache.isCached(getCurrentFile()) == false);
+			boolean isCacheable = (item != null) && (item.isRemote()) && (audioCache.isDownloaded(getCurrentFile()) == false);
 			if (isCacheable)
 			{
 				if ((downloadsEnabled) && (canDownload(getCurrentFile())))
@@ -2110,7 +2110,7 @@ public class Podcast_1585029692_6245f59f19_Episode extends AndromoActivity {
 			// Rewind is offered only when the bar shows a position past zero.
 			if ((seekBar != null) && (seekBar.getProgress() > 0))
 				addMenuItemIfMissing(menu, 18, R.string.audio_context_menu_rewind);
-			if (audioCache.isCached(getCurrentFile()))
+			if (audioCache.isDownloaded(getCurrentFile()))
 				addMenuItemIfMissing(menu, 19, R.string.audio_context_menu_delete);
 		}
 	}

@@ -14,8 +14,8 @@ final class TrackInfoDownloadListener implements Downloader.TrackListener {
 		}
 
 		@Override
-		public final void onTrackInfoDownloaded(TrackInfo trackInfo) {
-			owner.handleTrackInfo(item, trackInfo);
+		public final void onTrackInfo(TrackInfo2 trackInfo) {
+			owner.showTrackInfo(item, trackInfo);
 		}
 
 		/**
@@ -23,7 +23,7 @@ final class TrackInfoDownloadListener implements Downloader.TrackListener {
 		 * place.
 		 */
 		@Override
-		public final void onDownloadError(String html, int reason) {
+		public final void onError(String html, int reason) {
 			if (reason == -3 || reason == -1) {
 				owner.lastErrorHtml = html;
 			}

@@ -17,7 +17,7 @@ package com.belrelia.audiobook;
 		}
 
 		@Override
-		public final void onTrackInfoReady(TrackMetaData metaData) {
+		public final void onTrackInfo(TrackInfo metaData) {
 			// Dialog 3 is dismissed first so the info dialog 2 does not stack on top of it.
 			owner.removeDialog(3);
 			owner.onTrackInfoRequestFinished();
