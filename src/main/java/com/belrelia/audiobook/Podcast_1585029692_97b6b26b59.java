@@ -26,6 +26,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -193,14 +195,14 @@ public class Podcast_1585029692_97b6b26b59 extends AndromoActivity
             if (playlist != null && audioService != null) {
 
                 Playlist p = audioService.getPlaylist();
-                if (p == null || p.getTrackCount() == 0) {
+                if (p == null || p.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setUpdatesEnabled(true);
+                    audioService.setCacheEnabled(true);
                 } else if (playlist.isSamePlaylist(p)) {
                     playlist = p;
                     audioService.playerType = 2;
-                    audioService.setUpdatesEnabled(true);
+                    audioService.setCacheEnabled(true);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null)
@@ -242,19 +244,19 @@ public class Podcast_1585029692_97b6b26b59 extends AndromoActivity
             cacheBound = true;
 
             // Read cache files
-            audioCacheService.loadSharedCache("audio_cache.dat");
+            audioCacheService.mergeAndDelete("audio_cache.dat");
             audioCacheService.loadCache(
                     "Podcast_1585029692_97b6b26b59_cache.dat");
 
             // If the audio service is playing this playlist, let it pick up the cache
             if (audioService != null && playlist != null
                     && playlist.isSamePlaylist(audioService.getPlaylist())) {
-                audioService.setUpdatesEnabled(true);
+                audioService.setCacheEnabled(true);
             }
 
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null)
-                adapter.setCacheSource(audioCacheService);
+                adapter.setCache(audioCacheService);
 
             // Verify that the cache has all of the right files
             startCacheSync();
@@ -270,7 +272,7 @@ public class Podcast_1585029692_97b6b26b59 extends AndromoActivity
 
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null)
-                adapter.setCacheSource((CacheSnapshot) null);
+                adapter.setCache((CacheSnapshot) null);
         }
     };
 
@@ -588,10 +590,10 @@ public class Podcast_1585029692_97b6b26b59 extends AndromoActivity
         }
         autoPlayPending = false;
 
-        // Without saved playlist-manager state, the playlist is built here. An expandable playlist
-        // is requested from the manager, while a fixed one is built directly from the resource
-        // arrays.
-        if (!Podcast_1585029692_97b6b26b59_PlaylistManager.hasSavedState(this)) {
+        // Unless the manager is loading or expanding it, the playlist is built here. An expandable
+        // playlist is requested from the manager, while a fixed one is built directly from the
+        // resource arrays.
+        if (!Podcast_1585029692_97b6b26b59_PlaylistManager.isLoadingOrExpanding(this)) {
             // Set up base playlist. This will be replaced if one is loaded.
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Podcast_1585029692_97b6b26b59_track_types,
@@ -612,7 +614,7 @@ public class Podcast_1585029692_97b6b26b59 extends AndromoActivity
 
             } else {    // playlist fully known from resources
                 Playlist.PlaylistExpander b = new Playlist.PlaylistExpander(this);
-                b.assetPath = "Podcast_1585029692_97b6b26b59/podcast_playlist_39";
+                b.name = "Podcast_1585029692_97b6b26b59/podcast_playlist_39";
                 Playlist.PlaylistExpander loaded = b.fromResources(
                         this,
                         R.array.Podcast_1585029692_97b6b26b59_track_files,
@@ -623,7 +625,7 @@ public class Podcast_1585029692_97b6b26b59 extends AndromoActivity
                 loaded.source = Playlist.PlaylistSource.MANUAL;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
-                loaded.detailActivityClass =
+                loaded.detailActivityClassName =
                         "com.belrelia.audiobook.Podcast_1585029692_97b6b26b59_Episode";
                 playlist = loaded.build();
 
@@ -651,7 +653,7 @@ public class Podcast_1585029692_97b6b26b59 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Show advertisements
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display d = wm.getDefaultDisplay();
@@ -668,7 +670,7 @@ public class Podcast_1585029692_97b6b26b59 extends AndromoActivity
         // reached: an expanded playlist is expanded again, and a saved one is reloaded with the
         // one-day age limit.
         if (playlistExpandable) {
-            AdLoader.onActivityRestarted();
+            AdLoader.reset();
 
             PlaylistStatus status =
                     Podcast_1585029692_97b6b26b59_PlaylistManager.readStatus(this);
@@ -719,7 +721,7 @@ public class Podcast_1585029692_97b6b26b59 extends AndromoActivity
             // Reconfigure cache service
             if (audioCacheService != null) {
                 // Read cache files
-                audioCacheService.loadSharedCache("audio_cache.dat");
+                audioCacheService.mergeAndDelete("audio_cache.dat");
                 audioCacheService.loadCache(
                         "Podcast_1585029692_97b6b26b59_cache.dat");
             }
@@ -833,11 +835,11 @@ public class Podcast_1585029692_97b6b26b59 extends AndromoActivity
         // Deregister cache source for the adapter
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null)
-            adapter.setCacheSource((CacheSnapshot) null);
+            adapter.setCache((CacheSnapshot) null);
 
         // Cache state is saved before unbinding, while audioCacheService is still set. It may
         // already be null if the service never connected.
-        AudioCacheService.saveState(this, audioCacheService);
+        AudioCacheService.requestSave(this, audioCacheService);
 
         if (cacheBound) {
             unbindService(cacheConnection);
@@ -937,7 +939,7 @@ public class Podcast_1585029692_97b6b26b59 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
 
@@ -1009,8 +1011,8 @@ public class Podcast_1585029692_97b6b26b59 extends AndromoActivity
                 // title plus the track uri, then this playlist's current track, then a generic
                 // line with the app title.
                 String text = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
-                    String title = audioService.getNowPlayingTitle();
+                if (audioService != null && audioService.isActive()) {
+                    String title = audioService.getNowPlayingText();
                     // The "no track" placeholder string is treated as having no title.
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track)))
@@ -1023,12 +1025,12 @@ public class Podcast_1585029692_97b6b26b59 extends AndromoActivity
                     }
                 } else if (playlist != null &&
                         playlist.getCurrentIndex() != -1) {
-                    text = describeItem(playlist.getCurrentTrack());
+                    text = describeItem(playlist.getCurrentItem());
                 }
 
                 if (text.length() == 0) {
                     text = getString(R.string.listening_to,
-                            AppUtils.getAppTitle(this, accentColor));
+                            AppUtils.getAppName(this, accentColor));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1127,7 +1129,7 @@ public class Podcast_1585029692_97b6b26b59 extends AndromoActivity
     @Override
     public boolean onContextItemSelected(MenuItem menuItem) {
         // Context menu items use the track index as their item id and the action code as their
-        // group id, as set up in onCreateTrackContextMenu.
+        // group id, as set up in buildContextMenu.
         int track = menuItem.getItemId();
         if (track == -1)
             return super.onContextItemSelected(menuItem);
@@ -1171,12 +1173,12 @@ public class Podcast_1585029692_97b6b26b59 extends AndromoActivity
                 if (shareEnabled) {
                     intent = null;
                     if (playlist != null) {
-                        AudioItem item = playlist.getTrack(track);
+                        AudioItem item = playlist.getItem(track);
                         if (item != null) {
                             String text = describeItem(item);
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to,
-                                        AppUtils.getAppTitle(this, accentColor));
+                                        AppUtils.getAppName(this, accentColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1200,7 +1202,7 @@ public class Podcast_1585029692_97b6b26b59 extends AndromoActivity
             {
                 AudioItem item;
                 if (playlist != null &&
-                        (item = playlist.getTrack(track)) != null) {
+                        (item = playlist.getItem(track)) != null) {
                     pendingTrackItem = item;
                     showDialog(3);
                 }
@@ -1209,11 +1211,11 @@ public class Podcast_1585029692_97b6b26b59 extends AndromoActivity
 
             case 11: { // download and play when complete
                 if (playlist != null) {
-                    AudioItem item = playlist.getTrack(track);
+                    AudioItem item = playlist.getItem(track);
                     if (item != null && item.isRemote() && !item.type.isLiveStream()) {
                         // Each pending intent gets its own request code, so an earlier download's
                         // play intent is not reused or overwritten.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         PendingIntent intentCompleted =
                                 buildPlayPendingIntent(this, playlist, track, item.title, requestCode);
 
@@ -1221,7 +1223,7 @@ public class Podcast_1585029692_97b6b26b59 extends AndromoActivity
                         // DOWNLOAD intent to the service instead.
                         if (intentCompleted != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(item.uri, false,
+                                audioCacheService.download(item.uri, false,
                                         true, intentCompleted);
                             } else {
                                 playlistItent = new Intent("com.belrelia.audiobook.AudioCache.action.DOWNLOAD",
@@ -1247,7 +1249,7 @@ public class Podcast_1585029692_97b6b26b59 extends AndromoActivity
 
             case 12: { // download only
                 if (playlist != null) {
-                    AudioItem item = playlist.getTrack(track);
+                    AudioItem item = playlist.getItem(track);
                     if (item != null && item.isRemote() && !item.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             playlistItent = new Intent("com.belrelia.audiobook.AudioCache.action.DOWNLOAD",
@@ -1266,7 +1268,7 @@ public class Podcast_1585029692_97b6b26b59 extends AndromoActivity
             case 13: { // cancel download
                 if (playlist != null) {
                     if (audioCacheService != null) {
-                        AudioItem item = playlist.getTrack(track);
+                        AudioItem item = playlist.getItem(track);
                         if (item != null) {
                             audioCacheService.cancelDownload(item.uri);
                         }
@@ -1291,7 +1293,7 @@ public class Podcast_1585029692_97b6b26b59 extends AndromoActivity
                     playlist.isSamePlaylist(audioService.getPlaylist()) &&
                     playlist.isCurrentIndex(track)) {
                     audioService.playerType = 2;
-                    audioService.setUpdatesEnabled(true);
+                    audioService.setCacheEnabled(true);
                     intent = new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass());
                     startService(intent);
@@ -1305,7 +1307,7 @@ public class Podcast_1585029692_97b6b26b59 extends AndromoActivity
                         playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(track)) {
                     audioService.playerType = 2;
-                    audioService.setUpdatesEnabled(true);
+                    audioService.setCacheEnabled(true);
                     intent = new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass());
                     startService(intent);
@@ -1324,14 +1326,14 @@ public class Podcast_1585029692_97b6b26b59 extends AndromoActivity
 
                     if (rewindPlayer) {
                         audioService.playerType = 2;
-                        audioService.setUpdatesEnabled(true);
+                        audioService.setCacheEnabled(true);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setSavedPosition(playlist.getTrackUri(track), 0);
+                            audioCacheService.setProgress(playlist.getUri(track), 0);
                         }
                         rewindCache = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setSavedPosition(playlist.getTrackUri(track), 0);
+                        audioCacheService.setProgress(playlist.getUri(track), 0);
                         rewindCache = true;
                     }
 
@@ -1346,7 +1348,7 @@ public class Podcast_1585029692_97b6b26b59 extends AndromoActivity
 
             case 19: // delete a cached file
                 if (playlist != null) {
-                    AudioItem item = playlist.getTrack(track);
+                    AudioItem item = playlist.getItem(track);
                     if (item != null) {
                         if (audioCacheService == null) {
                             playlistItent = new Intent("com.belrelia.audiobook.AudioCache.action.DELETE",
@@ -1400,7 +1402,7 @@ public class Podcast_1585029692_97b6b26b59 extends AndromoActivity
         Intent loadIntent = Podcast_1585029692_97b6b26b59_PlaylistManager.createLoadIntent(context,
                 "Podcast_1585029692_97b6b26b59_playlist.json");
         intent.putExtra("com.belrelia.audiobook.extra.PLAYLIST_LOAD_INTENT",
-                PendingIntent.getService(context, IdGenerator.nextId(), loadIntent, 0));
+                PendingIntent.getService(context, IdGenerator.next(), loadIntent, 0));
         return intent;
     }
 
@@ -1456,7 +1458,7 @@ public class Podcast_1585029692_97b6b26b59 extends AndromoActivity
                 AudioItem item;
 
                 if (playlist.isValidIndex(track)) {
-                    item = playlist.getTrack(track);
+                    item = playlist.getItem(track);
                 } else {
                     item = null;
                 }
@@ -1535,13 +1537,13 @@ public class Podcast_1585029692_97b6b26b59 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int track) {
+    public final void buildContextMenu(ContextMenu contextMenu, int track) {
         // An invalid index gives an empty menu, with no header and no share item.
         if (playlist == null || !playlist.isValidIndex(track)) {
             return;
         }
 
-        AudioItem item = playlist.getTrack(track);
+        AudioItem item = playlist.getItem(track);
         if (item != null) {
             contextMenu.setHeaderTitle(item.title);
         } else {
@@ -1645,7 +1647,7 @@ public class Podcast_1585029692_97b6b26b59 extends AndromoActivity
                                 0,             // display order (not used)
                                 R.string.audio_context_menu_rewind);
                     }
-                } else if (audioCacheService.getSavedPosition(item.uri) > 0) {
+                } else if (audioCacheService.getProgress(item.uri) > 0) {
                     contextMenu.add(
                             18,                // rewind
                             track,             // itemId
@@ -1661,7 +1663,7 @@ public class Podcast_1585029692_97b6b26b59 extends AndromoActivity
                         playlist.isCurrentIndex(track);
                 // For local or downloaded tracks the menu follows the playlist's own player state
                 // rather than querying the service.
-                AudioService.PlaybackState state = playlist.playerState;
+                AudioService.PlaybackState state = playlist.state;
 
                 // Only display the Play menu item if the track is not currently playing
                 if (!isPlayingThisTrack ||
@@ -1698,7 +1700,7 @@ public class Podcast_1585029692_97b6b26b59 extends AndromoActivity
                                 0,             // display order (not used)
                                 R.string.audio_context_menu_rewind);
                     }
-                } else if (audioCacheService.getSavedPosition(item.uri) > 0) {
+                } else if (audioCacheService.getProgress(item.uri) > 0) {
                     contextMenu.add(
                             18,                // rewind
                             track,             // itemId
@@ -1866,7 +1868,7 @@ public class Podcast_1585029692_97b6b26b59 extends AndromoActivity
     }
 
     @Override
-    public final void onTrackClicked(int track) {
+    public final void openEpisode(int track) {
         // Negative indexes, such as clicks on non-track rows, are ignored.
         if (track < 0)
             return;
@@ -1879,7 +1881,7 @@ public class Podcast_1585029692_97b6b26b59 extends AndromoActivity
         Podcast_1585029692_97b6b26b59_PlaylistManager.setCurrentPlaylist(playlist);
 
         // The episode screen opens only after any interstitial is dismissed.
-        AdLoader.showInterstitial(this, new ActivityStarter(this, intent));
+        AdLoader.showInterstitial(this, new ActivityLauncher(this, intent));
     }
 
     /**
@@ -1895,7 +1897,7 @@ public class Podcast_1585029692_97b6b26b59 extends AndromoActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setUpdatesEnabled(true);
+            audioService.setCacheEnabled(true);
 
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
@@ -1904,7 +1906,7 @@ public class Podcast_1585029692_97b6b26b59 extends AndromoActivity
 
             // Resume from the saved cache position, if any
             if (audioCacheService != null) {
-                int seekPos = audioCacheService.getSavedPosition(item.uri);
+                int seekPos = audioCacheService.getProgress(item.uri);
                 // A saved position of 0 is still sent so playback restarts from the beginning,
                 // while a negative value means there is none.
                 if (seekPos >= 0)
@@ -1961,16 +1963,15 @@ public class Podcast_1585029692_97b6b26b59 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist prior = audioService.getPlaylist();
             if (prior != null) {
-                Playlist.checkInitialized();
-                if (!prior.contentEquals(playlist)) {
+                if (!prior.isEqualTo(playlist)) {
                     if (!prior.isSamePlaylist(newPlaylist))
                         return;
                     int index = prior.getCurrentIndex();
                     if (index == -1 ||
-                            !AudioItem.areSame(prior.getTrack(index), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(prior.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
-                            index = newPlaylist.indexOfItem(current);
+                            index = newPlaylist.indexOf(current);
                             if (index == -1)
                                 index = newPlaylist.indexOfUri(current.uri);
                         } else {
@@ -1984,7 +1985,7 @@ public class Podcast_1585029692_97b6b26b59 extends AndromoActivity
                 }
 
                 // Copy current state
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.state = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -2011,14 +2012,14 @@ public class Podcast_1585029692_97b6b26b59 extends AndromoActivity
     }
 
     private static String formatTime(int millis) {
-        return TimeFormatter.formatMillis(millis);
+        return TimeFormatter.formatTime(millis);
     }
 
     private void showRefreshAction() {
         // When the menu item does not exist yet, the request is stored in progressRunning and
         // applied by onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressRunning = false;
         } else
             // Menu not created yet; show the action once it is
@@ -2027,7 +2028,7 @@ public class Podcast_1585029692_97b6b26b59 extends AndromoActivity
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressRunning = false;
     }
@@ -2086,7 +2087,7 @@ public class Podcast_1585029692_97b6b26b59 extends AndromoActivity
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (audioCacheService != null)
-                    adapter.setCacheSource(audioCacheService);
+                    adapter.setCache(audioCacheService);
             }
         }
 
@@ -2149,9 +2150,24 @@ public class Podcast_1585029692_97b6b26b59 extends AndromoActivity
         return mode;
     }
 
+    /** The track info lookup has ended: no task runs for it any more. */
+    void clearTrackInfo() {
+        pendingTrackTask = null;
+    }
+
+    /** The track info dialog is for no item that is still being looked up. */
+    void clearPlayIntentIfSet() {
+        pendingTrackItem = null;
+    }
+
+    /** The track info dialog opens scrolled to its top. */
+    void sortTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
     private boolean hasNewBadHtml(String url) {
 
-        // Return true only if the URL differs from the last one without track info
+        // Return true only if the URL differs from the text kept in lastBadHtml
         if (url != null) {
             if (!url.equals(lastBadHtml)) {
                 return true;
@@ -2179,7 +2195,7 @@ public class Podcast_1585029692_97b6b26b59 extends AndromoActivity
 
                     if (playlist != null) {
                         editor.putString("playerState",
-                                playlist.playerState.name());
+                                playlist.state.name());
                         editor.putInt("currentTrack",
                                 playlist.getCurrentIndex());
                     }
@@ -2213,12 +2229,12 @@ public class Podcast_1585029692_97b6b26b59 extends AndromoActivity
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        expander.assetPath = "Podcast_1585029692_97b6b26b59/podcast_playlist_39";
+        expander.name = "Podcast_1585029692_97b6b26b59/podcast_playlist_39";
 
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.detailActivityClass =
+        expander.detailActivityClassName =
                 "com.belrelia.audiobook.Podcast_1585029692_97b6b26b59_Episode";
 
         Podcast_1585029692_97b6b26b59_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -2320,21 +2336,21 @@ public class Podcast_1585029692_97b6b26b59 extends AndromoActivity
             case 2: {     // track info dialog
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                result = new android.support.v7.app.c.a_2(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                result = new AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
 
@@ -2506,12 +2522,12 @@ public class Podcast_1585029692_97b6b26b59 extends AndromoActivity
                 if (pendingTrackItem != null) {
                     AudioItem item = pendingTrackItem;
                     if (item.type.isLiveStream()) {
-                        // A live stream whose uri last returned no info is not queried again.
-                        // Empty info is shown straight away instead.
+                        // A live stream whose uri is the text kept in lastBadHtml is not queried
+                        // again. Empty info is shown straight away instead.
                         if (hasNewBadHtml(item.uri)) {
                             pendingTrackItem = item;
                             TrackInfoListener listener =
-                                    new TrackInfoListener(item);
+                                    new TrackInfoListener(this, item);
                             RemoteInfoTask task = new RemoteInfoTask(listener);
                             pendingTrackTask = task;
                             task.execute(item.uri);
@@ -2521,7 +2537,7 @@ public class Podcast_1585029692_97b6b26b59 extends AndromoActivity
                     } else {
                         pendingTrackItem = item;
                         TrackInfoLoadedCallback listener =
-                                new TrackInfoLoadedCallback(item);
+                                new TrackInfoLoadedCallback(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(listener);
                             pendingTrackTask = task;
@@ -2534,15 +2550,15 @@ public class Podcast_1585029692_97b6b26b59 extends AndromoActivity
                                     filename = uri;
                                 else
                                     filename = folder + "/" + uri;
-                                // On an IO failure the pending state is cleared and a failure
-                                // toast is posted. The progress dialog is left to the user.
+                                // On an IO failure the pending state is cleared and the dialog shows
+                                // the item's own title and description.
                                 task.execute(getAssets().openFd(filename));
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 pendingTrackTask = null;
                                 pendingTrackItem = null;
                                 if (mainHandler != null) {
-                                    mainHandler.post(new TrackInfoFailureToast());
+                                    mainHandler.post(new ShowTrackInfoDialogTask(this, item));
                                 }
                             }
                         } else {
@@ -2552,7 +2568,7 @@ public class Podcast_1585029692_97b6b26b59 extends AndromoActivity
                         }
                     }
                 } else if (mainHandler != null) {
-                    mainHandler.post(new TrackInfoFailureToast());
+                    mainHandler.post(new TrackInfoFailureToast(this));
                 }
                 break;
             }
@@ -2566,7 +2582,7 @@ public class Podcast_1585029692_97b6b26b59 extends AndromoActivity
             if (title != null && title.length() > 0) {
                 String album = item.album;
                 String artist = item.artist;
-                String year = item.year;
+                String year = item.date;
                 boolean showAlbum = (album != null && album.length() > 0);
                 boolean showArtist = (artist != null && artist.length() > 0);
                 boolean showYear = (year != null && year.length() > 0);
@@ -2760,11 +2776,11 @@ public class Podcast_1585029692_97b6b26b59 extends AndromoActivity
     //! Track Info Methods.
     //!
 
-    private void showTrackInfo(final AudioItem item,
+    void showTrackInfo(final AudioItem item,
                                final TrackInfo2 info) {
         // Remove pending get info progress dialog, if present
-        pendingTrackTask = null;
-        pendingTrackItem = null;
+        clearTrackInfo();
+        clearPlayIntentIfSet();
 
         if (mainHandler != null) {
             mainHandler.post(new Runnable() {
@@ -2778,8 +2794,8 @@ public class Podcast_1585029692_97b6b26b59 extends AndromoActivity
                     // metadata adds the stream title and listener statistics.
                     if (info != null && info != TrackInfo2.empty()) {
                         String p = System.getProperty("line.separator");
-                        if (info.getStreamTitle().length() > 0) {
-                            trackInfoTitle = item.title + p + p + info.getStreamTitle();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + p + p + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -2803,7 +2819,7 @@ public class Podcast_1585029692_97b6b26b59 extends AndromoActivity
                     trackInfoAlbum = "";
                     trackInfoYear = "";
                     trackInfoDescription = item.description;
-                    trackInfoScrollY = 0;
+                    sortTrackInfo();
 
                     // Flip on the track info flag so onPrepareDialog fills the dialog
                     showingTrackInfo = true;
@@ -2818,11 +2834,11 @@ public class Podcast_1585029692_97b6b26b59 extends AndromoActivity
 
     private void showRationaleDialog(String prompt, final DialogInterface.OnClickListener listener,
                                      DialogInterface.OnCancelListener cancel) {
-        new android.support.v7.app.c.a_2(this).b(prompt)
-                .a(listener)
-                .b(listener)
-                .a(cancel)
-                .b().show();
+        new AlertDialog.Builder(this).setMessage(prompt)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancel)
+                .create().show();
     }
 
 
@@ -2852,7 +2868,7 @@ public class Podcast_1585029692_97b6b26b59 extends AndromoActivity
 
             if (playlist != null &&
                 audioCacheService != null) {
-                boolean gotStorage = StorageChecker.isStorageAvailable();
+                boolean gotStorage = StorageChecker.isExternalStorageAvailable();
                 boolean gotWifi = StorageChecker.isDownloadAllowed();
 
                 if (audioService != null) {
@@ -2863,29 +2879,29 @@ public class Podcast_1585029692_97b6b26b59 extends AndromoActivity
                     AudioItem current = (playingThisPlaylist ?
                             audioService.getCurrentItem() : AudioItem.empty());
 
-                    for (int i = 0, n = playlist.getTrackCount(); (i < n) && !isCancelled(); i++) {
-                        AudioItem item = playlist.getTrack(i);
+                    for (int i = 0, n = playlist.size(); (i < n) && !isCancelled(); i++) {
+                        AudioItem item = playlist.getItem(i);
                         if (item == null)
                             continue;
 
                         String uri = item.uri;
                         boolean isCurrent = (item.isSameAs(current));
 
-                        if (audioCacheService.hasCacheItem(uri)) {
-                            CacheItem cacheItem = audioCacheService.getCacheItem(uri);
+                        if (audioCacheService.hasItem(uri)) {
+                            CacheItem cacheItem = audioCacheService.get(uri);
                             // A downloaded flag with no file behind it, or with storage
                             // unavailable, is cleared. A DOWNLOADED status without the flag is
                             // settled one way or the other.
                             if (cacheItem.downloaded) {
                                 boolean haveFile = gotStorage && isCachedFilePresent(cacheItem.fileName);
                                 if (!haveFile) {
-                                    audioCacheService.setDownloaded(uri, false);
+                                    audioCacheService.setDownloadedFlag(uri, false);
                                     result = true;
                                 }
                             } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                 boolean haveFile = gotStorage && isCachedFilePresent(cacheItem.fileName);
                                 if (haveFile) {
-                                    audioCacheService.setDownloaded(uri, true);
+                                    audioCacheService.setDownloadedFlag(uri, true);
                                 } else {
                                     audioCacheService.setStatus(
                                             uri, CacheItem.CacheStatus.NONE);
@@ -2933,24 +2949,24 @@ public class Podcast_1585029692_97b6b26b59 extends AndromoActivity
                         }
                     }
                 } else {
-                    for (int i = 0, n = playlist.getTrackCount(); (i < n) && !isCancelled(); i++) {
-                        AudioItem item = playlist.getTrack(i);
+                    for (int i = 0, n = playlist.size(); (i < n) && !isCancelled(); i++) {
+                        AudioItem item = playlist.getItem(i);
                         if (item == null)
                             continue;
 
                         String uri = item.uri;
-                        if (audioCacheService.hasCacheItem(uri)) {
-                            CacheItem cacheItem = audioCacheService.getCacheItem(uri);
+                        if (audioCacheService.hasItem(uri)) {
+                            CacheItem cacheItem = audioCacheService.get(uri);
                             if (cacheItem.downloaded) {
                                 boolean haveFile = gotStorage && isCachedFilePresent(cacheItem.fileName);
                                 if (!haveFile) {
-                                    audioCacheService.setDownloaded(uri, false);
+                                    audioCacheService.setDownloadedFlag(uri, false);
                                     result = true;
                                 }
                             } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                 boolean haveFile = gotStorage && isCachedFilePresent(cacheItem.fileName);
                                 if (haveFile) {
-                                    audioCacheService.setDownloaded(uri, true);
+                                    audioCacheService.setDownloadedFlag(uri, true);
                                 } else {
                                     audioCacheService.setStatus(
                                             uri, CacheItem.CacheStatus.NONE);
@@ -2982,86 +2998,6 @@ public class Podcast_1585029692_97b6b26b59 extends AndromoActivity
                         adapter.notifyDataSetChanged();
                 }
             }
-        }
-    }
-
-    // Receives tag info read from an asset or a file
-    final class TrackInfoLoadedCallback implements TrackInfoTask.Callback {
-
-        private final AudioItem item;
-
-        TrackInfoLoadedCallback(AudioItem track) {
-            this.item = track;
-        }
-
-        @Override
-        public final void onTagsLoaded(String title, String artist, String album, String year) {
-            // Remove pending get info progress dialog, if present
-            pendingTrackTask = null;
-            pendingTrackItem = null;
-            removeDialog(3);
-
-            // An empty tag title falls back to the playlist item's title.
-            trackInfoTitle = (title != null && title.length() > 0) ? title : item.title;
-            trackInfoArtist = artist;
-            trackInfoAlbum = album;
-            trackInfoYear = year;
-            trackInfoShoutcast = "";
-            trackInfoDescription = item.description;
-            trackInfoScrollY = 0;
-
-            showingTrackInfo = true;
-            showDialog(2);
-        }
-
-        @Override
-        public final void onTagsFailed() {
-            pendingTrackTask = null;
-            pendingTrackItem = null;
-            removeDialog(3);
-
-            if (mainHandler != null) {
-                mainHandler.post(new TrackInfoFailureToast());
-            }
-        }
-    }
-
-    // Receives live stream metadata
-    final class TrackInfoListener implements RemoteInfoTask.Callback {
-
-        private final AudioItem track;
-
-        TrackInfoListener(AudioItem track) {
-            this.track = track;
-        }
-
-        @Override
-        public final void onTrackInfo(TrackInfo2 info) {
-            if (info != null) {
-                // Remember a stream that gave no info so it is not queried again
-                lastBadHtml =
-                        (info == TrackInfo2.empty() ?
-                                track.uri : null);
-                showTrackInfo(track, info);
-
-            } else {
-                pendingTrackTask = null;
-                pendingTrackItem = null;
-                removeDialog(3);
-
-                if (mainHandler != null) {
-                    mainHandler.post(new TrackInfoFailureToast());
-                }
-            }
-        }
-    }
-
-    final class TrackInfoFailureToast implements Runnable {
-
-        @Override
-        public void run() {
-            Toast.makeText(Podcast_1585029692_97b6b26b59.this,
-                    R.string.get_track_info_failed, Toast.LENGTH_LONG).show();
         }
     }
 }

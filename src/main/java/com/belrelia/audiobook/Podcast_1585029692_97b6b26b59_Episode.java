@@ -103,8 +103,8 @@ public class Podcast_1585029692_97b6b26b59_Episode extends AndromoActivity
                 if (audioService.isPlaying() || audioService.isPaused())
                 {
                     // Update play time
-                    boolean update = playlist != null && playlist.matches(audioService.getPlaylist()) &&
-                            audioService.trackIndex == trackIndex;
+                    boolean update = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            audioService.currentTrackIndex == trackIndex;
                     if (update)
                     {
                         int pos = audioService.getPosition();
@@ -237,7 +237,7 @@ public class Podcast_1585029692_97b6b26b59_Episode extends AndromoActivity
             }
         }
 
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Ensure device volume controls music stream when this activity is focused
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -265,7 +265,7 @@ public class Podcast_1585029692_97b6b26b59_Episode extends AndromoActivity
             AudioItem item = playlist.getItem(trackIndex);
             // Tracks that are cacheable but not cached get the download and stream options. The
             // other branches handle cached or non-cacheable tracks.
-            if (item != null && item.isCacheable() && !audioCacheService.isCached(getCurrentFileUri()))
+            if (item != null && item.isRemote() && !audioCacheService.isDownloaded(getCurrentFileUri()))
             {
                 // Allow download and play if enabled and track isn't already downloading or downloaded
                 if (downloadEnabled && isDownloadable(getCurrentFileUri()))
@@ -343,7 +343,7 @@ public class Podcast_1585029692_97b6b26b59_Episode extends AndromoActivity
             }
 
             // Delete is offered only for a file present in the cache.
-            if (audioCacheService.isCached(getCurrentFileUri()))
+            if (audioCacheService.isDownloaded(getCurrentFileUri()))
             {
                 addMenuItem(menu, CONTEXT_MENU_DELETE, R.string.audio_context_menu_delete);
             }
@@ -415,7 +415,7 @@ public class Podcast_1585029692_97b6b26b59_Episode extends AndromoActivity
             case CONTEXT_MENU_DELETE:
                 if (audioCacheService != null)
                 {
-                    audioCacheService.deleteDownload(getCurrentFileUri());
+                    audioCacheService.deleteCache(getCurrentFileUri());
                 }
                 else
                 {
@@ -455,7 +455,7 @@ public class Podcast_1585029692_97b6b26b59_Episode extends AndromoActivity
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null)
                         {
-                            audioCacheService.savePosition(currentItem.uri, 0);
+                            audioCacheService.setProgress(currentItem.uri, 0);
                         }
                     }
 
@@ -557,7 +557,7 @@ public class Podcast_1585029692_97b6b26b59_Episode extends AndromoActivity
             {
                 // Go-to-current is offered only when the service plays this playlist and its
                 // current track differs from the one shown.
-                boolean playlistActive = playlist.matches(audioService.getPlaylist());
+                boolean playlistActive = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentTrackIdx = playlist.getCurrentIndex();
                 gotoTrackMenuItem.setVisible(playlistActive && currentTrackIdx != -1 && currentTrackIdx != trackIndex);
             }
@@ -572,7 +572,7 @@ public class Podcast_1585029692_97b6b26b59_Episode extends AndromoActivity
             String fromUri = getCurrentFileUri();
             AudioItem item = playlist.getItem(trackIndex);
             // Download-related items apply only to cacheable tracks not yet in the cache.
-            boolean cacheable = item != null && item.isCacheable() && !audioCacheService.isCached(fromUri);
+            boolean cacheable = item != null && item.isRemote() && !audioCacheService.isDownloaded(fromUri);
 
             if (downloadMenuItem != null)
             {
@@ -588,7 +588,7 @@ public class Podcast_1585029692_97b6b26b59_Episode extends AndromoActivity
             {
                 // This requires both "not cached" (through cacheable) and "cached", so it
                 // evaluates to false whenever cacheable is true.
-                deleteMenuItem.setVisible(cacheable && audioCacheService.isCached(getCurrentFileUri()));
+                deleteMenuItem.setVisible(cacheable && audioCacheService.isDownloaded(getCurrentFileUri()));
             }
         }
         else
@@ -664,7 +664,7 @@ public class Podcast_1585029692_97b6b26b59_Episode extends AndromoActivity
                         AudioItem cacheItem = playlist.getCurrentItem();
                         if (cacheItem != null)
                         {
-                            audioCacheService.savePosition(cacheItem.uri, 0);
+                            audioCacheService.setProgress(cacheItem.uri, 0);
                         }
                     }
 
@@ -704,7 +704,7 @@ public class Podcast_1585029692_97b6b26b59_Episode extends AndromoActivity
             case R.id.delete:
                 if (audioCacheService != null)
                 {
-                    audioCacheService.deleteDownload(getCurrentFileUri());
+                    audioCacheService.deleteCache(getCurrentFileUri());
                 }
                 else
                 {
@@ -805,7 +805,7 @@ public class Podcast_1585029692_97b6b26b59_Episode extends AndromoActivity
     private boolean isPlaylistActive()
     {
         // True only when the bound service holds a playlist matching this one.
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     @Override
@@ -865,11 +865,11 @@ public class Podcast_1585029692_97b6b26b59_Episode extends AndromoActivity
         if (toolbarItemColor == -1)
         {
             // No color specified.  Fetch default value based on theme
-            int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (themeId != 0)
             {
-                int colorResId = ThemeUtils.resolveThemeColorResource(this, themeId);
-                toolbarItemColor = ThemeUtils.colorFromResource(colorResId);
+                Context themedContext = ThemeUtils.getThemedContext(this, themeId);
+                toolbarItemColor = ThemeUtils.getTextColor(themedContext);
                 toolbarColor = toolbarItemColor;
             }
         }
@@ -926,7 +926,7 @@ public class Podcast_1585029692_97b6b26b59_Episode extends AndromoActivity
     {
         super.onDelayedAdLoad();
 
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -990,7 +990,7 @@ public class Podcast_1585029692_97b6b26b59_Episode extends AndromoActivity
         super.onStop();
 
         // The cache service is released before unbinding, while the reference is still set.
-        AudioCacheService.release(this, audioCacheService);
+        AudioCacheService.requestSave(this, audioCacheService);
 
         // Flags and references are cleared together so the next onStart rebinds and no call
         // reaches a disconnected service.
@@ -1038,7 +1038,7 @@ public class Podcast_1585029692_97b6b26b59_Episode extends AndromoActivity
     {
         // The parent is reachable only when the checker accepts this activity in the "material"
         // style.
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1061,7 +1061,7 @@ public class Podcast_1585029692_97b6b26b59_Episode extends AndromoActivity
         // Called when connection is made or restored
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             // The binder keeps a reference to the service that can be empty. Without a service,
             // the bound flag stays false so later calls do not use a null service.
             if (audioService == null) // Can rarely happen
@@ -1088,9 +1088,9 @@ public class Podcast_1585029692_97b6b26b59_Episode extends AndromoActivity
                     {
                         // If empty, just set to current playlist (2 = playlist player)
                         audioService.setPlaylist(playlist);
-                        audioService.playerMode = 2;
+                        audioService.playerType = 2;
                     }
-                    else if (playlist.matches(servicePlaylist))
+                    else if (playlist.isSamePlaylist(servicePlaylist))
                     {
                         // Same playlist, so use the service's copy
                         playlist = servicePlaylist;
@@ -1101,7 +1101,7 @@ public class Podcast_1585029692_97b6b26b59_Episode extends AndromoActivity
                     {
                         // Use current playlist since existing one is not active
                         audioService.setPlaylist(playlist);
-                        audioService.playerMode = 2;
+                        audioService.playerType = 2;
                     }
 
                     supportInvalidateOptionsMenu(); // Update menu
@@ -1132,7 +1132,7 @@ public class Podcast_1585029692_97b6b26b59_Episode extends AndromoActivity
                             // or contains the stored prefix. Any activity whose name shares that
                             // prefix therefore counts as an owner.
                             if (className.equals(servicePlaylist.activityClassName) ||
-                                    className.contains(servicePlaylist.activityClassPrefix))
+                                    className.contains(servicePlaylist.ownerName))
                             {
                                 playlist = servicePlaylist;
                                 showTrack(playlist.getCurrentIndex());
@@ -1156,7 +1156,7 @@ public class Podcast_1585029692_97b6b26b59_Episode extends AndromoActivity
         // Called when connection is made or restored
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             // Marked bound even if the reference came back empty, so onStop still unbinds the
             // connection.
             cacheServiceBound = true;
@@ -1164,8 +1164,8 @@ public class Podcast_1585029692_97b6b26b59_Episode extends AndromoActivity
             if (audioCacheService != null)
             {
                 // Load data files
-                audioCacheService.loadCacheFile("audio_cache.dat");
-                audioCacheService.loadStatusFile("Podcast_1585029692_97b6b26b59_cache.dat");
+                audioCacheService.mergeAndDelete("audio_cache.dat");
+                audioCacheService.selectCache("Podcast_1585029692_97b6b26b59_cache.dat");
 
                 // Update status for currently selected track
                 if (playlist != null)
@@ -1175,8 +1175,8 @@ public class Podcast_1585029692_97b6b26b59_Episode extends AndromoActivity
                     {
                         updateStatusFor(item.uri);
 
-                        boolean update = audioService != null && playlist.matches(audioService.getPlaylist()) &&
-                                audioService.trackIndex == trackIndex;
+                        boolean update = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                audioService.currentTrackIndex == trackIndex;
                         // When the service is not on this track, the seek bar shows the position
                         // saved in the cache instead of live playback progress.
                         if (!update)
@@ -1208,9 +1208,9 @@ public class Podcast_1585029692_97b6b26b59_Episode extends AndromoActivity
         {
             // Live service position is used only when the service is playing this playlist at this
             // same track. Otherwise the cached saved position is shown.
-            boolean update = playlist != null && playlist.matches(audioService.getPlaylist()) &&
-                    audioService.trackIndex == trackIndex;
-            if (audioService.isReady() && update)
+            boolean update = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                    audioService.currentTrackIndex == trackIndex;
+            if (audioService.isPrepared() && update)
             {
                 // The seek bar max is the service duration in the same units as getPosition, so
                 // progress and max stay comparable.
@@ -1244,7 +1244,7 @@ public class Podcast_1585029692_97b6b26b59_Episode extends AndromoActivity
                 AudioItem item = playlist != null ? playlist.getItem(trackIndex) : null;
                 if (audioCacheService != null && item != null)
                 {
-                    int pos = audioCacheService.getSavedPosition(item.uri);
+                    int pos = audioCacheService.getProgress(item.uri);
                     if (pos > 0)
                     {
                         seekBar.setProgress(pos);
@@ -1279,7 +1279,7 @@ public class Podcast_1585029692_97b6b26b59_Episode extends AndromoActivity
                     // Only user drags are forwarded. Programmatic setProgress calls from the
                     // updater also fire this callback and must not seek the player.
                     if (fromUser && audioService != null) {
-                        boolean update = playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+                        boolean update = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
                         if (update) {
                             // Seeking affects the service only when it plays this track. The new
                             // position is still saved, so a later play starts there.
@@ -1289,7 +1289,7 @@ public class Podcast_1585029692_97b6b26b59_Episode extends AndromoActivity
                         setCurrentTime(TimeFormatter.formatTime(progress));
 
                         if (audioCacheService != null) {
-                            audioCacheService.savePosition(getCurrentFileUri(), progress);
+                            audioCacheService.setProgress(getCurrentFileUri(), progress);
                         }
                     }
                 }
@@ -1509,7 +1509,7 @@ public class Podcast_1585029692_97b6b26b59_Episode extends AndromoActivity
 
         if (item.duration > 0)
         {
-            setTotalTime(TimeFormatter.formatDuration(item.duration));
+            setTotalTime(TimeFormatter.formatSeconds(item.duration));
 
             if (getSeekBar() != null)
             {
@@ -1534,7 +1534,7 @@ public class Podcast_1585029692_97b6b26b59_Episode extends AndromoActivity
         // Runs only with the cache service, and only for a positive saved position.
         if (audioCacheService != null)
         {
-            int seekPos = audioCacheService.getSavedPosition(uri);
+            int seekPos = audioCacheService.getProgress(uri);
             if (seekPos > 0 && getSeekBar() != null)
             {
                 seekBar.setProgress(seekPos);
@@ -1602,7 +1602,7 @@ public class Podcast_1585029692_97b6b26b59_Episode extends AndromoActivity
             }
             else
             {
-                statusText.setText(status.getDisplayText(this));
+                statusText.setText(status.getLabel(this));
             }
         }
     }
@@ -1694,8 +1694,8 @@ public class Podcast_1585029692_97b6b26b59_Episode extends AndromoActivity
                     AudioItem item = playlist.getItem(trackIndex);
                     // "Buffering" shows only for cacheable tracks not yet in the cache, since
                     // cached files load without network.
-                    if (item != null && item.isCacheable() &&
-                            (audioCacheService == null || !audioCacheService.isCached(item.uri)))
+                    if (item != null && item.isRemote() &&
+                            (audioCacheService == null || !audioCacheService.isDownloaded(item.uri)))
                     {
                         setStatusMessage(getString(R.string.buffering));
                     }
@@ -1739,7 +1739,7 @@ public class Podcast_1585029692_97b6b26b59_Episode extends AndromoActivity
 
         // The player mode preference is reread on every start, so a change made in the preferences
         // screen applies on return.
-        playerMode = PodcastPreferences.getPlayerMode(this);
+        playerMode = PodcastPreferences.getPlayerType(this);
 
         //////////////////////////////////////////////////////////////////////////
         // Establish two-way connection with our AudioService using binding model
@@ -1776,8 +1776,8 @@ public class Podcast_1585029692_97b6b26b59_Episode extends AndromoActivity
         else if (cacheServiceBound && audioCacheService != null)
         {
             // Load data files
-            audioCacheService.loadCacheFile("audio_cache.dat");
-            audioCacheService.loadStatusFile("Podcast_1585029692_97b6b26b59_cache.dat");
+            audioCacheService.mergeAndDelete("audio_cache.dat");
+            audioCacheService.selectCache("Podcast_1585029692_97b6b26b59_cache.dat");
         }
 
         // Create a new receiver to handle data coming back from our AudioService
@@ -1914,8 +1914,8 @@ public class Podcast_1585029692_97b6b26b59_Episode extends AndromoActivity
                         if (playlist != null)
                         {
                             AudioItem item = playlist.getItem(trackIndex);
-                            if (item != null && item.isCacheable() &&
-                                    (audioCacheService == null || !audioCacheService.isCached(item.uri)))
+                            if (item != null && item.isRemote() &&
+                                    (audioCacheService == null || !audioCacheService.isDownloaded(item.uri)))
                             {
                                 setStatusMessage(getString(R.string.buffering));
                             }
@@ -1952,7 +1952,7 @@ public class Podcast_1585029692_97b6b26b59_Episode extends AndromoActivity
 
                     if (audioCacheService != null)
                     {
-                        audioCacheService.savePosition(fileUri, seekPosition);
+                        audioCacheService.setProgress(fileUri, seekPosition);
                     }
                 }
             }
@@ -2050,11 +2050,11 @@ public class Podcast_1585029692_97b6b26b59_Episode extends AndromoActivity
                         int newPosition = audioService != null ? audioService.getPosition() : -1;
                         if (newPosition != -1)
                         {
-                            audioCacheService.savePosition(fromUri, newPosition, CacheItem.CacheStatus.DOWNLOADED);
+                            audioCacheService.setProgressAndStatus(fromUri, newPosition, CacheItem.CacheStatus.DOWNLOADED);
                         }
                         else
                         {
-                            audioCacheService.updateStatus(fromUri, CacheItem.CacheStatus.DOWNLOADED);
+                            audioCacheService.setStatus(fromUri, CacheItem.CacheStatus.DOWNLOADED);
                         }
                     }
                 }
@@ -2241,8 +2241,8 @@ public class Podcast_1585029692_97b6b26b59_Episode extends AndromoActivity
                         {
                             // Both values pass through the same conversion, so max and progress
                             // stay in one unit. The bar hides once read reaches total.
-                            int formattedBytesRead = TimeFormatter.formatBytes(bytesRead);
-                            int formattedTotalBytes = TimeFormatter.formatBytes(totalBytes);
+                            int formattedBytesRead = TimeFormatter.toProgressUnits(bytesRead);
+                            int formattedTotalBytes = TimeFormatter.toProgressUnits(totalBytes);
 
                             downloadProgress.setMax(formattedTotalBytes);
                             downloadProgress.setProgress(formattedBytesRead);
@@ -2251,7 +2251,7 @@ public class Podcast_1585029692_97b6b26b59_Episode extends AndromoActivity
                     }
                     else
                     {
-                        setStatusMessage(TimeFormatter.formatBytesProgress(context, bytesRead, context.getString(R.string.downloading_x_bytesize)));
+                        setStatusMessage(TimeFormatter.formatByteCount(context, bytesRead, context.getString(R.string.downloading_x_bytesize)));
                     }
 
                     updateCacheMenus();
@@ -2313,7 +2313,7 @@ public class Podcast_1585029692_97b6b26b59_Episode extends AndromoActivity
     {
         // Requires the service to be on this playlist and on the same track index.
         return audioService != null && playlist != null &&
-                playlist.matches(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+                playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
     }
 
     /**
@@ -2375,11 +2375,11 @@ public class Podcast_1585029692_97b6b26b59_Episode extends AndromoActivity
         // Pause applies only when the service is playing this track of this playlist. The cache
         // records PAUSED before the service is told.
         if (audioService != null && playlist != null &&
-                playlist.matches(audioService.getPlaylist()) && audioService.trackIndex == trackIndex)
+                playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex)
         {
             if (audioCacheService != null)
             {
-                audioCacheService.updateStatus(getCurrentFileUri(), CacheItem.CacheStatus.PAUSED);
+                audioCacheService.setStatus(getCurrentFileUri(), CacheItem.CacheStatus.PAUSED);
             }
 
             Intent intent = new Intent("com.belrelia.audiobook.audio.action.PAUSE", null, getApplicationContext(), AudioService.class);
@@ -2397,8 +2397,8 @@ public class Podcast_1585029692_97b6b26b59_Episode extends AndromoActivity
                 // The service is given this playlist and set to auto-start before the PLAY intent
                 // is sent, so the service plays the intended list.
                 audioService.setPlaylist(playlist);
-                audioService.playerMode = 2;
-                audioService.setAutoStart(true);
+                audioService.playerType = 2;
+                audioService.setCacheEnabled(true);
             }
 
             AudioItem item = playlist.getItem(trackIndex);
@@ -2406,7 +2406,7 @@ public class Podcast_1585029692_97b6b26b59_Episode extends AndromoActivity
             {
                 // Local and previously failed items are handed straight to the service, without
                 // consulting the cache.
-                if (item.isLocal() || item.isFailed())
+                if (item.isLocalFile() || item.isAsset())
                 {
                     Intent intent = new Intent("com.belrelia.audiobook.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     intent.putExtra("com.belrelia.audiobook.extra.TRACK_INDEX", trackIndex);
@@ -2419,16 +2419,16 @@ public class Podcast_1585029692_97b6b26b59_Episode extends AndromoActivity
                     intent.putExtra("com.belrelia.audiobook.extra.SEEK_TO", seekPos);
                     if (audioCacheService != null)
                     {
-                        audioCacheService.savePosition(item.uri, seekPos);
+                        audioCacheService.setProgress(item.uri, seekPos);
                     }
                     setStatusText(CacheItem.CacheStatus.PLAYING);
                     startAndBindAudioService(intent);
                 }
-                else if (!item.isStreamOnly() && item.isCacheable())
+                else if (!item.type.isLiveStream() && item.isRemote())
                 {
                     if (audioCacheService != null)
                     {
-                        if (audioCacheService.isCached(item.uri))
+                        if (audioCacheService.isDownloaded(item.uri))
                         {
                             // Play from local cache
                             Intent intent = new Intent("com.belrelia.audiobook.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -2438,7 +2438,7 @@ public class Podcast_1585029692_97b6b26b59_Episode extends AndromoActivity
                             // Store current position so the service starts from it
                             int seekPos = getSeekProgress();
                             intent.putExtra("com.belrelia.audiobook.extra.SEEK_TO", seekPos);
-                            audioCacheService.savePosition(item.uri, seekPos);
+                            audioCacheService.setProgress(item.uri, seekPos);
 
                             // If the service is already streaming this file, the label stays
                             // "streaming" until the service switches to the cached copy.
@@ -2460,11 +2460,11 @@ public class Podcast_1585029692_97b6b26b59_Episode extends AndromoActivity
                             // Store current position so the service starts from it
                             int seekPos = getSeekProgress();
                             intent.putExtra("com.belrelia.audiobook.extra.SEEK_TO", seekPos);
-                            audioCacheService.savePosition(item.uri, seekPos);
+                            audioCacheService.setProgress(item.uri, seekPos);
 
                             // If the service is already playing the cached copy of this file, the
                             // label stays "playing" rather than "streaming".
-                            boolean playing = audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingCached();
+                            boolean playing = audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocal();
                             CacheItem.CacheStatus status = playing ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING;
                             setStatusText(status);
 
@@ -2482,10 +2482,10 @@ public class Podcast_1585029692_97b6b26b59_Episode extends AndromoActivity
                             if (uri != null && uri.length() > 0)
                             {
                                 // Ensure external storage is available
-                                if (StorageChecker.isAvailable())
+                                if (StorageChecker.isExternalStorageAvailable())
                                 {
                                     // Save current position in case of interruption
-                                    audioCacheService.savePosition(item.uri, getSeekProgress());
+                                    audioCacheService.setProgress(item.uri, getSeekProgress());
 
                                     // The second argument is true here, unlike the menu download
                                     // actions, which pass false.
@@ -2535,8 +2535,8 @@ public class Podcast_1585029692_97b6b26b59_Episode extends AndromoActivity
             AudioItem item = playlist.getItem(trackIndex);
             // Cacheable here also means "not cached yet". The delete check below therefore relies
             // on the same pair of conditions.
-            boolean cacheable = item != null && item.isCacheable() &&
-                    !audioCacheService.isCached(fromUri);
+            boolean cacheable = item != null && item.isRemote() &&
+                    !audioCacheService.isDownloaded(fromUri);
 
             if (downloadMenuItem != null)
             {
@@ -2565,7 +2565,7 @@ public class Podcast_1585029692_97b6b26b59_Episode extends AndromoActivity
             if (deleteMenuItem != null)
             {
                 boolean visible = deleteMenuItem.isVisible();
-                boolean show = cacheable && audioCacheService.isCached(getCurrentFileUri());
+                boolean show = cacheable && audioCacheService.isDownloaded(getCurrentFileUri());
                 if (visible != show)
                 {
                     deleteMenuItem.setVisible(show);

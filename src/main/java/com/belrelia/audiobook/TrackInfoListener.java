@@ -3,7 +3,7 @@ package com.belrelia.audiobook;
 /**
  * Forwards download events for one item to the podcast screen.
  */
-final class TrackInfoListener implements Downloader.DownloadListener {
+final class TrackInfoListener implements Downloader.TrackListener {
     final Podcast_1585029692_97b6b26b59 podcast;
     final AudioItem item;
 
@@ -18,7 +18,7 @@ final class TrackInfoListener implements Downloader.DownloadListener {
     }
 
     @Override
-    public final void onStatus(String bytes, int status) {
+    public final void onError(String bytes, int status) {
         // On status -1 or -3 the received body is kept in lastBadHtml; other codes are ignored.
         if ((status == -3) || (status == -1)) {
             podcast.lastBadHtml = bytes;
