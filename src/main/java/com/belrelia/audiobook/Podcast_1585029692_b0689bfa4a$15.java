@@ -1,7 +1,7 @@
 package com.belrelia.audiobook;
 
 final class Podcast_1585029692_b0689bfa4a$15
-  implements RemoteInfoTask.DownloadListener
+  implements Downloader.TrackListener
 {
   final Podcast_1585029692_b0689bfa4a this$0;
   final AudioItem paramAudioItem;
@@ -12,7 +12,7 @@ final class Podcast_1585029692_b0689bfa4a$15
   }
   
   @Override
-  public final void onResult(TrackInfo2 paramTrackInfo2)
+  public final void onTrackInfo(TrackInfo2 paramTrackInfo2)
   {
     this.this$0.showTrackInfo(this.paramAudioItem, paramTrackInfo2);
   }

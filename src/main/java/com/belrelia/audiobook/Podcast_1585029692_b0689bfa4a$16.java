@@ -12,7 +12,7 @@ final class Podcast_1585029692_b0689bfa4a$16
   }
   
   @Override
-  public final void onDataLoaded(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfo paramTrackInfo)
   {
     // Dialog 3 is closed before dialog 2, which shows the track info, is opened.
     this.this$0.removeDialog(3);

@@ -228,7 +228,7 @@ public class Podcast_1585029692_b0689bfa4a extends AndromoActivity implements Vi
 			if ((audioTitle != null) && (audioTitle.length() > 0)) {
 				String audioArtist = item.artist;
 				String audioAlbum = item.album;
-				String audioYear = item.year;
+				String audioYear = item.date;
 
 				boolean hasArtist = ((audioArtist != null) && (audioArtist.length() > 0));
 				boolean hasAlbum = ((audioAlbum != null) && (audioAlbum.length() > 0));
@@ -374,9 +374,9 @@ public class Podcast_1585029692_b0689bfa4a extends AndromoActivity implements Vi
 	 * @param item the audio item that was examined
 	 * @param info the metadata results (or null if unavailable)
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
-		trackInfoTask = null;
-		pendingTrackItem = null;
+	void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+		prepareTrackInfo();
+		resetTrackInfoState();
 
 		if (handler != null) {
 			handler.post(new Runnable() {
@@ -392,7 +392,7 @@ public class Podcast_1585029692_b0689bfa4a extends AndromoActivity implements Vi
 						String lineSeparator = System.getProperty("line.separator");
 						String description = "";
 						trackInfoTitle = item.title;
-						description = info.getStreamTitle();
+						description = info.getSongTitle();
 						if (description.length() > 0) {
 							trackInfoTitle += lineSeparator + lineSeparator + description;
 						}
@@ -409,7 +409,7 @@ public class Podcast_1585029692_b0689bfa4a extends AndromoActivity implements Vi
 					trackInfoAlbum = "";
 					trackInfoYear = "";
 					trackInfoDescription = item.description;
-					trackInfoScrollY = 0;
+					refreshTrackInfo();
 					showingTrackInfo = true;
 
 					showDialog(DIALOG_TRACK_INFO);
@@ -471,6 +471,21 @@ public class Podcast_1585029692_b0689bfa4a extends AndromoActivity implements Vi
 
 	/** Toast object reused for successive messages */
 	private Toast toast = null;
+
+	/** The track info lookup has ended: no task runs for it any more. */
+	void prepareTrackInfo() {
+		trackInfoTask = null;
+	}
+
+	/** The track info dialog is for no item that is still being looked up. */
+	void resetTrackInfoState() {
+		pendingTrackItem = null;
+	}
+
+	/** The track info dialog opens scrolled to its top. */
+	void refreshTrackInfo() {
+		trackInfoScrollY = 0;
+	}
 
 	/**
 	 * Determines if the supplied string differs from the saved one.
@@ -657,23 +672,23 @@ public class Podcast_1585029692_b0689bfa4a extends AndromoActivity implements Vi
 						menu.add(ACTION_GROUP_STREAM, i, 0, R.string.audio_context_menu_stream);
 					}
 
-					boolean isCurrent = ((audioService != null) && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(i));
+					boolean isCurrent = ((audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i));
 					if (isCurrent && audioService.isPlaying()) {
 						menu.add(ACTION_GROUP_PAUSE, i, 0, R.string.audio_context_menu_pause);
 					}
 
 					if (isCurrent && (audioService.isPlaying() || audioService.isPaused())) {
 						menu.add(ACTION_GROUP_STOP, i, 0, R.string.audio_context_menu_stop);
-						if ((audioService != null) && (audioService.getCurrentPosition() > 0)) {
+						if ((audioService != null) && (audioService.getPosition() > 0)) {
 							menu.add(ACTION_GROUP_REWIND, i, 0, R.string.audio_context_menu_rewind);
 						}
-					} else if (audioCacheService.getResumePosition(item.uri) > 0) {
+					} else if (audioCacheService.getProgress(item.uri) > 0) {
 						menu.add(ACTION_GROUP_REWIND, i, 0, R.string.audio_context_menu_rewind);
 					}
 
 				} else {
 					// No disk cache options, only the normal options
-					boolean isCurrent = ((audioService != null) && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(i));
+					boolean isCurrent = ((audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i));
 					AudioService.PlaybackState state = playlist.state;
 					if (!isCurrent || (state != AudioService.PlaybackState.Playing)) {
 						menu.add(ACTION_GROUP_PLAY, i, 0, R.string.audio_context_menu_play);
@@ -688,10 +703,10 @@ public class Podcast_1585029692_b0689bfa4a extends AndromoActivity implements Vi
 							menu.add(ACTION_GROUP_STOP, i, 0, R.string.audio_context_menu_stop);
 						}
 
-						if ((audioService != null) && (audioService.getCurrentPosition() > 0)) {
+						if ((audioService != null) && (audioService.getPosition() > 0)) {
 							menu.add(ACTION_GROUP_REWIND, i, 0, R.string.audio_context_menu_rewind);
 						}
-					} else if (audioCacheService.getResumePosition(item.uri) > 0) {
+					} else if (audioCacheService.getProgress(item.uri) > 0) {
 						menu.add(ACTION_GROUP_REWIND, i, 0, R.string.audio_context_menu_rewind);
 					}
 
@@ -709,7 +724,7 @@ public class Podcast_1585029692_b0689bfa4a extends AndromoActivity implements Vi
 	}
 
 	@Override
-	public void onEpisodeClick(int track) {
+	public void openEpisode(int track) {
 		if (track < 0) return;
 
 		Intent intent = new Intent(this, Podcast_1585029692_b0689bfa4a_Episode.class);
@@ -718,7 +733,7 @@ public class Podcast_1585029692_b0689bfa4a extends AndromoActivity implements Vi
 		Podcast_1585029692_b0689bfa4a_PlaylistManager.setCurrentPlaylist(playlist);
 
 		ActivityLauncher launcher = new ActivityLauncher(this, intent);
-		AdLoader.launch(this, launcher);
+		AdLoader.showInterstitial(this, launcher);
 	}
 
 	@Override
@@ -748,7 +763,7 @@ public class Podcast_1585029692_b0689bfa4a extends AndromoActivity implements Vi
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -826,8 +841,8 @@ public class Podcast_1585029692_b0689bfa4a extends AndromoActivity implements Vi
 			} else {
 				// Create the playlist from the bundled resource arrays
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.id = "Podcast_1585029692_b0689bfa4a/podcast_playlist_44";
-				Playlist.PlaylistExpander resourceExpander = expander.loadResources(this, R.array.Podcast_1585029692_b0689bfa4a_track_files, R.array.Podcast_1585029692_b0689bfa4a_track_titles, R.array.Podcast_1585029692_b0689bfa4a_track_descriptions, R.array.Podcast_1585029692_b0689bfa4a_track_types);
+				expander.name = "Podcast_1585029692_b0689bfa4a/podcast_playlist_44";
+				Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Podcast_1585029692_b0689bfa4a_track_files, R.array.Podcast_1585029692_b0689bfa4a_track_titles, R.array.Podcast_1585029692_b0689bfa4a_track_descriptions, R.array.Podcast_1585029692_b0689bfa4a_track_types);
 				resourceExpander.source = Playlist.PlaylistSource.MANUAL;
 				resourceExpander.shuffleMode = getShuffleMode();
 				resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
@@ -851,7 +866,7 @@ public class Podcast_1585029692_b0689bfa4a extends AndromoActivity implements Vi
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Initialize advertising support
-		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// Save the display rotation
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -863,7 +878,7 @@ public class Podcast_1585029692_b0689bfa4a extends AndromoActivity implements Vi
 	/** Shows a dialog so the user can interactively allow a permission. */
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+		builder.setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	@Override
@@ -886,11 +901,11 @@ public class Podcast_1585029692_b0689bfa4a extends AndromoActivity implements Vi
 						showingTrackInfo = false;
 					}
 				};
-				AlertDialog.Builder builder = new AlertDialog.Builder(this).a();
-				builder.a(trackInfoView);
-				builder.a(onClick);
-				builder.a(onCancel);
-				dialog = builder.b();
+				AlertDialog.Builder builder = new AlertDialog.Builder(this);
+				builder.setView(trackInfoView);
+				builder.setPositiveButton(android.R.string.ok, onClick);
+				builder.setOnCancelListener(onCancel);
+				dialog = builder.create();
 				break;
 			}
 
@@ -958,7 +973,7 @@ public class Podcast_1585029692_b0689bfa4a extends AndromoActivity implements Vi
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1003,7 +1018,7 @@ public class Podcast_1585029692_b0689bfa4a extends AndromoActivity implements Vi
 				// Include the name of the playing track if available
 				String trackText = "";
 				if ((audioService != null) && audioService.isActive()) {
-					String trackName = audioService.getTrackTitle();
+					String trackName = audioService.getNowPlayingText();
 					if ((trackName != null) && (trackName.length() > 0) && !trackName.equals(getString(R.string.no_track))) {
 						trackText += getString(R.string.listening_to, trackName);
 					}
@@ -1038,7 +1053,7 @@ public class Podcast_1585029692_b0689bfa4a extends AndromoActivity implements Vi
 			case R.id.goto_current_track: {
 				Intent intent = null;
 				if ((playlist != null) && (audioService != null)) {
-					boolean isPlayingThisPlaylist = playlist.matches(audioService.getPlaylist());
+					boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					int track = playlist.getCurrentIndex();
 					if (isPlayingThisPlaylist && (track != -1)) {
 						intent = new Intent(this, Podcast_1585029692_b0689bfa4a_Episode.class);
@@ -1186,12 +1201,12 @@ public class Podcast_1585029692_b0689bfa4a extends AndromoActivity implements Vi
 			case ACTION_GROUP_AUTOPLAY: {
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(itemId);
-					if ((audioItem != null) && audioItem.isRemote() && !audioItem.type.isLive()) {
+					if ((audioItem != null) && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
 						int requestCode = IdGenerator.next();
 						PendingIntent playIntent = buildServicePendingIntent(this, playlist, itemId, audioItem.title, requestCode);
 						if (playIntent != null) {
 							if (audioCacheService != null) {
-								audioCacheService.startDownloadAndPlay(audioItem.uri, false, true, playIntent);
+								audioCacheService.download(audioItem.uri, false, true, playIntent);
 							} else {
 								Intent downloadIntent = new Intent("com.belrelia.audiobook.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
@@ -1212,7 +1227,7 @@ public class Podcast_1585029692_b0689bfa4a extends AndromoActivity implements Vi
 			case ACTION_GROUP_DOWNLOAD: {
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(itemId);
-					if ((audioItem != null) && audioItem.isRemote() && !audioItem.type.isLive()) {
+					if ((audioItem != null) && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
 						if (audioCacheService == null) {
 							Intent downloadIntent = new Intent("com.belrelia.audiobook.AudioCache.action.DOWNLOAD",
 								null, getApplicationContext(), AudioCacheService.class);
@@ -1220,7 +1235,7 @@ public class Podcast_1585029692_b0689bfa4a extends AndromoActivity implements Vi
 							downloadIntent.putExtra("com.belrelia.audiobook.extra.AUTOPLAY", false);
 							startService(downloadIntent);
 						} else {
-							audioCacheService.startDownload(audioItem.uri, false);
+							audioCacheService.download(audioItem.uri, false);
 						}
 					}
 				}
@@ -1245,18 +1260,18 @@ public class Podcast_1585029692_b0689bfa4a extends AndromoActivity implements Vi
 			}
 
 			case ACTION_GROUP_PAUSE: {
-				if ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+				if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 					audioService.playerType = 2;
-					audioService.setUserControlled(true);
+					audioService.setCacheEnabled(true);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
 			}
 
 			case ACTION_GROUP_STOP: {
-				if ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+				if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 					audioService.playerType = 2;
-					audioService.setUserControlled(true);
+					audioService.setCacheEnabled(true);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -1265,16 +1280,16 @@ public class Podcast_1585029692_b0689bfa4a extends AndromoActivity implements Vi
 			case ACTION_GROUP_REWIND: {
 				if ((audioService != null) && (playlist != null)) {
 					boolean rewound = false;
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 						audioService.playerType = 2;
-						audioService.setUserControlled(true);
+						audioService.setCacheEnabled(true);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setResumePosition(playlist.getUri(itemId), 0);
+							audioCacheService.setProgress(playlist.getUri(itemId), 0);
 						}
 						rewound = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setResumePosition(playlist.getUri(itemId), 0);
+						audioCacheService.setProgress(playlist.getUri(itemId), 0);
 						rewound = true;
 					}
 					if (rewound) {
@@ -1297,7 +1312,7 @@ public class Podcast_1585029692_b0689bfa4a extends AndromoActivity implements Vi
 							deleteIntent.putExtra("com.belrelia.audiobook.extra.FROM_URI", audioItem.uri);
 							startService(deleteIntent);
 						} else {
-							audioCacheService.deleteDownload(audioItem.uri);
+							audioCacheService.deleteCache(audioItem.uri);
 						}
 					}
 				}
@@ -1490,19 +1505,11 @@ public class Podcast_1585029692_b0689bfa4a extends AndromoActivity implements Vi
 			case DIALOG_GETTING_TRACK_INFO: {
 				final AudioItem audioItem = pendingTrackItem;
 				if (audioItem != null) {
-					if (audioItem.type.isLive()) {
+					if (audioItem.type.isLiveStream()) {
 						// Metadata of a live stream is fetched in a helper thread
 						if (isHtmlChanged(audioItem.uri)) {
 							pendingTrackItem = audioItem;
-							TrackInfoTask.TrackInfoCallback callback = new TrackInfoTask.TrackInfoCallback() {
-								@Override
-								public void run(TrackInfo2 trackInfo, String errorMessage) {
-									if (trackInfo != null) {
-										showTrackInfo(audioItem, trackInfo);
-									}
-								}
-							};
-							RemoteInfoTask remoteInfoTask = new RemoteInfoTask(callback);
+							RemoteInfoTask remoteInfoTask = new RemoteInfoTask(new Podcast_1585029692_b0689bfa4a$15(this, audioItem));
 							trackInfoTask = remoteInfoTask;
 							remoteInfoTask.execute(new String[]{audioItem.uri});
 
@@ -1513,16 +1520,7 @@ public class Podcast_1585029692_b0689bfa4a extends AndromoActivity implements Vi
 					}
 
 					pendingTrackItem = audioItem;
-					TrackInfoTask.TrackInfoCallback callback = new TrackInfoTask.TrackInfoCallback() {
-						@Override
-						public void run(TrackInfo2 trackInfo, String errorMessage) {
-							if ((errorMessage == null) || (errorMessage.length() == 0)) {
-								showTrackInfo(audioItem, trackInfo);
-							} else {
-								showTrackInfo(audioItem, TrackInfo2.empty());
-							}
-						}
-					};
+					TrackInfoCallback callback = new Podcast_1585029692_b0689bfa4a$16(this, audioItem);
 
 					if (audioItem.isAsset()) {
 						// Read the tags of a bundled asset file
@@ -1531,7 +1529,7 @@ public class Podcast_1585029692_b0689bfa4a extends AndromoActivity implements Vi
 
 						try {
 							String filePath = audioItem.uri;
-							String assetFolder = playlist.assetFolder;
+							String assetFolder = playlist.folder;
 							if ((assetFolder != null) && !"".equals(assetFolder)) {
 								filePath = assetFolder + "/" + filePath;
 							}
@@ -1542,13 +1540,7 @@ public class Podcast_1585029692_b0689bfa4a extends AndromoActivity implements Vi
 							trackInfoTask = null;
 							pendingTrackItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(DIALOG_GETTING_TRACK_INFO);
-										showTrackInfo(audioItem, TrackInfo2.empty());
-									}
-								});
+								handler.post(new Podcast_1585029692_b0689bfa4a$17(this, audioItem));
 							}
 						}
 						break;
@@ -1560,12 +1552,7 @@ public class Podcast_1585029692_b0689bfa4a extends AndromoActivity implements Vi
 					streamInfoTask.execute(new String[]{audioItem.uri});
 
 				} else if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(DIALOG_GETTING_TRACK_INFO);
-						}
-					});
+					handler.post(new Podcast_1585029692_b0689bfa4a$18(this));
 				}
 				break;
 			}
@@ -1582,7 +1569,7 @@ public class Podcast_1585029692_b0689bfa4a extends AndromoActivity implements Vi
 		if ((goToPlayingTrack = menu.findItem(R.id.goto_current_track)) != null) {
 			boolean hasCurrent = false;
 			if ((playlist != null) && (audioService != null)) {
-				boolean isPlayingThisPlaylist = playlist.matches(audioService.getPlaylist());
+				boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				int trackIndex = playlist.getCurrentIndex();
 				hasCurrent = isPlayingThisPlaylist && (trackIndex != -1);
 			}
@@ -1632,7 +1619,7 @@ public class Podcast_1585029692_b0689bfa4a extends AndromoActivity implements Vi
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdLoader.refresh();
+			AdLoader.reset();
 
 			// Check if the playlist has been received
 			PlaylistStatus status = Podcast_1585029692_b0689bfa4a_PlaylistManager.readStatus(this);
@@ -1711,8 +1698,8 @@ public class Podcast_1585029692_b0689bfa4a extends AndromoActivity implements Vi
 			startService(intent);
 			bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
 		} else if (cacheBound && (audioCacheService != null)) {
-			audioCacheService.loadSharedCacheFile("audio_cache.dat");
-			audioCacheService.loadCacheFile("Podcast_1585029692_b0689bfa4a_cache.dat");
+			audioCacheService.mergeAndDelete("audio_cache.dat");
+			audioCacheService.selectCache("Podcast_1585029692_b0689bfa4a_cache.dat");
 		}
 
 		// Receiver for audio cache service broadcasts
@@ -1796,10 +1783,10 @@ public class Podcast_1585029692_b0689bfa4a extends AndromoActivity implements Vi
 		// Clear the cache data from the adapter
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
-			adapter.setCacheSnapshot((CacheSnapshot) null);
+			adapter.setCache((CacheSnapshot) null);
 		}
 
-		AudioCacheService.saveState(this, audioCacheService);
+		AudioCacheService.requestSave(this, audioCacheService);
 		if (cacheBound) {
 			unbindService(cacheConnection);
 			cacheBound = false;
@@ -1865,7 +1852,7 @@ public class Podcast_1585029692_b0689bfa4a extends AndromoActivity implements Vi
 			null, getApplicationContext(), Podcast_1585029692_b0689bfa4a_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.id = "Podcast_1585029692_b0689bfa4a/podcast_playlist_44";
+		expander.name = "Podcast_1585029692_b0689bfa4a/podcast_playlist_44";
 		expander.source = Playlist.PlaylistSource.MANUAL;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1888,7 +1875,7 @@ public class Podcast_1585029692_b0689bfa4a extends AndromoActivity implements Vi
 	private void startRefreshProgress() {
 		boolean pending;
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			pending = false;
 		} else {
 			pending = true;
@@ -1901,7 +1888,7 @@ public class Podcast_1585029692_b0689bfa4a extends AndromoActivity implements Vi
 	 */
 	private void stopRefreshProgress() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshInProgress = false;
 	}
@@ -1927,7 +1914,7 @@ public class Podcast_1585029692_b0689bfa4a extends AndromoActivity implements Vi
 			if (adapter != null) {
 				adapter.setPlaylist(playlist);
 				if (audioCacheService != null) {
-					adapter.setCacheSnapshot(audioCacheService);
+					adapter.setCache(audioCacheService);
 				}
 			}
 		}
@@ -1935,7 +1922,7 @@ public class Podcast_1585029692_b0689bfa4a extends AndromoActivity implements Vi
 
 		if ((playlist != null) && (audioService != null)) {
 			if (autoPlayTrack >= 0) {
-				boolean isPlayingThisPlaylist = playlist.matches(audioService.getPlaylist());
+				boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// If stopped, or paused on another playlist, start playing the selected track
 				if (audioService.isStopped() || (audioService.isPaused() && !isPlayingThisPlaylist)) {
 					playTrack(autoPlayTrack);
@@ -1946,7 +1933,7 @@ public class Podcast_1585029692_b0689bfa4a extends AndromoActivity implements Vi
 				if (!autoPlayOnLoad) {
 					return;
 				}
-				boolean isPlayingThisPlaylist = playlist.matches(audioService.getPlaylist());
+				boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// If stopped, or paused on another playlist, play the first track
 				if (audioService.isStopped() || (audioService.isPaused() && !isPlayingThisPlaylist)) {
 					playTrack(0);
@@ -1974,7 +1961,7 @@ public class Podcast_1585029692_b0689bfa4a extends AndromoActivity implements Vi
 	 * @return true if the audio service is using this activity's playlist
 	 */
 	private boolean isPlayingThisPlaylist() {
-		return (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
+		return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -1985,13 +1972,12 @@ public class Podcast_1585029692_b0689bfa4a extends AndromoActivity implements Vi
 		if ((audioService != null) && (newPlaylist != null)) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.verify();
 				if (!servicePlaylist.isEqualTo(playlist)) {
-					if (!servicePlaylist.matches(newPlaylist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int trackIndex = servicePlaylist.getCurrentIndex();
-					if ((trackIndex == -1) || !AudioItem.areEqual(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+					if ((trackIndex == -1) || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							trackIndex = newPlaylist.indexOf(currentItem);
@@ -2016,17 +2002,17 @@ public class Podcast_1585029692_b0689bfa4a extends AndromoActivity implements Vi
 	private ServiceConnection audioConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 
 			// Check if current playlist is assigned
 			if ((playlist != null) && (audioService != null)) {
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
-					if (playlist.matches(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.playerType = 2;
-						audioService.setUserControlled(true);
+						audioService.setCacheEnabled(true);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -2036,7 +2022,7 @@ public class Podcast_1585029692_b0689bfa4a extends AndromoActivity implements Vi
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setUserControlled(true);
+					audioService.setCacheEnabled(true);
 				}
 
 				// Sync current file listing to cache
@@ -2067,20 +2053,20 @@ public class Podcast_1585029692_b0689bfa4a extends AndromoActivity implements Vi
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 
-			audioCacheService.loadSharedCacheFile("audio_cache.dat");
-			audioCacheService.loadCacheFile("Podcast_1585029692_b0689bfa4a_cache.dat");
+			audioCacheService.mergeAndDelete("audio_cache.dat");
+			audioCacheService.selectCache("Podcast_1585029692_b0689bfa4a_cache.dat");
 
-			if ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist())) {
-				audioService.setUserControlled(true);
+			if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist())) {
+				audioService.setCacheEnabled(true);
 			}
 
 			// Attach the cache to the adapter for use in the item views
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setCacheSnapshot(audioCacheService);
+				adapter.setCache(audioCacheService);
 			}
 
 			// Sync current file listing to cache
@@ -2096,7 +2082,7 @@ public class Podcast_1585029692_b0689bfa4a extends AndromoActivity implements Vi
 			cacheData = null;
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setCacheSnapshot((CacheSnapshot) null);
+				adapter.setCache((CacheSnapshot) null);
 			}
 		}
 	};
@@ -2230,7 +2216,7 @@ public class Podcast_1585029692_b0689bfa4a extends AndromoActivity implements Vi
 			String action = intent.getAction();
 			if ("com.belrelia.audiobook.Podcast_1585029692_b0689bfa4a.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Update the list view control (updated playlist)
-				boolean wasPlaying = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist)));
+				boolean wasPlaying = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist)));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist loadedPlaylist = Podcast_1585029692_b0689bfa4a_PlaylistManager.getCurrentPlaylist();
@@ -2256,7 +2242,7 @@ public class Podcast_1585029692_b0689bfa4a extends AndromoActivity implements Vi
 
 			} else if ("com.belrelia.audiobook.Podcast_1585029692_b0689bfa4a.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// Update the list view control (updated playlist)
-				boolean wasPlaying = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist)));
+				boolean wasPlaying = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist)));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist loadedPlaylist = Podcast_1585029692_b0689bfa4a_PlaylistManager.getCurrentPlaylist();
@@ -2475,7 +2461,7 @@ public class Podcast_1585029692_b0689bfa4a extends AndromoActivity implements Vi
 	private static final int ACTION_GROUP_TRACK_INFO = 6;
 
 	/** Blinks the current time view. */
-	private PeriodicTask blinkTask = new PeriodicTask(new Runnable() {
+	private BlinkTimer blinkTask = new BlinkTimer(new Runnable() {
 		@Override
 		public void run() {
 			if (currentTimeView != null) {
@@ -2495,7 +2481,7 @@ public class Podcast_1585029692_b0689bfa4a extends AndromoActivity implements Vi
 			if (audioService != null) {
 				// Update audio player, if active
 				if (seekBar != null) {
-					int seekPosition = audioService.getCurrentPosition();
+					int seekPosition = audioService.getPosition();
 					if (seekPosition != -1) {
 						// Update progress bar and time display
 						seekBar.setProgress(seekPosition);
@@ -2534,7 +2520,7 @@ public class Podcast_1585029692_b0689bfa4a extends AndromoActivity implements Vi
 				}
 				if (audioItem != null) {
 					// Live streams can't be set as a sound
-					if (audioItem.type.isLive()) {
+					if (audioItem.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 
 					} else if (!hasTelephony() && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
@@ -2544,7 +2530,7 @@ public class Podcast_1585029692_b0689bfa4a extends AndromoActivity implements Vi
 						// Start the service in the background
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.belrelia.audiobook.SetRingtoneService.AUDIO_ITEM", audioItem);
-						intent.putExtra("com.belrelia.audiobook.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+						intent.putExtra("com.belrelia.audiobook.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						intent.putExtra("com.belrelia.audiobook.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 						startService(intent);
 					}
@@ -2672,7 +2658,7 @@ public class Podcast_1585029692_b0689bfa4a extends AndromoActivity implements Vi
 		if ((audioItem != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setUserControlled(true);
+			audioService.setCacheEnabled(true);
 
 			// Create intent to start the audio service
 			Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2680,7 +2666,7 @@ public class Podcast_1585029692_b0689bfa4a extends AndromoActivity implements Vi
 
 			// Add resume position if cached
 			if (audioCacheService != null) {
-				int resumePos = audioCacheService.getResumePosition(audioItem.uri);
+				int resumePos = audioCacheService.getProgress(audioItem.uri);
 				if (resumePos >= 0) {
 					startIntent.putExtra("com.belrelia.audiobook.extra.SEEK_TO", resumePos);
 				}
@@ -2708,12 +2694,12 @@ public class Podcast_1585029692_b0689bfa4a extends AndromoActivity implements Vi
 		protected Boolean doInBackground(Void... params) {
 			boolean changed = false;
 			if ((playlist != null) && (audioCacheService != null)) {
-				boolean storageAvailable = StorageChecker.isStorageAvailable();
-				boolean canDownload = StorageChecker.canDownload();
+				boolean storageAvailable = StorageChecker.isExternalStorageAvailable();
+				boolean canDownload = StorageChecker.isDownloadAllowed();
 
 				if (audioService != null) {
 					AudioItem currentPlayingTrack = null;
-					boolean isPlayingThisPlaylist = playlist.matches(audioService.getPlaylist());
+					boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					if (isPlayingThisPlaylist) {
 						currentPlayingTrack = audioService.getCurrentItem();
 					} else {
@@ -2725,18 +2711,18 @@ public class Podcast_1585029692_b0689bfa4a extends AndromoActivity implements Vi
 						AudioItem audioItem = playlist.getItem(trackIndex);
 						if (audioItem != null) {
 							String uri = audioItem.uri;
-							boolean isTrackPlaying = audioItem.isSame(currentPlayingTrack);
-							if (audioCacheService.contains(uri)) {
-								CacheItem cacheItem = audioCacheService.getCacheItem(uri);
-								if (cacheItem.cached) {
+							boolean isTrackPlaying = audioItem.isSameAs(currentPlayingTrack);
+							if (audioCacheService.hasItem(uri)) {
+								CacheItem cacheItem = audioCacheService.get(uri);
+								if (cacheItem.downloaded) {
 									boolean fileExists = false;
 									if (storageAvailable) {
 										fileExists = (audioCacheService != null) && (cacheItem.fileName != null)
 											&& (cacheItem.fileName.length() > 0)
-											&& (new File(audioCacheService.getFilePath(cacheItem.fileName))).exists();
+											&& (new File(audioCacheService.getCachePath(cacheItem.fileName))).exists();
 									}
 									if (!fileExists) {
-										audioCacheService.setCached(uri, false);
+										audioCacheService.setDownloadedFlag(uri, false);
 										changed = true;
 									}
 								} else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
@@ -2744,10 +2730,10 @@ public class Podcast_1585029692_b0689bfa4a extends AndromoActivity implements Vi
 									if (storageAvailable) {
 										fileExists = (audioCacheService != null) && (cacheItem.fileName != null)
 											&& (cacheItem.fileName.length() > 0)
-											&& (new File(audioCacheService.getFilePath(cacheItem.fileName))).exists();
+											&& (new File(audioCacheService.getCachePath(cacheItem.fileName))).exists();
 									}
 									if (fileExists) {
-										audioCacheService.setCached(uri, true);
+										audioCacheService.setDownloadedFlag(uri, true);
 									} else {
 										audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
 									}
@@ -2757,8 +2743,8 @@ public class Podcast_1585029692_b0689bfa4a extends AndromoActivity implements Vi
 								CacheItem.CacheStatus status = cacheItem.status;
 								if (canDownload && (status == CacheItem.CacheStatus.QUEUED)) {
 									// Restart queued downloads
-									if (audioItem.isRemote() && !audioItem.type.isLive()) {
-										audioCacheService.startDownload(audioItem.uri, false);
+									if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+										audioCacheService.download(audioItem.uri, false);
 									}
 								} else if ((status == CacheItem.CacheStatus.PLAYING) || (status == CacheItem.CacheStatus.STREAMING)) {
 									// Reset playing status for files that are no longer selected
@@ -2788,17 +2774,17 @@ public class Podcast_1585029692_b0689bfa4a extends AndromoActivity implements Vi
 						AudioItem audioItem = playlist.getItem(trackIndex);
 						if (audioItem != null) {
 							String uri = audioItem.uri;
-							if (audioCacheService.contains(uri)) {
-								CacheItem cacheItem = audioCacheService.getCacheItem(uri);
-								if (cacheItem.cached) {
+							if (audioCacheService.hasItem(uri)) {
+								CacheItem cacheItem = audioCacheService.get(uri);
+								if (cacheItem.downloaded) {
 									boolean fileExists = false;
 									if (storageAvailable) {
 										fileExists = (audioCacheService != null) && (cacheItem.fileName != null)
 											&& (cacheItem.fileName.length() > 0)
-											&& (new File(audioCacheService.getFilePath(cacheItem.fileName))).exists();
+											&& (new File(audioCacheService.getCachePath(cacheItem.fileName))).exists();
 									}
 									if (!fileExists) {
-										audioCacheService.setCached(uri, false);
+										audioCacheService.setDownloadedFlag(uri, false);
 										changed = true;
 									}
 								} else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
@@ -2806,10 +2792,10 @@ public class Podcast_1585029692_b0689bfa4a extends AndromoActivity implements Vi
 									if (storageAvailable) {
 										fileExists = (audioCacheService != null) && (cacheItem.fileName != null)
 											&& (cacheItem.fileName.length() > 0)
-											&& (new File(audioCacheService.getFilePath(cacheItem.fileName))).exists();
+											&& (new File(audioCacheService.getCachePath(cacheItem.fileName))).exists();
 									}
 									if (fileExists) {
-										audioCacheService.setCached(uri, true);
+										audioCacheService.setDownloadedFlag(uri, true);
 									} else {
 										audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
 									}

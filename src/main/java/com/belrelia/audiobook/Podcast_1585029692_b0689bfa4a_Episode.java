@@ -55,7 +55,7 @@ public class Podcast_1585029692_b0689bfa4a_Episode extends AndromoActivity {
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // The binder holds the service through a reference that can already be cleared. On
             // null the connection is left unbound, and audioBound stays false.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             if (audioService == null) return;
             audioBound = true;
 
@@ -74,7 +74,7 @@ public class Podcast_1585029692_b0689bfa4a_Episode extends AndromoActivity {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
                 } else {
-                    if (!playlist.isSameAs(servicePlaylist)) {
+                    if (!playlist.isSamePlaylist(servicePlaylist)) {
                         AudioService.PlaybackState playbackState = servicePlaylist.state;
                         // A different playlist replaces the service's own only when nothing is
                         // preparing, playing or paused. Otherwise opening this screen would take
@@ -114,7 +114,7 @@ public class Podcast_1585029692_b0689bfa4a_Episode extends AndromoActivity {
                     if (audioService.getPlayerType() == 2) {
                         // Only adopt the service's playlist if it belongs to this activity
                         String contextClassName = Podcast_1585029692_b0689bfa4a_Episode.this.getClass().getName();
-                        if (contextClassName.equals(servicePlaylist.activityClassName) || contextClassName.contains(servicePlaylist.sourceName)) {
+                        if (contextClassName.equals(servicePlaylist.activityClassName) || contextClassName.contains(servicePlaylist.ownerName)) {
                             playlist = servicePlaylist;
 
                             // This local name shadows the field. showTrack then assigns the field
@@ -145,24 +145,24 @@ public class Podcast_1585029692_b0689bfa4a_Episode extends AndromoActivity {
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // Unlike the audio connection, cacheBound is set even when the reference resolves to
             // null. Every later use of the cache still null-checks cacheService.
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
 
             if (cacheService != null) {
                 // Load the cache indexes now that we're bound to the service
-                cacheService.loadGlobalIndex("audio_cache.dat");
-                cacheService.loadIndex("Podcast_1585029692_b0689bfa4a_cache.dat");
+                cacheService.mergeAndDelete("audio_cache.dat");
+                cacheService.selectCache("Podcast_1585029692_b0689bfa4a_cache.dat");
 
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        updateCacheStatus(audioItem.url);
+                        updateCacheStatus(audioItem.uri);
                         // Update seekbar progress
                         boolean audioServiceIsBusy = audioService != null &&
-                                playlist.isSameAs(audioService.getPlaylist()) &&
+                                playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                 audioService.currentTrackIndex == trackIndex;
                         if (!audioServiceIsBusy) {
-                            restoreSeekPosition(audioItem.url);
+                            restoreSeekPosition(audioItem.uri);
                         }
                     }
 
@@ -243,19 +243,19 @@ public class Podcast_1585029692_b0689bfa4a_Episode extends AndromoActivity {
             if (seekBar != null && audioService != null &&
                     (audioService.isPlaying() || audioService.isPaused())) {
                 boolean audioServiceIsBusy = playlist != null &&
-                        playlist.isSameAs(audioService.getPlaylist()) &&
+                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         audioService.currentTrackIndex == trackIndex;
 
                 // Progress is shown only when the service plays this playlist at this track index.
                 // Another track's position must not move this screen's slider.
                 if (audioServiceIsBusy) {
                     // Set progress to current progress
-                    int currentProgress = audioService.getCurrentPosition();
+                    int currentProgress = audioService.getPosition();
                     // Zero and negative positions both display as the start, so an unprepared
                     // player that reports -1 shows 0:00.
                     if (currentProgress > 0) {
                         seekBar.setProgress(currentProgress);
-                        setCurrentTime(TimeFormatter.formatMillis(currentProgress));
+                        setCurrentTime(TimeFormatter.formatTime(currentProgress));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -329,7 +329,7 @@ public class Podcast_1585029692_b0689bfa4a_Episode extends AndromoActivity {
 
         // Resolved once per instance. The value -1 means the page id has not been looked up yet.
         if (pageId == -1) {
-            pageId = AppUtils.getPageId(this, "com.belrelia.audiobook.Podcast_1585029692_b0689bfa4a");
+            pageId = AppUtils.getActivityId(this, "com.belrelia.audiobook.Podcast_1585029692_b0689bfa4a");
         }
 
         // After recreation the saved index wins. getInt returns 0 when the key is missing.
@@ -400,7 +400,7 @@ public class Podcast_1585029692_b0689bfa4a_Episode extends AndromoActivity {
 
         if (cacheService != null && playlist != null) {
             AudioItem audioItem = playlist.getItem(trackIndex);
-            if (audioItem != null && audioItem.isRemote() && !cacheService.isCached(getCurrentFile())) {
+            if (audioItem != null && audioItem.isRemote() && !cacheService.isDownloaded(getCurrentFile())) {
                 // Download choices appear only while the file is not already queued, downloading,
                 // downloaded or playing.
                 if (downloadEnabled && canDownload(getCurrentFile())) {
@@ -462,7 +462,7 @@ public class Podcast_1585029692_b0689bfa4a_Episode extends AndromoActivity {
                 }
             }
 
-            if (cacheService.isCached(getCurrentFile())) {
+            if (cacheService.isDownloaded(getCurrentFile())) {
                 addMenuItem(menu, CONTEXT_PODCAST_DELETE, R.string.audio_context_menu_delete);
             }
         }
@@ -517,13 +517,13 @@ public class Podcast_1585029692_b0689bfa4a_Episode extends AndromoActivity {
                     if (audioItem != null) {
                         // A fresh request code keeps this PendingIntent from matching, and so
                         // replacing, one created earlier for another episode.
-                        int requestCode = IdGenerator.nextId();
-                        PendingIntent playIntent = Podcast_1585029692_b0689bfa4a.createPlayIntent(this, playlist, trackIndex,
+                        int requestCode = IdGenerator.next();
+                        PendingIntent playIntent = Podcast_1585029692_b0689bfa4a.buildServicePendingIntent(this, playlist, trackIndex,
                                 audioItem.title, requestCode);
                         if (cacheService != null) {
                             // The downloader fires playIntent when the download completes, which
                             // starts playback of this track.
-                            cacheService.downloadWithAutoplay(getCurrentFile(), false, true, playIntent);
+                            cacheService.download(getCurrentFile(), false, true, playIntent);
                         } else {
                             Intent intent = new Intent("com.belrelia.audiobook.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -557,7 +557,7 @@ public class Podcast_1585029692_b0689bfa4a_Episode extends AndromoActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null) {
-                            cacheService.setSeekPosition(audioItem.url, 0);
+                            cacheService.setProgress(audioItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null) {
@@ -579,7 +579,7 @@ public class Podcast_1585029692_b0689bfa4a_Episode extends AndromoActivity {
             }
             case CONTEXT_PODCAST_DELETE: {
                 if (cacheService != null) {
-                    cacheService.delete(getCurrentFile());
+                    cacheService.deleteCache(getCurrentFile());
                 } else {
                     Intent intent = new Intent("com.belrelia.audiobook.AudioCache.action.DELETE", null,
                             getApplicationContext(), AudioCacheService.class);
@@ -612,7 +612,7 @@ public class Podcast_1585029692_b0689bfa4a_Episode extends AndromoActivity {
             // A resolved value of 0 means the theme defines no toolbar theme, and the current tint
             // is kept.
             if (toolbarTheme != 0) {
-                toolbarTint = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarTheme));
+                toolbarTint = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         }
 
@@ -780,7 +780,7 @@ public class Podcast_1585029692_b0689bfa4a_Episode extends AndromoActivity {
                         }
 
                         // The episode URL follows the title so the recipient can open it.
-                        itemText = title + " " + audioItem.url;
+                        itemText = title + " " + audioItem.uri;
                     }
 
                     textToShare = itemText;
@@ -795,7 +795,7 @@ public class Podcast_1585029692_b0689bfa4a_Episode extends AndromoActivity {
             }
             case R.id.delete: {
                 if (cacheService != null) {
-                    cacheService.delete(getCurrentFile());
+                    cacheService.deleteCache(getCurrentFile());
                 } else {
                     Intent intentDelete = new Intent("com.belrelia.audiobook.AudioCache.action.DELETE", null,
                             getApplicationContext(), AudioCacheService.class);
@@ -834,7 +834,7 @@ public class Podcast_1585029692_b0689bfa4a_Episode extends AndromoActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null) {
-                            cacheService.setSeekPosition(audioItem.url, 0);
+                            cacheService.setProgress(audioItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null) {
@@ -873,7 +873,7 @@ public class Podcast_1585029692_b0689bfa4a_Episode extends AndromoActivity {
             // "Go to current track" is shown only when the service plays this playlist and its
             // current index points to a different track than the one displayed.
             if (playlist != null && audioService != null) {
-                boolean playlistPlaying = playlist.isSameAs(audioService.getPlaylist());
+                boolean playlistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 boolean hasNewTrack = false;
                 int currentTrackIndex = playlist.getCurrentIndex();
                 if (currentTrackIndex != -1 && currentTrackIndex != trackIndex) {
@@ -895,7 +895,7 @@ public class Podcast_1585029692_b0689bfa4a_Episode extends AndromoActivity {
                 AudioItem audioItem = playlist.getItem(trackIndex);
                 if (audioItem != null && audioItem.isRemote()) {
                     hasTrack = true;
-                    isCached = cacheService.isCached(currentFile);
+                    isCached = cacheService.isDownloaded(currentFile);
                 }
             }
 
@@ -912,7 +912,7 @@ public class Podcast_1585029692_b0689bfa4a_Episode extends AndromoActivity {
             if (deleteItem != null) {
                 // cacheService is non-null here because hasTrack can only be true once it has been
                 // checked.
-                deleteItem.setVisible(hasTrack && cacheService.isCached(getCurrentFile()));
+                deleteItem.setVisible(hasTrack && cacheService.isDownloaded(getCurrentFile()));
             }
         } else {
             if (downloadItem != null) {
@@ -953,14 +953,14 @@ public class Podcast_1585029692_b0689bfa4a_Episode extends AndromoActivity {
     private void playTrack(PlayerType playerType) {
         // Nothing happens when there is no playlist or the track cannot be played, so no intent is
         // sent.
-        if (playlist == null || !playlist.isPlayable(trackIndex)) return;
+        if (playlist == null || !playlist.isValidIndex(trackIndex)) return;
 
         // The playlist and autoplay flag are pushed to the bound service before the PLAY intent,
         // so the intent's track index refers to this list.
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setAutoPlay(true);
+            audioService.setCacheEnabled(true);
         }
 
         AudioItem audioItem = playlist.getItem(trackIndex);
@@ -979,20 +979,20 @@ public class Podcast_1585029692_b0689bfa4a_Episode extends AndromoActivity {
                 int seekPosition = getSeekPosition();
                 intent.putExtra("com.belrelia.audiobook.extra.SEEK_TO", seekPosition);
                 if (cacheService != null) {
-                    cacheService.setSeekPosition(audioItem.url, seekPosition);
+                    cacheService.setProgress(audioItem.uri, seekPosition);
                 }
                 showCacheStatus(CacheItem.CacheStatus.PLAYING);
                 startAudio(intent);
-            } else if (!audioItem.isLiveStream() && audioItem.isRemote()) {
+            } else if (!audioItem.type.isLiveStream() && audioItem.isRemote()) {
                 if (cacheService != null) {
-                    if (cacheService.isCached(audioItem.url)) {
+                    if (cacheService.isDownloaded(audioItem.uri)) {
                         Intent intent = new Intent("com.belrelia.audiobook.audio.action.PLAY", null,
                                 getApplicationContext(), AudioService.class);
                         intent.putExtra("com.belrelia.audiobook.extra.TRACK_INDEX", trackIndex);
                         intent.putExtra("com.belrelia.audiobook.extra.PLAYER_TYPE", 2);
                         int seekPosition = getSeekPosition();
                         intent.putExtra("com.belrelia.audiobook.extra.SEEK_TO", seekPosition);
-                        cacheService.setSeekPosition(audioItem.url, seekPosition);
+                        cacheService.setProgress(audioItem.uri, seekPosition);
 
                         // A cached file normally shows as playing. It shows as streaming only when
                         // the service is still writing this same file into the cache while it
@@ -1000,7 +1000,7 @@ public class Podcast_1585029692_b0689bfa4a_Episode extends AndromoActivity {
                         CacheItem.CacheStatus status = CacheItem.CacheStatus.PLAYING;
 
                         // Check if we are streaming the file to cache it
-                        if (audioService != null && isCurrentFile(audioService.getCurrentItem().url)) {
+                        if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri)) {
                             if (audioService.isStreaming()) {
                                 status = CacheItem.CacheStatus.STREAMING;
                             }
@@ -1018,28 +1018,28 @@ public class Podcast_1585029692_b0689bfa4a_Episode extends AndromoActivity {
                             intent.putExtra("com.belrelia.audiobook.extra.PLAYER_TYPE", 2);
                             int seekPosition = getSeekPosition();
                             intent.putExtra("com.belrelia.audiobook.extra.SEEK_TO", seekPosition);
-                            cacheService.setSeekPosition(audioItem.url, seekPosition);
+                            cacheService.setProgress(audioItem.uri, seekPosition);
 
                             CacheItem.CacheStatus status = CacheItem.CacheStatus.STREAMING;
 
                             // Check if the service already plays this file from the cache
-                            if (audioService != null && isCurrentFile(audioService.getCurrentItem().url)) {
+                            if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri)) {
                                 // Even in stream mode, the status reads as playing when the
                                 // service is already reading this file from the cache.
-                                if (audioService.isPlayingFromCache()) {
+                                if (audioService.isPlayingLocal()) {
                                     status = CacheItem.CacheStatus.PLAYING;
                                 }
                             }
 
                             showCacheStatus(status);
                             startAudio(intent);
-                        } else if (canDownload(audioItem.url)) {
-                            String filename = audioItem.url;
+                        } else if (canDownload(audioItem.uri)) {
+                            String filename = audioItem.uri;
                             if (filename != null && filename.length() > 0) {
                                 // Downloading needs external storage. The seek position is saved
                                 // first so playback can resume there once the download finishes.
                                 if (StorageChecker.isExternalStorageAvailable()) {
-                                    cacheService.setSeekPosition(audioItem.url, getSeekPosition());
+                                    cacheService.setProgress(audioItem.uri, getSeekPosition());
                                     // true requests autoplay after the download. A false result
                                     // means the download could not be started.
                                     if (!cacheService.download(filename, true)) {
@@ -1103,7 +1103,7 @@ public class Podcast_1585029692_b0689bfa4a_Episode extends AndromoActivity {
      * index.
      */
     private boolean isCurrentPlaying() {
-        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
     }
 
     /**
@@ -1136,7 +1136,7 @@ public class Podcast_1585029692_b0689bfa4a_Episode extends AndromoActivity {
         if (playlist != null) {
             AudioItem audioItem = playlist.getItem(trackIndex);
             if (audioItem != null) {
-                file = audioItem.url;
+                file = audioItem.uri;
             }
         }
 
@@ -1170,7 +1170,7 @@ public class Podcast_1585029692_b0689bfa4a_Episode extends AndromoActivity {
         }
 
         // Re-read on every start so the play mode follows the current preference.
-        playMode = PodcastPreferences.getPlayMode(this);
+        playMode = PodcastPreferences.getPlayerType(this);
 
         // The audioBinding flag prevents a second bind while the first one is still pending. The
         // service is bound but not started here, so it keeps running only while bound or once a
@@ -1202,8 +1202,8 @@ public class Podcast_1585029692_b0689bfa4a_Episode extends AndromoActivity {
             // screen was stopped.
             if (cacheBound && cacheService != null) {
                 // Load the cache indexes since we're bound to the service
-                cacheService.loadGlobalIndex("audio_cache.dat");
-                cacheService.loadIndex("Podcast_1585029692_b0689bfa4a_cache.dat");
+                cacheService.mergeAndDelete("audio_cache.dat");
+                cacheService.selectCache("Podcast_1585029692_b0689bfa4a_cache.dat");
             }
         }
 
@@ -1304,7 +1304,7 @@ public class Podcast_1585029692_b0689bfa4a_Episode extends AndromoActivity {
                                 if (currentAudioItem.isRemote()) {
                                     // "Buffering" appears only for remote items that are not
                                     // cached, because cached files prepare from local storage.
-                                    if (cacheService == null || !cacheService.isCached(currentAudioItem.url)) {
+                                    if (cacheService == null || !cacheService.isDownloaded(currentAudioItem.uri)) {
                                         setStatusMessage(getString(R.string.buffering));
                                     }
                                 }
@@ -1330,12 +1330,12 @@ public class Podcast_1585029692_b0689bfa4a_Episode extends AndromoActivity {
                     int seekPosition = intent.getIntExtra("com.belrelia.audiobook.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(seekPosition);
-                        setCurrentTime(TimeFormatter.formatMillis(seekPosition));
+                        setCurrentTime(TimeFormatter.formatTime(seekPosition));
                     }
 
                     // Update any cache we might have for this file
                     if (cacheService != null) {
-                        cacheService.setSeekPosition(filename, seekPosition);
+                        cacheService.setProgress(filename, seekPosition);
                     }
                 }
             } else if ("com.belrelia.audiobook.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1392,12 +1392,12 @@ public class Podcast_1585029692_b0689bfa4a_Episode extends AndromoActivity {
                             // -1 marks "no live position", and then only the status is stored.
                             // Otherwise the position is stored along with the DOWNLOADED status.
                             if (audioService != null) {
-                                pos = audioService.getCurrentPosition();
+                                pos = audioService.getPosition();
                             }
 
                             // Update any cache we have for this file
                             if (pos != -1) {
-                                cacheService.setSeekPositionAndStatus(filename, pos, CacheItem.CacheStatus.DOWNLOADED);
+                                cacheService.setProgressAndStatus(filename, pos, CacheItem.CacheStatus.DOWNLOADED);
                             } else {
                                 cacheService.setStatus(filename, CacheItem.CacheStatus.DOWNLOADED);
                             }
@@ -1493,7 +1493,7 @@ public class Podcast_1585029692_b0689bfa4a_Episode extends AndromoActivity {
 
                         // Update statusText with received bytes and total bytes values
                         if (totalBytes > 0) {
-                            setStatusMessage(TimeFormatter.formatDownloadProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
+                            setStatusMessage(TimeFormatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
 
                             // The byte counts are converted to progress units, so that large files
                             // still fit the int range the ProgressBar accepts.
@@ -1511,7 +1511,7 @@ public class Podcast_1585029692_b0689bfa4a_Episode extends AndromoActivity {
                                 downloadProgress.setVisibility(progress < total ? View.VISIBLE : View.GONE);
                             }
                         } else {
-                            setStatusMessage(TimeFormatter.formatDownloadSize(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
+                            setStatusMessage(TimeFormatter.formatByteCount(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
                         }
 
                         updateMenuItems();
@@ -1561,7 +1561,7 @@ public class Podcast_1585029692_b0689bfa4a_Episode extends AndromoActivity {
             String file = getCurrentFile();
             AudioItem audioItem = playlist.getItem(trackIndex);
             boolean hasTrack = (audioItem != null && audioItem.isRemote());
-            boolean isCached = hasTrack ? cacheService.isCached(file) : false;
+            boolean isCached = hasTrack ? cacheService.isDownloaded(file) : false;
 
             if (downloadItem != null) {
                 boolean state = downloadItem.isVisible();
@@ -1590,7 +1590,7 @@ public class Podcast_1585029692_b0689bfa4a_Episode extends AndromoActivity {
             if (deleteItem != null) {
                 boolean state = deleteItem.isVisible();
 
-                boolean newState = hasTrack && cacheService.isCached(getCurrentFile());
+                boolean newState = hasTrack && cacheService.isDownloaded(getCurrentFile());
 
                 if (state != newState) {
                     deleteItem.setVisible(newState);
@@ -1645,7 +1645,7 @@ public class Podcast_1585029692_b0689bfa4a_Episode extends AndromoActivity {
 
     private boolean isPlaylistPlaying() {
         // True when the service holds this playlist, whichever track it is on.
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     @Override
@@ -1775,14 +1775,14 @@ public class Podcast_1585029692_b0689bfa4a_Episode extends AndromoActivity {
                 }
             }
 
-            updateCacheStatus(audioItem.url);
+            updateCacheStatus(audioItem.uri);
 
             // The progress bar stays visible only while the file is still downloading.
-            if (getCacheStatus(audioItem.url) != CacheItem.CacheStatus.DOWNLOADING) {
+            if (getCacheStatus(audioItem.uri) != CacheItem.CacheStatus.DOWNLOADING) {
                 hideDownloadProgress();
             }
             // The stored position is applied before the maximum is set from the duration below.
-            restoreSeekPosition(audioItem.url);
+            restoreSeekPosition(audioItem.uri);
 
             if (audioItem.duration > 0) {
                 String totalTimeString = TimeFormatter.formatSeconds(audioItem.duration);
@@ -1805,7 +1805,7 @@ public class Podcast_1585029692_b0689bfa4a_Episode extends AndromoActivity {
             StringBuilder sb = new StringBuilder();
             sb.append("Podcast");
             sb.append(" (");
-            sb.append(AppUtils.getPageName(this, pageId));
+            sb.append(AppUtils.getActivityName(this, pageId));
             sb.append(")");
         }
     }
@@ -1906,11 +1906,11 @@ public class Podcast_1585029692_b0689bfa4a_Episode extends AndromoActivity {
 
     private void restoreSeekPosition(String file) {
         if (cacheService != null) {
-            int cacheSeekPosition = cacheService.getSeekPosition(file);
+            int cacheSeekPosition = cacheService.getProgress(file);
             // A stored position of 0 or less leaves the slider where it is.
             if (cacheSeekPosition > 0 && getSeekBar() != null) {
                 seekBar.setProgress(cacheSeekPosition);
-                setCurrentTime(TimeFormatter.formatMillis(cacheSeekPosition));
+                setCurrentTime(TimeFormatter.formatTime(cacheSeekPosition));
             }
         }
     }
@@ -1959,7 +1959,7 @@ public class Podcast_1585029692_b0689bfa4a_Episode extends AndromoActivity {
                     AudioItem currentAudioItem = playlist.getItem(trackIndex);
                     if (currentAudioItem != null) {
                         if (currentAudioItem.isRemote()) {
-                            if (cacheService == null || !cacheService.isCached(currentAudioItem.url)) {
+                            if (cacheService == null || !cacheService.isDownloaded(currentAudioItem.uri)) {
                                 setStatusMessage(getString(R.string.buffering));
                             }
                         }
@@ -2011,7 +2011,7 @@ public class Podcast_1585029692_b0689bfa4a_Episode extends AndromoActivity {
                 boolean progressValid = false;
 
                 boolean playlistServicePlaying = playlist != null &&
-                        playlist.isSameAs(audioService.getPlaylist());
+                        playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (playlistServicePlaying) {
                     // Progress only applies when the service plays this track
@@ -2028,10 +2028,10 @@ public class Podcast_1585029692_b0689bfa4a_Episode extends AndromoActivity {
                     seekBar.setMax(audioService.getDuration());
 
                     // Set progress to current progress
-                    int currentProgress = audioService.getCurrentPosition();
+                    int currentProgress = audioService.getPosition();
                     if (currentProgress > 0) {
                         seekBar.setProgress(currentProgress);
-                        setCurrentTime(TimeFormatter.formatMillis(currentProgress));
+                        setCurrentTime(TimeFormatter.formatTime(currentProgress));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -2041,7 +2041,7 @@ public class Podcast_1585029692_b0689bfa4a_Episode extends AndromoActivity {
                     String totalTime = "0:00";
 
                     if (duration > 0) {
-                        totalTime = TimeFormatter.formatMillis(duration);
+                        totalTime = TimeFormatter.formatTime(duration);
                     }
                     setTotalTime(totalTime);
 
@@ -2059,11 +2059,11 @@ public class Podcast_1585029692_b0689bfa4a_Episode extends AndromoActivity {
                     }
 
                     if (cacheService != null && audioItem != null) {
-                        int seek = cacheService.getSeekPosition(audioItem.url);
+                        int seek = cacheService.getProgress(audioItem.uri);
 
                         if (seek > 0) {
                             seekBar.setProgress(seek);
-                            setCurrentTime(TimeFormatter.formatMillis(seek));
+                            setCurrentTime(TimeFormatter.formatTime(seek));
                         } else {
                             seekBar.setProgress(0);
                             setCurrentTime("0:00");
@@ -2081,7 +2081,7 @@ public class Podcast_1585029692_b0689bfa4a_Episode extends AndromoActivity {
                         if (fromUser) {
                             if (audioService != null) {
                                 boolean playlistServicePlaying = playlist != null &&
-                                        playlist.isSameAs(audioService.getPlaylist());
+                                        playlist.isSamePlaylist(audioService.getPlaylist());
 
                                 if (playlistServicePlaying) {
                                     // Only seek the service when it plays this track
@@ -2092,11 +2092,11 @@ public class Podcast_1585029692_b0689bfa4a_Episode extends AndromoActivity {
                                     }
                                 }
 
-                                Podcast_1585029692_b0689bfa4a_Episode.this.setCurrentTime(TimeFormatter.formatMillis(progress));
+                                Podcast_1585029692_b0689bfa4a_Episode.this.setCurrentTime(TimeFormatter.formatTime(progress));
 
                                 // Update any cache we might have for this file
                                 if (cacheService != null) {
-                                    cacheService.setSeekPosition(getCurrentFile(), progress);
+                                    cacheService.setProgress(getCurrentFile(), progress);
                                 }
                             }
                         }
@@ -2181,7 +2181,7 @@ public class Podcast_1585029692_b0689bfa4a_Episode extends AndromoActivity {
 
         // The cache service is released before unbinding, while cacheService still holds its
         // reference.
-        AudioCacheService.release(this, cacheService);
+        AudioCacheService.requestSave(this, cacheService);
 
         if (audioBound) {
             unbindService(audioConnection);
