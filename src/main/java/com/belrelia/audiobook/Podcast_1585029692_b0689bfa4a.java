@@ -2719,7 +2719,7 @@ public class Podcast_1585029692_b0689bfa4a extends AndromoActivity implements Vi
 									if (storageAvailable) {
 										fileExists = (audioCacheService != null) && (cacheItem.fileName != null)
 											&& (cacheItem.fileName.length() > 0)
-											&& (new File(audioCacheService.getCachePath(cacheItem.fileName))).exists();
+											&& (new File(audioCacheService.getCacheDirectory(), cacheItem.fileName)).exists();
 									}
 									if (!fileExists) {
 										audioCacheService.setDownloadedFlag(uri, false);
@@ -2730,7 +2730,7 @@ public class Podcast_1585029692_b0689bfa4a extends AndromoActivity implements Vi
 									if (storageAvailable) {
 										fileExists = (audioCacheService != null) && (cacheItem.fileName != null)
 											&& (cacheItem.fileName.length() > 0)
-											&& (new File(audioCacheService.getCachePath(cacheItem.fileName))).exists();
+											&& (new File(audioCacheService.getCacheDirectory(), cacheItem.fileName)).exists();
 									}
 									if (fileExists) {
 										audioCacheService.setDownloadedFlag(uri, true);
@@ -2781,7 +2781,7 @@ public class Podcast_1585029692_b0689bfa4a extends AndromoActivity implements Vi
 									if (storageAvailable) {
 										fileExists = (audioCacheService != null) && (cacheItem.fileName != null)
 											&& (cacheItem.fileName.length() > 0)
-											&& (new File(audioCacheService.getCachePath(cacheItem.fileName))).exists();
+											&& (new File(audioCacheService.getCacheDirectory(), cacheItem.fileName)).exists();
 									}
 									if (!fileExists) {
 										audioCacheService.setDownloadedFlag(uri, false);
@@ -2792,7 +2792,7 @@ public class Podcast_1585029692_b0689bfa4a extends AndromoActivity implements Vi
 									if (storageAvailable) {
 										fileExists = (audioCacheService != null) && (cacheItem.fileName != null)
 											&& (cacheItem.fileName.length() > 0)
-											&& (new File(audioCacheService.getCachePath(cacheItem.fileName))).exists();
+											&& (new File(audioCacheService.getCacheDirectory(), cacheItem.fileName)).exists();
 									}
 									if (fileExists) {
 										audioCacheService.setDownloadedFlag(uri, true);
