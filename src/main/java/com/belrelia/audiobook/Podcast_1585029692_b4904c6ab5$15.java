@@ -4,7 +4,7 @@ package com.belrelia.audiobook;
  * Download listener that forwards track info for its item and keeps the failing response body for
  * two error codes.
  */
-final class Podcast_1585029692_b4904c6ab5$15 implements Downloader.DownloadListener {
+final class Podcast_1585029692_b4904c6ab5$15 implements Downloader.TrackListener {
     final Podcast_1585029692_b4904c6ab5 outer;
     final AudioItem item;
 
@@ -15,7 +15,7 @@ final class Podcast_1585029692_b4904c6ab5$15 implements Downloader.DownloadListe
 
     @Override
     public final void onTrackInfo(TrackInfo2 trackInfo) {
-        Podcast_1585029692_b4904c6ab5.access$2700(this.outer, item, trackInfo);
+        this.outer.showTrackInfo(item, trackInfo);
     }
 
     @Override

@@ -13,9 +13,9 @@ final class Podcast_1585029692_b4904c6ab5$16 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onInfo(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         this.outer.removeDialog(3);
-        Podcast_1585029692_b4904c6ab5.access$4700(this.outer);
+        this.outer.clearTrackInfoTask();
         this.outer.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
             this.outer.trackInfoArtist = trackInfo.artist;
@@ -28,10 +28,10 @@ final class Podcast_1585029692_b4904c6ab5$16 implements TrackInfoCallback {
         }
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        Podcast_1585029692_b4904c6ab5.access$4500(this.outer);
+        this.outer.resetTrackInfoScroll();
         // The flag is set before dialog 2 is shown, which may depend on it.
         this.outer.showingTrackInfo = true;
-        Podcast_1585029692_b4904c6ab5.access$4900(this.outer);
+        this.outer.clearTrackInfoItem();
         this.outer.showDialog(2);
     }
 }

@@ -15,17 +15,17 @@ final class Podcast_1585029692_b4904c6ab5$17 implements Runnable {
     @Override
     public final void run() {
         this.outer.removeDialog(3);
-        Podcast_1585029692_b4904c6ab5.access$4700(this.outer);
-        // Unlike the callback, this runs the 4900 step before the fields are filled and the flag
-        // is set.
-        Podcast_1585029692_b4904c6ab5.access$4900(this.outer);
+        this.outer.clearTrackInfoTask();
+        // Unlike the callback, this clears the pending item before the fields are filled and the
+        // flag is set.
+        this.outer.clearTrackInfoItem();
         this.outer.trackInfoTitle = this.item.title;
         this.outer.trackInfoArtist = "";
         this.outer.trackInfoAlbum = "";
         this.outer.trackInfoYear = "";
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        Podcast_1585029692_b4904c6ab5.access$4500(this.outer);
+        this.outer.resetTrackInfoScroll();
         this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);
     }

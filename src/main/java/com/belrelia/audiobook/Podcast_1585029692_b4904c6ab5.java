@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -84,7 +86,7 @@ public class Podcast_1585029692_b4904c6ab5 extends AndromoActivity
         if (playlistTitle != null && !playlistTitle.isEmpty())
             intent.putExtra("com.belrelia.audiobook.extra.TITLE", playlistTitle);
         final Intent loadIntent = Podcast_1585029692_b4904c6ab5_PlaylistManager.createLoadIntent(context, FILENAME);
-        intent.putExtra("com.belrelia.audiobook.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0));
+        intent.putExtra("com.belrelia.audiobook.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, IdGenerator.next(), loadIntent, 0));
         return intent;
     }
 
@@ -141,11 +143,11 @@ public class Podcast_1585029692_b4904c6ab5 extends AndromoActivity
 
                 // The url always follows the title text, separated by a space when there is a
                 // title.
-                nowPlaying += audioItem.url;
+                nowPlaying += audioItem.uri;
             } else {
-                final String trackFile = audioItem.url;
+                final String trackFile = audioItem.uri;
                 if (trackFile != null && trackFile.length() > 0)
-                    nowPlaying = audioItem.url;
+                    nowPlaying = audioItem.uri;
             }
         }
 
@@ -224,9 +226,9 @@ public class Podcast_1585029692_b4904c6ab5 extends AndromoActivity
      * Runs from a task callback, so the UI work is posted to uiHandler. The task fields are
      * cleared first, so a later cancel of dialog 3 finds no running task.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 info) {
-        trackInfoTask = null;
-        gettingTrackInfoItem = null;
+    void showTrackInfo(final AudioItem audioItem, final TrackInfo2 info) {
+        clearTrackInfoTask();
+        clearTrackInfoItem();
         if (uiHandler != null) {
             uiHandler.post(new Runnable() {
                 @Override
@@ -265,10 +267,10 @@ public class Podcast_1585029692_b4904c6ab5 extends AndromoActivity
                     trackInfoDescription = audioItem.description;
                     // The scroll offset resets so a new info dialog opens at the top, not at a
                     // position restored for an earlier item.
-                    trackInfoScrollY = 0;
+                    resetTrackInfoScroll();
                     showingTrackInfo = true;
                     showDialog(2);
-                    isDifferentHtml(audioItem.url);
+                    isDifferentHtml(audioItem.uri);
                 }
             });
         }
@@ -302,12 +304,12 @@ public class Podcast_1585029692_b4904c6ab5 extends AndromoActivity
     }
 
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener l, final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(l)
-                .b(l)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, l)
+                .setNegativeButton(android.R.string.cancel, l)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -316,7 +318,19 @@ public class Podcast_1585029692_b4904c6ab5 extends AndromoActivity
      */
     private boolean cachedFileExists(final String path) {
         return audioCache != null && path != null && path.length() > 0
-                && new File(audioCache.getCachePath(path)).exists();
+                && new File(audioCache.getCacheDirectory(), path).exists();
+    }
+
+    void clearTrackInfoTask() {
+        trackInfoTask = null;
+    }
+
+    void clearTrackInfoItem() {
+        gettingTrackInfoItem = null;
+    }
+
+    void resetTrackInfoScroll() {
+        trackInfoScrollY = 0;
     }
 
     private boolean isDifferentHtml(final String html) {
@@ -366,11 +380,10 @@ public class Podcast_1585029692_b4904c6ab5 extends AndromoActivity
         if (audioService != null && playlist != null) {
             final Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.validate();
                 // isSameAs and isSamePlaylist are separate checks. The inner branch runs when the
                 // service list differs from currentPlaylist as an object but comes from the same
                 // source, so the playing index has to be carried over.
-                if (!oldPlaylist.isSameAs(currentPlaylist)) {
+                if (!oldPlaylist.isSamePlaylist(currentPlaylist)) {
                     if (oldPlaylist.isSamePlaylist(playlist)) {
                         int trackIndex = oldPlaylist.getCurrentIndex();
                         // The service index is trusted only if it still points at the item the
@@ -381,7 +394,7 @@ public class Podcast_1585029692_b4904c6ab5 extends AndromoActivity
                             if (currentItem != null) {
                                 trackIndex = playlist.indexOf(currentItem);
                                 if (trackIndex == -1)
-                                    trackIndex = playlist.indexOfUrl(currentItem.url);
+                                    trackIndex = playlist.indexOfUri(currentItem.uri);
                             } else {
                                 trackIndex = -1;
                             }
@@ -396,7 +409,7 @@ public class Podcast_1585029692_b4904c6ab5 extends AndromoActivity
                 }
                 // The playback state is copied only when the service already had a playlist. A
                 // fresh service leaves the new playlist's state as it is.
-                playlist.playbackState = audioService.getState();
+                playlist.state = audioService.getState();
             }
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
@@ -424,13 +437,13 @@ public class Podcast_1585029692_b4904c6ab5 extends AndromoActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(currentPlaylist);
             audioService.playerType = 2;
-            audioService.setNeedsUpdate(true);
+            audioService.setCacheEnabled(true);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.belrelia.audiobook.extra.TRACK_INDEX", trackIndex);
             if (audioCache != null) {
                 // A saved resume position of 0 or more is passed as the seek target, so playback
                 // continues where it stopped.
-                final int startPos = audioCache.getSavedPosition(item.url);
+                final int startPos = audioCache.getProgress(item.uri);
                 if (startPos >= 0)
                     intent.putExtra("com.belrelia.audiobook.extra.SEEK_TO", startPos);
             }
@@ -453,11 +466,11 @@ public class Podcast_1585029692_b4904c6ab5 extends AndromoActivity
             if (currentPlaylist != null) {
                 final AudioItem item = currentPlaylist.isValidIndex(trackIndex) ? currentPlaylist.getItem(trackIndex) : null;
                 if (item != null) {
-                    if (!item.trackType.isLiveStream()) {
+                    if (!item.type.isLiveStream()) {
                         if (hasCellularPhone() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                             final Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.belrelia.audiobook.SetRingtoneService.AUDIO_ITEM", item);
-                            intent.putExtra("com.belrelia.audiobook.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.audioFolder);
+                            intent.putExtra("com.belrelia.audiobook.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.folder);
                             intent.putExtra("com.belrelia.audiobook.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             startService(intent);
                         } else {
@@ -651,11 +664,11 @@ public class Podcast_1585029692_b4904c6ab5 extends AndromoActivity
                 if (oldPlaylist == null || oldPlaylist.size() == 0) {
                     audioService.setPlaylist(currentPlaylist);
                     audioService.playerType = 2;
-                    audioService.setNeedsUpdate(true);
+                    audioService.setCacheEnabled(true);
                 } else if (currentPlaylist.isSamePlaylist(oldPlaylist)) {
                     currentPlaylist = oldPlaylist;
                     audioService.playerType = 2;
-                    audioService.setNeedsUpdate(true);
+                    audioService.setCacheEnabled(true);
                     final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.setPlaylist(oldPlaylist);
@@ -697,12 +710,12 @@ public class Podcast_1585029692_b4904c6ab5 extends AndromoActivity
         public void onServiceConnected(final ComponentName name, final IBinder binder) {
             audioCache = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             audioCacheBound = true;
-            audioCache.setGlobalCacheFile("audio_cache.dat");
-            audioCache.setCacheFile("Podcast_1585029692_b4904c6ab5_cache.dat");
+            audioCache.mergeAndDelete("audio_cache.dat");
+            audioCache.selectCache("Podcast_1585029692_b4904c6ab5_cache.dat");
             if (audioService != null && currentPlaylist != null) {
                 final Playlist oldPlaylist = audioService.getPlaylist();
                 if (currentPlaylist.isSamePlaylist(oldPlaylist))
-                    audioService.setNeedsUpdate(true);
+                    audioService.setCacheEnabled(true);
             }
             final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null)
@@ -752,8 +765,8 @@ public class Podcast_1585029692_b4904c6ab5 extends AndromoActivity
                 // If the cache file cannot be written, every downloaded record is treated as
                 // missing. cachedFileExists is then never consulted, and those items lose their
                 // downloaded flag.
-                boolean canWriteCacheFile = StorageChecker.canWriteCacheFile();
-                boolean canDownload = StorageChecker.canDownload();
+                boolean canWriteCacheFile = StorageChecker.isExternalStorageAvailable();
+                boolean canDownload = StorageChecker.isDownloadAllowed();
                 if (audioService != null) {
                     boolean isCurrentPlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
                     // For another playlist the current item is AudioItem.empty(), so no row here
@@ -762,20 +775,20 @@ public class Podcast_1585029692_b4904c6ab5 extends AndromoActivity
                     for (int i = 0, n = currentPlaylist.size(); i < n && !isCancelled(); i++) {
                         final AudioItem audioItem = currentPlaylist.getItem(i);
                         if (audioItem != null) {
-                            final String streamUrl = audioItem.url;
+                            final String streamUrl = audioItem.uri;
                             final boolean isCurrentItem = audioItem.isSameAs(currentItem);
-                            if (audioCache.contains(streamUrl)) {
-                                final CacheItem cacheItem = audioCache.getCacheItem(streamUrl);
+                            if (audioCache.hasItem(streamUrl)) {
+                                final CacheItem cacheItem = audioCache.get(streamUrl);
                                 if (cacheItem.downloaded) {
-                                    final boolean exists = canWriteCacheFile && cachedFileExists(cacheItem.filePath);
+                                    final boolean exists = canWriteCacheFile && cachedFileExists(cacheItem.fileName);
                                     if (!exists) {
-                                        audioCache.setDownloaded(streamUrl, false);
+                                        audioCache.setDownloadedFlag(streamUrl, false);
                                         needNotify = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    final boolean exists = canWriteCacheFile && cachedFileExists(cacheItem.filePath);
+                                    final boolean exists = canWriteCacheFile && cachedFileExists(cacheItem.fileName);
                                     if (exists) {
-                                        audioCache.setDownloaded(streamUrl, true);
+                                        audioCache.setDownloadedFlag(streamUrl, true);
                                     } else {
                                         audioCache.setStatus(streamUrl, CacheItem.CacheStatus.NONE);
                                     }
@@ -785,8 +798,8 @@ public class Podcast_1585029692_b4904c6ab5 extends AndromoActivity
                                 // Queued downloads are resumed only when downloading is allowed,
                                 // and never for local files or live streams.
                                 if (canDownload && status == CacheItem.CacheStatus.QUEUED) {
-                                    if (audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
-                                        audioCache.download(audioItem.url, false);
+                                    if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                                        audioCache.download(audioItem.uri, false);
                                     }
                                 } else {
                                     // PLAYING and STREAMING are cleared to STOPPED on every row
@@ -821,19 +834,19 @@ public class Podcast_1585029692_b4904c6ab5 extends AndromoActivity
                     for (int i = 0, n = currentPlaylist.size(); i < n && !isCancelled(); i++) {
                         final AudioItem audioItem = currentPlaylist.getItem(i);
                         if (audioItem != null) {
-                            final String streamUrl = audioItem.url;
-                            if (audioCache.contains(streamUrl)) {
-                                final CacheItem cacheItem = audioCache.getCacheItem(streamUrl);
+                            final String streamUrl = audioItem.uri;
+                            if (audioCache.hasItem(streamUrl)) {
+                                final CacheItem cacheItem = audioCache.get(streamUrl);
                                 if (cacheItem.downloaded) {
-                                    final boolean exists = canWriteCacheFile && cachedFileExists(cacheItem.filePath);
+                                    final boolean exists = canWriteCacheFile && cachedFileExists(cacheItem.fileName);
                                     if (!exists) {
-                                        audioCache.setDownloaded(streamUrl, false);
+                                        audioCache.setDownloadedFlag(streamUrl, false);
                                         needNotify = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    final boolean exists = canWriteCacheFile && cachedFileExists(cacheItem.filePath);
+                                    final boolean exists = canWriteCacheFile && cachedFileExists(cacheItem.fileName);
                                     if (exists) {
-                                        audioCache.setDownloaded(streamUrl, true);
+                                        audioCache.setDownloadedFlag(streamUrl, true);
                                     } else {
                                         audioCache.setStatus(streamUrl, CacheItem.CacheStatus.NONE);
                                     }
@@ -877,12 +890,12 @@ public class Podcast_1585029692_b4904c6ab5 extends AndromoActivity
                 if (streamUrl != null && streamUrl.length() > 0 && currentPlaylist != null) {
                     // The lookup result is unused here, so DOWNLOADED and ALREADY_IN_CACHE
                     // broadcasts cause no visible change from this branch.
-                    currentPlaylist.indexOfUrl(streamUrl);
+                    currentPlaylist.indexOfUri(streamUrl);
                 }
             } else if ("com.belrelia.audiobook.AudioCache.broadcast.DELETED".equals(action)) {
                 final String streamUrl = intent.getStringExtra("com.belrelia.audiobook.extra.FROM_URI");
                 if (streamUrl != null && streamUrl.length() > 0 && currentPlaylist != null) {
-                    int track = currentPlaylist.indexOfUrl(streamUrl);
+                    int track = currentPlaylist.indexOfUri(streamUrl);
                     if (track != -1)
                         Toast.makeText(Podcast_1585029692_b4904c6ab5.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                 }
@@ -1050,7 +1063,7 @@ public class Podcast_1585029692_b4904c6ab5 extends AndromoActivity
     }
 
     @Override
-    public void onCreateEpisodeContextMenu(final ContextMenu menu, final int track) {
+    public void buildContextMenu(final ContextMenu menu, final int track) {
         if (currentPlaylist != null && currentPlaylist.isValidIndex(track)) {
             final AudioItem item = currentPlaylist.getItem(track);
             if (item != null)
@@ -1062,24 +1075,24 @@ public class Podcast_1585029692_b4904c6ab5 extends AndromoActivity
                 boolean isCurrentTrack = true;
                 // Remote items not yet downloaded get the download and stream options. Local,
                 // asset or downloaded items get the play-control options in the else branch.
-                if (item != null && item.isRemote() && !item.isLocalFile() && !audioCache.isDownloaded(item.url)) {
+                if (item != null && item.isRemote() && !item.isLocalFile() && !audioCache.isDownloaded(item.uri)) {
                     if (offlineDownloadsEnabled) {
-                        final String url = item.url;
+                        final String url = item.uri;
                         CacheItem.CacheStatus status;
                         if (audioCache != null && (status = audioCache.getStatus(url)) != CacheItem.CacheStatus.QUEUED
                                 && status != CacheItem.CacheStatus.DOWNLOADING
                                 && status != CacheItem.CacheStatus.DOWNLOADED
                                 && status != CacheItem.CacheStatus.PLAYING) {
-                            if (audioCache.getStatus(item.url) != CacheItem.CacheStatus.STREAMING)
+                            if (audioCache.getStatus(item.uri) != CacheItem.CacheStatus.STREAMING)
                                 menu.add(11, track, 0, R.string.audio_context_menu_download_and_play);
                             menu.add(12, track, 0, R.string.audio_context_menu_download);
                         }
                     }
-                    if (audioCache != null && audioCache.getStatus(item.url) == CacheItem.CacheStatus.DOWNLOADING) {
+                    if (audioCache != null && audioCache.getStatus(item.uri) == CacheItem.CacheStatus.DOWNLOADING) {
                         menu.add(13, track, 0, R.string.audio_context_menu_cancel_download);
                     }
                     CacheItem.CacheStatus streamStatus;
-                    if (audioCache != null && (streamStatus = audioCache.getStatus(item.url)) != CacheItem.CacheStatus.STREAMING
+                    if (audioCache != null && (streamStatus = audioCache.getStatus(item.uri)) != CacheItem.CacheStatus.STREAMING
                             && streamStatus != CacheItem.CacheStatus.DOWNLOADING
                             && streamStatus != CacheItem.CacheStatus.DOWNLOADED
                             && streamStatus != CacheItem.CacheStatus.PLAYING) {
@@ -1097,28 +1110,28 @@ public class Podcast_1585029692_b4904c6ab5 extends AndromoActivity
                         // For other tracks it is offered when a saved resume position exists.
                         if (audioService != null && audioService.getPosition() > 0)
                             menu.add(18, track, 0, R.string.audio_context_menu_rewind);
-                    } else if (audioCache.getSavedPosition(item.url) > 0) {
+                    } else if (audioCache.getProgress(item.uri) > 0) {
                         menu.add(18, track, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
                     if (!(audioService != null && currentPlaylist.isSamePlaylist(audioService.getPlaylist())) || !currentPlaylist.isCurrentIndex(track))
                         isCurrentTrack = false;
                     // Play is offered unless this is the current track and it is playing.
-                    final AudioService.State state = currentPlaylist.playbackState;
-                    if (!isCurrentTrack || state != AudioService.State.Playing)
+                    final AudioService.PlaybackState state = currentPlaylist.state;
+                    if (!isCurrentTrack || state != AudioService.PlaybackState.Playing)
                         menu.add(15, track, 0, R.string.audio_context_menu_play);
                     if (isCurrentTrack) {
-                        if (state == AudioService.State.Playing || state == AudioService.State.Preparing)
+                        if (state == AudioService.PlaybackState.Playing || state == AudioService.PlaybackState.Preparing)
                             menu.add(16, track, 0, R.string.audio_context_menu_pause);
                         // Stop is hidden when the current track is already stopped.
-                        if (state != AudioService.State.Stopped)
+                        if (state != AudioService.PlaybackState.Stopped)
                             menu.add(17, track, 0, R.string.audio_context_menu_stop);
                         if (audioService != null && audioService.getPosition() > 0)
                             menu.add(18, track, 0, R.string.audio_context_menu_rewind);
-                    } else if (audioCache.getSavedPosition(item.url) > 0) {
+                    } else if (audioCache.getProgress(item.uri) > 0) {
                         menu.add(18, track, 0, R.string.audio_context_menu_rewind);
                     }
-                    if (item != null && audioCache.isDownloaded(item.url)) {
+                    if (item != null && audioCache.isDownloaded(item.uri)) {
                         menu.add(19, track, 0, R.string.audio_context_menu_delete);
                     }
                 }
@@ -1360,21 +1373,21 @@ public class Podcast_1585029692_b4904c6ab5 extends AndromoActivity
                     if (currentPlaylist != null) {
                         final AudioItem item2 = currentPlaylist.getItem(track);
                         if (item2 != null) {
-                            if (item2.isRemote() && !item2.trackType.isLiveStream()) {
+                            if (item2.isRemote() && !item2.type.isLiveStream()) {
                                 // Each play pending intent gets a new request code. PendingIntents
                                 // with equal request codes and matching intents would be shared
                                 // and have their extras reused.
-                                final int requestCode = RequestCodes.next();
+                                final int requestCode = IdGenerator.next();
                                 PendingIntent intent2 = buildPlayPendingIntent(this, currentPlaylist, track, item2.title, requestCode);
                                 if (intent2 != null) {
                                     if (audioCache != null) {
-                                        audioCache.downloadAndPlay(item2.url, false, true, intent2);
+                                        audioCache.download(item2.uri, false, true, intent2);
                                     } else {
                                         // With no bound cache, the download is started by intent.
                                         // The pending play intent rides along so playback can
                                         // start when the file arrives.
                                         intent = new Intent("com.belrelia.audiobook.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("com.belrelia.audiobook.extra.FROM_URI", item2.url);
+                                        intent.putExtra("com.belrelia.audiobook.extra.FROM_URI", item2.uri);
                                         intent.putExtra("com.belrelia.audiobook.extra.AUTOPLAY", true);
                                         intent.putExtra("com.belrelia.audiobook.extra.AUTOPLAY_INTENT", intent2);
                                         startService(intent);
@@ -1394,12 +1407,12 @@ public class Podcast_1585029692_b4904c6ab5 extends AndromoActivity
                         // Local items and live streams are never downloaded.
                         final AudioItem item2 = currentPlaylist.getItem(track);
                         if (item2 != null) {
-                            if (item2.isRemote() && !item2.trackType.isLiveStream()) {
+                            if (item2.isRemote() && !item2.type.isLiveStream()) {
                                 if (audioCache != null) {
-                                    audioCache.download(item2.url, false);
+                                    audioCache.download(item2.uri, false);
                                 } else {
                                     intent = new Intent("com.belrelia.audiobook.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.belrelia.audiobook.extra.FROM_URI", item2.url);
+                                    intent.putExtra("com.belrelia.audiobook.extra.FROM_URI", item2.uri);
                                     intent.putExtra("com.belrelia.audiobook.extra.AUTOPLAY", false);
                                     startService(intent);
                                 }
@@ -1414,7 +1427,7 @@ public class Podcast_1585029692_b4904c6ab5 extends AndromoActivity
                             // Cancelling needs a bound cache; without one the request is dropped.
                             final AudioItem item2 = currentPlaylist.getItem(track);
                             if (item2 != null)
-                                audioCache.cancelDownload(item2.url);
+                                audioCache.cancelDownload(item2.uri);
                         }
                     }
                     break;
@@ -1435,7 +1448,7 @@ public class Podcast_1585029692_b4904c6ab5 extends AndromoActivity
                         boolean isCurrentPlaylist = (currentPlaylist.isSamePlaylist(audioService.getPlaylist())) && currentPlaylist.isCurrentIndex(track);
                         if (isCurrentPlaylist) {
                             audioService.playerType = 2;
-                            audioService.setNeedsUpdate(true);
+                            audioService.setCacheEnabled(true);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -1446,7 +1459,7 @@ public class Podcast_1585029692_b4904c6ab5 extends AndromoActivity
                         boolean isCurrentPlaylist = (currentPlaylist.isSamePlaylist(audioService.getPlaylist())) && currentPlaylist.isCurrentIndex(track);
                         if (isCurrentPlaylist) {
                             audioService.playerType = 2;
-                            audioService.setNeedsUpdate(true);
+                            audioService.setCacheEnabled(true);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -1458,15 +1471,15 @@ public class Podcast_1585029692_b4904c6ab5 extends AndromoActivity
                         final boolean isCurrentPlaylist = (currentPlaylist.isSamePlaylist(audioService.getPlaylist())) && currentPlaylist.isCurrentIndex(track);
                         if (isCurrentPlaylist) {
                             audioService.playerType = 2;
-                            audioService.setNeedsUpdate(true);
+                            audioService.setCacheEnabled(true);
                             // Seeking the live player also clears the saved resume position, so a
                             // later start does not jump back.
                             audioService.seekTo(0);
                             if (audioCache != null)
-                                audioCache.setSavedPosition(currentPlaylist.getUrl(track), 0);
+                                audioCache.setProgress(currentPlaylist.getUri(track), 0);
                             rewound = true;
                         } else if (audioCache != null) {
-                            audioCache.setSavedPosition(currentPlaylist.getUrl(track), 0);
+                            audioCache.setProgress(currentPlaylist.getUri(track), 0);
                             rewound = true;
                         }
 
@@ -1486,10 +1499,10 @@ public class Podcast_1585029692_b4904c6ab5 extends AndromoActivity
                             if (audioCache != null) {
                                 // With no bound cache, deletion is asked for through the service
                                 // intent.
-                                audioCache.delete(audioItem.url);
+                                audioCache.deleteCache(audioItem.uri);
                             } else {
                                 intent = new Intent("com.belrelia.audiobook.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.belrelia.audiobook.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.belrelia.audiobook.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -1566,14 +1579,14 @@ public class Podcast_1585029692_b4904c6ab5 extends AndromoActivity
                 // thread, with no manager round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.name = "Podcast_1585029692_b4904c6ab5/podcast_playlist_38";
-                expander = expander.loadResources(this, R.array.Podcast_1585029692_b4904c6ab5_track_files,
+                expander = expander.fromResources(this, R.array.Podcast_1585029692_b4904c6ab5_track_files,
                         R.array.Podcast_1585029692_b4904c6ab5_track_titles,
                         R.array.Podcast_1585029692_b4904c6ab5_track_descriptions,
                         R.array.Podcast_1585029692_b4904c6ab5_track_types);
                 expander.source = Playlist.PlaylistSource.MANUAL;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.detailClassName = EPISODE_CLASS_NAME;
+                expander.detailActivityClassName = EPISODE_CLASS_NAME;
                 currentPlaylist = expander.build();
                 recyclerViewRefresh();
             }
@@ -1589,7 +1602,7 @@ public class Podcast_1585029692_b4904c6ab5 extends AndromoActivity
         // Volume keys on this screen control the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadBanner(this, adLayout);
+        AdLoader.loadAd(this, adLayout);
         // The display rotation is recorded once at creation.
         final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -1604,10 +1617,9 @@ public class Podcast_1585029692_b4904c6ab5 extends AndromoActivity
             case 2: {
                 final LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(final DialogInterface dialog, final int which) {
                                 // Any button or cancel marks the info dialog as closed, so it is
@@ -1615,13 +1627,13 @@ public class Podcast_1585029692_b4904c6ab5 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(final DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
             // progress while the track info is fetched
@@ -1691,7 +1703,7 @@ public class Podcast_1585029692_b4904c6ab5 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadBanner(this, adLayout);
+        AdLoader.loadAd(this, adLayout);
     }
 
     @Override
@@ -1778,7 +1790,7 @@ public class Podcast_1585029692_b4904c6ab5 extends AndromoActivity
                 // When the service has now-playing text, it is shared with the current item url.
                 // Otherwise the text is built from this playlist's current item. If both are
                 // empty, an app-name message is shared.
-                if (audioService != null && audioService.hasNowPlaying()) {
+                if (audioService != null && audioService.isActive()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0) {
                         // The "no track" placeholder is never shared as a title.
@@ -1789,7 +1801,7 @@ public class Podcast_1585029692_b4904c6ab5 extends AndromoActivity
                     if (currentItem != null) {
                         if (nowPlaying.length() > 0)
                             nowPlaying += " ";
-                        nowPlaying += currentItem.url;
+                        nowPlaying += currentItem.uri;
                     }
                 } else {
                     if (currentPlaylist != null) {
@@ -1968,33 +1980,22 @@ public class Podcast_1585029692_b4904c6ab5 extends AndromoActivity
                 // fetch.
                 final AudioItem audioItem = gettingTrackInfoItem;
                 if (audioItem != null) {
-                    if (audioItem.trackType.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         // A live stream whose url equals lastBadHtml is not fetched again; it goes
                         // straight to the empty-info path, which shows only the title and
                         // description.
-                        if (isDifferentHtml(audioItem.url)) {
+                        if (isDifferentHtml(audioItem.uri)) {
                             gettingTrackInfoItem = audioItem;
-                            final TrackInfoTask.TrackInfoTaskListener listener = new TrackInfoTask.TrackInfoTaskListener() {
-                                @Override
-                                public void onTrackInfo(final TrackInfo2 info) {
-                                    showTrackInfo(audioItem, info);
-                                }
-                            };
                             // Live-stream info is fetched from the url.
-                            final RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
+                            final RemoteInfoTask remoteTask = new RemoteInfoTask(new Podcast_1585029692_b4904c6ab5$15(this, audioItem));
                             trackInfoTask = remoteTask;
-                            remoteTask.execute(audioItem.url);
+                            remoteTask.execute(audioItem.uri);
                         } else {
                             showTrackInfo(audioItem, TrackInfo2.empty());
                         }
                     } else {
                         gettingTrackInfoItem = audioItem;
-                        final TrackInfoTask.TrackInfoTaskListener listener = new TrackInfoTask.TrackInfoTaskListener() {
-                            @Override
-                            public void onTrackInfo(final TrackInfo2 info) {
-                                showTrackInfo(audioItem, info);
-                            }
-                        };
+                        final TrackInfoCallback listener = new Podcast_1585029692_b4904c6ab5$16(this, audioItem);
                         // Asset tracks are opened through the asset manager. A non-empty playlist
                         // audioFolder is prefixed, so "a.mp3" in folder "audio" opens
                         // "audio/a.mp3".
@@ -2002,8 +2003,8 @@ public class Podcast_1585029692_b4904c6ab5 extends AndromoActivity
                             final AssetInfoTask assetTask = new AssetInfoTask(listener);
                             trackInfoTask = assetTask;
                             try {
-                                String streamUrl = audioItem.url;
-                                final String folder = currentPlaylist.audioFolder;
+                                String streamUrl = audioItem.uri;
+                                final String folder = currentPlaylist.folder;
                                 if (folder != null && !"".equals(folder))
                                     streamUrl = folder + "/" + streamUrl;
                                 assetTask.execute(getAssets().openFd(streamUrl));
@@ -2012,51 +2013,21 @@ public class Podcast_1585029692_b4904c6ab5 extends AndromoActivity
                                 trackInfoTask = null;
                                 gettingTrackInfoItem = null;
                                 if (uiHandler != null) {
-                                    uiHandler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                            final String eol = System.getProperty("line.separator");
-                                            trackInfoTitle = "";
-                                            trackInfoAlbum = "";
-                                            trackInfoArtist = "";
-                                            trackInfoYear = "";
-                                            trackInfoShoutcast = getString(R.string.unable_to_get_track_info);
-                                            trackInfoDescription = "";
-                                            trackInfoShoutcast += eol;
-                                            trackInfoShoutcast += audioItem.url;
-                                            showingTrackInfo = true;
-                                            showDialog(2);
-                                        }
-                                    });
+                                    uiHandler.post(new Podcast_1585029692_b4904c6ab5$17(this, audioItem));
                                 }
                             }
                         } else {
                             // Stream info is fetched from the item url.
                             final StreamInfoTask streamTask = new StreamInfoTask(listener);
                             trackInfoTask = streamTask;
-                            streamTask.execute(audioItem.url);
+                            streamTask.execute(audioItem.uri);
                         }
                     }
                 } else {
-                    // With no item selected, the info dialog still opens, carrying only a "no
-                    // track selected" description. This closes the progress dialog either way.
+                    // With no item selected, the progress dialog closes and the user is told the
+                    // info could not be got.
                     if (uiHandler != null) {
-                        uiHandler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                                trackInfoTitle = "";
-                                trackInfoAlbum = "";
-                                trackInfoArtist = "";
-                                trackInfoYear = "";
-                                trackInfoShoutcast = "";
-                                trackInfoDescription = getString(R.string.no_track_selected_for_info);
-
-                                showingTrackInfo = true;
-                                showDialog(2);
-                            }
-                        });
+                        uiHandler.post(new Podcast_1585029692_b4904c6ab5$18(this));
                     }
                 }
                 break;
@@ -2182,7 +2153,7 @@ public class Podcast_1585029692_b4904c6ab5 extends AndromoActivity
         final Podcast_1585029692_b4904c6ab5 activity = this;
         super.onStart();
 
-        playbackMode = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getPlayerType(this);
 
         // The audioServiceStarting flag stops a second bindService while the first connection is
         // still pending.
@@ -2204,8 +2175,8 @@ public class Podcast_1585029692_b4904c6ab5 extends AndromoActivity
             // When the cache is already bound, its cache files are set again because another
             // screen may have switched them.
             if (audioCacheBound && audioCache != null) {
-                audioCache.setGlobalCacheFile("audio_cache.dat");
-                audioCache.setCacheFile("Podcast_1585029692_b4904c6ab5_cache.dat");
+                audioCache.mergeAndDelete("audio_cache.dat");
+                audioCache.selectCache("Podcast_1585029692_b4904c6ab5_cache.dat");
             }
         }
 
@@ -2282,7 +2253,7 @@ public class Podcast_1585029692_b4904c6ab5 extends AndromoActivity
             adapter.setCache((CacheSnapshot) null);
 
         // The cache is released before it is unbound.
-        AudioCacheService.release(this, audioCache);
+        AudioCacheService.requestSave(this, audioCache);
         if (audioCacheBound) {
             unbindService(audioCacheConnection);
             audioCacheBound = false;
@@ -2415,7 +2386,7 @@ public class Podcast_1585029692_b4904c6ab5 extends AndromoActivity
 
                     if (currentPlaylist != null) {
                         // The player state and current track are saved alongside the list index.
-                        editor.putString("playerState", currentPlaylist.playbackState.name());
+                        editor.putString("playerState", currentPlaylist.state.name());
                         editor.putInt("currentTrack", currentPlaylist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2473,7 +2444,7 @@ public class Podcast_1585029692_b4904c6ab5 extends AndromoActivity
         if (refreshMenuItem != null) {
             // Starts the refresh indicator on the menu item. refreshInProgress is left false once
             // it is running.
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             syncToolbarDisabled = false;
         }
 
@@ -2485,7 +2456,7 @@ public class Podcast_1585029692_b4904c6ab5 extends AndromoActivity
      */
     private void hideRefreshProgress() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         refreshInProgress = false;
     }
 
@@ -2507,7 +2478,7 @@ public class Podcast_1585029692_b4904c6ab5 extends AndromoActivity
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.detailClassName = EPISODE_CLASS_NAME;
+        expander.detailActivityClassName = EPISODE_CLASS_NAME;
         final Playlist playlist = expander.build();
         Podcast_1585029692_b4904c6ab5_PlaylistManager.setCurrentPlaylist(playlist);
         // The manager fills the playlist from these resource ids.

@@ -88,7 +88,7 @@ public class Podcast_1585029692_b4904c6ab5_Episode extends AndromoActivity {
 	
 	private CacheStatus resolveCacheState(String url, CacheStatus defaultStatus) {
 		// Without the cache service, the status counts as NONE, so the given default is used.
-		CacheStatus cacheStatus = audioCacheService != null? audioCacheService.getCacheStatus(url) : CacheStatus.NONE;
+		CacheStatus cacheStatus = audioCacheService != null? audioCacheService.getStatus(url) : CacheStatus.NONE;
 		if(cacheStatus != CacheStatus.NONE) {
 			return cacheStatus;
 		} else {
@@ -102,8 +102,8 @@ public class Podcast_1585029692_b4904c6ab5_Episode extends AndromoActivity {
 		if(newTintColor == 0xFFFFFFFF) {
 			int themeAttr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (themeAttr != 0) {
-				int themeId = ThemeUtils.getThemeResource(this, themeAttr);
-				newTintColor = ThemeUtils.getThemeColor(themeId); 
+				Context themedContext = ThemeUtils.getThemedContext(this, themeAttr);
+				newTintColor = ThemeUtils.getTextColor(themedContext); 
 				this.tintColor = newTintColor;
 			}
 		} else {
@@ -158,7 +158,7 @@ public class Podcast_1585029692_b4904c6ab5_Episode extends AndromoActivity {
 			ServiceBinder sb = (ServiceBinder) binder;
 			// get() can yield null. In that case the connection is left unmarked as bound and
 			// nothing else runs.
-			audioService = (AudioService) sb.service.get();
+			audioService = (AudioService) sb.serviceRef.get();
 			if(audioService == null) {
 				return;
 			}
@@ -171,15 +171,15 @@ public class Podcast_1585029692_b4904c6ab5_Episode extends AndromoActivity {
 					// service's instance so both share index and playback state.
 					if(playlist.isSamePlaylist(otherInstance)) {
 						playlist = otherInstance;
-					} else if(otherInstance.playbackState != PlaybackState.Preparing
-							&& otherInstance.playbackState != PlaybackState.Playing
-							&& otherInstance.playbackState != PlaybackState.Paused) {
+					} else if(otherInstance.state != PlaybackState.Preparing
+							&& otherInstance.state != PlaybackState.Playing
+							&& otherInstance.state != PlaybackState.Paused) {
 						audioService.setPlaylist(playlist);
-						audioService.playerMode = 2;
+						audioService.playerType = 2;
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.playerMode = 2;
+					audioService.playerType = 2;
 				}
 				supportInvalidateOptionsMenu();
 
@@ -189,7 +189,7 @@ public class Podcast_1585029692_b4904c6ab5_Episode extends AndromoActivity {
 					if(playlist.getCurrentIndex() == trackIndex && audioService.state == AudioService.PlaybackState.Paused) {
 						AudioItem selectedItem = playlist.getCurrentItem();
 						if(selectedItem != null) {
-							if(selectedItem.isSameItem(audioService.getCurrentItem())) {
+							if(selectedItem.isSameAs(audioService.getCurrentItem())) {
 								stopBlinking();
 							}
 						}
@@ -203,7 +203,7 @@ public class Podcast_1585029692_b4904c6ab5_Episode extends AndromoActivity {
 				Playlist otherInstance = audioService.getPlaylist();
 				if(otherInstance != null && otherInstance.size() > 0 && audioService.getPlayerType() == 2) {
 					String activityClassName = Podcast_1585029692_b4904c6ab5_Episode.this.getClass().getName();
-					if(activityClassName.equals(otherInstance.className) || activityClassName.contains(otherInstance.activityName)) {
+					if(activityClassName.equals(otherInstance.activityClassName) || activityClassName.contains(otherInstance.ownerName)) {
 						playlist = otherInstance;
 						loadTrack(playlist.getCurrentIndex());
 					}
@@ -221,27 +221,27 @@ public class Podcast_1585029692_b4904c6ab5_Episode extends AndromoActivity {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
 			ServiceBinder sb = (ServiceBinder) binder;
-			audioCacheService = (AudioCacheService) sb.service.get();
+			audioCacheService = (AudioCacheService) sb.serviceRef.get();
 			cacheServiceBound = true;
 			if(audioCacheService != null) {
 
 				// The same two cache files are reloaded in onStart when the cache service is
 				// already bound. AudioCacheServiceReceiver reacts to LOADED broadcasts for exactly
 				// these names.
-				audioCacheService.loadAudioCache("audio_cache.dat");
-				audioCacheService.loadPodcastCache("Podcast_1585029692_b4904c6ab5_cache.dat");
+				audioCacheService.mergeAndDelete("audio_cache.dat");
+				audioCacheService.selectCache("Podcast_1585029692_b4904c6ab5_cache.dat");
 
 				// Set the position if not currently playing:
 				if(playlist != null) {
 					AudioItem trackItem = playlist.getItem(trackIndex);
 					if(trackItem != null) {
-						updateCacheStatus(trackItem.url);
+						updateCacheStatus(trackItem.uri);
 						// The saved cache position is restored only for a track the service is not
 						// currently playing. For the playing track, the live position from
 						// refreshProgress takes precedence.
-						boolean isPlayingTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+						boolean isPlayingTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 						if(!isPlayingTrack) {
-							restoreDownloadProgress(trackItem.url);
+							restoreDownloadProgress(trackItem.uri);
 						}	
 					}
 					updateMenuItems();
@@ -299,7 +299,7 @@ public class Podcast_1585029692_b4904c6ab5_Episode extends AndromoActivity {
 
 		// Look up the analytics id:
 		if(analyticsId == -1) {
-			analyticsId = AppUtils.lookupActivityId(this, "com.belrelia.audiobook.Podcast_1585029692_b4904c6ab5");
+			analyticsId = AppUtils.getActivityId(this, "com.belrelia.audiobook.Podcast_1585029692_b4904c6ab5");
 		}
 
 		if(savedInstanceState != null) {
@@ -325,7 +325,7 @@ public class Podcast_1585029692_b4904c6ab5_Episode extends AndromoActivity {
 
 		// Load advertisements
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.load(this, adLayout);
+		AdLoader.loadAd(this, adLayout);
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -365,7 +365,7 @@ public class Podcast_1585029692_b4904c6ab5_Episode extends AndromoActivity {
 		super.onDelayedAdLoad();
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.load(this, adLayout);
+		AdLoader.loadAd(this, adLayout);
 	}
 
 	@Override
@@ -422,8 +422,8 @@ public class Podcast_1585029692_b4904c6ab5_Episode extends AndromoActivity {
 			bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
 		}
 		else if(cacheServiceBound && audioCacheService != null) {
-			audioCacheService.loadAudioCache("audio_cache.dat");
-			audioCacheService.loadPodcastCache("Podcast_1585029692_b4904c6ab5_cache.dat");
+			audioCacheService.mergeAndDelete("audio_cache.dat");
+			audioCacheService.selectCache("Podcast_1585029692_b4904c6ab5_cache.dat");
 		}
 
 		// Register a broadcast receiver to receive updates from the audio service
@@ -488,7 +488,7 @@ public class Podcast_1585029692_b4904c6ab5_Episode extends AndromoActivity {
 
 		// The cache service is released while the reference is still set, before the unbind below
 		// clears it.
-		AudioCacheService.release(this, audioCacheService);
+		AudioCacheService.requestSave(this, audioCacheService);
 
 		if(serviceBound) {
 			unbindService(audioConnection);
@@ -556,8 +556,8 @@ public class Podcast_1585029692_b4904c6ab5_Episode extends AndromoActivity {
 				String description = trackItem.description;
 				
 				String date = "";
-				if (trackItem.dateText != null && trackItem.dateText.length() > 0) {
-					Date podcastDate = DateParser.parse(trackItem.dateText);
+				if (trackItem.date != null && trackItem.date.length() > 0) {
+					Date podcastDate = DateParser.parse(trackItem.date);
 					Date currDate = new Date();
 					if (podcastDate != null) {
 						// The date is shown relative to now with minute resolution. Unparseable
@@ -565,7 +565,7 @@ public class Podcast_1585029692_b4904c6ab5_Episode extends AndromoActivity {
 						CharSequence relativeDate = DateUtils.getRelativeTimeSpanString(podcastDate.getTime(), currDate.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH);
 						date = relativeDate.toString();
 					} else {
-						date = trackItem.dateText;
+						date = trackItem.date;
 					}
 				}				
 
@@ -648,10 +648,10 @@ public class Podcast_1585029692_b4904c6ab5_Episode extends AndromoActivity {
 				}
 				
 				// Update cache status
-				updateCacheStatus(trackItem.url);
+				updateCacheStatus(trackItem.uri);
 				
 				// Check if this track is being downloaded
-				CacheStatus cacheStatus = getCacheState(trackItem.url);
+				CacheStatus cacheStatus = getCacheState(trackItem.uri);
 				// The progress bar stays only while this track is actually downloading. A track
 				// switched away from a download hides it.
 				if(cacheStatus != CacheStatus.DOWNLOADING) {
@@ -659,11 +659,11 @@ public class Podcast_1585029692_b4904c6ab5_Episode extends AndromoActivity {
 				}
 				
 				// Restore the saved playback position, if any
-				restoreDownloadProgress(trackItem.url);
+				restoreDownloadProgress(trackItem.uri);
 
 				// Show track duration in seconds (<1s = unknown)
 				if(trackItem.duration > 0) {
-					setTotalTime(TimeFormatter.formatDuration(trackItem.duration));
+					setTotalTime(TimeFormatter.formatSeconds(trackItem.duration));
 					if(getSeekBar() != null) {
 						// The duration is in seconds and the seek bar max in milliseconds: 90
 						// seconds gives a max of 90000.
@@ -676,7 +676,7 @@ public class Podcast_1585029692_b4904c6ab5_Episode extends AndromoActivity {
 				
 				getActivityTitleForAnalytics();
 				StringBuilder sb = new StringBuilder();
-				sb.append("Podcast").append(" (").append(AppUtils.lookupActivityName(this, analyticsId)).append(")");
+				sb.append("Podcast").append(" (").append(AppUtils.getActivityName(this, analyticsId)).append(")");
 
 			}
 		}
@@ -777,7 +777,7 @@ public class Podcast_1585029692_b4904c6ab5_Episode extends AndromoActivity {
 				AudioItem trackItem = playlist.getItem(trackIndex);
 				if(trackItem != null) {
 					// Download actions apply only to downloadable items that are not yet cached.
-					downloadable = trackItem.isDownloadable() && !audioCacheService.isCached(currentUrl);
+					downloadable = trackItem.isRemote() && !audioCacheService.isDownloaded(currentUrl);
 				}
 
 				if(downloadItem != null) {
@@ -791,7 +791,7 @@ public class Podcast_1585029692_b4904c6ab5_Episode extends AndromoActivity {
 				}
 
 				if(deleteItem != null) {
-					deleteItem.setVisible(downloadable && audioCacheService.isCached(getCurrentUrl()));
+					deleteItem.setVisible(downloadable && audioCacheService.isDownloaded(getCurrentUrl()));
 				}
 
 			} else {
@@ -827,7 +827,7 @@ public class Podcast_1585029692_b4904c6ab5_Episode extends AndromoActivity {
 		case R.id.download:
 			// Download file
 			if(audioCacheService != null) {
-				audioCacheService.requestDownload(getCurrentUrl(), false);
+				audioCacheService.download(getCurrentUrl(), false);
 			} else {
 				intent = new Intent("com.belrelia.audiobook.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 				intent.putExtra("com.belrelia.audiobook.extra.FROM_URI", getCurrentUrl());
@@ -838,7 +838,7 @@ public class Podcast_1585029692_b4904c6ab5_Episode extends AndromoActivity {
 		case R.id.delete:
 			// Delete file
 			if(audioCacheService != null) {
-				audioCacheService.deleteCachedFile(getCurrentUrl());
+				audioCacheService.deleteCache(getCurrentUrl());
 			} else {
 				intent = new Intent("com.belrelia.audiobook.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 				intent.putExtra("com.belrelia.audiobook.extra.FROM_URI", getCurrentUrl());
@@ -857,7 +857,7 @@ public class Podcast_1585029692_b4904c6ab5_Episode extends AndromoActivity {
 				if(audioCacheService != null && playlist != null) {
 					AudioItem currentItem = playlist.getCurrentItem();
 					if(currentItem != null) {
-						audioCacheService.saveSeekPosition(currentItem.url, 0); 
+						audioCacheService.setProgress(currentItem.uri, 0); 
 					}
 				}
 				if(getSeekBar() != null && isCurrentPlaying()) {
@@ -903,8 +903,8 @@ public class Podcast_1585029692_b4904c6ab5_Episode extends AndromoActivity {
 				if(trackItem != null) {
 					String trackTitle = trackItem.title;
 					String artist = trackItem.artist;
-					String author = trackItem.author;
-					String date = trackItem.dateText;
+					String author = trackItem.album;
+					String date = trackItem.date;
 					boolean hasArtist = (artist != null && artist.length() > 0);
 					boolean hasAuthor = (author != null && author.length() > 0);
 					boolean hasDate = (date != null && date.length() > 0);
@@ -945,7 +945,7 @@ public class Podcast_1585029692_b4904c6ab5_Episode extends AndromoActivity {
 						}
 						trackTitle = artistDescription + ")";
 					}
-					podcast = trackTitle + " " + trackItem.url;
+					podcast = trackTitle + " " + trackItem.uri;
 				}
 				shareText = podcast;
 			} 
@@ -982,7 +982,7 @@ public class Podcast_1585029692_b4904c6ab5_Episode extends AndromoActivity {
 			boolean downloadable = false;
 			AudioItem trackItem = playlist.getItem(trackIndex);
 			if(trackItem != null) {
-				downloadable = trackItem.isDownloadable() && !audioCacheService.isCached(getCurrentUrl());
+				downloadable = trackItem.isRemote() && !audioCacheService.isDownloaded(getCurrentUrl());
 			}
 			
 			if(downloadable) {
@@ -999,7 +999,7 @@ public class Podcast_1585029692_b4904c6ab5_Episode extends AndromoActivity {
 				
 				CacheStatus status = CacheStatus.NONE;
 				if(audioCacheService != null) {
-					status = audioCacheService.getCacheStatus(currentPlaylistUrl);
+					status = audioCacheService.getStatus(currentPlaylistUrl);
 				}
 				// Streaming is offered only when the URL is not already streaming, downloading,
 				// downloaded, playing or paused.
@@ -1055,7 +1055,7 @@ public class Podcast_1585029692_b4904c6ab5_Episode extends AndromoActivity {
 				}
 			}
 
-			if(audioCacheService.isCached(getCurrentUrl())) {
+			if(audioCacheService.isDownloaded(getCurrentUrl())) {
 				addMenuItem(menu, AUDIO_DELETE, R.string.audio_context_menu_delete);
 			}
 		}
@@ -1093,9 +1093,9 @@ public class Podcast_1585029692_b4904c6ab5_Episode extends AndromoActivity {
 				AudioItem item1 = playlist.getItem(trackIndex);
 				if(item1 != null) {
 					int pendingIntentId = IdGenerator.next();
-					PendingIntent playIntent = Podcast_1585029692_b4904c6ab5.buildPlayIntent(this, playlist, trackIndex, item1.title, pendingIntentId);
+					PendingIntent playIntent = Podcast_1585029692_b4904c6ab5.buildPlayPendingIntent(this, playlist, trackIndex, item1.title, pendingIntentId);
 					if(audioCacheService != null) {
-						audioCacheService.requestDownloadWithIntent(getCurrentUrl(), false, true, playIntent);
+						audioCacheService.download(getCurrentUrl(), false, true, playIntent);
 					} else {
 						intent = new Intent("com.belrelia.audiobook.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 						intent.putExtra("com.belrelia.audiobook.extra.FROM_URI", getCurrentUrl());
@@ -1112,7 +1112,7 @@ public class Podcast_1585029692_b4904c6ab5_Episode extends AndromoActivity {
 		case AUDIO_DOWNLOAD:
 			// Download file
 			if(audioCacheService != null) {
-				audioCacheService.requestDownload(getCurrentUrl(), false);
+				audioCacheService.download(getCurrentUrl(), false);
 			} else {
 				intent = new Intent("com.belrelia.audiobook.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 				intent.putExtra("com.belrelia.audiobook.extra.FROM_URI", getCurrentUrl());
@@ -1147,7 +1147,7 @@ public class Podcast_1585029692_b4904c6ab5_Episode extends AndromoActivity {
 				if(audioCacheService != null && playlist != null) {
 					AudioItem currentItem = playlist.getCurrentItem();
 					if(currentItem != null) {
-						audioCacheService.saveSeekPosition(currentItem.url, 0);
+						audioCacheService.setProgress(currentItem.uri, 0);
 					}
 				}
 				if(getSeekBar() != null && isCurrentPlaying()) {
@@ -1164,7 +1164,7 @@ public class Podcast_1585029692_b4904c6ab5_Episode extends AndromoActivity {
 		case AUDIO_DELETE:
 			// Delete file
 			if(audioCacheService != null) {
-				audioCacheService.deleteCachedFile(getCurrentUrl());
+				audioCacheService.deleteCache(getCurrentUrl());
 			} else {
 				intent = new Intent("com.belrelia.audiobook.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 				intent.putExtra("com.belrelia.audiobook.extra.FROM_URI", getCurrentUrl());
@@ -1230,8 +1230,8 @@ public class Podcast_1585029692_b4904c6ab5_Episode extends AndromoActivity {
 				// Set a "Buffering..." label for Preparing status if not cached
 				if(playlist != null) {
 					AudioItem trackItem = playlist.getItem(trackIndex);
-					if(trackItem != null && trackItem.isDownloadable()) {
-						if(audioCacheService == null || !audioCacheService.isCached(trackItem.url)) {
+					if(trackItem != null && trackItem.isRemote()) {
+						if(audioCacheService == null || !audioCacheService.isDownloaded(trackItem.uri)) {
 							setStatusMessage(getString(R.string.buffering));
 						}
 					}
@@ -1271,15 +1271,15 @@ public class Podcast_1585029692_b4904c6ab5_Episode extends AndromoActivity {
 				// The service is given this playlist and told to start as soon as preparation
 				// finishes, before the play intent is sent.
 				audioService.setPlaylist(playlist);
-				audioService.playerMode = 2;
-				audioService.setPlayOnPrepare(true);
+				audioService.playerType = 2;
+				audioService.setCacheEnabled(true);
 			}
 			
 			AudioItem trackItem = playlist.getItem(trackIndex);
 			if(trackItem != null) {
 				// An item already loaded in the player resumes from the seek bar position instead
 				// of being reloaded.
-				if(trackItem.isPlaying() || trackItem.isPaused()) {
+				if(trackItem.isLocalFile() || trackItem.isAsset()) {
 
 					// Resume playback of the loaded item
 					Intent intent = new Intent("com.belrelia.audiobook.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -1288,17 +1288,17 @@ public class Podcast_1585029692_b4904c6ab5_Episode extends AndromoActivity {
 					int seekPosition = getSeekPosition();
 					intent.putExtra("com.belrelia.audiobook.extra.SEEK_TO", seekPosition);
 					if(audioCacheService != null) {
-						audioCacheService.saveSeekPosition(trackItem.url, seekPosition); 
+						audioCacheService.setProgress(trackItem.uri, seekPosition); 
 					}
 					setStatusState(CacheStatus.PLAYING);
 					startAndBind(intent);
 
-				} else if(!trackItem.isRemote() && trackItem.isDownloadable()) {
+				} else if(!trackItem.type.isLiveStream() && trackItem.isRemote()) {
 
 					// Check if this track is in the cache
 					if(audioCacheService != null) {
-						String url = trackItem.url;
-						boolean isCached = audioCacheService.isCached(url);
+						String url = trackItem.uri;
+						boolean isCached = audioCacheService.isDownloaded(url);
 						if(!isCached) {
 							if(playerType == PlayerType.STREAM) {
 
@@ -1309,10 +1309,10 @@ public class Podcast_1585029692_b4904c6ab5_Episode extends AndromoActivity {
 
 								int seekPosition = getSeekPosition();
 								intent.putExtra("com.belrelia.audiobook.extra.SEEK_TO", seekPosition);
-								audioCacheService.saveSeekPosition(trackItem.url, seekPosition);
+								audioCacheService.setProgress(trackItem.uri, seekPosition);
 								// The label is PLAYING when the service already plays this same
 								// file locally, and STREAMING otherwise.
-								CacheStatus status = audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isLocalPlaying()?
+								CacheStatus status = audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocal()?
 									CacheStatus.PLAYING : CacheStatus.STREAMING; 
 								setStatusState(status);
 								startAndBind(intent);
@@ -1327,8 +1327,8 @@ public class Podcast_1585029692_b4904c6ab5_Episode extends AndromoActivity {
 									// Let the audio cache handle the download
 									if(!(url == null || url.length() == 0)) {
 										if(StorageChecker.isExternalStorageAvailable()) {
-											audioCacheService.saveSeekPosition(trackItem.url, getSeekPosition()); 
-											boolean result = audioCacheService.requestDownload(url, true);
+											audioCacheService.setProgress(trackItem.uri, getSeekPosition()); 
+											boolean result = audioCacheService.download(url, true);
 											if(!result) {
 												Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 											}
@@ -1348,10 +1348,10 @@ public class Podcast_1585029692_b4904c6ab5_Episode extends AndromoActivity {
 
 							int seekPosition = getSeekPosition();
 							intent.putExtra("com.belrelia.audiobook.extra.SEEK_TO", seekPosition);
-							audioCacheService.saveSeekPosition(trackItem.url, seekPosition); 
+							audioCacheService.setProgress(trackItem.uri, seekPosition); 
 							// The label is STREAMING only when the service is still streaming this
 							// same file remotely, and PLAYING otherwise.
-							CacheStatus status = audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isRemotePlaying()?
+							CacheStatus status = audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()?
 								CacheStatus.STREAMING : CacheStatus.PLAYING;
 							setStatusState(status);
 							startAndBind(intent);
@@ -1385,7 +1385,7 @@ public class Podcast_1585029692_b4904c6ab5_Episode extends AndromoActivity {
 			return false;
 		}
 		else {
-			CacheStatus cacheStatus = audioCacheService != null? audioCacheService.getCacheStatus(url) : CacheStatus.NONE;
+			CacheStatus cacheStatus = audioCacheService != null? audioCacheService.getStatus(url) : CacheStatus.NONE;
 			// Downloading is allowed unless the URL is queued, downloading, downloaded or playing.
 			// NONE, STREAMING and PAUSED all allow it.
 			return cacheStatus != CacheStatus.QUEUED &&
@@ -1401,14 +1401,14 @@ public class Podcast_1585029692_b4904c6ab5_Episode extends AndromoActivity {
 			return false;
 		}
 		else {
-			CacheStatus cacheStatus = audioCacheService != null? audioCacheService.getCacheStatus(url) : CacheStatus.NONE;
+			CacheStatus cacheStatus = audioCacheService != null? audioCacheService.getStatus(url) : CacheStatus.NONE;
 			return cacheStatus == CacheStatus.QUEUED ||
 		           cacheStatus == CacheStatus.DOWNLOADING;
 		}
 	}	
 	
 	private boolean isCurrentPlaying() {
-		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex);
+		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
 	}
 	
 	private boolean isCurrentTrack() {
@@ -1424,7 +1424,7 @@ public class Podcast_1585029692_b4904c6ab5_Episode extends AndromoActivity {
 			return false;
 		}
 		else {
-			CacheStatus cacheStatus = audioCacheService != null? audioCacheService.getCacheStatus(url) : CacheStatus.NONE;
+			CacheStatus cacheStatus = audioCacheService != null? audioCacheService.getStatus(url) : CacheStatus.NONE;
 			return cacheStatus == CacheStatus.DOWNLOADING;
 		}
 	}
@@ -1446,7 +1446,7 @@ public class Podcast_1585029692_b4904c6ab5_Episode extends AndromoActivity {
 			boolean downloadable = false;
 			AudioItem trackItem = playlist.getItem(trackIndex);
 			if(trackItem != null) {
-				downloadable = trackItem.isDownloadable() && !audioCacheService.isCached(currentUrl);
+				downloadable = trackItem.isRemote() && !audioCacheService.isDownloaded(currentUrl);
 			}
 
 			if(downloadItem != null) {
@@ -1469,7 +1469,7 @@ public class Podcast_1585029692_b4904c6ab5_Episode extends AndromoActivity {
 			}
 			if(deleteItem != null) {
 				boolean available = deleteItem.isVisible();
-				boolean showDeleteItem = downloadable && audioCacheService.isCached(getCurrentUrl());
+				boolean showDeleteItem = downloadable && audioCacheService.isDownloaded(getCurrentUrl());
 				if(available != showDeleteItem) {
 					deleteItem.setVisible(showDeleteItem);
 					refreshMenus = true;
@@ -1500,10 +1500,10 @@ public class Podcast_1585029692_b4904c6ab5_Episode extends AndromoActivity {
 	
 	private void restoreDownloadProgress(String url) {
 		if(audioCacheService != null) {
-			int progressSeconds = audioCacheService.getCachedPosition(url);
+			int progressSeconds = audioCacheService.getProgress(url);
 			if(progressSeconds > 0 && getSeekBar() != null) {
 				seekBar.setProgress(progressSeconds);
-				setCurrentTime(TimeFormatter.formatPosition(progressSeconds));
+				setCurrentTime(TimeFormatter.formatTime(progressSeconds));
 			}
 		}
 	}
@@ -1531,7 +1531,7 @@ public class Podcast_1585029692_b4904c6ab5_Episode extends AndromoActivity {
 	
 	private void updateCacheStatus(String url) {
 		if(audioCacheService != null) {
-			CacheStatus cacheStatus = audioCacheService.getCacheStatus(url);
+			CacheStatus cacheStatus = audioCacheService.getStatus(url);
 			setStatusState(cacheStatus);
 		}
 	}
@@ -1543,7 +1543,7 @@ public class Podcast_1585029692_b4904c6ab5_Episode extends AndromoActivity {
 		if(playlist != null) {
 			AudioItem trackItem = playlist.getItem(trackIndex);
 			if(trackItem != null) {
-				url = trackItem.url;
+				url = trackItem.uri;
 			}
 		}
 		return url;
@@ -1555,7 +1555,7 @@ public class Podcast_1585029692_b4904c6ab5_Episode extends AndromoActivity {
 	
 	private void pausePlayback() {
 		// The pause is sent only when the service is on this playlist and on this exact track.
-		if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex) {
+		if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex) {
 			if(audioCacheService != null) {
 				audioCacheService.setStatus(getCurrentUrl(), CacheStatus.PAUSED);
 			}
@@ -1567,7 +1567,7 @@ public class Podcast_1585029692_b4904c6ab5_Episode extends AndromoActivity {
 	private CacheStatus getCacheState(String url) {
 		CacheStatus cacheStatus = CacheStatus.NONE;
 		if(audioCacheService != null) {
-			cacheStatus = audioCacheService.getCacheStatus(url);
+			cacheStatus = audioCacheService.getStatus(url);
 		}
 		return cacheStatus;
 	}
@@ -1589,7 +1589,7 @@ public class Podcast_1585029692_b4904c6ab5_Episode extends AndromoActivity {
 				// screen's shown track is the playlist's current index, and the broadcast item
 				// matches the playlist's current item. Any other state change resets this screen
 				// to idle controls.
-				boolean isCurrentTrack = (playerMode == 2 && playlist != null && currentItem != null && isCurrentTrack() && currentItem.isSameItem(playlist.getCurrentItem()));
+				boolean isCurrentTrack = (playerMode == 2 && playlist != null && currentItem != null && isCurrentTrack() && currentItem.isSameAs(playlist.getCurrentItem()));
 					
 					if(!isCurrentTrack) {
 					
@@ -1633,8 +1633,8 @@ public class Podcast_1585029692_b4904c6ab5_Episode extends AndromoActivity {
 							// Set a "Buffering..." label for Preparing status if not cached
 							if(playlist != null) {
 								AudioItem trackItem = playlist.getItem(trackIndex);
-								if(trackItem != null && trackItem.isDownloadable()) {
-									if(audioCacheService == null || !audioCacheService.isCached(trackItem.url)) {
+								if(trackItem != null && trackItem.isRemote()) {
+									if(audioCacheService == null || !audioCacheService.isDownloaded(trackItem.uri)) {
 										setStatusMessage(getString(R.string.buffering));
 									}
 								}
@@ -1655,10 +1655,10 @@ public class Podcast_1585029692_b4904c6ab5_Episode extends AndromoActivity {
 					int position = intent.getIntExtra("com.belrelia.audiobook.extra.SEEK_POSITION", 0);
 					if(getSeekBar() != null) {
 						seekBar.setProgress(position);
-						setCurrentTime(TimeFormatter.formatPosition(position));
+						setCurrentTime(TimeFormatter.formatTime(position));
 					}
 					if(audioCacheService != null) {
-						audioCacheService.saveSeekPosition(file, position);
+						audioCacheService.setProgress(file, position);
 					}
 				}
 				
@@ -1685,16 +1685,16 @@ public class Podcast_1585029692_b4904c6ab5_Episode extends AndromoActivity {
 			return;
 		}
 
-		boolean isCurrentTrack = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex);
+		boolean isCurrentTrack = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
 		// The cached position is shown when the service is not ready or is on another track. The
 		// live position is shown only for the loaded current track.
-		if(!audioService.isPlaybackReady() || !isCurrentTrack) {
+		if(!audioService.isPrepared() || !isCurrentTrack) {
 			AudioItem trackItem = playlist != null? playlist.getItem(trackIndex) : null; 
 			if(audioCacheService != null && trackItem != null) {
-				int seconds = audioCacheService.getCachedPosition(trackItem.url);
+				int seconds = audioCacheService.getProgress(trackItem.uri);
 				if(seconds > 0) {
 					seekBar.setProgress(seconds);
-					setCurrentTime(TimeFormatter.formatPosition(seconds));
+					setCurrentTime(TimeFormatter.formatTime(seconds));
 				} else {
 					seekBar.setProgress(0);
 					setCurrentTime("0:00");
@@ -1710,13 +1710,13 @@ public class Podcast_1585029692_b4904c6ab5_Episode extends AndromoActivity {
 			int position = audioService.getPosition();
 			if(position > 0) {
 				seekBar.setProgress(position);
-				setCurrentTime(TimeFormatter.formatPosition(position));
+				setCurrentTime(TimeFormatter.formatTime(position));
 			} else {
 				seekBar.setProgress(0);
 				setCurrentTime("0:00");
 			}
 			int duration = audioService.getDuration();
-			String totalTimeText = duration > 0? TimeFormatter.formatPosition(duration) : "0:00";
+			String totalTimeText = duration > 0? TimeFormatter.formatTime(duration) : "0:00";
 			setTotalTime(totalTimeText);
 			if(audioService.isPlaying()) {
 				// Polling starts only while playing. progressUpdater stops rescheduling itself
@@ -1742,12 +1742,12 @@ public class Podcast_1585029692_b4904c6ab5_Episode extends AndromoActivity {
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 				if(fromUser && audioService != null) {
-					if(playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex) {
+					if(playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex) {
 						audioService.seekTo(progress);
 					}
-					setCurrentTime(TimeFormatter.formatPosition(progress));
+					setCurrentTime(TimeFormatter.formatTime(progress));
 					if(audioCacheService != null) {
-						audioCacheService.saveSeekPosition(getCurrentUrl(), progress); 
+						audioCacheService.setProgress(getCurrentUrl(), progress); 
 					}
 				}
 			}
@@ -1802,7 +1802,7 @@ public class Podcast_1585029692_b4904c6ab5_Episode extends AndromoActivity {
 						// position.
 						int currentPosition = audioService != null? audioService.getPosition() : -1;
 						if(currentPosition != -1) {
-							audioCacheService.setStatusAtPosition(fromUrl, currentPosition, CacheStatus.DOWNLOADED);
+							audioCacheService.setProgressAndStatus(fromUrl, currentPosition, CacheStatus.DOWNLOADED);
 						} else {
 							audioCacheService.setStatus(fromUrl, CacheStatus.DOWNLOADED);
 						}
@@ -1824,10 +1824,10 @@ public class Podcast_1585029692_b4904c6ab5_Episode extends AndromoActivity {
 									} else if(audioService.isPaused()) {
 										setStatusState(CacheStatus.PAUSED);
 									} else if(audioCacheService != null) {
-										setStatusState(audioCacheService.getCacheStatus(getCurrentUrl()));
+										setStatusState(audioCacheService.getStatus(getCurrentUrl()));
 									}
 								} else if(audioCacheService != null) {
-									setStatusState(audioCacheService.getCacheStatus(getCurrentUrl()));
+									setStatusState(audioCacheService.getStatus(getCurrentUrl()));
 								}
 								updateMenuItems();
 							}
@@ -1886,10 +1886,10 @@ public class Podcast_1585029692_b4904c6ab5_Episode extends AndromoActivity {
 					// A total of zero means the size is unknown, so only the bytes received are
 					// shown and the progress bar is left unchanged.
 					if(totalBytes > 0L) {
-						setStatusMessage(TimeFormatter.formatDownloadProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
-						showDownloadProgress(TimeFormatter.toProgressValue(progressBytes), TimeFormatter.toProgressValue(totalBytes));
+						setStatusMessage(TimeFormatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
+						showDownloadProgress(TimeFormatter.toProgressUnits(progressBytes), TimeFormatter.toProgressUnits(totalBytes));
 					} else {
-						setStatusMessage(TimeFormatter.formatDownloadedSize(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
+						setStatusMessage(TimeFormatter.formatByteCount(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
 					}
 					updateMenuItems();
 				}
@@ -2010,13 +2010,13 @@ public class Podcast_1585029692_b4904c6ab5_Episode extends AndromoActivity {
 			if(audioService.isPlaying() || audioService.isPaused()) {
 				// The position is applied only when the service is on this screen's track. Polling
 				// continues while playing even for another track.
-				boolean isCurrentTrack = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex);
+				boolean isCurrentTrack = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
 				if(isCurrentTrack) {
 					// Update progress only if currently the selected track has been loaded
 					int position = audioService.getPosition();
 					if(position > 0) {
 						seekBar.setProgress(position);
-						setCurrentTime(TimeFormatter.formatPosition(position));
+						setCurrentTime(TimeFormatter.formatTime(position));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
