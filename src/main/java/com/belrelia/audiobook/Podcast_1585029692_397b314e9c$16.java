@@ -14,7 +14,7 @@ implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is removed before dialog 2 is shown, so the two never appear together.
         this.this$0.removeDialog(3);
-        this.this$0.resetTrackInfo();
+        this.this$0.clearTrackInfoTask();
         this.this$0.trackInfoTitle = this.val$item.title;
         if (info != null) {
             this.this$0.trackInfoArtist = info.artist;
@@ -29,10 +29,10 @@ implements TrackInfoCallback {
         }
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        this.this$0.updateTrackInfoViews();
+        this.this$0.resetTrackInfoScroll();
         this.this$0.showingTrackInfo = true;
-        // Prepared after the fields and views are updated so the dialog shows this item's data.
-        this.this$0.prepareTrackInfoDialog();
+        // The pending item is cleared after the fields are set, just before the dialog shows them.
+        this.this$0.clearTrackInfoItem();
         this.this$0.showDialog(2);
     }
 }

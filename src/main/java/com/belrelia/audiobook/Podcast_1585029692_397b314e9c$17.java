@@ -13,10 +13,9 @@ implements Runnable {
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        this.this$0.resetTrackInfo();
-        // Unlike the callback path, the dialog is prepared before the fields are set, so it is
-        // built from the cleared state.
-        this.this$0.prepareTrackInfoDialog();
+        this.this$0.clearTrackInfoTask();
+        // Unlike the callback path, the pending item is cleared before the fields are set.
+        this.this$0.clearTrackInfoItem();
         this.this$0.trackInfoTitle = this.val$item.title;
         // Only the item's own title and description are shown; other fields are blanked.
         this.this$0.trackInfoArtist = "";
@@ -24,7 +23,7 @@ implements Runnable {
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        this.this$0.updateTrackInfoViews();
+        this.this$0.resetTrackInfoScroll();
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

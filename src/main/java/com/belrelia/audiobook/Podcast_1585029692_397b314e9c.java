@@ -1656,17 +1656,17 @@ public class Podcast_1585029692_397b314e9c
 	}
 
 	/** The track info lookup has ended: no task runs for it any more. */
-	void resetTrackInfo() {
+	void clearTrackInfoTask() {
 		infoTask = null;
 	}
 
 	/** The track info dialog is for no item that is still being looked up. */
-	void prepareTrackInfoDialog() {
+	void clearTrackInfoItem() {
 		pendingItem = null;
 	}
 
 	/** The track info dialog opens scrolled to its top. */
-	void updateTrackInfoViews() {
+	void resetTrackInfoScroll() {
 		trackInfoScrollY = 0;
 	}
 
@@ -1675,8 +1675,8 @@ public class Podcast_1585029692_397b314e9c
 	 * info, only the item title and description appear.
 	 */
 	void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
-		resetTrackInfo();
-		prepareTrackInfoDialog();
+		clearTrackInfoTask();
+		clearTrackInfoItem();
 		if (handler != null) {
 			handler.post(new Runnable() {
 				public void run() {
@@ -1702,7 +1702,7 @@ public class Podcast_1585029692_397b314e9c
 					trackInfoAlbum = "";
 					trackInfoYear = "";
 					trackInfoDescription = item.description;
-					updateTrackInfoViews();
+					resetTrackInfoScroll();
 					showingTrackInfo = true;
 					showDialog(2);
 					isNewHtml(item.uri);
@@ -2504,7 +2504,7 @@ public class Podcast_1585029692_397b314e9c
 									if (storageReady) {
 										if (audioCacheService != null &&
 												cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-											File file = new File(audioCacheService.getCacheDirectory(), cacheItem.fileName);
+											File file = new File(audioCacheService.getFilePath(cacheItem.fileName));
 											fileExists = file.exists();
 										}
 									}
@@ -2520,7 +2520,7 @@ public class Podcast_1585029692_397b314e9c
 										if (storageReady) {
 											if (audioCacheService != null &&
 													cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-												File file = new File(audioCacheService.getCacheDirectory(), cacheItem.fileName);
+												File file = new File(audioCacheService.getFilePath(cacheItem.fileName));
 												fileExists = file.exists();
 											}
 										}
@@ -2577,7 +2577,7 @@ public class Podcast_1585029692_397b314e9c
 									if (storageReady) {
 										if (audioCacheService != null &&
 												cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-											File file = new File(audioCacheService.getCacheDirectory(), cacheItem.fileName);
+											File file = new File(audioCacheService.getFilePath(cacheItem.fileName));
 											fileExists = file.exists();
 										}
 									}
@@ -2592,7 +2592,7 @@ public class Podcast_1585029692_397b314e9c
 										if (storageReady) {
 											if (audioCacheService != null &&
 													cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-												File file = new File(audioCacheService.getCacheDirectory(), cacheItem.fileName);
+												File file = new File(audioCacheService.getFilePath(cacheItem.fileName));
 												fileExists = file.exists();
 											}
 										}

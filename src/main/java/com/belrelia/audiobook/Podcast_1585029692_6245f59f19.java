@@ -795,17 +795,17 @@ public class Podcast_1585029692_6245f59f19 extends AndromoActivity
     }
 
     /** The track info lookup has ended: no task runs for it any more. */
-    void onTrackInfoRequestFinished() {
+    void clearTrackInfoTask() {
         currentTrackTask = null;
     }
 
     /** The track info dialog is for no item that is still being looked up. */
-    void prepareTrackInfoDialog() {
+    void clearTrackInfoItem() {
         pendingTrackItem = null;
     }
 
     /** The track info dialog opens scrolled to its top. */
-    void setMetaDataUI() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
@@ -814,8 +814,8 @@ public class Podcast_1585029692_6245f59f19 extends AndromoActivity
      * is posted to the handler because the fetch callback may not run on the main thread.
      */
     void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
-        onTrackInfoRequestFinished();
-        prepareTrackInfoDialog();
+        clearTrackInfoTask();
+        clearTrackInfoItem();
 
         if (handler != null) {
             handler.post(new Runnable() {
@@ -865,7 +865,7 @@ public class Podcast_1585029692_6245f59f19 extends AndromoActivity
 
                                  trackDescription = item.description;
 
-                                 setMetaDataUI();
+                                 resetTrackInfoScroll();
 
                                  showingTrackInfo = true;
                                  showDialog(DLG_TRACK_INFO);
@@ -927,7 +927,7 @@ public class Podcast_1585029692_6245f59f19 extends AndromoActivity
      */
     private boolean isCacheFileAvailable(final String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCacheDirectory(), fileName).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     /**

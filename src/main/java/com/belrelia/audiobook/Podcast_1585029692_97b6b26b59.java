@@ -2057,7 +2057,7 @@ public class Podcast_1585029692_97b6b26b59 extends AndromoActivity
 
     private boolean isCachedFilePresent(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCacheDirectory(), fileName).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -2151,17 +2151,17 @@ public class Podcast_1585029692_97b6b26b59 extends AndromoActivity
     }
 
     /** The track info lookup has ended: no task runs for it any more. */
-    void clearTrackInfo() {
+    void clearTrackInfoTask() {
         pendingTrackTask = null;
     }
 
     /** The track info dialog is for no item that is still being looked up. */
-    void clearPlayIntentIfSet() {
+    void clearTrackInfoItem() {
         pendingTrackItem = null;
     }
 
     /** The track info dialog opens scrolled to its top. */
-    void sortTrackInfo() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
@@ -2779,8 +2779,8 @@ public class Podcast_1585029692_97b6b26b59 extends AndromoActivity
     void showTrackInfo(final AudioItem item,
                                final TrackInfo2 info) {
         // Remove pending get info progress dialog, if present
-        clearTrackInfo();
-        clearPlayIntentIfSet();
+        clearTrackInfoTask();
+        clearTrackInfoItem();
 
         if (mainHandler != null) {
             mainHandler.post(new Runnable() {
@@ -2819,7 +2819,7 @@ public class Podcast_1585029692_97b6b26b59 extends AndromoActivity
                     trackInfoAlbum = "";
                     trackInfoYear = "";
                     trackInfoDescription = item.description;
-                    sortTrackInfo();
+                    resetTrackInfoScroll();
 
                     // Flip on the track info flag so onPrepareDialog fills the dialog
                     showingTrackInfo = true;

@@ -16,7 +16,7 @@ final class Podcast_1585029692_b0689bfa4a$16
   {
     // Dialog 3 is closed before dialog 2, which shows the track info, is opened.
     this.this$0.removeDialog(3);
-    this.this$0.prepareTrackInfo();
+    this.this$0.clearTrackInfoTask();
     this.this$0.trackInfoTitle = this.paramAudioItem.title;
     // With null info, artist, album and year are set to empty strings rather than keeping the
     // values of the last track.
@@ -34,11 +34,11 @@ final class Podcast_1585029692_b0689bfa4a$16
     }
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.paramAudioItem.description;
-    this.this$0.refreshTrackInfo();
+    this.this$0.resetTrackInfoScroll();
     this.this$0.showingTrackInfo = true;
-    // Here the state is reset after the fields are filled, whereas the Runnable variant resets it
-    // before filling them.
-    this.this$0.resetTrackInfoState();
+    // Here the pending item is cleared after the fields are filled, whereas the Runnable variant
+    // clears it before filling them.
+    this.this$0.clearTrackInfoItem();
     this.this$0.showDialog(2);
   }
 }

@@ -19,15 +19,15 @@ final class Podcast_1585029692_b0689bfa4a$17
   public final void run()
   {
     this.this$0.removeDialog(3);
-    this.this$0.prepareTrackInfo();
-    this.this$0.resetTrackInfoState();
+    this.this$0.clearTrackInfoTask();
+    this.this$0.clearTrackInfoItem();
     this.this$0.trackInfoTitle = this.paramAudioItem.title;
     this.this$0.trackInfoArtist = "";
     this.this$0.trackInfoAlbum = "";
     this.this$0.trackInfoYear = "";
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.paramAudioItem.description;
-    this.this$0.refreshTrackInfo();
+    this.this$0.resetTrackInfoScroll();
     this.this$0.showingTrackInfo = true;
     this.this$0.showDialog(2);
   }

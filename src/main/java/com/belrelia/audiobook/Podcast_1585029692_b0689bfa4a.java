@@ -375,8 +375,8 @@ public class Podcast_1585029692_b0689bfa4a extends AndromoActivity implements Vi
 	 * @param info the metadata results (or null if unavailable)
 	 */
 	void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
-		prepareTrackInfo();
-		resetTrackInfoState();
+		clearTrackInfoTask();
+		clearTrackInfoItem();
 
 		if (handler != null) {
 			handler.post(new Runnable() {
@@ -409,7 +409,7 @@ public class Podcast_1585029692_b0689bfa4a extends AndromoActivity implements Vi
 					trackInfoAlbum = "";
 					trackInfoYear = "";
 					trackInfoDescription = item.description;
-					refreshTrackInfo();
+					resetTrackInfoScroll();
 					showingTrackInfo = true;
 
 					showDialog(DIALOG_TRACK_INFO);
@@ -473,17 +473,17 @@ public class Podcast_1585029692_b0689bfa4a extends AndromoActivity implements Vi
 	private Toast toast = null;
 
 	/** The track info lookup has ended: no task runs for it any more. */
-	void prepareTrackInfo() {
+	void clearTrackInfoTask() {
 		trackInfoTask = null;
 	}
 
 	/** The track info dialog is for no item that is still being looked up. */
-	void resetTrackInfoState() {
+	void clearTrackInfoItem() {
 		pendingTrackItem = null;
 	}
 
 	/** The track info dialog opens scrolled to its top. */
-	void refreshTrackInfo() {
+	void resetTrackInfoScroll() {
 		trackInfoScrollY = 0;
 	}
 
@@ -2719,7 +2719,7 @@ public class Podcast_1585029692_b0689bfa4a extends AndromoActivity implements Vi
 									if (storageAvailable) {
 										fileExists = (audioCacheService != null) && (cacheItem.fileName != null)
 											&& (cacheItem.fileName.length() > 0)
-											&& (new File(audioCacheService.getCacheDirectory(), cacheItem.fileName)).exists();
+											&& (new File(audioCacheService.getFilePath(cacheItem.fileName))).exists();
 									}
 									if (!fileExists) {
 										audioCacheService.setDownloadedFlag(uri, false);
@@ -2730,7 +2730,7 @@ public class Podcast_1585029692_b0689bfa4a extends AndromoActivity implements Vi
 									if (storageAvailable) {
 										fileExists = (audioCacheService != null) && (cacheItem.fileName != null)
 											&& (cacheItem.fileName.length() > 0)
-											&& (new File(audioCacheService.getCacheDirectory(), cacheItem.fileName)).exists();
+											&& (new File(audioCacheService.getFilePath(cacheItem.fileName))).exists();
 									}
 									if (fileExists) {
 										audioCacheService.setDownloadedFlag(uri, true);
@@ -2781,7 +2781,7 @@ public class Podcast_1585029692_b0689bfa4a extends AndromoActivity implements Vi
 									if (storageAvailable) {
 										fileExists = (audioCacheService != null) && (cacheItem.fileName != null)
 											&& (cacheItem.fileName.length() > 0)
-											&& (new File(audioCacheService.getCacheDirectory(), cacheItem.fileName)).exists();
+											&& (new File(audioCacheService.getFilePath(cacheItem.fileName))).exists();
 									}
 									if (!fileExists) {
 										audioCacheService.setDownloadedFlag(uri, false);
@@ -2792,7 +2792,7 @@ public class Podcast_1585029692_b0689bfa4a extends AndromoActivity implements Vi
 									if (storageAvailable) {
 										fileExists = (audioCacheService != null) && (cacheItem.fileName != null)
 											&& (cacheItem.fileName.length() > 0)
-											&& (new File(audioCacheService.getCacheDirectory(), cacheItem.fileName)).exists();
+											&& (new File(audioCacheService.getFilePath(cacheItem.fileName))).exists();
 									}
 									if (fileExists) {
 										audioCacheService.setDownloadedFlag(uri, true);

@@ -318,7 +318,7 @@ public class Podcast_1585029692_b4904c6ab5 extends AndromoActivity
      */
     private boolean cachedFileExists(final String path) {
         return audioCache != null && path != null && path.length() > 0
-                && new File(audioCache.getCacheDirectory(), path).exists();
+                && new File(audioCache.getFilePath(path)).exists();
     }
 
     void clearTrackInfoTask() {

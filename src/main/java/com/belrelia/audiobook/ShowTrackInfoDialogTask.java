@@ -15,15 +15,15 @@ final class ShowTrackInfoDialogTask implements Runnable {
     @Override
     public final void run() {
         podcast.removeDialog(3);
-        podcast.clearTrackInfo();
-        // Clears the play intent before the dialog opens.
-        podcast.clearPlayIntentIfSet();
+        podcast.clearTrackInfoTask();
+        // Clears the pending item before the dialog opens.
+        podcast.clearTrackInfoItem();
 
         podcast.trackInfoTitle = item.title;
         podcast.trackInfoAlbum = podcast.trackInfoArtist = podcast.trackInfoYear = "";
         podcast.trackInfoShoutcast = "";
         podcast.trackInfoDescription = item.description;
-        podcast.sortTrackInfo();
+        podcast.resetTrackInfoScroll();
         podcast.showingTrackInfo = true;
         podcast.showDialog(2);
     }

@@ -18,15 +18,15 @@ package com.belrelia.audiobook;
 		@Override
 		public final void run() {
 			owner.removeDialog(3);
-			owner.onTrackInfoRequestFinished();
-			owner.prepareTrackInfoDialog();
+			owner.clearTrackInfoTask();
+			owner.clearTrackInfoItem();
 			owner.trackTitle = item.title; 
 			owner.trackArtist = "";
 			owner.trackAlbum = "";
 			owner.trackYear = "";
 			owner.trackShoutcast = "";
 			owner.trackDescription = item.description;
-			owner.setMetaDataUI();
+			owner.resetTrackInfoScroll();
 			owner.showingTrackInfo = true;
 			owner.showDialog(2);
 		}

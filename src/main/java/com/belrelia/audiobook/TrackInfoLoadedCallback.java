@@ -15,7 +15,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         podcast.removeDialog(3);
-        podcast.clearTrackInfo();
+        podcast.clearTrackInfoTask();
 
         podcast.trackInfoTitle = item.title;
         // A null result still shows the dialog, with empty artist, album and year and the item's
@@ -29,12 +29,12 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
         }
         podcast.trackInfoShoutcast = "";
         podcast.trackInfoDescription = item.description;
-        // Sorting and setting showingTrackInfo happen before showDialog so that the dialog is
+        // The scroll reset and showingTrackInfo come before showDialog so that the dialog is
         // built from the final fields.
-        podcast.sortTrackInfo();
+        podcast.resetTrackInfoScroll();
         podcast.showingTrackInfo = true;
 
-        podcast.clearPlayIntentIfSet();
+        podcast.clearTrackInfoItem();
         podcast.showDialog(2);
     }
 }

@@ -20,7 +20,7 @@ package com.belrelia.audiobook;
 		public final void onTrackInfo(TrackInfo metaData) {
 			// Dialog 3 is dismissed first so the info dialog 2 does not stack on top of it.
 			owner.removeDialog(3);
-			owner.onTrackInfoRequestFinished();
+			owner.clearTrackInfoTask();
 			owner.trackTitle = item.title; 
 			// When no metadata comes back, the fields are cleared to empty strings so no details
 			// from an earlier track remain.
@@ -35,9 +35,9 @@ package com.belrelia.audiobook;
 			}
 			owner.trackShoutcast = "";
 			owner.trackDescription = item.description;
-			owner.setMetaDataUI();
+			owner.resetTrackInfoScroll();
 			owner.showingTrackInfo = true;
-			owner.prepareTrackInfoDialog();
+			owner.clearTrackInfoItem();
 			owner.showDialog(2);
 		}
 	}
