@@ -3,7 +3,7 @@ package com.belrelia.audiobook;
 /**
  * Listener for a track info download on the activity, for the given track.
  */
-final class Podcast_1585029692_f2da601784$15 implements TrackInfoDownloader.DownloadListener {
+final class Podcast_1585029692_f2da601784$15 implements Downloader.TrackListener {
     final Podcast_1585029692_f2da601784 activity;
     final AudioItem val$track;
     
@@ -13,12 +13,12 @@ final class Podcast_1585029692_f2da601784$15 implements TrackInfoDownloader.Down
     }
     
     @Override
-    public final void onDownloaded(final TrackInfo2 trackInfo2) {
-        Podcast_1585029692_f2da601784.access$2700(this.activity, this.val$track, trackInfo2);
+    public final void onTrackInfo(final TrackInfo2 trackInfo2) {
+        this.activity.showTrackInfo(this.val$track, trackInfo2);
     }
     
     @Override
-    public final void onDownloadError(final String html, final int code) {
+    public final void onError(final String html, final int code) {
         // The page is kept only for codes -3 and -1; other error codes are ignored.
         if (code == -3 || code == -1) {
             this.activity.lastBadHtml = html;

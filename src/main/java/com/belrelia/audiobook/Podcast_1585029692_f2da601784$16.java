@@ -16,7 +16,7 @@ final class Podcast_1585029692_f2da601784$16 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         this.activity.removeDialog(3);
-        Podcast_1585029692_f2da601784.access$4700(this.activity);
+        this.activity.infoTask = null;
         this.activity.trackInfoTitle = this.val$track.title;
         // A null result still shows the dialog, with empty artist, album and year.
         if (trackInfo != null) {
@@ -32,9 +32,9 @@ final class Podcast_1585029692_f2da601784$16 implements TrackInfoCallback {
         // The Shoutcast field is always cleared, since a single track has none.
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.val$track.description;
-        Podcast_1585029692_f2da601784.access$4500(this.activity);
+        this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
-        Podcast_1585029692_f2da601784.access$4900(this.activity);
+        this.activity.pendingTrackItem = null;
         this.activity.showDialog(2);
     }
 }

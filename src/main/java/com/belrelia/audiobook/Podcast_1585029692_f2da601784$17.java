@@ -18,15 +18,15 @@ final class Podcast_1585029692_f2da601784$17 implements Runnable {
         // Dialog 3 is removed before dialog 2 is shown, matching the callback that handles a
         // successful result.
         this.activity.removeDialog(3);
-        Podcast_1585029692_f2da601784.access$4700(this.activity);
-        Podcast_1585029692_f2da601784.access$4900(this.activity);
+        this.activity.infoTask = null;
+        this.activity.pendingTrackItem = null;
         this.activity.trackInfoTitle = this.val$track.title;
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.val$track.description;
-        Podcast_1585029692_f2da601784.access$4500(this.activity);
+        this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }

@@ -24,6 +24,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -54,8 +55,8 @@ import java.util.Date;
  * references are only valid between those two callbacks.
  */
 public class Podcast_1585029692_f2da601784 extends AndromoActivity implements View.OnClickListener,
-        TrackViewHolder.EpisodeOpenListener, TrackViewHolder.ContextMenuListener,
-        PlaylistAdapter.AdapterCacheListener, PlaylistAdapter.AdapterDataListener
+        ContextListener.EpisodeClickListener, ContextListener.ContextMenuBuilder,
+        PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterLongClickListener
 {
     //region Constants
     private static final int MENU_GROUP_ID_DOWNLOAD = 11;
@@ -89,7 +90,7 @@ public class Podcast_1585029692_f2da601784 extends AndromoActivity implements Vi
      * This helper is static, so every instance of this activity shares it. It backs
      * isParentReachable.
      */
-    private static AndromoActivity.ParentChecker navigationHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentActivityChecker navigationHelper = new AndromoActivity.ParentActivityChecker();
 
     private Playlist playlist;
 
@@ -97,7 +98,7 @@ public class Podcast_1585029692_f2da601784 extends AndromoActivity implements Vi
     protected RecyclerView recyclerView;
     private AudioService audioService;
     private AudioCacheService audioCacheService;
-    private AudioCache audioCache;
+    private CacheSnapshot audioCache;
     private PlaylistManagerReceiver playlistReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private AudioServiceReceiver audioServiceReceiver;
@@ -131,7 +132,7 @@ public class Podcast_1585029692_f2da601784 extends AndromoActivity implements Vi
     int trackInfoScrollY;
     private View trackInfoView;
     AudioItem pendingTrackItem;
-    AsyncLoader infoTask;
+    TrackInfoTask infoTask;
     volatile String lastBadHtml;
     private boolean audioCacheBound;
     private boolean audioCacheStarted;
@@ -149,7 +150,7 @@ public class Podcast_1585029692_f2da601784 extends AndromoActivity implements Vi
     private int pendingRequestType = -1;
     private int pendingRequestIndex = -1;
 
-    private PlayMode playbackMode = PlayMode.STREAM;
+    private PlayerType playbackMode = PlayerType.STREAM;
     private Toast toast = null;
     /**
      * The value -536870913 is the ARGB int 0xDFFFFFFF.
@@ -169,7 +170,7 @@ public class Podcast_1585029692_f2da601784 extends AndromoActivity implements Vi
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             isProgressShown();
             if ((playlist != null) && (audioService != null))
@@ -177,7 +178,7 @@ public class Podcast_1585029692_f2da601784 extends AndromoActivity implements Vi
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if ((servicePlaylist != null) && (servicePlaylist.size() != 0))
                 {
-                    if (playlist.hasSameId(servicePlaylist))
+                    if (playlist.isSamePlaylist(servicePlaylist))
                     {
                         // Replacing the local playlist here means later edits go straight to the
                         // service's object.
@@ -231,19 +232,19 @@ public class Podcast_1585029692_f2da601784 extends AndromoActivity implements Vi
     private ServiceConnection audioCacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             audioCacheBound = true;
-            audioCacheService.loadGlobalCache("audio_cache.dat");
-            audioCacheService.loadCache("Podcast_1585029692_f2da601784_cache.dat");
+            audioCacheService.mergeAndDelete("audio_cache.dat");
+            audioCacheService.selectCache("Podcast_1585029692_f2da601784_cache.dat");
             isCachingSupported();
             // Caching is turned on in the player only when the service is playing this activity's
             // playlist. Otherwise it would change the behaviour of another screen's playback.
-            if ((audioService != null) && (playlist != null) && (playlist.hasSameId(audioService.getPlaylist()))) {
+            if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()))) {
                 audioService.setCacheEnabled(true);
             }
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setAudioCache(audioCacheService);
+                adapter.setCache(audioCacheService);
             }
             // The sync is restarted so the cache statuses match the service that was just bound.
             startCacheSync();
@@ -258,7 +259,7 @@ public class Podcast_1585029692_f2da601784 extends AndromoActivity implements Vi
             isCachingSupported();
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setAudioCache((AudioCache) null);
+                adapter.setCache((CacheSnapshot) null);
             }
         }
     };
@@ -326,25 +327,25 @@ public class Podcast_1585029692_f2da601784 extends AndromoActivity implements Vi
             boolean changed = false;
             if ((currentPlaylist != null) && (audioCacheService != null))
             {
-                boolean storageAvailable = NetworkChecker.isStorageAvailable();
-                boolean networkAvailable = NetworkChecker.isNetworkAvailable();
+                boolean storageAvailable = StorageChecker.isExternalStorageAvailable();
+                boolean networkAvailable = StorageChecker.isDownloadAllowed();
                 if (audioService != null)
                 {
                     // Player state only counts when the service is playing this playlist. For any
                     // other playlist, AudioItem.empty() is used, so no track matches.
-                    boolean playlistActive = playlist.hasSameId(audioService.getPlaylist());
+                    boolean playlistActive = playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem playingItem = playlistActive ? audioService.getCurrentItem() : AudioItem.empty();
                     int count = playlist.size();
                     for (int i = 0; (i < count) && (!isCancelled()); i++)
                     {
-                        AudioItem track = playlist.get(i);
+                        AudioItem track = playlist.getItem(i);
                         if (track != null)
                         {
                             String uri = track.uri;
-                            boolean isPlayingTrack = track.matches(playingItem);
+                            boolean isPlayingTrack = track.isSameAs(playingItem);
                             if (audioCacheService.hasItem(uri))
                             {
-                                CacheItem cacheItem = audioCacheService.getItem(uri);
+                                CacheItem cacheItem = audioCacheService.get(uri);
                                 if (cacheItem.downloaded)
                                 {
                                     // An item flagged as downloaded loses the flag when storage is
@@ -352,14 +353,14 @@ public class Podcast_1585029692_f2da601784 extends AndromoActivity implements Vi
                                     // offering to play a file that is not there.
                                     if (!(storageAvailable && cachedFileExists(cacheItem.fileName)))
                                     {
-                                        audioCacheService.setDownloaded(uri, false);
+                                        audioCacheService.setDownloadedFlag(uri, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED)
                                 {
                                     if (storageAvailable && cachedFileExists(cacheItem.fileName)) {
-                                        audioCacheService.setDownloaded(uri, true);
+                                        audioCacheService.setDownloadedFlag(uri, true);
                                     } else {
                                         audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                     }
@@ -374,7 +375,7 @@ public class Podcast_1585029692_f2da601784 extends AndromoActivity implements Vi
                                 // downloaded.
                                 if (networkAvailable && (status == CacheItem.CacheStatus.QUEUED))
                                 {
-                                    if (track.isRemote() && (!track.trackType.isLiveStream()))
+                                    if (track.isRemote() && (!track.type.isLiveStream()))
                                     {
                                         audioCacheService.download(track.uri, false);
                                     }
@@ -417,19 +418,19 @@ public class Podcast_1585029692_f2da601784 extends AndromoActivity implements Vi
                     int count = playlist.size();
                     for (int i = 0; (i < count) && (!isCancelled()); i++)
                     {
-                        AudioItem track = playlist.get(i);
+                        AudioItem track = playlist.getItem(i);
                         if (track != null)
                         {
                             String uri = track.uri;
                             if (audioCacheService.hasItem(uri))
                             {
-                                CacheItem cacheItem = audioCacheService.getItem(uri);
+                                CacheItem cacheItem = audioCacheService.get(uri);
                                 if (cacheItem.downloaded)
                                 {
                                     if (storageAvailable && cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    audioCacheService.setDownloaded(uri, false);
+                                    audioCacheService.setDownloadedFlag(uri, false);
                                 }
                                 else
                                 {
@@ -437,7 +438,7 @@ public class Podcast_1585029692_f2da601784 extends AndromoActivity implements Vi
                                         continue;
                                     }
                                     if (storageAvailable && cachedFileExists(cacheItem.fileName)) {
-                                        audioCacheService.setDownloaded(uri, true);
+                                        audioCacheService.setDownloadedFlag(uri, true);
                                     } else {
                                         audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                     }
@@ -600,7 +601,7 @@ public class Podcast_1585029692_f2da601784 extends AndromoActivity implements Vi
                 // The service is updated unless it is missing or holds a different playlist. A
                 // service with no playlist at all is updated too. This is evaluated before
                 // this.playlist is replaced, so the id comparison uses the old playlist.
-                boolean updateService = !((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().hasSameId(playlist))));
+                boolean updateService = !((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSamePlaylist(playlist))));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Podcast_1585029692_f2da601784_PlaylistManager.getLoadedPlaylist();
@@ -634,7 +635,7 @@ public class Podcast_1585029692_f2da601784 extends AndromoActivity implements Vi
             }
             else if ("com.belrelia.audiobook.Podcast_1585029692_f2da601784.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
-                boolean updateService = !((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().hasSameId(playlist))));
+                boolean updateService = !((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSamePlaylist(playlist))));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Podcast_1585029692_f2da601784_PlaylistManager.getLoadedPlaylist();
@@ -703,7 +704,7 @@ public class Podcast_1585029692_f2da601784 extends AndromoActivity implements Vi
             intent.putExtra("com.belrelia.audiobook.extra.TITLE", description);
         }
         Intent loadIntent = Podcast_1585029692_f2da601784_PlaylistManager.createLoadIntent(applicationContext, "Podcast_1585029692_f2da601784_playlist.json");
-        intent.putExtra("com.belrelia.audiobook.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(applicationContext, RequestCodes.next(), loadIntent, 0));
+        intent.putExtra("com.belrelia.audiobook.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(applicationContext, IdGenerator.next(), loadIntent, 0));
         return intent;
     }
 
@@ -720,7 +721,7 @@ public class Podcast_1585029692_f2da601784 extends AndromoActivity implements Vi
         {
             boolean hasArtist = (item.artist != null) && (item.artist.length() > 0);
             boolean hasAlbum = (item.album != null) && (item.album.length() > 0);
-            boolean hasYear = (item.pubDate != null) && (item.pubDate.length() > 0);
+            boolean hasYear = (item.date != null) && (item.date.length() > 0);
             desc = item.title;
             if ((hasArtist) || (hasAlbum) || (hasYear))
             {
@@ -733,7 +734,7 @@ public class Podcast_1585029692_f2da601784 extends AndromoActivity implements Vi
                     {
                         // This assumes DateParser returns a non-null Date for any non-empty
                         // pubDate. A null Date would throw on getTime.
-                        Date date = DateParser.parse(item.pubDate);
+                        Date date = DateParser.parse(item.date);
                         desc = desc + ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                     }
                 }
@@ -742,13 +743,13 @@ public class Podcast_1585029692_f2da601784 extends AndromoActivity implements Vi
                     desc = desc + item.album;
                     if (hasYear)
                     {
-                        Date date = DateParser.parse(item.pubDate);
+                        Date date = DateParser.parse(item.date);
                         desc = desc + ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                     }
                 }
                 else if (hasYear)
                 {
-                    Date date = DateParser.parse(item.pubDate);
+                    Date date = DateParser.parse(item.date);
                     desc = desc + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                 }
                 desc = desc + ")";
@@ -847,7 +848,7 @@ public class Podcast_1585029692_f2da601784 extends AndromoActivity implements Vi
      * Both infoTask and pendingTrackItem are cleared first, so a state save taken in between does
      * not reopen the progress dialog.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         infoTask = null;
         pendingTrackItem = null;
         if (mainHandler != null)
@@ -863,7 +864,7 @@ public class Podcast_1585029692_f2da601784 extends AndromoActivity implements Vi
                     {
                         String nl = System.getProperty("line.separator");
                         trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + nl + nl + info.getSongTitle() : item.title;
-                        shoutcastInfo = getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl +
+                        shoutcastInfo = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl +
                                 getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)) + nl +
                                 getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)) + nl +
                                 getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)) + nl +
@@ -946,8 +947,7 @@ public class Podcast_1585029692_f2da601784 extends AndromoActivity implements Vi
     private void showPermissionRationale(String rationale, DialogInterface.OnClickListener optionListener, DialogInterface.OnCancelListener cancelListener)
     {
         AlertDialog.Builder dlgBuilder = new AlertDialog.Builder(this);
-        // a and b are builder methods; their behaviour is not shown here.
-        dlgBuilder.b(rationale).a(optionListener).b(optionListener).setOnCancelListener(cancelListener).create().show();
+        dlgBuilder.setMessage(rationale).setPositiveButton(android.R.string.ok, optionListener).setNegativeButton(android.R.string.cancel, optionListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -963,7 +963,7 @@ public class Podcast_1585029692_f2da601784 extends AndromoActivity implements Vi
      */
     private boolean cachedFileExists(String fileName) {
         return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0)
-                && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(audioCacheService.getCachePath(fileName)).exists();
     }
 
     /**
@@ -1027,21 +1027,18 @@ public class Podcast_1585029692_f2da601784 extends AndromoActivity implements Vi
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                // A static call with no argument, so whatever it syncs is not chosen by this
-                // method.
-                Playlist.syncState();
                 // When the service already holds an equal playlist, the index is not reconciled.
                 // Only the player state is copied.
                 if (!servicePlaylist.isEqualTo(playlist))
                 {
-                    if (!servicePlaylist.hasSameId(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
                     // The service's index is trusted only if it still points at the item the
                     // player is actually on. Otherwise the item is found in the new list by
                     // identity first and then by URI.
-                    if ((index == -1) || (!AudioItem.areSame(servicePlaylist.get(index), audioService.getCurrentItem())))
+                    if ((index == -1) || (!AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -1059,7 +1056,7 @@ public class Podcast_1585029692_f2da601784 extends AndromoActivity implements Vi
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.state = audioService.getState();
             }
             // The service always ends up holding newPlaylist, even when its old playlist had a
             // different id.
@@ -1107,7 +1104,7 @@ public class Podcast_1585029692_f2da601784 extends AndromoActivity implements Vi
             intent.putExtra("com.belrelia.audiobook.extra.TRACK_INDEX", index);
             if (audioCacheService != null)
             {
-                int savedPosition = audioCacheService.getSavedPosition(audioItem.uri);
+                int savedPosition = audioCacheService.getProgress(audioItem.uri);
                 if (savedPosition >= 0) { intent.putExtra("com.belrelia.audiobook.extra.SEEK_TO", savedPosition); }
             }
             startService(intent);
@@ -1132,10 +1129,10 @@ public class Podcast_1585029692_f2da601784 extends AndromoActivity implements Vi
         {
             if (playlist != null)
             {
-                if (playlist.isValidIndex(index)) { audioItem = playlist.get(index); }
+                if (playlist.isValidIndex(index)) { audioItem = playlist.getItem(index); }
                 if (audioItem != null)
                 {
-                    if (audioItem.trackType.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         String message = getString(R.string.unable_to_set_live_stream, getSoundTypeName(type));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                     }
@@ -1216,7 +1213,7 @@ public class Podcast_1585029692_f2da601784 extends AndromoActivity implements Vi
     private void expandPlaylist() {
         Intent intent = new Intent("com.belrelia.audiobook.Podcast_1585029692_f2da601784.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast_1585029692_f2da601784_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Podcast_1585029692_f2da601784/podcast_playlist_42";
+        expander.name = "Podcast_1585029692_f2da601784/podcast_playlist_42";
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1249,14 +1246,14 @@ public class Podcast_1585029692_f2da601784 extends AndromoActivity implements Vi
             if (adapter != null)
             {
                 adapter.setPlaylist(playlist);
-                if (audioCacheService != null) { adapter.setAudioCache(audioCacheService); }
+                if (audioCacheService != null) { adapter.setCache(audioCacheService); }
             }
         }
         restoreScrollPosition();
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrackIndex >= 0)
             {
-                boolean playlistActive = playlist.hasSameId(audioService.getPlaylist());
+                boolean playlistActive = playlist.isSamePlaylist(audioService.getPlaylist());
                 if ((audioService.isStopped()) || (((audioService.isPaused()) && (!playlistActive))))
                 {
                     playTrackAt(autoPlayTrackIndex);
@@ -1267,7 +1264,7 @@ public class Podcast_1585029692_f2da601784 extends AndromoActivity implements Vi
             }
             else if (autoPlayPending)
             {
-                boolean playlistActive = playlist.hasSameId(audioService.getPlaylist());
+                boolean playlistActive = playlist.isSamePlaylist(audioService.getPlaylist());
                 if ((audioService.isStopped()) || (((audioService.isPaused()) && (!playlistActive))))
                 {
                     playTrackAt(0);
@@ -1331,7 +1328,7 @@ public class Podcast_1585029692_f2da601784 extends AndromoActivity implements Vi
                 if (editor != null) {
                     editor.putInt("listIndex", scrollPosition);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1341,7 +1338,7 @@ public class Podcast_1585029692_f2da601784 extends AndromoActivity implements Vi
     }
 
     private boolean isCurrentPlaylistActive() {
-        return (audioService != null) && (playlist != null) && (playlist.hasSameId(audioService.getPlaylist()));
+        return (audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -1384,8 +1381,7 @@ public class Podcast_1585029692_f2da601784 extends AndromoActivity implements Vi
      */
     private void startRefreshProgress() {
         if (refreshMenuItem != null) {
-            // g.a and g.b act on the menu item; their behaviour is not shown here.
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         }
         refreshProgress = (refreshMenuItem == null);
     }
@@ -1393,7 +1389,7 @@ public class Podcast_1585029692_f2da601784 extends AndromoActivity implements Vi
     private void stopRefreshProgress()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshProgress = false;
     }
@@ -1414,7 +1410,7 @@ public class Podcast_1585029692_f2da601784 extends AndromoActivity implements Vi
 
     //region List callbacks
     @Override
-    public final void onEpisodeOpen(int index) {
+    public final void openEpisode(int index) {
         if (index < 0) {
             return;
         }
@@ -1431,10 +1427,10 @@ public class Podcast_1585029692_f2da601784 extends AndromoActivity implements Vi
      * track the service is currently on in this playlist.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
+    public final void buildContextMenu(ContextMenu menu, int index) {
         if ((playlist != null) && (playlist.isValidIndex(index)))
         {
-            AudioItem item = playlist.get(index);
+            AudioItem item = playlist.getItem(index);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
             } else {
@@ -1443,7 +1439,7 @@ public class Podcast_1585029692_f2da601784 extends AndromoActivity implements Vi
             if (audioCacheService != null)
             {
                 boolean isCurrentTrack = true;
-                if ((item != null) && (item.isRemote()) && (!item.isLocalFile()) && (!audioCacheService.isCached(item.uri)))
+                if ((item != null) && (item.isRemote()) && (!item.isLocalFile()) && (!audioCacheService.isDownloaded(item.uri)))
                 {
                     if (cacheEnabled)
                     {
@@ -1474,7 +1470,7 @@ public class Podcast_1585029692_f2da601784 extends AndromoActivity implements Vi
                         menu.add(MENU_GROUP_ID_STREAM, index, 0, R.string.audio_context_menu_stream);
                     }
                     // This playlist must be the service's, and index must be its current track.
-                    if (!((audioService != null) && (playlist.hasSameId(audioService.getPlaylist()))) || (!playlist.isCurrent(index))) {
+                    if (!((audioService != null) && (playlist.isSamePlaylist(audioService.getPlaylist()))) || (!playlist.isCurrentIndex(index))) {
                         isCurrentTrack = false;
                     }
                     // audioService is non-null whenever isCurrentTrack is still true.
@@ -1488,17 +1484,17 @@ public class Podcast_1585029692_f2da601784 extends AndromoActivity implements Vi
                             menu.add(MENU_GROUP_ID_REWIND, index, 0, R.string.audio_context_menu_rewind);
                         }
                     }
-                    else if (audioCacheService.getSavedPosition(item.uri) > 0) {
+                    else if (audioCacheService.getProgress(item.uri) > 0) {
                         menu.add(MENU_GROUP_ID_REWIND, index, 0, R.string.audio_context_menu_rewind);
                     }
                 }
                 else
                 {
-                    if (!((audioService != null) && (playlist.hasSameId(audioService.getPlaylist()))) || (!playlist.isCurrent(index))) {
+                    if (!((audioService != null) && (playlist.isSamePlaylist(audioService.getPlaylist()))) || (!playlist.isCurrentIndex(index))) {
                         isCurrentTrack = false;
                     }
                     // Local tracks use the playlist's stored state, not the live service state.
-                    AudioService.PlaybackState state = playlist.playerState;
+                    AudioService.PlaybackState state = playlist.state;
                     if ((!isCurrentTrack) || (state != AudioService.PlaybackState.Playing)) {
                         menu.add(MENU_GROUP_ID_PLAY, index, 0, R.string.audio_context_menu_play);
                     }
@@ -1514,10 +1510,10 @@ public class Podcast_1585029692_f2da601784 extends AndromoActivity implements Vi
                             menu.add(MENU_GROUP_ID_REWIND, index, 0, R.string.audio_context_menu_rewind);
                         }
                     }
-                    else if (audioCacheService.getSavedPosition(item.uri) > 0) {
+                    else if (audioCacheService.getProgress(item.uri) > 0) {
                         menu.add(MENU_GROUP_ID_REWIND, index, 0, R.string.audio_context_menu_rewind);
                     }
-                    if ((item != null) && (audioCacheService.isCached(item.uri))) {
+                    if ((item != null) && (audioCacheService.isDownloaded(item.uri))) {
                         menu.add(MENU_GROUP_ID_DELETE, index, 0, R.string.audio_context_menu_delete);
                     }
                 }
@@ -1660,7 +1656,7 @@ public class Podcast_1585029692_f2da601784 extends AndromoActivity implements Vi
                 }
                 else if (playlist != null)
                 {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) { adapter.notifyDataSetChanged(); }
                 }
@@ -1725,7 +1721,7 @@ public class Podcast_1585029692_f2da601784 extends AndromoActivity implements Vi
             {
                 if (playlist != null)
                 {
-                    audioItem = playlist.get(selectedId);
+                    audioItem = playlist.getItem(selectedId);
                     if (audioItem != null)
                     {
                         pendingTrackItem = audioItem;
@@ -1765,7 +1761,7 @@ public class Podcast_1585029692_f2da601784 extends AndromoActivity implements Vi
                             int toastmsg = 0;
                             if (playlist != null)
                             {
-                                audioItem = playlist.get(selectedId);
+                                audioItem = playlist.getItem(selectedId);
                                 if (audioItem != null)
                                 {
                                     shareText = describeTrack(audioItem);
@@ -1786,7 +1782,7 @@ public class Podcast_1585029692_f2da601784 extends AndromoActivity implements Vi
                     case MENU_GROUP_ID_DELETE:
                         if (playlist != null)
                         {
-                            audioItem = playlist.get(selectedId);
+                            audioItem = playlist.getItem(selectedId);
                             if (audioItem != null)
                             {
                                 // With the cache service unbound, the delete is sent as an intent
@@ -1797,7 +1793,7 @@ public class Podcast_1585029692_f2da601784 extends AndromoActivity implements Vi
                                     intent.putExtra("com.belrelia.audiobook.extra.FROM_URI", audioItem.uri);
                                     startService(intent);
                                 }
-                                else { audioCacheService.delete(audioItem.uri); }
+                                else { audioCacheService.deleteCache(audioItem.uri); }
                             }
                         }
                         break;
@@ -1808,7 +1804,7 @@ public class Podcast_1585029692_f2da601784 extends AndromoActivity implements Vi
                         getActivityTitleForAnalytics();
                         break;
                     case MENU_GROUP_ID_PAUSE:
-                        boolean canPause = (audioService != null) && (playlist != null) && (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(selectedId));
+                        boolean canPause = (audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedId));
                         if (canPause)
                         {
                             audioService.playerType = 2;
@@ -1818,7 +1814,7 @@ public class Podcast_1585029692_f2da601784 extends AndromoActivity implements Vi
                         }
                         break;
                     case MENU_GROUP_ID_STOP:
-                        boolean canStop = (audioService != null) && (playlist != null) && (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(selectedId));
+                        boolean canStop = (audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedId));
                         if (canStop)
                         {
                             audioService.playerType = 2;
@@ -1830,12 +1826,12 @@ public class Podcast_1585029692_f2da601784 extends AndromoActivity implements Vi
                     case MENU_GROUP_ID_DOWNLOAD:
                         if (playlist != null)
                         {
-                            audioItem = playlist.get(selectedId);
-                            if ((audioItem != null) && (audioItem.isRemote()) && (!audioItem.trackType.isLiveStream()))
+                            audioItem = playlist.getItem(selectedId);
+                            if ((audioItem != null) && (audioItem.isRemote()) && (!audioItem.type.isLiveStream()))
                             {
                                 // A fresh request code keeps this PendingIntent from being merged
                                 // with one for another track.
-                                int requestCode = RequestCodes.next();
+                                int requestCode = IdGenerator.next();
                                 PendingIntent playIntent = createPlayPendingIntent(this, playlist, selectedId, audioItem.title, requestCode);
                                 if (playIntent != null)
                                 {
@@ -1864,8 +1860,8 @@ public class Podcast_1585029692_f2da601784 extends AndromoActivity implements Vi
                     case MENU_GROUP_ID_DOWNLOAD_ONLY:
                         if (playlist != null)
                         {
-                            audioItem = playlist.get(selectedId);
-                            if ((audioItem != null) && (audioItem.isRemote()) && (!audioItem.trackType.isLiveStream()))
+                            audioItem = playlist.getItem(selectedId);
+                            if ((audioItem != null) && (audioItem.isRemote()) && (!audioItem.type.isLiveStream()))
                             {
                                 if (audioCacheService != null) { audioCacheService.download(audioItem.uri, false); }
                                 else {
@@ -1882,7 +1878,7 @@ public class Podcast_1585029692_f2da601784 extends AndromoActivity implements Vi
                         {
                             if (audioCacheService != null)
                             {
-                                audioItem = playlist.get(selectedId);
+                                audioItem = playlist.getItem(selectedId);
                                 if (audioItem != null) { audioCacheService.cancelDownload(audioItem.uri); }
                             }
                         }
@@ -1893,17 +1889,17 @@ public class Podcast_1585029692_f2da601784 extends AndromoActivity implements Vi
                         if ((audioService != null) && (playlist != null))
                         {
                             boolean resetWasRequested = false;
-                            if ((playlist.hasSameId(audioService.getPlaylist())) && (playlist.isCurrent(selectedId)))
+                            if ((playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(selectedId)))
                             {
                                 audioService.playerType = 2;
                                 audioService.setCacheEnabled(true);
                                 audioService.seekTo(0);
-                                if (audioCacheService != null) { audioCacheService.setSavedPosition(playlist.getUri(selectedId), 0); }
+                                if (audioCacheService != null) { audioCacheService.setProgress(playlist.getUri(selectedId), 0); }
                                 resetWasRequested = true;
                             }
                             else if (audioCacheService != null)
                             {
-                                audioCacheService.setSavedPosition(playlist.getUri(selectedId), 0);
+                                audioCacheService.setProgress(playlist.getUri(selectedId), 0);
                                 resetWasRequested = true;
                             }
                             if (resetWasRequested)
@@ -1934,7 +1930,7 @@ public class Podcast_1585029692_f2da601784 extends AndromoActivity implements Vi
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appTitleId == -1) { appTitleId = AppUtils.getAppNameResId(this); }
+        if (appTitleId == -1) { appTitleId = AppUtils.getAccentColor(this); }
         boolean isShowingTrackInfo = false;
         if (savedInstanceState != null)
         {
@@ -1985,8 +1981,8 @@ public class Podcast_1585029692_f2da601784 extends AndromoActivity implements Vi
             }
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.id = "Podcast_1585029692_f2da601784/podcast_playlist_42";
-                expander = expander.addTracks(this, R.array.Podcast_1585029692_f2da601784_track_files, R.array.Podcast_1585029692_f2da601784_track_titles, R.array.Podcast_1585029692_f2da601784_track_descriptions, R.array.Podcast_1585029692_f2da601784_track_types);
+                expander.name = "Podcast_1585029692_f2da601784/podcast_playlist_42";
+                expander = expander.fromResources(this, R.array.Podcast_1585029692_f2da601784_track_files, R.array.Podcast_1585029692_f2da601784_track_titles, R.array.Podcast_1585029692_f2da601784_track_descriptions, R.array.Podcast_1585029692_f2da601784_track_types);
                 expander.source = Playlist.PlaylistSource.MANUAL;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -2004,7 +2000,7 @@ public class Podcast_1585029692_f2da601784 extends AndromoActivity implements Vi
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -2024,14 +2020,14 @@ public class Podcast_1585029692_f2da601784 extends AndromoActivity implements Vi
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
-                dialogBuilder = dialogBuilder.a().setView(trackInfoView);
+                dialogBuilder = dialogBuilder.setView(trackInfoView);
                 DialogInterface.OnClickListener closeButtonListener = new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dlg, int which) {
                         showingTrackInfo = false;
                     }
                 };
-                dialogBuilder = dialogBuilder.a(closeButtonListener);
+                dialogBuilder = dialogBuilder.setPositiveButton(android.R.string.ok, closeButtonListener);
                 DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dlg) {
@@ -2103,7 +2099,7 @@ public class Podcast_1585029692_f2da601784 extends AndromoActivity implements Vi
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2173,7 +2169,7 @@ public class Podcast_1585029692_f2da601784 extends AndromoActivity implements Vi
             case R.id.goto_current_track:
                 itemHandled = true;
                 if ((playlist != null) && (audioService != null)) {
-                    boolean canGoToPlayingTrack = playlist.hasSameId(audioService.getPlaylist());
+                    boolean canGoToPlayingTrack = playlist.isSamePlaylist(audioService.getPlaylist());
                     int currentTrackIndex = playlist.getCurrentIndex();
                     // When there is no current track, this falls through to the toast.
                     if ((canGoToPlayingTrack) && (currentTrackIndex != -1)) {
@@ -2207,7 +2203,7 @@ public class Podcast_1585029692_f2da601784 extends AndromoActivity implements Vi
                 }
                 else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
                 {
-                    shareText = describeTrack(playlist.getCurrent());
+                    shareText = describeTrack(playlist.getCurrentItem());
                 }
 
                 if (shareText.length() == 0) {
@@ -2346,31 +2342,14 @@ public class Podcast_1585029692_f2da601784 extends AndromoActivity implements Vi
             final AudioItem trackItem = pendingTrackItem;
             if (trackItem != null)
             {
-                if (trackItem.trackType.isLiveStream())
+                if (trackItem.type.isLiveStream())
                 {
                     if (isNewHtml(trackItem.uri))
                     {
                         pendingTrackItem = trackItem;
-                        AsyncLoader.AsyncLoadListener streamInfoListener = new AsyncLoader.AsyncLoadListener() {
-                            @Override
-                            public final void onLoadComplete(TaskResult result) {
-                                if ((result == null) || (result.error != null) || (result.content == null) || (result.content.length() == 0))
-                                {
-                                    // The failed URI is remembered so the next request for it
-                                    // shows empty info without fetching.
-                                    lastBadHtml = trackItem.uri;
-                                    showTrackInfo(trackItem, TrackInfo2.empty());
-                                }
-                                else
-                                {
-                                    lastBadHtml = null;
-                                    showTrackInfo(trackItem, new TrackInfo2(result.content));
-                                }
-                            }
-                        };
-                        Downloader downloader = new Downloader(streamInfoListener);
-                        infoTask = downloader;
-                        downloader.execute(new String[]{trackItem.uri});
+                        RemoteInfoTask remoteTask = new RemoteInfoTask(new Podcast_1585029692_f2da601784$15(this, trackItem));
+                        infoTask = remoteTask;
+                        remoteTask.execute(new String[]{trackItem.uri});
                         return;
                     }
                     showTrackInfo(trackItem, TrackInfo2.empty());
@@ -2378,31 +2357,7 @@ public class Podcast_1585029692_f2da601784 extends AndromoActivity implements Vi
                 }
 
                 pendingTrackItem = trackItem;
-                AsyncLoader.AsyncLoadListener fileInfoListener = new AsyncLoader.AsyncLoadListener() {
-                    @Override
-                    public final void onLoadComplete(final TaskResult result) {
-                        infoTask = null;
-                        pendingTrackItem = null;
-                        if (mainHandler != null)
-                        {
-                            mainHandler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(3);
-                                    trackInfoTitle = trackItem.title;
-                                    trackInfoArtist = (result != null) ? result.artist : "";
-                                    trackInfoAlbum = (result != null) ? result.album : "";
-                                    trackInfoYear = (result != null) ? result.year : "";
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = trackItem.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
-                        }
-                    }
-                };
+                TrackInfoCallback fileInfoListener = new Podcast_1585029692_f2da601784$16(this, trackItem);
                 if (trackItem.isAsset())
                 {
                     AssetInfoTask assetTask = new AssetInfoTask(fileInfoListener);
@@ -2421,30 +2376,20 @@ public class Podcast_1585029692_f2da601784 extends AndromoActivity implements Vi
                         infoTask = null;
                         pendingTrackItem = null;
                         if (mainHandler != null) {
-                            mainHandler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    lastBadHtml = null;
-                                    showTrackInfo(trackItem, TrackInfo2.empty());
-                                }
-                            });
+                            mainHandler.post(new Podcast_1585029692_f2da601784$17(this, trackItem));
                         }
                         return;
                     }
                 }
-                ArtLoadTask artLoadTask = new ArtLoadTask(fileInfoListener);
-                infoTask = artLoadTask;
-                artLoadTask.execute(new String[]{trackItem.uri});
+                StreamInfoTask streamTask = new StreamInfoTask(fileInfoListener);
+                infoTask = streamTask;
+                streamTask.execute(new String[]{trackItem.uri});
                 return;
             }
-            // With no pending item, the dialog is removed at once.
+            // With no pending item there is no info to get: the dialog is removed and the user
+            // told so.
             if (mainHandler != null) {
-                mainHandler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(3);
-                    }
-                });
+                mainHandler.post(new Podcast_1585029692_f2da601784$18(this));
             }
         }
     }
@@ -2458,7 +2403,7 @@ public class Podcast_1585029692_f2da601784 extends AndromoActivity implements Vi
             boolean enabled = false;
             if ((playlist != null) && (audioService != null))
             {
-                boolean isCurrentPlaylist = playlist.hasSameId(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int trackIndex = playlist.getCurrentIndex();
                 if ((isCurrentPlaylist) && (trackIndex != -1)) { enabled = true; }
             }
@@ -2504,7 +2449,7 @@ public class Podcast_1585029692_f2da601784 extends AndromoActivity implements Vi
         // is under 24 h old.
         if (playlistExpandable)
         {
-            AdLoader.refreshState();
+            AdLoader.reset();
             PlaylistStatus playlistStatus = Podcast_1585029692_f2da601784_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2570,7 +2515,7 @@ public class Podcast_1585029692_f2da601784 extends AndromoActivity implements Vi
     @Override
     public void onStart() {
         super.onStart();
-        playbackMode = PodcastPreferences.getPlayMode(this);
+        playbackMode = PodcastPreferences.getPlayerType(this);
         // Each bind is requested only once until onStop releases it.
         if ((!serviceBound) && (!serviceBindRequested)) {
             serviceBindRequested = true;
@@ -2587,8 +2532,8 @@ public class Podcast_1585029692_f2da601784 extends AndromoActivity implements Vi
         } else if ((audioCacheBound) && (audioCacheService != null)) {
             // When already bound, both cache files are reloaded. Each LOADED broadcast then
             // triggers a sync.
-            audioCacheService.loadGlobalCache("audio_cache.dat");
-            audioCacheService.loadCache("Podcast_1585029692_f2da601784_cache.dat");
+            audioCacheService.mergeAndDelete("audio_cache.dat");
+            audioCacheService.selectCache("Podcast_1585029692_f2da601784_cache.dat");
         }
         if (audioCacheReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.belrelia.audiobook.AudioCache.broadcast.DOWNLOADED");
@@ -2649,10 +2594,10 @@ public class Podcast_1585029692_f2da601784 extends AndromoActivity implements Vi
         // The adapter is detached from the cache before it is unbound, so rows never read a
         // released service.
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
-        if (playlistAdapter != null) { playlistAdapter.setAudioCache((AudioCache) null); }
+        if (playlistAdapter != null) { playlistAdapter.setCache((CacheSnapshot) null); }
 
         // The state is saved while the reference is still set; it is nulled just below.
-        AudioCacheService.saveState(this, audioCacheService);
+        AudioCacheService.requestSave(this, audioCacheService);
         if (audioCacheBound) {
             unbindService(audioCacheConnection);
             audioCacheBound = false;

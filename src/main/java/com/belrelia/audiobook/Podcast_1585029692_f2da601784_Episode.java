@@ -66,7 +66,7 @@ public class Podcast_1585029692_f2da601784_Episode extends AndromoActivity {
                     long totalBytes = intent.getLongExtra("com.belrelia.audiobook.extra.TOTAL_BYTES", 0);
 
                     if (totalBytes > 0) {
-                        String statusMessage = TimeFormatter.formatByteProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize));
+                        String statusMessage = TimeFormatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize));
                         setStatusMessage(statusMessage);
 
                         int p = TimeFormatter.toProgressUnits(progressBytes);
@@ -80,7 +80,7 @@ public class Podcast_1585029692_f2da601784_Episode extends AndromoActivity {
                             downloadProgress.setVisibility((p < t) ? View.VISIBLE : View.GONE);
                         }
                     } else {
-                        String statusMessage = TimeFormatter.formatBytes(context, progressBytes, context.getString(R.string.downloading_x_bytesize));
+                        String statusMessage = TimeFormatter.formatByteCount(context, progressBytes, context.getString(R.string.downloading_x_bytesize));
                         setStatusMessage(statusMessage);
                     }
                     updateMenuItems();
@@ -127,7 +127,7 @@ public class Podcast_1585029692_f2da601784_Episode extends AndromoActivity {
                 // current item is this screen's track. Otherwise reset the seek bar, show the play
                 // button and keep the time visible, so another episode's playback never drives
                 // this screen.
-                if (type != 2 || playlist == null || currentItem == null || (playlist.getCurrentIndex() != trackIndex) || !currentItem.isSameItem(playlist.getCurrentItem())) {
+                if (type != 2 || playlist == null || currentItem == null || (playlist.getCurrentIndex() != trackIndex) || !currentItem.isSameAs(playlist.getCurrentItem())) {
                     resetSeekBar();
                     setControlsVisible(false);
 
@@ -163,7 +163,7 @@ public class Podcast_1585029692_f2da601784_Episode extends AndromoActivity {
                             // Local, bundled or cached files are ready at once, so the label would
                             // be misleading for them.
                             if (item.isRemote()) {
-                                if (audioCacheService == null || !audioCacheService.isCached(item.url)) {
+                                if (audioCacheService == null || !audioCacheService.isDownloaded(item.uri)) {
                                     String statusMessage = getString(R.string.buffering);
                                     setStatusMessage(statusMessage);
                                 }
@@ -187,13 +187,13 @@ public class Podcast_1585029692_f2da601784_Episode extends AndromoActivity {
 
                     if (getSeekBar() != null) {
                         seekBar.setProgress(seekPosition);
-                        setCurrentTimeText(TimeFormatter.formatMillis(seekPosition));
+                        setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
                     }
 
                     if (audioCacheService != null) {
                         // Each position tick is also stored in the cache, so reopening the episode
                         // resumes from here through restoreProgress.
-                        audioCacheService.setPosition(fileUrl, seekPosition);
+                        audioCacheService.setProgress(fileUrl, seekPosition);
                     }
                 }
             } else if ("com.belrelia.audiobook.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -336,12 +336,12 @@ public class Podcast_1585029692_f2da601784_Episode extends AndromoActivity {
         }
     }
 
-    private static AndromoActivity.ParentChecker themeChecker;
+    private static AndromoActivity.ParentActivityChecker themeChecker;
 
     static {
         // One checker is created per class load and shared by all instances; it is used by
         // isParentReachable.
-        themeChecker = new AndromoActivity.ParentChecker();
+        themeChecker = new AndromoActivity.ParentActivityChecker();
     }
 
     @Override
@@ -411,7 +411,7 @@ public class Podcast_1585029692_f2da601784_Episode extends AndromoActivity {
         public void onServiceConnected(ComponentName className, IBinder service) {
             // If the binder's reference no longer holds a service, the connection is left unbound
             // and nothing else is touched.
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 
             if (audioService == null) {
                 return;
@@ -433,7 +433,7 @@ public class Podcast_1585029692_f2da601784_Episode extends AndromoActivity {
                 } else {
                     // ok both the audio service and we have loaded a playlist..
                     // Are we the same playlist?
-                    if (playlist.matches(activePlaylist)) {
+                    if (playlist.isSamePlaylist(activePlaylist)) {
                         // yes, so use the same playlist
                         playlist = activePlaylist;
 
@@ -464,7 +464,7 @@ public class Podcast_1585029692_f2da601784_Episode extends AndromoActivity {
                         if (audioService.state == AudioService.PlaybackState.Paused) {
                             AudioItem item = playlist.getCurrentItem();
                             if (item != null) {
-                                if (item.isSameItem(audioService.getCurrentItem())) {
+                                if (item.isSameAs(audioService.getCurrentItem())) {
                                     stopBlinking();
                                 }
                             }
@@ -481,7 +481,7 @@ public class Podcast_1585029692_f2da601784_Episode extends AndromoActivity {
                     // other screens' playlists out.
                     if (audioService.getPlayerType() == 2) {
                         String locationType = Podcast_1585029692_f2da601784_Episode.this.getClass().getName();
-                        if (locationType.equals(activePlaylist.activityClassName) || locationType.contains(activePlaylist.activityNamePart)) {
+                        if (locationType.equals(activePlaylist.activityClassName) || locationType.contains(activePlaylist.ownerName)) {
                             playlist = activePlaylist;
                             // Shows the track the service is currently on rather than any index
                             // from the intent.
@@ -506,19 +506,19 @@ public class Podcast_1585029692_f2da601784_Episode extends AndromoActivity {
 
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheConnected = true;
 
             if (audioCacheService != null) {
                 // open the shared and the podcast cache files
-                audioCacheService.loadCacheFile("audio_cache.dat");
-                audioCacheService.loadPlaylistCacheFile("Podcast_1585029692_f2da601784_cache.dat");
+                audioCacheService.mergeAndDelete("audio_cache.dat");
+                audioCacheService.selectCache("Podcast_1585029692_f2da601784_cache.dat");
 
                 // load cache status for the current track
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
-                        refreshStatus(item.url);
+                        refreshStatus(item.uri);
 
                         // restore seekbar position of the trackIndex. If the audio service is playing
                         // the trackIndex, updateSeekBarState() will handle the seekbar position.
@@ -527,7 +527,7 @@ public class Podcast_1585029692_f2da601784_Episode extends AndromoActivity {
                             // When the service is already on this track, updateSeekBarState owns
                             // the position. Restoring the saved position here would overwrite the
                             // live one.
-                            if (playlist.matches(audioService.getPlaylist()) && audioService.currentTrack == trackIndex) {
+                            if (playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex) {
                                 playlistPlaying = true;
                             }
                         }
@@ -535,7 +535,7 @@ public class Podcast_1585029692_f2da601784_Episode extends AndromoActivity {
                         if (!playlistPlaying) {
                             // Without live playback, the seek bar starts from the last position
                             // stored in the cache.
-                            restoreProgress(item.url);
+                            restoreProgress(item.uri);
                         }
                     }
                     updateMenuItems();
@@ -568,7 +568,7 @@ public class Podcast_1585029692_f2da601784_Episode extends AndromoActivity {
 
         // Both conditions are required: the service must hold a matching playlist and its current
         // track must equal this screen's index.
-        return playlist.matches(audioService.getPlaylist()) && audioService.currentTrack == trackIndex;
+        return playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
     }
 
     private boolean isPlaylistPlaying() {
@@ -577,7 +577,7 @@ public class Podcast_1585029692_f2da601784_Episode extends AndromoActivity {
         }
 
         Playlist activePlaylist = audioService.getPlaylist();
-        return playlist.matches(activePlaylist);
+        return playlist.isSamePlaylist(activePlaylist);
     }
 
     private CacheItem.CacheStatus resolveCacheStatus(String fileUrl, CacheItem.CacheStatus currentStatus) {
@@ -620,7 +620,7 @@ public class Podcast_1585029692_f2da601784_Episode extends AndromoActivity {
         if (playlist != null) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                return item.url;
+                return item.uri;
             }
         }
 
@@ -668,9 +668,9 @@ public class Podcast_1585029692_f2da601784_Episode extends AndromoActivity {
         // used instead. The stored icon colour changes only when that theme attribute resolves.
         if (textColor == Color.WHITE) {
             // get theme default toolbar text color
-            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                int defaultToolbarColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, toolbarTheme));
+                int defaultToolbarColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 
                 textColor = defaultToolbarColor;
                 toolbarIconColor = textColor;
@@ -730,7 +730,7 @@ public class Podcast_1585029692_f2da601784_Episode extends AndromoActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.check(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     @Override
@@ -807,7 +807,7 @@ public class Podcast_1585029692_f2da601784_Episode extends AndromoActivity {
         // show ads
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
         // Ads are loaded here and again in onDelayedAdLoad.
-        AdLoader.load(this, layout);
+        AdLoader.loadAd(this, layout);
 
         // make volume controls adjust media stream
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -899,8 +899,8 @@ public class Podcast_1585029692_f2da601784_Episode extends AndromoActivity {
             // Pause is sent only when the service is on this exact track, so pausing from this
             // screen never stops another episode. The PAUSED status is written to the cache before
             // the PAUSE intent goes out.
-            if (playlist.matches(audioService.getPlaylist())) {
-                if (audioService.currentTrack == trackIndex) {
+            if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+                if (audioService.currentTrackIndex == trackIndex) {
                     if (audioCacheService != null) {
                         String fileUrl = getCurrentFileUrl();
                         audioCacheService.setStatus(fileUrl, CacheItem.CacheStatus.PAUSED);
@@ -945,7 +945,7 @@ public class Podcast_1585029692_f2da601784_Episode extends AndromoActivity {
             // and marks it as a type 2 player.
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setActive(true);
+            audioService.setCacheEnabled(true);
         }
 
         AudioItem item = playlist.getItem(trackIndex);
@@ -953,7 +953,7 @@ public class Podcast_1585029692_f2da601784_Episode extends AndromoActivity {
             return;
         }
 
-        if (item.isLocalFile() || item.isBundled()) {
+        if (item.isLocalFile() || item.isAsset()) {
             // play the file directly
             Intent intent = new Intent("com.belrelia.audiobook.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
             intent.putExtra("com.belrelia.audiobook.extra.TRACK_INDEX", trackIndex);
@@ -963,14 +963,14 @@ public class Podcast_1585029692_f2da601784_Episode extends AndromoActivity {
             // position is also saved to the cache.
             intent.putExtra("com.belrelia.audiobook.extra.SEEK_TO", seekPosition);
             if (audioCacheService != null) {
-                audioCacheService.setPosition(item.url, seekPosition);
+                audioCacheService.setProgress(item.uri, seekPosition);
             }
             showStatus(CacheItem.CacheStatus.PLAYING);
             startAudioService(intent);
             return;
         }
 
-        if (item.isBlocked() || !item.isRemote()) {
+        if (item.type.isLiveStream() || !item.isRemote()) {
             return;
         }
 
@@ -981,15 +981,15 @@ public class Podcast_1585029692_f2da601784_Episode extends AndromoActivity {
             return;
         }
 
-        if (audioCacheService.isCached(item.url)) {
+        if (audioCacheService.isDownloaded(item.uri)) {
             // play the cached copy
             Intent intent = new Intent("com.belrelia.audiobook.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
             intent.putExtra("com.belrelia.audiobook.extra.TRACK_INDEX", trackIndex);
             intent.putExtra("com.belrelia.audiobook.extra.PLAYER_TYPE", 2);
             int seekPosition = getSeekPosition();
             intent.putExtra("com.belrelia.audiobook.extra.SEEK_TO", seekPosition);
-            audioCacheService.setPosition(item.url, seekPosition);
-            showStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming()
+            audioCacheService.setProgress(item.uri, seekPosition);
+            showStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()
                     ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
             startAudioService(intent);
             return;
@@ -1003,19 +1003,19 @@ public class Podcast_1585029692_f2da601784_Episode extends AndromoActivity {
             intent.putExtra("com.belrelia.audiobook.extra.PLAYER_TYPE", 2);
             int seekPosition = getSeekPosition();
             intent.putExtra("com.belrelia.audiobook.extra.SEEK_TO", seekPosition);
-            audioCacheService.setPosition(item.url, seekPosition);
-            showStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingLocalFile()
+            audioCacheService.setProgress(item.uri, seekPosition);
+            showStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocal()
                     ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);
             startAudioService(intent);
             return;
         }
 
         // download first, then play
-        if (isDownloadable(item.url)) {
-            String fileUrl = item.url;
+        if (isDownloadable(item.uri)) {
+            String fileUrl = item.uri;
             if (fileUrl != null && fileUrl.length() > 0) {
-                if (StorageUtils.isExternalStorageAvailable()) {
-                    audioCacheService.setPosition(item.url, getSeekPosition());
+                if (StorageChecker.isExternalStorageAvailable()) {
+                    audioCacheService.setProgress(item.uri, getSeekPosition());
                     if (!audioCacheService.download(fileUrl, true)) {
                         Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                     }
@@ -1066,16 +1066,16 @@ public class Podcast_1585029692_f2da601784_Episode extends AndromoActivity {
         String description = item.description;
 
         String dateText = "";
-        if (item.pubDate != null) {
-            if (item.pubDate.length() > 0) {
-                Date pubDate = DateParser.parse(item.pubDate);
+        if (item.date != null) {
+            if (item.date.length() > 0) {
+                Date pubDate = DateParser.parse(item.date);
                 Date now = new Date();
                 if (pubDate != null) {
                     // Shown as relative time at minute resolution, for example "5 min. ago". A
                     // date that DateParser cannot parse is shown as the raw string.
                     dateText = DateUtils.getRelativeTimeSpanString(pubDate.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
                 } else {
-                    dateText = item.pubDate;
+                    dateText = item.date;
                 }
             }
         }
@@ -1135,16 +1135,16 @@ public class Podcast_1585029692_f2da601784_Episode extends AndromoActivity {
             if (artistText != null) artistText.setVisibility(View.GONE);
         }
 
-        refreshStatus(item.url);
+        refreshStatus(item.uri);
 
         // Progress stays visible only while this file is downloading; for any other status it
         // would be stale.
-        if (getCacheStatus(item.url) != CacheItem.CacheStatus.DOWNLOADING) {
+        if (getCacheStatus(item.uri) != CacheItem.CacheStatus.DOWNLOADING) {
             hideDownloadProgress();
         }
 
         // set saved position
-        restoreProgress(item.url);
+        restoreProgress(item.uri);
 
         // set total duration
         if (item.duration > 0) {
@@ -1217,7 +1217,7 @@ public class Podcast_1585029692_f2da601784_Episode extends AndromoActivity {
 
         AudioItem item = playlist.getItem(trackIndex);
         // can we offer a download / stream menu item?
-        if (item != null && item.isRemote() && !audioCacheService.isCached(getCurrentFileUrl())) {
+        if (item != null && item.isRemote() && !audioCacheService.isDownloaded(getCurrentFileUrl())) {
             // download not yet complete
             if (allowDownload) {
                 if (isDownloadable(getCurrentFileUrl())) {
@@ -1290,7 +1290,7 @@ public class Podcast_1585029692_f2da601784_Episode extends AndromoActivity {
             }
         }
 
-        if (audioCacheService.isCached(getCurrentFileUrl())) {
+        if (audioCacheService.isDownloaded(getCurrentFileUrl())) {
             addMenuItem(menu, 19, R.string.audio_context_menu_delete);
         }
     }
@@ -1307,7 +1307,7 @@ public class Podcast_1585029692_f2da601784_Episode extends AndromoActivity {
                     if (item2 != null) {
                         // A fresh request code keeps this PendingIntent from replacing an earlier
                         // one with the same intent.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         PendingIntent autoPlayIntent = Podcast_1585029692_f2da601784.createPlayPendingIntent(
                                 this,
                                 playlist,
@@ -1317,7 +1317,7 @@ public class Podcast_1585029692_f2da601784_Episode extends AndromoActivity {
                         if (audioCacheService != null) {
                             // Without a bound cache service, the same download-and-play request is
                             // sent as an intent that starts the cache service.
-                            audioCacheService.downloadAndPlay(getCurrentFileUrl(), false, true, autoPlayIntent);
+                            audioCacheService.download(getCurrentFileUrl(), false, true, autoPlayIntent);
                         } else {
                             // start downloader service
                             Intent intentDownload = new Intent("com.belrelia.audiobook.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1390,7 +1390,7 @@ public class Podcast_1585029692_f2da601784_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem item2 = playlist.getCurrentItem();
                         if (item2 != null) {
-                            audioCacheService.setPosition(item2.url, 0);
+                            audioCacheService.setProgress(item2.uri, 0);
                         }
                     }
                     if (getSeekBar() != null) {
@@ -1461,7 +1461,7 @@ public class Podcast_1585029692_f2da601784_Episode extends AndromoActivity {
             if (playlist == null || audioService == null) {
                 gotoTrackItem.setVisible(false);
             } else {
-                boolean serviceHasPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean serviceHasPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentTrackIndex = playlist.getCurrentIndex();
                 // A current index of -1 means the playlist has no current track, so the goto entry
                 // stays hidden.
@@ -1490,7 +1490,7 @@ public class Podcast_1585029692_f2da601784_Episode extends AndromoActivity {
         AudioItem item = playlist.getItem(trackIndex);
         // canDownload is false for cached files, which is why the delete check here also depends
         // on it.
-        boolean canDownload = (item != null && item.isRemote() && !audioCacheService.isCached(fileUrl));
+        boolean canDownload = (item != null && item.isRemote() && !audioCacheService.isDownloaded(fileUrl));
 
         if (downloadItem != null) {
             downloadItem.setVisible(canDownload && isDownloadable(fileUrl));
@@ -1501,7 +1501,7 @@ public class Podcast_1585029692_f2da601784_Episode extends AndromoActivity {
             cancelDownloadItem.setVisible(canDownload && isQueuedOrDownloading(fileUrl));
         }
         if (deleteItem != null) {
-            deleteItem.setVisible(canDownload && audioCacheService.isCached(getCurrentFileUrl()));
+            deleteItem.setVisible(canDownload && audioCacheService.isDownloaded(getCurrentFileUrl()));
         }
 
         return super.onPrepareOptionsMenu(menu);
@@ -1562,7 +1562,7 @@ public class Podcast_1585029692_f2da601784_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem item2 = playlist.getCurrentItem();
                         if (item2 != null) {
-                            audioCacheService.setPosition(item2.url, 0);
+                            audioCacheService.setProgress(item2.uri, 0);
                         }
                     }
                     if (getSeekBar() != null) {
@@ -1592,7 +1592,7 @@ public class Podcast_1585029692_f2da601784_Episode extends AndromoActivity {
                         String episodeTitle = item2.title;
                         String artist = item2.artist;
                         String album = item2.album;
-                        String pubDate = item2.pubDate;
+                        String pubDate = item2.date;
                         boolean doArtist = artist != null && artist.length() > 0;
                         boolean doAlbum = album != null && album.length() > 0;
                         boolean doDate = pubDate != null && pubDate.length() > 0;
@@ -1629,7 +1629,7 @@ public class Podcast_1585029692_f2da601784_Episode extends AndromoActivity {
                         }
                         // The shared text is the title plus the item's URL. If no item exists, it
                         // is empty and replaces the window title.
-                        sharedString = episodeTitle + " " + item2.url;
+                        sharedString = episodeTitle + " " + item2.uri;
                     }
 
                     strTitle = sharedString;
@@ -1690,7 +1690,7 @@ public class Podcast_1585029692_f2da601784_Episode extends AndromoActivity {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
                         if (item.isRemote()) {
-                            if (audioCacheService == null || !audioCacheService.isCached(item.url)) {
+                            if (audioCacheService == null || !audioCacheService.isDownloaded(item.uri)) {
                                 String statusMessage = getString(R.string.buffering);
                                 setStatusMessage(statusMessage);
                             }
@@ -1708,7 +1708,7 @@ public class Podcast_1585029692_f2da601784_Episode extends AndromoActivity {
 
         if (seekBar != null && audioService != null) {
             boolean playlistPlaying = false;
-            if (playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.currentTrack == trackIndex) {
+            if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex) {
                 playlistPlaying = true;
             }
 
@@ -1723,7 +1723,7 @@ public class Podcast_1585029692_f2da601784_Episode extends AndromoActivity {
                 if (position > 0) {
                     seekBar.setProgress(position);
 
-                    String timeString = TimeFormatter.formatMillis(position);
+                    String timeString = TimeFormatter.formatTime(position);
                     setCurrentTimeText(timeString);
 
                 } else {
@@ -1733,7 +1733,7 @@ public class Podcast_1585029692_f2da601784_Episode extends AndromoActivity {
 
                 int durationMillis = audioService.getDuration();
                 if (durationMillis > 0) {
-                    String durationString = TimeFormatter.formatMillis(durationMillis);
+                    String durationString = TimeFormatter.formatTime(durationMillis);
                     setTotalTimeText(durationString);
                 } else {
                     setTotalTimeText("0:00");
@@ -1752,11 +1752,11 @@ public class Podcast_1585029692_f2da601784_Episode extends AndromoActivity {
                 }
                 if (audioCacheService != null && item != null) {
 
-                    int position = audioCacheService.getPosition(item.url);
+                    int position = audioCacheService.getProgress(item.uri);
                     if (position > 0) {
                         seekBar.setProgress(position);
 
-                        String timeString = TimeFormatter.formatMillis(position);
+                        String timeString = TimeFormatter.formatTime(position);
                         setCurrentTimeText(timeString);
 
                     } else {
@@ -1776,22 +1776,22 @@ public class Podcast_1585029692_f2da601784_Episode extends AndromoActivity {
                         if (audioService != null) {
                             // seek
                             boolean playlistPlaying = false;
-                            if (playlist != null && playlist.matches(audioService.getPlaylist())) {
+                            if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
                                 playlistPlaying = true;
                             }
 
                             if (playlistPlaying) {
                                 // The service seeks only when it is on this screen's track. The
                                 // time text and the cached position follow the drag either way.
-                                if (audioService.currentTrack == trackIndex) {
+                                if (audioService.currentTrackIndex == trackIndex) {
                                     audioService.seekTo(progress);
                                 }
                             }
-                            setCurrentTimeText(TimeFormatter.formatMillis(progress));
+                            setCurrentTimeText(TimeFormatter.formatTime(progress));
 
                             if (audioCacheService != null) {
                                 String fileUrl = getCurrentFileUrl();
-                                audioCacheService.setPosition(fileUrl, progress);
+                                audioCacheService.setProgress(fileUrl, progress);
                             }
                         }
                     }
@@ -1827,7 +1827,7 @@ public class Podcast_1585029692_f2da601784_Episode extends AndromoActivity {
 
             if (audioService.isPlaying() || audioService.isPaused()) {
                 boolean playlistPlaying = false;
-                if ((playlist != null) && playlist.matches(audioService.getPlaylist()) && audioService.currentTrack == trackIndex) {
+                if ((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex) {
                     playlistPlaying = true;
                 }
 
@@ -1837,7 +1837,7 @@ public class Podcast_1585029692_f2da601784_Episode extends AndromoActivity {
                     if (position > 0) {
                         seekBar.setProgress(position);
 
-                        String timeText = TimeFormatter.formatMillis(position);
+                        String timeText = TimeFormatter.formatTime(position);
                         setCurrentTimeText(timeText);
 
                     } else {
@@ -1861,14 +1861,14 @@ public class Podcast_1585029692_f2da601784_Episode extends AndromoActivity {
 
     private void restoreProgress(String fileUrl) {
         if (audioCacheService != null) {
-            int position = audioCacheService.getPosition(fileUrl);
+            int position = audioCacheService.getProgress(fileUrl);
             // A position of 0 leaves the seek bar as it is instead of forcing it back to the
             // start.
             if (position > 0) {
                 if (getSeekBar() != null) {
                     seekBar.setProgress(position);
 
-                    String timeString = TimeFormatter.formatMillis(position);
+                    String timeString = TimeFormatter.formatTime(position);
                     setCurrentTimeText(timeString);
                 }
             }
@@ -1912,7 +1912,7 @@ public class Podcast_1585029692_f2da601784_Episode extends AndromoActivity {
                 seekPosition = audioService.getPosition();
             }
             if (seekPosition != -1) {
-                audioCacheService.setPositionAndStatus(fileUrl, seekPosition, CacheItem.CacheStatus.DOWNLOADED);
+                audioCacheService.setProgressAndStatus(fileUrl, seekPosition, CacheItem.CacheStatus.DOWNLOADED);
             } else {
                 audioCacheService.setStatus(fileUrl, CacheItem.CacheStatus.DOWNLOADED);
             }
@@ -1927,7 +1927,7 @@ public class Podcast_1585029692_f2da601784_Episode extends AndromoActivity {
         if (audioCacheService != null && playlist != null) {
             String fileUrl = getCurrentFileUrl();
             AudioItem item = playlist.getItem(trackIndex);
-            boolean canDownload = (item != null && item.isRemote() && !audioCacheService.isCached(fileUrl));
+            boolean canDownload = (item != null && item.isRemote() && !audioCacheService.isDownloaded(fileUrl));
 
             if (downloadItem != null) {
                 boolean oldVisibility = downloadItem.isVisible();
@@ -1947,7 +1947,7 @@ public class Podcast_1585029692_f2da601784_Episode extends AndromoActivity {
             }
             if (deleteItem != null) {
                 boolean oldVisibility = deleteItem.isVisible();
-                boolean visibility = canDownload && audioCacheService.isCached(getCurrentFileUrl());
+                boolean visibility = canDownload && audioCacheService.isDownloaded(getCurrentFileUrl());
                 if (oldVisibility != visibility) {
                     deleteItem.setVisible(visibility);
                     invalidateOptionsMenu = true;
@@ -2070,8 +2070,8 @@ public class Podcast_1585029692_f2da601784_Episode extends AndromoActivity {
             if (cacheConnected && audioCacheService != null) {
                 // When already connected, the cache files are reopened so that changes made while
                 // stopped are picked up.
-                audioCacheService.loadCacheFile("audio_cache.dat");
-                audioCacheService.loadPlaylistCacheFile("Podcast_1585029692_f2da601784_cache.dat");
+                audioCacheService.mergeAndDelete("audio_cache.dat");
+                audioCacheService.selectCache("Podcast_1585029692_f2da601784_cache.dat");
             }
         }
 
@@ -2130,7 +2130,7 @@ public class Podcast_1585029692_f2da601784_Episode extends AndromoActivity {
         super.onStop();
 
         // The cache service is released before unbinding, while the reference is still set.
-        AudioCacheService.release(this, audioCacheService);
+        AudioCacheService.requestSave(this, audioCacheService);
 
         // unbind from AudioService
         if (serviceBound) {
@@ -2185,7 +2185,7 @@ public class Podcast_1585029692_f2da601784_Episode extends AndromoActivity {
         super.onDelayedAdLoad();
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, layout);
+        AdLoader.loadAd(this, layout);
     }
 
     @Override
