@@ -21,6 +21,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
@@ -95,7 +96,7 @@ public class Podcast_1586142621_f7e33c3b21 extends AndromoActivity implements Vi
   private boolean cacheBound;
   private boolean cacheStarted;
 
-  private boolean showingTrackInfo;
+  boolean showingTrackInfo;
   private Playlist playlist;
   private CacheSnapshot infoTask;
   private ServiceConnection audioServiceConnection = new ServiceConnection() {
@@ -104,7 +105,7 @@ public class Podcast_1586142621_f7e33c3b21 extends AndromoActivity implements Vi
     public void onServiceConnected(ComponentName componentName, IBinder binder) {
       // The binder holds a reference to the service; the result may be null, and the block below
       // then does nothing except refresh the menu.
-      audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+      audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
       audioServiceBound = true;
       if (playlist != null && audioService != null) {
         Playlist servicePlaylist = audioService.getPlaylist();
@@ -156,12 +157,12 @@ public class Podcast_1586142621_f7e33c3b21 extends AndromoActivity implements Vi
 
     @Override
     public void onServiceConnected(ComponentName componentName, IBinder binder) {
-      audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+      audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
       cacheBound = true;
       // Both cache files are named on every connect; the shared file and this screen's own file
       // are the only ones the LOADED handler reacts to.
-      audioCacheService.setSharedCacheFile("audio_cache.dat");
-      audioCacheService.setCacheFile("Podcast_1586142621_f7e33c3b21_cache.dat");
+      audioCacheService.mergeAndDelete("audio_cache.dat");
+      audioCacheService.selectCache("Podcast_1586142621_f7e33c3b21_cache.dat");
 
       // Caching is turned on in the audio service only when it is playing this screen's list.
       if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
@@ -220,7 +221,7 @@ public class Podcast_1586142621_f7e33c3b21 extends AndromoActivity implements Vi
             timeCurrentView = (TextView) findViewById(R.id.time_current);
           }
           if (timeCurrentView != null) {
-            timeCurrentView.setText(TimeFormatter.formatMillis(timeInMs));
+            timeCurrentView.setText(TimeFormatter.formatTime(timeInMs));
           }
         } else {
           seekBar.setProgress(timeInMs);
@@ -260,7 +261,7 @@ public class Podcast_1586142621_f7e33c3b21 extends AndromoActivity implements Vi
     playIntent.putExtra("com.belrelia.audiobook.extra.TRACK_INDEX", trackIndex);
     playIntent.putExtra("com.belrelia.audiobook.extra.PLAYER_TYPE", 2);
     if (playlist != null) {
-      String playlistId = playlist.playlistId;
+      String playlistId = playlist.id;
       playIntent.putExtra("com.belrelia.audiobook.extra.PLAYLIST_ID", playlistId);
     }
 
@@ -275,7 +276,7 @@ public class Podcast_1586142621_f7e33c3b21 extends AndromoActivity implements Vi
     Intent loadIntent = Podcast_1586142621_f7e33c3b21_PlaylistManager.createLoadIntent(context, filename);
     // The load intent gets a fresh request code so it does not overwrite one made for another
     // track.
-    PendingIntent pendingLoad = PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0);
+    PendingIntent pendingLoad = PendingIntent.getService(context, IdGenerator.next(), loadIntent, 0);
     playIntent.putExtra("com.belrelia.audiobook.extra.PLAYLIST_LOAD_INTENT", pendingLoad);
     return playIntent;
   }
@@ -293,8 +294,8 @@ public class Podcast_1586142621_f7e33c3b21 extends AndromoActivity implements Vi
       boolean changed = false;
 
       if (playlist != null && audioCacheService != null) {
-        boolean cacheWriteable = DeviceState.isStorageAvailable();
-        boolean cellDownloadOk = DeviceState.canDownload();
+        boolean cacheWriteable = StorageChecker.isExternalStorageAvailable();
+        boolean cellDownloadOk = StorageChecker.isDownloadAllowed();
         if (audioService != null) {
           boolean playlistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
           // When the service plays another list, an empty item is used so that no row here counts
@@ -308,17 +309,17 @@ public class Podcast_1586142621_f7e33c3b21 extends AndromoActivity implements Vi
             AudioItem item = playlist.getItem(i);
             if (item != null) {
               String uri = item.uri;
-              boolean itemMatches = item.isSameTrack(serviceItem);
-              if (audioCacheService.contains(uri)) {
-                CacheItem cacheItem = audioCacheService.getCacheItem(uri);
+              boolean itemMatches = item.isSameAs(serviceItem);
+              if (audioCacheService.hasItem(uri)) {
+                CacheItem cacheItem = audioCacheService.get(uri);
                 if (cacheItem.downloaded) {
                   // A record marked downloaded is cleared when storage is unavailable or the file
                   // is missing or has no name, so the row stops offering playback of a file that
                   // is not there.
                   if (!cacheWriteable || (audioCacheService == null || cacheItem.fileName == null ||
                           cacheItem.fileName.length() <= 0 ||
-                          !new File(audioCacheService.getCachedFilePath(cacheItem.fileName)).exists())) {
-                    audioCacheService.setDownloaded(uri, false);
+                          !new File(audioCacheService.getCachePath(cacheItem.fileName)).exists())) {
+                    audioCacheService.setDownloadedFlag(uri, false);
                     changed = true;
                   }
                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
@@ -326,9 +327,9 @@ public class Podcast_1586142621_f7e33c3b21 extends AndromoActivity implements Vi
                           audioCacheService != null &&
                           cacheItem.fileName != null &&
                           cacheItem.fileName.length() > 0 &&
-                          new File(audioCacheService.getCachedFilePath(cacheItem.fileName)).exists();
+                          new File(audioCacheService.getCachePath(cacheItem.fileName)).exists();
                   if (exists) {
-                    audioCacheService.setDownloaded(uri, true);
+                    audioCacheService.setDownloadedFlag(uri, true);
                   } else {
                     audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                   }
@@ -382,13 +383,13 @@ public class Podcast_1586142621_f7e33c3b21 extends AndromoActivity implements Vi
             AudioItem item = playlist.getItem(i);
             if (item != null) {
               String uri = item.uri;
-              if (audioCacheService.contains(uri)) {
-                CacheItem cacheItem = audioCacheService.getCacheItem(uri);
+              if (audioCacheService.hasItem(uri)) {
+                CacheItem cacheItem = audioCacheService.get(uri);
                 if (cacheItem.downloaded) {
                   if (!cacheWriteable || (audioCacheService == null || cacheItem.fileName == null ||
                           cacheItem.fileName.length() <= 0 ||
-                          !new File(audioCacheService.getCachedFilePath(cacheItem.fileName)).exists())) {
-                    audioCacheService.setDownloaded(uri, false);
+                          !new File(audioCacheService.getCachePath(cacheItem.fileName)).exists())) {
+                    audioCacheService.setDownloadedFlag(uri, false);
                     changed = true;
                   }
                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
@@ -396,9 +397,9 @@ public class Podcast_1586142621_f7e33c3b21 extends AndromoActivity implements Vi
                           audioCacheService != null &&
                           cacheItem.fileName != null &&
                           cacheItem.fileName.length() > 0 &&
-                          new File(audioCacheService.getCachedFilePath(cacheItem.fileName)).exists();
+                          new File(audioCacheService.getCachePath(cacheItem.fileName)).exists();
                   if (exists) {
-                    audioCacheService.setDownloaded(uri, true);
+                    audioCacheService.setDownloadedFlag(uri, true);
                   } else {
                     audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                   }
@@ -480,7 +481,7 @@ public class Podcast_1586142621_f7e33c3b21 extends AndromoActivity implements Vi
   private void checkStoragePermissionAndSet(int requestCode, int trackIndex) {
     this.pendingPermissionRequest = requestCode;
     this.pendingPermissionItem = trackIndex;
-    if (android.support.v4.content.a_2.checkSelfPermission(this,
+    if (ContextCompat.checkSelfPermission(this,
             "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this,
               "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -554,7 +555,7 @@ public class Podcast_1586142621_f7e33c3b21 extends AndromoActivity implements Vi
    * May be called from a task's worker thread, so all fields are set and dialogs changed inside
    * the UI handler.
    */
-  private void prepareTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
+  void prepareTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
     this.currentTask = null;
     this.pendingAudioItem = null;
     if (this.uiHandler != null) {
@@ -563,9 +564,9 @@ public class Podcast_1586142621_f7e33c3b21 extends AndromoActivity implements Vi
         public void run() {
           removeDialog(3);
           String shoutcastInfo = "";
-          // Stream statistics appear only when real metadata came back; TrackInfo2.none() gives
+          // Stream statistics appear only when real metadata came back; TrackInfo2.empty() gives
           // only the item's title.
-          if (trackInfo != null && trackInfo != TrackInfo2.none()) {
+          if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             if (trackInfo.getSongTitle().length() > 0) {
               // The song title reported by the stream goes below the item's title, with one blank
@@ -614,10 +615,10 @@ public class Podcast_1586142621_f7e33c3b21 extends AndromoActivity implements Vi
 
   private void showPermissionDialog(String message,
                                     final DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-    (new AlertDialog.Builder(this)).b(message)
-                   .a(okListener)
-                   .b(okListener)
-                   .setOnCancelListener(cancelListener).b().show();
+    (new AlertDialog.Builder(this)).setMessage(message)
+                   .setPositiveButton(android.R.string.ok, okListener)
+                   .setNegativeButton(android.R.string.cancel, okListener)
+                   .setOnCancelListener(cancelListener).create().show();
   }
 
   /**
@@ -738,7 +739,7 @@ public class Podcast_1586142621_f7e33c3b21 extends AndromoActivity implements Vi
       // A saved resume point of 0 or more is passed as SEEK_TO; a negative one means play from the
       // start.
       if (audioCacheService != null) {
-        seekTo = audioCacheService.getSavedPosition(item.uri);
+        seekTo = audioCacheService.getProgress(item.uri);
         if (seekTo >= 0) {
           playIntent.putExtra("com.belrelia.audiobook.extra.SEEK_TO", seekTo);
         }
@@ -776,7 +777,7 @@ public class Podcast_1586142621_f7e33c3b21 extends AndromoActivity implements Vi
           } else {
             Intent intent = new Intent(this, SetRingtoneService.class);
             intent.putExtra("com.belrelia.audiobook.SetRingtoneService.AUDIO_ITEM", audioItem);
-            intent.putExtra("com.belrelia.audiobook.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+            intent.putExtra("com.belrelia.audiobook.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
             intent.putExtra("com.belrelia.audiobook.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
             startService(intent);
           }
@@ -829,7 +830,7 @@ public class Podcast_1586142621_f7e33c3b21 extends AndromoActivity implements Vi
             new Intent("com.belrelia.audiobook.Podcast_1586142621_f7e33c3b21.PlaylistManager.action.EXPAND",
                     null, getApplicationContext(), Podcast_1586142621_f7e33c3b21_PlaylistManager.class);
     Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-    builder.id = "Podcast_1586142621_f7e33c3b21/podcast_playlist_1";
+    builder.name = "Podcast_1586142621_f7e33c3b21/podcast_playlist_1";
     builder.source = Playlist.PlaylistSource.MANUAL;
     builder.shuffleMode = resolveShuffleMode();
     builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -940,7 +941,7 @@ public class Podcast_1586142621_f7e33c3b21 extends AndromoActivity implements Vi
         if (prefsEditor != null) {
           prefsEditor.putInt("listIndex", index);
           if (playlist != null) {
-            prefsEditor.putString("playerState", playlist.playerState.name());
+            prefsEditor.putString("playerState", playlist.state.name());
             prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
           }
 
@@ -1033,7 +1034,7 @@ public class Podcast_1586142621_f7e33c3b21 extends AndromoActivity implements Vi
         return;
       }
       if (playlist != null) {
-        playlist.moveToPrevious();
+        playlist.previous();
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null) {
           adapter.notifyDataSetChanged();
@@ -1047,7 +1048,7 @@ public class Podcast_1586142621_f7e33c3b21 extends AndromoActivity implements Vi
         return;
       }
       if (playlist != null) {
-        playlist.moveToNext(Playlist.AdvanceType.MANUAL);
+        playlist.next(Playlist.AdvanceReason.MANUAL);
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null) {
           adapter.notifyDataSetChanged();
@@ -1161,11 +1162,11 @@ public class Podcast_1586142621_f7e33c3b21 extends AndromoActivity implements Vi
           // Download-and-play is offered only for remote items that are not live streams. The
           // service is called directly when bound, otherwise by intent.
           if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
-            int requestCode = RequestCodes.next();
+            int requestCode = IdGenerator.next();
             PendingIntent playIntent = createAudioPendingIntent(this, playlist, itemId, audioItem.title, requestCode);
             if (playIntent != null) {
               if (audioCacheService != null) {
-                audioCacheService.downloadAndPlay(audioItem.uri, false, true, playIntent);
+                audioCacheService.download(audioItem.uri, false, true, playIntent);
               } else {
                 Intent downloadIntent = new Intent("com.belrelia.audiobook.AudioCache.action.DOWNLOAD",
                         null, getApplicationContext(), AudioCacheService.class);
@@ -1238,11 +1239,11 @@ public class Podcast_1586142621_f7e33c3b21 extends AndromoActivity implements Vi
             audioService.setCacheEnabled(true);
             audioService.seekTo(0);
             if (audioCacheService != null) {
-              audioCacheService.setSavedPosition(playlist.getUri(itemId), 0);
+              audioCacheService.setProgress(playlist.getUri(itemId), 0);
             }
             rewound = true;
           } else if (audioCacheService != null) {
-            audioCacheService.setSavedPosition(playlist.getUri(itemId), 0);
+            audioCacheService.setProgress(playlist.getUri(itemId), 0);
             rewound = true;
           }
           if (rewound) {
@@ -1263,7 +1264,7 @@ public class Podcast_1586142621_f7e33c3b21 extends AndromoActivity implements Vi
               deleteIntent.putExtra("com.belrelia.audiobook.extra.FROM_URI", audioItem.uri);
               startService(deleteIntent);
             } else {
-              audioCacheService.deleteDownload(audioItem.uri);
+              audioCacheService.deleteCache(audioItem.uri);
             }
           }
         }
@@ -1330,8 +1331,8 @@ public class Podcast_1586142621_f7e33c3b21 extends AndromoActivity implements Vi
         this.loadPlaylist(maxAgeMilliseconds);
       } else {
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.id = "Podcast_1586142621_f7e33c3b21/podcast_playlist_1";
-        Playlist.PlaylistExpander trackBuilder = builder.loadTracks(this, R.array.Podcast_1586142621_f7e33c3b21_track_files,
+        builder.name = "Podcast_1586142621_f7e33c3b21/podcast_playlist_1";
+        Playlist.PlaylistExpander trackBuilder = builder.fromResources(this, R.array.Podcast_1586142621_f7e33c3b21_track_files,
                 R.array.Podcast_1586142621_f7e33c3b21_track_titles,
                 R.array.Podcast_1586142621_f7e33c3b21_track_descriptions,
                 R.array.Podcast_1586142621_f7e33c3b21_track_types);
@@ -1358,7 +1359,7 @@ public class Podcast_1586142621_f7e33c3b21 extends AndromoActivity implements Vi
     // Stream 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this
     // screen.
     this.setVolumeControlStream(3);
-    AdLoader.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     WindowManager wm = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
     Display display = wm.getDefaultDisplay();
     if (display != null) {
@@ -1373,8 +1374,8 @@ public class Podcast_1586142621_f7e33c3b21 extends AndromoActivity implements Vi
       case 2:
         LayoutInflater inflater = LayoutInflater.from(this);
         this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-        result = (new AlertDialog.Builder(this)).a().a(this.trackInfoView)
-                                             .a(new DialogInterface.OnClickListener() {
+        result = (new AlertDialog.Builder(this)).setView(this.trackInfoView)
+                                             .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                                public void onClick(DialogInterface dialog, int which) {
                                                  showingTrackInfo = false;
                                                }
@@ -1382,7 +1383,7 @@ public class Podcast_1586142621_f7e33c3b21 extends AndromoActivity implements Vi
                                    public void onCancel(DialogInterface dialog) {
                                      showingTrackInfo = false;
                                    }
-                                 }).b();
+                                 }).create();
         break;
       case 3:
         ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1443,7 +1444,7 @@ public class Podcast_1586142621_f7e33c3b21 extends AndromoActivity implements Vi
 
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdLoader.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   public void onDestroy() {
@@ -1758,66 +1759,16 @@ public class Podcast_1586142621_f7e33c3b21 extends AndromoActivity implements Vi
             final AudioItem audioItem = this.pendingAudioItem;
             if (this.isDifferentFromLastBad(audioItem.uri)) {
               this.pendingAudioItem = audioItem;
-              TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-
-                public void onTaskProgress(TrackInfoTask task, String html) {
-                }
-
-                public void onTaskFinished(TrackInfoTask task, final TrackInfo2 trackInfo) {
-                  prepareTrackInfo(audioItem, trackInfo);
-                }
-
-                public void onTaskError(TrackInfoTask task, AndromoException error, String
-                        snippet) {
-                  currentTask = null;
-                  pendingAudioItem = null;
-                  if (uiHandler != null) {
-                    uiHandler.post(new Runnable() {
-                      public void run() {
-                        removeDialog(3);
-                        // A failed lookup clears the remembered bad URI, so the next request for
-                        // any stream tries again.
-                        lastBadHtml = null;
-                      }
-                    });
-                  }
-                }
-              };
-              RemoteInfoTask remoteInfoTask = new RemoteInfoTask(listener);
+              RemoteInfoTask remoteInfoTask = new RemoteInfoTask(new PrepareTrackInfoListener(this, audioItem));
               this.currentTask = (TrackInfoTask) remoteInfoTask;
               ((TrackInfoTask) remoteInfoTask).execute(new String[]{audioItem.uri});
-            } else {
-              this.prepareTrackInfo(audioItem, TrackInfo2.none());
+            } else if (this.uiHandler != null) {
+              this.uiHandler.post(new ShowTrackInfoRunnable(this, audioItem));
             }
           } else {
             final AudioItem audioItem = this.pendingAudioItem;
             this.pendingAudioItem = audioItem;
-            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-
-              public void onTaskProgress(TrackInfoTask task, String html) {
-
-              }
-
-              public void onTaskFinished(TrackInfoTask task, TrackInfo2 trackInfo) {
-                prepareTrackInfo(audioItem, trackInfo);
-              }
-
-              public void onTaskError(TrackInfoTask task, AndromoException error, String snippet) {
-                currentTask = null;
-                pendingAudioItem = null;
-                if (uiHandler != null) {
-                  uiHandler.post(new Runnable() {
-                    public void run() {
-                      removeDialog(3);
-                      Toast.makeText(Podcast_1586142621_f7e33c3b21.this,
-                              R.string.metadata_error_parsing_attributes, Toast.LENGTH_SHORT).show();
-                    }
-                  });
-                }
-
-              }
-
-            };
+            TrackInfoCallback listener = new Podcast_1586142621_f7e33c3b21_TrackInfoLoadedCallback(this, audioItem);
             // Asset items are read from the APK's assets under the playlist's audio folder when
             // one is set, for example folder "a" and uri "b.mp3" give "a/b.mp3".
             if (audioItem.isAsset()) {
@@ -1827,7 +1778,7 @@ public class Podcast_1586142621_f7e33c3b21 extends AndromoActivity implements Vi
 
               try {
                 String uri = audioItem.uri;
-                String filename = this.playlist.audioFolder;
+                String filename = this.playlist.folder;
                 if (filename != null && !"".equals(filename)) {
                   filename = filename + "/" + uri;
                 } else {
@@ -1841,13 +1792,7 @@ public class Podcast_1586142621_f7e33c3b21 extends AndromoActivity implements Vi
                 this.currentTask = null;
                 this.pendingAudioItem = null;
                 if (this.uiHandler != null) {
-                  this.uiHandler.post(new Runnable() {
-                    public void run() {
-                      removeDialog(3);
-                      Toast.makeText(Podcast_1586142621_f7e33c3b21.this,
-                              R.string.metadata_error_could_not_find_metadata, Toast.LENGTH_SHORT).show();
-                    }
-                  });
+                  this.uiHandler.post(new TrackInfoFailedRunnable(this));
                 }
               }
             } else {
@@ -1916,7 +1861,7 @@ public class Podcast_1586142621_f7e33c3b21 extends AndromoActivity implements Vi
   protected void onRestart() {
     super.onRestart();
     if (this.playlistExpandable) {
-      AdLoader.onActivityRestart();
+      AdLoader.reset();
       PlaylistStatus status = Podcast_1586142621_f7e33c3b21_PlaylistManager.getStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         this.expandPlaylist();
@@ -1989,8 +1934,8 @@ public class Podcast_1586142621_f7e33c3b21 extends AndromoActivity implements Vi
     // bound, the cache files are set again.
     if (this.cacheBound || this.cacheStarted) {
       if (this.cacheBound && this.audioCacheService != null) {
-        this.audioCacheService.setSharedCacheFile("audio_cache.dat");
-        this.audioCacheService.setCacheFile("Podcast_1586142621_f7e33c3b21_cache.dat");
+        this.audioCacheService.mergeAndDelete("audio_cache.dat");
+        this.audioCacheService.selectCache("Podcast_1586142621_f7e33c3b21_cache.dat");
       }
     } else {
       this.cacheStarted = true;
@@ -2085,7 +2030,7 @@ public class Podcast_1586142621_f7e33c3b21 extends AndromoActivity implements Vi
     }
 
     // Cache state is saved before unbinding, while the service reference is still set.
-    AudioCacheService.saveState(this, this.audioCacheService);
+    AudioCacheService.requestSave(this, this.audioCacheService);
     if (this.cacheBound) {
       this.unbindService(this.cacheServiceConnection);
       this.cacheBound = false;
@@ -2139,7 +2084,7 @@ public class Podcast_1586142621_f7e33c3b21 extends AndromoActivity implements Vi
   private void startProgress() {
     boolean allowBlink = true;
     if (this.refreshMenuItem != null) {
-      MenuItemCompat.b(this.refreshMenuItem);
+      MenuItemCompat.expandActionView(this.refreshMenuItem);
       allowBlink = false;
     }
 
@@ -2148,7 +2093,7 @@ public class Podcast_1586142621_f7e33c3b21 extends AndromoActivity implements Vi
 
   private void stopProgress() {
     if (this.refreshMenuItem != null) {
-      MenuItemCompat.a(this.refreshMenuItem);
+      MenuItemCompat.collapseActionView(this.refreshMenuItem);
     }
 
     this.progressRunning = false;
@@ -2174,7 +2119,7 @@ public class Podcast_1586142621_f7e33c3b21 extends AndromoActivity implements Vi
     intent.addFlags(67108864);
     intent.putExtra("TRACK_INDEX", position);
     Podcast_1586142621_f7e33c3b21_PlaylistManager.setCurrentPlaylist(playlist);
-    AdLoader.runWithInterstitial(this, new ActivityLauncher(this, intent));
+    AdLoader.showInterstitial(this, new ActivityLauncher(this, intent));
   }
 
   @Override
@@ -2232,13 +2177,13 @@ public class Podcast_1586142621_f7e33c3b21 extends AndromoActivity implements Vi
             if (audioService != null && audioService.getPosition() > 0) {
               menu.add(18, position, 0, R.string.audio_context_menu_rewind);
             }
-          } else if (audioCacheService.getSavedPosition(audioItem.uri) > 0) {
+          } else if (audioCacheService.getProgress(audioItem.uri) > 0) {
             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
           }
         } else {
           boolean isCurrent = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
                   && playlist.isCurrentIndex(position);
-          AudioService.PlaybackState state = playlist.playerState;
+          AudioService.PlaybackState state = playlist.state;
           if (!isCurrent || state != AudioService.PlaybackState.Playing) {
             menu.add(15, position, 0, R.string.audio_context_menu_play);
           }
@@ -2255,7 +2200,7 @@ public class Podcast_1586142621_f7e33c3b21 extends AndromoActivity implements Vi
             if (audioService != null && audioService.getPosition() > 0) {
               menu.add(18, position, 0, R.string.audio_context_menu_rewind);
             }
-          } else if (audioCacheService.getSavedPosition(audioItem.uri) > 0) {
+          } else if (audioCacheService.getProgress(audioItem.uri) > 0) {
             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
           }
 
@@ -2282,7 +2227,7 @@ public class Podcast_1586142621_f7e33c3b21 extends AndromoActivity implements Vi
       if (title != null && title.length() > 0) {
         String album = audioItem.album;
         String artist = audioItem.artist;
-        String year = audioItem.year;
+        String year = audioItem.date;
         boolean hasAlbum = album != null && album.length() > 0;
         boolean hasArtist = artist != null && artist.length() > 0;
         boolean hasYear = year != null && year.length() > 0;
@@ -2375,7 +2320,7 @@ public class Podcast_1586142621_f7e33c3b21 extends AndromoActivity implements Vi
           }
 
           if (timeCurrentView != null) {
-            String formattedPosition = TimeFormatter.formatMillis(positionMs);
+            String formattedPosition = TimeFormatter.formatTime(positionMs);
             timeCurrentView.setText(formattedPosition);
           }
         }
@@ -2476,11 +2421,9 @@ public class Podcast_1586142621_f7e33c3b21 extends AndromoActivity implements Vi
         if (playlist != null) {
           Playlist servicePlaylist = audioService.getPlaylist();
           if (servicePlaylist != null) {
-            Playlist.beginComparison();
-            // The equivalence check runs after Playlist.beginComparison(); when the service list
-            // already matches this activity's list, the index is left alone and only the playback
-            // state is copied across.
-            if (!servicePlaylist.isEquivalentTo((Object) Podcast_1586142621_f7e33c3b21.this.playlist)) {
+            // When the service list already matches this activity's list, the index is left
+            // alone and only the playback state is copied across.
+            if (!servicePlaylist.isEqualTo((Object) Podcast_1586142621_f7e33c3b21.this.playlist)) {
               // A list with a different identity is never handed to the service here, so an
               // unrelated playlist keeps playing.
               if (!servicePlaylist.isSamePlaylist(playlist)) {
@@ -2491,7 +2434,7 @@ public class Podcast_1586142621_f7e33c3b21 extends AndromoActivity implements Vi
               // service is actually playing; otherwise the playing item is looked up again in the
               // new list.
               if (servicePos == -1
-                  || !AudioItem.areSameTrack(servicePlaylist.getItem(servicePos), audioService.getCurrentItem())) {
+                  || !AudioItem.areSame(servicePlaylist.getItem(servicePos), audioService.getCurrentItem())) {
                 AudioItem currentItem = audioService.getCurrentItem();
                 if (currentItem != null) {
                   // Lookup by item first and by URI second, so a track whose other fields changed
@@ -2516,7 +2459,7 @@ public class Podcast_1586142621_f7e33c3b21 extends AndromoActivity implements Vi
 
             // The state is copied even when the index could not be restored, so the rows still
             // show whether the service is playing.
-            playlist.playerState = audioService.getPlaybackState();
+            playlist.state = audioService.getState();
           }
 
           // The service gets this activity's playlist object, so later changes here, such as

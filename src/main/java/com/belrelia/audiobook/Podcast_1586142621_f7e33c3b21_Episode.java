@@ -66,7 +66,7 @@ public class Podcast_1586142621_f7e33c3b21_Episode extends AndromoActivity {
                 // this screen sets, and names the track shown here. Any other broadcast means
                 // another player or track is active, so the controls fall back to play and the
                 // seek bar is zeroed.
-                if (intExtra != 2 || Podcast_1586142621_f7e33c3b21_Episode.this.playlist == null || audioItem == null || Podcast_1586142621_f7e33c3b21_Episode.this.playlist.currentIndex() != Podcast_1586142621_f7e33c3b21_Episode.this.trackIndex || !audioItem.isSameAs(Podcast_1586142621_f7e33c3b21_Episode.this.playlist.currentItem())) {
+                if (intExtra != 2 || Podcast_1586142621_f7e33c3b21_Episode.this.playlist == null || audioItem == null || Podcast_1586142621_f7e33c3b21_Episode.this.playlist.getCurrentIndex() != Podcast_1586142621_f7e33c3b21_Episode.this.trackIndex || !audioItem.isSameAs(Podcast_1586142621_f7e33c3b21_Episode.this.playlist.getCurrentItem())) {
                     Podcast_1586142621_f7e33c3b21_Episode.this.resetSeekBar();
                     Podcast_1586142621_f7e33c3b21_Episode.this.setPlayButtonsVisible(false);
                     Podcast_1586142621_f7e33c3b21_Episode.this.stopBlink();
@@ -93,7 +93,7 @@ public class Podcast_1586142621_f7e33c3b21_Episode extends AndromoActivity {
                     if (Podcast_1586142621_f7e33c3b21_Episode.this.audioCacheService != null) {
                         // Every position tick is persisted, so the saved resume point trails live
                         // playback by at most one broadcast.
-                        Podcast_1586142621_f7e33c3b21_Episode.this.audioCacheService.saveProgress(file, position);
+                        Podcast_1586142621_f7e33c3b21_Episode.this.audioCacheService.setProgress(file, position);
                     }
                 }
             } else if ("com.belrelia.audiobook.broadcast.TRACK_CHANGED".equals(action)) {
@@ -215,12 +215,12 @@ public class Podcast_1586142621_f7e33c3b21_Episode extends AndromoActivity {
                     // A total of 0 means the size is unknown. Only a byte count is shown then, and
                     // the progress bar is left alone.
                     if (longExtra2 > 0L) {
-                        Podcast_1586142621_f7e33c3b21_Episode.this.setStatusMessage(TimeFormatter.formatDownloadProgress(context, longExtra, longExtra2, context.getString(R.string.downloading_x_of_y_bytesize)));
+                        Podcast_1586142621_f7e33c3b21_Episode.this.setStatusMessage(TimeFormatter.formatProgress(context, longExtra, longExtra2, context.getString(R.string.downloading_x_of_y_bytesize)));
                         // Both values go through scaleBytes so they fit ProgressBar's int range
                         // when a file is larger than 2 GB.
-                        Podcast_1586142621_f7e33c3b21_Episode.this.updateDownloadProgress(TimeFormatter.scaleBytes(longExtra), TimeFormatter.scaleBytes(longExtra2));
+                        Podcast_1586142621_f7e33c3b21_Episode.this.updateDownloadProgress(TimeFormatter.toProgressUnits(longExtra), TimeFormatter.toProgressUnits(longExtra2));
                     } else {
-                        Podcast_1586142621_f7e33c3b21_Episode.this.setStatusMessage(TimeFormatter.formatDownloadedBytes(context, longExtra, context.getString(R.string.downloading_x_bytesize)));
+                        Podcast_1586142621_f7e33c3b21_Episode.this.setStatusMessage(TimeFormatter.formatByteCount(context, longExtra, context.getString(R.string.downloading_x_bytesize)));
                     }
                     Podcast_1586142621_f7e33c3b21_Episode.this.updateCacheMenuItems();
                 }
@@ -260,18 +260,18 @@ public class Podcast_1586142621_f7e33c3b21_Episode extends AndromoActivity {
         public final void onServiceConnected(ComponentName className, IBinder rawBinder) {
             // The binder holds the service through serviceRef, and get() may return null. In that
             // case nothing is loaded here.
-            Podcast_1586142621_f7e33c3b21_Episode.this.audioCacheService = (AudioCacheService) ((LocalBinder) rawBinder).serviceRef.get();
+            Podcast_1586142621_f7e33c3b21_Episode.this.audioCacheService = (AudioCacheService) ((ServiceBinder) rawBinder).serviceRef.get();
             Podcast_1586142621_f7e33c3b21_Episode.this.cacheServiceBound = true;
             if (Podcast_1586142621_f7e33c3b21_Episode.this.audioCacheService != null) {
                 // Both cache files are loaded on every connect. Completion arrives later as a
                 // LOADED broadcast, which refreshes the menu items.
-                Podcast_1586142621_f7e33c3b21_Episode.this.audioCacheService.loadCacheIndex("audio_cache.dat");
-                Podcast_1586142621_f7e33c3b21_Episode.this.audioCacheService.loadPlaylistCache("Podcast_1586142621_f7e33c3b21_cache.dat");
+                Podcast_1586142621_f7e33c3b21_Episode.this.audioCacheService.mergeAndDelete("audio_cache.dat");
+                Podcast_1586142621_f7e33c3b21_Episode.this.audioCacheService.selectCache("Podcast_1586142621_f7e33c3b21_cache.dat");
                 if (Podcast_1586142621_f7e33c3b21_Episode.this.playlist != null) {
-                    AudioItem itemAt = Podcast_1586142621_f7e33c3b21_Episode.this.playlist.itemAt(Podcast_1586142621_f7e33c3b21_Episode.this.trackIndex);
+                    AudioItem itemAt = Podcast_1586142621_f7e33c3b21_Episode.this.playlist.getItem(Podcast_1586142621_f7e33c3b21_Episode.this.trackIndex);
                     if (itemAt != null) {
                         Podcast_1586142621_f7e33c3b21_Episode.this.refreshCacheStatus(itemAt.uri);
-                        boolean playingThisTrack = Podcast_1586142621_f7e33c3b21_Episode.this.audioService != null && Podcast_1586142621_f7e33c3b21_Episode.this.playlist.isSamePlaylist(Podcast_1586142621_f7e33c3b21_Episode.this.audioService.currentPlaylist()) && Podcast_1586142621_f7e33c3b21_Episode.this.audioService.trackIndex == Podcast_1586142621_f7e33c3b21_Episode.this.trackIndex;
+                        boolean playingThisTrack = Podcast_1586142621_f7e33c3b21_Episode.this.audioService != null && Podcast_1586142621_f7e33c3b21_Episode.this.playlist.isSamePlaylist(Podcast_1586142621_f7e33c3b21_Episode.this.audioService.getPlaylist()) && Podcast_1586142621_f7e33c3b21_Episode.this.audioService.currentTrackIndex == Podcast_1586142621_f7e33c3b21_Episode.this.trackIndex;
                         // The saved progress is restored only when the service is not already
                         // playing this track. Otherwise the live position from the progress
                         // updater wins.
@@ -332,9 +332,9 @@ public class Podcast_1586142621_f7e33c3b21_Episode extends AndromoActivity {
             if (Podcast_1586142621_f7e33c3b21_Episode.this.seekBar != null && Podcast_1586142621_f7e33c3b21_Episode.this.audioService != null && (Podcast_1586142621_f7e33c3b21_Episode.this.audioService.isPlaying() || Podcast_1586142621_f7e33c3b21_Episode.this.audioService.isPaused())) {
                 // The seek bar is moved only when the service's playlist and index match this
                 // screen, but polling continues either way while audio plays.
-                boolean isThisTrack = Podcast_1586142621_f7e33c3b21_Episode.this.playlist != null && Podcast_1586142621_f7e33c3b21_Episode.this.playlist.isSamePlaylist(Podcast_1586142621_f7e33c3b21_Episode.this.audioService.currentPlaylist()) && Podcast_1586142621_f7e33c3b21_Episode.this.audioService.trackIndex == Podcast_1586142621_f7e33c3b21_Episode.this.trackIndex;
+                boolean isThisTrack = Podcast_1586142621_f7e33c3b21_Episode.this.playlist != null && Podcast_1586142621_f7e33c3b21_Episode.this.playlist.isSamePlaylist(Podcast_1586142621_f7e33c3b21_Episode.this.audioService.getPlaylist()) && Podcast_1586142621_f7e33c3b21_Episode.this.audioService.currentTrackIndex == Podcast_1586142621_f7e33c3b21_Episode.this.trackIndex;
                 if (isThisTrack) {
-                    int currentPosition = Podcast_1586142621_f7e33c3b21_Episode.this.audioService.getCurrentPosition();
+                    int currentPosition = Podcast_1586142621_f7e33c3b21_Episode.this.audioService.getPosition();
                     // A position of 0 or below is shown as 0:00, so a negative value from an
                     // unprepared player never reaches the seek bar.
                     if (currentPosition > 0) {
@@ -354,10 +354,10 @@ public class Podcast_1586142621_f7e33c3b21_Episode extends AndromoActivity {
     private AudioServiceReceiver receiver;
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
-        public final void onServiceConnected(ComponentName className, IBinder rawBinder) {
+        public final void onServiceConnected(ComponentName name, IBinder rawBinder) {
             // A null service ref leaves audioServiceBound false, so a later startAndBind binds
             // again.
-            Podcast_1586142621_f7e33c3b21_Episode.this.audioService = (AudioService) ((LocalBinder) rawBinder).serviceRef.get();
+            Podcast_1586142621_f7e33c3b21_Episode.this.audioService = (AudioService) ((ServiceBinder) rawBinder).serviceRef.get();
             if (Podcast_1586142621_f7e33c3b21_Episode.this.audioService == null) {
                 return;
             }
@@ -365,7 +365,7 @@ public class Podcast_1586142621_f7e33c3b21_Episode extends AndromoActivity {
             Podcast_1586142621_f7e33c3b21_Episode.this.updateSeekBarFromService();
             Playlist currentPlaylist;
             if (Podcast_1586142621_f7e33c3b21_Episode.this.playlist != null) {
-                currentPlaylist = Podcast_1586142621_f7e33c3b21_Episode.this.audioService.currentPlaylist();
+                currentPlaylist = Podcast_1586142621_f7e33c3b21_Episode.this.audioService.getPlaylist();
                 // The service is idle with an empty playlist, so it adopts this screen's playlist
                 // as player type 2.
                 if (currentPlaylist == null || currentPlaylist.size() == 0) {
@@ -375,30 +375,30 @@ public class Podcast_1586142621_f7e33c3b21_Episode extends AndromoActivity {
                     // This screen takes the service's instance of the same playlist, so
                     // currentIndex and playbackState reflect the service's live state.
                     Podcast_1586142621_f7e33c3b21_Episode.this.playlist = currentPlaylist;
-                } else if (currentPlaylist.playbackState != PlaybackState.Preparing && currentPlaylist.playbackState != PlaybackState.Playing
-                        && currentPlaylist.playbackState != PlaybackState.Paused) {
+                } else if (currentPlaylist.state != PlaybackState.Preparing && currentPlaylist.state != PlaybackState.Playing
+                        && currentPlaylist.state != PlaybackState.Paused) {
                     Podcast_1586142621_f7e33c3b21_Episode.this.audioService.setPlaylist(Podcast_1586142621_f7e33c3b21_Episode.this.playlist);
                     Podcast_1586142621_f7e33c3b21_Episode.this.audioService.playerType = 2;
                 }
                 Podcast_1586142621_f7e33c3b21_Episode.this.supportInvalidateOptionsMenu();
                 // A paused session on this track starts the blink at once, without waiting for the
                 // next STATE_CHANGED broadcast.
-                if (Podcast_1586142621_f7e33c3b21_Episode.this.audioService != null && Podcast_1586142621_f7e33c3b21_Episode.this.playlist.currentIndex() == Podcast_1586142621_f7e33c3b21_Episode.this.trackIndex && Podcast_1586142621_f7e33c3b21_Episode.this.audioService.playbackState == PlaybackState.Paused) {
-                    AudioItem currentItem = Podcast_1586142621_f7e33c3b21_Episode.this.playlist.currentItem();
-                    if (currentItem != null && currentItem.isSameAs(Podcast_1586142621_f7e33c3b21_Episode.this.audioService.currentItem())) {
+                if (Podcast_1586142621_f7e33c3b21_Episode.this.audioService != null && Podcast_1586142621_f7e33c3b21_Episode.this.playlist.getCurrentIndex() == Podcast_1586142621_f7e33c3b21_Episode.this.trackIndex && Podcast_1586142621_f7e33c3b21_Episode.this.audioService.state == PlaybackState.Paused) {
+                    AudioItem currentItem = Podcast_1586142621_f7e33c3b21_Episode.this.playlist.getCurrentItem();
+                    if (currentItem != null && currentItem.isSameAs(Podcast_1586142621_f7e33c3b21_Episode.this.audioService.getCurrentItem())) {
                         Podcast_1586142621_f7e33c3b21_Episode.this.startBlink();
                     }
                 }
             } else {
-                currentPlaylist = Podcast_1586142621_f7e33c3b21_Episode.this.audioService.currentPlaylist();
+                currentPlaylist = Podcast_1586142621_f7e33c3b21_Episode.this.audioService.getPlaylist();
                 // Without a playlist of its own, the screen adopts the service's playlist only if
                 // it is type 2 and was started by this activity class, matched by full name or by
                 // name fragment.
                 if (currentPlaylist != null && currentPlaylist.size() > 0 && Podcast_1586142621_f7e33c3b21_Episode.this.audioService.getPlayerType() == 2) {
                     String className = Podcast_1586142621_f7e33c3b21_Episode.this.getClass().getName();
-                    if (className.equals(currentPlaylist.activityClassName) || className.contains(currentPlaylist.activityClassFragment)) {
+                    if (className.equals(currentPlaylist.activityClassName) || className.contains(currentPlaylist.ownerName)) {
                         Podcast_1586142621_f7e33c3b21_Episode.this.playlist = currentPlaylist;
-                        Podcast_1586142621_f7e33c3b21_Episode.this.loadTrack(Podcast_1586142621_f7e33c3b21_Episode.this.playlist.currentIndex());
+                        Podcast_1586142621_f7e33c3b21_Episode.this.loadTrack(Podcast_1586142621_f7e33c3b21_Episode.this.playlist.getCurrentIndex());
                     }
                 }
             }
@@ -438,9 +438,9 @@ public class Podcast_1586142621_f7e33c3b21_Episode extends AndromoActivity {
         // -1 means no colour was supplied, so the toolbar theme's text colour is used. If that
         // theme attribute is missing, the previous toolbarColor is kept.
         if (textColor == -1) {
-            int themeResId = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeResId));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
                 this.toolbarColor = textColor;
             }
         } else {
@@ -499,7 +499,7 @@ public class Podcast_1586142621_f7e33c3b21_Episode extends AndromoActivity {
 
     private String getCurrentUri() {
         if (this.playlist != null) {
-            AudioItem audioItem = this.playlist.itemAt(this.trackIndex);
+            AudioItem audioItem = this.playlist.getItem(this.trackIndex);
             if (audioItem != null) {
                 return audioItem.uri;
             }
@@ -535,7 +535,7 @@ public class Podcast_1586142621_f7e33c3b21_Episode extends AndromoActivity {
     private boolean isCurrentTrack() {
         // True when this screen's index equals the playlist's current index, whichever playlist
         // the service holds.
-        return this.playlist != null && this.playlist.currentIndex() == this.trackIndex;
+        return this.playlist != null && this.playlist.getCurrentIndex() == this.trackIndex;
     }
 
     private boolean isCurrentTrackUri(String uri) {
@@ -552,11 +552,11 @@ public class Podcast_1586142621_f7e33c3b21_Episode extends AndromoActivity {
     private boolean isPlayingThisTrack() {
         // Playlist identity and index must both match, because the same index in another playlist
         // is a different episode.
-        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.currentPlaylist()) && this.audioService.trackIndex == this.trackIndex;
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.audioService.currentTrackIndex == this.trackIndex;
     }
 
     private boolean isPlaylistPlaying() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.currentPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     private boolean isQueuedOrDownloading(String uri) {
@@ -569,7 +569,7 @@ public class Podcast_1586142621_f7e33c3b21_Episode extends AndromoActivity {
 
     private void loadTrack(int index) {
         if (this.playlist != null) {
-            AudioItem itemAt = this.playlist.itemAt(index);
+            AudioItem itemAt = this.playlist.getItem(index);
             if (itemAt != null) {
                 // trackIndex changes only for a valid item. An out-of-range index leaves the
                 // previous track on screen.
@@ -577,8 +577,8 @@ public class Podcast_1586142621_f7e33c3b21_Episode extends AndromoActivity {
                 String title = itemAt.title;
                 String description = itemAt.description;
                 String dateText = "";
-                if (itemAt.pubDate != null && itemAt.pubDate.length() > 0) {
-                    Date date = DateParser.parse(itemAt.pubDate);
+                if (itemAt.date != null && itemAt.date.length() > 0) {
+                    Date date = DateParser.parse(itemAt.date);
                     Date now = new Date();
                     if (date != null) {
                         // Relative date with one-minute resolution and abbreviated wording, for
@@ -586,7 +586,7 @@ public class Podcast_1586142621_f7e33c3b21_Episode extends AndromoActivity {
                         dateText = DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(), 60000L, 327680)
                                 .toString();
                     } else {
-                        dateText = itemAt.pubDate;
+                        dateText = itemAt.date;
                     }
                 }
                 TextView titleView = (TextView) findViewById(R.id.title_text);
@@ -690,8 +690,8 @@ public class Podcast_1586142621_f7e33c3b21_Episode extends AndromoActivity {
             if (state == PlaybackState.Preparing) {
                 stopBlink();
                 if (this.playlist != null) {
-                    AudioItem itemAt = this.playlist.itemAt(this.trackIndex);
-                    if (itemAt != null && itemAt.isDownloadable() && (this.audioCacheService == null || !this.audioCacheService.isCached(itemAt.uri))) {
+                    AudioItem itemAt = this.playlist.getItem(this.trackIndex);
+                    if (itemAt != null && itemAt.isRemote() && (this.audioCacheService == null || !this.audioCacheService.isDownloaded(itemAt.uri))) {
                         setStatusMessage(getString(R.string.buffering));
                     }
                 }
@@ -704,7 +704,7 @@ public class Podcast_1586142621_f7e33c3b21_Episode extends AndromoActivity {
     private void pausePlayback() {
         // Pause is sent only when the service is on this exact track, so pausing here cannot pause
         // another episode.
-        if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.currentPlaylist()) && this.audioService.trackIndex == this.trackIndex) {
+        if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.audioService.currentTrackIndex == this.trackIndex) {
             if (this.audioCacheService != null) {
                 // The cache status is set to PAUSED before the service is asked to pause, so the
                 // status text shows paused at once.
@@ -755,9 +755,9 @@ public class Podcast_1586142621_f7e33c3b21_Episode extends AndromoActivity {
         if (uri != null && this.audioCacheService != null && this.playlist != null) {
             // -1 means no audio service, and then only the status is saved, keeping the stored
             // position.
-            int position = this.audioService != null ? this.audioService.getCurrentPosition() : -1;
+            int position = this.audioService != null ? this.audioService.getPosition() : -1;
             if (position != -1) {
-                this.audioCacheService.setStatusAndProgress(uri, position, status);
+                this.audioCacheService.setProgressAndStatus(uri, position, status);
                 return;
             }
             this.audioCacheService.setStatus(uri, status);
@@ -773,7 +773,7 @@ public class Podcast_1586142621_f7e33c3b21_Episode extends AndromoActivity {
             if (cacheStatus == CacheStatus.STOPPED || cacheStatus == CacheStatus.READY) {
                 this.statusText.setText("");
             } else {
-                this.statusText.setText(cacheStatus.getDisplayText(this));
+                this.statusText.setText(cacheStatus.getLabel(this));
             }
         }
     }
@@ -857,20 +857,20 @@ public class Podcast_1586142621_f7e33c3b21_Episode extends AndromoActivity {
                 // because starting playback here takes over.
                 this.audioService.setPlaylist(this.playlist);
                 this.audioService.playerType = 2;
-                this.audioService.setAutoPlay(true);
+                this.audioService.setCacheEnabled(true);
             }
-            itemAt = this.playlist.itemAt(this.trackIndex);
+            itemAt = this.playlist.getItem(this.trackIndex);
             if (itemAt != null) {
                 // Local or unplayable items skip the cache logic and go straight to the direct
                 // play intent below.
-                if (!itemAt.isLocal() && !itemAt.isUnplayable()) {
+                if (!itemAt.isLocalFile() && !itemAt.isAsset()) {
                     // Stream-only or non-downloadable remote items return without playing
                     // anything.
-                    if (!itemAt.isStreamOnly() && itemAt.isDownloadable()) {
+                    if (!itemAt.type.isLiveStream() && itemAt.isRemote()) {
                         if (this.audioCacheService != null) {
                             // A cached file is played from the cache. The label says STREAMING
                             // only if the service is already streaming this same URI.
-                            if (this.audioCacheService.isCached(itemAt.uri)) {
+                            if (this.audioCacheService.isDownloaded(itemAt.uri)) {
                                 Intent intent = new Intent("com.belrelia.audiobook.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                                 intent.putExtra("com.belrelia.audiobook.extra.TRACK_INDEX", this.trackIndex);
                                 intent.putExtra("com.belrelia.audiobook.extra.PLAYER_TYPE", 2);
@@ -878,8 +878,8 @@ public class Podcast_1586142621_f7e33c3b21_Episode extends AndromoActivity {
                                 intent.putExtra("com.belrelia.audiobook.extra.SEEK_TO", seekPosition);
                                 // The seek bar position is saved first and then passed as SEEK_TO,
                                 // so playback resumes where the bar sits.
-                                this.audioCacheService.saveProgress(itemAt.uri, seekPosition);
-                                CacheStatus cacheStatus = (this.audioService != null && isCurrentTrackUri(this.audioService.currentItem().uri) && this.audioService.isStreaming()) ? CacheStatus.STREAMING : CacheStatus.PLAYING;
+                                this.audioCacheService.setProgress(itemAt.uri, seekPosition);
+                                CacheStatus cacheStatus = (this.audioService != null && isCurrentTrackUri(this.audioService.getCurrentItem().uri) && this.audioService.isStreaming()) ? CacheStatus.STREAMING : CacheStatus.PLAYING;
                                 setCacheStatusText(cacheStatus);
                                 startAndBind(intent);
                                 return;
@@ -889,8 +889,8 @@ public class Podcast_1586142621_f7e33c3b21_Episode extends AndromoActivity {
                                 intent.putExtra("com.belrelia.audiobook.extra.PLAYER_TYPE", 2);
                                 int seekPosition = getSeekPosition();
                                 intent.putExtra("com.belrelia.audiobook.extra.SEEK_TO", seekPosition);
-                                this.audioCacheService.saveProgress(itemAt.uri, seekPosition);
-                                CacheStatus cacheStatus = (this.audioService != null && isCurrentTrackUri(this.audioService.currentItem().uri) && this.audioService.isPlayingLocal()) ? CacheStatus.PLAYING : CacheStatus.STREAMING;
+                                this.audioCacheService.setProgress(itemAt.uri, seekPosition);
+                                CacheStatus cacheStatus = (this.audioService != null && isCurrentTrackUri(this.audioService.getCurrentItem().uri) && this.audioService.isPlayingLocal()) ? CacheStatus.PLAYING : CacheStatus.STREAMING;
                                 setCacheStatusText(cacheStatus);
                                 startAndBind(intent);
                                 return;
@@ -900,8 +900,8 @@ public class Podcast_1586142621_f7e33c3b21_Episode extends AndromoActivity {
                                     // Downloads need external storage. If it is missing, a toast
                                     // is shown and nothing is queued.
                                     if (StorageChecker.isExternalStorageAvailable()) {
-                                        this.audioCacheService.saveProgress(itemAt.uri, getSeekPosition());
-                                        if (!this.audioCacheService.startDownload(str, true)) {
+                                        this.audioCacheService.setProgress(itemAt.uri, getSeekPosition());
+                                        if (!this.audioCacheService.download(str, true)) {
                                             Toast.makeText(this, R.string.error_unable_to_start_download, 1).show();
                                         }
                                         return;
@@ -922,7 +922,7 @@ public class Podcast_1586142621_f7e33c3b21_Episode extends AndromoActivity {
                 int seekPosition2 = getSeekPosition();
                 intent2.putExtra("com.belrelia.audiobook.extra.SEEK_TO", seekPosition2);
                 if (this.audioCacheService != null) {
-                    this.audioCacheService.saveProgress(itemAt.uri, seekPosition2);
+                    this.audioCacheService.setProgress(itemAt.uri, seekPosition2);
                 }
                 setCacheStatusText(CacheStatus.PLAYING);
                 startAndBind(intent2);
@@ -946,7 +946,7 @@ public class Podcast_1586142621_f7e33c3b21_Episode extends AndromoActivity {
     private void syncWithService() {
         if (this.audioService != null) {
             setPlayButtonsVisible(this.audioService.isPlaying());
-            PlaybackState playbackState = this.audioService.getPlaybackState();
+            PlaybackState playbackState = this.audioService.getState();
             CacheStatus resolveCacheStatus;
             if (playbackState == PlaybackState.Playing) {
                 updateSeekBarFromService();
@@ -963,8 +963,8 @@ public class Podcast_1586142621_f7e33c3b21_Episode extends AndromoActivity {
                 if (playbackState == PlaybackState.Preparing) {
                     stopBlink();
                     if (this.playlist != null) {
-                        AudioItem itemAt = this.playlist.itemAt(this.trackIndex);
-                        if (itemAt != null && itemAt.isDownloadable() && (this.audioCacheService == null || !this.audioCacheService.isCached(itemAt.uri))) {
+                        AudioItem itemAt = this.playlist.getItem(this.trackIndex);
+                        if (itemAt != null && itemAt.isRemote() && (this.audioCacheService == null || !this.audioCacheService.isDownloaded(itemAt.uri))) {
                             setStatusMessage(getString(R.string.buffering));
                         }
                     }
@@ -995,11 +995,11 @@ public class Podcast_1586142621_f7e33c3b21_Episode extends AndromoActivity {
             boolean visible;
             boolean show;
             String currentUri = getCurrentUri();
-            AudioItem itemAt = this.playlist.itemAt(this.trackIndex);
+            AudioItem itemAt = this.playlist.getItem(this.trackIndex);
             // Only downloadable items that are not yet cached get download or cancel entries. The
             // delete check further down also requires downloadable, so it is false whenever the
             // item is cached.
-            boolean downloadable = itemAt != null && itemAt.isDownloadable() && !this.audioCacheService.isCached(currentUri);
+            boolean downloadable = itemAt != null && itemAt.isRemote() && !this.audioCacheService.isDownloaded(currentUri);
             if (this.downloadItem != null) {
                 visible = this.downloadItem.isVisible();
                 show = downloadable && canStartDownload(currentUri);
@@ -1018,7 +1018,7 @@ public class Podcast_1586142621_f7e33c3b21_Episode extends AndromoActivity {
             }
             if (this.deleteItem != null) {
                 visible = this.deleteItem.isVisible();
-                show = downloadable && this.audioCacheService.isCached(getCurrentUri());
+                show = downloadable && this.audioCacheService.isDownloaded(getCurrentUri());
                 if (visible != show) {
                     this.deleteItem.setVisible(show);
                     changed = true;
@@ -1062,13 +1062,13 @@ public class Podcast_1586142621_f7e33c3b21_Episode extends AndromoActivity {
         // The view is looked up fresh each time because onStop clears the cached reference.
         this.seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (this.seekBar != null && this.audioService != null) {
-            boolean isThisTrack = this.playlist != null && this.playlist.isSamePlaylist(this.audioService.currentPlaylist()) && this.audioService.trackIndex == this.trackIndex;
+            boolean isThisTrack = this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.audioService.currentTrackIndex == this.trackIndex;
             AudioItem itemAt;
-            if (this.audioService.isPlaybackReady() && isThisTrack) {
+            if (this.audioService.isPrepared() && isThisTrack) {
                 // The service's duration() replaces the item's feed duration as the seek bar
                 // maximum once the player is ready.
-                this.seekBar.setMax(this.audioService.duration());
-                int currentPosition = this.audioService.getCurrentPosition();
+                this.seekBar.setMax(this.audioService.getDuration());
+                int currentPosition = this.audioService.getPosition();
                 if (currentPosition > 0) {
                     this.seekBar.setProgress(currentPosition);
                     setCurrentTime(TimeFormatter.formatTime(currentPosition));
@@ -1076,7 +1076,7 @@ public class Podcast_1586142621_f7e33c3b21_Episode extends AndromoActivity {
                     this.seekBar.setProgress(0);
                     setCurrentTime("0:00");
                 }
-                int duration = this.audioService.duration();
+                int duration = this.audioService.getDuration();
                 setTotalTime(duration > 0 ? TimeFormatter.formatTime(duration) : "0:00");
                 if (this.audioService.isPlaying()) {
                     // Starts the once-per-second progress updater. Each call here can post one
@@ -1085,7 +1085,7 @@ public class Podcast_1586142621_f7e33c3b21_Episode extends AndromoActivity {
                 }
             } else {
                 if (this.playlist != null) {
-                    itemAt = this.playlist.itemAt(this.trackIndex);
+                    itemAt = this.playlist.getItem(this.trackIndex);
                 } else {
                     itemAt = null;
                 }
@@ -1111,13 +1111,13 @@ public class Podcast_1586142621_f7e33c3b21_Episode extends AndromoActivity {
                 @Override
                 public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     if (fromUser && Podcast_1586142621_f7e33c3b21_Episode.this.audioService != null) {
-                        boolean samePlaylist = Podcast_1586142621_f7e33c3b21_Episode.this.playlist != null && Podcast_1586142621_f7e33c3b21_Episode.this.playlist.isSamePlaylist(Podcast_1586142621_f7e33c3b21_Episode.this.audioService.currentPlaylist());
-                        if (samePlaylist && Podcast_1586142621_f7e33c3b21_Episode.this.audioService.trackIndex == Podcast_1586142621_f7e33c3b21_Episode.this.trackIndex) {
+                        boolean samePlaylist = Podcast_1586142621_f7e33c3b21_Episode.this.playlist != null && Podcast_1586142621_f7e33c3b21_Episode.this.playlist.isSamePlaylist(Podcast_1586142621_f7e33c3b21_Episode.this.audioService.getPlaylist());
+                        if (samePlaylist && Podcast_1586142621_f7e33c3b21_Episode.this.audioService.currentTrackIndex == Podcast_1586142621_f7e33c3b21_Episode.this.trackIndex) {
                             Podcast_1586142621_f7e33c3b21_Episode.this.audioService.seekTo(progress);
                         }
                         Podcast_1586142621_f7e33c3b21_Episode.this.setCurrentTime(TimeFormatter.formatTime(progress));
                         if (Podcast_1586142621_f7e33c3b21_Episode.this.audioCacheService != null) {
-                            Podcast_1586142621_f7e33c3b21_Episode.this.audioCacheService.saveProgress(Podcast_1586142621_f7e33c3b21_Episode.this.getCurrentUri(), progress);
+                            Podcast_1586142621_f7e33c3b21_Episode.this.audioCacheService.setProgress(Podcast_1586142621_f7e33c3b21_Episode.this.getCurrentUri(), progress);
                         }
                     }
                 }
@@ -1161,7 +1161,7 @@ public class Podcast_1586142621_f7e33c3b21_Episode extends AndromoActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isAllowed(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1184,12 +1184,12 @@ public class Podcast_1586142621_f7e33c3b21_Episode extends AndromoActivity {
             // plays through a PendingIntent that reopens this playlist and track.
             case 11:
                 if (this.playlist != null) {
-                    AudioItem itemAt = this.playlist.itemAt(this.trackIndex);
+                    AudioItem itemAt = this.playlist.getItem(this.trackIndex);
                     if (itemAt != null) {
                         int requestId = IdGenerator.next();
                         PendingIntent createAudioPendingIntent = Podcast_1586142621_f7e33c3b21.createAudioPendingIntent(this, this.playlist, this.trackIndex, itemAt.title, requestId);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.startDownloadAndPlay(getCurrentUri(), false, true, createAudioPendingIntent);
+                            this.audioCacheService.download(getCurrentUri(), false, true, createAudioPendingIntent);
                             break;
                         }
                         intent = new Intent("com.belrelia.audiobook.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1205,7 +1205,7 @@ public class Podcast_1586142621_f7e33c3b21_Episode extends AndromoActivity {
                 return true;
             case 12:
                 if (this.audioCacheService != null) {
-                    this.audioCacheService.startDownload(getCurrentUri(), false);
+                    this.audioCacheService.download(getCurrentUri(), false);
                 } else {
                     intent2 = new Intent("com.belrelia.audiobook.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                     intent2.putExtra("com.belrelia.audiobook.extra.FROM_URI", getCurrentUri());
@@ -1241,9 +1241,9 @@ public class Podcast_1586142621_f7e33c3b21_Episode extends AndromoActivity {
                     // another track, and zeroes the saved progress of the playlist's current item.
                     this.audioService.seekTo(0);
                     if (this.audioCacheService != null && this.playlist != null) {
-                        AudioItem currentItem = this.playlist.currentItem();
+                        AudioItem currentItem = this.playlist.getCurrentItem();
                         if (currentItem != null) {
-                            this.audioCacheService.saveProgress(currentItem.uri, 0);
+                            this.audioCacheService.setProgress(currentItem.uri, 0);
                         }
                     }
                     // The visible seek bar is reset only when the service is on this track.
@@ -1336,10 +1336,10 @@ public class Podcast_1586142621_f7e33c3b21_Episode extends AndromoActivity {
         if (menu != null) {
             menu.setHeaderTitle(R.string.audio_context_menu_title);
             if (this.audioCacheService != null && this.playlist != null) {
-                itemAt = this.playlist.itemAt(this.trackIndex);
+                itemAt = this.playlist.getItem(this.trackIndex);
                 // Download-related entries are offered only for downloadable items not already in
                 // the cache.
-                boolean downloadable = itemAt != null && itemAt.isDownloadable() && !this.audioCacheService.isCached(getCurrentUri());
+                boolean downloadable = itemAt != null && itemAt.isRemote() && !this.audioCacheService.isDownloaded(getCurrentUri());
                 boolean canStream;
                 CacheStatus cacheStatus;
                 if (downloadable) {
@@ -1391,7 +1391,7 @@ public class Podcast_1586142621_f7e33c3b21_Episode extends AndromoActivity {
                 if (this.seekBar != null && this.seekBar.getProgress() > 0) {
                     addMenuItem(menu, 18, R.string.audio_context_menu_rewind);
                 }
-                if (this.audioCacheService.isCached(getCurrentUri())) {
+                if (this.audioCacheService.isDownloaded(getCurrentUri())) {
                     addMenuItem(menu, 19, R.string.audio_context_menu_delete);
                 }
             }
@@ -1470,7 +1470,7 @@ public class Podcast_1586142621_f7e33c3b21_Episode extends AndromoActivity {
                 return true;
             case R.id.download:
                 if (this.audioCacheService != null) {
-                    this.audioCacheService.startDownload(getCurrentUri(), false);
+                    this.audioCacheService.download(getCurrentUri(), false);
                 } else {
                     Intent intent3 = new Intent("com.belrelia.audiobook.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                     intent3.putExtra("com.belrelia.audiobook.extra.FROM_URI", getCurrentUri());
@@ -1481,7 +1481,7 @@ public class Podcast_1586142621_f7e33c3b21_Episode extends AndromoActivity {
             case R.id.goto_current_track: {
                 int messageId;
                 if (this.playlist != null) {
-                    int currentIndex = this.playlist.currentIndex();
+                    int currentIndex = this.playlist.getCurrentIndex();
                     // -1 means the playlist has no current track, which is reported with a toast.
                     if (currentIndex != -1) {
                         loadTrack(currentIndex);
@@ -1501,9 +1501,9 @@ public class Podcast_1586142621_f7e33c3b21_Episode extends AndromoActivity {
                 if (isPlaylistPlaying()) {
                     this.audioService.seekTo(0);
                     if (this.audioCacheService != null && this.playlist != null) {
-                        AudioItem currentItem = this.playlist.currentItem();
+                        AudioItem currentItem = this.playlist.getCurrentItem();
                         if (currentItem != null) {
-                            this.audioCacheService.saveProgress(currentItem.uri, 0);
+                            this.audioCacheService.setProgress(currentItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isPlayingThisTrack()) {
@@ -1516,12 +1516,12 @@ public class Podcast_1586142621_f7e33c3b21_Episode extends AndromoActivity {
                 String shareText = "";
                 String charSequence = getTitle().toString();
                 if (this.playlist != null) {
-                    AudioItem itemAt = this.playlist.itemAt(this.trackIndex);
+                    AudioItem itemAt = this.playlist.getItem(this.trackIndex);
                     if (itemAt != null) {
                         String str = itemAt.title;
-                        String str2 = itemAt.author;
-                        String str3 = itemAt.artist;
-                        String str4 = itemAt.pubDate;
+                        String str2 = itemAt.artist;
+                        String str3 = itemAt.album;
+                        String str4 = itemAt.date;
                         boolean hasAuthor = str2 != null && str2.length() > 0;
                         boolean hasArtist = str3 != null && str3.length() > 0;
                         boolean hasDate = str4 != null && str4.length() > 0;
@@ -1592,8 +1592,8 @@ public class Podcast_1586142621_f7e33c3b21_Episode extends AndromoActivity {
             if (this.playlist == null || this.audioService == null) {
                 this.gotoTrackItem.setVisible(false);
             } else {
-                boolean isSamePlaylist = this.playlist.isSamePlaylist(this.audioService.currentPlaylist());
-                int currentIndex = this.playlist.currentIndex();
+                boolean isSamePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                int currentIndex = this.playlist.getCurrentIndex();
                 this.gotoTrackItem.setVisible(isSamePlaylist && currentIndex != -1 && currentIndex != this.trackIndex);
             }
         }
@@ -1601,8 +1601,8 @@ public class Podcast_1586142621_f7e33c3b21_Episode extends AndromoActivity {
         // downloadEnabled. Cancel here also covers QUEUED.
         if (downloadEnabled && this.audioCacheService != null && this.playlist != null) {
             String currentUri = getCurrentUri();
-            AudioItem itemAt = this.playlist.itemAt(this.trackIndex);
-            boolean downloadable = itemAt != null && itemAt.isDownloadable() && !this.audioCacheService.isCached(currentUri);
+            AudioItem itemAt = this.playlist.getItem(this.trackIndex);
+            boolean downloadable = itemAt != null && itemAt.isRemote() && !this.audioCacheService.isDownloaded(currentUri);
             if (this.downloadItem != null) {
                 this.downloadItem.setVisible(downloadable && canStartDownload(currentUri));
             }
@@ -1610,7 +1610,7 @@ public class Podcast_1586142621_f7e33c3b21_Episode extends AndromoActivity {
                 this.cancelDownloadItem.setVisible(downloadable && isQueuedOrDownloading(currentUri));
             }
             if (this.deleteItem != null) {
-                this.deleteItem.setVisible(downloadable && this.audioCacheService.isCached(getCurrentUri()));
+                this.deleteItem.setVisible(downloadable && this.audioCacheService.isDownloaded(getCurrentUri()));
             }
         } else {
             if (this.downloadItem != null) {
@@ -1681,8 +1681,8 @@ public class Podcast_1586142621_f7e33c3b21_Episode extends AndromoActivity {
             startService(intent2);
             bindService(intent2, this.audioCacheServiceConnection, 65);
         } else if (this.cacheServiceBound && this.audioCacheService != null) {
-            this.audioCacheService.loadCacheIndex("audio_cache.dat");
-            this.audioCacheService.loadPlaylistCache("Podcast_1586142621_f7e33c3b21_cache.dat");
+            this.audioCacheService.mergeAndDelete("audio_cache.dat");
+            this.audioCacheService.selectCache("Podcast_1586142621_f7e33c3b21_cache.dat");
         }
         // Receivers are created once per start and always unregistered and nulled in onStop, which
         // keeps registrations paired.
@@ -1729,7 +1729,7 @@ public class Podcast_1586142621_f7e33c3b21_Episode extends AndromoActivity {
     public void onStop() {
         super.onStop();
         // Runs before unbinding, while the service reference is still set.
-        AudioCacheService.stopIfUnused(this, this.audioCacheService);
+        AudioCacheService.requestSave(this, this.audioCacheService);
         if (this.audioServiceBound) {
             unbindService(this.serviceConnection);
             this.audioServiceBound = false;

@@ -16,15 +16,15 @@ final class ShowTrackInfoRunnable implements Runnable {
 	@Override
     public final void run() {
     	outer.removeDialog(3);
-    	outer.applyFilter();
-    	outer.updateTrackInfo();
+    	outer.currentTask = null;
+    	outer.pendingAudioItem = null;
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-    	outer.editTrackInfo();
+    	outer.trackInfoScrollY = 0;
     	outer.showingTrackInfo = true;
         outer.showDialog(2);
     }
