@@ -16,7 +16,7 @@ final class Podcast_1585029692_f2da601784$16 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         this.activity.removeDialog(3);
-        this.activity.infoTask = null;
+        this.activity.clearTrackInfoTask();
         this.activity.trackInfoTitle = this.val$track.title;
         // A null result still shows the dialog, with empty artist, album and year.
         if (trackInfo != null) {
@@ -32,9 +32,9 @@ final class Podcast_1585029692_f2da601784$16 implements TrackInfoCallback {
         // The Shoutcast field is always cleared, since a single track has none.
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.val$track.description;
-        this.activity.trackInfoScrollY = 0;
+        this.activity.resetTrackInfoScroll();
         this.activity.showingTrackInfo = true;
-        this.activity.pendingTrackItem = null;
+        this.activity.clearTrackInfoItem();
         this.activity.showDialog(2);
     }
 }

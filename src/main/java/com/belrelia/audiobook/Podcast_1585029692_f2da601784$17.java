@@ -18,15 +18,15 @@ final class Podcast_1585029692_f2da601784$17 implements Runnable {
         // Dialog 3 is removed before dialog 2 is shown, matching the callback that handles a
         // successful result.
         this.activity.removeDialog(3);
-        this.activity.infoTask = null;
-        this.activity.pendingTrackItem = null;
+        this.activity.clearTrackInfoTask();
+        this.activity.clearTrackInfoItem();
         this.activity.trackInfoTitle = this.val$track.title;
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.val$track.description;
-        this.activity.trackInfoScrollY = 0;
+        this.activity.resetTrackInfoScroll();
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }

@@ -848,9 +848,21 @@ public class Podcast_1585029692_f2da601784 extends AndromoActivity implements Vi
      * Both infoTask and pendingTrackItem are cleared first, so a state save taken in between does
      * not reopen the progress dialog.
      */
-    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void clearTrackInfoTask() {
         infoTask = null;
+    }
+
+    void clearTrackInfoItem() {
         pendingTrackItem = null;
+    }
+
+    void resetTrackInfoScroll() {
+        trackInfoScrollY = 0;
+    }
+
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+        clearTrackInfoTask();
+        clearTrackInfoItem();
         if (mainHandler != null)
         {
             mainHandler.post(new Runnable() {
@@ -879,7 +891,7 @@ public class Podcast_1585029692_f2da601784 extends AndromoActivity implements Vi
                     trackInfoAlbum = "";
                     trackInfoYear = "";
                     trackInfoDescription = item.description;
-                    trackInfoScrollY = 0;
+                    resetTrackInfoScroll();
                     showingTrackInfo = true;
                     showDialog(2);
                     // The result is discarded, so this call has no effect.
@@ -963,12 +975,12 @@ public class Podcast_1585029692_f2da601784 extends AndromoActivity implements Vi
      */
     private boolean cachedFileExists(String fileName) {
         return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0)
-                && new File(audioCacheService.getCachePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     /**
-     * Returns true when url differs from the last URL whose info fetch failed. A null url gives
-     * false.
+     * Returns true when url differs from lastBadHtml, the page a failed info fetch sent, kept by
+     * $15. A null url gives false.
      */
     private boolean isNewHtml(String url) {
         boolean result = false;

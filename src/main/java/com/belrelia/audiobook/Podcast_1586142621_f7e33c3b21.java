@@ -318,7 +318,7 @@ public class Podcast_1586142621_f7e33c3b21 extends AndromoActivity implements Vi
                   // is not there.
                   if (!cacheWriteable || (audioCacheService == null || cacheItem.fileName == null ||
                           cacheItem.fileName.length() <= 0 ||
-                          !new File(audioCacheService.getCachePath(cacheItem.fileName)).exists())) {
+                          !new File(audioCacheService.getFilePath(cacheItem.fileName)).exists())) {
                     audioCacheService.setDownloadedFlag(uri, false);
                     changed = true;
                   }
@@ -327,7 +327,7 @@ public class Podcast_1586142621_f7e33c3b21 extends AndromoActivity implements Vi
                           audioCacheService != null &&
                           cacheItem.fileName != null &&
                           cacheItem.fileName.length() > 0 &&
-                          new File(audioCacheService.getCachePath(cacheItem.fileName)).exists();
+                          new File(audioCacheService.getFilePath(cacheItem.fileName)).exists();
                   if (exists) {
                     audioCacheService.setDownloadedFlag(uri, true);
                   } else {
@@ -388,7 +388,7 @@ public class Podcast_1586142621_f7e33c3b21 extends AndromoActivity implements Vi
                 if (cacheItem.downloaded) {
                   if (!cacheWriteable || (audioCacheService == null || cacheItem.fileName == null ||
                           cacheItem.fileName.length() <= 0 ||
-                          !new File(audioCacheService.getCachePath(cacheItem.fileName)).exists())) {
+                          !new File(audioCacheService.getFilePath(cacheItem.fileName)).exists())) {
                     audioCacheService.setDownloadedFlag(uri, false);
                     changed = true;
                   }
@@ -397,7 +397,7 @@ public class Podcast_1586142621_f7e33c3b21 extends AndromoActivity implements Vi
                           audioCacheService != null &&
                           cacheItem.fileName != null &&
                           cacheItem.fileName.length() > 0 &&
-                          new File(audioCacheService.getCachePath(cacheItem.fileName)).exists();
+                          new File(audioCacheService.getFilePath(cacheItem.fileName)).exists();
                   if (exists) {
                     audioCacheService.setDownloadedFlag(uri, true);
                   } else {
@@ -555,9 +555,21 @@ public class Podcast_1586142621_f7e33c3b21 extends AndromoActivity implements Vi
    * May be called from a task's worker thread, so all fields are set and dialogs changed inside
    * the UI handler.
    */
-  void prepareTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
+  void clearTrackInfoTask() {
     this.currentTask = null;
+  }
+
+  void clearTrackInfoItem() {
     this.pendingAudioItem = null;
+  }
+
+  void resetTrackInfoScroll() {
+    this.trackInfoScrollY = 0;
+  }
+
+  void prepareTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
+    clearTrackInfoTask();
+    clearTrackInfoItem();
     if (this.uiHandler != null) {
       this.uiHandler.post(new Runnable() {
 
@@ -601,7 +613,7 @@ public class Podcast_1586142621_f7e33c3b21 extends AndromoActivity implements Vi
           trackInfoAlbum = "";
           trackInfoYear = "";
           trackInfoDescription = audioItem.description;
-          trackInfoScrollY = 0;
+          resetTrackInfoScroll();
           showingTrackInfo = true;
           // Dialog 2 is filled in by onPrepareDialog from these fields, so they must all be set
           // before it is shown.
@@ -622,8 +634,8 @@ public class Podcast_1586142621_f7e33c3b21 extends AndromoActivity implements Vi
   }
 
   /**
-   * Returns false for a null URI or one equal to the last bad one; that case skips the remote
-   * lookup.
+   * Returns false for a null URI or one equal to lastBadHtml, the page a failed lookup sent
+   * (kept by PrepareTrackInfoListener); that case skips the remote lookup.
    */
   private boolean isDifferentFromLastBad(String last7Html) {
     if (last7Html != null && !last7Html.equals(this.lastBadHtml)) {
@@ -1753,7 +1765,7 @@ public class Podcast_1586142621_f7e33c3b21 extends AndromoActivity implements Vi
         break;
       case 3:
         if (this.pendingAudioItem != null) {
-          // Live streams are looked up remotely unless the URI is the last one that failed; in
+          // Live streams are looked up remotely unless the URI is the text kept in lastBadHtml; in
           // that case the dialog opens at once with no stream data.
           if (this.pendingAudioItem.type.isLiveStream()) {
             final AudioItem audioItem = this.pendingAudioItem;

@@ -17,7 +17,7 @@ final class Podcast_1586142621_f7e33c3b21_TrackInfoLoadedCallback implements Tra
     public final void onTrackInfo(final TrackInfo trackInfo) {
     	// Dialog 3 is removed before dialog 2 is shown.
     	outer.removeDialog(3);
-    	outer.currentTask = null;
+    	outer.clearTrackInfoTask();
         outer.trackInfoTitle = item.title;
         if (trackInfo != null) {
 	        outer.trackInfoArtist = trackInfo.artist;
@@ -30,11 +30,11 @@ final class Podcast_1586142621_f7e33c3b21_TrackInfoLoadedCallback implements Tra
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-    	outer.trackInfoScrollY = 0;
+    	outer.resetTrackInfoScroll();
     	outer.showingTrackInfo = true;
-    	// pendingAudioItem is cleared here after the fields are set; ShowTrackInfoRunnable clears
+    	// The item is cleared here after the fields are set; ShowTrackInfoRunnable clears
     	// it before them.
-    	outer.pendingAudioItem = null;
+    	outer.clearTrackInfoItem();
         outer.showDialog(2);
     }
 }

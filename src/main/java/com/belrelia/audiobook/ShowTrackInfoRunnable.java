@@ -16,15 +16,15 @@ final class ShowTrackInfoRunnable implements Runnable {
 	@Override
     public final void run() {
     	outer.removeDialog(3);
-    	outer.currentTask = null;
-    	outer.pendingAudioItem = null;
+    	outer.clearTrackInfoTask();
+    	outer.clearTrackInfoItem();
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-    	outer.trackInfoScrollY = 0;
+    	outer.resetTrackInfoScroll();
     	outer.showingTrackInfo = true;
         outer.showDialog(2);
     }
