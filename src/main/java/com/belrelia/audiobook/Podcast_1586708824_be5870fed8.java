@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -75,7 +77,7 @@ public class Podcast_1586708824_be5870fed8 extends AndromoActivity implements Vi
 
         // Get theme id
         if (this.themeId == -1) {
-            this.themeId = AppUtils.getThemeId(this);
+            this.themeId = AppUtils.getAccentColor(this);
         }
 
         boolean showingTrackInfo = false;
@@ -193,7 +195,7 @@ public class Podcast_1586708824_be5870fed8 extends AndromoActivity implements Vi
         // Set the stream to music so that the device media volume buttons will work.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -242,7 +244,7 @@ public class Podcast_1586708824_be5870fed8 extends AndromoActivity implements Vi
         // are not reloaded on restart.
         if (this.playlistExpandable) {
 
-            AdLoader.onActivityRestart();
+            AdLoader.reset();
 
             // Check the state of the playlist expansion
             PlaylistStatus managerStatus = Podcast_1586708824_be5870fed8_PlaylistManager.readStatus(this);
@@ -378,7 +380,7 @@ public class Podcast_1586708824_be5870fed8 extends AndromoActivity implements Vi
 	            // playlist and a track is current. Every other case shows the "no current track"
 	            // toast and still counts as handled.
 	            if ((this.playlist != null) && (this.audioService != null)) {
-	                boolean playlistMatch = this.playlist.isSameAs(this.audioService.getPlaylist());
+	                boolean playlistMatch = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 	                int trackIndex = this.playlist.getCurrentIndex();
 	                if (playlistMatch && (trackIndex != -1)) {
 	                    intent = new Intent(this, Podcast_1586708824_be5870fed8_Episode.class);
@@ -429,7 +431,7 @@ public class Podcast_1586708824_be5870fed8 extends AndromoActivity implements Vi
                     	if (nowPlaying.length() > 0) {
                     		nowPlaying += " ";
                     	}
-                    	nowPlaying += currentItem.url;
+                    	nowPlaying += currentItem.uri;
                     }
                 }
                 else if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1)) {
@@ -539,7 +541,7 @@ public class Podcast_1586708824_be5870fed8 extends AndromoActivity implements Vi
         if (menuItem != null) {
             boolean enabled = false;
             if ((this.playlist != null) && (this.audioService != null)) {
-                boolean playlistMatch = this.playlist.isSameAs(this.audioService.getPlaylist());
+                boolean playlistMatch = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 int trackIndex =  this.playlist.getCurrentIndex();
                 if (playlistMatch && (trackIndex != -1)) {
                     enabled = true;
@@ -592,7 +594,7 @@ public class Podcast_1586708824_be5870fed8 extends AndromoActivity implements Vi
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -640,21 +642,21 @@ public class Podcast_1586708824_be5870fed8 extends AndromoActivity implements Vi
         // showingTrackInfo, so the dialog is not shown again after the activity is recreated.
         case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).a()
-                        .a(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                     })
-                        .b();
+                        .create();
             }
             break;
         case 3: {
@@ -856,21 +858,15 @@ public class Podcast_1586708824_be5870fed8 extends AndromoActivity implements Vi
             // onDestroy can stop it.
             final AudioItem targetItem = this.pendingItem;
             if (targetItem != null) {
-                boolean isLiveStream = targetItem.trackType.isLiveStream();
+                boolean isLiveStream = targetItem.type.isLiveStream();
                 // For live streams, a location equal to lastBadHtml skips the remote lookup and
                 // shows the dialog at once with empty info.
                 if (isLiveStream) {
-                    if (isNewHtml(targetItem.url)) {
+                    if (isNewHtml(targetItem.uri)) {
                         this.pendingItem = targetItem;
-                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                                @Override
-                                public void onTrackInfo(TrackInfo2 trackInfo) {
-                                    showTrackInfo(targetItem, trackInfo);
-                                }
-                            };
-                        RemoteInfoTask task = new RemoteInfoTask(callback);
+                        RemoteInfoTask task = new RemoteInfoTask(new ShowTrackInfoListener(this, targetItem));
                         this.trackInfoTask = task;
-                        task.execute(new String[] { targetItem.url });
+                        task.execute(new String[] { targetItem.uri });
                     }
                     else {
                         showTrackInfo(targetItem, TrackInfo2.empty());
@@ -878,21 +874,16 @@ public class Podcast_1586708824_be5870fed8 extends AndromoActivity implements Vi
                 }
                 else {
                     this.pendingItem = targetItem;
-                    TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                            @Override
-                            public void onTrackInfo(TrackInfo2 trackInfo) {
-                                showTrackInfo(targetItem, trackInfo);
-                            }
-                        };
+                    TrackInfoCallback callback = new Podcast_1586708824_be5870fed8_TrackInfoLoadedCallback(this, targetItem);
                     boolean isAsset = targetItem.isAsset();
                     // Asset tracks are opened as file descriptors from the app's assets. The
                     // playlist folder, when it is not empty, is prefixed; for example folder
                     // "audio" and url "a.mp3" open "audio/a.mp3".
                     if (isAsset) {
-                        AudioInfoTask task = new AudioInfoTask(callback);
+                        AssetInfoTask task = new AssetInfoTask(callback);
                         this.trackInfoTask = task;
                         try {
-                            String fileUri = targetItem.url;
+                            String fileUri = targetItem.uri;
                             String folder = this.playlist.folder;
                             if ((folder != null) && (!"".equals(folder))) {
                                 fileUri = folder + "/" + fileUri;
@@ -905,30 +896,21 @@ public class Podcast_1586708824_be5870fed8 extends AndromoActivity implements Vi
                             this.trackInfoTask = null;
                             this.pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            showTrackInfo(targetItem, TrackInfo2.empty());
-                                        }
-                                    });
+                                handler.post(new Podcast_1586708824_be5870fed8_ShowTrackInfoRunnable(this, targetItem));
                             }
                         }
                     }
                     else {
                         StreamInfoTask task = new StreamInfoTask(callback);
                         this.trackInfoTask = task;
-                        task.execute(new String[] { targetItem.url });
+                        task.execute(new String[] { targetItem.uri });
                     }
                 }
             }
             else {
+                // With no item there is no info to get: the dialog is closed and the user told so.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                    handler.post(new TrackInfoErrorRunnable(this));
                 }
             }
         }
@@ -939,9 +921,21 @@ public class Podcast_1586708824_be5870fed8 extends AndromoActivity implements Vi
      * request no longer sees this lookup as running. The UI work is posted to the handler because
      * the callback may come from a background task.
      */
-    private void showTrackInfo(final AudioItem finalItem, final TrackInfo2 finalInfo) {
+    void clearTrackInfoTask() {
         this.trackInfoTask = null;
+    }
+
+    void clearTrackInfoItem() {
         this.pendingItem = null;
+    }
+
+    void resetTrackInfoScroll() {
+        this.trackInfoScrollY = 0;
+    }
+
+    void showTrackInfo(final AudioItem finalItem, final TrackInfo2 finalInfo) {
+        clearTrackInfoTask();
+        clearTrackInfoItem();
         if (Podcast_1586708824_be5870fed8.this.handler != null) {
             // Post the result to the handler
             handler.post(new Runnable() {
@@ -961,7 +955,7 @@ public class Podcast_1586708824_be5870fed8 extends AndromoActivity implements Vi
                             String sc = "";
                             // A serverStatus of zero shows as offline, and any other value as
                             // online.
-                            sc += getString((finalInfo.serverStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator;
+                            sc += getString((finalInfo.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator;
                             sc += getString(R.string.metadata_current_listeners, finalInfo.currentListeners, finalInfo.uniqueListeners) + lineSeparator;
                             sc += getString(R.string.metadata_peak_listeners, finalInfo.peakListeners) + lineSeparator;
                             sc += getString(R.string.metadata_max_listeners, finalInfo.maxListeners) + lineSeparator;
@@ -983,14 +977,14 @@ public class Podcast_1586708824_be5870fed8 extends AndromoActivity implements Vi
                         trackInfoDescription = finalItem.description;
                         // Resets the scroll so a new track's info opens at the top, not at the
                         // offset saved for the previous one.
-                        trackInfoScrollY = 0;
+                        resetTrackInfoScroll();
 
                         showingTrackInfo = true;
                         // showingTrackInfo must be set before showDialog, because onPrepareDialog
                         // fills the view only while that flag is true.
                         showDialog(2);
 
-                        isNewHtml(finalItem.url);
+                        isNewHtml(finalItem.uri);
                     }
                 });
         }
@@ -1032,7 +1026,7 @@ public class Podcast_1586708824_be5870fed8 extends AndromoActivity implements Vi
         // Adds a pending load intent for the saved playlist file, so the service can reload the
         // playlist if it no longer has it in memory. A new id from IdGenerator keeps this intent
         // from replacing another one.
-        intent.putExtra("com.belrelia.audiobook.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, IdGenerator.nextId(), loadIntent, 0));
+        intent.putExtra("com.belrelia.audiobook.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, IdGenerator.next(), loadIntent, 0));
         return intent;
     }
 
@@ -1078,8 +1072,8 @@ public class Podcast_1586708824_be5870fed8 extends AndromoActivity implements Vi
         }
         // If the cache service is already bound, make sure it loads the shared and local cache files.
         else if (this.cacheServiceBound && (this.audioCacheService != null)) {
-            audioCacheService.loadGlobalCache("audio_cache.dat");
-            audioCacheService.loadLocalCache("Podcast_1586708824_be5870fed8_cache.dat");
+            audioCacheService.mergeAndDelete("audio_cache.dat");
+            audioCacheService.selectCache("Podcast_1586708824_be5870fed8_cache.dat");
         }
 
         // Get an instance of the receiver for reading messages from the cache service.
@@ -1170,7 +1164,7 @@ public class Podcast_1586708824_be5870fed8 extends AndromoActivity implements Vi
 
         // State is saved before unbinding, while audioCacheService still points at the bound
         // service. Unbinding sets it to null.
-        AudioCacheService.saveState(this, this.audioCacheService);
+        AudioCacheService.requestSave(this, this.audioCacheService);
         if (this.cacheServiceBound) {
             unbindService(this.cacheServiceConnection);
             this.cacheServiceBound = false;
@@ -1219,14 +1213,14 @@ public class Podcast_1586708824_be5870fed8 extends AndromoActivity implements Vi
                 String fromUri = intent.getStringExtra("com.belrelia.audiobook.extra.FROM_URI");
                 if ((fromUri != null) && (fromUri.length() > 0)) {
                     if (playlist != null) {
-                        playlist.indexOf(fromUri);
+                        playlist.indexOfUri(fromUri);
                     }
                 }
             }
             else if ("com.belrelia.audiobook.AudioCache.broadcast.DELETED".equals(action)) {
                 String fromUri = intent.getStringExtra("com.belrelia.audiobook.extra.FROM_URI");
                 if ((fromUri != null)  && (fromUri.length() > 0)) {
-                    if ((playlist != null) && (playlist.indexOf(fromUri) != -1)) {
+                    if ((playlist != null) && (playlist.indexOfUri(fromUri) != -1)) {
                         Toast.makeText(Podcast_1586708824_be5870fed8.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                     }
                 }
@@ -1291,7 +1285,7 @@ public class Podcast_1586708824_be5870fed8 extends AndromoActivity implements Vi
                     // A missing seek position shows as 0 and 0:00.
                     int seekPosition = intent.getIntExtra("com.belrelia.audiobook.extra.SEEK_POSITION", 0);
                     progressBar.setProgress(seekPosition);
-                    String time = TimeFormatter.format(seekPosition);
+                    String time = TimeFormatter.formatTime(seekPosition);
                     if (currentTimeView == null) {
                         currentTimeView = (TextView)findViewById(R.id.time_current);
                     }
@@ -1343,7 +1337,7 @@ public class Podcast_1586708824_be5870fed8 extends AndromoActivity implements Vi
                 // Taken before the playlist field is replaced, because it compares the service's
                 // playlist with the old one.
                 boolean playlistWasEmpty = (audioService != null) &&
-                ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
+                ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // The repeat mode is reset to OFF here, not carried over from the replaced
                 // playlist.
@@ -1382,7 +1376,7 @@ public class Podcast_1586708824_be5870fed8 extends AndromoActivity implements Vi
                 Playlist newPlaylist = null;
 
                 boolean playlistWasEmpty = (audioService != null) &&
-                ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
+                ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1439,15 +1433,14 @@ public class Podcast_1586708824_be5870fed8 extends AndromoActivity implements Vi
         if ((this.audioService != null) && (newPlaylist != null)) {
             Playlist oldPlaylist = this.audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.empty();
                 // The track carry-over runs only when the service's playlist differs in content
                 // from the one this activity holds. If the two have equal content, only the
                 // playback state is copied before the hand-over.
-                if (!oldPlaylist.contentEquals(this.playlist)) {
+                if (!oldPlaylist.isEqualTo(this.playlist)) {
                     // A service playlist that is a different playlist altogether is left in place.
                     // The early return skips the setPlaylist call below, so the service keeps
                     // playing what it had.
-                    if (!oldPlaylist.isSameAs(newPlaylist)) {
+                    if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int trackIndex = oldPlaylist.getCurrentIndex();
@@ -1461,7 +1454,7 @@ public class Podcast_1586708824_be5870fed8 extends AndromoActivity implements Vi
                             if (trackIndex == -1) {
                                 // This url fallback finds the track when the reloaded item is a
                                 // different object for the same address.
-                                trackIndex = newPlaylist.indexOf(oldItem.url);
+                                trackIndex = newPlaylist.indexOfUri(oldItem.uri);
                             }
                         }
                         else {
@@ -1476,7 +1469,7 @@ public class Podcast_1586708824_be5870fed8 extends AndromoActivity implements Vi
                 }
                 // The playback state is copied even when no track could be matched, so the list
                 // can still show that the service is playing or paused.
-                newPlaylist.playbackState = this.audioService.getPlaybackState();
+                newPlaylist.state = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.playerType = 2;
@@ -1491,7 +1484,7 @@ public class Podcast_1586708824_be5870fed8 extends AndromoActivity implements Vi
         public void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder holds the service through a reference. The result is checked for null
             // below before it is used.
-            audioService = (AudioService) ((ServiceBinder)binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder)binder).serviceRef.get();
 
             // Flag that we're connected
             serviceBound = true;
@@ -1503,12 +1496,12 @@ public class Podcast_1586708824_be5870fed8 extends AndromoActivity implements Vi
                 // so this screen and the service share one object and its current index. A
                 // different non-empty playlist in the service is left alone.
                 if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // Use the service's copy of the playlist
                         playlist = servicePlaylist;
 
                         audioService.playerType = 2;
-                        audioService.setBroadcastUpdates(true);
+                        audioService.setCacheEnabled(true);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1520,7 +1513,7 @@ public class Podcast_1586708824_be5870fed8 extends AndromoActivity implements Vi
                     // The service has no playlist yet, so give it ours.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setBroadcastUpdates(true);
+                    audioService.setCacheEnabled(true);
                 }
 
                 // Make sure the local cache files are in sync with the playlist.
@@ -1568,17 +1561,17 @@ public class Podcast_1586708824_be5870fed8 extends AndromoActivity implements Vi
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder)binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder)binder).serviceRef.get();
 
             // Flag that we're connected
             cacheServiceBound = true;
 
             // Make sure we have the current cache loaded.
-            audioCacheService.loadGlobalCache("audio_cache.dat");
-            audioCacheService.loadLocalCache("Podcast_1586708824_be5870fed8_cache.dat");
+            audioCacheService.mergeAndDelete("audio_cache.dat");
+            audioCacheService.selectCache("Podcast_1586708824_be5870fed8_cache.dat");
 
-            if ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()))) {
-                audioService.setBroadcastUpdates(true);
+            if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                audioService.setCacheEnabled(true);
             }
 
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -1694,7 +1687,7 @@ public class Podcast_1586708824_be5870fed8 extends AndromoActivity implements Vi
 
     // Display a confirmation dialog
     private void showConfirmDialog(String confirmMessage, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a_2(this).b(confirmMessage).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(confirmMessage).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     private static boolean isExternalStorageMounted() {
@@ -1709,7 +1702,7 @@ public class Podcast_1586708824_be5870fed8 extends AndromoActivity implements Vi
     private void startRefreshAnimation() {
         boolean needReminder = true;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             needReminder = false;
         }
         this.progressWhenReady = needReminder;
@@ -1717,7 +1710,7 @@ public class Podcast_1586708824_be5870fed8 extends AndromoActivity implements Vi
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.progressWhenReady = false;
     }
@@ -1727,7 +1720,7 @@ public class Podcast_1586708824_be5870fed8 extends AndromoActivity implements Vi
         // False when either the service or the playlist is missing. The comparison uses isSameAs,
         // so it matches the same playlist, not necessarily the same object.
         boolean playlistMatch = (this.audioService != null) && (this.playlist != null) &&
-        this.playlist.isSameAs(this.audioService.getPlaylist());
+        this.playlist.isSamePlaylist(this.audioService.getPlaylist());
         return playlistMatch;
     }
 
@@ -1807,7 +1800,7 @@ public class Podcast_1586708824_be5870fed8 extends AndromoActivity implements Vi
         restoreScrollPosition();
         if ((this.playlist != null) && (this.audioService != null)) {
             if (this.autoPlayTrack >= 0) {
-                boolean playlistMatch = this.playlist.isSameAs(this.audioService.getPlaylist());
+                boolean playlistMatch = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 // && binds tighter than ||. Playback starts if the service is stopped, or if it is
                 // paused on a different playlist.
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !playlistMatch) {
@@ -1821,7 +1814,7 @@ public class Podcast_1586708824_be5870fed8 extends AndromoActivity implements Vi
                 if (!this.autoPlayFirst) {
                     return;
                 }
-                boolean playlistMatch = this.playlist.isSameAs(this.audioService.getPlaylist());
+                boolean playlistMatch = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !playlistMatch) {
                     playTrack(0);
                 }
@@ -1854,7 +1847,7 @@ public class Podcast_1586708824_be5870fed8 extends AndromoActivity implements Vi
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playbackState.name());
+                        editor.putString("playerState", this.playlist.state.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1868,7 +1861,7 @@ public class Podcast_1586708824_be5870fed8 extends AndromoActivity implements Vi
         // False for a missing cache service or an empty path, so no File is built from an empty
         // name.
         return (this.audioCacheService != null) && (path != null) && (path.length() > 0)
-                && new File(this.audioCacheService.getCacheFilePath(path)).exists();
+                && new File(this.audioCacheService.getFilePath(path)).exists();
     }
 
     private int sentinelValueA = -536870913;
@@ -1909,7 +1902,7 @@ public class Podcast_1586708824_be5870fed8 extends AndromoActivity implements Vi
         if ((selectedItem != null) && (this.audioService != null)) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 2;
-            this.audioService.setBroadcastUpdates(true);
+            this.audioService.setCacheEnabled(true);
 
             Intent playInt = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             playInt.putExtra("com.belrelia.audiobook.extra.TRACK_INDEX", index);
@@ -1918,7 +1911,7 @@ public class Podcast_1586708824_be5870fed8 extends AndromoActivity implements Vi
             if (this.audioCacheService != null) {
                 // Resumes from the cached position. Negative values mean no remembered position,
                 // so the track starts from the beginning.
-                int lastPosition = this.audioCacheService.getResumePosition(selectedItem.url);
+                int lastPosition = this.audioCacheService.getProgress(selectedItem.uri);
                 if (lastPosition >= 0) {
                     playInt.putExtra("com.belrelia.audiobook.extra.SEEK_TO", lastPosition);
                 }
@@ -1950,7 +1943,7 @@ public class Podcast_1586708824_be5870fed8 extends AndromoActivity implements Vi
                     item = this.playlist.getItem(trackIndex);
                 }
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                     }
                     else if (!hasTelephony() && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
@@ -2213,7 +2206,7 @@ public class Podcast_1586708824_be5870fed8 extends AndromoActivity implements Vi
      */
 
     @Override
-    public void onEpisodeClick(int item) {
+    public void openEpisode(int item) {
         // Error check arg and fail silently if invalid.
         if (item < 0) {
             return;
@@ -2226,14 +2219,14 @@ public class Podcast_1586708824_be5870fed8 extends AndromoActivity implements Vi
         // launch.
         Podcast_1586708824_be5870fed8_PlaylistManager.setCurrentPlaylist(this.playlist);
 
-        AdLoader.launch(this, new ActivityLauncher(this, intent));
+        AdLoader.showInterstitial(this, new ActivityLauncher(this, intent));
     }
 
     /**
      * Build a context menu for a playlist item.
      */
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public void buildContextMenu(ContextMenu menu, int position) {
         // Builds the menu for one row. The group id encodes the action and the item id encodes the
         // row position; onContextItemSelected decodes both.
         if ((this.playlist != null) && this.playlist.isValidIndex(position)) {
@@ -2251,9 +2244,9 @@ public class Podcast_1586708824_be5870fed8 extends AndromoActivity implements Vi
                 // Download actions are offered only for remote items that are not local files and
                 // not yet downloaded. Items in any other state get the play, pause, stop, rewind
                 // and delete set.
-                if ((item != null) && item.isRemote() && (!item.isLocalFile()) && (!this.audioCacheService.isDownloaded(item.url))) {
+                if ((item != null) && item.isRemote() && (!item.isLocalFile()) && (!this.audioCacheService.isDownloaded(item.uri))) {
                     if (showDownloadOptions) {
-                        CacheItem.CacheStatus status = this.audioCacheService.getStatus(item.url);
+                        CacheItem.CacheStatus status = this.audioCacheService.getStatus(item.uri);
                         // Download is hidden while the item is queued, downloading, downloaded or
                         // playing, so one url is not queued twice.
                         boolean showMenuId =
@@ -2263,7 +2256,7 @@ public class Podcast_1586708824_be5870fed8 extends AndromoActivity implements Vi
                         (status != CacheItem.CacheStatus.PLAYING);
                         if (showMenuId) {
                             // Add Download and Play if not streaming
-                            status = this.audioCacheService.getStatus(item.url);
+                            status = this.audioCacheService.getStatus(item.uri);
                             if (status != CacheItem.CacheStatus.STREAMING) {
                                 menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
                             }
@@ -2273,12 +2266,12 @@ public class Podcast_1586708824_be5870fed8 extends AndromoActivity implements Vi
                     }
 
                     // Add Cancel Download if it's downloading.
-                    CacheItem.CacheStatus downloadingStatus = this.audioCacheService.getStatus(item.url);
+                    CacheItem.CacheStatus downloadingStatus = this.audioCacheService.getStatus(item.uri);
                     if (downloadingStatus == CacheItem.CacheStatus.DOWNLOADING) {
                         menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
                     }
 
-                    CacheItem.CacheStatus status = this.audioCacheService.getStatus(item.url);
+                    CacheItem.CacheStatus status = this.audioCacheService.getStatus(item.uri);
                     boolean showMenu =
                     (status != CacheItem.CacheStatus.STREAMING) &&
                     (status != CacheItem.CacheStatus.DOWNLOADING) &&
@@ -2291,8 +2284,8 @@ public class Podcast_1586708824_be5870fed8 extends AndromoActivity implements Vi
 
                     // These calls on audioService rely on isCurrent being false whenever
                     // audioService is null.
-                    boolean isCurrent = (this.audioService != null) && this.playlist.isSameAs(this.audioService.getPlaylist());
-                    boolean isPlayingThis = isCurrent && this.playlist.isCurrent(position);
+                    boolean isCurrent = (this.audioService != null) && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                    boolean isPlayingThis = isCurrent && this.playlist.isCurrentIndex(position);
 
                     if (isPlayingThis && audioService.isPlaying()) {
                         menu.add(16, position, 0, R.string.audio_context_menu_pause);
@@ -2301,19 +2294,19 @@ public class Podcast_1586708824_be5870fed8 extends AndromoActivity implements Vi
                     if (isPlayingThis && (audioService.isPlaying() || audioService.isPaused())) {
                         // Show stop
                         menu.add(17, position, 0, R.string.audio_context_menu_stop);
-                        if ((this.audioService != null) && (audioService.getCurrentPosition() > 0)) {
+                        if ((this.audioService != null) && (audioService.getPosition() > 0)) {
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
                     }
                     // Show rewind if it has a resume position.
-                    else if (this.audioCacheService.getResumePosition(item.url) > 0) {
+                    else if (this.audioCacheService.getProgress(item.uri) > 0) {
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
                 }
                 else {
-                    boolean isCurrent = (this.audioService != null) && this.playlist.isSameAs(this.audioService.getPlaylist());
-                    boolean isPlayingThis = isCurrent && this.playlist.isCurrent(position);
-                    AudioService.PlaybackState state = this.playlist.playbackState;
+                    boolean isCurrent = (this.audioService != null) && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                    boolean isPlayingThis = isCurrent && this.playlist.isCurrentIndex(position);
+                    AudioService.PlaybackState state = this.playlist.state;
 
                     // Show play unless this track is playing
                     if (!isPlayingThis || (state != AudioService.PlaybackState.Playing)) {
@@ -2327,16 +2320,16 @@ public class Podcast_1586708824_be5870fed8 extends AndromoActivity implements Vi
                         if (state != AudioService.PlaybackState.Stopped) {
                             menu.add(17, position, 0, R.string.audio_context_menu_stop);
                         }
-                        if ((this.audioService != null) && (audioService.getCurrentPosition() > 0)) {
+                        if ((this.audioService != null) && (audioService.getPosition() > 0)) {
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
                     }
                     // Show rewind if it has a resume position.
-                    else if (this.audioCacheService.getResumePosition(item.url) > 0) {
+                    else if (this.audioCacheService.getProgress(item.uri) > 0) {
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
 
-                    if ((item != null) && this.audioCacheService.isDownloaded(item.url)) {
+                    if ((item != null) && this.audioCacheService.isDownloaded(item.uri)) {
                         // Add delete download
                         menu.add(19, position, 0, R.string.audio_context_menu_delete);
                     }
@@ -2444,18 +2437,18 @@ public class Podcast_1586708824_be5870fed8 extends AndromoActivity implements Vi
                             AudioItem item2 = this.playlist.getItem(position);
                             // Live streams cannot be downloaded, so download requests for them are
                             // ignored.
-                            if ((item2 != null) && item2.isRemote() && (!item2.trackType.isLiveStream())) {
-                                int requestId = IdGenerator.nextId();
+                            if ((item2 != null) && item2.isRemote() && (!item2.type.isLiveStream())) {
+                                int requestId = IdGenerator.next();
                                 // A new request id per download keeps separate play-after-download
                                 // intents from replacing each other.
                                 PendingIntent playAfterDownloadIntent = createPlayPendingIntent(this, this.playlist, position, item2.title, requestId);
                                 if (playAfterDownloadIntent != null) {
                                     if (this.audioCacheService != null) {
-                                        this.audioCacheService.download(item2.url, false, true, playAfterDownloadIntent);
+                                        this.audioCacheService.download(item2.uri, false, true, playAfterDownloadIntent);
                                     }
                                     else {
                                         intent = new Intent("com.belrelia.audiobook.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("com.belrelia.audiobook.extra.FROM_URI", item2.url);
+                                        intent.putExtra("com.belrelia.audiobook.extra.FROM_URI", item2.uri);
                                         intent.putExtra("com.belrelia.audiobook.extra.AUTOPLAY", true);
                                         intent.putExtra("com.belrelia.audiobook.extra.AUTOPLAY_INTENT", playAfterDownloadIntent);
                                         startService(intent);
@@ -2476,13 +2469,13 @@ public class Podcast_1586708824_be5870fed8 extends AndromoActivity implements Vi
                 case 12:
                     if (this.playlist != null) {
                         AudioItem item2 = this.playlist.getItem(position);
-                        if ((item2 != null) && item2.isRemote() && (!item2.trackType.isLiveStream())) {
+                        if ((item2 != null) && item2.isRemote() && (!item2.type.isLiveStream())) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.download(item2.url, false);
+                                this.audioCacheService.download(item2.uri, false);
                             }
                             else {
                                 intent = new Intent("com.belrelia.audiobook.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.belrelia.audiobook.extra.FROM_URI", item2.url);
+                                intent.putExtra("com.belrelia.audiobook.extra.FROM_URI", item2.uri);
                                 intent.putExtra("com.belrelia.audiobook.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -2495,7 +2488,7 @@ public class Podcast_1586708824_be5870fed8 extends AndromoActivity implements Vi
                     if ((this.playlist != null) && (this.audioCacheService != null)) {
                         AudioItem item2 = this.playlist.getItem(position);
                         if (item2 != null) {
-                            String uri = item2.url;
+                            String uri = item2.uri;
                             this.audioCacheService.cancelDownload(uri);
                         }
                     }
@@ -2515,11 +2508,11 @@ public class Podcast_1586708824_be5870fed8 extends AndromoActivity implements Vi
 
                 case 16: {
                         if ((this.audioService != null) && (this.playlist != null)) {
-                            boolean playlistMatch = this.playlist.isSameAs(this.audioService.getPlaylist());
-                            boolean isPlayingThis = playlistMatch && this.playlist.isCurrent(position);
+                            boolean playlistMatch = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                            boolean isPlayingThis = playlistMatch && this.playlist.isCurrentIndex(position);
                             if (isPlayingThis) {
                                 this.audioService.playerType = 2;
-                                this.audioService.setBroadcastUpdates(true);
+                                this.audioService.setCacheEnabled(true);
                                 intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                                 startService(intent);
                             }
@@ -2530,11 +2523,11 @@ public class Podcast_1586708824_be5870fed8 extends AndromoActivity implements Vi
 
                 case 17:
                     if ((this.audioService != null) && (this.playlist != null)) {
-                        boolean playlistMatch = this.playlist.isSameAs(this.audioService.getPlaylist());
-                        boolean isPlayingThis = playlistMatch && this.playlist.isCurrent(position);
+                        boolean playlistMatch = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                        boolean isPlayingThis = playlistMatch && this.playlist.isCurrentIndex(position);
                         if (isPlayingThis) {
                             this.audioService.playerType = 2;
-                            this.audioService.setBroadcastUpdates(true);
+                            this.audioService.setCacheEnabled(true);
                             intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                             startService(intent);
                         }
@@ -2545,25 +2538,25 @@ public class Podcast_1586708824_be5870fed8 extends AndromoActivity implements Vi
                 case 18: {
                         if ((this.audioService != null) && (this.playlist != null)) {
                             boolean rewound = false;
-                            boolean playlistMatch = this.playlist.isSameAs(this.audioService.getPlaylist());
-                            boolean isPlayingThis = playlistMatch && this.playlist.isCurrent(position);
+                            boolean playlistMatch = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                            boolean isPlayingThis = playlistMatch && this.playlist.isCurrentIndex(position);
                             // Only a row that is the service's current track is rewound in the
                             // player. Other rows only have their remembered position reset.
                             if (isPlayingThis) {
                                 this.audioService.playerType = 2;
-                                this.audioService.setBroadcastUpdates(true);
+                                this.audioService.setCacheEnabled(true);
                                 this.audioService.seekTo(0);
 
                                 // Reset the remembered position of this track too.
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.setResumePosition(this.playlist.getUrl(position), 0);
+                                    this.audioCacheService.setProgress(this.playlist.getUri(position), 0);
                                 }
 
                                 rewound = true;
                             }
                             else if (this.audioCacheService != null) {
                                 // Reset the remembered position of this track.
-                                this.audioCacheService.setResumePosition(this.playlist.getUrl(position), 0);
+                                this.audioCacheService.setProgress(this.playlist.getUri(position), 0);
 
                                 rewound = true;
                             }
@@ -2583,11 +2576,11 @@ public class Podcast_1586708824_be5870fed8 extends AndromoActivity implements Vi
                         AudioItem item2 = this.playlist.getItem(position);
                         if (item2 != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.delete(item2.url);
+                                this.audioCacheService.deleteCache(item2.uri);
                             }
                             else {
                                 intent = new Intent("com.belrelia.audiobook.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.belrelia.audiobook.extra.FROM_URI", item2.url);
+                                intent.putExtra("com.belrelia.audiobook.extra.FROM_URI", item2.uri);
                                 startService(intent);
                             }
                         }
@@ -2648,10 +2641,10 @@ public class Podcast_1586708824_be5870fed8 extends AndromoActivity implements Vi
                 if (trackInfo.length() > 0) {
                     trackInfo += " ";
                 }
-                trackInfo += track.url;
+                trackInfo += track.uri;
             }
-            else if ((track.url != null) && (track.url.length() > 0)) {
-                trackInfo = track.url;
+            else if ((track.uri != null) && (track.uri.length() > 0)) {
+                trackInfo = track.uri;
             }
         }
 
@@ -2681,11 +2674,11 @@ public class Podcast_1586708824_be5870fed8 extends AndromoActivity implements Vi
         public void run() {
             if (audioService != null) {
                 if (progressBar != null) {
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
                     // -1 from the service means there is no position, shown as 0:00.
                     if (seekPosition != -1) {
                         progressBar.setProgress(seekPosition);
-                        String time = TimeFormatter.format(seekPosition);
+                        String time = TimeFormatter.formatTime(seekPosition);
                         if (currentTimeView == null) {
                             currentTimeView = (TextView)findViewById(R.id.time_current);
                         }
@@ -2722,10 +2715,10 @@ public class Podcast_1586708824_be5870fed8 extends AndromoActivity implements Vi
             Playlist currentPlaylist = playlist;
             boolean changed = false;
             if (currentPlaylist != null && audioCacheService != null) {
-                boolean storageAvailable = DeviceStatus.isStorageAvailable();
-                boolean downloadAllowed = DeviceStatus.isDownloadAllowed();
+                boolean storageAvailable = StorageChecker.isExternalStorageAvailable();
+                boolean downloadAllowed = StorageChecker.isDownloadAllowed();
                 if (audioService != null) {
-                    boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
                     int count = playlist.size();
                     changed = false;
@@ -2734,21 +2727,21 @@ public class Podcast_1586708824_be5870fed8 extends AndromoActivity implements Vi
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem playlistItem = playlist.getItem(i);
                         if (playlistItem != null) {
-                            String url = playlistItem.url;
+                            String url = playlistItem.uri;
                             boolean isCurrentItem = playlistItem.isSameAs(currentItem);
-                            if (audioCacheService.contains(url)) {
-                                CacheItem cacheItem = audioCacheService.getItem(url);
+                            if (audioCacheService.hasItem(url)) {
+                                CacheItem cacheItem = audioCacheService.get(url);
                                 if (cacheItem.downloaded) {
                                     // Downloaded entries whose files are gone, or whose storage is
                                     // unavailable, are marked as not downloaded.
-                                    if (!(storageAvailable && cachedFileExists(cacheItem.filePath))) {
-                                        audioCacheService.setDownloaded(url, false);
+                                    if (!(storageAvailable && cachedFileExists(cacheItem.fileName))) {
+                                        audioCacheService.setDownloadedFlag(url, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    if (storageAvailable && cachedFileExists(cacheItem.filePath)) {
-                                        audioCacheService.setDownloaded(url, true);
+                                    if (storageAvailable && cachedFileExists(cacheItem.fileName)) {
+                                        audioCacheService.setDownloadedFlag(url, true);
                                     }
                                     else {
                                         audioCacheService.setStatus(url, CacheItem.CacheStatus.NONE);
@@ -2759,8 +2752,8 @@ public class Podcast_1586708824_be5870fed8 extends AndromoActivity implements Vi
                                 // Queued downloads are restarted only when downloading is allowed,
                                 // and only for remote items that are not live streams.
                                 if (downloadAllowed && status == CacheItem.CacheStatus.QUEUED) {
-                                    if (playlistItem.isRemote() && !playlistItem.trackType.isLiveStream()) {
-                                        audioCacheService.download(playlistItem.url, false);
+                                    if (playlistItem.isRemote() && !playlistItem.type.isLiveStream()) {
+                                        audioCacheService.download(playlistItem.uri, false);
                                     }
                                 }
                                 else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING)
@@ -2801,21 +2794,21 @@ public class Podcast_1586708824_be5870fed8 extends AndromoActivity implements Vi
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem playlistItem = playlist.getItem(i);
                         if (playlistItem != null) {
-                            String url = playlistItem.url;
-                            if (audioCacheService.contains(url)) {
-                                CacheItem cacheItem = audioCacheService.getItem(url);
+                            String url = playlistItem.uri;
+                            if (audioCacheService.hasItem(url)) {
+                                CacheItem cacheItem = audioCacheService.get(url);
                                 if (cacheItem.downloaded) {
-                                    if (storageAvailable && cachedFileExists(cacheItem.filePath)) {
+                                    if (storageAvailable && cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    audioCacheService.setDownloaded(url, false);
+                                    audioCacheService.setDownloadedFlag(url, false);
                                 }
                                 else {
                                     if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && cachedFileExists(cacheItem.filePath)) {
-                                        audioCacheService.setDownloaded(url, true);
+                                    if (storageAvailable && cachedFileExists(cacheItem.fileName)) {
+                                        audioCacheService.setDownloadedFlag(url, true);
                                     }
                                     else {
                                         audioCacheService.setStatus(url, CacheItem.CacheStatus.NONE);

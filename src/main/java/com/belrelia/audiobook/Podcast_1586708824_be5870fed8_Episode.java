@@ -45,7 +45,7 @@ public class Podcast_1586708824_be5870fed8_Episode extends AndromoActivity
 
 	private static boolean downloadEnabled = true;
 
-    private static ParentChecker parentChecker = new ParentChecker();
+    private static ParentActivityChecker parentChecker = new ParentActivityChecker();
 
     private boolean blinkVisible;
 
@@ -87,7 +87,7 @@ public class Podcast_1586708824_be5870fed8_Episode extends AndromoActivity
 	 */
 	private int trackIndex = -1;
 
-    private PlayMode playerMode = PlayMode.STREAM;
+    private PlayerType playerMode = PlayerType.STREAM;
 
     // Toggles the visibility of the current time text on each tick
 	private BlinkTimer blinkTimer = new BlinkTimer(new Runnable()
@@ -138,7 +138,7 @@ public class Podcast_1586708824_be5870fed8_Episode extends AndromoActivity
 	            // When the cache service is not bound, the request is sent as a service intent
 	            // instead. Cancel has no such fallback and does nothing unbound.
 	            if (audioCacheService != null)
-	                audioCacheService.startDownload(getCurrentFileName(), false);
+	                audioCacheService.download(getCurrentFileName(), false);
 	            else
 	            {
                     intent = new Intent("com.belrelia.audiobook.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -152,14 +152,14 @@ public class Podcast_1586708824_be5870fed8_Episode extends AndromoActivity
             case 13: // cancel download
             {
 	            if (audioCacheService != null)
-	                audioCacheService.cancel(getCurrentFileName());
+	                audioCacheService.cancelDownload(getCurrentFileName());
                 return true;
             }
 
             case 19: // delete
             {
 	            if (audioCacheService != null)
-	                audioCacheService.delete(getCurrentFileName());
+	                audioCacheService.deleteCache(getCurrentFileName());
 	            else
 	            {
                     intent = new Intent("com.belrelia.audiobook.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -171,7 +171,7 @@ public class Podcast_1586708824_be5870fed8_Episode extends AndromoActivity
 
             case 14: // stream
             {
-                playItem(PlayMode.STREAM);
+                playItem(PlayerType.STREAM);
                 getActivityTitleForAnalytics();
                 return true;
             }
@@ -209,10 +209,10 @@ public class Podcast_1586708824_be5870fed8_Episode extends AndromoActivity
                     {
                         // A fresh request code gives each pending intent its own identity, so
                         // earlier ones are not replaced.
-                        PendingIntent pendingIntent = Podcast_1586708824_be5870fed8.createPlayPendingIntent(this, playlist, trackIndex, audioItem.title, RequestCodes.nextCode());
+                        PendingIntent pendingIntent = Podcast_1586708824_be5870fed8.createPlayPendingIntent(this, playlist, trackIndex, audioItem.title, IdGenerator.next());
 
 	                    if (audioCacheService != null)
-	                        audioCacheService.requestDownload(getCurrentFileName(), false, true, pendingIntent);
+	                        audioCacheService.download(getCurrentFileName(), false, true, pendingIntent);
 	                    else
 	                    {
                             intent = new Intent("com.belrelia.audiobook.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -240,7 +240,7 @@ public class Podcast_1586708824_be5870fed8_Episode extends AndromoActivity
 	                {
 		                AudioItem audioItem = playlist.getCurrentItem();
 		                if (audioItem != null)
-		                	audioCacheService.setSeekPosition(audioItem.uri, 0);
+		                	audioCacheService.setProgress(audioItem.uri, 0);
 	                }
 
                     if (getSeekBar() != null && isPlayingThisTrack())
@@ -266,7 +266,7 @@ public class Podcast_1586708824_be5870fed8_Episode extends AndromoActivity
 	        case R.id.download:
             {
 	            if (audioCacheService != null)
-	                audioCacheService.startDownload(getCurrentFileName(), false);
+	                audioCacheService.download(getCurrentFileName(), false);
 	            else
 	            {
                     Intent intent = new Intent("com.belrelia.audiobook.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -280,14 +280,14 @@ public class Podcast_1586708824_be5870fed8_Episode extends AndromoActivity
             case R.id.cancel_download:
             {
 	            if (audioCacheService != null)
-	                audioCacheService.cancel(getCurrentFileName());
+	                audioCacheService.cancelDownload(getCurrentFileName());
                 return true;
             }
 
             case R.id.delete:
             {
 	            if (audioCacheService != null)
-	                audioCacheService.delete(getCurrentFileName());
+	                audioCacheService.deleteCache(getCurrentFileName());
 	            else
 	            {
                     Intent intent = new Intent("com.belrelia.audiobook.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -325,7 +325,7 @@ public class Podcast_1586708824_be5870fed8_Episode extends AndromoActivity
 	                {
 		                AudioItem audioItem = playlist.getCurrentItem();
 		                if (audioItem != null)
-		                	audioCacheService.setSeekPosition(audioItem.uri, 0);
+		                	audioCacheService.setProgress(audioItem.uri, 0);
 	                }
 
                     if (getSeekBar() != null && isPlayingThisTrack())
@@ -352,9 +352,9 @@ public class Podcast_1586708824_be5870fed8_Episode extends AndromoActivity
                     {
                         shareTitle = currentItem.title;
 
-                        albumTitle = currentItem.author;
-                        albumArtist = currentItem.publisher;
-                        String releaseDate = currentItem.pubDate;
+                        albumTitle = currentItem.artist;
+                        albumArtist = currentItem.album;
+                        String releaseDate = currentItem.date;
 
                         boolean hasTitle = (albumTitle != null) && (albumTitle.length() > 0);
                         boolean hasArtist = (albumArtist != null) && (albumArtist.length() > 0);
@@ -465,7 +465,7 @@ public class Podcast_1586708824_be5870fed8_Episode extends AndromoActivity
                     int playlistTrack = playlist.getCurrentIndex();
 	                // Both the index and the item must match. A matching index alone could point
 	                // at a different playlist's entry.
-	                if ((playlistTrack == trackIndex) && audioItem.isSameItem(playlist.getCurrentItem()))
+	                if ((playlistTrack == trackIndex) && audioItem.isSameAs(playlist.getCurrentItem()))
                     {
                         // valueOf throws if the STATE extra is missing or is not a PlaybackState
                         // name. The service is expected to always send a valid name.
@@ -500,7 +500,7 @@ public class Podcast_1586708824_be5870fed8_Episode extends AndromoActivity
                                 AudioItem playlistAudioItem = playlist.getItem(trackIndex);
                                 if (playlistAudioItem != null)
                                 {
-                                    if (playlistAudioItem.isDownloadable() && ((audioCacheService == null) || !audioCacheService.isCached(playlistAudioItem.uri)))
+                                    if (playlistAudioItem.isRemote() && ((audioCacheService == null) || !audioCacheService.isDownloaded(playlistAudioItem.uri)))
                                         setStatusText(getString(R.string.buffering));
                                 }
                             }
@@ -532,11 +532,11 @@ public class Podcast_1586708824_be5870fed8_Episode extends AndromoActivity
                     if (getSeekBar() != null)
                     {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.formatPosition(position));
+                        setCurrentTime(TimeFormatter.formatTime(position));
                     }
 
 	                if (audioCacheService != null)
-	                	audioCacheService.setSeekPosition(fileName, position);
+	                	audioCacheService.setProgress(fileName, position);
                 }
             }
             else if ("com.belrelia.audiobook.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -604,9 +604,9 @@ public class Podcast_1586708824_be5870fed8_Episode extends AndromoActivity
 						// A position of -1 means no audio service. In that case only the status is
 						// updated, not the progress.
 						if (position != -1)
-							audioCacheService.updateProgress(fileName, position, CacheStatus.DOWNLOADED);
+							audioCacheService.setProgressAndStatus(fileName, position, CacheStatus.DOWNLOADED);
 						else
-							audioCacheService.updateStatus(fileName, CacheStatus.DOWNLOADED);
+							audioCacheService.setStatus(fileName, CacheStatus.DOWNLOADED);
 					}
                 }
             }
@@ -714,8 +714,8 @@ public class Podcast_1586708824_be5870fed8_Episode extends AndromoActivity
                         // The byte counts are converted to int sizes because ProgressBar max and
                         // progress are ints. Both go through the same conversion so their ratio
                         // stays consistent.
-                        final int currentValue = TimeFormatter.formatSize(bytes);
-                        final int totalValue = TimeFormatter.formatSize(totalBytes);
+                        final int currentValue = TimeFormatter.toProgressUnits(bytes);
+                        final int totalValue = TimeFormatter.toProgressUnits(totalBytes);
                         if (downloadProgress == null)
 	                    	downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
 	                    if (downloadProgress != null)
@@ -728,7 +728,7 @@ public class Podcast_1586708824_be5870fed8_Episode extends AndromoActivity
                         }
                     }
                     else
-	                    setStatusText(TimeFormatter.formatProgressOnly(context, bytes, context.getString(R.string.downloading_x_bytesize)));
+	                    setStatusText(TimeFormatter.formatByteCount(context, bytes, context.getString(R.string.downloading_x_bytesize)));
 
                     updateDownloadMenu();
                 }
@@ -772,7 +772,7 @@ public class Podcast_1586708824_be5870fed8_Episode extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder service)
         {
-            audioService = (AudioService) ((ServiceBinder)service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder)service).serviceRef.get();
             if (audioService == null)
                 return;
 
@@ -810,7 +810,7 @@ public class Podcast_1586708824_be5870fed8_Episode extends AndromoActivity
                     if (audioService.state == AudioService.PlaybackState.Paused)
                     {
 	                    AudioItem currentItem = playlist.getCurrentItem();
-	                    if ((currentItem != null) && currentItem.isSameItem(audioService.getCurrentItem()))
+	                    if ((currentItem != null) && currentItem.isSameAs(audioService.getCurrentItem()))
                                 stopBlink();
                     }
                 }
@@ -824,7 +824,7 @@ public class Podcast_1586708824_be5870fed8_Episode extends AndromoActivity
                     {
                         String activityClass = Podcast_1586708824_be5870fed8_Episode.this.getClass().getName();
                         if (activityClass.equals(podcastPlaylist.activityClassName) ||
-                            activityClass.contains(podcastPlaylist.activityClassPart))
+                            activityClass.contains(podcastPlaylist.ownerName))
                         {
                             playlist = podcastPlaylist;
                             showTrack(playlist.getCurrentIndex());
@@ -851,13 +851,13 @@ public class Podcast_1586708824_be5870fed8_Episode extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder service)
         {
-            audioCacheService = (AudioCacheService) ((ServiceBinder)service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder)service).serviceRef.get();
             cacheServiceBound = true;
 
             if (audioCacheService != null)
             {
-                audioCacheService.loadGlobalIndex("audio_cache.dat");
-                audioCacheService.loadPodcastIndex("Podcast_1586708824_be5870fed8_cache.dat");
+                audioCacheService.mergeAndDelete("audio_cache.dat");
+                audioCacheService.selectCache("Podcast_1586708824_be5870fed8_cache.dat");
 
                 if (playlist != null)
                 {
@@ -911,7 +911,7 @@ public class Podcast_1586708824_be5870fed8_Episode extends AndromoActivity
                     if (position > 0)
                     {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.formatPosition(position));
+                        setCurrentTime(TimeFormatter.formatTime(position));
                     }
                     else
                     {
@@ -975,8 +975,8 @@ public class Podcast_1586708824_be5870fed8_Episode extends AndromoActivity
 
 	        AudioItem audioItem = playlist.getItem(trackIndex);
 
-	        if ((audioItem != null) && audioItem.isDownloadable())
-	        	merit = (audioCacheService != null) && !audioCacheService.isCached(currentFileName);
+	        if ((audioItem != null) && audioItem.isRemote())
+	        	merit = (audioCacheService != null) && !audioCacheService.isDownloaded(currentFileName);
 
             if (downloadItem != null)
             {
@@ -1005,7 +1005,7 @@ public class Podcast_1586708824_be5870fed8_Episode extends AndromoActivity
             if (deleteItem != null)
             {
                 boolean isVisible = deleteItem.isVisible();
-                boolean showDeleteItem = merit && (audioCacheService.isCached(getCurrentFileName()));
+                boolean showDeleteItem = merit && (audioCacheService.isDownloaded(getCurrentFileName()));
                 if (isVisible != showDeleteItem)
                 {
                     deleteItem.setVisible(showDeleteItem);
@@ -1090,7 +1090,7 @@ public class Podcast_1586708824_be5870fed8_Episode extends AndromoActivity
                 if (getSeekBar() != null)
                 {
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeFormatter.formatPosition(position));
+                    setCurrentTime(TimeFormatter.formatTime(position));
                 }
             }
         }
@@ -1212,7 +1212,7 @@ public class Podcast_1586708824_be5870fed8_Episode extends AndromoActivity
         return (fileName != null) && (fileName.length() > 0) && fileName.equals(getCurrentFileName());
     }
 
-    private void playItem(PlayMode playMode)
+    private void playItem(PlayerType playMode)
     {
         if ((playlist != null) && playlist.isValidIndex(trackIndex))
         {
@@ -1222,7 +1222,7 @@ public class Podcast_1586708824_be5870fed8_Episode extends AndromoActivity
 	            // the intent's track index refers to this list.
 	            audioService.setPlaylist(playlist);
 	            audioService.playerType = 2;
-	            audioService.setAutoStart(true);
+	            audioService.setCacheEnabled(true);
 	        }
 
 			AudioItem audioItem = playlist.getItem(trackIndex);
@@ -1230,7 +1230,7 @@ public class Podcast_1586708824_be5870fed8_Episode extends AndromoActivity
 			{
 				// Streaming-only and local-only items skip the cache and play directly, starting
 				// from the seek bar position.
-				if (audioItem.isStreamingOnly() || audioItem.isLocalOnly())
+				if (audioItem.type.isLiveStream() || audioItem.isLocalFile())
 				{
 					Intent intent = new Intent("com.belrelia.audiobook.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 					intent.putExtra("com.belrelia.audiobook.extra.TRACK_INDEX", trackIndex);
@@ -1240,25 +1240,25 @@ public class Podcast_1586708824_be5870fed8_Episode extends AndromoActivity
 					intent.putExtra("com.belrelia.audiobook.extra.SEEK_TO", seekPosition);
 
                     if (audioCacheService != null)
-                    	audioCacheService.setSeekPosition(audioItem.uri, seekPosition);
+                    	audioCacheService.setProgress(audioItem.uri, seekPosition);
 
 					showCacheStatus(CacheStatus.PLAYING);
 					startAndBind(intent);
 				}
-				else if (!audioItem.isCachedOnly() && audioItem.isDownloadable())
+				else if (!audioItem.isAsset() && audioItem.isRemote())
 				{
 					// Without a cache service, downloadable items cannot be played from here, and
 					// only a toast is shown.
 					if (audioCacheService != null)
 					{
-						if (audioCacheService.isCached(audioItem.uri))
+						if (audioCacheService.isDownloaded(audioItem.uri))
 						{
 							Intent intent = new Intent("com.belrelia.audiobook.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 							intent.putExtra("com.belrelia.audiobook.extra.TRACK_INDEX", trackIndex);
 							intent.putExtra("com.belrelia.audiobook.extra.PLAYER_TYPE", 2);
 							int seekPosition = getSeekPosition();
 							intent.putExtra("com.belrelia.audiobook.extra.SEEK_TO", seekPosition);
-		                    audioCacheService.setSeekPosition(audioItem.uri, seekPosition);
+		                    audioCacheService.setProgress(audioItem.uri, seekPosition);
 	                        // The file is already cached here, so it normally shows PLAYING. It
 	                        // shows STREAMING only when the service's current item is this same
 	                        // file and the service reports it is streaming it.
@@ -1267,18 +1267,18 @@ public class Podcast_1586708824_be5870fed8_Episode extends AndromoActivity
 							startAndBind(intent);
 							return;
 						}
-						else if (playMode == PlayMode.STREAM)
+						else if (playMode == PlayerType.STREAM)
 						{
 							Intent intent = new Intent("com.belrelia.audiobook.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 							intent.putExtra("com.belrelia.audiobook.extra.TRACK_INDEX", trackIndex);
 							intent.putExtra("com.belrelia.audiobook.extra.PLAYER_TYPE", 2);
 							int seekPosition = getSeekPosition();
 							intent.putExtra("com.belrelia.audiobook.extra.SEEK_TO", seekPosition);
-		                    audioCacheService.setSeekPosition(audioItem.uri, seekPosition);
+		                    audioCacheService.setProgress(audioItem.uri, seekPosition);
 	                        // This is the reverse of the cached branch. An uncached file shows
 	                        // STREAMING, unless the service's current item is this file and is
 	                        // being played from local storage.
-	                        boolean playingThisFile = (audioService != null) && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isLocal();
+	                        boolean playingThisFile = (audioService != null) && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocal();
 							showCacheStatus(playingThisFile ? CacheStatus.PLAYING : CacheStatus.STREAMING);
 							startAndBind(intent);
 							return;
@@ -1288,15 +1288,15 @@ public class Podcast_1586708824_be5870fed8_Episode extends AndromoActivity
 							String uri = audioItem.uri;
 							if ((uri != null) && (uri.length() > 0))
 							{
-								if (StorageHelper.isExternalStorageAvailable())
+								if (StorageChecker.isExternalStorageAvailable())
 								{
 									// The seek position is recorded before the download starts, so
 									// it is stored alongside the pending file.
-									audioCacheService.setSeekPosition(audioItem.uri, getSeekPosition());
+									audioCacheService.setProgress(audioItem.uri, getSeekPosition());
 									// The second argument is the flag that plain download actions
 									// pass as false. A false result means the download could not
 									// be started.
-									boolean result = audioCacheService.startDownload(uri, true);
+									boolean result = audioCacheService.download(uri, true);
 									if (!result)
 										Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 								}
@@ -1324,7 +1324,7 @@ public class Podcast_1586708824_be5870fed8_Episode extends AndromoActivity
 	    if (playingThisTrack)
         {
 			if (audioCacheService != null)
-				audioCacheService.updateStatus(getCurrentFileName(), CacheStatus.PAUSED);
+				audioCacheService.setStatus(getCurrentFileName(), CacheStatus.PAUSED);
 
 	        Intent intent = new Intent("com.belrelia.audiobook.audio.action.PAUSE", null, getApplicationContext(), AudioService.class);
 	        startService(intent);
@@ -1340,7 +1340,7 @@ public class Podcast_1586708824_be5870fed8_Episode extends AndromoActivity
         {
             boolean playingThisPlaylist = (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
             boolean playingThisTrack = playingThisPlaylist && (audioService.currentTrackIndex == trackIndex);
-            if (audioService.hasMedia() && playingThisTrack)
+            if (audioService.isPrepared() && playingThisTrack)
             {
                 seekBar.setMax(audioService.getDuration());
 
@@ -1348,7 +1348,7 @@ public class Podcast_1586708824_be5870fed8_Episode extends AndromoActivity
                 if (position > 0)
                 {
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeFormatter.formatPosition(position));
+                    setCurrentTime(TimeFormatter.formatTime(position));
                 }
                 else
                 {
@@ -1357,7 +1357,7 @@ public class Podcast_1586708824_be5870fed8_Episode extends AndromoActivity
                 }
 
                 int totalDuration = audioService.getDuration();
-                setTotalTime((totalDuration > 0) ? TimeFormatter.formatPosition(totalDuration) : "0:00");
+                setTotalTime((totalDuration > 0) ? TimeFormatter.formatTime(totalDuration) : "0:00");
 
                 if (audioService.isPlaying())
                     seekBar.postDelayed(progressUpdater, 1000);
@@ -1373,7 +1373,7 @@ public class Podcast_1586708824_be5870fed8_Episode extends AndromoActivity
                     if (position > 0)
                     {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.formatPosition(position));
+                        setCurrentTime(TimeFormatter.formatTime(position));
                     }
                     else
                     {
@@ -1409,10 +1409,10 @@ public class Podcast_1586708824_be5870fed8_Episode extends AndromoActivity
 	                    if (playingThisTrack)
                             audioService.seekTo(progress);
 
-                        setCurrentTime(TimeFormatter.formatPosition(progress));
+                        setCurrentTime(TimeFormatter.formatTime(progress));
 
 	                    if (audioCacheService != null)
-	                    	audioCacheService.setSeekPosition(getCurrentFileName(), progress);
+	                    	audioCacheService.setProgress(getCurrentFileName(), progress);
                     }
                 }
             });
@@ -1509,7 +1509,7 @@ public class Podcast_1586708824_be5870fed8_Episode extends AndromoActivity
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1552,10 +1552,10 @@ public class Podcast_1586708824_be5870fed8_Episode extends AndromoActivity
 	    if (audioCacheService != null && playlist != null)
 	    {
 		    AudioItem audioItem = playlist.getItem(trackIndex);
-		    boolean canDownload = audioItem != null && audioItem.isDownloadable();
+		    boolean canDownload = audioItem != null && audioItem.isRemote();
 		    // Undownloaded, downloadable items get download, cancel and stream actions. Cached or
 		    // non-downloadable items get play, pause and stop.
-		    if ((audioItem != null) && canDownload && !audioCacheService.isCached(getCurrentFileName()))
+		    if ((audioItem != null) && canDownload && !audioCacheService.isDownloaded(getCurrentFileName()))
             {
                 if (downloadEnabled)
                 {
@@ -1607,7 +1607,7 @@ public class Podcast_1586708824_be5870fed8_Episode extends AndromoActivity
                 addMenuItem(menu, 18, R.string.audio_context_menu_rewind);
 
 	        // Delete is offered whenever the file is cached.
-	        if (audioCacheService.isCached(getCurrentFileName()))
+	        if (audioCacheService.isDownloaded(getCurrentFileName()))
 	        	addMenuItem(menu, 19, R.string.audio_context_menu_delete);
 		}
     }
@@ -1636,15 +1636,15 @@ public class Podcast_1586708824_be5870fed8_Episode extends AndromoActivity
 			String currentFileName = getCurrentFileName();
 
 	        AudioItem audioItem = playlist.getItem(trackIndex);
-		    boolean canDownload = audioItem != null && audioItem.isDownloadable();
-		    if ((audioItem != null) && canDownload && !audioCacheService.isCached(currentFileName))
+		    boolean canDownload = audioItem != null && audioItem.isRemote();
+		    if ((audioItem != null) && canDownload && !audioCacheService.isDownloaded(currentFileName))
             {
                 if (downloadItem != null)
                     downloadItem.setVisible(canDownload(currentFileName));
                 if (cancelDownloadItem != null)
                     cancelDownloadItem.setVisible(isQueuedOrDownloading(currentFileName));
                 if (deleteItem != null)
-	            	deleteItem.setVisible(audioCacheService.isCached(getCurrentFileName()));
+	            	deleteItem.setVisible(audioCacheService.isDownloaded(getCurrentFileName()));
             }
             else
             {
@@ -1729,7 +1729,7 @@ public class Podcast_1586708824_be5870fed8_Episode extends AndromoActivity
         }
 
 	    // The play mode is reloaded on each start so changes made in preferences apply.
-	    playerMode = PodcastPreferences.loadPlayMode(this);
+	    playerMode = PodcastPreferences.getPlayerType(this);
 
 		// Both flags are checked so that repeated onStart calls before the connection callback do
 		// not bind twice. onStop clears them.
@@ -1752,8 +1752,8 @@ public class Podcast_1586708824_be5870fed8_Episode extends AndromoActivity
 		}
 		else if (cacheServiceBound && (audioCacheService != null))
 		{
-			audioCacheService.loadGlobalIndex("audio_cache.dat");
-			audioCacheService.loadPodcastIndex("Podcast_1586708824_be5870fed8_cache.dat");
+			audioCacheService.mergeAndDelete("audio_cache.dat");
+			audioCacheService.selectCache("Podcast_1586708824_be5870fed8_cache.dat");
 		}
 
 		if (audioServiceReceiver == null)
@@ -1840,14 +1840,14 @@ public class Podcast_1586708824_be5870fed8_Episode extends AndromoActivity
                 String title = audioItem.title;
                 String description = audioItem.description;
                 String releaseDate = "";
-                if ((audioItem.pubDate != null) && (audioItem.pubDate.length() > 0))
+                if ((audioItem.date != null) && (audioItem.date.length() > 0))
                 {
-                    Date dateValue = DateParser.parse(audioItem.pubDate);
+                    Date dateValue = DateParser.parse(audioItem.date);
                     Date today = new Date();
                     if (dateValue != null)
                     	releaseDate = DateUtils.getRelativeTimeSpanString(dateValue.getTime(), today.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
                     else
-                    	releaseDate = audioItem.pubDate;
+                    	releaseDate = audioItem.date;
                 }
 
                 TextView titleText = (TextView)findViewById(R.id.title_text);
@@ -1924,7 +1924,7 @@ public class Podcast_1586708824_be5870fed8_Episode extends AndromoActivity
                 // duration.
                 if (audioItem.duration > 0)
                 {
-                    setTotalTime(TimeFormatter.formatDuration(audioItem.duration));
+                    setTotalTime(TimeFormatter.formatSeconds(audioItem.duration));
                     if (getSeekBar() != null)
 	                    seekBar.setMax(audioItem.duration * 1000);
                 }
@@ -1951,7 +1951,7 @@ public class Podcast_1586708824_be5870fed8_Episode extends AndromoActivity
 
         setPlayingControls(audioService.isPlaying());
 
-        AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+        AudioService.PlaybackState playbackState = audioService.getState();
         if (playbackState == AudioService.PlaybackState.Playing)
         {
             updatePlaybackUi();
@@ -1980,7 +1980,7 @@ public class Podcast_1586708824_be5870fed8_Episode extends AndromoActivity
                 AudioItem audioItem = playlist.getItem(trackIndex);
                 if (audioItem != null)
                 {
-                    if (audioItem.isDownloadable() && ((audioCacheService == null) || !audioCacheService.isCached(audioItem.uri)))
+                    if (audioItem.isRemote() && ((audioCacheService == null) || !audioCacheService.isDownloaded(audioItem.uri)))
                         setStatusText(getString(R.string.buffering));
                 }
             }
@@ -2022,10 +2022,10 @@ public class Podcast_1586708824_be5870fed8_Episode extends AndromoActivity
         // resolve, the previous toolbarColor is kept.
         if (color == -1)
         {
-            int themeResource = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int themeResource = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (themeResource != 0)
             {
-                color = ThemeUtils.getThemeColor(ThemeUtils.getThemeResource(this, themeResource));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResource));
                 toolbarColor = color;
             }
         }
@@ -2082,7 +2082,7 @@ public class Podcast_1586708824_be5870fed8_Episode extends AndromoActivity
         super.onStop();
 
     	// This must occur BEFORE the audioCacheService has been nulled out!
-		AudioCacheService.releaseCache(this, audioCacheService);
+		AudioCacheService.requestSave(this, audioCacheService);
 
 		if (audioServiceBound)
         {

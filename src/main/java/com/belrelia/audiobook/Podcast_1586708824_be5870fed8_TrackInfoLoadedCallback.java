@@ -1,15 +1,15 @@
 package com.belrelia.audiobook;
 
-final class TrackInfoLoadedCallback implements TrackInfoCallback {
+final class Podcast_1586708824_be5870fed8_TrackInfoLoadedCallback implements TrackInfoCallback {
 
   private final Podcast_1586708824_be5870fed8 activity;
 
   @Override
-  public void onTrackInfoLoaded(TrackInfo trackInfo) {
+  public void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is closed and dialog 2 opened only after all track fields are set and
         // refreshed.
         this.activity.removeDialog(3);
-        this.activity.clearTrackInfo();
+        this.activity.clearTrackInfoTask();
         this.activity.trackInfoTitle = item.title; 
         if (trackInfo != null) {
           this.activity.trackInfoArtist = trackInfo.artist;
@@ -25,13 +25,13 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
         // The shoutcast field is always cleared here, even when track info was found.
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = item.description;
-        this.activity.refreshTrackInfo();
+        this.activity.resetTrackInfoScroll();
         this.activity.showingTrackInfo = true;
-        this.activity.updateTrackInfoMenu();
+        this.activity.clearTrackInfoItem();
         this.activity.showDialog(2);
   }
   
-  TrackInfoLoadedCallback(final Podcast_1586708824_be5870fed8 podcast, AudioItem item) {
+  Podcast_1586708824_be5870fed8_TrackInfoLoadedCallback(final Podcast_1586708824_be5870fed8 podcast, AudioItem item) {
     this.activity = podcast;
     this.item = item;
   }

@@ -1,10 +1,10 @@
 package com.belrelia.audiobook;
 
-final class ShowTrackInfoRunnable implements Runnable {
+final class Podcast_1586708824_be5870fed8_ShowTrackInfoRunnable implements Runnable {
 
   private final Podcast_1586708824_be5870fed8 activity;
 
-  ShowTrackInfoRunnable(final Podcast_1586708824_be5870fed8 podcast, AudioItem item) {
+  Podcast_1586708824_be5870fed8_ShowTrackInfoRunnable(final Podcast_1586708824_be5870fed8 podcast, AudioItem item) {
     activity = podcast;
     this.item = item;
   }
@@ -16,15 +16,15 @@ final class ShowTrackInfoRunnable implements Runnable {
     // Shows only the item's own title and description, clearing the fields that would come from
     // loaded track info.
     this.activity.removeDialog(3);
-    this.activity.clearTrackInfo();
-    this.activity.updateTrackInfoMenu();
+    this.activity.clearTrackInfoTask();
+    this.activity.clearTrackInfoItem();
     this.activity.trackInfoTitle = this.item.title; 
     this.activity.trackInfoArtist = "";
     this.activity.trackInfoAlbum = "";
     this.activity.trackInfoYear = "";
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.item.description;
-    this.activity.refreshTrackInfo();
+    this.activity.resetTrackInfoScroll();
     this.activity.showingTrackInfo = true;
     this.activity.showDialog(2);
   }
