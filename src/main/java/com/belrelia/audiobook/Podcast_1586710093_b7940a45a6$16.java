@@ -15,10 +15,10 @@ final class Podcast_1586710093_b7940a45a6$16 implements TrackInfoCallback
 	}
 	
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo)
+	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		podcast.removeDialog(3);
-		podcast.resetTrackInfo();
+		podcast.clearTrackInfoTask();
 		
 		podcast.trackTitle = item.title;
 		
@@ -40,11 +40,11 @@ final class Podcast_1586710093_b7940a45a6$16 implements TrackInfoCallback
 		podcast.trackShoutcast = "";
 		podcast.trackDescription = item.description;
 		
-		// Text is refreshed before the view is prepared and the dialog shown, so it opens with the
-		// new values.
-		podcast.refreshTrackInfoText();
+		// The scroll is reset and the item cleared before the dialog is shown, so it opens at the
+		// top with the new values.
+		podcast.resetTrackInfoScroll();
 		podcast.showingTrackInfo = true;
-		podcast.prepareTrackInfoView();
+		podcast.clearTrackInfoItem();
 		podcast.showDialog(2);
 	}
 }

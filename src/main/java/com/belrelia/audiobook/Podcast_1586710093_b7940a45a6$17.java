@@ -18,9 +18,9 @@ final class Podcast_1586710093_b7940a45a6$17 implements Runnable
 	public final void run()
 	{
 		podcast.removeDialog(3);
-		podcast.resetTrackInfo();
-		// Unlike the metadata callback, the view is prepared before the fields are set.
-		podcast.prepareTrackInfoView();
+		podcast.clearTrackInfoTask();
+		// Unlike the metadata callback, the item is cleared before the fields are set.
+		podcast.clearTrackInfoItem();
 		
 		podcast.trackTitle = item.title;
 		podcast.trackArtist = "";
@@ -29,7 +29,7 @@ final class Podcast_1586710093_b7940a45a6$17 implements Runnable
 		podcast.trackShoutcast = "";
 		podcast.trackDescription = item.description;
 		
-		podcast.refreshTrackInfoText();
+		podcast.resetTrackInfoScroll();
 		podcast.showingTrackInfo = true;
 		podcast.showDialog(2);
 	}

@@ -25,6 +25,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -48,7 +50,7 @@ import java.io.IOException;
 import java.util.Date;
 
 public class Podcast_1586710093_b7940a45a6 extends AndromoActivity implements View.OnClickListener,
-		AudioListAdapter.EpisodeClickListener, AudioListAdapter.ContextMenuBuilder,
+		ContextListener.EpisodeClickListener, ContextListener.ContextMenuBuilder,
 		PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterLongClickListener {
 	private static final int DIALOG_TRACK_INFO = 2;
 	private static final int DIALOG_WAIT_TRACK_INFO = 3;
@@ -100,7 +102,7 @@ public class Podcast_1586710093_b7940a45a6 extends AndromoActivity implements Vi
 	int trackInfoScrollY;
 	private String statusText;
 	AudioItem pendingTrackItem;
-	AsyncLoader trackInfoLoader;
+	TrackInfoTask trackInfoLoader;
 	volatile String lastBadHtml;
 
 	private static boolean downloadEnabled = true;
@@ -142,14 +144,14 @@ public class Podcast_1586710093_b7940a45a6 extends AndromoActivity implements Vi
 		if (playlist != null)
 			playIntent.putExtra("com.belrelia.audiobook.extra.PLAYLIST_ID", playlist.id);
 
-		String managerPrefix = Podcast_1586710093_b7940a45a6_PlaylistManager.getPrefix();
+		String managerPrefix = Podcast_1586710093_b7940a45a6_PlaylistManager.prefsName();
 
 		playIntent.putExtra("com.belrelia.audiobook.extra.PLAYLIST_MANAGER_PREFIX", managerPrefix);
 
 		if (title != null && !title.isEmpty())
 			playIntent.putExtra("com.belrelia.audiobook.extra.TITLE", title);
 
-		Intent loadPlaylistIntent = Podcast_1586710093_b7940a45a6_PlaylistManager.createLoadIntent(appContext,
+		Intent loadPlaylistIntent = Podcast_1586710093_b7940a45a6_PlaylistManager.buildLoadIntent(appContext,
 				"Podcast_1586710093_b7940a45a6_playlist.json");
 		PendingIntent playlistLoadIntent = PendingIntent.getService(appContext, IdGenerator.next(), loadPlaylistIntent, 0);
 
@@ -181,7 +183,7 @@ public class Podcast_1586710093_b7940a45a6 extends AndromoActivity implements Vi
 			binder = (ServiceBinder) service;
 
 			AudioService audioService;
-			audioService = (AudioService) binder.serviceReference.get();
+			audioService = (AudioService) binder.serviceRef.get();
 			Podcast_1586710093_b7940a45a6.this.audioService = audioService;
 
 			Podcast_1586710093_b7940a45a6.this.audioBound = true;
@@ -198,18 +200,18 @@ public class Podcast_1586710093_b7940a45a6 extends AndromoActivity implements Vi
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					// AudioService has no tracks, so give it our Playlist.
 					audioService.setPlaylist(playlist);
-					audioService.playerMode = 2;
-					audioService.setUseCache(true);
+					audioService.playerType = 2;
+					audioService.setCacheEnabled(true);
 				} else {
 					// The service's instance is adopted so that current index and state changes
 					// made by playback are what the list shows.
-					if (playlist.isSame(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						// AudioService and this activity are using the same Playlist.
 						// OK to update our Playlist reference and refresh the adapter.
 						playlist = servicePlaylist;
 
-						audioService.playerMode = 2;
-						audioService.setUseCache(true);
+						audioService.playerType = 2;
+						audioService.setCacheEnabled(true);
 
 						PlaylistAdapter adapter;
 						adapter = ((PlaylistAdapter) recyclerView.getAdapter());
@@ -255,12 +257,12 @@ public class Podcast_1586710093_b7940a45a6 extends AndromoActivity implements Vi
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			cacheService = (AudioCacheService) binder.serviceReference.get();
+			cacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheBound = true;
 
 			// Reload the cache from file.
-			cacheService.loadAppCache("audio_cache.dat");
-			cacheService.loadPlaylistCache("Podcast_1586710093_b7940a45a6_cache.dat");
+			cacheService.mergeAndDelete("audio_cache.dat");
+			cacheService.selectCache("Podcast_1586710093_b7940a45a6_cache.dat");
 
 			if (audioService != null) {
 				if (playlist != null) {
@@ -270,8 +272,8 @@ public class Podcast_1586710093_b7940a45a6 extends AndromoActivity implements Vi
 
 					// setUseCache(true) is repeated so that the service picks up the freshly bound
 					// cache instance, but only when it plays this playlist.
-					if (playlist.isSame(servicePlaylist))
-						audioService.setUseCache(true);
+					if (playlist.isSamePlaylist(servicePlaylist))
+						audioService.setCacheEnabled(true);
 				}
 			}
 
@@ -302,7 +304,7 @@ public class Podcast_1586710093_b7940a45a6 extends AndromoActivity implements Vi
 	};
 
 	// Toggles the visibility of the current time text.
-	private RepeatingTask blinkTask = new RepeatingTask(new Runnable() {
+	private BlinkTimer blinkTask = new BlinkTimer(new Runnable() {
 		@Override
 		public final void run() {
 			if (currentTimeView != null) {
@@ -322,13 +324,13 @@ public class Podcast_1586710093_b7940a45a6 extends AndromoActivity implements Vi
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 
 					// A position of -1 from the service means no position. The bar is still set to
 					// -1 but the text shows "0:00" instead of formatting a negative time.
 					if (position != -1) {
 						seekBar.setProgress(position);
-						setCurrentTimeText(TimeFormatter.format(position));
+						setCurrentTimeText(TimeFormatter.formatTime(position));
 					} else {
 						seekBar.setProgress(position);
 						setCurrentTimeText("0:00");
@@ -371,7 +373,7 @@ public class Podcast_1586710093_b7940a45a6 extends AndromoActivity implements Vi
 
 					seekBar.setProgress(seekPosition);
 
-					setCurrentTimeText(TimeFormatter.format(seekPosition));
+					setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
 				}
 			} else if ("com.belrelia.audiobook.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				// Ignored.
@@ -482,7 +484,7 @@ public class Podcast_1586710093_b7940a45a6 extends AndromoActivity implements Vi
 					if (servicePlaylist == null) {
 						resumePlaying = true;
 					} else {
-						if (servicePlaylist.isSame(playlist))
+						if (servicePlaylist.isSamePlaylist(playlist))
 							resumePlaying = true;
 						else
 							resumePlaying = false;
@@ -493,7 +495,7 @@ public class Podcast_1586710093_b7940a45a6 extends AndromoActivity implements Vi
 				// getShuffleMode().
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist newPlaylist = Podcast_1586710093_b7940a45a6_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Podcast_1586710093_b7940a45a6_PlaylistManager.getCurrentPlaylist();
 
 				if (newPlaylist == null) {
 					// No change, carry on.
@@ -516,7 +518,7 @@ public class Podcast_1586710093_b7940a45a6 extends AndromoActivity implements Vi
 
 					if (resumePlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.playerMode = 2;
+						audioService.playerType = 2;
 					}
 
 					supportInvalidateOptionsMenu();
@@ -538,7 +540,7 @@ public class Podcast_1586710093_b7940a45a6 extends AndromoActivity implements Vi
 					if (servicePlaylist == null) {
 						resumePlaying = true;
 					} else {
-						if (servicePlaylist.isSame(playlist))
+						if (servicePlaylist.isSamePlaylist(playlist))
 							resumePlaying = true;
 						else
 							resumePlaying = false;
@@ -547,7 +549,7 @@ public class Podcast_1586710093_b7940a45a6 extends AndromoActivity implements Vi
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist newPlaylist = Podcast_1586710093_b7940a45a6_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Podcast_1586710093_b7940a45a6_PlaylistManager.getCurrentPlaylist();
 
 				if (newPlaylist == null) {
 					// No change, carry on.
@@ -564,7 +566,7 @@ public class Podcast_1586710093_b7940a45a6 extends AndromoActivity implements Vi
 
 					if (resumePlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.playerMode = 2;
+						audioService.playerType = 2;
 					}
 
 					supportInvalidateOptionsMenu();
@@ -603,7 +605,7 @@ public class Podcast_1586710093_b7940a45a6 extends AndromoActivity implements Vi
 			if (audioService == null) {
 			} else {
 				audioService.setPlaylist(playlist);
-				audioService.playerMode = 2;
+				audioService.playerType = 2;
 
 				// Play always pushes this playlist into the service first, so pressing play takes
 				// over from any other playlist. With no playlist the track index defaults to 0.
@@ -642,7 +644,7 @@ public class Podcast_1586710093_b7940a45a6 extends AndromoActivity implements Vi
 				if (playlist == null) {
 					Toast.makeText(Podcast_1586710093_b7940a45a6.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				} else {
-					playlist.moveToPrevious();
+					playlist.previous();
 
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -661,7 +663,7 @@ public class Podcast_1586710093_b7940a45a6 extends AndromoActivity implements Vi
 				if (playlist == null) {
 					Toast.makeText(Podcast_1586710093_b7940a45a6.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				} else {
-					playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -727,13 +729,13 @@ public class Podcast_1586710093_b7940a45a6 extends AndromoActivity implements Vi
 
 		// The episode activity reads the playlist from the manager's static slot, so it is set
 		// before launch. CLEAR_TOP reuses an existing episode screen.
-		Podcast_1586710093_b7940a45a6_PlaylistManager.setPlaylist(playlist);
+		Podcast_1586710093_b7940a45a6_PlaylistManager.setCurrentPlaylist(playlist);
 
 		AdLoader.showInterstitial(this, new ActivityLauncher(this, intent));
 	}
 
 	@Override 
-	public void populateContextMenu(ContextMenu menu, int trackIndex) {
+	public void buildContextMenu(ContextMenu menu, int trackIndex) {
 		if (playlist == null || !playlist.isValidIndex(trackIndex))
 			return;
 
@@ -752,7 +754,7 @@ public class Podcast_1586710093_b7940a45a6 extends AndromoActivity implements Vi
 			// The first branch covers remote, non-stream tracks that are not yet downloaded.
 			// Everything else, including local and already downloaded tracks, takes the second
 			// branch.
-			if (audioItem != null && audioItem.isRemote() && !audioItem.isStream()
+			if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()
 					&& !cacheService.isDownloaded(audioItem.uri)) {
 				if (downloadEnabled) {
 					String audioFilename = audioItem.uri;
@@ -822,7 +824,7 @@ public class Podcast_1586710093_b7940a45a6 extends AndromoActivity implements Vi
 
 				// isCurrentTrack stays true only if the service exists, plays this playlist and is
 				// on this exact index. The later audioService calls rely on that ordering.
-				if (!(audioService != null && playlist.isSame(audioService.getPlaylist())) || !playlist.isCurrent(trackIndex))
+				if (!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) || !playlist.isCurrentIndex(trackIndex))
 					isCurrentTrack = false;
 
 				if (isCurrentTrack && audioService.isPlaying())
@@ -831,13 +833,13 @@ public class Podcast_1586710093_b7940a45a6 extends AndromoActivity implements Vi
 				if (isCurrentTrack && (audioService.isPlaying() || audioService.isPaused())) {
 					menu.add(17, trackIndex, 0, R.string.audio_context_menu_stop);
 
-					if (audioService != null && audioService.getCurrentPosition() > 0)
+					if (audioService != null && audioService.getPosition() > 0)
 						menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
-				} else if (cacheService.getSeekPosition(audioItem.uri) > 0) {
+				} else if (cacheService.getProgress(audioItem.uri) > 0) {
 					menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
 				}
 			} else {
-				if (!(audioService != null && playlist.isSame(audioService.getPlaylist())) || !playlist.isCurrent(trackIndex))
+				if (!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) || !playlist.isCurrentIndex(trackIndex))
 					isCurrentTrack = false;
 
 				// The non-remote branch uses the playlist's recorded playback state rather than
@@ -855,9 +857,9 @@ public class Podcast_1586710093_b7940a45a6 extends AndromoActivity implements Vi
 					if (playbackState != AudioService.PlaybackState.Stopped)
 						menu.add(17, trackIndex, 0, R.string.audio_context_menu_stop);
 
-					if (audioService != null && audioService.getCurrentPosition() > 0)
+					if (audioService != null && audioService.getPosition() > 0)
 						menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
-				} else if (cacheService.getSeekPosition(audioItem.uri) > 0) {
+				} else if (cacheService.getProgress(audioItem.uri) > 0) {
 					menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
 				}
 
@@ -1037,7 +1039,7 @@ public class Podcast_1586710093_b7940a45a6 extends AndromoActivity implements Vi
 						Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 					} else {
 						if (cacheService != null) {
-							cacheService.downloadAndPlay(audioItem.uri, false, true, autoPlayPendingIntent);
+							cacheService.download(audioItem.uri, false, true, autoPlayPendingIntent);
 						} else {
 							// With no bound cache service, the download is requested by intent,
 							// carrying the auto-play pending intent for after completion.
@@ -1095,9 +1097,9 @@ public class Podcast_1586710093_b7940a45a6 extends AndromoActivity implements Vi
 			if (audioService != null && playlist != null) {
 				// Pause and stop act only when the service is on this playlist and this exact
 				// track. A stale menu on another track does nothing.
-				if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(optionId)) {
-					audioService.playerMode = 2;
-					audioService.setUseCache(true);
+				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(optionId)) {
+					audioService.playerType = 2;
+					audioService.setCacheEnabled(true);
 
 					serviceIntent = new Intent(audioService.getPauseAction(), null, this,
 							audioService.getClass());
@@ -1107,9 +1109,9 @@ public class Podcast_1586710093_b7940a45a6 extends AndromoActivity implements Vi
 			break;
 		case 17:
 			if (audioService != null && playlist != null) {
-				if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(optionId)) {
-					audioService.playerMode = 2;
-					audioService.setUseCache(true);
+				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(optionId)) {
+					audioService.playerType = 2;
+					audioService.setCacheEnabled(true);
 
 					serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(serviceIntent);
@@ -1120,10 +1122,10 @@ public class Podcast_1586710093_b7940a45a6 extends AndromoActivity implements Vi
 			if (audioService != null && playlist != null) {
 				boolean updated = false;
 
-				if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(optionId)) {
+				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(optionId)) {
 					// Service is playing this playlist.
-					audioService.playerMode = 2;
-					audioService.setUseCache(true);
+					audioService.playerType = 2;
+					audioService.setCacheEnabled(true);
 
 					// Rewind on the playing track seeks the player and also zeroes the cached
 					// position. On other tracks only the cache is reset.
@@ -1131,12 +1133,12 @@ public class Podcast_1586710093_b7940a45a6 extends AndromoActivity implements Vi
 
 					// Update the cache.
 					if (cacheService != null)
-						cacheService.setSeekPosition(playlist.getUri(optionId), 0);
+						cacheService.setProgress(playlist.getUri(optionId), 0);
 
 					updated = true;
 				} else if (cacheService != null) {
 					// Service is playing another playlist, so update the cache manually.
-					cacheService.setSeekPosition(playlist.getUri(optionId), 0);
+					cacheService.setProgress(playlist.getUri(optionId), 0);
 					updated = true;
 				}
 
@@ -1161,7 +1163,7 @@ public class Podcast_1586710093_b7940a45a6 extends AndromoActivity implements Vi
 
 						startService(serviceIntent);
 					} else {
-						cacheService.delete(audioItem.uri);
+						cacheService.deleteCache(audioItem.uri);
 					}
 				}
 			}
@@ -1187,7 +1189,7 @@ public class Podcast_1586710093_b7940a45a6 extends AndromoActivity implements Vi
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (fallbackIcon == -1)
-			fallbackIcon = AppUtils.getAppNameId(this);
+			fallbackIcon = AppUtils.getAccentColor(this);
 
 		boolean gettingTrackInfo = false;
 
@@ -1237,10 +1239,10 @@ public class Podcast_1586710093_b7940a45a6 extends AndromoActivity implements Vi
 		// playback on launch.
 		autoPlayPending = false;
 
-		// If the playlist manager holds no playlist, one is either loaded or expanded (when
-		// expandable) or built synchronously from the bundled resource arrays. Only the
-		// synchronous path fills the adapter before onCreate returns.
-		if (Podcast_1586710093_b7940a45a6_PlaylistManager.hasPlaylist(this) == false) {
+		// Unless the playlist manager is already loading or expanding one, the playlist is either
+		// loaded or expanded (when expandable) or built synchronously from the bundled resource
+		// arrays. Only the synchronous path fills the adapter before onCreate returns.
+		if (!Podcast_1586710093_b7940a45a6_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Podcast_1586710093_b7940a45a6_track_types,
 					R.array.Podcast_1586710093_b7940a45a6_track_files);
 
@@ -1277,13 +1279,13 @@ public class Podcast_1586710093_b7940a45a6 extends AndromoActivity implements Vi
 				needRefreshAction = playlistExpandable;
 			}
 
-			if (Podcast_1586710093_b7940a45a6_PlaylistManager.isBusy(this))
+			if (Podcast_1586710093_b7940a45a6_PlaylistManager.isExpanding(this))
 				startRefreshAnimation();
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		{
 			Display display;
@@ -1303,20 +1305,20 @@ public class Podcast_1586710093_b7940a45a6 extends AndromoActivity implements Vi
 		case DIALOG_TRACK_INFO: {
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-			// The dialog builder calls are used exactly as provided; both the button and the
-			// cancel path clear showingTrackInfo so the dialog is not restored.
-			dialog = new android.support.v7.app.c.a_2(this).a().a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			// Both the button and the cancel path clear showingTrackInfo so the dialog is not
+			// restored.
+			dialog = new AlertDialog.Builder(this).setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
-					}).a(new DialogInterface.OnCancelListener() {
+					}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public final void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
-					}).b();
+					}).create();
 
 			break;
 		}
@@ -1395,7 +1397,7 @@ public class Podcast_1586710093_b7940a45a6 extends AndromoActivity implements Vi
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1421,7 +1423,7 @@ public class Podcast_1586710093_b7940a45a6 extends AndromoActivity implements Vi
 		switch(itemId) {
 		case R.id.goto_current_track: {
 			if (playlist != null && audioService != null) {
-				boolean isPlayingThisPlaylist = playlist.isSame(audioService.getPlaylist());
+				boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				int trackIndex = playlist.getCurrentIndex();
 
 				// Go to current track needs the service on this playlist and a valid current
@@ -1434,7 +1436,7 @@ public class Podcast_1586710093_b7940a45a6 extends AndromoActivity implements Vi
 					intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					intent.putExtra("TRACK_INDEX", trackIndex);
 
-					Podcast_1586710093_b7940a45a6_PlaylistManager.setPlaylist(playlist);
+					Podcast_1586710093_b7940a45a6_PlaylistManager.setCurrentPlaylist(playlist);
 
 					startActivity(intent);
 					break;
@@ -1513,7 +1515,7 @@ public class Podcast_1586710093_b7940a45a6 extends AndromoActivity implements Vi
 			AudioService audioService = this.audioService;
 			// The service's now-playing text is preferred. The "no track" placeholder is skipped,
 			// and the uri is appended after a space.
-			if (audioService != null && audioService.hasNowPlaying()) {
+			if (audioService != null && audioService.isActive()) {
 				String trackTitle = audioService.getNowPlayingText();
 
 				if (trackTitle != null && trackTitle.length() > 0
@@ -1759,48 +1761,26 @@ public class Podcast_1586710093_b7940a45a6 extends AndromoActivity implements Vi
 			AudioItem trackItem = pendingTrackItem;
 
 			if (trackItem != null) {
-				final AudioItem finalTrackItem = trackItem;
-
 				if (trackItem.type.isLiveStream()) {
 					// Get station data.
 					if (isNewBadResponse(trackItem.uri)) {
 						pendingTrackItem = trackItem;
 
-						TrackInfoLoader.StreamListener streamListener = new TrackInfoLoader.StreamListener() {
-							@Override
-							public void onCancelled() {
-							}
-
-							@Override
-							public void onResult(TrackInfo result) {
-								showTrackInfo(finalTrackItem, result);
-							}
-						};
-
-						// The streaming task runs off the main thread and reports back through the
-						// listener. showTrackInfo then posts to the handler, so the dialog swap
-						// always happens on the main thread.
-						StreamInfoTask loader = new StreamInfoTask(streamListener);
+						// The remote task runs off the main thread and reports back through $15.
+						// showTrackInfo then posts to the handler, so the dialog swap always
+						// happens on the main thread.
+						RemoteInfoTask loader = new RemoteInfoTask(new Podcast_1586710093_b7940a45a6$15(this, trackItem));
 
 						trackInfoLoader = loader;
 
 						loader.execute(new String[] { trackItem.uri });
 					} else {
-						showTrackInfo(trackItem, TrackInfo.empty());
+						showTrackInfo(trackItem, TrackInfo2.empty());
 					}
 				} else {
 					pendingTrackItem = trackItem;
 
-					TrackInfoLoader.FileListener trackListener = new TrackInfoLoader.FileListener() {
-						@Override
-						public void onCancelled() {
-						}
-
-						@Override
-						public void onResult(TrackInfo result) {
-							showTrackInfo(finalTrackItem, result);
-						}
-					};
+					TrackInfoCallback trackListener = new Podcast_1586710093_b7940a45a6$16(this, trackItem);
 
 					if (trackItem.isAsset()) {
 						AssetInfoTask loader = new AssetInfoTask(trackListener);
@@ -1830,16 +1810,11 @@ public class Podcast_1586710093_b7940a45a6 extends AndromoActivity implements Vi
 							pendingTrackItem = null;
 
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										showTrackInfo(finalTrackItem, TrackInfo.empty());
-									}
-								});
+								handler.post(new Podcast_1586710093_b7940a45a6$17(this, trackItem));
 							}
 						}
 					} else {
-						RemoteInfoTask loader = new RemoteInfoTask(trackListener);
+						StreamInfoTask loader = new StreamInfoTask(trackListener);
 
 						trackInfoLoader = loader;
 
@@ -1847,16 +1822,11 @@ public class Podcast_1586710093_b7940a45a6 extends AndromoActivity implements Vi
 					}
 				}
 			} else {
-				// With no pending item there is nothing to wait for. The dismissal is posted
-				// rather than done inline because the dialog is still being prepared at this
-				// point.
+				// With no pending item there is no info to get. The dismissal and the failure toast
+				// are posted rather than done inline because the dialog is still being prepared at
+				// this point.
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(DIALOG_WAIT_TRACK_INFO);
-						}
-					});
+					handler.post(new Podcast_1586710093_b7940a45a6$18(this));
 				}
 			}
 		}
@@ -1870,7 +1840,7 @@ public class Podcast_1586710093_b7940a45a6 extends AndromoActivity implements Vi
 			boolean showGotoCurrent = false;
 
 			if (playlist != null && audioService != null) {
-				boolean isPlayingThisPlaylist = playlist.isSame(audioService.getPlaylist());
+				boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				int trackIndex = playlist.getCurrentIndex();
 
 				if (isPlayingThisPlaylist && trackIndex != -1) {
@@ -1934,7 +1904,7 @@ public class Podcast_1586710093_b7940a45a6 extends AndromoActivity implements Vi
 		if (playlistExpandable) {
 			AdLoader.reset();
 
-			PlaylistStatus playlistStatus = Podcast_1586710093_b7940a45a6_PlaylistManager.getStatus(this);
+			PlaylistStatus playlistStatus = Podcast_1586710093_b7940a45a6_PlaylistManager.readStatus(this);
 
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2030,8 +2000,8 @@ public class Podcast_1586710093_b7940a45a6 extends AndromoActivity implements Vi
 			// On a repeat start with the cache still bound, the cache files are reloaded in place.
 			if (cacheBound && cacheService != null) {
 				// Reload the cache from file.
-				cacheService.loadAppCache("audio_cache.dat");
-				cacheService.loadPlaylistCache("Podcast_1586710093_b7940a45a6_cache.dat");
+				cacheService.mergeAndDelete("audio_cache.dat");
+				cacheService.selectCache("Podcast_1586710093_b7940a45a6_cache.dat");
 			}
 		}
 
@@ -2099,8 +2069,9 @@ public class Podcast_1586710093_b7940a45a6 extends AndromoActivity implements Vi
 		super.onStop();
 
 		if (playlistExpandable) {
-			// An expandable playlist that is not yet saved is written before stopping.
-			if (Podcast_1586710093_b7940a45a6_PlaylistManager.isSaved(this) == false)
+			// An expandable playlist is written before stopping, unless a save or expand is
+			// already running.
+			if (!Podcast_1586710093_b7940a45a6_PlaylistManager.isSavingOrExpanding(this))
 				savePlaylist();
 		}
 
@@ -2125,7 +2096,7 @@ public class Podcast_1586710093_b7940a45a6 extends AndromoActivity implements Vi
 			audioAdapter.setCache(null);
 
 		// The cache is saved before the unbind clears cacheService.
-		AudioCacheService.saveCache(this, cacheService);
+		AudioCacheService.requestSave(this, cacheService);
 
 		if (cacheBound) {
 			unbindService(cacheConnection);
@@ -2203,7 +2174,7 @@ public class Podcast_1586710093_b7940a45a6 extends AndromoActivity implements Vi
 
 				trackAlbum = trackItem.album;
 				trackArtist = trackItem.artist;
-				trackYear = trackItem.year;
+				trackYear = trackItem.date;
 
 				boolean hasAlbum = (trackAlbum == null || trackAlbum.length() == 0) ? false : true;
 				boolean hasArtist = (trackArtist == null || trackArtist.length() == 0) ? false : true;
@@ -2486,15 +2457,15 @@ public class Podcast_1586710093_b7940a45a6 extends AndromoActivity implements Vi
 	 */
 	private boolean fileExists(String cachedFile) {
 		return cacheService != null && cachedFile != null && cachedFile.length() > 0
-				&& new File(cacheService.getCachedFilePath(cachedFile)).exists();
+				&& new File(cacheService.getFilePath(cachedFile)).exists();
 	}
 
 	private void showChoiceDialog(String message, DialogInterface.OnClickListener clickListener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this)
-		.b(message)
-		.a(clickListener)
-		.b(clickListener).a(cancelListener).b()
+		new AlertDialog.Builder(this)
+		.setMessage(message)
+		.setPositiveButton(android.R.string.ok, clickListener)
+		.setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create()
 		.show();
 	}
 
@@ -2538,8 +2509,8 @@ public class Podcast_1586710093_b7940a45a6 extends AndromoActivity implements Vi
 			playlist = Podcast_1586710093_b7940a45a6.this.playlist;
 
 			if (playlist != null && cacheService != null) {
-				hasExternalStorage = StorageChecker.hasExternalStorage();
-				hasInternet = StorageChecker.hasInternet();
+				hasExternalStorage = StorageChecker.isExternalStorageAvailable();
+				hasInternet = StorageChecker.isDownloadAllowed();
 
 				String audioFilename;
 				AudioItem audioItem;
@@ -2547,7 +2518,7 @@ public class Podcast_1586710093_b7940a45a6 extends AndromoActivity implements Vi
 				CacheItem.CacheStatus cacheStatus;
 
 				if (audioService != null) {
-					boolean isPlayingFromCache = playlist.isSame(audioService.getPlaylist());
+					boolean isPlayingFromCache = playlist.isSamePlaylist(audioService.getPlaylist());
 
 					AudioItem playingItem;
 
@@ -2569,18 +2540,18 @@ public class Podcast_1586710093_b7940a45a6 extends AndromoActivity implements Vi
 						boolean isPlayingTrack = audioItem.isSameAs(playingItem);
 
 						if (cacheService.hasItem(audioFilename)) {
-							cacheItem = cacheService.getItem(audioFilename);
+							cacheItem = cacheService.get(audioFilename);
 
 							if (cacheItem.downloaded) {
 								// A download flag with its file gone, or with storage unmounted,
 								// is cleared.
-								if (!(hasExternalStorage && fileExists(cacheItem.filePath))) {
-									cacheService.setDownloaded(audioFilename, false);
+								if (!(hasExternalStorage && fileExists(cacheItem.fileName))) {
+									cacheService.setDownloadedFlag(audioFilename, false);
 									wasModified = true;
 								}
 							} else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-								if (hasExternalStorage && fileExists(cacheItem.filePath)) {
-									cacheService.setDownloaded(audioFilename, true);
+								if (hasExternalStorage && fileExists(cacheItem.fileName)) {
+									cacheService.setDownloadedFlag(audioFilename, true);
 								} else {
 									cacheService.setStatus(audioFilename, CacheItem.CacheStatus.NONE);
 								}
@@ -2642,19 +2613,19 @@ public class Podcast_1586710093_b7940a45a6 extends AndromoActivity implements Vi
 						audioFilename = audioItem.uri;
 
 						if (cacheService.hasItem(audioFilename)) {
-							cacheItem = cacheService.getItem(audioFilename);
+							cacheItem = cacheService.get(audioFilename);
 
 							if (cacheItem.downloaded) {
-								if (hasExternalStorage && fileExists(cacheItem.filePath))
+								if (hasExternalStorage && fileExists(cacheItem.fileName))
 									continue;
 
-								cacheService.setDownloaded(audioFilename, false);
+								cacheService.setDownloadedFlag(audioFilename, false);
 							} else {
 								if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED)
 									continue;
 
-								if (hasExternalStorage && fileExists(cacheItem.filePath)) {
-									cacheService.setDownloaded(audioFilename, true);
+								if (hasExternalStorage && fileExists(cacheItem.fileName)) {
+									cacheService.setDownloadedFlag(audioFilename, true);
 								} else {
 									cacheService.setStatus(audioFilename, CacheItem.CacheStatus.NONE);
 								}
@@ -2760,11 +2731,23 @@ public class Podcast_1586710093_b7940a45a6 extends AndromoActivity implements Vi
 		return "Podcast".toLowerCase() + "_event";
 	}
 
-	private void showTrackInfo(final AudioItem audioItem, final TrackInfo trackInfo) {
+	void clearTrackInfoTask() {
+		trackInfoLoader = null;
+	}
+
+	void clearTrackInfoItem() {
+		pendingTrackItem = null;
+	}
+
+	void resetTrackInfoScroll() {
+		trackInfoScrollY = 0;
+	}
+
+	void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
 		// These fields are cleared before posting, so a rotation that happens while the runnable
 		// is queued does not restart the same lookup from onPrepareDialog.
-		trackInfoLoader = null;
-		pendingTrackItem = null;
+		clearTrackInfoTask();
+		clearTrackInfoItem();
 
 		if (handler != null) {
 			handler.post(new Runnable() {
@@ -2774,23 +2757,23 @@ public class Podcast_1586710093_b7940a45a6 extends AndromoActivity implements Vi
 
 					String trackInfoString;
 
-					// The reference comparison to TrackInfo.empty() only holds if empty() hands
-					// back a single shared instance. A separately built empty TrackInfo falls
+					// The reference comparison to TrackInfo2.empty() only holds if empty() hands
+					// back a single shared instance. A separately built empty TrackInfo2 falls
 					// through to the listener-statistics branch.
-					if (trackInfo == null || trackInfo == TrackInfo.empty()) {
+					if (trackInfo == null || trackInfo == TrackInfo2.empty()) {
 						trackTitle = audioItem.title;
 						trackInfoString = "";
 					} else {
 						final String lineSeparator = System.getProperty("line.separator");
 
-						if (trackInfo.getTitle().length() == 0) {
+						if (trackInfo.getSongTitle().length() == 0) {
 							trackTitle = audioItem.title;
 						} else {
 							// With a non-empty stream title the dialog title becomes two lines:
 							// the item title, a blank line, then the stream title, all joined by
 							// the platform line separator.
 							trackTitle = audioItem.title + lineSeparator + lineSeparator
-									+ trackInfo.getTitle();
+									+ trackInfo.getSongTitle();
 						}
 
 						// A status of 0 shows the offline label and any other value shows online.
@@ -2819,7 +2802,7 @@ public class Podcast_1586710093_b7940a45a6 extends AndromoActivity implements Vi
 
 					// The scroll offset is reset so that a freshly loaded dialog starts at the
 					// top. Only a restored instance state brings back an older offset.
-					trackInfoScrollY = 0;
+					resetTrackInfoScroll();
 					showingTrackInfo = true;
 
 					showDialog(DIALOG_TRACK_INFO);
@@ -2837,13 +2820,11 @@ public class Podcast_1586710093_b7940a45a6 extends AndromoActivity implements Vi
 			Playlist servicePlaylist = audioService.getPlaylist();
 
 			if (servicePlaylist != null) {
-				Playlist.init();
-
 				// If the service's playlist matches the old one but is the same as the new one,
 				// the new list is moved to the track the service plays: first by its index, then
 				// by item, then by uri.
-				if (!servicePlaylist.matches(playlist)) {
-					if (!servicePlaylist.isSame(newPlaylist))
+				if (!servicePlaylist.isEqualTo(playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 						return;
 
 					// Try to move the new playlist to the service's position.
@@ -2875,7 +2856,7 @@ public class Podcast_1586710093_b7940a45a6 extends AndromoActivity implements Vi
 
 			// The new playlist is handed to the service even when it held no playlist before.
 			audioService.setPlaylist(newPlaylist);
-			audioService.playerMode = 2;
+			audioService.playerType = 2;
 		}
 	}
 
@@ -2897,14 +2878,14 @@ public class Podcast_1586710093_b7940a45a6 extends AndromoActivity implements Vi
 		if (audioItem != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.playerMode = 2;
-				audioService.setUseCache(true);
+				audioService.playerType = 2;
+				audioService.setCacheEnabled(true);
 
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.belrelia.audiobook.extra.TRACK_INDEX", trackIndex);
 
 				if (cacheService != null) {
-					int seekTo = cacheService.getSeekPosition(audioItem.uri);
+					int seekTo = cacheService.getProgress(audioItem.uri);
 
 					// A stored seek position of 0 or more is passed on; a negative value means
 					// none is stored.
@@ -2961,14 +2942,14 @@ public class Podcast_1586710093_b7940a45a6 extends AndromoActivity implements Vi
 				Podcast_1586710093_b7940a45a6_PlaylistManager.class);
 		intent.putExtra("com.belrelia.audiobook.PlaylistManager.extra.FILENAME", "Podcast_1586710093_b7940a45a6_playlist.json");
 
-		Podcast_1586710093_b7940a45a6_PlaylistManager.setPlaylist(playlist);
+		Podcast_1586710093_b7940a45a6_PlaylistManager.setCurrentPlaylist(playlist);
 
 		startService(intent);
 	}
 
 	private boolean isPlayingThisPlaylist() {
 		return audioService != null && playlist != null
-				&& playlist.isSame(audioService.getPlaylist());
+				&& playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings() {
@@ -3026,7 +3007,7 @@ public class Podcast_1586710093_b7940a45a6 extends AndromoActivity implements Vi
 
 		// The manager receives a template playlist holding the mode settings; the resource arrays
 		// travel in the intent.
-		Podcast_1586710093_b7940a45a6_PlaylistManager.setPlaylist(playlistExpander.build());
+		Podcast_1586710093_b7940a45a6_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 
 		intent.putExtra("com.belrelia.audiobook.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast_1586710093_b7940a45a6_track_files);
 		intent.putExtra("com.belrelia.audiobook.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast_1586710093_b7940a45a6_track_titles);
@@ -3076,7 +3057,7 @@ public class Podcast_1586710093_b7940a45a6 extends AndromoActivity implements Vi
 			// Auto-play happens only if the service is stopped, or paused on another playlist, so
 			// it never interrupts this playlist's playback. The index is consumed either way.
 			if (autoPlayTrack >= 0) {
-				boolean isPlayingThisPlaylist = currentPlaylist.isSame(audioService.getPlaylist());
+				boolean isPlayingThisPlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
 
 				if (audioService.isStopped() || (audioService.isPaused() && !isPlayingThisPlaylist))
 					playTrack(autoPlayTrack);
@@ -3085,7 +3066,7 @@ public class Podcast_1586710093_b7940a45a6 extends AndromoActivity implements Vi
 			} else {
 				if (autoPlayPending) {
 					// If the service is stopped, or it is paused on another playlist, play.
-					boolean isPlayingThisPlaylist = currentPlaylist.isSame(audioService.getPlaylist());
+					boolean isPlayingThisPlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
 
 					if (audioService.isStopped() || (audioService.isPaused() && !isPlayingThisPlaylist))
 						playTrack(0);
@@ -3115,7 +3096,7 @@ public class Podcast_1586710093_b7940a45a6 extends AndromoActivity implements Vi
 	private void startRefreshAnimation() {
 		// Without a menu item yet, the request is remembered and applied in onCreateOptionsMenu.
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 
 			startProgressWhenReady = false;
 		} else {
@@ -3125,7 +3106,7 @@ public class Podcast_1586710093_b7940a45a6 extends AndromoActivity implements Vi
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 
 		startProgressWhenReady = false;

@@ -80,7 +80,7 @@ public class Podcast_1586710093_b7940a45a6_Episode extends AndromoActivity {
         return cacheStatus != CacheItem.CacheStatus.NONE ? cacheStatus : fallback;
     }
 
-    private static AndromoActivity.ParentChecker parentReachability = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentActivityChecker parentReachability = new AndromoActivity.ParentActivityChecker();
     private static boolean downloadsEnabled = true;
     private Playlist playlist = null;
     int activityId = -1;
@@ -129,9 +129,9 @@ public class Podcast_1586710093_b7940a45a6_Episode extends AndromoActivity {
                     if (audioPlaylist == null || audioPlaylist.size() == 0) {
                         Podcast_1586710093_b7940a45a6_Episode.this.audioService.setPlaylist(Podcast_1586710093_b7940a45a6_Episode.this.playlist);
                         Podcast_1586710093_b7940a45a6_Episode.this.audioService.playerType = 2;
-                    } else if (Podcast_1586710093_b7940a45a6_Episode.this.playlist.matches(audioPlaylist)) {
+                    } else if (Podcast_1586710093_b7940a45a6_Episode.this.playlist.isSamePlaylist(audioPlaylist)) {
                         Podcast_1586710093_b7940a45a6_Episode.this.playlist = audioPlaylist;
-                    } else if (audioPlaylist.state != AudioService.State.Preparing && audioPlaylist.state != AudioService.State.Playing && audioPlaylist.state != AudioService.State.Paused) {
+                    } else if (audioPlaylist.state != AudioService.PlaybackState.Preparing && audioPlaylist.state != AudioService.PlaybackState.Playing && audioPlaylist.state != AudioService.PlaybackState.Paused) {
                         Podcast_1586710093_b7940a45a6_Episode.this.audioService.setPlaylist(Podcast_1586710093_b7940a45a6_Episode.this.playlist);
                         Podcast_1586710093_b7940a45a6_Episode.this.audioService.playerType = 2;
                     }
@@ -139,9 +139,9 @@ public class Podcast_1586710093_b7940a45a6_Episode extends AndromoActivity {
                     // Blinking resumes only when this screen shows the service's current track and
                     // playback is paused, so a paused position keeps its blinking time display
                     // after rebinding.
-                    if (Podcast_1586710093_b7940a45a6_Episode.this.audioService != null && Podcast_1586710093_b7940a45a6_Episode.this.playlist.getCurrentIndex() == Podcast_1586710093_b7940a45a6_Episode.this.trackIndex && Podcast_1586710093_b7940a45a6_Episode.this.audioService.state == AudioService.State.Paused) {
+                    if (Podcast_1586710093_b7940a45a6_Episode.this.audioService != null && Podcast_1586710093_b7940a45a6_Episode.this.playlist.getCurrentIndex() == Podcast_1586710093_b7940a45a6_Episode.this.trackIndex && Podcast_1586710093_b7940a45a6_Episode.this.audioService.state == AudioService.PlaybackState.Paused) {
                         AudioItem playingItem = Podcast_1586710093_b7940a45a6_Episode.this.playlist.getCurrentItem();
-                        if (playingItem != null && playingItem.matches(Podcast_1586710093_b7940a45a6_Episode.this.audioService.getCurrentItem())) {
+                        if (playingItem != null && playingItem.isSameAs(Podcast_1586710093_b7940a45a6_Episode.this.audioService.getCurrentItem())) {
                             Podcast_1586710093_b7940a45a6_Episode.this.startBlinking();
                             return;
                         }
@@ -155,7 +155,7 @@ public class Podcast_1586710093_b7940a45a6_Episode extends AndromoActivity {
                 Playlist audioPlaylist2 = Podcast_1586710093_b7940a45a6_Episode.this.audioService.getPlaylist();
                 if (audioPlaylist2 != null && audioPlaylist2.size() > 0 && Podcast_1586710093_b7940a45a6_Episode.this.audioService.getPlayerType() == 2) {
                     String currentActivity = Podcast_1586710093_b7940a45a6_Episode.this.getClass().getName();
-                    if (currentActivity.equals(audioPlaylist2.ownerClassName) || currentActivity.contains(audioPlaylist2.ownerName)) {
+                    if (currentActivity.equals(audioPlaylist2.activityClassName) || currentActivity.contains(audioPlaylist2.ownerName)) {
                         Podcast_1586710093_b7940a45a6_Episode.this.playlist = audioPlaylist2;
                         // Loading the service's current index brings the screen in line with what
                         // is already playing.
@@ -182,21 +182,21 @@ public class Podcast_1586710093_b7940a45a6_Episode extends AndromoActivity {
             if (Podcast_1586710093_b7940a45a6_Episode.this.audioCacheService != null) {
                 // Both the shared cache file and this podcast's own cache file are loaded. The
                 // LOADED broadcast for either file refreshes the menu items.
-                Podcast_1586710093_b7940a45a6_Episode.this.audioCacheService.loadSharedCache("audio_cache.dat");
-                Podcast_1586710093_b7940a45a6_Episode.this.audioCacheService.loadPlaylistCache("Podcast_1586710093_b7940a45a6_cache.dat");
+                Podcast_1586710093_b7940a45a6_Episode.this.audioCacheService.mergeAndDelete("audio_cache.dat");
+                Podcast_1586710093_b7940a45a6_Episode.this.audioCacheService.selectCache("Podcast_1586710093_b7940a45a6_cache.dat");
                 if (Podcast_1586710093_b7940a45a6_Episode.this.playlist != null) {
                     boolean serviceIsThisActivity = false;
                     AudioItem playItem = Podcast_1586710093_b7940a45a6_Episode.this.playlist.getItem(Podcast_1586710093_b7940a45a6_Episode.this.trackIndex);
                     if (playItem != null) {
-                        Podcast_1586710093_b7940a45a6_Episode.this.updateStatusFromCache(playItem.url);
+                        Podcast_1586710093_b7940a45a6_Episode.this.updateStatusFromCache(playItem.uri);
                         // When the service is already playing this exact track, its live position
                         // is authoritative. The cached position is restored only otherwise, so it
                         // does not overwrite live progress.
-                        if (Podcast_1586710093_b7940a45a6_Episode.this.audioService != null && Podcast_1586710093_b7940a45a6_Episode.this.playlist.matches(Podcast_1586710093_b7940a45a6_Episode.this.audioService.getPlaylist()) && Podcast_1586710093_b7940a45a6_Episode.this.audioService.trackIndex == Podcast_1586710093_b7940a45a6_Episode.this.trackIndex) {
+                        if (Podcast_1586710093_b7940a45a6_Episode.this.audioService != null && Podcast_1586710093_b7940a45a6_Episode.this.playlist.isSamePlaylist(Podcast_1586710093_b7940a45a6_Episode.this.audioService.getPlaylist()) && Podcast_1586710093_b7940a45a6_Episode.this.audioService.currentTrackIndex == Podcast_1586710093_b7940a45a6_Episode.this.trackIndex) {
                             serviceIsThisActivity = true;
                         }
                         if (!serviceIsThisActivity) {
-                            Podcast_1586710093_b7940a45a6_Episode.this.restoreCachedProgress(playItem.url);
+                            Podcast_1586710093_b7940a45a6_Episode.this.restoreCachedProgress(playItem.uri);
                         }
                     }
                     Podcast_1586710093_b7940a45a6_Episode.this.updateMenuItems();
@@ -234,13 +234,13 @@ public class Podcast_1586710093_b7940a45a6_Episode extends AndromoActivity {
                 // Progress is written only when the service is on this screen's playlist and
                 // track. Otherwise another episode's position would appear on this screen's seek
                 // bar.
-                boolean serviceIsThisActivity = Podcast_1586710093_b7940a45a6_Episode.this.playlist != null && Podcast_1586710093_b7940a45a6_Episode.this.playlist.matches(Podcast_1586710093_b7940a45a6_Episode.this.audioService.getPlaylist()) && Podcast_1586710093_b7940a45a6_Episode.this.audioService.trackIndex == Podcast_1586710093_b7940a45a6_Episode.this.trackIndex;
+                boolean serviceIsThisActivity = Podcast_1586710093_b7940a45a6_Episode.this.playlist != null && Podcast_1586710093_b7940a45a6_Episode.this.playlist.isSamePlaylist(Podcast_1586710093_b7940a45a6_Episode.this.audioService.getPlaylist()) && Podcast_1586710093_b7940a45a6_Episode.this.audioService.currentTrackIndex == Podcast_1586710093_b7940a45a6_Episode.this.trackIndex;
                 if (serviceIsThisActivity) {
                     int progress = Podcast_1586710093_b7940a45a6_Episode.this.audioService.getPosition();
                     // A zero or negative position shows as 0:00 rather than being formatted.
                     if (progress > 0) {
                         Podcast_1586710093_b7940a45a6_Episode.this.seekBar.setProgress(progress);
-                        Podcast_1586710093_b7940a45a6_Episode.this.setCurrentTimeText(TimeFormatter.formatMillis(progress));
+                        Podcast_1586710093_b7940a45a6_Episode.this.setCurrentTimeText(TimeFormatter.formatTime(progress));
                     } else {
                         Podcast_1586710093_b7940a45a6_Episode.this.seekBar.setProgress(0);
                         Podcast_1586710093_b7940a45a6_Episode.this.setCurrentTimeText("0:00");
@@ -296,7 +296,7 @@ public class Podcast_1586710093_b7940a45a6_Episode extends AndromoActivity {
 
         // The index is resolved once; -1 means it has not been looked up yet.
         if (this.activityId == -1) {
-            this.activityId = AppUtils.getActivityIndex(this, "com.belrelia.audiobook.Podcast_1586710093_b7940a45a6");
+            this.activityId = AppUtils.getActivityId(this, "com.belrelia.audiobook.Podcast_1586710093_b7940a45a6");
         }
 
         // Only the track index survives a restart. The playlist is still null at this point in
@@ -311,12 +311,12 @@ public class Podcast_1586710093_b7940a45a6_Episode extends AndromoActivity {
             final Intent onCreateIntent = getIntent();
             if (onCreateIntent != null) {
                 final int trackIndex = onCreateIntent.getIntExtra("TRACK_INDEX", -1);
-                this.playlist = Podcast_1586710093_b7940a45a6_PlaylistManager.loader();
+                this.playlist = Podcast_1586710093_b7940a45a6_PlaylistManager.getCurrentPlaylist();
                 loadTrack(trackIndex);
             }
         }
 
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // Passing -1 makes the text colour come from the toolbar theme instead of a toolbar
@@ -361,9 +361,9 @@ public class Podcast_1586710093_b7940a45a6_Episode extends AndromoActivity {
      */
     private void applyAccentColor(int textColor) {
         if (textColor == -1) {
-            final int themeResourceId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            final int themeResourceId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (themeResourceId != 0) {
-                final Context themedContext = ThemeUtils.createThemedContext(this, themeResourceId);
+                final Context themedContext = ThemeUtils.getThemedContext(this, themeResourceId);
                 textColor = ThemeUtils.getTextColor(themedContext);
                 this.themeColor = textColor;
             }
@@ -405,7 +405,7 @@ public class Podcast_1586710093_b7940a45a6_Episode extends AndromoActivity {
         // The playlist is loaded lazily here. onCreate's restore path depends on onStart to load
         // the saved track once the playlist exists.
         if (this.playlist == null) {
-            this.playlist = Podcast_1586710093_b7940a45a6_PlaylistManager.loader();
+            this.playlist = Podcast_1586710093_b7940a45a6_PlaylistManager.getCurrentPlaylist();
         }
         if (this.playlist != null) {
             // A restored or previously loaded index takes priority over the TRACK_INDEX intent
@@ -425,7 +425,7 @@ public class Podcast_1586710093_b7940a45a6_Episode extends AndromoActivity {
 
         // The play mode is re-read on every start, so changes made in the preferences screen apply
         // when returning.
-        this.playMode = PodcastPreferences.getPlayMode(this);
+        this.playMode = PodcastPreferences.getPlayerType(this);
         // serviceBinding guards against a second bindService while a bind is still pending. Both
         // flags are cleared in onStop.
         if (!this.serviceBound && !this.serviceBinding) {
@@ -445,8 +445,8 @@ public class Podcast_1586710093_b7940a45a6_Episode extends AndromoActivity {
             startService(cacheStartIntent);
             bindService(cacheStartIntent, this.cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else if (this.cacheBound && this.audioCacheService != null) {
-            this.audioCacheService.loadSharedCache("audio_cache.dat");
-            this.audioCacheService.loadPlaylistCache("Podcast_1586710093_b7940a45a6_cache.dat");
+            this.audioCacheService.mergeAndDelete("audio_cache.dat");
+            this.audioCacheService.selectCache("Podcast_1586710093_b7940a45a6_cache.dat");
         }
 
         // Receivers are registered only when null. onStop unregisters them and nulls them, so each
@@ -531,7 +531,7 @@ public class Podcast_1586710093_b7940a45a6_Episode extends AndromoActivity {
     public void onStop() {
         super.onStop();
         // Called before the unbind below, while audioCacheService still holds the bound instance.
-        AudioCacheService.release(this, this.audioCacheService);
+        AudioCacheService.requestSave(this, this.audioCacheService);
         if (this.serviceBound) {
             unbindService(this.audioConnection);
             this.serviceBound = false;
@@ -579,7 +579,7 @@ public class Podcast_1586710093_b7940a45a6_Episode extends AndromoActivity {
                 return true;
             case R.id.delete:
                 if (this.audioCacheService != null) {
-                    this.audioCacheService.delete(getCurrentFile());
+                    this.audioCacheService.deleteCache(getCurrentFile());
                 } else {
                     // When the cache service is not bound, the same request is sent as a
                     // started-service intent with the URI in FROM_URI.
@@ -590,7 +590,7 @@ public class Podcast_1586710093_b7940a45a6_Episode extends AndromoActivity {
                 return true;
             case R.id.download:
                 if (this.audioCacheService != null) {
-                    this.audioCacheService.startDownload(getCurrentFile(), false);
+                    this.audioCacheService.download(getCurrentFile(), false);
                 } else {
                     final Intent downloadIntent = new Intent("com.belrelia.audiobook.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                     downloadIntent.putExtra("com.belrelia.audiobook.extra.FROM_URI", getCurrentFile());
@@ -624,7 +624,7 @@ public class Podcast_1586710093_b7940a45a6_Episode extends AndromoActivity {
                     if (this.audioCacheService != null && this.playlist != null) {
                         final AudioItem rewindItem = this.playlist.getCurrentItem();
                         if (rewindItem != null) {
-                            this.audioCacheService.savePosition(rewindItem.url, 0);
+                            this.audioCacheService.setProgress(rewindItem.uri, 0);
                         }
                     }
                     // The seek bar is reset only if the service is on the track this screen shows.
@@ -682,7 +682,7 @@ public class Podcast_1586710093_b7940a45a6_Episode extends AndromoActivity {
                             itemTitle += ")";
                         }
                         itemTitle += " ";
-                        itemTitle += currentItem.url;
+                        itemTitle += currentItem.uri;
                     } else {
                         itemTitle = "";
                     }
@@ -742,7 +742,7 @@ public class Podcast_1586710093_b7940a45a6_Episode extends AndromoActivity {
 
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     protected boolean isParentReachable() {
@@ -785,9 +785,9 @@ public class Podcast_1586710093_b7940a45a6_Episode extends AndromoActivity {
                             position = Podcast_1586710093_b7940a45a6_Episode.this.audioService.getPosition();
                         }
                         if (position != -1) {
-                            Podcast_1586710093_b7940a45a6_Episode.this.audioCacheService.savePositionAndStatus(downloadedUri, position, CacheItem.CacheStatus.DOWNLOADED);
+                            Podcast_1586710093_b7940a45a6_Episode.this.audioCacheService.setProgressAndStatus(downloadedUri, position, CacheItem.CacheStatus.DOWNLOADED);
                         } else {
-                            Podcast_1586710093_b7940a45a6_Episode.this.audioCacheService.saveStatus(downloadedUri, CacheItem.CacheStatus.DOWNLOADED);
+                            Podcast_1586710093_b7940a45a6_Episode.this.audioCacheService.setStatus(downloadedUri, CacheItem.CacheStatus.DOWNLOADED);
                         }
                     }
                 }
@@ -866,30 +866,30 @@ public class Podcast_1586710093_b7940a45a6_Episode extends AndromoActivity {
                 final String stateChangeString = intent.getStringExtra("com.belrelia.audiobook.extra.STATE");
                 final int playerType = intent.getIntExtra("com.belrelia.audiobook.extra.PLAYER_TYPE", 0);
                 final AudioItem currentItem = intent.getParcelableExtra("com.belrelia.audiobook.extra.CURRENT_ITEM");
-                if (playerType == 2 && Podcast_1586710093_b7940a45a6_Episode.this.playlist != null && currentItem != null && Podcast_1586710093_b7940a45a6_Episode.this.playlist.getCurrentIndex() == Podcast_1586710093_b7940a45a6_Episode.this.trackIndex && currentItem.matches(Podcast_1586710093_b7940a45a6_Episode.this.playlist.getCurrentItem())) {
-                    // The STATE extra must name an AudioService.State constant; valueOf throws
+                if (playerType == 2 && Podcast_1586710093_b7940a45a6_Episode.this.playlist != null && currentItem != null && Podcast_1586710093_b7940a45a6_Episode.this.playlist.getCurrentIndex() == Podcast_1586710093_b7940a45a6_Episode.this.trackIndex && currentItem.isSameAs(Podcast_1586710093_b7940a45a6_Episode.this.playlist.getCurrentItem())) {
+                    // The STATE extra must name an AudioService.PlaybackState constant; valueOf throws
                     // otherwise.
-                    final AudioService.State audioState = AudioService.State.valueOf(stateChangeString);
-                    Podcast_1586710093_b7940a45a6_Episode.this.updatePlayPauseButtons(audioState == AudioService.State.Playing);
+                    final AudioService.PlaybackState audioState = AudioService.PlaybackState.valueOf(stateChangeString);
+                    Podcast_1586710093_b7940a45a6_Episode.this.updatePlayPauseButtons(audioState == AudioService.PlaybackState.Playing);
                     CacheItem.CacheStatus newState = null;
-                    if (audioState == AudioService.State.Playing) {
+                    if (audioState == AudioService.PlaybackState.Playing) {
                         Podcast_1586710093_b7940a45a6_Episode.this.updateSeekBar();
                         Podcast_1586710093_b7940a45a6_Episode.this.stopBlinking();
                         // While playing, a stored cache status such as DOWNLOADED or STREAMING is
                         // shown; PLAYING is used only when the cache has no status (NONE).
                         newState = resolveCacheState(Podcast_1586710093_b7940a45a6_Episode.this.getCurrentFile(), CacheItem.CacheStatus.PLAYING);
-                    } else if (audioState == AudioService.State.Paused) {
+                    } else if (audioState == AudioService.PlaybackState.Paused) {
                         Podcast_1586710093_b7940a45a6_Episode.this.startBlinking();
                         newState = CacheItem.CacheStatus.PAUSED;
-                    } else if (audioState == AudioService.State.Stopped) {
+                    } else if (audioState == AudioService.PlaybackState.Stopped) {
                         Podcast_1586710093_b7940a45a6_Episode.this.resetProgress();
                         Podcast_1586710093_b7940a45a6_Episode.this.stopBlinking();
                         newState = resolveCacheState(Podcast_1586710093_b7940a45a6_Episode.this.getCurrentFile(), CacheItem.CacheStatus.STOPPED);
-                    } else if (audioState == AudioService.State.Preparing) {
+                    } else if (audioState == AudioService.PlaybackState.Preparing) {
                         Podcast_1586710093_b7940a45a6_Episode.this.stopBlinking();
                         if (Podcast_1586710093_b7940a45a6_Episode.this.playlist != null) {
                             final AudioItem preparingItem = Podcast_1586710093_b7940a45a6_Episode.this.playlist.getItem(Podcast_1586710093_b7940a45a6_Episode.this.trackIndex);
-                            if (preparingItem != null && preparingItem.isRemote() && (Podcast_1586710093_b7940a45a6_Episode.this.audioCacheService == null || !Podcast_1586710093_b7940a45a6_Episode.this.audioCacheService.isCached(preparingItem.url))) {
+                            if (preparingItem != null && preparingItem.isRemote() && (Podcast_1586710093_b7940a45a6_Episode.this.audioCacheService == null || !Podcast_1586710093_b7940a45a6_Episode.this.audioCacheService.isDownloaded(preparingItem.uri))) {
                                 Podcast_1586710093_b7940a45a6_Episode.this.setStatusMessage(Podcast_1586710093_b7940a45a6_Episode.this.getString(R.string.buffering));
                                 return;
                             }
@@ -903,7 +903,7 @@ public class Podcast_1586710093_b7940a45a6_Episode extends AndromoActivity {
 
                     // The go-to-current-track menu item is refreshed only on entering the Playing
                     // state.
-                    if (AudioService.State.valueOf(stateChangeString) == AudioService.State.Playing) {
+                    if (AudioService.PlaybackState.valueOf(stateChangeString) == AudioService.PlaybackState.Playing) {
                         Podcast_1586710093_b7940a45a6_Episode.this.updateGoToTrackItem();
                         return;
                     }
@@ -920,10 +920,10 @@ public class Podcast_1586710093_b7940a45a6_Episode extends AndromoActivity {
                     final int seekPosition = intent.getIntExtra("com.belrelia.audiobook.extra.SEEK_POSITION", 0);
                     if (Podcast_1586710093_b7940a45a6_Episode.this.getSeekBar() != null) {
                         Podcast_1586710093_b7940a45a6_Episode.this.seekBar.setProgress(seekPosition);
-                        Podcast_1586710093_b7940a45a6_Episode.this.setCurrentTimeText(TimeFormatter.formatMillis(seekPosition));
+                        Podcast_1586710093_b7940a45a6_Episode.this.setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
                     }
                     if (Podcast_1586710093_b7940a45a6_Episode.this.audioCacheService != null) {
-                        Podcast_1586710093_b7940a45a6_Episode.this.audioCacheService.savePosition(broadcastFile, seekPosition);
+                        Podcast_1586710093_b7940a45a6_Episode.this.audioCacheService.setProgress(broadcastFile, seekPosition);
                     }
                 }
             } else if ("com.belrelia.audiobook.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(intentAction)) {
@@ -955,7 +955,7 @@ public class Podcast_1586710093_b7940a45a6_Episode extends AndromoActivity {
                     // progress reaches the total. With an unknown total (0), only the byte count
                     // is shown.
                     if (totalBytes > 0) {
-                        Podcast_1586710093_b7940a45a6_Episode.this.setStatusMessage(TimeFormatter.formatByteProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
+                        Podcast_1586710093_b7940a45a6_Episode.this.setStatusMessage(TimeFormatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
                         // Byte counts are scaled to progress units before use, since ProgressBar
                         // max and progress are ints.
                         final int progressInt = TimeFormatter.toProgressUnits(progressBytes);
@@ -1002,17 +1002,17 @@ public class Podcast_1586710093_b7940a45a6_Episode extends AndromoActivity {
      * Unplayable or non-remote items do nothing.
      */
     private void playTrack(PlayerType playerType) {
-        if (this.playlist != null && this.playlist.hasItem(this.trackIndex)) {
+        if (this.playlist != null && this.playlist.isValidIndex(this.trackIndex)) {
             if (this.audioService != null) {
                 // The service is given this playlist and player type 2 before the PLAY intent, so
                 // the TRACK_INDEX in the intent refers to this playlist.
                 this.audioService.setPlaylist(this.playlist);
                 this.audioService.playerType = 2;
-                this.audioService.setPlayRequested(true);
+                this.audioService.setCacheEnabled(true);
             }
             final AudioItem playItem = this.playlist.getItem(this.trackIndex);
             if (playItem != null) {
-                if (playItem.isLocalFile() || playItem.isResource()) {
+                if (playItem.isLocalFile() || playItem.isAsset()) {
                     final Intent audioIntent = new Intent("com.belrelia.audiobook.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     audioIntent.putExtra("com.belrelia.audiobook.extra.TRACK_INDEX", this.trackIndex);
                     audioIntent.putExtra("com.belrelia.audiobook.extra.PLAYER_TYPE", 2);
@@ -1020,22 +1020,22 @@ public class Podcast_1586710093_b7940a45a6_Episode extends AndromoActivity {
                     // so the cache and the player agree.
                     final int seekPosition = getSeekProgress();
                     audioIntent.putExtra("com.belrelia.audiobook.extra.SEEK_TO", seekPosition);
-                    this.audioCacheService.savePosition(playItem.url, seekPosition);
+                    this.audioCacheService.setProgress(playItem.uri, seekPosition);
                     setStatusFromState(CacheItem.CacheStatus.PLAYING);
                     startAndBindAudioService(audioIntent);
-                } else if (playItem.isUnplayable() || !playItem.isRemote()) {
+                } else if (playItem.type.isLiveStream() || !playItem.isRemote()) {
                 } else {
                     if (this.audioCacheService != null) {
-                        if (this.audioCacheService.isCached(playItem.url)) {
+                        if (this.audioCacheService.isDownloaded(playItem.uri)) {
                             final Intent audioIntent = new Intent("com.belrelia.audiobook.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                             audioIntent.putExtra("com.belrelia.audiobook.extra.TRACK_INDEX", this.trackIndex);
                             audioIntent.putExtra("com.belrelia.audiobook.extra.PLAYER_TYPE", 2);
                             final int seekPosition = getSeekProgress();
                             audioIntent.putExtra("com.belrelia.audiobook.extra.SEEK_TO", seekPosition);
-                            this.audioCacheService.savePosition(playItem.url, seekPosition);
+                            this.audioCacheService.setProgress(playItem.uri, seekPosition);
                             // A cached item is labelled STREAMING only when the service reports it
                             // is streaming this very file; otherwise it shows PLAYING.
-                            setStatusFromState(this.audioService != null && isCurrentFile(this.audioService.getCurrentItem().url) && this.audioService.isStreaming() ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
+                            setStatusFromState(this.audioService != null && isCurrentFile(this.audioService.getCurrentItem().uri) && this.audioService.isStreaming() ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
                             startAndBindAudioService(audioIntent);
                         } else if (playerType == PlayerType.STREAM) {
                             final Intent audioIntent = new Intent("com.belrelia.audiobook.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -1043,23 +1043,23 @@ public class Podcast_1586710093_b7940a45a6_Episode extends AndromoActivity {
                             audioIntent.putExtra("com.belrelia.audiobook.extra.PLAYER_TYPE", 2);
                             final int seekPosition = getSeekProgress();
                             audioIntent.putExtra("com.belrelia.audiobook.extra.SEEK_TO", seekPosition);
-                            this.audioCacheService.savePosition(playItem.url, seekPosition);
+                            this.audioCacheService.setProgress(playItem.uri, seekPosition);
                             // In stream mode the label is STREAMING unless the service is already
                             // playing this file locally.
-                            setStatusFromState(this.audioService != null && isCurrentFile(this.audioService.getCurrentItem().url) && this.audioService.isPlayingLocal() ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);
+                            setStatusFromState(this.audioService != null && isCurrentFile(this.audioService.getCurrentItem().uri) && this.audioService.isPlayingLocal() ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);
                             startAndBindAudioService(audioIntent);
-                        } else if (canDownload(playItem.url)) {
-                            final String currentUri = playItem.url;
+                        } else if (canDownload(playItem.uri)) {
+                            final String currentUri = playItem.uri;
                             if (currentUri == null || currentUri.length() <= 0) {
                                 return;
                             }
                             if (StorageChecker.isExternalStorageAvailable()) {
                                 // The current seek position is stored before the download starts,
                                 // so autoplay after download resumes there.
-                                this.audioCacheService.savePosition(playItem.url, getSeekProgress());
+                                this.audioCacheService.setProgress(playItem.uri, getSeekProgress());
                                 // startDownload's second argument true asks for autoplay. A false
                                 // return means the download was not started.
-                                if (!this.audioCacheService.startDownload(currentUri, true)) {
+                                if (!this.audioCacheService.download(currentUri, true)) {
                                     Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                 }
                             } else {
@@ -1080,12 +1080,12 @@ public class Podcast_1586710093_b7940a45a6_Episode extends AndromoActivity {
      */
     private void pausePlayback() {
         boolean showingCurrent = false;
-        if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.audioService.trackIndex == this.trackIndex) {
+        if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.audioService.currentTrackIndex == this.trackIndex) {
             showingCurrent = true;
         }
         if (showingCurrent) {
             if (this.audioCacheService != null) {
-                this.audioCacheService.saveStatus(getCurrentFile(), CacheItem.CacheStatus.PAUSED);
+                this.audioCacheService.setStatus(getCurrentFile(), CacheItem.CacheStatus.PAUSED);
             }
             final Intent audioIntent = new Intent("com.belrelia.audiobook.audio.action.PAUSE", null, getApplicationContext(), AudioService.class);
             startService(audioIntent);
@@ -1172,12 +1172,12 @@ public class Podcast_1586710093_b7940a45a6_Episode extends AndromoActivity {
                         artistView.setVisibility(View.GONE);
                     }
                 }
-                updateStatusFromCache(currentItem.url);
+                updateStatusFromCache(currentItem.uri);
                 // The download bar is left visible only while this file is actively downloading.
-                if (getCacheStatus(currentItem.url) != CacheItem.CacheStatus.DOWNLOADING) {
+                if (getCacheStatus(currentItem.uri) != CacheItem.CacheStatus.DOWNLOADING) {
                     hideDownloadProgress();
                 }
-                restoreCachedProgress(currentItem.url);
+                restoreCachedProgress(currentItem.uri);
                 // The item's duration is in seconds; the seek bar works in milliseconds. For
                 // example, 125 s gives 2:05 and a max of 125000.
                 if (currentItem.duration > 0) {
@@ -1202,24 +1202,24 @@ public class Podcast_1586710093_b7940a45a6_Episode extends AndromoActivity {
     private void refreshPlaybackState() {
         if (this.audioService != null) {
             updatePlayPauseButtons(this.audioService.isPlaying());
-            final AudioService.State playbackState = this.audioService.getState();
+            final AudioService.PlaybackState playbackState = this.audioService.getState();
             CacheItem.CacheStatus state;
-            if (playbackState == AudioService.State.Playing) {
+            if (playbackState == AudioService.PlaybackState.Playing) {
                 updateSeekBar();
                 stopBlinking();
                 state = resolveCacheState(getCurrentFile(), CacheItem.CacheStatus.PLAYING);
-            } else if (playbackState == AudioService.State.Paused) {
+            } else if (playbackState == AudioService.PlaybackState.Paused) {
                 startBlinking();
                 state = CacheItem.CacheStatus.PAUSED;
-            } else if (playbackState == AudioService.State.Stopped) {
+            } else if (playbackState == AudioService.PlaybackState.Stopped) {
                 resetProgress();
                 stopBlinking();
                 state = resolveCacheState(getCurrentFile(), CacheItem.CacheStatus.STOPPED);
-            } else if (playbackState == AudioService.State.Preparing) {
+            } else if (playbackState == AudioService.PlaybackState.Preparing) {
                 stopBlinking();
                 if (this.playlist != null) {
                     final AudioItem playItem = this.playlist.getItem(this.trackIndex);
-                    if (playItem != null && playItem.isRemote() && (this.audioCacheService == null || !this.audioCacheService.isCached(playItem.url))) {
+                    if (playItem != null && playItem.isRemote() && (this.audioCacheService == null || !this.audioCacheService.isDownloaded(playItem.uri))) {
                         setStatusMessage(getString(R.string.buffering));
                         return;
                     }
@@ -1253,7 +1253,7 @@ public class Podcast_1586710093_b7940a45a6_Episode extends AndromoActivity {
     private void updateSeekBar() {
         this.seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (this.seekBar != null && this.audioService != null) {
-            boolean showingCurrent = this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.audioService.trackIndex == this.trackIndex;
+            boolean showingCurrent = this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.audioService.currentTrackIndex == this.trackIndex;
             // Live duration and position are used only when the service is prepared and on this
             // track. Otherwise the stored resume position for the shown item is used.
             if (this.audioService.isPrepared() && showingCurrent) {
@@ -1261,13 +1261,13 @@ public class Podcast_1586710093_b7940a45a6_Episode extends AndromoActivity {
                 final int progress = this.audioService.getPosition();
                 if (progress > 0) {
                     this.seekBar.setProgress(progress);
-                    setCurrentTimeText(TimeFormatter.formatMillis(progress));
+                    setCurrentTimeText(TimeFormatter.formatTime(progress));
                 } else {
                     this.seekBar.setProgress(0);
                     setCurrentTimeText("0:00");
                 }
                 final int duration = this.audioService.getDuration();
-                setTotalTimeText(duration > 0 ? TimeFormatter.formatMillis(duration) : "0:00");
+                setTotalTimeText(duration > 0 ? TimeFormatter.formatTime(duration) : "0:00");
                 if (this.audioService.isPlaying()) {
                     // This starts the one-second updater; it stops by itself when playback stops.
                     this.seekBar.postDelayed(this.seekBarUpdater, 1000L);
@@ -1278,10 +1278,10 @@ public class Podcast_1586710093_b7940a45a6_Episode extends AndromoActivity {
                     playItem = this.playlist.getItem(this.trackIndex);
                 }
                 if (this.audioCacheService != null && playItem != null) {
-                    final int progress = this.audioCacheService.getPosition(playItem.url);
+                    final int progress = this.audioCacheService.getProgress(playItem.uri);
                     if (progress > 0) {
                         this.seekBar.setProgress(progress);
-                        setCurrentTimeText(TimeFormatter.formatMillis(progress));
+                        setCurrentTimeText(TimeFormatter.formatTime(progress));
                     } else {
                         this.seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -1297,13 +1297,13 @@ public class Podcast_1586710093_b7940a45a6_Episode extends AndromoActivity {
                 @Override
                 public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     if (fromUser && Podcast_1586710093_b7940a45a6_Episode.this.audioService != null) {
-                        boolean showingCurrent2 = Podcast_1586710093_b7940a45a6_Episode.this.playlist != null && Podcast_1586710093_b7940a45a6_Episode.this.playlist.matches(Podcast_1586710093_b7940a45a6_Episode.this.audioService.getPlaylist()) && Podcast_1586710093_b7940a45a6_Episode.this.audioService.trackIndex == Podcast_1586710093_b7940a45a6_Episode.this.trackIndex;
+                        boolean showingCurrent2 = Podcast_1586710093_b7940a45a6_Episode.this.playlist != null && Podcast_1586710093_b7940a45a6_Episode.this.playlist.isSamePlaylist(Podcast_1586710093_b7940a45a6_Episode.this.audioService.getPlaylist()) && Podcast_1586710093_b7940a45a6_Episode.this.audioService.currentTrackIndex == Podcast_1586710093_b7940a45a6_Episode.this.trackIndex;
                         if (showingCurrent2) {
                             Podcast_1586710093_b7940a45a6_Episode.this.audioService.seekTo(progress);
                         }
-                        Podcast_1586710093_b7940a45a6_Episode.this.setCurrentTimeText(TimeFormatter.formatMillis(progress));
+                        Podcast_1586710093_b7940a45a6_Episode.this.setCurrentTimeText(TimeFormatter.formatTime(progress));
                         if (Podcast_1586710093_b7940a45a6_Episode.this.audioCacheService != null) {
-                            Podcast_1586710093_b7940a45a6_Episode.this.audioCacheService.savePosition(Podcast_1586710093_b7940a45a6_Episode.this.getCurrentFile(), progress);
+                            Podcast_1586710093_b7940a45a6_Episode.this.audioCacheService.setProgress(Podcast_1586710093_b7940a45a6_Episode.this.getCurrentFile(), progress);
                         }
                     }
                 }
@@ -1325,7 +1325,7 @@ public class Podcast_1586710093_b7940a45a6_Episode extends AndromoActivity {
      * True when the service holds this playlist, whatever track it is on.
      */
     private boolean isPlaylistPlaying() {
-        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     /**
@@ -1336,7 +1336,7 @@ public class Podcast_1586710093_b7940a45a6_Episode extends AndromoActivity {
     }
 
     private boolean isPlayingCurrentTrack() {
-        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.audioService.trackIndex == this.trackIndex;
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.audioService.currentTrackIndex == this.trackIndex;
     }
 
     private boolean isCurrentFile(String filename) {
@@ -1351,7 +1351,7 @@ public class Podcast_1586710093_b7940a45a6_Episode extends AndromoActivity {
         if (this.playlist != null) {
             final AudioItem currentItem = this.playlist.getItem(this.trackIndex);
             if (currentItem != null) {
-                return currentItem.url;
+                return currentItem.uri;
             }
         }
         return "";
@@ -1519,11 +1519,11 @@ public class Podcast_1586710093_b7940a45a6_Episode extends AndromoActivity {
 
     private void restoreCachedProgress(String uri) {
         if (this.audioCacheService != null) {
-            final int cachedPosition = this.audioCacheService.getPosition(uri);
+            final int cachedPosition = this.audioCacheService.getProgress(uri);
             // Zero or negative cached positions leave the seek bar unchanged.
             if (cachedPosition > 0 && getSeekBar() != null) {
                 this.seekBar.setProgress(cachedPosition);
-                setCurrentTimeText(TimeFormatter.formatMillis(cachedPosition));
+                setCurrentTimeText(TimeFormatter.formatTime(cachedPosition));
             }
         }
     }
@@ -1552,7 +1552,7 @@ public class Podcast_1586710093_b7940a45a6_Episode extends AndromoActivity {
             boolean canDownload = false;
             final AudioItem item = this.playlist.getItem(this.trackIndex);
             // Download, cancel and delete all require a remote item that is not yet cached.
-            if (item != null && item.isRemote() && !this.audioCacheService.isCached(uri)) {
+            if (item != null && item.isRemote() && !this.audioCacheService.isDownloaded(uri)) {
                 canDownload = true;
             }
             if (this.downloadItem != null) {
@@ -1573,7 +1573,7 @@ public class Podcast_1586710093_b7940a45a6_Episode extends AndromoActivity {
             }
             if (this.deleteItem != null) {
                 final boolean downloadVisible = this.deleteItem.isVisible();
-                final boolean downloadEnabled = canDownload && this.audioCacheService.isCached(getCurrentFile());
+                final boolean downloadEnabled = canDownload && this.audioCacheService.isDownloaded(getCurrentFile());
                 if (downloadVisible != downloadEnabled) {
                     this.deleteItem.setVisible(downloadEnabled);
                     invalidate = true;
@@ -1593,7 +1593,7 @@ public class Podcast_1586710093_b7940a45a6_Episode extends AndromoActivity {
     public boolean onPrepareOptionsMenu(Menu menu) {
         if (this.goToTrackItem != null) {
             if (this.playlist != null && this.audioService != null) {
-                final boolean playlistPlaying = this.playlist.matches(this.audioService.getPlaylist());
+                final boolean playlistPlaying = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 final int currentTrack = this.playlist.getCurrentIndex();
                 // Go-to-current-track is offered only when the service plays this playlist at
                 // another index.
@@ -1618,7 +1618,7 @@ public class Podcast_1586710093_b7940a45a6_Episode extends AndromoActivity {
             final String uri = getCurrentFile();
             boolean canDownload = false;
             final AudioItem item = this.playlist.getItem(this.trackIndex);
-            if (item != null && item.isRemote() && !this.audioCacheService.isCached(uri)) {
+            if (item != null && item.isRemote() && !this.audioCacheService.isDownloaded(uri)) {
                 canDownload = true;
             }
             if (this.downloadItem != null) {
@@ -1628,7 +1628,7 @@ public class Podcast_1586710093_b7940a45a6_Episode extends AndromoActivity {
                 this.cancelDownloadItem.setVisible(canDownload && isQueuedOrDownloading(uri));
             }
             if (this.deleteItem != null) {
-                this.deleteItem.setVisible(canDownload && this.audioCacheService.isCached(getCurrentFile()));
+                this.deleteItem.setVisible(canDownload && this.audioCacheService.isDownloaded(getCurrentFile()));
             }
         }
 
@@ -1643,7 +1643,7 @@ public class Podcast_1586710093_b7940a45a6_Episode extends AndromoActivity {
     public void onNewIntent(Intent intent) {
         if (intent != null) {
             setIntent(intent);
-            final Playlist loadedPlaylist = Podcast_1586710093_b7940a45a6_PlaylistManager.loader();
+            final Playlist loadedPlaylist = Podcast_1586710093_b7940a45a6_PlaylistManager.getCurrentPlaylist();
             if (loadedPlaylist != null) {
                 this.playlist = loadedPlaylist;
             }
@@ -1665,7 +1665,7 @@ public class Podcast_1586710093_b7940a45a6_Episode extends AndromoActivity {
         menu.setHeaderTitle(R.string.audio_context_menu_title);
         if (this.audioCacheService != null && this.playlist != null) {
             final AudioItem menuTrackItem = this.playlist.getItem(this.trackIndex);
-            if (menuTrackItem != null && menuTrackItem.isRemote() && !this.audioCacheService.isCached(getCurrentFile())) {
+            if (menuTrackItem != null && menuTrackItem.isRemote() && !this.audioCacheService.isDownloaded(getCurrentFile())) {
                 if (downloadsEnabled && canDownload(getCurrentFile())) {
                     addMenuItemIfMissing(menu, 11, R.string.audio_context_menu_download_and_play);
                     addMenuItemIfMissing(menu, 12, R.string.audio_context_menu_download);
@@ -1717,7 +1717,7 @@ public class Podcast_1586710093_b7940a45a6_Episode extends AndromoActivity {
                 addMenuItemIfMissing(menu, 18, R.string.audio_context_menu_rewind);
             }
 
-            if (this.audioCacheService.isCached(getCurrentFile())) {
+            if (this.audioCacheService.isDownloaded(getCurrentFile())) {
                 addMenuItemIfMissing(menu, 19, R.string.audio_context_menu_delete);
             }
         }
@@ -1731,12 +1731,12 @@ public class Podcast_1586710093_b7940a45a6_Episode extends AndromoActivity {
                     if (item11 != null) {
                         // Each autoplay pending intent gets a new request code, so separate
                         // downloads do not reuse the same PendingIntent.
-                        final int requestCode = IdGenerator.nextId();
+                        final int requestCode = IdGenerator.next();
                         final PendingIntent autoplayIntent = Podcast_1586710093_b7940a45a6.buildPlayPendingIntent(this, this.playlist, this.trackIndex, item11.title, requestCode);
                         if (this.audioCacheService != null) {
                             // The arguments pass false and true with the autoplay intent, which
                             // the service fires to start playback after the download.
-                            this.audioCacheService.startDownloadWithAutoplay(getCurrentFile(), false, true, autoplayIntent);
+                            this.audioCacheService.download(getCurrentFile(), false, true, autoplayIntent);
                         } else {
                             final Intent downloadIntent = new Intent("com.belrelia.audiobook.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("com.belrelia.audiobook.extra.FROM_URI", getCurrentFile());
@@ -1750,7 +1750,7 @@ public class Podcast_1586710093_b7940a45a6_Episode extends AndromoActivity {
                 return true;
             case 12:
                 if (this.audioCacheService != null) {
-                    this.audioCacheService.startDownload(getCurrentFile(), false);
+                    this.audioCacheService.download(getCurrentFile(), false);
                 } else {
                     final Intent downloadIntent = new Intent("com.belrelia.audiobook.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                     downloadIntent.putExtra("com.belrelia.audiobook.extra.FROM_URI", getCurrentFile());
@@ -1790,7 +1790,7 @@ public class Podcast_1586710093_b7940a45a6_Episode extends AndromoActivity {
                     if (this.audioCacheService != null && this.playlist != null) {
                         final AudioItem rewindMenuItem = this.playlist.getCurrentItem();
                         if (rewindMenuItem != null) {
-                            this.audioCacheService.savePosition(rewindMenuItem.url, 0);
+                            this.audioCacheService.setProgress(rewindMenuItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isPlayingCurrentTrack()) {
@@ -1801,7 +1801,7 @@ public class Podcast_1586710093_b7940a45a6_Episode extends AndromoActivity {
                 return true;
             case 19:
                 if (this.audioCacheService != null) {
-                    this.audioCacheService.delete(getCurrentFile());
+                    this.audioCacheService.deleteCache(getCurrentFile());
                 } else {
                     final Intent deleteIntent = new Intent("com.belrelia.audiobook.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     deleteIntent.putExtra("com.belrelia.audiobook.extra.FROM_URI", getCurrentFile());
