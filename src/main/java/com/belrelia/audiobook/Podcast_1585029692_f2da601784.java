@@ -733,7 +733,7 @@ public class Podcast_1585029692_f2da601784 extends AndromoActivity implements Vi
                     if (hasYear)
                     {
                         // This assumes DateParser returns a non-null Date for any non-empty
-                        // pubDate. A null Date would throw on getTime.
+                        // date. A null Date would throw on getTime.
                         Date date = DateParser.parse(item.date);
                         desc = desc + ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                     }
