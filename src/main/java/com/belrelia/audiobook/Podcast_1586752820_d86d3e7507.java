@@ -59,7 +59,7 @@ public class Podcast_1586752820_d86d3e7507 extends AndromoActivity implements Vi
     private static final int MENU_RINGTONE_START = 1;
     private static final int MENU_SHARE_START = 4;
     /**
-     * Download and playback groups are numbered from this base. populateTrackMenu builds some of
+     * Download and playback groups are numbered from this base. buildContextMenu builds some of
      * them from MENU_DOWNLOAD_END instead, so both ranges must stay in step: END + 1 = 15 = START
      * + 4 (Play), END + 2 = 16 = START + 5 (Pause), END + 3 = 17 = START + 6 (Stop), END + 4 = 18
      * = START + 7 (Rewind), END + 5 = 19 = START + 8 (Delete).
@@ -110,7 +110,7 @@ public class Podcast_1586752820_d86d3e7507 extends AndromoActivity implements Vi
             if (title != null && title.length() > 0) {
                 String artist = item.artist;
                 String album = item.album;
-                String year = item.year;
+                String year = item.date;
                 boolean hasArtist = (artist != null && artist.length() > 0);
                 boolean hasAlbum = (album != null && album.length() > 0);
                 boolean hasYear = (year != null && year.length() > 0);
@@ -164,7 +164,7 @@ public class Podcast_1586752820_d86d3e7507 extends AndromoActivity implements Vi
                 // playlist or is playing this same list, and in that case the service is switched
                 // to the new list below.
                 boolean wasPlaying = (audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameAs(playlist)));
+                        || audioService.getPlaylist().isSamePlaylist(playlist)));
                 // Repeat is forced OFF and shuffle is taken from getPlayMode on every load,
                 // whatever the saved file held.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -192,7 +192,7 @@ public class Podcast_1586752820_d86d3e7507 extends AndromoActivity implements Vi
                 // Same handling as PLAYLIST_LOADED, but without a save, because expandPlaylist
                 // requests SAVE_AFTER_EXPANDING itself.
                 boolean wasPlaying = (audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameAs(playlist)));
+                        || audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlayMode();
                 Playlist newList = Podcast_1586752820_d86d3e7507_PlaylistManager.getCurrentPlaylist();
@@ -237,12 +237,10 @@ public class Podcast_1586752820_d86d3e7507 extends AndromoActivity implements Vi
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                // Refreshes shared playlist state before the equality checks below compare lists.
-                Playlist.refreshState();
                 // When the service list equals the one shown here, the index is already correct
                 // and only the player state needs copying.
                 if (!servicePlaylist.isEqualTo((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int newIndex = servicePlaylist.getCurrentIndex();
@@ -254,7 +252,7 @@ public class Podcast_1586752820_d86d3e7507 extends AndromoActivity implements Vi
                         if (currentItem != null) {
                             // Matching by item first and by uri second lets a track be found after
                             // its metadata changed in the reload.
-                            newIndex = newPlaylist.indexOfItem(currentItem);
+                            newIndex = newPlaylist.indexOf(currentItem);
                             if (newIndex == -1) {
                                 newIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -269,7 +267,7 @@ public class Podcast_1586752820_d86d3e7507 extends AndromoActivity implements Vi
                     }
                 }
                 // Preserve playlist state set by audio service
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.state = audioService.getState();
             }
             // The playlist is pushed even when the service had no playlist before.
             audioService.setPlaylist(newPlaylist);
@@ -375,14 +373,14 @@ public class Podcast_1586752820_d86d3e7507 extends AndromoActivity implements Vi
             if (playlist != null && audioCacheService != null) {
                 // Storage availability is read once per run, so a mount change during the loop is
                 // seen only on the next sync.
-                boolean isCacheEnabled = StorageChecker.isCacheAvailable();
-                boolean isDownloadEnabled = StorageChecker.isDownloadAvailable();
+                boolean isCacheEnabled = StorageChecker.isExternalStorageAvailable();
+                boolean isDownloadEnabled = StorageChecker.isDownloadAllowed();
                 if (audioService != null) {
                     // Only when the service is playing this list can a track be marked PLAYING,
                     // STREAMING or PAUSED. AudioItem.none() makes isCurrent false for every item
                     // otherwise.
-                    boolean isPlayingThisList = playlist.isSameAs(audioService.getPlaylist());
-                    AudioItem current = isPlayingThisList ? audioService.getCurrentItem() : AudioItem.none();
+                    boolean isPlayingThisList = playlist.isSamePlaylist(audioService.getPlaylist());
+                    AudioItem current = isPlayingThisList ? audioService.getCurrentItem() : AudioItem.empty();
                     int size = playlist.size();
                     // isCancelled() is checked on every item so onStop can end a long loop early.
                     for (int counter = 0; counter < size && !isCancelled(); counter++) {
@@ -391,13 +389,13 @@ public class Podcast_1586752820_d86d3e7507 extends AndromoActivity implements Vi
                             String fromUri = item.uri;
                             boolean isCurrent = item.isSameAs(current);
                             if (audioCacheService.hasItem(fromUri)) {
-                                CacheItem cacheItem = audioCacheService.getItem(fromUri);
+                                CacheItem cacheItem = audioCacheService.get(fromUri);
                                 if (cacheItem.downloaded) {
                                     // A downloaded flag is cleared when the cache is unavailable
                                     // or the file is gone, so the list never offers playback from
                                     // a missing file.
                                     if (!(isCacheEnabled && fileExists(cacheItem.fileName))) {
-                                        audioCacheService.setDownloaded(fromUri, false);
+                                        audioCacheService.setDownloadedFlag(fromUri, false);
                                         changed = true;
                                     }
                                 } else {
@@ -406,7 +404,7 @@ public class Podcast_1586752820_d86d3e7507 extends AndromoActivity implements Vi
                                     // there, or the status drops to NONE.
                                     if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                         if (isCacheEnabled && fileExists(cacheItem.fileName)) {
-                                            audioCacheService.setDownloaded(fromUri, true);
+                                            audioCacheService.setDownloadedFlag(fromUri, true);
                                         } else {
                                             audioCacheService.setStatus(fromUri, CacheItem.CacheStatus.NONE);
                                         }
@@ -455,16 +453,16 @@ public class Podcast_1586752820_d86d3e7507 extends AndromoActivity implements Vi
                         if (item != null) {
                             String fromUri = item.uri;
                             if (audioCacheService.hasItem(fromUri)) {
-                                CacheItem cacheItem = audioCacheService.getItem(fromUri);
+                                CacheItem cacheItem = audioCacheService.get(fromUri);
                                 if (cacheItem.downloaded) {
                                     if (!(isCacheEnabled && fileExists(cacheItem.fileName))) {
-                                        audioCacheService.setDownloaded(fromUri, false);
+                                        audioCacheService.setDownloadedFlag(fromUri, false);
                                         changed = true;
                                     }
                                 } else {
                                     if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                         if (isCacheEnabled && fileExists(cacheItem.fileName)) {
-                                            audioCacheService.setDownloaded(fromUri, true);
+                                            audioCacheService.setDownloadedFlag(fromUri, true);
                                         } else {
                                             audioCacheService.setStatus(fromUri, CacheItem.CacheStatus.NONE);
                                         }
@@ -521,10 +519,10 @@ public class Podcast_1586752820_d86d3e7507 extends AndromoActivity implements Vi
                 // A service list that is non-empty but different is left alone, so another
                 // screen's playback is not replaced just by opening this one.
                 if (newPlaylist != null && newPlaylist.size() != 0) {
-                    if (playlist.isSameAs(newPlaylist)) {
+                    if (playlist.isSamePlaylist(newPlaylist)) {
                         playlist = newPlaylist;
                         audioService.playerType = 2;
-                        audioService.setActive(true);
+                        audioService.setCacheEnabled(true);
                         // recyclerView is set in onCreate, before any bind request in onStart, so
                         // it is non-null here.
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -535,7 +533,7 @@ public class Podcast_1586752820_d86d3e7507 extends AndromoActivity implements Vi
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setActive(true);
+                    audioService.setCacheEnabled(true);
                 }
 
                 // Update track states on every connect
@@ -574,12 +572,12 @@ public class Podcast_1586752820_d86d3e7507 extends AndromoActivity implements Vi
             cacheBound = true;
             // The shared cache file is loaded before the podcast's own file. The LOADED broadcast
             // for either one triggers a resync.
-            audioCacheService.loadSharedCacheFile("audio_cache.dat");
-            audioCacheService.loadCacheFile("Podcast_1586752820_d86d3e7507_cache.dat");
+            audioCacheService.mergeAndDelete("audio_cache.dat");
+            audioCacheService.selectCache("Podcast_1586752820_d86d3e7507_cache.dat");
 
             if (audioService != null && playlist != null
-                    && playlist.isSameAs(audioService.getPlaylist())) {
-                audioService.setActive(true);
+                    && playlist.isSamePlaylist(audioService.getPlaylist())) {
+                audioService.setCacheEnabled(true);
             }
 
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -627,7 +625,7 @@ public class Podcast_1586752820_d86d3e7507 extends AndromoActivity implements Vi
      * storage request codes 1 to 3.
      */
     protected static final int RC_WRITE_SETTINGS = 50;
-    private PlayMode playerMode = PlayMode.STREAM;
+    private PlayerType playerMode = PlayerType.STREAM;
     private Toast toast = null;
     private int lastPositionMs = -536870913;
     private int lastDurationMs = -536870913;
@@ -815,11 +813,11 @@ public class Podcast_1586752820_d86d3e7507 extends AndromoActivity implements Vi
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -978,7 +976,7 @@ public class Podcast_1586752820_d86d3e7507 extends AndromoActivity implements Vi
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getPlayMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.detailActivity = "com.belrelia.audiobook.Podcast_1586752820_d86d3e7507_Episode";
+        expander.detailActivityClassName = "com.belrelia.audiobook.Podcast_1586752820_d86d3e7507_Episode";
         Podcast_1586752820_d86d3e7507_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.belrelia.audiobook.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast_1586752820_d86d3e7507_track_files);
         intent.putExtra("com.belrelia.audiobook.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast_1586752820_d86d3e7507_track_titles);
@@ -1019,7 +1017,7 @@ public class Podcast_1586752820_d86d3e7507 extends AndromoActivity implements Vi
         // If there is an index to start playing, do that here
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
-                boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
+                boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Autoplay never interrupts playback that is running, or a pause on this same
                 // list. It only starts when the service is stopped or paused on another list.
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrent)) {
@@ -1029,7 +1027,7 @@ public class Podcast_1586752820_d86d3e7507 extends AndromoActivity implements Vi
                 autoPlayTrackIndex = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
+                boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrent)) {
                     playTrack(0);
                 }
@@ -1078,7 +1076,7 @@ public class Podcast_1586752820_d86d3e7507 extends AndromoActivity implements Vi
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
                         // playerState is assumed non-null whenever a playlist exists.
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1088,7 +1086,7 @@ public class Podcast_1586752820_d86d3e7507 extends AndromoActivity implements Vi
     }
 
     private boolean isPlayingThisPlaylist() {
-        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private int themeColor = -1;
@@ -1123,7 +1121,7 @@ public class Podcast_1586752820_d86d3e7507 extends AndromoActivity implements Vi
      */
     private void startRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshProgressActive = false;
         } else {
             refreshProgressActive = true;
@@ -1132,7 +1130,7 @@ public class Podcast_1586752820_d86d3e7507 extends AndromoActivity implements Vi
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshProgressActive = false;
     }
@@ -1237,7 +1235,7 @@ public class Podcast_1586752820_d86d3e7507 extends AndromoActivity implements Vi
                 // When another list is playing, or none is, Prev and Next only move this list's
                 // cursor and redraw. They do not start playback.
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
                         playlist.previous();
@@ -1254,7 +1252,7 @@ public class Podcast_1586752820_d86d3e7507 extends AndromoActivity implements Vi
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1312,7 +1310,7 @@ public class Podcast_1586752820_d86d3e7507 extends AndromoActivity implements Vi
         intent.putExtra("TRACK_INDEX", index);
         Podcast_1586752820_d86d3e7507_PlaylistManager.setCurrentPlaylist(playlist);
         ActivityLauncher launcher = new ActivityLauncher(this, intent);
-        AdLoader.showThenLaunch(this, launcher);
+        AdLoader.showInterstitial(this, launcher);
     }
 
     /**
@@ -1322,7 +1320,7 @@ public class Podcast_1586752820_d86d3e7507 extends AndromoActivity implements Vi
      * missing playlist.
      */
     @Override
-    public final void populateTrackMenu(ContextMenu menu, int index) {
+    public final void buildContextMenu(ContextMenu menu, int index) {
         if (playlist == null || !playlist.isValidIndex(index)) {
             return;
         }
@@ -1335,7 +1333,7 @@ public class Podcast_1586752820_d86d3e7507 extends AndromoActivity implements Vi
         if (audioCacheService != null) {
             // This test dereferences item only after the null check, but the branch below reads
             // item.uri, so it relies on item being non-null here.
-            if (item != null && item.isRemote() && !item.isStreamOnly() && !audioCacheService.isCached(item.uri)) {
+            if (item != null && item.isRemote() && !item.type.isLiveStream() && !audioCacheService.isDownloaded(item.uri)) {
                 // Show Download option
                 if (allowDownloadMenu) {
                     String fromUri = item.uri;
@@ -1383,7 +1381,7 @@ public class Podcast_1586752820_d86d3e7507 extends AndromoActivity implements Vi
                 // A track is current only when the service plays this same list and the cursor is
                 // on that index.
                 boolean isCurrent = (audioService != null &&
-                        playlist.isSameAs(audioService.getPlaylist()));
+                        playlist.isSamePlaylist(audioService.getPlaylist()));
                 isCurrent = isCurrent && playlist.isCurrentIndex(index);
                 if (isCurrent && audioService.isPlaying()) {
                     menu.add(MENU_DOWNLOAD_END + 2, index, Menu.NONE, R.string.audio_context_menu_pause);
@@ -1394,16 +1392,16 @@ public class Podcast_1586752820_d86d3e7507 extends AndromoActivity implements Vi
                     if (audioService != null && audioService.getPosition() > 0) {
                         menu.add(MENU_DOWNLOAD_END + 4, index, Menu.NONE, R.string.audio_context_menu_rewind);
                     }
-                } else if (audioCacheService.getPosition(item.uri) > 0) {
+                } else if (audioCacheService.getProgress(item.uri) > 0) {
                     // Rewind a track with a saved position
                     menu.add(MENU_DOWNLOAD_END + 4, index, Menu.NONE, R.string.audio_context_menu_rewind);
                 }
             } else {
-                boolean isCurrent = (audioService != null && playlist.isSameAs(audioService.getPlaylist()));
+                boolean isCurrent = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()));
                 isCurrent = isCurrent && playlist.isCurrentIndex(index);
                 // The play state comes from the playlist, which updateServicePlaylist copies from
                 // the service.
-                AudioService.PlaybackState playerState = playlist.playerState;
+                AudioService.PlaybackState playerState = playlist.state;
                 if (!isCurrent || playerState != AudioService.PlaybackState.Playing) {
                     menu.add(MENU_DOWNLOAD_END + 1, index, Menu.NONE, R.string.audio_context_menu_play);
                 }
@@ -1419,11 +1417,11 @@ public class Podcast_1586752820_d86d3e7507 extends AndromoActivity implements Vi
                     if (audioService != null && audioService.getPosition() > 0) {
                         menu.add(MENU_DOWNLOAD_END + 4, index, Menu.NONE, R.string.audio_context_menu_rewind);
                     }
-                } else if (audioCacheService.getPosition(item.uri) > 0) {
+                } else if (audioCacheService.getProgress(item.uri) > 0) {
                     // Rewind a track with a saved position
                     menu.add(MENU_DOWNLOAD_END + 4, index, Menu.NONE, R.string.audio_context_menu_rewind);
                 }
-                if (item != null && audioCacheService.isCached(item.uri)) {
+                if (item != null && audioCacheService.isDownloaded(item.uri)) {
                     menu.add(MENU_DOWNLOAD_END + 5, index, Menu.NONE, R.string.audio_context_menu_delete);
                 }
             }
@@ -1517,7 +1515,7 @@ public class Podcast_1586752820_d86d3e7507 extends AndromoActivity implements Vi
                             if (audioCacheService != null) {
                                 // With the cache service unbound, the same request goes out as an
                                 // intent, which starts the service.
-                                audioCacheService.downloadAndPlay(audioItem.uri, false, true, pendingIntent);
+                                audioCacheService.download(audioItem.uri, false, true, pendingIntent);
                             } else {
                                 Intent intent = new Intent("com.belrelia.audiobook.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -1573,9 +1571,9 @@ public class Podcast_1586752820_d86d3e7507 extends AndromoActivity implements Vi
             // position.
             case MENU_DOWNLOAD_START + 5:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 2;
-                    audioService.setActive(true);
+                    audioService.setCacheEnabled(true);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass());
                     startService(intent);
@@ -1583,9 +1581,9 @@ public class Podcast_1586752820_d86d3e7507 extends AndromoActivity implements Vi
                 break;
             case MENU_DOWNLOAD_START + 6:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 2;
-                    audioService.setActive(true);
+                    audioService.setCacheEnabled(true);
                     Intent intent = new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass());
                     startService(intent);
@@ -1596,16 +1594,16 @@ public class Podcast_1586752820_d86d3e7507 extends AndromoActivity implements Vi
                     boolean changed = false;
                     // For the active track Rewind also seeks the player to 0. For any other track
                     // it only clears the saved cache position.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 2;
-                        audioService.setActive(true);
+                        audioService.setCacheEnabled(true);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUri(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getUri(index), 0);
+                        audioCacheService.setProgress(playlist.getUri(index), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1621,7 +1619,7 @@ public class Podcast_1586752820_d86d3e7507 extends AndromoActivity implements Vi
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(audioItem.uri);
+                            audioCacheService.deleteCache(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.belrelia.audiobook.AudioCache.action.DELETE", null,
                                     getApplicationContext(),
@@ -1656,12 +1654,12 @@ public class Podcast_1586752820_d86d3e7507 extends AndromoActivity implements Vi
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setActive(true);
+            audioService.setCacheEnabled(true);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.belrelia.audiobook.extra.TRACK_INDEX", index);
             if (audioCacheService != null) {
                 // Resume from the saved position, if any
-                int position = audioCacheService.getPosition(item.uri);
+                int position = audioCacheService.getProgress(item.uri);
                 // A saved position of 0 or more is sent as SEEK_TO, so playback resumes where it
                 // last stopped.
                 if (position >= 0) {
@@ -1714,7 +1712,7 @@ public class Podcast_1586752820_d86d3e7507 extends AndromoActivity implements Vi
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppUtils.getAppNameRes(this);
+            themeColor = AppUtils.getAccentColor(this);
         }
 
         // True when a track info dialog or a pending lookup is being restored. In that case the
@@ -1788,7 +1786,7 @@ public class Podcast_1586752820_d86d3e7507 extends AndromoActivity implements Vi
                 loaded.source = Playlist.PlaylistSource.MANUAL;
                 loaded.shuffleMode = getPlayMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
-                loaded.detailActivity = "com.belrelia.audiobook.Podcast_1586752820_d86d3e7507_Episode";
+                loaded.detailActivityClassName = "com.belrelia.audiobook.Podcast_1586752820_d86d3e7507_Episode";
                 playlist = loaded.build();
                 refreshList();
             }
@@ -1797,7 +1795,7 @@ public class Podcast_1586752820_d86d3e7507 extends AndromoActivity implements Vi
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.loadBanner(this, layout);
+        AdLoader.loadAd(this, layout);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1844,20 +1842,20 @@ public class Podcast_1586752820_d86d3e7507 extends AndromoActivity implements Vi
         switch (id) {
             case DIALOG_TRACK_INFO: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
             case DIALOG_TRACK_INFO_PROGRESS: {
@@ -2042,7 +2040,7 @@ public class Podcast_1586752820_d86d3e7507 extends AndromoActivity implements Vi
                 // Each time the progress dialog is prepared, the right info task is started for
                 // the pending item. A live stream is queried remotely, an asset is read through
                 // its file descriptor, and anything else is read as a stream. With no pending item
-                // the dialog is removed.
+                // the dialog is removed and the failure shown.
                 final AudioItem pendingItem = pendingTrackItem;
                 if (pendingItem != null) {
                     if (pendingItem.type.isLiveStream()) {
@@ -2050,27 +2048,16 @@ public class Podcast_1586752820_d86d3e7507 extends AndromoActivity implements Vi
                         // immediately, without another network request.
                         if (isNewHtml(pendingItem.uri)) {
                             pendingTrackItem = pendingItem;
-                            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                                @Override
-                                public void onTrackInfo(TrackInfo2 info) {
-                                    showTrackInfo(pendingItem, info);
-                                }
-                            };
-                            RemoteInfoTask task = new RemoteInfoTask(listener);
+                            RemoteInfoTask task = new RemoteInfoTask(new Podcast_1586752820_d86d3e7507_TrackListenerImpl(this, pendingItem));
                             trackInfoTask = task;
                             task.execute(new String[]{pendingItem.uri});
                             return;
                         }
-                        showTrackInfo(pendingItem, TrackInfo2.empty());
+                        mainHandler.post(new Podcast_1586752820_d86d3e7507_ShowTrackInfoTask(this, pendingItem));
                         return;
                     }
                     pendingTrackItem = pendingItem;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfo(TrackInfo2 info) {
-                            showTrackInfo(pendingItem, info);
-                        }
-                    };
+                    TrackInfoCallback listener = new Podcast_1586752820_d86d3e7507_TrackInfoCallbackImpl(this, pendingItem);
                     if (pendingItem.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(listener);
                         trackInfoTask = task;
@@ -2090,12 +2077,7 @@ public class Podcast_1586752820_d86d3e7507 extends AndromoActivity implements Vi
                             // Dialog removal is posted rather than done inline, because this code
                             // is still inside onPrepareDialog.
                             if (mainHandler != null) {
-                                mainHandler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                                    }
-                                });
+                                mainHandler.post(new Podcast_1586752820_d86d3e7507_TrackInfoErrorTask(this));
                             }
                             return;
                         }
@@ -2106,12 +2088,7 @@ public class Podcast_1586752820_d86d3e7507 extends AndromoActivity implements Vi
                     return;
                 }
                 if (mainHandler != null) {
-                    mainHandler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                        }
-                    });
+                    mainHandler.post(new Podcast_1586752820_d86d3e7507_TrackInfoErrorTask(this));
                 }
                 break;
             }
@@ -2120,13 +2097,25 @@ public class Podcast_1586752820_d86d3e7507 extends AndromoActivity implements Vi
         }
     }
 
+    void clearTrackInfoTask() {
+        trackInfoTask = null;
+    }
+
+    void clearTrackInfoItem() {
+        pendingTrackItem = null;
+    }
+
+    void resetTrackInfoScroll() {
+        trackInfoScrollY = 0;
+    }
+
     /**
      * The task fields are cleared at once, but the UI changes are posted to the main thread, since
      * the listener may be called from the task.
      */
-    private void showTrackInfo(final AudioItem pendingItem, final TrackInfo2 result) {
-        trackInfoTask = null;
-        pendingTrackItem = null;
+    void showTrackInfo(final AudioItem pendingItem, final TrackInfo2 result) {
+        clearTrackInfoTask();
+        clearTrackInfoItem();
         if (mainHandler != null) {
             mainHandler.post(new Runnable() {
                 @Override
@@ -2135,7 +2124,7 @@ public class Podcast_1586752820_d86d3e7507 extends AndromoActivity implements Vi
                     applyTrackInfo(pendingItem, result);
                     // A new result always opens scrolled to the top. Only a restored dialog keeps
                     // its saved scroll.
-                    trackInfoScrollY = 0;
+                    resetTrackInfoScroll();
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
                     isNewHtml(pendingItem.uri);
@@ -2154,7 +2143,7 @@ public class Podcast_1586752820_d86d3e7507 extends AndromoActivity implements Vi
             trackInfoTitle = (result.getSongTitle().length() > 0) ?
                     item.title + lineSeparator + lineSeparator + result.getSongTitle() :
                     item.title;
-            shoutcastText = getString(result.streamStatus != 0 ?
+            shoutcastText = getString(result.status != 0 ?
                     R.string.metadata_status_online :
                     R.string.metadata_status_offline) +
                     lineSeparator +
@@ -2223,7 +2212,7 @@ public class Podcast_1586752820_d86d3e7507 extends AndromoActivity implements Vi
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.loadBanner(this, layout);
+        AdLoader.loadAd(this, layout);
     }
 
     @Override
@@ -2371,7 +2360,7 @@ public class Podcast_1586752820_d86d3e7507 extends AndromoActivity implements Vi
     public void onStart() {
         super.onStart();
 
-        playerMode = PodcastPreferences.getPlayMode(this);
+        playerMode = PodcastPreferences.getPlayerType(this);
         // The bind-requested flag stops a second bind while the first connection is still pending.
         if (!serviceBound && !serviceBindRequested) {
             serviceBindRequested = true;
@@ -2387,8 +2376,8 @@ public class Podcast_1586752820_d86d3e7507 extends AndromoActivity implements Vi
             startService(intent);
             bindService(intent, cacheServiceConnection, Context.BIND_IMPORTANT | Context.BIND_AUTO_CREATE);
         } else if (cacheBound && audioCacheService != null) {
-            audioCacheService.loadSharedCacheFile("audio_cache.dat");
-            audioCacheService.loadCacheFile("Podcast_1586752820_d86d3e7507_cache.dat");
+            audioCacheService.mergeAndDelete("audio_cache.dat");
+            audioCacheService.selectCache("Podcast_1586752820_d86d3e7507_cache.dat");
         }
 
         // Each receiver is registered only when its field is null. onStop unregisters it and nulls
@@ -2473,7 +2462,7 @@ public class Podcast_1586752820_d86d3e7507 extends AndromoActivity implements Vi
             // never draws from a released service.
             adapter.setCache((CacheSnapshot) null);
         }
-        AudioCacheService.release(this, audioCacheService);
+        AudioCacheService.requestSave(this, audioCacheService);
         if (cacheBound) {
             unbindService(cacheServiceConnection);
             cacheBound = false;
@@ -2511,7 +2500,7 @@ public class Podcast_1586752820_d86d3e7507 extends AndromoActivity implements Vi
             // Go-to-current is shown only when the service plays this list and it has a current
             // index.
             if (playlist != null && audioService != null) {
-                boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
+                boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                 int index = playlist.getCurrentIndex();
                 if (isCurrent && index != -1) {
                     visible = true;
@@ -2529,7 +2518,7 @@ public class Podcast_1586752820_d86d3e7507 extends AndromoActivity implements Vi
         switch (item.getItemId()) {
             case R.id.goto_current_track:
                 if (playlist != null && audioService != null) {
-                    boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                     int index = playlist.getCurrentIndex();
                     // A valid current track breaks out with the intent set. Every other path falls
                     // through to the toast.
@@ -2579,7 +2568,7 @@ public class Podcast_1586752820_d86d3e7507 extends AndromoActivity implements Vi
                 // The service's now-playing text is preferred, unless it is the no-track
                 // placeholder. Without a service track, the list's current item is used, and with
                 // neither the app name is shared.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.isActive()) {
                     String status = audioService.getNowPlayingText();
                     if (status != null && status.length() > 0 && !status.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, status);

@@ -97,7 +97,7 @@ public class Podcast_1586752820_d86d3e7507_Episode extends AndromoActivity {
         if (tintColor == -1) {
             int toolbarThemeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                tintColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, toolbarThemeId));
+                tintColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
                 toolbarTint = tintColor;
             }
         }
@@ -210,8 +210,8 @@ public class Podcast_1586752820_d86d3e7507_Episode extends AndromoActivity {
                     if (totalBytes > 0) {
                         setStatusMessage(TimeFormatter.formatProgress(context, bytesDownloaded, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
 
-                        int progress = TimeFormatter.toProgressValue(bytesDownloaded);
-                        int max = TimeFormatter.toProgressValue(totalBytes);
+                        int progress = TimeFormatter.toProgressUnits(bytesDownloaded);
+                        int max = TimeFormatter.toProgressUnits(totalBytes);
                         // Attempt to find progress indicator (if not already found and bound)
                         if (downloadProgress == null) {
                             downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
@@ -223,7 +223,7 @@ public class Podcast_1586752820_d86d3e7507_Episode extends AndromoActivity {
                         }
                     }
                     else {
-                        setStatusMessage(TimeFormatter.formatBytes(context, bytesDownloaded, context.getString(R.string.downloading_x_bytesize)));
+                        setStatusMessage(TimeFormatter.formatByteCount(context, bytesDownloaded, context.getString(R.string.downloading_x_bytesize)));
                     }
                     updateMenuItems();
                 }
@@ -291,7 +291,7 @@ public class Podcast_1586752820_d86d3e7507_Episode extends AndromoActivity {
                         if (seekPosition != -1)
                         {
                             // Update cache status and seek position
-                            audioCache.setPositionAndStatus(fromUri, seekPosition, CacheItem.CacheStatus.DOWNLOADED);
+                            audioCache.setProgressAndStatus(fromUri, seekPosition, CacheItem.CacheStatus.DOWNLOADED);
                         }
                         else {
                             audioCache.setStatus(fromUri, CacheItem.CacheStatus.DOWNLOADED);
@@ -416,7 +416,7 @@ public class Podcast_1586752820_d86d3e7507_Episode extends AndromoActivity {
                         if (playlist != null) {
                             AudioItem selectedItem = playlist.getItem(trackIndex);
                             if (selectedItem != null) {
-                                if (selectedItem.isRemote() && ((audioCache == null) || !audioCache.isCached(selectedItem.url))) {
+                                if (selectedItem.isRemote() && ((audioCache == null) || !audioCache.isDownloaded(selectedItem.uri))) {
                                     // Show buffering status
                                     setStatusMessage(getString(R.string.buffering));
                                 }
@@ -436,12 +436,12 @@ public class Podcast_1586752820_d86d3e7507_Episode extends AndromoActivity {
                     int seekPosition = intent.getIntExtra("com.belrelia.audiobook.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(seekPosition);
-                        setCurrentTime(TimeFormatter.formatMillis(seekPosition));
+                        setCurrentTime(TimeFormatter.formatTime(seekPosition));
                     }
 
                     // Update cache seek position
                     if ((audioCache != null)) {
-                        audioCache.setPosition(fileName, seekPosition);
+                        audioCache.setProgress(fileName, seekPosition);
                     }
                 }
             }
@@ -481,18 +481,18 @@ public class Podcast_1586752820_d86d3e7507_Episode extends AndromoActivity {
      */
     private void playTrack(PlayerType playMode) {
         // Play current track from playlist
-        if ((playlist != null) && (playlist.hasItem(trackIndex))) {
+        if ((playlist != null) && (playlist.isValidIndex(trackIndex))) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 // Player type 2 marks the playlist as owned by an episode screen; receivers and
                 // service sync test for this same value.
                 audioService.playerType = 2;
-                audioService.setActive(true);
+                audioService.setCacheEnabled(true);
             }
 
             AudioItem selectedItem = playlist.getItem(this.trackIndex);
             if (selectedItem != null) {
-                if (selectedItem.isLocalFile() || selectedItem.isResource()) {
+                if (selectedItem.isLocalFile() || selectedItem.isAsset()) {
                     // Start playing local file
                     Intent intent = new Intent("com.belrelia.audiobook.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     intent.putExtra("com.belrelia.audiobook.extra.TRACK_INDEX", this.trackIndex);
@@ -502,16 +502,16 @@ public class Podcast_1586752820_d86d3e7507_Episode extends AndromoActivity {
                     intent.putExtra("com.belrelia.audiobook.extra.SEEK_TO", seekPosition);
                     // Update cache seek position
                     if (audioCache != null) {
-                        audioCache.setPosition(selectedItem.url, seekPosition);
+                        audioCache.setProgress(selectedItem.uri, seekPosition);
                     }
                     // Update cache status
                     setStatusText(CacheItem.CacheStatus.PLAYING);
 
                     startAudioService(intent);
                 }
-                else if (!selectedItem.isUnplayable() && selectedItem.isRemote()) {
+                else if (!selectedItem.type.isLiveStream() && selectedItem.isRemote()) {
                     if (audioCache != null) {
-                        if (audioCache.isCached(selectedItem.url)) {
+                        if (audioCache.isDownloaded(selectedItem.uri)) {
                             Intent intent = new Intent("com.belrelia.audiobook.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                             intent.putExtra("com.belrelia.audiobook.extra.TRACK_INDEX", this.trackIndex);
                             intent.putExtra("com.belrelia.audiobook.extra.PLAYER_TYPE", 2);
@@ -519,9 +519,9 @@ public class Podcast_1586752820_d86d3e7507_Episode extends AndromoActivity {
                             int seekPosition = getSeekProgress();
                             intent.putExtra("com.belrelia.audiobook.extra.SEEK_TO", seekPosition);
                             // Update cache seek position
-                            audioCache.setPosition(selectedItem.url, seekPosition);
+                            audioCache.setProgress(selectedItem.uri, seekPosition);
                             // Update cache status
-                            setStatusText((audioService != null) && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming() ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
+                            setStatusText((audioService != null) && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming() ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
 
                             startAudioService(intent);
                         }
@@ -534,20 +534,20 @@ public class Podcast_1586752820_d86d3e7507_Episode extends AndromoActivity {
                             int seekPosition = getSeekProgress();
                             intent.putExtra("com.belrelia.audiobook.extra.SEEK_TO", seekPosition);
                             // Update cache seek position
-                            audioCache.setPosition(selectedItem.url, seekPosition);
+                            audioCache.setProgress(selectedItem.uri, seekPosition);
                             // Update cache status
-                            setStatusText((audioService != null) && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingDownloaded() ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);
+                            setStatusText((audioService != null) && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocal() ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);
 
                             startAudioService(intent);
                         }
-                        else if (isDownloadable(selectedItem.url)) {
+                        else if (isDownloadable(selectedItem.uri)) {
                             // Download first
-                            String uri = selectedItem.url;
+                            String uri = selectedItem.uri;
                             if ((uri != null) && (uri.length() > 0)) {
                                 // Check if SD card is available
                                 if (StorageChecker.isExternalStorageAvailable()) {
                                     // Update cache seek position
-                                    audioCache.setPosition(selectedItem.url, getSeekProgress());
+                                    audioCache.setProgress(selectedItem.uri, getSeekProgress());
                                     // Add this file to be downloaded
                                     boolean added = audioCache.download(uri, true);
                                     if (!added) {
@@ -581,7 +581,7 @@ public class Podcast_1586752820_d86d3e7507_Episode extends AndromoActivity {
         if (audioService != null) {
             // Pause is sent only when the service holds this playlist and is on the track shown
             // here, so this screen never pauses another track.
-            boolean playlistExists = (playlist != null) && (playlist.matches(audioService.getPlaylist())) && (audioService.currentTrackIndex == trackIndex);
+            boolean playlistExists = (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.currentTrackIndex == trackIndex);
             if (playlistExists) {
                 // Update cache status
                 if (audioCache != null) {
@@ -600,7 +600,7 @@ public class Podcast_1586752820_d86d3e7507_Episode extends AndromoActivity {
      * @return true if current playlist exists to audio service
      */
     private boolean isPlaylistActive() {
-        return (audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist()));
+        return (audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -613,7 +613,7 @@ public class Podcast_1586752820_d86d3e7507_Episode extends AndromoActivity {
     }
 
     private boolean isTrackPlaying() {
-        return (audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist())) && (audioService.currentTrackIndex == trackIndex);
+        return (audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.currentTrackIndex == trackIndex);
     }
 
     private boolean isCurrentFile(String filename) {
@@ -706,7 +706,7 @@ public class Podcast_1586752820_d86d3e7507_Episode extends AndromoActivity {
         if (playlist != null) {
             AudioItem selectedItem = playlist.getItem(this.trackIndex);
             if (selectedItem != null) {
-                uri = selectedItem.url;
+                uri = selectedItem.uri;
             }
         }
         return uri;
@@ -793,12 +793,12 @@ public class Podcast_1586752820_d86d3e7507_Episode extends AndromoActivity {
      */
     private void restoreDownloadProgress(String uri) {
         if (audioCache != null) {
-            int progress = audioCache.getPosition(uri);
+            int progress = audioCache.getProgress(uri);
             if (progress > 0) {
                 // Restore progress in seek bar
                 if (getSeekBar() != null) {
                     seekBar.setProgress(progress);
-                    setCurrentTime(TimeFormatter.formatMillis(progress));
+                    setCurrentTime(TimeFormatter.formatTime(progress));
                 }
             }
         }
@@ -834,7 +834,7 @@ public class Podcast_1586752820_d86d3e7507_Episode extends AndromoActivity {
             String uri = getCurrentUri();
             AudioItem selectedItem = playlist.getItem(this.trackIndex);
             // Download-related items apply only to remote items that are not yet cached.
-            boolean downloadable = (selectedItem != null) && (selectedItem.isRemote()) && !audioCache.isCached(uri);
+            boolean downloadable = (selectedItem != null) && (selectedItem.isRemote()) && !audioCache.isDownloaded(uri);
             if (downloadItem != null) {
                 boolean isVisible = downloadItem.isVisible();
                 boolean shouldBeVisible = downloadable && isDownloadable(uri);
@@ -855,7 +855,7 @@ public class Podcast_1586752820_d86d3e7507_Episode extends AndromoActivity {
                 boolean isVisible = deleteItem.isVisible();
                 // Because downloadable already requires the item to be uncached, this is always
                 // false here; the delete item stays hidden in this path.
-                boolean shouldBeVisible = downloadable && audioCache.isCached(getCurrentUri());
+                boolean shouldBeVisible = downloadable && audioCache.isDownloaded(getCurrentUri());
                 if (isVisible != shouldBeVisible) {
                     deleteItem.setVisible(shouldBeVisible);
                     needsInvalidate = true;
@@ -928,7 +928,7 @@ public class Podcast_1586752820_d86d3e7507_Episode extends AndromoActivity {
         // re-created.
         seekBar = ((SeekBar)findViewById(R.id.seekbar));
         if ((seekBar != null) && (audioService != null)) {
-            boolean currentItemExists = (this.playlist != null) && (this.playlist.matches(audioService.getPlaylist())) && (audioService.currentTrackIndex == this.trackIndex);
+            boolean currentItemExists = (this.playlist != null) && (this.playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.currentTrackIndex == this.trackIndex);
             // Live progress is shown only when the service is prepared and on this exact track;
             // otherwise the cached resume position is shown.
             boolean isPlaying = audioService.isPrepared() && currentItemExists;
@@ -938,13 +938,13 @@ public class Podcast_1586752820_d86d3e7507_Episode extends AndromoActivity {
                 int seekPosition = audioService.getPosition();
                 if (seekPosition > 0) {
                     seekBar.setProgress(seekPosition);
-                    setCurrentTime(TimeFormatter.formatMillis(seekPosition));
+                    setCurrentTime(TimeFormatter.formatTime(seekPosition));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTime("0:00");
                 }
                 int totalDuration = audioService.getDuration();
-                setTotalTime((totalDuration > 0) ? TimeFormatter.formatMillis(totalDuration) : "0:00");
+                setTotalTime((totalDuration > 0) ? TimeFormatter.formatTime(totalDuration) : "0:00");
 
                 // Schedule progress updates while playing
                 if (audioService.isPlaying()) {
@@ -957,10 +957,10 @@ public class Podcast_1586752820_d86d3e7507_Episode extends AndromoActivity {
                 AudioItem selectedItem = (this.playlist != null) ? this.playlist.getItem(this.trackIndex) : null;
                 // Retrieve last position from cache
                 if ((audioCache != null) && (selectedItem != null)) {
-                    int seekPosition = audioCache.getPosition(selectedItem.url);
+                    int seekPosition = audioCache.getProgress(selectedItem.uri);
                     if (seekPosition > 0) {
                         seekBar.setProgress(seekPosition);
-                        setCurrentTime(TimeFormatter.formatMillis(seekPosition));
+                        setCurrentTime(TimeFormatter.formatTime(seekPosition));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -982,13 +982,13 @@ public class Podcast_1586752820_d86d3e7507_Episode extends AndromoActivity {
                     // polling are ignored here to avoid seek loops.
                     if (fromUser && (audioService != null)) {
                         // Seek to new position (if current track in playlist)
-                        if ((Podcast_1586752820_d86d3e7507_Episode.this.playlist != null) && (Podcast_1586752820_d86d3e7507_Episode.this.playlist.matches(audioService.getPlaylist())) && (audioService.currentTrackIndex == Podcast_1586752820_d86d3e7507_Episode.this.trackIndex)) {
+                        if ((Podcast_1586752820_d86d3e7507_Episode.this.playlist != null) && (Podcast_1586752820_d86d3e7507_Episode.this.playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.currentTrackIndex == Podcast_1586752820_d86d3e7507_Episode.this.trackIndex)) {
                             audioService.seekTo(progress);
                         }
-                        setCurrentTime(TimeFormatter.formatMillis(progress));
+                        setCurrentTime(TimeFormatter.formatTime(progress));
                         // Update cache seek position
                         if (audioCache != null) {
-                            audioCache.setPosition(getCurrentUri(), progress);
+                            audioCache.setProgress(getCurrentUri(), progress);
                         }
                     }
                 }
@@ -1111,15 +1111,15 @@ public class Podcast_1586752820_d86d3e7507_Episode extends AndromoActivity {
                 }
 
                 // Update cache status
-                refreshCacheStatus(selectedItem.url);
+                refreshCacheStatus(selectedItem.uri);
 
                 // Keep the download bar only while this item is downloading; any other status
                 // hides it.
-                if (getCacheStatus(selectedItem.url) != CacheItem.CacheStatus.DOWNLOADING) {
+                if (getCacheStatus(selectedItem.uri) != CacheItem.CacheStatus.DOWNLOADING) {
                     hideDownloadProgress();
                 }
                 // Always attempt to retrieve (progress) status
-                restoreDownloadProgress(selectedItem.url);
+                restoreDownloadProgress(selectedItem.uri);
 
                 // Update total duration, if supplied with the item
                 if (selectedItem.duration > 0) {
@@ -1182,7 +1182,7 @@ public class Podcast_1586752820_d86d3e7507_Episode extends AndromoActivity {
                     if ((audioCache != null) && (playlist != null)) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            audioCache.setPosition(currentItem.url, 0);
+                            audioCache.setProgress(currentItem.uri, 0);
                         }
                     }
                     if ((getSeekBar() != null) && isTrackPlaying()) {
@@ -1209,7 +1209,7 @@ public class Podcast_1586752820_d86d3e7507_Episode extends AndromoActivity {
                 return true;
             case R.id.delete:
                 if (audioCache != null) {
-                    audioCache.delete(getCurrentUri());
+                    audioCache.deleteCache(getCurrentUri());
                 } else {
                     intent = new Intent("com.belrelia.audiobook.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.belrelia.audiobook.extra.FROM_URI", getCurrentUri());
@@ -1276,7 +1276,7 @@ public class Podcast_1586752820_d86d3e7507_Episode extends AndromoActivity {
                             }
                             itemTitle = tags + ")";
                         }
-                        flattenedTags = itemTitle + " " + selectedItem.url;
+                        flattenedTags = itemTitle + " " + selectedItem.uri;
                     }
                     // With a playlist but no item at this index, the title becomes empty rather
                     // than the activity title.
@@ -1299,13 +1299,13 @@ public class Podcast_1586752820_d86d3e7507_Episode extends AndromoActivity {
         {
             // Update seek status (if not already unbound)
             if ((seekBar != null) && (audioService != null) && (audioService.isPlaying() || audioService.isPaused())) {
-                boolean currentItemExists = (Podcast_1586752820_d86d3e7507_Episode.this.playlist != null) && (Podcast_1586752820_d86d3e7507_Episode.this.playlist.matches(audioService.getPlaylist())) && (audioService.currentTrackIndex == Podcast_1586752820_d86d3e7507_Episode.this.trackIndex);
+                boolean currentItemExists = (Podcast_1586752820_d86d3e7507_Episode.this.playlist != null) && (Podcast_1586752820_d86d3e7507_Episode.this.playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.currentTrackIndex == Podcast_1586752820_d86d3e7507_Episode.this.trackIndex);
                 if (currentItemExists) {
                     // Update seek bar and time indicator
                     int seekPosition = audioService.getPosition();
                     if (seekPosition > 0) {
                         seekBar.setProgress(seekPosition);
-                        setCurrentTime(TimeFormatter.formatMillis(seekPosition));
+                        setCurrentTime(TimeFormatter.formatTime(seekPosition));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -1345,7 +1345,7 @@ public class Podcast_1586752820_d86d3e7507_Episode extends AndromoActivity {
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(trackIndex);
                     if (selectedItem != null) {
-                        if (selectedItem.isRemote() && ((audioCache == null) || !audioCache.isCached(selectedItem.url))) {
+                        if (selectedItem.isRemote() && ((audioCache == null) || !audioCache.isDownloaded(selectedItem.uri))) {
                             // Show buffering status
                             setStatusMessage(getString(R.string.buffering));
                         }
@@ -1425,7 +1425,7 @@ public class Podcast_1586752820_d86d3e7507_Episode extends AndromoActivity {
         }
 
         if (podcastId == -1) {
-            podcastId = AppUtils.getActivityIndex(this, "com.belrelia.audiobook.Podcast_1586752820_d86d3e7507");
+            podcastId = AppUtils.getActivityId(this, "com.belrelia.audiobook.Podcast_1586752820_d86d3e7507");
         }
 
         if (savedInstanceState != null)
@@ -1456,7 +1456,7 @@ public class Podcast_1586752820_d86d3e7507_Episode extends AndromoActivity {
         }
 
         // Add ad-banner(s)
-        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Make volume keys change media volume
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1474,7 +1474,7 @@ public class Podcast_1586752820_d86d3e7507_Episode extends AndromoActivity {
             if ((audioCache != null) && (playlist != null)) {
                 AudioItem selectedItem = playlist.getItem(trackIndex);
                 // Download entries only apply to remote items that are not yet cached.
-                boolean downloadable = (selectedItem != null) && (selectedItem.isRemote()) && !audioCache.isCached(getCurrentUri());
+                boolean downloadable = (selectedItem != null) && (selectedItem.isRemote()) && !audioCache.isDownloaded(getCurrentUri());
                 if (downloadable) {
                     if (downloadEnabled && isDownloadable(getCurrentUri())) {
                         addMenuItemIfMissing(menu, 11, R.string.audio_context_menu_download_and_play);
@@ -1519,7 +1519,7 @@ public class Podcast_1586752820_d86d3e7507_Episode extends AndromoActivity {
                 if ((seekBar != null) && (seekBar.getProgress() > 0)) {
                     addMenuItemIfMissing(menu, 18, R.string.audio_context_menu_rewind);
                 }
-                if (audioCache.isCached(getCurrentUri())) {
+                if (audioCache.isDownloaded(getCurrentUri())) {
                     addMenuItemIfMissing(menu, 19, R.string.audio_context_menu_delete);
                 }
             }
@@ -1538,7 +1538,7 @@ public class Podcast_1586752820_d86d3e7507_Episode extends AndromoActivity {
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(trackIndex);
                     if (selectedItem != null) {
-                        int notificationId = IdGenerator.nextId();
+                        int notificationId = IdGenerator.next();
                         // The pending intent reopens playback of this track once the download
                         // finishes.
                         PendingIntent pendingIntent = Podcast_1586752820_d86d3e7507.createPlayPendingIntent(
@@ -1550,7 +1550,7 @@ public class Podcast_1586752820_d86d3e7507_Episode extends AndromoActivity {
                         );
 
                         if (audioCache != null) {
-                            audioCache.downloadAndPlay(getCurrentUri(), false, true, pendingIntent);
+                            audioCache.download(getCurrentUri(), false, true, pendingIntent);
                         }
                         else {
                             // Send intent to download service
@@ -1610,7 +1610,7 @@ public class Podcast_1586752820_d86d3e7507_Episode extends AndromoActivity {
                     if ((audioCache != null) && (playlist != null)) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            audioCache.setPosition(currentItem.url, 0);
+                            audioCache.setProgress(currentItem.uri, 0);
                         }
                     }
                     if ((getSeekBar() != null) && isTrackPlaying()) {
@@ -1621,7 +1621,7 @@ public class Podcast_1586752820_d86d3e7507_Episode extends AndromoActivity {
                 return true;
             case 19:
                 if (audioCache != null) {
-                    audioCache.delete(getCurrentUri());
+                    audioCache.deleteCache(getCurrentUri());
                 } else {
                     Intent intent = new Intent("com.belrelia.audiobook.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.belrelia.audiobook.extra.FROM_URI", getCurrentUri());
@@ -1666,7 +1666,7 @@ public class Podcast_1586752820_d86d3e7507_Episode extends AndromoActivity {
     public boolean onPrepareOptionsMenu(Menu menu) {
         if (gotoCurrentItem != null) {
             if ((playlist != null) && (audioService != null)) {
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentIndex = playlist.getCurrentIndex();
                 // Go-to-current is shown only when the service holds this playlist and its current
                 // track differs from the one shown.
@@ -1679,7 +1679,7 @@ public class Podcast_1586752820_d86d3e7507_Episode extends AndromoActivity {
         if (downloadEnabled && (audioCache != null) && (playlist != null)) {
             String uri = getCurrentUri();
             AudioItem selectedItem = playlist.getItem(this.trackIndex);
-            boolean downloadable = (selectedItem != null) && (selectedItem.isRemote()) && !audioCache.isCached(uri);
+            boolean downloadable = (selectedItem != null) && (selectedItem.isRemote()) && !audioCache.isDownloaded(uri);
             if (downloadItem != null) {
                 downloadItem.setVisible(downloadable && isDownloadable(uri));
             }
@@ -1687,7 +1687,7 @@ public class Podcast_1586752820_d86d3e7507_Episode extends AndromoActivity {
                 cancelDownloadItem.setVisible(downloadable && isQueuedOrDownloading(uri));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(downloadable && audioCache.isCached(getCurrentUri()));
+                deleteItem.setVisible(downloadable && audioCache.isDownloaded(getCurrentUri()));
             }
         } else {
             if (downloadItem != null) {
@@ -1706,7 +1706,7 @@ public class Podcast_1586752820_d86d3e7507_Episode extends AndromoActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1765,7 +1765,7 @@ public class Podcast_1586752820_d86d3e7507_Episode extends AndromoActivity {
         super.onStop();
 
         // Save cache to disk
-        AudioCacheService.save(this, audioCache);
+        AudioCacheService.requestSave(this, audioCache);
 
         // Unbind from services
         if (audioServiceBound) {
@@ -1846,7 +1846,7 @@ public class Podcast_1586752820_d86d3e7507_Episode extends AndromoActivity {
         }
 
         // Load preferences
-        playMode = PodcastPreferences.getPlayMode(this);
+        playMode = PodcastPreferences.getPlayerType(this);
 
         // Bind service(s)
         if (!audioServiceBound && !audioServiceBindRequested)
@@ -1873,8 +1873,8 @@ public class Podcast_1586752820_d86d3e7507_Episode extends AndromoActivity {
         }
         else if (audioCacheBound && (audioCache != null)) {
             // Load cache files
-            audioCache.loadSharedCache("audio_cache.dat");
-            audioCache.loadCache("Podcast_1586752820_d86d3e7507_cache.dat");
+            audioCache.mergeAndDelete("audio_cache.dat");
+            audioCache.selectCache("Podcast_1586752820_d86d3e7507_cache.dat");
         }
 
         if (audioReceiver == null) {
@@ -1932,27 +1932,27 @@ public class Podcast_1586752820_d86d3e7507_Episode extends AndromoActivity {
             ServiceBinder audioCacheBinder = (ServiceBinder)binder;
             // The binder holds a reference to the service; a null result leaves the bound flag set
             // but skips all cache loading.
-            audioCache = (AudioCacheService) audioCacheBinder.service.get();
+            audioCache = (AudioCacheService) audioCacheBinder.serviceRef.get();
             audioCacheBound = true;
             if (audioCache != null)
             {
                 // Load cache files
-                audioCache.loadSharedCache("audio_cache.dat");
-                audioCache.loadCache("Podcast_1586752820_d86d3e7507_cache.dat");
+                audioCache.mergeAndDelete("audio_cache.dat");
+                audioCache.selectCache("Podcast_1586752820_d86d3e7507_cache.dat");
 
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(trackIndex);
                     if (selectedItem != null) {
                         // Refresh status
-                        refreshCacheStatus(selectedItem.url);
+                        refreshCacheStatus(selectedItem.uri);
 
                         // Check if this track is the one the audio service is on
-                        boolean isCurrent = (audioService != null) && (playlist.matches(audioService.getPlaylist())) && (audioService.currentTrackIndex == trackIndex);
+                        boolean isCurrent = (audioService != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.currentTrackIndex == trackIndex);
                         // When the service is already on this track, live progress from
                         // updateSeekBar wins over the cached position.
                         if (!isCurrent) {
                             // Restore seek position from cache
-                            restoreDownloadProgress(selectedItem.url);
+                            restoreDownloadProgress(selectedItem.uri);
                         }
                     }
                     updateMenuItems();
@@ -1977,7 +1977,7 @@ public class Podcast_1586752820_d86d3e7507_Episode extends AndromoActivity {
         {
             // Bind to LocalService
             ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceRef.get();
             // A cleared service reference leaves the bound flag false, so onStop will not try to
             // unbind it.
             if (audioService == null) {
@@ -1994,7 +1994,7 @@ public class Podcast_1586752820_d86d3e7507_Episode extends AndromoActivity {
                 if ((serviceList != null) && (serviceList.size() != 0)) {
                     // Matching playlists: adopt the service's instance so current-index changes
                     // are seen by both.
-                    if (playlist.matches(serviceList)) {
+                    if (playlist.isSamePlaylist(serviceList)) {
                         // Use the service's instance of the playlist
                         playlist = serviceList;
                     } else if ((serviceList.state != AudioService.PlaybackState.Preparing) &&
@@ -2026,7 +2026,7 @@ public class Podcast_1586752820_d86d3e7507_Episode extends AndromoActivity {
                 // episode player (type 2) for this activity's class or id.
                 if ((serviceList != null) && (serviceList.size() > 0) && (audioService.getPlayerType() == 2)) {
                     String className = Podcast_1586752820_d86d3e7507_Episode.this.getClass().getName();
-                    if (className.equals(serviceList.activityClassName) || (className.contains(serviceList.activityId))) {
+                    if (className.equals(serviceList.activityClassName) || (className.contains(serviceList.ownerName))) {
                         playlist = serviceList;
                         // Show user interface for the service's current track
                         showTrack(playlist.getCurrentIndex());

@@ -13,15 +13,15 @@ final class Podcast_1586752820_d86d3e7507_ShowTrackInfoTask implements Runnable 
 	public final void run() {
 		// dialog 3: fetching track info, dialog 2: track info
 		podcast.removeDialog(3);
-		Podcast_1586752820_d86d3e7507.access$4700(podcast);
-		Podcast_1586752820_d86d3e7507.access$4900(podcast);
+		podcast.clearTrackInfoTask();
+		podcast.clearTrackInfoItem();
 		podcast.trackInfoTitle = item.title;
 		podcast.trackInfoArtist = "";
 		podcast.trackInfoAlbum = "";
 		podcast.trackInfoYear = "";
 		podcast.trackInfoShoutcast = "";
 		podcast.trackInfoDescription = item.description;
-		Podcast_1586752820_d86d3e7507.access$4500(podcast);
+		podcast.resetTrackInfoScroll();
 		podcast.showingTrackInfo = true;
 		podcast.showDialog(2);
 	}

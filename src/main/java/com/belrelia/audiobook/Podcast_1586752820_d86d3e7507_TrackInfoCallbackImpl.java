@@ -10,10 +10,10 @@ final class Podcast_1586752820_d86d3e7507_TrackInfoCallbackImpl implements Track
 	}
 
 	@Override
-	public final void onResult(TrackInfo info) {
+	public final void onTrackInfo(TrackInfo info) {
 		// dialog 3: fetching track info, dialog 2: track info
 		podcast.removeDialog(3);
-		Podcast_1586752820_d86d3e7507.access$4700(podcast);
+		podcast.clearTrackInfoTask();
 		podcast.trackInfoTitle = item.title;
 		if (info != null) {
 			podcast.trackInfoArtist = info.artist;
@@ -26,9 +26,9 @@ final class Podcast_1586752820_d86d3e7507_TrackInfoCallbackImpl implements Track
 		}
 		podcast.trackInfoShoutcast = "";
 		podcast.trackInfoDescription = item.description;
-		Podcast_1586752820_d86d3e7507.access$4500(podcast);
+		podcast.resetTrackInfoScroll();
 		podcast.showingTrackInfo = true;
-		Podcast_1586752820_d86d3e7507.access$4900(podcast);
+		podcast.clearTrackInfoItem();
 		podcast.showDialog(2);
 	}
 }

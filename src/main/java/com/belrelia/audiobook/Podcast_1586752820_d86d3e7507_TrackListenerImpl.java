@@ -15,7 +15,7 @@ final class Podcast_1586752820_d86d3e7507_TrackListenerImpl implements Downloade
 
     @Override
     public final void onTrackInfo(TrackInfo2 trackInfo) {
-        Podcast_1586752820_d86d3e7507.access$2700(podcast, item, trackInfo);
+        podcast.showTrackInfo(item, trackInfo);
     }
     @Override
     public final void onError(String filename, int errorCode) {
