@@ -377,7 +377,7 @@ public class Podcast_1586752820_d86d3e7507 extends AndromoActivity implements Vi
                 boolean isDownloadEnabled = StorageChecker.isDownloadAllowed();
                 if (audioService != null) {
                     // Only when the service is playing this list can a track be marked PLAYING,
-                    // STREAMING or PAUSED. AudioItem.none() makes isCurrent false for every item
+                    // STREAMING or PAUSED. AudioItem.empty() makes isCurrent false for every item
                     // otherwise.
                     boolean isPlayingThisList = playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem current = isPlayingThisList ? audioService.getCurrentItem() : AudioItem.empty();
@@ -504,8 +504,9 @@ public class Podcast_1586752820_d86d3e7507 extends AndromoActivity implements Vi
     private boolean serviceBound = false;
     private boolean serviceBindRequested = false;
     /**
-     * Connecting adopts the service's playlist when it isSameAs the one shown, so both share one
-     * object. If the service holds none, or an empty one, it is given this screen's list instead.
+     * Connecting adopts the service's playlist when it isSamePlaylist as the one shown, so both
+     * share one object. If the service holds none, or an empty one, it is given this screen's list
+     * instead.
      */
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
@@ -1075,7 +1076,7 @@ public class Podcast_1586752820_d86d3e7507 extends AndromoActivity implements Vi
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        // playerState is assumed non-null whenever a playlist exists.
+                        // state is assumed non-null whenever a playlist exists.
                         editor.putString("playerState", playlist.state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
