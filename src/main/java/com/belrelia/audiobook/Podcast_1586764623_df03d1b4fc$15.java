@@ -15,11 +15,11 @@ final class Podcast_1586764623_df03d1b4fc$15 implements Downloader.TrackListener
 
     @Override
     public final void onTrackInfo(TrackInfo2 trackInfo) {
-        Podcast_1586764623_df03d1b4fc.access$2700(podcast, item, trackInfo);
+        podcast.prepareTrackInfo(item, trackInfo);
     }
 
     @Override
-    public final void onStatus(String html, int status) {
+    public final void onError(String html, int status) {
         // Only statuses -3 and -1 store the html in lastBadHtml; all other statuses leave it
         // unchanged.
         if (status == -3

@@ -15,7 +15,7 @@ final class Podcast_1586764623_df03d1b4fc$16 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         podcast.removeDialog(3);
-        Podcast_1586764623_df03d1b4fc.access$4700(podcast);
+        podcast.clearTrackInfoTask();
         podcast.trackInfoTitle = item.title;
         // A null result still shows the dialog, with empty artist, album and year fields.
         if (trackInfo != null) {
@@ -31,9 +31,9 @@ final class Podcast_1586764623_df03d1b4fc$16 implements TrackInfoCallback {
         podcast.trackInfoShoutcast = "";
         // Title and description always come from the item, not from the track info.
         podcast.trackInfoDescription = item.description;
-        Podcast_1586764623_df03d1b4fc.access$4500(podcast);
+        podcast.resetTrackInfoScroll();
         podcast.showingTrackInfo = true;
-        Podcast_1586764623_df03d1b4fc.access$4900(podcast);
+        podcast.clearTrackInfoItem();
         // The fields are all set before showDialog so the dialog is built from the new values.
         podcast.showDialog(2);
     }

@@ -16,15 +16,15 @@ final class Podcast_1586764623_df03d1b4fc$17 implements Runnable {
     @Override
     public final void run() {
         podcast.removeDialog(3);
-        Podcast_1586764623_df03d1b4fc.access$4700(podcast);
-        Podcast_1586764623_df03d1b4fc.access$4900(podcast);
+        podcast.clearTrackInfoTask();
+        podcast.clearTrackInfoItem();
         podcast.trackInfoTitle = item.title;
         podcast.trackInfoArtist = "";
         podcast.trackInfoAlbum = "";
         podcast.trackInfoYear = "";
         podcast.trackInfoShoutcast = "";
         podcast.trackInfoDescription = item.description;
-        Podcast_1586764623_df03d1b4fc.access$4500(podcast);
+        podcast.resetTrackInfoScroll();
         podcast.showingTrackInfo = true;
         // Dialog 3 is removed first, so the two dialogs are never shown together.
         podcast.showDialog(2);

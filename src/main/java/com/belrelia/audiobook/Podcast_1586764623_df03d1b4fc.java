@@ -53,8 +53,8 @@ import java.io.IOException;
  */
 
 public class Podcast_1586764623_df03d1b4fc extends AndromoActivity implements android.view.View.OnClickListener,
-                                                                              AudioListAdapter.EpisodeClickListener,
-                                                                              AudioListAdapter.ContextMenuBuilder,
+                                                                              ContextListener.EpisodeClickListener,
+                                                                              ContextListener.ContextMenuBuilder,
                                                                               PlaylistAdapter.AdapterClickListener,
                                                                               PlaylistAdapter.AdapterLongClickListener {
 
@@ -160,7 +160,7 @@ public class Podcast_1586764623_df03d1b4fc extends AndromoActivity implements an
                 @Override
                 public void run() {
                     if (audioService != null && seekBar != null) {
-                        int position = audioService.getCurrentPosition();
+                        int position = audioService.getPosition();
                         // A position of -1 still goes to the seek bar as given, but the time label
                         // shows "0:00" instead of a formatted negative time.
                         if (position != -1) {
@@ -275,7 +275,7 @@ public class Podcast_1586764623_df03d1b4fc extends AndromoActivity implements an
             intent.putExtra("com.belrelia.audiobook.extra.TITLE", title);
         }
         Intent loadIntent = Podcast_1586764623_df03d1b4fc_PlaylistManager.buildLoadIntent(context, "Podcast_1586764623_df03d1b4fc_playlist.json");
-        intent.putExtra("com.belrelia.audiobook.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0));
+        intent.putExtra("com.belrelia.audiobook.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, IdGenerator.next(), loadIntent, 0));
 
         return intent;
 
@@ -291,7 +291,7 @@ public class Podcast_1586764623_df03d1b4fc extends AndromoActivity implements an
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", trackIndex);
         Podcast_1586764623_df03d1b4fc_PlaylistManager.setCurrentPlaylist(playlist);
-        AdLoader.runAfterAd(this, new ActivityLauncher(this, intent));
+        AdLoader.showInterstitial(this, new ActivityLauncher(this, intent));
 
     }
 
@@ -323,7 +323,7 @@ public class Podcast_1586764623_df03d1b4fc extends AndromoActivity implements an
                 // service against the old playlist, and the result decides whether the service
                 // adopts the new one.
                 boolean isPlaylistPlaying = (audioService != null &&
-                                             (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+                                             (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                 // Repeat is always reset to OFF when a playlist is loaded; a saved repeat mode is
                 // not reapplied here.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -352,7 +352,7 @@ public class Podcast_1586764623_df03d1b4fc extends AndromoActivity implements an
             }
             else if ("com.belrelia.audiobook.Podcast_1586764623_df03d1b4fc.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isPlaylistPlaying = (audioService != null &&
-                                             (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+                                             (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist savedPlaylist = Podcast_1586764623_df03d1b4fc_PlaylistManager.getCurrentPlaylist();
@@ -405,14 +405,13 @@ public class Podcast_1586764623_df03d1b4fc extends AndromoActivity implements an
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isLoggingEnabled();
                 // A service playlist that matches the one this screen already held keeps its own
                 // current index. Only a different but same-identity playlist needs its index
                 // worked out again.
-                if (!servicePlaylist.matches(playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // The service is playing some other playlist: leave it alone rather than
                     // replace what it is playing.
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -420,10 +419,10 @@ public class Podcast_1586764623_df03d1b4fc extends AndromoActivity implements an
                     // track the service is playing. Otherwise the track is looked up in the new
                     // list, first as an item and then by URI. For example, a track at index 4 that
                     // has moved to index 2 after a reload is found again at 2.
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -440,7 +439,7 @@ public class Podcast_1586764623_df03d1b4fc extends AndromoActivity implements an
                 }
                 // Copy the live player state into the new playlist so that list rows and menus
                 // reflect playback straight away.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.state = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 2;
@@ -518,12 +517,24 @@ public class Podcast_1586764623_df03d1b4fc extends AndromoActivity implements an
      * Fill in the track info fields and show the track info dialog
      */
 
-    private void prepareTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    void clearTrackInfoTask() {
+        trackInfoTask = null;
+    }
+
+    void clearTrackInfoItem() {
+        trackInfoItem = null;
+    }
+
+    void resetTrackInfoScroll() {
+        trackInfoScrollY = 0;
+    }
+
+    void prepareTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
 
         // Clears the fetch state before posting, so a rotation after this point does not restart
         // the fetch.
-        trackInfoTask = null;
-        trackInfoItem = null;
+        clearTrackInfoTask();
+        clearTrackInfoItem();
 
         if (handler != null) {
             handler.post(new Runnable() {
@@ -535,12 +546,12 @@ public class Podcast_1586764623_df03d1b4fc extends AndromoActivity implements an
                     Podcast_1586764623_df03d1b4fc.this.removeDialog(3);
 
                     String separator = System.getProperty("line.separator");
-                    // TrackInfo2.none() is compared by reference as the "no metadata" marker.
-                    if (trackInfo != null && trackInfo != TrackInfo2.none()) {
+                    // TrackInfo2.empty() is compared by reference as the "no metadata" marker.
+                    if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
                         trackInfoTitle = (trackInfo.getSongTitle().length() > 0)
                                          ? (item.title + separator + separator + trackInfo.getSongTitle())
                                          : item.title;
-                        trackInfoShoutcast = (getString((trackInfo.streamStatus != 0)
+                        trackInfoShoutcast = (getString((trackInfo.status != 0)
                                                         ? R.string.metadata_status_online
                                                         : R.string.metadata_status_offline) + separator) +
                                              (getString(R.string.metadata_current_listeners,
@@ -561,7 +572,7 @@ public class Podcast_1586764623_df03d1b4fc extends AndromoActivity implements an
                     trackInfoAlbum = "";
                     trackInfoYear = "";
                     trackInfoDescription = item.description;
-                    trackInfoScrollY = 0;
+                    resetTrackInfoScroll();
 
                     showingTrackInfo = true;
                     Podcast_1586764623_df03d1b4fc.this.showDialog(2);
@@ -613,12 +624,12 @@ public class Podcast_1586764623_df03d1b4fc extends AndromoActivity implements an
                                       DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
 
-        new android.support.v7.app.c.a_2(this)
-                .b(messageText)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(messageText)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
 
 
@@ -797,13 +808,13 @@ public class Podcast_1586764623_df03d1b4fc extends AndromoActivity implements an
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setUseCache(true);
-            Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+            audioService.setCacheEnabled(true);
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.belrelia.audiobook.extra.TRACK_INDEX", position);
             if (audioCacheService != null) {
                 // Resumes from the cache's saved position when there is one. A negative value
                 // means there is none, and playback starts at the beginning.
-                int startPosition = audioCacheService.getSavedPosition(item.uri);
+                int startPosition = audioCacheService.getProgress(item.uri);
                 if (startPosition >= 0) {
                     intent.putExtra("com.belrelia.audiobook.extra.SEEK_TO", startPosition);
                 }
@@ -833,7 +844,7 @@ public class Podcast_1586764623_df03d1b4fc extends AndromoActivity implements an
                     item = playlist.getItem(trackIndex);
                 }
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast toast = Toast.makeText(
                                 this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(setAsType)),
@@ -847,7 +858,7 @@ public class Podcast_1586764623_df03d1b4fc extends AndromoActivity implements an
                     else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.belrelia.audiobook.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.belrelia.audiobook.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("com.belrelia.audiobook.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.belrelia.audiobook.SetRingtoneService.RINGTONE_TYPE", setAsType);
                         startService(intent);
                     }
@@ -999,7 +1010,7 @@ public class Podcast_1586764623_df03d1b4fc extends AndromoActivity implements an
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeId == -1) {
-            themeId = AppUtils.getThemeId(this);
+            themeId = AppUtils.getAccentColor(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -1052,7 +1063,7 @@ public class Podcast_1586764623_df03d1b4fc extends AndromoActivity implements an
                 // arrays, so no load broadcast is expected for it.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.name = "Podcast_1586764623_df03d1b4fc/podcast_playlist_47";
-                Playlist.PlaylistExpander trackExpander = expander.loadTracks(this,
+                Playlist.PlaylistExpander trackExpander = expander.fromResources(this,
                         R.array.Podcast_1586764623_df03d1b4fc_track_files,
                         R.array.Podcast_1586764623_df03d1b4fc_track_titles,
                         R.array.Podcast_1586764623_df03d1b4fc_track_descriptions,
@@ -1078,7 +1089,7 @@ public class Podcast_1586764623_df03d1b4fc extends AndromoActivity implements an
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadBannerAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1118,8 +1129,8 @@ public class Podcast_1586764623_df03d1b4fc extends AndromoActivity implements an
             bindService(intent, cacheServiceConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         }
         else if (cacheServiceBound && audioCacheService != null) {
-            audioCacheService.loadSharedCache("audio_cache.dat");
-            audioCacheService.loadCache("Podcast_1586764623_df03d1b4fc_cache.dat");
+            audioCacheService.mergeAndDelete("audio_cache.dat");
+            audioCacheService.selectCache("Podcast_1586764623_df03d1b4fc_cache.dat");
         }
 
         // Each receiver is registered only when its field is null. onStop unregisters it and nulls
@@ -1232,7 +1243,7 @@ public class Podcast_1586764623_df03d1b4fc extends AndromoActivity implements an
             boolean inPlaylist = false;
             int currentTrackIndex = -1;
             if (havePlaylistAndService) {
-                isPlayingFromPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                isPlayingFromPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 currentTrackIndex = playlist.getCurrentIndex();
                 inPlaylist = (isPlayingFromPlaylist && currentTrackIndex != -1);
             }
@@ -1258,7 +1269,7 @@ public class Podcast_1586764623_df03d1b4fc extends AndromoActivity implements an
 
             case R.id.share: {
                 String trackDesc = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.isActive()) {
                     String serviceTrackName = audioService.getNowPlayingText();
                     if (serviceTrackName != null && serviceTrackName.length() > 0 && !serviceTrackName.equals(getString(R.string.no_track))) {
                         trackDesc = getString(R.string.listening_to, serviceTrackName);
@@ -1292,7 +1303,7 @@ public class Podcast_1586764623_df03d1b4fc extends AndromoActivity implements an
             case R.id.goto_current_track: {
                 boolean haveCurrentTrack = false;
                 if (playlist != null && audioService != null) {
-                    boolean isPlayingFromPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isPlayingFromPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     int currentTrackIndex = playlist.getCurrentIndex();
                     haveCurrentTrack = (isPlayingFromPlaylist && currentTrackIndex != -1);
                     if (haveCurrentTrack) {
@@ -1313,7 +1324,7 @@ public class Podcast_1586764623_df03d1b4fc extends AndromoActivity implements an
 
             case R.id.stop: {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 handled = true;
@@ -1376,7 +1387,7 @@ public class Podcast_1586764623_df03d1b4fc extends AndromoActivity implements an
     private void startRefreshProgress() {
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else {
@@ -1388,7 +1399,7 @@ public class Podcast_1586764623_df03d1b4fc extends AndromoActivity implements an
     private void stopRefreshProgress() {
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
 
@@ -1495,7 +1506,7 @@ public class Podcast_1586764623_df03d1b4fc extends AndromoActivity implements an
         // -1) whether or not it plays.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if ((audioService.isStopped()) ||
                     (audioService.isPaused() && !isPlayingThisPlaylist)) {
                     playTrack(autoPlayTrack);
@@ -1503,7 +1514,7 @@ public class Podcast_1586764623_df03d1b4fc extends AndromoActivity implements an
                 autoPlayTrack = -1;
             }
             else if (autoPlayFirstTrack) {
-                boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if ((audioService.isStopped()) ||
                     (audioService.isPaused() && !isPlayingThisPlaylist)) {
                     playTrack(0);
@@ -1532,9 +1543,9 @@ public class Podcast_1586764623_df03d1b4fc extends AndromoActivity implements an
                 if (spe != null) {
                     spe.putInt("listIndex", index);
                     if (playlist != null) {
-                        // Saves playerState.name(), so playerState must not be null when a
+                        // Saves state.name(), so state must not be null when a
                         // playlist is present.
-                        spe.putString("playerState", playlist.playerState.name());
+                        spe.putString("playerState", playlist.state.name());
                         spe.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     spe.commit();
@@ -1558,7 +1569,7 @@ public class Podcast_1586764623_df03d1b4fc extends AndromoActivity implements an
 
     private boolean isPlayingThisPlaylist() {
 
-        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 
     }
 
@@ -1628,7 +1639,7 @@ public class Podcast_1586764623_df03d1b4fc extends AndromoActivity implements an
                     boolean havePlaylistAndService = (playlist != null && audioService != null);
                     boolean isSelectedTrack = false;
                     if (havePlaylistAndService) {
-                        isPlayingFromPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                        isPlayingFromPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         if (isPlayingFromPlaylist) {
                             isSelectedTrack = playlist.isCurrentIndex(trackIndex);
                         }
@@ -1640,14 +1651,14 @@ public class Podcast_1586764623_df03d1b4fc extends AndromoActivity implements an
                     }
                     if (isSelectedTrack && (audioService.isPlaying() || audioService.isPaused())) {
                         menu.add(17, trackIndex, 0, R.string.audio_context_menu_stop);
-                        if (audioService != null && audioService.getCurrentPosition() > 0) {
+                        if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
                         }
                     }
                     else {
                         // For a track that is not active, rewind appears only when the cache has a
                         // saved resume point greater than zero.
-                        if (audioCacheService.getSavedPosition(item.uri) > 0) {
+                        if (audioCacheService.getProgress(item.uri) > 0) {
                             menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
                         }
                     }
@@ -1657,12 +1668,12 @@ public class Podcast_1586764623_df03d1b4fc extends AndromoActivity implements an
                     boolean havePlaylistAndService = (playlist != null && audioService != null);
                     boolean isSelectedTrack = false;
                     if (havePlaylistAndService) {
-                        isPlayingFromPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                        isPlayingFromPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         if (isPlayingFromPlaylist) {
                             isSelectedTrack = playlist.isCurrentIndex(trackIndex);
                         }
                     }
-                    AudioService.PlaybackState playbackState = playlist.playerState;
+                    AudioService.PlaybackState playbackState = playlist.state;
                     if (!isSelectedTrack || playbackState != AudioService.PlaybackState.Playing) {
                         menu.add(15, trackIndex, 0, R.string.audio_context_menu_play);
                     }
@@ -1673,12 +1684,12 @@ public class Podcast_1586764623_df03d1b4fc extends AndromoActivity implements an
                         if (playbackState != AudioService.PlaybackState.Stopped) {
                             menu.add(17, trackIndex, 0, R.string.audio_context_menu_stop);
                         }
-                        if (audioService != null && audioService.getCurrentPosition() > 0) {
+                        if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
                         }
                     }
                     else {
-                        if (audioCacheService.getSavedPosition(item.uri) > 0) {
+                        if (audioCacheService.getProgress(item.uri) > 0) {
                             menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
                         }
                     }
@@ -1724,11 +1735,11 @@ public class Podcast_1586764623_df03d1b4fc extends AndromoActivity implements an
             case 16: {
                 boolean isPlayingFromPlaylist = false;
                 if (audioService != null && playlist != null) {
-                    isPlayingFromPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    isPlayingFromPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (isPlayingFromPlaylist && playlist.isCurrentIndex(selectedTrackIndex)) {
                         audioService.playerType = 2;
-                        audioService.setUseCache(true);
-                        Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                        audioService.setCacheEnabled(true);
+                        Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                 }
@@ -1738,11 +1749,11 @@ public class Podcast_1586764623_df03d1b4fc extends AndromoActivity implements an
             case 17: {
                 boolean isPlayingFromPlaylist = false;
                 if (audioService != null && playlist != null) {
-                    isPlayingFromPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    isPlayingFromPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (isPlayingFromPlaylist && playlist.isCurrentIndex(selectedTrackIndex)) {
                         audioService.playerType = 2;
-                        audioService.setUseCache(true);
-                        Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                        audioService.setCacheEnabled(true);
+                        Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                 }
@@ -1753,21 +1764,21 @@ public class Podcast_1586764623_df03d1b4fc extends AndromoActivity implements an
                 boolean changed = false;
                 boolean haveCurrentTrackService = (audioService != null && playlist != null);
                 if (haveCurrentTrackService) {
-                    boolean isPlayingFromPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isPlayingFromPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (isPlayingFromPlaylist && playlist.isCurrentIndex(selectedTrackIndex)) {
                         audioService.playerType = 2;
-                        audioService.setUseCache(true);
+                        audioService.setCacheEnabled(true);
                         // For the active track, rewind seeks the player to 0 and also clears the
                         // saved resume position, so a later play does not jump back.
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setSavedPosition(playlist.getUri(selectedTrackIndex), 0);
+                            audioCacheService.setProgress(playlist.getUri(selectedTrackIndex), 0);
                         }
                         changed = true;
                     }
                     else {
                         if (audioCacheService != null) {
-                            audioCacheService.setSavedPosition(playlist.getUri(selectedTrackIndex), 0);
+                            audioCacheService.setProgress(playlist.getUri(selectedTrackIndex), 0);
                             changed = true;
                         }
                     }
@@ -1784,7 +1795,7 @@ public class Podcast_1586764623_df03d1b4fc extends AndromoActivity implements an
             case 12: {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(selectedTrackIndex);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(audioItem.uri, false);
                         }
@@ -1812,14 +1823,14 @@ public class Podcast_1586764623_df03d1b4fc extends AndromoActivity implements an
             case 11: {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(selectedTrackIndex);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
-                        int requestID = RequestCodes.next();
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                        int requestID = IdGenerator.next();
                         // The pending play intent is created before the download starts, so the
                         // cache service can start playback once the file arrives.
                         PendingIntent playIntent = buildPlayPendingIntent(this, playlist, selectedTrackIndex, audioItem.title, requestID);
                         if (playIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadWithAutoplay(audioItem.uri, false, true, playIntent);
+                                audioCacheService.download(audioItem.uri, false, true, playIntent);
                             }
                             else {
                                 Intent intent = new Intent("com.belrelia.audiobook.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1845,7 +1856,7 @@ public class Podcast_1586764623_df03d1b4fc extends AndromoActivity implements an
                     AudioItem audioItem = playlist.getItem(selectedTrackIndex);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteDownload(audioItem.uri);
+                            audioCacheService.deleteCache(audioItem.uri);
                         }
                         else {
                             Intent intent = new Intent("com.belrelia.audiobook.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -2043,7 +2054,7 @@ public class Podcast_1586764623_df03d1b4fc extends AndromoActivity implements an
         if (adapter != null) {
             adapter.setCache((CacheSnapshot)null);
         }
-        AudioCacheService.release(this, audioCacheService);
+        AudioCacheService.requestSave(this, audioCacheService);
         if (cacheServiceBound) {
             this.unbindService(cacheServiceConnection);
             cacheServiceBound = false;
@@ -2105,7 +2116,7 @@ public class Podcast_1586764623_df03d1b4fc extends AndromoActivity implements an
     public void onDelayedAdLoad() {
 
         super.onDelayedAdLoad();
-        AdLoader.loadBannerAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
     }
 
@@ -2192,7 +2203,7 @@ public class Podcast_1586764623_df03d1b4fc extends AndromoActivity implements an
 
         super.onRestart();
         if (playlistExpandable) {
-            AdLoader.resetInterstitial();
+            AdLoader.reset();
             PlaylistStatus playlistStatus = Podcast_1586764623_df03d1b4fc_PlaylistManager.getStatus(this);
             // After restart, an expanded playlist is expanded again. A saved one is reloaded, with
             // a one-day maximum age.
@@ -2222,7 +2233,7 @@ public class Podcast_1586764623_df03d1b4fc extends AndromoActivity implements an
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Without a playlist, playback starts at index 0.
                 intent.putExtra("com.belrelia.audiobook.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
                 intent.putExtra("com.belrelia.audiobook.extra.PLAYER_TYPE", 2);
@@ -2233,13 +2244,13 @@ public class Podcast_1586764623_df03d1b4fc extends AndromoActivity implements an
         }
         else if (id == R.id.pause) {
             if (audioService != null) {
-                Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(intent);
             }
         }
         else if (id == R.id.stop) {
             if (audioService != null) {
-                Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(intent);
             }
         }
@@ -2247,7 +2258,7 @@ public class Podcast_1586764623_df03d1b4fc extends AndromoActivity implements an
             // Previous and next go to the service only when it is playing this playlist. Otherwise
             // they move the list's own cursor and redraw it.
             if (isPlayingThisPlaylist()) {
-                Intent intent = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             }
             else {
@@ -2266,7 +2277,7 @@ public class Podcast_1586764623_df03d1b4fc extends AndromoActivity implements an
         }
         else if (id == R.id.next) {
             if (isPlayingThisPlaylist()) {
-                Intent intent = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
             }
             else {
@@ -2337,10 +2348,9 @@ public class Podcast_1586764623_df03d1b4fc extends AndromoActivity implements an
             // so it is not shown again after recreation.
             case 2: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                                    .a()
-                                    .a(trackInfoView)
-                                    .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                                    .setView(trackInfoView)
+                                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
@@ -2350,7 +2360,7 @@ public class Podcast_1586764623_df03d1b4fc extends AndromoActivity implements an
                                         }
 
                                     })
-                                    .a(new DialogInterface.OnCancelListener() {
+                                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                                         @Override
                                         public void onCancel(DialogInterface dialog) {
@@ -2360,7 +2370,7 @@ public class Podcast_1586764623_df03d1b4fc extends AndromoActivity implements an
                                         }
 
                                     })
-                                    .b();
+                                    .create();
                 break;
             }
 
@@ -2563,46 +2573,28 @@ public class Podcast_1586764623_df03d1b4fc extends AndromoActivity implements an
             case 3: {
                 final AudioItem audioItem = trackInfoItem;
                 if (audioItem != null) {
-                    if (audioItem.trackType.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         // A live stream whose URI is not the stored one queries the remote;
                         // otherwise it shows the item with no metadata.
                         if (isNewBadHtml(audioItem.uri)) {
                             trackInfoItem = audioItem;
                             String m3uUrl = audioItem.uri;
-                            RemoteInfoTask remoteTask = new RemoteInfoTask(new TrackInfoTask.ResultListener() {
-
-                                @Override
-                                public void onTrackInfoResult(TrackInfo2 trackInfo) {
-
-                                    prepareTrackInfo(audioItem, trackInfo);
-
-                                }
-
-                            });
+                            RemoteInfoTask remoteTask = new RemoteInfoTask(new Podcast_1586764623_df03d1b4fc$15(this, audioItem));
                             trackInfoTask = remoteTask;
                             remoteTask.execute(m3uUrl);
                         }
                         else {
-                            prepareTrackInfo(audioItem, TrackInfo2.none());
+                            prepareTrackInfo(audioItem, TrackInfo2.empty());
                         }
                     }
                     else {
                         trackInfoItem = audioItem;
-                        TrackInfoTask.ResultListener listener = new TrackInfoTask.ResultListener() {
-
-                            @Override
-                            public void onTrackInfoResult(TrackInfo2 trackInfo) {
-
-                                prepareTrackInfo(audioItem, trackInfo);
-
-                            }
-
-                        };
+                        TrackInfoCallback listener = new Podcast_1586764623_df03d1b4fc$16(this, audioItem);
                         if (audioItem.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(listener);
                             trackInfoTask = assetTask;
                             String assetPath = audioItem.uri;
-                            String audioFolder = playlist.audioFolder;
+                            String audioFolder = playlist.folder;
                             // Asset URIs are relative to the playlist's audio folder when one is
                             // set, e.g. folder "a" plus "t.mp3" gives "a/t.mp3".
                             if (audioFolder != null && !"".equals(audioFolder)) {
@@ -2617,14 +2609,7 @@ public class Podcast_1586764623_df03d1b4fc extends AndromoActivity implements an
                                 trackInfoTask = null;
                                 trackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-
-                                        @Override
-                                        public void run() {
-                                            prepareTrackInfo(audioItem, TrackInfo2.none());
-                                        }
-
-                                    });
+                                    handler.post(new Podcast_1586764623_df03d1b4fc$17(this, audioItem));
                                 }
                             }
                         }
@@ -2638,14 +2623,7 @@ public class Podcast_1586764623_df03d1b4fc extends AndromoActivity implements an
                 }
                 else {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-
-                            @Override
-                            public void run() {
-                                Toast.makeText(Podcast_1586764623_df03d1b4fc.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-                            }
-
-                        });
+                        handler.post(new Podcast_1586764623_df03d1b4fc$18(this));
                     }
                 }
                 break;
@@ -2669,9 +2647,9 @@ public class Podcast_1586764623_df03d1b4fc extends AndromoActivity implements an
             boolean updated = false;
             if (playlist != null && audioCacheService != null) {
                 boolean isExternalStorage = StorageChecker.isExternalStorageAvailable();
-                boolean canDownload = StorageChecker.canDownload();
+                boolean canDownload = StorageChecker.isDownloadAllowed();
                 if (audioService != null) {
-                    boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When this playlist is not the one playing, an empty item is used so that no
                     // row matches the service track.
                     AudioItem serviceItem = (isPlayingThisPlaylist ? audioService.getCurrentItem() : AudioItem.empty());
@@ -2687,27 +2665,27 @@ public class Podcast_1586764623_df03d1b4fc extends AndromoActivity implements an
                             continue;
                         }
                         String itemUrl = playlistItem.uri;
-                        boolean sameTrack = playlistItem.isSameTrack(serviceItem);
-                        if (audioCacheService.contains(itemUrl)) {
-                            CacheItem cacheItem = audioCacheService.getItem(itemUrl);
+                        boolean sameTrack = playlistItem.isSameAs(serviceItem);
+                        if (audioCacheService.hasItem(itemUrl)) {
+                            CacheItem cacheItem = audioCacheService.get(itemUrl);
                             if (cacheItem.downloaded) {
                                 boolean isFileStored = false;
                                 if (isExternalStorage && audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                    String filePath = audioCacheService.getCacheFilePath(cacheItem.fileName);
+                                    String filePath = audioCacheService.getFilePath(cacheItem.fileName);
                                     File cacheFile = new File(filePath);
                                     isFileStored = cacheFile.exists();
                                 }
                                 // An entry marked downloaded whose file is gone, or whose storage
                                 // is unavailable, is marked not downloaded.
                                 if (!isFileStored) {
-                                    audioCacheService.setDownloaded(itemUrl, false);
+                                    audioCacheService.setDownloadedFlag(itemUrl, false);
                                     updated = true;
                                 }
                             }
                             else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                 boolean isFileStored = false;
                                 if (isExternalStorage && audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                    String filePath = audioCacheService.getCacheFilePath(cacheItem.fileName);
+                                    String filePath = audioCacheService.getFilePath(cacheItem.fileName);
                                     File cacheFile = new File(filePath);
                                     isFileStored = cacheFile.exists();
                                 }
@@ -2715,7 +2693,7 @@ public class Podcast_1586764623_df03d1b4fc extends AndromoActivity implements an
                                 // checking for the file: the flag is set if the file exists,
                                 // otherwise the status is reset to NONE.
                                 if (isFileStored) {
-                                    audioCacheService.setDownloaded(itemUrl, true);
+                                    audioCacheService.setDownloadedFlag(itemUrl, true);
                                 }
                                 else {
                                     audioCacheService.setStatus(itemUrl, CacheItem.CacheStatus.NONE);
@@ -2724,7 +2702,7 @@ public class Podcast_1586764623_df03d1b4fc extends AndromoActivity implements an
                             }
                             CacheItem.CacheStatus itemStatus = cacheItem.status;
                             if (canDownload && itemStatus == CacheItem.CacheStatus.QUEUED) {
-                                if (playlistItem.isRemote() && !playlistItem.trackType.isLiveStream()) {
+                                if (playlistItem.isRemote() && !playlistItem.type.isLiveStream()) {
                                     audioCacheService.download(playlistItem.uri, false);
                                 }
                             }
@@ -2765,29 +2743,29 @@ public class Podcast_1586764623_df03d1b4fc extends AndromoActivity implements an
                             continue;
                         }
                         String itemUrl = playlistItem.uri;
-                        if (audioCacheService.contains(itemUrl)) {
-                            CacheItem cacheItem = audioCacheService.getItem(itemUrl);
+                        if (audioCacheService.hasItem(itemUrl)) {
+                            CacheItem cacheItem = audioCacheService.get(itemUrl);
                             if (cacheItem.downloaded) {
                                 boolean isFileStored = false;
                                 if (isExternalStorage && audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                    String filePath = audioCacheService.getCacheFilePath(cacheItem.fileName);
+                                    String filePath = audioCacheService.getFilePath(cacheItem.fileName);
                                     File cacheFile = new File(filePath);
                                     isFileStored = cacheFile.exists();
                                 }
                                 if (!isFileStored) {
-                                    audioCacheService.setDownloaded(itemUrl, false);
+                                    audioCacheService.setDownloadedFlag(itemUrl, false);
                                     updated = true;
                                 }
                             }
                             else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                 boolean isFileStored = false;
                                 if (isExternalStorage && audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                    String filePath = audioCacheService.getCacheFilePath(cacheItem.fileName);
+                                    String filePath = audioCacheService.getFilePath(cacheItem.fileName);
                                     File cacheFile = new File(filePath);
                                     isFileStored = cacheFile.exists();
                                 }
                                 if (isFileStored) {
-                                    audioCacheService.setDownloaded(itemUrl, true);
+                                    audioCacheService.setDownloadedFlag(itemUrl, true);
                                 }
                                 else {
                                     audioCacheService.setStatus(itemUrl, CacheItem.CacheStatus.NONE);
@@ -2951,7 +2929,7 @@ public class Podcast_1586764623_df03d1b4fc extends AndromoActivity implements an
         public void onServiceConnected(ComponentName className, IBinder binder) {
 
             // The binder is expected to be a ServiceBinder whose reference holds the service.
-            audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
+            audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
             audioServiceBound = true;
 
             if (playlist != null && audioService != null) {
@@ -2960,10 +2938,10 @@ public class Podcast_1586764623_df03d1b4fc extends AndromoActivity implements an
                 // keeping its live state. An empty or missing service playlist is replaced by this
                 // one.
                 if (finalPlaylist != null && finalPlaylist.size() != 0) {
-                    if (playlist.isSameAs(finalPlaylist)) {
+                    if (playlist.isSamePlaylist(finalPlaylist)) {
                         playlist = finalPlaylist;
                         audioService.playerType = 2;
-                        audioService.setUseCache(true);
+                        audioService.setCacheEnabled(true);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(finalPlaylist);
@@ -2973,7 +2951,7 @@ public class Podcast_1586764623_df03d1b4fc extends AndromoActivity implements an
                 else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setUseCache(true);
+                    audioService.setCacheEnabled(true);
                 }
                 cacheSyncTask = new CacheSyncTask();
                 if (cacheSyncTask != null) {
@@ -3012,14 +2990,14 @@ public class Podcast_1586764623_df03d1b4fc extends AndromoActivity implements an
 
         public void onServiceConnected(ComponentName className, IBinder binder) {
 
-            audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
             cacheServiceBound = true;
             // Both cache files are loaded on connect. Their LOADED broadcasts trigger further
             // syncs in addition to the one started here.
-            audioCacheService.loadSharedCache("audio_cache.dat");
-            audioCacheService.loadCache("Podcast_1586764623_df03d1b4fc_cache.dat");
-            if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
-                audioService.setUseCache(true);
+            audioCacheService.mergeAndDelete("audio_cache.dat");
+            audioCacheService.selectCache("Podcast_1586764623_df03d1b4fc_cache.dat");
+            if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+                audioService.setCacheEnabled(true);
             }
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) {

@@ -101,7 +101,7 @@ public class Podcast_1586764623_df03d1b4fc_Episode extends AndromoActivity
 				ServiceBinder binder = (ServiceBinder)service;
 				// The binder holds the service through a reference that can come back null; in
 				// that case audioBound stays false and nothing else runs.
-				audioService = (AudioService)binder.service.get();
+				audioService = (AudioService)binder.serviceRef.get();
 				if (audioService == null)
 				{
 					return;
@@ -125,7 +125,7 @@ public class Podcast_1586764623_df03d1b4fc_Episode extends AndromoActivity
 					}
 					else
 					{
-						if (playlist.isSameAs(servicePlaylist))
+						if (playlist.isSamePlaylist(servicePlaylist))
 						{
 							// same playlist, take the service's copy
 							playlist = servicePlaylist;
@@ -177,7 +177,7 @@ public class Podcast_1586764623_df03d1b4fc_Episode extends AndromoActivity
 					{
 						String activityName = Podcast_1586764623_df03d1b4fc_Episode.this.getClass().getName();
 						if (activityName.equals(servicePlaylist.activityClassName) ||
-							activityName.contains(servicePlaylist.activityKey))
+							activityName.contains(servicePlaylist.ownerName))
 						{
 							playlist = servicePlaylist;
 							showTrack(playlist.getCurrentIndex());
@@ -200,7 +200,7 @@ public class Podcast_1586764623_df03d1b4fc_Episode extends AndromoActivity
 			public final void onServiceConnected(ComponentName className, IBinder service)
 			{
 				ServiceBinder binder = (ServiceBinder)service;
-				audioCacheService = (AudioCacheService)binder.service.get();
+				audioCacheService = (AudioCacheService)binder.serviceRef.get();
 				// Set before the null check, so cacheBound can be true while audioCacheService is
 				// null.
 				cacheBound = true;
@@ -208,8 +208,8 @@ public class Podcast_1586764623_df03d1b4fc_Episode extends AndromoActivity
 				{
 					// Both the shared cache file and this podcast's own cache file are loaded on
 					// every connect; onStart does the same when already bound.
-					audioCacheService.loadSharedCache("audio_cache.dat");
-					audioCacheService.loadCache("Podcast_1586764623_df03d1b4fc_cache.dat");
+					audioCacheService.mergeAndDelete("audio_cache.dat");
+					audioCacheService.selectCache("Podcast_1586764623_df03d1b4fc_cache.dat");
 
 					if (playlist != null)
 					{
@@ -221,8 +221,8 @@ public class Podcast_1586764623_df03d1b4fc_Episode extends AndromoActivity
 							// only restore progress if AudioService not bound
 							// or another track is current
 							boolean currentTrackAudio = (audioService != null) &&
-								(playlist.isSameAs(audioService.getPlaylist())) &&
-								(audioService.trackIndex == trackIndex);
+								(playlist.isSamePlaylist(audioService.getPlaylist())) &&
+								(audioService.currentTrackIndex == trackIndex);
 							if (!currentTrackAudio)
 							{
 								restoreDownloadProgress(current.uri);
@@ -272,17 +272,17 @@ public class Podcast_1586764623_df03d1b4fc_Episode extends AndromoActivity
 						// Only the track this screen shows updates the bar; another track's
 						// position would overwrite it.
 						boolean isCurrentTrack = (playlist != null) &&
-							(playlist.isSameAs(audioService.getPlaylist())) &&
-							(audioService.trackIndex == trackIndex);
+							(playlist.isSamePlaylist(audioService.getPlaylist())) &&
+							(audioService.currentTrackIndex == trackIndex);
 
 						// avoid clobbering
 						if (isCurrentTrack)
 						{
-							int time = audioService.getCurrentPosition();
+							int time = audioService.getPosition();
 							if (time > 0)
 							{
 								seekBar.setProgress(time);
-								setCurrentTime(TimeFormatter.formatMillis(time));
+								setCurrentTime(TimeFormatter.formatTime(time));
 							}
 							else
 							{
@@ -343,7 +343,7 @@ public class Podcast_1586764623_df03d1b4fc_Episode extends AndromoActivity
 			int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (themeResId != 0)
 			{
-				accentColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainTheme(this, themeResId));
+				accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
 				this.toolbarIconColor = accentColor;
 			}
 		}
@@ -438,7 +438,7 @@ public class Podcast_1586764623_df03d1b4fc_Episode extends AndromoActivity
 
 	/**
 	 * Order of attempts: local or asset file, then a file already cached, then streaming, then
-	 * download before play. Resource items, and items that are neither local nor remote, do
+	 * download before play. Live streams, and items that are neither local nor remote, do
 	 * nothing.
 	 */
 	private void playEpisode(PlayerType player)
@@ -454,7 +454,7 @@ public class Podcast_1586764623_df03d1b4fc_Episode extends AndromoActivity
 		{
 			this.audioService.setPlaylist(this.playlist);
 			this.audioService.playerType = 2;
-			this.audioService.setPlayWhenReady(true);
+			this.audioService.setCacheEnabled(true);
 		}
 
 		AudioItem item = this.playlist.getItem(this.trackIndex);
@@ -479,14 +479,14 @@ public class Podcast_1586764623_df03d1b4fc_Episode extends AndromoActivity
 			playIntent.putExtra("com.belrelia.audiobook.extra.SEEK_TO", seekTo);
 			if (this.audioCacheService != null)
 			{
-				this.audioCacheService.setPosition(item.uri, seekTo);
+				this.audioCacheService.setProgress(item.uri, seekTo);
 			}
 			this.showStatus(CacheStatus.PLAYING);
 			this.startAudioService(playIntent);
 			return;
 		}
 
-		if (item.isResource() || !item.isRemote())
+		if (item.type.isLiveStream() || !item.isRemote())
 		{
 			return;
 		}
@@ -498,7 +498,7 @@ public class Podcast_1586764623_df03d1b4fc_Episode extends AndromoActivity
 			return;
 		}
 
-		if (this.audioCacheService.isCached(item.uri))
+		if (this.audioCacheService.isDownloaded(item.uri))
 		{
 			// already in the cache, play the cached file
 			Intent playIntent = new Intent(
@@ -510,7 +510,7 @@ public class Podcast_1586764623_df03d1b4fc_Episode extends AndromoActivity
 			playIntent.putExtra("com.belrelia.audiobook.extra.PLAYER_TYPE", 2);
 			int seekTo = this.getSeekPosition();
 			playIntent.putExtra("com.belrelia.audiobook.extra.SEEK_TO", seekTo);
-			this.audioCacheService.setPosition(item.uri, seekTo);
+			this.audioCacheService.setProgress(item.uri, seekTo);
 			// getCurrentItem() is dereferenced without a null check, so the service must already
 			// have a current item here.
 			this.showStatus(((this.audioService != null) &&
@@ -531,10 +531,10 @@ public class Podcast_1586764623_df03d1b4fc_Episode extends AndromoActivity
 			playIntent.putExtra("com.belrelia.audiobook.extra.PLAYER_TYPE", 2);
 			int seekTo = this.getSeekPosition();
 			playIntent.putExtra("com.belrelia.audiobook.extra.SEEK_TO", seekTo);
-			this.audioCacheService.setPosition(item.uri, seekTo);
+			this.audioCacheService.setProgress(item.uri, seekTo);
 			this.showStatus(((this.audioService != null) &&
 				this.isNowPlaying(this.audioService.getCurrentItem().uri) &&
-				this.audioService.isPlayingFromCache()) ? CacheStatus.PLAYING : CacheStatus.STREAMING);
+				this.audioService.isPlayingLocal()) ? CacheStatus.PLAYING : CacheStatus.STREAMING);
 			this.startAudioService(playIntent);
 			return;
 		}
@@ -547,10 +547,10 @@ public class Podcast_1586764623_df03d1b4fc_Episode extends AndromoActivity
 			String uri = item.uri;
 			if ((uri != null) && (uri.length() > 0))
 			{
-				if (StorageUtils.isExternalStorageAvailable())
+				if (StorageChecker.isExternalStorageAvailable())
 				{
-					this.audioCacheService.setPosition(item.uri, this.getSeekPosition());
-					if (!this.audioCacheService.startDownload(uri, true))
+					this.audioCacheService.setProgress(item.uri, this.getSeekPosition());
+					if (!this.audioCacheService.download(uri, true))
 					{
 						Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 					}
@@ -779,15 +779,15 @@ public class Podcast_1586764623_df03d1b4fc_Episode extends AndromoActivity
 		// restore saved position after hiding
 		this.restoreDownloadProgress(item.uri);
 
-		if (item.durationSeconds > 0)
+		if (item.duration > 0)
 		{
-			setTotalTime(TimeFormatter.formatSeconds(item.durationSeconds));
+			setTotalTime(TimeFormatter.formatSeconds(item.duration));
 
 			if (this.getSeekBar() != null)
 			{
 				// Duration is in seconds and the bar counts milliseconds, so 90 s gives a maximum
 				// of 90000.
-				this.seekBar.setMax(item.durationSeconds * 1000);
+				this.seekBar.setMax(item.duration * 1000);
 			}
 		}
 
@@ -796,14 +796,14 @@ public class Podcast_1586764623_df03d1b4fc_Episode extends AndromoActivity
 		this.syncWithService();
 
 		this.getActivityTitleForAnalytics();
-		new StringBuilder("Podcast (").append(AppUtils.lookupTitle(this, this.themeId)).append(")");
+		new StringBuilder("Podcast (").append(AppUtils.getActivityName(this, this.themeId)).append(")");
 	}
 
 	private boolean isPlaylistActive()
 	{
 		return (this.audioService != null) &&
 			(this.playlist != null) &&
-			(this.playlist.isSameAs(this.audioService.getPlaylist()));
+			(this.playlist.isSamePlaylist(this.audioService.getPlaylist()));
 	}
 
 	private boolean isDownloading(String key)
@@ -844,8 +844,8 @@ public class Podcast_1586764623_df03d1b4fc_Episode extends AndromoActivity
 	{
 		return (this.audioService != null) &&
 			(this.playlist != null) &&
-			(this.playlist.isSameAs(this.audioService.getPlaylist())) &&
-			(this.audioService.trackIndex == this.trackIndex);
+			(this.playlist.isSamePlaylist(this.audioService.getPlaylist())) &&
+			(this.audioService.currentTrackIndex == this.trackIndex);
 	}
 
 	/**
@@ -868,8 +868,8 @@ public class Podcast_1586764623_df03d1b4fc_Episode extends AndromoActivity
 		// determine if we are pausing current track
 		boolean isCurrentTrack = (this.audioService != null) &&
 			(this.playlist != null) &&
-			(this.playlist.isSameAs(this.audioService.getPlaylist())) &&
-			(this.audioService.trackIndex == this.trackIndex);
+			(this.playlist.isSamePlaylist(this.audioService.getPlaylist())) &&
+			(this.audioService.currentTrackIndex == this.trackIndex);
 
 		if (isCurrentTrack)
 		{
@@ -953,13 +953,13 @@ public class Podcast_1586764623_df03d1b4fc_Episode extends AndromoActivity
 	{
 		if (this.audioCacheService != null)
 		{
-			int progress = this.audioCacheService.getPosition(key);
+			int progress = this.audioCacheService.getProgress(key);
 			if (progress > 0)
 			{
 				if (this.getSeekBar() != null)
 				{
 					seekBar.setProgress(progress);
-					setCurrentTime(TimeFormatter.formatMillis(progress));
+					setCurrentTime(TimeFormatter.formatTime(progress));
 				}
 			}
 		}
@@ -1008,11 +1008,11 @@ public class Podcast_1586764623_df03d1b4fc_Episode extends AndromoActivity
 			String key = this.getCurrentUri();
 			AudioItem item = this.playlist.getItem(this.trackIndex);
 			// Download, cancel and delete need a remote item that is not cached. The delete
-			// condition also requires isCached, so delete is never visible here.
+			// condition also requires isDownloaded, so delete is never visible here.
 			boolean isDownloadable =
 				(item != null) &&
 				(item.isRemote()) &&
-				(!this.audioCacheService.isCached(key));
+				(!this.audioCacheService.isDownloaded(key));
 			boolean requestInvalidation = false;
 
 			if (this.downloadItem != null)
@@ -1040,7 +1040,7 @@ public class Podcast_1586764623_df03d1b4fc_Episode extends AndromoActivity
 			if (this.deleteItem != null)
 			{
 				boolean isVisible = this.deleteItem.isVisible();
-				boolean shouldBeVisible = isDownloadable && this.audioCacheService.isCached(this.getCurrentUri());
+				boolean shouldBeVisible = isDownloadable && this.audioCacheService.isDownloaded(this.getCurrentUri());
 				if (isVisible != shouldBeVisible)
 				{
 					this.deleteItem.setVisible(shouldBeVisible);
@@ -1118,7 +1118,7 @@ public class Podcast_1586764623_df03d1b4fc_Episode extends AndromoActivity
 		{
 			updatePlayPauseButtons(this.audioService.isPlaying());
 
-			PlaybackState state = this.audioService.getPlaybackState();
+			PlaybackState state = this.audioService.getState();
 			if (state == PlaybackState.Playing)
 			{
 				this.bindSeekBar();
@@ -1147,7 +1147,7 @@ public class Podcast_1586764623_df03d1b4fc_Episode extends AndromoActivity
 					{
 						if ((current.isRemote()) &&
 							((this.audioCacheService == null) ||
-							(!this.audioCacheService.isCached(current.uri))))
+							(!this.audioCacheService.isDownloaded(current.uri))))
 						{
 							this.setStatusMessageText(this.getString(R.string.buffering));
 						}
@@ -1192,8 +1192,8 @@ public class Podcast_1586764623_df03d1b4fc_Episode extends AndromoActivity
 		{
 			boolean isPlaying =
 				(this.playlist != null) &&
-				(this.playlist.isSameAs(this.audioService.getPlaylist())) &&
-				(this.audioService.trackIndex == this.trackIndex);
+				(this.playlist.isSamePlaylist(this.audioService.getPlaylist())) &&
+				(this.audioService.currentTrackIndex == this.trackIndex);
 
 			boolean isCurrentTrack = isPlaying;
 
@@ -1204,12 +1204,12 @@ public class Podcast_1586764623_df03d1b4fc_Episode extends AndromoActivity
 				int seekMax = this.audioService.getDuration();
 				this.seekBar.setMax(seekMax);
 
-				int position = this.audioService.getCurrentPosition();
+				int position = this.audioService.getPosition();
 				String time = "0:00";
 				if (position > 0)
 				{
 					this.seekBar.setProgress(position);
-					time = TimeFormatter.formatMillis(position);
+					time = TimeFormatter.formatTime(position);
 				}
 				else
 				{
@@ -1219,7 +1219,7 @@ public class Podcast_1586764623_df03d1b4fc_Episode extends AndromoActivity
 				setCurrentTime(time);
 
 				int durationMillis = this.audioService.getDuration();
-				time = (durationMillis > 0) ? TimeFormatter.formatMillis(
+				time = (durationMillis > 0) ? TimeFormatter.formatTime(
 					durationMillis) : "0:00";
 				setTotalTime(time);
 
@@ -1239,11 +1239,11 @@ public class Podcast_1586764623_df03d1b4fc_Episode extends AndromoActivity
 
 				if ((this.audioCacheService != null) && (item != null))
 				{
-					int progress = this.audioCacheService.getPosition(item.uri);
+					int progress = this.audioCacheService.getProgress(item.uri);
 					if (progress > 0)
 					{
 						this.seekBar.setProgress(progress);
-						setCurrentTime(TimeFormatter.formatMillis(progress));
+						setCurrentTime(TimeFormatter.formatTime(progress));
 					}
 					else
 					{
@@ -1268,9 +1268,9 @@ public class Podcast_1586764623_df03d1b4fc_Episode extends AndromoActivity
 						if (audioService != null)
 						{
 							boolean isCurrentTrack = (playlist != null) &&
-								(playlist.isSameAs(
+								(playlist.isSamePlaylist(
 									audioService.getPlaylist())) &&
-								(audioService.trackIndex == trackIndex);
+								(audioService.currentTrackIndex == trackIndex);
 
 							// avoid clobbering
 							if (isCurrentTrack)
@@ -1278,12 +1278,12 @@ public class Podcast_1586764623_df03d1b4fc_Episode extends AndromoActivity
 								audioService.seekTo(progress);
 							}
 
-							setCurrentTime(TimeFormatter.formatMillis(progress));
+							setCurrentTime(TimeFormatter.formatTime(progress));
 
 							if (audioCacheService != null)
 							{
 								// remember the position
-								audioCacheService.setPosition(getCurrentUri(), progress);
+								audioCacheService.setProgress(getCurrentUri(), progress);
 							}
 						}
 					}
@@ -1395,13 +1395,13 @@ public class Podcast_1586764623_df03d1b4fc_Episode extends AndromoActivity
 						// A fresh request code keeps this pending intent separate from earlier
 						// ones.
 						int requestCode = IdGenerator.next();
-						PendingIntent autoPlayIntent = Podcast_1586764623_df03d1b4fc.createPlayPendingIntent(
+						PendingIntent autoPlayIntent = Podcast_1586764623_df03d1b4fc.buildPlayPendingIntent(
 							this, this.playlist, this.trackIndex,
 							audioItem.title, requestCode);
 
 						if (this.audioCacheService != null)
 						{
-							this.audioCacheService.startDownloadWithIntent(this.getCurrentUri(), false, true, autoPlayIntent);
+							this.audioCacheService.download(this.getCurrentUri(), false, true, autoPlayIntent);
 						}
 						else
 						{
@@ -1428,7 +1428,7 @@ public class Podcast_1586764623_df03d1b4fc_Episode extends AndromoActivity
 				// download
 				if (this.audioCacheService != null)
 				{
-					this.audioCacheService.startDownload(this.getCurrentUri(), false);
+					this.audioCacheService.download(this.getCurrentUri(), false);
 				}
 				else
 				{
@@ -1517,7 +1517,7 @@ public class Podcast_1586764623_df03d1b4fc_Episode extends AndromoActivity
 						AudioItem current = this.playlist.getCurrentItem();
 						if (current != null)
 						{
-							this.audioCacheService.setPosition(current.uri, 0);
+							this.audioCacheService.setProgress(current.uri, 0);
 						}
 					}
 
@@ -1538,7 +1538,7 @@ public class Podcast_1586764623_df03d1b4fc_Episode extends AndromoActivity
 				// delete
 				if (this.audioCacheService != null)
 				{
-					this.audioCacheService.delete(this.getCurrentUri());
+					this.audioCacheService.deleteCache(this.getCurrentUri());
 				}
 				else
 				{
@@ -1613,7 +1613,7 @@ public class Podcast_1586764623_df03d1b4fc_Episode extends AndromoActivity
 
 		if (this.themeId == -1)
 		{
-			this.themeId = AppUtils.lookupId(this, "com.belrelia.audiobook.Podcast_1586764623_df03d1b4fc");
+			this.themeId = AppUtils.getActivityId(this, "com.belrelia.audiobook.Podcast_1586764623_df03d1b4fc");
 		}
 
 		// restore last track
@@ -1648,7 +1648,7 @@ public class Podcast_1586764623_df03d1b4fc_Episode extends AndromoActivity
 		}
 
 		LinearLayout advertsLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdLoader.load(this, advertsLayout);
+		AdLoader.loadAd(this, advertsLayout);
 
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		this.applyTint(-1);
@@ -1675,7 +1675,7 @@ public class Podcast_1586764623_df03d1b4fc_Episode extends AndromoActivity
 		AudioItem item = this.playlist.getItem(this.trackIndex);
 		if ((item != null) &&
 			(item.isRemote()) &&
-			(!this.audioCacheService.isCached(this.getCurrentUri())))
+			(!this.audioCacheService.isDownloaded(this.getCurrentUri())))
 		{
 			if ((canDownload) && (this.isDownloadable(this.getCurrentUri())))
 			{
@@ -1777,7 +1777,7 @@ public class Podcast_1586764623_df03d1b4fc_Episode extends AndromoActivity
 		}
 
 		// audioCacheService was checked earlier in this method, so it is not null here.
-		if (this.audioCacheService.isCached(this.getCurrentUri()))
+		if (this.audioCacheService.isDownloaded(this.getCurrentUri()))
 		{
 			addMenuItem(
 				menu,
@@ -1824,7 +1824,7 @@ public class Podcast_1586764623_df03d1b4fc_Episode extends AndromoActivity
 	{
 		super.onDelayedAdLoad();
 		LinearLayout advertsLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdLoader.load(this, advertsLayout);
+		AdLoader.loadAd(this, advertsLayout);
 	}
 
 	@Override
@@ -1876,7 +1876,7 @@ public class Podcast_1586764623_df03d1b4fc_Episode extends AndromoActivity
 			{
 				if (this.audioCacheService != null)
 				{
-					this.audioCacheService.delete(this.getCurrentUri());
+					this.audioCacheService.deleteCache(this.getCurrentUri());
 				}
 				else
 				{
@@ -1894,7 +1894,7 @@ public class Podcast_1586764623_df03d1b4fc_Episode extends AndromoActivity
 			{
 				if (this.audioCacheService != null)
 				{
-					this.audioCacheService.startDownload(this.getCurrentUri(), false);
+					this.audioCacheService.download(this.getCurrentUri(), false);
 				}
 				else
 				{
@@ -2079,7 +2079,7 @@ public class Podcast_1586764623_df03d1b4fc_Episode extends AndromoActivity
 						AudioItem current = this.playlist.getCurrentItem();
 						if (current != null)
 						{
-							this.audioCacheService.setPosition(current.uri, 0);
+							this.audioCacheService.setProgress(current.uri, 0);
 						}
 					}
 
@@ -2120,7 +2120,7 @@ public class Podcast_1586764623_df03d1b4fc_Episode extends AndromoActivity
 			{
 				// Visible when the playlists match and the playing index is set and differs from
 				// the one shown.
-				boolean isCurrentTrack = this.playlist.isSameAs(this.audioService.getPlaylist());
+				boolean isCurrentTrack = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 				int currentIndex = this.playlist.getCurrentIndex();
 				this.gotoCurrentTrackItem.setVisible(
 					isCurrentTrack &&
@@ -2142,7 +2142,7 @@ public class Podcast_1586764623_df03d1b4fc_Episode extends AndromoActivity
 			boolean isDownloadable =
 				(item != null) &&
 				(item.isRemote()) &&
-				(!this.audioCacheService.isCached(file));
+				(!this.audioCacheService.isDownloaded(file));
 
 			if (this.downloadItem != null)
 			{
@@ -2156,7 +2156,7 @@ public class Podcast_1586764623_df03d1b4fc_Episode extends AndromoActivity
 
 			if (this.deleteItem != null)
 			{
-				this.deleteItem.setVisible(isDownloadable && this.audioCacheService.isCached(this.getCurrentUri()));
+				this.deleteItem.setVisible(isDownloadable && this.audioCacheService.isDownloaded(this.getCurrentUri()));
 			}
 		}
 		else
@@ -2273,8 +2273,8 @@ public class Podcast_1586764623_df03d1b4fc_Episode extends AndromoActivity
 			// already bound
 			if ((this.cacheBound) && (this.audioCacheService != null))
 			{
-				this.audioCacheService.loadSharedCache("audio_cache.dat");
-				this.audioCacheService.loadCache("Podcast_1586764623_df03d1b4fc_cache.dat");
+				this.audioCacheService.mergeAndDelete("audio_cache.dat");
+				this.audioCacheService.selectCache("Podcast_1586764623_df03d1b4fc_cache.dat");
 			}
 		}
 
@@ -2345,7 +2345,7 @@ public class Podcast_1586764623_df03d1b4fc_Episode extends AndromoActivity
 		super.onStop();
 
 		// Cache state is saved before unbinding, while the service reference is still held.
-		AudioCacheService.saveState(this, this.audioCacheService);
+		AudioCacheService.requestSave(this, this.audioCacheService);
 
 		if (this.audioBound)
 		{
@@ -2508,12 +2508,12 @@ public class Podcast_1586764623_df03d1b4fc_Episode extends AndromoActivity
 							int progress = -1;
 							if (audioService != null)
 							{
-								progress = audioService.getCurrentPosition();
+								progress = audioService.getPosition();
 							}
 
 							if (progress != -1)
 							{
-								audioCacheService.setPositionAndStatus(uri, progress, status);
+								audioCacheService.setProgressAndStatus(uri, progress, status);
 							}
 							else
 							{
@@ -2691,7 +2691,7 @@ public class Podcast_1586764623_df03d1b4fc_Episode extends AndromoActivity
 							{
 								if ((current.isRemote()) &&
 									((audioCacheService == null) ||
-									(!audioCacheService.isCached(current.uri))))
+									(!audioCacheService.isDownloaded(current.uri))))
 								{
 									setStatusMessageText(getString(R.string.buffering));
 								}
@@ -2739,12 +2739,12 @@ public class Podcast_1586764623_df03d1b4fc_Episode extends AndromoActivity
 					if (getSeekBar() != null)
 					{
 						Podcast_1586764623_df03d1b4fc_Episode.this.seekBar.setProgress(seekPosition);
-						setCurrentTime(TimeFormatter.formatMillis(seekPosition));
+						setCurrentTime(TimeFormatter.formatTime(seekPosition));
 					}
 
 					if (audioCacheService != null)
 					{
-						audioCacheService.setPosition(mrl, seekPosition);
+						audioCacheService.setProgress(mrl, seekPosition);
 					}
 				}
 			}
@@ -2801,7 +2801,7 @@ public class Podcast_1586764623_df03d1b4fc_Episode extends AndromoActivity
 						// the bar is left as it is.
 						if (total > 0)
 						{
-							setStatusMessageText(TimeFormatter.formatByteProgress(
+							setStatusMessageText(TimeFormatter.formatProgress(
 									context,
 									progress,
 									total,
@@ -2809,8 +2809,8 @@ public class Podcast_1586764623_df03d1b4fc_Episode extends AndromoActivity
 
 							// Byte counts are long; they are converted before use with the
 							// int-based ProgressBar.
-							int progr = TimeFormatter.toProgressValue(progress);
-							int maxr = TimeFormatter.toProgressValue(total);
+							int progr = TimeFormatter.toProgressUnits(progress);
+							int maxr = TimeFormatter.toProgressUnits(total);
 
 							// update progress
 							if (downloadProgress == null)
