@@ -116,7 +116,7 @@ public class Podcast_1586765073_e13f9134e7 extends AndromoActivity implements Vi
 	private int autoPlayTrackIndex = -1;
 	private int initialSeekValue = -536870913;
 	private int initialDurationValue = -536870913;
-	private PlayerMode playerMode = PlayerMode.STREAM;
+	private PlayerType playerMode = PlayerType.STREAM;
 
 	AudioItem gettingTrackInfoItem;
 	TrackInfoTask trackInfoTask;
@@ -161,12 +161,12 @@ public class Podcast_1586765073_e13f9134e7 extends AndromoActivity implements Vi
 					// Give the service our playlist
 					audioService.setPlaylist(playlist);
 					audioService.playerType = PLAYER_TYPE_PLAYLIST;
-					audioService.setCacheNeedsRefresh(true);
+					audioService.setCacheEnabled(true);
 				} else if (playlist.isSamePlaylist(servicePlaylist)) {
 					// Use the service's copy of the same playlist
 					playlist = servicePlaylist;
 					audioService.playerType = PLAYER_TYPE_PLAYLIST;
-					audioService.setCacheNeedsRefresh(true);
+					audioService.setCacheEnabled(true);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(servicePlaylist);
@@ -213,12 +213,12 @@ public class Podcast_1586765073_e13f9134e7 extends AndromoActivity implements Vi
 
 			// Both the global cache file and this playlist's own cache file are loaded on every
 			// connect. onStart reloads them when the service is already bound.
-			audioCacheService.loadGlobalCache("audio_cache.dat");
-			audioCacheService.loadPlaylistCache("Podcast_1586765073_e13f9134e7_cache.dat");
+			audioCacheService.mergeAndDelete("audio_cache.dat");
+			audioCacheService.selectCache("Podcast_1586765073_e13f9134e7_cache.dat");
 
 			// The service is told to refresh only when it is playing this same playlist.
 			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()))
-				audioService.setCacheNeedsRefresh(true);
+				audioService.setCacheEnabled(true);
 
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
@@ -271,7 +271,7 @@ public class Podcast_1586765073_e13f9134e7 extends AndromoActivity implements Vi
 			// the service reports playing. Once playback stops, the loop ends on its own.
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					// A position of -1 means no position is known. The bar is still set to it, and
 					// the label shows "0:00".
 					if (position != -1) {
@@ -279,7 +279,7 @@ public class Podcast_1586765073_e13f9134e7 extends AndromoActivity implements Vi
 						if (currentTimeView == null)
 							currentTimeView = (TextView)findViewById(R.id.time_current);
 						if (currentTimeView != null)
-							currentTimeView.setText(TimeFormatter.format(position));
+							currentTimeView.setText(TimeFormatter.formatTime(position));
 					}
 					else {
 						seekBar.setProgress(position);
@@ -482,9 +482,21 @@ public class Podcast_1586765073_e13f9134e7 extends AndromoActivity implements Vi
 	 * This can be called from a background task callback, so the UI work is posted to the main
 	 * thread. The task references are cleared first, which marks the lookup as finished.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+	void clearTrackInfoTask() {
 		trackInfoTask = null;
+	}
+
+	void clearTrackInfoItem() {
 		gettingTrackInfoItem = null;
+	}
+
+	void resetTrackInfoScroll() {
+		trackInfoScrollY = 0;
+	}
+
+	void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+		clearTrackInfoTask();
+		clearTrackInfoItem();
 
 		final Podcast_1586765073_e13f9134e7 activity = this;
 		if (mainHandler != null) {
@@ -505,7 +517,7 @@ public class Podcast_1586765073_e13f9134e7 extends AndromoActivity implements Vi
 						}
 						trackInfoTitle = title;
 
-						String onlineStatus = activity.getString(info.streamStatus != 0
+						String onlineStatus = activity.getString(info.status != 0
 								? R.string.metadata_status_online
 								: R.string.metadata_status_offline);
 						String currentListeners = activity.getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
@@ -529,7 +541,7 @@ public class Podcast_1586765073_e13f9134e7 extends AndromoActivity implements Vi
 					trackInfoAlbum = "";
 					trackInfoYear = "";
 					trackInfoDescription = item.description;
-					trackInfoScrollY = 0;
+					resetTrackInfoScroll();
 
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
@@ -541,12 +553,12 @@ public class Podcast_1586765073_e13f9134e7 extends AndromoActivity implements Vi
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.c.a_2(this)
-				.b(message)
-				.a(onClickListener)
-				.b(onClickListener)
-				.a(onCancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, onClickListener)
+				.setNegativeButton(android.R.string.cancel, onClickListener)
+				.setOnCancelListener(onCancelListener)
+				.create()
 				.show();
 	}
 
@@ -615,8 +627,7 @@ public class Podcast_1586765073_e13f9134e7 extends AndromoActivity implements Vi
 
 		Playlist servicePlaylist = audioService.getPlaylist();
 		if (servicePlaylist != null) {
-			Playlist.sync();
-			if (!servicePlaylist.sameAs(playlist)) {
+			if (!servicePlaylist.isEqualTo(playlist)) {
 				// If the service holds a different, unrelated playlist, it is not replaced.
 				if (!servicePlaylist.isSamePlaylist(newPlaylist))
 					return;
@@ -642,7 +653,7 @@ public class Podcast_1586765073_e13f9134e7 extends AndromoActivity implements Vi
 			}
 			// The playback state is copied whenever the service had any playlist, even when no
 			// index was matched.
-			newPlaylist.playbackState = audioService.getPlaybackState();
+			newPlaylist.state = audioService.getState();
 		}
 		audioService.setPlaylist(newPlaylist);
 		audioService.playerType = PLAYER_TYPE_PLAYLIST;
@@ -672,7 +683,7 @@ public class Podcast_1586765073_e13f9134e7 extends AndromoActivity implements Vi
 
 		audioService.setPlaylist(playlist);
 		audioService.playerType = PLAYER_TYPE_PLAYLIST;
-		audioService.setCacheNeedsRefresh(true);
+		audioService.setCacheEnabled(true);
 
 		Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 		intent.putExtra("com.belrelia.audiobook.extra.TRACK_INDEX", trackIndex);
@@ -680,7 +691,7 @@ public class Podcast_1586765073_e13f9134e7 extends AndromoActivity implements Vi
 			String uriString = item.uri;
 			// A negative stored position means none is saved, and playback starts from the
 			// beginning.
-			int seekPosition = audioCacheService.getSeekPosition(uriString);
+			int seekPosition = audioCacheService.getProgress(uriString);
 			if (seekPosition >= 0) {
 				intent.putExtra("com.belrelia.audiobook.extra.SEEK_TO", seekPosition);
 			}
@@ -789,7 +800,7 @@ public class Podcast_1586765073_e13f9134e7 extends AndromoActivity implements Vi
 		builder.source = Playlist.PlaylistSource.MANUAL;
 		builder.shuffleMode = resolveShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.episodeActivityClassName = "com.belrelia.audiobook.Podcast_1586765073_e13f9134e7_Episode";
+		builder.detailActivityClassName = "com.belrelia.audiobook.Podcast_1586765073_e13f9134e7_Episode";
 		Playlist result = builder.build();
 		Podcast_1586765073_e13f9134e7_PlaylistManager.setCurrentPlaylist(result);
 
@@ -897,7 +908,7 @@ public class Podcast_1586765073_e13f9134e7 extends AndromoActivity implements Vi
 				if (playlist != null) {
 					// The player state and current track are stored only when a playlist exists.
 					// The list position is stored either way.
-					edit.putString("playerState", playlist.playbackState.name());
+					edit.putString("playerState", playlist.state.name());
 					edit.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				edit.commit();
@@ -931,7 +942,7 @@ public class Podcast_1586765073_e13f9134e7 extends AndromoActivity implements Vi
 	 */
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressStarted = false;
 		} else {
 			// Start the progress once the menu item exists
@@ -941,7 +952,7 @@ public class Podcast_1586765073_e13f9134e7 extends AndromoActivity implements Vi
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		progressStarted = false;
 	}
 
@@ -1108,7 +1119,7 @@ public class Podcast_1586765073_e13f9134e7 extends AndromoActivity implements Vi
 	public boolean onContextItemSelected(final MenuItem item) {
 		boolean ret = false;
 
-		// Menu items store the track position as their item id, which onCreateItemContextMenu
+		// Menu items store the track position as their item id, which buildContextMenu
 		// sets. An id of -1 means the item belongs to some other menu.
 		final int itemIndex = item.getItemId();
 		if (itemIndex != -1) {
@@ -1192,7 +1203,7 @@ public class Podcast_1586765073_e13f9134e7 extends AndromoActivity implements Vi
 									// When the cache service is not bound, the same request is
 									// sent as an intent. The auto-play intent then travels as an
 									// extra.
-									audioCacheService.downloadAndPlay(audioItem.uri, false, true, playIntent);
+									audioCacheService.download(audioItem.uri, false, true, playIntent);
 								} else {
 									Intent intent = new Intent("com.belrelia.audiobook.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 									intent.putExtra("com.belrelia.audiobook.extra.FROM_URI", audioItem.uri);
@@ -1239,7 +1250,7 @@ public class Podcast_1586765073_e13f9134e7 extends AndromoActivity implements Vi
 						AudioItem audioItem = playlist.getItem(itemIndex);
 						if (audioItem != null) {
 							if (audioCacheService != null) {
-								audioCacheService.delete(audioItem.uri);
+								audioCacheService.deleteCache(audioItem.uri);
 							} else {
 								Intent intent = new Intent("com.belrelia.audiobook.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 								intent.putExtra("com.belrelia.audiobook.extra.FROM_URI", audioItem.uri);
@@ -1254,7 +1265,7 @@ public class Podcast_1586765073_e13f9134e7 extends AndromoActivity implements Vi
 					boolean canControlThisTrack = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex);
 					if (canControlThisTrack) {
 						audioService.playerType = PLAYER_TYPE_PLAYLIST;
-						audioService.setCacheNeedsRefresh(true);
+						audioService.setCacheEnabled(true);
 						Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(pauseIntent);
 					}
@@ -1264,7 +1275,7 @@ public class Podcast_1586765073_e13f9134e7 extends AndromoActivity implements Vi
 					boolean canControlThisTrack = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex);
 					if (canControlThisTrack) {
 						audioService.playerType = PLAYER_TYPE_PLAYLIST;
-						audioService.setCacheNeedsRefresh(true);
+						audioService.setCacheEnabled(true);
 						Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(stopIntent);
 					}
@@ -1279,14 +1290,14 @@ public class Podcast_1586765073_e13f9134e7 extends AndromoActivity implements Vi
 						boolean canRewindThisTrack = false;
 						if (canControlThisTrack) {
 							audioService.playerType = PLAYER_TYPE_PLAYLIST;
-							audioService.setCacheNeedsRefresh(true);
+							audioService.setCacheEnabled(true);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.setSeekPosition(playlist.getUri(itemIndex), 0);
+								audioCacheService.setProgress(playlist.getUri(itemIndex), 0);
 							}
 							canRewindThisTrack = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setSeekPosition(playlist.getUri(itemIndex), 0);
+							audioCacheService.setProgress(playlist.getUri(itemIndex), 0);
 							canRewindThisTrack = true;
 						}
 
@@ -1413,11 +1424,11 @@ public class Podcast_1586765073_e13f9134e7 extends AndromoActivity implements Vi
 				// Build the playlist from the bundled resources
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				builder.name = "Podcast_1586765073_e13f9134e7/podcast_playlist_48";
-				builder = builder.addTracks(this, R.array.Podcast_1586765073_e13f9134e7_track_files, R.array.Podcast_1586765073_e13f9134e7_track_titles, R.array.Podcast_1586765073_e13f9134e7_track_descriptions, R.array.Podcast_1586765073_e13f9134e7_track_types);
+				builder = builder.fromResources(this, R.array.Podcast_1586765073_e13f9134e7_track_files, R.array.Podcast_1586765073_e13f9134e7_track_titles, R.array.Podcast_1586765073_e13f9134e7_track_descriptions, R.array.Podcast_1586765073_e13f9134e7_track_types);
 				builder.source = Playlist.PlaylistSource.MANUAL;
 				builder.shuffleMode = resolveShuffleMode();
 				builder.repeatMode = Playlist.RepeatMode.OFF;
-				builder.episodeActivityClassName = "com.belrelia.audiobook.Podcast_1586765073_e13f9134e7_Episode";
+				builder.detailActivityClassName = "com.belrelia.audiobook.Podcast_1586765073_e13f9134e7_Episode";
 				playlist = builder.build();
 
 				// The adapter is filled right away, because no load broadcast will arrive for this
@@ -1449,10 +1460,9 @@ public class Podcast_1586765073_e13f9134e7 extends AndromoActivity implements Vi
 
 				// The dialog view is inflated once per dialog creation. onPrepareDialog refills it
 				// from the trackInfo fields each time it is shown.
-				return new android.support.v7.app.c.a_2(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int whichButton) {
 								// Closing the dialog by either path clears showingTrackInfo, so it
@@ -1460,13 +1470,13 @@ public class Podcast_1586765073_e13f9134e7 extends AndromoActivity implements Vi
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 			}
 			case DIALOG_TRACK_INFO_PROGRESS: {
 				ProgressDialog dialog = new ProgressDialog(this);
@@ -1836,22 +1846,8 @@ public class Podcast_1586765073_e13f9134e7 extends AndromoActivity implements Vi
 						// Asynchronously get the Shoutcast metadata
 						if (hasChangedHtml(audioItem.uri)) {
 							gettingTrackInfoItem = audioItem;
-							TrackInfoCallback callback = new TrackInfoCallback() {
-								@Override
-								public void onTrackInfoAvailable(TrackInfo2 info) {
-									showTrackInfo(audioItem, info);
-								}
-
-								@Override
-								public void onError(String errorMessage) {
-									// Skip the status page of this stream next time
-									lastBadHtml = audioItem.uri;
-									showTrackInfo(audioItem, TrackInfo2.empty());
-								}
-							};
-
 							String url = audioItem.uri;
-							RemoteInfoTask task = new RemoteInfoTask(callback);
+							RemoteInfoTask task = new RemoteInfoTask(new Podcast_1586765073_e13f9134e7_TrackInfoDownloadListener(this, audioItem));
 							trackInfoTask = task;
 							task.execute(new String[]{url});
 						}
@@ -1861,17 +1857,7 @@ public class Podcast_1586765073_e13f9134e7 extends AndromoActivity implements Vi
 						}
 					} else {
 						gettingTrackInfoItem = audioItem;
-						TrackInfoCallback callback = new TrackInfoCallback() {
-							@Override
-							public void onTrackInfoAvailable(TrackInfo2 info) {
-								showTrackInfo(audioItem, info);
-							}
-
-							@Override
-							public void onError(String errorMessage) {
-								showTrackInfo(audioItem, TrackInfo2.empty());
-							}
-						};
+						TrackInfoCallback callback = new Podcast_1586765073_e13f9134e7_TrackInfoLoadedCallback(this, audioItem);
 
 						if (audioItem.isAsset()) {
 							AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
@@ -1891,13 +1877,7 @@ public class Podcast_1586765073_e13f9134e7 extends AndromoActivity implements Vi
 								trackInfoTask = null;
 								gettingTrackInfoItem = null;
 								if (mainHandler != null) {
-									mainHandler.post(new Runnable() {
-										@Override
-										public void run() {
-											TrackInfo2 emptyInfo = TrackInfo2.empty();
-											showTrackInfo(audioItem, emptyInfo);
-										}
-									});
+									mainHandler.post(new Podcast_1586765073_e13f9134e7_ShowTrackInfoRunnable(this, audioItem));
 								}
 							}
 						} else {
@@ -1908,16 +1888,10 @@ public class Podcast_1586765073_e13f9134e7 extends AndromoActivity implements Vi
 					}
 				}
 				else {
-					// With no item to look up, the progress dialog is removed on the next loop
-					// pass.
+					// With no item to look up, the progress dialog is removed and the failure
+					// shown on the next loop pass.
 					if (mainHandler != null) {
-						mainHandler.post(new Runnable() {
-							@Override
-							public void run() {
-								// Nothing to look up
-								removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-							}
-						});
+						mainHandler.post(new Podcast_1586765073_e13f9134e7_TrackInfoFailedRunnable(this));
 					}
 				}
 				break;
@@ -1978,7 +1952,7 @@ public class Podcast_1586765073_e13f9134e7 extends AndromoActivity implements Vi
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdLoader.allowLoad();
+			AdLoader.reset();
 
 			PlaylistStatus status = Podcast_1586765073_e13f9134e7_PlaylistManager.getStatus(this);
 			// If the previous expansion finished while this screen was stopped, the list is
@@ -2044,7 +2018,7 @@ public class Podcast_1586765073_e13f9134e7 extends AndromoActivity implements Vi
 	public void onStart() {
 		super.onStart();
 
-		playerMode = PodcastPreferences.getPlayerMode(this);
+		playerMode = PodcastPreferences.getPlayerType(this);
 
 		// Bind to the audioService
 		if (!serviceBound && !serviceBindRequested) {
@@ -2064,8 +2038,8 @@ public class Podcast_1586765073_e13f9134e7 extends AndromoActivity implements Vi
 			startService(intent);
 			bindService(intent, audioCacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_WAIVE_PRIORITY);
 		} else if (cacheServiceBound && audioCacheService != null) {
-			audioCacheService.loadGlobalCache("audio_cache.dat");
-			audioCacheService.loadPlaylistCache("Podcast_1586765073_e13f9134e7_cache.dat");
+			audioCacheService.mergeAndDelete("audio_cache.dat");
+			audioCacheService.selectCache("Podcast_1586765073_e13f9134e7_cache.dat");
 		}
 
 		// Each receiver is registered only when its field is null. onStop unregisters it and nulls
@@ -2150,7 +2124,7 @@ public class Podcast_1586765073_e13f9134e7 extends AndromoActivity implements Vi
 
 		// The cache is saved while the service reference is still set. The reference is cleared
 		// only after this call.
-		AudioCacheService.saveCache(this, audioCacheService);
+		AudioCacheService.requestSave(this, audioCacheService);
 
 		if (cacheServiceBound) {
 			unbindService(audioCacheConnection);
@@ -2232,7 +2206,7 @@ public class Podcast_1586765073_e13f9134e7 extends AndromoActivity implements Vi
 	}
 
 	@Override
-	public final void onEpisodeClick(int position) {
+	public final void openEpisode(int position) {
 		if (position < 0) {
 			return;
 		}
@@ -2245,11 +2219,11 @@ public class Podcast_1586765073_e13f9134e7 extends AndromoActivity implements Vi
 
 		ActivityLauncher launcher = null;
 		launcher = new ActivityLauncher(this, intent);
-		AdLoader.launch(this, launcher);
+		AdLoader.showInterstitial(this, launcher);
 	}
 
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+	public final void buildContextMenu(ContextMenu menu, int position) {
 		// Invalid positions produce no menu at all. Each added item carries the position as its
 		// id, for onContextItemSelected.
 		if (playlist == null || !playlist.isValidIndex(position)) {
@@ -2270,7 +2244,7 @@ public class Podcast_1586765073_e13f9134e7 extends AndromoActivity implements Vi
 			// Local or already downloaded items get the player actions. Remote, not-yet-downloaded
 			// items get the download and stream actions in the else branch.
 			if (audioItem == null || !audioItem.isRemote() || audioItem.isLocalFile() || (audioCacheService.isDownloaded(audioItem.uri))) {
-				AudioService.PlaybackState playbackState = playlist.playbackState;
+				AudioService.PlaybackState playbackState = playlist.state;
 				if (!canControlThisTrack || playbackState != AudioService.PlaybackState.Playing) {
 					menu.add(GROUP_PLAY, position, 0, R.string.audio_context_menu_play);
 				}
@@ -2281,10 +2255,10 @@ public class Podcast_1586765073_e13f9134e7 extends AndromoActivity implements Vi
 					if (playbackState != AudioService.PlaybackState.Stopped) {
 						menu.add(GROUP_STOP, position, 0, R.string.audio_context_menu_stop);
 					}
-					if (audioService != null && audioService.getCurrentPosition() > 0) {
+					if (audioService != null && audioService.getPosition() > 0) {
 						menu.add(GROUP_REWIND, position, 0, R.string.audio_context_menu_rewind);
 					}
-				} else if (audioCacheService.getSeekPosition(audioItem.uri) > 0) {
+				} else if (audioCacheService.getProgress(audioItem.uri) > 0) {
 					menu.add(GROUP_REWIND, position, 0, R.string.audio_context_menu_rewind);
 				}
 				if (audioItem != null && audioCacheService.isDownloaded(audioItem.uri)) {
@@ -2340,10 +2314,10 @@ public class Podcast_1586765073_e13f9134e7 extends AndromoActivity implements Vi
 
 				if (canControlThisTrack && (audioService.isPlaying() || audioService.isPaused())) {
 					menu.add(GROUP_STOP, position, 0, R.string.audio_context_menu_stop);
-					if (audioService != null && audioService.getCurrentPosition() > 0) {
+					if (audioService != null && audioService.getPosition() > 0) {
 						menu.add(GROUP_REWIND, position, 0, R.string.audio_context_menu_rewind);
 					}
-				} else if (audioCacheService.getSeekPosition(audioItem.uri) > 0) {
+				} else if (audioCacheService.getProgress(audioItem.uri) > 0) {
 					menu.add(GROUP_REWIND, position, 0, R.string.audio_context_menu_rewind);
 				}
 			}
@@ -2368,8 +2342,8 @@ public class Podcast_1586765073_e13f9134e7 extends AndromoActivity implements Vi
 			boolean isModified = false;
 
 			if ((playlist != null && audioCacheService != null)) {
-				boolean hasStorage = StorageChecker.isStorageAvailable();
-				boolean canDownload = StorageChecker.isNetworkAvailable();
+				boolean hasStorage = StorageChecker.isExternalStorageAvailable();
+				boolean canDownload = StorageChecker.isDownloadAllowed();
 				if (audioService != null) {
 					boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					// When another playlist is playing, AudioItem.empty() is used, so no item here
@@ -2387,23 +2361,23 @@ public class Podcast_1586765073_e13f9134e7 extends AndromoActivity implements Vi
 
 							String mediaUrl = audioItem.uri;
 
-							boolean isCurrentItem = audioItem.matches(currentItem);
+							boolean isCurrentItem = audioItem.isSameAs(currentItem);
 
-							if (audioCacheService.isCached(mediaUrl)) {
-								CacheItem cacheItem = audioCacheService.getCacheItem(mediaUrl);
+							if (audioCacheService.hasItem(mediaUrl)) {
+								CacheItem cacheItem = audioCacheService.get(mediaUrl);
 								// A downloaded flag whose file is missing, or whose storage is
 								// unavailable, is cleared.
 								if (cacheItem.downloaded) {
 									// Forget the download if its file is gone
 									boolean isDownloadValid = hasStorage && isCachedFileAvailable(cacheItem.fileName);
 									if (!isDownloadValid) {
-										audioCacheService.setDownloaded(mediaUrl, false);
+										audioCacheService.setDownloadedFlag(mediaUrl, false);
 										isModified = true;
 									}
 								} else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
 									boolean isDownloadValid = hasStorage && isCachedFileAvailable(cacheItem.fileName);
 									if (isDownloadValid) {
-										audioCacheService.setDownloaded(mediaUrl, true);
+										audioCacheService.setDownloadedFlag(mediaUrl, true);
 									} else {
 										// We don't have access to the storage or the file no longer exists
 										audioCacheService.setStatus(mediaUrl, CacheItem.CacheStatus.NONE);
@@ -2459,24 +2433,24 @@ public class Podcast_1586765073_e13f9134e7 extends AndromoActivity implements Vi
 
 							String mediaUrl = audioItem.uri;
 
-							if (!audioCacheService.isCached(mediaUrl)) {
+							if (!audioCacheService.hasItem(mediaUrl)) {
 								continue;
 							}
 
-							CacheItem cacheItem = audioCacheService.getCacheItem(mediaUrl);
+							CacheItem cacheItem = audioCacheService.get(mediaUrl);
 							if (cacheItem.downloaded) {
 								// Check to see if the file exists
 								boolean isDownloadValid = hasStorage && isCachedFileAvailable(cacheItem.fileName);
 								if (isDownloadValid)
 									continue;
-								audioCacheService.setDownloaded(mediaUrl, false);
+								audioCacheService.setDownloadedFlag(mediaUrl, false);
 							} else {
 								if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED)
 									continue;
 								// Check to see if the file exists
 								boolean isDownloadValid = hasStorage && isCachedFileAvailable(cacheItem.fileName);
 								if (isDownloadValid) {
-									audioCacheService.setDownloaded(mediaUrl, true);
+									audioCacheService.setDownloadedFlag(mediaUrl, true);
 								} else {
 									audioCacheService.setStatus(mediaUrl, CacheItem.CacheStatus.NONE);
 								}
@@ -2539,7 +2513,7 @@ public class Podcast_1586765073_e13f9134e7 extends AndromoActivity implements Vi
 					if (currentTimeView == null)
 						currentTimeView = (TextView)findViewById(R.id.time_current);
 					if (currentTimeView != null)
-						currentTimeView.setText(TimeFormatter.format(seekPosition));
+						currentTimeView.setText(TimeFormatter.formatTime(seekPosition));
 				}
 			}
 			else if ("com.belrelia.audiobook.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {

@@ -82,7 +82,7 @@ public class Podcast_1586765073_e13f9134e7_Episode extends AndromoActivity {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             if (audioService == null) {
                 return;
             }
@@ -104,9 +104,9 @@ public class Podcast_1586765073_e13f9134e7_Episode extends AndromoActivity {
                 } else {
                     // A different playlist that is preparing, playing or paused is left alone, so
                     // opening an episode never interrupts playback started elsewhere.
-                    if (targetPlaylist.playbackState == PlaybackState.Preparing
-                            || targetPlaylist.playbackState == PlaybackState.Playing
-                            || targetPlaylist.playbackState == PlaybackState.Paused) {
+                    if (targetPlaylist.state == PlaybackState.Preparing
+                            || targetPlaylist.state == PlaybackState.Playing
+                            || targetPlaylist.state == PlaybackState.Paused) {
                         // not the same playlist
                         // but we don't want to interrupt so
                         // do nothing
@@ -120,9 +120,9 @@ public class Podcast_1586765073_e13f9134e7_Episode extends AndromoActivity {
                 if (audioService != null) {
                     // While this track is paused in the service, the blinking time display is
                     // stopped so the text stays visible.
-                    if (playlist.currentIndex() == trackIndex) {
-                        if (audioService.playbackState == PlaybackState.Paused) {
-                            AudioItem mediaItem = playlist.currentItem();
+                    if (playlist.getCurrentIndex() == trackIndex) {
+                        if (audioService.state == PlaybackState.Paused) {
+                            AudioItem mediaItem = playlist.getCurrentItem();
                             AudioItem playItem = audioService.getCurrentItem();
                             if (mediaItem != null && mediaItem.isSameAs(playItem)) {
                                 stopTimeTicker();
@@ -139,11 +139,11 @@ public class Podcast_1586765073_e13f9134e7_Episode extends AndromoActivity {
                         && audioService.getPlayerType() == 2) {
                     String className = Podcast_1586765073_e13f9134e7_Episode.this.getClass().getName();
                     if (className.equals(targetPlaylist.activityClassName)
-                            || className.contains(targetPlaylist.activityClassKey)) {
+                            || className.contains(targetPlaylist.ownerName)) {
                         playlist = targetPlaylist;
                         // showTrack sets trackIndex, so the screen jumps to whatever track the
                         // service holds as current.
-                        showTrack(playlist.currentIndex());
+                        showTrack(playlist.getCurrentIndex());
                     }
                 }
             }
@@ -161,15 +161,15 @@ public class Podcast_1586765073_e13f9134e7_Episode extends AndromoActivity {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             if (audioCacheService != null) {
                 // Both index files are loaded before any status or position is read. refreshStatus
                 // and restoreSavedProgress below depend on them.
-                audioCacheService.loadIndex("audio_cache.dat");
-                audioCacheService.loadFileIndex("Podcast_1586765073_e13f9134e7_cache.dat");
+                audioCacheService.mergeAndDelete("audio_cache.dat");
+                audioCacheService.selectCache("Podcast_1586765073_e13f9134e7_cache.dat");
                 if (playlist != null) {
-                    AudioItem item = playlist.itemAt(trackIndex);
+                    AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
                         refreshStatus(item.uri);
                         boolean isSamePlaylist = audioService != null
@@ -230,7 +230,7 @@ public class Podcast_1586765073_e13f9134e7_Episode extends AndromoActivity {
                     // negative value.
                     if (position > 0) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatPosition(position));
+                        setCurrentTimeText(TimeFormatter.formatTime(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -291,7 +291,7 @@ public class Podcast_1586765073_e13f9134e7_Episode extends AndromoActivity {
                             position = audioService.getPosition();
                         }
                         if (position != -1) {
-                            audioCacheService.savePositionWithStatus(fromUri, position, CacheStatus.DOWNLOADED);
+                            audioCacheService.setProgressAndStatus(fromUri, position, CacheStatus.DOWNLOADED);
                         } else {
                             audioCacheService.setStatus(fromUri, CacheStatus.DOWNLOADED);
                         }
@@ -384,8 +384,8 @@ public class Podcast_1586765073_e13f9134e7_Episode extends AndromoActivity {
                         setStatusText(TimeFormatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
 
                         // set progress bar also
-                        int progress = TimeFormatter.scaleBytes(progressBytes);
-                        int max = TimeFormatter.scaleBytes(totalBytes);
+                        int progress = TimeFormatter.toProgressUnits(progressBytes);
+                        int max = TimeFormatter.toProgressUnits(totalBytes);
                         if (downloadProgress == null) {
                             downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
                         }
@@ -397,7 +397,7 @@ public class Podcast_1586765073_e13f9134e7_Episode extends AndromoActivity {
                             downloadProgress.setVisibility(progress < max ? View.VISIBLE : View.GONE);
                         }
                     } else {
-                        setStatusText(TimeFormatter.formatBytes(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
+                        setStatusText(TimeFormatter.formatByteCount(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
                     }
                     updateMenuItems();
                 }
@@ -439,8 +439,8 @@ public class Podcast_1586765073_e13f9134e7_Episode extends AndromoActivity {
                 // only follow the standard player while it plays the track shown here
                 if (playerType == 2
                         && playlist != null && playItem != null
-                        && playlist.currentIndex() == trackIndex
-                        && playItem.isSameAs(playlist.currentItem())) {
+                        && playlist.getCurrentIndex() == trackIndex
+                        && playItem.isSameAs(playlist.getCurrentItem())) {
                     // valueOf throws if the STATE extra is missing or not a PlaybackState name.
                     PlaybackState playbackState = PlaybackState.valueOf(state);
                     updatePlayPauseButtons(playbackState == PlaybackState.Playing);
@@ -464,11 +464,11 @@ public class Podcast_1586765073_e13f9134e7_Episode extends AndromoActivity {
                     } else if (playbackState == PlaybackState.Preparing) {
                         startTimeTicker();
                         if (playlist != null) {
-                            AudioItem idItem = playlist.itemAt(trackIndex);
+                            AudioItem idItem = playlist.getItem(trackIndex);
                             // "Buffering" is shown only for a downloadable item that is not
                             // cached, because cached files play locally.
-                            if (idItem != null && idItem.isDownloadable()
-                                    && (audioCacheService == null || !audioCacheService.isCached(idItem.uri))) {
+                            if (idItem != null && idItem.isRemote()
+                                    && (audioCacheService == null || !audioCacheService.isDownloaded(idItem.uri))) {
                                 setStatusText(getString(R.string.buffering));
                             }
                         }
@@ -490,10 +490,10 @@ public class Podcast_1586765073_e13f9134e7_Episode extends AndromoActivity {
                     int position = intent.getIntExtra("com.belrelia.audiobook.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         getSeekBar().setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatPosition(position));
+                        setCurrentTimeText(TimeFormatter.formatTime(position));
                     }
                     if (audioCacheService != null) {
-                        audioCacheService.savePosition(file, position);
+                        audioCacheService.setProgress(file, position);
                     }
                 }
             } else if ("com.belrelia.audiobook.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -547,11 +547,11 @@ public class Podcast_1586765073_e13f9134e7_Episode extends AndromoActivity {
         // With no tint swatch, the color comes from the toolbar_theme attribute. If that attribute
         // does not resolve, tintColor keeps its previous value, which starts as 0xdfffffff.
         if (tintSwatch == -1) {
-            int colorAttrId = ThemeUtils.resolveAttrId(this,
+            int colorAttrId = ThemeUtils.resolveAttribute(this,
                     R.attr.toolbar_theme);
             if (colorAttrId != 0) {
-                tintSwatch = ThemeUtils.getColorValue(ThemeUtils
-                        .getThemeValue(this, colorAttrId));
+                tintSwatch = ThemeUtils.getTextColor(ThemeUtils
+                        .getThemedContext(this, colorAttrId));
                 tintColor = tintSwatch;
             }
         } else {
@@ -617,7 +617,7 @@ public class Podcast_1586765073_e13f9134e7_Episode extends AndromoActivity {
      */
     private String getCurrentUri() {
         if (playlist != null) {
-            AudioItem item = playlist.itemAt(trackIndex);
+            AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
                 return item.uri;
             }
@@ -647,7 +647,7 @@ public class Podcast_1586765073_e13f9134e7_Episode extends AndromoActivity {
     }
 
     private boolean isCurrentTrack() {
-        return playlist != null && playlist.currentIndex() == trackIndex;
+        return playlist != null && playlist.getCurrentIndex() == trackIndex;
     }
 
     private boolean canDownloadFile(String uri) {
@@ -692,7 +692,7 @@ public class Podcast_1586765073_e13f9134e7_Episode extends AndromoActivity {
     private void showTrack(int index) {
         // An index the playlist does not hold leaves trackIndex and the screen unchanged.
         if (playlist != null) {
-            AudioItem mediaItem = playlist.itemAt(index);
+            AudioItem mediaItem = playlist.getItem(index);
             if (mediaItem != null) {
                 trackIndex = index;
                 String title = mediaItem.title;
@@ -787,7 +787,7 @@ public class Podcast_1586765073_e13f9134e7_Episode extends AndromoActivity {
                 // The duration is in seconds and the seek bar works in milliseconds. A duration of
                 // 0 or less leaves the previous total and max as they were.
                 if (duration > 0) {
-                    setTotalTimeText(TimeFormatter.formatDuration(duration));
+                    setTotalTimeText(TimeFormatter.formatSeconds(duration));
                     if (getSeekBar() != null) {
                         getSeekBar().setMax(duration * 1000);
                     }
@@ -813,32 +813,32 @@ public class Podcast_1586765073_e13f9134e7_Episode extends AndromoActivity {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setAutoPlay(true);
+                audioService.setCacheEnabled(true);
             }
-            AudioItem mediaItem = playlist.itemAt(trackIndex);
+            AudioItem mediaItem = playlist.getItem(trackIndex);
             if (mediaItem != null) {
                 // start playing item
                 // handle stream, play local, or download the file first
-                if (mediaItem.isLocal() || mediaItem.isOffline()) {
+                if (mediaItem.isLocalFile() || mediaItem.isAsset()) {
                     Intent intent = new Intent("com.belrelia.audiobook.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     intent.putExtra("com.belrelia.audiobook.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.belrelia.audiobook.extra.PLAYER_TYPE", 2);
                     int position = getSeekPosition();
                     intent.putExtra("com.belrelia.audiobook.extra.SEEK_TO", position);
                     if (audioCacheService != null) {
-                        audioCacheService.savePosition(mediaItem.uri, position);
+                        audioCacheService.setProgress(mediaItem.uri, position);
                     }
                     updateStatusStyle(CacheStatus.PLAYING);
                     startAndBindAudio(intent);
-                } else if (!mediaItem.isStreamable() && mediaItem.isDownloadable()) {
+                } else if (!mediaItem.type.isLiveStream() && mediaItem.isRemote()) {
                     if (audioCacheService != null) {
-                        if (audioCacheService.isCached(mediaItem.uri)) {
+                        if (audioCacheService.isDownloaded(mediaItem.uri)) {
                             Intent intent = new Intent("com.belrelia.audiobook.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                             intent.putExtra("com.belrelia.audiobook.extra.TRACK_INDEX", trackIndex);
                             intent.putExtra("com.belrelia.audiobook.extra.PLAYER_TYPE", 2);
                             int position = getSeekPosition();
                             intent.putExtra("com.belrelia.audiobook.extra.SEEK_TO", position);
-                            audioCacheService.savePosition(mediaItem.uri, position);
+                            audioCacheService.setProgress(mediaItem.uri, position);
                             // The label tells cached playback apart from the service still
                             // streaming the same file.
                             if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri)
@@ -854,9 +854,9 @@ public class Podcast_1586765073_e13f9134e7_Episode extends AndromoActivity {
                             intent.putExtra("com.belrelia.audiobook.extra.PLAYER_TYPE", 2);
                             int position = getSeekPosition();
                             intent.putExtra("com.belrelia.audiobook.extra.SEEK_TO", position);
-                            audioCacheService.savePosition(mediaItem.uri, position);
+                            audioCacheService.setProgress(mediaItem.uri, position);
                             if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri)
-                                    && audioService.isCachedPlayback()) {
+                                    && audioService.isPlayingLocal()) {
                                 updateStatusStyle(CacheStatus.PLAYING);
                             } else {
                                 updateStatusStyle(CacheStatus.STREAMING);
@@ -865,9 +865,9 @@ public class Podcast_1586765073_e13f9134e7_Episode extends AndromoActivity {
                         } else if (canDownloadFile(mediaItem.uri)) {
                             String from = mediaItem.uri;
                             if (from != null && from.length() > 0) {
-                                if (StorageChecker.isExternalAvailable()) {
-                                    audioCacheService.savePosition(mediaItem.uri, getSeekPosition());
-                                    boolean started = audioCacheService.startDownload(from, true);
+                                if (StorageChecker.isExternalStorageAvailable()) {
+                                    audioCacheService.setProgress(mediaItem.uri, getSeekPosition());
+                                    boolean started = audioCacheService.download(from, true);
                                     if (!started) {
                                         Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                     }
@@ -904,7 +904,7 @@ public class Podcast_1586765073_e13f9134e7_Episode extends AndromoActivity {
         // sync show with current state of playback
         if (audioService != null) {
             updatePlayPauseButtons(audioService.isPlaying());
-            PlaybackState playbackState = audioService.getPlaybackState();
+            PlaybackState playbackState = audioService.getState();
             if (playbackState == PlaybackState.Playing) {
                 refreshSeekBar();
                 startTimeTicker();
@@ -923,9 +923,9 @@ public class Podcast_1586765073_e13f9134e7_Episode extends AndromoActivity {
             } else if (playbackState == PlaybackState.Preparing) {
                 startTimeTicker();
                 if (playlist != null) {
-                    AudioItem mediaItem = playlist.itemAt(trackIndex);
-                    if (mediaItem != null && mediaItem.isDownloadable()
-                            && (audioCacheService == null || !audioCacheService.isCached(mediaItem.uri))) {
+                    AudioItem mediaItem = playlist.getItem(trackIndex);
+                    if (mediaItem != null && mediaItem.isRemote()
+                            && (audioCacheService == null || !audioCacheService.isDownloaded(mediaItem.uri))) {
                         setStatusText(getString(R.string.buffering));
                     }
                 }
@@ -999,8 +999,8 @@ public class Podcast_1586765073_e13f9134e7_Episode extends AndromoActivity {
         boolean redrawOptions = false;
         if (audioCacheService != null && playlist != null) {
             String uri = getCurrentUri();
-            AudioItem mediaItem = playlist.itemAt(trackIndex);
-            show = mediaItem != null && mediaItem.isDownloadable() && !audioCacheService.isCached(uri);
+            AudioItem mediaItem = playlist.getItem(trackIndex);
+            show = mediaItem != null && mediaItem.isRemote() && !audioCacheService.isDownloaded(uri);
             if (downloadItem != null) {
                 boolean wasVisible = downloadItem.isVisible();
                 boolean isVisible = show && canDownloadFile(uri);
@@ -1019,7 +1019,7 @@ public class Podcast_1586765073_e13f9134e7_Episode extends AndromoActivity {
             }
             if (deleteItem != null) {
                 boolean wasVisible = deleteItem.isVisible();
-                boolean isVisible = show && audioCacheService.isCached(getCurrentUri());
+                boolean isVisible = show && audioCacheService.isDownloaded(getCurrentUri());
                 if (wasVisible != isVisible) {
                     deleteItem.setVisible(isVisible);
                     redrawOptions = true;
@@ -1094,10 +1094,10 @@ public class Podcast_1586765073_e13f9134e7_Episode extends AndromoActivity {
 
     private void restoreSavedProgress(String uri) {
         if (audioCacheService != null) {
-            int position = audioCacheService.getSavedPosition(uri);
+            int position = audioCacheService.getProgress(uri);
             if (position > 0 && getSeekBar() != null) {
                 getSeekBar().setProgress(position);
-                setCurrentTimeText(TimeFormatter.formatPosition(position));
+                setCurrentTimeText(TimeFormatter.formatTime(position));
             }
         }
     }
@@ -1131,13 +1131,13 @@ public class Podcast_1586765073_e13f9134e7_Episode extends AndromoActivity {
                 int position = audioService.getPosition();
                 if (position > 0) {
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.formatPosition(position));
+                    setCurrentTimeText(TimeFormatter.formatTime(position));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTimeText("0:00");
                 }
                 int duration = audioService.getDuration();
-                setTotalTimeText(duration > 0 ? TimeFormatter.formatPosition(duration) : "0:00");
+                setTotalTimeText(duration > 0 ? TimeFormatter.formatTime(duration) : "0:00");
                 if (audioService.isPlaying()) {
                     // Starts the one-second polling loop in seekBarUpdater. That loop re-posts
                     // itself only while the service is playing, so pausing or stopping ends it on
@@ -1146,12 +1146,12 @@ public class Podcast_1586765073_e13f9134e7_Episode extends AndromoActivity {
                 }
             } else {
                 // show the saved position of this track
-                AudioItem mediaItem = playlist != null ? playlist.itemAt(trackIndex) : null;
+                AudioItem mediaItem = playlist != null ? playlist.getItem(trackIndex) : null;
                 if (audioCacheService != null && mediaItem != null) {
-                    int position = audioCacheService.getSavedPosition(mediaItem.uri);
+                    int position = audioCacheService.getProgress(mediaItem.uri);
                     if (position > 0) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatPosition(position));
+                        setCurrentTimeText(TimeFormatter.formatTime(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -1177,11 +1177,11 @@ public class Podcast_1586765073_e13f9134e7_Episode extends AndromoActivity {
                         if (isSameTrack) {
                             audioService.seekTo(progress);
                         }
-                        setCurrentTimeText(TimeFormatter.formatPosition(progress));
+                        setCurrentTimeText(TimeFormatter.formatTime(progress));
                         if (audioCacheService != null) {
                             // The position is saved even when nothing is playing, so a later play
                             // starts at the dragged spot through SEEK_TO.
-                            audioCacheService.savePosition(getCurrentUri(), progress);
+                            audioCacheService.setProgress(getCurrentUri(), progress);
                         }
                     }
                 }
@@ -1250,7 +1250,7 @@ public class Podcast_1586765073_e13f9134e7_Episode extends AndromoActivity {
                 return true;
             case R.id.download:
                 if (audioCacheService != null) {
-                    audioCacheService.startDownload(getCurrentUri(), false);
+                    audioCacheService.download(getCurrentUri(), false);
                 } else {
                     intent = new Intent("com.belrelia.audiobook.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.belrelia.audiobook.extra.FROM_URI", getCurrentUri());
@@ -1270,9 +1270,9 @@ public class Podcast_1586765073_e13f9134e7_Episode extends AndromoActivity {
                     audioService.seekTo(0);
                     if (audioCacheService != null) {
                         if (playlist != null) {
-                            AudioItem mediaItem = playlist.currentItem();
+                            AudioItem mediaItem = playlist.getCurrentItem();
                             if (mediaItem != null) {
-                                audioCacheService.savePosition(mediaItem.uri, 0);
+                                audioCacheService.setProgress(mediaItem.uri, 0);
                             }
                         }
                     }
@@ -1301,7 +1301,7 @@ public class Podcast_1586765073_e13f9134e7_Episode extends AndromoActivity {
 
                 String activityTitle = getTitle().toString();
                 if (playlist != null) {
-                    AudioItem item2Share = playlist.itemAt(trackIndex);
+                    AudioItem item2Share = playlist.getItem(trackIndex);
                     if (item2Share != null) {
                         String msg = item2Share.title;
                         String artist = item2Share.artist;
@@ -1362,7 +1362,7 @@ public class Podcast_1586765073_e13f9134e7_Episode extends AndromoActivity {
                 // -1 means the playlist has no current track.
                 int currentIndex = -1;
                 if (playlist != null) {
-                    currentIndex = playlist.currentIndex();
+                    currentIndex = playlist.getCurrentIndex();
                     if (currentIndex != -1) {
                         showTrack(currentIndex);
                     } else {
@@ -1484,10 +1484,10 @@ public class Podcast_1586765073_e13f9134e7_Episode extends AndromoActivity {
         // The cache service must be bound, because every item below depends on its status.
         boolean show = audioCacheService != null && playlist != null;
         if (show) {
-            AudioItem mediaItem = playlist.itemAt(trackIndex);
+            AudioItem mediaItem = playlist.getItem(trackIndex);
 
-            if (mediaItem != null && mediaItem.isDownloadable()
-                    && !audioCacheService.isCached(getCurrentUri())) {
+            if (mediaItem != null && mediaItem.isRemote()
+                    && !audioCacheService.isDownloaded(getCurrentUri())) {
                 // Offers download while the file is not cached and not already queued,
                 // downloading, downloaded or playing.
                 if (downloadEnabled && canDownloadFile(getCurrentUri())) {
@@ -1539,7 +1539,7 @@ public class Podcast_1586765073_e13f9134e7_Episode extends AndromoActivity {
             if (seekBar != null && seekBar.getProgress() > 0) {
                 addContextMenuItem(menu, 18, R.string.audio_context_menu_rewind);
             }
-            if (audioCacheService.isCached(getCurrentUri())) {
+            if (audioCacheService.isDownloaded(getCurrentUri())) {
                 addContextMenuItem(menu, 19, R.string.audio_context_menu_delete);
             }
         }
@@ -1552,14 +1552,14 @@ public class Podcast_1586765073_e13f9134e7_Episode extends AndromoActivity {
         switch (item.getItemId()) {
             case 11:
                 if (playlist != null) {
-                    AudioItem mediaItem = playlist.itemAt(trackIndex);
+                    AudioItem mediaItem = playlist.getItem(trackIndex);
                     if (mediaItem != null) {
                         // A fresh request code keeps each play PendingIntent distinct, so an
                         // earlier one is not reused.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         PendingIntent playIntent = Podcast_1586765073_e13f9134e7.createPlayPendingIntent(this, playlist, trackIndex, mediaItem.title, requestCode);
                         if (audioCacheService != null) {
-                            audioCacheService.startDownloadWithIntent(getCurrentUri(), false, true, playIntent);
+                            audioCacheService.download(getCurrentUri(), false, true, playIntent);
                         } else {
                             intent = new Intent("com.belrelia.audiobook.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.belrelia.audiobook.extra.FROM_URI", getCurrentUri());
@@ -1573,7 +1573,7 @@ public class Podcast_1586765073_e13f9134e7_Episode extends AndromoActivity {
                 return true;
             case 12:
                 if (audioCacheService != null) {
-                    audioCacheService.startDownload(getCurrentUri(), false);
+                    audioCacheService.download(getCurrentUri(), false);
                 } else {
                     intent = new Intent("com.belrelia.audiobook.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.belrelia.audiobook.extra.FROM_URI", getCurrentUri());
@@ -1609,9 +1609,9 @@ public class Podcast_1586765073_e13f9134e7_Episode extends AndromoActivity {
                     audioService.seekTo(0);
                     if (audioCacheService != null) {
                         if (playlist != null) {
-                            AudioItem mediaItem = playlist.currentItem();
+                            AudioItem mediaItem = playlist.getCurrentItem();
                             if (mediaItem != null) {
-                                audioCacheService.savePosition(mediaItem.uri, 0);
+                                audioCacheService.setProgress(mediaItem.uri, 0);
                             }
                         }
                     }
@@ -1671,7 +1671,7 @@ public class Podcast_1586765073_e13f9134e7_Episode extends AndromoActivity {
         if (goToTrackItem != null) {
             if (playlist != null && audioService != null) {
                 boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                int currentTrackIndex = playlist.currentIndex();
+                int currentTrackIndex = playlist.getCurrentIndex();
                 boolean show = isSamePlaylist
                         && currentTrackIndex != -1
                         && currentTrackIndex != trackIndex;
@@ -1683,8 +1683,8 @@ public class Podcast_1586765073_e13f9134e7_Episode extends AndromoActivity {
 
         if (downloadEnabled && audioCacheService != null && playlist != null) {
             String uri = getCurrentUri();
-            AudioItem mediaItem = playlist.itemAt(trackIndex);
-            boolean show = mediaItem != null && mediaItem.isDownloadable() && !audioCacheService.isCached(uri);
+            AudioItem mediaItem = playlist.getItem(trackIndex);
+            boolean show = mediaItem != null && mediaItem.isRemote() && !audioCacheService.isDownloaded(uri);
             if (downloadItem != null) {
                 downloadItem.setVisible(show && canDownloadFile(uri));
             }
@@ -1694,7 +1694,7 @@ public class Podcast_1586765073_e13f9134e7_Episode extends AndromoActivity {
                 cancelDownloadItem.setVisible(show && isQueuedOrDownloading(uri));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(show && audioCacheService.isCached(getCurrentUri()));
+                deleteItem.setVisible(show && audioCacheService.isDownloaded(getCurrentUri()));
             }
         } else {
             if (downloadItem != null) {
@@ -1728,7 +1728,7 @@ public class Podcast_1586765073_e13f9134e7_Episode extends AndromoActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1790,7 +1790,7 @@ public class Podcast_1586765073_e13f9134e7_Episode extends AndromoActivity {
             }
         }
         // Reread on every start so changes made in PodcastPreferences apply on return.
-        playerMode = PodcastPreferences.getPlayerMode(this);
+        playerMode = PodcastPreferences.getPlayerType(this);
         // register
 
         if (!audioBound && !audioBindRequested) {
@@ -1808,8 +1808,8 @@ public class Podcast_1586765073_e13f9134e7_Episode extends AndromoActivity {
             // unbinds. BIND_IMPORTANT raises its priority while the activity is bound.
             bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else if (cacheBound && audioCacheService != null) {
-            audioCacheService.loadIndex("audio_cache.dat");
-            audioCacheService.loadFileIndex("Podcast_1586765073_e13f9134e7_cache.dat");
+            audioCacheService.mergeAndDelete("audio_cache.dat");
+            audioCacheService.selectCache("Podcast_1586765073_e13f9134e7_cache.dat");
         }
 
         // Receivers are registered here and removed in onStop, so they receive broadcasts only
@@ -1877,7 +1877,7 @@ public class Podcast_1586765073_e13f9134e7_Episode extends AndromoActivity {
         super.onStop();
         // Released before unbinding, while the reference is still set. After unbinding it becomes
         // null.
-        AudioCacheService.release(this, audioCacheService);
+        AudioCacheService.requestSave(this, audioCacheService);
         if (audioBound) {
             unbindService(audioConnection);
             audioBound = false;

@@ -2,10 +2,10 @@ package com.belrelia.audiobook;
 
 import android.widget.Toast;
 
-final class TrackInfoFailedRunnable implements Runnable {
+final class Podcast_1586765073_e13f9134e7_TrackInfoFailedRunnable implements Runnable {
     final Podcast_1586765073_e13f9134e7 activity;
 
-    TrackInfoFailedRunnable(Podcast_1586765073_e13f9134e7 activity) {
+    Podcast_1586765073_e13f9134e7_TrackInfoFailedRunnable(Podcast_1586765073_e13f9134e7 activity) {
         this.activity = activity;
     }
 

@@ -1,10 +1,10 @@
 package com.belrelia.audiobook;
 
-final class TrackInfoDownloadListener implements TrackInfoDownloader.DownloadListener {
+final class Podcast_1586765073_e13f9134e7_TrackInfoDownloadListener implements Downloader.TrackListener {
     final AudioItem item;
     final Podcast_1586765073_e13f9134e7 activity;
 
-    TrackInfoDownloadListener(Podcast_1586765073_e13f9134e7 activity, AudioItem item) {
+    Podcast_1586765073_e13f9134e7_TrackInfoDownloadListener(Podcast_1586765073_e13f9134e7 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
@@ -19,7 +19,7 @@ final class TrackInfoDownloadListener implements TrackInfoDownloader.DownloadLis
     }
 
     @Override
-    public final void onLoaded(TrackInfo2 info) {
+    public final void onTrackInfo(TrackInfo2 info) {
         this.activity.showTrackInfo(this.item, info);
     }
 }

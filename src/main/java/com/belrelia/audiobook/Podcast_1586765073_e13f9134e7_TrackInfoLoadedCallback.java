@@ -1,19 +1,19 @@
 package com.belrelia.audiobook;
 
-final class TrackInfoLoadedCallback implements TrackInfoCallback {
+final class Podcast_1586765073_e13f9134e7_TrackInfoLoadedCallback implements TrackInfoCallback {
     final AudioItem item;
     final Podcast_1586765073_e13f9134e7 activity;
 
-    TrackInfoLoadedCallback(Podcast_1586765073_e13f9134e7 activity, AudioItem item) {
+    Podcast_1586765073_e13f9134e7_TrackInfoLoadedCallback(Podcast_1586765073_e13f9134e7 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
 
     @Override
-    public final void onInfo(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
         // Removes dialog 3 before showing dialog 2 so the two are not shown together.
         this.activity.removeDialog(3);
-        this.activity.resetTrackInfoDialog();
+        this.activity.clearTrackInfoTask();
         this.activity.trackInfoTitle = this.item.title;
         // A null info still opens the dialog, with artist, album and year left blank.
         if (info != null) {
@@ -27,11 +27,11 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
         }
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        this.activity.refreshTrackInfoViews();
+        this.activity.resetTrackInfoScroll();
         this.activity.showingTrackInfo = true;
-        // Prepared after the fields are filled and the views refreshed, so the dialog shows this
-        // item's values.
-        this.activity.prepareTrackInfoDialog();
+        // The pending item is cleared after the fields are filled and the scroll reset, just
+        // before the dialog shows this item's values.
+        this.activity.clearTrackInfoItem();
         this.activity.showDialog(2);
     }
 }
