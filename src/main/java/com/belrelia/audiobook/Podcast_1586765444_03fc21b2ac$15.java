@@ -3,7 +3,7 @@ package com.belrelia.audiobook;
 /**
  * Receives remote track info for one item and passes it to showTrackInfo.
  */
-final class Podcast_1586765444_03fc21b2ac$15 implements RemoteInfoTask.DownloadListener {
+final class Podcast_1586765444_03fc21b2ac$15 implements Downloader.TrackListener {
 	final Podcast_1586765444_03fc21b2ac outer;
 	final AudioItem item;
 
@@ -14,7 +14,7 @@ final class Podcast_1586765444_03fc21b2ac$15 implements RemoteInfoTask.DownloadL
 
 	@Override
 	public final void onTrackInfo(TrackInfo2 trackInfo) {
-		Podcast_1586765444_03fc21b2ac.showTrackInfo(this.outer, this.item, trackInfo);
+		this.outer.showTrackInfo(this.item, trackInfo);
 	}
 
 	@Override
@@ -22,7 +22,7 @@ final class Podcast_1586765444_03fc21b2ac$15 implements RemoteInfoTask.DownloadL
 		// Only codes -3 and -1 keep the message for later display; any other error is dropped
 		// silently.
 		if ((code == -3) || (code == -1)) {
-			this.outer.trackInfoError = message;
+			this.outer.lastBadHtml = message;
 		}
 	}
 }

@@ -13,25 +13,25 @@ final class Podcast_1586765444_03fc21b2ac$16 implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onResult(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		this.outer.removeDialog(3);
-		Podcast_1586765444_03fc21b2ac.clearTrackInfo(this.outer);
-		this.outer.infoTitle = this.item.title;
+		this.outer.clearTrackInfoTask();
+		this.outer.trackInfoTitle = this.item.title;
 		// A null result still opens the dialog, showing only the title and path with empty fields.
 		if (trackInfo != null) {
-			this.outer.infoArtist = trackInfo.artist;
-			this.outer.infoAlbum = trackInfo.album;
-			this.outer.infoYear = trackInfo.year;
+			this.outer.trackInfoArtist = trackInfo.artist;
+			this.outer.trackInfoAlbum = trackInfo.album;
+			this.outer.trackInfoYear = trackInfo.year;
 		} else {
-			this.outer.infoArtist = "";
-			this.outer.infoAlbum = "";
-			this.outer.infoYear = "";
+			this.outer.trackInfoArtist = "";
+			this.outer.trackInfoAlbum = "";
+			this.outer.trackInfoYear = "";
 		}
-		this.outer.infoComment = "";
-		this.outer.infoPath = this.item.path;
-		Podcast_1586765444_03fc21b2ac.access$4500(this.outer);
+		this.outer.trackInfoShoutcast = "";
+		this.outer.trackInfoDescription = this.item.uri;
+		this.outer.resetTrackInfoScroll();
 		this.outer.showingTrackInfo = true;
-		Podcast_1586765444_03fc21b2ac.access$4900(this.outer);
+		this.outer.clearTrackInfoItem();
 		this.outer.showDialog(2);
 	}
 }

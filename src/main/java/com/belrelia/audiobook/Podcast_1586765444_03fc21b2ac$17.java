@@ -15,15 +15,15 @@ final class Podcast_1586765444_03fc21b2ac$17 implements Runnable {
 	@Override
 	public final void run() {
 		this.outer.removeDialog(3);
-		Podcast_1586765444_03fc21b2ac.clearTrackInfo(this.outer);
-		Podcast_1586765444_03fc21b2ac.access$4900(this.outer);
-		this.outer.infoTitle = this.item.title;
-		this.outer.infoArtist = "";
-		this.outer.infoAlbum = "";
-		this.outer.infoYear = "";
-		this.outer.infoComment = "";
-		this.outer.infoPath = this.item.path;
-		Podcast_1586765444_03fc21b2ac.access$4500(this.outer);
+		this.outer.clearTrackInfoTask();
+		this.outer.clearTrackInfoItem();
+		this.outer.trackInfoTitle = this.item.title;
+		this.outer.trackInfoArtist = "";
+		this.outer.trackInfoAlbum = "";
+		this.outer.trackInfoYear = "";
+		this.outer.trackInfoShoutcast = "";
+		this.outer.trackInfoDescription = this.item.uri;
+		this.outer.resetTrackInfoScroll();
 		this.outer.showingTrackInfo = true;
 		this.outer.showDialog(2);
 	}

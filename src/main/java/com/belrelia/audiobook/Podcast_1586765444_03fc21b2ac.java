@@ -45,12 +45,12 @@ import java.io.File;
 import java.io.IOException;
 
 public class Podcast_1586765444_03fc21b2ac extends AndromoActivity
-        implements View.OnClickListener, ContextListener.EpisodeOpenListener,
-        ContextListener.ContextMenuListener, PlaylistAdapter.AdapterCacheListener,
-        PlaylistAdapter.AdapterDataListener {
+        implements View.OnClickListener, ContextListener.EpisodeClickListener,
+        ContextListener.ContextMenuBuilder, PlaylistAdapter.AdapterClickListener,
+        PlaylistAdapter.AdapterLongClickListener {
 
     private static boolean downloadEnabled = true;
-    private static AndromoActivity.ParentChecker parentResolver = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentActivityChecker parentResolver = new AndromoActivity.ParentActivityChecker();
     private int pendingPermissionRequest = -1;
     private int pendingTrackIndex = -1;
     protected RecyclerView recyclerView;
@@ -121,10 +121,10 @@ public class Podcast_1586765444_03fc21b2ac extends AndromoActivity
                 if (v != null && v.size() != 0) {
                     // A non-empty service playlist that does not match is left alone, so another
                     // screen's playback is not interrupted.
-                    if (Podcast_1586765444_03fc21b2ac.this.playlist.matches(v)) {
+                    if (Podcast_1586765444_03fc21b2ac.this.playlist.isSamePlaylist(v)) {
                         Podcast_1586765444_03fc21b2ac.this.playlist = v;
                         Podcast_1586765444_03fc21b2ac.this.audioService.playerType = 2;
-                        Podcast_1586765444_03fc21b2ac.this.audioService.setUseCache(isCacheSupported());
+                        Podcast_1586765444_03fc21b2ac.this.audioService.setCacheEnabled(isCacheSupported());
                         isCacheSupported();
                         PlaylistAdapter adapter = (PlaylistAdapter) Podcast_1586765444_03fc21b2ac.this.recyclerView.getAdapter();
                         if (adapter != null) {
@@ -134,7 +134,7 @@ public class Podcast_1586765444_03fc21b2ac extends AndromoActivity
                 } else {
                     Podcast_1586765444_03fc21b2ac.this.audioService.setPlaylist(Podcast_1586765444_03fc21b2ac.this.playlist);
                     Podcast_1586765444_03fc21b2ac.this.audioService.playerType = 2;
-                    Podcast_1586765444_03fc21b2ac.this.audioService.setUseCache(isCacheSupported());
+                    Podcast_1586765444_03fc21b2ac.this.audioService.setCacheEnabled(isCacheSupported());
                 }
                 isCacheSupported();
                 // The cache can be reconciled only once both the playlist and the service exist,
@@ -168,14 +168,14 @@ public class Podcast_1586765444_03fc21b2ac extends AndromoActivity
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             Podcast_1586765444_03fc21b2ac.this.audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
             Podcast_1586765444_03fc21b2ac.this.cacheServiceBound = true;
-            Podcast_1586765444_03fc21b2ac.this.audioCacheService.setSharedCacheFile("audio_cache.dat");
-            Podcast_1586765444_03fc21b2ac.this.audioCacheService.setCacheFile("Podcast_1586765444_03fc21b2ac_cache.dat");
+            Podcast_1586765444_03fc21b2ac.this.audioCacheService.mergeAndDelete("audio_cache.dat");
+            Podcast_1586765444_03fc21b2ac.this.audioCacheService.selectCache("Podcast_1586765444_03fc21b2ac_cache.dat");
             isCacheSupported();
             // Caching is enabled on the audio service only when that service is already playing
             // this screen's playlist.
             if (Podcast_1586765444_03fc21b2ac.this.audioService != null && Podcast_1586765444_03fc21b2ac.this.playlist != null
-                    && Podcast_1586765444_03fc21b2ac.this.playlist.matches(Podcast_1586765444_03fc21b2ac.this.audioService.getPlaylist())) {
-                Podcast_1586765444_03fc21b2ac.this.audioService.setUseCache(true);
+                    && Podcast_1586765444_03fc21b2ac.this.playlist.isSamePlaylist(Podcast_1586765444_03fc21b2ac.this.audioService.getPlaylist())) {
+                Podcast_1586765444_03fc21b2ac.this.audioService.setCacheEnabled(true);
             }
             PlaylistAdapter adapter = (PlaylistAdapter) Podcast_1586765444_03fc21b2ac.this.recyclerView.getAdapter();
             if (adapter != null) {
@@ -219,7 +219,7 @@ public class Podcast_1586765444_03fc21b2ac extends AndromoActivity
         public final void run() {
             if (Podcast_1586765444_03fc21b2ac.this.audioService != null) {
                 if (Podcast_1586765444_03fc21b2ac.this.seekBar != null) {
-                    int position = Podcast_1586765444_03fc21b2ac.this.audioService.getCurrentPosition();
+                    int position = Podcast_1586765444_03fc21b2ac.this.audioService.getPosition();
                     // A position of -1 means there is no position. The bar is still set to that
                     // value, but the time text shows "0:00" instead of a formatted -1.
                     if (position != -1) {
@@ -261,13 +261,13 @@ public class Podcast_1586765444_03fc21b2ac extends AndromoActivity
         if (playlist2 != null) {
             intent.putExtra("com.belrelia.audiobook.extra.PLAYLIST_ID", playlist2.id);
         }
-        intent.putExtra("com.belrelia.audiobook.extra.PLAYLIST_MANAGER_PREFIX", Podcast_1586765444_03fc21b2ac_PlaylistManager.getPrefsName());
+        intent.putExtra("com.belrelia.audiobook.extra.PLAYLIST_MANAGER_PREFIX", Podcast_1586765444_03fc21b2ac_PlaylistManager.getActionPrefix());
         // A null or empty title is left out of the intent rather than sent as an empty extra.
         if (str != null && !str.isEmpty()) {
             intent.putExtra("com.belrelia.audiobook.extra.TITLE", str);
         }
         Intent loadIntent = Podcast_1586765444_03fc21b2ac_PlaylistManager.createLoadIntent(context, "Podcast_1586765444_03fc21b2ac_playlist.json");
-        intent.putExtra("com.belrelia.audiobook.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, IdGenerator.nextId(), loadIntent, 0));
+        intent.putExtra("com.belrelia.audiobook.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, IdGenerator.next(), loadIntent, 0));
         return intent;
     }
 
@@ -389,7 +389,7 @@ public class Podcast_1586765444_03fc21b2ac extends AndromoActivity
     }
 
     private boolean isPlayingThisPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     // Fixed answers for this screen, which shows no seek bar, now-playing text or mode indicators.
@@ -414,7 +414,7 @@ public class Podcast_1586765444_03fc21b2ac extends AndromoActivity
     }
 
     private static String formatTime(int i) {
-        return TimeFormatter.format(i);
+        return TimeFormatter.formatTime(i);
     }
 
     @Override
@@ -504,11 +504,11 @@ public class Podcast_1586765444_03fc21b2ac extends AndromoActivity
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Podcast_1586765444_03fc21b2ac/podcast_playlist_49";
-                Playlist.PlaylistExpander trackExpander = expander.addTracks(this, R.array.Podcast_1586765444_03fc21b2ac_track_files, R.array.Podcast_1586765444_03fc21b2ac_track_titles, R.array.Podcast_1586765444_03fc21b2ac_track_descriptions, R.array.Podcast_1586765444_03fc21b2ac_track_types);
+                Playlist.PlaylistExpander trackExpander = expander.fromResources(this, R.array.Podcast_1586765444_03fc21b2ac_track_files, R.array.Podcast_1586765444_03fc21b2ac_track_titles, R.array.Podcast_1586765444_03fc21b2ac_track_descriptions, R.array.Podcast_1586765444_03fc21b2ac_track_types);
                 trackExpander.source = Playlist.PlaylistSource.MANUAL;
                 trackExpander.shuffleMode = getShuffleMode();
                 trackExpander.repeatMode = Playlist.RepeatMode.OFF;
-                trackExpander.detailActivityName = "com.belrelia.audiobook.Podcast_1586765444_03fc21b2ac_Episode";
+                trackExpander.detailActivityClassName = "com.belrelia.audiobook.Podcast_1586765444_03fc21b2ac_Episode";
                 this.playlist = trackExpander.build();
                 bindAdapter();
             }
@@ -525,7 +525,7 @@ public class Podcast_1586765444_03fc21b2ac extends AndromoActivity
         // Stream 3 is AudioManager.STREAM_MUSIC, so the volume keys control playback volume on
         // this screen.
         setVolumeControlStream(3);
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
@@ -552,8 +552,8 @@ public class Podcast_1586765444_03fc21b2ac extends AndromoActivity
             // started, so it keeps running downloads after the activity unbinds.
             bindService(intent2, this.cacheServiceConnection, 65);
         } else if (this.cacheServiceBound && this.audioCacheService != null) {
-            this.audioCacheService.setSharedCacheFile("audio_cache.dat");
-            this.audioCacheService.setCacheFile("Podcast_1586765444_03fc21b2ac_cache.dat");
+            this.audioCacheService.mergeAndDelete("audio_cache.dat");
+            this.audioCacheService.selectCache("Podcast_1586765444_03fc21b2ac_cache.dat");
         }
         // Each receiver is registered once per start and removed in onStop. The null checks keep
         // registration from happening twice.
@@ -628,8 +628,8 @@ public class Podcast_1586765444_03fc21b2ac extends AndromoActivity
         if (adapter != null) {
             adapter.setCache(null);
         }
-        // The cache service is detached before unbinding, while the reference is still non-null.
-        AudioCacheService.detach(this, this.audioCacheService);
+        // The cache is saved before unbinding, while the reference is still non-null.
+        AudioCacheService.requestSave(this, this.audioCacheService);
         if (this.cacheServiceBound) {
             unbindService(this.cacheServiceConnection);
             this.cacheServiceBound = false;
@@ -830,7 +830,7 @@ public class Podcast_1586765444_03fc21b2ac extends AndromoActivity
                 if (isPlayingThisPlaylist()) {
                     startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.advance(Playlist.AdvanceMode.MANUAL);
+                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
                     if (adapter2 != null) {
                         adapter2.notifyDataSetChanged();
@@ -877,7 +877,7 @@ public class Podcast_1586765444_03fc21b2ac extends AndromoActivity
     }
 
     @Override
-    public final void populateContextMenu(ContextMenu contextMenu, int i) {
+    public final void buildContextMenu(ContextMenu contextMenu, int i) {
         if (this.playlist != null && this.playlist.isValidIndex(i)) {
             AudioItem audioItem = this.playlist.getItem(i);
             if (audioItem != null) {
@@ -889,7 +889,7 @@ public class Podcast_1586765444_03fc21b2ac extends AndromoActivity
                 boolean isCurrent = true;
                 // Remote items that are not downloaded get download and stream actions. Local or
                 // downloaded items get play, pause, stop, rewind and delete actions instead.
-                if (audioItem != null && audioItem.isRemote() && !audioItem.isLocal() && !this.audioCacheService.isDownloaded(audioItem.uri)) {
+                if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream() && !this.audioCacheService.isDownloaded(audioItem.uri)) {
                     if (downloadEnabled) {
                         CacheItem.CacheStatus status;
                         boolean canDownload = this.audioCacheService != null
@@ -918,7 +918,7 @@ public class Podcast_1586765444_03fc21b2ac extends AndromoActivity
                     if (canStream) {
                         contextMenu.add(14, i, 0, R.string.audio_context_menu_stream);
                     }
-                    if (!(this.audioService != null && this.playlist.matches(this.audioService.getPlaylist())) || !this.playlist.isCurrentIndex(i)) {
+                    if (!(this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist())) || !this.playlist.isCurrentIndex(i)) {
                         isCurrent = false;
                     }
                     if (isCurrent && this.audioService.isPlaying()) {
@@ -928,17 +928,17 @@ public class Podcast_1586765444_03fc21b2ac extends AndromoActivity
                         contextMenu.add(17, i, 0, R.string.audio_context_menu_stop);
                         // Rewind is shown for the current item when its live position is past 0.
                         // For other items it is shown when a saved resume position exists.
-                        if (this.audioService != null && this.audioService.getCurrentPosition() > 0) {
+                        if (this.audioService != null && this.audioService.getPosition() > 0) {
                             contextMenu.add(18, i, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (this.audioCacheService.getSavedPosition(audioItem.uri) > 0) {
+                    } else if (this.audioCacheService.getProgress(audioItem.uri) > 0) {
                         contextMenu.add(18, i, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
-                    if (!(this.audioService != null && this.playlist.matches(this.audioService.getPlaylist())) || !this.playlist.isCurrentIndex(i)) {
+                    if (!(this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist())) || !this.playlist.isCurrentIndex(i)) {
                         isCurrent = false;
                     }
-                    AudioService.PlaybackState state = this.playlist.playerState;
+                    AudioService.PlaybackState state = this.playlist.state;
                     if (!isCurrent || state != AudioService.PlaybackState.Playing) {
                         contextMenu.add(15, i, 0, R.string.audio_context_menu_play);
                     }
@@ -949,10 +949,10 @@ public class Podcast_1586765444_03fc21b2ac extends AndromoActivity
                         if (state != AudioService.PlaybackState.Stopped) {
                             contextMenu.add(17, i, 0, R.string.audio_context_menu_stop);
                         }
-                        if (this.audioService != null && this.audioService.getCurrentPosition() > 0) {
+                        if (this.audioService != null && this.audioService.getPosition() > 0) {
                             contextMenu.add(18, i, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (this.audioCacheService.getSavedPosition(audioItem.uri) > 0) {
+                    } else if (this.audioCacheService.getProgress(audioItem.uri) > 0) {
                         contextMenu.add(18, i, 0, R.string.audio_context_menu_rewind);
                     }
                     if (audioItem != null && this.audioCacheService.isDownloaded(audioItem.uri)) {
@@ -1045,11 +1045,11 @@ public class Podcast_1586765444_03fc21b2ac extends AndromoActivity
                     if (b != null && b.isRemote() && !b.type.isLiveStream()) {
                         // A fresh request code keeps each download's autoplay PendingIntent
                         // separate.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         PendingIntent createPlayPendingIntent = createPlayPendingIntent(this, this.playlist, itemId, b.title, requestCode);
                         if (createPlayPendingIntent != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.queueDownload(b.uri, false, true, createPlayPendingIntent);
+                                this.audioCacheService.download(b.uri, false, true, createPlayPendingIntent);
                             } else {
                                 Intent intent4 = new Intent("com.belrelia.audiobook.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 intent4.putExtra("com.belrelia.audiobook.extra.FROM_URI", b.uri);
@@ -1095,16 +1095,16 @@ public class Podcast_1586765444_03fc21b2ac extends AndromoActivity
                 getActivityTitleForAnalytics();
                 return true;
             case 16:
-                if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 2;
-                    this.audioService.setUseCache(true);
+                    this.audioService.setCacheEnabled(true);
                     startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 return true;
             case 17:
-                if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 2;
-                    this.audioService.setUseCache(true);
+                    this.audioService.setCacheEnabled(true);
                     startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 return true;
@@ -1114,16 +1114,16 @@ public class Podcast_1586765444_03fc21b2ac extends AndromoActivity
                     // For the current item, rewinding seeks the player to 0 and clears the saved
                     // position. For any other item, only the saved position is cleared. The list
                     // is redrawn only if something changed.
-                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.playerType = 2;
-                        this.audioService.setUseCache(true);
+                        this.audioService.setCacheEnabled(true);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setSavedPosition(this.playlist.getUri(itemId), 0);
+                            this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
                         }
                         z = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setSavedPosition(this.playlist.getUri(itemId), 0);
+                        this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
                         z = true;
                     }
                     if (z) {
@@ -1143,7 +1143,7 @@ public class Podcast_1586765444_03fc21b2ac extends AndromoActivity
                             intent3.putExtra("com.belrelia.audiobook.extra.FROM_URI", b.uri);
                             startService(intent3);
                         } else {
-                            this.audioCacheService.delete(b.uri);
+                            this.audioCacheService.deleteCache(b.uri);
                         }
                     }
                 }
@@ -1169,7 +1169,7 @@ public class Podcast_1586765444_03fc21b2ac extends AndromoActivity
 
     private void hideRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.refreshInProgress = false;
     }
@@ -1180,7 +1180,7 @@ public class Podcast_1586765444_03fc21b2ac extends AndromoActivity
      */
     private void showRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.refreshInProgress = false;
         } else {
             this.refreshInProgress = true;
@@ -1216,7 +1216,7 @@ public class Podcast_1586765444_03fc21b2ac extends AndromoActivity
                 if (edit != null) {
                     edit.putInt("listIndex", findFirstCompletelyVisibleItemPosition);
                     if (this.playlist != null) {
-                        edit.putString("playerState", this.playlist.playerState.name());
+                        edit.putString("playerState", this.playlist.state.name());
                         edit.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -1258,7 +1258,7 @@ public class Podcast_1586765444_03fc21b2ac extends AndromoActivity
         restoreScrollPosition();
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                boolean a = this.playlist.matches(this.audioService.getPlaylist());
+                boolean a = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !a)) {
                     playTrackAt(this.autoPlayTrack);
                 }
@@ -1267,7 +1267,7 @@ public class Podcast_1586765444_03fc21b2ac extends AndromoActivity
                 if (!this.playFirstPending) {
                     return;
                 }
-                boolean a2 = this.playlist.matches(this.audioService.getPlaylist());
+                boolean a2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !a2)) {
                     playTrackAt(0);
                 }
@@ -1283,7 +1283,7 @@ public class Podcast_1586765444_03fc21b2ac extends AndromoActivity
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.detailActivityName = "com.belrelia.audiobook.Podcast_1586765444_03fc21b2ac_Episode";
+        expander.detailActivityClassName = "com.belrelia.audiobook.Podcast_1586765444_03fc21b2ac_Episode";
         Podcast_1586765444_03fc21b2ac_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.belrelia.audiobook.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast_1586765444_03fc21b2ac_track_files);
         intent.putExtra("com.belrelia.audiobook.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast_1586765444_03fc21b2ac_track_titles);
@@ -1313,11 +1313,11 @@ public class Podcast_1586765444_03fc21b2ac extends AndromoActivity
         if (b != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 2;
-            this.audioService.setUseCache(true);
+            this.audioService.setCacheEnabled(true);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.belrelia.audiobook.extra.TRACK_INDEX", i);
             if (this.audioCacheService != null) {
-                int position = this.audioCacheService.getSavedPosition(b.uri);
+                int position = this.audioCacheService.getProgress(b.uri);
                 // A saved position of 0 is still sent, so the track starts from the beginning.
                 if (position >= 0) {
                     intent.putExtra("com.belrelia.audiobook.extra.SEEK_TO", position);
@@ -1361,7 +1361,7 @@ public class Podcast_1586765444_03fc21b2ac extends AndromoActivity
 
     private boolean isCachedFilePresent(String fileName) {
         return this.audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(this.audioCacheService.getCachePath(fileName)).exists();
+                && new File(this.audioCacheService.getFilePath(fileName)).exists();
     }
 
     // Points the service at the given playlist, keeping its current track when the playlists match.
@@ -1369,10 +1369,8 @@ public class Podcast_1586765444_03fc21b2ac extends AndromoActivity
         if (this.audioService != null && newPlaylist != null) {
             Playlist current = this.audioService.getPlaylist();
             if (current != null) {
-                // Playlist.ensureLoaded() runs before the identity and match checks.
-                Playlist.ensureLoaded();
-                if (!current.isIdentical(this.playlist)) {
-                    if (!current.matches(newPlaylist)) {
+                if (!current.isEqualTo(this.playlist)) {
+                    if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int c = current.getCurrentIndex();
@@ -1380,7 +1378,7 @@ public class Podcast_1586765444_03fc21b2ac extends AndromoActivity
                     // is actually playing. Otherwise the current item is found again in the new
                     // list, first by identity and then by URI. For example, if a refresh inserts
                     // one episode at the top, a track at index 3 moves to index 4.
-                    if (c == -1 || !AudioItem.same(current.getItem(c), this.audioService.getCurrentItem())) {
+                    if (c == -1 || !AudioItem.areSame(current.getItem(c), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             c = newPlaylist.indexOf(currentItem);
@@ -1399,7 +1397,7 @@ public class Podcast_1586765444_03fc21b2ac extends AndromoActivity
                 }
                 // The new playlist takes the service's playback state, so the list rows show the
                 // correct play or pause icon after a reload.
-                newPlaylist.playerState = this.audioService.getPlaybackState();
+                newPlaylist.state = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.playerType = 2;
@@ -1493,7 +1491,7 @@ public class Podcast_1586765444_03fc21b2ac extends AndromoActivity
                 // list.
                 boolean z = Podcast_1586765444_03fc21b2ac.this.audioService != null
                         && (Podcast_1586765444_03fc21b2ac.this.audioService.getPlaylist() == null
-                        || Podcast_1586765444_03fc21b2ac.this.audioService.getPlaylist().matches(Podcast_1586765444_03fc21b2ac.this.playlist));
+                        || Podcast_1586765444_03fc21b2ac.this.audioService.getPlaylist().isSamePlaylist(Podcast_1586765444_03fc21b2ac.this.playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Podcast_1586765444_03fc21b2ac.this.getShuffleMode();
                 Playlist currentPlaylist = Podcast_1586765444_03fc21b2ac_PlaylistManager.getCurrentPlaylist();
@@ -1519,7 +1517,7 @@ public class Podcast_1586765444_03fc21b2ac extends AndromoActivity
             } else if ("com.belrelia.audiobook.Podcast_1586765444_03fc21b2ac.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean z2 = Podcast_1586765444_03fc21b2ac.this.audioService != null
                         && (Podcast_1586765444_03fc21b2ac.this.audioService.getPlaylist() == null
-                        || Podcast_1586765444_03fc21b2ac.this.audioService.getPlaylist().matches(Podcast_1586765444_03fc21b2ac.this.playlist));
+                        || Podcast_1586765444_03fc21b2ac.this.audioService.getPlaylist().isSamePlaylist(Podcast_1586765444_03fc21b2ac.this.playlist));
                 Playlist.RepeatMode repeatMode2 = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode2 = Podcast_1586765444_03fc21b2ac.this.getShuffleMode();
                 Playlist currentPlaylist2 = Podcast_1586765444_03fc21b2ac_PlaylistManager.getCurrentPlaylist();
@@ -1565,7 +1563,7 @@ public class Podcast_1586765444_03fc21b2ac extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1602,7 +1600,7 @@ public class Podcast_1586765444_03fc21b2ac extends AndromoActivity
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track:
                 if (this.playlist != null && this.audioService != null) {
-                    boolean a = this.playlist.matches(this.audioService.getPlaylist());
+                    boolean a = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                     int currentIndex = this.playlist.getCurrentIndex();
                     if (a && currentIndex != -1) {
                         Intent intent = new Intent(this, Podcast_1586765444_03fc21b2ac_Episode.class);
@@ -1654,7 +1652,7 @@ public class Podcast_1586765444_03fc21b2ac extends AndromoActivity
                 break;
             case R.id.share:
                 String str = "";
-                if (this.audioService != null && this.audioService.hasNowPlaying()) {
+                if (this.audioService != null && this.audioService.isActive()) {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         str = getString(R.string.listening_to, nowPlaying);
@@ -1793,7 +1791,7 @@ public class Podcast_1586765444_03fc21b2ac extends AndromoActivity
     }
 
     private void showPermissionDialog(String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a_2(this).b(str).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     private boolean canWriteSettings() {
@@ -2046,18 +2044,7 @@ public class Podcast_1586765444_03fc21b2ac extends AndromoActivity
                     // once.
                     if (hasNewBadHtml(audioItem.uri)) {
                         this.pendingInfoItem = audioItem;
-                        RemoteInfoTask.Listener remoteListener = new RemoteInfoTask.Listener() {
-                            @Override
-                            public void onInfoReceived(TrackInfo2 info) {
-                                if (info == null) {
-                                    // A null result records this URI as failed, so the next
-                                    // request skips the network.
-                                    Podcast_1586765444_03fc21b2ac.this.lastBadHtml = audioItem.uri;
-                                }
-                                Podcast_1586765444_03fc21b2ac.this.showTrackInfo(audioItem, info);
-                            }
-                        };
-                        RemoteInfoTask remoteInfoTask = new RemoteInfoTask(remoteListener);
+                        RemoteInfoTask remoteInfoTask = new RemoteInfoTask(new Podcast_1586765444_03fc21b2ac$15(this, audioItem));
                         this.trackInfoTask = remoteInfoTask;
                         remoteInfoTask.execute(new String[]{audioItem.uri});
                         return;
@@ -2066,28 +2053,7 @@ public class Podcast_1586765444_03fc21b2ac extends AndromoActivity
                     return;
                 }
                 this.pendingInfoItem = audioItem;
-                TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onTrackInfo(final String title, final String album, final String artist, final String year) {
-                        Podcast_1586765444_03fc21b2ac.this.trackInfoTask = null;
-                        Podcast_1586765444_03fc21b2ac.this.pendingInfoItem = null;
-                        Podcast_1586765444_03fc21b2ac.this.handler.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                Podcast_1586765444_03fc21b2ac.this.removeDialog(3);
-                                Podcast_1586765444_03fc21b2ac.this.trackInfoTitle = title != null && title.length() > 0 ? title : audioItem.title;
-                                Podcast_1586765444_03fc21b2ac.this.trackInfoAlbum = album;
-                                Podcast_1586765444_03fc21b2ac.this.trackInfoArtist = artist;
-                                Podcast_1586765444_03fc21b2ac.this.trackInfoYear = year;
-                                Podcast_1586765444_03fc21b2ac.this.trackInfoShoutcast = "";
-                                Podcast_1586765444_03fc21b2ac.this.trackInfoDescription = audioItem.description;
-                                Podcast_1586765444_03fc21b2ac.this.trackInfoScrollY = 0;
-                                Podcast_1586765444_03fc21b2ac.this.showingTrackInfo = true;
-                                Podcast_1586765444_03fc21b2ac.this.showDialog(2);
-                            }
-                        });
-                    }
-                };
+                TrackInfoCallback infoListener = new Podcast_1586765444_03fc21b2ac$16(this, audioItem);
                 if (audioItem.isAsset()) {
                     AssetInfoTask assetInfoTask = new AssetInfoTask(infoListener);
                     this.trackInfoTask = assetInfoTask;
@@ -2103,12 +2069,7 @@ public class Podcast_1586765444_03fc21b2ac extends AndromoActivity
                         this.trackInfoTask = null;
                         this.pendingInfoItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    Podcast_1586765444_03fc21b2ac.this.showTrackInfo(audioItem, TrackInfo2.empty());
-                                }
-                            });
+                            this.handler.post(new Podcast_1586765444_03fc21b2ac$17(this, audioItem));
                         }
                         return;
                     }
@@ -2118,15 +2079,10 @@ public class Podcast_1586765444_03fc21b2ac extends AndromoActivity
                 streamInfoTask.execute(new String[]{audioItem.uri});
                 return;
             }
-            // With no pending item, the progress dialog is removed from a posted runnable, after
-            // the current prepare call has returned.
+            // With no pending item, the progress dialog is removed and the failure shown from a
+            // posted runnable, after the current prepare call has returned.
             if (this.handler != null) {
-                this.handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        Podcast_1586765444_03fc21b2ac.this.removeDialog(3);
-                    }
-                });
+                this.handler.post(new Podcast_1586765444_03fc21b2ac$18(this));
             }
         }
     }
@@ -2145,7 +2101,7 @@ public class Podcast_1586765444_03fc21b2ac extends AndromoActivity
         boolean z;
         MenuItem findItem = menu.findItem(R.id.goto_current_track);
         if (findItem != null) {
-            if (this.playlist != null && this.audioService != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.getCurrentIndex() != -1) {
+            if (this.playlist != null && this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.getCurrentIndex() != -1) {
                 z = true;
             } else {
                 z = false;
@@ -2160,17 +2116,17 @@ public class Podcast_1586765444_03fc21b2ac extends AndromoActivity
         switch (i) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a_2(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int i) {
                         Podcast_1586765444_03fc21b2ac.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Podcast_1586765444_03fc21b2ac.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2198,16 +2154,28 @@ public class Podcast_1586765444_03fc21b2ac extends AndromoActivity
      * The task state is cleared at once. The dialog swap is posted to the main thread, because
      * callbacks may arrive from background threads.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo2) {
+    void clearTrackInfoTask() {
         this.trackInfoTask = null;
+    }
+
+    void clearTrackInfoItem() {
         this.pendingInfoItem = null;
+    }
+
+    void resetTrackInfoScroll() {
+        this.trackInfoScrollY = 0;
+    }
+
+    void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo2) {
+        clearTrackInfoTask();
+        clearTrackInfoItem();
         if (this.handler != null) {
             this.handler.post(new Runnable() {
                 @Override
                 public final void run() {
                     Podcast_1586765444_03fc21b2ac.this.removeDialog(3);
                     Podcast_1586765444_03fc21b2ac.this.applyTrackInfo(audioItem, trackInfo2);
-                    Podcast_1586765444_03fc21b2ac.this.trackInfoScrollY = 0;
+                    Podcast_1586765444_03fc21b2ac.this.resetTrackInfoScroll();
                     Podcast_1586765444_03fc21b2ac.this.showingTrackInfo = true;
                     Podcast_1586765444_03fc21b2ac.this.showDialog(2);
                     Podcast_1586765444_03fc21b2ac.this.hasNewBadHtml(audioItem.uri);
@@ -2222,9 +2190,9 @@ public class Podcast_1586765444_03fc21b2ac extends AndromoActivity
         // for real results. For example, a server title "X" makes the title "<item title>\n\nX".
         if (info != null && info != TrackInfo2.empty()) {
             String property = System.getProperty("line.separator");
-            this.trackInfoTitle = info.getServerTitle().length() > 0 ? audioItem.title + property + property + info.getServerTitle() : audioItem.title;
+            this.trackInfoTitle = info.getSongTitle().length() > 0 ? audioItem.title + property + property + info.getSongTitle() : audioItem.title;
             shoutcast = new StringBuilder()
-                    .append(getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(property)
+                    .append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(property)
                     .append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)).append(property)
                     .append(getString(R.string.metadata_peak_listeners, info.peakListeners)).append(property)
                     .append(getString(R.string.metadata_max_listeners, info.maxListeners)).append(property)
@@ -2255,12 +2223,12 @@ public class Podcast_1586765444_03fc21b2ac extends AndromoActivity
             Playlist currentPlaylist = Podcast_1586765444_03fc21b2ac.this.playlist;
             boolean z = false;
             if (currentPlaylist != null && Podcast_1586765444_03fc21b2ac.this.audioCacheService != null) {
-                boolean a = StorageChecker.isAvailable();
-                boolean b = StorageChecker.isWritable();
+                boolean a = StorageChecker.isExternalStorageAvailable();
+                boolean b = StorageChecker.isDownloadAllowed();
                 if (Podcast_1586765444_03fc21b2ac.this.audioService != null) {
-                    boolean a2 = Podcast_1586765444_03fc21b2ac.this.playlist.matches(Podcast_1586765444_03fc21b2ac.this.audioService.getPlaylist());
+                    boolean a2 = Podcast_1586765444_03fc21b2ac.this.playlist.isSamePlaylist(Podcast_1586765444_03fc21b2ac.this.audioService.getPlaylist());
                     // If the service plays another playlist, AudioItem.empty() stands in as the
-                    // current item, so sameAs() matches nothing here.
+                    // current item, so isSameAs() matches nothing here.
                     AudioItem current = a2 ? Podcast_1586765444_03fc21b2ac.this.audioService.getCurrentItem() : AudioItem.empty();
                     int a3 = Podcast_1586765444_03fc21b2ac.this.playlist.size();
                     z = false;
@@ -2268,21 +2236,21 @@ public class Podcast_1586765444_03fc21b2ac extends AndromoActivity
                         AudioItem b2 = Podcast_1586765444_03fc21b2ac.this.playlist.getItem(i2);
                         if (b2 != null) {
                             String str = b2.uri;
-                            boolean a4 = b2.sameAs(current);
+                            boolean a4 = b2.isSameAs(current);
                             if (Podcast_1586765444_03fc21b2ac.this.audioCacheService.hasItem(str)) {
-                                CacheItem j = Podcast_1586765444_03fc21b2ac.this.audioCacheService.getItem(str);
+                                CacheItem j = Podcast_1586765444_03fc21b2ac.this.audioCacheService.get(str);
                                 if (j.downloaded) {
                                     // A record marked downloaded is trusted only if storage is
                                     // available and its file still exists. Otherwise the flag is
                                     // cleared, so a removed card or a deleted file shows as not
                                     // downloaded.
                                     if (!(a && Podcast_1586765444_03fc21b2ac.this.isCachedFilePresent(j.fileName))) {
-                                        Podcast_1586765444_03fc21b2ac.this.audioCacheService.setDownloaded(str, false);
+                                        Podcast_1586765444_03fc21b2ac.this.audioCacheService.setDownloadedFlag(str, false);
                                         z = true;
                                     }
                                 } else if (j.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     if (a && Podcast_1586765444_03fc21b2ac.this.isCachedFilePresent(j.fileName)) {
-                                        Podcast_1586765444_03fc21b2ac.this.audioCacheService.setDownloaded(str, true);
+                                        Podcast_1586765444_03fc21b2ac.this.audioCacheService.setDownloadedFlag(str, true);
                                     } else {
                                         Podcast_1586765444_03fc21b2ac.this.audioCacheService.setStatus(str, CacheItem.CacheStatus.NONE);
                                     }
@@ -2325,18 +2293,18 @@ public class Podcast_1586765444_03fc21b2ac extends AndromoActivity
                         if (b3 != null) {
                             String str2 = b3.uri;
                             if (Podcast_1586765444_03fc21b2ac.this.audioCacheService.hasItem(str2)) {
-                                CacheItem j2 = Podcast_1586765444_03fc21b2ac.this.audioCacheService.getItem(str2);
+                                CacheItem j2 = Podcast_1586765444_03fc21b2ac.this.audioCacheService.get(str2);
                                 if (j2.downloaded) {
                                     if (a && Podcast_1586765444_03fc21b2ac.this.isCachedFilePresent(j2.fileName)) {
                                         continue;
                                     }
-                                    Podcast_1586765444_03fc21b2ac.this.audioCacheService.setDownloaded(str2, false);
+                                    Podcast_1586765444_03fc21b2ac.this.audioCacheService.setDownloadedFlag(str2, false);
                                 } else {
                                     if (j2.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
                                     if (a && Podcast_1586765444_03fc21b2ac.this.isCachedFilePresent(j2.fileName)) {
-                                        Podcast_1586765444_03fc21b2ac.this.audioCacheService.setDownloaded(str2, true);
+                                        Podcast_1586765444_03fc21b2ac.this.audioCacheService.setDownloadedFlag(str2, true);
                                     } else {
                                         Podcast_1586765444_03fc21b2ac.this.audioCacheService.setStatus(str2, CacheItem.CacheStatus.NONE);
                                     }

@@ -68,7 +68,7 @@ public class Podcast_1586765444_03fc21b2ac_Episode extends AndromoActivity {
 				boolean isTrackAlreadyLoaded = ((playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())));
 				// The bar only follows the service when the service holds this playlist and is on
 				// the track shown. Otherwise the displayed position is left alone.
-				if (isTrackAlreadyLoaded && ((audioService.trackIndex == trackIndex))) {
+				if (isTrackAlreadyLoaded && ((audioService.currentTrackIndex == trackIndex))) {
 					int currentPosition = audioService.getPosition();
 					if (currentPosition > 0) {
 						seekBar.setProgress(currentPosition);
@@ -112,11 +112,11 @@ public class Podcast_1586765444_03fc21b2ac_Episode extends AndromoActivity {
 	private void applyTextColor(int textColor) {
 		// 0xffffffff is the int -1 described above.
 		if (textColor == 0xffffffff) {
-			int toolbarThemeAttrId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int toolbarThemeAttrId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			// If the theme attribute cannot be resolved, the field keeps its earlier color.
 			if (toolbarThemeAttrId != 0) {
-				int toolbarThemeId = ThemeUtils.resolveTheme(this, toolbarThemeAttrId);
-				textColor = ThemeUtils.getPrimaryColor(toolbarThemeId);
+				Context toolbarTheme = ThemeUtils.getThemedContext(this, toolbarThemeAttrId);
+				textColor = ThemeUtils.getTextColor(toolbarTheme);
 				this.textColor = textColor;
 			}
 		} else {
@@ -202,7 +202,7 @@ public class Podcast_1586765444_03fc21b2ac_Episode extends AndromoActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return materialChecker.isAllowed(this, "material");
+		return materialChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -220,7 +220,7 @@ public class Podcast_1586765444_03fc21b2ac_Episode extends AndromoActivity {
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -272,7 +272,7 @@ public class Podcast_1586765444_03fc21b2ac_Episode extends AndromoActivity {
 			}
 		}
 
-		AdLoader.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		// Volume keys on this screen adjust music volume.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -344,8 +344,8 @@ public class Podcast_1586765444_03fc21b2ac_Episode extends AndromoActivity {
 		// started and bound. Starting it as well keeps it running after onStop unbinds.
 		if (cacheConnected || cacheBinding) {
 			if (cacheConnected && (audioCacheService != null)) {
-				audioCacheService.loadCache("audio_cache.dat");
-				audioCacheService.loadPlaylistCache("Podcast_1586765444_03fc21b2ac_cache.dat");
+				audioCacheService.mergeAndDelete("audio_cache.dat");
+				audioCacheService.selectCache("Podcast_1586765444_03fc21b2ac_cache.dat");
 			}
 		} else {
 			cacheBinding = true;
@@ -402,7 +402,7 @@ public class Podcast_1586765444_03fc21b2ac_Episode extends AndromoActivity {
 
 		// The cache service is released before its connection is unbound and the reference is
 		// dropped.
-		AudioCacheService.release(this, audioCacheService);
+		AudioCacheService.requestSave(this, audioCacheService);
 
 		if (audioServiceBound) {
 			unbindService(audioConnection);
@@ -470,10 +470,10 @@ public class Podcast_1586765444_03fc21b2ac_Episode extends AndromoActivity {
     		String fileName = getCurrentUri();
 
     		AudioItem audioItem = playlist.getItem(trackIndex);
-    		boolean canDownload = ((audioItem != null) && audioItem.isDownloadable() && !audioCacheService.isCached(fileName));
+    		boolean canDownload = ((audioItem != null) && audioItem.isRemote() && !audioCacheService.isDownloaded(fileName));
     		if (downloadItem != null) downloadItem.setVisible(canDownload && canDownload(fileName));
     		if (cancelDownloadItem != null) cancelDownloadItem.setVisible(canDownload && isQueuedOrDownloading(fileName));
-    		if (deleteItem != null) deleteItem.setVisible(canDownload && audioCacheService.isCached(getCurrentUri()));
+    		if (deleteItem != null) deleteItem.setVisible(canDownload && audioCacheService.isDownloaded(getCurrentUri()));
     	} else {
     		if (downloadItem != null) downloadItem.setVisible(false);
     		if (cancelDownloadItem != null) cancelDownloadItem.setVisible(false);
@@ -515,7 +515,7 @@ public class Podcast_1586765444_03fc21b2ac_Episode extends AndromoActivity {
 			case R.id.download:
 			{
 				if (audioCacheService != null) {
-					audioCacheService.startDownload(getCurrentUri(), false);
+					audioCacheService.download(getCurrentUri(), false);
 				} else {
 					Intent intent = new Intent("com.belrelia.audiobook.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 					intent.putExtra("com.belrelia.audiobook.extra.FROM_URI", getCurrentUri());
@@ -573,7 +573,7 @@ public class Podcast_1586765444_03fc21b2ac_Episode extends AndromoActivity {
 					// one shown when the playlist is active.
 					if ((audioCacheService != null) && (playlist != null)) {
 						AudioItem audioItem = playlist.getCurrentItem();
-						if (audioItem != null) audioCacheService.savePosition(audioItem.uri, 0);
+						if (audioItem != null) audioCacheService.setProgress(audioItem.uri, 0);
 					}
 					if (getSeekBar() != null) {
 						if (isPlayingCurrentTrack()) {
@@ -592,8 +592,8 @@ public class Podcast_1586765444_03fc21b2ac_Episode extends AndromoActivity {
 	    			AudioItem audioItem = playlist.getItem(trackIndex);
 	    			if (audioItem != null) {
 	    				String title = audioItem.title;
-	    				String author = audioItem.author;
-	    				String show = audioItem.show;
+	    				String author = audioItem.artist;
+	    				String show = audioItem.album;
 	    				String date = audioItem.date;
 
 	    				boolean hasAuthor = ((author != null) && (author.length() > 0));
@@ -748,7 +748,7 @@ public class Podcast_1586765444_03fc21b2ac_Episode extends AndromoActivity {
 				updateDownloadMenuItems();
 				updatePlaybackState();
 				getActivityTitleForAnalytics();
-				new StringBuilder("Podcast (").append(AppUtils.getActivityLabel(this, analyticsId)).append(")");
+				new StringBuilder("Podcast (").append(AppUtils.getActivityName(this, analyticsId)).append(")");
 			}
 		}
 	}
@@ -756,7 +756,7 @@ public class Podcast_1586765444_03fc21b2ac_Episode extends AndromoActivity {
 	private void updatePlaybackState() {
 		if (audioService != null) {
 			updatePlayPauseButtons(audioService.isPlaying());
-			PlaybackState playbackState = audioService.getPlaybackState();
+			PlaybackState playbackState = audioService.getState();
 			CacheStatus cacheStatus;
 			if (playbackState == PlaybackState.Playing) {
 				setupSeekBar();
@@ -774,7 +774,7 @@ public class Podcast_1586765444_03fc21b2ac_Episode extends AndromoActivity {
 					startBlink();
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(trackIndex);
-						if ((audioItem != null) && audioItem.isDownloadable() && ((audioCacheService == null) || !audioCacheService.isCached(audioItem.uri))) setStatusMessage(getString(R.string.buffering));
+						if ((audioItem != null) && audioItem.isRemote() && ((audioCacheService == null) || !audioCacheService.isDownloaded(audioItem.uri))) setStatusMessage(getString(R.string.buffering));
 					}
 				}
 				// As in the receiver, Preparing and any other state return early, so the status
@@ -807,7 +807,7 @@ public class Podcast_1586765444_03fc21b2ac_Episode extends AndromoActivity {
 
 		if ((audioCacheService != null) && (playlist != null)) {
 			AudioItem audioItem = playlist.getItem(trackIndex);
-			if ((audioItem == null) || !audioItem.isDownloadable() || audioCacheService.isCached(getCurrentUri())) {
+			if ((audioItem == null) || !audioItem.isRemote() || audioCacheService.isDownloaded(getCurrentUri())) {
 				if (audioService != null) {
 					if (!isPlayingCurrentTrack() || !audioService.isPlaying()) {
 						addMenuItem(menu, MENU_PLAY, R.string.audio_context_menu_play);
@@ -857,7 +857,7 @@ public class Podcast_1586765444_03fc21b2ac_Episode extends AndromoActivity {
 				addMenuItem(menu, MENU_REWIND, R.string.audio_context_menu_rewind);
 			}
 
-			if (audioCacheService.isCached(getCurrentUri())) addMenuItem(menu, MENU_DELETE_DOWNLOADED_FILE, R.string.audio_context_menu_delete);
+			if (audioCacheService.isDownloaded(getCurrentUri())) addMenuItem(menu, MENU_DELETE_DOWNLOADED_FILE, R.string.audio_context_menu_delete);
 		}
 	}
 
@@ -919,7 +919,7 @@ public class Podcast_1586765444_03fc21b2ac_Episode extends AndromoActivity {
 					audioService.seekTo(0);
 					if ((audioCacheService != null) && (playlist != null)) {
 						AudioItem audioItem = playlist.getCurrentItem();
-						if (audioItem != null) audioCacheService.savePosition(audioItem.uri, 0);
+						if (audioItem != null) audioCacheService.setProgress(audioItem.uri, 0);
 					}
 					if (getSeekBar() != null) {
 						if (isPlayingCurrentTrack()) {
@@ -934,7 +934,7 @@ public class Podcast_1586765444_03fc21b2ac_Episode extends AndromoActivity {
 			case MENU_DOWNLOAD:
 			{
 				if (audioCacheService != null) {
-					audioCacheService.startDownload(getCurrentUri(), false);
+					audioCacheService.download(getCurrentUri(), false);
 				} else {
 					Intent intent = new Intent("com.belrelia.audiobook.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 					intent.putExtra("com.belrelia.audiobook.extra.FROM_URI", getCurrentUri());
@@ -951,7 +951,7 @@ public class Podcast_1586765444_03fc21b2ac_Episode extends AndromoActivity {
 	    				int pendingIntentId = IdGenerator.next();
 	    				PendingIntent autoplayIntent = Podcast_1586765444_03fc21b2ac.createPlayPendingIntent(this, playlist, trackIndex, audioItem.title, pendingIntentId);
 						if (audioCacheService != null) {
-							audioCacheService.startDownload(getCurrentUri(), false, true, autoplayIntent);
+							audioCacheService.download(getCurrentUri(), false, true, autoplayIntent);
 						} else {
 							Intent intent = new Intent("com.belrelia.audiobook.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 							intent.putExtra("com.belrelia.audiobook.extra.FROM_URI", getCurrentUri());
@@ -1010,7 +1010,7 @@ public class Podcast_1586765444_03fc21b2ac_Episode extends AndromoActivity {
 
 	private boolean isPlayingCurrentTrack() {
 		boolean isTrackAlreadyLoaded = ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())));
-		return (isTrackAlreadyLoaded && (audioService.trackIndex == trackIndex));
+		return (isTrackAlreadyLoaded && (audioService.currentTrackIndex == trackIndex));
 	}
 
 	private boolean isCurrentFile(String currentFile) {
@@ -1033,7 +1033,7 @@ public class Podcast_1586765444_03fc21b2ac_Episode extends AndromoActivity {
 		// Only the track the service is playing can be paused. The cache is marked paused before
 		// the pause intent is sent.
 		boolean isTrackAlreadyLoaded = ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()));
-		if (isTrackAlreadyLoaded && ((audioService.trackIndex == trackIndex))) {
+		if (isTrackAlreadyLoaded && ((audioService.currentTrackIndex == trackIndex))) {
 			if (audioCacheService != null) {
 				audioCacheService.setStatus(getCurrentUri(), CacheItem.CacheStatus.PAUSED);
 			}
@@ -1094,7 +1094,7 @@ public class Podcast_1586765444_03fc21b2ac_Episode extends AndromoActivity {
 
 	private void restoreDownloadProgress(String uri) {
 		if (audioCacheService != null) {
-			int cachePosition = audioCacheService.getPosition(uri);
+			int cachePosition = audioCacheService.getProgress(uri);
 			// A saved position of 0 or less leaves the bar untouched.
 			if ((cachePosition > 0) && (getSeekBar() != null)) {
 				seekBar.setProgress(cachePosition);
@@ -1182,8 +1182,8 @@ public class Podcast_1586765444_03fc21b2ac_Episode extends AndromoActivity {
 			// extra refers to it.
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.playerMode = 2;
-				audioService.setPlayPending(true);
+				audioService.playerType = 2;
+				audioService.setCacheEnabled(true);
 			}
 
 			AudioItem audioItem = playlist.getItem(trackIndex);
@@ -1191,13 +1191,13 @@ public class Podcast_1586765444_03fc21b2ac_Episode extends AndromoActivity {
     		if (audioItem != null) {
     			// Items that are already loaded or completed play at once from the bar's position,
     			// with no cache check.
-    			if (audioItem.isLoaded() || audioItem.isCompleted()) {
+    			if (audioItem.isLocalFile() || audioItem.isAsset()) {
     				intent = new Intent("com.belrelia.audiobook.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
         			intent.putExtra("com.belrelia.audiobook.extra.TRACK_INDEX", trackIndex);
          			intent.putExtra("com.belrelia.audiobook.extra.PLAYER_TYPE", 2);
          			seekPosition = getSeekPosition();
          			intent.putExtra("com.belrelia.audiobook.extra.SEEK_TO", seekPosition);
-         			if (audioCacheService != null) audioCacheService.savePosition(audioItem.uri, seekPosition);
+         			if (audioCacheService != null) audioCacheService.setProgress(audioItem.uri, seekPosition);
          			showCacheStatus(CacheStatus.PLAYING);
          			startAudioService(intent);
          			return;
@@ -1206,19 +1206,19 @@ public class Podcast_1586765444_03fc21b2ac_Episode extends AndromoActivity {
 	    		// A downloadable item that is not yet cached plays from the cache copy if there is
 	    		// one. Otherwise it streams when the player type is STREAM, or else it is
 	    		// downloaded with autoplay.
-	    		if (!audioItem.isCached() && audioItem.isDownloadable()) {
+	    		if (!audioItem.type.isLiveStream() && audioItem.isRemote()) {
 	        		if (audioCacheService != null) {
-	    				if (audioCacheService.isCached(audioItem.uri)) {
+	    				if (audioCacheService.isDownloaded(audioItem.uri)) {
 	         				intent = new Intent("com.belrelia.audiobook.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 	            			intent.putExtra("com.belrelia.audiobook.extra.TRACK_INDEX", trackIndex);
 	            			intent.putExtra("com.belrelia.audiobook.extra.PLAYER_TYPE", 2);
 	            			seekPosition = getSeekPosition();
 	             			intent.putExtra("com.belrelia.audiobook.extra.SEEK_TO", seekPosition);
-	            			audioCacheService.savePosition(audioItem.uri, seekPosition);
+	            			audioCacheService.setProgress(audioItem.uri, seekPosition);
 	            			CacheStatus cacheStatus = CacheStatus.PLAYING;
 	            			// The status reads streaming instead of playing when the service is
 	            			// streaming this same file right now.
-	            			if ((audioService != null) && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreamingNow()) cacheStatus = CacheStatus.STREAMING;
+	            			if ((audioService != null) && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()) cacheStatus = CacheStatus.STREAMING;
 	            			showCacheStatus(cacheStatus);
 	            			startAudioService(intent);
 	            			return;
@@ -1230,11 +1230,11 @@ public class Podcast_1586765444_03fc21b2ac_Episode extends AndromoActivity {
 	        	    	    intent.putExtra("com.belrelia.audiobook.extra.PLAYER_TYPE", 2);
 	            			seekPosition = getSeekPosition();
 	             			intent.putExtra("com.belrelia.audiobook.extra.SEEK_TO", seekPosition);
-	            			audioCacheService.savePosition(audioItem.uri, seekPosition);
+	            			audioCacheService.setProgress(audioItem.uri, seekPosition);
 	            			CacheStatus cacheStatus = CacheStatus.STREAMING;
 	            			// The status reads playing instead of streaming when the service
 	            			// reports its cache as ready for this file.
-	            			if ((audioService != null) && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isCacheReady()) cacheStatus = CacheStatus.PLAYING;
+	            			if ((audioService != null) && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocal()) cacheStatus = CacheStatus.PLAYING;
 	            			showCacheStatus(cacheStatus);
 	            			startAudioService(intent);
 	            			return;
@@ -1243,12 +1243,12 @@ public class Podcast_1586765444_03fc21b2ac_Episode extends AndromoActivity {
 	    		        if (canDownload(audioItem.uri)) {
 	    		    		String uri = audioItem.uri;
 	    		    		if ((uri != null) && (uri.length() > 0)) {
-	    		    			if (StorageChecker.isAvailable()) {
-	    		    				audioCacheService.savePosition(audioItem.uri, getSeekPosition());
+	    		    			if (StorageChecker.isExternalStorageAvailable()) {
+	    		    				audioCacheService.setProgress(audioItem.uri, getSeekPosition());
 
 	    		    				// The second argument requests playback once the download
 	    		    				// finishes. A false result only raises a toast.
-	    		    				boolean downloadStarted = audioCacheService.startDownload(uri, true);
+	    		    				boolean downloadStarted = audioCacheService.download(uri, true);
 	    		    				if (!downloadStarted) {
 	    		    					Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 	    		    				}
@@ -1284,7 +1284,7 @@ public class Podcast_1586765444_03fc21b2ac_Episode extends AndromoActivity {
     			// and the service's current item is the item at this screen's track index. Any
     			// other broadcast resets the controls to the stopped look and does not mirror the
     			// service's state.
-    			if (((playerType != 2) || (playlist == null) || (currentItem == null) || (playlist.getCurrentIndex() != trackIndex) || !currentItem.isSameItem(playlist.getCurrentItem()))) {
+    			if (((playerType != 2) || (playlist == null) || (currentItem == null) || (playlist.getCurrentIndex() != trackIndex) || !currentItem.isSameAs(playlist.getCurrentItem()))) {
     				resetSeekBar();
     				updatePlayPauseButtons(false);
     				startBlink();
@@ -1313,7 +1313,7 @@ public class Podcast_1586765444_03fc21b2ac_Episode extends AndromoActivity {
 						startBlink();
 						if (playlist != null) {
 							AudioItem audioItem = playlist.getItem(trackIndex);
-							if ((audioItem != null) && audioItem.isDownloadable() && ((audioCacheService == null) || !audioCacheService.isCached(audioItem.uri))) setStatusMessage(getString(R.string.buffering));
+							if ((audioItem != null) && audioItem.isRemote() && ((audioCacheService == null) || !audioCacheService.isDownloaded(audioItem.uri))) setStatusMessage(getString(R.string.buffering));
 						}
 					}
 					// Preparing and any unlisted state return before showCacheStatus. The status
@@ -1338,7 +1338,7 @@ public class Podcast_1586765444_03fc21b2ac_Episode extends AndromoActivity {
     					setCurrentTime(currentTimeString);
     				}
     				if (audioCacheService != null) {
-    					audioCacheService.savePosition(currentFile, currentPosition);
+    					audioCacheService.setProgress(currentFile, currentPosition);
     				}
     			}
     		} else if ("com.belrelia.audiobook.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1367,12 +1367,12 @@ public class Podcast_1586765444_03fc21b2ac_Episode extends AndromoActivity {
 
     				String progressString = "";
     				if (totalBytes > 0) {
-    					progressString = TimeFormatter.formatProgressMessage(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize));
+    					progressString = TimeFormatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize));
     					setStatusMessage(progressString);
     					// ProgressBar takes ints, so both byte counts go through the same
     					// conversion to keep their ratio.
-    					int progress = TimeFormatter.toProgress(progressBytes);
-    			    	int max = TimeFormatter.toProgress(totalBytes);
+    					int progress = TimeFormatter.toProgressUnits(progressBytes);
+    			    	int max = TimeFormatter.toProgressUnits(totalBytes);
     					if (downloadProgress == null) downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
     					if (downloadProgress != null) {
     						downloadProgress.setMax(max);
@@ -1385,7 +1385,7 @@ public class Podcast_1586765444_03fc21b2ac_Episode extends AndromoActivity {
     				} else {
     					// When the server gives no total size, only the byte count is shown and
     					// the progress bar is left as it was.
-    					progressString = TimeFormatter.formatProgressMessage(context, progressBytes, context.getString(R.string.downloading_x_bytesize));
+    					progressString = TimeFormatter.formatByteCount(context, progressBytes, context.getString(R.string.downloading_x_bytesize));
     					setStatusMessage(progressString);
     				}
 
@@ -1444,7 +1444,7 @@ public class Podcast_1586765444_03fc21b2ac_Episode extends AndromoActivity {
     	if ((audioCacheService != null) && (playlist != null)) {
 			final String fileName = getCurrentUri();
 			AudioItem audioItem = playlist.getItem(trackIndex);
-			boolean canDownload = ((audioItem != null) && audioItem.isDownloadable() && !audioCacheService.isCached(fileName));
+			boolean canDownload = ((audioItem != null) && audioItem.isRemote() && !audioCacheService.isDownloaded(fileName));
 
 			if (downloadItem != null) {
     			boolean downloadVisible = downloadItem.isVisible();
@@ -1464,7 +1464,7 @@ public class Podcast_1586765444_03fc21b2ac_Episode extends AndromoActivity {
     		}
     		if (deleteItem != null) {
     			boolean deleteVisible = deleteItem.isVisible();
-    			boolean showDelete = (canDownload && audioCacheService.isCached(getCurrentUri()));
+    			boolean showDelete = (canDownload && audioCacheService.isDownloaded(getCurrentUri()));
     			if (deleteVisible != showDelete) {
     				deleteItem.setVisible(showDelete);
     				invalidateMenu = true;
@@ -1493,7 +1493,7 @@ public class Podcast_1586765444_03fc21b2ac_Episode extends AndromoActivity {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
 			ServiceBinder serviceBinder = (ServiceBinder)binder;
-			audioService = (AudioService)serviceBinder.service.get();
+			audioService = (AudioService)serviceBinder.serviceRef.get();
 			// Until the service reference resolves, audioServiceBound stays false and the screen
 			// acts as if no service were connected.
 			if (audioService == null) return;
@@ -1504,16 +1504,16 @@ public class Podcast_1586765444_03fc21b2ac_Episode extends AndromoActivity {
 				Playlist audioPlaylist = audioService.getPlaylist();
 				if ((audioPlaylist == null) || (audioPlaylist.size() == 0)) {
 					audioService.setPlaylist(playlist);
-					audioService.playerMode = 2;
+					audioService.playerType = 2;
 				} else {
 					if (playlist.isSamePlaylist(audioPlaylist)) {
 						// When both objects describe the same playlist, the service's instance is
 						// adopted, so the current index and playback state are read from one
 						// object.
 						playlist = audioPlaylist;
-					} else if ((audioPlaylist.playbackState != PlaybackState.Preparing) && (audioPlaylist.playbackState != PlaybackState.Playing) && (audioPlaylist.playbackState != PlaybackState.Paused)) {
+					} else if ((audioPlaylist.state != PlaybackState.Preparing) && (audioPlaylist.state != PlaybackState.Playing) && (audioPlaylist.state != PlaybackState.Paused)) {
 						audioService.setPlaylist(playlist);
-						audioService.playerMode = 2;
+						audioService.playerType = 2;
 					}
 				}
 				supportInvalidateOptionsMenu();
@@ -1521,7 +1521,7 @@ public class Podcast_1586765444_03fc21b2ac_Episode extends AndromoActivity {
 				// blinking.
 				if ((audioService != null) && (playlist.getCurrentIndex() == trackIndex) && (audioService.state == AudioService.PlaybackState.Paused)) {
 					AudioItem audioItem = playlist.getCurrentItem();
-					if ((audioItem != null) && audioItem.isSameItem(audioService.getCurrentItem())) stopBlink();
+					if ((audioItem != null) && audioItem.isSameAs(audioService.getCurrentItem())) stopBlink();
 				}
 			} else {
 				Playlist audioPlaylist = audioService.getPlaylist();
@@ -1530,7 +1530,7 @@ public class Podcast_1586765444_03fc21b2ac_Episode extends AndromoActivity {
 					// Without a playlist of its own, the screen adopts the service's playlist only
 					// when that playlist was started from this activity class or carries a tag
 					// contained in its name.
-					if (activityClassName.equals(audioPlaylist.activityClassName) || (activityClassName.contains(audioPlaylist.activityTag))) {
+					if (activityClassName.equals(audioPlaylist.activityClassName) || (activityClassName.contains(audioPlaylist.ownerName))) {
 						playlist = audioPlaylist;
 						showTrack(playlist.getCurrentIndex());
 					}
@@ -1564,9 +1564,9 @@ public class Podcast_1586765444_03fc21b2ac_Episode extends AndromoActivity {
 	    	int currentPosition = 0;
 	    	int totalDuration = 0;
 			boolean isTrackAlreadyLoaded = ((playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())));
-			boolean isPlayingCurrentTrack = (isTrackAlreadyLoaded && (audioService.trackIndex == trackIndex));
+			boolean isPlayingCurrentTrack = (isTrackAlreadyLoaded && (audioService.currentTrackIndex == trackIndex));
 
-			if (audioService.isReady() && isPlayingCurrentTrack) {
+			if (audioService.isPrepared() && isPlayingCurrentTrack) {
 				// The service duration is used as max directly, in the same unit as getPosition.
 				seekBar.setMax(audioService.getDuration());
 				currentPosition = audioService.getPosition();
@@ -1587,7 +1587,7 @@ public class Podcast_1586765444_03fc21b2ac_Episode extends AndromoActivity {
 			} else {
 				AudioItem audioItem = (playlist != null) ? playlist.getItem(trackIndex) : null;
 				if ((audioCacheService != null) && (audioItem != null)) {
-					int cachePosition = audioCacheService.getPosition(audioItem.uri);
+					int cachePosition = audioCacheService.getProgress(audioItem.uri);
 					if (cachePosition > 0) {
 						seekBar.setProgress(cachePosition);
 						String currentTimeString = TimeFormatter.formatTime(cachePosition);
@@ -1607,7 +1607,7 @@ public class Podcast_1586765444_03fc21b2ac_Episode extends AndromoActivity {
 				public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 					if (fromUser && (audioService != null)) {
 						boolean isTrackAlreadyLoaded = ((playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())));
-						boolean isPlayingCurrentTrack = (isTrackAlreadyLoaded && (audioService.trackIndex == trackIndex));
+						boolean isPlayingCurrentTrack = (isTrackAlreadyLoaded && (audioService.currentTrackIndex == trackIndex));
 						// The service seeks only when this track is loaded. Otherwise the position
 						// is only shown and saved, and startPlayback later reads it from the bar
 						// as the start point.
@@ -1615,7 +1615,7 @@ public class Podcast_1586765444_03fc21b2ac_Episode extends AndromoActivity {
 						String currentTimeString = TimeFormatter.formatTime(progress);
 			    		setCurrentTime(currentTimeString);
 						if (audioCacheService != null) {
-							audioCacheService.savePosition(getCurrentUri(), progress);
+							audioCacheService.setProgress(getCurrentUri(), progress);
 						}
 			    	}
 				}
@@ -1639,16 +1639,16 @@ public class Podcast_1586765444_03fc21b2ac_Episode extends AndromoActivity {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
 			ServiceBinder serviceBinder = (ServiceBinder)binder;
-			audioCacheService = (AudioCacheService)serviceBinder.service.get();
+			audioCacheService = (AudioCacheService)serviceBinder.serviceRef.get();
 			cacheConnected = true;
 			if (audioCacheService != null) {
-				audioCacheService.loadCache("audio_cache.dat");
-				audioCacheService.loadPlaylistCache("Podcast_1586765444_03fc21b2ac_cache.dat");
+				audioCacheService.mergeAndDelete("audio_cache.dat");
+				audioCacheService.selectCache("Podcast_1586765444_03fc21b2ac_cache.dat");
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null) {
 						updateCacheStatus(audioItem.uri);
-						boolean isPlayingCurrentTrack = ((audioService != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.trackIndex == trackIndex));
+						boolean isPlayingCurrentTrack = ((audioService != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.currentTrackIndex == trackIndex));
 						if (!isPlayingCurrentTrack) {
 							restoreDownloadProgress(audioItem.uri);
 						}
@@ -1696,7 +1696,7 @@ public class Podcast_1586765444_03fc21b2ac_Episode extends AndromoActivity {
         				// without a position.
         				int position = (activity.audioService != null) ? activity.audioService.getPosition() : -1;
         				// Marking the file downloaded keeps the current playback position with it.
-        				if (position != -1) audioCacheService.setStatus(fromUri, position, CacheStatus.DOWNLOADED);
+        				if (position != -1) audioCacheService.setProgressAndStatus(fromUri, position, CacheStatus.DOWNLOADED);
         				else audioCacheService.setStatus(fromUri, CacheStatus.DOWNLOADED);
     				}
     			}
