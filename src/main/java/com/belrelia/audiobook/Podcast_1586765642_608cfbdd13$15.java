@@ -3,20 +3,20 @@ package com.belrelia.audiobook;
 /**
  * Callback for a track-info fetch for one item; results are forwarded to the podcast screen.
  */
-final class Podcast_1586765642_608cfbdd13$15 implements TrackInfoFetcher.TrackInfoCallback
+final class Podcast_1586765642_608cfbdd13$15 implements Downloader.TrackListener
 {
 
     final Podcast_1586765642_608cfbdd13 podcast;
     final AudioItem val$item;
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo2 trackinfo)
     {
-        Podcast_1586765642_608cfbdd13.access$2700(podcast, val$item, trackinfo);
+        podcast.showTrackInfo(val$item, trackinfo);
     }
 
     @Override
-    public final void onStatus(String s, int i)
+    public final void onError(String s, int i)
     {
         // Only status codes -3 and -1 store the text as lastHtml; any other code is ignored.
         if (i == -3 || i == -1)

@@ -4,17 +4,17 @@ package com.belrelia.audiobook;
  * When track details arrive, closes dialog 3 and opens dialog 2 filled with the item and its
  * details.
  */
-final class Podcast_1586765642_608cfbdd13$16 implements TrackDetailsListener
+final class Podcast_1586765642_608cfbdd13$16 implements TrackInfoCallback
 {
 
     final Podcast_1586765642_608cfbdd13 podcast;
     final AudioItem val$item;
 
     @Override
-    public final void onTrackDetails(TrackDetails trackinfo)
+    public final void onTrackInfo(TrackInfo trackinfo)
     {
         podcast.removeDialog(3);
-        Podcast_1586765642_608cfbdd13.access$4700(podcast);
+        podcast.clearTrackInfoTask();
         podcast.trackInfoTitle = val$item.title;
         // A null result still shows the dialog, with empty artist, album and year, so the fields
         // never hold values from an earlier track.
@@ -31,9 +31,9 @@ final class Podcast_1586765642_608cfbdd13$16 implements TrackDetailsListener
         }
         podcast.trackInfoShoutcast = "";
         podcast.trackInfoDescription = val$item.description;
-        Podcast_1586765642_608cfbdd13.access$4500(podcast);
+        podcast.resetTrackInfoScroll();
         podcast.showingTrackInfo = true;
-        Podcast_1586765642_608cfbdd13.access$4900(podcast);
+        podcast.clearTrackInfoItem();
         podcast.showDialog(2);
     }
 

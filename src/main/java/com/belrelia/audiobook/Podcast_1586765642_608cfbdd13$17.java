@@ -15,17 +15,17 @@ final class Podcast_1586765642_608cfbdd13$17
     public final void run()
     {
         podcast.removeDialog(3);
-        Podcast_1586765642_608cfbdd13.access$4700(podcast);
+        podcast.clearTrackInfoTask();
         // This call runs before the fields are set, unlike in the details listener, where it runs
         // after them.
-        Podcast_1586765642_608cfbdd13.access$4900(podcast);
+        podcast.clearTrackInfoItem();
         podcast.trackInfoTitle = val$item.title;
         podcast.trackInfoArtist = "";
         podcast.trackInfoAlbum = "";
         podcast.trackInfoYear = "";
         podcast.trackInfoShoutcast = "";
         podcast.trackInfoDescription = val$item.description;
-        Podcast_1586765642_608cfbdd13.access$4500(podcast);
+        podcast.resetTrackInfoScroll();
         podcast.showingTrackInfo = true;
         podcast.showDialog(2);
     }

@@ -54,9 +54,9 @@ import java.util.Date;
  * An activity to select and play a single audio item from a list.
  */
 public class Podcast_1586765642_608cfbdd13 extends AndromoActivity implements View.OnClickListener,
-        PlaylistViewHolder.ClickListener, PlaylistViewHolder.ContextMenuListener,
-        Podcast_1586765642_608cfbdd13_PlaylistAdapter.ClickListener,
-        Podcast_1586765642_608cfbdd13_PlaylistAdapter.ContextMenuListener {
+        ContextListener.EpisodeClickListener, ContextListener.ContextMenuBuilder,
+        PlaylistAdapter.AdapterClickListener,
+        PlaylistAdapter.AdapterLongClickListener {
 
     static final String TRACK_INDEX = "TRACK_INDEX";
     private static final String AUTO_PLAY_TRACK = "AutoPlayTrack";
@@ -107,8 +107,8 @@ public class Podcast_1586765642_608cfbdd13 extends AndromoActivity implements Vi
 
     private static boolean downloadEnabled = true;
 
-    private static AndromoActivity.ParentReachabilityChecker parentReachability =
-            new AndromoActivity.ParentReachabilityChecker();
+    private static AndromoActivity.ParentActivityChecker parentReachability =
+            new AndromoActivity.ParentActivityChecker();
 
 public class SetRingtoneReceiver extends BroadcastReceiver {
     @Override
@@ -218,7 +218,7 @@ public class AudioServiceReceiver extends BroadcastReceiver {
                 // resets the bar to the start.
                 int seekPosition = intent.getIntExtra("com.belrelia.audiobook.extra.SEEK_POSITION", 0);
                 seekBar.setProgress(seekPosition);
-                setCurrentTimeText(TimeFormatter.format(seekPosition));
+                setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
             }
         } else if ("com.belrelia.audiobook.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
             // nothing to do
@@ -247,12 +247,12 @@ public class AudioCacheServiceReceiver extends BroadcastReceiver {
                 "com.belrelia.audiobook.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
             String fromUri = intent.getStringExtra("com.belrelia.audiobook.extra.FROM_URI");
             if (fromUri != null && fromUri.length() > 0 && playlist != null) {
-                playlist.indexOfUrl(fromUri);
+                playlist.indexOfUri(fromUri);
             }
         } else if ("com.belrelia.audiobook.AudioCache.broadcast.DELETED".equals(action)) {
             String fromUri = intent.getStringExtra("com.belrelia.audiobook.extra.FROM_URI");
             if (fromUri != null && fromUri.length() > 0 && playlist != null) {
-                int index = playlist.indexOfUrl(fromUri);
+                int index = playlist.indexOfUri(fromUri);
                 if (index != -1) {
                     Toast.makeText(Podcast_1586765642_608cfbdd13.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                 }
@@ -294,7 +294,7 @@ private class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
         boolean cacheChanged = false;
 
         if (activePlaylist != null && audioCacheService != null) {
-            boolean storageAvailable = StorageChecker.isAvailable();
+            boolean storageAvailable = StorageChecker.isExternalStorageAvailable();
             boolean autoDownload = StorageChecker.isDownloadAllowed();
 
             // With no audio service bound, only file presence is reconciled. Play, pause and
@@ -307,26 +307,26 @@ private class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
                     }
                     AudioItem item = playlist.getItem(n);
                     if (item != null) {
-                        String uri = item.url;
-                        if (audioCacheService.contains(uri)) {
-                            CacheItem cacheItem = audioCacheService.getItem(uri);
+                        String uri = item.uri;
+                        if (audioCacheService.hasItem(uri)) {
+                            CacheItem cacheItem = audioCacheService.get(uri);
                             // An item flagged as downloaded whose file has gone, or whose storage
                             // is unmounted, loses the flag so the list stops offering local
                             // playback.
                             if (cacheItem.downloaded) {
                                 boolean present =
                                         storageAvailable &&
-                                        isCachedFilePresent(cacheItem.filename);
+                                        isCachedFilePresent(cacheItem.fileName);
                                 if (!present) {
                                     cacheChanged = true;
-                                    audioCacheService.setDownloaded(uri, false);
+                                    audioCacheService.setDownloadedFlag(uri, false);
                                 }
                             } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                 boolean present =
                                         storageAvailable &&
-                                        isCachedFilePresent(cacheItem.filename);
+                                        isCachedFilePresent(cacheItem.fileName);
                                 if (present) {
-                                    audioCacheService.setDownloaded(uri, true);
+                                    audioCacheService.setDownloadedFlag(uri, true);
                                 } else {
                                     audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                 }
@@ -348,20 +348,20 @@ private class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
                     }
                     AudioItem item = playlist.getItem(n);
                     if (item != null) {
-                        String uri = item.url;
+                        String uri = item.uri;
                         boolean playing = item.isSameAs(playingItem);
-                        if (audioCacheService.contains(uri)) {
-                            CacheItem cacheItem = audioCacheService.getItem(uri);
+                        if (audioCacheService.hasItem(uri)) {
+                            CacheItem cacheItem = audioCacheService.get(uri);
                             if (cacheItem.downloaded) {
-                                boolean present = storageAvailable && isCachedFilePresent(cacheItem.filename);
+                                boolean present = storageAvailable && isCachedFilePresent(cacheItem.fileName);
                                 if (!present) {
-                                    audioCacheService.setDownloaded(uri, false);
+                                    audioCacheService.setDownloadedFlag(uri, false);
                                     cacheChanged = true;
                                 }
                             } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                boolean present = storageAvailable && isCachedFilePresent(cacheItem.filename);
+                                boolean present = storageAvailable && isCachedFilePresent(cacheItem.fileName);
                                 if (present) {
-                                    audioCacheService.setDownloaded(uri, true);
+                                    audioCacheService.setDownloadedFlag(uri, true);
                                 } else {
                                     audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                 }
@@ -375,7 +375,7 @@ private class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
                             // never for local files or live streams, which cannot be cached.
                             if (autoDownload && status == CacheItem.CacheStatus.QUEUED) {
                                 if (item.isRemote() && !item.type.isLiveStream()) {
-                                    audioCacheService.queueDownload(item.url, false);
+                                    audioCacheService.download(item.uri, false);
                                 }
                             } else if (status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) {
                                 // A row still marked as playing or streaming that the player is no
@@ -430,7 +430,7 @@ private class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
  */
 private boolean isCachedFilePresent(String filename) {
     return audioCacheService != null && filename != null && filename.length() > 0
-            && new File(audioCacheService.getCachedFilePath(filename)).exists();
+            && new File(audioCacheService.getCachePath(filename)).exists();
 }
 
 /**
@@ -483,11 +483,11 @@ private String buildTrackDescription(AudioItem currentAudioItem) {
             if (trackName.length() > 0) {
                 trackName += " ";
             }
-            trackName += currentAudioItem.url;
+            trackName += currentAudioItem.uri;
         } else {
-            String url = currentAudioItem.url;
+            String url = currentAudioItem.uri;
             if (url != null && url.length() > 0) {
-                trackName = currentAudioItem.url;
+                trackName = currentAudioItem.uri;
             }
         }
     }
@@ -561,12 +561,12 @@ private String buildTrackDescription(AudioItem currentAudioItem) {
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // The service reports -1 when it has no position. The bar still gets -1, but
                     // the label shows "0:00" instead of a formatted negative time.
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.format(position));
+                        setCurrentTimeText(TimeFormatter.formatTime(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTimeText("0:00");
@@ -628,7 +628,7 @@ private String buildTrackDescription(AudioItem currentAudioItem) {
         intent.putExtra(
                 "com.belrelia.audiobook.extra.PLAYLIST_LOAD_INTENT",
                 PendingIntent.getService(context,
-                        IdGenerator.nextId(),
+                        IdGenerator.next(),
                         loadIntent,
                         0));
 
@@ -694,7 +694,7 @@ private String buildTrackDescription(AudioItem currentAudioItem) {
         recyclerView.setLayoutManager(layoutManager);
 
         if (appNameResId == -1) {
-            appNameResId = AppUtils.getAppNameResId(this);
+            appNameResId = AppUtils.getAccentColor(this);
         }
 
         // Set when the saved state shows a track-info lookup was in progress. It is combined with
@@ -765,9 +765,9 @@ private String buildTrackDescription(AudioItem currentAudioItem) {
             } else {
                 // Lists that cannot be expanded are built at once from the bundled resource
                 // arrays. No manager round trip and no refresh action are needed.
-                Playlist.Builder playlistBuilder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
                 playlistBuilder.name = "Podcast_1586765642_608cfbdd13/podcast_playlist_50";
-                playlistBuilder = playlistBuilder.addTracks(this,
+                playlistBuilder = playlistBuilder.fromResources(this,
                             R.array.Podcast_1586765642_608cfbdd13_track_files,
                             R.array.Podcast_1586765642_608cfbdd13_track_titles,
                             R.array.Podcast_1586765642_608cfbdd13_track_descriptions,
@@ -775,7 +775,7 @@ private String buildTrackDescription(AudioItem currentAudioItem) {
                 playlistBuilder.source = Playlist.PlaylistSource.MANUAL;
                 playlistBuilder.shuffleMode = getPlayOrder();
                 playlistBuilder.repeatMode = getRepeatMode();
-                playlistBuilder.activityClassName = "com.belrelia.audiobook.Podcast_1586765642_608cfbdd13_Episode";
+                playlistBuilder.detailActivityClassName = "com.belrelia.audiobook.Podcast_1586765642_608cfbdd13_Episode";
                 playlist = playlistBuilder.build();
                 refreshList();
             }
@@ -784,7 +784,7 @@ private String buildTrackDescription(AudioItem currentAudioItem) {
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadContentAd(this, contentAdLayout);
+        AdLoader.loadAd(this, contentAdLayout);
 
         // The rotation is recorded at creation, so later code can tell whether the display turned.
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -797,7 +797,7 @@ private String buildTrackDescription(AudioItem currentAudioItem) {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -807,21 +807,21 @@ private String buildTrackDescription(AudioItem currentAudioItem) {
         switch (id) {
             case NOTIFICATION_VIEW_TRACK_INFO: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
             case NOTIFICATION_GETTING_TRACK_INFO: {
@@ -1026,22 +1026,20 @@ private String buildTrackDescription(AudioItem currentAudioItem) {
                 final AudioItem trackInfoItem = gettingTrackInfoItem;
                 if (trackInfoItem != null) {
                     // For live streams, the remote lookup runs only if this URL differs from
-                    // lastHtml. lastHtml is set by the remote listener's error callback, so after
-                    // a failed lookup the same stream shows empty info at once instead of trying
-                    // again.
+                    // lastHtml, the page the remote listener ($15) keeps when a stream sends one
+                    // in place of its status page.
                     if (trackInfoItem.type.isLiveStream()) {
-                        if (isNewHtml(trackInfoItem.url)) {
+                        if (isNewHtml(trackInfoItem.uri)) {
                             gettingTrackInfoItem = trackInfoItem;
-                            RemoteInfoTaskTrackInfoListener trackInfoListener = new RemoteInfoTaskTrackInfoListener(trackInfoItem);
-                            RemoteInfoTask remoteInfoTask = new RemoteInfoTask(trackInfoListener);
+                            RemoteInfoTask remoteInfoTask = new RemoteInfoTask(new Podcast_1586765642_608cfbdd13$15(this, trackInfoItem));
                             trackInfoTask = remoteInfoTask;
-                            remoteInfoTask.execute(new String[]{trackInfoItem.url});
+                            remoteInfoTask.execute(new String[]{trackInfoItem.uri});
                         } else {
                             showTrackInfo(trackInfoItem, TrackInfo2.empty());
                         }
                     } else {
                         gettingTrackInfoItem = trackInfoItem;
-                        TrackInfoTaskTrackInfoListener trackInfoListener = new TrackInfoTaskTrackInfoListener(trackInfoItem);
+                        TrackInfoCallback trackInfoListener = new Podcast_1586765642_608cfbdd13$16(this, trackInfoItem);
                         if (trackInfoItem.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoListener);
                             trackInfoTask = assetInfoTask;
@@ -1049,7 +1047,7 @@ private String buildTrackDescription(AudioItem currentAudioItem) {
                             // openFd fails with IOException for a missing asset, which falls back
                             // to showing empty info.
                             try {
-                                String assetFromUri = trackInfoItem.url;
+                                String assetFromUri = trackInfoItem.uri;
                                 String folderName = playlist.folder;
                                 if (folderName != null && !"".equals(folderName)) {
                                     assetFromUri = folderName + "/" + assetFromUri;
@@ -1064,28 +1062,17 @@ private String buildTrackDescription(AudioItem currentAudioItem) {
                                     // removeDialog and showDialog are posted instead of called
                                     // here, because this runs inside onPrepareDialog for the
                                     // dialog being removed.
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(NOTIFICATION_GETTING_TRACK_INFO);
-                                            showTrackInfo(trackInfoItem, TrackInfo2.empty());
-                                        }
-                                    });
+                                    handler.post(new Podcast_1586765642_608cfbdd13$17(this, trackInfoItem));
                                 }
                             }
                         } else {
                             StreamInfoTask streamInfoTask = new StreamInfoTask(trackInfoListener);
                             trackInfoTask = streamInfoTask;
-                            streamInfoTask.execute(new String[]{trackInfoItem.url});
+                            streamInfoTask.execute(new String[]{trackInfoItem.uri});
                         }
                     }
                 } else if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(NOTIFICATION_GETTING_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new Podcast_1586765642_608cfbdd13$18(this));
                 }
 
                 break;
@@ -1100,11 +1087,11 @@ private String buildTrackDescription(AudioItem currentAudioItem) {
                                          DialogInterface.OnClickListener onClickListener,
                                          DialogInterface.OnCancelListener onCancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(Podcast_1586765642_608cfbdd13.this);
-        builder.b(text)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+        builder.setMessage(text)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -1201,7 +1188,7 @@ private String buildTrackDescription(AudioItem currentAudioItem) {
                         if (description.length() > 0) {
                             description += " ";
                         }
-                        description += currentItem.url;
+                        description += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     description = buildTrackDescription(playlist.getCurrentItem());
@@ -1287,7 +1274,7 @@ private String buildTrackDescription(AudioItem currentAudioItem) {
     }
 
     @Override
-    public final void onItemClick(int index) {
+    public final void openEpisode(int index) {
         // Negative positions (such as RecyclerView's NO_POSITION) are ignored.
         if (index < 0) {
             return;
@@ -1298,11 +1285,11 @@ private String buildTrackDescription(AudioItem currentAudioItem) {
         // The list is published before the ad step, so the episode screen finds it even if the
         // launch is delayed.
         Podcast_1586765642_608cfbdd13_PlaylistManager.setCurrentPlaylist(playlist);
-        AdLoader.showThenRun(this, new ActivityLauncher(this, intent));
+        AdLoader.showInterstitial(this, new ActivityLauncher(this, intent));
     }
 
     @Override
-    public final void populateContextMenu(ContextMenu menu, int position) {
+    public final void buildContextMenu(ContextMenu menu, int position) {
         Playlist t_pl = playlist;
         if (t_pl != null && t_pl.isValidIndex(position)) {
             int index = position;
@@ -1315,9 +1302,9 @@ private String buildTrackDescription(AudioItem currentAudioItem) {
             if (audioCacheService != null) {
                 // Remote, uncached items get download and stream actions. Local or downloaded
                 // items get play and delete.
-                if (item != null && item.isRemote() && !item.isLocal() && !audioCacheService.isDownloaded(item.url)) {
+                if (item != null && item.isRemote() && !item.isLocalFile() && !audioCacheService.isDownloaded(item.uri)) {
                     if (downloadEnabled) {
-                        String fromUri = item.url;
+                        String fromUri = item.uri;
                         boolean addDownloadMenuItem = false;
                         if (audioCacheService != null) {
                             CacheItem.CacheStatus status = audioCacheService.getStatus(fromUri);
@@ -1330,13 +1317,13 @@ private String buildTrackDescription(AudioItem currentAudioItem) {
                                     && status != CacheItem.CacheStatus.PLAYING;
                         }
                         if (addDownloadMenuItem) {
-                            if (audioCacheService.getStatus(item.url) != CacheItem.CacheStatus.STREAMING) {
+                            if (audioCacheService.getStatus(item.uri) != CacheItem.CacheStatus.STREAMING) {
                                 menu.add(ACTION_DOWNLOAD_AND_PLAY, index, 0, R.string.audio_context_menu_download_and_play);
                             }
                             menu.add(ACTION_DOWNLOAD, index, 0, R.string.audio_context_menu_download);
                         }
                     }
-                    String fromUri = item.url;
+                    String fromUri = item.uri;
                     boolean addCancelDownloadMenuItem = false;
                     if (audioCacheService != null) {
                         CacheItem.CacheStatus status = audioCacheService.getStatus(fromUri);
@@ -1347,7 +1334,7 @@ private String buildTrackDescription(AudioItem currentAudioItem) {
                     if (addCancelDownloadMenuItem) {
                         menu.add(ACTION_CANCEL_DOWNLOAD, index, 0, R.string.audio_context_menu_cancel_download);
                     }
-                    fromUri = item.url;
+                    fromUri = item.uri;
                     boolean addStreamMenuItem = false;
                     if (audioCacheService != null) {
                         CacheItem.CacheStatus status = audioCacheService.getStatus(fromUri);
@@ -1368,10 +1355,10 @@ private String buildTrackDescription(AudioItem currentAudioItem) {
                     }
                     if (isPlayingPlaylistItem && (audioService.isPlaying() || audioService.isPaused())) {
                         menu.add(ACTION_STOP, index, 0, R.string.audio_context_menu_stop);
-                        if (audioService != null && audioService.getCurrentPosition() > 0) {
+                        if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(ACTION_REWIND, index, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (audioCacheService.getPlayPosition(item.url) > 0) {
+                    } else if (audioCacheService.getProgress(item.uri) > 0) {
                         menu.add(ACTION_REWIND, index, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
@@ -1379,24 +1366,24 @@ private String buildTrackDescription(AudioItem currentAudioItem) {
                             audioService != null && t_pl.isSamePlaylist(audioService.getPlaylist()) && t_pl.isCurrentIndex(index);
                     // The playlist's copy of the player state is used here. updateServicePlaylist
                     // and the service keep it current.
-                    AudioService.State playbackState = t_pl.state;
-                    if (!isPlayingPlaylistItem || playbackState != AudioService.State.Playing) {
+                    AudioService.PlaybackState playbackState = t_pl.state;
+                    if (!isPlayingPlaylistItem || playbackState != AudioService.PlaybackState.Playing) {
                         menu.add(ACTION_PLAY, index, 0, R.string.audio_context_menu_play);
                     }
                     if (isPlayingPlaylistItem) {
-                        if (playbackState == AudioService.State.Playing || playbackState == AudioService.State.Preparing) {
+                        if (playbackState == AudioService.PlaybackState.Playing || playbackState == AudioService.PlaybackState.Preparing) {
                             menu.add(ACTION_PAUSE, index, 0, R.string.audio_context_menu_pause);
                         }
-                        if (playbackState != AudioService.State.Stopped) {
+                        if (playbackState != AudioService.PlaybackState.Stopped) {
                             menu.add(ACTION_STOP, index, 0, R.string.audio_context_menu_stop);
                         }
-                        if (audioService != null && audioService.getCurrentPosition() > 0) {
+                        if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(ACTION_REWIND, index, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (audioCacheService.getPlayPosition(item.url) > 0) {
+                    } else if (audioCacheService.getProgress(item.uri) > 0) {
                         menu.add(ACTION_REWIND, index, 0, R.string.audio_context_menu_rewind);
                     }
-                    if (item != null && audioCacheService.isDownloaded(item.url)) {
+                    if (item != null && audioCacheService.isDownloaded(item.uri)) {
                         menu.add(ACTION_DELETE, index, 0, R.string.audio_context_menu_delete);
                     }
                 }
@@ -1490,15 +1477,15 @@ private String buildTrackDescription(AudioItem currentAudioItem) {
                     if (item1 != null && item1.isRemote() && !item1.type.isLiveStream()) {
                         // A fresh request code gives each download its own autoplay intent, so
                         // several download-and-play requests do not overwrite one another.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         PendingIntent autoplayIntent =
                                 getPlayPendingIntent(this, playlist, index, item1.title, requestCode);
                         if (autoplayIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(item1.url, false, true, autoplayIntent);
+                                audioCacheService.download(item1.uri, false, true, autoplayIntent);
                             } else {
                                 Intent intent = new Intent("com.belrelia.audiobook.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.belrelia.audiobook.extra.FROM_URI", item1.url);
+                                intent.putExtra("com.belrelia.audiobook.extra.FROM_URI", item1.uri);
                                 intent.putExtra("com.belrelia.audiobook.extra.AUTOPLAY", true);
                                 intent.putExtra("com.belrelia.audiobook.extra.AUTOPLAY_INTENT", autoplayIntent);
                                 startService(intent);
@@ -1518,11 +1505,11 @@ private String buildTrackDescription(AudioItem currentAudioItem) {
                     if (item1 != null && item1.isRemote() && !item1.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent intent = new Intent("com.belrelia.audiobook.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.belrelia.audiobook.extra.FROM_URI", item1.url);
+                            intent.putExtra("com.belrelia.audiobook.extra.FROM_URI", item1.uri);
                             intent.putExtra("com.belrelia.audiobook.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            audioCacheService.queueDownload(item1.url, false);
+                            audioCacheService.download(item1.uri, false);
                         }
                     }
                 }
@@ -1533,7 +1520,7 @@ private String buildTrackDescription(AudioItem currentAudioItem) {
                     if (audioCacheService != null) {
                         AudioItem item1 = playlist.getItem(index);
                         if (item1 != null) {
-                            audioCacheService.cancelDownload(item1.url);
+                            audioCacheService.cancelDownload(item1.uri);
                         }
                     }
                 }
@@ -1554,7 +1541,7 @@ private String buildTrackDescription(AudioItem currentAudioItem) {
                     // Marks the service as driven by this screen and turns on change notices
                     // before pause, so the list gets the state broadcast.
                     audioService.playerType = 2;
-                    audioService.setNotifyOnChange(true);
+                    audioService.setCacheEnabled(true);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1565,7 +1552,7 @@ private String buildTrackDescription(AudioItem currentAudioItem) {
                                 playlist.isCurrentIndex(index);
                 if (isPlayingPlaylistItem) {
                     audioService.playerType = 2;
-                    audioService.setNotifyOnChange(true);
+                    audioService.setCacheEnabled(true);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1577,17 +1564,17 @@ private String buildTrackDescription(AudioItem currentAudioItem) {
                             playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     if (isPlayingPlaylistItem) {
                         audioService.playerType = 2;
-                        audioService.setNotifyOnChange(true);
+                        audioService.setCacheEnabled(true);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
                             // The saved resume position is cleared as well, so a later play does
                             // not jump back to where it was.
-                            audioCacheService.setPlayPosition(playlist.getUrl(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                         }
                         rewound = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setPlayPosition(playlist.getUrl(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                             rewound = true;
                         }
                     }
@@ -1606,10 +1593,10 @@ private String buildTrackDescription(AudioItem currentAudioItem) {
                     if (item1 != null) {
                         if (audioCacheService == null) {
                             Intent intent = new Intent("com.belrelia.audiobook.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.belrelia.audiobook.extra.FROM_URI", item1.url);
+                            intent.putExtra("com.belrelia.audiobook.extra.FROM_URI", item1.uri);
                             startService(intent);
                         } else {
-                            audioCacheService.delete(item1.url);
+                            audioCacheService.deleteCache(item1.uri);
                         }
                     }
                 }
@@ -1633,7 +1620,7 @@ private String buildTrackDescription(AudioItem currentAudioItem) {
         if (refreshMenuItem != null) {
             setStartProgressWhenReadyFlag = false;
 
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = setStartProgressWhenReadyFlag;
@@ -1641,7 +1628,7 @@ private String buildTrackDescription(AudioItem currentAudioItem) {
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1770,7 +1757,7 @@ private String buildTrackDescription(AudioItem currentAudioItem) {
                     intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceMode.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1881,9 +1868,21 @@ private String buildTrackDescription(AudioItem currentAudioItem) {
      * May be called from a background listener. The fields are cleared at once, and all dialog and
      * view work is posted to the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 metadata) {
+    void clearTrackInfoTask() {
         trackInfoTask = null;
+    }
+
+    void clearTrackInfoItem() {
         gettingTrackInfoItem = null;
+    }
+
+    void resetTrackInfoScroll() {
+        trackInfoScrollY = 0;
+    }
+
+    void showTrackInfo(final AudioItem item, final TrackInfo2 metadata) {
+        clearTrackInfoTask();
+        clearTrackInfoItem();
         if (handler != null) {
             handler.post(new Runnable() {
                 @Override
@@ -1924,14 +1923,14 @@ private String buildTrackDescription(AudioItem currentAudioItem) {
 
                     showingTrackInfo = true;
                     showDialog(NOTIFICATION_VIEW_TRACK_INFO);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
     }
 
     /**
-     * Returns true only for a non-null URL that differs from the last failed remote lookup.
+     * Returns true only for a non-null URL that differs from the text kept in lastHtml.
      */
     private boolean isNewHtml(String html) {
         boolean result = false;
@@ -1943,102 +1942,24 @@ private String buildTrackDescription(AudioItem currentAudioItem) {
         return result;
     }
 
-    private class TrackInfoTaskTrackInfoListener extends TrackInfoTask.TrackInfoListener {
-        private final AudioItem item;
-        private String artist = "";
-        private String album = "";
-        private String year = "";
-
-        public TrackInfoTaskTrackInfoListener(AudioItem item) {
-            this.item = item;
-        }
-
-        @Override
-        public void setArtist(String string) {
-            artist = string;
-        }
-
-        @Override
-        public void setAlbum(String string) {
-            album = string;
-        }
-
-        @Override
-        public void setYear(String string) {
-            year = string;
-        }
-
-        @Override
-        public void setError(String error) {
-            showTrackInfo(item, TrackInfo2.empty());
-        }
-
-        /**
-         * Artist, album and year are gathered by earlier setter calls. They are read on the main
-         * thread only after the lookup finishes.
-         */
-        @Override
-        public void onTrackInfoDone() {
-            trackInfoTask = null;
-            gettingTrackInfoItem = null;
-            if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(NOTIFICATION_GETTING_TRACK_INFO);
-                        trackInfoTitle = item.title;
-                        trackInfoArtist = artist;
-                        trackInfoAlbum = album;
-                        trackInfoYear = year;
-                        trackInfoShoutcast = "";
-                        trackInfoDescription = item.description;
-                        trackInfoScrollY = 0;
-
-                        showingTrackInfo = true;
-                        showDialog(NOTIFICATION_VIEW_TRACK_INFO);
-                    }
-                });
-            }
-        }
-    }
-
-    private class RemoteInfoTaskTrackInfoListener extends RemoteInfoTask.TrackInfoListener {
-        private final AudioItem trackInfoItem;
-
-        public RemoteInfoTaskTrackInfoListener(final AudioItem trackInfoItem) {
-            this.trackInfoItem = trackInfoItem;
-        }
-
-        @Override
-        public void setError(String error) {
-            lastHtml = trackInfoItem.url;
-            showTrackInfo(trackInfoItem, TrackInfo2.empty());
-        }
-
-        @Override
-        public void onTrackInfoDone(TrackInfo2 metadata) {
-            showTrackInfo(trackInfoItem, metadata != null ? metadata : TrackInfo2.empty());
-        }
-    }
-
     private class AudioCacheServiceConnection implements ServiceConnection {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             // The bundled cache is loaded before the per-screen cache. Each load sends LOADED,
             // which starts a new sync pass.
-            audioCacheService.loadGlobalCache(CACHE_ASSET_FILENAME);
+            audioCacheService.mergeAndDelete(CACHE_ASSET_FILENAME);
             audioCacheService.loadCache(CACHE_FILENAME);
             if (audioService != null && playlist != null) {
                 if (playlist.isSamePlaylist(audioService.getPlaylist())) {
-                    audioService.setNotifyOnChange(true);
+                    audioService.setCacheEnabled(true);
                 }
             }
-            Podcast_1586765642_608cfbdd13_PlaylistAdapter adapter = (Podcast_1586765642_608cfbdd13_PlaylistAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheProvider(audioCacheService);
+                adapter.setCache(audioCacheService);
             }
             cacheSyncTask = new Podcast_1586765642_608cfbdd13.CacheSyncTask();
             if (cacheSyncTask != null) {
@@ -2051,9 +1972,9 @@ private String buildTrackDescription(AudioItem currentAudioItem) {
             cacheBound = false;
             // The provider is cleared so the adapter does not read from a service that is gone.
             cacheStatus = null;
-            Podcast_1586765642_608cfbdd13_PlaylistAdapter adapter = (Podcast_1586765642_608cfbdd13_PlaylistAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheProvider((CacheSnapshot) null);
+                adapter.setCache((CacheSnapshot) null);
             }
         }
     }
@@ -2064,7 +1985,7 @@ private String buildTrackDescription(AudioItem currentAudioItem) {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             audioBound = true;
 
             if (playlist != null && audioService != null) {
@@ -2077,8 +1998,8 @@ private String buildTrackDescription(AudioItem currentAudioItem) {
                         // list.
                         playlist = loadedPlaylist;
                         audioService.playerType = 2;
-                        audioService.setNotifyOnChange(true);
-                        Podcast_1586765642_608cfbdd13_PlaylistAdapter adapter = (Podcast_1586765642_608cfbdd13_PlaylistAdapter) recyclerView.getAdapter();
+                        audioService.setCacheEnabled(true);
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(loadedPlaylist);
                         }
@@ -2086,7 +2007,7 @@ private String buildTrackDescription(AudioItem currentAudioItem) {
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setNotifyOnChange(true);
+                    audioService.setCacheEnabled(true);
                 }
                 cacheSyncTask = new Podcast_1586765642_608cfbdd13.CacheSyncTask();
                 if (cacheSyncTask != null) {
@@ -2128,7 +2049,6 @@ private String buildTrackDescription(AudioItem currentAudioItem) {
         if (audioService != null && newPlaylist != null) {
             Playlist currentServicePlaylist = audioService.getPlaylist();
             if (currentServicePlaylist != null) {
-                Playlist.checkConsistency();
                 if (!currentServicePlaylist.isEqualTo(playlist)) {
                     // A playlist with a different identity belongs to another screen, so the
                     // service is left alone rather than having its queue replaced.
@@ -2147,7 +2067,7 @@ private String buildTrackDescription(AudioItem currentAudioItem) {
                             // playlist may hold new item objects for the same episode that do not
                             // compare as the same item.
                             if (playlistIndex == -1) {
-                                playlistIndex = newPlaylist.indexOfUrl(currentItem.url);
+                                playlistIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             playlistIndex = -1;
@@ -2177,19 +2097,19 @@ private String buildTrackDescription(AudioItem currentAudioItem) {
 
         AudioItem item = null;
 
-        Podcast_1586765642_608cfbdd13_PlaylistAdapter adapter = (Podcast_1586765642_608cfbdd13_PlaylistAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
             item = (AudioItem) adapter.getItem(index);
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setNotifyOnChange(true);
+            audioService.setCacheEnabled(true);
 
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             serviceIntent.putExtra("com.belrelia.audiobook.extra.TRACK_INDEX", index);
             if (audioCacheService != null) {
-                int cachedPlayPosition = audioCacheService.getPlayPosition(item.url);
+                int cachedPlayPosition = audioCacheService.getProgress(item.uri);
                 // The saved resume position is sent only when it is not negative. A negative value
                 // means there is nothing to resume.
                 if (cachedPlayPosition >= 0) {
@@ -2237,7 +2157,7 @@ private String buildTrackDescription(AudioItem currentAudioItem) {
             startService(serviceIntent);
             bindService(serviceIntent, cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else if (cacheBound && audioCacheService != null) {
-            audioCacheService.loadGlobalCache(CACHE_ASSET_FILENAME);
+            audioCacheService.mergeAndDelete(CACHE_ASSET_FILENAME);
             audioCacheService.loadCache(CACHE_FILENAME);
         }
 
@@ -2320,13 +2240,13 @@ private String buildTrackDescription(AudioItem currentAudioItem) {
             audioBinding = false;
         }
 
-        Podcast_1586765642_608cfbdd13_PlaylistAdapter adapter = (Podcast_1586765642_608cfbdd13_PlaylistAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheProvider((CacheSnapshot) null);
+            adapter.setCache((CacheSnapshot) null);
         }
 
         // Runs before unbinding, while the service reference is still valid.
-        AudioCacheService.stopIfUnused(this, audioCacheService);
+        AudioCacheService.requestSave(this, audioCacheService);
 
         if (cacheBound) {
             unbindService(cacheConnection);
@@ -2472,12 +2392,12 @@ private String buildTrackDescription(AudioItem currentAudioItem) {
                 null,
                 getApplicationContext(),
                 Podcast_1586765642_608cfbdd13_PlaylistManager.class);
-        Playlist.Builder playlistBuilder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
         playlistBuilder.name = "Podcast_1586765642_608cfbdd13/podcast_playlist_50";
         playlistBuilder.source = Playlist.PlaylistSource.MANUAL;
         playlistBuilder.shuffleMode = getPlayOrder();
         playlistBuilder.repeatMode = getRepeatMode();
-        playlistBuilder.activityClassName = "com.belrelia.audiobook.Podcast_1586765642_608cfbdd13_Episode";
+        playlistBuilder.detailActivityClassName = "com.belrelia.audiobook.Podcast_1586765642_608cfbdd13_Episode";
         Podcast_1586765642_608cfbdd13_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
         loadIntent.putExtra(
                         "com.belrelia.audiobook.PlaylistManager.extra.FILES_RES_ID",
@@ -2520,7 +2440,7 @@ private String buildTrackDescription(AudioItem currentAudioItem) {
         }
         if (recyclerView.getAdapter() == null) {
             recyclerView.setAdapter(
-                new Podcast_1586765642_608cfbdd13_PlaylistAdapter(
+                new PlaylistAdapter(
                         this,
                         this,
                         this,
@@ -2528,11 +2448,11 @@ private String buildTrackDescription(AudioItem currentAudioItem) {
                         audioCacheService,
                         R.layout.podcast_list_row_podcast_1586765642_608cfbdd13));
         } else {
-            Podcast_1586765642_608cfbdd13_PlaylistAdapter adapter = (Podcast_1586765642_608cfbdd13_PlaylistAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (audioCacheService != null) {
-                    adapter.setCacheProvider(audioCacheService);
+                    adapter.setCache(audioCacheService);
                 }
             }
         }

@@ -45,7 +45,7 @@ public class Podcast_1586765642_608cfbdd13_Episode extends AndromoActivity
         {
             // The binder carries only a reference to the service, so get() can yield null once the
             // service has gone. In that case serviceBound stays false and nothing else runs.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             if (audioService == null) {
                 return;
             }
@@ -57,7 +57,7 @@ public class Podcast_1586765642_608cfbdd13_Episode extends AndromoActivity
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // If the service already holds an equal playlist, the service's instance is
                     // adopted, so both sides share one current index and state.
-                    if (playlist.isSame(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                     } else if (servicePlaylist.state != AudioService.PlaybackState.Preparing
                             && servicePlaylist.state != AudioService.PlaybackState.Playing
@@ -76,7 +76,7 @@ public class Podcast_1586765642_608cfbdd13_Episode extends AndromoActivity
                 if (audioService != null && playlist.getCurrentIndex() == trackIndex
                         && audioService.state == AudioService.PlaybackState.Paused) {
                     AudioItem currentItem = playlist.getCurrentItem();
-                    if (currentItem != null && currentItem.isSame(audioService.getCurrentItem())) {
+                    if (currentItem != null && currentItem.isSameAs(audioService.getCurrentItem())) {
                         startBlink();
                     }
                 }
@@ -89,7 +89,7 @@ public class Podcast_1586765642_608cfbdd13_Episode extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.getPlayerType() == 2) {
                 String className = Podcast_1586765642_608cfbdd13_Episode.this.getClass().getName();
-                if (className.equals(servicePlaylist.activityClassName) || className.contains(servicePlaylist.activityTag)) {
+                if (className.equals(servicePlaylist.activityClassName) || className.contains(servicePlaylist.ownerName)) {
                     playlist = servicePlaylist;
                     showTrack(playlist.getCurrentIndex());
                 }
@@ -108,11 +108,11 @@ public class Podcast_1586765642_608cfbdd13_Episode extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder)
         {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             if (audioCacheService != null) {
-                audioCacheService.setGlobalCacheFile("audio_cache.dat");
-                audioCacheService.setPlaylistCacheFile("Podcast_1586765642_608cfbdd13_cache.dat");
+                audioCacheService.mergeAndDelete("audio_cache.dat");
+                audioCacheService.selectCache("Podcast_1586765642_608cfbdd13_cache.dat");
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
@@ -120,7 +120,7 @@ public class Podcast_1586765642_608cfbdd13_Episode extends AndromoActivity
                         // The cached position is restored only when the service is not already on
                         // this track. Otherwise the live position from the service would be
                         // overwritten with a stale one.
-                        if (!(audioService != null && playlist.isSame(audioService.getPlaylist())
+                        if (!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
                                 && audioService.currentTrackIndex == trackIndex)) {
                             restoreProgress(item.uri);
                         }
@@ -162,9 +162,9 @@ public class Podcast_1586765642_608cfbdd13_Episode extends AndromoActivity
             if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
                 // Progress is written only when the service is on this playlist and this track.
                 // Otherwise another episode's position would move this seek bar.
-                if (playlist != null && playlist.isSame(audioService.getPlaylist())
+                if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
                         && audioService.currentTrackIndex == trackIndex) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position > 0) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.formatTime(position));
@@ -256,7 +256,7 @@ public class Podcast_1586765642_608cfbdd13_Episode extends AndromoActivity
         if (color == -1) {
             int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                color = ThemeUtils.getContrastColor(ThemeUtils.getColorFromTheme(this, themeResId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
                 this.themeColor = color;
             }
         } else {
@@ -330,7 +330,7 @@ public class Podcast_1586765642_608cfbdd13_Episode extends AndromoActivity
         if (this.statusText != null) {
             // STOPPED and READY clear the status line. Every other status shows its display text.
             if (status != CacheItem.CacheStatus.STOPPED && status != CacheItem.CacheStatus.READY) {
-                this.statusText.setText(status.getDisplayText(this));
+                this.statusText.setText(status.getLabel(this));
             } else {
                 this.statusText.setText("");
             }
@@ -376,7 +376,7 @@ public class Podcast_1586765642_608cfbdd13_Episode extends AndromoActivity
                         // "Buffering" is shown only for remote items with no cached copy. Local or
                         // cached items prepare without a network wait.
                         if (item != null && item.isRemote()
-                                && (this.audioCacheService == null || !this.audioCacheService.isCached(item.uri))) {
+                                && (this.audioCacheService == null || !this.audioCacheService.isDownloaded(item.uri))) {
                             this.setStatusMessage(this.getString(R.string.buffering));
                         }
                     }
@@ -399,13 +399,13 @@ public class Podcast_1586765642_608cfbdd13_Episode extends AndromoActivity
         if (uri != null && this.audioCacheService != null && this.playlist != null) {
             int position;
             if (this.audioService != null) {
-                position = this.audioService.getCurrentPosition();
+                position = this.audioService.getPosition();
             } else {
                 position = -1;
             }
 
             if (position != -1) {
-                this.audioCacheService.setPositionAndStatus(uri, position, status);
+                this.audioCacheService.setProgressAndStatus(uri, position, status);
                 return;
             }
             this.audioCacheService.setStatus(uri, status);
@@ -418,21 +418,21 @@ public class Podcast_1586765642_608cfbdd13_Episode extends AndromoActivity
      */
     private void startPlayback(PlayerType mode)
     {
-        if (this.playlist != null && this.playlist.hasItem(this.trackIndex)) {
+        if (this.playlist != null && this.playlist.isValidIndex(this.trackIndex)) {
             // The service is switched to this playlist before the PLAY intent is sent, so
             // TRACK_INDEX is read against the right list.
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
                 this.audioService.playerType = 2;
-                this.audioService.setActive(true);
+                this.audioService.setCacheEnabled(true);
             }
 
             AudioItem item = this.playlist.getItem(this.trackIndex);
             if (item != null) {
-                if (!item.isLocalFile() && !item.isBundled()) {
-                    if (!item.isUnsupported() && item.isRemote()) {
+                if (!item.isLocalFile() && !item.isAsset()) {
+                    if (!item.type.isLiveStream() && item.isRemote()) {
                         if (this.audioCacheService != null) {
-                            if (this.audioCacheService.isCached(item.uri)) {
+                            if (this.audioCacheService.isDownloaded(item.uri)) {
                                 Intent intent = new Intent("com.belrelia.audiobook.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
                                 intent.putExtra("com.belrelia.audiobook.extra.TRACK_INDEX", this.trackIndex);
                                 intent.putExtra("com.belrelia.audiobook.extra.PLAYER_TYPE", 2);
@@ -440,7 +440,7 @@ public class Podcast_1586765642_608cfbdd13_Episode extends AndromoActivity
                                 // is also stored in the cache, so a later restore matches it.
                                 int position = this.getSeekProgress();
                                 intent.putExtra("com.belrelia.audiobook.extra.SEEK_TO", position);
-                                this.audioCacheService.setPosition(item.uri, position);
+                                this.audioCacheService.setProgress(item.uri, position);
                                 this.setStatusText(this.audioService != null && this.isCurrentFile(this.audioService.getCurrentItem().uri)
                                         && this.audioService.isStreaming() ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
                                 this.startAudioService(intent);
@@ -456,7 +456,7 @@ public class Podcast_1586765642_608cfbdd13_Episode extends AndromoActivity
                                 intent.putExtra("com.belrelia.audiobook.extra.PLAYER_TYPE", 2);
                                 int position = this.getSeekProgress();
                                 intent.putExtra("com.belrelia.audiobook.extra.SEEK_TO", position);
-                                this.audioCacheService.setPosition(item.uri, position);
+                                this.audioCacheService.setProgress(item.uri, position);
                                 this.setStatusText(this.audioService != null && this.isCurrentFile(this.audioService.getCurrentItem().uri)
                                         && this.audioService.isPlayingLocal() ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);
                                 this.startAudioService(intent);
@@ -469,7 +469,7 @@ public class Podcast_1586765642_608cfbdd13_Episode extends AndromoActivity
                                 String uri = item.uri;
                                 if (uri != null && uri.length() > 0) {
                                     if (StorageChecker.isExternalStorageAvailable()) {
-                                        this.audioCacheService.setPosition(item.uri, this.getSeekProgress());
+                                        this.audioCacheService.setProgress(item.uri, this.getSeekProgress());
                                         // download is called with true here. If it returns false,
                                         // only a toast is shown and the status text is left
                                         // unchanged.
@@ -494,7 +494,7 @@ public class Podcast_1586765642_608cfbdd13_Episode extends AndromoActivity
                     int position = this.getSeekProgress();
                     intent.putExtra("com.belrelia.audiobook.extra.SEEK_TO", position);
                     if (this.audioCacheService != null) {
-                        this.audioCacheService.setPosition(item.uri, position);
+                        this.audioCacheService.setProgress(item.uri, position);
                     }
                     this.setStatusText(CacheItem.CacheStatus.PLAYING);
                     this.startAudioService(intent);
@@ -656,14 +656,14 @@ public class Podcast_1586765642_608cfbdd13_Episode extends AndromoActivity
                 this.updateMenuVisibility();
                 this.syncPlayerState();
                 this.getActivityTitleForAnalytics();
-                new StringBuilder("Podcast (").append(AppUtils.getActivityLabel(this, this.analyticsId)).append(")");
+                new StringBuilder("Podcast (").append(AppUtils.getActivityName(this, this.analyticsId)).append(")");
             }
         }
     }
 
     private boolean isPlaylistActive()
     {
-        return this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     private boolean isDownloading(String uri)
@@ -694,7 +694,7 @@ public class Podcast_1586765642_608cfbdd13_Episode extends AndromoActivity
 
     private boolean isCurrentTrackPlaying()
     {
-        return this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist())
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist())
                 && this.audioService.currentTrackIndex == this.trackIndex;
     }
 
@@ -716,7 +716,7 @@ public class Podcast_1586765642_608cfbdd13_Episode extends AndromoActivity
 
     private void pausePlayback()
     {
-        if (this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist())
+        if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist())
                 && this.audioService.currentTrackIndex == this.trackIndex) {
             if (this.audioCacheService != null) {
                 this.audioCacheService.setStatus(this.getCurrentUri(), CacheItem.CacheStatus.PAUSED);
@@ -779,7 +779,7 @@ public class Podcast_1586765642_608cfbdd13_Episode extends AndromoActivity
     private void restoreProgress(String uri)
     {
         if (this.audioCacheService != null) {
-            int position = this.audioCacheService.getPosition(uri);
+            int position = this.audioCacheService.getProgress(uri);
             if (position > 0 && this.getSeekBar() != null) {
                 this.seekBar.setProgress(position);
                 this.setCurrentTime(TimeFormatter.formatTime(position));
@@ -822,7 +822,7 @@ public class Podcast_1586765642_608cfbdd13_Episode extends AndromoActivity
         if (this.audioCacheService != null && this.playlist != null) {
             String uri = this.getCurrentUri();
             AudioItem item = this.playlist.getItem(this.trackIndex);
-            boolean remoteNotCached = item != null && item.isRemote() && !this.audioCacheService.isCached(uri);
+            boolean remoteNotCached = item != null && item.isRemote() && !this.audioCacheService.isDownloaded(uri);
 
             if (this.downloadItem != null) {
                 boolean visible = this.downloadItem.isVisible();
@@ -844,7 +844,7 @@ public class Podcast_1586765642_608cfbdd13_Episode extends AndromoActivity
 
             if (this.deleteItem != null) {
                 boolean visible = this.deleteItem.isVisible();
-                boolean shouldShow = remoteNotCached && this.audioCacheService.isCached(this.getCurrentUri());
+                boolean shouldShow = remoteNotCached && this.audioCacheService.isDownloaded(this.getCurrentUri());
                 if (visible != shouldShow) {
                     this.deleteItem.setVisible(shouldShow);
                     changed = true;
@@ -907,7 +907,7 @@ public class Podcast_1586765642_608cfbdd13_Episode extends AndromoActivity
                         if (this.playlist != null) {
                             AudioItem item = this.playlist.getItem(this.trackIndex);
                             if (item != null && item.isRemote()
-                                    && (this.audioCacheService == null || !this.audioCacheService.isCached(item.uri))) {
+                                    && (this.audioCacheService == null || !this.audioCacheService.isDownloaded(item.uri))) {
                                 this.setStatusMessage(this.getString(R.string.buffering));
                             }
                             return;
@@ -941,14 +941,14 @@ public class Podcast_1586765642_608cfbdd13_Episode extends AndromoActivity
         // The seek bar is looked up again each time, because onStop clears the cached reference.
         this.seekBar = (SeekBar) this.findViewById(R.id.seekbar);
         if (this.seekBar != null && this.audioService != null) {
-            boolean isCurrent = this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist())
+            boolean isCurrent = this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist())
                     && this.audioService.currentTrackIndex == this.trackIndex;
 
             // The service's duration and position are used only when it is prepared and on this
             // track. Otherwise the position saved in the cache for this item is shown.
             if (this.audioService.isPrepared() && isCurrent) {
                 this.seekBar.setMax(this.audioService.getDuration());
-                int position = this.audioService.getCurrentPosition();
+                int position = this.audioService.getPosition();
                 if (position > 0) {
                     this.seekBar.setProgress(position);
                     this.setCurrentTime(TimeFormatter.formatTime(position));
@@ -971,7 +971,7 @@ public class Podcast_1586765642_608cfbdd13_Episode extends AndromoActivity
                 }
 
                 if (this.audioCacheService != null && item != null) {
-                    int position = this.audioCacheService.getPosition(item.uri);
+                    int position = this.audioCacheService.getProgress(item.uri);
                     if (position > 0) {
                         this.seekBar.setProgress(position);
                         this.setCurrentTime(TimeFormatter.formatTime(position));
@@ -992,14 +992,14 @@ public class Podcast_1586765642_608cfbdd13_Episode extends AndromoActivity
                 public final void onProgressChanged(SeekBar bar, int progress, boolean fromUser)
                 {
                     if (fromUser && audioService != null) {
-                        if (playlist != null && playlist.isSame(audioService.getPlaylist())
+                        if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
                                 && audioService.currentTrackIndex == trackIndex) {
                             audioService.seekTo(progress);
                         }
 
                         setCurrentTime(TimeFormatter.formatTime(progress));
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(getCurrentUri(), progress);
+                            audioCacheService.setProgress(getCurrentUri(), progress);
                         }
                     }
                 }
@@ -1096,12 +1096,12 @@ public class Podcast_1586765642_608cfbdd13_Episode extends AndromoActivity
                 if (this.playlist != null) {
                     AudioItem currentItem = this.playlist.getItem(this.trackIndex);
                     if (currentItem != null) {
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         // A fresh request code keeps each play PendingIntent distinct from earlier
                         // ones.
                         PendingIntent playIntent = Podcast_1586765642_608cfbdd13.getPlayPendingIntent(this, this.playlist, this.trackIndex, currentItem.title, requestCode);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.downloadAndPlay(this.getCurrentUri(), false, true, playIntent);
+                            this.audioCacheService.download(this.getCurrentUri(), false, true, playIntent);
                             break;
                         }
                         // Without a bound cache service, the request goes through an intent, so it
@@ -1154,7 +1154,7 @@ public class Podcast_1586765642_608cfbdd13_Episode extends AndromoActivity
                     if (this.audioCacheService != null && this.playlist != null) {
                         AudioItem currentItem = this.playlist.getCurrentItem();
                         if (currentItem != null) {
-                            this.audioCacheService.setPosition(currentItem.uri, 0);
+                            this.audioCacheService.setProgress(currentItem.uri, 0);
                         }
                     }
 
@@ -1167,7 +1167,7 @@ public class Podcast_1586765642_608cfbdd13_Episode extends AndromoActivity
                 return true;
             case 19:
                 if (this.audioCacheService != null) {
-                    this.audioCacheService.delete(this.getCurrentUri());
+                    this.audioCacheService.deleteCache(this.getCurrentUri());
                     return true;
                 }
                 intent = new Intent("com.belrelia.audiobook.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1264,7 +1264,7 @@ public class Podcast_1586765642_608cfbdd13_Episode extends AndromoActivity
         menu.setHeaderTitle(R.string.audio_context_menu_title);
         if (this.audioCacheService != null && this.playlist != null) {
             AudioItem item = this.playlist.getItem(this.trackIndex);
-            if (item != null && item.isRemote() && !this.audioCacheService.isCached(this.getCurrentUri())) {
+            if (item != null && item.isRemote() && !this.audioCacheService.isDownloaded(this.getCurrentUri())) {
                 if (downloadEnabled && this.isDownloadable(this.getCurrentUri())) {
                     addMenuItem(menu, 11, R.string.audio_context_menu_download_and_play);
                     addMenuItem(menu, 12, R.string.audio_context_menu_download);
@@ -1319,7 +1319,7 @@ public class Podcast_1586765642_608cfbdd13_Episode extends AndromoActivity
                 addMenuItem(menu, 18, R.string.audio_context_menu_rewind);
             }
 
-            if (this.audioCacheService.isCached(this.getCurrentUri())) {
+            if (this.audioCacheService.isDownloaded(this.getCurrentUri())) {
                 addMenuItem(menu, 19, R.string.audio_context_menu_delete);
             }
         }
@@ -1396,7 +1396,7 @@ public class Podcast_1586765642_608cfbdd13_Episode extends AndromoActivity
                 return true;
             case R.id.delete:
                 if (this.audioCacheService != null) {
-                    this.audioCacheService.delete(this.getCurrentUri());
+                    this.audioCacheService.deleteCache(this.getCurrentUri());
                 } else {
                     Intent deleteIntent = new Intent("com.belrelia.audiobook.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                     deleteIntent.putExtra("com.belrelia.audiobook.extra.FROM_URI", this.getCurrentUri());
@@ -1438,7 +1438,7 @@ public class Podcast_1586765642_608cfbdd13_Episode extends AndromoActivity
                     if (this.audioCacheService != null && this.playlist != null) {
                         AudioItem currentItem = this.playlist.getCurrentItem();
                         if (currentItem != null) {
-                            this.audioCacheService.setPosition(currentItem.uri, 0);
+                            this.audioCacheService.setProgress(currentItem.uri, 0);
                         }
                     }
 
@@ -1536,7 +1536,7 @@ public class Podcast_1586765642_608cfbdd13_Episode extends AndromoActivity
             if (this.playlist != null && this.audioService != null) {
                 // This repeats updateGotoTrackVisibility's rule on every menu prepare, so the item
                 // cannot go stale.
-                boolean samePlaylist = this.playlist.isSame(this.audioService.getPlaylist());
+                boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 int currentIndex = this.playlist.getCurrentIndex();
                 this.gotoTrackItem.setVisible(samePlaylist && currentIndex != -1 && currentIndex != this.trackIndex);
             } else {
@@ -1547,7 +1547,7 @@ public class Podcast_1586765642_608cfbdd13_Episode extends AndromoActivity
         if (downloadEnabled && this.audioCacheService != null && this.playlist != null) {
             String uri = this.getCurrentUri();
             AudioItem item = this.playlist.getItem(this.trackIndex);
-            boolean remoteNotCached = item != null && item.isRemote() && !this.audioCacheService.isCached(uri);
+            boolean remoteNotCached = item != null && item.isRemote() && !this.audioCacheService.isDownloaded(uri);
 
             if (this.downloadItem != null) {
                 this.downloadItem.setVisible(remoteNotCached && this.isDownloadable(uri));
@@ -1558,7 +1558,7 @@ public class Podcast_1586765642_608cfbdd13_Episode extends AndromoActivity
             }
 
             if (this.deleteItem != null) {
-                this.deleteItem.setVisible(remoteNotCached && this.audioCacheService.isCached(this.getCurrentUri()));
+                this.deleteItem.setVisible(remoteNotCached && this.audioCacheService.isDownloaded(this.getCurrentUri()));
             }
         } else {
             if (this.downloadItem != null) {
@@ -1621,7 +1621,7 @@ public class Podcast_1586765642_608cfbdd13_Episode extends AndromoActivity
 
         // The play mode is read again on each start, so preference changes apply when returning
         // from the settings screen.
-        this.playMode = PodcastPreferences.getPlayMode(this);
+        this.playMode = PodcastPreferences.getPlayerType(this);
         // serviceStarted stops a second bind while the first connection is still pending.
         if (!this.serviceBound && !this.serviceStarted) {
             this.serviceStarted = true;
@@ -1636,8 +1636,8 @@ public class Podcast_1586765642_608cfbdd13_Episode extends AndromoActivity
             this.startService(serviceIntent);
             this.bindService(serviceIntent, this.cacheServiceConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else if (this.cacheBound && this.audioCacheService != null) {
-            this.audioCacheService.setGlobalCacheFile("audio_cache.dat");
-            this.audioCacheService.setPlaylistCacheFile("Podcast_1586765642_608cfbdd13_cache.dat");
+            this.audioCacheService.mergeAndDelete("audio_cache.dat");
+            this.audioCacheService.selectCache("Podcast_1586765642_608cfbdd13_cache.dat");
         }
 
         // Receivers are created once per start and cleared in onStop, so each is registered at
@@ -1689,7 +1689,7 @@ public class Podcast_1586765642_608cfbdd13_Episode extends AndromoActivity
     {
         super.onStop();
         // The cache service is released before unbinding, while the reference is still set.
-        AudioCacheService.release(this, this.audioCacheService);
+        AudioCacheService.requestSave(this, this.audioCacheService);
         if (this.serviceBound) {
             this.unbindService(this.audioServiceConnection);
             this.serviceBound = false;
@@ -1896,7 +1896,7 @@ public class Podcast_1586765642_608cfbdd13_Episode extends AndromoActivity
                 // other broadcast means something else owns playback, so the screen falls back to
                 // a reset, idle look.
                 if (playerType == 2 && playlist != null && currentItem != null
-                        && playlist.getCurrentIndex() == trackIndex && currentItem.isSame(playlist.getCurrentItem())) {
+                        && playlist.getCurrentIndex() == trackIndex && currentItem.isSameAs(playlist.getCurrentItem())) {
                     applyPlaybackState(AudioService.PlaybackState.valueOf(state));
                     if (AudioService.PlaybackState.valueOf(state) == AudioService.PlaybackState.Playing) {
                         updateGotoTrackVisibility();
@@ -1920,7 +1920,7 @@ public class Podcast_1586765642_608cfbdd13_Episode extends AndromoActivity
                     }
 
                     if (audioCacheService != null) {
-                        audioCacheService.setPosition(file, position);
+                        audioCacheService.setProgress(file, position);
                     }
                 }
                 return;
@@ -1961,7 +1961,7 @@ public class Podcast_1586765642_608cfbdd13_Episode extends AndromoActivity
                         setStatusMessage(TimeFormatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
                         updateDownloadProgress(TimeFormatter.toProgressUnits(progressBytes), TimeFormatter.toProgressUnits(totalBytes));
                     } else {
-                        setStatusMessage(TimeFormatter.formatSize(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
+                        setStatusMessage(TimeFormatter.formatByteCount(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
                     }
 
                     updateMenuVisibility();
