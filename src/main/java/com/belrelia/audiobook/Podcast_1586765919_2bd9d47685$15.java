@@ -1,6 +1,6 @@
 package com.belrelia.audiobook;
 
-final class Podcast_1586765919_2bd9d47685$15    implements TrackInfoDownloader.DownloadListener
+final class Podcast_1586765919_2bd9d47685$15    implements Downloader.TrackListener
 {
 	final  Podcast_1586765919_2bd9d47685 outer;
 	final  AudioItem item;
@@ -14,7 +14,7 @@ final class Podcast_1586765919_2bd9d47685$15    implements TrackInfoDownloader.D
 	@Override
 	public final void onTrackInfo(TrackInfo2 trackInfo)
 	{
-		Podcast_1586765919_2bd9d47685.access$2700( outer, item, trackInfo );
+		outer.showTrackInfo( item, trackInfo );
 	}
 
 	@Override

@@ -13,11 +13,11 @@ final class Podcast_1586765919_2bd9d47685$16
 	}
 
 	@Override
-	public final void onTrackInfoReceived(TrackInfo info)
+	public final void onTrackInfo(TrackInfo info)
 	{
 		// Closes dialog 3 before showing the track info in dialog 2.
 		outer.removeDialog( 3 );
-		Podcast_1586765919_2bd9d47685.access$4700( outer );
+		outer.clearTrackInfoTask();
 		outer.trackInfoTitle = item.title;
 		// With no info the fields are set to empty strings instead of null so later display code
 		// never sees stale values from an earlier track.
@@ -33,10 +33,10 @@ final class Podcast_1586765919_2bd9d47685$16
 		outer.trackInfoShoutcast = "";
 		// Title and description always come from the audio item, not from the received info.
 		outer.trackInfoDescription = item.description;
-		Podcast_1586765919_2bd9d47685.access$4500( outer );
+		outer.resetTrackInfoScroll();
 		// Set before showing dialog 2 so the dialog sees that track info is being shown.
 		outer.showingTrackInfo = true;
-		Podcast_1586765919_2bd9d47685.access$4900( outer );
+		outer.clearTrackInfoItem();
 		outer.showDialog( 2 );
 	}
 

@@ -18,15 +18,15 @@ final class Podcast_1586765919_2bd9d47685$17
 		// Same result as a received callback with null info, showing only the item title and
 		// description.
 		outer.removeDialog( 3 );
-		Podcast_1586765919_2bd9d47685.access$4700( outer );
-		Podcast_1586765919_2bd9d47685.access$4900( outer );
+		outer.clearTrackInfoTask();
+		outer.clearTrackInfoItem();
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Podcast_1586765919_2bd9d47685.access$4500( outer );
+		outer.resetTrackInfoScroll();
 		outer.showingTrackInfo = true;
 		outer.showDialog( 2 );
 		return;

@@ -48,10 +48,10 @@ import java.util.Date;
 
 public class Podcast_1586765919_2bd9d47685
         extends AndromoActivity
-        implements View.OnClickListener, TrackListCallbacks.EpisodeOpenListener, TrackListCallbacks.ContextMenuListener, PlaylistAdapter.AdapterCacheListener, PlaylistAdapter.AdapterDataListener {
+        implements View.OnClickListener, ContextListener.EpisodeClickListener, ContextListener.ContextMenuBuilder, PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterLongClickListener {
     private static boolean downloadEnabled = true;
     private PlayerType playbackSource = PlayerType.STREAM;
-    private static AndromoActivity.ParentChecker navigationHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentActivityChecker navigationHelper = new AndromoActivity.ParentActivityChecker();
     private Toast toast;
     private int defaultToolbarColor;
     private int savedToolbarColor;
@@ -77,7 +77,7 @@ public class Podcast_1586765919_2bd9d47685
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackItem;
-    AsyncLoader trackInfoTask;
+    TrackInfoTask trackInfoTask;
     volatile String lastBadHtml;
     private boolean ringtoneAllowed;
     private boolean notificationAllowed;
@@ -101,7 +101,7 @@ public class Podcast_1586765919_2bd9d47685
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private AsyncTaskHandle cacheTask;
+    private CacheSnapshot cacheTask;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView trackTitleView;
@@ -151,7 +151,7 @@ public class Podcast_1586765919_2bd9d47685
                         }
 
                         if(Podcast_1586765919_2bd9d47685.this.currentTimeView != null) {
-                            Podcast_1586765919_2bd9d47685.this.currentTimeView.setText(TimeFormatter.format(position));
+                            Podcast_1586765919_2bd9d47685.this.currentTimeView.setText(TimeFormatter.formatTime(position));
                         }
                     } else {
                         Podcast_1586765919_2bd9d47685.this.seekBar.setProgress(position);
@@ -178,15 +178,15 @@ public class Podcast_1586765919_2bd9d47685
         this.audioServiceConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName name, IBinder binder) {
-                Podcast_1586765919_2bd9d47685.this.audioService = (AudioService)((ServiceBinder)binder).service.get();
+                Podcast_1586765919_2bd9d47685.this.audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
                 Podcast_1586765919_2bd9d47685.this.audioServiceBound = true;
                 if(Podcast_1586765919_2bd9d47685.this.playlist != null && Podcast_1586765919_2bd9d47685.this.audioService != null) {
                     Playlist playlist = Podcast_1586765919_2bd9d47685.this.audioService.getPlaylist();
                     if(playlist != null && playlist.size() != 0) {
-                        if(Podcast_1586765919_2bd9d47685.this.playlist.matches(playlist)) {
+                        if(Podcast_1586765919_2bd9d47685.this.playlist.isSamePlaylist(playlist)) {
                             Podcast_1586765919_2bd9d47685.this.playlist = playlist;
-                            Podcast_1586765919_2bd9d47685.this.audioService.playerMode = 2;
-                            Podcast_1586765919_2bd9d47685.this.audioService.prepare(true);
+                            Podcast_1586765919_2bd9d47685.this.audioService.playerType = 2;
+                            Podcast_1586765919_2bd9d47685.this.audioService.setCacheEnabled(true);
                             PlaylistAdapter adapter = (PlaylistAdapter)Podcast_1586765919_2bd9d47685.this.recyclerView.getAdapter();
                             if(adapter != null) {
                                 adapter.setPlaylist(playlist);
@@ -194,8 +194,8 @@ public class Podcast_1586765919_2bd9d47685
                         }
                     } else {
                         Podcast_1586765919_2bd9d47685.this.audioService.setPlaylist(Podcast_1586765919_2bd9d47685.this.playlist);
-                        Podcast_1586765919_2bd9d47685.this.audioService.playerMode = 2;
-                        Podcast_1586765919_2bd9d47685.this.audioService.prepare(true);
+                        Podcast_1586765919_2bd9d47685.this.audioService.playerType = 2;
+                        Podcast_1586765919_2bd9d47685.this.audioService.setCacheEnabled(true);
                     }
 
                     // The cache statuses are synchronised only now, because CacheSyncTask needs
@@ -233,19 +233,19 @@ public class Podcast_1586765919_2bd9d47685
         this.cacheServiceConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName name, IBinder binder) {
-                Podcast_1586765919_2bd9d47685.this.audioCacheService = (AudioCacheService)((ServiceBinder)binder).service.get();
+                Podcast_1586765919_2bd9d47685.this.audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
                 Podcast_1586765919_2bd9d47685.this.cacheServiceBound = true;
-                Podcast_1586765919_2bd9d47685.this.audioCacheService.loadCacheFile("audio_cache.dat");
-                Podcast_1586765919_2bd9d47685.this.audioCacheService.setCacheFile("Podcast_1586765919_2bd9d47685_cache.dat");
+                Podcast_1586765919_2bd9d47685.this.audioCacheService.mergeAndDelete("audio_cache.dat");
+                Podcast_1586765919_2bd9d47685.this.audioCacheService.selectCache("Podcast_1586765919_2bd9d47685_cache.dat");
                 // The audio service is prepared again only when it plays this same list, so that
                 // it can pick up cached files.
-                if(Podcast_1586765919_2bd9d47685.this.audioService != null && Podcast_1586765919_2bd9d47685.this.playlist != null && Podcast_1586765919_2bd9d47685.this.playlist.matches(Podcast_1586765919_2bd9d47685.this.audioService.getPlaylist())) {
-                    Podcast_1586765919_2bd9d47685.this.audioService.prepare(true);
+                if(Podcast_1586765919_2bd9d47685.this.audioService != null && Podcast_1586765919_2bd9d47685.this.playlist != null && Podcast_1586765919_2bd9d47685.this.playlist.isSamePlaylist(Podcast_1586765919_2bd9d47685.this.audioService.getPlaylist())) {
+                    Podcast_1586765919_2bd9d47685.this.audioService.setCacheEnabled(true);
                 }
 
                 PlaylistAdapter adapter = (PlaylistAdapter)Podcast_1586765919_2bd9d47685.this.recyclerView.getAdapter();
                 if(adapter != null) {
-                    adapter.setCacheService(Podcast_1586765919_2bd9d47685.this.audioCacheService);
+                    adapter.setCache(Podcast_1586765919_2bd9d47685.this.audioCacheService);
                 }
 
                 Podcast_1586765919_2bd9d47685.this.cacheSyncTask = new Podcast_1586765919_2bd9d47685.CacheSyncTask();
@@ -263,7 +263,7 @@ public class Podcast_1586765919_2bd9d47685
                 Podcast_1586765919_2bd9d47685.this.cacheTask = null;
                 PlaylistAdapter adapter = (PlaylistAdapter)Podcast_1586765919_2bd9d47685.this.recyclerView.getAdapter();
                 if(adapter != null) {
-                    adapter.setSnapshot((AsyncTaskHandle)null);
+                    adapter.setCache((CacheSnapshot)null);
                 }
 
             }
@@ -300,7 +300,7 @@ public class Podcast_1586765919_2bd9d47685
         Intent loadIntent = Podcast_1586765919_2bd9d47685_PlaylistManager.newLoadIntent(context, "Podcast_1586765919_2bd9d47685_playlist.json");
         // Each call takes a fresh request code, so that earlier pending intents with different
         // extras are not reused or overwritten.
-        intent.putExtra("com.belrelia.audiobook.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0));
+        intent.putExtra("com.belrelia.audiobook.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, IdGenerator.next(), loadIntent, 0));
         return intent;
     }
 
@@ -440,9 +440,21 @@ public class Podcast_1586765919_2bd9d47685
      * The task and pending item are cleared first, so that a saved instance state taken afterwards
      * does not restart the lookup.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void clearTrackInfoTask() {
         this.trackInfoTask = null;
+    }
+
+    void clearTrackInfoItem() {
         this.pendingTrackItem = null;
+    }
+
+    void resetTrackInfoScroll() {
+        this.trackInfoScrollY = 0;
+    }
+
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+        this.clearTrackInfoTask();
+        this.clearTrackInfoItem();
         if(this.handler != null) {
             this.handler.post(new Runnable() {
                 @Override
@@ -455,13 +467,13 @@ public class Podcast_1586765919_2bd9d47685
                     // statistics.
                     if(info != null && info != TrackInfo2.empty()) {
                         newLine = System.getProperty("line.separator");
-                        if(info.getText().length() > 0) {
-                            Podcast_1586765919_2bd9d47685.this.trackInfoTitle = item.title + newLine + newLine + info.getText();
+                        if(info.getSongTitle().length() > 0) {
+                            Podcast_1586765919_2bd9d47685.this.trackInfoTitle = item.title + newLine + newLine + info.getSongTitle();
                         } else {
                             Podcast_1586765919_2bd9d47685.this.trackInfoTitle = item.title;
                         }
 
-                        if(info.serverStatus != 0) {
+                        if(info.status != 0) {
                             text = Podcast_1586765919_2bd9d47685.this.getString(R.string.metadata_status_online);
                         } else {
                             text = Podcast_1586765919_2bd9d47685.this.getString(R.string.metadata_status_offline);
@@ -498,12 +510,12 @@ public class Podcast_1586765919_2bd9d47685
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancel) {
-        (new android.support.v7.app.c.a_2(this)).b(message).a(listener).b(listener).a(cancel).b().show();
+        (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancel).create().show();
     }
 
     /**
-     * Returns true when the uri is non-null and differs from the last uri whose stream-info lookup
-     * failed, or when no failure is recorded. A null uri always returns false.
+     * Returns true when the uri is non-null and differs from the page the remote listener ($15)
+     * kept in lastBadHtml, or when none is kept. A null uri always returns false.
      */
     private boolean isDifferentFromLastHtml(String text) {
         boolean rc = false;
@@ -525,7 +537,7 @@ public class Podcast_1586765919_2bd9d47685
      */
     private boolean cachedFileExists(String fileName) {
         return this.audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(this.audioCacheService.getFilePath(fileName)).exists();
+                && new File(this.audioCacheService.getCachePath(fileName)).exists();
     }
 
     /**
@@ -652,14 +664,14 @@ public class Podcast_1586765919_2bd9d47685
         }
         if(item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.playerMode = 2;
-            this.audioService.prepare(true);
+            this.audioService.playerType = 2;
+            this.audioService.setCacheEnabled(true);
             Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
             intent.putExtra("com.belrelia.audiobook.extra.TRACK_INDEX", index);
             if(this.audioCacheService != null) {
                 // Resumes from the position the cache service saved for this uri. A negative value
                 // means none was saved, and the track starts from the beginning.
-                int seekPosition = this.audioCacheService.getSavedPosition(item.uri);
+                int seekPosition = this.audioCacheService.getProgress(item.uri);
                 if(seekPosition >= 0) {
                     intent.putExtra("com.belrelia.audiobook.extra.SEEK_TO", seekPosition);
                 }
@@ -696,7 +708,7 @@ public class Podcast_1586765919_2bd9d47685
 
             if(item == null) {
                 Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
-            } else if(item.playerType.isStream()) {
+            } else if(item.type.isLiveStream()) {
                 Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(type)}), 1).show();
             } else if(this.isPhoneDevice() || type != 1) {
                 Intent intent = new Intent(this, SetRingtoneService.class);
@@ -747,11 +759,11 @@ public class Podcast_1586765919_2bd9d47685
     private void expandPlaylist() {
         Intent intent = new Intent("com.belrelia.audiobook.Podcast_1586765919_2bd9d47685.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Podcast_1586765919_2bd9d47685_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistKey = "Podcast_1586765919_2bd9d47685/podcast_playlist_52";
+        expander.name = "Podcast_1586765919_2bd9d47685/podcast_playlist_52";
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = this.getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.episodeClassName = "com.belrelia.audiobook.Podcast_1586765919_2bd9d47685_Episode";
+        expander.detailActivityClassName = "com.belrelia.audiobook.Podcast_1586765919_2bd9d47685_Episode";
         Playlist playlist = expander.build();
         Podcast_1586765919_2bd9d47685_PlaylistManager.setLoadedPlaylist(playlist);
         intent.putExtra("com.belrelia.audiobook.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast_1586765919_2bd9d47685_track_files);
@@ -780,7 +792,7 @@ public class Podcast_1586765919_2bd9d47685
                 if(adapter != null) {
                     adapter.setPlaylist(this.playlist);
                     if(this.audioCacheService != null) {
-                        adapter.setCacheService(this.audioCacheService);
+                        adapter.setCache(this.audioCacheService);
                     }
                 }
             }
@@ -788,7 +800,7 @@ public class Podcast_1586765919_2bd9d47685
             this.restoreListScroll();
             if(this.playlist != null && this.audioService != null) {
                 if(this.autoPlayTrack >= 0) {
-                    boolean isPlayingCurrent = this.playlist.matches(this.audioService.getPlaylist());
+                    boolean isPlayingCurrent = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                     if(this.audioService.isActive() || this.audioService.isPaused() && !isPlayingCurrent) {
                         this.playTrack(this.autoPlayTrack);
                     }
@@ -796,7 +808,7 @@ public class Podcast_1586765919_2bd9d47685
                     this.autoPlayTrack = -1;
                     this.playFirstOnLoad = false;
                 } else if(this.playFirstOnLoad) {
-                    boolean isPlayingCurrent = this.playlist.matches(this.audioService.getPlaylist());
+                    boolean isPlayingCurrent = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                     if(this.audioService.isActive() || this.audioService.isPaused() && !isPlayingCurrent) {
                         this.playTrack(0);
                     }
@@ -855,8 +867,8 @@ public class Podcast_1586765919_2bd9d47685
                 if(editor != null) {
                     editor.putInt("listIndex", index);
                     if(this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playbackState.name());
-                        editor.putInt("currentTrack", this.playlist.currentIndex());
+                        editor.putString("playerState", this.playlist.state.name());
+                        editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -872,7 +884,7 @@ public class Podcast_1586765919_2bd9d47685
      * service or only on the local list.
      */
     private boolean isPlayingPlaylist() {
-        boolean playing = this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
+        boolean playing = this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
         return playing;
     }
 
@@ -892,7 +904,7 @@ public class Podcast_1586765919_2bd9d47685
     private void startRefreshAnimation() {
         boolean waiting = true;
         if(this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             waiting = false;
         }
 
@@ -901,7 +913,7 @@ public class Podcast_1586765919_2bd9d47685
 
     private void stopRefreshAnimation() {
         if(this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         this.progressWhenReady = false;
@@ -923,23 +935,22 @@ public class Podcast_1586765919_2bd9d47685
         if(this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if(servicePlaylist != null) {
-                Playlist.prepare();
                 // When the service plays a different list that still matches the new one, its
                 // current item is located in the new list: first by the service's index, then by
                 // the item itself, then by uri. The index is applied only if valid, so an
                 // unmatched track leaves the new list's index unchanged.
-                if(!servicePlaylist.isSameAs((Object) this.playlist)) {
-                    if(!servicePlaylist.matches(newPlaylist)) {
+                if(!servicePlaylist.isEqualTo((Object) this.playlist)) {
+                    if(!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
-                    int matchingTrack = servicePlaylist.currentIndex();
-                    if(matchingTrack == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(matchingTrack), this.audioService.getCurrentItem())) {
+                    int matchingTrack = servicePlaylist.getCurrentIndex();
+                    if(matchingTrack == -1 || !AudioItem.areSame(servicePlaylist.getItem(matchingTrack), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if(currentItem != null) {
                             matchingTrack = newPlaylist.indexOf(currentItem);
                             if(matchingTrack == -1) {
-                                matchingTrack = newPlaylist.indexOf(currentItem.uri);
+                                matchingTrack = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             matchingTrack = -1;
@@ -953,16 +964,16 @@ public class Podcast_1586765919_2bd9d47685
 
                 // The playback state is copied whenever the service holds any list, so the adapter
                 // shows the real play/pause state.
-                newPlaylist.playbackState = this.audioService.getPlaybackState();
+                newPlaylist.state = this.audioService.getState();
             }
 
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.playerMode = 2;
+            this.audioService.playerType = 2;
         }
     }
 
     @Override
-    public final void openEpisodeDetail(int position) {
+    public final void openEpisode(int position) {
         // Negative positions are ignored. The playlist is shared in static state because the
         // episode screen reads it from there instead of from the intent.
         if(position >= 0) {
@@ -990,10 +1001,10 @@ public class Podcast_1586765919_2bd9d47685
                 case R.id.play:
                     if(this.audioService != null) {
                         this.audioService.setPlaylist(this.playlist);
-                        this.audioService.playerMode = 2;
+                        this.audioService.playerType = 2;
                         whichIntent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
                         // With no playlist, track 0 is requested.
-                        whichIntent.putExtra("com.belrelia.audiobook.extra.TRACK_INDEX", this.playlist != null?this.playlist.currentIndex():0);
+                        whichIntent.putExtra("com.belrelia.audiobook.extra.TRACK_INDEX", this.playlist != null?this.playlist.getCurrentIndex():0);
                         whichIntent.putExtra("com.belrelia.audiobook.extra.PLAYER_TYPE", 2);
                         this.startService(whichIntent);
                         buildEventName();
@@ -1027,7 +1038,7 @@ public class Podcast_1586765919_2bd9d47685
                         whichIntent = new Intent(this.audioService.getNextAction(), (Uri)null, this, this.audioService.getClass());
                         this.startService(whichIntent);
                     } else if(this.playlist != null) {
-                        this.playlist.advance(Playlist.AdvanceMode.MANUAL);
+                        this.playlist.next(Playlist.AdvanceReason.MANUAL);
                         adapter = this.recyclerView.getAdapter();
                         if(adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1129,8 +1140,8 @@ public class Podcast_1586765919_2bd9d47685
                         // Download-and-play is offered only for downloadable, non-stream items.
                         // Without a bound cache service, the request goes to the service as an
                         // intent; with one, it is called directly.
-                        if(audioItem != null && audioItem.isDownloadable() && !audioItem.playerType.isStream()) {
-                            int requestCode = RequestCodes.next();
+                        if(audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                            int requestCode = IdGenerator.next();
                             PendingIntent pending = buildPlayPendingIntent(this, this.playlist, index, audioItem.title, requestCode);
                             if(pending == null) {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
@@ -1154,7 +1165,7 @@ public class Podcast_1586765919_2bd9d47685
                 case 12:
                     if(this.playlist != null) {
                         AudioItem audioItem = this.playlist.getItem(index);
-                        if(audioItem != null && audioItem.isDownloadable() && !audioItem.playerType.isStream()) {
+                        if(audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                             if(this.audioCacheService == null) {
                                 Intent downloadIntent = new Intent("com.belrelia.audiobook.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.belrelia.audiobook.extra.FROM_URI", audioItem.uri);
@@ -1185,13 +1196,13 @@ public class Podcast_1586765919_2bd9d47685
                         boolean is_current_track = false;
                         // Pause, stop and rewind act on the service only when this row is the
                         // service's current track of the same list.
-                        if(this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(index)) {
+                        if(this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                             is_current_track = true;
                         }
 
                         if(is_current_track) {
-                            this.audioService.playerMode = 2;
-                            this.audioService.prepare(true);
+                            this.audioService.playerType = 2;
+                            this.audioService.setCacheEnabled(true);
                             Intent pauseIntent = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
                             this.startService(pauseIntent);
                         }
@@ -1201,13 +1212,13 @@ public class Podcast_1586765919_2bd9d47685
                 case 17:
                     if(this.audioService != null && this.playlist != null) {
                         boolean is_current_track = false;
-                        if(this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(index)) {
+                        if(this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                             is_current_track = true;
                         }
 
                         if(is_current_track) {
-                            this.audioService.playerMode = 2;
-                            this.audioService.prepare(true);
+                            this.audioService.playerType = 2;
+                            this.audioService.setCacheEnabled(true);
                             Intent stopIntent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
                             this.startService(stopIntent);
                         }
@@ -1217,22 +1228,22 @@ public class Podcast_1586765919_2bd9d47685
                 case 18:
                     if(this.audioService != null && this.playlist != null) {
                         boolean is_current_track = false;
-                        if(this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(index)) {
+                        if(this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                             is_current_track = true;
                         }
 
                         boolean layoutChanged = false;
                         if(is_current_track) {
-                            this.audioService.playerMode = 2;
-                            this.audioService.prepare(true);
-                            this.audioService.seek(0);
+                            this.audioService.playerType = 2;
+                            this.audioService.setCacheEnabled(true);
+                            this.audioService.seekTo(0);
                             if(this.audioCacheService != null) {
-                                this.audioCacheService.setPosition(this.playlist.getUri(index), 0);
+                                this.audioCacheService.setProgress(this.playlist.getUri(index), 0);
                             }
 
                             layoutChanged = true;
                         } else if(this.audioCacheService != null) {
-                            this.audioCacheService.setPosition(this.playlist.getUri(index), 0);
+                            this.audioCacheService.setProgress(this.playlist.getUri(index), 0);
                             layoutChanged = true;
                         }
 
@@ -1254,7 +1265,7 @@ public class Podcast_1586765919_2bd9d47685
                                 deleteIntent.putExtra("com.belrelia.audiobook.extra.FROM_URI", audioItem.uri);
                                 this.startService(deleteIntent);
                             } else {
-                                this.audioCacheService.deleteDownload(audioItem.uri);
+                                this.audioCacheService.deleteCache(audioItem.uri);
                             }
                         }
                     }
@@ -1269,7 +1280,7 @@ public class Podcast_1586765919_2bd9d47685
                                     tempBuff = this.describeTrack(audioItem);
                                     // An empty description falls back to the theme name.
                                     if(tempBuff.length() == 0) {
-                                        tempBuff = this.getString(R.string.listening_to, new Object[]{ThemeInfo.getName(this, this.themeColorIndex)});
+                                        tempBuff = this.getString(R.string.listening_to, new Object[]{AppUtils.getAppName(this, this.themeColorIndex)});
                                     }
 
                                     Intent rsnd = new Intent("android.intent.action.SEND");
@@ -1311,7 +1322,7 @@ public class Podcast_1586765919_2bd9d47685
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if(this.themeColorIndex == -1) {
-            this.themeColorIndex = ThemeInfo.getDefaultIndex(this);
+            this.themeColorIndex = AppUtils.getAccentColor(this);
         }
 
         boolean haveTaskInfo = false;
@@ -1364,12 +1375,12 @@ public class Podcast_1586765919_2bd9d47685
                 this.loadPlaylist(longPeriod);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistKey = "Podcast_1586765919_2bd9d47685/podcast_playlist_52";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Podcast_1586765919_2bd9d47685_track_files, R.array.Podcast_1586765919_2bd9d47685_track_titles, R.array.Podcast_1586765919_2bd9d47685_track_descriptions, R.array.Podcast_1586765919_2bd9d47685_track_types);
+                expander.name = "Podcast_1586765919_2bd9d47685/podcast_playlist_52";
+                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Podcast_1586765919_2bd9d47685_track_files, R.array.Podcast_1586765919_2bd9d47685_track_titles, R.array.Podcast_1586765919_2bd9d47685_track_descriptions, R.array.Podcast_1586765919_2bd9d47685_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.MANUAL;
                 resourceExpander.shuffleMode = this.getShuffleMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.episodeClassName = "com.belrelia.audiobook.Podcast_1586765919_2bd9d47685_Episode";
+                resourceExpander.detailActivityClassName = "com.belrelia.audiobook.Podcast_1586765919_2bd9d47685_Episode";
                 this.playlist = resourceExpander.build();
                 this.refreshAdapter();
             }
@@ -1391,7 +1402,7 @@ public class Podcast_1586765919_2bd9d47685
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys control playback volume.
         this.setVolumeControlStream(3);
         LinearLayout layout = (LinearLayout)this.findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, layout);
+        AdLoader.loadAd(this, layout);
         Display disp = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if(disp != null) {
             this.displayRotation = disp.getRotation();
@@ -1405,17 +1416,17 @@ public class Podcast_1586765919_2bd9d47685
         switch(id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = (new android.support.v7.app.c.a_2(this)).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = (new android.support.v7.app.AlertDialog.Builder(this)).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         Podcast_1586765919_2bd9d47685.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Podcast_1586765919_2bd9d47685.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1508,8 +1519,8 @@ public class Podcast_1586765919_2bd9d47685
         if(item != null) {
             boolean visible = false;
             if(this.playlist != null && this.audioService != null) {
-                boolean sameList = this.playlist.matches(this.audioService.getPlaylist());
-                int currentTrack = this.playlist.currentIndex();
+                boolean sameList = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                int currentTrack = this.playlist.getCurrentIndex();
                 if(sameList && currentTrack != -1) {
                     visible = true;
                 }
@@ -1530,9 +1541,9 @@ public class Podcast_1586765919_2bd9d47685
         switch(item.getItemId()) {
             case R.id.goto_current_track:
                 int trackIndex = -1;
-                boolean playingPlaylist = this.playlist != null && this.audioService != null && this.playlist.matches(this.audioService.getPlaylist());
+                boolean playingPlaylist = this.playlist != null && this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if(playingPlaylist) {
-                    trackIndex = this.playlist.currentIndex();
+                    trackIndex = this.playlist.getCurrentIndex();
                 }
 
                 if(playingPlaylist && trackIndex != -1) {
@@ -1556,8 +1567,8 @@ public class Podcast_1586765919_2bd9d47685
                 rsnd = "";
                 // A track in the service takes priority over the local playlist's current item.
                 // The text "no track" is treated as no title.
-                if(this.audioService != null && this.audioService.hasTrack()) {
-                    String trackTitle = this.audioService.getTrackTitle();
+                if(this.audioService != null && this.audioService.isActive()) {
+                    String trackTitle = this.audioService.getNowPlayingText();
                     if(trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
                         rsnd = this.getString(R.string.listening_to, new Object[]{trackTitle});
                     }
@@ -1570,13 +1581,13 @@ public class Podcast_1586765919_2bd9d47685
 
                         rsnd = rsnd + currentItem.uri;
                     }
-                } else if(this.playlist != null && this.playlist.currentIndex() != -1) {
-                    AudioItem currentItem = this.playlist.currentItem();
+                } else if(this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+                    AudioItem currentItem = this.playlist.getCurrentItem();
                     rsnd = this.describeTrack(currentItem);
                 }
 
                 if(rsnd.length() == 0) {
-                    rsnd = this.getString(R.string.listening_to, new Object[]{ThemeInfo.getName(this, this.themeColorIndex)});
+                    rsnd = this.getString(R.string.listening_to, new Object[]{AppUtils.getAppName(this, this.themeColorIndex)});
                 }
 
                 intent = new Intent("android.intent.action.SEND");
@@ -1645,7 +1656,7 @@ public class Podcast_1586765919_2bd9d47685
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout layout = (LinearLayout)this.findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, layout);
+        AdLoader.loadAd(this, layout);
     }
 
     @Override
@@ -1860,101 +1871,29 @@ public class Podcast_1586765919_2bd9d47685
             }
         } else if(id != 3 || this.pendingTrackItem == null) {
             if(id == 3 && this.handler != null) {
-                this.handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        Podcast_1586765919_2bd9d47685.this.showConfirmDialog(Podcast_1586765919_2bd9d47685.this.getString(R.string.unable_to_get_track_info), new DialogInterface.OnClickListener() {
-                            @Override
-                            public final void onClick(DialogInterface dialog, int which) {
-                            }
-                        }, (DialogInterface.OnCancelListener)null);
-                    }
-                });
+                this.handler.post(new Podcast_1586765919_2bd9d47685$18(this));
             }
         } else {
             final AudioItem item1;
-            if(this.pendingTrackItem.playerType.isStream()) {
+            if(this.pendingTrackItem.type.isLiveStream()) {
                 item1 = this.pendingTrackItem;
-                // A uri that just failed is not queried again. An empty info is shown instead,
-                // which prevents a loop when the dialog is re-prepared.
+                // A uri equal to the text kept in lastBadHtml is not queried again. The title and
+                // description are shown instead, which prevents a loop when the dialog is
+                // re-prepared.
                 if(this.isDifferentFromLastHtml(item1.uri)) {
                     this.pendingTrackItem = item1;
-                    TrackInfoTaskHandler handler1 = new TrackInfoTaskHandler() {
-                        @Override
-                        public final void onTrackInfoRetrieved(String fromUri, TrackInfo2 trackInfo) {
-                            Podcast_1586765919_2bd9d47685.this.showTrackInfo(item1, trackInfo);
-                        }
-
-                        @Override
-                        public final void onTrackInfoError(String fromUri, Throwable exception) {
-                            Podcast_1586765919_2bd9d47685.this.trackInfoTask = null;
-                            Podcast_1586765919_2bd9d47685.this.pendingTrackItem = null;
-                            if(Podcast_1586765919_2bd9d47685.this.handler != null) {
-                                Podcast_1586765919_2bd9d47685.this.handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        // The failed uri is remembered only until the next handler
-                                        // turn, so a later manual retry queries again.
-                                        Podcast_1586765919_2bd9d47685.this.lastBadHtml = item1.uri;
-                                        Podcast_1586765919_2bd9d47685.this.removeDialog(3);
-                                        if(Podcast_1586765919_2bd9d47685.this.handler != null) {
-                                            Podcast_1586765919_2bd9d47685.this.handler.post(new Runnable() {
-                                                @Override
-                                                public final void run() {
-                                                    Podcast_1586765919_2bd9d47685.this.lastBadHtml = null;
-                                                }
-                                            });
-                                        }
-
-                                        Podcast_1586765919_2bd9d47685.this.showConfirmDialog(Podcast_1586765919_2bd9d47685.this.getString(R.string.unable_to_get_track_info), new DialogInterface.OnClickListener() {
-                                            @Override
-                                            public final void onClick(DialogInterface dialog, int which) {
-                                            }
-                                        }, (DialogInterface.OnCancelListener)null);
-                                    }
-                                });
-                            }
-
-                        }
-                    };
-                    Downloader downloader = new Downloader(handler1);
+                    RemoteInfoTask downloader = new RemoteInfoTask(new Podcast_1586765919_2bd9d47685$15(this, item1));
                     this.trackInfoTask = downloader;
                     downloader.execute(new String[]{item1.uri});
-                } else {
-                    TrackInfo2 emptyInfo = TrackInfo2.empty();
-                    this.showTrackInfo(item1, emptyInfo);
+                } else if(this.handler != null) {
+                    this.handler.post(new Podcast_1586765919_2bd9d47685$17(this, item1));
                 }
             } else {
                 item1 = this.pendingTrackItem;
                 this.pendingTrackItem = item1;
-                ArtTaskHandler apicHandler = new ArtTaskHandler() {
-                    @Override
-                    public final void onArtRetrieved(String fromUri, Bitmap bitmap) {
-                        Podcast_1586765919_2bd9d47685.this.showTrackInfo(item1, TrackInfo2.empty());
-                    }
-
-                    @Override
-                    public final void onArtError(String fromUri, Throwable exception) {
-                        Podcast_1586765919_2bd9d47685.this.trackInfoTask = null;
-                        Podcast_1586765919_2bd9d47685.this.pendingTrackItem = null;
-                        if(Podcast_1586765919_2bd9d47685.this.handler != null) {
-                            Podcast_1586765919_2bd9d47685.this.handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    Podcast_1586765919_2bd9d47685.this.removeDialog(3);
-                                    Podcast_1586765919_2bd9d47685.this.showConfirmDialog(Podcast_1586765919_2bd9d47685.this.getString(R.string.unable_to_get_track_info), new DialogInterface.OnClickListener() {
-                                        @Override
-                                        public final void onClick(DialogInterface dialog, int which) {
-                                        }
-                                    }, (DialogInterface.OnCancelListener)null);
-                                }
-                            });
-                        }
-
-                    }
-                };
+                TrackInfoCallback apicHandler = new Podcast_1586765919_2bd9d47685$16(this, item1);
                 if(item1.isAsset()) {
-                    AssetInfoFetcher mp3DetailLoader = new AssetInfoFetcher(apicHandler);
+                    AssetInfoTask mp3DetailLoader = new AssetInfoTask(apicHandler);
                     this.trackInfoTask = mp3DetailLoader;
 
                     try {
@@ -1973,21 +1912,11 @@ public class Podcast_1586765919_2bd9d47685
                         this.trackInfoTask = null;
                         this.pendingTrackItem = null;
                         if(this.handler != null) {
-                            this.handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    Podcast_1586765919_2bd9d47685.this.removeDialog(3);
-                                    Podcast_1586765919_2bd9d47685.this.showConfirmDialog(Podcast_1586765919_2bd9d47685.this.getString(R.string.unable_to_get_track_info), new DialogInterface.OnClickListener() {
-                                        @Override
-                                        public final void onClick(DialogInterface dialog, int which) {
-                                        }
-                                    }, (DialogInterface.OnCancelListener)null);
-                                }
-                            });
+                            this.handler.post(new Podcast_1586765919_2bd9d47685$18(this));
                         }
                     }
                 } else {
-                    ArtLoadTask mp3DetailLoader1 = new ArtLoadTask(apicHandler);
+                    StreamInfoTask mp3DetailLoader1 = new StreamInfoTask(apicHandler);
                     this.trackInfoTask = mp3DetailLoader1;
                     mp3DetailLoader1.execute(new String[]{item1.uri});
                 }
@@ -2051,7 +1980,7 @@ public class Podcast_1586765919_2bd9d47685
     protected void onRestart() {
         super.onRestart();
         if(this.playlistExpandable) {
-            AdLoader.resume();
+            AdLoader.reset();
             PlaylistStatus status = Podcast_1586765919_2bd9d47685_PlaylistManager.readStatus(this);
             if(status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2127,8 +2056,8 @@ public class Podcast_1586765919_2bd9d47685
             // unbinding.
             this.bindService(startIntent, this.cacheServiceConnection, 65);
         } else if(this.cacheServiceBound && this.audioCacheService != null) {
-            this.audioCacheService.loadCacheFile("audio_cache.dat");
-            this.audioCacheService.setCacheFile("Podcast_1586765919_2bd9d47685_cache.dat");
+            this.audioCacheService.mergeAndDelete("audio_cache.dat");
+            this.audioCacheService.selectCache("Podcast_1586765919_2bd9d47685_cache.dat");
         }
 
         if(this.cacheReceiver == null) {
@@ -2209,10 +2138,10 @@ public class Podcast_1586765919_2bd9d47685
 
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         if(adapter != null) {
-            adapter.setSnapshot((AsyncTaskHandle)null);
+            adapter.setCache((CacheSnapshot)null);
         }
 
-        AudioCacheService.release(this, this.audioCacheService);
+        AudioCacheService.requestSave(this, this.audioCacheService);
         if(this.cacheServiceBound) {
             this.unbindService(this.cacheServiceConnection);
             this.cacheServiceBound = false;
@@ -2263,7 +2192,7 @@ public class Podcast_1586765919_2bd9d47685
      * bound cache service, only Share can appear.
      */
     @Override
-    public final void onPopulateContextMenu(ContextMenu menu, int position) {
+    public final void buildContextMenu(ContextMenu menu, int position) {
         if(this.playlist != null && this.playlist.isValidIndex(position)) {
             AudioItem item = this.playlist.getItem(position);
             if(item != null) {
@@ -2276,7 +2205,7 @@ public class Podcast_1586765919_2bd9d47685
                 boolean isCurrentTrack = true;
                 // Remote items that are not yet downloaded get download and stream entries. Local
                 // or downloaded items get play controls and Delete.
-                if(item != null && item.isDownloadable() && !item.isLocal() && !this.audioCacheService.isDownloaded(item.uri)) {
+                if(item != null && item.isRemote() && !item.isLocalFile() && !this.audioCacheService.isDownloaded(item.uri)) {
                     if(downloadEnabled) {
                         boolean canBeDownloaded = false;
                         if(this.audioCacheService != null) {
@@ -2314,7 +2243,7 @@ public class Podcast_1586765919_2bd9d47685
                         menu.add(14, position, 0, R.string.audio_context_menu_stream);
                     }
 
-                    if(!(this.audioService != null && this.playlist.matches(this.audioService.getPlaylist())) || !this.playlist.isCurrent(position)) {
+                    if(!(this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist())) || !this.playlist.isCurrentIndex(position)) {
                         isCurrentTrack = false;
                     }
 
@@ -2327,15 +2256,15 @@ public class Podcast_1586765919_2bd9d47685
                         if(this.audioService != null && this.audioService.getPosition() > 0) {
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if(this.audioCacheService.getSavedPosition(item.uri) > 0) {
+                    } else if(this.audioCacheService.getProgress(item.uri) > 0) {
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
-                    if(!(this.audioService != null && this.playlist.matches(this.audioService.getPlaylist())) || !this.playlist.isCurrent(position)) {
+                    if(!(this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist())) || !this.playlist.isCurrentIndex(position)) {
                         isCurrentTrack = false;
                     }
 
-                    AudioService.PlaybackState playbackState = this.playlist.playbackState;
+                    AudioService.PlaybackState playbackState = this.playlist.state;
                     if(!isCurrentTrack || playbackState != AudioService.PlaybackState.Playing) {
                         menu.add(15, position, 0, R.string.audio_context_menu_play);
                     }
@@ -2352,7 +2281,7 @@ public class Podcast_1586765919_2bd9d47685
                         if(this.audioService != null && this.audioService.getPosition() > 0) {
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if(this.audioCacheService.getSavedPosition(item.uri) > 0) {
+                    } else if(this.audioCacheService.getProgress(item.uri) > 0) {
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
 
@@ -2385,31 +2314,31 @@ public class Podcast_1586765919_2bd9d47685
             Playlist currentPlaylist = Podcast_1586765919_2bd9d47685.this.playlist;
             boolean anythingChanged = false;
             if(currentPlaylist != null && Podcast_1586765919_2bd9d47685.this.audioCacheService != null) {
-                boolean networkAvailable = NetworkChecker.isNetworkAvailable();
-                boolean cacheOnMobileNetwork = NetworkChecker.canCacheOnMobileNetwork();
+                boolean networkAvailable = StorageChecker.isExternalStorageAvailable();
+                boolean cacheOnMobileNetwork = StorageChecker.isDownloadAllowed();
                 if(Podcast_1586765919_2bd9d47685.this.audioService != null) {
-                    boolean playlistMatches = Podcast_1586765919_2bd9d47685.this.playlist.matches(Podcast_1586765919_2bd9d47685.this.audioService.getPlaylist());
-                    AudioItem currentItem = playlistMatches ? Podcast_1586765919_2bd9d47685.this.audioService.getCurrentItem() : AudioItem.none();
+                    boolean playlistMatches = Podcast_1586765919_2bd9d47685.this.playlist.isSamePlaylist(Podcast_1586765919_2bd9d47685.this.audioService.getPlaylist());
+                    AudioItem currentItem = playlistMatches ? Podcast_1586765919_2bd9d47685.this.audioService.getCurrentItem() : AudioItem.empty();
                     int size = Podcast_1586765919_2bd9d47685.this.playlist.size();
                     for(int i = 0; i < size && !this.isCancelled(); i++) {
                         AudioItem audioItem = Podcast_1586765919_2bd9d47685.this.playlist.getItem(i);
                         if(audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean sameTrack = audioItem.isSameTrack(currentItem);
-                            if(Podcast_1586765919_2bd9d47685.this.audioCacheService.isCached(uri)) {
-                                CacheItem cacheItem = Podcast_1586765919_2bd9d47685.this.audioCacheService.getCacheItem(uri);
+                            boolean sameTrack = audioItem.isSameAs(currentItem);
+                            if(Podcast_1586765919_2bd9d47685.this.audioCacheService.isDownloaded(uri)) {
+                                CacheItem cacheItem = Podcast_1586765919_2bd9d47685.this.audioCacheService.get(uri);
                                 // A kept entry whose file is gone, or that was checked while
                                 // offline, loses its keep flag. A downloaded entry is kept if its
                                 // file exists and the network is up; otherwise it is reset to
                                 // NONE.
-                                if(cacheItem.keep) {
+                                if(cacheItem.downloaded) {
                                     if(!(networkAvailable && Podcast_1586765919_2bd9d47685.this.cachedFileExists(cacheItem.fileName))) {
-                                        Podcast_1586765919_2bd9d47685.this.audioCacheService.setKeep(uri, false);
+                                        Podcast_1586765919_2bd9d47685.this.audioCacheService.setDownloadedFlag(uri, false);
                                         anythingChanged = true;
                                     }
                                 } else if(cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     if(networkAvailable && Podcast_1586765919_2bd9d47685.this.cachedFileExists(cacheItem.fileName)) {
-                                        Podcast_1586765919_2bd9d47685.this.audioCacheService.setKeep(uri, true);
+                                        Podcast_1586765919_2bd9d47685.this.audioCacheService.setDownloadedFlag(uri, true);
                                     } else {
                                         Podcast_1586765919_2bd9d47685.this.audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                     }
@@ -2419,7 +2348,7 @@ public class Podcast_1586765919_2bd9d47685
 
                                 CacheItem.CacheStatus status = cacheItem.status;
                                 if(cacheOnMobileNetwork && status == CacheItem.CacheStatus.QUEUED) {
-                                    if(audioItem.isDownloadable() && !audioItem.playerType.isStream()) {
+                                    if(audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                                         Podcast_1586765919_2bd9d47685.this.audioCacheService.download(audioItem.uri, false);
                                     }
                                 } else if((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) && (!playlistMatches || !sameTrack)) {
@@ -2456,19 +2385,19 @@ public class Podcast_1586765919_2bd9d47685
                         AudioItem audioItem1 = Podcast_1586765919_2bd9d47685.this.playlist.getItem(i);
                         if(audioItem1 != null) {
                             String uri1 = audioItem1.uri;
-                            if(Podcast_1586765919_2bd9d47685.this.audioCacheService.isCached(uri1)) {
-                                CacheItem cacheItem1 = Podcast_1586765919_2bd9d47685.this.audioCacheService.getCacheItem(uri1);
-                                if(cacheItem1.keep) {
+                            if(Podcast_1586765919_2bd9d47685.this.audioCacheService.isDownloaded(uri1)) {
+                                CacheItem cacheItem1 = Podcast_1586765919_2bd9d47685.this.audioCacheService.get(uri1);
+                                if(cacheItem1.downloaded) {
                                     if(networkAvailable && Podcast_1586765919_2bd9d47685.this.cachedFileExists(cacheItem1.fileName)) {
                                         continue;
                                     }
-                                    Podcast_1586765919_2bd9d47685.this.audioCacheService.setKeep(uri1, false);
+                                    Podcast_1586765919_2bd9d47685.this.audioCacheService.setDownloadedFlag(uri1, false);
                                 } else {
                                     if(cacheItem1.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
                                     if(networkAvailable && Podcast_1586765919_2bd9d47685.this.cachedFileExists(cacheItem1.fileName)) {
-                                        Podcast_1586765919_2bd9d47685.this.audioCacheService.setKeep(uri1, true);
+                                        Podcast_1586765919_2bd9d47685.this.audioCacheService.setDownloadedFlag(uri1, true);
                                     } else {
                                         Podcast_1586765919_2bd9d47685.this.audioCacheService.setStatus(uri1, CacheItem.CacheStatus.NONE);
                                     }
@@ -2516,7 +2445,7 @@ public class Podcast_1586765919_2bd9d47685
         if ("com.belrelia.audiobook.Podcast_1586765919_2bd9d47685.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
           // The service is updated afterwards only if it is bound and holds no list or a matching
           // one, so playback of another list is not replaced.
-          if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))
+          if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
           {
             updateService = false;
           }
@@ -2541,7 +2470,7 @@ public class Podcast_1586765919_2bd9d47685
             if (updateService)
             {
               audioService.setPlaylist(playlist);
-              audioService.playerMode = 2;
+              audioService.playerType = 2;
             }
 
             supportInvalidateOptionsMenu();
@@ -2555,7 +2484,7 @@ public class Podcast_1586765919_2bd9d47685
         }
         else if ("com.belrelia.audiobook.Podcast_1586765919_2bd9d47685.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
         {
-          if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))
+          if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
           {
             updateService = false;
           }
@@ -2576,7 +2505,7 @@ public class Podcast_1586765919_2bd9d47685
             if (updateService)
             {
               audioService.setPlaylist(playlist);
-              audioService.playerMode = 2;
+              audioService.playerType = 2;
             }
 
             supportInvalidateOptionsMenu();
@@ -2636,14 +2565,14 @@ public class Podcast_1586765919_2bd9d47685
 
           if ((uri != null) && (uri.length() > 0) && (playlist != null))
           {
-            playlist.indexOf(uri);
+            playlist.indexOfUri(uri);
           }
         }
         else if ("com.belrelia.audiobook.AudioCache.broadcast.DELETED".equals(action))
         {
           String uri = intent.getStringExtra("com.belrelia.audiobook.extra.FROM_URI");
 
-          if ((uri != null) && (uri.length() > 0) && (playlist != null) && (playlist.indexOf(uri) != -1))
+          if ((uri != null) && (uri.length() > 0) && (playlist != null) && (playlist.indexOfUri(uri) != -1))
           {
             Toast.makeText(Podcast_1586765919_2bd9d47685.this, R.string.downloaded_file_deleted, 1).show();
           }
@@ -2723,7 +2652,7 @@ public class Podcast_1586765919_2bd9d47685
               currentTimeView = ((TextView)findViewById(R.id.time_current));
             }
             if (currentTimeView != null) {
-              currentTimeView.setText(TimeFormatter.format(pos));
+              currentTimeView.setText(TimeFormatter.formatTime(pos));
             }
 
           }

@@ -110,7 +110,7 @@ public class Podcast_1586765919_2bd9d47685_Episode extends AndromoActivity
     /**
      * Play mode taken from the podcast preferences.
      */
-    private PlayMode playMode = PlayMode.STREAM;
+    private PlayerType playMode = PlayerType.STREAM;
 
     private TextView statusText;
     private TextView currentTimeText;
@@ -124,7 +124,7 @@ public class Podcast_1586765919_2bd9d47685_Episode extends AndromoActivity
     /**
      * Helper for determining if Up should go to Material or Fragment version.
      */
-    private static ParentChecker navigationHelper = new ParentChecker();
+    private static ParentActivityChecker navigationHelper = new ParentActivityChecker();
 
     /**
      * Handler for delayed status updates.
@@ -210,7 +210,7 @@ public class Podcast_1586765919_2bd9d47685_Episode extends AndromoActivity
                 if ((playerType == 2) &&
                         (playlist != null) && (item != null) &&
                         (playlist.getCurrentIndex() == trackIndex) &&
-                        (item.isSameItem(playlist.getCurrentItem())))
+                        (item.isSameAs(playlist.getCurrentItem())))
                 {
                     // Process new state
                     onPlaybackStateChanged(AudioService.PlaybackState.valueOf(state));
@@ -251,7 +251,7 @@ public class Podcast_1586765919_2bd9d47685_Episode extends AndromoActivity
                     {
                         // Every position tick is written to the cache service so a later visit can
                         // resume from it.
-                        audioCacheService.setPosition(file, seekPosition);
+                        audioCacheService.setProgress(file, seekPosition);
                     }
                 }
             }
@@ -318,11 +318,11 @@ public class Podcast_1586765919_2bd9d47685_Episode extends AndromoActivity
                         setStatusText(TimeFormatter.formatProgress(context, bytes, total, context.getString(R.string.downloading_x_of_y_bytesize)));
                         // Byte counts are scaled before reaching the ProgressBar, which takes int
                         // max and progress, so files over the int range do not overflow.
-                        updateDownloadProgress(TimeFormatter.scaleBytes(bytes), TimeFormatter.scaleBytes(total));
+                        updateDownloadProgress(TimeFormatter.toProgressUnits(bytes), TimeFormatter.toProgressUnits(total));
                     }
                     else
                     {
-                        setStatusText(TimeFormatter.formatProgress(context, bytes, context.getString(R.string.downloading_x_bytesize)));
+                        setStatusText(TimeFormatter.formatByteCount(context, bytes, context.getString(R.string.downloading_x_bytesize)));
                     }
 
                     updateCacheMenuItems();
@@ -588,7 +588,7 @@ public class Podcast_1586765919_2bd9d47685_Episode extends AndromoActivity
             {
                 // Make sure active player is on this track
                 final boolean active =
-                        (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) &&
+                        (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                 (audioService.currentTrackIndex == trackIndex);
                 if (active)
                 {
@@ -721,9 +721,9 @@ public class Podcast_1586765919_2bd9d47685_Episode extends AndromoActivity
             if (playlist != null)
             {
                 final AudioItem item = playlist.getItem(trackIndex);
-                if ((item != null) && item.isCacheable())
+                if ((item != null) && item.isRemote())
                 {
-                    if ((audioCacheService == null) || !audioCacheService.isCached(item.uri))
+                    if ((audioCacheService == null) || !audioCacheService.isDownloaded(item.uri))
                     {
                         // Not cached so show buffering
                         setStatusText(getString(R.string.buffering));
@@ -838,7 +838,7 @@ public class Podcast_1586765919_2bd9d47685_Episode extends AndromoActivity
 
             if (seekPosition != -1)
             {
-                audioCacheService.setPosition(file, seekPosition, status);
+                audioCacheService.setProgressAndStatus(file, seekPosition, status);
             }
             else
             {
@@ -861,7 +861,7 @@ public class Podcast_1586765919_2bd9d47685_Episode extends AndromoActivity
             final AudioItem item = playlist.getItem(trackIndex);
             // Every download-related item needs an item that is cacheable and not yet cached. A
             // cached file therefore never shows delete through this path either.
-            final boolean cacheable = (item != null) && item.isCacheable() && !audioCacheService.isCached(file);
+            final boolean cacheable = (item != null) && item.isRemote() && !audioCacheService.isDownloaded(file);
 
             if (downloadItem != null)
             {
@@ -887,7 +887,7 @@ public class Podcast_1586765919_2bd9d47685_Episode extends AndromoActivity
 
             if (deleteItem != null)
             {
-                final boolean visible = cacheable && audioCacheService.isCached(getCurrentFile());
+                final boolean visible = cacheable && audioCacheService.isDownloaded(getCurrentFile());
                 if (deleteItem.isVisible() != visible)
                 {
                     deleteItem.setVisible(visible);
@@ -957,7 +957,7 @@ public class Podcast_1586765919_2bd9d47685_Episode extends AndromoActivity
     private boolean isPlaylistActive()
     {
         return (audioService != null) &&
-                (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
+                (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
 
@@ -1025,7 +1025,7 @@ public class Podcast_1586765919_2bd9d47685_Episode extends AndromoActivity
     private boolean isCurrentTrackActive()
     {
         return (audioService != null) &&
-                (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) &&
+                (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) &&
                 (audioService.currentTrackIndex == trackIndex);
     }
 
@@ -1077,7 +1077,7 @@ public class Podcast_1586765919_2bd9d47685_Episode extends AndromoActivity
      * Start playing a track, regardless of if one is playing.
      * @param mode Play mode - stream only or download and stream.
      */
-    private void playItem(final PlayMode mode)
+    private void playItem(final PlayerType mode)
     {
         // Make sure we have a playlist
         if ((playlist == null) || !playlist.isValidIndex(trackIndex)) return;
@@ -1087,9 +1087,9 @@ public class Podcast_1586765919_2bd9d47685_Episode extends AndromoActivity
         {
             // The user starting playback makes this playlist the service's playlist under player
             // type 2, replacing whatever was loaded before.
-            audioService.loadPlaylist(playlist);
+            audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setAutoPlay(true); // Auto-play since user initiated
+            audioService.setCacheEnabled(true); // Auto-play since user initiated
         }
 
         // Get item data
@@ -1099,8 +1099,8 @@ public class Podcast_1586765919_2bd9d47685_Episode extends AndromoActivity
         if (item != null)
         {
             // If local or cached file, play normally
-            if (item.isLocallyPlayable() ||
-                    item.isCachedFile())
+            if (item.isLocalFile() ||
+                    item.isAsset())
             {
                 // Play or resume playing
                 final Intent audioIntent = new Intent("com.belrelia.audiobook.audio.action.PLAY", null,
@@ -1113,21 +1113,21 @@ public class Podcast_1586765919_2bd9d47685_Episode extends AndromoActivity
                 {
                     // The resume position is saved before the service starts so the cache holds it
                     // even if playback fails.
-                    audioCacheService.setPosition(item.uri, seekPosition);
+                    audioCacheService.setProgress(item.uri, seekPosition);
                 }
                 setStatusFromState(CacheStatus.PLAYING);
 
                 startAndBindAudio(audioIntent);
             }
-            else if (!item.isStreamOnly() &&
-                    item.isCacheable())
+            else if (!item.type.isLiveStream() &&
+                    item.isRemote())
             {
                 // If cache service isn't up, don't try anything
                 if (audioCacheService == null)
                 {
                     Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
                 }
-                else if (audioCacheService.isCached(item.uri))
+                else if (audioCacheService.isDownloaded(item.uri))
                 {
                     // File cached so resume playing
                     final Intent audioIntent = new Intent("com.belrelia.audiobook.audio.action.PLAY", null,
@@ -1136,7 +1136,7 @@ public class Podcast_1586765919_2bd9d47685_Episode extends AndromoActivity
                     audioIntent.putExtra("com.belrelia.audiobook.extra.PLAYER_TYPE", 2);
                     final int seekPosition = getSeekPosition();
                     audioIntent.putExtra("com.belrelia.audiobook.extra.SEEK_TO", seekPosition);
-                    audioCacheService.setPosition(item.uri, seekPosition);
+                    audioCacheService.setProgress(item.uri, seekPosition);
                     // When the service is already on this URI and streaming, the status reads
                     // STREAMING rather than PLAYING.
                     final boolean playing = (audioService != null) &&
@@ -1148,7 +1148,7 @@ public class Podcast_1586765919_2bd9d47685_Episode extends AndromoActivity
                 else
                 {
                     // File not cached so figure out how we're going to play it
-                    if (mode == PlayMode.STREAM)
+                    if (mode == PlayerType.STREAM)
                     {
                         // User just wants to stream without a download
                         final Intent audioIntent = new Intent("com.belrelia.audiobook.audio.action.PLAY", null,
@@ -1157,7 +1157,7 @@ public class Podcast_1586765919_2bd9d47685_Episode extends AndromoActivity
                         audioIntent.putExtra("com.belrelia.audiobook.extra.PLAYER_TYPE", 2);
                         final int seekPosition = getSeekPosition();
                         audioIntent.putExtra("com.belrelia.audiobook.extra.SEEK_TO", seekPosition);
-                        audioCacheService.setPosition(item.uri, seekPosition);
+                        audioCacheService.setProgress(item.uri, seekPosition);
                         final boolean playing = (audioService != null) &&
                                 isPlayingFile(audioService.getCurrentItem().uri);
                         setStatusFromState((playing && audioService.isPlayingLocal()) ? CacheStatus.PLAYING : CacheStatus.STREAMING);
@@ -1172,13 +1172,13 @@ public class Podcast_1586765919_2bd9d47685_Episode extends AndromoActivity
                         {
                             // Downloads need external storage, so without it no download is
                             // attempted and the user is told why.
-                            if (NetworkChecker.isExternalStorageAvailable())
+                            if (StorageChecker.isExternalStorageAvailable())
                             {
-                                audioCacheService.setPosition(item.uri, getSeekPosition());
+                                audioCacheService.setProgress(item.uri, getSeekPosition());
                                 // The true argument to startDownload, compared with false in
                                 // startDownload() below, is the autoplay choice: playback follows
                                 // the download here.
-                                if (!audioCacheService.startDownload(file, true))
+                                if (!audioCacheService.download(file, true))
                                 {
                                     Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                 }
@@ -1204,7 +1204,7 @@ public class Podcast_1586765919_2bd9d47685_Episode extends AndromoActivity
         // and the service may then start itself.
         if (audioCacheService != null)
         {
-            audioCacheService.startDownload(getCurrentFile(), false);
+            audioCacheService.download(getCurrentFile(), false);
         }
         else
         {
@@ -1247,7 +1247,7 @@ public class Podcast_1586765919_2bd9d47685_Episode extends AndromoActivity
         // Pausing only applies when the service is on this playlist and index, so the pause button
         // never pauses another track.
         if ((audioService != null) &&
-                (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) &&
+                (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) &&
                 (audioService.currentTrackIndex == trackIndex))
         {
             // Store paused status
@@ -1478,7 +1478,7 @@ public class Podcast_1586765919_2bd9d47685_Episode extends AndromoActivity
         // Set length time
         if (item.duration > 0)
         {
-            setTotalTimeText(TimeFormatter.formatDuration(item.duration));
+            setTotalTimeText(TimeFormatter.formatSeconds(item.duration));
             if (getSeekBar() != null)
             {
                 // The item duration is in seconds, while the seek bar works in milliseconds like
@@ -1495,7 +1495,7 @@ public class Podcast_1586765919_2bd9d47685_Episode extends AndromoActivity
         refreshPlaybackState();
 
         getActivityTitleForAnalytics();
-        new StringBuilder("Podcast (").append(AppUtils.resolveActivityName(this, contentId)).append(")");
+        new StringBuilder("Podcast (").append(AppUtils.getActivityName(this, contentId)).append(")");
     }
 
 
@@ -1521,7 +1521,7 @@ public class Podcast_1586765919_2bd9d47685_Episode extends AndromoActivity
     {
         if (audioCacheService != null)
         {
-            final int progress = audioCacheService.getDownloadedBytes(uri);
+            final int progress = audioCacheService.getProgress(uri);
             if ((progress > 0) && (getSeekBar() != null))
             {
                 getSeekBar().setProgress(progress);
@@ -1572,9 +1572,9 @@ public class Podcast_1586765919_2bd9d47685_Episode extends AndromoActivity
                 if (playlist != null)
                 {
                     final AudioItem item = playlist.getItem(trackIndex);
-                    if ((item != null) && item.isCacheable())
+                    if ((item != null) && item.isRemote())
                     {
-                        if ((audioCacheService == null) || !audioCacheService.isCached(item.uri))
+                        if ((audioCacheService == null) || !audioCacheService.isDownloaded(item.uri))
                         {
                             // Not cached so show buffering
                             setStatusText(getString(R.string.buffering));
@@ -1607,7 +1607,7 @@ public class Podcast_1586765919_2bd9d47685_Episode extends AndromoActivity
         {
             // Set up seek bar
             final boolean active =
-                    ((playlist != null) && playlist.isSameAs(audioService.getPlaylist()) &&
+                    ((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             (audioService.currentTrackIndex == trackIndex));
             // Only a prepared player on this track supplies duration and position. Otherwise the
             // saved progress from the cache is used.
@@ -1644,7 +1644,7 @@ public class Podcast_1586765919_2bd9d47685_Episode extends AndromoActivity
                 final AudioItem item = (playlist != null) ? playlist.getItem(trackIndex) : null;
                 if ((audioCacheService != null) && (item != null))
                 {
-                    final int progress = audioCacheService.getDownloadedBytes(item.uri);
+                    final int progress = audioCacheService.getProgress(item.uri);
                     if (progress > 0)
                     {
                         seekBar.setProgress(progress);
@@ -1672,7 +1672,7 @@ public class Podcast_1586765919_2bd9d47685_Episode extends AndromoActivity
                     if (fromUser && (audioService != null))
                     {
                         final boolean active =
-                                ((playlist != null) && playlist.isSameAs(audioService.getPlaylist()) &&
+                                ((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                         (audioService.currentTrackIndex == trackIndex));
                         // Dragging the bar on an inactive track only moves the saved start point,
                         // which playItem later sends as SEEK_TO.
@@ -1688,7 +1688,7 @@ public class Podcast_1586765919_2bd9d47685_Episode extends AndromoActivity
                         // Also store the position in the cache service
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setPosition(getCurrentFile(), progress);
+                            audioCacheService.setProgress(getCurrentFile(), progress);
                         }
                     }
                 }
@@ -1791,7 +1791,7 @@ public class Podcast_1586765919_2bd9d47685_Episode extends AndromoActivity
         {
             // The binder only holds a reference to the service, and that reference can already be
             // empty, so the connection is ignored without marking the service as bound.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             if (audioService == null) return;
 
             serviceBound = true;
@@ -1810,24 +1810,24 @@ public class Podcast_1586765919_2bd9d47685_Episode extends AndromoActivity
                 if ((svcPlaylist == null) || (svcPlaylist.size() == 0))
                 {
                     // Load our playlist into the service
-                    audioService.loadPlaylist(playlist);
+                    audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
                 }
-                else if (playlist.isSameAs(svcPlaylist))
+                else if (playlist.isSamePlaylist(svcPlaylist))
                 {
                     // Same playlist so switch to service instance
                     playlist = svcPlaylist;
                 }
-                else if ((svcPlaylist.playbackState == AudioService.PlaybackState.Preparing) ||
-                        (svcPlaylist.playbackState == AudioService.PlaybackState.Playing) ||
-                        (svcPlaylist.playbackState == AudioService.PlaybackState.Paused))
+                else if ((svcPlaylist.state == AudioService.PlaybackState.Preparing) ||
+                        (svcPlaylist.state == AudioService.PlaybackState.Playing) ||
+                        (svcPlaylist.state == AudioService.PlaybackState.Paused))
                 {
                     // Do nothing, service has an active playlist
                 }
                 else
                 {
                     // Load our playlist into the service
-                    audioService.loadPlaylist(playlist);
+                    audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
                 }
 
@@ -1841,7 +1841,7 @@ public class Podcast_1586765919_2bd9d47685_Episode extends AndromoActivity
                 {
                     AudioItem curItem = playlist.getCurrentItem();
                     AudioItem svcItem = audioService.getCurrentItem();
-                    if ((curItem != null) && curItem.isSameItem(svcItem))
+                    if ((curItem != null) && curItem.isSameAs(svcItem))
                     {
                         stopBlinking();
                     }
@@ -1859,8 +1859,8 @@ public class Podcast_1586765919_2bd9d47685_Episode extends AndromoActivity
                         (audioService.getPlayerType() == 2))
                 {
                     final String basePodcastClassName = Podcast_1586765919_2bd9d47685_Episode.this.getClass().getName();
-                    if (basePodcastClassName.equals(svcPlaylist.className) ||
-                            basePodcastClassName.contains(svcPlaylist.classNameSuffix))
+                    if (basePodcastClassName.equals(svcPlaylist.activityClassName) ||
+                            basePodcastClassName.contains(svcPlaylist.ownerName))
                     {
                         // It's our playlist so show its current track
                         playlist = svcPlaylist;
@@ -1891,15 +1891,15 @@ public class Podcast_1586765919_2bd9d47685_Episode extends AndromoActivity
         {
             // The cache service is marked bound even when its reference is empty, which stops
             // onStart from starting and binding it a second time while this connection stays open.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
             if (audioCacheService != null)
             {
                 // Both cache files are loaded on every connection. The LOADED broadcast for either
                 // file name refreshes the menu once the data arrives.
-                audioCacheService.load("audio_cache.dat");
-                audioCacheService.loadIndex("Podcast_1586765919_2bd9d47685_cache.dat");
+                audioCacheService.mergeAndDelete("audio_cache.dat");
+                audioCacheService.selectCache("Podcast_1586765919_2bd9d47685_cache.dat");
 
                 if (playlist != null)
                 {
@@ -1913,7 +1913,7 @@ public class Podcast_1586765919_2bd9d47685_Episode extends AndromoActivity
 
                         // Check if current file is playing and restore progress if not
                         final boolean currentPlaying = (audioService != null) &&
-                                (playlist.isSameAs(audioService.getPlaylist()) &&
+                                (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                         (audioService.currentTrackIndex == trackIndex));
                         if (!currentPlaying)
                         {
@@ -1962,7 +1962,7 @@ public class Podcast_1586765919_2bd9d47685_Episode extends AndromoActivity
     @Override
     protected boolean isParentReachable()
     {
-        return navigationHelper.check(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
 
@@ -2082,7 +2082,7 @@ public class Podcast_1586765919_2bd9d47685_Episode extends AndromoActivity
         {
             // contentId is looked up by activity class name only while it still has the -1
             // default.
-            contentId = AppUtils.resolveActivityId(this, "com.belrelia.audiobook.Podcast_1586765919_2bd9d47685");
+            contentId = AppUtils.getActivityId(this, "com.belrelia.audiobook.Podcast_1586765919_2bd9d47685");
         }
 
         // Restore state
@@ -2115,7 +2115,7 @@ public class Podcast_1586765919_2bd9d47685_Episode extends AndromoActivity
 
         // Set up banner ad
         final LinearLayout adLayout = findViewById(R.id.contentAdLayout);
-        AdLoader.loadBanner(this, adLayout);
+        AdLoader.loadAd(this, adLayout);
 
         // Set audio volume to media so hardware buttons will work.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -2141,11 +2141,11 @@ public class Podcast_1586765919_2bd9d47685_Episode extends AndromoActivity
         if ((audioCacheService != null) && (playlist != null))
         {
             AudioItem item = playlist.getItem(trackIndex);
-            final boolean playable = (item != null) && item.isCacheable();
+            final boolean playable = (item != null) && item.isRemote();
 
             // Cacheable items that are not yet cached get download, cancel and stream options.
             // Everything else gets only play controls.
-            if (playable && !audioCacheService.isCached(getCurrentFile()))
+            if (playable && !audioCacheService.isDownloaded(getCurrentFile()))
             {
                 // If not downloaded or downloading, give download option
                 if (downloadEnabled && canStartDownload(getCurrentFile()))
@@ -2227,7 +2227,7 @@ public class Podcast_1586765919_2bd9d47685_Episode extends AndromoActivity
             }
 
             // Allow downloads to be deleted
-            if (audioCacheService.isCached(getCurrentFile()))
+            if (audioCacheService.isDownloaded(getCurrentFile()))
             {
                 addMenuItem(menu, CONTEXT_MENU_DELETE, R.string.audio_context_menu_delete);
             }
@@ -2270,14 +2270,14 @@ public class Podcast_1586765919_2bd9d47685_Episode extends AndromoActivity
                     if (playItem != null)
                     {
                         // Intent used to start playback once the download completes
-                        final int nextId = RequestCodes.next();
+                        final int nextId = IdGenerator.next();
                         final PendingIntent nextTrack = Podcast_1586765919_2bd9d47685.buildPlayPendingIntent(this, playlist, trackIndex, playItem.title, nextId);
 
                         if (audioCacheService != null)
                         {
                             // The arguments are false and true, matching AUTOPLAY true in the
                             // intent fallback: playback follows once the download completes.
-                            audioCacheService.requestDownload(getCurrentFile(), false, true, nextTrack);
+                            audioCacheService.download(getCurrentFile(), false, true, nextTrack);
                         }
                         else
                         {
@@ -2333,7 +2333,7 @@ public class Podcast_1586765919_2bd9d47685_Episode extends AndromoActivity
                         final AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null)
                         {
-                            audioCacheService.setPosition(currentItem.uri, 0);
+                            audioCacheService.setProgress(currentItem.uri, 0);
                         }
                     }
                     if ((getSeekBar() != null) && isCurrentTrackActive())
@@ -2346,7 +2346,7 @@ public class Podcast_1586765919_2bd9d47685_Episode extends AndromoActivity
 
             case CONTEXT_MENU_STREAM:
                 // Play without downloading
-                playItem(PlayMode.STREAM);
+                playItem(PlayerType.STREAM);
                 break;
 
             case CONTEXT_MENU_PLAY:
@@ -2410,7 +2410,7 @@ public class Podcast_1586765919_2bd9d47685_Episode extends AndromoActivity
         {
             if ((playlist != null) && (audioService != null))
             {
-                final boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                final boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 final int currentIndex = playlist.getCurrentIndex();
                 // A current index of -1 means nothing is selected in the playlist, so there is no
                 // track to go to.
@@ -2427,7 +2427,7 @@ public class Podcast_1586765919_2bd9d47685_Episode extends AndromoActivity
         {
             final String file = getCurrentFile();
             final AudioItem item = playlist.getItem(trackIndex);
-            final boolean cacheable = (item != null) && item.isCacheable() && !audioCacheService.isCached(file);
+            final boolean cacheable = (item != null) && item.isRemote() && !audioCacheService.isDownloaded(file);
 
             if (downloadItem != null)
             {
@@ -2443,7 +2443,7 @@ public class Podcast_1586765919_2bd9d47685_Episode extends AndromoActivity
 
             if (deleteItem != null)
             {
-                deleteItem.setVisible(cacheable && audioCacheService.isCached(getCurrentFile()));
+                deleteItem.setVisible(cacheable && audioCacheService.isDownloaded(getCurrentFile()));
             }
         }
         else
@@ -2540,7 +2540,7 @@ public class Podcast_1586765919_2bd9d47685_Episode extends AndromoActivity
                         final AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null)
                         {
-                            audioCacheService.setPosition(currentItem.uri, 0);
+                            audioCacheService.setProgress(currentItem.uri, 0);
                         }
                     }
                     if ((getSeekBar() != null) && isCurrentTrackActive())
@@ -2676,7 +2676,7 @@ public class Podcast_1586765919_2bd9d47685_Episode extends AndromoActivity
         // Load active ad layout
         super.onDelayedAdLoad();
         final LinearLayout adLayout = findViewById(R.id.contentAdLayout);
-        AdLoader.loadBanner(this, adLayout);
+        AdLoader.loadAd(this, adLayout);
     }
 
 
@@ -2724,7 +2724,7 @@ public class Podcast_1586765919_2bd9d47685_Episode extends AndromoActivity
         }
 
         // Get current play mode
-        playMode = PodcastPreferences.getPlayMode(this);
+        playMode = PodcastPreferences.getPlayerType(this);
 
         // Bind to the audio service
         if (!serviceBound && !serviceBinding)
@@ -2749,8 +2749,8 @@ public class Podcast_1586765919_2bd9d47685_Episode extends AndromoActivity
         {
             if (audioCacheService != null)
             {
-                audioCacheService.load("audio_cache.dat");
-                audioCacheService.loadIndex("Podcast_1586765919_2bd9d47685_cache.dat");
+                audioCacheService.mergeAndDelete("audio_cache.dat");
+                audioCacheService.selectCache("Podcast_1586765919_2bd9d47685_cache.dat");
             }
         }
 
@@ -2829,7 +2829,7 @@ public class Podcast_1586765919_2bd9d47685_Episode extends AndromoActivity
         super.onStop();
 
         // Release the cache service
-        AudioCacheService.releaseCache(this, audioCacheService);
+        AudioCacheService.requestSave(this, audioCacheService);
 
         // Unbind from services
         if (serviceBound)
@@ -2911,8 +2911,7 @@ public class Podcast_1586765919_2bd9d47685_Episode extends AndromoActivity
             // Theme style id 0 means the attribute is missing, and the previous tintColor is kept.
             if (themeStyleId != 0)
             {
-                final int themeResId = ThemeUtils.getThemeResource(this, themeStyleId);
-                tintColor = ThemeUtils.getThemeColor(themeResId);
+                tintColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeStyleId));
             }
         }
         else
