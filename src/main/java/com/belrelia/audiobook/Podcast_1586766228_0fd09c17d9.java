@@ -140,7 +140,7 @@ public class Podcast_1586766228_0fd09c17d9 extends AndromoActivity implements Vi
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(formatTime(position));
@@ -179,7 +179,7 @@ public class Podcast_1586766228_0fd09c17d9 extends AndromoActivity implements Vi
     }
 
     private static String formatTime(int millis) {
-        return TimeFormatter.formatMillis(millis);
+        return TimeFormatter.formatTime(millis);
     }
 
     private void setCurrentTimeText(String text) {
@@ -193,7 +193,7 @@ public class Podcast_1586766228_0fd09c17d9 extends AndromoActivity implements Vi
 
     private boolean cachedFileExists(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCachedFilePath(fileName)).exists();
+                && new File(cacheService.getCachePath(fileName)).exists();
     }
 
     private String buildItemDescription(AudioItem audioItem) {
@@ -274,7 +274,7 @@ public class Podcast_1586766228_0fd09c17d9 extends AndromoActivity implements Vi
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppUtils.getThemeColor(this);
+            themeColor = AppUtils.getAccentColor(this);
         }
 
         boolean wasGettingTrackInfo = false;
@@ -320,7 +320,7 @@ public class Podcast_1586766228_0fd09c17d9 extends AndromoActivity implements Vi
                 // Nothing to expand, will use local assets
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.name = "Podcast_1586766228_0fd09c17d9/podcast_playlist_54";
-                Playlist.PlaylistExpander trackExpander = playlistExpander.withTracks(this, R.array.Podcast_1586766228_0fd09c17d9_track_files, R.array.Podcast_1586766228_0fd09c17d9_track_titles, R.array.Podcast_1586766228_0fd09c17d9_track_descriptions, R.array.Podcast_1586766228_0fd09c17d9_track_types);
+                Playlist.PlaylistExpander trackExpander = playlistExpander.fromResources(this, R.array.Podcast_1586766228_0fd09c17d9_track_files, R.array.Podcast_1586766228_0fd09c17d9_track_titles, R.array.Podcast_1586766228_0fd09c17d9_track_descriptions, R.array.Podcast_1586766228_0fd09c17d9_track_types);
                 trackExpander.source = Playlist.PlaylistSource.MANUAL;
                 trackExpander.shuffleMode = getShuffleMode();
                 trackExpander.repeatMode = Playlist.RepeatMode.OFF;
@@ -352,7 +352,7 @@ public class Podcast_1586766228_0fd09c17d9 extends AndromoActivity implements Vi
 
         // Allow volume up/down buttons to set media volume
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             displayRotation = defaultDisplay.getRotation();
@@ -387,8 +387,8 @@ public class Podcast_1586766228_0fd09c17d9 extends AndromoActivity implements Vi
             // On a restart with the service still bound, the indexes are reloaded because
             // onServiceConnected will not run again.
             if (cacheServiceBound && cacheService != null) {
-                cacheService.loadCacheIndex("audio_cache.dat");
-                cacheService.loadPlaylistCacheIndex("Podcast_1586766228_0fd09c17d9_cache.dat");
+                cacheService.mergeAndDelete("audio_cache.dat");
+                cacheService.selectCache("Podcast_1586766228_0fd09c17d9_cache.dat");
             }
         }
 
@@ -487,7 +487,7 @@ public class Podcast_1586766228_0fd09c17d9 extends AndromoActivity implements Vi
         }
 
         // This runs before unbinding, while cacheService still refers to the bound instance.
-        AudioCacheService.stopIfUnused(this, cacheService);
+        AudioCacheService.requestSave(this, cacheService);
 
         // Unbind cacheService
         if (cacheServiceBound) {
@@ -569,8 +569,8 @@ public class Podcast_1586766228_0fd09c17d9 extends AndromoActivity implements Vi
         // Only an expandable playlist can change while the activity is stopped. The manager's
         // status decides whether to use freshly expanded data or to reload the saved file.
         if (playlistExpandable) {
-            AdLoader.resetInterstitial();
-            PlaylistStatus playlistStatus = Podcast_1586766228_0fd09c17d9_PlaylistManager.getStatus(this);
+            AdLoader.reset();
+            PlaylistStatus playlistStatus = Podcast_1586766228_0fd09c17d9_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 // After an expansion the method returns at once, so it does not also load the
@@ -618,12 +618,12 @@ public class Podcast_1586766228_0fd09c17d9 extends AndromoActivity implements Vi
             // Prev and next go through the service only when it is playing this playlist.
             // Otherwise only the local index moves, so the next play starts from there.
             if (isPlayingCurrentPlaylist()) {
-                Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(prevIntent);
             } else {
                 // We can still change track so that playlist will be in appropriate state if user hits play
                 if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -639,7 +639,7 @@ public class Podcast_1586766228_0fd09c17d9 extends AndromoActivity implements Vi
             } else {
                 // We can still change track so that playlist will be in appropriate state if user hits play
                 if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -765,7 +765,7 @@ public class Podcast_1586766228_0fd09c17d9 extends AndromoActivity implements Vi
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
+        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
             return true;
         } else {
             return false;
@@ -855,7 +855,7 @@ public class Podcast_1586766228_0fd09c17d9 extends AndromoActivity implements Vi
         if (currentTrackItem != null) {
             // The item is visible only when the service holds this playlist and a track is
             // selected. Index -1 means no track.
-            currentTrackItem.setVisible(playlist != null && audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.getCurrentIndex() != -1);
+            currentTrackItem.setVisible(playlist != null && audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.getCurrentIndex() != -1);
         }
 
         return super.onPrepareOptionsMenu(menu);
@@ -894,7 +894,7 @@ public class Podcast_1586766228_0fd09c17d9 extends AndromoActivity implements Vi
                 break;
             case R.id.goto_current_track:
                 Intent currentTrackIntent;
-                if (playlist != null && audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.getCurrentIndex() != -1) {
+                if (playlist != null && audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.getCurrentIndex() != -1) {
                     currentTrackIntent = new Intent(this, Podcast_1586766228_0fd09c17d9_Episode.class);
                     currentTrackIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
@@ -919,7 +919,7 @@ public class Podcast_1586766228_0fd09c17d9 extends AndromoActivity implements Vi
                 String currentTrackDescription = "";
                 // Sharing prefers the service's now playing text and item, and falls back to the
                 // playlist's selected item. With neither, the app name is shared.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.isActive()) {
                     String itemTitle = audioService.getNowPlayingText();
                     if (itemTitle != null && itemTitle.length() > 0) {
                         // The placeholder no-track text is not shared as if it were a title.
@@ -972,7 +972,7 @@ public class Podcast_1586766228_0fd09c17d9 extends AndromoActivity implements Vi
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1028,17 +1028,17 @@ public class Podcast_1586766228_0fd09c17d9 extends AndromoActivity implements Vi
             case DLG_TRACK_INFO:
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case DLG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1234,8 +1234,7 @@ public class Podcast_1586766228_0fd09c17d9 extends AndromoActivity implements Vi
                         // Radio station
                         if (isNewBadHtml(audioItem.uri)) {
                             pendingItem = audioItem;
-                            TrackInfoCallback trackInfoCallback = new TrackInfoCallback(audioItem);
-                            RemoteInfoTask remoteInfoTask = new RemoteInfoTask(trackInfoCallback);
+                            RemoteInfoTask remoteInfoTask = new RemoteInfoTask(new Podcast_1586766228_0fd09c17d9_TrackInfoDownloadListener(this, audioItem));
                             activeTask = remoteInfoTask;
                             remoteInfoTask.execute(pendingItem.uri);
                         } else {
@@ -1244,14 +1243,14 @@ public class Podcast_1586766228_0fd09c17d9 extends AndromoActivity implements Vi
                     } else {
                         // Episode or audio book
                         pendingItem = audioItem;
-                        TrackInfoCallback trackInfoCallback = new TrackInfoCallback(audioItem);
+                        TrackInfoCallback trackInfoCallback = new Podcast_1586766228_0fd09c17d9_TrackInfoLoadedCallback(this, audioItem);
                         if (audioItem.isAsset()) {
                             // Asset items need to have the name prefixed with the directory
                             AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoCallback);
                             activeTask = assetInfoTask;
                             try {
                                 String fileName = audioItem.uri;
-                                String audioFolder = playlist.audioFolder;
+                                String audioFolder = playlist.folder;
                                 // Asset paths are relative to the playlist's audio folder when one
                                 // is set. For example, folder "a" and file "b.mp3" give "a/b.mp3".
                                 String filePath = (audioFolder == null || "".equals(audioFolder)) ? fileName : audioFolder + "/" + fileName;
@@ -1265,13 +1264,7 @@ public class Podcast_1586766228_0fd09c17d9 extends AndromoActivity implements Vi
                                 // cannot run while onPrepareDialog is still preparing that same
                                 // dialog.
                                 if (uiHandler != null) {
-                                    uiHandler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DLG_GETTING_TRACK_INFO);
-                                            showTrackInfo(audioItem, TrackInfo2.empty());
-                                        }
-                                    });
+                                    uiHandler.post(new Podcast_1586766228_0fd09c17d9_ShowTrackInfoRunnable(this, audioItem));
                                 }
                             }
                         } else {
@@ -1281,14 +1274,10 @@ public class Podcast_1586766228_0fd09c17d9 extends AndromoActivity implements Vi
                         }
                     }
                 } else {
-                    // Nothing to fetch, so the progress dialog is dismissed on the next loop.
+                    // Nothing to fetch, so the progress dialog is dismissed on the next loop and the
+                    // user is told.
                     if (uiHandler != null) {
-                        uiHandler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DLG_GETTING_TRACK_INFO);
-                            }
-                        });
+                        uiHandler.post(new UnableToGetTrackInfoRunnable(this));
                     }
                 }
                 break;
@@ -1299,10 +1288,22 @@ public class Podcast_1586766228_0fd09c17d9 extends AndromoActivity implements Vi
      * This may be called from a task callback, so all UI work is posted to the main thread. Task
      * and pending item are cleared first, so a cancel arriving later finds no task.
      */
-    private void showTrackInfo(final AudioItem localPendingItem, final TrackInfo2 info) {
-
+    void clearTrackInfoTask() {
         activeTask = null;
+    }
+
+    void clearTrackInfoItem() {
         pendingItem = null;
+    }
+
+    void resetTrackInfoScroll() {
+        trackInfoScrollY = 0;
+    }
+
+    void showTrackInfo(final AudioItem localPendingItem, final TrackInfo2 info) {
+
+        clearTrackInfoTask();
+        clearTrackInfoItem();
 
         if (uiHandler != null) {
             uiHandler.post(new Runnable() {
@@ -1319,10 +1320,10 @@ public class Podcast_1586766228_0fd09c17d9 extends AndromoActivity implements Vi
                         String newLine = System.getProperty("line.separator");
                         // A non-empty stream title is appended below the item title, separated by
                         // a blank line.
-                        trackInfoTitle = info.getStreamTitle().length() > 0 ? localPendingItem.title + newLine + newLine + info.getStreamTitle() : localPendingItem.title;
+                        trackInfoTitle = info.getSongTitle().length() > 0 ? localPendingItem.title + newLine + newLine + info.getSongTitle() : localPendingItem.title;
 
                         String strShoutcast;
-                        if (info.online != 0) {
+                        if (info.status != 0) {
                             strShoutcast = getString(R.string.metadata_status_online);
                         } else {
                             strShoutcast = getString(R.string.metadata_status_offline);
@@ -1356,34 +1357,21 @@ public class Podcast_1586766228_0fd09c17d9 extends AndromoActivity implements Vi
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener okListener, final DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder permissionPromptBuilder = new AlertDialog.Builder(this);
-        AlertDialog permissionPrompt = permissionPromptBuilder.b(message).a(okListener)
-                .b(okListener)
-                .a(cancelListener)
-                .b();
+        AlertDialog permissionPrompt = permissionPromptBuilder.setMessage(message).setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener)
+                .create();
         permissionPrompt.show();
     }
 
     /**
-     * True for any non-null URI that differs from the last one recorded.
+     * True for any non-null URI that differs from the text kept in lastBadHtml.
      */
     private boolean isNewBadHtml(String html) {
         return html != null && !html.equals(lastBadHtml);
     }
 
     // Receives the result of a track info task
-    private class TrackInfoCallback implements AsyncTaskCallback<TrackInfo2> {
-        private AudioItem resultsItem;
-
-        TrackInfoCallback(AudioItem audioItem) {
-            resultsItem = audioItem;
-        }
-
-        @Override
-        public void onResult(TrackInfo2 result) {
-            showTrackInfo(resultsItem, result);
-        }
-    }
-
     /**
      * Below API 23 (M), WRITE_SETTINGS is granted at install, so no runtime check is needed.
      */
@@ -1517,7 +1505,7 @@ public class Podcast_1586766228_0fd09c17d9 extends AndromoActivity implements Vi
                     audioService.setCacheEnabled(true);
                 } else {
                     // Same playlist in the service, adopt the service's copy
-                    if (playlist.isSameAs(adService2Playlist)) {
+                    if (playlist.isSamePlaylist(adService2Playlist)) {
                         playlist = adService2Playlist;
                         audioService.playerType = 2;
                         audioService.setCacheEnabled(true);
@@ -1564,9 +1552,9 @@ public class Podcast_1586766228_0fd09c17d9 extends AndromoActivity implements Vi
             // another CacheStateUpdateTask in AudioCacheServiceReceiver.
             cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
-            cacheService.loadCacheIndex("audio_cache.dat");
-            cacheService.loadPlaylistCacheIndex("Podcast_1586766228_0fd09c17d9_cache.dat");
-            if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
+            cacheService.mergeAndDelete("audio_cache.dat");
+            cacheService.selectCache("Podcast_1586766228_0fd09c17d9_cache.dat");
+            if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
                 audioService.setCacheEnabled(true);
             }
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -1623,7 +1611,7 @@ public class Podcast_1586766228_0fd09c17d9 extends AndromoActivity implements Vi
 
             // Resume from the saved position, if any
             if (cacheService != null) {
-                int seekTo = cacheService.getSavedPosition(audioItem.uri);
+                int seekTo = cacheService.getProgress(audioItem.uri);
                 // A negative saved position means none is stored. Zero is still sent, which starts
                 // the track from the beginning.
                 if (seekTo >= 0) {
@@ -1661,7 +1649,7 @@ public class Podcast_1586766228_0fd09c17d9 extends AndromoActivity implements Vi
                     } else {
                         Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
                         setRingtoneIntent.putExtra("com.belrelia.audiobook.SetRingtoneService.AUDIO_ITEM", audioItem);
-                        setRingtoneIntent.putExtra("com.belrelia.audiobook.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        setRingtoneIntent.putExtra("com.belrelia.audiobook.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         setRingtoneIntent.putExtra("com.belrelia.audiobook.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(setRingtoneIntent);
                     }
@@ -1733,7 +1721,7 @@ public class Podcast_1586766228_0fd09c17d9 extends AndromoActivity implements Vi
             String uri;
             // Remote items not yet in the cache get download, stream, pause, stop and rewind
             // options. Local or cached items get play, pause, stop, rewind and delete.
-            if (selectedItem != null && selectedItem.isRemote() && !selectedItem.isLocalFile() && !cacheService.isCached(selectedItem.uri)) {
+            if (selectedItem != null && selectedItem.isRemote() && !selectedItem.isLocalFile() && !cacheService.isDownloaded(selectedItem.uri)) {
 
                 if (downloadOptionsEnabled) {
                     uri = selectedItem.uri;
@@ -1775,7 +1763,7 @@ public class Podcast_1586766228_0fd09c17d9 extends AndromoActivity implements Vi
                     menu.add(14, position, 0, R.string.audio_context_menu_stream);
                 }
 
-                boolean isCurrentTrack = audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                boolean isCurrentTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                 if (isCurrentTrack && audioService.isPlaying()) {
                     // Currently playing, so show Pause option
                     menu.add(16, position, 0, R.string.audio_context_menu_pause);
@@ -1786,18 +1774,18 @@ public class Podcast_1586766228_0fd09c17d9 extends AndromoActivity implements Vi
                     // Playback can be stopped only when there is a current track
                     menu.add(17, position, 0, R.string.audio_context_menu_stop);
                     if (audioService != null) {
-                        if (audioService.getCurrentPosition() > 0) {
+                        if (audioService.getPosition() > 0) {
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
                     }
                 } else {
-                    if (cacheService.getSavedPosition(selectedItem.uri) > 0) {
+                    if (cacheService.getProgress(selectedItem.uri) > 0) {
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
                 }
             } else {
-                boolean isCurrentTrack = audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
-                AudioService.PlaybackState playbackState = playlist.playbackState;
+                boolean isCurrentTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                AudioService.PlaybackState playbackState = playlist.state;
                 if (!isCurrentTrack || playbackState != AudioService.PlaybackState.Playing) {
                     menu.add(15, position, 0, R.string.audio_context_menu_play);
                 }
@@ -1809,16 +1797,16 @@ public class Podcast_1586766228_0fd09c17d9 extends AndromoActivity implements Vi
                         menu.add(17, position, 0, R.string.audio_context_menu_stop);
                     }
                     if (audioService != null) {
-                        if (audioService.getCurrentPosition() > 0) {
+                        if (audioService.getPosition() > 0) {
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
                     }
                 } else {
-                    if (cacheService.getSavedPosition(selectedItem.uri) > 0) {
+                    if (cacheService.getProgress(selectedItem.uri) > 0) {
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
                 }
-                if (selectedItem != null && cacheService.isCached(selectedItem.uri)) {
+                if (selectedItem != null && cacheService.isDownloaded(selectedItem.uri)) {
                     menu.add(19, position, 0, R.string.audio_context_menu_delete);
                 }
             }
@@ -1831,7 +1819,7 @@ public class Podcast_1586766228_0fd09c17d9 extends AndromoActivity implements Vi
     }
 
     @Override
-    public void onEpisodeClick(int position) {
+    public void openEpisode(int position) {
         if (position < 0) {
             return;
         }
@@ -1985,7 +1973,7 @@ public class Podcast_1586766228_0fd09c17d9 extends AndromoActivity implements Vi
                 break;
             case 16: // Pause
                 if (audioService != null) {
-                    if (playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 2;
                         audioService.setCacheEnabled(true);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1995,7 +1983,7 @@ public class Podcast_1586766228_0fd09c17d9 extends AndromoActivity implements Vi
                 break;
             case 17: // Stop
                 if (audioService != null && playlist != null) {
-                    boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                    boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (isCurrentTrack) {
                         audioService.playerType = 2;
                         audioService.setCacheEnabled(true);
@@ -2007,7 +1995,7 @@ public class Podcast_1586766228_0fd09c17d9 extends AndromoActivity implements Vi
             case 18: // Rewind
                 if (audioService != null && playlist != null) {
                     boolean onHandled = false;
-                    boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                    boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (isCurrentTrack) {
                         audioService.playerType = 2;
                         audioService.setCacheEnabled(true);
@@ -2017,12 +2005,12 @@ public class Podcast_1586766228_0fd09c17d9 extends AndromoActivity implements Vi
                         if (cacheService != null) {
                             // The saved position is reset too, so a later resume does not jump
                             // back to where playback was.
-                            cacheService.setSavedPosition(playlist.getUri(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                         }
                         onHandled = true;
                     } else {
                         if (cacheService != null) {
-                            cacheService.setSavedPosition(playlist.getUri(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                             onHandled = true;
                         }
                     }
@@ -2043,7 +2031,7 @@ public class Podcast_1586766228_0fd09c17d9 extends AndromoActivity implements Vi
                             deleteIntent.putExtra("com.belrelia.audiobook.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         } else {
-                            cacheService.delete(audioItem.uri);
+                            cacheService.deleteCache(audioItem.uri);
                         }
                     }
                 }
@@ -2060,7 +2048,7 @@ public class Podcast_1586766228_0fd09c17d9 extends AndromoActivity implements Vi
         if (refreshItem != null) {
             // With no menu item yet, the flag is set so onCreateOptionsMenu starts the animation
             // later.
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             refreshInProgress = false;
         } else {
             refreshInProgress = true;
@@ -2069,7 +2057,7 @@ public class Podcast_1586766228_0fd09c17d9 extends AndromoActivity implements Vi
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshInProgress = false;
     }
@@ -2092,7 +2080,7 @@ public class Podcast_1586766228_0fd09c17d9 extends AndromoActivity implements Vi
                     editor.putInt("listIndex", firstVisibleItem);
 
                     if (playlist != null) {
-                        AudioService.PlaybackState playerState = playlist.playbackState;
+                        AudioService.PlaybackState playerState = playlist.state;
                         // Assumes playbackState is non-null whenever a playlist exists.
                         String stateName = playerState.name();
                         editor.putString("playerState", stateName);
@@ -2172,7 +2160,7 @@ public class Podcast_1586766228_0fd09c17d9 extends AndromoActivity implements Vi
             // If autoplay, initiate playback
             if (autoPlayTrack >= 0) {
                 // Start playback if service not already playing
-                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Autoplay does not interrupt playback. It starts only if the service is stopped,
                 // or paused on a different playlist.
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
@@ -2181,7 +2169,7 @@ public class Podcast_1586766228_0fd09c17d9 extends AndromoActivity implements Vi
                 // The explicit track is consumed even when playback was not started.
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
                     playTrack(0);
                 }
@@ -2211,7 +2199,7 @@ public class Podcast_1586766228_0fd09c17d9 extends AndromoActivity implements Vi
 
                 // Taken before the playlist is replaced: the service counts as playing ours if it
                 // has no playlist or holds the same one.
-                boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2236,7 +2224,7 @@ public class Podcast_1586766228_0fd09c17d9 extends AndromoActivity implements Vi
                 // No usable saved copy, so the playlist is rebuilt from resources.
                 expandPlaylist();
             } else if ("com.belrelia.audiobook.Podcast_1586766228_0fd09c17d9.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2278,12 +2266,11 @@ public class Podcast_1586766228_0fd09c17d9 extends AndromoActivity implements Vi
         if (audioService != null && libraryPlaylist != null) {
             final Playlist adService2Playlist = audioService.getPlaylist();
             if (adService2Playlist != null) {
-                Playlist.beginComparison();
                 // When the service's playlist differs in content, its current track is found again
                 // in the new list, first by item and then by URI. A different playlist altogether
                 // leaves the service untouched.
                 if (!adService2Playlist.isEqualTo(playlist)) {
-                    if (!adService2Playlist.isSameAs(libraryPlaylist)) {
+                    if (!adService2Playlist.isSamePlaylist(libraryPlaylist)) {
                         return;
                     }
 
@@ -2294,7 +2281,7 @@ public class Podcast_1586766228_0fd09c17d9 extends AndromoActivity implements Vi
                         if (currentTrack != null) {
                             currentTrackNumber = libraryPlaylist.indexOf(currentTrack);
                             if (currentTrackNumber == -1) {
-                                currentTrackNumber = libraryPlaylist.indexOf(currentTrack.uri);
+                                currentTrackNumber = libraryPlaylist.indexOfUri(currentTrack.uri);
                             }
                         } else {
                             currentTrackNumber = -1;
@@ -2306,7 +2293,7 @@ public class Podcast_1586766228_0fd09c17d9 extends AndromoActivity implements Vi
                 }
                 // The new playlist takes over the service's playback state, so the list shows the
                 // correct playing or paused row.
-                libraryPlaylist.playbackState = audioService.getPlaybackState();
+                libraryPlaylist.state = audioService.getState();
             }
             audioService.setPlaylist(libraryPlaylist);
             audioService.playerType = 2;
@@ -2326,13 +2313,13 @@ public class Podcast_1586766228_0fd09c17d9 extends AndromoActivity implements Vi
             } else if ("com.belrelia.audiobook.AudioCache.broadcast.DOWNLOADED".equals(action) || "com.belrelia.audiobook.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
                 String uri = intent.getStringExtra("com.belrelia.audiobook.extra.FROM_URI");
                 if (uri != null && uri.length() > 0 && playlist != null) {
-                    playlist.indexOf(uri);
+                    playlist.indexOfUri(uri);
                 }
             } else if ("com.belrelia.audiobook.AudioCache.broadcast.DELETED".equals(action)) {
                 String fromUri = intent.getStringExtra("com.belrelia.audiobook.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
                     if (playlist != null) {
-                        int currentTrack = playlist.indexOf(fromUri);
+                        int currentTrack = playlist.indexOfUri(fromUri);
                         if (currentTrack != -1) {
                             Toast.makeText(Podcast_1586766228_0fd09c17d9.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                         }
@@ -2432,7 +2419,7 @@ public class Podcast_1586766228_0fd09c17d9 extends AndromoActivity implements Vi
 
                     // PLAYING and STREAMING are kept only for the item the service is actually
                     // playing from this playlist. Otherwise empty stands for "no playing item".
-                    boolean inSynch = playlist.isSameAs(audioService.getPlaylist());
+                    boolean inSynch = playlist.isSamePlaylist(audioService.getPlaylist());
                     final AudioItem playingItem = inSynch ? audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = playlist.size();
                     CacheItem.CacheStatus itemStatus;
@@ -2447,12 +2434,12 @@ public class Podcast_1586766228_0fd09c17d9 extends AndromoActivity implements Vi
                         if (audioItem != null) {
                             fromUri = audioItem.uri;
                             isPlayingItem = audioItem.isSameAs(playingItem);
-                            if (cacheService.contains(fromUri)) {
-                                cacheItem = cacheService.getCacheItem(fromUri);
+                            if (cacheService.hasItem(fromUri)) {
+                                cacheItem = cacheService.get(fromUri);
                                 if (cacheItem.downloaded) {
                                     // Downloaded file is gone
                                     if (!(externalStorageMounted && cachedFileExists(cacheItem.fileName))) {
-                                        cacheService.setDownloaded(fromUri, false);
+                                        cacheService.setDownloadedFlag(fromUri, false);
                                         needNotify = true;
                                     }
                                 } else {
@@ -2460,7 +2447,7 @@ public class Podcast_1586766228_0fd09c17d9 extends AndromoActivity implements Vi
                                     // the file, or reset to NONE.
                                     if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                         if (externalStorageMounted && cachedFileExists(cacheItem.fileName)) {
-                                            cacheService.setDownloaded(fromUri, true);
+                                            cacheService.setDownloadedFlag(fromUri, true);
                                         } else {
                                             cacheService.setStatus(fromUri, CacheItem.CacheStatus.NONE);
                                         }
@@ -2508,17 +2495,17 @@ public class Podcast_1586766228_0fd09c17d9 extends AndromoActivity implements Vi
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             String fromUri = audioItem.uri;
-                            if (cacheService.contains(fromUri)) {
-                                CacheItem cacheItem = cacheService.getCacheItem(fromUri);
+                            if (cacheService.hasItem(fromUri)) {
+                                CacheItem cacheItem = cacheService.get(fromUri);
                                 if (cacheItem.downloaded) {
                                     if (!(externalStorageMounted && cachedFileExists(cacheItem.fileName))) {
-                                        cacheService.setDownloaded(fromUri, false);
+                                        cacheService.setDownloadedFlag(fromUri, false);
                                         needNotify = true;
                                     }
                                 } else {
                                     if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                         if (externalStorageMounted && cachedFileExists(cacheItem.fileName)) {
-                                            cacheService.setDownloaded(fromUri, true);
+                                            cacheService.setDownloadedFlag(fromUri, true);
                                         } else {
                                             cacheService.setStatus(fromUri, CacheItem.CacheStatus.NONE);
                                         }

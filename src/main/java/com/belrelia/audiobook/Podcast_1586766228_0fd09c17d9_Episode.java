@@ -77,7 +77,7 @@ public class Podcast_1586766228_0fd09c17d9_Episode extends AndromoActivity
 	private MenuItem cancelDownloadItem;
 	private MenuItem deleteItem;
 	private boolean shareEnabled = true;
-	private PlayMode playMode = PlayMode.STREAM;
+	private PlayerType playMode = PlayerType.STREAM;
 	private final Handler handler = new Handler();
 	private int textColor = 0xDFFFFFFF;
 
@@ -90,7 +90,7 @@ public class Podcast_1586766228_0fd09c17d9_Episode extends AndromoActivity
 			{
 				// The binder only holds a reference to the service, so it can yield null. In that
 				// case the activity stays unbound and none of the sync below runs.
-				audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+				audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 				if (audioService == null)
 				{
 					return;
@@ -105,14 +105,14 @@ public class Podcast_1586766228_0fd09c17d9_Episode extends AndromoActivity
 						audioService.setPlaylist(playlist);
 						// Player mode 2 is the same value this class sends as PLAYER_TYPE in its
 						// intents and tests for in STATE_CHANGED broadcasts. Keep these in step.
-						audioService.playerMode = 2;
+						audioService.playerType = 2;
 					}
 					else
 					{
 						// Adopting the service's own instance keeps this screen and the service on
 						// one playlist object, so getCurrentIndex() here follows the service's
 						// track changes.
-						if (playlist.matches(audioServicePlaylist))
+						if (playlist.isSamePlaylist(audioServicePlaylist))
 						{
 							playlist = audioServicePlaylist;
 						}
@@ -122,10 +122,10 @@ public class Podcast_1586766228_0fd09c17d9_Episode extends AndromoActivity
 							// alone. Simply opening this screen must not replace audio that is
 							// already running. In that case the service keeps its list and this
 							// screen keeps its own.
-							if (!(audioServicePlaylist.state == AudioService.State.Preparing || audioServicePlaylist.state == AudioService.State.Playing || audioServicePlaylist.state == AudioService.State.Paused))
+							if (!(audioServicePlaylist.state == AudioService.PlaybackState.Preparing || audioServicePlaylist.state == AudioService.PlaybackState.Playing || audioServicePlaylist.state == AudioService.PlaybackState.Paused))
 							{
 								audioService.setPlaylist(playlist);
-								audioService.playerMode = 2;
+								audioService.playerType = 2;
 							}
 						}
 					}
@@ -137,13 +137,13 @@ public class Podcast_1586766228_0fd09c17d9_Episode extends AndromoActivity
 						// paused state for another track should not blink here.
 						if (playlist.getCurrentIndex() == trackIndex)
 						{
-							if (audioService.state == AudioService.State.Paused)
+							if (audioService.state == AudioService.PlaybackState.Paused)
 							{
 								AudioItem currentItem = playlist.getCurrentItem();
 								if (currentItem != null)
 								{
 									AudioItem serviceItem = audioService.getCurrentItem();
-									if (currentItem.matches(serviceItem))
+									if (currentItem.isSameAs(serviceItem))
 									{
 										startBlinking();
 									}
@@ -158,10 +158,10 @@ public class Podcast_1586766228_0fd09c17d9_Episode extends AndromoActivity
 					// when the service is in mode 2 and was started from this activity class. The
 					// exact class name or the stored class fragment is accepted as a match.
 					Playlist audioServicePlaylist = audioService.getPlaylist();
-					if (audioServicePlaylist != null && audioServicePlaylist.size() > 0 && audioService.getPlayerMode() == 2)
+					if (audioServicePlaylist != null && audioServicePlaylist.size() > 0 && audioService.getPlayerType() == 2)
 					{
 						String className = Podcast_1586766228_0fd09c17d9_Episode.this.getClass().getName();
-						boolean classNameMatch = className.equals(audioServicePlaylist.activityClassName) || className.contains(audioServicePlaylist.activityClassFragment);
+						boolean classNameMatch = className.equals(audioServicePlaylist.activityClassName) || className.contains(audioServicePlaylist.ownerName);
 						if (classNameMatch)
 						{
 							playlist = audioServicePlaylist;
@@ -183,27 +183,27 @@ public class Podcast_1586766228_0fd09c17d9_Episode extends AndromoActivity
 			@Override
 			public void onServiceConnected(ComponentName name, IBinder service)
 			{
-				cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+				cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 				cacheServiceBound = true;
 				if (cacheService != null)
 				{
 					// The shared cache file is loaded before this podcast's own cache file.
 					// AudioCacheServiceReceiver reacts to a LOADED broadcast for either name, so
 					// renaming one here means renaming it there too.
-					cacheService.loadSharedCache("audio_cache.dat");
+					cacheService.mergeAndDelete("audio_cache.dat");
 					cacheService.loadCache("Podcast_1586766228_0fd09c17d9_cache.dat");
 					if (playlist != null)
 					{
 						AudioItem currentAudioItem = playlist.getItem(trackIndex);
 						if (currentAudioItem != null)
 						{
-							updateCacheStatus(currentAudioItem.file);
+							updateCacheStatus(currentAudioItem.uri);
 							boolean currentAudioItemCued = false;
 							if (audioService != null)
 							{
-								if (playlist.matches(audioService.getPlaylist()))
+								if (playlist.isSamePlaylist(audioService.getPlaylist()))
 								{
-									if (audioService.trackIndex == trackIndex)
+									if (audioService.currentTrackIndex == trackIndex)
 									{
 										currentAudioItemCued = true;
 									}
@@ -214,7 +214,7 @@ public class Podcast_1586766228_0fd09c17d9_Episode extends AndromoActivity
 							// setupSeekBar and the position broadcasts instead.
 							if (!currentAudioItemCued)
 							{
-								restorePosition(currentAudioItem.file);
+								restorePosition(currentAudioItem.uri);
 							}
 						}
 						updateDownloadMenuItems();
@@ -266,13 +266,13 @@ public class Podcast_1586766228_0fd09c17d9_Episode extends AndromoActivity
 			AudioItem currentAudioItem = playlist.getItem(trackIndex);
 			if (currentAudioItem != null)
 			{
-				currentFile = currentAudioItem.file;
+				currentFile = currentAudioItem.uri;
 			}
 		}
 		return currentFile;
 	}
 
-	private CacheItem.Status getCacheStatus(String f)
+	private CacheItem.CacheStatus getCacheStatus(String f)
 	{
 		if (cacheService != null)
 		{
@@ -280,7 +280,7 @@ public class Podcast_1586766228_0fd09c17d9_Episode extends AndromoActivity
 		}
 		else
 		{
-			return CacheItem.Status.NONE;
+			return CacheItem.CacheStatus.NONE;
 		}
 	}
 
@@ -288,10 +288,10 @@ public class Podcast_1586766228_0fd09c17d9_Episode extends AndromoActivity
 	 * NONE from the cache, which is also what comes back when no cache service is bound, falls
 	 * back to the status the caller supplies.
 	 */
-	private CacheItem.Status resolveCacheStatus(String file, CacheItem.Status defaultCacheStatus)
+	private CacheItem.CacheStatus resolveCacheStatus(String file, CacheItem.CacheStatus defaultCacheStatus)
 	{
-		CacheItem.Status cacheStatus = getCacheStatus(file);
-		if (cacheStatus != CacheItem.Status.NONE)
+		CacheItem.CacheStatus cacheStatus = getCacheStatus(file);
+		if (cacheStatus != CacheItem.CacheStatus.NONE)
 		{
 			return cacheStatus;
 		}
@@ -324,8 +324,8 @@ public class Podcast_1586766228_0fd09c17d9_Episode extends AndromoActivity
 		boolean downloading = false;
 		if (cacheService != null)
 		{
-			CacheItem.Status jobStatus = cacheService.getStatus(f);
-			if (jobStatus == CacheItem.Status.DOWNLOADING)
+			CacheItem.CacheStatus jobStatus = cacheService.getStatus(f);
+			if (jobStatus == CacheItem.CacheStatus.DOWNLOADING)
 			{
 				downloading = true;
 			}
@@ -342,8 +342,8 @@ public class Podcast_1586766228_0fd09c17d9_Episode extends AndromoActivity
 		boolean downloadable = false;
 		if (cacheService != null)
 		{
-			CacheItem.Status jobStatus = cacheService.getStatus(f);
-			if (jobStatus != CacheItem.Status.QUEUED && jobStatus != CacheItem.Status.DOWNLOADING && jobStatus != CacheItem.Status.DOWNLOADED && jobStatus != CacheItem.Status.PLAYING)
+			CacheItem.CacheStatus jobStatus = cacheService.getStatus(f);
+			if (jobStatus != CacheItem.CacheStatus.QUEUED && jobStatus != CacheItem.CacheStatus.DOWNLOADING && jobStatus != CacheItem.CacheStatus.DOWNLOADED && jobStatus != CacheItem.CacheStatus.PLAYING)
 			{
 				downloadable = true;
 			}
@@ -356,8 +356,8 @@ public class Podcast_1586766228_0fd09c17d9_Episode extends AndromoActivity
 		boolean queuedOrDownloading = false;
 		if (cacheService != null)
 		{
-			CacheItem.Status jobStatus = cacheService.getStatus(f);
-			if (jobStatus == CacheItem.Status.QUEUED || jobStatus == CacheItem.Status.DOWNLOADING)
+			CacheItem.CacheStatus jobStatus = cacheService.getStatus(f);
+			if (jobStatus == CacheItem.CacheStatus.QUEUED || jobStatus == CacheItem.CacheStatus.DOWNLOADING)
 			{
 				queuedOrDownloading = true;
 			}
@@ -371,7 +371,7 @@ public class Podcast_1586766228_0fd09c17d9_Episode extends AndromoActivity
 		if (audioService != null && playlist != null)
 		{
 			Playlist audioServicePlaylist = audioService.getPlaylist();
-			if (playlist.matches(audioServicePlaylist))
+			if (playlist.isSamePlaylist(audioServicePlaylist))
 			{
 				match = true;
 			}
@@ -395,9 +395,9 @@ public class Podcast_1586766228_0fd09c17d9_Episode extends AndromoActivity
 		if (audioService != null && playlist != null)
 		{
 			Playlist audioServicePlaylist = audioService.getPlaylist();
-			if (playlist.matches(audioServicePlaylist))
+			if (playlist.isSamePlaylist(audioServicePlaylist))
 			{
-				if (audioService.trackIndex == trackIndex)
+				if (audioService.currentTrackIndex == trackIndex)
 				{
 					match = true;
 				}
@@ -416,9 +416,9 @@ public class Podcast_1586766228_0fd09c17d9_Episode extends AndromoActivity
 		if (audioService != null && playlist != null)
 		{
 			Playlist audioServicePlaylist = audioService.getPlaylist();
-			if (playlist.matches(audioServicePlaylist))
+			if (playlist.isSamePlaylist(audioServicePlaylist))
 			{
-				if (audioService.trackIndex == trackIndex)
+				if (audioService.currentTrackIndex == trackIndex)
 				{
 					pause = true;
 				}
@@ -430,7 +430,7 @@ public class Podcast_1586766228_0fd09c17d9_Episode extends AndromoActivity
 			{
 				// The cache status is set to PAUSED before the intent is sent, so a status read
 				// made before the service's broadcast arrives already shows the pause.
-				cacheService.setStatus(getCurrentFile(), CacheItem.Status.PAUSED);
+				cacheService.setStatus(getCurrentFile(), CacheItem.CacheStatus.PAUSED);
 			}
 			Intent pauseIntent = new Intent("com.belrelia.audiobook.audio.action.PAUSE");
 			pauseIntent.setClass(getApplicationContext(), AudioService.class);
@@ -480,13 +480,13 @@ public class Podcast_1586766228_0fd09c17d9_Episode extends AndromoActivity
 	{
 		if (cacheService != null)
 		{
-			int bufferPosition = cacheService.getPosition(f);
+			int bufferPosition = cacheService.getProgress(f);
 			if (bufferPosition > 0)
 			{
 				if (getSeekBar() != null)
 				{
 					seekBar.setProgress(bufferPosition);
-					String timeDisplay = TimeFormatter.formatMillis(bufferPosition);
+					String timeDisplay = TimeFormatter.formatTime(bufferPosition);
 					setCurrentTime(
 							timeDisplay
 					);
@@ -577,7 +577,7 @@ public class Podcast_1586766228_0fd09c17d9_Episode extends AndromoActivity
 			{
 				if (currentAudioItem.isRemote())
 				{
-					boolean stickyCached = cacheService.isCached(currentFile);
+					boolean stickyCached = cacheService.isDownloaded(currentFile);
 					if (!stickyCached)
 					{
 						cacheableFile = true;
@@ -626,7 +626,7 @@ public class Podcast_1586766228_0fd09c17d9_Episode extends AndromoActivity
 				boolean newVisible = false;
 				if (cacheableFile)
 				{
-					boolean cached = cacheService.isCached(getCurrentFile());
+					boolean cached = cacheService.isDownloaded(getCurrentFile());
 					if (cached)
 					{
 						newVisible = true;
@@ -686,30 +686,30 @@ public class Podcast_1586766228_0fd09c17d9_Episode extends AndromoActivity
 		{
 			boolean isPlaying = audioService.isPlaying();
 			updatePlayPauseButtons(isPlaying);
-			AudioService.State state = audioService.getState();
-			CacheItem.Status cacheStatus;
-			if (state == AudioService.State.Playing)
+			AudioService.PlaybackState state = audioService.getState();
+			CacheItem.CacheStatus cacheStatus;
+			if (state == AudioService.PlaybackState.Playing)
 			{
 				setupSeekBar();
 				stopBlinking();
 				String currentFile = getCurrentFile();
 				// A more specific cache status, such as DOWNLOADING, wins over the generic PLAYING
 				// label.
-				cacheStatus = resolveCacheStatus(currentFile, CacheItem.Status.PLAYING);
+				cacheStatus = resolveCacheStatus(currentFile, CacheItem.CacheStatus.PLAYING);
 			}
-			else if (state == AudioService.State.Paused)
+			else if (state == AudioService.PlaybackState.Paused)
 			{
 				startBlinking();
-				cacheStatus = CacheItem.Status.PAUSED;
+				cacheStatus = CacheItem.CacheStatus.PAUSED;
 			}
-			else if (state == AudioService.State.Stopped)
+			else if (state == AudioService.PlaybackState.Stopped)
 			{
 				resetPosition();
 				stopBlinking();
 				String currentFile = getCurrentFile();
-				cacheStatus = resolveCacheStatus(currentFile, CacheItem.Status.STOPPED);
+				cacheStatus = resolveCacheStatus(currentFile, CacheItem.CacheStatus.STOPPED);
 			}
-			else if (state == AudioService.State.Preparing)
+			else if (state == AudioService.PlaybackState.Preparing)
 			{
 				stopBlinking();
 				if (playlist != null)
@@ -722,7 +722,7 @@ public class Podcast_1586766228_0fd09c17d9_Episode extends AndromoActivity
 							boolean stickyCached = false;
 							if (cacheService != null)
 							{
-								stickyCached = cacheService.isCached(audioItem.file);
+								stickyCached = cacheService.isDownloaded(audioItem.uri);
 							}
 							if (!stickyCached)
 							{
@@ -768,9 +768,9 @@ public class Podcast_1586766228_0fd09c17d9_Episode extends AndromoActivity
 			if (playlist != null)
 			{
 				Playlist audioServicePlaylist = audioService.getPlaylist();
-				if (playlist.matches(audioServicePlaylist))
+				if (playlist.isSamePlaylist(audioServicePlaylist))
 				{
-					if (audioService.trackIndex == trackIndex)
+					if (audioService.currentTrackIndex == trackIndex)
 					{
 						match = true;
 					}
@@ -787,7 +787,7 @@ public class Podcast_1586766228_0fd09c17d9_Episode extends AndromoActivity
 				if (audioServicePosition > 0)
 				{
 					seekBar.setProgress(audioServicePosition);
-					String timeDisplay = TimeFormatter.formatMillis(audioServicePosition);
+					String timeDisplay = TimeFormatter.formatTime(audioServicePosition);
 					setCurrentTime(timeDisplay);
 				}
 				else
@@ -800,7 +800,7 @@ public class Podcast_1586766228_0fd09c17d9_Episode extends AndromoActivity
 				String timeDisplay = "0:00";
 				if (audioServiceDuration > 0)
 				{
-					timeDisplay = TimeFormatter.formatMillis(audioServiceDuration);
+					timeDisplay = TimeFormatter.formatTime(audioServiceDuration);
 				}
 				setTotalTime(
 						timeDisplay
@@ -821,11 +821,11 @@ public class Podcast_1586766228_0fd09c17d9_Episode extends AndromoActivity
 				}
 				if (cacheService != null && currentAudioItem != null)
 				{
-					int bufferPosition = cacheService.getPosition(currentAudioItem.file);
+					int bufferPosition = cacheService.getProgress(currentAudioItem.uri);
 					if (bufferPosition > 0)
 					{
 						seekBar.setProgress(bufferPosition);
-						String timeDisplay = TimeFormatter.formatMillis(bufferPosition);
+						String timeDisplay = TimeFormatter.formatTime(bufferPosition);
 						setCurrentTime(timeDisplay);
 					}
 					else
@@ -858,9 +858,9 @@ public class Podcast_1586766228_0fd09c17d9_Episode extends AndromoActivity
 									if (playlist != null)
 									{
 										Playlist audioServicePlaylist = audioService.getPlaylist();
-										if (playlist.matches(audioServicePlaylist))
+										if (playlist.isSamePlaylist(audioServicePlaylist))
 										{
-											if (audioService.trackIndex == trackIndex)
+											if (audioService.currentTrackIndex == trackIndex)
 											{
 												match = true;
 											}
@@ -873,11 +873,11 @@ public class Podcast_1586766228_0fd09c17d9_Episode extends AndromoActivity
 									{
 										audioService.seekTo(progress);
 									}
-									String timeDisplay = TimeFormatter.formatMillis(progress);
+									String timeDisplay = TimeFormatter.formatTime(progress);
 									setCurrentTime(timeDisplay);
 									if (cacheService != null)
 									{
-										cacheService.setPosition(getCurrentFile(), progress);
+										cacheService.setProgress(getCurrentFile(), progress);
 									}
 								}
 							}
@@ -984,28 +984,28 @@ public class Podcast_1586766228_0fd09c17d9_Episode extends AndromoActivity
 	 * for download first. Live streams, and remote items when no cache service is bound, do not
 	 * start here.
 	 */
-	private void play(PlayMode mode)
+	private void play(PlayerType mode)
 	{
 		if (playlist != null && playlist.isValidIndex(trackIndex))
 		{
 			if (audioService != null)
 			{
-				// The playlist is pushed and marked as changed so the service switches to this
-				// screen's list even if another list was loaded.
+				// The playlist is pushed so the service switches to this screen's list even if
+				// another list was loaded.
 				audioService.setPlaylist(playlist);
-				audioService.playerMode = 2;
-				audioService.setPlaylistChanged(true);
+				audioService.playerType = 2;
+				audioService.setCacheEnabled(true);
 			}
 			AudioItem audioItem = playlist.getItem(trackIndex);
 			if (audioItem != null)
 			{
-				if (!audioItem.isLocalFile() && !audioItem.isBundled())
+				if (!audioItem.isLocalFile() && !audioItem.isAsset())
 				{
-					if (!audioItem.isLiveStream() && audioItem.isRemote())
+					if (!audioItem.type.isLiveStream() && audioItem.isRemote())
 					{
 						if (cacheService != null)
 						{
-							if (cacheService.isCached(audioItem.file))
+							if (cacheService.isDownloaded(audioItem.uri))
 							{
 								Intent playIntent = new Intent("com.belrelia.audiobook.audio.action.PLAY");
 								playIntent.setClass(getApplicationContext(), AudioService.class);
@@ -1015,12 +1015,12 @@ public class Podcast_1586766228_0fd09c17d9_Episode extends AndromoActivity
 								playIntent.putExtra("com.belrelia.audiobook.extra.SEEK_TO", seekPosition);
 								// The start position is stored before playback so the cache and
 								// the seek bar agree if the service starts at SEEK_TO.
-								cacheService.setPosition(audioItem.file, seekPosition);
-								showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().file) && audioService.isStreaming() ? CacheItem.Status.STREAMING : CacheItem.Status.PLAYING);
+								cacheService.setProgress(audioItem.uri, seekPosition);
+								showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming() ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
 								startAudioService(playIntent);
 								return;
 							}
-							if (mode == PlayMode.STREAM)
+							if (mode == PlayerType.STREAM)
 							{
 								Intent playIntent = new Intent("com.belrelia.audiobook.audio.action.PLAY");
 								playIntent.setClass(getApplicationContext(), AudioService.class);
@@ -1028,19 +1028,19 @@ public class Podcast_1586766228_0fd09c17d9_Episode extends AndromoActivity
 								playIntent.putExtra("com.belrelia.audiobook.extra.PLAYER_TYPE", 2);
 								int seekPosition = getSeekPosition();
 								playIntent.putExtra("com.belrelia.audiobook.extra.SEEK_TO", seekPosition);
-								cacheService.setPosition(audioItem.file, seekPosition);
-								showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().file) && audioService.isPlayingFromCache() ? CacheItem.Status.PLAYING : CacheItem.Status.STREAMING);
+								cacheService.setProgress(audioItem.uri, seekPosition);
+								showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocal() ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);
 								startAudioService(playIntent);
 								return;
 							}
-							if (isDownloadable(audioItem.file))
+							if (isDownloadable(audioItem.uri))
 							{
-								String file = audioItem.file;
+								String file = audioItem.uri;
 								if (file != null && file.length() > 0)
 								{
-									if (StorageUtils.isExternalStorageWritable())
+									if (StorageChecker.isExternalStorageAvailable())
 									{
-										cacheService.setPosition(audioItem.file, getSeekPosition());
+										cacheService.setProgress(audioItem.uri, getSeekPosition());
 										// A download started from here passes true as its second
 										// argument. The menu paths pass false. The seek position
 										// was saved first, for later playback.
@@ -1071,9 +1071,9 @@ public class Podcast_1586766228_0fd09c17d9_Episode extends AndromoActivity
 					playIntent.putExtra("com.belrelia.audiobook.extra.SEEK_TO", seekPosition);
 					if (cacheService != null)
 					{
-						cacheService.setPosition(audioItem.file, seekPosition);
+						cacheService.setProgress(audioItem.uri, seekPosition);
 					}
-					showCacheStatus(CacheItem.Status.PLAYING);
+					showCacheStatus(CacheItem.CacheStatus.PLAYING);
 					startAudioService(playIntent);
 				}
 			}
@@ -1136,7 +1136,7 @@ public class Podcast_1586766228_0fd09c17d9_Episode extends AndromoActivity
 	/**
 	 * STOPPED and READY show no text. Every other status shows its own display text.
 	 */
-	private void showCacheStatus(CacheItem.Status cacheStatus)
+	private void showCacheStatus(CacheItem.CacheStatus cacheStatus)
 	{
 		if (statusText == null)
 		{
@@ -1144,13 +1144,13 @@ public class Podcast_1586766228_0fd09c17d9_Episode extends AndromoActivity
 		}
 		if (statusText != null)
 		{
-			if (cacheStatus == CacheItem.Status.STOPPED || cacheStatus == CacheItem.Status.READY)
+			if (cacheStatus == CacheItem.CacheStatus.STOPPED || cacheStatus == CacheItem.CacheStatus.READY)
 			{
 				statusText.setText("");
 			}
 			else
 			{
-				statusText.setText(cacheStatus.getDisplayText(this));
+				statusText.setText(cacheStatus.getLabel(this));
 			}
 		}
 	}
@@ -1273,14 +1273,14 @@ public class Podcast_1586766228_0fd09c17d9_Episode extends AndromoActivity
 						artistTextView.setVisibility(View.GONE);
 					}
 				}
-				updateCacheStatus(audioItem.file);
+				updateCacheStatus(audioItem.uri);
 				// A download for this file that is still running keeps its progress bar. Any other
 				// status hides it.
-				if (getCacheStatus(audioItem.file) != CacheItem.Status.DOWNLOADING)
+				if (getCacheStatus(audioItem.uri) != CacheItem.CacheStatus.DOWNLOADING)
 				{
 					hideDownloadProgress();
 				}
-				restorePosition(audioItem.file);
+				restorePosition(audioItem.uri);
 				// Item durations are in seconds while the bar works in milliseconds. For example,
 				// 300 s gives a max of 300000. A duration of 0 leaves the bar's current max.
 				if (audioItem.duration > 0)
@@ -1327,7 +1327,7 @@ public class Podcast_1586766228_0fd09c17d9_Episode extends AndromoActivity
 						{
 							if (playlist.getCurrentIndex() == trackIndex)
 							{
-								if (currentAudioItem.matches(playlist.getCurrentItem()))
+								if (currentAudioItem.isSameAs(playlist.getCurrentItem()))
 								{
 									matchedPlaylist = true;
 								}
@@ -1338,33 +1338,33 @@ public class Podcast_1586766228_0fd09c17d9_Episode extends AndromoActivity
 				if (matchedPlaylist)
 				{
 					// valueOf throws if the STATE extra is null or not a State name.
-					AudioService.State state = AudioService.State.valueOf(stateValue);
-					boolean isPlaying = state == AudioService.State.Playing;
+					AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateValue);
+					boolean isPlaying = state == AudioService.PlaybackState.Playing;
 					updatePlayPauseButtons(isPlaying);
-					CacheItem.Status cacheStatus;
-					if (state == AudioService.State.Playing)
+					CacheItem.CacheStatus cacheStatus;
+					if (state == AudioService.PlaybackState.Playing)
 					{
 						setupSeekBar();
 						stopBlinking();
 						String currentFile = getCurrentFile();
-						cacheStatus = resolveCacheStatus(currentFile, CacheItem.Status.PLAYING);
+						cacheStatus = resolveCacheStatus(currentFile, CacheItem.CacheStatus.PLAYING);
 						showCacheStatus(cacheStatus);
 					}
-					else if (state == AudioService.State.Paused)
+					else if (state == AudioService.PlaybackState.Paused)
 					{
 						startBlinking();
-						cacheStatus = CacheItem.Status.PAUSED;
+						cacheStatus = CacheItem.CacheStatus.PAUSED;
 						showCacheStatus(cacheStatus);
 					}
-					else if (state == AudioService.State.Stopped)
+					else if (state == AudioService.PlaybackState.Stopped)
 					{
 						resetPosition();
 						stopBlinking();
 						String currentFile = getCurrentFile();
-						cacheStatus = resolveCacheStatus(currentFile, CacheItem.Status.STOPPED);
+						cacheStatus = resolveCacheStatus(currentFile, CacheItem.CacheStatus.STOPPED);
 						showCacheStatus(cacheStatus);
 					}
-					else if (state == AudioService.State.Preparing)
+					else if (state == AudioService.PlaybackState.Preparing)
 					{
 						stopBlinking();
 						if (playlist != null)
@@ -1377,7 +1377,7 @@ public class Podcast_1586766228_0fd09c17d9_Episode extends AndromoActivity
 									boolean stickyCached = false;
 									if (cacheService != null)
 									{
-										stickyCached = cacheService.isCached(audioItem.file);
+										stickyCached = cacheService.isDownloaded(audioItem.uri);
 									}
 									if (!stickyCached)
 									{
@@ -1388,7 +1388,7 @@ public class Podcast_1586766228_0fd09c17d9_Episode extends AndromoActivity
 						}
 					}
 					// The "go to current" item is refreshed only when playback starts.
-					if (state == AudioService.State.Playing)
+					if (state == AudioService.PlaybackState.Playing)
 					{
 						updateGotoCurrentTrackItem();
 					}
@@ -1409,12 +1409,12 @@ public class Podcast_1586766228_0fd09c17d9_Episode extends AndromoActivity
 					if (getSeekBar() != null)
 					{
 						seekBar.setProgress(seekPosition);
-						String timeDisplay = TimeFormatter.formatMillis(seekPosition);
+						String timeDisplay = TimeFormatter.formatTime(seekPosition);
 						setCurrentTime(timeDisplay);
 					}
 					if (cacheService != null)
 					{
-						cacheService.setPosition(file, seekPosition);
+						cacheService.setProgress(file, seekPosition);
 					}
 				}
 			}
@@ -1435,7 +1435,7 @@ public class Podcast_1586766228_0fd09c17d9_Episode extends AndromoActivity
 			{
 				if (audioService != null)
 				{
-					showCacheStatus(CacheItem.Status.ERROR);
+					showCacheStatus(CacheItem.CacheStatus.ERROR);
 				}
 			}
 		}
@@ -1482,7 +1482,7 @@ public class Podcast_1586766228_0fd09c17d9_Episode extends AndromoActivity
 					{
 						hideDownloadProgress();
 						updateDownloadMenuItems();
-						showCacheStatus(CacheItem.Status.DOWNLOADED);
+						showCacheStatus(CacheItem.CacheStatus.DOWNLOADED);
 						if (fromUri != null)
 						{
 							if (cacheService != null)
@@ -1498,11 +1498,11 @@ public class Podcast_1586766228_0fd09c17d9_Episode extends AndromoActivity
 									}
 									if (position != -1)
 									{
-										cacheService.setPositionAndStatus(fromUri, position, CacheItem.Status.DOWNLOADED);
+										cacheService.setProgressAndStatus(fromUri, position, CacheItem.CacheStatus.DOWNLOADED);
 									}
 									else
 									{
-										cacheService.setStatus(fromUri, CacheItem.Status.DOWNLOADED);
+										cacheService.setStatus(fromUri, CacheItem.CacheStatus.DOWNLOADED);
 									}
 								}
 							}
@@ -1531,13 +1531,13 @@ public class Podcast_1586766228_0fd09c17d9_Episode extends AndromoActivity
 									{
 										if (audioService.isPlaying())
 										{
-											showCacheStatus(CacheItem.Status.PLAYING);
+											showCacheStatus(CacheItem.CacheStatus.PLAYING);
 										}
 										else
 										{
 											if (audioService.isPaused())
 											{
-												showCacheStatus(CacheItem.Status.PAUSED);
+												showCacheStatus(CacheItem.CacheStatus.PAUSED);
 											}
 											else
 											{
@@ -1571,7 +1571,7 @@ public class Podcast_1586766228_0fd09c17d9_Episode extends AndromoActivity
 				{
 					if (fromUri.equals(getCurrentFile()))
 					{
-						showCacheStatus(CacheItem.Status.CANCELLED);
+						showCacheStatus(CacheItem.CacheStatus.CANCELLED);
 						updateDownloadMenuItems();
 					}
 				}
@@ -1590,7 +1590,7 @@ public class Podcast_1586766228_0fd09c17d9_Episode extends AndromoActivity
 						}
 						else
 						{
-							showCacheStatus(CacheItem.Status.ERROR);
+							showCacheStatus(CacheItem.CacheStatus.ERROR);
 						}
 						updateDownloadMenuItems();
 					}
@@ -1607,7 +1607,7 @@ public class Podcast_1586766228_0fd09c17d9_Episode extends AndromoActivity
 						if (jobStatusName != null)
 						{
 							// valueOf throws on an unknown status name.
-							CacheItem.Status updatedJobStatus = CacheItem.Status.valueOf(jobStatusName);
+							CacheItem.CacheStatus updatedJobStatus = CacheItem.CacheStatus.valueOf(jobStatusName);
 							showCacheStatus(updatedJobStatus);
 							updateDownloadMenuItems();
 						}
@@ -1639,7 +1639,7 @@ public class Podcast_1586766228_0fd09c17d9_Episode extends AndromoActivity
 						// is left as it is.
 						if (totalBytes > 0)
 						{
-							String progressDisplay = TimeFormatter.formatByteProgress(
+							String progressDisplay = TimeFormatter.formatProgress(
 									context,
 									downloadedBytes,
 									totalBytes,
@@ -1669,7 +1669,7 @@ public class Podcast_1586766228_0fd09c17d9_Episode extends AndromoActivity
 						else
 						{
 							setStatusText(
-									TimeFormatter.formatByteSize(
+									TimeFormatter.formatByteCount(
 											context,
 											downloadedBytes,
 											context.getString(R.string.downloading_x_bytesize)
@@ -1687,7 +1687,7 @@ public class Podcast_1586766228_0fd09c17d9_Episode extends AndromoActivity
 				{
 					if (fromUri.equals(getCurrentFile()))
 					{
-						showCacheStatus(CacheItem.Status.CANCELLED);
+						showCacheStatus(CacheItem.CacheStatus.CANCELLED);
 						hideDownloadProgress();
 						updateDownloadMenuItems();
 					}
@@ -1707,7 +1707,7 @@ public class Podcast_1586766228_0fd09c17d9_Episode extends AndromoActivity
 						}
 						else
 						{
-							showCacheStatus(CacheItem.Status.ERROR);
+							showCacheStatus(CacheItem.CacheStatus.ERROR);
 						}
 						hideDownloadProgress();
 						updateDownloadMenuItems();
@@ -1748,9 +1748,9 @@ public class Podcast_1586766228_0fd09c17d9_Episode extends AndromoActivity
 						if (playlist != null)
 						{
 							Playlist audioServicePlaylist = audioService.getPlaylist();
-							if (playlist.matches(audioServicePlaylist))
+							if (playlist.isSamePlaylist(audioServicePlaylist))
 							{
-								if (audioService.trackIndex == trackIndex)
+								if (audioService.currentTrackIndex == trackIndex)
 								{
 									match = true;
 								}
@@ -1762,7 +1762,7 @@ public class Podcast_1586766228_0fd09c17d9_Episode extends AndromoActivity
 							if (audioServicePosition > 0)
 							{
 								seekBar.setProgress(audioServicePosition);
-								String timeDisplay = TimeFormatter.formatMillis(audioServicePosition);
+								String timeDisplay = TimeFormatter.formatTime(audioServicePosition);
 								setCurrentTime(timeDisplay);
 							}
 							else
@@ -1855,14 +1855,14 @@ public class Podcast_1586766228_0fd09c17d9_Episode extends AndromoActivity
 					{
 						// A new request code for each call gives each pending autoplay intent its
 						// own identity.
-						int requestCode = IdGenerator.nextId();
-						PendingIntent autoplayIntent = Podcast_1586766228_0fd09c17d9.createNotificationIntent(this, playlist, trackIndex, currentAudioItem.title, requestCode);
+						int requestCode = IdGenerator.next();
+						PendingIntent autoplayIntent = Podcast_1586766228_0fd09c17d9.buildPlayPendingIntent(this, playlist, trackIndex, currentAudioItem.title, requestCode);
 						if (cacheService != null)
 						{
 							// When no cache service is bound, the same request goes as a DOWNLOAD
 							// intent to the cache service, with AUTOPLAY and the pending intent as
 							// extras.
-							cacheService.downloadAndPlay(getCurrentFile(), false, true, autoplayIntent);
+							cacheService.download(getCurrentFile(), false, true, autoplayIntent);
 						}
 						else
 						{
@@ -1904,7 +1904,7 @@ public class Podcast_1586766228_0fd09c17d9_Episode extends AndromoActivity
 			}
 			case MENU_ITEM_STREAM:
 			{
-				play(PlayMode.STREAM);
+				play(PlayerType.STREAM);
 				usesStandardHandler = true;
 				break;
 			}
@@ -1944,7 +1944,7 @@ public class Podcast_1586766228_0fd09c17d9_Episode extends AndromoActivity
 							AudioItem currentAudioItem = playlist.getCurrentItem();
 							if (currentAudioItem != null)
 							{
-								cacheService.setPosition(currentAudioItem.file, 0);
+								cacheService.setProgress(currentAudioItem.uri, 0);
 							}
 						}
 					}
@@ -1963,7 +1963,7 @@ public class Podcast_1586766228_0fd09c17d9_Episode extends AndromoActivity
 			{
 				if (cacheService != null)
 				{
-					cacheService.delete(getCurrentFile());
+					cacheService.deleteCache(getCurrentFile());
 				}
 				else
 				{
@@ -2034,7 +2034,7 @@ public class Podcast_1586766228_0fd09c17d9_Episode extends AndromoActivity
 		// -1 marks that the analytics index has not been looked up yet.
 		if (analyticsId == -1)
 		{
-			analyticsId = AppUtils.getActivityIndex(Podcast_1586766228_0fd09c17d9_Episode.this, "com.belrelia.audiobook.Podcast_1586766228_0fd09c17d9");
+			analyticsId = AppUtils.getActivityId(Podcast_1586766228_0fd09c17d9_Episode.this, "com.belrelia.audiobook.Podcast_1586766228_0fd09c17d9");
 		}
 		// playlist is still null during onCreate, so the restored trackIndex is shown later, in
 		// onStart.
@@ -2057,7 +2057,7 @@ public class Podcast_1586766228_0fd09c17d9_Episode extends AndromoActivity
 				if (intent != null)
 				{
 					int newTrackIndex = intent.getIntExtra("TRACK_INDEX", -1);
-					playlist = Podcast_1586766228_0fd09c17d9_PlaylistManager.getPlaylist();
+					playlist = Podcast_1586766228_0fd09c17d9_PlaylistManager.getCurrentPlaylist();
 					showTrack(newTrackIndex);
 				}
 			}
@@ -2080,8 +2080,7 @@ public class Podcast_1586766228_0fd09c17d9_Episode extends AndromoActivity
 			int textColorAttribute = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (textColorAttribute != 0)
 			{
-				int toolbarTextColor = ThemeUtils.getThemeColor(this, textColorAttribute);
-				int textColor = ThemeUtils.toTextColor(toolbarTextColor);
+				int textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, textColorAttribute));
 				this.textColor = textColor;
 			}
 		}
@@ -2148,7 +2147,7 @@ public class Podcast_1586766228_0fd09c17d9_Episode extends AndromoActivity
 				{
 					if (currentAudioItem.isRemote())
 					{
-						boolean cached = cacheService.isCached(getCurrentFile());
+						boolean cached = cacheService.isDownloaded(getCurrentFile());
 						if (!cached)
 						{
 							cacheableFile = true;
@@ -2182,8 +2181,8 @@ public class Podcast_1586766228_0fd09c17d9_Episode extends AndromoActivity
 					boolean streamable = false;
 					if (cacheService != null)
 					{
-						CacheItem.Status jobStatus = cacheService.getStatus(getCurrentFile());
-						if (jobStatus != CacheItem.Status.STREAMING && jobStatus != CacheItem.Status.DOWNLOADING && jobStatus != CacheItem.Status.DOWNLOADED && jobStatus != CacheItem.Status.PLAYING && jobStatus != CacheItem.Status.PAUSED)
+						CacheItem.CacheStatus jobStatus = cacheService.getStatus(getCurrentFile());
+						if (jobStatus != CacheItem.CacheStatus.STREAMING && jobStatus != CacheItem.CacheStatus.DOWNLOADING && jobStatus != CacheItem.CacheStatus.DOWNLOADED && jobStatus != CacheItem.CacheStatus.PLAYING && jobStatus != CacheItem.CacheStatus.PAUSED)
 						{
 							streamable = true;
 						}
@@ -2257,7 +2256,7 @@ public class Podcast_1586766228_0fd09c17d9_Episode extends AndromoActivity
 						addMenuItem(menu, itemId, itemType);
 					}
 				}
-				boolean cached = cacheService.isCached(getCurrentFile());
+				boolean cached = cacheService.isDownloaded(getCurrentFile());
 				if (cached)
 				{
 					itemId = MENU_ITEM_DELETE;
@@ -2322,7 +2321,7 @@ public class Podcast_1586766228_0fd09c17d9_Episode extends AndromoActivity
 		if (intent != null)
 		{
 			setIntent(intent);
-			Playlist newPlaylist = Podcast_1586766228_0fd09c17d9_PlaylistManager.getPlaylist();
+			Playlist newPlaylist = Podcast_1586766228_0fd09c17d9_PlaylistManager.getCurrentPlaylist();
 			if (newPlaylist != null)
 			{
 				playlist = newPlaylist;
@@ -2385,7 +2384,7 @@ public class Podcast_1586766228_0fd09c17d9_Episode extends AndromoActivity
 			case R.id.delete:
 				if (cacheService != null)
 				{
-					cacheService.delete(getCurrentFile());
+					cacheService.deleteCache(getCurrentFile());
 				}
 				else
 				{
@@ -2411,8 +2410,8 @@ public class Podcast_1586766228_0fd09c17d9_Episode extends AndromoActivity
 					if (currentAudioItem != null)
 					{
 						String itemTitle = currentAudioItem.title;
-						String itemAuthor = currentAudioItem.author;
-						String itemSource = currentAudioItem.source;
+						String itemAuthor = currentAudioItem.artist;
+						String itemSource = currentAudioItem.album;
 						String itemDate = currentAudioItem.date;
 						Date trackDate;
 						boolean author = itemAuthor != null && itemAuthor.length() > 0;
@@ -2471,7 +2470,7 @@ public class Podcast_1586766228_0fd09c17d9_Episode extends AndromoActivity
 							}
 							itemTitle = details + ")";
 						}
-						shareText = itemTitle + " " + currentAudioItem.file;
+						shareText = itemTitle + " " + currentAudioItem.uri;
 					}
 					title = shareText;
 				}
@@ -2492,7 +2491,7 @@ public class Podcast_1586766228_0fd09c17d9_Episode extends AndromoActivity
 							AudioItem currentAudioItem = playlist.getCurrentItem();
 							if (currentAudioItem != null)
 							{
-								cacheService.setPosition(currentAudioItem.file, 0);
+								cacheService.setProgress(currentAudioItem.uri, 0);
 							}
 						}
 					}
@@ -2541,7 +2540,7 @@ public class Podcast_1586766228_0fd09c17d9_Episode extends AndromoActivity
 		{
 			if (playlist != null && audioService != null)
 			{
-				boolean match = playlist.matches(audioService.getPlaylist());
+				boolean match = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentTrackIndex = playlist.getCurrentIndex();
 				// Visible only when the service runs this playlist and its current track differs
 				// from the one shown.
@@ -2562,7 +2561,7 @@ public class Podcast_1586766228_0fd09c17d9_Episode extends AndromoActivity
 			{
 				if (currentAudioItem.isRemote())
 				{
-					boolean cached = cacheService.isCached(currentFile);
+					boolean cached = cacheService.isDownloaded(currentFile);
 					if (!cached)
 					{
 						cacheableFile = true;
@@ -2592,7 +2591,7 @@ public class Podcast_1586766228_0fd09c17d9_Episode extends AndromoActivity
 				boolean visible = false;
 				if (cacheableFile)
 				{
-					boolean cached = cacheService.isCached(getCurrentFile());
+					boolean cached = cacheService.isDownloaded(getCurrentFile());
 					if (cached)
 					{
 						visible = true;
@@ -2649,7 +2648,7 @@ public class Podcast_1586766228_0fd09c17d9_Episode extends AndromoActivity
 		// the one from the launch intent.
 		if (playlist == null)
 		{
-			playlist = Podcast_1586766228_0fd09c17d9_PlaylistManager.getPlaylist();
+			playlist = Podcast_1586766228_0fd09c17d9_PlaylistManager.getCurrentPlaylist();
 		}
 		if (playlist != null)
 		{
@@ -2672,7 +2671,7 @@ public class Podcast_1586766228_0fd09c17d9_Episode extends AndromoActivity
 				}
 			}
 		}
-		playMode = PodcastPreferences.getPlayMode(this);
+		playMode = PodcastPreferences.getPlayerType(this);
 		// The binding flag blocks a second bindService while a bind is pending. Both flags are
 		// cleared in onStop.
 		if (!this.audioServiceBound && !this.audioServiceBinding)
@@ -2702,7 +2701,7 @@ public class Podcast_1586766228_0fd09c17d9_Episode extends AndromoActivity
 			{
 				if (cacheService != null)
 				{
-					cacheService.loadSharedCache("audio_cache.dat");
+					cacheService.mergeAndDelete("audio_cache.dat");
 					cacheService.loadCache("Podcast_1586766228_0fd09c17d9_cache.dat");
 				}
 			}
@@ -2765,7 +2764,7 @@ public class Podcast_1586766228_0fd09c17d9_Episode extends AndromoActivity
 		super.onStop();
 		// The cache service is released before the unbind below. onStop then clears every binding
 		// and receiver that onStart created.
-		AudioCacheService.release(
+		AudioCacheService.requestSave(
 				Podcast_1586766228_0fd09c17d9_Episode.this,
 				cacheService
 		);

@@ -4,23 +4,23 @@ package com.belrelia.audiobook;
 * Fills in the track info fields from the loaded track info
 * and shows the track info dialog.
 */
-final class TrackInfoLoadedCallback
+final class Podcast_1586766228_0fd09c17d9_TrackInfoLoadedCallback
     implements TrackInfoCallback {
 
    final Podcast_1586766228_0fd09c17d9 podcast;
    final AudioItem item;
 
-   TrackInfoLoadedCallback(Podcast_1586766228_0fd09c17d9 paramPodcast, AudioItem paramAudioItem) {
+   Podcast_1586766228_0fd09c17d9_TrackInfoLoadedCallback(Podcast_1586766228_0fd09c17d9 paramPodcast, AudioItem paramAudioItem) {
       podcast = paramPodcast;
       item = paramAudioItem;
    }
 
    @Override
-   public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+   public final void onTrackInfo(TrackInfo trackInfo) {
       // Dialog 3 is removed before dialog 2 is shown, and the old fields are cleared first so
       // nothing from an earlier track remains.
       podcast.removeDialog(3);
-      podcast.clearTrackInfo();
+      podcast.clearTrackInfoTask();
       podcast.trackInfoTitle = item.title;
 
       // With no track info, the artist, album and year are set to empty strings rather than left
@@ -39,10 +39,10 @@ final class TrackInfoLoadedCallback
       // The shoutcast field is always blanked here, whether or not track info was found.
       podcast.trackInfoShoutcast = "";
       podcast.trackInfoDescription = item.description;
-      podcast.refreshTrackInfoView();
-      // The flag is set before the dialog is updated and shown.
+      podcast.resetTrackInfoScroll();
+      // The flag is set before the pending item is cleared and the dialog shown.
       podcast.showingTrackInfo = true;
-      podcast.updateTrackInfoDialog();
+      podcast.clearTrackInfoItem();
       podcast.showDialog(2);
    }
 }
