@@ -1951,7 +1951,7 @@ private String buildTrackDescription(AudioItem currentAudioItem) {
             // The bundled cache is loaded before the per-screen cache. Each load sends LOADED,
             // which starts a new sync pass.
             audioCacheService.mergeAndDelete(CACHE_ASSET_FILENAME);
-            audioCacheService.loadCache(CACHE_FILENAME);
+            audioCacheService.selectCache(CACHE_FILENAME);
             if (audioService != null && playlist != null) {
                 if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                     audioService.setCacheEnabled(true);
@@ -2158,7 +2158,7 @@ private String buildTrackDescription(AudioItem currentAudioItem) {
             bindService(serviceIntent, cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else if (cacheBound && audioCacheService != null) {
             audioCacheService.mergeAndDelete(CACHE_ASSET_FILENAME);
-            audioCacheService.loadCache(CACHE_FILENAME);
+            audioCacheService.selectCache(CACHE_FILENAME);
         }
 
         if (cacheReceiver == null) {

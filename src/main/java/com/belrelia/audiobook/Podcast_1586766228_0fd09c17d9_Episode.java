@@ -191,7 +191,7 @@ public class Podcast_1586766228_0fd09c17d9_Episode extends AndromoActivity
 					// AudioCacheServiceReceiver reacts to a LOADED broadcast for either name, so
 					// renaming one here means renaming it there too.
 					cacheService.mergeAndDelete("audio_cache.dat");
-					cacheService.loadCache("Podcast_1586766228_0fd09c17d9_cache.dat");
+					cacheService.selectCache("Podcast_1586766228_0fd09c17d9_cache.dat");
 					if (playlist != null)
 					{
 						AudioItem currentAudioItem = playlist.getItem(trackIndex);
@@ -2702,7 +2702,7 @@ public class Podcast_1586766228_0fd09c17d9_Episode extends AndromoActivity
 				if (cacheService != null)
 				{
 					cacheService.mergeAndDelete("audio_cache.dat");
-					cacheService.loadCache("Podcast_1586766228_0fd09c17d9_cache.dat");
+					cacheService.selectCache("Podcast_1586766228_0fd09c17d9_cache.dat");
 				}
 			}
 		}
