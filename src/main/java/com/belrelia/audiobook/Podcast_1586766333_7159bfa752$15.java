@@ -1,14 +1,14 @@
 package com.belrelia.audiobook;
 
-final class Podcast_1586766333_7159bfa752$15 implements TrackInfoDownloader.DownloadListener {
+final class Podcast_1586766333_7159bfa752$15 implements Downloader.TrackListener {
    Podcast_1586766333_7159bfa752$15(Podcast_1586766333_7159bfa752 outer, AudioItem item) {
       this.outer = outer;
       this.item = item;
    }
 
    @Override
-   public final void onTrackInfoLoaded(TrackInfo2 info) {
-      Podcast_1586766333_7159bfa752.access$2700(this.outer, this.item, info);
+   public final void onTrackInfo(TrackInfo2 info) {
+      this.outer.showTrackInfo(this.item, info);
    }
 
    @Override

@@ -10,7 +10,7 @@ final class Podcast_1586766333_7159bfa752$16 implements TrackInfoCallback {
    public final void onTrackInfo(TrackInfo info) {
       // Closes dialog 3 before showing the track info in dialog 2.
       this.outer.removeDialog(3);
-      Podcast_1586766333_7159bfa752.access$4700(this.outer);
+      this.outer.clearTrackInfoTask();
       this.outer.trackInfoTitle = this.item.title;
       // Without info, the artist, album and year are blanked so that no values remain from the
       // previous track.
@@ -27,9 +27,9 @@ final class Podcast_1586766333_7159bfa752$16 implements TrackInfoCallback {
       // Always cleared, because podcast items have no shoutcast data.
       this.outer.trackInfoShoutcast = "";
       this.outer.trackInfoDescription = this.item.description;
-      Podcast_1586766333_7159bfa752.access$4500(this.outer);
+      this.outer.resetTrackInfoScroll();
       this.outer.showingTrackInfo = true;
-      Podcast_1586766333_7159bfa752.access$4900(this.outer);
+      this.outer.clearTrackInfoItem();
       this.outer.showDialog(2);
    }
 

@@ -12,15 +12,15 @@ final class Podcast_1586766333_7159bfa752$17 implements Runnable {
    @Override
    public final void run() {
       this.outer.removeDialog(3);
-      Podcast_1586766333_7159bfa752.access$4700(this.outer);
-      Podcast_1586766333_7159bfa752.access$4900(this.outer);
+      this.outer.clearTrackInfoTask();
+      this.outer.clearTrackInfoItem();
       this.outer.trackInfoTitle = this.item.title;
       this.outer.trackInfoArtist = "";
       this.outer.trackInfoAlbum = "";
       this.outer.trackInfoYear = "";
       this.outer.trackInfoShoutcast = "";
       this.outer.trackInfoDescription = this.item.description;
-      Podcast_1586766333_7159bfa752.access$4500(this.outer);
+      this.outer.resetTrackInfoScroll();
       this.outer.showingTrackInfo = true;
       this.outer.showDialog(2);
    }

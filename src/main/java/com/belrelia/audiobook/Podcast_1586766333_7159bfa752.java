@@ -50,10 +50,10 @@ import java.io.IOException;
 import java.util.Date;
 
 // Purpose: To display list of audio items in an activity.
-public class Podcast_1586766333_7159bfa752 extends AndromoActivity implements View.OnClickListener, EpisodeListener.EpisodeOpenListener, EpisodeListener.ContextMenuListener, PlaylistAdapter.AdapterCacheListener, PlaylistAdapter.AdapterDataListener {
+public class Podcast_1586766333_7159bfa752 extends AndromoActivity implements View.OnClickListener, ContextListener.EpisodeClickListener, ContextListener.ContextMenuBuilder, PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterLongClickListener {
     private static boolean cacheActionsEnabled = true;
 
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentActivityChecker parentChecker = new AndromoActivity.ParentActivityChecker();
 
     int accentColor = -1;
     private LocalBroadcastManager localBroadcastManager;
@@ -83,20 +83,20 @@ public class Podcast_1586766333_7159bfa752 extends AndromoActivity implements Vi
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem trackInfoLoadingItem;
-    AsyncLoader trackInfoTask;
+    TrackInfoTask trackInfoTask;
     volatile String lastBadHtml;
 
     private Playlist playlist;
     private boolean playlistIsExpandable;
 
-    private AsyncTaskHandle cacheState;
+    private CacheSnapshot cacheState;
 
     private boolean needRefresh;
 
     private boolean autoPlayPending;
     private int autoPlayTrack = -1;
 
-    private PlayMode playbackMode = PlayMode.STREAM;
+    private PlayerType playbackMode = PlayerType.STREAM;
 
     private AudioService audioService;
     private AudioCacheService audioCacheService;
@@ -135,7 +135,7 @@ public class Podcast_1586766333_7159bfa752 extends AndromoActivity implements Vi
             // The binder carries the service through a reference that may already be cleared, so
             // audioService can be null here even though the connection succeeded. Every later step
             // checks for that before touching the service.
-            audioService = (AudioService) ((ServiceBinder) iBinder).service.get();
+            audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
             audioServiceBound = true;
             if ( playlist != null && audioService != null ) {
                 Playlist list = audioService.getPlaylist();
@@ -145,15 +145,15 @@ public class Podcast_1586766333_7159bfa752 extends AndromoActivity implements Vi
                 // screen.
                 if ( list == null || list.size() == 0 ) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerMode = 2;
-                    audioService.setStartRequested(true);
+                    audioService.playerType = 2;
+                    audioService.setCacheEnabled(true);
 
                 } else if ( playlist.isSamePlaylist(list) ) {
                     // The local reference is replaced by the service's own instance so that index
                     // changes made by the service show up in the list without copying.
                     playlist = list;
-                    audioService.playerMode = 2;
-                    audioService.setStartRequested(true);
+                    audioService.playerType = 2;
+                    audioService.setCacheEnabled(true);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(list);
@@ -196,24 +196,24 @@ public class Podcast_1586766333_7159bfa752 extends AndromoActivity implements Vi
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
             cacheServiceBound = true;
             // Both the shared cache file and the per-podcast index are loaded on every connect.
             // The LOADED broadcast for either name triggers a further sync in
             // AudioCacheServiceReceiver.
-            audioCacheService.loadCache("audio_cache.dat");
-            audioCacheService.loadCacheIndex( "Podcast_1586766333_7159bfa752_cache.dat");
+            audioCacheService.mergeAndDelete("audio_cache.dat");
+            audioCacheService.selectCache( "Podcast_1586766333_7159bfa752_cache.dat");
             // Playback start is requested only when the service is already playing this same
             // playlist.
             if ( audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) ) {
-                audioService.setStartRequested(true);
+                audioService.setCacheEnabled(true);
 
             }
             // The adapter may have been created before the cache service arrived, so it is handed
             // the service here.
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if ( adapter != null ) {
-                adapter.setCacheService(audioCacheService);
+                adapter.setCache(audioCacheService);
             }
             cacheSyncTask = new CacheSyncTask();
             if ( cacheSyncTask != null ) {
@@ -229,7 +229,7 @@ public class Podcast_1586766333_7159bfa752 extends AndromoActivity implements Vi
             cacheState = null;
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setTaskHandle((AsyncTaskHandle) null);
+                adapter.setCache((CacheSnapshot) null);
             }
         }
     };
@@ -269,7 +269,7 @@ public class Podcast_1586766333_7159bfa752 extends AndromoActivity implements Vi
                             timeCurrentView = (TextView) findViewById(R.id.time_current);
                         }
                         if (timeCurrentView != null) {
-                            timeCurrentView.setText(TimeFormatter.format(position));
+                            timeCurrentView.setText(TimeFormatter.formatTime(position));
                         }
 
                     } else {
@@ -411,8 +411,8 @@ public class Podcast_1586766333_7159bfa752 extends AndromoActivity implements Vi
                 // The share text is built in order of preference. First the service's current
                 // title and URI, then the list's selected item, and finally just the app name.
                 String text = "";
-                if ( audioService != null && audioService.hasTrack() ) {
-                    String title = audioService.getTrackTitle();
+                if ( audioService != null && audioService.isActive() ) {
+                    String title = audioService.getNowPlayingText();
                     // The placeholder "no track" title is not shared as if it were a real title.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
@@ -463,7 +463,7 @@ public class Podcast_1586766333_7159bfa752 extends AndromoActivity implements Vi
             if ( title != null && title.length() > 0 ) {
                 String artist = audioItem.artist;
                 String album = audioItem.album;
-                String year = audioItem.year;
+                String year = audioItem.date;
                 boolean showArtist = (artist != null && artist.length() > 0);
                 boolean showAlbum = (album != null && album.length() > 0);
                 boolean showYear = (year != null && year.length() > 0);
@@ -519,7 +519,7 @@ public class Podcast_1586766333_7159bfa752 extends AndromoActivity implements Vi
                     // one before the command is sent, taking over any other list. With no
                     // playlist, track 0 is requested.
                     audioService.setPlaylist(playlist);
-                    audioService.playerMode = 2;
+                    audioService.playerType = 2;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.belrelia.audiobook.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.belrelia.audiobook.extra.PLAYER_TYPE", 2);
@@ -542,7 +542,7 @@ public class Podcast_1586766333_7159bfa752 extends AndromoActivity implements Vi
                 // Otherwise just the local selection moves and the list is redrawn, with nothing
                 // played.
                 if ( isCurrentPlaylistPlaying() ) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if ( playlist != null ) {
                     playlist.previous();
@@ -558,7 +558,7 @@ public class Podcast_1586766333_7159bfa752 extends AndromoActivity implements Vi
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if ( playlist != null ) {
-                    playlist.advance(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -625,7 +625,7 @@ public class Podcast_1586766333_7159bfa752 extends AndromoActivity implements Vi
         Intent intent2 = Podcast_1586766333_7159bfa752_PlaylistManager.createLoadIntent(context, "Podcast_1586766333_7159bfa752_playlist.json");
         intent.putExtra(
                 "com.belrelia.audiobook.extra.PLAYLIST_LOAD_INTENT",
-                PendingIntent.getService(context, RequestCodes.next(), intent2, 0)
+                PendingIntent.getService(context, IdGenerator.next(), intent2, 0)
         );
         return intent;
     }
@@ -677,7 +677,7 @@ public class Podcast_1586766333_7159bfa752 extends AndromoActivity implements Vi
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -687,7 +687,7 @@ public class Podcast_1586766333_7159bfa752 extends AndromoActivity implements Vi
         // finished expanding or saving while the activity was stopped. A saved list is reloaded
         // only if it is under one day old.
         if ( playlistIsExpandable ) {
-            AdLoader.resume();
+            AdLoader.reset();
             PlaylistStatus status = Podcast_1586766333_7159bfa752_PlaylistManager.readStatus(this);
             boolean doExpand = false;
             boolean doRead = false;
@@ -782,7 +782,7 @@ public class Podcast_1586766333_7159bfa752 extends AndromoActivity implements Vi
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -847,7 +847,7 @@ public class Podcast_1586766333_7159bfa752 extends AndromoActivity implements Vi
         // broadcast will deliver the playlist to PlaylistManagerReceiver.
         if ( ! Podcast_1586766333_7159bfa752_PlaylistManager.isLoadingOrExpanding(this) ) {
             // see if playlist can be loaded
-            playlistIsExpandable = Playlist.needsExpansion(this, R.array.Podcast_1586766333_7159bfa752_track_types, R.array.Podcast_1586766333_7159bfa752_track_files);
+            playlistIsExpandable = Playlist.isExpandable(this, R.array.Podcast_1586766333_7159bfa752_track_types, R.array.Podcast_1586766333_7159bfa752_track_files);
             // Expandable playlists come from the manager service asynchronously. Fixed resource
             // playlists are built on the spot and shown at once.
             if ( playlistIsExpandable ) {
@@ -856,20 +856,20 @@ public class Podcast_1586766333_7159bfa752 extends AndromoActivity implements Vi
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Podcast_1586766333_7159bfa752/podcast_playlist_55";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Podcast_1586766333_7159bfa752_track_files, R.array.Podcast_1586766333_7159bfa752_track_titles, R.array.Podcast_1586766333_7159bfa752_track_descriptions, R.array.Podcast_1586766333_7159bfa752_track_types);
+                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Podcast_1586766333_7159bfa752_track_files, R.array.Podcast_1586766333_7159bfa752_track_titles, R.array.Podcast_1586766333_7159bfa752_track_descriptions, R.array.Podcast_1586766333_7159bfa752_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.MANUAL;
                 // The build uses fields that may not be set yet. getPlayOrder currently always
                 // returns SEQUENTIAL, so the result does not depend on playlist or service state.
                 resourceExpander.shuffleMode = getPlayOrder();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.itemClassName = "com.belrelia.audiobook.Podcast_1586766333_7159bfa752_Episode";
+                resourceExpander.detailActivityClassName = "com.belrelia.audiobook.Podcast_1586766333_7159bfa752_Episode";
                 playlist = resourceExpander.build();
                 refreshAdapter();
             }
         } else {
             // wait for expansion then reload
             if ( savedInstanceState == null ) {
-                playlistIsExpandable = Playlist.needsExpansion(this, R.array.Podcast_1586766333_7159bfa752_track_types, R.array.Podcast_1586766333_7159bfa752_track_files);
+                playlistIsExpandable = Playlist.isExpandable(this, R.array.Podcast_1586766333_7159bfa752_track_types, R.array.Podcast_1586766333_7159bfa752_track_files);
                 needRefresh = playlistIsExpandable;
             }
 
@@ -882,7 +882,7 @@ public class Podcast_1586766333_7159bfa752 extends AndromoActivity implements Vi
         // Volume buttons will control the music volume
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if ( display != null ) {
@@ -914,7 +914,7 @@ public class Podcast_1586766333_7159bfa752 extends AndromoActivity implements Vi
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1003,7 +1003,7 @@ public class Podcast_1586766333_7159bfa752 extends AndromoActivity implements Vi
 
         // The play mode is read again on each start, so a change made in PodcastPreferences
         // applies on return.
-        playbackMode = PodcastPreferences.getPlayMode(this);
+        playbackMode = PodcastPreferences.getPlayerType(this);
 
         // The binding flag stops a second bindService while the first connection is still pending.
         // onStop clears both flags.
@@ -1022,8 +1022,8 @@ public class Podcast_1586766333_7159bfa752 extends AndromoActivity implements Vi
             startService(intent);
             bindService(intent, cacheServiceConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else if ( cacheServiceBound && audioCacheService != null ) {
-            audioCacheService.loadCache("audio_cache.dat");
-            audioCacheService.loadCacheIndex("Podcast_1586766333_7159bfa752_cache.dat");
+            audioCacheService.mergeAndDelete("audio_cache.dat");
+            audioCacheService.selectCache("Podcast_1586766333_7159bfa752_cache.dat");
         }
 
         // Receivers are registered with the local broadcast manager only, so they get broadcasts
@@ -1105,7 +1105,7 @@ public class Podcast_1586766333_7159bfa752 extends AndromoActivity implements Vi
             if ( adapter != null ) {
                 adapter.setPlaylist(playlist);
                 if ( audioCacheService != null ) {
-                    adapter.setCacheService(audioCacheService);
+                    adapter.setCache(audioCacheService);
                 }
             }
         }
@@ -1116,14 +1116,14 @@ public class Podcast_1586766333_7159bfa752 extends AndromoActivity implements Vi
                 boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Because && binds tighter than ||, this plays when the service is preparing, or
                 // when it is paused on a different playlist.
-                if ( audioService.isPreparing() || audioService.isPaused() && ! isSame ) {
+                if ( audioService.isStopped() || audioService.isPaused() && ! isSame ) {
                     playTrack(autoPlayTrack);
                 }
                 // The track request is used up even if playback was not started.
                 autoPlayTrack = -1;
             } else if ( autoPlayPending ) {
                 boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
-                if ( audioService.isPreparing() || audioService.isPaused() && ! isSame ) {
+                if ( audioService.isStopped() || audioService.isPaused() && ! isSame ) {
                     playTrack(0);
                 }
             } else {
@@ -1144,10 +1144,10 @@ public class Podcast_1586766333_7159bfa752 extends AndromoActivity implements Vi
             if (playlist != null) {
                 AudioItem audioItem = null;
                 if (playlist.isValidIndex(position)) {
-                    audioItem = playlist.get(position);
+                    audioItem = playlist.getItem(position);
                 }
                 if (audioItem != null) {
-                    if (audioItem.streamInfo.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(Podcast_1586766333_7159bfa752.this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     } else {
                         // A device with no phone radio cannot ring for calls, but notification and
@@ -1284,21 +1284,21 @@ public class Podcast_1586766333_7159bfa752 extends AndromoActivity implements Vi
             // rotation.
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(final DialogInterface dialogInterface) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
             case 3:
                 // Dialog 3 is the loading spinner. Cancelling it stops the fetch and removes the
@@ -1485,28 +1485,17 @@ public class Podcast_1586766333_7159bfa752 extends AndromoActivity implements Vi
             case 3:
 
                 // Preparing dialog 3 is what starts the fetch, so each showDialog(3) issues one
-                // request for trackInfoLoadingItem. Without an item, the spinner is simply
-                // removed.
+                // request for trackInfoLoadingItem. Without an item, the spinner is removed and
+                // the user told.
                 if ( trackInfoLoadingItem != null ) {
                     final AudioItem item = trackInfoLoadingItem;
-                    if (item.streamInfo.isLive()) {
-                        // A live stream whose URL last produced no data is not fetched again. It
-                        // shows empty info instead.
+                    if (item.type.isLiveStream()) {
+                        // A live stream whose URL is the text kept in lastBadHtml is not fetched
+                        // again. It shows empty info instead.
                         if (isNewBadHtml(item.uri)) {
                             // prepare for task
                             trackInfoLoadingItem = item;
-                            StreamInfoListener onLoaded = new StreamInfoListener() {
-                                @Override
-                                public void onStreamInfoLoaded(TrackInfo2 info) {
-                                    // An empty result marks this URL, so the next request for it
-                                    // skips the download.
-                                    if ( info == null || info == TrackInfo2.empty() ) {
-                                        lastBadHtml = item.uri;
-                                    }
-                                    showTrackInfo(item, info);
-                                }
-                            };
-                            Downloader task = new Downloader(onLoaded);
+                            RemoteInfoTask task = new RemoteInfoTask(new Podcast_1586766333_7159bfa752$15(this, item));
                             trackInfoTask = task;
                             task.execute(item.uri);
                         } else {
@@ -1515,36 +1504,9 @@ public class Podcast_1586766333_7159bfa752 extends AndromoActivity implements Vi
                     } else {
                         // prepare for task
                         trackInfoLoadingItem = item;
-                        TrackInfoListener onLoaded = new TrackInfoListener() {
-                            @Override
-                            public void onTrackInfoLoaded(final String title, final String artist, final String album, final String year) {
-                                trackInfoTask = null;
-                                trackInfoLoadingItem = null;
-                                if ( handler != null ) {
-                                    // The callback may arrive off the UI thread, so dialog changes
-                                    // are posted to the handler.
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                            // An empty title from the file's tags falls back to
-                                            // the playlist title.
-                                            trackInfoTitle = (title != null && title.length() > 0 ? title : item.title);
-                                            trackInfoArtist = artist;
-                                            trackInfoAlbum = album;
-                                            trackInfoYear = year;
-                                            trackInfoShoutcast = "";
-                                            trackInfoDescription = item.description;
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(2);
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        TrackInfoCallback onLoaded = new Podcast_1586766333_7159bfa752$16(this, item);
                         if ( item.isAsset() ) {
-                            AssetInfoFetcher task = new AssetInfoFetcher(onLoaded); // get asset file descriptor
+                            AssetInfoTask task = new AssetInfoTask(onLoaded); // get asset file descriptor
                             trackInfoTask = task;
                             try {
                                 String uri = item.uri;
@@ -1563,19 +1525,12 @@ public class Podcast_1586766333_7159bfa752 extends AndromoActivity implements Vi
                                 trackInfoTask = null;
                                 trackInfoLoadingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-
-                                            showTrackInfo(item, TrackInfo2.empty());
-                                        }
-                                    });
+                                    handler.post(new Podcast_1586766333_7159bfa752$17(this, item));
                                 }
                             }
                         } else {
                             // get artwork and fields
-                            ArtLoadTask task = new ArtLoadTask(onLoaded);
+                            StreamInfoTask task = new StreamInfoTask(onLoaded);
                             trackInfoTask = task;
                             task.execute(item.uri);
                         }
@@ -1583,12 +1538,7 @@ public class Podcast_1586766333_7159bfa752 extends AndromoActivity implements Vi
                 } else {
                     // abort
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Podcast_1586766333_7159bfa752$18(this));
                     }
                 }
                 break;
@@ -1596,15 +1546,27 @@ public class Podcast_1586766333_7159bfa752 extends AndromoActivity implements Vi
     }
 
     /**
-     * True for a non-null URL that did not last return empty stream info.
+     * True for a non-null URL that differs from the text kept in lastBadHtml.
      */
     private boolean isNewBadHtml(String url) {
         return ( url != null && ! url.equals(lastBadHtml) );
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void clearTrackInfoTask() {
         trackInfoTask = null;
+    }
+
+    void clearTrackInfoItem() {
         trackInfoLoadingItem = null;
+    }
+
+    void resetTrackInfoScroll() {
+        trackInfoScrollY = 0;
+    }
+
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+        clearTrackInfoTask();
+        clearTrackInfoItem();
         // show dialog on UI
         if (handler != null) {
             handler.post(new Runnable() {
@@ -1618,9 +1580,9 @@ public class Podcast_1586766333_7159bfa752 extends AndromoActivity implements Vi
                         } else {
                             // The stream name is added under the item title with a blank line
                             // between them. The listener statistics go in the shoutcast field.
-                            trackInfoTitle = (info.getStreamName().length() > 0 ? (item.title + nl + nl + info.getStreamName()) : item.title);
+                            trackInfoTitle = (info.getSongTitle().length() > 0 ? (item.title + nl + nl + info.getSongTitle()) : item.title);
                             trackInfoShoutcast = (
-                                    getString(info.online != 0 ? R.string.metadata_status_online
+                                    getString(info.status != 0 ? R.string.metadata_status_online
                                             : R.string.metadata_status_offline) + nl +
                                             getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + nl +
                                             getString(R.string.metadata_peak_listeners, info.peakListeners) + nl +
@@ -1647,7 +1609,7 @@ public class Podcast_1586766333_7159bfa752 extends AndromoActivity implements Vi
      */
     private boolean cachedFileExists(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getFilePath(path)).exists();
+                && new File(audioCacheService.getCachePath(path)).exists();
     }
 
     /**
@@ -1667,12 +1629,12 @@ public class Podcast_1586766333_7159bfa752 extends AndromoActivity implements Vi
         if ( item != null ) {
             if ( audioService != null ) {
                 audioService.setPlaylist(playlist);
-                audioService.playerMode = 2;
-                audioService.setStartRequested(true);
+                audioService.playerType = 2;
+                audioService.setCacheEnabled(true);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.belrelia.audiobook.extra.TRACK_INDEX", position);
                 if (audioCacheService != null) {
-                    int resumePosition = audioCacheService.getResumePosition(item.uri);
+                    int resumePosition = audioCacheService.getProgress(item.uri);
                     if (resumePosition >= 0) {
                         intent.putExtra("com.belrelia.audiobook.extra.SEEK_TO", resumePosition);
                     }
@@ -1709,7 +1671,7 @@ public class Podcast_1586766333_7159bfa752 extends AndromoActivity implements Vi
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getPlayOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.itemClassName = "com.belrelia.audiobook.Podcast_1586766333_7159bfa752_Episode";
+        expander.detailActivityClassName = "com.belrelia.audiobook.Podcast_1586766333_7159bfa752_Episode";
         // An empty expander with this path and these modes is placed in the manager's static slot
         // before the expand request. The service then fills it from the resource arrays and saves
         // it as JSON.
@@ -1767,7 +1729,7 @@ public class Podcast_1586766333_7159bfa752 extends AndromoActivity implements Vi
                 if (prefEditor != null) {
                     prefEditor.putInt("listIndex", lastCompletePosition);
                     if (playlist != null) {
-                        prefEditor.putString("playerState", playlist.playbackState.name());
+                        prefEditor.putString("playerState", playlist.state.name());
                         prefEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // The playback state and current index are stored with the scroll position.
@@ -1823,10 +1785,10 @@ public class Podcast_1586766333_7159bfa752 extends AndromoActivity implements Vi
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setTaskHandle((AsyncTaskHandle) null);
+            adapter.setCache((CacheSnapshot) null);
         }
 
-        AudioCacheService.unbind(this, audioCacheService);
+        AudioCacheService.requestSave(this, audioCacheService);
 
         if ( cacheServiceBound ) {
             unbindService(cacheServiceConnection);
@@ -1869,7 +1831,7 @@ public class Podcast_1586766333_7159bfa752 extends AndromoActivity implements Vi
      */
     private void showRefreshAction() {
         if ( refreshMenuItem != null ) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressPending = false;
         } else {
             startProgressPending = true;
@@ -1878,7 +1840,7 @@ public class Podcast_1586766333_7159bfa752 extends AndromoActivity implements Vi
 
     private void hideRefreshAction() {
         if ( refreshMenuItem != null ) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressPending = false;
     }
@@ -1926,22 +1888,21 @@ public class Podcast_1586766333_7159bfa752 extends AndromoActivity implements Vi
         if ( audioService != null && playlist != null ) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if ( servicePlaylist != null ) {
-                Playlist.prepare();
                 // When the service still holds the previous local list, its index is not mapped.
                 // Otherwise the new list must be the same playlist. The current track is then
                 // found by index, and if that no longer matches the playing item, by item identity
                 // and then by URI.
-                if ( ! servicePlaylist.sameAs((Object) this.playlist) ) {
+                if ( ! servicePlaylist.isEqualTo((Object) this.playlist) ) {
                     if ( ! servicePlaylist.isSamePlaylist(playlist) ) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
-                    if ( index == -1 || ! AudioItem.areSame(servicePlaylist.get(index), audioService.getCurrentItem()) ) {
+                    if ( index == -1 || ! AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()) ) {
                         AudioItem item = audioService.getCurrentItem();
                         if ( item != null ) {
-                            index = playlist.indexOfItem(item);
+                            index = playlist.indexOf(item);
                             if ( index == -1 ) {
-                                index = playlist.indexOf(item.uri);
+                                index = playlist.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
@@ -1953,10 +1914,10 @@ public class Podcast_1586766333_7159bfa752 extends AndromoActivity implements Vi
                 }
                 // The service's state is copied even when no index was mapped, so the list shows
                 // play and pause correctly.
-                playlist.playbackState = audioService.getPlaybackState();
+                playlist.state = audioService.getState();
             }
             audioService.setPlaylist(playlist);
-            audioService.playerMode = 2;
+            audioService.playerType = 2;
         }
     }
 
@@ -1988,7 +1949,7 @@ public class Podcast_1586766333_7159bfa752 extends AndromoActivity implements Vi
                         timeCurrentView = (TextView) findViewById(R.id.time_current);
                     }
                     if (timeCurrentView != null) {
-                        timeCurrentView.setText(TimeFormatter.format(position));
+                        timeCurrentView.setText(TimeFormatter.formatTime(position));
                     }
                 }
             } else if ("com.belrelia.audiobook.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2029,11 +1990,11 @@ public class Podcast_1586766333_7159bfa752 extends AndromoActivity implements Vi
             } else if ( "com.belrelia.audiobook.AudioCache.broadcast.DOWNLOADED".equals(action) || "com.belrelia.audiobook.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action) ) {
                 String fromUri = intent.getStringExtra("com.belrelia.audiobook.extra.FROM_URI");
                 if ( fromUri != null && fromUri.length() > 0 && playlist != null ) {
-                    playlist.indexOf(fromUri);
+                    playlist.indexOfUri(fromUri);
                 }
             } else if ( "com.belrelia.audiobook.AudioCache.broadcast.DELETED".equals(action) ) {
                 String fromUri = intent.getStringExtra("com.belrelia.audiobook.extra.FROM_URI");
-                if ( fromUri != null && fromUri.length() > 0 && playlist != null && playlist.indexOf(fromUri) != -1 ) {
+                if ( fromUri != null && fromUri.length() > 0 && playlist != null && playlist.indexOfUri(fromUri) != -1 ) {
                     Toast.makeText(Podcast_1586766333_7159bfa752.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                 }
             } else if ( "com.belrelia.audiobook.AudioCache.broadcast.LOADED".equals(action) ) {
@@ -2088,7 +2049,7 @@ public class Podcast_1586766333_7159bfa752 extends AndromoActivity implements Vi
                     savePlaylist();
                     if (isActiveList) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerMode = 2;
+                        audioService.playerType = 2;
                     }
 
                     supportInvalidateOptionsMenu();
@@ -2115,7 +2076,7 @@ public class Podcast_1586766333_7159bfa752 extends AndromoActivity implements Vi
                     refreshAdapter();
                     if (isActiveList) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerMode = 2;
+                        audioService.playerType = 2;
                     }
                     supportInvalidateOptionsMenu();
                 }
@@ -2152,14 +2113,14 @@ public class Podcast_1586766333_7159bfa752 extends AndromoActivity implements Vi
         intent.putExtra("TRACK_INDEX", category);
         Podcast_1586766333_7159bfa752_PlaylistManager.setLoadedPlaylist(playlist);
         // The episode screen is opened through the ad loader, which may show an ad first.
-        AdLoader.show(this, new ActivityLauncher(this, intent));
+        AdLoader.showInterstitial(this, new ActivityLauncher(this, intent));
     }
 
     @Override
-    public final void populateContextMenu(ContextMenu menu, int position) {
+    public final void buildContextMenu(ContextMenu menu, int position) {
         AudioItem audioItem;
         if ( playlist != null && playlist.isValidIndex(position) ) {
-            audioItem = playlist.get(position);
+            audioItem = playlist.getItem(position);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
             } else {
@@ -2169,7 +2130,7 @@ public class Podcast_1586766333_7159bfa752 extends AndromoActivity implements Vi
                 // Remote items that are not cached get download, cancel and stream actions. Local
                 // or cached items get play, pause, stop and delete. Group ids 11 to 19 must match
                 // the cases in onContextItemSelected.
-                if ( audioItem != null && audioItem.isRemote() && ! audioItem.isLocal() && ! audioCacheService.isCached(audioItem.uri) ) {
+                if ( audioItem != null && audioItem.isRemote() && ! audioItem.isLocalFile() && ! audioCacheService.isDownloaded(audioItem.uri) ) {
 
                     if (cacheActionsEnabled) {
                         String uri = audioItem.uri;
@@ -2225,7 +2186,7 @@ public class Podcast_1586766333_7159bfa752 extends AndromoActivity implements Vi
                     } else {
                         // When this row is not the active track, rewind is offered only if a
                         // resume point beyond 0 is saved.
-                        int resumePosition = audioCacheService.getResumePosition(audioItem.uri);
+                        int resumePosition = audioCacheService.getProgress(audioItem.uri);
                         if (resumePosition > 0) {
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
@@ -2233,7 +2194,7 @@ public class Podcast_1586766333_7159bfa752 extends AndromoActivity implements Vi
 
                 } else {
                     boolean isSelectedAndCurrentTrack = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
-                    AudioService.PlaybackState playbackState = playlist.playbackState;
+                    AudioService.PlaybackState playbackState = playlist.state;
 
                     // Play is offered unless this exact row is already playing.
                     if (!isSelectedAndCurrentTrack || playbackState != AudioService.PlaybackState.Playing) {
@@ -2250,14 +2211,14 @@ public class Podcast_1586766333_7159bfa752 extends AndromoActivity implements Vi
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
                     } else {
-                        int resumePosition = audioCacheService.getResumePosition(audioItem.uri);
+                        int resumePosition = audioCacheService.getProgress(audioItem.uri);
                         if (resumePosition > 0) {
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
                     }
                     boolean enableCacheOptions = false;
                     if ( audioItem != null ) {
-                        enableCacheOptions = audioCacheService.isCached(audioItem.uri);
+                        enableCacheOptions = audioCacheService.isDownloaded(audioItem.uri);
                     }
                     if ( enableCacheOptions ) {
                         menu.add(19, position, 0, R.string.audio_context_menu_delete);
@@ -2314,7 +2275,7 @@ public class Podcast_1586766333_7159bfa752 extends AndromoActivity implements Vi
             case 4:
                 if ( shareEnabled ) {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.get(position);
+                        AudioItem item2 = playlist.getItem(position);
                         if (item2 != null) {
                             String text = buildListeningToText(item2);
                             if (text.length() == 0) {
@@ -2337,7 +2298,7 @@ public class Podcast_1586766333_7159bfa752 extends AndromoActivity implements Vi
 
             case 6:
                 if ( playlist != null ) {
-                    AudioItem audioItem = playlist.get(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if ( audioItem != null ) {
                         trackInfoLoadingItem = audioItem;
                         showDialog(3);
@@ -2347,15 +2308,15 @@ public class Podcast_1586766333_7159bfa752 extends AndromoActivity implements Vi
 
             case 11:
                 if ( playlist != null ) {
-                    AudioItem audioItem = playlist.get(position);
-                    if (audioItem != null && audioItem.isRemote() && ! audioItem.streamInfo.isLive() ) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null && audioItem.isRemote() && ! audioItem.type.isLiveStream() ) {
                         // Each download gets a new request code, so its auto-play PendingIntent
                         // keeps its own track index.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         PendingIntent pendingIntent = createPlayPendingIntent(this, playlist, position, audioItem.title, requestCode);
                         if ( pendingIntent != null ) {
                             if ( audioCacheService != null ) {
-                                audioCacheService.downloadWithIntent(audioItem.uri, false, true, pendingIntent);
+                                audioCacheService.download(audioItem.uri, false, true, pendingIntent);
                             } else {
                                 intent = new Intent("com.belrelia.audiobook.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.belrelia.audiobook.extra.FROM_URI", audioItem.uri);
@@ -2373,8 +2334,8 @@ public class Podcast_1586766333_7159bfa752 extends AndromoActivity implements Vi
                 break;
             case 12:
                 if ( playlist != null ) {
-                    AudioItem audioItem = playlist.get(position);
-                    if ( audioItem != null && audioItem.isRemote() && ! audioItem.streamInfo.isLive() ) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if ( audioItem != null && audioItem.isRemote() && ! audioItem.type.isLiveStream() ) {
                         if ( audioCacheService != null ) {
                             audioCacheService.download(audioItem.uri, false);
                         } else {
@@ -2388,7 +2349,7 @@ public class Podcast_1586766333_7159bfa752 extends AndromoActivity implements Vi
                 break;
             case 13:
                 if ( playlist != null && audioCacheService != null ) {
-                    AudioItem audioItem = playlist.get(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if ( audioItem != null ) {
                         audioCacheService.cancelDownload(audioItem.uri);
                     }
@@ -2409,8 +2370,8 @@ public class Podcast_1586766333_7159bfa752 extends AndromoActivity implements Vi
                 if (audioService != null && playlist != null) {
                     boolean isSelectedAndCurrentTrack = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
                     if (isSelectedAndCurrentTrack) {
-                        audioService.playerMode = 2;
-                        audioService.setStartRequested(true);
+                        audioService.playerType = 2;
+                        audioService.setCacheEnabled(true);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -2420,8 +2381,8 @@ public class Podcast_1586766333_7159bfa752 extends AndromoActivity implements Vi
                 if (audioService != null && playlist != null) {
                     boolean isSelectedAndCurrentTrack = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
                     if (isSelectedAndCurrentTrack) {
-                        audioService.playerMode = 2;
-                        audioService.setStartRequested(true);
+                        audioService.playerType = 2;
+                        audioService.setCacheEnabled(true);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -2431,17 +2392,17 @@ public class Podcast_1586766333_7159bfa752 extends AndromoActivity implements Vi
                 if (audioService != null && playlist != null) {
                     boolean isSelectedAndCurrentTrack = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
                     if ( isSelectedAndCurrentTrack ) {
-                        audioService.playerMode = 2;
-                        audioService.setStartRequested(true);
+                        audioService.playerType = 2;
+                        audioService.setCacheEnabled(true);
                         // Rewinding the playing track seeks the service to 0 and also clears the
                         // saved resume point. For other rows only the resume point is reset.
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setResumePosition(playlist.getUri(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                         }
                         result = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setResumePosition(playlist.getUri(position), 0);
+                        audioCacheService.setProgress(playlist.getUri(position), 0);
                         result = true;
                     }
                     if (result) {
@@ -2455,10 +2416,10 @@ public class Podcast_1586766333_7159bfa752 extends AndromoActivity implements Vi
 
             case 19:
                 if ( playlist != null ) {
-                    AudioItem audioItem = playlist.get(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if ( audioItem != null ) {
                         if ( audioCacheService != null ) {
-                            audioCacheService.deleteCached(audioItem.uri);
+                            audioCacheService.deleteCache(audioItem.uri);
                         } else {
                             intent = new Intent("com.belrelia.audiobook.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.belrelia.audiobook.extra.FROM_URI", audioItem.uri);
@@ -2499,31 +2460,31 @@ public class Podcast_1586766333_7159bfa752 extends AndromoActivity implements Vi
             boolean cacheInfoChanged = false;
 
             if ( playlist != null && audioCacheService != null ) {
-                boolean wifiConnected = NetworkChecker.isWifiConnected();
-                boolean networkAvailable = NetworkChecker.isNetworkAvailable();
+                boolean wifiConnected = StorageChecker.isExternalStorageAvailable();
+                boolean networkAvailable = StorageChecker.isDownloadAllowed();
                 if (audioService != null) {
                     boolean isPlayerTrack = playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem currentItem = isPlayerTrack ? audioService.getCurrentItem() : AudioItem.empty();
 
                     for (int i = 0, n = playlist.size(); i < n && !isCancelled(); ++i) {
-                        AudioItem audioItem = playlist.get(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isPlaylistTrack = audioItem.matches(currentItem);
-                            if (audioCacheService.hasCacheItem(uri)) {
-                                CacheItem cacheItem = audioCacheService.getCacheItem(uri);
-                                // An offline-marked item stays offline only while on Wi-Fi with
-                                // its file present. A downloaded item becomes offline under the
-                                // same conditions, and is otherwise reset to NONE when its file is
-                                // missing.
-                                if (cacheItem.offline) {
-                                    if (!(wifiConnected && cachedFileExists(cacheItem.filePath))) {
-                                        audioCacheService.setOffline(uri, false);
+                            boolean isPlaylistTrack = audioItem.isSameAs(currentItem);
+                            if (audioCacheService.hasItem(uri)) {
+                                CacheItem cacheItem = audioCacheService.get(uri);
+                                // An offline-marked item stays offline only while the storage is
+                                // available with its file present. A downloaded item becomes
+                                // offline under the same conditions, and is otherwise reset to NONE
+                                // when its file is missing.
+                                if (cacheItem.downloaded) {
+                                    if (!(wifiConnected && cachedFileExists(cacheItem.fileName))) {
+                                        audioCacheService.setDownloadedFlag(uri, false);
                                         cacheInfoChanged = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    if (wifiConnected && cachedFileExists(cacheItem.filePath)) {
-                                        audioCacheService.setOffline(uri, true);
+                                    if (wifiConnected && cachedFileExists(cacheItem.fileName)) {
+                                        audioCacheService.setDownloadedFlag(uri, true);
                                     } else {
                                         audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                     }
@@ -2534,7 +2495,7 @@ public class Podcast_1586766333_7159bfa752 extends AndromoActivity implements Vi
                                 // Queued downloads are resumed when a network is available, except
                                 // for live streams, which cannot be downloaded.
                                 if (networkAvailable && status == CacheItem.CacheStatus.QUEUED) {
-                                    if (audioItem.isRemote() && ! audioItem.streamInfo.isLive()) {
+                                    if (audioItem.isRemote() && ! audioItem.type.isLiveStream()) {
                                         audioCacheService.download(audioItem.uri, false);
                                     }
                                 } else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) && (!isPlayerTrack || !isPlaylistTrack)) {
@@ -2563,22 +2524,22 @@ public class Podcast_1586766333_7159bfa752 extends AndromoActivity implements Vi
                     // With no audio service, only the offline and downloaded flags are reconciled.
                     // Playback statuses are left untouched.
                     for (int i = 0, n = playlist.size(); i < n && !isCancelled(); ++i) {
-                        AudioItem audioItem = playlist.get(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (audioCacheService.hasCacheItem(uri)) {
-                                CacheItem cacheItem = audioCacheService.getCacheItem(uri);
-                                if (cacheItem.offline) {
-                                    if (wifiConnected && cachedFileExists(cacheItem.filePath)) {
+                            if (audioCacheService.hasItem(uri)) {
+                                CacheItem cacheItem = audioCacheService.get(uri);
+                                if (cacheItem.downloaded) {
+                                    if (wifiConnected && cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    audioCacheService.setOffline(uri, false);
+                                    audioCacheService.setDownloadedFlag(uri, false);
                                 } else {
                                     if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (wifiConnected && cachedFileExists(cacheItem.filePath)) {
-                                        audioCacheService.setOffline(uri, true);
+                                    if (wifiConnected && cachedFileExists(cacheItem.fileName)) {
+                                        audioCacheService.setDownloadedFlag(uri, true);
                                     } else {
                                         audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                     }

@@ -63,7 +63,7 @@ public class Podcast_1586766333_7159bfa752_Episode extends AndromoActivity {
         		// Only react when this screen's player type (2) is the sender and the service is
         		// on the very track shown here; any other state change just resets this screen to
         		// a stopped look.
-        		if (playerType == 2 && playlist != null && item != null && playlist.getCurrentIndex() == trackIndex && item.isSame(playlist.getCurrentItem())) {
+        		if (playerType == 2 && playlist != null && item != null && playlist.getCurrentIndex() == trackIndex && item.isSameAs(playlist.getCurrentItem())) {
     				// valueOf throws IllegalArgumentException if the extra is null or not a
     				// PlaybackState name, so the service must always send a valid state name.
     				AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(value);
@@ -89,7 +89,7 @@ public class Podcast_1586766333_7159bfa752_Episode extends AndromoActivity {
     						AudioItem currentItem = playlist.getItem(trackIndex);
     						// "Buffering" is shown only for a remote item that has no cached copy;
     						// a cached file prepares locally and shows no buffering text.
-    						if (currentItem != null && currentItem.isRemote() && !(audioCache != null && audioCache.isCached(currentItem.uri))) {
+    						if (currentItem != null && currentItem.isRemote() && !(audioCache != null && audioCache.isDownloaded(currentItem.uri))) {
     							setStatusText(getString(R.string.buffering));
     						}
     					}
@@ -117,13 +117,13 @@ public class Podcast_1586766333_7159bfa752_Episode extends AndromoActivity {
 			    	// after it returns non-null.
 			    	if (getSeekBar() != null) {
 			    		seekBar.setProgress(seekPosition);
-			    		setCurrentTime(TimeFormatter.formatMillis(seekPosition));
+			    		setCurrentTime(TimeFormatter.formatTime(seekPosition));
 			    	}
 			    	
 			    	if (audioCache != null) {
 						// The last position is saved per uri, so reopening the episode later
 						// resumes from this point.
-						audioCache.setPosition(filePath, seekPosition);
+						audioCache.setProgress(filePath, seekPosition);
 					}
         		}
             } else if ("com.belrelia.audiobook.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -169,7 +169,7 @@ public class Podcast_1586766333_7159bfa752_Episode extends AndromoActivity {
 	                // status then shows only the bytes received so far, and the progress bar is
 	                // left unchanged.
 	                if (totalBytes > 0) {
-	                	setStatusText(TimeFormatter.formatByteProgress(context, downloadedBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
+	                	setStatusText(TimeFormatter.formatProgress(context, downloadedBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
 	                	
 	                	// Bytes are turned into progress units before they reach the ProgressBar,
 	                	// which takes int values; raw long byte counts could be too large for an
@@ -262,11 +262,11 @@ public class Podcast_1586766333_7159bfa752_Episode extends AndromoActivity {
             			if (audioService != null) {
 		        			// This takes the service's position even if the service is playing
 		        			// another track; it is not checked against trackIndex here.
-		        			currentPosition = audioService.getCurrentPosition();
+		        			currentPosition = audioService.getPosition();
 		        		}
 
 	                	if (currentPosition != -1) {
-	                		audioCache.setPositionAndStatus(fromUri, currentPosition, CacheStatus.DOWNLOADED);
+	                		audioCache.setProgressAndStatus(fromUri, currentPosition, CacheStatus.DOWNLOADED);
 	                	} else {
 		    				audioCache.setStatus(fromUri, CacheStatus.DOWNLOADED);
 	                	}
@@ -285,13 +285,13 @@ public class Podcast_1586766333_7159bfa752_Episode extends AndromoActivity {
             			int currentPosition = -1;
             			
             			if (audioService != null) {
-		        			currentPosition = audioService.getCurrentPosition();
+		        			currentPosition = audioService.getPosition();
 		        		}
 
 	                	// Same handling as DOWNLOADED: a file already in the cache is treated as
 	                	// freshly downloaded.
 	                	if (currentPosition != -1) {
-	                		audioCache.setPositionAndStatus(fromUri, currentPosition, CacheStatus.DOWNLOADED);
+	                		audioCache.setProgressAndStatus(fromUri, currentPosition, CacheStatus.DOWNLOADED);
 	                	} else {
 		    				audioCache.setStatus(fromUri, CacheStatus.DOWNLOADED);
 	                	}
@@ -824,8 +824,8 @@ public class Podcast_1586766333_7159bfa752_Episode extends AndromoActivity {
 			startService(cacheService);
 			bindService(cacheService, cacheConnection, BIND_AUTO_CREATE | BIND_IMPORTANT);
         } else if (cacheBound && audioCache != null) {
-			audioCache.loadSharedCache("audio_cache.dat");
-			audioCache.loadCache("Podcast_1586766333_7159bfa752_cache.dat");
+			audioCache.mergeAndDelete("audio_cache.dat");
+			audioCache.selectCache("Podcast_1586766333_7159bfa752_cache.dat");
         }
         
         // Receivers are created here and removed in onStop, so broadcasts are handled only while
@@ -890,7 +890,7 @@ public class Podcast_1586766333_7159bfa752_Episode extends AndromoActivity {
     	
     	// Runs before the unbind below, while audioCache still holds the bound instance (or null
     	// if it never connected).
-    	AudioCacheService.onClientStop(this, audioCache);
+    	AudioCacheService.requestSave(this, audioCache);
     	
 		// The flags and references are cleared by hand, because onServiceDisconnected is not
 		// called for a normal unbind.
@@ -942,7 +942,7 @@ public class Podcast_1586766333_7159bfa752_Episode extends AndromoActivity {
         	if (playlist != null && audioService != null) {
         		// "Go to current track" is shown only when the service plays this same playlist
         		// and is on a different index than the one shown.
-        		boolean isPlaylist = playlist.isSame(audioService.getPlaylist());
+        		boolean isPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
 	        	int newTrackIndex = playlist.getCurrentIndex();
 	        	
@@ -963,7 +963,7 @@ public class Podcast_1586766333_7159bfa752_Episode extends AndromoActivity {
     			// Download, cancel and delete all need a remote item that is not cached yet.
     			// Because of this, deleteItem can never become visible here: it needs isCached to
     			// be true and false at once.
-    			if (item.isRemote() && !audioCache.isCached(currentUri)) {
+    			if (item.isRemote() && !audioCache.isDownloaded(currentUri)) {
     				downloadable = true;
     			}
     		}
@@ -977,7 +977,7 @@ public class Podcast_1586766333_7159bfa752_Episode extends AndromoActivity {
     		}
 
     		if (deleteItem != null) {
-    			deleteItem.setVisible(downloadable && audioCache.isCached(getCurrentUri()));
+    			deleteItem.setVisible(downloadable && audioCache.isDownloaded(getCurrentUri()));
     		}        	
     	} else {
     		if (downloadItem != null) {
@@ -1037,7 +1037,7 @@ public class Podcast_1586766333_7159bfa752_Episode extends AndromoActivity {
 		        		if (currentItem != null) {
 		        			// The saved position is reset for the service's current item, which
 		        			// may differ from the shown one.
-		        			audioCache.setPosition(currentItem.uri, 0);
+		        			audioCache.setProgress(currentItem.uri, 0);
 		        		}
 		        	}
 
@@ -1075,7 +1075,7 @@ public class Podcast_1586766333_7159bfa752_Episode extends AndromoActivity {
 
 			case R.id.delete:
 				if (audioCache != null) {
-	    			audioCache.delete(getCurrentUri());
+	    			audioCache.deleteCache(getCurrentUri());
 	    		} else {
 	        		intent = new Intent("com.belrelia.audiobook.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
 					intent.putExtra("com.belrelia.audiobook.extra.FROM_URI", getCurrentUri());
@@ -1186,12 +1186,12 @@ public class Podcast_1586766333_7159bfa752_Episode extends AndromoActivity {
 					if (newItem != null) {
 						// A new request code for each PendingIntent, so a new autoplay intent does
 						// not replace an older one for another track.
-						int requestCode = IdGenerator.nextId();
+						int requestCode = IdGenerator.next();
 						
 						PendingIntent autoplayIntent = Podcast_1586766333_7159bfa752.createPlayPendingIntent(this, playlist, trackIndex, newItem.title, requestCode);
 
 				        if (audioCache != null) {
-							audioCache.downloadAndPlay(getCurrentUri(), false, true, autoplayIntent);
+							audioCache.download(getCurrentUri(), false, true, autoplayIntent);
 			        	} else {
 			        		Intent intent = new Intent("com.belrelia.audiobook.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
 							intent.putExtra("com.belrelia.audiobook.extra.FROM_URI", getCurrentUri());
@@ -1258,7 +1258,7 @@ public class Podcast_1586766333_7159bfa752_Episode extends AndromoActivity {
 		        		AudioItem currentItem = playlist.getCurrentItem();
 		        		
 		        		if (currentItem != null) {
-		        			audioCache.setPosition(currentItem.uri, 0);
+		        			audioCache.setProgress(currentItem.uri, 0);
 		        		}
 		        	}
 
@@ -1272,7 +1272,7 @@ public class Podcast_1586766333_7159bfa752_Episode extends AndromoActivity {
 				
 			case 19:
 				if (audioCache != null) {
-	    			audioCache.delete(getCurrentUri());
+	    			audioCache.deleteCache(getCurrentUri());
 	    		} else {
 	        		Intent intent = new Intent("com.belrelia.audiobook.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
 					intent.putExtra("com.belrelia.audiobook.extra.FROM_URI", getCurrentUri());
@@ -1320,7 +1320,7 @@ public class Podcast_1586766333_7159bfa752_Episode extends AndromoActivity {
     		AudioItem item = playlist.getItem(trackIndex);
     		
     		if (item != null) {
-    			if (item.isRemote() && !audioCache.isCached(getCurrentUri())) {
+    			if (item.isRemote() && !audioCache.isDownloaded(getCurrentUri())) {
     				downloadable = true;
     			}
     		}
@@ -1392,7 +1392,7 @@ public class Podcast_1586766333_7159bfa752_Episode extends AndromoActivity {
     			addMenuItem(menu, 18, R.string.audio_context_menu_rewind);
     		}
     		
-    		if (audioCache.isCached(getCurrentUri())) {
+    		if (audioCache.isDownloaded(getCurrentUri())) {
     			addMenuItem(menu, 19, R.string.audio_context_menu_delete);
     		}
         }
@@ -1513,7 +1513,7 @@ public class Podcast_1586766333_7159bfa752_Episode extends AndromoActivity {
 			if (status == CacheStatus.STOPPED || status == CacheStatus.READY) {
 				statusText.setText("");
 			} else {
-				statusText.setText(status.getDisplayText(this));
+				statusText.setText(status.getLabel(this));
 			}
 		}
 	}
@@ -1534,12 +1534,12 @@ public class Podcast_1586766333_7159bfa752_Episode extends AndromoActivity {
 	 */
 	private void restoreDownloadProgress(String fileUri) {
         if (audioCache != null) {
-        	final int position = audioCache.getPosition(fileUri);
+        	final int position = audioCache.getProgress(fileUri);
         	
             if (position > 0) {
 		    	if (getSeekBar() != null) {
 		    		seekBar.setProgress(position);
-		    		setCurrentTime(TimeFormatter.formatMillis(position));
+		    		setCurrentTime(TimeFormatter.formatTime(position));
 		    	}
             }
         }
@@ -1588,7 +1588,7 @@ public class Podcast_1586766333_7159bfa752_Episode extends AndromoActivity {
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // The binder holds the service through serviceReference; if get() returns null, the
             // bind is treated as not connected and serviceBound stays false.
-            audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
             
             if (audioService == null) {
             	return;
@@ -1606,7 +1606,7 @@ public class Podcast_1586766333_7159bfa752_Episode extends AndromoActivity {
 	    		if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-	    		} else if (playlist.isSame(servicePlaylist)) {
+	    		} else if (playlist.isSamePlaylist(servicePlaylist)) {
 	    			// For the same playlist the service's object is taken, so current index and
 	    			// state are shared with the service.
 	    			playlist = servicePlaylist;
@@ -1624,7 +1624,7 @@ public class Podcast_1586766333_7159bfa752_Episode extends AndromoActivity {
 		    			AudioItem currentItem = playlist.getCurrentItem();
 		    			
 		    			if (currentItem != null) {
-		    				if (currentItem.isSame(audioService.getCurrentItem())) {
+		    				if (currentItem.isSameAs(audioService.getCurrentItem())) {
 		    					startBlink();
 		    				}
 		    			}
@@ -1639,7 +1639,7 @@ public class Podcast_1586766333_7159bfa752_Episode extends AndromoActivity {
 	    		if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.getPlayerType() == 2) {
 	    			String className2 = Podcast_1586766333_7159bfa752_Episode.this.getClass().getName();
 	    			
-	    			if (className2.equals(servicePlaylist.className) || className2.contains(servicePlaylist.classNamePart)) {
+	    			if (className2.equals(servicePlaylist.activityClassName) || className2.contains(servicePlaylist.ownerName)) {
 	    				playlist = servicePlaylist;
 	    				loadTrack(playlist.getCurrentIndex());
 	    			}
@@ -1692,13 +1692,12 @@ public class Podcast_1586766333_7159bfa752_Episode extends AndromoActivity {
 
 	private void playWithMode(PlayerType playerType) {
 		// hasItem guards trackIndex, including -1, before anything is sent to the service.
-		if (playlist != null && playlist.hasItem(trackIndex)) {
+		if (playlist != null && playlist.isValidIndex(trackIndex)) {
 			if (audioService != null) {
-	    		// The service's playlist is replaced even while it plays another one;
-	    		// setPlaylistChanged(true) signals the change to the service.
+	    		// The service's playlist is replaced even while it plays another one.
 	    		audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-	    		audioService.setPlaylistChanged(true);
+	    		audioService.setCacheEnabled(true);
 			}
 
 			AudioItem newItem = playlist.getItem(trackIndex);
@@ -1706,29 +1705,29 @@ public class Podcast_1586766333_7159bfa752_Episode extends AndromoActivity {
 			if (newItem != null) {
 				// Local and resource items play directly, starting from the seek bar position,
 				// which is also saved to the cache.
-				if (newItem.isLocalFile() || newItem.isResource()) {
+				if (newItem.isLocalFile() || newItem.isAsset()) {
 	    			Intent intent = new Intent("com.belrelia.audiobook.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
 					intent.putExtra("com.belrelia.audiobook.extra.TRACK_INDEX", trackIndex);
 	    			intent.putExtra("com.belrelia.audiobook.extra.PLAYER_TYPE", 2);
 					int seekProgress = getSeekProgress();
 					intent.putExtra("com.belrelia.audiobook.extra.SEEK_TO", seekProgress);
 					if (audioCache != null) {
-		        		audioCache.setPosition(newItem.uri, seekProgress);
+		        		audioCache.setProgress(newItem.uri, seekProgress);
 					}
 	        		showStatus(CacheStatus.PLAYING);
 	        		
 	        		startPlayback(intent);
-	    		} else if ((newItem.isDisabled()) || (!newItem.isRemote())) {
+	    		} else if ((newItem.type.isLiveStream()) || (!newItem.isRemote())) {
 					// nothing to play
 				} else {
 					if (audioCache != null) {
-						if (audioCache.isCached(newItem.uri)) {
+						if (audioCache.isDownloaded(newItem.uri)) {
 			    			Intent intent = new Intent("com.belrelia.audiobook.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
 							intent.putExtra("com.belrelia.audiobook.extra.TRACK_INDEX", trackIndex);
 			    			intent.putExtra("com.belrelia.audiobook.extra.PLAYER_TYPE", 2);
 							int seekProgress = getSeekProgress();
 							intent.putExtra("com.belrelia.audiobook.extra.SEEK_TO", seekProgress);
-			        		audioCache.setPosition(newItem.uri, seekProgress);
+			        		audioCache.setProgress(newItem.uri, seekProgress);
 			        		// getCurrentItem() on the service is called without a null check, so a
 			        		// bound service must always have a current item here.
 			        		showStatus(audioService != null && isCurrentItem(audioService.getCurrentItem().uri) && audioService.isStreaming() ? CacheStatus.STREAMING : CacheStatus.PLAYING);
@@ -1740,19 +1739,19 @@ public class Podcast_1586766333_7159bfa752_Episode extends AndromoActivity {
 			    			intent.putExtra("com.belrelia.audiobook.extra.PLAYER_TYPE", 2);
 							int seekProgress = getSeekProgress();
 							intent.putExtra("com.belrelia.audiobook.extra.SEEK_TO", seekProgress);
-							audioCache.setPosition(newItem.uri, seekProgress);
-			        		showStatus(audioService != null && isCurrentItem(audioService.getCurrentItem().uri) && audioService.isPlayingDownloaded() ? CacheStatus.PLAYING : CacheStatus.STREAMING);
+							audioCache.setProgress(newItem.uri, seekProgress);
+			        		showStatus(audioService != null && isCurrentItem(audioService.getCurrentItem().uri) && audioService.isPlayingLocal() ? CacheStatus.PLAYING : CacheStatus.STREAMING);
 
 			        		startPlayback(intent);
 						} else if (canDownload(newItem.uri)) {
 							String fileUri = newItem.uri;
 
 					        if (fileUri != null && fileUri.length() > 0) {
-								if (StorageChecker.isAvailable()) {
+								if (StorageChecker.isExternalStorageAvailable()) {
 									// The seek bar position is saved before the download, so
 									// playback after autoplay starts from where the user left the
 									// bar.
-									audioCache.setPosition(newItem.uri, getSeekProgress());
+									audioCache.setProgress(newItem.uri, getSeekProgress());
 									
 					        		if (!audioCache.download(fileUri, true)) {
 							        	Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -1801,7 +1800,7 @@ public class Podcast_1586766333_7159bfa752_Episode extends AndromoActivity {
 			return false;
 		}
 		
-		if (playlist.isSame(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex) {
+		if (playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex) {
 			return true;
 		} else {
 			return false;
@@ -1816,7 +1815,7 @@ public class Podcast_1586766333_7159bfa752_Episode extends AndromoActivity {
 			return false;
 		}
 		
-		if (playlist.isSame(audioService.getPlaylist())) {
+		if (playlist.isSamePlaylist(audioService.getPlaylist())) {
 			return true;
 		} else {
 			return false;
@@ -1849,7 +1848,7 @@ public class Podcast_1586766333_7159bfa752_Episode extends AndromoActivity {
      */
     private void pausePlayback() {
     	if (audioService != null && playlist != null) {
-    		if (playlist.isSame(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex) {
+    		if (playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex) {
     	        if (audioCache != null) {
         			audioCache.setStatus(getCurrentUri(), CacheStatus.PAUSED);
     	        }
@@ -1899,14 +1898,14 @@ public class Podcast_1586766333_7159bfa752_Episode extends AndromoActivity {
         public final void run() {
         	if (seekBar != null) {
             	if (audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
-	            	boolean isPlaylist = playlist != null && playlist.isSame(audioService.getPlaylist());
+	            	boolean isPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	            	boolean isTrack = isPlaylist && audioService.currentTrackIndex == trackIndex;
 	            	
             		if (isTrack) {
-            			int position = audioService.getCurrentPosition();            			
+            			int position = audioService.getPosition();            			
 	                	if (position > 0) {
 	    		    		seekBar.setProgress(position);
-	    		    		setCurrentTime(TimeFormatter.formatMillis(position));
+	    		    		setCurrentTime(TimeFormatter.formatTime(position));
 	                	} else {
 			        		seekBar.setProgress(0);
 	                		setCurrentTime("0:00");
@@ -1948,7 +1947,7 @@ public class Podcast_1586766333_7159bfa752_Episode extends AndromoActivity {
 				
 				if (playlist != null) {
 					AudioItem currentItem = playlist.getItem(trackIndex);
-					if (currentItem != null && currentItem.isRemote() && !(audioCache != null && audioCache.isCached(currentItem.uri))) {
+					if (currentItem != null && currentItem.isRemote() && !(audioCache != null && audioCache.isDownloaded(currentItem.uri))) {
 						setStatusText(getString(R.string.buffering));
 					}
 				}
@@ -1991,7 +1990,7 @@ public class Podcast_1586766333_7159bfa752_Episode extends AndromoActivity {
 		seekBar = (SeekBar)this.findViewById(R.id.seekbar);
 		
 		if (seekBar != null && audioService != null) {
-			boolean isPlaylist = playlist != null && playlist.isSame(audioService.getPlaylist());
+			boolean isPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
         	boolean isTrack = isPlaylist && audioService.currentTrackIndex == trackIndex;
     		
         	// The live position and duration are used only once the service is prepared and on the
@@ -2001,11 +2000,11 @@ public class Podcast_1586766333_7159bfa752_Episode extends AndromoActivity {
     		    // made from the item duration.
     		    seekBar.setMax(audioService.getDuration());
 
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 
                 if (position > 0) {
 		    		seekBar.setProgress(position);
-		    		setCurrentTime(TimeFormatter.formatMillis(position));
+		    		setCurrentTime(TimeFormatter.formatTime(position));
                 } else {
                 	seekBar.setProgress(0);
                 	setCurrentTime("0:00");
@@ -2014,7 +2013,7 @@ public class Podcast_1586766333_7159bfa752_Episode extends AndromoActivity {
                 int duration = audioService.getDuration();
                 
                 if (duration > 0) {
-                	setTotalTime(TimeFormatter.formatMillis(duration));
+                	setTotalTime(TimeFormatter.formatTime(duration));
                 } else {
                 	setTotalTime("0:00");
                 }
@@ -2032,11 +2031,11 @@ public class Podcast_1586766333_7159bfa752_Episode extends AndromoActivity {
         		}
         		
                 if (audioCache != null && item != null) {
-                	final int position = audioCache.getPosition(item.uri);
+                	final int position = audioCache.getProgress(item.uri);
                     
                 	if (position > 0) {
     		    		seekBar.setProgress(position);
-    		    		setCurrentTime(TimeFormatter.formatMillis(position));
+    		    		setCurrentTime(TimeFormatter.formatTime(position));
                     } else {
                     	seekBar.setProgress(0);
                     	setCurrentTime("0:00");
@@ -2053,7 +2052,7 @@ public class Podcast_1586766333_7159bfa752_Episode extends AndromoActivity {
 	        		// listener and must not seek.
 	        		if (fromUser) {
 			        	if (audioService != null) {
-			        		boolean isPlaylist = playlist != null && playlist.isSame(audioService.getPlaylist());
+			        		boolean isPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 				        	boolean isTrack = isPlaylist && audioService.currentTrackIndex == trackIndex;
 				        	
 				        	if (isTrack) {
@@ -2063,10 +2062,10 @@ public class Podcast_1586766333_7159bfa752_Episode extends AndromoActivity {
 				        		audioService.seekTo(progress);
 				        	}
 
-				        	setCurrentTime(TimeFormatter.formatMillis(progress));
+				        	setCurrentTime(TimeFormatter.formatTime(progress));
 				        	
 				        	if (audioCache != null) {
-								audioCache.setPosition(getCurrentUri(), progress);
+								audioCache.setProgress(getCurrentUri(), progress);
 				        	}
 			        	}
 	        		}
@@ -2096,12 +2095,12 @@ public class Podcast_1586766333_7159bfa752_Episode extends AndromoActivity {
 	private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioCache = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+            audioCache = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
             cacheBound = true;
 
             if (audioCache != null) {
-				audioCache.loadSharedCache("audio_cache.dat");
-				audioCache.loadCache("Podcast_1586766333_7159bfa752_cache.dat");
+				audioCache.mergeAndDelete("audio_cache.dat");
+				audioCache.selectCache("Podcast_1586766333_7159bfa752_cache.dat");
 				
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(trackIndex);
@@ -2111,7 +2110,7 @@ public class Podcast_1586766333_7159bfa752_Episode extends AndromoActivity {
 						
 						// The saved position is shown only when the service is not playing this
 						// track; otherwise updateProgressUi shows the live position.
-						if (audioService == null || !playlist.isSame(audioService.getPlaylist()) || audioService.currentTrackIndex != trackIndex) {
+						if (audioService == null || !playlist.isSamePlaylist(audioService.getPlaylist()) || audioService.currentTrackIndex != trackIndex) {
 			            	restoreDownloadProgress(item.uri);
 						}
 					}
@@ -2163,7 +2162,7 @@ public class Podcast_1586766333_7159bfa752_Episode extends AndromoActivity {
     		AudioItem item = playlist.getItem(trackIndex);
     		
     		if (item != null) {
-    			if (item.isRemote() && !audioCache.isCached(currentUri)) {
+    			if (item.isRemote() && !audioCache.isDownloaded(currentUri)) {
     				downloadable = true;
     			}
     		}
@@ -2189,7 +2188,7 @@ public class Podcast_1586766333_7159bfa752_Episode extends AndromoActivity {
     		}
 
     		if (deleteItem != null) {
-    			boolean visible = downloadable && audioCache.isCached(getCurrentUri());
+    			boolean visible = downloadable && audioCache.isDownloaded(getCurrentUri());
     			
     			if (deleteItem.isVisible() != visible) {
     				deleteItem.setVisible(visible);
@@ -2231,8 +2230,7 @@ public class Podcast_1586766333_7159bfa752_Episode extends AndromoActivity {
 		    int toolbarIconsColorAttr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 		    
 		    if (toolbarIconsColorAttr != 0) {
-			    int toolbarIconsColor = ThemeUtils.getColor(this, toolbarIconsColorAttr);			
-			    newColor = ThemeUtils.getIconColor(toolbarIconsColor);
+			    newColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarIconsColorAttr));
 			    
 			    themeColor = newColor;
 		    }
