@@ -1146,7 +1146,7 @@ public class AudioCacheService extends Service implements CacheSnapshot {
         broadcast.setAction("com.belrelia.audiobook.AudioCache.broadcast.ERROR");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.belrelia.audiobook.extra.ERROR_MESSAGE", message);
-        broadcast.putExtra("com.belrelia.audiobook.extra.FILE", file);
+        broadcast.putExtra("com.belrelia.audiobook.extra.FROM_URI", file);
         localBroadcastManager.sendBroadcast(broadcast);
     }
 
@@ -1321,6 +1321,20 @@ public class AudioCacheService extends Service implements CacheSnapshot {
 
         if (cache != null) {
             path = cache.getPath(fromUri);
+        }
+
+        return path;
+    }
+
+    /**
+     * The path a file of the cache directory has, by its file name (CacheItem.fileName); "" when
+     * there is no active cache.
+     */
+    public final String getFilePath(String fileName) {
+        String path = "";
+
+        if (cache != null) {
+            path = new File(cache.getDirectory(), fileName).getPath();
         }
 
         return path;
