@@ -430,7 +430,7 @@ private class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
  */
 private boolean isCachedFilePresent(String filename) {
     return audioCacheService != null && filename != null && filename.length() > 0
-            && new File(audioCacheService.getCachePath(filename)).exists();
+            && new File(audioCacheService.getFilePath(filename)).exists();
 }
 
 /**

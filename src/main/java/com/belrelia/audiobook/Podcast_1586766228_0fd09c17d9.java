@@ -193,7 +193,7 @@ public class Podcast_1586766228_0fd09c17d9 extends AndromoActivity implements Vi
 
     private boolean cachedFileExists(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCachePath(fileName)).exists();
+                && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     private String buildItemDescription(AudioItem audioItem) {

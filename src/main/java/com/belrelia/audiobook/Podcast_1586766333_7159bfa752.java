@@ -1609,7 +1609,7 @@ public class Podcast_1586766333_7159bfa752 extends AndromoActivity implements Vi
      */
     private boolean cachedFileExists(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCachePath(path)).exists();
+                && new File(audioCacheService.getFilePath(path)).exists();
     }
 
     /**
