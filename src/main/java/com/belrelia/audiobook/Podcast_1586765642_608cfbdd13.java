@@ -807,7 +807,7 @@ private String buildTrackDescription(AudioItem currentAudioItem) {
         switch (id) {
             case NOTIFICATION_VIEW_TRACK_INFO: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).setCancelable(true)
+                dialog = new AlertDialog.Builder(this)
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
