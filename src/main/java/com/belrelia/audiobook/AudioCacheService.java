@@ -1326,6 +1326,20 @@ public class AudioCacheService extends Service implements CacheSnapshot {
         return path;
     }
 
+    /**
+     * The path a file of the cache directory has, by its file name (CacheItem.fileName); "" when
+     * there is no active cache.
+     */
+    public final String getFilePath(String fileName) {
+        String path = "";
+
+        if (cache != null) {
+            path = new File(cache.getDirectory(), fileName).getPath();
+        }
+
+        return path;
+    }
+
     public final String getCacheName(String fromUri) {
         String name = "";
 
