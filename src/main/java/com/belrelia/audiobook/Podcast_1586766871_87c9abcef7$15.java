@@ -4,7 +4,7 @@ package com.belrelia.audiobook;
  * Listener for one track lookup: it shows the result for the given item and records the socket
  * text for statuses -3 and -1.
  */
-final class Podcast_1586766871_87c9abcef7$15 implements TrackLookup.TrackListener
+final class Podcast_1586766871_87c9abcef7$15 implements Downloader.TrackListener
 {
 	final Podcast_1586766871_87c9abcef7 podcast;
 	final AudioItem item;
@@ -16,13 +16,13 @@ final class Podcast_1586766871_87c9abcef7$15 implements TrackLookup.TrackListene
     }
 
     @Override
-    public final void onTrackResult(TrackInfo2 result)
+    public final void onTrackInfo(TrackInfo2 result)
     {
         podcast.showTrackInfo(item, result);
     }
 
     @Override
-    public final void onStatusUpdate(String socketString, int status)
+    public final void onError(String socketString, int status)
     {
         switch (status)
         {

@@ -16,12 +16,12 @@ final class Podcast_1586766871_87c9abcef7$16 implements TrackInfoCallback
     }
 
     @Override
-    public final void onInfoLoaded(TrackInfo ti)
+    public final void onTrackInfo(TrackInfo ti)
     {
-        // Dialog 3 is closed before the fields are reset, and the view is updated before dialog 2
-        // is shown.
+        // Dialog 3 is closed and the lookup task dropped before the fields are set, and the looked
+        // up item is dropped before dialog 2 is shown.
         podcast.removeDialog(3);
-        podcast.resetTrackInfo();
+        podcast.clearTrackInfoTask();
         podcast.trackInfoTitle = item.title;
         // A null ti means no track details were found; the item's own title and description are
         // still shown.
@@ -38,9 +38,9 @@ final class Podcast_1586766871_87c9abcef7$16 implements TrackInfoCallback
         }
         podcast.trackInfoShoutcast = "";
         podcast.trackInfoDescription = item.description;
-        podcast.prepareTrackInfo();
+        podcast.resetTrackInfoScroll();
         podcast.showingTrackInfo = true;
-        podcast.updateTrackInfoView();
+        podcast.clearTrackInfoItem();
         podcast.showDialog(2);
     }
 }

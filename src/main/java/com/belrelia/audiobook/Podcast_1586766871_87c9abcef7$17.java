@@ -19,17 +19,17 @@ final class Podcast_1586766871_87c9abcef7$17 implements Runnable
     public final void run()
     {
         podcast.removeDialog(3);
-        podcast.resetTrackInfo();
-        // The view is refreshed right after the reset, before the new fields are set; this differs
-        // from the order in $16.
-        podcast.updateTrackInfoView();
+        podcast.clearTrackInfoTask();
+        // The looked up item is dropped right after the task, before the new fields are set; this
+        // differs from the order in $16.
+        podcast.clearTrackInfoItem();
         podcast.trackInfoTitle = item.title;
         podcast.trackInfoArtist = "";
         podcast.trackInfoAlbum = "";
         podcast.trackInfoYear = "";
         podcast.trackInfoShoutcast = "";
         podcast.trackInfoDescription = item.description;
-        podcast.prepareTrackInfo();
+        podcast.resetTrackInfoScroll();
         podcast.showingTrackInfo = true;
         podcast.showDialog(2);
     }

@@ -26,6 +26,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -55,12 +57,12 @@ import java.util.Date;
  * AudioCacheService, and routes the per-track context menu actions. Playback and downloads are
  * started through service intents, so most actions still work before the services are bound.
  */
-public class Podcast_1586766871_87c9abcef7 extends AndromoActivity implements View.OnClickListener, TrackViewHolder.EpisodeClickListener, TrackViewHolder.ContextMenuBuilder, PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterLongClickListener {
+public class Podcast_1586766871_87c9abcef7 extends AndromoActivity implements View.OnClickListener, ContextListener.EpisodeClickListener, ContextListener.ContextMenuBuilder, PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterLongClickListener {
 
     int             activityId              = -1;
     private static  boolean                 showDownloadOptions     = true;
 
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentActivityChecker parentChecker = new AndromoActivity.ParentActivityChecker();
 
     // Permission group and track index waiting for a permission result.
     private int pendingPermissionGroup = -1;
@@ -149,11 +151,11 @@ public class Podcast_1586766871_87c9abcef7 extends AndromoActivity implements Vi
                         // If the service kept a matching playlist, for example after the activity
                         // was recreated, its instance is adopted so that the current track and
                         // state survive. A non-matching service playlist is left untouched.
-                        if (playlist.matches(servicePlaylist)) {
+                        if (playlist.isSamePlaylist(servicePlaylist)) {
                             // Service was shut down but restarted
                             playlist = servicePlaylist;
-                            audioService.playerTypeId = 2;
-                            audioService.setPlaylistActive(true);
+                            audioService.playerType = 2;
+                            audioService.setCacheEnabled(true);
 
                             // There may already be an adapter instance.
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -165,8 +167,8 @@ public class Podcast_1586766871_87c9abcef7 extends AndromoActivity implements Vi
                     else {
                         // Service has no playlist (yet).
                         audioService.setPlaylist(playlist);
-                        audioService.playerTypeId = 2;
-                        audioService.setPlaylistActive(true);
+                        audioService.playerType = 2;
+                        audioService.setCacheEnabled(true);
                     }
 
                     cacheRefreshTask = new CacheRefreshTask();
@@ -206,17 +208,17 @@ public class Podcast_1586766871_87c9abcef7 extends AndromoActivity implements Vi
             cacheServiceBound = true;
 
             // Load cache snapshot: the activity will respond to the resulting broadcast.
-            audioCacheService.loadIndex("audio_cache.dat");
-            audioCacheService.loadCacheFile("Podcast_1586766871_87c9abcef7_cache.dat");
+            audioCacheService.mergeAndDelete("audio_cache.dat");
+            audioCacheService.selectCache("Podcast_1586766871_87c9abcef7_cache.dat");
 
             if (audioService != null && playlist != null)
-                if (playlist.matches(audioService.getPlaylist()))
-                    audioService.setPlaylistActive(true);
+                if (playlist.isSamePlaylist(audioService.getPlaylist()))
+                    audioService.setCacheEnabled(true);
 
             // There may already be an adapter instance.
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheService(audioCacheService);
+                adapter.setCache(audioCacheService);
             }
 
             cacheRefreshTask = new CacheRefreshTask();
@@ -231,7 +233,7 @@ public class Podcast_1586766871_87c9abcef7 extends AndromoActivity implements Vi
             cacheSnapshot = null;
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSnapshot(null);
+                adapter.setCache(null);
             }
         }
     };
@@ -277,7 +279,7 @@ public class Podcast_1586766871_87c9abcef7 extends AndromoActivity implements Vi
                 if (currentTimeText == null)
                     currentTimeText = (TextView) findViewById(R.id.time_current);
                 if (currentTimeText != null) {
-                    currentTimeText.setText(TimeFormatter.format(seekPos));
+                    currentTimeText.setText(TimeFormatter.formatTime(seekPos));
                 }
             }
             else {
@@ -325,7 +327,7 @@ public class Podcast_1586766871_87c9abcef7 extends AndromoActivity implements Vi
 
         Intent loadIntent = Podcast_1586766871_87c9abcef7_PlaylistManager.buildLoadIntent(context, "Podcast_1586766871_87c9abcef7_playlist.json");
         // A fresh id keeps this load PendingIntent distinct from earlier ones.
-        PendingIntent loadPendingIntent = PendingIntent.getService(context, IdGenerator.nextId(), loadIntent, 0);
+        PendingIntent loadPendingIntent = PendingIntent.getService(context, IdGenerator.next(), loadIntent, 0);
         intent.putExtra("com.belrelia.audiobook.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
         return intent;
     }
@@ -416,12 +418,12 @@ public class Podcast_1586766871_87c9abcef7 extends AndromoActivity implements Vi
                 if (title.length() > 0)
                     nowPlaying += title + " ";
 
-                nowPlaying += audioItem.url;
+                nowPlaying += audioItem.uri;
             }
             else {
-                String url = audioItem.url;
+                String url = audioItem.uri;
                 if (url != null && url.length() > 0)
-                    nowPlaying += audioItem.url;
+                    nowPlaying += audioItem.uri;
             }
         }
 
@@ -501,14 +503,26 @@ public class Podcast_1586766871_87c9abcef7 extends AndromoActivity implements Vi
         startService(intent);
     }
 
+    void clearTrackInfoTask() {
+        trackInfoTask = null;
+    }
+
+    void clearTrackInfoItem() {
+        trackInfoItem = null;
+    }
+
+    void resetTrackInfoScroll() {
+        trackInfoScrollY = 0;
+    }
+
     /**
      * Fills the track-info fields and shows dialog 2 on the UI thread, replacing progress dialog
      * 3. Clearing trackInfoTask and trackInfoItem first means a later save or cancel does not
      * restart the lookup.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
-        trackInfoTask = null;
-        trackInfoItem = null;
+    void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
+        clearTrackInfoTask();
+        clearTrackInfoItem();
 
         if (uiHandler != null) {
             uiHandler.post(new Runnable() {
@@ -522,13 +536,13 @@ public class Podcast_1586766871_87c9abcef7 extends AndromoActivity implements Vi
                         String newline = System.getProperty("line.separator");
 
                         // If there is a title from metadata, show it under the one given in the playlist.
-                        String name = trackInfo.getName();
+                        String name = trackInfo.getSongTitle();
                         // A metadata name is shown after a blank line below the playlist title.
                         // For example, "Ep 1" with the name "Live" gives "Ep 1\n\nLive".
                         trackInfoTitle = (name.length() > 0) ? audioItem.title + newline + newline + name : audioItem.title;
 
-                        String statusHeading = getString(trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-                        String listenersHeading = getString(R.string.metadata_current_listeners,   trackInfo.currentListeners, trackInfo.totalListeners);
+                        String statusHeading = getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        String listenersHeading = getString(R.string.metadata_current_listeners,   trackInfo.currentListeners, trackInfo.uniqueListeners);
                         String peakHeading      = getString(R.string.metadata_peak_listeners,      trackInfo.peakListeners);
                         String maxHeading       = getString(R.string.metadata_max_listeners,       trackInfo.maxListeners);
                         String bitrateHeading   = getString(R.string.metadata_bitrate,             trackInfo.bitrate);
@@ -549,11 +563,11 @@ public class Podcast_1586766871_87c9abcef7 extends AndromoActivity implements Vi
                     trackInfoShoutcast = shoutcast;
                     trackInfoDescription = audioItem.description;
 
-                    trackInfoScrollY = 0;
+                    resetTrackInfoScroll();
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewBadHtml(audioItem.url);
+                    isNewBadHtml(audioItem.uri);
                 }
             });
         }
@@ -593,19 +607,19 @@ public class Podcast_1586766871_87c9abcef7 extends AndromoActivity implements Vi
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(Podcast_1586766871_87c9abcef7.this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(Podcast_1586766871_87c9abcef7.this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
 
     }
 
     /**
-     * Returns false for a null URL or for the URL that last gave "page not found", so that live
-     * metadata is not fetched again for it.
+     * Returns false for a null URL or for a URL equal to the text kept in lastBadHtml (the page a
+     * stream sent in place of its status page), so that live metadata is not fetched again for it.
      */
     private boolean isNewBadHtml(String url) {
         if (url == null)
@@ -697,7 +711,7 @@ public class Podcast_1586766871_87c9abcef7 extends AndromoActivity implements Vi
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playerTypeId = 2;
+                audioService.playerType = 2;
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.belrelia.audiobook.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
@@ -725,7 +739,7 @@ public class Podcast_1586766871_87c9abcef7 extends AndromoActivity implements Vi
             // When the service is playing this playlist, it moves the track itself. Otherwise only
             // the local selection moves and the list is redrawn.
             if (isPlayingPlaylist()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             }
             else if (playlist != null) {
@@ -744,7 +758,7 @@ public class Podcast_1586766871_87c9abcef7 extends AndromoActivity implements Vi
                 startService(intent);
             }
             else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -864,19 +878,19 @@ public class Podcast_1586766871_87c9abcef7 extends AndromoActivity implements Vi
                         AudioItem item = playlist.getItem(trackIndex);
                         // Live streams cannot be downloaded. The play PendingIntent makes the
                         // cache service start playback once the file arrives.
-                        if (item != null && item.isDownloadable() && !item.stream.isLive()) {
-                            int notificationId = IdGenerator.nextId();
+                        if (item != null && item.isRemote() && !item.type.isLiveStream()) {
+                            int notificationId = IdGenerator.next();
 
                             PendingIntent pendingIntent = createPlayPendingIntent(this, playlist, trackIndex, item.title, notificationId);
                             if (pendingIntent != null) {
                                 // If the cache service is not bound, the same request is sent as a
                                 // start-service intent.
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(item.url, false, true, pendingIntent);
+                                    audioCacheService.download(item.uri, false, true, pendingIntent);
                                 }
                                 else {
                                     Intent downloadPlayIntent = new Intent("com.belrelia.audiobook.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    downloadPlayIntent.putExtra("com.belrelia.audiobook.extra.FROM_URI", item.url);
+                                    downloadPlayIntent.putExtra("com.belrelia.audiobook.extra.FROM_URI", item.uri);
                                     downloadPlayIntent.putExtra("com.belrelia.audiobook.extra.AUTOPLAY", true);
                                     downloadPlayIntent.putExtra("com.belrelia.audiobook.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(downloadPlayIntent);
@@ -895,13 +909,13 @@ public class Podcast_1586766871_87c9abcef7 extends AndromoActivity implements Vi
                 case 12:        // Download.
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.stream.isLive()) {
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.url, false);
+                                audioCacheService.download(audioItem.uri, false);
                             }
                             else {
                                 Intent intent = new Intent("com.belrelia.audiobook.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.belrelia.audiobook.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.belrelia.audiobook.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.belrelia.audiobook.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -913,7 +927,7 @@ public class Podcast_1586766871_87c9abcef7 extends AndromoActivity implements Vi
                     if (playlist != null && audioCacheService != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.url);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -929,9 +943,9 @@ public class Podcast_1586766871_87c9abcef7 extends AndromoActivity implements Vi
                     if (audioService != null && playlist != null) {
                         // Pause and Stop apply only when this track is the one the service is
                         // currently playing from this playlist.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
-                            audioService.playerTypeId = 2;
-                            audioService.setPlaylistActive(true);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                            audioService.playerType = 2;
+                            audioService.setCacheEnabled(true);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -940,9 +954,9 @@ public class Podcast_1586766871_87c9abcef7 extends AndromoActivity implements Vi
 
                 case 17:        // Stop.
                     if (audioService != null && playlist != null) {
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
-                            audioService.playerTypeId = 2;
-                            audioService.setPlaylistActive(true);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                            audioService.playerType = 2;
+                            audioService.setCacheEnabled(true);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -956,18 +970,18 @@ public class Podcast_1586766871_87c9abcef7 extends AndromoActivity implements Vi
                         // For the current track, the player is seeked to 0. In every case the
                         // position remembered by the cache is reset, so the next play starts from
                         // the beginning.
-                        boolean currentTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(trackIndex);
+                        boolean currentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                         if (currentTrack) {
-                            audioService.playerTypeId = 2;
-                            audioService.setPlaylistActive(true);
+                            audioService.playerType = 2;
+                            audioService.setCacheEnabled(true);
                             audioService.seekTo(0);
                             if (audioCacheService != null)
-                                audioCacheService.setPosition(playlist.urlAt(trackIndex), 0);
+                                audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                             didRewind = true;
                         }
                         else {
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.urlAt(trackIndex), 0);
+                                audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                                 didRewind = true;
                             }
                         }
@@ -986,11 +1000,11 @@ public class Podcast_1586766871_87c9abcef7 extends AndromoActivity implements Vi
                         if (item != null) {
                             if (audioCacheService == null) {
                                 Intent intent = new Intent("com.belrelia.audiobook.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.belrelia.audiobook.extra.FROM_URI", item.url);
+                                intent.putExtra("com.belrelia.audiobook.extra.FROM_URI", item.uri);
                                 startService(intent);
                             }
                             else {
-                                audioCacheService.deleteFile(item.url);
+                                audioCacheService.deleteCache(item.uri);
                             }
                         }
                     }
@@ -1021,7 +1035,7 @@ public class Podcast_1586766871_87c9abcef7 extends AndromoActivity implements Vi
         this.recyclerView.setLayoutManager(this.layoutManager);
 
         if (activityId == -1)
-            activityId = AppUtils.getActivityId(this);
+            activityId = AppUtils.getActivityId(this, "com.belrelia.audiobook.Podcast_1586766871_87c9abcef7");
 
         // Restored state from a saved bundle, covering rotation and process death, lets the
         // track-info dialogs and the refresh animation pick up where they were.
@@ -1077,12 +1091,12 @@ public class Podcast_1586766871_87c9abcef7 extends AndromoActivity implements Vi
             else {
                 // Build the playlist from the resources.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.id = "Podcast_1586766871_87c9abcef7/podcast_playlist_59";
-                Playlist.PlaylistExpander expander = builder.withResources(this, R.array.Podcast_1586766871_87c9abcef7_track_files, R.array.Podcast_1586766871_87c9abcef7_track_titles, R.array.Podcast_1586766871_87c9abcef7_track_descriptions, R.array.Podcast_1586766871_87c9abcef7_track_types);
+                builder.name = "Podcast_1586766871_87c9abcef7/podcast_playlist_59";
+                Playlist.PlaylistExpander expander = builder.fromResources(this, R.array.Podcast_1586766871_87c9abcef7_track_files, R.array.Podcast_1586766871_87c9abcef7_track_titles, R.array.Podcast_1586766871_87c9abcef7_track_descriptions, R.array.Podcast_1586766871_87c9abcef7_track_types);
                 expander.source = Playlist.PlaylistSource.MANUAL;
                 expander.shuffleMode = resolveShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.itemClassName = "com.belrelia.audiobook.Podcast_1586766871_87c9abcef7_Episode";
+                expander.detailActivityClassName = "com.belrelia.audiobook.Podcast_1586766871_87c9abcef7_Episode";
                 playlist = expander.build();
 
                 setupAdapter();
@@ -1099,7 +1113,7 @@ public class Podcast_1586766871_87c9abcef7 extends AndromoActivity implements Vi
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -1114,20 +1128,19 @@ public class Podcast_1586766871_87c9abcef7 extends AndromoActivity implements Vi
             case 2:         // Track info.
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                alertDialog = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                alertDialog = new AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override public void onClick(DialogInterface dialogInterface, int i) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case 3:         // Getting track info.
@@ -1194,7 +1207,7 @@ public class Podcast_1586766871_87c9abcef7 extends AndromoActivity implements Vi
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1423,65 +1436,42 @@ public class Podcast_1586766871_87c9abcef7 extends AndromoActivity implements Vi
 
             case 3:         // Getting track info.
                 // Dialog 3 starts the lookup when it is prepared. A null item means the lookup was
-                // cancelled or has already finished, so the dialog closes itself.
+                // cancelled or has already finished, so the dialog closes itself with the failure
+                // toast.
                 final AudioItem audioItem = trackInfoItem;
 
                 if (audioItem == null) {
                     if (uiHandler != null) {
-                        uiHandler.post(new Runnable() {
-                            @Override public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        uiHandler.post(new Podcast_1586766871_87c9abcef7$18(this));
                     }
                     return;
                 }
 
-                // Live streams are queried remotely, unless their URL recently returned "page not
-                // found", in which case empty info is shown at once.
-                if (audioItem.stream.isLive()) {
-                    if (!isNewBadHtml(audioItem.url)) {
+                // Live streams are queried remotely, unless their URL is the text kept in
+                // lastBadHtml, in which case empty info is shown at once.
+                if (audioItem.type.isLiveStream()) {
+                    if (!isNewBadHtml(audioItem.uri)) {
                         showTrackInfo(audioItem, TrackInfo2.empty());
                         break;
                     }
 
                     trackInfoItem = audioItem;
 
-                    RemoteInfoTask.ResultListener resultListener = new RemoteInfoTask.ResultListener() {
-                        @Override
-                        public void onMetadataResult(TrackInfo2 trackInfo, boolean pageNotFound) {
-                            if (pageNotFound)
-                                lastBadHtml = audioItem.url;
-
-                            showTrackInfo(audioItem, trackInfo);
-                        }
-                    };
-
-                    RemoteInfoTask remoteInfoTask = new RemoteInfoTask(resultListener);
+                    RemoteInfoTask remoteInfoTask = new RemoteInfoTask(new Podcast_1586766871_87c9abcef7$15(this, audioItem));
                     trackInfoTask = remoteInfoTask;
-                    remoteInfoTask.execute(audioItem.url);
+                    remoteInfoTask.execute(audioItem.uri);
                 }
                 else {
                     trackInfoItem = audioItem;
 
-                    MetadataRetriever.ResultListener resultListener = new MetadataRetriever.ResultListener() {
-                        @Override
-                        public void onMetadataResult(String folderName, String fileName, String status) {
-                            TrackInfo2 trackInfo;
-                            if (folderName != null || fileName != null)
-                                trackInfo = new TrackInfo2(folderName, fileName);
-                            else
-                                trackInfo = TrackInfo2.empty();
-                            showTrackInfo(audioItem, trackInfo);
-                        }
-                    };
+                    TrackInfoCallback resultListener = new Podcast_1586766871_87c9abcef7$16(this, audioItem);
 
-                    if (audioItem.needsAsset()) {
+                    if (audioItem.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(resultListener);
                         trackInfoTask = assetInfoTask;
 
                         try {
-                            String path = audioItem.url;
+                            String path = audioItem.uri;
                             // Asset paths are relative to the playlist folder, when it has one.
                             if (playlist.folder != null && !"".equals(playlist.folder))
                                 path = playlist.folder + "/" + path;
@@ -1497,28 +1487,14 @@ public class Podcast_1586766871_87c9abcef7 extends AndromoActivity implements Vi
 
                             // Update the info to identify what kind of error happened.
                             if (uiHandler != null) {
-                                uiHandler.post(new Runnable() {
-                                    @Override public void run() {
-                                        removeDialog(3);
-
-                                        trackInfoTitle = audioItem.title;
-                                        trackInfoAlbum = "";
-                                        trackInfoArtist = "";
-                                        trackInfoYear = "";
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = "";
-
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
+                                uiHandler.post(new Podcast_1586766871_87c9abcef7$17(this, audioItem));
                             }
                         }
                     }
                     else {
                         StreamInfoTask streamInfoTask = new StreamInfoTask(resultListener);
                         trackInfoTask = streamInfoTask;
-                        streamInfoTask.execute(audioItem.url);
+                        streamInfoTask.execute(audioItem.uri);
                     }
                 }
                 break;
@@ -1534,7 +1510,7 @@ public class Podcast_1586766871_87c9abcef7 extends AndromoActivity implements Vi
         if (item != null) {
             boolean enabled = false;
             if (playlist != null && audioService != null) {
-                boolean matches = playlist.matches(audioService.getPlaylist());
+                boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentIndex = playlist.getCurrentIndex();
                 if (matches && currentIndex != -1)
                     enabled = true;
@@ -1582,7 +1558,7 @@ public class Podcast_1586766871_87c9abcef7 extends AndromoActivity implements Vi
         // and a saved one is reloaded if it is more than a day old.
         if (playlistExpandable) {
             // Do a mini-refresh.
-            AdLoader.refresh();
+            AdLoader.reset();
 
             // And check the current state of the expander.
             PlaylistStatus playlistStatus = Podcast_1586766871_87c9abcef7_PlaylistManager.readStatus(this);
@@ -1680,8 +1656,8 @@ public class Podcast_1586766871_87c9abcef7 extends AndromoActivity implements Vi
             // Already bound, so the index files are reloaded to pick up changes made while the
             // activity was stopped.
             if (audioCacheService != null) {
-                audioCacheService.loadIndex("audio_cache.dat");
-                audioCacheService.loadCacheFile("Podcast_1586766871_87c9abcef7_cache.dat");
+                audioCacheService.mergeAndDelete("audio_cache.dat");
+                audioCacheService.selectCache("Podcast_1586766871_87c9abcef7_cache.dat");
             }
         }
 
@@ -1760,11 +1736,11 @@ public class Podcast_1586766871_87c9abcef7 extends AndromoActivity implements Vi
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheSnapshot(null);
+            adapter.setCache(null);
         }
-        // detach is called even when the service is not bound, so it receives a null service in
+        // requestSave is called even when the service is not bound, so it receives a null service in
         // that case.
-        AudioCacheService.detach(this, audioCacheService);
+        AudioCacheService.requestSave(this, audioCacheService);
         if (cacheServiceBound) {
             unbindService(cacheServiceConnection);
             cacheServiceBound = false;
@@ -1818,7 +1794,7 @@ public class Podcast_1586766871_87c9abcef7 extends AndromoActivity implements Vi
     boolean onOptionsShare(MenuItem item) {
 
         String nowPlaying = "";
-        if (this.audioService != null && this.audioService.hasTrack()) {
+        if (this.audioService != null && this.audioService.isActive()) {
 
             String helper = audioService.getNowPlayingText();
             if (helper != null && helper.length() > 0 && !helper.equals(getString(R.string.no_track)))
@@ -1828,7 +1804,7 @@ public class Podcast_1586766871_87c9abcef7 extends AndromoActivity implements Vi
             if (audioItem != null) {
                 if (nowPlaying.length() > 0)
                     nowPlaying += " ";
-                nowPlaying += audioItem.url;
+                nowPlaying += audioItem.uri;
             }
         }
         else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1862,7 +1838,7 @@ public class Podcast_1586766871_87c9abcef7 extends AndromoActivity implements Vi
 
     boolean onOptionsGotoCurrentTrack(MenuItem item) {
         if (playlist != null && audioService != null) {
-            boolean matches = playlist.matches(audioService.getPlaylist());
+            boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
             int currentIndex = playlist.getCurrentIndex();
             if (matches && currentIndex != -1) {
                 Intent intent = new Intent(this, Podcast_1586766871_87c9abcef7_Episode.class);
@@ -1897,11 +1873,11 @@ public class Podcast_1586766871_87c9abcef7 extends AndromoActivity implements Vi
 
         String id = "Podcast_1586766871_87c9abcef7/podcast_playlist_59";
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.id = id;
+        builder.name = id;
         builder.source = Playlist.PlaylistSource.MANUAL;
         builder.shuffleMode = resolveShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.itemClassName = "com.belrelia.audiobook.Podcast_1586766871_87c9abcef7_Episode";
+        builder.detailActivityClassName = "com.belrelia.audiobook.Podcast_1586766871_87c9abcef7_Episode";
 
         Podcast_1586766871_87c9abcef7_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -1934,7 +1910,7 @@ public class Podcast_1586766871_87c9abcef7 extends AndromoActivity implements Vi
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (audioCacheService != null)
-                    adapter.setCacheService(audioCacheService);
+                    adapter.setCache(audioCacheService);
             }
         }
 
@@ -1944,15 +1920,15 @@ public class Podcast_1586766871_87c9abcef7 extends AndromoActivity implements Vi
         if (playlist != null && audioService != null) {
             // Play now or wait for button?
             if (autoPlayTrack >= 0) {
-                boolean matches = playlist.matches(audioService.getPlaylist());
-                if (audioService.isStarting() || (audioService.isPaused() && !matches))
+                boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !matches))
                     playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
                 refreshPending = false;
             }
             else if (refreshPending) {
-                boolean matches = playlist.matches(audioService.getPlaylist());
-                if (audioService.isStarting() || (audioService.isPaused() && !matches))
+                boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !matches))
                     playTrack(0);
                 refreshPending = false;
             }
@@ -1998,7 +1974,7 @@ public class Podcast_1586766871_87c9abcef7 extends AndromoActivity implements Vi
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2008,7 +1984,7 @@ public class Podcast_1586766871_87c9abcef7 extends AndromoActivity implements Vi
     }
 
     private boolean isPlayingPlaylist() {
-        return (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()));
+        return (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()));
     }
 
     /**
@@ -2040,7 +2016,7 @@ public class Podcast_1586766871_87c9abcef7 extends AndromoActivity implements Vi
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshInProgress = false;
         }
         else
@@ -2049,7 +2025,7 @@ public class Podcast_1586766871_87c9abcef7 extends AndromoActivity implements Vi
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
 
         refreshInProgress = false;
     }
@@ -2070,24 +2046,23 @@ public class Podcast_1586766871_87c9abcef7 extends AndromoActivity implements Vi
 
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
-            Playlist.checkIntegrity();
             // The comparison is made against the activity's current field, not against
             // newPlaylist. When the service already holds that same instance, the index search is
             // skipped and only the playback state is copied.
-            if (!servicePlaylist.sameAs((Object) playlist)) {
-                if (!servicePlaylist.matches(newPlaylist))
+            if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     return;
 
                 int index = servicePlaylist.getCurrentIndex();
                 // The service's stored index is trusted only if the item at that index is the item
                 // the service is playing. Otherwise the item is looked up in the new playlist,
                 // first by identity and then by URL, and -1 means it was not found.
-                if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
                         index = newPlaylist.indexOf(currentItem);
                         if (index == -1)
-                            index = newPlaylist.indexOfUrl(currentItem.url);
+                            index = newPlaylist.indexOfUri(currentItem.uri);
                     }
                     else {
                         index = -1;
@@ -2099,11 +2074,11 @@ public class Podcast_1586766871_87c9abcef7 extends AndromoActivity implements Vi
                 if (newPlaylist.isValidIndex(index))
                     newPlaylist.setCurrentIndex(index);
             }
-            newPlaylist.playbackState = audioService.getPlaybackState();
+            newPlaylist.state = audioService.getState();
         }
 
         audioService.setPlaylist(newPlaylist);
-        audioService.playerTypeId = 2;
+        audioService.playerType = 2;
     }
 
     public class AudioServiceReceiver extends BroadcastReceiver {
@@ -2133,7 +2108,7 @@ public class Podcast_1586766871_87c9abcef7 extends AndromoActivity implements Vi
                     if (currentTimeText == null)
                         currentTimeText = (TextView) findViewById(R.id.time_current);
                     if (currentTimeText != null)
-                        currentTimeText.setText(TimeFormatter.format(position));
+                        currentTimeText.setText(TimeFormatter.formatTime(position));
                 }
             }
             else if ("com.belrelia.audiobook.broadcast.ERROR".equals(action)) {
@@ -2152,7 +2127,7 @@ public class Podcast_1586766871_87c9abcef7 extends AndromoActivity implements Vi
                 // This is decided before playlist is replaced. It is true when the service has no
                 // playlist or is already playing this one, and in that case the service is handed
                 // the reloaded instance.
-                boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 // Repeat mode always resets to OFF on load, whatever was saved in REPEAT_MODE by
                 // setRepeatMode.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2171,7 +2146,7 @@ public class Podcast_1586766871_87c9abcef7 extends AndromoActivity implements Vi
 
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerTypeId = 2;
+                        audioService.playerType = 2;
                     }
 
                     supportInvalidateOptionsMenu();
@@ -2183,7 +2158,7 @@ public class Podcast_1586766871_87c9abcef7 extends AndromoActivity implements Vi
             }
             else if ("com.belrelia.audiobook.Podcast_1586766871_87c9abcef7.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
-                boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = resolveShuffleMode();
 
@@ -2197,7 +2172,7 @@ public class Podcast_1586766871_87c9abcef7 extends AndromoActivity implements Vi
 
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerTypeId = 2;
+                        audioService.playerType = 2;
                     }
 
                     supportInvalidateOptionsMenu();
@@ -2240,13 +2215,13 @@ public class Podcast_1586766871_87c9abcef7 extends AndromoActivity implements Vi
             if (playlist == null || audioCacheService == null)
                 return hasStatusChange;
 
-            boolean externalStorageMounted = StorageChecker.isStorageReady();
-            boolean networkMounted = StorageChecker.isNetworkAllowed();
+            boolean externalStorageMounted = StorageChecker.isExternalStorageAvailable();
+            boolean networkMounted = StorageChecker.isDownloadAllowed();
 
             boolean foundFile;
 
             if (audioService != null) {
-                boolean isPlaying = playlist.matches(audioService.getPlaylist());
+                boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 AudioItem currentAudio = isPlaying ? audioService.getCurrentItem() : AudioItem.empty();
 
                 int size = playlist.size();
@@ -2258,25 +2233,25 @@ public class Podcast_1586766871_87c9abcef7 extends AndromoActivity implements Vi
                     if (audioItem == null)
                         continue;
 
-                    String fromUri = audioItem.url;
+                    String fromUri = audioItem.uri;
                     boolean isCurrent = audioItem.isSameAs(currentAudio);
-                    if (audioCacheService.hasEntry(fromUri)) {
-                        CacheItem cacheItem = audioCacheService.getEntry(fromUri);
+                    if (audioCacheService.hasItem(fromUri)) {
+                        CacheItem cacheItem = audioCacheService.get(fromUri);
                         // An entry that is being deleted loses its pin once its file is gone. An
                         // entry that is DOWNLOADED is pinned if its file exists, and reset to NONE
                         // if it does not.
                         if (cacheItem.deleting) {
                             // Make sure the file isn't a leftover from a clean install...
-                            foundFile = (externalStorageMounted && audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(audioCacheService.getCacheFilePath(cacheItem.filePath)).exists());
+                            foundFile = (externalStorageMounted && audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(audioCacheService.getFilePath(cacheItem.fileName)).exists());
                             if (!foundFile) {
-                                audioCacheService.setPinned(fromUri, false);
+                                audioCacheService.setDownloadedFlag(fromUri, false);
                                 hasStatusChange = true;
                             }
                         } else if (cacheItem.status == CacheStatus.DOWNLOADED) {
                             // Make sure the file isn't a leftover from a clean install...
-                            foundFile = (externalStorageMounted && audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(audioCacheService.getCacheFilePath(cacheItem.filePath)).exists());
+                            foundFile = (externalStorageMounted && audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(audioCacheService.getFilePath(cacheItem.fileName)).exists());
                             if (foundFile)
-                                audioCacheService.setPinned(fromUri, true);
+                                audioCacheService.setDownloadedFlag(fromUri, true);
                             else
                                 audioCacheService.setStatus(fromUri, CacheStatus.NONE);
                             // This is set even when the pin state does not change, so every
@@ -2288,9 +2263,9 @@ public class Podcast_1586766871_87c9abcef7 extends AndromoActivity implements Vi
 
                         // Restart a queued download.
                         if (networkMounted && cacheStatus == CacheStatus.QUEUED) {
-                            boolean downloadable = audioItem.isDownloadable() && !audioItem.stream.isLive();
+                            boolean downloadable = audioItem.isRemote() && !audioItem.type.isLiveStream();
                             if (downloadable)
-                                audioCacheService.download(audioItem.url, false);
+                                audioCacheService.download(audioItem.uri, false);
                         } else if (cacheStatus == CacheStatus.PLAYING || cacheStatus == CacheStatus.STREAMING) {
                             // A PLAYING or STREAMING status on any track that is not the one the
                             // service is playing is left over from earlier playback, so it is
@@ -2331,21 +2306,21 @@ public class Podcast_1586766871_87c9abcef7 extends AndromoActivity implements Vi
                     if (audioItem == null)
                         continue;
 
-                    String fromUri = audioItem.url;
-                    if (audioCacheService.hasEntry(fromUri)) {
-                        CacheItem cacheItem = audioCacheService.getEntry(fromUri);
+                    String fromUri = audioItem.uri;
+                    if (audioCacheService.hasItem(fromUri)) {
+                        CacheItem cacheItem = audioCacheService.get(fromUri);
                         if (cacheItem.deleting) {
                             // Make sure the file isn't a leftover from a clean install...
-                            foundFile = (externalStorageMounted && audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(audioCacheService.getCacheFilePath(cacheItem.filePath)).exists());
+                            foundFile = (externalStorageMounted && audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(audioCacheService.getFilePath(cacheItem.fileName)).exists());
                             if (!foundFile) {
-                                audioCacheService.setPinned(fromUri, false);
+                                audioCacheService.setDownloadedFlag(fromUri, false);
                                 hasStatusChange = true;
                             }
                         } else if (cacheItem.status == CacheStatus.DOWNLOADED) {
                             // Make sure the file isn't a leftover from a clean install...
-                            foundFile = (externalStorageMounted && audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(audioCacheService.getCacheFilePath(cacheItem.filePath)).exists());
+                            foundFile = (externalStorageMounted && audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(audioCacheService.getFilePath(cacheItem.fileName)).exists());
                             if (foundFile)
-                                audioCacheService.setPinned(fromUri, true);
+                                audioCacheService.setDownloadedFlag(fromUri, true);
                             else
                                 audioCacheService.setStatus(fromUri, CacheStatus.NONE);
                             hasStatusChange = true;
@@ -2400,7 +2375,7 @@ public class Podcast_1586766871_87c9abcef7 extends AndromoActivity implements Vi
 
                 if (fromUri != null && fromUri.length() > 0) {
                     if (playlist != null) {
-                        playlist.indexOfUrl(fromUri);
+                        playlist.indexOfUri(fromUri);
                     }
                 }
             }
@@ -2410,7 +2385,7 @@ public class Podcast_1586766871_87c9abcef7 extends AndromoActivity implements Vi
                 boolean hasFileLocally = false;
                 if (fromUri != null && fromUri.length() > 0) {
                     if (playlist != null) {
-                        final int index = playlist.indexOfUrl(fromUri);
+                        final int index = playlist.indexOfUri(fromUri);
                         // A toast appears only when the deleted URL belongs to this playlist.
                         if (index != -1) {
                             hasFileLocally = true;
@@ -2447,7 +2422,7 @@ public class Podcast_1586766871_87c9abcef7 extends AndromoActivity implements Vi
     }
 
     @Override
-    public void onEpisodeClick(int trackIndex) {
+    public void openEpisode(int trackIndex) {
         if (trackIndex < 0)
             return;
 
@@ -2457,7 +2432,7 @@ public class Podcast_1586766871_87c9abcef7 extends AndromoActivity implements Vi
 
         Podcast_1586766871_87c9abcef7_PlaylistManager.setCurrentPlaylist(playlist);
 
-        AdLoader.show(this, new ActivityLauncher(this, intent));
+        AdLoader.showInterstitial(this, new ActivityLauncher(this, intent));
     }
 
     @Override
@@ -2477,10 +2452,10 @@ public class Podcast_1586766871_87c9abcef7 extends AndromoActivity implements Vi
         if (audioCacheService != null) {
             // Items that can be downloaded but are not cached get the download, stream and cancel
             // options. Local or already cached items get play and delete options.
-            if (audioItem != null && audioItem.isDownloadable() && !audioItem.isLocal() && !audioCacheService.isCached(audioItem.url)) {
+            if (audioItem != null && audioItem.isRemote() && !audioItem.isLocalFile() && !audioCacheService.isDownloaded(audioItem.uri)) {
 
                 if (showDownloadOptions) {
-                    String fromUri = audioItem.url;
+                    String fromUri = audioItem.uri;
 
                     boolean isPossibleDownload;
                     CacheStatus downloadStatus;
@@ -2497,13 +2472,13 @@ public class Podcast_1586766871_87c9abcef7 extends AndromoActivity implements Vi
                         isPossibleDownload = false;
                     }
                     if (isPossibleDownload) {
-                        if (audioCacheService.getStatus(audioItem.url) != CacheStatus.STREAMING)
+                        if (audioCacheService.getStatus(audioItem.uri) != CacheStatus.STREAMING)
                             menu.add(11, trackIndex, 0, R.string.audio_context_menu_download_and_play);
                         menu.add(12, trackIndex, 0, R.string.audio_context_menu_download);
                     }
                 }
 
-                String fromUri = audioItem.url;
+                String fromUri = audioItem.uri;
                 boolean isPossibleCancel = (audioCacheService != null && audioCacheService.getStatus(fromUri) == CacheStatus.DOWNLOADING);
                 if (isPossibleCancel) {
                     menu.add(13, trackIndex, 0, R.string.audio_context_menu_cancel_download);
@@ -2524,7 +2499,7 @@ public class Podcast_1586766871_87c9abcef7 extends AndromoActivity implements Vi
                     menu.add(14, trackIndex, 0, R.string.audio_context_menu_stream);
                 }
 
-                boolean currentTrack = audioService != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(trackIndex);
+                boolean currentTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                 if (currentTrack && audioService.isPlaying()) {
                     menu.add(16, trackIndex, 0, R.string.audio_context_menu_pause);
                 }
@@ -2535,14 +2510,14 @@ public class Podcast_1586766871_87c9abcef7 extends AndromoActivity implements Vi
                     }
                 }
                 else {
-                    if (audioCacheService.getPosition(audioItem.url) > 0) {
+                    if (audioCacheService.getProgress(audioItem.uri) > 0) {
                         menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
                     }
                 }
             }
             else {
-                boolean currentTrack = audioService != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(trackIndex);
-                AudioService.PlaybackState playbackState = playlist.playbackState;
+                boolean currentTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
+                AudioService.PlaybackState playbackState = playlist.state;
 
                 // Play is offered unless this exact track is already playing.
                 if (!currentTrack || playbackState != AudioService.PlaybackState.Playing) {
@@ -2561,12 +2536,12 @@ public class Podcast_1586766871_87c9abcef7 extends AndromoActivity implements Vi
                     }
                 }
                 else {
-                    if (audioCacheService.getPosition(audioItem.url) > 0) {
+                    if (audioCacheService.getProgress(audioItem.uri) > 0) {
                         menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
                     }
                 }
 
-                boolean isOfflineReady = (audioItem != null && audioCacheService.isCached(audioItem.url));
+                boolean isOfflineReady = (audioItem != null && audioCacheService.isDownloaded(audioItem.uri));
                 if (isOfflineReady) {
                     menu.add(19, trackIndex, 0, R.string.audio_context_menu_delete);            // delete file from cache
                 }
@@ -2592,15 +2567,15 @@ public class Podcast_1586766871_87c9abcef7 extends AndromoActivity implements Vi
             return;
 
         audioService.setPlaylist(this.playlist);
-        audioService.playerTypeId = 2;
-        audioService.setPlaylistActive(true);
+        audioService.playerType = 2;
+        audioService.setCacheEnabled(true);
 
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.belrelia.audiobook.extra.TRACK_INDEX", position);
 
         // Resume from the position remembered by the cache.
         if (audioCacheService != null) {
-            int startAt = audioCacheService.getPosition(currentItem.url);
+            int startAt = audioCacheService.getProgress(currentItem.uri);
             // A remembered position of 0 or more is sent as SEEK_TO, so playback resumes where the
             // cache left it.
             if (startAt >= 0)
@@ -2644,7 +2619,7 @@ public class Podcast_1586766871_87c9abcef7 extends AndromoActivity implements Vi
             return;
         }
 
-        if (audioItem.stream.isLive()) {
+        if (audioItem.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(audioType)), Toast.LENGTH_LONG).show();
             return;
         }

@@ -109,7 +109,7 @@ public class Podcast_1586766871_87c9abcef7_Episode extends AndromoActivity
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder binder) {
 			// Bound to the service, get its instance from the binder
-			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 
 			if (audioService == null) {
 				return;
@@ -123,7 +123,7 @@ public class Podcast_1586766871_87c9abcef7_Episode extends AndromoActivity
 				Playlist currentPlaylist = audioService.getPlaylist();
 				// An empty or missing service playlist is taken over by this one, and player type
 				// 2 is claimed for this screen.
-				if (currentPlaylist == null || currentPlaylist.getCount() == 0) {
+				if (currentPlaylist == null || currentPlaylist.size() == 0) {
 					// Start playlist in audio service
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
@@ -155,7 +155,7 @@ public class Podcast_1586766871_87c9abcef7_Episode extends AndromoActivity
 					// This is the track to show
 					AudioItem ai = playlist.getCurrentItem();
 					if (ai != null) {
-						boolean playingCurrentFile = ai.isSameItem(audioService.getCurrentItem());
+						boolean playingCurrentFile = ai.isSameAs(audioService.getCurrentItem());
 						if (playingCurrentFile) {
 							// Show progress bar not blinking
 							stopBlink();
@@ -164,10 +164,10 @@ public class Podcast_1586766871_87c9abcef7_Episode extends AndromoActivity
 				}
 			} else {
 				Playlist currentPlaylist = audioService.getPlaylist();
-				if (currentPlaylist != null && currentPlaylist.getCount() > 0) {
+				if (currentPlaylist != null && currentPlaylist.size() > 0) {
 					if (audioService.getPlayerType() == 2) {
 						String thisClassName = Podcast_1586766871_87c9abcef7_Episode.this.getClass().getName();
-						if (thisClassName.equals(currentPlaylist.ownerClassName) || thisClassName.contains(currentPlaylist.ownerName)) {
+						if (thisClassName.equals(currentPlaylist.activityClassName) || thisClassName.contains(currentPlaylist.ownerName)) {
 							// Show the info
 							playlist = currentPlaylist;
 							loadTrack(playlist.getCurrentIndex());
@@ -203,7 +203,7 @@ public class Podcast_1586766871_87c9abcef7_Episode extends AndromoActivity
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder binder) {
 			// Bound to the service, get its instance from the binder
-			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			
 			// cacheBound is set before the null check, unlike the audio connection. A null service
 			// therefore still counts as bound, and onStop will unbind it.
@@ -214,8 +214,8 @@ public class Podcast_1586766871_87c9abcef7_Episode extends AndromoActivity
 			}
 			
 			// Make sure cache is loaded
-			cacheService.loadSharedCache("audio_cache.dat");
-			cacheService.loadCache("Podcast_1586766871_87c9abcef7_cache.dat");
+			cacheService.mergeAndDelete("audio_cache.dat");
+			cacheService.selectCache("Podcast_1586766871_87c9abcef7_cache.dat");
 
 			if (playlist != null) {
 				AudioItem ai = playlist.getItem(trackIndex);
@@ -230,7 +230,7 @@ public class Podcast_1586766871_87c9abcef7_Episode extends AndromoActivity
 						// The saved position is restored only when the service is not already on
 						// this exact track. Otherwise the live playback position set by
 						// updateSeekBar would be overwritten.
-						if (playlist.isSamePlaylist(currentPlaylist) && audioService.trackIndex == trackIndex) {
+						if (playlist.isSamePlaylist(currentPlaylist) && audioService.currentTrackIndex == trackIndex) {
 							playingCurrentFile = true;
 						}
 					}
@@ -300,15 +300,15 @@ public class Podcast_1586766871_87c9abcef7_Episode extends AndromoActivity
 				
 				if (playingCurrentFile) {
 					boolean isCurrentPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-					boolean isCurrentTrack = isCurrentPlaylist && audioService.trackIndex == trackIndex;
+					boolean isCurrentTrack = isCurrentPlaylist && audioService.currentTrackIndex == trackIndex;
 
 					if (isCurrentTrack) {
-						int	currentPosition = audioService.getCurrentPosition();
+						int	currentPosition = audioService.getPosition();
 						// A position of 0 or less, for example before the player reports one, is
 						// shown as 0:00.
 						if (currentPosition > 0) {
 							seekBar.setProgress(currentPosition);
-							setCurrentTime(TimeFormatter.formatMillis(currentPosition));
+							setCurrentTime(TimeFormatter.formatTime(currentPosition));
 						} else {
 							seekBar.setProgress(0);
 							setCurrentTime("0:00");
@@ -356,7 +356,7 @@ public class Podcast_1586766871_87c9abcef7_Episode extends AndromoActivity
 				// broadcast carries. Otherwise another track is playing, and this screen shows
 				// idle controls.
 				final boolean isCurrentTrack = playlist.getCurrentIndex() == trackIndex;
-				final boolean isCurrentFile = ai.isSameItem(playlist.getCurrentItem());
+				final boolean isCurrentFile = ai.isSameAs(playlist.getCurrentItem());
 
 				if (!isCurrentTrack || !isCurrentFile) {
 					resetProgress();
@@ -396,7 +396,7 @@ public class Podcast_1586766871_87c9abcef7_Episode extends AndromoActivity
 					if (playlist != null) {
 						ai = playlist.getItem(trackIndex);
 						if (ai != null && ai.isRemote()) {
-							if (cacheService == null || !cacheService.isCached(ai.uri)) {
+							if (cacheService == null || !cacheService.isDownloaded(ai.uri)) {
 								setStatusMessage(getString(R.string.buffering));
 							}
 						}
@@ -421,11 +421,11 @@ public class Podcast_1586766871_87c9abcef7_Episode extends AndromoActivity
 					final int seekPosition = intent.getIntExtra("com.belrelia.audiobook.extra.SEEK_POSITION", 0);
 					if (getSeekBar() != null) {
 						seekBar.setProgress(seekPosition);
-						setCurrentTime(TimeFormatter.formatMillis(seekPosition));
+						setCurrentTime(TimeFormatter.formatTime(seekPosition));
 					}
 					
 					if (cacheService != null) {
-						cacheService.savePosition(filename, seekPosition);
+						cacheService.setProgress(filename, seekPosition);
 					}
 				}
 			} else if ("com.belrelia.audiobook.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -469,7 +469,7 @@ public class Podcast_1586766871_87c9abcef7_Episode extends AndromoActivity
 				// is shown, and the progress bar keeps its last state.
 				if (progressMax > 0) {
 					// We know the size of the download
-					setStatusMessage(TimeFormatter.formatByteProgress(context, progress, progressMax, context.getString(R.string.downloading_x_of_y_bytesize)));
+					setStatusMessage(TimeFormatter.formatProgress(context, progress, progressMax, context.getString(R.string.downloading_x_of_y_bytesize)));
 
 					// Show progress bar
 					int p = TimeFormatter.toProgressUnits(progress);
@@ -574,13 +574,13 @@ public class Podcast_1586766871_87c9abcef7_Episode extends AndromoActivity
 				if (cacheService != null && playlist != null) {
 					int lastPosition = -1;
 					if (audioService != null) {
-						lastPosition = audioService.getCurrentPosition();
+						lastPosition = audioService.getPosition();
 					}
 					
 					if (lastPosition != -1) {
-						cacheService.savePositionAndStatus(u, lastPosition, CacheItem.CacheStatus.DOWNLOADED);
+						cacheService.setProgressAndStatus(u, lastPosition, CacheItem.CacheStatus.DOWNLOADED);
 					} else {
-						cacheService.saveStatus(u, CacheItem.CacheStatus.DOWNLOADED);
+						cacheService.setStatus(u, CacheItem.CacheStatus.DOWNLOADED);
 					}
 				}
 
@@ -735,7 +735,7 @@ public class Podcast_1586766871_87c9abcef7_Episode extends AndromoActivity
 					if (cacheService != null && playlist != null) {
 						AudioItem ai = playlist.getCurrentItem();
 						if (ai != null) {
-							cacheService.savePosition(ai.uri, 0);
+							cacheService.setProgress(ai.uri, 0);
 						}
 					}
 					
@@ -763,13 +763,13 @@ public class Podcast_1586766871_87c9abcef7_Episode extends AndromoActivity
 				
 				// Each download-and-play gets a new request code, so its PendingIntent is not
 				// merged with an earlier one.
-				int requestCode = IdGenerator.nextId();
+				int requestCode = IdGenerator.next();
 				
 				// Handed to AudioService to play the element after it's downloaded
-				PendingIntent autoplayIntent = Podcast_1586766871_87c9abcef7.createAutoplayIntent(this, playlist, trackIndex, ai.title, requestCode);
+				PendingIntent autoplayIntent = Podcast_1586766871_87c9abcef7.createPlayPendingIntent(this, playlist, trackIndex, ai.title, requestCode);
 				
 				if (cacheService != null) {
-					cacheService.downloadWithAutoplay(getCurrentFile(), false, true, autoplayIntent);
+					cacheService.download(getCurrentFile(), false, true, autoplayIntent);
 				} else {
 					intent = new Intent("com.belrelia.audiobook.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 					intent.putExtra("com.belrelia.audiobook.extra.FROM_URI", getCurrentFile());
@@ -797,7 +797,7 @@ public class Podcast_1586766871_87c9abcef7_Episode extends AndromoActivity
 				return true;
 			case 19:
 				if (cacheService != null) {
-					cacheService.delete(getCurrentFile());
+					cacheService.deleteCache(getCurrentFile());
 				} else {
 					intent = new Intent("com.belrelia.audiobook.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 					intent.putExtra("com.belrelia.audiobook.extra.FROM_URI", getCurrentFile());
@@ -865,7 +865,7 @@ public class Podcast_1586766871_87c9abcef7_Episode extends AndromoActivity
 		}
 		
 		if (analyticsId == -1) {
-			analyticsId = AppUtils.getActivityIndex(this, "com.belrelia.audiobook.Podcast_1586766871_87c9abcef7");
+			analyticsId = AppUtils.getActivityId(this, "com.belrelia.audiobook.Podcast_1586766871_87c9abcef7");
 		}
 
 		// A saved "Track" of -1 means no track was shown when the state was saved.
@@ -888,7 +888,7 @@ public class Podcast_1586766871_87c9abcef7_Episode extends AndromoActivity
 		// Load ad
 		final LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
 
-		com.belrelia.audiobook.AdLoader.load(this, layout);
+		com.belrelia.audiobook.AdLoader.loadAd(this, layout);
 		
 		// Hardware volume keys control the music stream
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -918,7 +918,7 @@ public class Podcast_1586766871_87c9abcef7_Episode extends AndromoActivity
 		AudioItem ai = playlist.getItem(trackIndex);
 		// Entries in this branch cover items that are local, not remote, or already cached, which
 		// therefore cannot be downloaded.
-		if (ai == null || !ai.isRemote() || cacheService.isCached(getCurrentFile())) {
+		if (ai == null || !ai.isRemote() || cacheService.isDownloaded(getCurrentFile())) {
 			// Not downloadable
 
 			// - Play with player
@@ -988,7 +988,7 @@ public class Podcast_1586766871_87c9abcef7_Episode extends AndromoActivity
 		}
 		
 		// -- Delete
-		if (cacheService.isCached(getCurrentFile())) {
+		if (cacheService.isDownloaded(getCurrentFile())) {
 			// Delete local file
 			addMenuItem(contextMenu, 19, R.string.audio_context_menu_delete);
 		}
@@ -1041,7 +1041,7 @@ public class Podcast_1586766871_87c9abcef7_Episode extends AndromoActivity
 
 		final LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
 
-		com.belrelia.audiobook.AdLoader.load(this, layout);
+		com.belrelia.audiobook.AdLoader.loadAd(this, layout);
 	}
 
 	@Override
@@ -1116,7 +1116,7 @@ public class Podcast_1586766871_87c9abcef7_Episode extends AndromoActivity
 				break;
 			case R.id.delete:
 				if (cacheService != null) {
-					cacheService.delete(getCurrentFile());
+					cacheService.deleteCache(getCurrentFile());
 				} else {
 					Intent intent = new Intent("com.belrelia.audiobook.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 					intent.putExtra("com.belrelia.audiobook.extra.FROM_URI", getCurrentFile());
@@ -1137,9 +1137,9 @@ public class Podcast_1586766871_87c9abcef7_Episode extends AndromoActivity
 					
 					if (ai != null) {
 						String title = ai.title;
-						String author = ai.author;
-						String source = ai.source;
-						String publicationDate = ai.publishedDate;
+						String author = ai.artist;
+						String source = ai.album;
+						String publicationDate = ai.date;
 						
 						boolean authorAvailable = author != null && author.length() > 0;
 						boolean sourceAvailable = source != null && source.length() > 0;
@@ -1199,7 +1199,7 @@ public class Podcast_1586766871_87c9abcef7_Episode extends AndromoActivity
 					if (cacheService != null && playlist != null) {
 						AudioItem ai = playlist.getCurrentItem();
 						if (ai != null) {
-							cacheService.savePosition(ai.uri, 0);
+							cacheService.setProgress(ai.uri, 0);
 						}
 					}
 					
@@ -1259,7 +1259,7 @@ public class Podcast_1586766871_87c9abcef7_Episode extends AndromoActivity
 		if (downloadEnabled && cacheService != null && playlist != null) {
 			String filename = getCurrentFile();
 			AudioItem ai = playlist.getItem(trackIndex);
-			boolean downloadable = ai != null && ai.isRemote() && !cacheService.isCached(filename);
+			boolean downloadable = ai != null && ai.isRemote() && !cacheService.isDownloaded(filename);
 			
 			if (downloadMenuItem != null) {
 				boolean visible = downloadable && isDownloadable(filename);
@@ -1273,7 +1273,7 @@ public class Podcast_1586766871_87c9abcef7_Episode extends AndromoActivity
 
 			if (deleteMenuItem != null) {
 				// Delete also requires downloadable, which already excludes cached files.
-				boolean visible = downloadable && cacheService.isCached(getCurrentFile());
+				boolean visible = downloadable && cacheService.isDownloaded(getCurrentFile());
 				deleteMenuItem.setVisible(visible);
 			}
 		} else {
@@ -1383,8 +1383,8 @@ public class Podcast_1586766871_87c9abcef7_Episode extends AndromoActivity
 			bindService(intent, cacheServiceConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
 		} else if (cacheBound && cacheService != null) {
 			// Make sure cache is loaded
-			cacheService.loadSharedCache("audio_cache.dat");
-			cacheService.loadCache("Podcast_1586766871_87c9abcef7_cache.dat");
+			cacheService.mergeAndDelete("audio_cache.dat");
+			cacheService.selectCache("Podcast_1586766871_87c9abcef7_cache.dat");
 		}
 
 		// Register AudioService broadcast receiver
@@ -1449,7 +1449,7 @@ public class Podcast_1586766871_87c9abcef7_Episode extends AndromoActivity
 
 		// This must run before cacheService is nulled below, or the cache service would be passed
 		// in as null.
-		AudioCacheService.saveState(this, cacheService);
+		AudioCacheService.requestSave(this, cacheService);
 		
 		// Unbind from the services
 		if (audioServiceBound) {
@@ -1515,7 +1515,7 @@ public class Podcast_1586766871_87c9abcef7_Episode extends AndromoActivity
 				// No status to show
 				statusText.setText("");
 			} else {
-				statusText.setText(fileCacheStatus.getDisplayText(this));
+				statusText.setText(fileCacheStatus.getLabel(this));
 			}
 		}
 	}
@@ -1525,7 +1525,7 @@ public class Podcast_1586766871_87c9abcef7_Episode extends AndromoActivity
 	 * or not audio is actually playing.
 	 */
 	private boolean isCurrentTrackPlaying() {
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 	}
 
 	/**
@@ -1584,9 +1584,9 @@ public class Podcast_1586766871_87c9abcef7_Episode extends AndromoActivity
 	 * even before the service broadcasts.
 	 */
 	private void pausePlayback() {
-		if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex) {
+		if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex) {
 			if (cacheService != null) {
-				cacheService.saveStatus(getCurrentFile(), CacheItem.CacheStatus.PAUSED);
+				cacheService.setStatus(getCurrentFile(), CacheItem.CacheStatus.PAUSED);
 			}
 			
 			Intent intent = new Intent("com.belrelia.audiobook.audio.action.PAUSE", null, getApplicationContext(), AudioService.class);
@@ -1599,7 +1599,7 @@ public class Podcast_1586766871_87c9abcef7_Episode extends AndromoActivity
 	 * @param playerSelection how to play a remote file that is not cached yet
 	 */
 	private void playWithType(PlayerType playerSelection) {
-		if (playlist == null || !playlist.hasTrack(trackIndex)) {
+		if (playlist == null || !playlist.isValidIndex(trackIndex)) {
 			return;
 		}
 
@@ -1610,7 +1610,7 @@ public class Podcast_1586766871_87c9abcef7_Episode extends AndromoActivity
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
 
-			audioService.setActive(true);
+			audioService.setCacheEnabled(true);
 		}
 		
 		Intent intent;
@@ -1618,7 +1618,7 @@ public class Podcast_1586766871_87c9abcef7_Episode extends AndromoActivity
 		if (ai != null) {
 			CacheItem.CacheStatus status;
 			
-			if (ai.isLocalFile() || ai.isResource()) {
+			if (ai.isLocalFile() || ai.isAsset()) {
 				// Save current track/position
 				intent = new Intent("com.belrelia.audiobook.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 				intent.putExtra("com.belrelia.audiobook.extra.TRACK_INDEX", trackIndex);
@@ -1630,7 +1630,7 @@ public class Podcast_1586766871_87c9abcef7_Episode extends AndromoActivity
 				intent.putExtra("com.belrelia.audiobook.extra.SEEK_TO", seekTo);
 				
 				if (cacheService != null) {
-					cacheService.savePosition(ai.uri, seekTo);
+					cacheService.setProgress(ai.uri, seekTo);
 				}
 				
 				status = CacheItem.CacheStatus.PLAYING;
@@ -1638,14 +1638,14 @@ public class Podcast_1586766871_87c9abcef7_Episode extends AndromoActivity
 				showStatus(status);
 				
 				startAudioIntent(intent);
-			} else if (!ai.isLiveStream() && ai.isRemote()) {
+			} else if (!ai.type.isLiveStream() && ai.isRemote()) {
 				if (cacheService == null) {
 					Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
 					return;
 				}
 				
 				// Use the audio service for playback
-				boolean cached = cacheService.isCached(ai.uri);
+				boolean cached = cacheService.isDownloaded(ai.uri);
 				
 				if (cached) {
 					// Save current track/position in cache
@@ -1656,7 +1656,7 @@ public class Podcast_1586766871_87c9abcef7_Episode extends AndromoActivity
 					int seekTo = getSeekProgress();
 					intent.putExtra("com.belrelia.audiobook.extra.SEEK_TO", seekTo);
 					
-					cacheService.savePosition(ai.uri, seekTo);
+					cacheService.setProgress(ai.uri, seekTo);
 					
 					// A cached file is labelled PLAYING unless the service is still streaming this
 					// same file.
@@ -1683,13 +1683,13 @@ public class Podcast_1586766871_87c9abcef7_Episode extends AndromoActivity
 					int seekTo = getSeekProgress();
 					intent.putExtra("com.belrelia.audiobook.extra.SEEK_TO", seekTo);
 					
-					cacheService.savePosition(ai.uri, seekTo);
+					cacheService.setProgress(ai.uri, seekTo);
 					
 					status = CacheItem.CacheStatus.STREAMING;
 					if (audioService != null) {
 						String currentFile = audioService.getCurrentItem().uri;
 						boolean isActiveFile = isCurrentFile(currentFile);
-						boolean playing = isActiveFile && audioService.isPlayingLocalFile();
+						boolean playing = isActiveFile && audioService.isPlayingLocal();
 						if (playing) {
 							status = CacheItem.CacheStatus.PLAYING;
 						}
@@ -1716,7 +1716,7 @@ public class Podcast_1586766871_87c9abcef7_Episode extends AndromoActivity
 				
 							// The position is saved before queuing, so playback after the download
 							// resumes from it.
-							cacheService.savePosition(ai.uri, lastPosition);				
+							cacheService.setProgress(ai.uri, lastPosition);				
 	
 							boolean queued = cacheService.download(sourceUri, true);
 							
@@ -1818,7 +1818,7 @@ public class Podcast_1586766871_87c9abcef7_Episode extends AndromoActivity
 		if (cacheService != null && playlist != null) {
 			String filename = getCurrentFile();
 			AudioItem ai = playlist.getItem(trackIndex);
-			boolean downloadable = ai != null && ai.isRemote() && !cacheService.isCached(filename);
+			boolean downloadable = ai != null && ai.isRemote() && !cacheService.isDownloaded(filename);
 			
 			if (downloadMenuItem != null) {
 				boolean visible = downloadMenuItem.isVisible();
@@ -1840,7 +1840,7 @@ public class Podcast_1586766871_87c9abcef7_Episode extends AndromoActivity
 
 			if (deleteMenuItem != null) {
 				boolean visible = deleteMenuItem.isVisible();
-				boolean newVisible = downloadable && cacheService.isCached(getCurrentFile());
+				boolean newVisible = downloadable && cacheService.isDownloaded(getCurrentFile());
 				if (visible != newVisible) {
 					deleteMenuItem.setVisible(newVisible);
 					invalidate = true;
@@ -1883,8 +1883,8 @@ public class Podcast_1586766871_87c9abcef7_Episode extends AndromoActivity
 				String date = "";
 				String artist = "";
 
-				if (ai.publishedDate != null && ai.publishedDate.length() > 0) {
-					Date d = DateParser.parse(ai.publishedDate);
+				if (ai.date != null && ai.date.length() > 0) {
+					Date d = DateParser.parse(ai.date);
 					Date now = new Date();
 					if (d != null) {
 						// A parsable date is shown relative to now at minute resolution. An
@@ -1892,7 +1892,7 @@ public class Podcast_1586766871_87c9abcef7_Episode extends AndromoActivity
 						CharSequence relativeTimeSpanString = DateUtils.getRelativeTimeSpanString(d.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_MONTH | DateUtils.FORMAT_ABBREV_RELATIVE);
 						date = relativeTimeSpanString.toString();
 					} else {
-						date = ai.publishedDate;
+						date = ai.date;
 					}
 				}
 				
@@ -1907,7 +1907,7 @@ public class Podcast_1586766871_87c9abcef7_Episode extends AndromoActivity
 				if (this.trackIndex != -1 && playlist != null) {
 					// The track number is one-based. For example, index 2 of 10 items shows as "3
 					// of 10".
-					trackNumber = getString(R.string.x_of_y, this.trackIndex +1, playlist.getCount());
+					trackNumber = getString(R.string.x_of_y, this.trackIndex +1, playlist.size());
 				}
 				if (trackNumber != null) {
 					if (textView != null) {
@@ -2113,7 +2113,7 @@ public class Podcast_1586766871_87c9abcef7_Episode extends AndromoActivity
 			if (playlist != null) {
 				AudioItem ai = playlist.getItem(trackIndex);
 				if (ai != null && ai.isRemote()) {
-					if (cacheService == null || !cacheService.isCached(ai.uri)) {
+					if (cacheService == null || !cacheService.isDownloaded(ai.uri)) {
 						setStatusMessage(getString(R.string.buffering));
 					}
 				}
@@ -2150,13 +2150,13 @@ public class Podcast_1586766871_87c9abcef7_Episode extends AndromoActivity
 	 */
 	private void restoreDownloadProgress(String filename) {
 		if (cacheService != null) {
-			int lastPosition = cacheService.getPosition(filename);
+			int lastPosition = cacheService.getProgress(filename);
 
 			// Only positive saved positions are applied, so a fresh file keeps its current bar.
 			if (lastPosition > 0) {
 				if (getSeekBar() != null) {
 					seekBar.setProgress(lastPosition);
-					setCurrentTime(TimeFormatter.formatMillis(lastPosition));
+					setCurrentTime(TimeFormatter.formatTime(lastPosition));
 				}
 			}
 		}
@@ -2191,24 +2191,24 @@ public class Podcast_1586766871_87c9abcef7_Episode extends AndromoActivity
 		seekBar = (SeekBar) findViewById(R.id.seekbar);
 		if (seekBar != null && audioService != null) {
 			boolean isCurrentPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-			boolean isCurrentTrack = isCurrentPlaylist && audioService.trackIndex == trackIndex;
+			boolean isCurrentTrack = isCurrentPlaylist && audioService.currentTrackIndex == trackIndex;
 			
 			if (audioService.isPrepared() && isCurrentTrack) {
 				// The service duration is in milliseconds, which replaces the seconds-based max
 				// set in loadTrack.
 				seekBar.setMax(audioService.getDuration());
 				
-				int	currentPosition = audioService.getCurrentPosition();
+				int	currentPosition = audioService.getPosition();
 				if (currentPosition > 0) {
 					seekBar.setProgress(currentPosition);
-					setCurrentTime(TimeFormatter.formatMillis(currentPosition));
+					setCurrentTime(TimeFormatter.formatTime(currentPosition));
 				} else {
 					seekBar.setProgress(0);
 					setCurrentTime("0:00");
 				}
 				
 				int totalTime = audioService.getDuration();
-				setTotalTime(totalTime > 0? TimeFormatter.formatMillis(totalTime): "0:00");
+				setTotalTime(totalTime > 0? TimeFormatter.formatTime(totalTime): "0:00");
 				
 				// Show seek position (only if playing)
 				if (audioService.isPlaying()) {
@@ -2223,11 +2223,11 @@ public class Podcast_1586766871_87c9abcef7_Episode extends AndromoActivity
 				
 				if (cacheService != null && track != null) {
 					// Retrieve last playback time
-					int lastPosition = cacheService.getPosition(track.uri);
+					int lastPosition = cacheService.getProgress(track.uri);
 		
 					if (lastPosition > 0) {
 						seekBar.setProgress(lastPosition);
-						setCurrentTime(TimeFormatter.formatMillis(lastPosition));
+						setCurrentTime(TimeFormatter.formatTime(lastPosition));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
@@ -2254,15 +2254,15 @@ public class Podcast_1586766871_87c9abcef7_Episode extends AndromoActivity
 					// position for the shown file.
 					if (fromUser && audioService != null) {
 						boolean isCurrentPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-						boolean isCurrentTrack = isCurrentPlaylist && audioService.trackIndex == trackIndex;
+						boolean isCurrentTrack = isCurrentPlaylist && audioService.currentTrackIndex == trackIndex;
 						
 						if (isCurrentTrack) {
 							audioService.seekTo(progress);
 						}
-						setCurrentTime(TimeFormatter.formatMillis(progress));
+						setCurrentTime(TimeFormatter.formatTime(progress));
 
 						if (cacheService != null) {
-							cacheService.savePosition(getCurrentFile(), progress);
+							cacheService.setProgress(getCurrentFile(), progress);
 						}
 					}
 				}
@@ -2324,10 +2324,9 @@ public class Podcast_1586766871_87c9abcef7_Episode extends AndromoActivity
 	private void applyToolbarColor(int toolbarTextColor) {
 		if (toolbarTextColor == -1) {
 			// Use theme color
-			int toolbarTheme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				int d = ThemeUtils.getThemeColor(this, toolbarTheme);
-				playerColor = ThemeUtils.getForegroundColor(d);
+				playerColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		} else {
 			playerColor = toolbarTextColor;
