@@ -4,7 +4,7 @@ package com.belrelia.audiobook;
  * Keeps the page returned by the track info download only for error codes -3 and -1; other
  * failures are ignored.
  */
-final class Podcast_1586767175_1aa7c4cc60$15 implements TrackInfoDownloader.DownloadListener {
+final class Podcast_1586767175_1aa7c4cc60$15 implements Downloader.TrackListener {
 
 	final AudioItem item;
 
@@ -17,7 +17,7 @@ final class Podcast_1586767175_1aa7c4cc60$15 implements TrackInfoDownloader.Down
 	}
 
 	@Override
-	public final void onFailure(String html,
+	public final void onError(String html,
 			int errorCode) {
 		if ((errorCode != -3) && (errorCode != -1))
 			return;
@@ -26,7 +26,7 @@ final class Podcast_1586767175_1aa7c4cc60$15 implements TrackInfoDownloader.Down
 	}
 
 	@Override
-	public final void onSuccess(TrackInfo2 trackInfo) {
-		this.outer.pumpArtworks(this.item, trackInfo);
+	public final void onTrackInfo(TrackInfo2 trackInfo) {
+		this.outer.showTrackInfo(this.item, trackInfo);
 	}
 }

@@ -19,7 +19,7 @@ final class Podcast_1586767175_1aa7c4cc60$16 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		this.outer.removeDialog(3);
-		this.outer.setShowingTrackInfo();
+		this.outer.clearTrackInfoTask();
 		this.outer.trackInfoTitle = this.item.title;
 		if (trackInfo != null) {
 			this.outer.trackInfoArtist = trackInfo.artist;
@@ -33,11 +33,11 @@ final class Podcast_1586767175_1aa7c4cc60$16 implements TrackInfoCallback {
 		// The shoutcast field is always cleared, because these items have none.
 		this.outer.trackInfoShoutcast = "";
 		this.outer.trackInfoDescription = this.item.description;
-		this.outer.updateTrackInfoHmsProgress();
+		this.outer.resetTrackInfoScroll();
 		this.outer.showingTrackInfo = true;
-		// The progress update is stopped before dialog 2 is shown, so it does not keep running
-		// behind it.
-		this.outer.stopTrackInfoProgressUpdate();
+		// The looked up item is dropped before dialog 2 is shown, so a saved state does not start
+		// the lookup again.
+		this.outer.clearTrackInfoItem();
 		this.outer.showDialog(2);
 	}
 }

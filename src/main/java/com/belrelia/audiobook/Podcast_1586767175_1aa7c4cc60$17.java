@@ -19,15 +19,15 @@ final class Podcast_1586767175_1aa7c4cc60$17 implements Runnable {
 	@Override
 	public final void run() {
 		this.outer.removeDialog(3);
-		this.outer.setShowingTrackInfo();
-		this.outer.stopTrackInfoProgressUpdate();
+		this.outer.clearTrackInfoTask();
+		this.outer.clearTrackInfoItem();
 		this.outer.trackInfoTitle = this.item.title;
 		this.outer.trackInfoArtist = "";
 		this.outer.trackInfoAlbum = "";
 		this.outer.trackInfoYear = "";
 		this.outer.trackInfoShoutcast = "";
 		this.outer.trackInfoDescription = this.item.description;
-		this.outer.updateTrackInfoHmsProgress();
+		this.outer.resetTrackInfoScroll();
 		this.outer.showingTrackInfo = true;
 		this.outer.showDialog(2);
 	}

@@ -58,8 +58,8 @@ import java.io.IOException;
 import java.util.Date;
 
 public class Podcast_1586767175_1aa7c4cc60 extends AndromoActivity implements View.OnClickListener,
-        AudioListCallbacks.ItemCallback, AudioListCallbacks.MenuCallback, PodcastAdapter.EpisodeListener,
-        PodcastAdapter.ContextMenuProvider {
+        ContextListener.EpisodeClickListener, ContextListener.ContextMenuBuilder, PlaylistAdapter.AdapterClickListener,
+        PlaylistAdapter.AdapterLongClickListener {
     private static final String INTENT_ACTION_AUDIO_PLAY = "com.belrelia.audiobook.audio.action.PLAY";
     private static final String START = "com.belrelia.audiobook.audio.action.START";
     private static final String CACHE_START = "com.belrelia.audiobook.AudioCache.action.START";
@@ -147,13 +147,13 @@ public class Podcast_1586767175_1aa7c4cc60 extends AndromoActivity implements Vi
         Intent li = Podcast_1586767175_1aa7c4cc60_PlaylistManager.createLoadIntent(context, PLAYLIST_FILENAME);
         // Each load PendingIntent gets a fresh request code so it does not overwrite an earlier
         // pending intent for the same component.
-        PendingIntent pi = PendingIntent.getService(context, RequestCodes.next(), li, 0);
+        PendingIntent pi = PendingIntent.getService(context, IdGenerator.next(), li, 0);
         i.putExtra(EXTRA_PLAYLIST_LOAD_INTENT, pi);
         return i;
     }
 
     private static boolean downloadAllowed = true;
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentActivityChecker parentChecker = new AndromoActivity.ParentActivityChecker();
     // Dialog IDs
     private static final int DIALOG_TRACK_INFO = 2;
     private static final int DIALOG_GETTING_TRACK_INFO = 3;
@@ -172,7 +172,7 @@ public class Podcast_1586767175_1aa7c4cc60 extends AndromoActivity implements Vi
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private LocalBroadcastManager localBroadcastManager;
-    private CacheSource cacheData;
+    private CacheSnapshot cacheData;
     private Podcast_1586767175_1aa7c4cc60.CacheSyncTask cacheSyncTask;
     private TextView timeCurrentView;
     private SeekBar seekBar;
@@ -193,7 +193,7 @@ public class Podcast_1586767175_1aa7c4cc60 extends AndromoActivity implements Vi
     private boolean startPlayPending;
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
-    private PlaybackMode playbackMode = PlaybackMode.STREAM;
+    private PlayerType playbackMode = PlayerType.STREAM;
     private Toast toast = null;
     private int defaultDialogFlags = -536870913;
     private int dialogFlags = -536870913;
@@ -215,7 +215,7 @@ public class Podcast_1586767175_1aa7c4cc60 extends AndromoActivity implements Vi
     protected LinearLayoutManager layoutManager;
 
     // Toggles the visibility of the current time view
-    private RepeatingTask blinker = new RepeatingTask(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             // Each tick flips visibility, so the time view blinks with the task's period.
@@ -238,7 +238,7 @@ public class Podcast_1586767175_1aa7c4cc60 extends AndromoActivity implements Vi
                     // A position of -1 means none is known, and the time shows 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.format(position));
+                        setCurrentTimeText(TimeFormatter.formatTime(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTimeText("0:00");
@@ -286,7 +286,7 @@ public class Podcast_1586767175_1aa7c4cc60 extends AndromoActivity implements Vi
         recyclerView.setLayoutManager(layoutManager);
 
         if (appNameId == -1)
-            appNameId = AppUtils.getAppNameId(this);
+            appNameId = AppUtils.getAccentColor(this);
 
         if (savedInstanceState != null) {
             // A dialog that was showing, or a lookup that was running, counts as cached track
@@ -345,7 +345,7 @@ public class Podcast_1586767175_1aa7c4cc60 extends AndromoActivity implements Vi
                 expander.source = PlaylistSource.MANUAL;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = RepeatMode.OFF;
-                expander.episodeClassName = "com.belrelia.audiobook.Podcast_1586767175_1aa7c4cc60_Episode";
+                expander.detailActivityClassName = "com.belrelia.audiobook.Podcast_1586767175_1aa7c4cc60_Episode";
                 playlist = expander.build();
                 refreshList();
             }
@@ -379,7 +379,7 @@ public class Podcast_1586767175_1aa7c4cc60 extends AndromoActivity implements Vi
     public void onStart() {
         super.onStart();
 
-        playbackMode = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getPlayerType(this);
 
         // Both guards prevent a second bind while one is still in flight, because onStart runs on
         // every return to the foreground.
@@ -403,8 +403,8 @@ public class Podcast_1586767175_1aa7c4cc60 extends AndromoActivity implements Vi
             // again, since another screen may have switched them while this one was stopped.
             if (cacheBound) {
                 if (audioCacheService != null) {
-                    audioCacheService.setSharedCacheFile(SHARED_CACHE_FILE);
-                    audioCacheService.setCacheFile(CACHE_FILE);
+                    audioCacheService.mergeAndDelete(SHARED_CACHE_FILE);
+                    audioCacheService.selectCache(CACHE_FILE);
                 }
             }
         }
@@ -477,7 +477,7 @@ public class Podcast_1586767175_1aa7c4cc60 extends AndromoActivity implements Vi
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdLoader.restart();
+            AdLoader.reset();
             PlaylistStatus status = Podcast_1586767175_1aa7c4cc60_PlaylistManager.readStatus(this);
             // EXPANDED on return means the saved file is older than the expanded list, so
             // expansion runs again. SAVED lets the one-day-old file be reused.
@@ -541,12 +541,12 @@ public class Podcast_1586767175_1aa7c4cc60 extends AndromoActivity implements Vi
         }
         // The adapter drops its cache source before the cache service is unbound, so rows never
         // query a released service.
-        final PodcastAdapter adapter = (PodcastAdapter) recyclerView.getAdapter();
+        final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null)
-            adapter.setCacheSource((CacheSource) null);
+            adapter.setCache((CacheSnapshot) null);
 
-        // The cache service is told that this client stopped before the connection is dropped.
-        AudioCacheService.clientStopped(this, audioCacheService);
+        // The cache is saved before the connection is dropped.
+        AudioCacheService.requestSave(this, audioCacheService);
         if (cacheBound) {
             unbindService(cacheConnection);
             cacheBound = false;
@@ -677,17 +677,17 @@ public class Podcast_1586767175_1aa7c4cc60 extends AndromoActivity implements Vi
         case DIALOG_TRACK_INFO: {
             final LayoutInflater inflater = LayoutInflater.from(this);
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-            dialog = new AlertDialog.Builder(this).a().a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+            dialog = new AlertDialog.Builder(this).setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
-                    }).a(new DialogInterface.OnCancelListener() {
+                    }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
-                    }).b();
+                    }).create();
             break;
         }
         case DIALOG_GETTING_TRACK_INFO: {
@@ -854,22 +854,15 @@ public class Podcast_1586767175_1aa7c4cc60 extends AndromoActivity implements Vi
         case DIALOG_GETTING_TRACK_INFO: {
             if (trackInfoItem != null) {
                 final AudioItem audioItem = trackInfoItem;
-                if (audioItem.streamType.isLiveStream()) {
-                    // Live-stream info is fetched only when the uri differs from the last one
-                    // recorded as bad. A known bad uri shows the item without metadata.
+                if (audioItem.type.isLiveStream()) {
+                    // Live-stream info is fetched only when the uri differs from the text kept in
+                    // lastBadHtml. Otherwise the item is shown without metadata.
                     if (isNewHtml(audioItem.uri)) {
                         // The item stays stored while the task runs, so a configuration change can
                         // restart the lookup from the saved state.
                         trackInfoItem = audioItem; // This cached item is going to be needed again
 
-                        final InfoResultHandler streamInfoHandler = new InfoResultHandler() {
-
-                            @Override
-                            public void run(final TrackInfo2 mediaInfo, final String bitmapUri) {
-                                showTrackInfo(audioItem, mediaInfo);
-                            }
-                        };
-                        infoTask = new RemoteInfoTask(streamInfoHandler);
+                        infoTask = new RemoteInfoTask(new Podcast_1586767175_1aa7c4cc60$15(this, audioItem));
                         ((RemoteInfoTask) infoTask).execute(audioItem.uri);
                     } else {
                         showTrackInfo(audioItem, TrackInfo2.empty());
@@ -877,13 +870,7 @@ public class Podcast_1586767175_1aa7c4cc60 extends AndromoActivity implements Vi
                 } else {
                     trackInfoItem = audioItem; // This cached item is going to be needed again
 
-                    final InfoResultHandler fileInfoHandler = new InfoResultHandler() {
-
-                        @Override
-                        public void run(final TrackInfo2 mediaInfo, final String bitmapUri) {
-                            showTrackInfo(audioItem, mediaInfo);
-                        }
-                    };
+                    final TrackInfoCallback fileInfoHandler = new Podcast_1586767175_1aa7c4cc60$16(this, audioItem);
                     if (audioItem.isAsset()) {
                         infoTask = new AssetInfoTask(fileInfoHandler);
                         try {
@@ -899,15 +886,10 @@ public class Podcast_1586767175_1aa7c4cc60 extends AndromoActivity implements Vi
                             e.printStackTrace();
                             infoTask = null;
                             trackInfoItem = null;
-                            // The dialog is removed from a posted runnable, because
+                            // The dialog is replaced from a posted runnable, because
                             // onPrepareDialog is still running for that same dialog.
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    }
-                                });
+                                handler.post(new Podcast_1586767175_1aa7c4cc60$17(this, audioItem));
                             }
                         }
                     } else {
@@ -917,14 +899,9 @@ public class Podcast_1586767175_1aa7c4cc60 extends AndromoActivity implements Vi
                 }
             } else {
                 // With no stored item there is nothing to look up, so the progress dialog is
-                // dismissed straight away.
+                // dismissed straight away and the failure is told.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new Podcast_1586767175_1aa7c4cc60$18(this));
                 }
             }
             break;
@@ -932,14 +909,26 @@ public class Podcast_1586767175_1aa7c4cc60 extends AndromoActivity implements Vi
         }
     }
 
+    void clearTrackInfoTask() {
+        infoTask = null;
+    }
+
+    void clearTrackInfoItem() {
+        trackInfoItem = null;
+    }
+
+    void resetTrackInfoScroll() {
+        trackInfoScrollY = 0;
+    }
+
     /**
      * This may be called from a task's worker thread, so the view and dialog work is posted to the
      * main thread.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 mediaInfo) {
+    void showTrackInfo(final AudioItem audioItem, final TrackInfo2 mediaInfo) {
         // Close results of track info
-        infoTask = null;
-        trackInfoItem = null;
+        clearTrackInfoTask();
+        clearTrackInfoItem();
         if (handler != null) {
             handler.post(new Runnable() {
                 @Override
@@ -955,7 +944,7 @@ public class Podcast_1586767175_1aa7c4cc60 extends AndromoActivity implements Vi
                         trackInfoTitle = mediaInfo.getSongTitle().length() > 0 ? audioItem.title + newline + newline
                                 + mediaInfo.getSongTitle() : audioItem.title;
                         trackInfoShoutcast = new StringBuilder()
-                                .append(getString(mediaInfo.streamStatus != 0 ? R.string.metadata_status_online
+                                .append(getString(mediaInfo.status != 0 ? R.string.metadata_status_online
                                         : R.string.metadata_status_offline))
                                 .append(newline)
                                 .append(getString(R.string.metadata_current_listeners, mediaInfo.currentListeners,
@@ -974,7 +963,7 @@ public class Podcast_1586767175_1aa7c4cc60 extends AndromoActivity implements Vi
                     trackInfoAlbum = "";
                     trackInfoYear = "";
                     trackInfoDescription = audioItem.description;
-                    trackInfoScrollY = 0;
+                    resetTrackInfoScroll();
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
                     isNewHtml(audioItem.uri);
@@ -1025,7 +1014,7 @@ public class Podcast_1586767175_1aa7c4cc60 extends AndromoActivity implements Vi
             Playlist pl = playlist;
             // The shortcut is shown only while the service is playing this playlist and has a
             // current index.
-            item.setVisible(pl != null && audioService != null && pl.isSame(audioService.getPlaylist())
+            item.setVisible(pl != null && audioService != null && pl.isSamePlaylist(audioService.getPlaylist())
                     && pl.getCurrentIndex() != -1);
         }
         return super.onPrepareOptionsMenu(menu);
@@ -1064,7 +1053,7 @@ public class Podcast_1586767175_1aa7c4cc60 extends AndromoActivity implements Vi
 
     private boolean isPlaylistActive() {
         Playlist pl = playlist;
-        return audioService != null && pl != null && pl.isSame(audioService.getPlaylist());
+        return audioService != null && pl != null && pl.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1105,7 +1094,7 @@ public class Podcast_1586767175_1aa7c4cc60 extends AndromoActivity implements Vi
             // The shared text prefers what the service is playing. A current item of this playlist
             // is used only when no track is loaded. The app name is the fallback when both are
             // empty.
-            if (audioService != null && audioService.hasTrack()) {
+            if (audioService != null && audioService.isActive()) {
                 String currentTrackListing = audioService.getNowPlayingText();
                 if (currentTrackListing != null
                         && currentTrackListing.length() > 0
@@ -1180,7 +1169,7 @@ public class Podcast_1586767175_1aa7c4cc60 extends AndromoActivity implements Vi
 
             // The current-track shortcut works only when the service is playing this playlist and
             // has a current index.
-            if (pl == null || svc == null || !pl.isSame(svc.getPlaylist())
+            if (pl == null || svc == null || !pl.isSamePlaylist(svc.getPlaylist())
                     || pl.getCurrentIndex() == -1) {
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             } else {
@@ -1217,8 +1206,8 @@ public class Podcast_1586767175_1aa7c4cc60 extends AndromoActivity implements Vi
         case MENU_GROUP_DOWNLOAD_AND_PLAY: {
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(trackIndex);
-                if (audioItem != null && audioItem.isRemote() && !audioItem.streamType.isLiveStream()) {
-                    int requestCode = RequestCodes.next();
+                if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                    int requestCode = IdGenerator.next();
                     // The play intent goes to the cache service as a PendingIntent, so playback
                     // can start after the download finishes, even if this activity is gone by
                     // then.
@@ -1249,9 +1238,9 @@ public class Podcast_1586767175_1aa7c4cc60 extends AndromoActivity implements Vi
         case MENU_GROUP_DOWNLOAD: {
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(trackIndex);
-                if (audioItem != null && audioItem.isRemote() && !audioItem.streamType.isLiveStream()) {
+                if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                     if (audioCacheService != null) {
-                        audioCacheService.startDownload(audioItem.uri, false);
+                        audioCacheService.download(audioItem.uri, false);
                     } else {
                         intent = new Intent(CACHE_DOWNLOAD, null, getApplicationContext(), AudioCacheService.class);
                         intent.putExtra(EXTRA_FROM_URI, audioItem.uri);
@@ -1280,7 +1269,7 @@ public class Podcast_1586767175_1aa7c4cc60 extends AndromoActivity implements Vi
         }
         case MENU_GROUP_PAUSE: {
             boolean isPlaylistActive = audioService != null && playlist != null
-                    && playlist.isSame(audioService.getPlaylist());
+                    && playlist.isSamePlaylist(audioService.getPlaylist());
             if (isPlaylistActive && playlist.isCurrentIndex(trackIndex)) {
                 // Pause, stop and rewind act only when the chosen row is the service's current
                 // track of this playlist. For other rows they do nothing.
@@ -1293,7 +1282,7 @@ public class Podcast_1586767175_1aa7c4cc60 extends AndromoActivity implements Vi
         }
         case MENU_GROUP_STOP: {
             boolean isPlaylistActive = audioService != null && playlist != null
-                    && playlist.isSame(audioService.getPlaylist());
+                    && playlist.isSamePlaylist(audioService.getPlaylist());
             if (isPlaylistActive && playlist.isCurrentIndex(trackIndex)) {
                 audioService.playerType = 2;
                 audioService.setCacheEnabled(true);
@@ -1304,7 +1293,7 @@ public class Podcast_1586767175_1aa7c4cc60 extends AndromoActivity implements Vi
         }
         case MENU_GROUP_REWIND: {
             if (audioService != null && playlist != null) {
-                boolean isPlaylistActive = playlist.isSame(audioService.getPlaylist());
+                boolean isPlaylistActive = playlist.isSamePlaylist(audioService.getPlaylist());
                 boolean handledRewind = false;
                 if (isPlaylistActive && playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = 2;
@@ -1312,13 +1301,13 @@ public class Podcast_1586767175_1aa7c4cc60 extends AndromoActivity implements Vi
                     audioService.seekTo(0);
                     handledRewind = true;
                     if (audioCacheService != null) {
-                        audioCacheService.setSavedPosition(playlist.getUri(trackIndex), 0);
+                        audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                     }
                 } else {
                     // Rewinding a track that is not playing only clears its saved position, and
                     // this needs the cache service to be bound.
                     if (audioCacheService != null) {
-                        audioCacheService.setSavedPosition(playlist.getUri(trackIndex), 0);
+                        audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                         handledRewind = true;
                     }
                 }
@@ -1335,7 +1324,7 @@ public class Podcast_1586767175_1aa7c4cc60 extends AndromoActivity implements Vi
                 AudioItem audioItem = playlist.getItem(trackIndex);
                 if (audioItem != null) {
                     if (audioCacheService != null) {
-                        audioCacheService.delete(audioItem.uri);
+                        audioCacheService.deleteCache(audioItem.uri);
                     } else {
                         intent = new Intent(CACHE_DELETE, null, getApplicationContext(), AudioCacheService.class);
                         intent.putExtra(EXTRA_FROM_URI, audioItem.uri);
@@ -1455,9 +1444,9 @@ public class Podcast_1586767175_1aa7c4cc60 extends AndromoActivity implements Vi
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message)
-                .a(clickListener).b(clickListener)
-                .a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1533,7 +1522,7 @@ public class Podcast_1586767175_1aa7c4cc60 extends AndromoActivity implements Vi
             if (playlist != null) {
                 AudioItem audioItem = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (audioItem != null) {
-                    if (audioItem.streamType.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
@@ -1652,7 +1641,7 @@ public class Podcast_1586767175_1aa7c4cc60 extends AndromoActivity implements Vi
                                 R.string.audio_context_menu_stream);
                     }
                     boolean isPlaylistActive = audioService != null && playlist != null
-                            && playlist.isSame(audioService.getPlaylist());
+                            && playlist.isSamePlaylist(audioService.getPlaylist());
 
                     boolean itemIsActiveItemInPlaylist = isPlaylistActive && playlist.isCurrentIndex(position);
                     if (itemIsActiveItemInPlaylist && audioService.isPlaying()) {
@@ -1671,7 +1660,7 @@ public class Podcast_1586767175_1aa7c4cc60 extends AndromoActivity implements Vi
                                     R.string.audio_context_menu_rewind);
                         }
                     } else {
-                        if (audioCacheService.getSavedPosition(audioItem.uri) > 0) {
+                        if (audioCacheService.getProgress(audioItem.uri) > 0) {
                             menu.add(MENU_GROUP_REWIND, position, 0,
                                     R.string.audio_context_menu_rewind);
                         }
@@ -1682,7 +1671,7 @@ public class Podcast_1586767175_1aa7c4cc60 extends AndromoActivity implements Vi
                     boolean isPlaylistActive = false;
                     AudioService.PlaybackState trackState = playlist.state;
                     if (audioService != null)
-                        isPlaylistActive = playlist != null && playlist.isSame(audioService.getPlaylist());
+                        isPlaylistActive = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
                     boolean itemIsInPlayablePlaylist = isPlaylistActive
                             && playlist.isCurrentIndex(position);
                     boolean itemIsActivePlaylistItem = itemIsInPlayablePlaylist
@@ -1707,7 +1696,7 @@ public class Podcast_1586767175_1aa7c4cc60 extends AndromoActivity implements Vi
                             menu.add(MENU_GROUP_REWIND, position, 0,
                                     R.string.audio_context_menu_rewind);
                         }
-                    } else if (audioCacheService.getSavedPosition(audioItem.uri) > 0) {
+                    } else if (audioCacheService.getProgress(audioItem.uri) > 0) {
                         menu.add(MENU_GROUP_REWIND, position, 0,
                                 R.string.audio_context_menu_rewind);
                     }
@@ -1749,7 +1738,7 @@ public class Podcast_1586767175_1aa7c4cc60 extends AndromoActivity implements Vi
                     if (timeCurrentView == null)
                         timeCurrentView = (TextView) findViewById(R.id.time_current);
                     if (timeCurrentView != null)
-                        timeCurrentView.setText(TimeFormatter.format(seekPosition));
+                        timeCurrentView.setText(TimeFormatter.formatTime(seekPosition));
                 }
             } else if (INTENT_ACTION_NP_CHANGED.equals(action)) {
             } else if (INTENT_ACTION_TRACK_CHANGED.equals(action)) {
@@ -1836,7 +1825,7 @@ public class Podcast_1586767175_1aa7c4cc60 extends AndromoActivity implements Vi
                 // this screen's playlist. It is computed before the playlist field is replaced, so
                 // the comparison uses the old playlist.
                 boolean isPlaying = svc != null
-                        && (svc.getPlaylist() == null || svc.getPlaylist().isSame(playlist));
+                        && (svc.getPlaylist() == null || svc.getPlaylist().isSamePlaylist(playlist));
 
                 RepeatMode repeatMode = RepeatMode.OFF;
                 ShuffleMode shuffleMode = getShuffleMode();
@@ -1869,7 +1858,7 @@ public class Podcast_1586767175_1aa7c4cc60 extends AndromoActivity implements Vi
                     .equals(action)) {
                 final AudioService svc = audioService;
                 boolean isPlaying = svc != null
-                        && (svc.getPlaylist() == null || svc.getPlaylist().isSame(playlist));
+                        && (svc.getPlaylist() == null || svc.getPlaylist().isSamePlaylist(playlist));
 
                 RepeatMode repeatMode = RepeatMode.OFF;
                 ShuffleMode shuffleMode = getShuffleMode();
@@ -1919,13 +1908,12 @@ public class Podcast_1586767175_1aa7c4cc60 extends AndromoActivity implements Vi
         if (audioService != null && newPlaylist != null) {
             Playlist svcPlaylist = audioService.getPlaylist();
             if (svcPlaylist != null) {
-                Playlist.syncState();
                 // The service playlist is kept as it is only when it is the same object as this
                 // activity's playlist. Otherwise, the current index is carried over only if the
                 // service playlist matches the new one. If it matches neither, the method returns
                 // without handing the new playlist to the service.
-                if (!svcPlaylist.sameAs((Object) playlist)) {
-                    if (!svcPlaylist.isSame(newPlaylist)) {
+                if (!svcPlaylist.isEqualTo((Object) playlist)) {
+                    if (!svcPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = svcPlaylist.getCurrentIndex();
@@ -1987,7 +1975,7 @@ public class Podcast_1586767175_1aa7c4cc60 extends AndromoActivity implements Vi
         pe.source = PlaylistSource.MANUAL;
         pe.shuffleMode = getShuffleMode();
         pe.repeatMode = RepeatMode.OFF;
-        pe.episodeClassName = "com.belrelia.audiobook.Podcast_1586767175_1aa7c4cc60_Episode";
+        pe.detailActivityClassName = "com.belrelia.audiobook.Podcast_1586767175_1aa7c4cc60_Episode";
         Podcast_1586767175_1aa7c4cc60_PlaylistManager.setCurrentPlaylist(pe.build());
 
         intent.putExtra("com.belrelia.audiobook.PlaylistManager.extra.FILES_RES_ID",
@@ -2028,17 +2016,17 @@ public class Podcast_1586767175_1aa7c4cc60 extends AndromoActivity implements Vi
             // after binding so the service serves this screen's entries.
             audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
-            audioCacheService.setSharedCacheFile(SHARED_CACHE_FILE);
-            audioCacheService.setCacheFile(CACHE_FILE);
+            audioCacheService.mergeAndDelete(SHARED_CACHE_FILE);
+            audioCacheService.selectCache(CACHE_FILE);
             if (audioService != null && playlist != null) {
-                final boolean isPlaylistItem = playlist.isSame(audioService.getPlaylist());
+                final boolean isPlaylistItem = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (isPlaylistItem) {
                     audioService.setCacheEnabled(true);
                 }
             }
-            final PodcastAdapter adapter = (PodcastAdapter) recyclerView.getAdapter();
+            final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null)
-                adapter.setCacheSource(audioCacheService);
+                adapter.setCache(audioCacheService);
 
             // Each bind triggers a resync of cache states against the files on storage.
             cacheSyncTask = new Podcast_1586767175_1aa7c4cc60.CacheSyncTask();
@@ -2049,9 +2037,9 @@ public class Podcast_1586767175_1aa7c4cc60 extends AndromoActivity implements Vi
         public void onServiceDisconnected(ComponentName arg0) {
             cacheBound = false;
             cacheData = null;
-            final PodcastAdapter adapter = (PodcastAdapter) recyclerView.getAdapter();
+            final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null)
-                adapter.setCacheSource((CacheSource) null);
+                adapter.setCache((CacheSnapshot) null);
         }
     }
 
@@ -2072,11 +2060,11 @@ public class Podcast_1586767175_1aa7c4cc60 extends AndromoActivity implements Vi
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
                     audioService.setCacheEnabled(true);
-                } else if (playlist.isSame(svcPlaylist)) {
+                } else if (playlist.isSamePlaylist(svcPlaylist)) {
                     playlist = svcPlaylist;
                     audioService.playerType = 2;
                     audioService.setCacheEnabled(true);
-                    final PodcastAdapter adapter = (PodcastAdapter) recyclerView.getAdapter();
+                    final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(svcPlaylist);
                     }
@@ -2116,7 +2104,7 @@ public class Podcast_1586767175_1aa7c4cc60 extends AndromoActivity implements Vi
             // already pointing at the chosen track.
             playlist.setCurrentIndex(trackIndex);
         }
-        final PodcastAdapter adapter = (PodcastAdapter) recyclerView.getAdapter();
+        final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem currentItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
         if (currentItem != null) {
             if (audioService != null) {
@@ -2130,7 +2118,7 @@ public class Podcast_1586767175_1aa7c4cc60 extends AndromoActivity implements Vi
                     // A saved position of 0 or more is passed as the seek target, so a partly
                     // played episode resumes where it stopped. A negative value means there is
                     // none.
-                    int bytePosition = audioCacheService.getSavedPosition(currentItem.uri);
+                    int bytePosition = audioCacheService.getProgress(currentItem.uri);
                     if (bytePosition >= 0)
                         intent.putExtra(EXTRA_SEEK_TO, bytePosition);
                 }
@@ -2151,20 +2139,20 @@ public class Podcast_1586767175_1aa7c4cc60 extends AndromoActivity implements Vi
         if (recyclerView == null)
             return;
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new PodcastAdapter(this, this, this, playlist, audioCacheService,
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, audioCacheService,
                     R.layout.podcast_list_row_podcast_1586767175_1aa7c4cc60));
         } else {
-            final PodcastAdapter adapter = (PodcastAdapter) recyclerView.getAdapter();
+            final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (audioCacheService != null)
-                    adapter.setCacheSource(audioCacheService);
+                    adapter.setCache(audioCacheService);
             }
         }
         restoreListPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isActive = playlist.isSame(audioService.getPlaylist());
+                boolean isActive = playlist.isSamePlaylist(audioService.getPlaylist());
                 // The && binds tighter than ||, so this reads as: stopped, or (paused and playing
                 // some other playlist). A paused track of this same playlist is not restarted.
                 if (audioService.isStopped() || audioService.isPaused() && !isActive) {
@@ -2178,7 +2166,7 @@ public class Podcast_1586767175_1aa7c4cc60 extends AndromoActivity implements Vi
                 // startPlayPending stays false.
                 if (!startPlayPending)
                     return;
-                boolean isActive = playlist.isSame(audioService.getPlaylist());
+                boolean isActive = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !isActive) {
                     playTrack(0);
                 }
@@ -2206,12 +2194,12 @@ public class Podcast_1586767175_1aa7c4cc60 extends AndromoActivity implements Vi
             if (pl != null && cache != null) {
                 AudioService audioService_ = audioService;
 
-                validStorage = StorageChecker.isStorageAvailable();
+                validStorage = StorageChecker.isExternalStorageAvailable();
                 // Needed for queued downloads to start
                 runAsAccessAllowed = StorageChecker.isDownloadAllowed();
                 if (audioService_ != null) {
                     final AudioItem currentAudioItem;
-                    cacheActive = pl.isSame(audioService_.getPlaylist());
+                    cacheActive = pl.isSamePlaylist(audioService_.getPlaylist());
                     if (cacheActive) {
                         currentAudioItem = audioService_.getCurrentItem();
                     } else {
@@ -2224,20 +2212,20 @@ public class Podcast_1586767175_1aa7c4cc60 extends AndromoActivity implements Vi
                         final AudioItem item = pl.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
-                            boolean isCurrent = item.isSameItem(currentAudioItem);
+                            boolean isCurrent = item.isSameAs(currentAudioItem);
 
-                            if (cache.contains(uri)) {
-                                CacheItem cacheItem = cache.getCacheItem(uri);
+                            if (cache.hasItem(uri)) {
+                                CacheItem cacheItem = cache.get(uri);
                                 // An archived entry whose file has vanished, or whose storage is
                                 // unavailable, loses its archived flag. Its status is left as it
                                 // is.
-                                if (cacheItem.archived) {
+                                if (cacheItem.downloaded) {
                                     boolean archiveAvailable = validStorage;
                                     if (archiveAvailable) {
-                                        if (cache != null && cacheItem.archiveName != null
-                                                && cacheItem.archiveName.length() > 0) {
+                                        if (cache != null && cacheItem.fileName != null
+                                                && cacheItem.fileName.length() > 0) {
                                             String archiveFilename = cache
-                                                    .getArchivePath(cacheItem.archiveName);
+                                                    .getFilePath(cacheItem.fileName);
                                             File file = new File(archiveFilename);
                                             archiveAvailable = file.exists();
                                         } else {
@@ -2245,16 +2233,16 @@ public class Podcast_1586767175_1aa7c4cc60 extends AndromoActivity implements Vi
                                         }
                                     }
                                     if (!archiveAvailable) {
-                                        cache.setArchived(uri, false);
+                                        cache.setDownloadedFlag(uri, false);
                                         itemsChanged = true;
                                     }
                                 } else if (cacheItem.status == CacheStatus.DOWNLOADED) {
                                     boolean archiveAvailable = validStorage;
                                     if (archiveAvailable) {
-                                        if (cache != null && cacheItem.archiveName != null
-                                                && cacheItem.archiveName.length() > 0) {
+                                        if (cache != null && cacheItem.fileName != null
+                                                && cacheItem.fileName.length() > 0) {
                                             String archiveFilename = cache
-                                                    .getArchivePath(cacheItem.archiveName);
+                                                    .getFilePath(cacheItem.fileName);
                                             File file = new File(archiveFilename);
                                             archiveAvailable = file.exists();
                                         } else {
@@ -2262,7 +2250,7 @@ public class Podcast_1586767175_1aa7c4cc60 extends AndromoActivity implements Vi
                                         }
                                     }
                                     if (archiveAvailable) {
-                                        cache.setArchived(uri, true);
+                                        cache.setDownloadedFlag(uri, true);
                                     } else {
                                         cache.setStatus(uri, CacheStatus.NONE);
                                     }
@@ -2272,8 +2260,8 @@ public class Podcast_1586767175_1aa7c4cc60 extends AndromoActivity implements Vi
                                 // Queued downloads are started only when downloads are allowed,
                                 // and never for local items or live streams.
                                 if (runAsAccessAllowed && status == CacheStatus.QUEUED) {
-                                    if (item.isRemote() && !item.streamType.isLiveStream()) {
-                                        cache.startDownload(item.uri, false);
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
+                                        cache.download(item.uri, false);
                                     }
                                 } else if (status == CacheStatus.PLAYING || status == CacheStatus.STREAMING) {
                                     if (!cacheActive || !isCurrent) {
@@ -2307,15 +2295,15 @@ public class Podcast_1586767175_1aa7c4cc60 extends AndromoActivity implements Vi
                         final AudioItem item = pl.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
-                            if (cache.contains(uri)) {
-                                CacheItem cacheItem = cache.getCacheItem(uri);
-                                if (cacheItem.archived) {
+                            if (cache.hasItem(uri)) {
+                                CacheItem cacheItem = cache.get(uri);
+                                if (cacheItem.downloaded) {
                                     boolean archiveAvailable = validStorage;
                                     if (archiveAvailable) {
-                                        if (cache != null && cacheItem.archiveName != null
-                                                && cacheItem.archiveName.length() > 0) {
+                                        if (cache != null && cacheItem.fileName != null
+                                                && cacheItem.fileName.length() > 0) {
                                             String archiveFilename = cache
-                                                    .getArchivePath(cacheItem.archiveName);
+                                                    .getFilePath(cacheItem.fileName);
                                             File file = new File(archiveFilename);
                                             archiveAvailable = file.exists();
                                         } else {
@@ -2323,16 +2311,16 @@ public class Podcast_1586767175_1aa7c4cc60 extends AndromoActivity implements Vi
                                         }
                                     }
                                     if (!archiveAvailable) {
-                                        cache.setArchived(uri, false);
+                                        cache.setDownloadedFlag(uri, false);
                                         itemsChanged = true;
                                     }
                                 } else if (cacheItem.status == CacheStatus.DOWNLOADED) {
                                     boolean archiveAvailable = validStorage;
                                     if (archiveAvailable) {
-                                        if (cache != null && cacheItem.archiveName != null
-                                                && cacheItem.archiveName.length() > 0) {
+                                        if (cache != null && cacheItem.fileName != null
+                                                && cacheItem.fileName.length() > 0) {
                                             String archiveFilename = cache
-                                                    .getArchivePath(cacheItem.archiveName);
+                                                    .getFilePath(cacheItem.fileName);
                                             File file = new File(archiveFilename);
                                             archiveAvailable = file.exists();
                                         } else {
@@ -2340,7 +2328,7 @@ public class Podcast_1586767175_1aa7c4cc60 extends AndromoActivity implements Vi
                                         }
                                     }
                                     if (archiveAvailable) {
-                                        cache.setArchived(uri, true);
+                                        cache.setDownloadedFlag(uri, true);
                                     } else {
                                         cache.setStatus(uri, CacheStatus.NONE);
                                     }
@@ -2408,7 +2396,7 @@ public class Podcast_1586767175_1aa7c4cc60 extends AndromoActivity implements Vi
                 // local current index and redraw the list.
                 if (isPlaylistActive()) {
                     final AudioService svc = audioService;
-                    startService(new Intent(svc.getPrevAction(), null, this, svc.getClass()));
+                    startService(new Intent(svc.getPreviousAction(), null, this, svc.getClass()));
                 } else {
                     final Playlist pl = playlist;
                     if (pl != null) {
@@ -2478,7 +2466,7 @@ public class Podcast_1586767175_1aa7c4cc60 extends AndromoActivity implements Vi
 
             // make sure the new activity will use the current version of the playlist
             Podcast_1586767175_1aa7c4cc60_PlaylistManager.setCurrentPlaylist(playlist);
-            AdLoader.launch(this, new ActivityLauncher(this, intent));
+            AdLoader.showInterstitial(this, new ActivityLauncher(this, intent));
         }
     }
 
@@ -2495,7 +2483,7 @@ public class Podcast_1586767175_1aa7c4cc60 extends AndromoActivity implements Vi
                 title = itemTitle;
                 String artist = item.artist;
                 String album = item.album;
-                String year = item.year;
+                String year = item.date;
                 boolean haveArtist = artist != null && artist.length() > 0;
                 boolean haveAlbum = album != null && album.length() > 0;
                 boolean haveYear = year != null && year.length() > 0;
@@ -2603,7 +2591,7 @@ public class Podcast_1586767175_1aa7c4cc60 extends AndromoActivity implements Vi
      */
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressVisible = false;
         } else
             progressVisible = true;
@@ -2611,7 +2599,7 @@ public class Podcast_1586767175_1aa7c4cc60 extends AndromoActivity implements Vi
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressVisible = false;
     }

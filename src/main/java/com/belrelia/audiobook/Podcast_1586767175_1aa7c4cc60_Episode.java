@@ -65,7 +65,7 @@ public class Podcast_1586767175_1aa7c4cc60_Episode extends AndromoActivity
         {
         	// The binder's service reference can be empty, so everything below depends on the null
         	// check.
-        	audioService = (AudioService)((ServiceBinder)rawBinder).service.get();
+        	audioService = (AudioService)((ServiceBinder)rawBinder).serviceRef.get();
         	
         	if (audioService != null)
         	{
@@ -112,7 +112,7 @@ public class Podcast_1586767175_1aa7c4cc60_Episode extends AndromoActivity
     	        	{
     		        	AudioItem currentItem = playlist.getCurrentItem();
     		        	
-    		        	if (currentItem != null && currentItem.isSameItem(audioService.getCurrentItem()))
+    		        	if (currentItem != null && currentItem.isSameAs(audioService.getCurrentItem()))
     		        	{
     		        		stopBlinking();
     		        	}
@@ -130,7 +130,7 @@ public class Podcast_1586767175_1aa7c4cc60_Episode extends AndromoActivity
        	        	{
        	        		String activityClassName = Podcast_1586767175_1aa7c4cc60_Episode.this.getClass().getName();
 
-       					if (activityClassName.equals(servicePlaylist.className) || activityClassName.contains(servicePlaylist.partialName))
+       					if (activityClassName.equals(servicePlaylist.activityClassName) || activityClassName.contains(servicePlaylist.ownerName))
        					{
        						playlist = servicePlaylist;
        						
@@ -156,13 +156,13 @@ public class Podcast_1586767175_1aa7c4cc60_Episode extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder rawBinder)
         {
-        	cacheService = (AudioCacheService)((ServiceBinder)rawBinder).service.get();
+        	cacheService = (AudioCacheService)((ServiceBinder)rawBinder).serviceRef.get();
         	cacheBound = true;
         	
         	if (cacheService != null)
         	{
-	        	cacheService.loadCacheFile("audio_cache.dat");
-	        	cacheService.loadPodcastCacheFile("Podcast_1586767175_1aa7c4cc60_cache.dat");
+	        	cacheService.mergeAndDelete("audio_cache.dat");
+	        	cacheService.selectCache("Podcast_1586767175_1aa7c4cc60_cache.dat");
 	
 	        	if (playlist != null)
 	        	{
@@ -173,7 +173,7 @@ public class Podcast_1586767175_1aa7c4cc60_Episode extends AndromoActivity
 	        			refreshCacheStatus(currentItem.uri);
 
 		        		// Restore progress from cache and set to where playback stopped
-		        		boolean playingThisTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+		        		boolean playingThisTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 
 		        		if (!playingThisTrack)
 		        		{
@@ -210,7 +210,7 @@ public class Podcast_1586767175_1aa7c4cc60_Episode extends AndromoActivity
         		// State changes are applied only when they concern this screen's track. Any other
         		// track playing in the service puts the controls at rest instead.
         		if (playerType == 2 && playlist != null && currentItem != null && playlist.getCurrentIndex() == trackIndex
-        				&& currentItem.isSameItem(playlist.getCurrentItem()))
+        				&& currentItem.isSameAs(playlist.getCurrentItem()))
         		{
         	        // strState must name a PlaybackState constant, because valueOf throws on a
         	        // null or unknown name.
@@ -248,7 +248,7 @@ public class Podcast_1586767175_1aa7c4cc60_Episode extends AndromoActivity
             				
             				// "Buffering" is shown only for downloadable items that are not
             				// already cached, since cached files start without a network wait.
-            				if (item != null && item.isDownloadable() && (cacheService == null || !cacheService.isCached(item.uri)))
+            				if (item != null && item.isRemote() && (cacheService == null || !cacheService.isDownloaded(item.uri)))
             				{
             					setStatusMessage(getString(R.string.buffering));
             				}
@@ -290,7 +290,7 @@ public class Podcast_1586767175_1aa7c4cc60_Episode extends AndromoActivity
         		{
         			// Each reported position is persisted, so reopening the track resumes from the
         			// last broadcast.
-        			cacheService.saveProgress(fileUri, position);
+        			cacheService.setProgress(fileUri, position);
         		}
         	}
         	else if ("com.belrelia.audiobook.broadcast.TRACK_CHANGED".equals(action))
@@ -342,14 +342,14 @@ public class Podcast_1586767175_1aa7c4cc60_Episode extends AndromoActivity
             		// Sizes are scaled to kilobytes so they fit the ProgressBar's int range; a
             		// file of 3,000,000,000 bytes would overflow int but fits as about 2.9 million
             		// KB.
-            		int kbProgress = TimeFormatter.toKilobytes(progressBytes);
-           			int kbTotal = TimeFormatter.toKilobytes(totalBytes);
+            		int kbProgress = TimeFormatter.toProgressUnits(progressBytes);
+           			int kbTotal = TimeFormatter.toProgressUnits(totalBytes);
            			
            			setDownloadProgress(kbProgress, kbTotal);
         		}
         		else
         		{
-        			setStatusMessage(TimeFormatter.formatProgress(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
+        			setStatusMessage(TimeFormatter.formatByteCount(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
         		}
         		
         		updateDownloadMenuItems();
@@ -455,7 +455,7 @@ public class Podcast_1586767175_1aa7c4cc60_Episode extends AndromoActivity
 
         			if (position != -1)
     				{
-    					cacheService.setStatusAt(fileUri, position, CacheStatus.DOWNLOADED);
+    					cacheService.setProgressAndStatus(fileUri, position, CacheStatus.DOWNLOADED);
     				}
     				else
     				{
@@ -634,12 +634,11 @@ public class Podcast_1586767175_1aa7c4cc60_Episode extends AndromoActivity
         // that theme attribute is missing, the previous textColor is kept.
         if (color == Color.WHITE)
         {
-	        int toolbarFrame = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+	        int toolbarFrame = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 	        
 	        if (toolbarFrame != 0)
 	        {
-	        	int toolbarTheme = ThemeUtils.resolveThemeId(this, toolbarFrame);
-	       		color = ThemeUtils.themeColor(toolbarTheme);
+	       		color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarFrame));
 	       		
 	       		textColor = color;
 	        }
@@ -799,7 +798,7 @@ public class Podcast_1586767175_1aa7c4cc60_Episode extends AndromoActivity
 			}
 			else
 			{
-				statusText.setText(cacheState.getDisplayText(this));
+				statusText.setText(cacheState.getLabel(this));
 			}
 		}
 	}
@@ -860,11 +859,11 @@ public class Podcast_1586767175_1aa7c4cc60_Episode extends AndromoActivity
 		if (seekBar != null && audioService != null)
 		{
     		boolean playingThisPlaylist = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
-    		boolean playingThisTrack = playingThisPlaylist && audioService.trackIndex == trackIndex;
+    		boolean playingThisTrack = playingThisPlaylist && audioService.currentTrackIndex == trackIndex;
     		
     		// Live service values are shown only when the service has this very track loaded.
     		// Otherwise the position saved in the cache is used.
-    		if (audioService.isLoaded() && playingThisTrack)
+    		if (audioService.isPrepared() && playingThisTrack)
     		{
     			seekBar.setMax(audioService.getDuration());
 			
@@ -936,7 +935,7 @@ public class Podcast_1586767175_1aa7c4cc60_Episode extends AndromoActivity
     		            // Now move player to the new position
     	    			
     		        	boolean playingThisPlaylist = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
-    		    		boolean playingThisTrack = playingThisPlaylist && audioService.trackIndex == trackIndex;
+    		    		boolean playingThisTrack = playingThisPlaylist && audioService.currentTrackIndex == trackIndex;
 
     		        	// The player seeks only if it has this track; otherwise the drag just sets
     		        	// the resume position saved below.
@@ -949,7 +948,7 @@ public class Podcast_1586767175_1aa7c4cc60_Episode extends AndromoActivity
     		        	
     	    			if (cacheService != null)
     	    			{
-    	    				cacheService.saveProgress(getCurrentUri(), progress);
+    	    				cacheService.setProgress(getCurrentUri(), progress);
     	    			}
     		        }
     			}
@@ -1007,9 +1006,9 @@ public class Podcast_1586767175_1aa7c4cc60_Episode extends AndromoActivity
     				
     				if (item != null)
     				{
-    					if (item.isDownloadable())
+    					if (item.isRemote())
     					{
-    						if (cacheService == null || !cacheService.isCached(item.uri))
+    						if (cacheService == null || !cacheService.isDownloaded(item.uri))
     						{
 			    		        setStatusMessage(getString(R.string.buffering));
    		        			}
@@ -1096,7 +1095,7 @@ public class Podcast_1586767175_1aa7c4cc60_Episode extends AndromoActivity
 
     private boolean isPlayingThisTrack()
     {
-    	return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+    	return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
     }
 
     private boolean isPlaylistActive()
@@ -1169,7 +1168,7 @@ public class Podcast_1586767175_1aa7c4cc60_Episode extends AndromoActivity
            if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused()))
            {
    	    		boolean playingThisPlaylist = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
-   	    		boolean playingThisTrack = playingThisPlaylist && audioService.trackIndex == trackIndex;
+   	    		boolean playingThisTrack = playingThisPlaylist && audioService.currentTrackIndex == trackIndex;
 
        			if (playingThisTrack)
        			{
@@ -1212,7 +1211,7 @@ public class Podcast_1586767175_1aa7c4cc60_Episode extends AndromoActivity
 	
     		audioService.setPlaylist(playlist);
         	audioService.playerType = 2;
-            audioService.setAutoPlay(true);
+            audioService.setCacheEnabled(true);
         }
         
         AudioItem item = playlist.getItem(trackIndex);
@@ -1221,7 +1220,7 @@ public class Podcast_1586767175_1aa7c4cc60_Episode extends AndromoActivity
 		{
 	    	// Local or cached files play directly, resuming from the current seek bar position,
 	    	// which is also saved as progress.
-	    	if (item.isCached() || item.isDownloadedFile())
+	    	if (item.isLocalFile() || item.isAsset())
 	    	{
 	    		// If play local file, set cache status and create intent to send to audio service
 	
@@ -1234,14 +1233,14 @@ public class Podcast_1586767175_1aa7c4cc60_Episode extends AndromoActivity
 	
 	        	if (cacheService != null)
 	        	{
-	        		cacheService.saveProgress(item.uri, progress);
+	        		cacheService.setProgress(item.uri, progress);
 	        	}
 	        	
 	        	setStatusText(CacheStatus.PLAYING);
 	        	
 	        	startAudioService(playIntent);
 	    	}
-	    	else if (!item.isDisabled() && item.isDownloadable())
+	    	else if (!item.type.isLiveStream() && item.isRemote())
 	    	{
 	    		// Get the cache state of the track's download URI.
 	    		
@@ -1249,7 +1248,7 @@ public class Podcast_1586767175_1aa7c4cc60_Episode extends AndromoActivity
 	
 	        	if (cacheService != null)
         		{
-	        		if (cacheService.isCached(item.uri))
+	        		if (cacheService.isDownloaded(item.uri))
 	        		{
 	           			Intent playIntent = new Intent("com.belrelia.audiobook.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 	                	playIntent.putExtra("com.belrelia.audiobook.extra.TRACK_INDEX", trackIndex);
@@ -1260,7 +1259,7 @@ public class Podcast_1586767175_1aa7c4cc60_Episode extends AndromoActivity
 	               		int progress = getSeekProgress();
 	               		playIntent.putExtra("com.belrelia.audiobook.extra.SEEK_TO", progress);
 	
-	               		cacheService.saveProgress(item.uri, progress);
+	               		cacheService.setProgress(item.uri, progress);
 	        	    					
 	               		// The status stays "streaming" if the service is already streaming this
 	               		// same file; otherwise it reads "playing".
@@ -1290,11 +1289,11 @@ public class Podcast_1586767175_1aa7c4cc60_Episode extends AndromoActivity
 	                    	int progress = getSeekProgress();
 	                    	playIntent.putExtra("com.belrelia.audiobook.extra.SEEK_TO", progress);
 		
-	                    	cacheService.saveProgress(item.uri, progress);
+	                    	cacheService.setProgress(item.uri, progress);
    		                    		       	        	
 	    		        	if (audioService == null || 
 	    		        			!isCurrentFile(audioService.getCurrentItem().uri) || 
-	    		        			!audioService.isReadyToPlay())
+	    		        			!audioService.isPlayingLocal())
 	    		        	{
 	    	        			setStatusText(CacheStatus.STREAMING);
 	    	        		}
@@ -1313,11 +1312,11 @@ public class Podcast_1586767175_1aa7c4cc60_Episode extends AndromoActivity
 
 						        if (url != null && url.length() > 0)
 							    {
-						        	if (StorageChecker.isAvailable())
+						        	if (StorageChecker.isExternalStorageAvailable())
 								    {
 						                // Progress is saved before downloading so playback after
 						                // download resumes at the current seek position.
-						                cacheService.saveProgress(item.uri, getSeekProgress());
+						                cacheService.setProgress(item.uri, getSeekProgress());
 						        		
 										if (!cacheService.download(url, true))
 								        {
@@ -1375,7 +1374,7 @@ public class Podcast_1586767175_1aa7c4cc60_Episode extends AndromoActivity
     private void pausePlayback()
     {
 		boolean playingThisPlaylist = (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
-		boolean playingThisTrack = playingThisPlaylist && audioService.trackIndex == trackIndex;
+		boolean playingThisTrack = playingThisPlaylist && audioService.currentTrackIndex == trackIndex;
 		
     	if (audioService != null && playlist != null && playingThisTrack)
     	{
@@ -1440,7 +1439,7 @@ public class Podcast_1586767175_1aa7c4cc60_Episode extends AndromoActivity
     			item = playlist.getItem(trackIndex);
     		}
     		
-			boolean downloadable = item != null && item.isDownloadable() && !cacheService.isCached(uri);
+			boolean downloadable = item != null && item.isRemote() && !cacheService.isDownloaded(uri);
 
 			if (downloadItem != null)
 			{
@@ -1471,7 +1470,7 @@ public class Podcast_1586767175_1aa7c4cc60_Episode extends AndromoActivity
 			if (deleteItem != null)
 			{
 				boolean wasVisible = deleteItem.isVisible();
-				boolean shouldBeVisible = downloadable && cacheService.isCached(getCurrentUri());
+				boolean shouldBeVisible = downloadable && cacheService.isDownloaded(getCurrentUri());
 				
 				if (wasVisible != shouldBeVisible)
 				{
@@ -1598,7 +1597,7 @@ public class Podcast_1586767175_1aa7c4cc60_Episode extends AndromoActivity
 			}
 		}
 		
-		AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         applyTextColor(Color.WHITE);
@@ -1614,7 +1613,7 @@ public class Podcast_1586767175_1aa7c4cc60_Episode extends AndromoActivity
     public void onDelayedAdLoad()
     {
     	super.onDelayedAdLoad();
-    	AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    	AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1649,7 +1648,7 @@ public class Podcast_1586767175_1aa7c4cc60_Episode extends AndromoActivity
     	{
 	    	AudioItem item = playlist.getItem(trackIndex);
 	    	
-	    	if (item != null && item.isDownloadable() && !cacheService.isCached(getCurrentUri()))
+	    	if (item != null && item.isRemote() && !cacheService.isDownloaded(getCurrentUri()))
 	    	{
 		    	// Download actions also require the static allowDownload flag.
 		    	if (allowDownload && canDownload(getCurrentUri()))
@@ -1733,7 +1732,7 @@ public class Podcast_1586767175_1aa7c4cc60_Episode extends AndromoActivity
     		
 		    // This branch is reached only when cacheService is not null, as checked in
 		    // canShowMenuItems.
-		    if (cacheService.isCached(getCurrentUri()))
+		    if (cacheService.isDownloaded(getCurrentUri()))
 	        {
 		    	addMenuItem(menu, AUDIO_DELETE_ID, R.string.audio_context_menu_delete);
 	        }
@@ -1819,7 +1818,7 @@ public class Podcast_1586767175_1aa7c4cc60_Episode extends AndromoActivity
     			item = playlist.getItem(trackIndex);
     		}
     		
-			boolean downloadable = item != null && item.isDownloadable() && !cacheService.isCached(uri);
+			boolean downloadable = item != null && item.isRemote() && !cacheService.isDownloaded(uri);
 			
 			if (downloadItem != null)
 			{
@@ -1833,7 +1832,7 @@ public class Podcast_1586767175_1aa7c4cc60_Episode extends AndromoActivity
 			
 			if (deleteItem != null)
 			{
-				deleteItem.setVisible(downloadable && cacheService.isCached(getCurrentUri()));
+				deleteItem.setVisible(downloadable && cacheService.isDownloaded(getCurrentUri()));
 			}
 		}
 		else
@@ -1863,8 +1862,8 @@ public class Podcast_1586767175_1aa7c4cc60_Episode extends AndromoActivity
     {
         super.onStop();
 
-        // The cache service is released before unbinding, while the reference is still held.
-        AudioCacheService.release(this, cacheService);
+        // The cache is saved before unbinding, while the reference is still held.
+        AudioCacheService.requestSave(this, cacheService);
         
         if (audioBound)
     	{
@@ -1972,8 +1971,8 @@ public class Podcast_1586767175_1aa7c4cc60_Episode extends AndromoActivity
 		{
 			if (cacheService != null)
 			{
-				cacheService.loadCacheFile("audio_cache.dat");
-				cacheService.loadPodcastCacheFile("Podcast_1586767175_1aa7c4cc60_cache.dat");
+				cacheService.mergeAndDelete("audio_cache.dat");
+				cacheService.selectCache("Podcast_1586767175_1aa7c4cc60_cache.dat");
 			}
 		}
 
@@ -2061,7 +2060,7 @@ public class Podcast_1586767175_1aa7c4cc60_Episode extends AndromoActivity
     @Override
     protected boolean isParentReachable()
 	{
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -2143,7 +2142,7 @@ public class Podcast_1586767175_1aa7c4cc60_Episode extends AndromoActivity
 	    			{
 		        		// Each request code is fresh so this PendingIntent does not replace an
 		        		// earlier one with the same intent.
-		        		int requestCode = IdGenerator.nextId();
+		        		int requestCode = IdGenerator.next();
 		        		PendingIntent playIntent = Podcast_1586767175_1aa7c4cc60.createPlayPendingIntent(this, playlist, trackIndex, audioItem.title, requestCode);
 
 		        		if (cacheService != null)
@@ -2205,7 +2204,7 @@ public class Podcast_1586767175_1aa7c4cc60_Episode extends AndromoActivity
 	             		
 	             		if (audioItem != null)
              			{
-    						cacheService.saveProgress(audioItem.uri, 0);
+    						cacheService.setProgress(audioItem.uri, 0);
              			}
 	    	        }
 	    			
@@ -2229,7 +2228,7 @@ public class Podcast_1586767175_1aa7c4cc60_Episode extends AndromoActivity
 	    	case AUDIO_DELETE_ID:
 	    		if (cacheService != null)
 	    		{
-		    		cacheService.deleteFile(getCurrentUri());
+		    		cacheService.deleteCache(getCurrentUri());
 		    	}
 		    	else
 		    	{
@@ -2268,7 +2267,7 @@ public class Podcast_1586767175_1aa7c4cc60_Episode extends AndromoActivity
 	             		
 	             		if (item2 != null)
              			{
-    						cacheService.saveProgress(item2.uri, 0);
+    						cacheService.setProgress(item2.uri, 0);
              			}
 	    	        }
 	    			
@@ -2316,7 +2315,7 @@ public class Podcast_1586767175_1aa7c4cc60_Episode extends AndromoActivity
 	    	case R.id.delete:
 	    		if (cacheService != null)
 	    		{
-		    		cacheService.deleteFile(getCurrentUri());
+		    		cacheService.deleteCache(getCurrentUri());
 		    	}
 		    	else
 		    	{
@@ -2605,7 +2604,7 @@ public class Podcast_1586767175_1aa7c4cc60_Episode extends AndromoActivity
 		
 		if (duration > 0)
 		{
-			setTotalTime(TimeFormatter.formatDuration(duration));
+			setTotalTime(TimeFormatter.formatSeconds(duration));
 			
 			if (getSeekBar() != null)
 			{
