@@ -15,7 +15,7 @@ final class Podcast_1586767330_907418057d$16 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         this.this$1.removeDialog(3);
-        this.this$1.closeInfoDialog();
+        this.this$1.clearTrackInfoTask();
         this.this$1.trackInfoTitle = val$item.title;
         // A null info still opens the dialog, with artist, album and year left empty.
         if (info != null) {
@@ -32,9 +32,9 @@ final class Podcast_1586767330_907418057d$16 implements TrackInfoCallback {
         this.this$1.trackInfoDescription = val$item.description;
         // Called only after all trackInfo fields are set, and before showingTrackInfo and the
         // dialog.
-        Podcast_1586767330_907418057d.access$4500(this.this$1);
+        this.this$1.resetTrackInfoScroll();
         this.this$1.showingTrackInfo = true;
-        this.this$1.configurePlayingSymbol();
+        this.this$1.clearTrackInfoItem();
         this.this$1.showDialog(2);
     }
 }

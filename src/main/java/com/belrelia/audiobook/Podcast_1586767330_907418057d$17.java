@@ -15,15 +15,15 @@ final class Podcast_1586767330_907418057d$17 implements Runnable {
     @Override
     public final void run() {
         this.this$1.removeDialog(3);
-        this.this$1.closeInfoDialog();
-        this.this$1.configurePlayingSymbol();
+        this.this$1.clearTrackInfoTask();
+        this.this$1.clearTrackInfoItem();
         this.this$1.trackInfoTitle = val$item.title;
         this.this$1.trackInfoArtist = "";
         this.this$1.trackInfoAlbum = "";
         this.this$1.trackInfoYear = "";
         this.this$1.trackInfoShoutcast = "";
         this.this$1.trackInfoDescription = val$item.description;
-        Podcast_1586767330_907418057d.access$4500(this.this$1);
+        this.this$1.resetTrackInfoScroll();
         this.this$1.showingTrackInfo = true;
         this.this$1.showDialog(2);
     }

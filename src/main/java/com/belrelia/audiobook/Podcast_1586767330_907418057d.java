@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.graphics.Bitmap;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -27,6 +26,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -57,10 +58,10 @@ import java.util.Date;
  */
 public class Podcast_1586767330_907418057d extends AndromoActivity implements
 		View.OnClickListener,
-		EpisodeListener.EpisodeOpenListener,
-		EpisodeListener.ContextMenuListener,
-		AudioAdapter.AdapterCacheListener,
-		AudioAdapter.AdapterDataListener
+		ContextListener.EpisodeClickListener,
+		ContextListener.ContextMenuBuilder,
+		PlaylistAdapter.AdapterClickListener,
+		PlaylistAdapter.AdapterLongClickListener
 {
 	private static final String ACTION_START_PLAY_FROM_NOTIFICATION = "com.belrelia.audiobook.audio.action.PLAY";
 
@@ -69,7 +70,7 @@ public class Podcast_1586767330_907418057d extends AndromoActivity implements
 	
 	private static final int DISPLAY_MENU_ITEM_ID = R.id.goto_current_track;
 
-	private static AndromoActivity.ParentChecker parentNavigator = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ParentActivityChecker parentNavigator = new AndromoActivity.ParentActivityChecker();
 
 	/**
 	 * Builds the AudioService intent that starts playback of one track, for example when a
@@ -90,9 +91,9 @@ public class Podcast_1586767330_907418057d extends AndromoActivity implements
 			i.putExtra("com.belrelia.audiobook.extra.TITLE", title);
 		}
 		Intent playlistLoadIntent = Podcast_1586767330_907418057d_PlaylistManager.createLoadIntent(context, "Podcast_1586767330_907418057d_playlist.json");
-		// RequestCodes.next() gives this PendingIntent its own request code, so it is not matched
+		// IdGenerator.next() gives this PendingIntent its own request code, so it is not matched
 		// to and replaced by another playlist-load PendingIntent with an equal intent.
-		PendingIntent pendingIntent = PendingIntent.getService(context, RequestCodes.next(), playlistLoadIntent, 0);
+		PendingIntent pendingIntent = PendingIntent.getService(context, IdGenerator.next(), playlistLoadIntent, 0);
 		i.putExtra("com.belrelia.audiobook.extra.PLAYLIST_LOAD_INTENT", pendingIntent);
 		return i;
 	}
@@ -147,7 +148,7 @@ public class Podcast_1586767330_907418057d extends AndromoActivity implements
   String trackInfoDescription;
   AudioItem pendingTrackItem;
   volatile String lastBadHtml;
-  AsyncLoader trackInfoTask;
+  TrackInfoTask trackInfoTask;
 	private boolean refreshInProgress = false;
 	private boolean refreshPending = false;
 	private String statusText;
@@ -242,16 +243,16 @@ public class Podcast_1586767330_907418057d extends AndromoActivity implements
 				if (playerPlaylist == null || playerPlaylist.size() == 0) {
 					// the service has no playlist yet, give it this one
 					audioService.setPlaylist(playlist);
-					audioService.playerMode = 2;
+					audioService.playerType = 2;
 					audioService.setCacheEnabled(true);
-				} else if (playlist.hasSameTracks(playerPlaylist)) {
+				} else if (playlist.isSamePlaylist(playerPlaylist)) {
 					// Adopting the service's own Playlist object keeps the current index and
 					// playback state shared between the list and the player.
 					playlist = playerPlaylist;	
-					audioService.playerMode = 2;
+					audioService.playerType = 2;
 					audioService.setCacheEnabled(true);
 					
-					AudioAdapter adapter = (AudioAdapter)recyclerView.getAdapter();
+					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(playerPlaylist);
 					}
@@ -286,7 +287,7 @@ public class Podcast_1586767330_907418057d extends AndromoActivity implements
 		}
 	};
 	
-  private AsyncTaskHandle activeLoader;
+  private CacheSnapshot activeLoader;
   private ServiceConnection cacheConnection = new ServiceConnection()
 	{
 		@Override
@@ -296,17 +297,17 @@ public class Podcast_1586767330_907418057d extends AndromoActivity implements
 			audioCacheService = (AudioCacheService)binder.serviceRef.get();
 			cacheServiceBound = true;
 
-			audioCacheService.loadSharedCache("audio_cache.dat");
-      audioCacheService.loadCache("Podcast_1586767330_907418057d_cache.dat");
+			audioCacheService.mergeAndDelete("audio_cache.dat");
+      audioCacheService.selectCache("Podcast_1586767330_907418057d_cache.dat");
 			
 			// Caching is switched on only when the service is already playing this same track
 			// list.
-			if (audioService != null && playlist != null && playlist.hasSameTracks(audioService.getPlaylist())) {
+			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
         audioService.setCacheEnabled(true);
       }
-      AudioAdapter adapter = (AudioAdapter)recyclerView.getAdapter();
+      PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
       if (adapter != null) {
-        adapter.setCacheService(audioCacheService);
+        adapter.setCache(audioCacheService);
       }
 			
       cacheSyncTask = new Podcast_1586767330_907418057d.CacheSyncTask();
@@ -320,11 +321,11 @@ public class Podcast_1586767330_907418057d extends AndromoActivity implements
 		{
 			cacheServiceBound = false;
       activeLoader = null;
-      AudioAdapter adapter = (AudioAdapter)recyclerView.getAdapter();
+      PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
       if (adapter != null) {
         // Clearing the adapter's cache service stops rows from querying a service that is no
         // longer bound.
-        adapter.setCacheService((AsyncTaskHandle) null);
+        adapter.setCache((CacheSnapshot) null);
       }
 		}
 	};
@@ -336,7 +337,7 @@ public class Podcast_1586767330_907418057d extends AndromoActivity implements
 		{
 			if (audioService != null) {
 				if (seekBar != null) {
-					int time = audioService.getCurrentPosition();
+					int time = audioService.getPosition();
 					// A position of -1 means the service has no current position. The seek bar is
 					// then set to -1 and the time shows "0:00".
 					if (time != -1) {
@@ -492,12 +493,12 @@ public class Podcast_1586767330_907418057d extends AndromoActivity implements
 	private void showPermissionRationale(String message, DialogInterface.OnClickListener listener,
 		DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a_2(this)
-			.b(message)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener)
-			.b()
+		new AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -513,14 +514,29 @@ public class Podcast_1586767330_907418057d extends AndromoActivity implements
 		startService(i);
 	}
 	
+  void clearTrackInfoTask()
+  {
+    trackInfoTask = null;
+  }
+
+  void clearTrackInfoItem()
+  {
+    pendingTrackItem = null;
+  }
+
+  void resetTrackInfoScroll()
+  {
+    trackInfoScrollY = 0;
+  }
+
   /**
    * Runs on the UI thread through uiHandler because callers are task completion callbacks. It
    * closes the progress dialog and fills the fields read by onPrepareDialog for DIALOG_TRACK_INFO.
    */
-  private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo)
+  void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo)
   {
-    trackInfoTask = null;
-    pendingTrackItem = null;
+    clearTrackInfoTask();
+    clearTrackInfoItem();
     if (uiHandler != null) {
       uiHandler.post(new Runnable() {
           @Override
@@ -535,7 +551,7 @@ public class Podcast_1586767330_907418057d extends AndromoActivity implements
               trackInfoTitle = trackInfo.getSongTitle().length() > 0 ? item.title + newline + newline + trackInfo.getSongTitle() : item.title;
               shoutcast =
                 getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
-                newline + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.totalListeners) +
+                newline + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) +
                 newline + getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) +
                 newline + getString(R.string.metadata_max_listeners, trackInfo.maxListeners) +
                 newline + getString(R.string.metadata_bitrate, trackInfo.bitrate);
@@ -548,7 +564,7 @@ public class Podcast_1586767330_907418057d extends AndromoActivity implements
             trackInfoAlbum = "";
             trackInfoYear = "";
             trackInfoDescription = item.description;
-            trackInfoScrollY = 0;
+            resetTrackInfoScroll();
             showingTrackInfo = true;
             showDialog(DIALOG_TRACK_INFO);
             isNewBadHtml(item.uri);
@@ -624,9 +640,8 @@ public class Podcast_1586767330_907418057d extends AndromoActivity implements
 		if (audioService != null && newPlaylist != null) {
 			Playlist playerPlaylist = audioService.getPlaylist();
 			if (playerPlaylist != null) {
-				Playlist.syncState();
-				if (!playerPlaylist.isSame(playlist)) {
-					if (!playerPlaylist.hasSameTracks(newPlaylist)) {
+				if (!playerPlaylist.isEqualTo(playlist)) {
+					if (!playerPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// keep the player's current track selected in the new playlist
@@ -634,12 +649,12 @@ public class Podcast_1586767330_907418057d extends AndromoActivity implements
 					// The index is trusted only if it still points at the item the service is
 					// playing. Otherwise the item is looked up first as an object and then by URI;
 					// -1 means no match and leaves the current index unchanged.
-					if (newTrack == -1 || !AudioItem.same(playerPlaylist.getItem(newTrack), audioService.getCurrentItem())) {
+					if (newTrack == -1 || !AudioItem.areSame(playerPlaylist.getItem(newTrack), audioService.getCurrentItem())) {
 						AudioItem newItem = audioService.getCurrentItem();
 						if (newItem != null) {
 							newTrack = newPlaylist.indexOf(newItem);
 							if (newTrack == -1) {
-								newTrack = newPlaylist.indexOf(newItem.uri);
+								newTrack = newPlaylist.indexOfUri(newItem.uri);
 							}
 						} else {
 							newTrack = -1;
@@ -649,12 +664,11 @@ public class Podcast_1586767330_907418057d extends AndromoActivity implements
 						newPlaylist.setCurrentIndex(newTrack);
 					}
 				}
-				// trackIndex holds the playback state, copied so rows show the player's real
-				// state.
-				newPlaylist.trackIndex = audioService.getPlayerState();
+				// The playback state is copied so rows show the player's real state.
+				newPlaylist.state = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.playerMode = 2;
+			audioService.playerType = 2;
 		}
 	}
 
@@ -670,14 +684,14 @@ public class Podcast_1586767330_907418057d extends AndromoActivity implements
 		}
 		
 		if (recyclerView.getAdapter() == null) {
-			recyclerView.setAdapter(new AudioAdapter(this, this, this, playlist,
+			recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist,
 					audioCacheService, R.layout.podcast_list_row_podcast_1586767330_907418057d));
 		} else {
-			AudioAdapter adapter = (AudioAdapter)recyclerView.getAdapter();
+			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 			if (adapter != null) {
 				adapter.setPlaylist(playlist);
 				if (audioCacheService != null) {
-					adapter.setCacheService(audioCacheService);
+					adapter.setCache(audioCacheService);
 				}
 			}
 		}
@@ -686,14 +700,14 @@ public class Podcast_1586767330_907418057d extends AndromoActivity implements
 		
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean playlistPlaying = playlist.hasSameTracks(audioService.getPlaylist());
+				boolean playlistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || 
 					(audioService.isPaused() && !playlistPlaying)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 			} else if (pendingAutoPlay) {
-				boolean playlistPlaying = playlist.hasSameTracks(audioService.getPlaylist());
+				boolean playlistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || 
 					(audioService.isPaused() && !playlistPlaying)) {
 					playTrack(0);
@@ -756,7 +770,7 @@ public class Podcast_1586767330_907418057d extends AndromoActivity implements
 
           if (playlist != null) {
             // The state name is stored as a string.
-            editor.putString("playerState", playlist.trackIndex.name());
+            editor.putString("playerState", playlist.state.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
 						
@@ -768,7 +782,7 @@ public class Podcast_1586767330_907418057d extends AndromoActivity implements
 
   private boolean isThisPlaylistPlaying()
   {
-    if (audioService != null && playlist != null && playlist.hasSameTracks(audioService.getPlaylist())) {
+    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
       return true;
     }
     return false;
@@ -785,7 +799,7 @@ public class Podcast_1586767330_907418057d extends AndromoActivity implements
 			playlist.setCurrentIndex(index);
 		}
 		
-		AudioAdapter adapter = (AudioAdapter)recyclerView.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		AudioItem item = null;
 		if (adapter != null) {
 			item = (AudioItem) adapter.getItem(index);
@@ -793,13 +807,13 @@ public class Podcast_1586767330_907418057d extends AndromoActivity implements
 		
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.playerMode = 2;
+			audioService.playerType = 2;
 			audioService.setCacheEnabled(true);
 
 			Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			i.putExtra("com.belrelia.audiobook.extra.TRACK_INDEX", index);
 			if (audioCacheService != null) {
-				int lastSeekPosition = audioCacheService.getSeekPosition(item.uri);
+				int lastSeekPosition = audioCacheService.getProgress(item.uri);
 				if (lastSeekPosition >= 0) {
 					i.putExtra("com.belrelia.audiobook.extra.SEEK_TO", lastSeekPosition);
 				}
@@ -824,7 +838,7 @@ public class Podcast_1586767330_907418057d extends AndromoActivity implements
 	private void showRefreshAction()
 	{
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshInProgress = false;
 		} else {
 			refreshInProgress = true;
@@ -834,7 +848,7 @@ public class Podcast_1586767330_907418057d extends AndromoActivity implements
 	private void hideRefreshAction()
 	{
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshInProgress = false;
 	}
@@ -853,7 +867,7 @@ public class Podcast_1586767330_907418057d extends AndromoActivity implements
 		expander.source = Playlist.PlaylistSource.MANUAL;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.detailClassName = "com.belrelia.audiobook.Podcast_1586767330_907418057d_Episode";
+		expander.detailActivityClassName = "com.belrelia.audiobook.Podcast_1586767330_907418057d_Episode";
 		Playlist playlist = expander.build();
 		Podcast_1586767330_907418057d_PlaylistManager.setSharedPlaylist(playlist);
 		i.putExtra("com.belrelia.audiobook.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast_1586767330_907418057d_track_files);
@@ -906,7 +920,7 @@ public class Podcast_1586767330_907418057d extends AndromoActivity implements
 			if ("com.belrelia.audiobook.Podcast_1586767330_907418057d.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(intentAction)) {
         // Computed against the previous playlist, before it is replaced below. A service with no
         // playlist counts as playing this one.
-        boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameTracks(playlist));
+        boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
         Playlist.RepeatMode savedRepeatMode = getRepeatModeNone();
         Playlist.ShuffleMode savedShuffleMode = getShuffleMode();
 				Playlist sharedPlaylist = Podcast_1586767330_907418057d_PlaylistManager.getSharedPlaylist();
@@ -921,7 +935,7 @@ public class Podcast_1586767330_907418057d extends AndromoActivity implements
 					savePlaylist();
           if (isPlaying) {
             audioService.setPlaylist(playlist);
-            audioService.playerMode = 2;
+            audioService.playerType = 2;
           }
 					supportInvalidateOptionsMenu();
 				}
@@ -929,7 +943,7 @@ public class Podcast_1586767330_907418057d extends AndromoActivity implements
 				// With no saved playlist to load, the list is built from the resource arrays.
 				expandPlaylist();
 			} else if ("com.belrelia.audiobook.Podcast_1586767330_907418057d.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(intentAction)) {
-        boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameTracks(playlist));
+        boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
         Playlist.RepeatMode savedRepeatMode = getRepeatModeNone();
         Playlist.ShuffleMode savedShuffleMode = getShuffleMode();
 				Playlist sharedPlaylist = Podcast_1586767330_907418057d_PlaylistManager.getSharedPlaylist();
@@ -941,7 +955,7 @@ public class Podcast_1586767330_907418057d extends AndromoActivity implements
 					refreshAdapter();
           if (isPlaying) {
             audioService.setPlaylist(playlist);
-            audioService.playerMode = 2;
+            audioService.playerType = 2;
           }
 					supportInvalidateOptionsMenu();
 				}
@@ -991,14 +1005,14 @@ public class Podcast_1586767330_907418057d extends AndromoActivity implements
 				if (fromUri != null && fromUri.length() > 0) {
 					if (playlist != null) {
 						// The index found here is not used.
-						playlist.indexOf(fromUri);
+						playlist.indexOfUri(fromUri);
 					}
 				}
 			} else if ("com.belrelia.audiobook.AudioCache.broadcast.DELETED".equals(intentAction)) {
 				String fromUri = intent.getStringExtra("com.belrelia.audiobook.extra.FROM_URI");
 				if (fromUri != null && fromUri.length() > 0) {
 					if (playlist != null) {
-						int track = playlist.indexOf(fromUri);
+						int track = playlist.indexOfUri(fromUri);
 						if (track != -1) {
 							Toast.makeText(Podcast_1586767330_907418057d.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
 						}
@@ -1090,10 +1104,10 @@ public class Podcast_1586767330_907418057d extends AndromoActivity implements
 			if (playlist != null && audioCacheService != null) {
 				// When the cache is not usable, fileExists is false for every entry, so every
 				// cached flag is dropped.
-				boolean keepCachedFiles = NetworkChecker.isCacheUsable();
-        boolean autoDownloadEnabled = NetworkChecker.isAutoDownloadAllowed();
+				boolean keepCachedFiles = StorageChecker.isExternalStorageAvailable();
+        boolean autoDownloadEnabled = StorageChecker.isDownloadAllowed();
 				if (audioService != null) {
-					boolean isCurrentPlaylist = playlist.hasSameTracks(audioService.getPlaylist());
+					boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					// For any other playlist, AudioItem.empty() stands in as the current item, so
 					// no row counts as the current track.
 					AudioItem currentTrackItem = isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
@@ -1104,20 +1118,20 @@ public class Podcast_1586767330_907418057d extends AndromoActivity implements
 						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String url = item.uri;
-							boolean itemHasPermission = item.matches(currentTrackItem);
-							if (audioCacheService.contains(url)) {
-								CacheItem cacheItem = audioCacheService.getCacheItem(url);
-								if (cacheItem.cached) {
-									boolean fileExists = keepCachedFiles && audioCacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0 && new File(audioCacheService.getCachePath(cacheItem.filename)).exists();
+							boolean itemHasPermission = item.isSameAs(currentTrackItem);
+							if (audioCacheService.hasItem(url)) {
+								CacheItem cacheItem = audioCacheService.get(url);
+								if (cacheItem.downloaded) {
+									boolean fileExists = keepCachedFiles && audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(audioCacheService.getFilePath(cacheItem.fileName)).exists();
 									if (!fileExists) {
 										// file not available, drop its cached state
-										audioCacheService.setCached(url, false);
+										audioCacheService.setDownloadedFlag(url, false);
 										cacheChanged = true;
 									}
 								} else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-									boolean fileExists = keepCachedFiles && audioCacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0 && new File(audioCacheService.getCachePath(cacheItem.filename)).exists();
+									boolean fileExists = keepCachedFiles && audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(audioCacheService.getFilePath(cacheItem.fileName)).exists();
  									if (fileExists) {
-										audioCacheService.setCached(url, true);
+										audioCacheService.setDownloadedFlag(url, true);
 									} else {
 										audioCacheService.setStatus(url, CacheItem.CacheStatus.NONE);
 									}
@@ -1169,19 +1183,19 @@ public class Podcast_1586767330_907418057d extends AndromoActivity implements
 						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String url = item.uri;
-							if (audioCacheService.contains(url)) {
-								CacheItem cacheItem = audioCacheService.getCacheItem(url);
-								if (cacheItem.cached) {
-									boolean fileExists = keepCachedFiles && audioCacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0 && new File(audioCacheService.getCachePath(cacheItem.filename)).exists();
+							if (audioCacheService.hasItem(url)) {
+								CacheItem cacheItem = audioCacheService.get(url);
+								if (cacheItem.downloaded) {
+									boolean fileExists = keepCachedFiles && audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(audioCacheService.getFilePath(cacheItem.fileName)).exists();
 									if (!fileExists) {
 										// file not available, drop its cached state
-										audioCacheService.setCached(url, false);
+										audioCacheService.setDownloadedFlag(url, false);
 										cacheChanged = true;
 									}
 								} else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-									boolean fileExists = keepCachedFiles && audioCacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0 && new File(audioCacheService.getCachePath(cacheItem.filename)).exists();
+									boolean fileExists = keepCachedFiles && audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(audioCacheService.getFilePath(cacheItem.fileName)).exists();
 									if (fileExists) {
-										audioCacheService.setCached(url, true);
+										audioCacheService.setDownloadedFlag(url, true);
 									} else {
 										audioCacheService.setStatus(url, CacheItem.CacheStatus.NONE);
 									}
@@ -1258,7 +1272,7 @@ public class Podcast_1586767330_907418057d extends AndromoActivity implements
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.playerMode = 2;
+				audioService.playerType = 2;
 
 				Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// Playback uses the playlist's current index, or track 0 when there is no
@@ -1284,7 +1298,7 @@ public class Podcast_1586767330_907418057d extends AndromoActivity implements
 			// When this list is not the one playing, prev and next only move the local selection,
 			// and the rows are redrawn to show it.
 			if (isThisPlaylistPlaying()) {
-				Intent i = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+				Intent i = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(i);
 			} else if (playlist != null) {
 				playlist.previous();
@@ -1300,7 +1314,7 @@ public class Podcast_1586767330_907418057d extends AndromoActivity implements
 				Intent i = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 				startService(i);
 			} else if (playlist != null) {
-				playlist.next(Playlist.AdvanceMode.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1340,7 +1354,7 @@ public class Podcast_1586767330_907418057d extends AndromoActivity implements
 	 * id carries the track index.
 	 */
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu contextMenu, int index)
+	public final void buildContextMenu(ContextMenu contextMenu, int index)
 	{
 		if (playlist == null || !playlist.isValidIndex(index)) return;
 		AudioItem item = playlist.getItem(index);
@@ -1350,12 +1364,12 @@ public class Podcast_1586767330_907418057d extends AndromoActivity implements
 			contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
 		}
 		if (audioCacheService != null) {
-			boolean itemIsPlaying = (audioService != null) && playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrent(index);
+			boolean itemIsPlaying = (audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 
 			// Remote items that are not cached get the download and stream options. Local or
 			// cached items take the else branch.
 			if (item != null && item.isRemote() && !item.isLocalFile() &&
-				!audioCacheService.isCached(item.uri)) {
+				!audioCacheService.isDownloaded(item.uri)) {
 				// remote track that is not in the cache: it can be downloaded or streamed
 				if (Podcast_1586767330_907418057d.downloadMenuEnabled) {
 					String fromUri = item.uri; 
@@ -1400,15 +1414,15 @@ public class Podcast_1586767330_907418057d extends AndromoActivity implements
 				}
 				if (itemIsPlaying && (audioService.isPlaying() || audioService.isPaused())) {
 					contextMenu.add(17, index, 0, R.string.audio_context_menu_stop);
-					if (audioService != null && audioService.getCurrentPosition() > 0) {
+					if (audioService != null && audioService.getPosition() > 0) {
 						contextMenu.add(18, index, 0, R.string.audio_context_menu_rewind);
 					}
-				} else if (audioCacheService.getSeekPosition(item.uri) > 0) {
+				} else if (audioCacheService.getProgress(item.uri) > 0) {
 					contextMenu.add(18, index, 0, R.string.audio_context_menu_rewind);
 				}
 			} else {
 				// Here the playlist's stored state is used, not a query to the service.
-				AudioService.PlaybackState playbackState = playlist.trackIndex;
+				AudioService.PlaybackState playbackState = playlist.state;
 				if (!itemIsPlaying || playbackState != AudioService.PlaybackState.Playing) {
 					contextMenu.add(15, index, 0, R.string.audio_context_menu_play);
 				}
@@ -1419,13 +1433,13 @@ public class Podcast_1586767330_907418057d extends AndromoActivity implements
 					if (playbackState != AudioService.PlaybackState.Stopped) {
 						contextMenu.add(17, index, 0, R.string.audio_context_menu_stop);
 					}
-					if (audioService != null && audioService.getCurrentPosition() > 0) {
+					if (audioService != null && audioService.getPosition() > 0) {
 						contextMenu.add(18, index, 0, R.string.audio_context_menu_rewind);
 					}
-				} else if (audioCacheService.getSeekPosition(item.uri) > 0) {
+				} else if (audioCacheService.getProgress(item.uri) > 0) {
 					contextMenu.add(18, index, 0, R.string.audio_context_menu_rewind);
 				}
-				if (item != null && audioCacheService.isCached(item.uri)) {
+				if (item != null && audioCacheService.isDownloaded(item.uri)) {
 					contextMenu.add(19, index, 0, R.string.audio_context_menu_delete);
 				}
 			}
@@ -1436,7 +1450,7 @@ public class Podcast_1586767330_907418057d extends AndromoActivity implements
 	}
 
 	@Override
-	public final void onEpisodeSelected(int index)
+	public final void openEpisode(int index)
 	{
 		// Negative indexes do not belong to any row and are ignored.
 		if (index < 0) return;
@@ -1467,7 +1481,7 @@ public class Podcast_1586767330_907418057d extends AndromoActivity implements
     recyclerView.setLayoutManager(listLayoutManager);
     
     if (themeIndex == -1) {
-      themeIndex = AppInfo.getThemeIndex(this);
+      themeIndex = AppUtils.getAccentColor(this);
     }
 
 
@@ -1527,12 +1541,12 @@ public class Podcast_1586767330_907418057d extends AndromoActivity implements
         // the manager.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.name = "Podcast_1586767330_907418057d/podcast_playlist_61";
-        expander = expander.loadTracks(this, R.array.Podcast_1586767330_907418057d_track_files, R.array.Podcast_1586767330_907418057d_track_titles,
+        expander = expander.fromResources(this, R.array.Podcast_1586767330_907418057d_track_files, R.array.Podcast_1586767330_907418057d_track_titles,
                                 R.array.Podcast_1586767330_907418057d_track_descriptions, R.array.Podcast_1586767330_907418057d_track_types);
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.detailClassName = "com.belrelia.audiobook.Podcast_1586767330_907418057d_Episode";
+        expander.detailActivityClassName = "com.belrelia.audiobook.Podcast_1586767330_907418057d_Episode";
         playlist = expander.build();
 				refreshAdapter();
 			}
@@ -1541,7 +1555,7 @@ public class Podcast_1586767330_907418057d extends AndromoActivity implements
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadBanner(this, adLayout);
+		AdLoader.loadAd(this, adLayout);
 
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1600,12 +1614,11 @@ public class Podcast_1586767330_907418057d extends AndromoActivity implements
             showingTrackInfo = false;
           }
         };
-      dialog = new android.support.v7.app.c.a_2(this)
-        .a()
-        .a(trackInfoView)
-        .a(listener)
-        .a(cancelListener)
-        .b();
+      dialog = new AlertDialog.Builder(this)
+        .setView(trackInfoView)
+        .setPositiveButton(android.R.string.ok, listener)
+        .setOnCancelListener(cancelListener)
+        .create();
       break;
     
     case DIALOG_GETTING_TRACK_INFO:
@@ -1797,7 +1810,7 @@ public class Podcast_1586767330_907418057d extends AndromoActivity implements
       }
     } else if (id == DIALOG_GETTING_TRACK_INFO) {
       // Preparing the progress dialog starts the lookup. With no pending item the dialog is closed
-      // on the next UI pass.
+      // on the next UI pass, with the failure toast.
       if (pendingTrackItem != null) {
         final AudioItem item = pendingTrackItem;
         if (item.type.isLiveStream()) {
@@ -1805,13 +1818,7 @@ public class Podcast_1586767330_907418057d extends AndromoActivity implements
           // dialog opens with empty metadata.
           if (isNewBadHtml(item.uri)) {
             pendingTrackItem = item;
-            Downloader.Listener listener = new Downloader.Listener() {
-                public void onTrackInfoLoaded(TrackInfo2 trackInfo)
-                {
-                  showTrackInfo(item, trackInfo);
-                }
-              };
-            Downloader downloader = new Downloader(listener);
+            RemoteInfoTask downloader = new RemoteInfoTask(new Podcast_1586767330_907418057d$15(this, item));
             trackInfoTask = downloader;
 		        downloader.execute(new String[]{item.uri});
           } else {
@@ -1819,14 +1826,9 @@ public class Podcast_1586767330_907418057d extends AndromoActivity implements
           }
         } else {
           pendingTrackItem = item;
-          ArtLoadCallback artListener = new ArtLoadCallback() {
-              public void onTaskCompleted(AudioItem nowItem, AsyncLoader task, Bitmap art)
-              {
-                showTrackInfo(nowItem, null);
-              }
-            };
+          TrackInfoCallback artListener = new Podcast_1586767330_907418057d$16(this, item);
           if (item.isAsset()) {
-            AssetInfoFetcher assetTask = new AssetInfoFetcher(artListener);
+            AssetInfoTask assetTask = new AssetInfoTask(artListener);
             trackInfoTask = assetTask;
             try {
               String filename = item.uri;
@@ -1842,30 +1844,18 @@ public class Podcast_1586767330_907418057d extends AndromoActivity implements
               trackInfoTask = null;
               pendingTrackItem = null;
               if (uiHandler != null) {
-                uiHandler.post(new Runnable() {
-                    @Override
-                    public void run()
-                    {
-                      removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    }
-                  });
+                uiHandler.post(new Podcast_1586767330_907418057d$17(this, item));
               }
             }
           } else {
-            ArtLoadTask artTask = new ArtLoadTask(artListener);
+            StreamInfoTask artTask = new StreamInfoTask(artListener);
             trackInfoTask = artTask;
             artTask.execute(new String[]{item.uri});
           }
         }
       } else {
         if (uiHandler != null) {
-          uiHandler.post(new Runnable() {
-              @Override
-              public void run()
-              {
-                removeDialog(DIALOG_GETTING_TRACK_INFO);
-              }
-            });
+          uiHandler.post(new Podcast_1586767330_907418057d$18(this));
         }
       }
     }
@@ -1923,7 +1913,7 @@ public class Podcast_1586767330_907418057d extends AndromoActivity implements
 						msg = describeItem(item);
 						if (msg.length() == 0) {
 							msg = getString(R.string.listening_to, 
-                              AppInfo.getAppName(this, themeIndex));
+                              AppUtils.getAppName(this, themeIndex));
 						}
 				
 						i = new Intent(android.content.Intent.ACTION_SEND);
@@ -1958,7 +1948,7 @@ public class Podcast_1586767330_907418057d extends AndromoActivity implements
 			if (playlist != null) {
 				AudioItem item = playlist.getItem(index);
 				if (item != null && item.isRemote() && !item.type.isLiveStream()) {
-					int pendingIntentId = RequestCodes.next();
+					int pendingIntentId = IdGenerator.next();
 					// A fresh request code for every download-and-play keeps each PendingIntent
 					// distinct, so a later request does not replace the play intent of one still
 					// downloading.
@@ -2021,9 +2011,9 @@ public class Podcast_1586767330_907418057d extends AndromoActivity implements
 		break;
 		case 16:	// Pause
 		{
-			boolean itemIsPlaying = (audioService != null) && playlist != null && playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrent(index);
+			boolean itemIsPlaying = (audioService != null) && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 			if (itemIsPlaying) {
-				audioService.playerMode = 2;
+				audioService.playerType = 2;
 				audioService.setCacheEnabled(true);
 				Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(i);
@@ -2032,9 +2022,9 @@ public class Podcast_1586767330_907418057d extends AndromoActivity implements
 		break;
 		case 17:	// Stop
 		{
-			boolean itemIsPlaying = (audioService != null) && playlist != null && playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrent(index);
+			boolean itemIsPlaying = (audioService != null) && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 			if (itemIsPlaying) {
-				audioService.playerMode = 2;
+				audioService.playerType = 2;
 				audioService.setCacheEnabled(true);
 				Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(i);
@@ -2045,18 +2035,18 @@ public class Podcast_1586767330_907418057d extends AndromoActivity implements
 		case 18:	// Rewind (restart from 0, keep playing or paused)
 		{
 			if (audioService != null && playlist != null) {
-				boolean itemIsPlaying = playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrent(index);
+				boolean itemIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 				boolean updateNeeded = false;
 				if (itemIsPlaying) {
-					audioService.playerMode = 2;
+					audioService.playerType = 2;
 					audioService.setCacheEnabled(true);
 					audioService.seekTo(0);
 					updateNeeded = true;
 					if (audioCacheService != null) {
-						audioCacheService.setSeekPosition(playlist.getTrackUri(index), 0);
+						audioCacheService.setProgress(playlist.getUri(index), 0);
 					}
 				} else if (audioCacheService != null) {
-					audioCacheService.setSeekPosition(playlist.getTrackUri(index), 0);
+					audioCacheService.setProgress(playlist.getUri(index), 0);
 					updateNeeded = true;
 				}
 				if (updateNeeded) {
@@ -2073,7 +2063,7 @@ public class Podcast_1586767330_907418057d extends AndromoActivity implements
 				AudioItem item = playlist.getItem(index);
 				if (item != null) {
 					if (audioCacheService != null) {
-						audioCacheService.delete(item.uri);
+						audioCacheService.deleteCache(item.uri);
 					} else {
 						Intent service = new Intent("com.belrelia.audiobook.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 						service.putExtra("com.belrelia.audiobook.extra.FROM_URI", item.uri);
@@ -2207,7 +2197,7 @@ public class Podcast_1586767330_907418057d extends AndromoActivity implements
 		super.onDelayedAdLoad();
 		
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadBanner(this, adLayout);
+		AdLoader.loadAd(this, adLayout);
 	}
 	
 	@Override
@@ -2219,7 +2209,7 @@ public class Podcast_1586767330_907418057d extends AndromoActivity implements
 		switch (item.getItemId()) {
 		case R.id.goto_current_track:
         if (playlist != null && audioService != null) {
-          boolean playlistPlaying = playlist.hasSameTracks(audioService.getPlaylist());
+          boolean playlistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
           int trackIndex = playlist.getCurrentIndex();
           if (playlistPlaying && trackIndex != -1) {
             intent = new Intent(this, Podcast_1586767330_907418057d_Episode.class);
@@ -2308,7 +2298,7 @@ public class Podcast_1586767330_907418057d extends AndromoActivity implements
         }
         if (msg.length() == 0) {
           msg = getString(R.string.listening_to, 
-                          AppInfo.getAppName(this, themeIndex));
+                          AppUtils.getAppName(this, themeIndex));
         }
         intent = new Intent(android.content.Intent.ACTION_SEND);
         intent.setType("text/plain");
@@ -2343,7 +2333,7 @@ public class Podcast_1586767330_907418057d extends AndromoActivity implements
 		if (displayMenuItem != null) {
 			boolean canGoToCurrentTrack = false;
 			if (playlist != null && audioService != null) {
-				boolean playlistPlaying = playlist.hasSameTracks(audioService.getPlaylist());
+				boolean playlistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentTrack = playlist.getCurrentIndex();
 				if (playlistPlaying && currentTrack != -1) {
 					canGoToCurrentTrack = true;
@@ -2393,7 +2383,7 @@ public class Podcast_1586767330_907418057d extends AndromoActivity implements
 		// On return to the activity, an expanded playlist is expanded again, and a saved one is
 		// reloaded if it is no older than 24 hours.
 		if (playlistExpandable) {
-			AdLoader.resetInterstitial();
+			AdLoader.reset();
 			PlaylistStatus status = Podcast_1586767330_907418057d_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2472,8 +2462,8 @@ public class Podcast_1586767330_907418057d extends AndromoActivity implements
 			startService(intent);
       bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
     } else if (cacheServiceBound && audioCacheService != null) {
-      audioCacheService.loadSharedCache("audio_cache.dat");
-      audioCacheService.loadCache("Podcast_1586767330_907418057d_cache.dat");
+      audioCacheService.mergeAndDelete("audio_cache.dat");
+      audioCacheService.selectCache("Podcast_1586767330_907418057d_cache.dat");
     }
 			
 		// Register the receivers if not registered yet
@@ -2548,13 +2538,13 @@ public class Podcast_1586767330_907418057d extends AndromoActivity implements
 			serviceStartRequested = false;
 		}
 
-		AudioAdapter adapter = (AudioAdapter)recyclerView.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		if (adapter != null) {
-			adapter.setCacheService((AsyncTaskHandle) null);
+			adapter.setCache((CacheSnapshot) null);
 		}
 		
 		// Called while the cache service reference is still held, before unbinding.
-		AudioCacheService.stopIfIdle(this, audioCacheService);
+		AudioCacheService.requestSave(this, audioCacheService);
 		if (cacheServiceBound) {
 			unbindService(cacheConnection);
 			cacheServiceBound = false;

@@ -70,7 +70,7 @@ public class Podcast_1586767330_907418057d_Episode extends AndromoActivity {
 	private boolean cacheServiceBound;
 	private boolean cacheServiceBindRequested;
 
-	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ParentActivityChecker parentChecker = new AndromoActivity.ParentActivityChecker();
 	private int swatchColor;
 	private int toolbarColor = -536870913;
 	private static boolean downloadEnabled = true;
@@ -83,8 +83,8 @@ public class Podcast_1586767330_907418057d_Episode extends AndromoActivity {
 	}
 
 	@Override
-	public boolean onOptionsItemSelected(MenuItem item) {
-		int itemId = item.getItemId();
+	public boolean onOptionsItemSelected(MenuItem menuItem) {
+		int itemId = menuItem.getItemId();
 		Intent viewIntent;
 
 		switch (itemId) {
@@ -96,7 +96,7 @@ public class Podcast_1586767330_907418057d_Episode extends AndromoActivity {
 
 			case R.id.delete:
 				if (audioCacheService != null) {
-					audioCacheService.deleteFile(getCurrentFile());
+					audioCacheService.deleteCache(getCurrentFile());
 				} else {
 					Intent i = new Intent(ACTION_DELETE, null, getApplicationContext(), AudioCacheService.class);
 					i.putExtra(EXTRA_FROM_URI, getCurrentFile());
@@ -106,7 +106,7 @@ public class Podcast_1586767330_907418057d_Episode extends AndromoActivity {
 
 			case R.id.download:
 				if (audioCacheService != null) {
-					audioCacheService.queueDownload(getCurrentFile(), false);
+					audioCacheService.download(getCurrentFile(), false);
 				} else {
 					Intent i = new Intent(ACTION_DOWNLOAD, null, getApplicationContext(), AudioCacheService.class);
 					i.putExtra(EXTRA_FROM_URI, getCurrentFile());
@@ -234,7 +234,7 @@ public class Podcast_1586767330_907418057d_Episode extends AndromoActivity {
 				return true;
 
 			default:
-				return super.onOptionsItemSelected(item);
+				return super.onOptionsItemSelected(menuItem);
 		}
 
 		startActivity(viewIntent);
@@ -346,8 +346,8 @@ public class Podcast_1586767330_907418057d_Episode extends AndromoActivity {
 			// Already bound, so no connect callback will fire; the caches are reloaded directly so
 			// changes made while stopped show up.
 			if (cacheServiceBound && (audioCacheService != null)) {
-				audioCacheService.loadCache(CACHE_FILENAME);
-				audioCacheService.loadSecondaryCache(SECONDARY_CACHE_FILENAME);
+				audioCacheService.mergeAndDelete(CACHE_FILENAME);
+				audioCacheService.selectCache(SECONDARY_CACHE_FILENAME);
 			}
 		}
 
@@ -402,7 +402,7 @@ public class Podcast_1586767330_907418057d_Episode extends AndromoActivity {
 	}
 
 	/**
-	 * Releases the cache before unbinding while the service reference is still set, then drops
+	 * Saves the cache before unbinding while the service reference is still set, then drops
 	 * both services and all receivers. Views cached in fields are cleared so the next start looks
 	 * them up again.
 	 */
@@ -410,7 +410,7 @@ public class Podcast_1586767330_907418057d_Episode extends AndromoActivity {
 	public void onStop() {
 		super.onStop();
 
-		AudioCacheService.releaseCache(this, audioCacheService);
+		AudioCacheService.requestSave(this, audioCacheService);
 
 		if (audioServiceBound) {
 			unbindService(audioServiceConnection);
@@ -503,7 +503,7 @@ public class Podcast_1586767330_907418057d_Episode extends AndromoActivity {
 			boolean isFileDownloadable = false;
 			AudioItem item = playlist.getItem(trackIndex);
 
-			if ((item != null) && item.isRemote() && !audioCacheService.isCached(filename)) {
+			if ((item != null) && item.isRemote() && !audioCacheService.isDownloaded(filename)) {
 				isFileDownloadable = true;
 			}
 
@@ -523,7 +523,7 @@ public class Podcast_1586767330_907418057d_Episode extends AndromoActivity {
 			}
 			if (deleteItem != null) {
 				if (isFileDownloadable) {
-					deleteItem.setVisible(audioCacheService.isCached(getCurrentFile()));
+					deleteItem.setVisible(audioCacheService.isDownloaded(getCurrentFile()));
 				} else {
 					deleteItem.setVisible(false);
 				}
@@ -562,7 +562,7 @@ public class Podcast_1586767330_907418057d_Episode extends AndromoActivity {
 
 			// Missing items, non-remote items and cached items get player controls. Uncached
 			// remote items get download and stream choices instead.
-			if ((item == null) || !item.isRemote() || audioCacheService.isCached(getCurrentFile())) {
+			if ((item == null) || !item.isRemote() || audioCacheService.isDownloaded(getCurrentFile())) {
 				if (audioService == null) {
 					if (!isCurrentTrackPlaying() || !audioService.isPlaying()) {
 						addMenuItem(menu, CONTEXT_ITEM_PLAY, R.string.audio_context_menu_play);
@@ -600,7 +600,7 @@ public class Podcast_1586767330_907418057d_Episode extends AndromoActivity {
 			if ((seekBar != null) && (seekBar.getProgress() > 0)) {
 				addMenuItem(menu, CONTEXT_ITEM_REWIND, R.string.audio_context_menu_rewind);
 			}
-			if (audioCacheService.isCached(getCurrentFile())) {
+			if (audioCacheService.isDownloaded(getCurrentFile())) {
 				addMenuItem(menu, CONTEXT_ITEM_DELETE, R.string.audio_context_menu_delete);
 			}
 		}
@@ -653,7 +653,7 @@ public class Podcast_1586767330_907418057d_Episode extends AndromoActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@SuppressWarnings("deprecation")
@@ -701,7 +701,7 @@ public class Podcast_1586767330_907418057d_Episode extends AndromoActivity {
 
 			case CONTEXT_ITEM_DELETE:
 				if (audioCacheService != null) {
-					audioCacheService.deleteFile(getCurrentFile());
+					audioCacheService.deleteCache(getCurrentFile());
 				} else {
 					actionIntent = new Intent(ACTION_DELETE, null, getApplicationContext(), AudioCacheService.class);
 					actionIntent.putExtra(EXTRA_FROM_URI, getCurrentFile());
@@ -711,7 +711,7 @@ public class Podcast_1586767330_907418057d_Episode extends AndromoActivity {
 
 			case CONTEXT_ITEM_DOWNLOAD:
 				if (audioCacheService != null) {
-					audioCacheService.queueDownload(getCurrentFile(), false);
+					audioCacheService.download(getCurrentFile(), false);
 				} else {
 					actionIntent = new Intent(ACTION_DOWNLOAD, null, getApplicationContext(), AudioCacheService.class);
 					actionIntent.putExtra(EXTRA_FROM_URI, getCurrentFile());
@@ -726,11 +726,11 @@ public class Podcast_1586767330_907418057d_Episode extends AndromoActivity {
 				if (playlist != null) {
 					AudioItem currentItem = playlist.getItem(trackIndex);
 					if (currentItem != null) {
-						int generatedId = IdGenerator.nextId();
+						int generatedId = IdGenerator.next();
 						PendingIntent pendingIntent = Podcast_1586767330_907418057d.buildPlayPendingIntent(this, playlist, trackIndex, currentItem.title, generatedId);
 
 						if (audioCacheService != null) {
-							audioCacheService.queueDownload(getCurrentFile(), false, true, pendingIntent);
+							audioCacheService.download(getCurrentFile(), false, true, pendingIntent);
 						} else {
 							Intent serviceIntent = new Intent(ACTION_DOWNLOAD, null, getApplicationContext(), AudioCacheService.class);
 							serviceIntent.putExtra(EXTRA_FROM_URI, getCurrentFile());
@@ -861,11 +861,10 @@ public class Podcast_1586767330_907418057d_Episode extends AndromoActivity {
 		// With -1, the color comes from the toolbar theme attribute. If that attribute is missing,
 		// the previous toolbarColor stays.
 		if (textColor == -1) {
-			themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 
 			if (themeResId != 0) {
-				themeResId = ThemeUtils.resolveStyle(this, themeResId);
-				toolbarColor = ThemeUtils.getThemeColor(themeResId);
+				toolbarColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
 			}
 		} else {
 			toolbarColor = textColor;
@@ -957,7 +956,7 @@ public class Podcast_1586767330_907418057d_Episode extends AndromoActivity {
 
 			if (playlist != null) {
 				Playlist allegedPlaylist = audioService.getPlaylist();
-				if ((allegedPlaylist == null) || (allegedPlaylist.getCount() == 0)) {
+				if ((allegedPlaylist == null) || (allegedPlaylist.size() == 0)) {
 					audioService.setPlaylist(playlist);
 					// Player type 2 is the value every play intent from this page sends, and the
 					// receiver's STATE_CHANGED check only accepts type 2.
@@ -966,9 +965,9 @@ public class Podcast_1586767330_907418057d_Episode extends AndromoActivity {
 					if (playlist.isSamePlaylist(allegedPlaylist)) {
 						playlist = allegedPlaylist;
 					} else {
-						if ((allegedPlaylist.playbackState != AudioService.PlaybackState.Preparing)
-							&& (allegedPlaylist.playbackState != AudioService.PlaybackState.Playing)
-							&& (allegedPlaylist.playbackState != AudioService.PlaybackState.Paused)) {
+						if ((allegedPlaylist.state != AudioService.PlaybackState.Preparing)
+							&& (allegedPlaylist.state != AudioService.PlaybackState.Playing)
+							&& (allegedPlaylist.state != AudioService.PlaybackState.Paused)) {
 							audioService.setPlaylist(playlist);
 							audioService.playerType = 2;
 						}
@@ -983,7 +982,7 @@ public class Podcast_1586767330_907418057d_Episode extends AndromoActivity {
 					&& (playlist.getCurrentIndex() == trackIndex)
 					&& (audioService.state == AudioService.PlaybackState.Paused)) {
 					AudioItem currentItem = playlist.getCurrentItem();
-					if ((currentItem != null) && currentItem.isSameItem(audioService.getCurrentItem())) {
+					if ((currentItem != null) && currentItem.isSameAs(audioService.getCurrentItem())) {
 						stopBlink();
 					}
 				}
@@ -993,9 +992,9 @@ public class Podcast_1586767330_907418057d_Episode extends AndromoActivity {
 				// happens only when the service has a non-empty type 2 playlist whose target class
 				// name matches this activity exactly or contains the given part.
 				Playlist allegedPlaylist = audioService.getPlaylist();
-				if ((allegedPlaylist != null) && (allegedPlaylist.getCount() > 0) && (audioService.getPlayerType() == 2)) {
+				if ((allegedPlaylist != null) && (allegedPlaylist.size() > 0) && (audioService.getPlayerType() == 2)) {
 					String classname = Podcast_1586767330_907418057d_Episode.this.getClass().getName();
-					if (classname.equals(allegedPlaylist.targetClassName) || classname.contains(allegedPlaylist.targetClassNamePart)) {
+					if (classname.equals(allegedPlaylist.activityClassName) || classname.contains(allegedPlaylist.ownerName)) {
 						playlist = allegedPlaylist;
 						showTrack(playlist.getCurrentIndex());
 					}
@@ -1065,8 +1064,8 @@ public class Podcast_1586767330_907418057d_Episode extends AndromoActivity {
 			audioCacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheServiceBound = true;
 			if (audioCacheService != null) {
-				audioCacheService.loadCache(CACHE_FILENAME);
-				audioCacheService.loadSecondaryCache(SECONDARY_CACHE_FILENAME);
+				audioCacheService.mergeAndDelete(CACHE_FILENAME);
+				audioCacheService.selectCache(SECONDARY_CACHE_FILENAME);
 
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(trackIndex);
@@ -1141,7 +1140,7 @@ public class Podcast_1586767330_907418057d_Episode extends AndromoActivity {
 								position = audioService.getPosition();
 							}
 							if (position != -1) {
-								audioCacheService.setProgress(fromUri, position, CacheItem.CacheStatus.DOWNLOADED);
+								audioCacheService.setProgressAndStatus(fromUri, position, CacheItem.CacheStatus.DOWNLOADED);
 							} else {
 								audioCacheService.setStatus(fromUri, CacheItem.CacheStatus.DOWNLOADED);
 							}
@@ -1260,7 +1259,7 @@ public class Podcast_1586767330_907418057d_Episode extends AndromoActivity {
 					&& (playlist != null)
 					&& (currentAudioItem != null)
 					&& (playlist.getCurrentIndex() == trackIndex)
-					&& currentAudioItem.isSameItem(playlist.getCurrentItem())) {
+					&& currentAudioItem.isSameAs(playlist.getCurrentItem())) {
 					// valueOf throws IllegalArgumentException for an unknown state name and
 					// NullPointerException when the extra is missing.
 					AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(playbackState);
@@ -1294,7 +1293,7 @@ public class Podcast_1586767330_907418057d_Episode extends AndromoActivity {
 										AudioItem currentItem = playlist.getItem(trackIndex);
 										if ((currentItem != null) && currentItem.isRemote()) {
 											if ((audioCacheService == null)
-												|| !audioCacheService.isCached(currentItem.uri)) {
+												|| !audioCacheService.isDownloaded(currentItem.uri)) {
 												setStatusMessage(getString(R.string.buffering));
 											}
 										}
@@ -1457,7 +1456,7 @@ public class Podcast_1586767330_907418057d_Episode extends AndromoActivity {
 			boolean isItemCacheable = false;
 			AudioItem item = playlist.getItem(trackIndex);
 
-			if ((item != null) && item.isRemote() && !audioCacheService.isCached(filename)) {
+			if ((item != null) && item.isRemote() && !audioCacheService.isDownloaded(filename)) {
 				isItemCacheable = true;
 			}
 
@@ -1479,7 +1478,7 @@ public class Podcast_1586767330_907418057d_Episode extends AndromoActivity {
 			}
 			if (deleteItem != null) {
 				boolean currentValue = deleteItem.isVisible();
-				boolean needsValue = isItemCacheable && audioCacheService.isCached(getCurrentFile());
+				boolean needsValue = isItemCacheable && audioCacheService.isDownloaded(getCurrentFile());
 				if (currentValue != needsValue) {
 					invalidateMenu = true;
 					deleteItem.setVisible(needsValue);
@@ -1594,11 +1593,11 @@ public class Podcast_1586767330_907418057d_Episode extends AndromoActivity {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.setPlayOnLoad(true);
+				audioService.setCacheEnabled(true);
 			}
 			AudioItem currentItem = playlist.getItem(trackIndex);
 			if (currentItem != null) {
-				if (currentItem.isLocal() || currentItem.isBundled()) {
+				if (currentItem.isLocalFile() || currentItem.isAsset()) {
 					Intent actionIntent = new Intent(ACTION_PLAY, null, getApplicationContext(), AudioService.class);
 					actionIntent.putExtra(EXTRA_PLAY_TRACK_INDEX, trackIndex);
 					actionIntent.putExtra(EXTRA_PLAYER_TYPE, 2);
@@ -1609,9 +1608,9 @@ public class Podcast_1586767330_907418057d_Episode extends AndromoActivity {
 					setStatusText(CacheItem.CacheStatus.PLAYING);
 
 					startAudioService(actionIntent);
-				} else if (!currentItem.isUnplayable() && currentItem.isRemote()) {
+				} else if (!currentItem.type.isLiveStream() && currentItem.isRemote()) {
 					if (audioCacheService != null) {
-						if (audioCacheService.isCached(currentItem.uri)) {
+						if (audioCacheService.isDownloaded(currentItem.uri)) {
 							Intent actionIntent = new Intent(ACTION_PLAY, null, getApplicationContext(), AudioService.class);
 							actionIntent.putExtra(EXTRA_PLAY_TRACK_INDEX, trackIndex);
 							actionIntent.putExtra(EXTRA_PLAYER_TYPE, 2);
@@ -1634,7 +1633,7 @@ public class Podcast_1586767330_907418057d_Episode extends AndromoActivity {
 								actionIntent.putExtra(EXTRA_SEEK_TO, seekTo);
 
 								audioCacheService.setProgress(currentItem.uri, seekTo);
-								boolean isAlreadyPlaying = audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isDownloaded();
+								boolean isAlreadyPlaying = audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocal();
 
 								setStatusText(isAlreadyPlaying ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);
 								startAudioService(actionIntent);
@@ -1648,9 +1647,9 @@ public class Podcast_1586767330_907418057d_Episode extends AndromoActivity {
 									if ((uri != null) && (uri.length() > 0)) {
 										// Needs external storage; without it only a toast is shown
 										// and nothing is queued.
-										if (StorageChecker.isStorageAvailable()) {
+										if (StorageChecker.isExternalStorageAvailable()) {
 											audioCacheService.setProgress(currentItem.uri, getSeekProgress());
-											boolean result = audioCacheService.queueDownload(uri, true);
+											boolean result = audioCacheService.download(uri, true);
 
 											if (!result) {
 												Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -1696,7 +1695,7 @@ public class Podcast_1586767330_907418057d_Episode extends AndromoActivity {
 			if ((status == CacheItem.CacheStatus.STOPPED) || (status == CacheItem.CacheStatus.READY)) {
 				statusText.setText("");
 			} else {
-				statusText.setText(status.getDisplayText(this));
+				statusText.setText(status.getLabel(this));
 			}
 		}
 	}
@@ -1788,7 +1787,7 @@ public class Podcast_1586767330_907418057d_Episode extends AndromoActivity {
 								downloadProgress.setVisibility((progress2 < total2) ? View.VISIBLE : View.GONE);
 							}
 						} else {
-							setStatusMessage(TimeFormatter.formatProgress(context, progress, context.getString(R.string.downloading_x_bytesize)));
+							setStatusMessage(TimeFormatter.formatByteCount(context, progress, context.getString(R.string.downloading_x_bytesize)));
 						}
 						refreshMenu();
 					}
@@ -2013,7 +2012,7 @@ public class Podcast_1586767330_907418057d_Episode extends AndromoActivity {
 				tv = (TextView) findViewById(R.id.track_text);
 				if ((trackIndex != -1) && (playlist != null)) {
 					// Shows a 1-based position: index 0 of 12 reads "1 of 12".
-					String trackCountText = getString(R.string.x_of_y, trackIndex + 1, playlist.getCount());
+					String trackCountText = getString(R.string.x_of_y, trackIndex + 1, playlist.size());
 					if (tv != null) {
 						tv.setText(trackCountText);
 						tv.setVisibility(View.VISIBLE);
@@ -2077,7 +2076,7 @@ public class Podcast_1586767330_907418057d_Episode extends AndromoActivity {
 				restoreProgress(item.uri);
 
 				if (item.duration > 0) {
-					setTotalTimeText(TimeFormatter.formatDuration(item.duration));
+					setTotalTimeText(TimeFormatter.formatSeconds(item.duration));
 
 					if (getSeekBar() != null) {
 						// item.duration is in seconds, so it is scaled to milliseconds to match
@@ -2142,7 +2141,7 @@ public class Podcast_1586767330_907418057d_Episode extends AndromoActivity {
 						AudioItem currentItem = playlist.getItem(trackIndex);
 						if ((currentItem != null) && currentItem.isRemote()) {
 							if ((audioCacheService == null)
-								|| !audioCacheService.isCached(currentItem.uri)) {
+								|| !audioCacheService.isDownloaded(currentItem.uri)) {
 								setStatusMessage(getString(R.string.buffering));
 							}
 						}
