@@ -3,7 +3,7 @@ package com.belrelia.audiobook;
 /**
  * Forwards download results for one item to the owning activity.
  */
-final class DownloadTrackListener implements DownloadListener
+final class DownloadTrackListener implements Downloader.TrackListener
 {
 	final Podcast_1586761215_c0300433cc outer;
 	final AudioItem item;
@@ -18,11 +18,11 @@ final class DownloadTrackListener implements DownloadListener
 	@Override
 	public final void onTrackInfo(TrackInfo2 trackinfo2)
 	{
-		Podcast_1586761215_c0300433cc.access$2700(outer, item, trackinfo2);
+		outer.showTrackInfo(item, trackinfo2);
 	}
 
 	@Override
-	public final void onFailure(String s, int i)
+	public final void onError(String s, int i)
 	{
 		// Only failure codes -3 and -1 keep the returned text in lastBadHtml; other codes are
 		// ignored.

@@ -55,7 +55,7 @@ public class Podcast_1585029692_00f3336b4d_Episode extends AndromoActivity {
     private ProgressBar downloadProgress;
     private int trackIndex = -1;
     private Playlist playlist;
-    private static ParentChecker parentChecker = new ParentChecker();
+    private static ParentActivityChecker parentChecker = new ParentActivityChecker();
     private int swatchColor;
     private boolean blinkVisible;
     private boolean shareEnabled = true;
@@ -80,11 +80,11 @@ public class Podcast_1585029692_00f3336b4d_Episode extends AndromoActivity {
      * A NONE status, or having no cache service, gives the caller's fallback. This lets the
      * playback state show when the cache has no opinion.
      */
-    private CacheItem.Status resolveCacheStatus(String fileUri, CacheItem.Status fallback) {
-        CacheItem.Status status = audioCacheService != null
+    private CacheItem.CacheStatus resolveCacheStatus(String fileUri, CacheItem.CacheStatus fallback) {
+        CacheItem.CacheStatus status = audioCacheService != null
             ? audioCacheService.getStatus(fileUri)
-            : CacheItem.Status.NONE;
-        return status != CacheItem.Status.NONE ? status : fallback;
+            : CacheItem.CacheStatus.NONE;
+        return status != CacheItem.CacheStatus.NONE ? status : fallback;
     }
 
     private void applyToolbarColor(int color) {
@@ -93,7 +93,7 @@ public class Podcast_1585029692_00f3336b4d_Episode extends AndromoActivity {
         if (color == -1) {
             int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                toolbarColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, toolbarTheme));
+                toolbarColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             toolbarColor = color;
@@ -162,13 +162,13 @@ public class Podcast_1585029692_00f3336b4d_Episode extends AndromoActivity {
         }
     }
 
-    private void updateStatusText(CacheItem.Status status) {
+    private void updateStatusText(CacheItem.CacheStatus status) {
         if (statusText == null) {
             statusText = (TextView) findViewById(R.id.status_text);
         }
         if (statusText != null) {
             // The stopped and ready states show an empty line instead of a label.
-            if (status == CacheItem.Status.STOPPED || status == CacheItem.Status.READY) {
+            if (status == CacheItem.CacheStatus.STOPPED || status == CacheItem.CacheStatus.READY) {
                 statusText.setText("");
             } else {
                 statusText.setText(status.getLabel(this));
@@ -185,8 +185,8 @@ public class Podcast_1585029692_00f3336b4d_Episode extends AndromoActivity {
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playerTypeId = 2;
-                audioService.setContinuous(true);
+                audioService.playerType = 2;
+                audioService.setCacheEnabled(true);
             }
 
             AudioItem item = playlist.getItem(trackIndex);
@@ -201,13 +201,13 @@ public class Podcast_1585029692_00f3336b4d_Episode extends AndromoActivity {
                     playIntent.putExtra("com.belrelia.audiobook.extra.SEEK_TO", seekTo);
 
                     if (audioCacheService != null) {
-                        audioCacheService.setPosition(item.url, seekTo);
+                        audioCacheService.setProgress(item.uri, seekTo);
                     }
-                    updateStatusText(CacheItem.Status.PLAYING);
+                    updateStatusText(CacheItem.CacheStatus.PLAYING);
                     startAudioService(playIntent);
-                } else if (!item.isLiveStream() && item.isRemote()) {
+                } else if (!item.type.isLiveStream() && item.isRemote()) {
                     if (audioCacheService != null) {
-                        if (!audioCacheService.isCached(item.url)) {
+                        if (!audioCacheService.isDownloaded(item.uri)) {
                             if (mode == PlayerType.STREAM) {
                                 Intent playIntent = new Intent("com.belrelia.audiobook.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                                 playIntent.putExtra("com.belrelia.audiobook.extra.TRACK_INDEX", trackIndex);
@@ -215,25 +215,25 @@ public class Podcast_1585029692_00f3336b4d_Episode extends AndromoActivity {
                                 int seekTo = getSeekProgress();
                                 playIntent.putExtra("com.belrelia.audiobook.extra.SEEK_TO", seekTo);
 
-                                audioCacheService.setPosition(item.url, seekTo);
+                                audioCacheService.setProgress(item.uri, seekTo);
                                 // A track the service is already playing from a cached copy is
                                 // still labelled PLAYING, even though the cache reports it as not
                                 // cached.
-                                CacheItem.Status status = (audioService != null
-                                    && isCurrentFile(audioService.getCurrentItem().url)
-                                    && audioService.isPlayingCachedFile())
-                                    ? CacheItem.Status.PLAYING
-                                    : CacheItem.Status.STREAMING;
+                                CacheItem.CacheStatus status = (audioService != null
+                                    && isCurrentFile(audioService.getCurrentItem().uri)
+                                    && audioService.isPlayingLocal())
+                                    ? CacheItem.CacheStatus.PLAYING
+                                    : CacheItem.CacheStatus.STREAMING;
                                 updateStatusText(status);
                                 startAudioService(playIntent);
                             } else {
                                 // download first
-                                if (isDownloadable(item.url)) {
-                                    String destinationUri = item.url;
+                                if (isDownloadable(item.uri)) {
+                                    String destinationUri = item.uri;
                                     // An empty or null URL is skipped without a message.
                                     if (destinationUri != null && destinationUri.length() > 0) {
                                         if (StorageChecker.isExternalStorageAvailable()) {
-                                            audioCacheService.setPosition(item.url, getSeekProgress());
+                                            audioCacheService.setProgress(item.uri, getSeekProgress());
                                             // This download is started with the second argument
                                             // true. The menu download actions pass false.
                                             if (!audioCacheService.download(destinationUri, true)) {
@@ -252,14 +252,14 @@ public class Podcast_1585029692_00f3336b4d_Episode extends AndromoActivity {
                             int seekTo = getSeekProgress();
                             playIntent.putExtra("com.belrelia.audiobook.extra.SEEK_TO", seekTo);
 
-                            audioCacheService.setPosition(item.url, seekTo);
+                            audioCacheService.setProgress(item.uri, seekTo);
                             // The reverse case of the branch above: a cached track that the
                             // service is in fact streaming is labelled STREAMING.
-                            CacheItem.Status status = (audioService != null
-                                && isCurrentFile(audioService.getCurrentItem().url)
+                            CacheItem.CacheStatus status = (audioService != null
+                                && isCurrentFile(audioService.getCurrentItem().uri)
                                 && audioService.isStreaming())
-                                ? CacheItem.Status.STREAMING
-                                : CacheItem.Status.PLAYING;
+                                ? CacheItem.CacheStatus.STREAMING
+                                : CacheItem.CacheStatus.PLAYING;
                             updateStatusText(status);
                             startAudioService(playIntent);
                         }
@@ -305,11 +305,11 @@ public class Podcast_1585029692_00f3336b4d_Episode extends AndromoActivity {
      */
     private boolean isDownloadable(String canonicalUri) {
         if (audioCacheService == null) return false;
-        CacheItem.Status status = audioCacheService.getStatus(canonicalUri);
-        return status != CacheItem.Status.QUEUED
-            && status != CacheItem.Status.DOWNLOADING
-            && status != CacheItem.Status.DOWNLOADED
-            && status != CacheItem.Status.PLAYING;
+        CacheItem.CacheStatus status = audioCacheService.getStatus(canonicalUri);
+        return status != CacheItem.CacheStatus.QUEUED
+            && status != CacheItem.CacheStatus.DOWNLOADING
+            && status != CacheItem.CacheStatus.DOWNLOADED
+            && status != CacheItem.CacheStatus.PLAYING;
     }
 
     /**
@@ -325,8 +325,8 @@ public class Podcast_1585029692_00f3336b4d_Episode extends AndromoActivity {
                 String title = item.title;
                 String description = item.description;
                 String datePublished = null;
-                if (item.published != null && item.published.length() > 0) {
-                    Date publishDate = DateParser.parse(item.published);
+                if (item.date != null && item.date.length() > 0) {
+                    Date publishDate = DateParser.parse(item.date);
                     Date now = new Date();
                     if (publishDate != null) {
                         // The publish date is shown relative to now, rounded to minutes, with
@@ -334,7 +334,7 @@ public class Podcast_1585029692_00f3336b4d_Episode extends AndromoActivity {
                         // shown as written.
                         datePublished = DateUtils.getRelativeTimeSpanString(publishDate.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
                     } else {
-                        datePublished = item.published;
+                        datePublished = item.date;
                     }
                 }
 
@@ -400,16 +400,16 @@ public class Podcast_1585029692_00f3336b4d_Episode extends AndromoActivity {
                     }
                 }
 
-                refreshCacheStatus(item.url);
+                refreshCacheStatus(item.uri);
 
                 // The download bar stays only while this file is downloading. Any other state
                 // hides it from a previous track.
-                CacheItem.Status status = getCacheStatus(item.url);
-                if (status != CacheItem.Status.DOWNLOADING) {
+                CacheItem.CacheStatus status = getCacheStatus(item.uri);
+                if (status != CacheItem.CacheStatus.DOWNLOADING) {
                     hideDownloadProgress();
                 }
 
-                restoreSavedPosition(item.url);
+                restoreSavedPosition(item.uri);
 
                 // The duration is in seconds. The seek bar works in milliseconds, so 90 seconds
                 // gives a maximum of 90000.
@@ -434,12 +434,12 @@ public class Podcast_1585029692_00f3336b4d_Episode extends AndromoActivity {
     }
 
     private boolean isPlaylistActive() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean isDownloading(String canonicalUri) {
         if (audioCacheService == null) return false;
-        return audioCacheService.getStatus(canonicalUri) == CacheItem.Status.DOWNLOADING;
+        return audioCacheService.getStatus(canonicalUri) == CacheItem.CacheStatus.DOWNLOADING;
     }
 
     private boolean isCurrentTrack() {
@@ -448,8 +448,8 @@ public class Podcast_1585029692_00f3336b4d_Episode extends AndromoActivity {
 
     private boolean isQueuedOrDownloading(String canonicalUri) {
         if (audioCacheService == null) return false;
-        CacheItem.Status status = audioCacheService.getStatus(canonicalUri);
-        return status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING;
+        CacheItem.CacheStatus status = audioCacheService.getStatus(canonicalUri);
+        return status == CacheItem.CacheStatus.QUEUED || status == CacheItem.CacheStatus.DOWNLOADING;
     }
 
     /**
@@ -459,7 +459,7 @@ public class Podcast_1585029692_00f3336b4d_Episode extends AndromoActivity {
     private boolean isPlayingCurrentTrack() {
         return audioService != null
             && playlist != null
-            && playlist.isSameAs(audioService.getPlaylist())
+            && playlist.isSamePlaylist(audioService.getPlaylist())
             && audioService.currentTrackIndex == trackIndex;
     }
 
@@ -475,10 +475,10 @@ public class Podcast_1585029692_00f3336b4d_Episode extends AndromoActivity {
         return true;
     }
 
-    private CacheItem.Status getCacheStatus(String canonicalUri) {
+    private CacheItem.CacheStatus getCacheStatus(String canonicalUri) {
         return audioCacheService != null
             ? audioCacheService.getStatus(canonicalUri)
-            : CacheItem.Status.NONE;
+            : CacheItem.CacheStatus.NONE;
     }
 
     /**
@@ -488,7 +488,7 @@ public class Podcast_1585029692_00f3336b4d_Episode extends AndromoActivity {
     private void pausePlayback() {
         if (audioService != null && playlist != null && isPlayingCurrentTrack()) {
             if (audioCacheService != null) {
-                audioCacheService.setStatus(getCurrentFile(), CacheItem.Status.PAUSED);
+                audioCacheService.setStatus(getCurrentFile(), CacheItem.CacheStatus.PAUSED);
             }
             Intent intent = new Intent("com.belrelia.audiobook.audio.action.PAUSE", null, getApplicationContext(), AudioService.class);
             startService(intent);
@@ -518,7 +518,7 @@ public class Podcast_1585029692_00f3336b4d_Episode extends AndromoActivity {
         if (playlist != null) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                currentFile = item.url;
+                currentFile = item.uri;
             }
         }
         return currentFile;
@@ -526,7 +526,7 @@ public class Podcast_1585029692_00f3336b4d_Episode extends AndromoActivity {
 
     private void refreshCacheStatus(String canonicalUri) {
         if (audioCacheService != null) {
-            CacheItem.Status status = audioCacheService.getStatus(canonicalUri);
+            CacheItem.CacheStatus status = audioCacheService.getStatus(canonicalUri);
             updateStatusText(status);
         }
     }
@@ -542,12 +542,12 @@ public class Podcast_1585029692_00f3336b4d_Episode extends AndromoActivity {
 
     private void restoreSavedPosition(String canonicalUri) {
         if (audioCacheService != null) {
-            int lastPosition = audioCacheService.getPosition(canonicalUri);
+            int lastPosition = audioCacheService.getProgress(canonicalUri);
             // A saved position of 0 is not applied, so a seek bar moved by the user is not reset
             // to zero.
             if (lastPosition > 0 && getSeekBar() != null) {
                 seekBar.setProgress(lastPosition);
-                setCurrentTimeText(TimeFormatter.formatMillis(lastPosition));
+                setCurrentTimeText(TimeFormatter.formatTime(lastPosition));
             }
         }
     }
@@ -590,7 +590,7 @@ public class Podcast_1585029692_00f3336b4d_Episode extends AndromoActivity {
         if (audioCacheService != null && playlist != null) {
             String currentFile = getCurrentFile();
             AudioItem item = playlist.getItem(trackIndex);
-            boolean downloadable = item != null && item.isRemote() && !audioCacheService.isCached(currentFile);
+            boolean downloadable = item != null && item.isRemote() && !audioCacheService.isDownloaded(currentFile);
 
             if (downloadItem != null) {
                 boolean visible = downloadItem.isVisible();
@@ -612,7 +612,7 @@ public class Podcast_1585029692_00f3336b4d_Episode extends AndromoActivity {
 
             if (deleteItem != null) {
                 boolean visible = deleteItem.isVisible();
-                boolean isVisible = downloadable && audioCacheService.isCached(getCurrentFile());
+                boolean isVisible = downloadable && audioCacheService.isDownloaded(getCurrentFile());
                 if (visible != isVisible) {
                     deleteItem.setVisible(isVisible);
                     dirty = true;
@@ -662,20 +662,20 @@ public class Podcast_1585029692_00f3336b4d_Episode extends AndromoActivity {
             if (state == AudioService.PlaybackState.Playing) {
                 setupSeekBar();
                 stopBlink();
-                updateStatusText(resolveCacheStatus(getCurrentFile(), CacheItem.Status.PLAYING));
+                updateStatusText(resolveCacheStatus(getCurrentFile(), CacheItem.CacheStatus.PLAYING));
             } else if (state == AudioService.PlaybackState.Paused) {
                 startBlink();
-                updateStatusText(CacheItem.Status.PAUSED);
+                updateStatusText(CacheItem.CacheStatus.PAUSED);
             } else if (state == AudioService.PlaybackState.Stopped) {
                 resetProgress();
                 stopBlink();
-                updateStatusText(resolveCacheStatus(getCurrentFile(), CacheItem.Status.STOPPED));
+                updateStatusText(resolveCacheStatus(getCurrentFile(), CacheItem.CacheStatus.STOPPED));
             } else if (state == AudioService.PlaybackState.Preparing) {
                 stopBlink();
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null && item.isRemote()) {
-                        if (audioCacheService == null || !audioCacheService.isCached(item.url)) {
+                        if (audioCacheService == null || !audioCacheService.isDownloaded(item.uri)) {
                             // "Buffering" is shown only for remote tracks with no cached copy,
                             // because cached files prepare without network wait.
                             setStatusMessage(getString(R.string.buffering));
@@ -714,20 +714,20 @@ public class Podcast_1585029692_00f3336b4d_Episode extends AndromoActivity {
     private void setupSeekBar() {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null) {
-            boolean isActiveTrack = playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+            boolean isActiveTrack = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
             if (audioService.isPrepared() && isActiveTrack) {
                 // getDuration is in milliseconds here, unlike item.duration, which is in seconds.
                 seekBar.setMax(audioService.getDuration());
-                int currentSeek = audioService.getCurrentPosition();
+                int currentSeek = audioService.getPosition();
                 if (currentSeek > 0) {
                     seekBar.setProgress(currentSeek);
-                    setCurrentTimeText(TimeFormatter.formatMillis(currentSeek));
+                    setCurrentTimeText(TimeFormatter.formatTime(currentSeek));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTimeText("0:00");
                 }
                 int duration = audioService.getDuration();
-                setTotalTimeText(duration > 0 ? TimeFormatter.formatMillis(duration) : "0:00");
+                setTotalTimeText(duration > 0 ? TimeFormatter.formatTime(duration) : "0:00");
                 if (audioService.isPlaying()) {
                     // Starts the once-a-second progress loop. progressUpdater re-posts itself only
                     // while playing.
@@ -736,10 +736,10 @@ public class Podcast_1585029692_00f3336b4d_Episode extends AndromoActivity {
             } else {
                 AudioItem item = playlist != null ? playlist.getItem(trackIndex) : null;
                 if (audioCacheService != null && item != null) {
-                    int lastPosition = audioCacheService.getPosition(item.url);
+                    int lastPosition = audioCacheService.getProgress(item.uri);
                     if (lastPosition > 0) {
                         seekBar.setProgress(lastPosition);
-                        setCurrentTimeText(TimeFormatter.formatMillis(lastPosition));
+                        setCurrentTimeText(TimeFormatter.formatTime(lastPosition));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -754,13 +754,13 @@ public class Podcast_1585029692_00f3336b4d_Episode extends AndromoActivity {
                     // Only user drags are acted on. Changes made by code also fire this listener
                     // and must not seek the player.
                     if (fromUser && audioService != null) {
-                        boolean isActiveTrack = playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+                        boolean isActiveTrack = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
                         if (isActiveTrack) {
                             audioService.seekTo(progress);
                         }
-                        setCurrentTimeText(TimeFormatter.formatMillis(progress));
+                        setCurrentTimeText(TimeFormatter.formatTime(progress));
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(getCurrentFile(), progress);
+                            audioCacheService.setProgress(getCurrentFile(), progress);
                         }
                     }
                 }
@@ -801,12 +801,12 @@ public class Podcast_1585029692_00f3336b4d_Episode extends AndromoActivity {
             if (seekBar != null
                 && audioService != null
                 && (audioService.isPlaying() || audioService.isPaused())) {
-                boolean isActiveTrack = playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+                boolean isActiveTrack = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
                 if (isActiveTrack) {
-                    int currentSeek = audioService.getCurrentPosition();
+                    int currentSeek = audioService.getPosition();
                     if (currentSeek > 0) {
                         seekBar.setProgress(currentSeek);
-                        setCurrentTimeText(TimeFormatter.formatMillis(currentSeek));
+                        setCurrentTimeText(TimeFormatter.formatTime(currentSeek));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -840,16 +840,16 @@ public class Podcast_1585029692_00f3336b4d_Episode extends AndromoActivity {
                 if (fromUri != null && fromUri.length() > 0 && fromUri.equals(getCurrentFile())) {
                     hideDownloadProgress();
                     updateMenuItems();
-                    updateStatusText(CacheItem.Status.DOWNLOADED);
+                    updateStatusText(CacheItem.CacheStatus.DOWNLOADED);
                     if (fromUri != null && audioCacheService != null && playlist != null) {
                         String key = fromUri;
                         // -1 marks "no audio service". In that case only the status is stored, so
                         // a saved position is not overwritten with an invalid value.
-                        int currentSeek = audioService != null ? audioService.getCurrentPosition() : -1;
+                        int currentSeek = audioService != null ? audioService.getPosition() : -1;
                         if (currentSeek != -1) {
-                            audioCacheService.setPositionAndStatus(key, currentSeek, CacheItem.Status.DOWNLOADED);
+                            audioCacheService.setProgressAndStatus(key, currentSeek, CacheItem.CacheStatus.DOWNLOADED);
                         } else {
-                            audioCacheService.setStatus(key, CacheItem.Status.DOWNLOADED);
+                            audioCacheService.setStatus(key, CacheItem.CacheStatus.DOWNLOADED);
                         }
                     }
                 }
@@ -864,9 +864,9 @@ public class Podcast_1585029692_00f3336b4d_Episode extends AndromoActivity {
                         uiHandler.postDelayed(() -> {
                             if (audioService != null) {
                                 if (audioService.isPlaying()) {
-                                    updateStatusText(CacheItem.Status.PLAYING);
+                                    updateStatusText(CacheItem.CacheStatus.PLAYING);
                                 } else if (audioService.isPaused()) {
-                                    updateStatusText(CacheItem.Status.PAUSED);
+                                    updateStatusText(CacheItem.CacheStatus.PAUSED);
                                 } else {
                                     if (audioCacheService != null) {
                                         updateStatusText(audioCacheService.getStatus(getCurrentFile()));
@@ -883,7 +883,7 @@ public class Podcast_1585029692_00f3336b4d_Episode extends AndromoActivity {
             } else if ("com.belrelia.audiobook.AudioCache.broadcast.CANCELLED".equals(action)) {
                 String fromUri = intent.getStringExtra("com.belrelia.audiobook.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && fromUri.equals(getCurrentFile())) {
-                    updateStatusText(CacheItem.Status.CANCELLED);
+                    updateStatusText(CacheItem.CacheStatus.CANCELLED);
                     updateMenuItems();
                 }
             } else if ("com.belrelia.audiobook.AudioCache.broadcast.ERROR".equals(action)) {
@@ -893,7 +893,7 @@ public class Podcast_1585029692_00f3336b4d_Episode extends AndromoActivity {
                     if (message != null && message.length() > 0) {
                         setStatusMessage(context.getString(R.string.error_message, message));
                     } else {
-                        updateStatusText(CacheItem.Status.ERROR);
+                        updateStatusText(CacheItem.CacheStatus.ERROR);
                     }
                     updateMenuItems();
                 }
@@ -902,9 +902,9 @@ public class Podcast_1585029692_00f3336b4d_Episode extends AndromoActivity {
                 if (file != null && file.length() > 0 && file.equals(getCurrentFile())) {
                     String statusStr = intent.getStringExtra("com.belrelia.audiobook.extra.STATUS");
                     if (statusStr != null) {
-                        // valueOf throws on a name that is not a CacheItem.Status, so the STATUS
+                        // valueOf throws on a name that is not a CacheItem.CacheStatus, so the STATUS
                         // extra must hold an exact constant name.
-                        CacheItem.Status status = CacheItem.Status.valueOf(statusStr);
+                        CacheItem.CacheStatus status = CacheItem.CacheStatus.valueOf(statusStr);
                         updateStatusText(status);
                         updateMenuItems();
                     }
@@ -916,29 +916,29 @@ public class Podcast_1585029692_00f3336b4d_Episode extends AndromoActivity {
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            // Both services return a LocalBinder that holds the service by reference. get() can
+            // Both services return a ServiceBinder that holds the service by reference. get() can
             // return null once that service is gone, which the null checks below handle.
-            LocalBinder binder = (LocalBinder) service;
+            ServiceBinder binder = (ServiceBinder) service;
             audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheServiceBound = true;
             if (audioCacheService != null) {
                 // Both the shared cache file and this podcast's own cache file are loaded.
                 // AudioCacheServiceReceiver refreshes the menu only when a LOADED broadcast names
                 // one of these two files.
-                audioCacheService.loadCache("audio_cache.dat");
-                audioCacheService.loadPlaylistCache("Podcast_1585029692_00f3336b4d_cache.dat");
+                audioCacheService.mergeAndDelete("audio_cache.dat");
+                audioCacheService.selectCache("Podcast_1585029692_00f3336b4d_cache.dat");
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
-                        refreshCacheStatus(item.url);
+                        refreshCacheStatus(item.uri);
                         boolean isActiveTrack = audioService != null
-                            && playlist.isSameAs(audioService.getPlaylist())
+                            && playlist.isSamePlaylist(audioService.getPlaylist())
                             && audioService.currentTrackIndex == trackIndex;
                         // When this track is the one the audio service is playing, setupSeekBar
                         // has already taken the live position, so the saved position is not
                         // applied over it.
                         if (!isActiveTrack) {
-                            restoreSavedPosition(item.url);
+                            restoreSavedPosition(item.uri);
                         }
                     }
                     updateMenuItems();
@@ -956,7 +956,7 @@ public class Podcast_1585029692_00f3336b4d_Episode extends AndromoActivity {
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            LocalBinder binder = (LocalBinder) service;
+            ServiceBinder binder = (ServiceBinder) service;
             audioService = (AudioService) binder.serviceRef.get();
             if (audioService == null) return;
             audioServiceBound = true;
@@ -968,17 +968,17 @@ public class Podcast_1585029692_00f3336b4d_Episode extends AndromoActivity {
                 // playback is never cut off.
                 Playlist audioServicePlaylist = audioService.getPlaylist();
                 if (audioServicePlaylist != null && audioServicePlaylist.size() != 0) {
-                    if (playlist.isSameAs(audioServicePlaylist)) {
+                    if (playlist.isSamePlaylist(audioServicePlaylist)) {
                         playlist = audioServicePlaylist;
                     } else if (audioServicePlaylist.state != AudioService.PlaybackState.Preparing
                         && audioServicePlaylist.state != AudioService.PlaybackState.Playing
                         && audioServicePlaylist.state != AudioService.PlaybackState.Paused) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerTypeId = 2;
+                        audioService.playerType = 2;
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.playerTypeId = 2;
+                    audioService.playerType = 2;
                 }
                 supportInvalidateOptionsMenu();
                 // The paused-time blink resumes only if the service is paused on this exact item.
@@ -994,9 +994,9 @@ public class Podcast_1585029692_00f3336b4d_Episode extends AndromoActivity {
                 // when that list was started by a podcast episode player (type 2) and its owner
                 // matches this class.
                 Playlist audioServicePlaylist = audioService.getPlaylist();
-                if (audioServicePlaylist != null && audioServicePlaylist.size() > 0 && audioService.getPlayerTypeId() == 2) {
+                if (audioServicePlaylist != null && audioServicePlaylist.size() > 0 && audioService.getPlayerType() == 2) {
                     String localClassName = Podcast_1585029692_00f3336b4d_Episode.this.getClass().getName();
-                    if (localClassName.equals(audioServicePlaylist.ownerClassName) || localClassName.contains(audioServicePlaylist.ownerName)) {
+                    if (localClassName.equals(audioServicePlaylist.activityClassName) || localClassName.contains(audioServicePlaylist.ownerName)) {
                         playlist = audioServicePlaylist;
                         loadTrack(playlist.getCurrentIndex());
                     }
@@ -1023,12 +1023,12 @@ public class Podcast_1585029692_00f3336b4d_Episode extends AndromoActivity {
                     // When the total size is unknown (0 or less), only the downloaded byte count
                     // is shown and the progress bar is left as it was.
                     if (totalBytes > 0) {
-                        setStatusMessage(TimeFormatter.formatByteProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
+                        setStatusMessage(TimeFormatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
                         // Byte counts are converted by toProgressValue to ints that fit
                         // ProgressBar's range. The bar hides itself once progress reaches the
                         // total.
-                        int progress = TimeFormatter.toProgressValue(progressBytes);
-                        int total = TimeFormatter.toProgressValue(totalBytes);
+                        int progress = TimeFormatter.toProgressUnits(progressBytes);
+                        int total = TimeFormatter.toProgressUnits(totalBytes);
                         if (downloadProgress == null) {
                             downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
                         }
@@ -1038,14 +1038,14 @@ public class Podcast_1585029692_00f3336b4d_Episode extends AndromoActivity {
                             downloadProgress.setVisibility(progress < total ? View.VISIBLE : View.GONE);
                         }
                     } else {
-                        setStatusMessage(TimeFormatter.formatByteSize(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
+                        setStatusMessage(TimeFormatter.formatByteCount(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
                     }
                     updateMenuItems();
                 }
             } else if ("com.belrelia.audiobook.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String fromUri = intent.getStringExtra("com.belrelia.audiobook.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && fromUri.equals(getCurrentFile())) {
-                    updateStatusText(CacheItem.Status.CANCELLED);
+                    updateStatusText(CacheItem.CacheStatus.CANCELLED);
                     hideDownloadProgress();
                     updateMenuItems();
                 }
@@ -1056,7 +1056,7 @@ public class Podcast_1585029692_00f3336b4d_Episode extends AndromoActivity {
                     if (message != null && message.length() > 0) {
                         setStatusMessage(context.getString(R.string.error_message, message));
                     } else {
-                        updateStatusText(CacheItem.Status.ERROR);
+                        updateStatusText(CacheItem.CacheStatus.ERROR);
                     }
                     hideDownloadProgress();
                     updateMenuItems();
@@ -1088,20 +1088,20 @@ public class Podcast_1585029692_00f3336b4d_Episode extends AndromoActivity {
                     if (state == AudioService.PlaybackState.Playing) {
                         setupSeekBar();
                         stopBlink();
-                        updateStatusText(resolveCacheStatus(getCurrentFile(), CacheItem.Status.PLAYING));
+                        updateStatusText(resolveCacheStatus(getCurrentFile(), CacheItem.CacheStatus.PLAYING));
                     } else if (state == AudioService.PlaybackState.Paused) {
                         startBlink();
-                        updateStatusText(CacheItem.Status.PAUSED);
+                        updateStatusText(CacheItem.CacheStatus.PAUSED);
                     } else if (state == AudioService.PlaybackState.Stopped) {
                         resetProgress();
                         stopBlink();
-                        updateStatusText(resolveCacheStatus(getCurrentFile(), CacheItem.Status.STOPPED));
+                        updateStatusText(resolveCacheStatus(getCurrentFile(), CacheItem.CacheStatus.STOPPED));
                     } else if (state == AudioService.PlaybackState.Preparing) {
                         stopBlink();
                         if (playlist != null) {
                             AudioItem item = playlist.getItem(trackIndex);
                             if (item != null && item.isRemote()) {
-                                if (audioCacheService == null || !audioCacheService.isCached(item.url)) {
+                                if (audioCacheService == null || !audioCacheService.isDownloaded(item.uri)) {
                                     setStatusMessage(getString(R.string.buffering));
                                 }
                             }
@@ -1126,10 +1126,10 @@ public class Podcast_1585029692_00f3336b4d_Episode extends AndromoActivity {
                     int position = intent.getIntExtra("com.belrelia.audiobook.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatMillis(position));
+                        setCurrentTimeText(TimeFormatter.formatTime(position));
                     }
                     if (audioCacheService != null) {
-                        audioCacheService.setPosition(file, position);
+                        audioCacheService.setProgress(file, position);
                     }
                 }
             } else if ("com.belrelia.audiobook.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1143,7 +1143,7 @@ public class Podcast_1585029692_00f3336b4d_Episode extends AndromoActivity {
                 }
             } else if ("com.belrelia.audiobook.broadcast.ERROR".equals(action)) {
                 if (audioService != null) {
-                    updateStatusText(CacheItem.Status.ERROR);
+                    updateStatusText(CacheItem.CacheStatus.ERROR);
                 }
             }
         }
@@ -1208,7 +1208,7 @@ public class Podcast_1585029692_00f3336b4d_Episode extends AndromoActivity {
         }
 
         if (activityId == -1) {
-            activityId = AppUtils.getActivityIndex(this, "com.belrelia.audiobook.Podcast_1585029692_00f3336b4d");
+            activityId = AppUtils.getActivityId(this, "com.belrelia.audiobook.Podcast_1585029692_00f3336b4d");
         }
 
         if (savedInstanceState != null) {
@@ -1232,7 +1232,7 @@ public class Podcast_1585029692_00f3336b4d_Episode extends AndromoActivity {
         }
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadContentAd(this, contentAdLayout);
+        AdLoader.loadAd(this, contentAdLayout);
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         applyToolbarColor(-1);
@@ -1248,7 +1248,7 @@ public class Podcast_1585029692_00f3336b4d_Episode extends AndromoActivity {
         // exists. Otherwise it shows just the header.
         if (audioCacheService != null && playlist != null) {
             AudioItem item = playlist.getItem(trackIndex);
-            boolean downloadable = item != null && item.isRemote() && !audioCacheService.isCached(getCurrentFile());
+            boolean downloadable = item != null && item.isRemote() && !audioCacheService.isDownloaded(getCurrentFile());
             if (downloadable) {
                 if (downloadEnabled && isDownloadable(getCurrentFile())) {
                     addContextMenuItem(menu, MENU_ITEM_DOWNLOAD_AND_PLAY, R.string.audio_context_menu_download_and_play);
@@ -1258,15 +1258,15 @@ public class Podcast_1585029692_00f3336b4d_Episode extends AndromoActivity {
                     addContextMenuItem(menu, MENU_ITEM_CANCEL_DOWNLOAD, R.string.audio_context_menu_cancel_download);
                 }
                 String currentFile = getCurrentFile();
-                CacheItem.Status status = getCacheStatus(currentFile);
+                CacheItem.CacheStatus status = getCacheStatus(currentFile);
                 // Streaming is offered only when the file is not already streaming, downloading,
                 // downloaded, playing or paused.
                 boolean canStream = audioCacheService != null
-                    && status != CacheItem.Status.STREAMING
-                    && status != CacheItem.Status.DOWNLOADING
-                    && status != CacheItem.Status.DOWNLOADED
-                    && status != CacheItem.Status.PLAYING
-                    && status != CacheItem.Status.PAUSED;
+                    && status != CacheItem.CacheStatus.STREAMING
+                    && status != CacheItem.CacheStatus.DOWNLOADING
+                    && status != CacheItem.CacheStatus.DOWNLOADED
+                    && status != CacheItem.CacheStatus.PLAYING
+                    && status != CacheItem.CacheStatus.PAUSED;
                 if (canStream) {
                     addContextMenuItem(menu, MENU_ITEM_STREAM, R.string.audio_context_menu_stream);
                 }
@@ -1296,7 +1296,7 @@ public class Podcast_1585029692_00f3336b4d_Episode extends AndromoActivity {
             if (seekBar != null && seekBar.getProgress() > 0) {
                 addContextMenuItem(menu, MENU_ITEM_REWIND, R.string.audio_context_menu_rewind);
             }
-            if (audioCacheService.isCached(getCurrentFile())) {
+            if (audioCacheService.isDownloaded(getCurrentFile())) {
                 addContextMenuItem(menu, MENU_ITEM_DELETE, R.string.audio_context_menu_delete);
             }
         }
@@ -1323,10 +1323,10 @@ public class Podcast_1585029692_00f3336b4d_Episode extends AndromoActivity {
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(trackIndex);
                 if (audioItem != null) {
-                    int requestCode = RequestCodes.next();
-                    PendingIntent pendingIntent = Podcast_1585029692_00f3336b4d.createAutoplayIntent(this, playlist, trackIndex, audioItem.title, requestCode);
+                    int requestCode = IdGenerator.next();
+                    PendingIntent pendingIntent = Podcast_1585029692_00f3336b4d.createPlayPendingIntent(this, playlist, trackIndex, audioItem.title, requestCode);
                     if (audioCacheService != null) {
-                        audioCacheService.downloadWithAutoplay(getCurrentFile(), false, true, pendingIntent);
+                        audioCacheService.download(getCurrentFile(), false, true, pendingIntent);
                     } else {
                         Intent autoplayIntent = new Intent("com.belrelia.audiobook.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                         autoplayIntent.putExtra("com.belrelia.audiobook.extra.FROM_URI", getCurrentFile());
@@ -1378,7 +1378,7 @@ public class Podcast_1585029692_00f3336b4d_Episode extends AndromoActivity {
                 if (audioCacheService != null && playlist != null) {
                     AudioItem audioItem = playlist.getCurrentItem();
                     if (audioItem != null) {
-                        audioCacheService.setPosition(audioItem.url, 0);
+                        audioCacheService.setProgress(audioItem.uri, 0);
                     }
                 }
                 if (getSeekBar() != null && isPlayingCurrentTrack()) {
@@ -1389,7 +1389,7 @@ public class Podcast_1585029692_00f3336b4d_Episode extends AndromoActivity {
             } return true;
         case MENU_ITEM_DELETE:
             if (audioCacheService != null) {
-                audioCacheService.delete(getCurrentFile());
+                audioCacheService.deleteCache(getCurrentFile());
             } else {
                 Intent deleteIntent = new Intent("com.belrelia.audiobook.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                 deleteIntent.putExtra("com.belrelia.audiobook.extra.FROM_URI", getCurrentFile());
@@ -1438,7 +1438,7 @@ public class Podcast_1585029692_00f3336b4d_Episode extends AndromoActivity {
         // shown.
         if (gotoTrackItem != null) {
             if (playlist != null && audioService != null) {
-                boolean isActive = playlist.isSameAs(audioService.getPlaylist());
+                boolean isActive = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentTrack = playlist.getCurrentIndex();
                 gotoTrackItem.setVisible(isActive && currentTrack != -1 && currentTrack != trackIndex);
             } else {
@@ -1460,7 +1460,7 @@ public class Podcast_1585029692_00f3336b4d_Episode extends AndromoActivity {
         } else {
             String currentFile = getCurrentFile();
             AudioItem item = playlist.getItem(trackIndex);
-            boolean downloadable = item != null && item.isRemote() && !audioCacheService.isCached(currentFile);
+            boolean downloadable = item != null && item.isRemote() && !audioCacheService.isDownloaded(currentFile);
             if (downloadItem != null) {
                 downloadItem.setVisible(downloadable && isDownloadable(currentFile));
             }
@@ -1468,7 +1468,7 @@ public class Podcast_1585029692_00f3336b4d_Episode extends AndromoActivity {
                 cancelDownloadItem.setVisible(downloadable && isQueuedOrDownloading(currentFile));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(downloadable && audioCacheService.isCached(getCurrentFile()));
+                deleteItem.setVisible(downloadable && audioCacheService.isDownloaded(getCurrentFile()));
             }
         }
 
@@ -1486,7 +1486,7 @@ public class Podcast_1585029692_00f3336b4d_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null) {
-                            audioCacheService.setPosition(audioItem.url, 0);
+                            audioCacheService.setProgress(audioItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isPlayingCurrentTrack()) {
@@ -1536,7 +1536,7 @@ public class Podcast_1585029692_00f3336b4d_Episode extends AndromoActivity {
                 return true;
             case R.id.delete:
                 if (audioCacheService != null) {
-                    audioCacheService.delete(getCurrentFile());
+                    audioCacheService.deleteCache(getCurrentFile());
                 } else {
                     Intent deleteIntent = new Intent("com.belrelia.audiobook.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     deleteIntent.putExtra("com.belrelia.audiobook.extra.FROM_URI", getCurrentFile());
@@ -1557,7 +1557,7 @@ public class Podcast_1585029692_00f3336b4d_Episode extends AndromoActivity {
                         String episode = audioItem.title;
                         String artists = audioItem.artist;
                         String album = audioItem.album;
-                        String published = audioItem.published;
+                        String published = audioItem.date;
                         boolean includeArtists = artists != null && artists.length() > 0;
                         boolean includeAlbum = album != null && album.length() > 0;
                         boolean includePublished = published != null && published.length() > 0;
@@ -1595,7 +1595,7 @@ public class Podcast_1585029692_00f3336b4d_Episode extends AndromoActivity {
                             episode += ")";
                         }
                         episode += " ";
-                        episode += audioItem.url;
+                        episode += audioItem.uri;
                         building = episode;
                     }
                     podcast = building;
@@ -1695,8 +1695,8 @@ public class Podcast_1585029692_00f3336b4d_Episode extends AndromoActivity {
             // close to this activity's while it is bound.
             bindService(startIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else if (cacheServiceBound && audioCacheService != null) {
-            audioCacheService.loadCache("audio_cache.dat");
-            audioCacheService.loadPlaylistCache("Podcast_1585029692_00f3336b4d_cache.dat");
+            audioCacheService.mergeAndDelete("audio_cache.dat");
+            audioCacheService.selectCache("Podcast_1585029692_00f3336b4d_cache.dat");
         }
 
         if (audioServiceReceiver == null) {
@@ -1753,7 +1753,7 @@ public class Podcast_1585029692_00f3336b4d_Episode extends AndromoActivity {
         // The cache service is released before it is unbound. After this block audioCacheService
         // is null, so any later call in this activity falls back to sending intents to the
         // service.
-        AudioCacheService.release(this, audioCacheService);
+        AudioCacheService.requestSave(this, audioCacheService);
 
         if (audioServiceBound) {
             unbindService(audioServiceConnection);
@@ -1827,7 +1827,7 @@ public class Podcast_1585029692_00f3336b4d_Episode extends AndromoActivity {
         super.onDelayedAdLoad();
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadContentAd(this, contentAdLayout);
+        AdLoader.loadAd(this, contentAdLayout);
     }
 
     @Override

@@ -218,7 +218,7 @@ public class Podcast_1586761215_c0300433cc_Episode extends AndromoActivity {
                 int selectedTrack = intent.getIntExtra("TRACK_INDEX", -1);
 
                 // Get an instance of the playlist.
-                this.playlist = Podcast_1586761215_c0300433cc_PlaylistManager.playlistLoader();
+                this.playlist = Podcast_1586761215_c0300433cc_PlaylistManager.getCurrentPlaylist();
 
                 // Show the track.
                 this.showTrack(selectedTrack);
@@ -295,7 +295,7 @@ public class Podcast_1586761215_c0300433cc_Episode extends AndromoActivity {
             if ((this.playlist != null) && (this.audioService != null)) {
 
                 // Yes - check whether the playlist is the one bound to the audio service.
-                boolean isCorrectPlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                boolean isCorrectPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 
                 // Get the current track index.
                 int currentTrackIndex = this.playlist.getCurrentIndex();
@@ -320,7 +320,7 @@ public class Podcast_1586761215_c0300433cc_Episode extends AndromoActivity {
             AudioItem item = this.playlist.getItem(this.trackIndex);
             // Download, cancel and delete actions all require a downloadable item that is not yet
             // cached.
-            boolean isDownloadable = (item != null) && item.isDownloadable() && !this.cacheService.isCached(currentFile);
+            boolean isDownloadable = (item != null) && item.isRemote() && !this.cacheService.isDownloaded(currentFile);
 
             //region Download
 
@@ -349,7 +349,7 @@ public class Podcast_1586761215_c0300433cc_Episode extends AndromoActivity {
             // Check whether the delete menu item has been initialized.
             if (this.deleteMenuItem != null) {
 
-                this.deleteMenuItem.setVisible(isDownloadable && this.cacheService.isCached(this.getCurrentFile()));
+                this.deleteMenuItem.setVisible(isDownloadable && this.cacheService.isDownloaded(this.getCurrentFile()));
             }
 
             //endregion
@@ -446,7 +446,7 @@ public class Podcast_1586761215_c0300433cc_Episode extends AndromoActivity {
                     if ((this.cacheService != null) && (this.playlist != null)) {
                         AudioItem currentItem = this.playlist.getCurrentItem();
                         if (currentItem != null) {
-                            this.cacheService.savePosition(currentItem.filePath, 0);
+                            this.cacheService.setProgress(currentItem.uri, 0);
                         }
                     }
 
@@ -484,7 +484,7 @@ public class Podcast_1586761215_c0300433cc_Episode extends AndromoActivity {
                 if (this.cacheService != null) {
 
                     // Yes - queue the track for download.
-                    this.cacheService.startDownload(this.getCurrentFile(), false);
+                    this.cacheService.download(this.getCurrentFile(), false);
                 }
                 else {
 
@@ -585,7 +585,7 @@ public class Podcast_1586761215_c0300433cc_Episode extends AndromoActivity {
                             }
                             title = details + ")";
                         }
-                        shareText = title + " " + shareItem.filePath;
+                        shareText = title + " " + shareItem.uri;
                     }
                     // With a playlist, the built text replaces the title, even when it is empty.
                     listeningTo = shareText;
@@ -651,7 +651,7 @@ public class Podcast_1586761215_c0300433cc_Episode extends AndromoActivity {
             AudioItem item = this.playlist.getItem(this.trackIndex);
             // The download, stream and cancel options are offered only for a downloadable item
             // that is not cached.
-            if ((item != null) && item.isDownloadable() && !this.cacheService.isCached(this.getCurrentFile())) {
+            if ((item != null) && item.isRemote() && !this.cacheService.isDownloaded(this.getCurrentFile())) {
 
                 //region Download
 
@@ -770,7 +770,7 @@ public class Podcast_1586761215_c0300433cc_Episode extends AndromoActivity {
             //region Delete
 
             // Check whether there is a cache entry that can be deleted.
-            if (this.cacheService.isCached(this.getCurrentFile())) {
+            if (this.cacheService.isDownloaded(this.getCurrentFile())) {
 
                 addMenuItem(menu, CM_DELETE, R.string.audio_context_menu_delete);
             }
@@ -838,7 +838,7 @@ public class Podcast_1586761215_c0300433cc_Episode extends AndromoActivity {
                     if ((this.cacheService != null) && (this.playlist != null)) {
                         AudioItem currentItem = this.playlist.getCurrentItem();
                         if (currentItem != null) {
-                            this.cacheService.savePosition(currentItem.filePath, 0);
+                            this.cacheService.setProgress(currentItem.uri, 0);
                         }
                     }
 
@@ -873,13 +873,13 @@ public class Podcast_1586761215_c0300433cc_Episode extends AndromoActivity {
                         // The autoplay intent is built with a fresh notification id. The cache
                         // service fires it once the download completes, so the track then plays
                         // from the cache.
-                        PendingIntent autoplayIntent = Podcast_1586761215_c0300433cc.buildServiceIntent(this, this.playlist, this.trackIndex, currentItem.title, notificationId);
+                        PendingIntent autoplayIntent = Podcast_1586761215_c0300433cc.createPlayPendingIntent(this, this.playlist, this.trackIndex, currentItem.title, notificationId);
 
                         // Check whether the cache service is available.
                         if (this.cacheService != null) {
 
                             // Yes - queue the track for download.
-                            this.cacheService.queueDownload(this.getCurrentFile(), false, true, autoplayIntent);
+                            this.cacheService.download(this.getCurrentFile(), false, true, autoplayIntent);
                         }
                         else {
 
@@ -902,7 +902,7 @@ public class Podcast_1586761215_c0300433cc_Episode extends AndromoActivity {
                 if (this.cacheService != null) {
 
                     // Yes - queue the track for download.
-                    this.cacheService.startDownload(this.getCurrentFile(), false);
+                    this.cacheService.download(this.getCurrentFile(), false);
                 }
                 else {
 
@@ -991,7 +991,7 @@ public class Podcast_1586761215_c0300433cc_Episode extends AndromoActivity {
         if (this.playlist == null) {
 
             // No - get an instance of the playlist.
-            this.playlist = Podcast_1586761215_c0300433cc_PlaylistManager.playlistLoader();
+            this.playlist = Podcast_1586761215_c0300433cc_PlaylistManager.getCurrentPlaylist();
         }
 
         // Check whether the playlist is initialized.
@@ -1025,7 +1025,7 @@ public class Podcast_1586761215_c0300433cc_Episode extends AndromoActivity {
         }
 
         // Get the play mode from the preferences.
-        this.playMode = PodcastPreferences.getPlayMode(this);
+        this.playMode = PodcastPreferences.getPlayerType(this);
 
         //endregion
 
@@ -1064,8 +1064,8 @@ public class Podcast_1586761215_c0300433cc_Episode extends AndromoActivity {
         else if (this.cacheBound && (this.cacheService != null)) {
 
             // Load the cache.
-            this.cacheService.loadGlobalCache("audio_cache.dat");
-            this.cacheService.loadPodcastCache("Podcast_1586761215_c0300433cc_cache.dat");
+            this.cacheService.mergeAndDelete("audio_cache.dat");
+            this.cacheService.selectCache("Podcast_1586761215_c0300433cc_cache.dat");
         }
 
         //endregion
@@ -1148,7 +1148,7 @@ public class Podcast_1586761215_c0300433cc_Episode extends AndromoActivity {
         super.onStop();
 
         // Save the cache.
-        AudioCacheService.saveCache(this, this.cacheService);
+        AudioCacheService.requestSave(this, this.cacheService);
 
         //region Disconnect from Services
 
@@ -1226,7 +1226,7 @@ public class Podcast_1586761215_c0300433cc_Episode extends AndromoActivity {
             //region Playlist
 
             // Get the latest playlist.
-            Playlist playlist = Podcast_1586761215_c0300433cc_PlaylistManager.playlistLoader();
+            Playlist playlist = Podcast_1586761215_c0300433cc_PlaylistManager.getCurrentPlaylist();
             // The current playlist is kept if the loader returns null.
             if (playlist != null) {
 
@@ -1270,7 +1270,7 @@ public class Podcast_1586761215_c0300433cc_Episode extends AndromoActivity {
     //region Fields
 
     // ...Activity
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentActivityChecker parentChecker = new AndromoActivity.ParentActivityChecker();
 
     // ...Analytics
     int analyticsId = -1;
@@ -1403,7 +1403,7 @@ public class Podcast_1586761215_c0300433cc_Episode extends AndromoActivity {
                         (Podcast_1586761215_c0300433cc_Episode.this.playlist == null) ||
                         (currentItem == null) ||
                         (Podcast_1586761215_c0300433cc_Episode.this.playlist.getCurrentIndex() != Podcast_1586761215_c0300433cc_Episode.this.trackIndex) ||
-                        !currentItem.isSameTrack(Podcast_1586761215_c0300433cc_Episode.this.playlist.getCurrentItem())) {
+                        !currentItem.isSameAs(Podcast_1586761215_c0300433cc_Episode.this.playlist.getCurrentItem())) {
 
                     // No - reset the UI.
                     resetProgress();
@@ -1446,9 +1446,9 @@ public class Podcast_1586761215_c0300433cc_Episode extends AndromoActivity {
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(trackIndex);
                         if ((item != null) &&
-                                item.isDownloadable() &&
+                                item.isRemote() &&
                                 ((cacheService == null) ||
-                                        !cacheService.isCached(item.filePath))) {
+                                        !cacheService.isDownloaded(item.uri))) {
                             // Buffering is shown only for a downloadable item that is not in the
                             // cache.
                             setStatusMessage(getString(R.string.buffering));
@@ -1481,7 +1481,7 @@ public class Podcast_1586761215_c0300433cc_Episode extends AndromoActivity {
                     if (cacheService != null) {
                         // Every position broadcast is saved so the cache keeps the last-heard
                         // point.
-                        cacheService.savePosition(file, position);
+                        cacheService.setProgress(file, position);
                     }
                 }
             }
@@ -1547,11 +1547,11 @@ public class Podcast_1586761215_c0300433cc_Episode extends AndromoActivity {
                     if (total > 0L) {
 
                         // Display the known progress.
-                        setStatusMessage(TimeFormatter.formatDownloadProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
+                        setStatusMessage(TimeFormatter.formatProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
 
                         // Display the progress in the download progress bar.
-                        int downloadProgress = TimeFormatter.toProgressValue(progress);
-                        int downloadTotal = TimeFormatter.toProgressValue(total);
+                        int downloadProgress = TimeFormatter.toProgressUnits(progress);
+                        int downloadTotal = TimeFormatter.toProgressUnits(total);
 
                         // The progress view is looked up lazily on the first progress broadcast.
                         if (Podcast_1586761215_c0300433cc_Episode.this.downloadProgress == null) {
@@ -1567,7 +1567,7 @@ public class Podcast_1586761215_c0300433cc_Episode extends AndromoActivity {
                     else {
 
                         // Display the progress, but we don't know the total.
-                        setStatusMessage(TimeFormatter.formatDownloadedBytes(context, progress, context.getString(R.string.downloading_x_bytesize)));
+                        setStatusMessage(TimeFormatter.formatByteCount(context, progress, context.getString(R.string.downloading_x_bytesize)));
                     }
 
                     // Update the menu.
@@ -1687,12 +1687,12 @@ public class Podcast_1586761215_c0300433cc_Episode extends AndromoActivity {
                         if (currentPosition != -1) {
 
                             // Update the cached item including playback position.
-                            cacheService.updateStatus(fromUri, currentPosition, CacheItem.CacheStatus.DOWNLOADED);
+                            cacheService.setProgressAndStatus(fromUri, currentPosition, CacheItem.CacheStatus.DOWNLOADED);
                         }
                         else {
 
                             // We don't have a playback position - update the status only.
-                            cacheService.updateStatus(fromUri, CacheItem.CacheStatus.DOWNLOADED);
+                            cacheService.setStatus(fromUri, CacheItem.CacheStatus.DOWNLOADED);
                         }
                     }
                 }
@@ -1844,7 +1844,7 @@ public class Podcast_1586761215_c0300433cc_Episode extends AndromoActivity {
             // The binder carries a reference to the service. If that reference is already empty,
             // the connection is left unbound and audioService stays null, so every guarded call in
             // this class treats the service as absent.
-            audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
             if (audioService == null) {
 
                 // Not ready yet.
@@ -1865,11 +1865,11 @@ public class Podcast_1586761215_c0300433cc_Episode extends AndromoActivity {
                 if ((boundListType == null) || (boundListType.size() == 0)) {
 
                     // No bound playlist - load this one.
-                    audioService.load(playlist);
+                    audioService.setPlaylist(playlist);
                     // Marks the service as holding this screen's type.
                     audioService.playerType = 2;
                 }
-                else if (playlist.isSameAs(boundListType)) {
+                else if (playlist.isSamePlaylist(boundListType)) {
 
                     // Yes - use this one.
                     playlist = boundListType;
@@ -1878,12 +1878,12 @@ public class Podcast_1586761215_c0300433cc_Episode extends AndromoActivity {
                     // A different playlist is replaced only when the service is not Preparing,
                     // Playing or Paused. That way, opening this screen never cuts off audio that
                     // another playlist is playing.
-                    switch(boundListType.playbackState) {
+                    switch(boundListType.state) {
 
                         // Okay to switch playlists.
                         default:
                             // Use this playlist.
-                            audioService.load(playlist);
+                            audioService.setPlaylist(playlist);
                             // Marks the type after switching playlists.
                             audioService.playerType = 2;
                             break;
@@ -1909,7 +1909,7 @@ public class Podcast_1586761215_c0300433cc_Episode extends AndromoActivity {
                         AudioItem item = playlist.getCurrentItem();
                         // The blink is stopped only when the service is paused on exactly the
                         // shown track, so the paused position stays steadily visible.
-                        if ((item != null) && item.isSameTrack(audioService.getCurrentItem())) {
+                        if ((item != null) && item.isSameAs(audioService.getCurrentItem())) {
                             stopBlink();
                         }
                     }
@@ -1931,7 +1931,7 @@ public class Podcast_1586761215_c0300433cc_Episode extends AndromoActivity {
                         // Yes - check whether the currently bound playlist belongs to this activity.
                         String className = Podcast_1586761215_c0300433cc_Episode.this.getClass().getName();
                         // The match is made either on the full class name or on a fragment of it.
-                        if (className.equals(boundListType.className) || className.contains(boundListType.classNameFragment)) {
+                        if (className.equals(boundListType.activityClassName) || className.contains(boundListType.ownerName)) {
 
                             // Yes - display the current track.
                             playlist = boundListType;
@@ -1968,7 +1968,7 @@ public class Podcast_1586761215_c0300433cc_Episode extends AndromoActivity {
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // cacheBound is set even when the reference is empty. The null check below then skips
             // loading.
-            cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+            cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
             cacheBound = true;
 
             // Load the cache.
@@ -1976,9 +1976,9 @@ public class Podcast_1586761215_c0300433cc_Episode extends AndromoActivity {
                 // Both the shared cache file and this podcast's own cache file are loaded each
                 // time the service connects. The receiver below refreshes the menus when either
                 // one reports LOADED.
-                cacheService.loadGlobalCache("audio_cache.dat");
+                cacheService.mergeAndDelete("audio_cache.dat");
                 // Loads this podcast's own cache file.
-                cacheService.loadPodcastCache("Podcast_1586761215_c0300433cc_cache.dat");
+                cacheService.selectCache("Podcast_1586761215_c0300433cc_cache.dat");
 
                 // Check whether a playlist is active.
                 if (playlist != null) {
@@ -1988,15 +1988,15 @@ public class Podcast_1586761215_c0300433cc_Episode extends AndromoActivity {
                     if (item != null) {
 
                         // Yes - show the status and restore the saved position.
-                        refreshCacheStatus(item.filePath);
+                        refreshCacheStatus(item.uri);
                         // The saved position is restored onto the seek bar only when the shown
                         // track is not the one the service is currently on. For the current track,
                         // the live position from the service takes precedence.
-                        boolean isCurrentTrack = (audioService != null) && playlist.isSameAs(audioService.getPlaylist()) && (audioService.currentIndex == trackIndex);
+                        boolean isCurrentTrack = (audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.currentTrackIndex == trackIndex);
                         if (!isCurrentTrack) {
 
                             // Restores the position saved in the cache onto the seek bar.
-                            restoreDownloadProgress(item.filePath);
+                            restoreDownloadProgress(item.uri);
                         }
                     }
 
@@ -2046,8 +2046,8 @@ public class Podcast_1586761215_c0300433cc_Episode extends AndromoActivity {
         // Check whether the blinker and the current time view exist.
         if ((this.blinkTimer != null) && (this.currentTimeText != null)) {
 
-            // Reset the blinker.
-            this.blinkTimer.reset();
+            // Stop the blinker.
+            this.blinkTimer.stop();
 
             // Show the current time.
             this.currentTimeText.setVisibility(View.VISIBLE);
@@ -2078,9 +2078,9 @@ public class Podcast_1586761215_c0300433cc_Episode extends AndromoActivity {
             // it is on this playlist and this track.
             if (seekBar != null && (audioService != null) && (audioService.isPlaying() || audioService.isPaused())){
 
-                boolean isSamePlaylist = (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
+                boolean isSamePlaylist = (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
                 // Updates only the shown track.
-                if (isSamePlaylist && (audioService.currentIndex == trackIndex)) {
+                if (isSamePlaylist && (audioService.currentTrackIndex == trackIndex)) {
 
                     // Yes - push the seek bar forward.
                     int currentTime = audioService.getPosition();
@@ -2147,11 +2147,11 @@ public class Podcast_1586761215_c0300433cc_Episode extends AndromoActivity {
 
         // Check whether the theme color should be used.
         if (color == -1) {
-            int toolbarTheme = ThemeHelper.getThemeResource(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             // A theme resource of 0 means the attribute is missing, and the previous text colour
             // is kept.
             if (toolbarTheme != 0) {
-                color = ThemeHelper.getTextColor(ThemeHelper.getThemedContext(this, toolbarTheme));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 this.textColor = color;
             }
         }
@@ -2232,9 +2232,9 @@ public class Podcast_1586761215_c0300433cc_Episode extends AndromoActivity {
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(trackIndex);
                         if ((item != null) &&
-                                item.isDownloadable() &&
+                                item.isRemote() &&
                                 ((cacheService == null) ||
-                                        !cacheService.isCached(item.filePath))) {
+                                        !cacheService.isDownloaded(item.uri))) {
                             // Buffering is shown only when the item will come over the network.
                             setStatusMessage(getString(R.string.buffering));
                         }
@@ -2287,9 +2287,9 @@ public class Podcast_1586761215_c0300433cc_Episode extends AndromoActivity {
         if (seekBar != null) {
             if (this.audioService != null) {
 
-                boolean isSamePlaylist = (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
+                boolean isSamePlaylist = (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
                 // The shown track must be the service's current track.
-                boolean isCurrentTrack = isSamePlaylist && (audioService.currentIndex == this.trackIndex);
+                boolean isCurrentTrack = isSamePlaylist && (audioService.currentTrackIndex == this.trackIndex);
 
                 // Check whether the audio is playing the requested file.
                 if (this.audioService.isPrepared() && isCurrentTrack) {
@@ -2334,7 +2334,7 @@ public class Podcast_1586761215_c0300433cc_Episode extends AndromoActivity {
                         //region Show Cached Position
 
                         // Get and restore the saved position.
-                        int savedPosition = this.cacheService.getSavedPosition(item.filePath);
+                        int savedPosition = this.cacheService.getProgress(item.uri);
                         // A position of 0 or less shows the start of the track.
                         if (savedPosition > 0) {
 
@@ -2368,9 +2368,9 @@ public class Podcast_1586761215_c0300433cc_Episode extends AndromoActivity {
                         if (fromUser && (audioService != null)) {
 
                             // Yes - check whether the current track is playing.
-                            boolean isSamePlaylist = (Podcast_1586761215_c0300433cc_Episode.this.playlist != null) && Podcast_1586761215_c0300433cc_Episode.this.playlist.isSameAs(audioService.getPlaylist());
+                            boolean isSamePlaylist = (Podcast_1586761215_c0300433cc_Episode.this.playlist != null) && Podcast_1586761215_c0300433cc_Episode.this.playlist.isSamePlaylist(audioService.getPlaylist());
                             // Seeking requires the same playlist and the same track.
-                            boolean isCurrentTrack = isSamePlaylist && (audioService.currentIndex == Podcast_1586761215_c0300433cc_Episode.this.trackIndex);
+                            boolean isCurrentTrack = isSamePlaylist && (audioService.currentTrackIndex == Podcast_1586761215_c0300433cc_Episode.this.trackIndex);
                             // Seeking is sent to the service only when it is on the shown track.
                             // For any other track, the dragged position is only saved, so that the
                             // next play starts from it.
@@ -2384,7 +2384,7 @@ public class Podcast_1586761215_c0300433cc_Episode extends AndromoActivity {
                             setCurrentTime(TimeFormatter.formatTime(progress));
                             if (cacheService != null) {
                                 // Every drag is saved, even when the track is not playing.
-                                cacheService.savePosition(getCurrentFile(), progress);
+                                cacheService.setProgress(getCurrentFile(), progress);
                             }
                         }
                     }
@@ -2561,9 +2561,9 @@ public class Podcast_1586761215_c0300433cc_Episode extends AndromoActivity {
                 // The service is handed this playlist and marked as type 2 before the play intent
                 // is sent. This makes the broadcasts it sends pass this activity's player type
                 // check.
-                audioService.load(this.playlist);
+                audioService.setPlaylist(this.playlist);
                 audioService.playerType = 2;
-                audioService.setAutoPlay(true);
+                audioService.setCacheEnabled(true);
             }
 
             // Check whether the current track is cached.
@@ -2575,7 +2575,7 @@ public class Podcast_1586761215_c0300433cc_Episode extends AndromoActivity {
                 boolean ignoreCache = this.cacheService == null;
                 // Local or already downloaded items are played straight from storage, whatever the
                 // play mode.
-                if (item.isLocal() || item.isDownloaded()) {
+                if (item.isLocalFile() || item.isAsset()) {
 
                     // Yes - play the item from storage.
                     Intent localIntent = new Intent("com.belrelia.audiobook.audio.action.PLAY",
@@ -2590,7 +2590,7 @@ public class Podcast_1586761215_c0300433cc_Episode extends AndromoActivity {
                     localIntent.putExtra("com.belrelia.audiobook.extra.SEEK_TO", localPosition);
                     if (this.cacheService != null) {
                         // The saved position matches the one sent to the service.
-                        this.cacheService.savePosition(item.filePath, localPosition);
+                        this.cacheService.setProgress(item.uri, localPosition);
                     }
 
                     // Play the audio.
@@ -2598,13 +2598,13 @@ public class Podcast_1586761215_c0300433cc_Episode extends AndromoActivity {
                     // Starts the service and binds if needed.
                     this.startPlaybackService(localIntent);
                 }
-                else if (!item.isStreamable() && item.isDownloadable()) {
+                else if (!item.type.isLiveStream() && item.isRemote()) {
 
                     // No - check whether we can try playing it from the cache.
                     if (!ignoreCache) {
 
                         // Yes - check whether the file is in the cache.
-                        boolean isStored = this.cacheService.isCached(item.filePath);
+                        boolean isStored = this.cacheService.isDownloaded(item.uri);
                         // A cached file plays from storage.
                         if (isStored) {
 
@@ -2616,14 +2616,14 @@ public class Podcast_1586761215_c0300433cc_Episode extends AndromoActivity {
                             cacheIntent.putExtra("com.belrelia.audiobook.extra.PLAYER_TYPE", 2);
                             int cachePosition = this.getSeekPosition();
                             cacheIntent.putExtra("com.belrelia.audiobook.extra.SEEK_TO", cachePosition);
-                            this.cacheService.savePosition(item.filePath, cachePosition);
+                            this.cacheService.setProgress(item.uri, cachePosition);
 
                             // Play the audio.
                             CacheItem.CacheStatus status = CacheItem.CacheStatus.PLAYING;
                             // A cached file is shown as STREAMING if the service is still
                             // streaming the same file.
                             if ((this.audioService != null) &&
-                                    this.isCurrentFile(this.audioService.getCurrentItem().filePath) &&
+                                    this.isCurrentFile(this.audioService.getCurrentItem().uri) &&
                                     this.audioService.isStreaming()) {
                                 status = CacheItem.CacheStatus.STREAMING;
                             }
@@ -2646,14 +2646,14 @@ public class Podcast_1586761215_c0300433cc_Episode extends AndromoActivity {
                                 streamIntent.putExtra("com.belrelia.audiobook.extra.SEEK_TO", streamPosition);
                                 // The saved position lets playback resume after switching to the
                                 // cache later.
-                                this.cacheService.savePosition(item.filePath, streamPosition);
+                                this.cacheService.setProgress(item.uri, streamPosition);
 
                                 // Stream the audio.
                                 CacheItem.CacheStatus status = CacheItem.CacheStatus.STREAMING;
                                 // A stream request is shown as PLAYING if the service is already
                                 // playing the same file locally.
                                 if ((this.audioService != null) &&
-                                        this.isCurrentFile(this.audioService.getCurrentItem().filePath) &&
+                                        this.isCurrentFile(this.audioService.getCurrentItem().uri) &&
                                         this.audioService.isPlayingLocal()) {
                                     status = CacheItem.CacheStatus.PLAYING;
                                 }
@@ -2664,22 +2664,22 @@ public class Podcast_1586761215_c0300433cc_Episode extends AndromoActivity {
                             else {
 
                                 // No - check whether the file is downloadable.
-                                if (this.isDownloadable(item.filePath)) {
+                                if (this.isDownloadable(item.uri)) {
 
                                     // Yes - check whether a valid file was found in the current playlist.
-                                    String filePath = item.filePath;
+                                    String filePath = item.uri;
                                     // An empty path skips the download.
                                     if ((filePath != null) && (filePath.length() > 0)) {
 
                                         // Yes - check whether the external media is mounted for writing.
-                                        if (StorageChecker.isExternalStorageWritable()) {
+                                        if (StorageChecker.isExternalStorageAvailable()) {
 
                                             // Yes - download the file and play it.
-                                            this.cacheService.savePosition(item.filePath, this.getSeekPosition());
+                                            this.cacheService.setProgress(item.uri, this.getSeekPosition());
 
                                             // startDownload returns false when the download could
                                             // not be started, and the user is told.
-                                            boolean startedDownload = this.cacheService.startDownload(filePath, true);
+                                            boolean startedDownload = this.cacheService.download(filePath, true);
                                             // The user is told on failure.
                                             if (!startedDownload) {
                                                 // A toast tells the user the download could not be
@@ -2714,14 +2714,14 @@ public class Podcast_1586761215_c0300433cc_Episode extends AndromoActivity {
         // Check whether the current track is playing.
         if ((this.audioService != null) &&
                 (this.playlist != null) &&
-                (this.playlist.isSameAs(this.audioService.getPlaylist()) &&
-                        (this.audioService.currentIndex == this.trackIndex))) {
+                (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) &&
+                        (this.audioService.currentTrackIndex == this.trackIndex))) {
 
             // Yes - check whether the cache service is available.
             if (this.cacheService != null) {
 
                 // Update the global cache item.
-                this.cacheService.updateStatus(this.getCurrentFile(), CacheItem.CacheStatus.PAUSED);
+                this.cacheService.setStatus(this.getCurrentFile(), CacheItem.CacheStatus.PAUSED);
             }
 
             // Pause the selected track.
@@ -2784,7 +2784,7 @@ public class Podcast_1586761215_c0300433cc_Episode extends AndromoActivity {
         if (this.cacheService != null) {
 
             // Get the saved position.
-            int savedPosition = this.cacheService.getSavedPosition(filename);
+            int savedPosition = this.cacheService.getProgress(filename);
             // Requires both a position and a seek bar.
             if ((savedPosition > 0) && (getSeekBar() != null)) {
 
@@ -2832,7 +2832,7 @@ public class Podcast_1586761215_c0300433cc_Episode extends AndromoActivity {
             // Check whether the current track is downloadable.
             AudioItem item = this.playlist.getItem(this.trackIndex);
             // The same availability rule as onPrepareOptionsMenu.
-            boolean isDownloadable = (item != null) && item.isDownloadable() && !this.cacheService.isCached(currentFile);
+            boolean isDownloadable = (item != null) && item.isRemote() && !this.cacheService.isDownloaded(currentFile);
 
             //endregion
 
@@ -2880,7 +2880,7 @@ public class Podcast_1586761215_c0300433cc_Episode extends AndromoActivity {
                 // Yes - change the visibility of the delete menu item
                 boolean current = this.deleteMenuItem.isVisible();
                 // Delete is shown only for an item that is downloadable and cached.
-                boolean required = isDownloadable && this.cacheService.isCached(this.getCurrentFile());
+                boolean required = isDownloadable && this.cacheService.isDownloaded(this.getCurrentFile());
                 if (current != required) {
                     this.deleteMenuItem.setVisible(required);
                     refreshMenu = true;
@@ -2995,7 +2995,7 @@ public class Podcast_1586761215_c0300433cc_Episode extends AndromoActivity {
             AudioItem item = this.playlist.getItem(this.trackIndex);
             if (item != null) {
 
-                filename = item.filePath;
+                filename = item.uri;
             }
         }
 
@@ -3048,13 +3048,13 @@ public class Podcast_1586761215_c0300433cc_Episode extends AndromoActivity {
     private boolean isPlaylistActive() {
         // The playlist counts as active when the service holds this same playlist, whichever track
         // it is on.
-        return (this.audioService != null) && (this.playlist != null) && this.playlist.isSameAs(this.audioService.getPlaylist());
+        return (this.audioService != null) && (this.playlist != null) && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     private boolean isCurrentTrackPlaying() {
         // This is stricter than isPlaylistActive: the service must also be on the shown track.
         // Despite the name, the service does not have to be playing.
-        return (this.audioService != null) && (this.playlist != null) && this.playlist.isSameAs(this.audioService.getPlaylist()) && (this.audioService.currentIndex == this.trackIndex);
+        return (this.audioService != null) && (this.playlist != null) && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && (this.audioService.currentTrackIndex == this.trackIndex);
     }
 
 
@@ -3225,10 +3225,10 @@ public class Podcast_1586761215_c0300433cc_Episode extends AndromoActivity {
                 //region Refresh
 
                 // Update the status for the new track.
-                this.refreshCacheStatus(item.filePath);
+                this.refreshCacheStatus(item.uri);
 
                 // Hide the download progress bar unless the track is downloading.
-                CacheItem.CacheStatus status = this.getDownloadStatus(item.filePath);
+                CacheItem.CacheStatus status = this.getDownloadStatus(item.uri);
                 // The progress bar is left as it is only while this track is downloading.
                 // Otherwise it is hidden so progress from a previous track does not linger.
                 if (status != CacheItem.CacheStatus.DOWNLOADING) {
@@ -3237,7 +3237,7 @@ public class Podcast_1586761215_c0300433cc_Episode extends AndromoActivity {
                 }
 
                 // Show the saved position for this track.
-                this.restoreDownloadProgress(item.filePath);
+                this.restoreDownloadProgress(item.uri);
 
                 //endregion
 
@@ -3249,7 +3249,7 @@ public class Podcast_1586761215_c0300433cc_Episode extends AndromoActivity {
                 if (duration > 0) {
 
                     // Yes - provide it to the seek bar.
-                    String formattedDuration = TimeFormatter.formatDuration(duration);
+                    String formattedDuration = TimeFormatter.formatSeconds(duration);
                     // The formatted total is shown.
                     setTotalTime(formattedDuration);
                     if (this.getSeekBar() != null) {

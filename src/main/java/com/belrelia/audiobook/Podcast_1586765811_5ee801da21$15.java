@@ -16,7 +16,7 @@ final class Podcast_1586765811_5ee801da21$15 implements Downloader.TrackListener
 
     @Override
     public final void onTrackInfo(final TrackInfo2 info) {
-        Podcast_1586765811_5ee801da21.access$2700(this.owner, this.item, info);
+        this.owner.showTrackInfo(this.item, info);
     }
 
     @Override

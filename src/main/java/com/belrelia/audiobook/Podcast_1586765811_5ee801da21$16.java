@@ -16,9 +16,9 @@ final class Podcast_1586765811_5ee801da21$16 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
+    public final void onTrackInfo(final TrackInfo trackInfo) {
         this.owner.removeDialog(3);
-        Podcast_1586765811_5ee801da21.access$4700(this.owner);
+        this.owner.clearTrackInfoTask();
         this.owner.trackInfoTitle = this.item.title;
         // A null result still opens the dialog, with empty artist, album and year, so the fields
         // never keep values from a previous item.
@@ -34,9 +34,9 @@ final class Podcast_1586765811_5ee801da21$16 implements TrackInfoCallback {
         // The shoutcast field is always cleared, because an item result carries no such value.
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Podcast_1586765811_5ee801da21.access$4500(this.owner);
+        this.owner.resetTrackInfoScroll();
         this.owner.showingTrackInfo = true;
-        Podcast_1586765811_5ee801da21.access$4900(this.owner);
+        this.owner.clearTrackInfoItem();
         this.owner.showDialog(2);
     }
 }

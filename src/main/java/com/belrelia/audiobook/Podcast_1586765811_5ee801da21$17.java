@@ -17,16 +17,16 @@ final class Podcast_1586765811_5ee801da21$17 implements Runnable {
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        Podcast_1586765811_5ee801da21.access$4700(this.owner);
-        // Unlike the loaded callback, access$4900 runs here before the fields are set.
-        Podcast_1586765811_5ee801da21.access$4900(this.owner);
+        this.owner.clearTrackInfoTask();
+        // Unlike the loaded callback, clearTrackInfoItem runs here before the fields are set.
+        this.owner.clearTrackInfoItem();
         this.owner.trackInfoTitle = this.item.title;
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoAlbum = "";
         this.owner.trackInfoYear = "";
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Podcast_1586765811_5ee801da21.access$4500(this.owner);
+        this.owner.resetTrackInfoScroll();
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }

@@ -64,7 +64,7 @@ public class Podcast_1586765811_5ee801da21_Episode extends AndromoActivity {
 							// then stored without a position.
 							int position = (service != null) ? service.getPosition() : -1;
 							if (position != -1) {
-								cacheService.setStatus(fromUri, position, CacheItem.CacheStatus.DOWNLOADED);
+								cacheService.setProgressAndStatus(fromUri, position, CacheItem.CacheStatus.DOWNLOADED);
 							} else {
 								cacheService.setStatus(fromUri, CacheItem.CacheStatus.DOWNLOADED);
 							}
@@ -178,8 +178,8 @@ public class Podcast_1586765811_5ee801da21_Episode extends AndromoActivity {
 						stopBlinking();
 						if (playlist != null) {
 							AudioItem item = playlist.getItem(trackIndex);
-							if (item != null && item.canCache()) {
-								if (cacheService == null || !cacheService.isCached(item.uri)) {
+							if (item != null && item.isRemote()) {
+								if (cacheService == null || !cacheService.isDownloaded(item.uri)) {
 									setStatusMessage(getString(R.string.buffering));
 								}
 							}
@@ -203,7 +203,7 @@ public class Podcast_1586765811_5ee801da21_Episode extends AndromoActivity {
 					if (cacheService != null) {
 						// Saving every reported position lets restoreProgress resume from it when
 						// the track is shown again without the player.
-						cacheService.savePosition(file, seekPosition);
+						cacheService.setProgress(file, seekPosition);
 					}
 				}
 			} else if ("com.belrelia.audiobook.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -260,8 +260,8 @@ public class Podcast_1586765811_5ee801da21_Episode extends AndromoActivity {
 							setStatusMessage(TimeFormatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
 							// The bar works in kilobytes so that byte counts above
 							// Integer.MAX_VALUE still fit setMax and setProgress.
-							int current = TimeFormatter.toKilobytes(progressBytes);
-							int total = TimeFormatter.toKilobytes(totalBytes);
+							int current = TimeFormatter.toProgressUnits(progressBytes);
+							int total = TimeFormatter.toProgressUnits(totalBytes);
 							if (downloadProgress == null) {
 								downloadProgress = findViewById(R.id.download_progress);
 							}
@@ -272,7 +272,7 @@ public class Podcast_1586765811_5ee801da21_Episode extends AndromoActivity {
 								downloadProgress.setVisibility(current < total ? View.VISIBLE : View.GONE);
 							}
 						} else {
-							setStatusMessage(TimeFormatter.formatProgress(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
+							setStatusMessage(TimeFormatter.formatByteCount(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
 						}
 						updateMenuItems();
 					}
@@ -315,7 +315,7 @@ public class Podcast_1586765811_5ee801da21_Episode extends AndromoActivity {
 	}
 
 	private static boolean cacheEnabled = true;
-	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ParentActivityChecker parentChecker = new AndromoActivity.ParentActivityChecker();
 	private boolean blinkVisible;
 	// Toggles the current time text on each tick so that it blinks
 	private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
@@ -412,7 +412,7 @@ public class Podcast_1586765811_5ee801da21_Episode extends AndromoActivity {
 	}
 
 	private boolean isPlayingThisTrack() {
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 	}
 
 	private boolean isCurrentTrack() {
@@ -420,7 +420,7 @@ public class Podcast_1586765811_5ee801da21_Episode extends AndromoActivity {
 	}
 
 	private boolean isCurrentPlaylistActive() {
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private CacheItem.CacheStatus getCacheStatus(String uri) {
@@ -452,7 +452,7 @@ public class Podcast_1586765811_5ee801da21_Episode extends AndromoActivity {
 		if (statusText != null) {
 			// STOPPED and READY clear the line instead of showing a status word.
 			if (status != CacheItem.CacheStatus.STOPPED && status != CacheItem.CacheStatus.READY) {
-				statusText.setText(status.getText(this));
+				statusText.setText(status.getLabel(this));
 			} else {
 				statusText.setText("");
 			}
@@ -506,7 +506,7 @@ public class Podcast_1586765811_5ee801da21_Episode extends AndromoActivity {
 	 */
 	private void restoreProgress(String uri) {
 		if (cacheService != null) {
-			int position = cacheService.getPosition(uri);
+			int position = cacheService.getProgress(uri);
 			// The position and the bar use the same unit as the service's seekTo.
 			if (position > 0) {
 				SeekBar bar = getSeekBar();
@@ -532,8 +532,8 @@ public class Podcast_1586765811_5ee801da21_Episode extends AndromoActivity {
 	 * another episode's page does nothing.
 	 */
 	private void pausePlayback() {
-		if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())) {
-			if (audioService.currentIndex == trackIndex) {
+		if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+			if (audioService.currentTrackIndex == trackIndex) {
 				if (cacheService != null) {
 					cacheService.setStatus(getCurrentUri(), CacheItem.CacheStatus.PAUSED);
 				}
@@ -596,8 +596,8 @@ public class Podcast_1586765811_5ee801da21_Episode extends AndromoActivity {
 				stopBlinking();
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(trackIndex);
-					if (item != null && item.canCache()) {
-						if (cacheService == null || !cacheService.isCached(item.uri)) {
+					if (item != null && item.isRemote()) {
+						if (cacheService == null || !cacheService.isDownloaded(item.uri)) {
 							setStatusMessage(getString(R.string.buffering));
 						}
 					}
@@ -671,7 +671,7 @@ public class Podcast_1586765811_5ee801da21_Episode extends AndromoActivity {
 				// The binder holds a reference that can come back null. In that case the
 				// connection is ignored and audioBound stays false.
 				ServiceBinder binder = (ServiceBinder) iBinder;
-				audioService = (AudioService) binder.serviceReference.get();
+				audioService = (AudioService) binder.serviceRef.get();
 				if (audioService == null) {
 					return;
 				}
@@ -685,11 +685,11 @@ public class Podcast_1586765811_5ee801da21_Episode extends AndromoActivity {
 					Playlist servicePlaylist = audioService.getPlaylist();
 					if (servicePlaylist == null || servicePlaylist.size() == 0) {
 						audioService.setPlaylist(playlist);
-						audioService.requestedPlayerType = 2;
-					} else if (!playlist.matches(servicePlaylist)) {
+						audioService.playerType = 2;
+					} else if (!playlist.isSamePlaylist(servicePlaylist)) {
 						if (servicePlaylist.state != AudioService.PlaybackState.Preparing && servicePlaylist.state != AudioService.PlaybackState.Playing && servicePlaylist.state != AudioService.PlaybackState.Paused) {
 							audioService.setPlaylist(playlist);
-							audioService.requestedPlayerType = 2;
+							audioService.playerType = 2;
 						}
 					} else {
 						playlist = servicePlaylist;
@@ -701,7 +701,7 @@ public class Podcast_1586765811_5ee801da21_Episode extends AndromoActivity {
 						// A paused service on this same item resumes the blinking time display on
 						// reconnect.
 						if (playlist.getCurrentIndex() == trackIndex) {
-							if (audioService.playbackState == AudioService.PlaybackState.Paused) {
+							if (audioService.state == AudioService.PlaybackState.Paused) {
 								AudioItem item = playlist.getCurrentItem();
 								if (item != null) {
 									AudioItem current = audioService.getCurrentItem();
@@ -720,7 +720,7 @@ public class Podcast_1586765811_5ee801da21_Episode extends AndromoActivity {
 					if (servicePlaylist != null && servicePlaylist.size() > 0) {
 						if (audioService.getPlayerType() == 2) {
 							String activityName = getClass().getName();
-							if (activityName.equals(servicePlaylist.activityClassName) || activityName.contains(servicePlaylist.activityPackagePrefix)) {
+							if (activityName.equals(servicePlaylist.activityClassName) || activityName.contains(servicePlaylist.ownerName)) {
 								playlist = servicePlaylist;
 								showTrack(playlist.getCurrentIndex());
 							}
@@ -740,12 +740,12 @@ public class Podcast_1586765811_5ee801da21_Episode extends AndromoActivity {
 			@Override
 			public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
 				ServiceBinder binder = (ServiceBinder) iBinder;
-				cacheService = (AudioCacheService) binder.serviceReference.get();
+				cacheService = (AudioCacheService) binder.serviceRef.get();
 				cacheBound = true;
 				if (cacheService != null) {
 					// Both indexes must be open before any status or position lookup below.
-					cacheService.openIndex("audio_cache.dat");
-					cacheService.openPlaylistIndex("Podcast_1586765811_5ee801da21_cache.dat");
+					cacheService.mergeAndDelete("audio_cache.dat");
+					cacheService.selectCache("Podcast_1586765811_5ee801da21_cache.dat");
 					if (playlist != null) {
 						AudioItem item = playlist.getItem(trackIndex);
 						if (item != null) {
@@ -755,7 +755,7 @@ public class Podcast_1586765811_5ee801da21_Episode extends AndromoActivity {
 							// instead.
 							boolean restore = true;
 							if (audioService != null) {
-								if (playlist.matches(audioService.getPlaylist()) && (audioService.currentIndex == trackIndex)) {
+								if (playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.currentTrackIndex == trackIndex)) {
 									restore = false;
 								}
 							}
@@ -819,7 +819,7 @@ public class Podcast_1586765811_5ee801da21_Episode extends AndromoActivity {
 				showTrack(index);
 			}
 		}
-		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		applyToolbarColor(0xffffffff);
 	}
@@ -831,7 +831,7 @@ public class Podcast_1586765811_5ee801da21_Episode extends AndromoActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isAllowed(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -873,8 +873,8 @@ public class Podcast_1586765811_5ee801da21_Episode extends AndromoActivity {
 			startService(intent);
 			bindService(intent, cacheConnection, BIND_AUTO_CREATE | BIND_IMPORTANT);
 		} else if (cacheBound && cacheService != null) {
-			cacheService.openIndex("audio_cache.dat");
-			cacheService.openPlaylistIndex("Podcast_1586765811_5ee801da21_cache.dat");
+			cacheService.mergeAndDelete("audio_cache.dat");
+			cacheService.selectCache("Podcast_1586765811_5ee801da21_cache.dat");
 		}
 		// Each receiver is registered once and set to null on unregister in onStop, so onStart can
 		// register it again.
@@ -945,10 +945,9 @@ public class Podcast_1586765811_5ee801da21_Episode extends AndromoActivity {
 		// Opaque white means "use the theme's icon colour". If the theme attribute is 0, the
 		// previous toolbarIconColor is kept.
 		if (color == 0xffffffff) {
-			int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				int themeId = ThemeUtils.resolveTheme(this, theme);
-				color = ThemeUtils.getIconColor(themeId);
+				color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
 				toolbarIconColor = color;
 			}
 		} else {
@@ -1003,7 +1002,7 @@ public class Podcast_1586765811_5ee801da21_Episode extends AndromoActivity {
 		super.onStop();
 		// The cache service is released before its connection is unbound while the reference is
 		// still valid.
-		AudioCacheService.release(this, cacheService);
+		AudioCacheService.requestSave(this, cacheService);
 		if (audioBound) {
 			unbindService(audioConnection);
 			audioBound = false;
@@ -1071,7 +1070,7 @@ public class Podcast_1586765811_5ee801da21_Episode extends AndromoActivity {
 				item = playlist.getItem(trackIndex);
 				// Download, cancel and stream choices apply only to cacheable items not yet
 				// cached; cached or non-cacheable items get play/pause/stop.
-				if (item != null && item.canCache() && !cacheService.isCached(getCurrentUri())) {
+				if (item != null && item.isRemote() && !cacheService.isDownloaded(getCurrentUri())) {
 					if (cacheEnabled && canDownload(getCurrentUri())) {
 						addMenuItemIfMissing(menu, 11, R.string.audio_context_menu_download_and_play);
 						addMenuItemIfMissing(menu, 12, R.string.audio_context_menu_download);
@@ -1115,7 +1114,7 @@ public class Podcast_1586765811_5ee801da21_Episode extends AndromoActivity {
 				if (seekBar != null && seekBar.getProgress() > 0) {
 					addMenuItemIfMissing(menu, 18, R.string.audio_context_menu_rewind);
 				}
-				if (cacheService.isCached(getCurrentUri())) {
+				if (cacheService.isDownloaded(getCurrentUri())) {
 					addMenuItemIfMissing(menu, 19, R.string.audio_context_menu_delete);
 				}
 			}
@@ -1135,7 +1134,7 @@ public class Podcast_1586765811_5ee801da21_Episode extends AndromoActivity {
 					if (cacheService != null) {
 						// The pending intent lets the cache service start playback of this track
 						// once the download finishes.
-						cacheService.enqueueDownload(getCurrentUri(), false, true, intent);
+						cacheService.download(getCurrentUri(), false, true, intent);
 					} else {
 						Intent serviceIntent = new Intent("com.belrelia.audiobook.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 						serviceIntent.putExtra("com.belrelia.audiobook.extra.FROM_URI", getCurrentUri());
@@ -1148,7 +1147,7 @@ public class Podcast_1586765811_5ee801da21_Episode extends AndromoActivity {
 				return true;
 			case 12:
 				if (cacheService != null) {
-					cacheService.enqueueDownload(getCurrentUri(), false);
+					cacheService.download(getCurrentUri(), false);
 				} else {
 					Intent intent = new Intent("com.belrelia.audiobook.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 					intent.putExtra("com.belrelia.audiobook.extra.FROM_URI", getCurrentUri());
@@ -1184,7 +1183,7 @@ public class Podcast_1586765811_5ee801da21_Episode extends AndromoActivity {
 					if (cacheService != null && playlist != null) {
 						AudioItem currentItem = playlist.getCurrentItem();
 						if (currentItem != null) {
-							cacheService.savePosition(currentItem.uri, 0);
+							cacheService.setProgress(currentItem.uri, 0);
 						}
 					}
 					if (getSeekBar() != null && isPlayingThisTrack()) {
@@ -1218,34 +1217,34 @@ public class Podcast_1586765811_5ee801da21_Episode extends AndromoActivity {
 		if (playlist != null && playlist.isValidIndex(trackIndex)) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.requestedPlayerType = 2;
-				audioService.setActive(true);
+				audioService.playerType = 2;
+				audioService.setCacheEnabled(true);
 			}
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
 				// Local or already buffered items play directly, from the bar's position.
-				if (item.isLocalFile() || item.isBuffered()) {
+				if (item.isLocalFile() || item.isAsset()) {
 					Intent intent = new Intent("com.belrelia.audiobook.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 					intent.putExtra("com.belrelia.audiobook.extra.TRACK_INDEX", trackIndex);
 					intent.putExtra("com.belrelia.audiobook.extra.PLAYER_TYPE", 2);
 					int position = getSeekProgress();
 					intent.putExtra("com.belrelia.audiobook.extra.SEEK_TO", position);
-					cacheService.savePosition(item.uri, position);
+					cacheService.setProgress(item.uri, position);
 					updateStatusText(CacheItem.CacheStatus.PLAYING);
 					startAndBind(intent);
-				} else if (item.canCache() && !item.isStreamable()) {
+				} else if (item.isRemote() && !item.type.isLiveStream()) {
 					if (cacheService == null) {
 						Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
 						return;
 					}
-					if (cacheService.isCached(item.uri)) {
+					if (cacheService.isDownloaded(item.uri)) {
 						Intent intent = new Intent("com.belrelia.audiobook.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 						intent.putExtra("com.belrelia.audiobook.extra.TRACK_INDEX", trackIndex);
 						intent.putExtra("com.belrelia.audiobook.extra.PLAYER_TYPE", 2);
 						int position = getSeekProgress();
 						intent.putExtra("com.belrelia.audiobook.extra.SEEK_TO", position);
-						cacheService.savePosition(item.uri, position);
-						updateStatusText((audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreamingNow()) ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
+						cacheService.setProgress(item.uri, position);
+						updateStatusText((audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()) ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
 						startAndBind(intent);
 					} else {
 						if (mode == PlayerType.STREAM) {
@@ -1254,19 +1253,19 @@ public class Podcast_1586765811_5ee801da21_Episode extends AndromoActivity {
 							intent.putExtra("com.belrelia.audiobook.extra.PLAYER_TYPE", 2);
 							int position = getSeekProgress();
 							intent.putExtra("com.belrelia.audiobook.extra.SEEK_TO", position);
-							cacheService.savePosition(item.uri, position);
-							updateStatusText((audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isLocalNow()) ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);
+							cacheService.setProgress(item.uri, position);
+							updateStatusText((audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocal()) ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);
 							startAndBind(intent);
 						} else if (canDownload(item.uri)) {
 							String uri = item.uri;
 							if (uri != null && uri.length() > 0) {
 								// External storage is required for the downloaded file.
-								if (StorageUtils.isExternalStorageAvailable()) {
+								if (StorageChecker.isExternalStorageAvailable()) {
 									int position = getSeekProgress();
-									cacheService.savePosition(item.uri, position);
+									cacheService.setProgress(item.uri, position);
 									// enqueueDownload returning false means the download was not
 									// queued.
-									if (!cacheService.enqueueDownload(uri, true)) {
+									if (!cacheService.download(uri, true)) {
 										Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 									}
 								} else {
@@ -1312,7 +1311,7 @@ public class Podcast_1586765811_5ee801da21_Episode extends AndromoActivity {
 				break;
 			case R.id.download:
 				if (cacheService != null) {
-					cacheService.enqueueDownload(getCurrentUri(), false);
+					cacheService.download(getCurrentUri(), false);
 				} else {
 					intent = new Intent("com.belrelia.audiobook.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 					intent.putExtra("com.belrelia.audiobook.extra.FROM_URI", getCurrentUri());
@@ -1352,7 +1351,7 @@ public class Podcast_1586765811_5ee801da21_Episode extends AndromoActivity {
 					if (cacheService != null && playlist != null) {
 						AudioItem currentItem = playlist.getCurrentItem();
 						if (currentItem != null) {
-							cacheService.savePosition(currentItem.uri, 0);
+							cacheService.setProgress(currentItem.uri, 0);
 						}
 					}
 					if (getSeekBar() != null) {
@@ -1447,7 +1446,7 @@ public class Podcast_1586765811_5ee801da21_Episode extends AndromoActivity {
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -1537,7 +1536,7 @@ public class Podcast_1586765811_5ee801da21_Episode extends AndromoActivity {
 				}
 				restoreProgress(item.uri);
 				if (item.duration > 0) {
-					setTotalTime(TimeFormatter.formatDuration(item.duration));
+					setTotalTime(TimeFormatter.formatSeconds(item.duration));
 					// Duration is multiplied by 1000 to put it in the bar's unit; for example, 90
 					// becomes 90000.
 					if (getSeekBar() != null) seekBar.setMax(item.duration * 1000);
@@ -1548,7 +1547,7 @@ public class Podcast_1586765811_5ee801da21_Episode extends AndromoActivity {
 				// where needed.
 				syncWithService();
 				getActivityTitleForAnalytics();
-				new StringBuilder("Podcast (").append(AppUtils.getActivityLabel(this, analyticsId)).append(")");
+				new StringBuilder("Podcast (").append(AppUtils.getActivityName(this, analyticsId)).append(")");
 			}
 		}
 	}
@@ -1560,7 +1559,7 @@ public class Podcast_1586765811_5ee801da21_Episode extends AndromoActivity {
 			boolean forCurrentTrack = true;
 			// Live values apply only when the service holds this playlist on this track. Otherwise
 			// the saved cache position is shown.
-			if (playlist == null || !playlist.matches(audioService.getPlaylist()) || (audioService.currentIndex != trackIndex)) {
+			if (playlist == null || !playlist.isSamePlaylist(audioService.getPlaylist()) || (audioService.currentTrackIndex != trackIndex)) {
 				forCurrentTrack = false;
 			}
 			if (audioService.isPrepared() && forCurrentTrack) {
@@ -1583,7 +1582,7 @@ public class Podcast_1586765811_5ee801da21_Episode extends AndromoActivity {
 				int seekPosition = 0;
 				AudioItem item = (playlist != null) ? playlist.getItem(trackIndex) : null;
 				if (cacheService != null && item != null) {
-					seekPosition = cacheService.getPosition(item.uri);
+					seekPosition = cacheService.getProgress(item.uri);
 					if (seekPosition > 0) {
 						seekBar.setProgress(seekPosition);
 						setCurrentTime(TimeFormatter.formatTime(seekPosition));
@@ -1602,7 +1601,7 @@ public class Podcast_1586765811_5ee801da21_Episode extends AndromoActivity {
 					// position is always saved for this track.
 					if (fromUser && audioService != null) {
 						boolean forCurrentTrack = true;
-						if (playlist == null || !playlist.matches(audioService.getPlaylist()) || (audioService.currentIndex != trackIndex)) {
+						if (playlist == null || !playlist.isSamePlaylist(audioService.getPlaylist()) || (audioService.currentTrackIndex != trackIndex)) {
 							forCurrentTrack = false;
 						}
 						if (forCurrentTrack) {
@@ -1610,7 +1609,7 @@ public class Podcast_1586765811_5ee801da21_Episode extends AndromoActivity {
 						}
 						setCurrentTime(TimeFormatter.formatTime(progress));
 						if (cacheService != null) {
-							cacheService.savePosition(getCurrentUri(), progress);
+							cacheService.setProgress(getCurrentUri(), progress);
 						}
 					}
 				}
@@ -1636,7 +1635,7 @@ public class Podcast_1586765811_5ee801da21_Episode extends AndromoActivity {
 		public void run() {
 			if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
 				boolean forCurrentTrack = true;
-				if (playlist == null || !playlist.matches(audioService.getPlaylist()) || (audioService.currentIndex != trackIndex)) {
+				if (playlist == null || !playlist.isSamePlaylist(audioService.getPlaylist()) || (audioService.currentTrackIndex != trackIndex)) {
 					forCurrentTrack = false;
 				}
 				if (forCurrentTrack) {
@@ -1695,7 +1694,7 @@ public class Podcast_1586765811_5ee801da21_Episode extends AndromoActivity {
 		}
 		String uri = getCurrentUri();
 		AudioItem item = playlist.getItem(trackIndex);
-		boolean isDownloadableObject = (item != null && item.canCache() && !cacheService.isCached(uri));
+		boolean isDownloadableObject = (item != null && item.isRemote() && !cacheService.isDownloaded(uri));
 		if (downloadItem != null) {
 			boolean visible = downloadItem.isVisible();
 			boolean newVisible = (isDownloadableObject && canDownload(uri));
@@ -1714,7 +1713,7 @@ public class Podcast_1586765811_5ee801da21_Episode extends AndromoActivity {
 		}
 		if (deleteItem != null) {
 			boolean visible = deleteItem.isVisible();
-			boolean newVisible = isDownloadableObject && cacheService.isCached(getCurrentUri());
+			boolean newVisible = isDownloadableObject && cacheService.isDownloaded(getCurrentUri());
 			if (visible != newVisible) {
 				deleteItem.setVisible(newVisible);
 				invalidate = true;
@@ -1729,7 +1728,7 @@ public class Podcast_1586765811_5ee801da21_Episode extends AndromoActivity {
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		if (gotoTrackItem != null) {
 			if (playlist != null && audioService != null) {
-				boolean same = playlist.matches(audioService.getPlaylist());
+				boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
 				int current = playlist.getCurrentIndex();
 				// Hidden when there is no current track (-1) or when it is the shown one.
 				gotoTrackItem.setVisible(same && (current != -1) && (current != trackIndex));
@@ -1741,7 +1740,7 @@ public class Podcast_1586765811_5ee801da21_Episode extends AndromoActivity {
 		if (cacheEnabled && cacheService != null && playlist != null) {
 			String uri = getCurrentUri();
 			AudioItem item = playlist.getItem(trackIndex);
-			boolean isDownloadableObject = (item != null && item.canCache() && !cacheService.isCached(uri));
+			boolean isDownloadableObject = (item != null && item.isRemote() && !cacheService.isDownloaded(uri));
 			if (downloadItem != null) {
 				downloadItem.setVisible(isDownloadableObject && canDownload(uri));
 			}
@@ -1749,7 +1748,7 @@ public class Podcast_1586765811_5ee801da21_Episode extends AndromoActivity {
 				cancelDownloadItem.setVisible(isDownloadableObject && isQueuedOrDownloading(uri));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(isDownloadableObject && cacheService.isCached(getCurrentUri()));
+				deleteItem.setVisible(isDownloadableObject && cacheService.isDownloaded(getCurrentUri()));
 			}
 		} else {
 			if (downloadItem != null) {

@@ -51,7 +51,7 @@ public class Podcast_1586766026_462b5fa9b0_Episode extends AndromoActivity {
 				// blinking so this screen never shows another track's state.
 				if (type != 2
 						|| playlist == null || currentItem == null
-						|| playlist.getCurrentTrackIndex() != trackIndex
+						|| playlist.getCurrentIndex() != trackIndex
 						|| !currentItem.isSameAs(playlist.getCurrentItem())) {
 					// This is not our track
 					resetProgress();
@@ -91,10 +91,10 @@ public class Podcast_1586766026_462b5fa9b0_Episode extends AndromoActivity {
 						if (playlist != null) {
 							AudioItem item = playlist.getItem(trackIndex);
 							if (item != null) {
-								if (item.isDownloadable()) {
+								if (item.isRemote()) {
 									if (cacheService == null
 											|| !cacheService
-													.isCached(item.uri)) {
+													.isDownloaded(item.uri)) {
 										// This track is not downloaded. Show
 										// buffering since it will be streamed
 										setStatusMessage(getString(R.string.buffering));
@@ -133,7 +133,7 @@ public class Podcast_1586766026_462b5fa9b0_Episode extends AndromoActivity {
 					if (cacheService != null) {
 						// Every position broadcast also persists the position. Reopening the track
 						// then resumes close to where playback last was.
-						cacheService.saveSeekPosition(fileName, seekPosition);
+						cacheService.setProgress(fileName, seekPosition);
 					}
 				}
 			} else if ("com.belrelia.audiobook.broadcast.NOW_PLAYING_TEXT_CHANGED"
@@ -227,10 +227,10 @@ public class Podcast_1586766026_462b5fa9b0_Episode extends AndromoActivity {
 							if (seekPos != -1) {
 								// Save DOWNLOADED status AND seek position for
 								// the current track
-								cacheService.saveSeekPosition(sourceUri,
+								cacheService.setProgressAndStatus(sourceUri,
 										seekPos, CacheItem.CacheStatus.DOWNLOADED);
 							} else {
-								cacheService.setCacheStatus(sourceUri,
+								cacheService.setStatus(sourceUri,
 										CacheItem.CacheStatus.DOWNLOADED);
 							}
 						}
@@ -262,11 +262,11 @@ public class Podcast_1586766026_462b5fa9b0_Episode extends AndromoActivity {
 											showCacheStatus(CacheItem.CacheStatus.PAUSED);
 										} else if (cacheService != null) {
 											showCacheStatus(cacheService
-													.getCacheStatus(getCurrentUri()));
+													.getStatus(getCurrentUri()));
 										}
 									} else if (cacheService != null) {
 										showCacheStatus(cacheService
-												.getCacheStatus(getCurrentUri()));
+												.getStatus(getCurrentUri()));
 									}
 
 									updateMenuItems();
@@ -384,7 +384,7 @@ public class Podcast_1586766026_462b5fa9b0_Episode extends AndromoActivity {
 						} else {
 							// Size is unknown. Just show downloaded (bytes).
 							setStatusMessage(TimeFormatter
-									.formatProgressBytes(
+									.formatByteCount(
 											context,
 											progressBytes,
 											context.getString(R.string.downloading_x_bytesize)));
@@ -459,7 +459,7 @@ public class Podcast_1586766026_462b5fa9b0_Episode extends AndromoActivity {
 
 	private boolean showShareOption = true;
 
-	private static ParentChecker parentChecker = new ParentChecker();
+	private static ParentActivityChecker parentChecker = new ParentActivityChecker();
 
 	private Playlist playlist;
 	private PlayerType playerType = PlayerType.STREAM;
@@ -473,7 +473,7 @@ public class Podcast_1586766026_462b5fa9b0_Episode extends AndromoActivity {
 		CacheItem.CacheStatus status;
 
 		if (cacheService != null) {
-			status = cacheService.getCacheStatus(uri);
+			status = cacheService.getStatus(uri);
 		} else {
 			status = CacheItem.CacheStatus.NONE;
 		}
@@ -493,14 +493,12 @@ public class Podcast_1586766026_462b5fa9b0_Episode extends AndromoActivity {
 		// views.
 		if (accentColor == -1) {
 			// Find the accent color from toolbar theme
-			int toolbarThemeId = ThemeUtils.getThemeAttributeValue(this,
+			int toolbarThemeId = ThemeUtils.resolveAttribute(this,
 					R.attr.toolbar_theme);
 
 			if (toolbarThemeId != 0) {
-				int themeStyleId = ThemeUtils.resolveThemeStyle(this,
-						toolbarThemeId);
-
-				accentColor = ThemeUtils.getColorFromStyle(themeStyleId);
+				accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this,
+						toolbarThemeId));
 
 				this.accentColor = accentColor;
 			}
@@ -620,7 +618,7 @@ public class Podcast_1586766026_462b5fa9b0_Episode extends AndromoActivity {
 			return false;
 		}
 
-		CacheItem.CacheStatus status = cacheService.getCacheStatus(uri);
+		CacheItem.CacheStatus status = cacheService.getStatus(uri);
 
 		// A download is offered in every state except queued, downloading, already downloaded or
 		// playing. This includes NONE, PAUSED, CANCELLED and ERROR. A null cache service means no
@@ -755,13 +753,13 @@ public class Podcast_1586766026_462b5fa9b0_Episode extends AndromoActivity {
 				// showed before.
 				restoreDownloadProgress(item.uri);
 
-				if (item.durationSeconds > 0) {
-					setTotalTime(TimeFormatter.formatDuration(item.durationSeconds));
+				if (item.duration > 0) {
+					setTotalTime(TimeFormatter.formatSeconds(item.duration));
 
 					if (getSeekBar() != null) {
 						// The seek bar works in milliseconds: a 95-second item gives a max of
 						// 95000.
-						seekBar.setMax(item.durationSeconds * 1000);
+						seekBar.setMax(item.duration * 1000);
 					}
 				}
 
@@ -780,7 +778,7 @@ public class Podcast_1586766026_462b5fa9b0_Episode extends AndromoActivity {
 	private boolean isPlaylistPlaying() {
 		return audioService != null
 				&& playlist != null
-				&& playlist.matches(audioService.getPlaylist());
+				&& playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private boolean isDownloading(String uri) {
@@ -789,11 +787,11 @@ public class Podcast_1586766026_462b5fa9b0_Episode extends AndromoActivity {
 			return false;
 		}
 
-		return cacheService.getCacheStatus(uri) == CacheItem.CacheStatus.DOWNLOADING;
+		return cacheService.getStatus(uri) == CacheItem.CacheStatus.DOWNLOADING;
 	}
 
 	private boolean isCurrentTrack() {
-		return playlist != null && playlist.getCurrentTrackIndex() == trackIndex;
+		return playlist != null && playlist.getCurrentIndex() == trackIndex;
 	}
 
 	private boolean isQueuedOrDownloading(String uri) {
@@ -801,7 +799,7 @@ public class Podcast_1586766026_462b5fa9b0_Episode extends AndromoActivity {
 			return false;
 		}
 
-		CacheItem.CacheStatus status = cacheService.getCacheStatus(uri);
+		CacheItem.CacheStatus status = cacheService.getStatus(uri);
 
 		return status == CacheItem.CacheStatus.QUEUED
 				|| status == CacheItem.CacheStatus.DOWNLOADING;
@@ -812,7 +810,7 @@ public class Podcast_1586766026_462b5fa9b0_Episode extends AndromoActivity {
 		// here. A different track of the same playlist does not count.
 		return audioService != null
 				&& playlist != null
-				&& playlist.matches(audioService.getPlaylist())
+				&& playlist.isSamePlaylist(audioService.getPlaylist())
 				&& audioService.currentTrackIndex == trackIndex;
 	}
 
@@ -831,7 +829,7 @@ public class Podcast_1586766026_462b5fa9b0_Episode extends AndromoActivity {
 			if (seekBar != null && audioService != null) {
 				if (audioService.isPlaying() || audioService.isPaused()) {
 					boolean matches = (playlist != null && playlist
-							.matches(audioService.getPlaylist()))
+							.isSamePlaylist(audioService.getPlaylist()))
 							&& (audioService.currentTrackIndex == trackIndex);
 
 					if (matches) {
@@ -857,7 +855,7 @@ public class Podcast_1586766026_462b5fa9b0_Episode extends AndromoActivity {
 
 	private CacheItem.CacheStatus getCacheState(String uri) {
 		if (cacheService != null) {
-			return cacheService.getCacheStatus(uri);
+			return cacheService.getStatus(uri);
 		} else {
 			return CacheItem.CacheStatus.NONE;
 		}
@@ -865,14 +863,14 @@ public class Podcast_1586766026_462b5fa9b0_Episode extends AndromoActivity {
 
 	private void pausePlayback() {
 		if (audioService != null && playlist != null) {
-			boolean matches = playlist.matches(audioService.getPlaylist())
+			boolean matches = playlist.isSamePlaylist(audioService.getPlaylist())
 					&& audioService.currentTrackIndex == trackIndex;
 
 			// Pause is sent only when the service is on this track. PAUSED is recorded in the
 			// cache first so the status survives the service's reply.
 			if (matches) {
 				if (cacheService != null) {
-					cacheService.setCacheStatus(getCurrentUri(),
+					cacheService.setStatus(getCurrentUri(),
 							CacheItem.CacheStatus.PAUSED);
 				}
 
@@ -921,7 +919,7 @@ public class Podcast_1586766026_462b5fa9b0_Episode extends AndromoActivity {
 
 	private void refreshCacheStatus(String uri) {
 		if (cacheService != null) {
-			showCacheStatus(cacheService.getCacheStatus(uri));
+			showCacheStatus(cacheService.getStatus(uri));
 		}
 	}
 
@@ -937,7 +935,7 @@ public class Podcast_1586766026_462b5fa9b0_Episode extends AndromoActivity {
 
 	private void restoreDownloadProgress(String uri) {
 		if (cacheService != null) {
-			int seekPosition = cacheService.getSeekPosition(uri);
+			int seekPosition = cacheService.getProgress(uri);
 
 			// 0 means nothing saved, so the bar is left as it is.
 			if (seekPosition > 0 && getSeekBar() != null) {
@@ -1007,8 +1005,8 @@ public class Podcast_1586766026_462b5fa9b0_Episode extends AndromoActivity {
 			// Download-related items require a downloadable item that is not yet cached. Because
 			// delete also requires canDownload, and canDownload excludes cached items, delete is
 			// never visible through this path.
-			boolean canDownload = item != null && item.isDownloadable()
-					&& !cacheService.isCached(uri);
+			boolean canDownload = item != null && item.isRemote()
+					&& !cacheService.isDownloaded(uri);
 
 			boolean showChanged = false;
 
@@ -1037,7 +1035,7 @@ public class Podcast_1586766026_462b5fa9b0_Episode extends AndromoActivity {
 			// Delete
 			if (deleteItem != null) {
 				previousState = deleteItem.isVisible();
-				shouldBeVisible = canDownload && cacheService.isCached(getCurrentUri());
+				shouldBeVisible = canDownload && cacheService.isDownloaded(getCurrentUri());
 
 				if (previousState != shouldBeVisible) {
 					deleteItem.setVisible(shouldBeVisible);
@@ -1088,7 +1086,7 @@ public class Podcast_1586766026_462b5fa9b0_Episode extends AndromoActivity {
 			// Update UI to show (or hide) Pause button.
 			updateControlButtons(audioService.isPlaying());
 
-			AudioService.PlaybackState state = audioService.getPlaybackState();
+			AudioService.PlaybackState state = audioService.getState();
 
 			if (state == AudioService.PlaybackState.Playing) {
 				updateSeekBar();
@@ -1114,9 +1112,9 @@ public class Podcast_1586766026_462b5fa9b0_Episode extends AndromoActivity {
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(trackIndex);
 					if (item != null) {
-						if (item.isDownloadable()) {
+						if (item.isRemote()) {
 							if (cacheService == null
-									|| !cacheService.isCached(item.uri)) {
+									|| !cacheService.isDownloaded(item.uri)) {
 								// This track is not downloaded. Show buffering
 								// since it will be streamed
 								setStatusMessage(getString(R.string.buffering));
@@ -1161,7 +1159,7 @@ public class Podcast_1586766026_462b5fa9b0_Episode extends AndromoActivity {
 
 		if (seekBar != null && audioService != null) {
 			boolean playlistMatches = playlist != null
-					&& playlist.matches(audioService.getPlaylist());
+					&& playlist.isSamePlaylist(audioService.getPlaylist());
 
 			boolean playlistIsPlaying = playlistMatches
 					&& audioService.currentTrackIndex == trackIndex;
@@ -1195,7 +1193,7 @@ public class Podcast_1586766026_462b5fa9b0_Episode extends AndromoActivity {
 				int seekPos = 0;
 
 				if (cacheService != null && currentItem != null) {
-					seekPos = cacheService.getSeekPosition(currentItem.uri);
+					seekPos = cacheService.getProgress(currentItem.uri);
 
 					if (seekPos > 0) {
 						seekBar.setProgress(seekPos);
@@ -1222,7 +1220,7 @@ public class Podcast_1586766026_462b5fa9b0_Episode extends AndromoActivity {
 						boolean fromUser) {
 					if (fromUser && audioService != null) {
 						boolean playlistMatches = playlist != null
-								&& playlist.matches(audioService.getPlaylist());
+								&& playlist.isSamePlaylist(audioService.getPlaylist());
 						boolean playlistIsPlaying = playlistMatches
 								&& audioService.currentTrackIndex == trackIndex;
 
@@ -1236,7 +1234,7 @@ public class Podcast_1586766026_462b5fa9b0_Episode extends AndromoActivity {
 						setCurrentTime(TimeFormatter.formatTime(progress));
 
 						if (cacheService != null) {
-							cacheService.saveSeekPosition(getCurrentUri(),
+							cacheService.setProgress(getCurrentUri(),
 									progress);
 						}
 					}
@@ -1296,11 +1294,11 @@ public class Podcast_1586766026_462b5fa9b0_Episode extends AndromoActivity {
 							|| servicePlaylist.size() == 0) {
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 2;
-					} else if (playlist.matches(servicePlaylist)) {
+					} else if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
-					} else if (servicePlaylist.playbackState != AudioService.PlaybackState.Preparing
-							&& servicePlaylist.playbackState != AudioService.PlaybackState.Playing
-							&& servicePlaylist.playbackState != AudioService.PlaybackState.Paused) {
+					} else if (servicePlaylist.state != AudioService.PlaybackState.Preparing
+							&& servicePlaylist.state != AudioService.PlaybackState.Playing
+							&& servicePlaylist.state != AudioService.PlaybackState.Paused) {
 						// This is a new playlist. Override the current one.
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 2;
@@ -1311,7 +1309,7 @@ public class Podcast_1586766026_462b5fa9b0_Episode extends AndromoActivity {
 					if (audioService != null) {
 						// Blinking resumes only when the paused service item is this exact track,
 						// restoring the paused look after reconnecting.
-						if (playlist.getCurrentTrackIndex() == trackIndex) {
+						if (playlist.getCurrentIndex() == trackIndex) {
 							if (audioService.state == AudioService.PlaybackState.Paused) {
 								AudioItem currentItem = playlist.getCurrentItem();
 
@@ -1337,12 +1335,12 @@ public class Podcast_1586766026_462b5fa9b0_Episode extends AndromoActivity {
 						// service if it refers to this activity.
 						String activityName = getClass().getName();
 
-						if (activityName.equals(servicePlaylist.className)
+						if (activityName.equals(servicePlaylist.activityClassName)
 								|| activityName
-										.contains(servicePlaylist.classNameFragment)) {
+										.contains(servicePlaylist.ownerName)) {
 							playlist = servicePlaylist;
 
-							showTrack(playlist.getCurrentTrackIndex());
+							showTrack(playlist.getCurrentIndex());
 						}
 					}
 				}
@@ -1365,9 +1363,9 @@ public class Podcast_1586766026_462b5fa9b0_Episode extends AndromoActivity {
 
 				if (cacheService != null) {
 					// Load cache if not loaded
-					cacheService.loadMainCache("audio_cache.dat");
+					cacheService.mergeAndDelete("audio_cache.dat");
 					cacheService
-							.loadEpisodeCache("Podcast_1586766026_462b5fa9b0_cache.dat");
+							.selectCache("Podcast_1586766026_462b5fa9b0_cache.dat");
 
 					if (playlist != null) {
 						AudioItem currentItem = playlist.getItem(trackIndex);
@@ -1377,7 +1375,7 @@ public class Podcast_1586766026_462b5fa9b0_Episode extends AndromoActivity {
 
 							// Restore seek position
 							boolean matches = audioService != null
-									&& (playlist.matches(audioService
+									&& (playlist.isSamePlaylist(audioService
 											.getPlaylist()) && audioService
 											.currentTrackIndex == trackIndex);
 
@@ -1596,8 +1594,8 @@ public class Podcast_1586766026_462b5fa9b0_Episode extends AndromoActivity {
 
 		if (cacheService != null && playlist != null) {
 			AudioItem item = playlist.getItem(trackIndex);
-			boolean canDownload = item != null && item.isDownloadable()
-					&& !cacheService.isCached(getCurrentUri());
+			boolean canDownload = item != null && item.isRemote()
+					&& !cacheService.isDownloaded(getCurrentUri());
 
 			// Download and play
 			if (canDownload) {
@@ -1618,7 +1616,7 @@ public class Podcast_1586766026_462b5fa9b0_Episode extends AndromoActivity {
 
 				// Stream only when the track is not already active or cached
 				CacheItem.CacheStatus status = cacheService
-						.getCacheStatus(getCurrentUri());
+						.getStatus(getCurrentUri());
 
 				// Stream is offered only when the track is not already streaming, downloading,
 				// downloaded, playing or paused.
@@ -1675,7 +1673,7 @@ public class Podcast_1586766026_462b5fa9b0_Episode extends AndromoActivity {
 			}
 
 			// Delete
-			if (cacheService.isCached(getCurrentUri())) {
+			if (cacheService.isDownloaded(getCurrentUri())) {
 				addMenuItemIfAbsent(menu, CMD_DELETE,
 						R.string.audio_context_menu_delete);
 			}
@@ -1700,7 +1698,7 @@ public class Podcast_1586766026_462b5fa9b0_Episode extends AndromoActivity {
 
 					if (cacheService != null) {
 						// Cache service is already bound so queue the download directly.
-						cacheService.queueDownload(getCurrentUri(), false,
+						cacheService.download(getCurrentUri(), false,
 								true, contentIntent);
 					} else {
 						// Cache service is not bound so queue a download using
@@ -1731,7 +1729,7 @@ public class Podcast_1586766026_462b5fa9b0_Episode extends AndromoActivity {
 		case CMD_DOWNLOAD: {
 			if (cacheService != null) {
 				// Cache service is already bound so queue the download directly.
-				cacheService.queueDownload(getCurrentUri(), false);
+				cacheService.download(getCurrentUri(), false);
 			} else {
 				// Cache service is not bound so queue a download using
 				// startService().
@@ -1793,7 +1791,7 @@ public class Podcast_1586766026_462b5fa9b0_Episode extends AndromoActivity {
 						AudioItem currentItem = playlist.getCurrentItem();
 
 						if (currentItem != null) {
-							cacheService.saveSeekPosition(
+							cacheService.setProgress(
 									currentItem.uri, 0);
 						}
 					}
@@ -1811,7 +1809,7 @@ public class Podcast_1586766026_462b5fa9b0_Episode extends AndromoActivity {
 		}
 		case CMD_DELETE: {
 			if (cacheService != null) {
-				cacheService.deleteCachedFile(getCurrentUri());
+				cacheService.deleteCache(getCurrentUri());
 			} else {
 				// Cache service is not bound so request the deletion using
 				// startService().
@@ -1871,8 +1869,8 @@ public class Podcast_1586766026_462b5fa9b0_Episode extends AndromoActivity {
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		if (goToTrackItem != null) {
 			if (playlist != null && audioService != null) {
-				boolean matches = playlist.matches(audioService.getPlaylist());
-				int currentIndex = playlist.getCurrentTrackIndex();
+				boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
+				int currentIndex = playlist.getCurrentIndex();
 
 				// The go-to item needs an equal service playlist with a current track (not -1)
 				// that differs from the one shown.
@@ -1887,8 +1885,8 @@ public class Podcast_1586766026_462b5fa9b0_Episode extends AndromoActivity {
 			String uri = getCurrentUri();
 
 			AudioItem item = playlist.getItem(trackIndex);
-			boolean canDownload = item != null && item.isDownloadable()
-					&& !cacheService.isCached(uri);
+			boolean canDownload = item != null && item.isRemote()
+					&& !cacheService.isDownloaded(uri);
 
 			if (downloadItem != null) {
 				downloadItem.setVisible(canDownload && canDownload(uri));
@@ -1899,7 +1897,7 @@ public class Podcast_1586766026_462b5fa9b0_Episode extends AndromoActivity {
 			}
 
 			if (deleteItem != null) {
-				deleteItem.setVisible(canDownload && cacheService.isCached(getCurrentUri()));
+				deleteItem.setVisible(canDownload && cacheService.isDownloaded(getCurrentUri()));
 			}
 		} else {
 			if (downloadItem != null) {
@@ -1925,7 +1923,7 @@ public class Podcast_1586766026_462b5fa9b0_Episode extends AndromoActivity {
 		switch (item.getItemId()) {
 		case R.id.goto_current_track: {
 			if (playlist != null) {
-				int currentTrackIndex = playlist.getCurrentTrackIndex();
+				int currentTrackIndex = playlist.getCurrentIndex();
 
 				if (currentTrackIndex != -1) {
 					showTrack(currentTrackIndex);
@@ -1944,7 +1942,7 @@ public class Podcast_1586766026_462b5fa9b0_Episode extends AndromoActivity {
 		}
 		case R.id.download: {
 			if (cacheService != null) {
-				cacheService.queueDownload(getCurrentUri(), false);
+				cacheService.download(getCurrentUri(), false);
 			} else {
 				// Cache service is not bound so queue a download using
 				// startService().
@@ -1987,7 +1985,7 @@ public class Podcast_1586766026_462b5fa9b0_Episode extends AndromoActivity {
 						AudioItem currentItem = playlist.getCurrentItem();
 
 						if (currentItem != null) {
-							cacheService.saveSeekPosition(currentItem.uri, 0);
+							cacheService.setProgress(currentItem.uri, 0);
 						}
 					}
 				}
@@ -2004,7 +2002,7 @@ public class Podcast_1586766026_462b5fa9b0_Episode extends AndromoActivity {
 		}
 		case R.id.delete: {
 			if (cacheService != null) {
-				cacheService.deleteCachedFile(getCurrentUri());
+				cacheService.deleteCache(getCurrentUri());
 			} else {
 				// Cache service is not bound so request the deletion using
 				// startService().
@@ -2025,14 +2023,14 @@ public class Podcast_1586766026_462b5fa9b0_Episode extends AndromoActivity {
 			String title = getTitle().toString();
 
 			if (playlist != null) {
-				AudioItem item = playlist.getItem(trackIndex);
+				AudioItem audioItem = playlist.getItem(trackIndex);
 
-				if (item != null) {
-					String trackTitle = item.title;
+				if (audioItem != null) {
+					String trackTitle = audioItem.title;
 
-					String artistString = item.author;
-					String albumString = item.narrator;
-					String dateString = item.date;
+					String artistString = audioItem.artist;
+					String albumString = audioItem.album;
+					String dateString = audioItem.date;
 
 					boolean hasArtist = artistString != null
 							&& artistString.length() > 0;
@@ -2097,7 +2095,7 @@ public class Podcast_1586766026_462b5fa9b0_Episode extends AndromoActivity {
 						trackTitle += ")";
 					}
 
-					shareString = trackTitle + " " + item.uri;
+					shareString = trackTitle + " " + audioItem.uri;
 				}
 			} else {
 				shareString = title;
@@ -2129,11 +2127,11 @@ public class Podcast_1586766026_462b5fa9b0_Episode extends AndromoActivity {
 	private void startPlayback(PlayerType playerType) {
 		// Nothing happens for an index the playlist does not hold. The service is given this
 		// playlist before any play intent is sent, so the track index in the intent refers to it.
-		if (playlist != null && playlist.hasTrack(trackIndex)) {
+		if (playlist != null && playlist.isValidIndex(trackIndex)) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.setActive(true);
+				audioService.setCacheEnabled(true);
 			}
 
 			AudioItem item = playlist.getItem(trackIndex);
@@ -2141,13 +2139,13 @@ public class Podcast_1586766026_462b5fa9b0_Episode extends AndromoActivity {
 			if (item != null) {
 				// Local and bundled files skip the cache and play directly. Live streams and
 				// non-downloadable remote items fall through without any action.
-				if (!item.isLocalFile() && !item.isBundled()) {
-					if (!item.isLiveStream() && item.isDownloadable()) {
+				if (!item.isLocalFile() && !item.isAsset()) {
+					if (!item.type.isLiveStream() && item.isRemote()) {
 						if (cacheService != null) {
 							// A cached file always plays from the cache, whatever the player
 							// preference. The current bar position is passed as the seek target
 							// and is also saved.
-							if (cacheService.isCached(item.uri)) {
+							if (cacheService.isDownloaded(item.uri)) {
 								// Play the downloaded file
 								Intent serviceIntent = new Intent(
 										"com.belrelia.audiobook.audio.action.PLAY", null,
@@ -2158,7 +2156,7 @@ public class Podcast_1586766026_462b5fa9b0_Episode extends AndromoActivity {
 								int seekPosition = getSeekPosition();
 								serviceIntent.putExtra("com.belrelia.audiobook.extra.SEEK_TO",
 										seekPosition);
-								cacheService.saveSeekPosition(item.uri, seekPosition);
+								cacheService.setProgress(item.uri, seekPosition);
 
 								showCacheStatus(audioService != null
 										&& isCurrentFile(audioService.getCurrentItem().uri)
@@ -2182,11 +2180,11 @@ public class Podcast_1586766026_462b5fa9b0_Episode extends AndromoActivity {
 								int seekPosition = getSeekPosition();
 								serviceIntent.putExtra("com.belrelia.audiobook.extra.SEEK_TO",
 										seekPosition);
-								cacheService.saveSeekPosition(item.uri, seekPosition);
+								cacheService.setProgress(item.uri, seekPosition);
 
 								showCacheStatus(audioService != null
 										&& isCurrentFile(audioService.getCurrentItem().uri)
-										&& audioService.isPlayingLocalFile()
+										&& audioService.isPlayingLocal()
 										? CacheItem.CacheStatus.PLAYING
 										: CacheItem.CacheStatus.STREAMING);
 
@@ -2204,11 +2202,11 @@ public class Podcast_1586766026_462b5fa9b0_Episode extends AndromoActivity {
 								if (uri != null && uri.length() > 0) {
 									// Without external storage nothing is queued, and a toast
 									// explains why.
-									if (StorageUtils.isExternalStorageAvailable()) {
-										cacheService.saveSeekPosition(item.uri,
+									if (StorageChecker.isExternalStorageAvailable()) {
+										cacheService.setProgress(item.uri,
 												getSeekPosition());
 
-										if (!cacheService.queueDownload(uri, true)) {
+										if (!cacheService.download(uri, true)) {
 											Toast.makeText(this,
 													R.string.error_unable_to_start_download,
 													Toast.LENGTH_LONG).show();
@@ -2242,7 +2240,7 @@ public class Podcast_1586766026_462b5fa9b0_Episode extends AndromoActivity {
 							seekPosition);
 
 					if (cacheService != null) {
-						cacheService.saveSeekPosition(item.uri, seekPosition);
+						cacheService.setProgress(item.uri, seekPosition);
 					}
 
 					showCacheStatus(CacheItem.CacheStatus.PLAYING);
@@ -2335,9 +2333,9 @@ public class Podcast_1586766026_462b5fa9b0_Episode extends AndromoActivity {
 			// run again.
 			if (cacheServiceBound && cacheService != null) {
 				// Load cache if not loaded
-				cacheService.loadMainCache("audio_cache.dat");
+				cacheService.mergeAndDelete("audio_cache.dat");
 				cacheService
-						.loadEpisodeCache("Podcast_1586766026_462b5fa9b0_cache.dat");
+						.selectCache("Podcast_1586766026_462b5fa9b0_cache.dat");
 			}
 		}
 
@@ -2402,7 +2400,7 @@ public class Podcast_1586766026_462b5fa9b0_Episode extends AndromoActivity {
 
 		// The cache service is released while the reference is still set, before the unbind below
 		// clears it.
-		AudioCacheService.release(this,
+		AudioCacheService.requestSave(this,
 				cacheService);
 
 		if (serviceBound) {

@@ -1,6 +1,6 @@
 package com.belrelia.audiobook;
 
-final class Podcast_1586766515_ccf5f2b3c1$15 implements Downloader.DownloadListener {
+final class Podcast_1586766515_ccf5f2b3c1$15 implements Downloader.TrackListener {
 	
 	final Podcast_1586766515_ccf5f2b3c1 podcast;
 	final AudioItem item;
@@ -10,12 +10,12 @@ final class Podcast_1586766515_ccf5f2b3c1$15 implements Downloader.DownloadListe
 	}
 
 	@Override
-	public final void onComplete(TrackInfo2 trackInfo) {
-		Podcast_1586766515_ccf5f2b3c1.access$2700(podcast, item, trackInfo);
+	public final void onTrackInfo(TrackInfo2 trackInfo) {
+		podcast.showTrackInfo(item, trackInfo);
 	}
 
 	@Override
-	public final void onStatus(String html, int status) {
+	public final void onError(String html, int status) {
 		// Only status codes -3 and -1 store the HTML; other codes are ignored.
 		if (status == -3 || status == -1) {
 			podcast.lastBadHtml = html;

@@ -12,7 +12,7 @@ final class Podcast_1586766515_ccf5f2b3c1$16 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		podcast.removeDialog(3);
-		Podcast_1586766515_ccf5f2b3c1.access$4700(podcast);
+		podcast.clearTrackInfoTask();
 		podcast.trackInfoTitle = item.title;
 		if (info != null) {
 			podcast.trackInfoArtist = info.artist;
@@ -27,9 +27,9 @@ final class Podcast_1586766515_ccf5f2b3c1$16 implements TrackInfoCallback {
 		}
 		podcast.trackInfoShoutcast = "";
 		podcast.trackInfoDescription = item.description;
-		Podcast_1586766515_ccf5f2b3c1.access$4500(podcast);
-		podcast.trackInfoShowing = true;
-		Podcast_1586766515_ccf5f2b3c1.access$4900(podcast);
+		podcast.resetTrackInfoScroll();
+		podcast.showingTrackInfo = true;
+		podcast.clearTrackInfoItem();
 		// The fields must be set before dialog 2 is shown, since it is built from them.
 		podcast.showDialog(2);
 	}

@@ -14,16 +14,16 @@ final class Podcast_1586766515_ccf5f2b3c1$17 implements Runnable {
 	public final void run() {
 		// Fallback path with no track info: only the item's title and description are shown.
 		podcast.removeDialog(3);
-		Podcast_1586766515_ccf5f2b3c1.access$4700(podcast);
-		Podcast_1586766515_ccf5f2b3c1.access$4900(podcast);
+		podcast.clearTrackInfoTask();
+		podcast.clearTrackInfoItem();
 		podcast.trackInfoTitle = item.title;
 		podcast.trackInfoArtist = "";
 		podcast.trackInfoAlbum = "";
 		podcast.trackInfoYear = "";
 		podcast.trackInfoShoutcast = "";
 		podcast.trackInfoDescription = item.description;
-		Podcast_1586766515_ccf5f2b3c1.access$4500(podcast);
-		podcast.trackInfoShowing = true;
+		podcast.resetTrackInfoScroll();
+		podcast.showingTrackInfo = true;
 		podcast.showDialog(2);
 	}
 

@@ -4,7 +4,7 @@ package com.belrelia.audiobook;
  * Listener for a track info download. Successful results are shown through the outer screen, and
  * some failures keep their page for later use.
  */
-final class Podcast_1586766605_7c3fba2316$15 implements RemoteInfoTask.DownloadListener {
+final class Podcast_1586766605_7c3fba2316$15 implements Downloader.TrackListener {
 
     final AudioItem item;
     final Podcast_1586766605_7c3fba2316 this$0;
@@ -17,8 +17,8 @@ final class Podcast_1586766605_7c3fba2316$15 implements RemoteInfoTask.DownloadL
     }
 
     @Override
-    public final void onDownloaded(TrackInfo2 info) {
-        Podcast_1586766605_7c3fba2316.showTrackInfo(this$0, item, info);
+    public final void onTrackInfo(TrackInfo2 info) {
+        this$0.showTrackInfo(item, info);
     }
 
     @Override

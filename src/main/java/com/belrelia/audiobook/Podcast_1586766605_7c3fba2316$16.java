@@ -19,7 +19,7 @@ final class Podcast_1586766605_7c3fba2316$16 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this$0.removeDialog(3);
-        Podcast_1586766605_7c3fba2316.clearTrackInfo(this$0);
+        this$0.clearTrackInfoTask();
         this$0.trackInfoTitle = item.title;
         if (trackInfo != null) {
             this$0.trackInfoArtist = trackInfo.artist;
@@ -32,9 +32,9 @@ final class Podcast_1586766605_7c3fba2316$16 implements TrackInfoCallback {
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = item.description;
-        Podcast_1586766605_7c3fba2316.prepareTrackInfoDialog(this$0);
-        this$0.trackInfoShowing = true;
-        Podcast_1586766605_7c3fba2316.updateTrackInfoViews(this$0);
+        this$0.resetTrackInfoScroll();
+        this$0.showingTrackInfo = true;
+        this$0.clearTrackInfoItem();
         this$0.showDialog(2);
     }
 

@@ -99,12 +99,12 @@ import java.util.Date;
 						// zero maximum.
 						if(total > 0) 
 						{
-							setStatusText(TimeFormatter.formatBytes(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
-							updateDownloadProgressBar(TimeFormatter.toProgressValue(progress), TimeFormatter.toProgressValue(total));
+							setStatusText(TimeFormatter.formatProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
+							updateDownloadProgressBar(TimeFormatter.toProgressUnits(progress), TimeFormatter.toProgressUnits(total));
 						} 
 						else 
 						{
-							setStatusText(TimeFormatter.formatBytes(context, progress, context.getString(R.string.downloading_x_bytesize)));
+							setStatusText(TimeFormatter.formatByteCount(context, progress, context.getString(R.string.downloading_x_bytesize)));
 						}
 						
 						updateDownloadMenuItems();
@@ -410,7 +410,7 @@ import java.util.Date;
 						{
 							// Each position tick is also stored in the cache, so reopening the
 							// episode resumes from the last heard point.
-							audioCacheService.setPosition(fromUri, position);
+							audioCacheService.setProgress(fromUri, position);
 						}
 							
 					}
@@ -487,11 +487,11 @@ import java.util.Date;
 			if(textColor == -1) 
 			{
 				
-				int toolbarThemeResId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+				int toolbarThemeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 				
 				if(toolbarThemeResId != 0) 
 				{
-					textColor = ThemeUtils.getTextColor(ThemeUtils.obtainThemeColors(this, toolbarThemeResId));
+					textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
 					
 					tintColor = textColor;
 				}
@@ -701,7 +701,7 @@ import java.util.Date;
 						if(audioItem.isRemote()) 
 						{
 							
-							if(audioCacheService == null || ! audioCacheService.isCached(audioItem.uri)) 
+							if(audioCacheService == null || ! audioCacheService.isDownloaded(audioItem.uri)) 
 							{
 								setStatusText(getString(R.string.buffering));
 							}
@@ -960,7 +960,7 @@ import java.util.Date;
 						
 						int duration = audioItem.duration;						
 						
-						setTotalTimeText(TimeFormatter.formatDuration(duration));
+						setTotalTimeText(TimeFormatter.formatSeconds(duration));
 						
 						if(getSeekBar() != null) 
 						{
@@ -999,7 +999,7 @@ import java.util.Date;
 		private boolean isPlaylistLoaded() 
 		{
 			
-			return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+			return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 		}
 		
 		
@@ -1044,7 +1044,7 @@ import java.util.Date;
 		private boolean isCurrentTrackActive() 
 		{
 			
-			return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
+			return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
 		}
 		
 		
@@ -1073,7 +1073,7 @@ import java.util.Date;
 			// Pause is sent only when the service is on this exact track, so pausing here never
 			// stops another episode. PAUSED is stored in the cache first so the status survives
 			// the screen.
-			if(audioService != null && playlist != null && (playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex)) 
+			if(audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex)) 
 			{
 				
 				if(audioCacheService != null) 
@@ -1177,7 +1177,7 @@ import java.util.Date;
 			if(audioCacheService != null) 
 			{
 				
-				int position = audioCacheService.getPosition(fromUri);
+				int position = audioCacheService.getProgress(fromUri);
 				
 				if(position > 0) 
 				{
@@ -1288,7 +1288,7 @@ import java.util.Date;
 				
 				// Download menu actions apply only to remote items that are not cached yet. Local
 				// and resource items never show them.
-				boolean downloadable = (audioItem != null && audioItem.isRemote() && ! audioCacheService.isCached(fromUri));
+				boolean downloadable = (audioItem != null && audioItem.isRemote() && ! audioCacheService.isDownloaded(fromUri));
 				
 				if(downloadItem != null) 
 				{
@@ -1330,7 +1330,7 @@ import java.util.Date;
 					
 					boolean visible = deleteItem.isVisible();
 					
-					boolean show = (downloadable && audioCacheService.isCached(getCurrentFileUri()));
+					boolean show = (downloadable && audioCacheService.isDownloaded(getCurrentFileUri()));
 					
 					if(visible != show) 
 					{
@@ -1428,7 +1428,7 @@ import java.util.Date;
 						if(audioItem.isRemote()) 
 						{
 							
-							if(audioCacheService == null || ! audioCacheService.isCached(audioItem.uri)) 
+							if(audioCacheService == null || ! audioCacheService.isDownloaded(audioItem.uri)) 
 							{
 								setStatusText(getString(R.string.buffering));
 							}
@@ -1493,7 +1493,7 @@ import java.util.Date;
 			if(seekBar != null && audioService != null) 
 			{
 								
-				boolean samePlaylist = (playlist != null && playlist.isSameAs(audioService.getPlaylist()));				
+				boolean samePlaylist = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));				
 				boolean sameIndex = samePlaylist && audioService.currentTrackIndex == trackIndex;								
 								
 				// Live duration and position are used only when the player is prepared on this
@@ -1503,7 +1503,7 @@ import java.util.Date;
 					
 					seekBar.setMax(audioService.getDuration());				
 					
-					int position = audioService.getCurrentPosition();					
+					int position = audioService.getPosition();					
 					
 					if(position > 0) 
 					{
@@ -1547,7 +1547,7 @@ import java.util.Date;
 					
 					if(audioCacheService != null && audioItem != null)
 					{
-						int position = audioCacheService.getPosition(audioItem.uri);
+						int position = audioCacheService.getProgress(audioItem.uri);
 						
 						if(position > 0) 
 						{
@@ -1580,7 +1580,7 @@ import java.util.Date;
 							if(audioService != null) 
 							{
 							
-								boolean samePlaylist = (playlist != null && playlist.isSameAs(audioService.getPlaylist()));								
+								boolean samePlaylist = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));								
 								boolean sameIndex = samePlaylist && audioService.currentTrackIndex == trackIndex;
 								
 													
@@ -1596,7 +1596,7 @@ import java.util.Date;
 								
 								if(audioCacheService != null) 
 								{
-									audioCacheService.setPosition(getCurrentFileUri(), progress);
+									audioCacheService.setProgress(getCurrentFileUri(), progress);
 								}
 												
 							}
@@ -1647,13 +1647,13 @@ import java.util.Date;
 					if(audioService.isPlaying() || audioService.isPaused()) 
 					{				
 							
-						boolean samePlaylist = (playlist != null && playlist.isSameAs(audioService.getPlaylist()));								
+						boolean samePlaylist = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));								
 						boolean sameIndex = samePlaylist && audioService.currentTrackIndex == trackIndex;
 						
 						if(sameIndex) 
 						{
 	
-							int position = audioService.getCurrentPosition();
+							int position = audioService.getPosition();
 														
 							// Zero or negative positions are shown as 0:00.
 							if(position > 0) 
@@ -1702,7 +1702,7 @@ import java.util.Date;
 						
 				ServiceBinder serviceBinder = (ServiceBinder) service;
 				
-				audioService = (AudioService) serviceBinder.serviceReference.get();
+				audioService = (AudioService) serviceBinder.serviceRef.get();
 						
 				// The binder only holds a reference to the service. If the service is already
 				// gone, the connection is treated as unbound and nothing is updated.
@@ -1734,7 +1734,7 @@ import java.util.Date;
 							
 						// The service's instance replaces the local copy, so both refer to one
 						// object and its current index stays in step.
-						if(playlist.isSameAs(activeList)) 
+						if(playlist.isSamePlaylist(activeList)) 
 						{
 							playlist = activeList;
 						} 
@@ -1803,7 +1803,7 @@ import java.util.Date;
 								// A list is adopted only if its owner is this activity class, or
 								// if the class name contains the owner id. This keeps another
 								// podcast's list off this screen.
-								if(activityId.equals(activeList.ownerClassName) || activityId.contains(activeList.ownerId)) 
+								if(activityId.equals(activeList.activityClassName) || activityId.contains(activeList.ownerName)) 
 								{
 									playlist = activeList;									
 									// The current index comes from the adopted list, so the screen
@@ -1848,15 +1848,15 @@ import java.util.Date;
 						
 				ServiceBinder serviceBinder = (ServiceBinder) service;
 						
-				audioCacheService = (AudioCacheService) serviceBinder.serviceReference.get();
+				audioCacheService = (AudioCacheService) serviceBinder.serviceRef.get();
 						
 				cacheServiceBound = true;
 						
 				if(audioCacheService != null) 
 				{
 
-					audioCacheService.loadCacheFile("audio_cache.dat");
-					audioCacheService.loadPodcastCacheFile("Podcast_1586766605_7c3fba2316_cache.dat");
+					audioCacheService.mergeAndDelete("audio_cache.dat");
+					audioCacheService.selectCache("Podcast_1586766605_7c3fba2316_cache.dat");
 					
 					if(playlist != null) 
 					{
@@ -1868,7 +1868,7 @@ import java.util.Date;
 							
 							refreshCacheStatus(audioItem.uri);
 							
-							boolean samePlaylist = (audioService != null && playlist.isSameAs(audioService.getPlaylist()));								
+							boolean samePlaylist = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()));								
 							boolean sameIndex = samePlaylist && audioService.currentTrackIndex == trackIndex;														
 								
 							// The saved cache position is applied only when the service is not on
@@ -2053,9 +2053,9 @@ import java.util.Date;
 					if(audioItem != null) 
 					{
 
-						int downloadId = IdGenerator.nextId();
+						int downloadId = IdGenerator.next();
 						
-						PendingIntent autoplayIntent = Podcast_1586766605_7c3fba2316.createAutoplayIntent(this, playlist, trackIndex, audioItem.title, downloadId);									
+						PendingIntent autoplayIntent = Podcast_1586766605_7c3fba2316.createPlayPendingIntent(this, playlist, trackIndex, audioItem.title, downloadId);									
 
 						if(audioCacheService != null) 
 						{										
@@ -2166,7 +2166,7 @@ import java.util.Date;
 							
 							if(audioItem != null) 
 							{
-								audioCacheService.setPosition(audioItem.uri, 0);
+								audioCacheService.setProgress(audioItem.uri, 0);
 							}
 							
 						}
@@ -2187,7 +2187,7 @@ import java.util.Date;
 				
 				if(audioCacheService != null) 
 				{					
-					audioCacheService.delete(getCurrentFileUri());
+					audioCacheService.deleteCache(getCurrentFileUri());
 				} 
 				else 
 				{
@@ -2274,7 +2274,7 @@ import java.util.Date;
 			// The index of the parent podcast activity is looked up once, for the analytics label.
 			if(sourceId == -1) 
 			{
-				sourceId = AppUtils.getActivityIndex(this, "com.belrelia.audiobook.Podcast_1586766605_7c3fba2316");
+				sourceId = AppUtils.getActivityId(this, "com.belrelia.audiobook.Podcast_1586766605_7c3fba2316");
 			}
 			
 			// On recreation the saved track is restored. It is drawn only if a playlist is already
@@ -2346,7 +2346,7 @@ import java.util.Date;
 				
 				AudioItem audioItem = playlist.getItem(trackIndex);
 				
-				if(audioItem == null || ! audioItem.isRemote() || audioCacheService.isCached(getCurrentFileUri())) 
+				if(audioItem == null || ! audioItem.isRemote() || audioCacheService.isDownloaded(getCurrentFileUri())) 
 				{
 					
 					if(audioService == null) 
@@ -2440,7 +2440,7 @@ import java.util.Date;
 				}
 				
 								
-				if(audioCacheService.isCached(getCurrentFileUri())) 
+				if(audioCacheService.isDownloaded(getCurrentFileUri())) 
 				{
 					addMenuItemIfMissing(menu, 19, R.string.audio_context_menu_delete);
 				}
@@ -2587,7 +2587,7 @@ import java.util.Date;
 				
 				if(audioCacheService != null) 
 				{					
-					audioCacheService.delete(getCurrentFileUri());
+					audioCacheService.deleteCache(getCurrentFileUri());
 				} 
 				else 
 				{
@@ -2650,7 +2650,7 @@ import java.util.Date;
 							
 							if(audioItem != null) 
 							{
-								audioCacheService.setPosition(audioItem.uri, 0);
+								audioCacheService.setProgress(audioItem.uri, 0);
 							}
 							
 						}
@@ -2849,7 +2849,7 @@ import java.util.Date;
 				else 
 				{
 					
-					boolean usingPlaylist = playlist.isSameAs(audioService.getPlaylist());
+					boolean usingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					int currentTrack = playlist.getCurrentIndex();
 					
 					// "Go to current track" needs the same playlist in the service, a valid
@@ -2890,7 +2890,7 @@ import java.util.Date;
 					
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					
-					boolean downloadable = (audioItem != null && audioItem.isRemote() && ! audioCacheService.isCached(fromUri));
+					boolean downloadable = (audioItem != null && audioItem.isRemote() && ! audioCacheService.isDownloaded(fromUri));
 					
 					if(downloadItem != null) 
 					{
@@ -2905,7 +2905,7 @@ import java.util.Date;
 				
 					if(deleteItem != null) 
 					{
-						deleteItem.setVisible((downloadable && audioCacheService.isCached(getCurrentFileUri())));
+						deleteItem.setVisible((downloadable && audioCacheService.isDownloaded(getCurrentFileUri())));
 					}
 								
 				}
@@ -3013,7 +3013,7 @@ import java.util.Date;
 				
 			}							
 			
-			playbackMode = PodcastPreferences.getPlaybackMode(this);
+			playbackMode = PodcastPreferences.getPlayerType(this);
 			
 			// The connecting flag prevents a second bind while the first connection is still
 			// pending.
@@ -3043,8 +3043,8 @@ import java.util.Date;
 			{
 				// When already bound, the cache files are reloaded so status changes made while
 				// the screen was stopped are seen.
-				audioCacheService.loadCacheFile("audio_cache.dat");
-				audioCacheService.loadPodcastCacheFile("Podcast_1586766605_7c3fba2316_cache.dat");
+				audioCacheService.mergeAndDelete("audio_cache.dat");
+				audioCacheService.selectCache("Podcast_1586766605_7c3fba2316_cache.dat");
 			}
 			
 			if(audioServiceReceiver == null) 
@@ -3125,7 +3125,7 @@ import java.util.Date;
 			super.onStop();
 			
 			// Runs before unbinding, while the service reference is still held.
-			AudioCacheService.stopIfIdle(this, audioCacheService);
+			AudioCacheService.requestSave(this, audioCacheService);
 			
 			if(audioServiceBound) 
 			{
@@ -3254,12 +3254,12 @@ import java.util.Date;
 		
 				if(audioService != null) 
 				{
-					seekPosition = audioService.getCurrentPosition();
+					seekPosition = audioService.getPosition();
 				}
 				
 				if(seekPosition != -1) 
 				{
-					audioCacheService.setStatus(filename, seekPosition, state);
+					audioCacheService.setProgressAndStatus(filename, seekPosition, state);
 				} 
 				else 
 				{
@@ -3293,7 +3293,7 @@ import java.util.Date;
 				
 				audioService.setPlaylist(playlist);				
 				audioService.playerType = 2;				
-				audioService.setUserInitiated(true);						
+				audioService.setCacheEnabled(true);						
 				
 			}
 					
@@ -3305,7 +3305,7 @@ import java.util.Date;
 			}
 			
 			// Local files and resources always play directly from the current seek position.
-			if(audioItem.isLocalFile() || audioItem.isResource()) 
+			if(audioItem.isLocalFile() || audioItem.isAsset()) 
 			{
 
 				Intent intent = new Intent("com.belrelia.audiobook.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -3320,7 +3320,7 @@ import java.util.Date;
 				
 				if(audioCacheService != null) 
 				{
-					audioCacheService.setPosition(audioItem.uri, seekProgress);
+					audioCacheService.setProgress(audioItem.uri, seekProgress);
 				}
 				
 				showCacheStatus(CacheStatus.PLAYING);
@@ -3328,13 +3328,13 @@ import java.util.Date;
 				startAndBindAudioService(intent);
 											
 			} 
-			else if(! audioItem.isLiveStream() && audioItem.isRemote()) 
+			else if(! audioItem.type.isLiveStream() && audioItem.isRemote()) 
 			{
 				
 				if(audioCacheService != null) 
 				{
 					
-					if(audioCacheService.isCached(audioItem.uri)) 
+					if(audioCacheService.isDownloaded(audioItem.uri)) 
 					{
 
 						Intent intent = new Intent("com.belrelia.audiobook.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -3344,7 +3344,7 @@ import java.util.Date;
 						int seekProgress = getSeekProgress();
 						intent.putExtra("com.belrelia.audiobook.extra.SEEK_TO", seekProgress);
 						
-						audioCacheService.setPosition(audioItem.uri, seekProgress);
+						audioCacheService.setProgress(audioItem.uri, seekProgress);
 												
 						boolean streaming = (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming());
 					
@@ -3368,9 +3368,9 @@ import java.util.Date;
 							int seekProgress = getSeekProgress();
 							intent.putExtra("com.belrelia.audiobook.extra.SEEK_TO", seekProgress);
 							
-							audioCacheService.setPosition(audioItem.uri, seekProgress);
+							audioCacheService.setProgress(audioItem.uri, seekProgress);
 													
-							boolean playing = (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingCachedFile());
+							boolean playing = (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocal());
 						
 							showCacheStatus(playing ? CacheStatus.PLAYING : CacheStatus.STREAMING);
 							
@@ -3392,7 +3392,7 @@ import java.util.Date;
 							if(StorageChecker.isExternalStorageAvailable()) 
 							{					
 								
-								audioCacheService.setPosition(audioItem.uri, getSeekProgress());
+								audioCacheService.setProgress(audioItem.uri, getSeekProgress());
 								
 								if(! audioCacheService.download(fromUri, true)) 
 								{															

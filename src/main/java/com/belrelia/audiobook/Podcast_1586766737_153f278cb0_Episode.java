@@ -139,7 +139,7 @@ public class Podcast_1586766737_153f278cb0_Episode extends AndromoActivity {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
 			// Get service instance
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 
 			// Check instance
 			if (audioService == null)
@@ -169,7 +169,7 @@ public class Podcast_1586766737_153f278cb0_Episode extends AndromoActivity {
 					audioService.playerType = 2;
 				} else {
 					// Same playlist?
-					if (playlist.isSameAs(svcPlaylist)) {
+					if (playlist.isSamePlaylist(svcPlaylist)) {
 						// Use service playlist
 						playlist = svcPlaylist;
 					} else if (svcPlaylist.state != AudioService.PlaybackState.Preparing
@@ -187,9 +187,9 @@ public class Podcast_1586766737_153f278cb0_Episode extends AndromoActivity {
 
 				// Paused?
 				if (audioService != null && playlist.getCurrentIndex() == trackIndex) {
-					if (audioService.playbackState == AudioService.PlaybackState.Paused) {
+					if (audioService.state == AudioService.PlaybackState.Paused) {
 						final AudioItem item = playlist.getCurrentItem();
-						if (item != null && item.matches(audioService.getPlayingItem())) {
+						if (item != null && item.isSameAs(audioService.getCurrentItem())) {
 							stopBlink();
 						}
 					}
@@ -211,8 +211,8 @@ public class Podcast_1586766737_153f278cb0_Episode extends AndromoActivity {
 						final String activeClassName = Podcast_1586766737_153f278cb0_Episode.this.getClass().getName();
 
 						// Class name matches or contains the playlist key?
-						if (activeClassName.equals(svcPlaylist.className)
-								|| activeClassName.contains(svcPlaylist.key)) {
+						if (activeClassName.equals(svcPlaylist.activityClassName)
+								|| activeClassName.contains(svcPlaylist.ownerName)) {
 							// Seems to be same playlist as this one
 							playlist = svcPlaylist;
 
@@ -240,16 +240,16 @@ public class Podcast_1586766737_153f278cb0_Episode extends AndromoActivity {
 			// The binder holds the service through a reference that can already be cleared. The
 			// bound flag is set even then, so onStart will not try to bind again while the
 			// reference is null.
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			audioCacheBound = true;
 
 			// Check instance
 			if (audioCacheService != null) {
 				// Load cache file
-				audioCacheService.loadCacheFile("audio_cache.dat");
+				audioCacheService.mergeAndDelete("audio_cache.dat");
 
 				// Load playlist cache file
-				audioCacheService.loadPlaylistCacheFile("Podcast_1586766737_153f278cb0_cache.dat");
+				audioCacheService.selectCache("Podcast_1586766737_153f278cb0_cache.dat");
 
 				// Cache-derived UI can only be filled once both the playlist and the cache service
 				// exist. Whichever of them arrives last must refresh the status text and menu
@@ -259,12 +259,12 @@ public class Podcast_1586766737_153f278cb0_Episode extends AndromoActivity {
 					final AudioItem item = playlist.getItem(trackIndex);
 					if (item != null) {
 						// Update status text
-						updateCacheStatus(item.url);
+						updateCacheStatus(item.uri);
 
 						// Restore seekbar progress if not currently playing
-						if (audioService == null || !playlist.isSameAs(audioService.getPlaylist())
-								|| audioService.trackIndex != trackIndex) {
-							restoreCachedProgress(item.url);
+						if (audioService == null || !playlist.isSamePlaylist(audioService.getPlaylist())
+								|| audioService.currentTrackIndex != trackIndex) {
+							restoreCachedProgress(item.uri);
 						}
 					}
 
@@ -296,10 +296,10 @@ public class Podcast_1586766737_153f278cb0_Episode extends AndromoActivity {
 			if (audioService.isPlaying() || audioService.isPaused()) {
 				// Check for playlist
 				final boolean playlistActive = (playlist != null
-						&& playlist.isSameAs(audioService.getPlaylist()));
+						&& playlist.isSamePlaylist(audioService.getPlaylist()));
 
 				// Only update if this track is the one being played
-				final boolean seekEligible = playlistActive && audioService.trackIndex == trackIndex;
+				final boolean seekEligible = playlistActive && audioService.currentTrackIndex == trackIndex;
 
 				// Update if eligible
 				if (seekEligible) {
@@ -308,7 +308,7 @@ public class Podcast_1586766737_153f278cb0_Episode extends AndromoActivity {
 					// A position of zero or less shows as 0:00 rather than being formatted.
 					if (progress > 0) {
 						seekBar.setProgress(progress);
-						setCurrentTime(TimeFormatter.formatMillis(progress));
+						setCurrentTime(TimeFormatter.formatTime(progress));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
@@ -403,7 +403,7 @@ public class Podcast_1586766737_153f278cb0_Episode extends AndromoActivity {
 
 		// Look up index for this podcast
 		if (themeIndex == -1) {
-			themeIndex = AppUtils.getIndex(this,
+			themeIndex = AppUtils.getActivityId(this,
 					"com.belrelia.audiobook.Podcast_1586766737_153f278cb0");
 		}
 
@@ -497,7 +497,7 @@ public class Podcast_1586766737_153f278cb0_Episode extends AndromoActivity {
 		final AudioItem item = playlist.getItem(trackIndex);
 
 		// See if audio still has to be downloaded before it's playable from local storage
-		if (item != null && item.isRemote() && !audioCacheService.isCached(getCurrentFileUrl())) {
+		if (item != null && item.isRemote() && !audioCacheService.isDownloaded(getCurrentFileUrl())) {
 			// File is not in cache
 
 			// Add cache items
@@ -571,7 +571,7 @@ public class Podcast_1586766737_153f278cb0_Episode extends AndromoActivity {
 		}
 
 		// Delete cached item
-		if (audioCacheService.isCached(getCurrentFileUrl())) {
+		if (audioCacheService.isDownloaded(getCurrentFileUrl())) {
 			addMenuItemIfMissing(menu, CONTEXT_MENU_DELETE, R.string.audio_context_menu_delete);
 		}
 	}
@@ -627,7 +627,7 @@ public class Podcast_1586766737_153f278cb0_Episode extends AndromoActivity {
 					// carrying the autoplay flag and the pending intent.
 					if (audioCacheService != null) {
 						// Download and autoplay on download completion
-						audioCacheService.downloadWithAutoplay(getCurrentFileUrl(), false, true, intent);
+						audioCacheService.download(getCurrentFileUrl(), false, true, intent);
 					} else {
 						// Download current file and autoplay on download
 						// completion
@@ -695,7 +695,7 @@ public class Podcast_1586766737_153f278cb0_Episode extends AndromoActivity {
 				if (audioCacheService != null && playlist != null) {
 					AudioItem cacheItem = playlist.getCurrentItem();
 					if (cacheItem != null) {
-						audioCacheService.savePosition(cacheItem.url, 0);
+						audioCacheService.setProgress(cacheItem.uri, 0);
 					}
 				}
 
@@ -711,7 +711,7 @@ public class Podcast_1586766737_153f278cb0_Episode extends AndromoActivity {
 		case CONTEXT_MENU_DELETE:
 			// Delete current file
 			if (audioCacheService != null) {
-				audioCacheService.delete(getCurrentFileUrl());
+				audioCacheService.deleteCache(getCurrentFileUrl());
 			} else {
 				// Delete through service intent
 				final Intent intent = new Intent("com.belrelia.audiobook.AudioCache.action.DELETE",
@@ -773,7 +773,7 @@ public class Podcast_1586766737_153f278cb0_Episode extends AndromoActivity {
 				gotoTrackItem.setVisible(false);
 			} else {
 				// If current track is same as the clicked track, hide else show
-				final boolean playlistActive = playlist.isSameAs(audioService.getPlaylist());
+				final boolean playlistActive = playlist.isSamePlaylist(audioService.getPlaylist());
 				final int currentTrack = playlist.getCurrentIndex();
 				gotoTrackItem.setVisible(playlistActive && currentTrack != -1
 						&& currentTrack != trackIndex);
@@ -794,7 +794,7 @@ public class Podcast_1586766737_153f278cb0_Episode extends AndromoActivity {
 				// needed
 				if (cacheItem.isRemote()) {
 					// Item is not local, need to check cache state
-					if (!audioCacheService.isCached(fromUri)) {
+					if (!audioCacheService.isDownloaded(fromUri)) {
 						// Item is not in cache, download is required
 						needsLocal = true;
 					}
@@ -815,7 +815,7 @@ public class Podcast_1586766737_153f278cb0_Episode extends AndromoActivity {
 			if (deleteItem != null) {
 				// Delete requires needsLocal, which is false once the file is cached. Do not
 				// change one of these conditions without the other.
-				deleteItem.setVisible(needsLocal && audioCacheService.isCached(getCurrentFileUrl()));
+				deleteItem.setVisible(needsLocal && audioCacheService.isDownloaded(getCurrentFileUrl()));
 			}
 		} else {
 			// Make download items invisible
@@ -911,7 +911,7 @@ public class Podcast_1586766737_153f278cb0_Episode extends AndromoActivity {
 
 					// Append file URL
 					detail += " ";
-					detail += currentItem.url;
+					detail += currentItem.uri;
 				}
 
 				// Build title
@@ -993,7 +993,7 @@ public class Podcast_1586766737_153f278cb0_Episode extends AndromoActivity {
 				if (audioCacheService != null && playlist != null) {
 					AudioItem cacheItem = playlist.getCurrentItem();
 					if (cacheItem != null) {
-						audioCacheService.savePosition(cacheItem.url, 0);
+						audioCacheService.setProgress(cacheItem.uri, 0);
 					}
 				}
 
@@ -1007,7 +1007,7 @@ public class Podcast_1586766737_153f278cb0_Episode extends AndromoActivity {
 		case R.id.delete:
 			// Delete item from cache
 			if (audioCacheService != null) {
-				audioCacheService.delete(getCurrentFileUrl());
+				audioCacheService.deleteCache(getCurrentFileUrl());
 			} else {
 				// Delete through service intent
 				final Intent deleteIntent = new Intent("com.belrelia.audiobook.AudioCache.action.DELETE",
@@ -1053,7 +1053,7 @@ public class Podcast_1586766737_153f278cb0_Episode extends AndromoActivity {
 			// Load color from theme
 			int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				mutedTextColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarTheme));
+				mutedTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 
 				// Save it
 				textColor = mutedTextColor;
@@ -1196,10 +1196,10 @@ public class Podcast_1586766737_153f278cb0_Episode extends AndromoActivity {
 					| Context.BIND_IMPORTANT);
 		} else if (audioCacheBound && audioCacheService != null) {
 			// Load cache file
-			audioCacheService.loadCacheFile("audio_cache.dat");
+			audioCacheService.mergeAndDelete("audio_cache.dat");
 
 			// Load playlist cache file
-			audioCacheService.loadPlaylistCacheFile("Podcast_1586766737_153f278cb0_cache.dat");
+			audioCacheService.selectCache("Podcast_1586766737_153f278cb0_cache.dat");
 		}
 
 		// Register for local state broadcasts from audio service
@@ -1256,7 +1256,7 @@ public class Podcast_1586766737_153f278cb0_Episode extends AndromoActivity {
 		super.onStop();
 
 		// Persist cache file
-		AudioCacheService.persist(this, audioCacheService);
+		AudioCacheService.requestSave(this, audioCacheService);
 
 		// Unbind from audio service if we're already bound
 		if (serviceBound) {
@@ -1310,7 +1310,7 @@ public class Podcast_1586766737_153f278cb0_Episode extends AndromoActivity {
 				// Audio source matches?
 				if (source == 2 && playlist != null && item != null
 						&& playlist.getCurrentIndex() == trackIndex
-						&& item.matches(playlist.getCurrentItem())) {
+						&& item.isSameAs(playlist.getCurrentItem())) {
 					// valueOf throws if the state extra is missing or names no PlaybackState
 					// constant.
 					updatePlayPauseButtons(AudioService.PlaybackState.valueOf(state) == AudioService.PlaybackState.Playing);
@@ -1347,7 +1347,7 @@ public class Podcast_1586766737_153f278cb0_Episode extends AndromoActivity {
 							AudioItem mediaItem = playlist.getItem(trackIndex);
 							if (mediaItem != null && mediaItem.isRemote()) {
 								// Show buffering unless the file is cached
-								if (audioCacheService == null || !audioCacheService.isCached(mediaItem.url)) {
+								if (audioCacheService == null || !audioCacheService.isDownloaded(mediaItem.uri)) {
 									// Set status message
 									setStatusMessage(getString(R.string.buffering));
 								}
@@ -1377,12 +1377,12 @@ public class Podcast_1586766737_153f278cb0_Episode extends AndromoActivity {
 
 					if (getSeekBar() != null) {
 						seekBar.setProgress(position);
-						setCurrentTime(TimeFormatter.formatMillis(position));
+						setCurrentTime(TimeFormatter.formatTime(position));
 					}
 
 					// Update cache progress
 					if (audioCacheService != null) {
-						audioCacheService.savePosition(file, position);
+						audioCacheService.setProgress(file, position);
 					}
 				}
 			} else if ("com.belrelia.audiobook.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1430,7 +1430,7 @@ public class Podcast_1586766737_153f278cb0_Episode extends AndromoActivity {
 						// Total size and progress is known
 
 						// Generate progress string
-						String progressString = TimeFormatter.formatByteProgress(context, progressBytes,
+						String progressString = TimeFormatter.formatProgress(context, progressBytes,
 								totalBytes, context.getString(R.string.downloading_x_of_y_bytesize));
 
 						// Set status message
@@ -1690,7 +1690,7 @@ public class Podcast_1586766737_153f278cb0_Episode extends AndromoActivity {
 
 		// If we have position, save it
 		if (position != -1) {
-			audioCacheService.savePositionAndStatus(fromUri, position, CacheItem.CacheStatus.DOWNLOADED);
+			audioCacheService.setProgressAndStatus(fromUri, position, CacheItem.CacheStatus.DOWNLOADED);
 		} else {
 			audioCacheService.setStatus(fromUri, CacheItem.CacheStatus.DOWNLOADED);
 		}
@@ -1719,7 +1719,7 @@ public class Podcast_1586766737_153f278cb0_Episode extends AndromoActivity {
 
 	// Returns whether current playlist is active or not
 	private boolean isPlaylistActive() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	// Returns whether current file is downloading or not
@@ -1735,8 +1735,8 @@ public class Podcast_1586766737_153f278cb0_Episode extends AndromoActivity {
 
 	// Returns whether this track is the one loaded in the audio service
 	private boolean isPlayingCurrent() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
-				&& audioService.trackIndex == trackIndex;
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
+				&& audioService.currentTrackIndex == trackIndex;
 	}
 
 	// Returns whether current file is queued or downloading already, so it
@@ -1783,7 +1783,7 @@ public class Podcast_1586766737_153f278cb0_Episode extends AndromoActivity {
 			final AudioItem currentItem = playlist.getItem(trackIndex);
 			if (currentItem != null) {
 				// Return URI
-				return currentItem.url;
+				return currentItem.uri;
 			}
 		}
 
@@ -1803,19 +1803,19 @@ public class Podcast_1586766737_153f278cb0_Episode extends AndromoActivity {
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setPlayRequested(true);
+			audioService.setCacheEnabled(true);
 		}
 
 		// Get current playlist item
 		final AudioItem item = playlist.getItem(trackIndex);
 		if (item != null) {
 			// If local file, use local file
-			if (!item.isLocal() && !item.isBundled()) {
+			if (!item.isLocalFile() && !item.isAsset()) {
 				// Only available remote files can be played from here
-				if (!item.isUnavailable() && item.isRemote()) {
+				if (!item.type.isLiveStream() && item.isRemote()) {
 					if (audioCacheService != null) {
 						// If we store a local copy of this file, just play it
-						if (audioCacheService.isCached(item.url)) {
+						if (audioCacheService.isDownloaded(item.uri)) {
 							// Play from cache
 							final Intent mainIntent = new Intent(
 									"com.belrelia.audiobook.audio.action.PLAY", null,
@@ -1827,10 +1827,10 @@ public class Podcast_1586766737_153f278cb0_Episode extends AndromoActivity {
 							// position for current file
 							final int progress = getSeekProgress();
 							mainIntent.putExtra("com.belrelia.audiobook.extra.SEEK_TO", progress);
-							audioCacheService.savePosition(item.url, progress);
+							audioCacheService.setProgress(item.uri, progress);
 
 							// Set status text
-							if (audioService != null && isCurrentFile(audioService.getPlayingItem().url)
+							if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri)
 									&& audioService.isStreaming()) {
 								updateStatusText(CacheItem.CacheStatus.STREAMING);
 							} else {
@@ -1856,12 +1856,12 @@ public class Podcast_1586766737_153f278cb0_Episode extends AndromoActivity {
 							// for current file
 							final int progress = getSeekProgress();
 							mainIntent.putExtra("com.belrelia.audiobook.extra.SEEK_TO", progress);
-							audioCacheService.savePosition(item.url, progress);
+							audioCacheService.setProgress(item.uri, progress);
 
 							// Set status text, expect for cases where streaming or
 							// playing is already under way
 							if (audioService != null) {
-								if (isCurrentFile(audioService.getPlayingItem().url)) {
+								if (isCurrentFile(audioService.getCurrentItem().uri)) {
 									if (audioService.isPlayingLocal()) {
 										updateStatusText(CacheItem.CacheStatus.PLAYING);
 									} else {
@@ -1880,9 +1880,9 @@ public class Podcast_1586766737_153f278cb0_Episode extends AndromoActivity {
 							// Download mode
 
 							// Check to see if file can be downloaded
-							if (canDownload(item.url)) {
+							if (canDownload(item.uri)) {
 								// Check if file URI was given
-								String fromUri = item.url;
+								String fromUri = item.uri;
 								if (fromUri == null || fromUri.length() <= 0) {
 									// Cannot download file that has no URI
 									return;
@@ -1893,7 +1893,7 @@ public class Podcast_1586766737_153f278cb0_Episode extends AndromoActivity {
 									// Attempt to restore previous download/buffer
 									// position for current file
 									final int progress = getSeekProgress();
-									audioCacheService.savePosition(item.url, progress);
+									audioCacheService.setProgress(item.uri, progress);
 
 									// Download current file in download mode
 									if (!audioCacheService.download(fromUri, true)) {
@@ -1931,7 +1931,7 @@ public class Podcast_1586766737_153f278cb0_Episode extends AndromoActivity {
 				final int progress = getSeekProgress();
 				mainIntent.putExtra("com.belrelia.audiobook.extra.SEEK_TO", progress);
 				if (audioCacheService != null) {
-					audioCacheService.savePosition(item.url, progress);
+					audioCacheService.setProgress(item.uri, progress);
 				}
 
 				// Update status text
@@ -2084,16 +2084,16 @@ public class Podcast_1586766737_153f278cb0_Episode extends AndromoActivity {
 		}
 
 		// Update status text
-		updateCacheStatus(item.url);
+		updateCacheStatus(item.uri);
 		// The download bar stays visible only while this file is downloading, so a bar left over
 		// from another track is hidden.
-		if (getCacheState(item.url) != CacheItem.CacheStatus.DOWNLOADING) {
+		if (getCacheState(item.uri) != CacheItem.CacheStatus.DOWNLOADING) {
 			// Hide download progress
 			hideDownloadProgress();
 		}
 
 		// Restore seekbar progress from cache
-		restoreCachedProgress(item.url);
+		restoreCachedProgress(item.uri);
 
 		// Populate seekbar
 		final int lengthMin = item.duration;
@@ -2126,7 +2126,7 @@ public class Podcast_1586766737_153f278cb0_Episode extends AndromoActivity {
 
 		// Build analytics label
 		String fullMessage = "Podcast (";
-		fullMessage += AppUtils.getName(this, themeIndex);
+		fullMessage += AppUtils.getActivityName(this, themeIndex);
 		fullMessage += ")";
 	}
 
@@ -2134,14 +2134,14 @@ public class Podcast_1586766737_153f278cb0_Episode extends AndromoActivity {
 		if (audioCacheService == null)
 			return;
 
-		final int previousProgress = audioCacheService.getSavedPosition(filename);
+		final int previousProgress = audioCacheService.getProgress(filename);
 		// A saved position of 0 or less leaves the seekbar untouched rather than resetting it.
 		if (previousProgress > 0 && getSeekBar() != null) {
 			// Update seekbar for cached progress
 			seekBar.setProgress(previousProgress);
 
 			// Update player current time progress
-			setCurrentTime(TimeFormatter.formatMillis(previousProgress));
+			setCurrentTime(TimeFormatter.formatTime(previousProgress));
 		}
 	}
 
@@ -2150,10 +2150,10 @@ public class Podcast_1586766737_153f278cb0_Episode extends AndromoActivity {
 		seekBar = (SeekBar) findViewById(R.id.seekbar);
 		if (seekBar != null && audioService != null) {
 			// Determine whether current playlist is active or not
-			final boolean playlistActive = (playlist != null && playlist.isSameAs(audioService
+			final boolean playlistActive = (playlist != null && playlist.isSamePlaylist(audioService
 					.getPlaylist()));
 
-			final boolean current = (playlistActive && audioService.trackIndex == trackIndex);
+			final boolean current = (playlistActive && audioService.currentTrackIndex == trackIndex);
 
 			// Prepared and current? Update from service
 			if (audioService.isPrepared() && current) {
@@ -2167,7 +2167,7 @@ public class Podcast_1586766737_153f278cb0_Episode extends AndromoActivity {
 
 				if (progress > 0) {
 					seekBar.setProgress(progress);
-					timeText = TimeFormatter.formatMillis(progress);
+					timeText = TimeFormatter.formatTime(progress);
 				} else {
 					seekBar.setProgress(0);
 				}
@@ -2179,7 +2179,7 @@ public class Podcast_1586766737_153f278cb0_Episode extends AndromoActivity {
 				timeText = "0:00";
 				progress = audioService.getDuration();
 				if (progress > 0) {
-					timeText = TimeFormatter.formatMillis(progress);
+					timeText = TimeFormatter.formatTime(progress);
 				}
 				setTotalTime(timeText);
 
@@ -2195,13 +2195,13 @@ public class Podcast_1586766737_153f278cb0_Episode extends AndromoActivity {
 				// Update progress, if we have a saved position for currently loaded item
 				if (audioCacheService != null && item != null) {
 					// Restore previous position, if any
-					final int previousProgress = audioCacheService.getSavedPosition(item.url);
+					final int previousProgress = audioCacheService.getProgress(item.uri);
 					if (previousProgress > 0) {
 						// Update seekbar
 						seekBar.setProgress(previousProgress);
 
 						// Update player current time progress
-						setCurrentTime(TimeFormatter.formatMillis(previousProgress));
+						setCurrentTime(TimeFormatter.formatTime(previousProgress));
 					} else {
 						// Set seekbar progress to 0
 						seekBar.setProgress(0);
@@ -2223,21 +2223,21 @@ public class Podcast_1586766737_153f278cb0_Episode extends AndromoActivity {
 					if (fromUser && audioService != null) {
 						// Check for playlist
 						final boolean playlistActive = (playlist != null && playlist
-								.isSameAs(audioService.getPlaylist()));
+								.isSamePlaylist(audioService.getPlaylist()));
 
 						// Only seek the service if this track is the one being played
 						final boolean seekEligible = playlistActive
-								&& audioService.trackIndex == trackIndex;
+								&& audioService.currentTrackIndex == trackIndex;
 
 						// Update if eligible
 						if (seekEligible) {
 							audioService.seekTo(progress);
 						}
-						setCurrentTime(TimeFormatter.formatMillis(progress));
+						setCurrentTime(TimeFormatter.formatTime(progress));
 
 						// Update cache
 						if (audioCacheService != null) {
-							audioCacheService.savePosition(getCurrentFileUrl(), progress);
+							audioCacheService.setProgress(getCurrentFileUrl(), progress);
 						}
 					}
 				}
@@ -2364,7 +2364,7 @@ public class Podcast_1586766737_153f278cb0_Episode extends AndromoActivity {
 					final AudioItem mediaItem = playlist.getItem(trackIndex);
 					if (mediaItem != null && mediaItem.isRemote()) {
 						// Show buffering unless the file is cached
-						if (audioCacheService == null || !audioCacheService.isCached(mediaItem.url)) {
+						if (audioCacheService == null || !audioCacheService.isDownloaded(mediaItem.uri)) {
 							// Set status message
 							setStatusMessage(getString(R.string.buffering));
 						}
@@ -2422,7 +2422,7 @@ public class Podcast_1586766737_153f278cb0_Episode extends AndromoActivity {
 	private void pausePlayback() {
 		// Check that this track is the one being played
 		final boolean playlistActive = (audioService != null && playlist != null
-				&& playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == trackIndex);
+				&& playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
 		if (playlistActive) {
 			// Tell audio cache service to set current file caching state to
 			// paused
@@ -2455,7 +2455,7 @@ public class Podcast_1586766737_153f278cb0_Episode extends AndromoActivity {
 				// needed
 				if (item.isRemote()) {
 					// Item is not local, need to check cache state
-					if (!audioCacheService.isCached(fromUri)) {
+					if (!audioCacheService.isDownloaded(fromUri)) {
 						// Item is not in cache, download is required
 						needsLocal = true;
 					}
@@ -2488,7 +2488,7 @@ public class Podcast_1586766737_153f278cb0_Episode extends AndromoActivity {
 			if (deleteItem != null) {
 				final boolean oldValue = deleteItem.isVisible();
 				final boolean newValue = (needsLocal && audioCacheService
-						.isCached(getCurrentFileUrl()));
+						.isDownloaded(getCurrentFileUrl()));
 				if (oldValue != newValue) {
 					deleteItem.setVisible(newValue);
 					invalidate = true;

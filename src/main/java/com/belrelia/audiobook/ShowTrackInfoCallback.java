@@ -13,9 +13,9 @@ final class ShowTrackInfoCallback implements TrackInfoCallback {
     }
 
     @Override // com.belrelia.audiobook.TrackInfoCallback
-    public final void onMetadataLoaded(TrackMetadata metadata) {
+    public final void onTrackInfo(TrackInfo metadata) {
         this.outer.removeDialog(3);
-        this.outer.resetTrackInfoFields();
+        this.outer.clearTrackInfoTask();
         this.outer.trackInfoTitle = this.item.title;
         // Null metadata still opens the dialog, with empty artist, album and year fields.
         if (metadata != null) {
@@ -29,9 +29,9 @@ final class ShowTrackInfoCallback implements TrackInfoCallback {
         }
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        this.outer.updateTrackInfoDialogText();
+        this.outer.resetTrackInfoScroll();
         this.outer.showingTrackInfo = true;
-        this.outer.dismissTrackInfoProgressDialog();
+        this.outer.clearTrackInfoItem();
         // showingTrackInfo is set before showDialog so that the dialog sees it as already true
         // when it is built.
         this.outer.showDialog(2);

@@ -17,17 +17,16 @@ final class ShowTrackInfoTask implements Runnable {
 	@Override
 	public final void run() {
 		this.activity.removeDialog(3);
-		this.activity.clearTrackInfoProgress();
-		// Unlike TrackInfoReceiver, the update broadcast is sent before the track fields are
-		// filled in.
-		this.activity.sendUpdateActivityBroadcast();
-		this.activity.trackTitle = this.item.title;
-		this.activity.trackArtist = "";
-		this.activity.trackAlbum = "";
-		this.activity.trackYear = "";
-		this.activity.trackShoutcast = "";
-		this.activity.trackDescription = this.item.description;
-		this.activity.setTrackInfoImage();
+		this.activity.clearTrackInfoTask();
+		// Unlike TrackInfoReceiver, the item is cleared before the track fields are filled in.
+		this.activity.clearTrackInfoItem();
+		this.activity.trackInfoTitle = this.item.title;
+		this.activity.trackInfoArtist = "";
+		this.activity.trackInfoAlbum = "";
+		this.activity.trackInfoYear = "";
+		this.activity.trackInfoShoutcast = "";
+		this.activity.trackInfoDescription = this.item.description;
+		this.activity.resetTrackInfoScroll();
 		this.activity.showingTrackInfo = true;
 		this.activity.showDialog(2);
 	}

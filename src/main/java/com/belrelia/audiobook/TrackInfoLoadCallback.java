@@ -17,10 +17,10 @@ final class TrackInfoLoadCallback implements TrackInfoCallback
 	}
 
 	@Override
-	public final void onResult(TrackInfo trackinfo)
+	public final void onTrackInfo(TrackInfo trackinfo)
 	{
 		outer.removeDialog(3);
-		Podcast_1586761215_c0300433cc.access$4700(outer);
+		outer.clearTrackInfoTask();
 		outer.trackInfoTitle = item.title;
 		// A null result leaves artist, album and year empty instead of null, but the title and
 		// description still come from the item.
@@ -38,9 +38,9 @@ final class TrackInfoLoadCallback implements TrackInfoCallback
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Podcast_1586761215_c0300433cc.access$4500(outer);
+		outer.resetTrackInfoScroll();
 		outer.showingTrackInfo = true;
-		Podcast_1586761215_c0300433cc.access$4900(outer);
+		outer.clearTrackInfoItem();
 		outer.showDialog(2);
 	}
 }

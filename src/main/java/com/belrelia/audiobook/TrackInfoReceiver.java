@@ -17,25 +17,25 @@ final class TrackInfoReceiver implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(final TrackInfo info) {
 		this.activity.removeDialog(3);
-		this.activity.clearTrackInfoProgress();
-		this.activity.trackTitle = this.item.title;
+		this.activity.clearTrackInfoTask();
+		this.activity.trackInfoTitle = this.item.title;
 		// A null result still shows the dialog, with title and description from the item and blank
 		// artist, album and year.
 		if (info != null) {
-			this.activity.trackArtist = info.artist;
-			this.activity.trackAlbum = info.album;
-			this.activity.trackYear = info.year;
+			this.activity.trackInfoArtist = info.artist;
+			this.activity.trackInfoAlbum = info.album;
+			this.activity.trackInfoYear = info.year;
 		}
 		else {
-			this.activity.trackArtist = "";
-			this.activity.trackAlbum = "";
-			this.activity.trackYear = "";
+			this.activity.trackInfoArtist = "";
+			this.activity.trackInfoAlbum = "";
+			this.activity.trackInfoYear = "";
 		}
-		this.activity.trackShoutcast = "";
-		this.activity.trackDescription = this.item.description;
-		this.activity.setTrackInfoImage();
+		this.activity.trackInfoShoutcast = "";
+		this.activity.trackInfoDescription = this.item.description;
+		this.activity.resetTrackInfoScroll();
 		this.activity.showingTrackInfo = true;
-		this.activity.sendUpdateActivityBroadcast();
+		this.activity.clearTrackInfoItem();
 		this.activity.showDialog(2);
 	}
 }

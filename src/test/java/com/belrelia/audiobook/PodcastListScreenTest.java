@@ -25,6 +25,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.net.BindException;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
@@ -62,7 +63,7 @@ public class PodcastListScreenTest {
   AudioCacheService cache;
   AudioService player;
   ActivityController<Activity_000> launcher;
-  ActivityController<Podcast_1586752285_ccdc759ec8> controller;
+  ActivityController<? extends Podcast_1586752285_ccdc759ec8> controller;
   Podcast_1586752285_ccdc759ec8 screen;
   int startId;
 
@@ -94,6 +95,8 @@ public class PodcastListScreenTest {
     cache.onDestroy();
     AudioCacheService.putCacheMap("Podcast_1586752285_ccdc759ec8_cache.dat", null);
     Podcast_1586752285_ccdc759ec8_PlaylistManager.setSharedPlaylist(null);
+    AudioCacheService.putCacheMap("Podcast_1586766515_ccf5f2b3c1_cache.dat", null);
+    Podcast_1586766515_ccf5f2b3c1_PlaylistManager.setCurrentPlaylist(null);
   }
 
   /**
@@ -159,11 +162,20 @@ public class PodcastListScreenTest {
 
   /** Starts the program at its launcher and taps the list screen, which loads its playlist. */
   void open() throws Exception {
+    open(Podcast_1586752285_ccdc759ec8.class);
+  }
+
+  /** Starts the program at its launcher and taps the row of the given list screen. */
+  void open(Class<? extends Podcast_1586752285_ccdc759ec8> type) throws Exception {
     launcher = Robolectric.buildActivity(Activity_000.class).setup();
     shadowOf(Looper.getMainLooper()).idle();
-    LauncherTest.launcherList(launcher.get()).getChildAt(0).performClick();
-    controller = Robolectric.buildActivity(Podcast_1586752285_ccdc759ec8.class,
-        shadowOf(launcher.get()).getNextStartedActivity()).setup();
+    int row = Arrays.asList(launcher.get().getResources()
+        .getStringArray(R.array.activity_000_screen_classes)).indexOf(type.getName());
+    RecyclerView list = LauncherTest.launcherList(launcher.get());
+    list.scrollToPosition(row);
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    list.findViewHolderForAdapterPosition(row).itemView.performClick();
+    controller = Robolectric.buildActivity(type, shadowOf(launcher.get()).getNextStartedActivity()).setup();
     screen = controller.get();
   }
 
@@ -215,6 +227,24 @@ public class PodcastListScreenTest {
     assertEquals(Podcast_1586752285_ccdc759ec8_Episode.class.getName(), episode.getComponent().getClassName());
     assertEquals(1, episode.getIntExtra("TRACK_INDEX", -1));
     assertEquals(EPISODE2, Podcast_1586752285_ccdc759ec8_PlaylistManager.getSharedPlaylist().getUri(1));
+  }
+
+  @Test
+  public void aScreenOnTheSharedListScreenListsItsOwnPlaylistAndOpensItsOwnEpisodeScreen() throws Exception {
+    open(Podcast_1586766515_ccf5f2b3c1.class);
+    runUntil(() -> rows().getChildCount() == 2);
+    assertEquals(screen.getString(R.string.Podcast_1586766515_ccf5f2b3c1_activity_title), screen.getTitle());
+    assertEquals(EPISODE2, Podcast_1586766515_ccf5f2b3c1_PlaylistManager.getCurrentPlaylist().getUri(1));
+    assertEquals(PlaylistStatus.UNKNOWN, Podcast_1586752285_ccdc759ec8_PlaylistManager.getStatus(app));
+
+    rows().getChildAt(1).performClick();
+    Intent episode = shadowOf(screen).getNextStartedActivity();
+    assertEquals(Podcast_1586766515_ccf5f2b3c1_Episode.class.getName(), episode.getComponent().getClassName());
+    ActivityController<Podcast_1586766515_ccf5f2b3c1_Episode> episodeScreen =
+        Robolectric.buildActivity(Podcast_1586766515_ccf5f2b3c1_Episode.class, episode).setup();
+    assertEquals("Episode 2: E Tone",
+        ((TextView) episodeScreen.get().findViewById(R.id.title_text)).getText().toString());
+    episodeScreen.pause().stop().destroy();
   }
 
   @Test

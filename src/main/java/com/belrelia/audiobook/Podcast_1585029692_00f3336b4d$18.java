@@ -2,11 +2,11 @@ package com.belrelia.audiobook;
 
 import android.widget.Toast;
 
-final class PodcastEpisodes$18 implements Runnable {
+final class Podcast_1585029692_00f3336b4d$18 implements Runnable {
 
-	final PodcastEpisodes this$0;
+	final Podcast_1585029692_00f3336b4d this$0;
 
-	PodcastEpisodes$18(PodcastEpisodes episodes) {
+	Podcast_1585029692_00f3336b4d$18(Podcast_1585029692_00f3336b4d episodes) {
 		this$0 = episodes;
 	}
 

@@ -4,13 +4,13 @@ package com.belrelia.audiobook;
  * Fetcher callback that hands track info to the activity and keeps the failing response text for
  * error codes -1 and -3.
  */
-final class TrackInfoListener implements TrackInfoFetcher.TrackListener {
+final class Podcast_1586766026_462b5fa9b0_TrackInfoListener implements Downloader.TrackListener {
 	
 	final Podcast_1586766026_462b5fa9b0 activity;
 
 	final AudioItem item;
 	
-	TrackInfoListener(final Podcast_1586766026_462b5fa9b0 activity, final AudioItem item) {
+	Podcast_1586766026_462b5fa9b0_TrackInfoListener(final Podcast_1586766026_462b5fa9b0 activity, final AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}

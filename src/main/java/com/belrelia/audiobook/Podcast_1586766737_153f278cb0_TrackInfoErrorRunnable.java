@@ -2,10 +2,10 @@ package com.belrelia.audiobook;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class Podcast_1586766737_153f278cb0_TrackInfoErrorRunnable implements Runnable {
     private final Podcast_1586766737_153f278cb0 outer;
 
-    TrackInfoErrorRunnable(Podcast_1586766737_153f278cb0 outer) {
+    Podcast_1586766737_153f278cb0_TrackInfoErrorRunnable(Podcast_1586766737_153f278cb0 outer) {
         this.outer = outer;
     }
 

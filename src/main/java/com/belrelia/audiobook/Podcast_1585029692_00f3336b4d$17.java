@@ -1,12 +1,12 @@
 package com.belrelia.audiobook;
 
 @SuppressWarnings("deprecation")
-final class PodcastEpisodes$17 implements Runnable {
+final class Podcast_1585029692_00f3336b4d$17 implements Runnable {
 
-	final PodcastEpisodes this$0;
+	final Podcast_1585029692_00f3336b4d this$0;
 	final AudioItem val$a;
 
-	PodcastEpisodes$17(PodcastEpisodes episodes, AudioItem audioitem) {
+	Podcast_1585029692_00f3336b4d$17(Podcast_1585029692_00f3336b4d episodes, AudioItem audioitem) {
 		this$0 = episodes;
 		val$a = audioitem;
 	}
@@ -17,15 +17,15 @@ final class PodcastEpisodes$17 implements Runnable {
 	@Override
 	public final void run() {
 		this$0.removeDialog(3);
-		PodcastEpisodes.access$4700(this$0);
-		PodcastEpisodes.access$4900(this$0);
+		this$0.clearTrackInfoTask();
+		this$0.clearTrackInfoItem();
 		this$0.trackInfoTitle = val$a.title;
 		this$0.trackInfoArtist = "";
 		this$0.trackInfoAlbum = "";
 		this$0.trackInfoYear = "";
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$a.description;
-		PodcastEpisodes.access$4500(this$0);
+		this$0.resetTrackInfoScroll();
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 	}

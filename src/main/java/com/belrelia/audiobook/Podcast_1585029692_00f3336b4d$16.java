@@ -1,12 +1,12 @@
 package com.belrelia.audiobook;
 
 @SuppressWarnings("deprecation")
-final class PodcastEpisodes$16 implements TrackInfoCallback {
+final class Podcast_1585029692_00f3336b4d$16 implements TrackInfoCallback {
 
-	final PodcastEpisodes this$0;
+	final Podcast_1585029692_00f3336b4d this$0;
 	final AudioItem val$a;
 
-	PodcastEpisodes$16(PodcastEpisodes episodes, AudioItem audioitem) {
+	Podcast_1585029692_00f3336b4d$16(Podcast_1585029692_00f3336b4d episodes, AudioItem audioitem) {
 		this$0 = episodes;
 		val$a = audioitem;
 	}
@@ -14,7 +14,7 @@ final class PodcastEpisodes$16 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackinfo) {
 		this$0.removeDialog(3);
-		PodcastEpisodes.access$4700(this$0);
+		this$0.clearTrackInfoTask();
 		this$0.trackInfoTitle = val$a.title;
 		if (trackinfo != null) {
 			this$0.trackInfoArtist = trackinfo.artist;
@@ -27,9 +27,9 @@ final class PodcastEpisodes$16 implements TrackInfoCallback {
 		}
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$a.description;
-		PodcastEpisodes.access$4500(this$0);
+		this$0.resetTrackInfoScroll();
 		this$0.showingTrackInfo = true;
-		PodcastEpisodes.access$4900(this$0);
+		this$0.clearTrackInfoItem();
 		// The progress dialog 3 is removed first so it does not stay over the info dialog 2.
 		this$0.showDialog(2);
 	}

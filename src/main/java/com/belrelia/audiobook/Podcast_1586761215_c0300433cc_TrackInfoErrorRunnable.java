@@ -5,12 +5,12 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast, since Toast duration 1 is LENGTH_LONG.
  */
-final class TrackInfoErrorRunnable
+final class Podcast_1586761215_c0300433cc_TrackInfoErrorRunnable
 	implements Runnable
 {
 	final Podcast_1586761215_c0300433cc outer;
 
-	TrackInfoErrorRunnable(Podcast_1586761215_c0300433cc podcast_1586761215_c0300433cc)
+	Podcast_1586761215_c0300433cc_TrackInfoErrorRunnable(Podcast_1586761215_c0300433cc podcast_1586761215_c0300433cc)
 	{
 		super();
 		outer = podcast_1586761215_c0300433cc;

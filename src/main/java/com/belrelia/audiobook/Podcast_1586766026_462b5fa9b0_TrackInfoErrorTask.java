@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Closes the progress dialog and tells the user track info could not be fetched.
  */
-final class TrackInfoErrorTask implements Runnable {
+final class Podcast_1586766026_462b5fa9b0_TrackInfoErrorTask implements Runnable {
 	
 	final Podcast_1586766026_462b5fa9b0 activity;
 	
-	TrackInfoErrorTask(final Podcast_1586766026_462b5fa9b0 activity) {
+	Podcast_1586766026_462b5fa9b0_TrackInfoErrorTask(final Podcast_1586766026_462b5fa9b0 activity) {
 		this.activity = activity;
 	}
 	
