@@ -31,6 +31,7 @@ import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -59,6 +60,8 @@ public class AudioCacheServiceTest {
 
   @Before
   public void setUp() throws Exception {
+    // Receivers that earlier tests left on the local broadcast manager would get this test's broadcasts
+    ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
     ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
     server.createContext("/", exchange -> {

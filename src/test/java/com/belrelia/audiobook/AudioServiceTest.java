@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -37,6 +38,8 @@ public class AudioServiceTest {
 
   @Before
   public void bind() {
+    // Receivers that earlier tests left on the local broadcast manager would get this test's broadcasts
+    ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
     IntentFilter filter = new IntentFilter();
     for (String name : new String[] {"STATE_CHANGED", "POSITION_CHANGED", "TRACK_CHANGED",
         "NOW_PLAYING_TEXT_CHANGED", "ERROR"}) {
