@@ -12,11 +12,11 @@ final class Audioplayer_1585029690_495dff0b5c$16 implements Downloader.TrackList
 
     @Override
     public final void onTrackInfo(TrackInfo2 trackInfo) {
-        Audioplayer_1585029690_495dff0b5c.access$3300(this.this$0, this.val$audioItem, trackInfo);
+        this.this$0.showTrackInfo(this.val$audioItem, trackInfo);
     }
 
     @Override
-    public final void onDownloadError( String failingUrl, int errorCode ) {
+    public final void onError( String failingUrl, int errorCode ) {
         // Only these two error codes record the URL; all other codes are ignored.
         if ( errorCode == -3 ||
              errorCode == -1 ) {

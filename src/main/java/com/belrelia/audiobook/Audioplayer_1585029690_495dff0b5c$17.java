@@ -11,10 +11,10 @@ final class Audioplayer_1585029690_495dff0b5c$17 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is dismissed before dialog 2 shows the collected info.
         this.this$0.removeDialog(3);
-        Audioplayer_1585029690_495dff0b5c.access$5300(this.this$0);
+        this.this$0.clearTrackInfoTask();
         this.this$0.infoTitle = this.val$audioItem.title;
         if ( trackInfo != null ) {
             this.this$0.infoArtist = trackInfo.artist;
@@ -29,9 +29,9 @@ final class Audioplayer_1585029690_495dff0b5c$17 implements TrackInfoCallback {
         // Comment is always cleared; the source info carries none.
         this.this$0.infoComment = "";
         this.this$0.infoDescription = this.val$audioItem.description;
-        Audioplayer_1585029690_495dff0b5c.access$5100(this.this$0);
+        this.this$0.resetTrackInfoScroll();
         this.this$0.trackInfoLoaded = true;
-        Audioplayer_1585029690_495dff0b5c.access$5500(this.this$0);
+        this.this$0.clearTrackInfoItem();
         this.this$0.showDialog(2);
     }
 }

@@ -17,15 +17,15 @@ package com.belrelia.audiobook;
           {
             // Same flow as the loaded callback but with every tag field empty.
             this.this$0.removeDialog(3);
-            Audioplayer_1585029690_495dff0b5c.access$5300(this.this$0);
-            Audioplayer_1585029690_495dff0b5c.access$5500(this.this$0);
+            this.this$0.clearTrackInfoTask();
+            this.this$0.clearTrackInfoItem();
             this.this$0.infoTitle = this.val$audioItem.title;
             this.this$0.infoArtist = "";
             this.this$0.infoAlbum = "";
             this.this$0.infoGenre = "";
             this.this$0.infoComment = "";
             this.this$0.infoDescription = this.val$audioItem.description;
-            Audioplayer_1585029690_495dff0b5c.access$5100(this.this$0);
+            this.this$0.resetTrackInfoScroll();
             // Marked loaded even without tags so the dialog is not requested again.
             this.this$0.trackInfoLoaded = true;
             this.this$0.showDialog(2);

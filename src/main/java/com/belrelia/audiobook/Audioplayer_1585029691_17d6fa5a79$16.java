@@ -14,7 +14,7 @@ class Audioplayer_1585029691_17d6fa5a79$16 implements Downloader.TrackListener {
 
     @Override
     public final void onTrackInfo(TrackInfo2 trackInfo) {
-        Audioplayer_1585029691_17d6fa5a79.access$3300(this.outer, this.item, trackInfo);
+        this.outer.showTrackInfo(this.item, trackInfo);
     }
 
     /**

@@ -14,7 +14,7 @@ class Audioplayer_1585029691_17d6fa5a79$17
   public final void onTrackInfo(TrackInfo trackInfo) {
     // Dialog 3 is removed and other dialogs dismissed before dialog 2 is shown.
     this.outer.removeDialog(3);
-    this.outer.dismissDialogs();
+    this.outer.clearTrackInfoTask();
     this.outer.infoTitle = this.item.title;
     // A null trackInfo still shows the dialog, with empty artist, album and genre, so earlier
     // values are never shown for this item.
@@ -29,11 +29,11 @@ class Audioplayer_1585029691_17d6fa5a79$17
     }
     this.outer.infoComment = "";
     this.outer.infoFileName = this.item.fileName;
-    this.outer.formatTrack();
+    this.outer.resetTrackInfoScroll();
     // Fields are filled and formatted before the ready flag is set and the dialog is prepared and
     // shown.
     this.outer.trackInfoReady = true;
-    this.outer.prepareTrackInfoDialog();
+    this.outer.clearTrackInfoItem();
     this.outer.showDialog(2);
   }
 }

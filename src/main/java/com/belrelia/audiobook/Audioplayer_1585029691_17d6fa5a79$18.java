@@ -13,16 +13,16 @@ class Audioplayer_1585029691_17d6fa5a79$18
   @Override
   public final void run() {
     this.outer.removeDialog(3);
-    this.outer.dismissDialogs();
+    this.outer.clearTrackInfoTask();
     // Here the dialog is prepared before the fields are set, unlike the callback path.
-    this.outer.prepareTrackInfoDialog();
+    this.outer.clearTrackInfoItem();
     this.outer.infoTitle = this.item.title;
     this.outer.infoArtist = "";
     this.outer.infoAlbum = "";
     this.outer.infoGenre = "";
     this.outer.infoComment = "";
     this.outer.infoFileName = this.item.fileName;
-    this.outer.formatTrack();
+    this.outer.resetTrackInfoScroll();
     this.outer.trackInfoReady = true;
     this.outer.showDialog(2);
   }

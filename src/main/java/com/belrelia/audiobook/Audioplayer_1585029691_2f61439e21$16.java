@@ -13,7 +13,7 @@ final class Audioplayer_1585029691_2f61439e21$16 implements Downloader.TrackList
 			@Override
 			public final void onTrackInfo(final TrackInfo2 trackInfo) {
 				// Hands the looked-up track info to the activity for this audio item.
-				Audioplayer_1585029691_2f61439e21.access$3300(activity, audioItem, trackInfo);
+				activity.showTrackInfo(audioItem, trackInfo);
 			}
 
 			@Override

@@ -19,7 +19,7 @@ final class Audioplayer_1585029691_2f61439e21$17 implements TrackInfoCallback {
 					// remove the progress dialog that shows searching for the online track
 					activity.removeDialog(3);
 					// hide any cover items
-					Audioplayer_1585029691_2f61439e21.access$5300(activity);
+					activity.clearTrackInfoTask();
 					// When no track info is given, album, artist and genre are cleared so values
 					// from an earlier download are not shown.
 					activity.downloadTitle = audioItem.title;
@@ -34,12 +34,12 @@ final class Audioplayer_1585029691_2f61439e21$17 implements TrackInfoCallback {
 					}
 					activity.downloadComment = "";
 					activity.downloadUrl = audioItem.url;
-					Audioplayer_1585029691_2f61439e21.access$5100(activity);
+					activity.resetTrackInfoScroll();
 					// The flag is set before dialog 2 is shown; dialog 3 is removed first so the
 					// search progress dialog does not stay over it.
 					activity.showingDownloadDialog = true;
 					// make sure gallery show/hide buttons are hidden
-					Audioplayer_1585029691_2f61439e21.access$5500(activity);
+					activity.clearTrackInfoItem();
 					// show the dialog that allows download
 					activity.showDialog(2);
 				}

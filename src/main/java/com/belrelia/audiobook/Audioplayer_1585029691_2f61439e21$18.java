@@ -15,8 +15,8 @@ final class Audioplayer_1585029691_2f61439e21$18 implements Runnable {
 					// remove the progress dialog that shows searching for the online track
 					activity.removeDialog(3);
 					// hide cover items, if any 
-					Audioplayer_1585029691_2f61439e21.access$5300(activity);
-					Audioplayer_1585029691_2f61439e21.access$5500(activity);
+					activity.clearTrackInfoTask();
+					activity.clearTrackInfoItem();
 					// set the necessary values used for displaying dialog
 					activity.downloadTitle = audioItem.title;
 					activity.downloadAlbum = "";
@@ -24,7 +24,7 @@ final class Audioplayer_1585029691_2f61439e21$18 implements Runnable {
 					activity.downloadGenre = "";
 					activity.downloadComment = "";
 					activity.downloadUrl = audioItem.url;
-					Audioplayer_1585029691_2f61439e21.access$5100(activity);
+					activity.resetTrackInfoScroll();
 					// Set before dialog 2 is shown, the same order as in the track-info callback.
 					activity.showingDownloadDialog = true;
 					// show the dialog used to download online tracks

@@ -2,7 +2,7 @@ package com.belrelia.audiobook;
 
 // Receives track info and errors for an audio item
 final class Audioplayer_1585029691_2fa362b16d$16
-implements TrackInfoFetcher.TrackListener
+implements Downloader.TrackListener
 {
 
 	/**
@@ -21,7 +21,7 @@ implements TrackInfoFetcher.TrackListener
 	public final void onTrackInfo(final TrackInfo2 info2)
 	{
 		// Hands the info over together with the item it was requested for.
-		Audioplayer_1585029691_2fa362b16d.access$3300(outer, item, info2);
+		outer.showTrackInfo(item, info2);
 	}
 
 	// Only error codes -3 and -1 keep their message

@@ -5,12 +5,12 @@ implements TrackInfoCallback
 {
 
 	@Override
-	public final void onResult(final TrackInfo info)
+	public final void onTrackInfo(final TrackInfo info)
 	{
 		// Dismiss the dialog
 		outer.removeDialog(3);
 
-		Audioplayer_1585029691_2fa362b16d.access$5300(outer);
+		outer.clearTrackInfoTask();
 
 		// Info fields are blank when no track info was received
 		outer.currentTitle = item.title;
@@ -23,12 +23,12 @@ implements TrackInfoCallback
 
 		outer.currentDuration = item.duration;
 
-		Audioplayer_1585029691_2fa362b16d.access$5100(outer);
+		outer.resetTrackInfoScroll();
 
 		// Set before the dialog is shown so it presents the data as online info.
 		outer.onlineTrackInfo = true;
 
-		Audioplayer_1585029691_2fa362b16d.access$5500(outer);
+		outer.clearTrackInfoItem();
 		outer.showDialog(2);
 	}
 

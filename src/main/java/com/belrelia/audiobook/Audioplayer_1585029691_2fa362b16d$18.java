@@ -10,9 +10,9 @@ public final void run()
 	// Dismiss the dialog
 	outer.removeDialog(3);
 
-	Audioplayer_1585029691_2fa362b16d.access$5300(outer);
+	outer.clearTrackInfoTask();
 
-	Audioplayer_1585029691_2fa362b16d.access$5500(outer);
+	outer.clearTrackInfoItem();
 
 	// Show the current item but keep the info empty
 	outer.currentTitle = item.title;
@@ -22,7 +22,7 @@ public final void run()
 	outer.currentFileSize = "";
 	outer.currentDuration = item.duration;
 
-	Audioplayer_1585029691_2fa362b16d.access$5100(outer);
+	outer.resetTrackInfoScroll();
 	outer.onlineTrackInfo = true;
 
 	outer.showDialog(2);

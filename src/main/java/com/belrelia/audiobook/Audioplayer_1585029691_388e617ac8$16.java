@@ -15,14 +15,14 @@ final class Audioplayer_1585029691_388e617ac8$16 implements Downloader.TrackList
     @Override
     public final void onTrackInfo(TrackInfo2 trackinfo2)
     {
-        Audioplayer_1585029691_388e617ac8.access$3300(owner, item, trackinfo2);
+        owner.showTrackInfo(item, trackinfo2);
     }
 
     /**
      * Only codes -3 and -1 store the message as the owner's last error. Any other code is ignored.
      */
     @Override
-    public final void onStatus(String s, int i)
+    public final void onError(String s, int i)
     {
         if(i == -3 || i == -1)
             owner.lastErrorMessage = s;

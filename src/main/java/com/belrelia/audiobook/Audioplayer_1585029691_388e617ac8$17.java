@@ -17,7 +17,7 @@ final class Audioplayer_1585029691_388e617ac8$17 implements TrackInfoCallback
     {
         // Closes dialog 3 before showing dialog 2 with the track details.
         owner.removeDialog(3);
-        Audioplayer_1585029691_388e617ac8.access$5300(owner);
+        owner.clearTrackInfoTask();
         owner.infoTitle = item.title;
         // With no track info, the artist, album and year fields are set to empty strings so text
         // from an earlier track is not shown.
@@ -34,9 +34,9 @@ final class Audioplayer_1585029691_388e617ac8$17 implements TrackInfoCallback
         }
         owner.infoComment = "";
         owner.infoPath = item.path;
-        Audioplayer_1585029691_388e617ac8.access$5100(owner);
+        owner.resetTrackInfoScroll();
         owner.showingTrackInfo = true;
-        Audioplayer_1585029691_388e617ac8.access$5500(owner);
+        owner.clearTrackInfoItem();
         owner.showDialog(2);
     }
 }

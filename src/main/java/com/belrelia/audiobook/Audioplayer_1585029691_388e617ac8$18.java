@@ -22,15 +22,15 @@ final class Audioplayer_1585029691_388e617ac8$18 implements Runnable
         owner.removeDialog(3);
         // The access calls here run in a different order than in $17, before the info fields are
         // set.
-        Audioplayer_1585029691_388e617ac8.access$5300(owner);
-        Audioplayer_1585029691_388e617ac8.access$5500(owner);
+        owner.clearTrackInfoTask();
+        owner.clearTrackInfoItem();
         owner.infoTitle = item.title;
         owner.infoArtist = "";
         owner.infoAlbum = "";
         owner.infoYear = "";
         owner.infoComment = "";
         owner.infoPath = item.path;
-        Audioplayer_1585029691_388e617ac8.access$5100(owner);
+        owner.resetTrackInfoScroll();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

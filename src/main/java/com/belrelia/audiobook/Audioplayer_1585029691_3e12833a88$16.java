@@ -15,11 +15,11 @@ final class Audioplayer_1585029691_3e12833a88$16 implements Downloader.TrackList
 
     @Override
     public final void onTrackInfo(TrackInfo2 trackInfo) {
-        Audioplayer_1585029691_3e12833a88.access$3300(this.owner, this.item, trackInfo);
+        this.owner.showTrackInfo(this.item, trackInfo);
     }
 
     @Override
-    public final void onStatus(String message, int code) {
+    public final void onError(String message, int code) {
         // Only the codes -3 and -1 keep their message.
         if(code == -3 || code == -1) {
            owner.trackInfoMessage = message;

@@ -15,7 +15,7 @@ final class Audioplayer_1585029691_3e12833a88$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.owner.removeDialog(3);
-        Audioplayer_1585029691_3e12833a88.access$5300(owner);
+        owner.clearTrackInfoTask();
         this.owner.infoTitle = this.item.title;
         if(trackInfo != null) {
             this.owner.infoArtist = trackInfo.artist;
@@ -29,11 +29,11 @@ final class Audioplayer_1585029691_3e12833a88$17 implements TrackInfoCallback {
 
         this.owner.infoComment = "";
         this.owner.infoPath = this.item.path;
-        Audioplayer_1585029691_3e12833a88.access$5100(owner);
+        owner.resetTrackInfoScroll();
         this.owner.infoDialogRequested = true;
-        // Here access$5500 runs after infoDialogRequested is set; the Runnable in $18 calls it
+        // Here clearTrackInfoItem runs after infoDialogRequested is set; the Runnable in $18 calls it
         // before the fields are filled.
-        Audioplayer_1585029691_3e12833a88.access$5500(owner);
+        owner.clearTrackInfoItem();
         this.owner.showDialog(2);
     }
 }

@@ -12,15 +12,15 @@ final class Audioplayer_1585029691_3e12833a88$18 implements Runnable {
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        Audioplayer_1585029691_3e12833a88.access$5300(owner);
-        Audioplayer_1585029691_3e12833a88.access$5500(owner);
+        owner.clearTrackInfoTask();
+        owner.clearTrackInfoItem();
         this.owner.infoTitle = this.item.title;
         this.owner.infoArtist = "";
         this.owner.infoAlbum = "";
         this.owner.infoGenre = "";
         this.owner.infoComment = "";
         this.owner.infoPath = this.item.path;
-        Audioplayer_1585029691_3e12833a88.access$5100(owner);
+        owner.resetTrackInfoScroll();
         this.owner.infoDialogRequested = true;
         this.owner.showDialog(2);
     }

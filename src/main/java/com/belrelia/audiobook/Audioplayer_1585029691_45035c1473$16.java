@@ -3,7 +3,7 @@ package com.belrelia.audiobook;
 /**
  * Listener bound to one AudioItem that passes fetched track info on to the activity.
  */
-final class Audioplayer_1585029691_45035c1473$16 implements TrackInfoFetcher.TrackListener {
+final class Audioplayer_1585029691_45035c1473$16 implements Downloader.TrackListener {
     final Audioplayer_1585029691_45035c1473 activity;
     final AudioItem val$item;
 
@@ -14,7 +14,7 @@ final class Audioplayer_1585029691_45035c1473$16 implements TrackInfoFetcher.Tra
 
     @Override
     public final void onTrackInfo(TrackInfo2 trackinfo2) {
-        Audioplayer_1585029691_45035c1473.access$3300(activity, val$item, trackinfo2);
+        activity.showTrackInfo(val$item, trackinfo2);
     }
 
     @Override

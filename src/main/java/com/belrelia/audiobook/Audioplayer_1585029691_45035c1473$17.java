@@ -14,10 +14,10 @@ final class Audioplayer_1585029691_45035c1473$17 implements TrackInfoCallback {
      * artist, album and year.
      */
     @Override
-    public final void onInfo(TrackInfo trackinfo) {
+    public final void onTrackInfo(TrackInfo trackinfo) {
         // Closes dialog 3 first. The same step opens the runnable paths in $18 and $19.
         activity.removeDialog(3);
-        Audioplayer_1585029691_45035c1473.access$5300(activity);
+        activity.clearTrackInfoTask();
         activity.dialogTitle = val$item.title;
         if (trackinfo != null) {
             activity.dialogArtist = trackinfo.artist;
@@ -30,9 +30,9 @@ final class Audioplayer_1585029691_45035c1473$17 implements TrackInfoCallback {
         }
         activity.dialogComment = "";
         activity.dialogPath = val$item.path;
-        Audioplayer_1585029691_45035c1473.access$5100(activity);
+        activity.resetTrackInfoScroll();
         activity.showingTrackInfo = true;
-        Audioplayer_1585029691_45035c1473.access$5500(activity);
+        activity.clearTrackInfoItem();
         // Every dialog field is set before showDialog, so the dialog is built from this item and
         // never from an earlier one.
         activity.showDialog(2);

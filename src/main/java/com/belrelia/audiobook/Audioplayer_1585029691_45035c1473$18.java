@@ -16,15 +16,15 @@ final class Audioplayer_1585029691_45035c1473$18 implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        Audioplayer_1585029691_45035c1473.access$5300(activity);
-        Audioplayer_1585029691_45035c1473.access$5500(activity);
+        activity.clearTrackInfoTask();
+        activity.clearTrackInfoItem();
         activity.dialogTitle = val$item.title;
         activity.dialogArtist = "";
         activity.dialogAlbum = "";
         activity.dialogYear = "";
         activity.dialogComment = "";
         activity.dialogPath = val$item.path;
-        Audioplayer_1585029691_45035c1473.access$5100(activity);
+        activity.resetTrackInfoScroll();
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

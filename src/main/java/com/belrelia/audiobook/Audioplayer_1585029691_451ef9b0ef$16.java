@@ -3,7 +3,7 @@ package com.belrelia.audiobook;
 /**
  * Forwards a track info result, together with the item it was requested for, to the player.
  */
-final class Audioplayer_1585029691_451ef9b0ef$16 implements TrackInfoRequest.Listener {
+final class Audioplayer_1585029691_451ef9b0ef$16 implements Downloader.TrackListener {
 	final Audioplayer_1585029691_451ef9b0ef player;
 	final AudioItem item;
 
@@ -16,8 +16,8 @@ final class Audioplayer_1585029691_451ef9b0ef$16 implements TrackInfoRequest.Lis
 	}
 
 	@Override
-	public final void onResult(TrackInfo2 info) {
-		Audioplayer_1585029691_451ef9b0ef.access$3300(player, item, info);
+	public final void onTrackInfo(TrackInfo2 info) {
+		player.showTrackInfo(item, info);
 	}
 
 	// only error codes -3 and -1 keep their message

@@ -15,7 +15,7 @@ final class Audioplayer_1585029691_451ef9b0ef$17 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		player.removeDialog(3);
-		Audioplayer_1585029691_451ef9b0ef.access$5300(player);
+		player.clearTrackInfoTask();
 
 		player.currentTitle = item.title;
 		// A null info blanks the track fields instead of keeping the previous track's values.
@@ -33,12 +33,12 @@ final class Audioplayer_1585029691_451ef9b0ef$17 implements TrackInfoCallback {
 		player.trackDetails = "";
 		player.currentUrl = item.url;
 		
-		Audioplayer_1585029691_451ef9b0ef.access$5100(player);
+		player.resetTrackInfoScroll();
 		
 		// Set only after every track field and the URL have been filled in, and before the
 		// follow-up call.
 		player.trackInfoLoaded = true;
-		Audioplayer_1585029691_451ef9b0ef.access$5500(player);
+		player.clearTrackInfoItem();
 		
 		player.showDialog(2);
 	}

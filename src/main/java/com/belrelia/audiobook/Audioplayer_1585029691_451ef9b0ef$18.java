@@ -15,10 +15,10 @@ final class Audioplayer_1585029691_451ef9b0ef$18 implements Runnable {
 	@Override
 	public final void run() {
 		// Same outcome as a result with no info: the fields are blanked. Unlike the callback path,
-		// access$5500 runs here before the fields are set.
+		// clearTrackInfoItem runs here before the fields are set.
 		player.removeDialog(3);
-		Audioplayer_1585029691_451ef9b0ef.access$5300(player);
-		Audioplayer_1585029691_451ef9b0ef.access$5500(player);
+		player.clearTrackInfoTask();
+		player.clearTrackInfoItem();
 		
 		player.currentTitle = item.title;
 		player.trackName = "";
@@ -28,7 +28,7 @@ final class Audioplayer_1585029691_451ef9b0ef$18 implements Runnable {
 		player.trackDetails = "";
 		player.currentUrl = item.url;
 		
-		Audioplayer_1585029691_451ef9b0ef.access$5100(player);
+		player.resetTrackInfoScroll();
 		
 		player.trackInfoLoaded = true;
 		player.showDialog(2);

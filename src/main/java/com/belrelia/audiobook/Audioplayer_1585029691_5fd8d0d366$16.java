@@ -13,12 +13,12 @@ final class Audioplayer_1585029691_5fd8d0d366$16 implements Downloader.TrackList
     }
 
     @Override
-    public final void onTrackInfoReceived(TrackInfo2 trackInfo) {
-        Audioplayer_1585029691_5fd8d0d366.access$3300(this$0, val$item, trackInfo);
+    public final void onTrackInfo(TrackInfo2 trackInfo) {
+        this$0.showTrackInfo(val$item, trackInfo);
     }
 
     @Override
-    public final void onStatus(String itemId, int status) {
+    public final void onError(String itemId, int status) {
         // Remember the item whose lookup ended with status -3 or -1.
         if (status == -3 || status == -1) {
             this$0.failedItemId = itemId;

@@ -14,7 +14,7 @@ final class Audioplayer_1585029691_5fd8d0d366$17 implements TrackInfoCallback {
         // Dialog 3 is removed before dialog 2 is shown, so only one of them is on screen at a
         // time.
         this$0.removeDialog(3);
-        Audioplayer_1585029691_5fd8d0d366.access$5300(this$0);
+        this$0.clearTrackInfoTask();
         this$0.trackTitle = val$item.title;
         // A null result still shows the dialog, with the item's title and empty artist, album and
         // genre.
@@ -29,11 +29,11 @@ final class Audioplayer_1585029691_5fd8d0d366$17 implements TrackInfoCallback {
         }
         this$0.trackComment = "";
         this$0.trackFileName = val$item.fileName;
-        Audioplayer_1585029691_5fd8d0d366.access$5100(this$0);
-        // Set before access$5500 runs, so code called from there already sees the track info as
+        this$0.resetTrackInfoScroll();
+        // Set before clearTrackInfoItem runs, so code called from there already sees the track info as
         // ready.
         this$0.trackInfoReady = true;
-        Audioplayer_1585029691_5fd8d0d366.access$5500(this$0);
+        this$0.clearTrackInfoItem();
         this$0.showDialog(2);
     }
 }

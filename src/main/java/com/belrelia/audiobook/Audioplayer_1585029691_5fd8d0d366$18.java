@@ -12,15 +12,15 @@ final class Audioplayer_1585029691_5fd8d0d366$18 implements Runnable {
     @Override
     public final void run() {
         this$0.removeDialog(3);
-        Audioplayer_1585029691_5fd8d0d366.access$5300(this$0);
-        Audioplayer_1585029691_5fd8d0d366.access$5500(this$0);
+        this$0.clearTrackInfoTask();
+        this$0.clearTrackInfoItem();
         this$0.trackTitle = val$item.title;
         this$0.trackArtist = "";
         this$0.trackAlbum = "";
         this$0.trackGenre = "";
         this$0.trackComment = "";
         this$0.trackFileName = val$item.fileName;
-        Audioplayer_1585029691_5fd8d0d366.access$5100(this$0);
+        this$0.resetTrackInfoScroll();
         this$0.trackInfoReady = true;
         this$0.showDialog(2);
     }

@@ -24,7 +24,7 @@ final class Audioplayer_1585029691_69f15ef4ab$16
 	public void onTrackInfo( TrackInfo2 info ) {
 		// The fetched info and the item are handed straight to the activity, and this callback
 		// keeps no state of its own.
-		Audioplayer_1585029691_69f15ef4ab.access$3300(activity, item, info);
+		activity.showTrackInfo(item, info);
 	}
 
 	

@@ -23,8 +23,8 @@ final class Audioplayer_1585029691_69f15ef4ab$17
 		// Dialog 3 is closed before the fields are filled and dialog 2 is shown with them.
 		activity .
 			removeDialog( 3 );
-		Audioplayer_1585029691_69f15ef4ab .
-			access$5300( activity );
+		activity .
+			clearTrackInfoTask();
 		activity .
 			trackTitle = item .
 			title;
@@ -59,12 +59,12 @@ final class Audioplayer_1585029691_69f15ef4ab$17
 		activity .
 			trackDescription = item .
 			description;
-		Audioplayer_1585029691_69f15ef4ab .
-			access$5100( activity );
+		activity .
+			resetTrackInfoScroll();
 		activity .
 			trackInfoShown = true;
-		Audioplayer_1585029691_69f15ef4ab .
-			access$5500( activity );
+		activity .
+			clearTrackInfoItem();
 		activity .
 			showDialog( 2 );
 	}

@@ -24,10 +24,10 @@ final class Audioplayer_1585029691_69f15ef4ab$18
 		// to empty strings.
 		activity .
 			removeDialog( 3 );
-		Audioplayer_1585029691_69f15ef4ab .
-			access$5300( activity );
-		Audioplayer_1585029691_69f15ef4ab .
-			access$5500( activity );
+		activity .
+			clearTrackInfoTask();
+		activity .
+			clearTrackInfoItem();
 		// Title and description still come from the item, so the info dialog shows at least these.
 		activity .
 			trackTitle = item .
@@ -43,8 +43,8 @@ final class Audioplayer_1585029691_69f15ef4ab$18
 		activity .
 			trackDescription = item .
 			description;
-		Audioplayer_1585029691_69f15ef4ab .
-			access$5100( activity );
+		activity .
+			resetTrackInfoScroll();
 		activity .
 			trackInfoShown = true;
 		activity .

@@ -3,7 +3,7 @@ package com.belrelia.audiobook;
 /**
  * Forwards fetched track info to the activity and keeps only some status messages.
  */
-final class Audioplayer_1585029691_7e4d8ea96d$16 implements TrackInfoFetcher.TrackListener
+final class Audioplayer_1585029691_7e4d8ea96d$16 implements Downloader.TrackListener
 {
     final Audioplayer_1585029691_7e4d8ea96d this$0;
     final AudioItem val$item;
@@ -17,11 +17,11 @@ final class Audioplayer_1585029691_7e4d8ea96d$16 implements TrackInfoFetcher.Tra
     @Override
     public final void onTrackInfo(TrackInfo2 trackInfo)
     {
-        Audioplayer_1585029691_7e4d8ea96d.access$3300(this$0, val$item, trackInfo);
+        this$0.showTrackInfo(val$item, trackInfo);
     }
 
     @Override
-    public final void onStatus(String message, int code)
+    public final void onError(String message, int code)
     {
         // Only codes -3 and -1 store their message for the activity; other codes are ignored.
         if ((code == -3) || (code == -1))

@@ -19,7 +19,7 @@ final class Audioplayer_1585029691_7e4d8ea96d$17 implements TrackInfoCallback
     public final void onTrackInfo(TrackInfo trackInfo)
     {
         this$0.removeDialog(3);
-        Audioplayer_1585029691_7e4d8ea96d.access$5300(this$0);
+        this$0.clearTrackInfoTask();
         this$0.infoName = val$item.name;
         // A null result still opens the dialog, with empty title, artist and album rather than
         // stale values from a previous item.
@@ -37,10 +37,10 @@ final class Audioplayer_1585029691_7e4d8ea96d$17 implements TrackInfoCallback
         }
         this$0.infoComment = "";
         this$0.infoPath = val$item.path;
-        Audioplayer_1585029691_7e4d8ea96d.access$5100(this$0);
+        this$0.resetTrackInfoScroll();
         // Set after all fields are written so code checking infoReady sees a complete set.
         this$0.infoReady = true;
-        Audioplayer_1585029691_7e4d8ea96d.access$5500(this$0);
+        this$0.clearTrackInfoItem();
         this$0.showDialog(2);
     }
 }

@@ -18,15 +18,15 @@ final class Audioplayer_1585029691_7e4d8ea96d$18 implements Runnable
     public final void run()
     {
         this$0.removeDialog(3);
-        Audioplayer_1585029691_7e4d8ea96d.access$5300(this$0);
-        Audioplayer_1585029691_7e4d8ea96d.access$5500(this$0);
+        this$0.clearTrackInfoTask();
+        this$0.clearTrackInfoItem();
         this$0.infoName = val$item.name;
         this$0.infoTitle = "";
         this$0.infoArtist = "";
         this$0.infoAlbum = "";
         this$0.infoComment = "";
         this$0.infoPath = val$item.path;
-        Audioplayer_1585029691_7e4d8ea96d.access$5100(this$0);
+        this$0.resetTrackInfoScroll();
         // Fields are filled before infoReady and showDialog so the dialog never reads a partly
         // updated set.
         this$0.infoReady = true;

@@ -14,7 +14,7 @@ final class Audioplayer_1585029691_821e2eec4a$16 implements com.belrelia.audiobo
     
     @Override
     public final void onTrackInfo(TrackInfo2 trackInfo) {
-        Audioplayer_1585029691_821e2eec4a.access$3300(this.this$0, this.val$item, trackInfo);
+        this.this$0.showTrackInfo(this.val$item, trackInfo);
     }
     
     @Override

@@ -16,7 +16,7 @@ final class Audioplayer_1585029691_821e2eec4a$17 implements com.belrelia.audiobo
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.this$0.removeDialog(3);
-        Audioplayer_1585029691_821e2eec4a.access$5300(this.this$0);
+        this.this$0.clearTrackInfoTask();
         this.this$0.infoTitle = this.val$item.title;
         // With no track info, the artist, album and genre are cleared so values from a previous
         // item are not shown.
@@ -33,9 +33,9 @@ final class Audioplayer_1585029691_821e2eec4a$17 implements com.belrelia.audiobo
         // track info.
         this.this$0.infoComment = "";
         this.this$0.infoDescription = this.val$item.description;
-        Audioplayer_1585029691_821e2eec4a.access$5100(this.this$0);
+        this.this$0.resetTrackInfoScroll();
         this.this$0.showingTrackInfo = true;
-        Audioplayer_1585029691_821e2eec4a.access$5500(this.this$0);
+        this.this$0.clearTrackInfoItem();
         this.this$0.showDialog(2);
     }
 }

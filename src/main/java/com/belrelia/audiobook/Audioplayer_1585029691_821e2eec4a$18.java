@@ -18,15 +18,15 @@ final class Audioplayer_1585029691_821e2eec4a$18 implements java.lang.Runnable {
         // Dialog 3 is removed before dialog 2 is shown, the same order the track-info callback
         // uses.
         this.this$0.removeDialog(3);
-        Audioplayer_1585029691_821e2eec4a.access$5300(this.this$0);
-        Audioplayer_1585029691_821e2eec4a.access$5500(this.this$0);
+        this.this$0.clearTrackInfoTask();
+        this.this$0.clearTrackInfoItem();
         this.this$0.infoTitle = this.val$item.title;
         this.this$0.infoArtist = "";
         this.this$0.infoAlbum = "";
         this.this$0.infoGenre = "";
         this.this$0.infoComment = "";
         this.this$0.infoDescription = this.val$item.description;
-        Audioplayer_1585029691_821e2eec4a.access$5100(this.this$0);
+        this.this$0.resetTrackInfoScroll();
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

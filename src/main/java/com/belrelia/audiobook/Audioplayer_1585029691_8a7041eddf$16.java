@@ -1,6 +1,6 @@
 package com.belrelia.audiobook;
 
-final class Audioplayer_1585029691_8a7041eddf$16 implements AudioContentController.TrackListener {
+final class Audioplayer_1585029691_8a7041eddf$16 implements Downloader.TrackListener {
 
 	final Audioplayer_1585029691_8a7041eddf this$0;
 
@@ -12,8 +12,8 @@ final class Audioplayer_1585029691_8a7041eddf$16 implements AudioContentControll
 	final AudioItem item;
 
 	@Override
-	public final void onInfo(TrackInfo2 trackInfo) {
-		Audioplayer_1585029691_8a7041eddf.access$3300(this.this$0, item, trackInfo);
+	public final void onTrackInfo(TrackInfo2 trackInfo) {
+		this.this$0.showTrackInfo(item, trackInfo);
 	}
 
 	@Override

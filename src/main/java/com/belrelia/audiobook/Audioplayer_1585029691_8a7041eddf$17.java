@@ -16,7 +16,7 @@ final class Audioplayer_1585029691_8a7041eddf$17 implements TrackInfoCallback {
 		// Dialog 3 is removed before properties dialog 2 is shown. When trackInfo is null, the
 		// artist, album and genre are blanked so values from an earlier item do not show.
 		this.this$0.removeDialog(3);
-		Audioplayer_1585029691_8a7041eddf.access$5300(this.this$0);
+		this.this$0.clearTrackInfoTask();
 		this.this$0.propertiesTitle = this.item.title;
 		if (trackInfo != null) {
 			this.this$0.propertiesArtist = trackInfo.artist;
@@ -29,10 +29,10 @@ final class Audioplayer_1585029691_8a7041eddf$17 implements TrackInfoCallback {
 		}
 		this.this$0.propertiesComment = "";
 		this.this$0.propertiesPath = this.item.path;
-		Audioplayer_1585029691_8a7041eddf.access$5100(this.this$0);
+		this.this$0.resetTrackInfoScroll();
 		// The flag is set before dialog 2 is shown, after the property fields are filled.
 		this.this$0.propertiesRequested = true;
-		Audioplayer_1585029691_8a7041eddf.access$5500(this.this$0);
+		this.this$0.clearTrackInfoItem();
 		this.this$0.showDialog(2);
 	}
 

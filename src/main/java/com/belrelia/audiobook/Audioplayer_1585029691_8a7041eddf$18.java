@@ -13,18 +13,18 @@ final class Audioplayer_1585029691_8a7041eddf$18 implements java.lang.Runnable {
 
 	@Override
 	public final void run() {
-		// Fills dialog 2 with only the item's title and path and blanks the rest. Here access$5500
+		// Fills dialog 2 with only the item's title and path and blanks the rest. Here clearTrackInfoItem
 		// runs before the fields are set, unlike in the TrackInfoCallback version.
 		this.this$0.removeDialog(3);
-		Audioplayer_1585029691_8a7041eddf.access$5300(this.this$0);
-		Audioplayer_1585029691_8a7041eddf.access$5500(this.this$0);
+		this.this$0.clearTrackInfoTask();
+		this.this$0.clearTrackInfoItem();
 		this.this$0.propertiesTitle = this.item.title;
 		this.this$0.propertiesArtist = "";
 		this.this$0.propertiesAlbum = "";
 		this.this$0.propertiesGenre = "";
 		this.this$0.propertiesComment = "";
 		this.this$0.propertiesPath = this.item.path;
-		Audioplayer_1585029691_8a7041eddf.access$5100(this.this$0);
+		this.this$0.resetTrackInfoScroll();
 		this.this$0.propertiesRequested = true;
 		this.this$0.showDialog(2);
 	}

@@ -18,7 +18,7 @@ final class Audioplayer_1585029691_938cc8a670$16 implements Downloader.TrackList
      */
     @Override
     public final void onTrackInfo(TrackInfo2 trackInfo) {
-        Audioplayer_1585029691_938cc8a670.showTrackInfo(player, item, trackInfo);
+        player.showTrackInfo(item, trackInfo);
     }
 
     /**

@@ -18,10 +18,10 @@ final class Audioplayer_1585029691_938cc8a670$17 implements TrackInfoCallback {
      * {@inheritDoc}
      */
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown with the loaded data.
         player.removeDialog(3);
-        Audioplayer_1585029691_938cc8a670.removeTrackInfoButton(player);
+        player.clearTrackInfoTask();
         player.itemTitle = item.title;
 
         // Set or restore default values
@@ -39,10 +39,10 @@ final class Audioplayer_1585029691_938cc8a670$17 implements TrackInfoCallback {
         player.itemFile = item.file;
 
         // Show the dialog once all the data has been set up
-        Audioplayer_1585029691_938cc8a670.updateTrackInfo(player);
+        player.resetTrackInfoScroll();
         // The ready flag is set before refreshViews so the refreshed views can use the new data.
         player.trackInfoReady = true;
-        Audioplayer_1585029691_938cc8a670.refreshViews(player);
+        player.clearTrackInfoItem();
         player.showDialog(2);
     }
 }

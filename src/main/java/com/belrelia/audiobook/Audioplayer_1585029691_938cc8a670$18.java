@@ -21,17 +21,17 @@ final class Audioplayer_1585029691_938cc8a670$18 implements Runnable {
         // This path uses only the item's own title and file; all track fields are cleared to
         // empty.
         player.removeDialog(3);
-        Audioplayer_1585029691_938cc8a670.removeTrackInfoButton(player);
+        player.clearTrackInfoTask();
         // Views are refreshed here before the fields are set and before trackInfoReady becomes
         // true, unlike the loaded-info path.
-        Audioplayer_1585029691_938cc8a670.refreshViews(player);
+        player.clearTrackInfoItem();
         player.itemTitle = item.title;
         player.trackTitle = "";
         player.trackArtist = "";
         player.trackAlbum = "";
         player.trackNotes = "";
         player.itemFile = item.file;
-        Audioplayer_1585029691_938cc8a670.updateTrackInfo(player);
+        player.resetTrackInfoScroll();
         player.trackInfoReady = true;
 
         // Show the dialog once all the data has been set up

@@ -4,7 +4,7 @@ package com.belrelia.audiobook;
  * Receives the downloaded track information for an AudioItem.
  */
 
-final class Audioplayer_1585029691_950e1530e2$16 implements RemoteInfoTask.DownloadListener {
+final class Audioplayer_1585029691_950e1530e2$16 implements Downloader.TrackListener {
 
     final Audioplayer_1585029691_950e1530e2 activity;
     final AudioItem item;
@@ -14,14 +14,14 @@ final class Audioplayer_1585029691_950e1530e2$16 implements RemoteInfoTask.Downl
         item = audioitem;
     }
 
-    @Override public final void onTrackInfoDownloaded(TrackInfo2 trackinfo2)
+    @Override public final void onTrackInfo(TrackInfo2 trackinfo2)
     {
         // Passes the downloaded info to the activity together with the item this listener was
         // created for.
-        Audioplayer_1585029691_950e1530e2.access$3300(activity, item, trackinfo2);
+        activity.showTrackInfo(item, trackinfo2);
     }
 
-    @Override public final void onMessage(String s, int i)
+    @Override public final void onError(String s, int i)
     {
         // Keep the message for codes -3 and -1
         if(i == -3 || i == -1)

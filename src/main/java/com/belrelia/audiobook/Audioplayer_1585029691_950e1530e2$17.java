@@ -22,7 +22,7 @@ final class Audioplayer_1585029691_950e1530e2$17
     {
         // Removes dialog 3 before showing dialog 2 so both are not shown together.
         activity.removeDialog(3);
-        Audioplayer_1585029691_950e1530e2.access$5300(activity);
+        activity.clearTrackInfoTask();
         activity.infoTitle = item.title;
         // Without track info the artist, album and description fields are cleared so nothing from
         // a previous item is shown.
@@ -39,9 +39,9 @@ final class Audioplayer_1585029691_950e1530e2$17
         }
         activity.infoComment = "";
         activity.infoFileName = item.fileName;
-        Audioplayer_1585029691_950e1530e2.access$5100(activity);
+        activity.resetTrackInfoScroll();
         activity.showingTrackInfo = true;
-        Audioplayer_1585029691_950e1530e2.access$5500(activity);
+        activity.clearTrackInfoItem();
         // Fields are filled before showDialog so the dialog is built from this item's data.
         activity.showDialog(2);
     }

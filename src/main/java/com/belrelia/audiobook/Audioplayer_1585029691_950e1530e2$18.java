@@ -23,15 +23,15 @@ final class Audioplayer_1585029691_950e1530e2$18
         // Same result as the callback with null track info; only the item's title and file name
         // are shown.
         activity.removeDialog(3);
-        Audioplayer_1585029691_950e1530e2.access$5300(activity);
-        Audioplayer_1585029691_950e1530e2.access$5500(activity);
+        activity.clearTrackInfoTask();
+        activity.clearTrackInfoItem();
         activity.infoTitle = item.title;
         activity.infoArtist = "";
         activity.infoAlbum = "";
         activity.infoDescription = "";
         activity.infoComment = "";
         activity.infoFileName = item.fileName;
-        Audioplayer_1585029691_950e1530e2.access$5100(activity);
+        activity.resetTrackInfoScroll();
         activity.showingTrackInfo = true;
         // showingTrackInfo is set before the dialog is shown.
         activity.showDialog(2);

@@ -11,12 +11,12 @@ implements Downloader.TrackListener {
     }
 
     @Override
-    public final void onTrackDetails(TrackDetails trackDetails) {
-        Audioplayer_1585029691_97dd3b2f10.access$3300(this.this$0, this.val$item, trackDetails);
+    public final void onTrackInfo(TrackInfo2 trackDetails) {
+        this.this$0.showTrackInfo(this.val$item, trackDetails);
     }
 
     @Override
-    public final void onStatus(String string, int n) {
+    public final void onError(String string, int n) {
         // Only statuses -3 and -1 are stored as the download error; any other value leaves the
         // previous error text unchanged.
         if (n == -3 || n == -1) {

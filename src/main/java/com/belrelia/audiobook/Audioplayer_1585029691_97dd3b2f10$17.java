@@ -14,7 +14,7 @@ implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is dismissed before dialog 2 is shown, so the two are never on screen together.
         this.this$0.removeDialog(3);
-        Audioplayer_1585029691_97dd3b2f10.access$5300(this.this$0);
+        this.this$0.clearTrackInfoTask();
         Audioplayer_1585029691_97dd3b2f10 audioplayer_1585029691_97dd3b2f10 = this.this$0;
         audioplayer_1585029691_97dd3b2f10.detailName = this.val$item.name;
         // A null result still opens the dialog, with empty title, subtitle and description instead
@@ -30,9 +30,9 @@ implements TrackInfoCallback {
         }
         audioplayer_1585029691_97dd3b2f10.detailNote = "";
         audioplayer_1585029691_97dd3b2f10.detailInfo = this.val$item.info;
-        Audioplayer_1585029691_97dd3b2f10.access$5100(audioplayer_1585029691_97dd3b2f10);
+        audioplayer_1585029691_97dd3b2f10.resetTrackInfoScroll();
         audioplayer_1585029691_97dd3b2f10.showingDetails = true;
-        Audioplayer_1585029691_97dd3b2f10.access$5500(audioplayer_1585029691_97dd3b2f10);
+        audioplayer_1585029691_97dd3b2f10.clearTrackInfoItem();
         audioplayer_1585029691_97dd3b2f10.showDialog(2);
     }
 }

@@ -13,10 +13,10 @@ implements Runnable {
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        Audioplayer_1585029691_97dd3b2f10.access$5300(this.this$0);
-        // Unlike the track-info callback, access$5500 runs here before the fields are filled
+        this.this$0.clearTrackInfoTask();
+        // Unlike the track-info callback, clearTrackInfoItem runs here before the fields are filled
         // rather than after.
-        Audioplayer_1585029691_97dd3b2f10.access$5500(this.this$0);
+        this.this$0.clearTrackInfoItem();
         Audioplayer_1585029691_97dd3b2f10 audioplayer_1585029691_97dd3b2f10 = this.this$0;
         audioplayer_1585029691_97dd3b2f10.detailName = this.val$item.name;
         audioplayer_1585029691_97dd3b2f10.detailTitle = "";
@@ -24,7 +24,7 @@ implements Runnable {
         audioplayer_1585029691_97dd3b2f10.detailDescription = "";
         audioplayer_1585029691_97dd3b2f10.detailNote = "";
         audioplayer_1585029691_97dd3b2f10.detailInfo = this.val$item.info;
-        Audioplayer_1585029691_97dd3b2f10.access$5100(audioplayer_1585029691_97dd3b2f10);
+        audioplayer_1585029691_97dd3b2f10.resetTrackInfoScroll();
         audioplayer_1585029691_97dd3b2f10.showingDetails = true;
         audioplayer_1585029691_97dd3b2f10.showDialog(2);
     }

@@ -4,7 +4,7 @@ package com.belrelia.audiobook;
      * Passes fetched track info back to the activity and keeps an error message only for the two
      * error codes checked below.
      */
-    final class Audioplayer_1585029691_a82e5b363f$16 implements TrackInfoFetcher.Listener {
+    final class Audioplayer_1585029691_a82e5b363f$16 implements Downloader.TrackListener {
         final Audioplayer_1585029691_a82e5b363f outer;
         final AudioItem item;
 
@@ -17,8 +17,8 @@ package com.belrelia.audiobook;
 
         @Override
         public final void onTrackInfo(
-                final TrackInfo info) {
-            Audioplayer_1585029691_a82e5b363f.access$3300(outer, item, info);
+                final TrackInfo2 info) {
+            outer.showTrackInfo(item, info);
         }
 
         @Override

@@ -3,7 +3,7 @@ package com.belrelia.audiobook;
     /**
      * Fills the info fields from the fetched details and shows dialog 2 in place of dialog 3.
      */
-    final class Audioplayer_1585029691_a82e5b363f$17 implements TrackDetailsListener {
+    final class Audioplayer_1585029691_a82e5b363f$17 implements TrackInfoCallback {
         final Audioplayer_1585029691_a82e5b363f outer;
         final AudioItem item;
 
@@ -15,10 +15,10 @@ package com.belrelia.audiobook;
         }
 
         @Override
-        public final void onInfo(
-                final TrackDetails info) {
+        public final void onTrackInfo(
+                final TrackInfo info) {
             outer.removeDialog(3);
-            Audioplayer_1585029691_a82e5b363f.access$5300(outer);
+            outer.clearTrackInfoTask();
             outer.infoTitle = item.title;
             // With null details the artist, album and genre become empty strings rather than null,
             // so dialog 2 has text to show.
@@ -33,11 +33,11 @@ package com.belrelia.audiobook;
             }
             outer.infoComment = "";
             outer.infoUrl = item.url;
-            Audioplayer_1585029691_a82e5b363f.access$5100(outer);
+            outer.resetTrackInfoScroll();
             // The pending flag is set before showDialog, so the activity can tell that dialog 2
             // waits on these fields.
             outer.infoDialogPending = true;
-            Audioplayer_1585029691_a82e5b363f.access$5500(outer);
+            outer.clearTrackInfoItem();
             outer.showDialog(2);
         }
     }

@@ -18,15 +18,15 @@ package com.belrelia.audiobook;
         @Override
         public final void run() {
             outer.removeDialog(3);
-            Audioplayer_1585029691_a82e5b363f.access$5300(outer);
-            Audioplayer_1585029691_a82e5b363f.access$5500(outer);
+            outer.clearTrackInfoTask();
+            outer.clearTrackInfoItem();
             outer.infoTitle = item.title;
             outer.infoArtist = "";
             outer.infoAlbum = "";
             outer.infoGenre = "";
             outer.infoComment = "";
             outer.infoUrl = item.url;
-            Audioplayer_1585029691_a82e5b363f.access$5100(outer);
+            outer.resetTrackInfoScroll();
             // As in the details listener, the pending flag is set before the dialog is shown.
             outer.infoDialogPending = true;
             outer.showDialog(2);

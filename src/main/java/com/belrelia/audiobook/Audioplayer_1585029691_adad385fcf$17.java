@@ -15,7 +15,7 @@ final class Audioplayer_1585029691_adad385fcf$17 implements TrackInfoCallback {
         // Dialog 3 is removed before the info dialog opens; a null trackinfo still opens the
         // dialog, with empty artist, album and genre fields.
         this$0.removeDialog(3);
-        Audioplayer_1585029691_adad385fcf.access$5300(this$0);
+        this$0.clearTrackInfoTask();
         this$0.infoTitle = val$item.title;
         if (trackinfo != null) {
             this$0.infoArtist = trackinfo.artist;
@@ -29,10 +29,10 @@ final class Audioplayer_1585029691_adad385fcf$17 implements TrackInfoCallback {
         // The comment is always cleared, because TrackInfo supplies no comment here.
         this$0.infoComment = "";
         this$0.infoUrl = val$item.url;
-        Audioplayer_1585029691_adad385fcf.access$5100(this$0);
+        this$0.resetTrackInfoScroll();
         // The flag is set before dialog 2 is shown, so the dialog's creation sees the request.
         this$0.infoDialogRequested = true;
-        Audioplayer_1585029691_adad385fcf.access$5500(this$0);
+        this$0.clearTrackInfoItem();
         this$0.showDialog(2);
     }
 }

@@ -15,15 +15,15 @@ final class Audioplayer_1585029691_adad385fcf$18 implements Runnable {
         // Fallback that shows the info dialog with only the item's title and URL; every other
         // field is set to the empty string.
         this$0.removeDialog(3);
-        Audioplayer_1585029691_adad385fcf.access$5300(this$0);
-        Audioplayer_1585029691_adad385fcf.access$5500(this$0);
+        this$0.clearTrackInfoTask();
+        this$0.clearTrackInfoItem();
         this$0.infoTitle = val$item.title;
         this$0.infoArtist = "";
         this$0.infoAlbum = "";
         this$0.infoGenre = "";
         this$0.infoComment = "";
         this$0.infoUrl = val$item.url;
-        Audioplayer_1585029691_adad385fcf.access$5100(this$0);
+        this$0.resetTrackInfoScroll();
         this$0.infoDialogRequested = true;
         this$0.showDialog(2);
     }

@@ -1,10 +1,10 @@
 package com.belrelia.audiobook;
 
-final class ItemTrackListener implements Downloader.TrackListener {
+final class Audioplayer_1585029691_c2cd05e9df$16 implements Downloader.TrackListener {
     final Audioplayer_1585029691_c2cd05e9df outer;
     final AudioItem item;
 
-    ItemTrackListener(Audioplayer_1585029691_c2cd05e9df outer,
+    Audioplayer_1585029691_c2cd05e9df$16(Audioplayer_1585029691_c2cd05e9df outer,
                       AudioItem item) {
         this.outer = outer;
         this.item = item;
@@ -12,11 +12,11 @@ final class ItemTrackListener implements Downloader.TrackListener {
 
     @Override
     public final void onTrackInfo(TrackInfo2 ti) {
-        outer.onTrackInfoReceived(this.item, ti);
+        outer.showTrackInfo(this.item, ti);
     }
 
     @Override
-    public final void onFailure(String failMessage, int reason) {
+    public final void onError(String failMessage, int reason) {
 
         // Only these two failure reasons keep their message for the outer activity; others are
         // ignored here.

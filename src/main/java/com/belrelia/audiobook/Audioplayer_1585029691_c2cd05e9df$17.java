@@ -4,24 +4,24 @@ package com.belrelia.audiobook;
  * Called when track info arrives; shows the info dialog filled from the item and, when present,
  * the track info.
  */
-final class ItemInfoCallback implements TrackInfoCallback {
+final class Audioplayer_1585029691_c2cd05e9df$17 implements TrackInfoCallback {
     final Audioplayer_1585029691_c2cd05e9df outer;
     final AudioItem item;
 
-    ItemInfoCallback(Audioplayer_1585029691_c2cd05e9df outer,
+    Audioplayer_1585029691_c2cd05e9df$17(Audioplayer_1585029691_c2cd05e9df outer,
                      AudioItem item) {
         this.outer = outer;
         this.item = item;
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
 
         // The progress dialog is removed and the request dropped first, so a late reply cannot
         // reopen it.
         outer.removeDialog(3);
 
-        outer.cancelTrackInfoRequest();
+        outer.clearTrackInfoTask();
 
         outer.infoTitle = this.item.title;
 
@@ -43,10 +43,10 @@ final class ItemInfoCallback implements TrackInfoCallback {
         outer.infoComment = "";
         outer.infoDescription = this.item.description;
 
-        outer.prepareInfoDialog();
+        outer.resetTrackInfoScroll();
         // The flag is set before updateControls so the controls reflect the open dialog.
         outer.infoDialogShown = true;
-        outer.updateControls();
+        outer.clearTrackInfoItem();
 
         outer.showDialog(2);
 

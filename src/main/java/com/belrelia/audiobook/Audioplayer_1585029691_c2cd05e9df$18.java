@@ -3,11 +3,11 @@ package com.belrelia.audiobook;
 /**
  * Shows the info dialog with only the item's own title and description, without track info.
  */
-final class ItemRunnable implements Runnable {
+final class Audioplayer_1585029691_c2cd05e9df$18 implements Runnable {
     final Audioplayer_1585029691_c2cd05e9df outer;
     final AudioItem item;
 
-    ItemRunnable(Audioplayer_1585029691_c2cd05e9df outer,
+    Audioplayer_1585029691_c2cd05e9df$18(Audioplayer_1585029691_c2cd05e9df outer,
                  AudioItem item) {
         this.outer = outer;
         this.item = item;
@@ -18,9 +18,9 @@ final class ItemRunnable implements Runnable {
 
         outer.removeDialog(3);
 
-        outer.cancelTrackInfoRequest();
+        outer.clearTrackInfoTask();
 
-        outer.updateControls();
+        outer.clearTrackInfoItem();
 
         // Artist, album, genre and comment are blanked so nothing from an earlier track remains.
         outer.infoTitle = item.title;
@@ -32,7 +32,7 @@ final class ItemRunnable implements Runnable {
         outer.infoComment = "";
         outer.infoDescription = item.description;
 
-        outer.prepareInfoDialog();
+        outer.resetTrackInfoScroll();
         outer.infoDialogShown = true;
         outer.showDialog(2);
 

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Replaces the progress dialog with a long toast saying the track info could not be fetched.
  */
-final class ToastRunnable implements Runnable {
+final class Audioplayer_1585029691_c2cd05e9df$19 implements Runnable {
     final Audioplayer_1585029691_c2cd05e9df outer;
 
-    ToastRunnable(Audioplayer_1585029691_c2cd05e9df outer) {
+    Audioplayer_1585029691_c2cd05e9df$19(Audioplayer_1585029691_c2cd05e9df outer) {
         this.outer = outer;
     }
 

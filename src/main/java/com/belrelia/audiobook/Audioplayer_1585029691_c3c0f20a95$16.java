@@ -6,9 +6,9 @@ final class Audioplayer_1585029691_c3c0f20a95$16 implements Downloader.TrackList
 	final AudioItem item;
 	
 	@Override
-	public final void onTrackInfoReceived(TrackMetadata trackInfo) {
+	public final void onTrackInfo(TrackInfo2 trackInfo) {
 		// Track metadata is passed to the activity together with the item it was requested for.
-		Audioplayer_1585029691_c3c0f20a95.access$3300(this.activity, this.item, trackInfo);
+		this.activity.showTrackInfo(this.item, trackInfo);
 	}
 	
 	@Override

@@ -10,7 +10,7 @@ final class Audioplayer_1585029691_c3c0f20a95$17 implements TrackInfoCallback {
 		// The waiting dialog is closed and the request cancelled before the info dialog opens, so
 		// no late callback can show it twice.
 		this.activity.removeDialog(3);
-		this.activity.cancelTrackInfoRequest();
+		this.activity.clearTrackInfoTask();
 		this.activity.infoTitle = this.item.title;
 		// A null result still opens the dialog, showing only the title and path.
 		if (trackInfo != null){
@@ -25,9 +25,9 @@ final class Audioplayer_1585029691_c3c0f20a95$17 implements TrackInfoCallback {
 		
 		this.activity.infoComment = "";
 		this.activity.infoPath = this.item.path;
-		this.activity.applyTrackInfo();
+		this.activity.resetTrackInfoScroll();
 		this.activity.trackInfoShown = true;
-		this.activity.prepareTrackInfoDialog();
+		this.activity.clearTrackInfoItem();
 		this.activity.showDialog(2);
 	}
 	 

@@ -9,15 +9,15 @@ final class Audioplayer_1585029691_c3c0f20a95$18 implements Runnable {
 	public final void run() {
 		// Fallback with no metadata: shows only the title and path, with the other fields blank.
 		this.activity.removeDialog(3);
-		this.activity.cancelTrackInfoRequest();
-		this.activity.prepareTrackInfoDialog();
+		this.activity.clearTrackInfoTask();
+		this.activity.clearTrackInfoItem();
 		this.activity.infoTitle = this.item.title;
 		this.activity.infoArtist = "";
 		this.activity.infoAlbum = "";
 		this.activity.infoGenre = "";
 		this.activity.infoComment = "";
 		this.activity.infoPath = this.item.path;
-		this.activity.applyTrackInfo();
+		this.activity.resetTrackInfoScroll();
 		this.activity.trackInfoShown = true;
 		this.activity.showDialog(2);
 	}

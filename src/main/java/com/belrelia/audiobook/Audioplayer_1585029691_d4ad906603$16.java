@@ -3,7 +3,7 @@ package com.belrelia.audiobook;
 // Class specific for this track
 final class Audioplayer_1585029691_d4ad906603$16
         implements
-        TrackInfoFetcher.TrackListener {
+        Downloader.TrackListener {
 
 
     final Audioplayer_1585029691_d4ad906603 owner;
@@ -17,7 +17,7 @@ final class Audioplayer_1585029691_d4ad906603$16
 
     @Override
     public final void onTrackInfo(TrackInfo2 paramTrackInfo2) {
-        owner.onTrackInfoReceived(this.item, paramTrackInfo2);
+        owner.showTrackInfo(this.item, paramTrackInfo2);
     }
 
     @Override

@@ -18,7 +18,7 @@ final class Audioplayer_1585029691_d4ad906603$17
     public final void onTrackInfo(TrackInfo paramTrackInfo) {
         // Dialog 3 is removed before dialog 2 is shown, so the two dialogs never appear together.
         this.owner.removeDialog(3);
-        owner.clearTrackInfo();
+        owner.clearTrackInfoTask();
 
         this.owner.trackInfoTitle = this.item.title;
         // A null result still shows the dialog, with the item's own title and description and
@@ -34,11 +34,11 @@ final class Audioplayer_1585029691_d4ad906603$17
         }
         this.owner.trackInfoNotes = "";
         this.owner.trackInfoDescription = this.item.description;
-        owner.updateTrackInfo();
+        owner.resetTrackInfoScroll();
         // The ready flag is set before stopTrackInfoRequest, so the stop sees the info as already
         // delivered.
         owner.trackInfoReady = true;
-        owner.stopTrackInfoRequest();
+        owner.clearTrackInfoItem();
         this.owner.showDialog(2);
     }
 }

@@ -18,15 +18,15 @@ final class Audioplayer_1585029691_d4ad906603$18
         // This is the fallback path: it shows dialog 2 with only the item's own title and
         // description.
         this.owner.removeDialog(3);
-        owner.clearTrackInfo();
-        owner.stopTrackInfoRequest();
+        owner.clearTrackInfoTask();
+        owner.clearTrackInfoItem();
         this.owner.trackInfoTitle = this.item.title;
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoAlbum = "";
         this.owner.trackInfoComment = "";
         this.owner.trackInfoNotes = "";
         this.owner.trackInfoDescription = this.item.description;
-        owner.updateTrackInfo();
+        owner.resetTrackInfoScroll();
         owner.trackInfoReady = true;
         this.owner.showDialog(2);
     }
