@@ -15,16 +15,16 @@ final class AudioplayerActivity$16  implements Downloader.TrackListener {
 	@Override
 	public final void onTrackInfo(TrackInfo2 paramTrackInfo2)
 	{
-		AudioplayerActivity.access$3300(player, this.audioItem, paramTrackInfo2);
+		this.player.showTrackInfo(this.audioItem, paramTrackInfo2);
 	}
 
 	@Override
-	public final void onStatus(String paramString, int paramInt)
+	public final void onError(String paramString, int paramInt)
 	{
 		// Only status codes -3 and -1 keep their message for the activity; any other code is
 		// ignored.
 		if ((paramInt == -3) || (paramInt == -1))
-			this.player.downloadMessage = paramString;
+			this.player.lastBadHtml = paramString;
 	}
 
 }

@@ -16,28 +16,28 @@ final class AudioplayerActivity$17  implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo paramTrackInfo)
 	{
 		this.player.removeDialog(3);
-		AudioplayerActivity.access$5300(player);
-		this.player.infoTitle = this.audioItem.title;
+		this.player.clearTrackInfoTask();
+		this.player.trackInfoTitle = this.audioItem.title;
 		// With no track info the fields are set to empty strings instead of null, so the dialog
 		// never shows stale values from an earlier item.
 		if (paramTrackInfo != null)
 		{
-			this.player.infoArtist = paramTrackInfo.artist;
-			this.player.infoAlbum = paramTrackInfo.album;
-			this.player.infoGenre = paramTrackInfo.genre;
+			this.player.trackInfoArtist = paramTrackInfo.artist;
+			this.player.trackInfoAlbum = paramTrackInfo.album;
+			this.player.trackInfoGenre = paramTrackInfo.genre;
 		}
 		else
 		{
-			this.player.infoArtist = "";
-			this.player.infoAlbum = "";
-			this.player.infoGenre = "";
+			this.player.trackInfoArtist = "";
+			this.player.trackInfoAlbum = "";
+			this.player.trackInfoGenre = "";
 		}
-		this.player.infoComment = "";
-		this.player.infoLocation = this.audioItem.location;
-		AudioplayerActivity.access$5100(player);
+		this.player.trackInfoComment = "";
+		this.player.trackInfoDescription = this.audioItem.uri;
+		this.player.resetTrackInfoScroll();
 		// The flag is set only after every field is filled, so the dialog reads complete data.
-		this.player.infoAvailable = true;
-		AudioplayerActivity.access$5500(player);
+		this.player.showingTrackInfo = true;
+		this.player.clearTrackInfoItem();
 		this.player.showDialog(2);
 	}
 

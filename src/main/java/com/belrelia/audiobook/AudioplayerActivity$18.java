@@ -16,17 +16,17 @@ final class AudioplayerActivity$18 implements Runnable {
 	public final void run()
 	{
 		this.player.removeDialog(3);
-		AudioplayerActivity.access$5300(player);
-		AudioplayerActivity.access$5500(player);
-		this.player.infoTitle = this.audioItem.title;
+		this.player.clearTrackInfoTask();
+		this.player.clearTrackInfoItem();
+		this.player.trackInfoTitle = this.audioItem.title;
 		// Cleared so values from a previous item do not appear in the dialog.
-		this.player.infoArtist = "";
-		this.player.infoAlbum = "";
-		this.player.infoGenre = "";
-		this.player.infoComment = "";
-		this.player.infoLocation = this.audioItem.location;
-		AudioplayerActivity.access$5100(player);
-		this.player.infoAvailable = true;
+		this.player.trackInfoArtist = "";
+		this.player.trackInfoAlbum = "";
+		this.player.trackInfoGenre = "";
+		this.player.trackInfoComment = "";
+		this.player.trackInfoDescription = this.audioItem.uri;
+		this.player.resetTrackInfoScroll();
+		this.player.showingTrackInfo = true;
 		this.player.showDialog(2);
 	}
 }

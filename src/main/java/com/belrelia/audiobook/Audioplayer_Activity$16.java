@@ -4,10 +4,10 @@ package com.belrelia.audiobook;
  * Listener for the remote information download of a specific item.
  */
 final class Audioplayer_Activity$16 implements RemoteInfoTask.DownloadListener {
-    final Audioplayer_Activity owner;
+    final AudioplayerActivity owner;
     final AudioItem item;
 
-    Audioplayer_Activity$16(final Audioplayer_Activity owner, final AudioItem item) {
+    Audioplayer_Activity$16(final AudioplayerActivity owner, final AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

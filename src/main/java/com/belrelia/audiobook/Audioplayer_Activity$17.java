@@ -5,11 +5,11 @@ package com.belrelia.audiobook;
  * shows it in the track info dialog.
  */
 final class Audioplayer_Activity$17 implements TrackInfoCallback {
-    final Audioplayer_Activity owner;
+    final AudioplayerActivity owner;
     final AudioItem item;
 
     Audioplayer_Activity$17(
-            final Audioplayer_Activity owner,
+            final AudioplayerActivity owner,
             final AudioItem item) {
         this.owner = owner;
         this.item = item;

@@ -5,11 +5,11 @@ package com.belrelia.audiobook;
  * with only the item's own details and empty track information.
  */
 final class Audioplayer_Activity$18 implements Runnable {
-    final Audioplayer_Activity owner;
+    final AudioplayerActivity owner;
     final AudioItem item;
 
     Audioplayer_Activity$18(
-            final Audioplayer_Activity owner,
+            final AudioplayerActivity owner,
             final AudioItem item) {
         this.owner = owner;
         this.item = item;

@@ -8,9 +8,9 @@ import android.widget.Toast;
  * and tells the user with a toast.
  */
 final class Audioplayer_Activity$19 implements Runnable {
-    final Audioplayer_Activity owner;
+    final AudioplayerActivity owner;
 
-    Audioplayer_Activity$19(final Audioplayer_Activity owner) {
+    Audioplayer_Activity$19(final AudioplayerActivity owner) {
         this.owner = owner;
     }
 

@@ -6,9 +6,9 @@ import android.widget.Toast;
  * Closes dialog 3 and tells the user the track info could not be fetched.
  */
 final class ErrorToastRunnable implements Runnable {
-    final Audioplayer player;
+    final AudioplayerActivity player;
 
-    ErrorToastRunnable(Audioplayer player) {
+    ErrorToastRunnable(AudioplayerActivity player) {
         this.player = player;
     }
 

@@ -5,10 +5,10 @@ package com.belrelia.audiobook;
  * the current track before the fields are reset.
  */
 final class ItemDialogRunnable implements Runnable {
-    final Audioplayer player;
+    final AudioplayerActivity player;
     final AudioItem item;
 
-    ItemDialogRunnable(Audioplayer player, AudioItem item) {
+    ItemDialogRunnable(AudioplayerActivity player, AudioItem item) {
         this.player = player;
         this.item = item;
     }

@@ -5,10 +5,10 @@ package com.belrelia.audiobook;
  * then shows dialog 2 in place of dialog 3.
  */
 final class ItemInfoCallback implements TrackInfoCallback {
-    final Audioplayer player;
+    final AudioplayerActivity player;
     final AudioItem item;
 
-    ItemInfoCallback(Audioplayer player, AudioItem item) {
+    ItemInfoCallback(AudioplayerActivity player, AudioItem item) {
         this.player = player;
         this.item = item;
     }

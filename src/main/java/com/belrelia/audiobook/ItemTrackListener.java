@@ -4,10 +4,10 @@ package com.belrelia.audiobook;
  * Forwards lookup results for one item to the player.
  */
 final class ItemTrackListener implements TrackLookup.TrackListener {
-    final Audioplayer player;
+    final AudioplayerActivity player;
     final AudioItem item;
 
-    ItemTrackListener(Audioplayer player, AudioItem item) {
+    ItemTrackListener(AudioplayerActivity player, AudioItem item) {
         this.player = player;
         this.item = item;
     }
