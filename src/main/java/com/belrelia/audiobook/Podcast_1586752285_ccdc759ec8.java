@@ -204,7 +204,7 @@ public class Podcast_1586752285_ccdc759ec8 extends AndromoActivity
 				// Only loads of this screen's own data file or cache file start a resync; loads
 				// for other screens are skipped.
 				if (cacheFile != null && (cacheFile.equals("audio_cache.dat") ||
-						cacheFile.equals("Podcast_1586752285_ccdc759ec8_cache.dat")))
+						cacheFile.equals(getFamilyName() + "_cache.dat")))
 				{
 					// A fresh task is created each time because an AsyncTask instance can run only
 					// once.
@@ -258,7 +258,7 @@ public class Podcast_1586752285_ccdc759ec8 extends AndromoActivity
 		{
 			String action = intent.getAction();
 
-			if ("com.belrelia.audiobook.Podcast_1586752285_ccdc759ec8.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
+			if ((getPlaylistManagerPrefix() + "broadcast.PLAYLIST_LOADED").equals(action))
 			{
 				// Computed before the playlist field is replaced, so it compares the service list
 				// with the old list. It is true when the service has no list yet.
@@ -270,7 +270,7 @@ public class Podcast_1586752285_ccdc759ec8 extends AndromoActivity
 				// the saved file held.
 				Playlist.ShuffleMode shuffleMode = resolveShuffleMode();
 
-				Playlist newPlaylist = Podcast_1586752285_ccdc759ec8_PlaylistManager.getSharedPlaylist();
+				Playlist newPlaylist = getSharedPlaylist();
 
 				if (newPlaylist != null)
 				{
@@ -296,12 +296,12 @@ public class Podcast_1586752285_ccdc759ec8 extends AndromoActivity
 					supportInvalidateOptionsMenu();
 				}
 			}
-			else if ("com.belrelia.audiobook.Podcast_1586752285_ccdc759ec8.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
+			else if ((getPlaylistManagerPrefix() + "broadcast.PLAYLIST_NOT_LOADED").equals(action))
 			{
 				// A missing or expired saved list is rebuilt from the resource arrays.
 				expandPlaylist();
 			}
-			else if ("com.belrelia.audiobook.Podcast_1586752285_ccdc759ec8.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
+			else if ((getPlaylistManagerPrefix() + "broadcast.PLAYLIST_EXPANDED").equals(action))
 			{
 				boolean isAudioService = audioService != null && (audioService.getPlaylist() == null ||
 						audioService.getPlaylist().isSamePlaylist(playlist));
@@ -309,7 +309,7 @@ public class Podcast_1586752285_ccdc759ec8 extends AndromoActivity
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = resolveShuffleMode();
 
-				Playlist newPlaylist = Podcast_1586752285_ccdc759ec8_PlaylistManager.getSharedPlaylist();
+				Playlist newPlaylist = getSharedPlaylist();
 
 				if (newPlaylist != null)
 				{
@@ -333,10 +333,10 @@ public class Podcast_1586752285_ccdc759ec8 extends AndromoActivity
 				// The refresh spinner stops even when the manager returned no playlist.
 				collapseRefreshItem();
 			}
-			else if ("com.belrelia.audiobook.Podcast_1586752285_ccdc759ec8.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
+			else if ((getPlaylistManagerPrefix() + "broadcast.PLAYLIST_SAVED").equals(action))
 			{
 			}
-			else if ("com.belrelia.audiobook.Podcast_1586752285_ccdc759ec8.PlaylistManager.broadcast.ERROR".equals(action))
+			else if ((getPlaylistManagerPrefix() + "broadcast.ERROR").equals(action))
 			{
 				String strStatus = intent.getStringExtra("com.belrelia.audiobook.PlaylistManager.extra.STATUS");
 
@@ -485,7 +485,7 @@ public class Podcast_1586752285_ccdc759ec8 extends AndromoActivity
 	@Override
 	protected String getActivityTitleForAnalytics()
 	{
-		return getString(R.string.Podcast_1586752285_ccdc759ec8_activity_title);
+		return getString(getTitleResId());
 	}
 
 	@Override
@@ -506,15 +506,151 @@ public class Podcast_1586752285_ccdc759ec8 extends AndromoActivity
 		return parentChecker.isReachable(this, "material");
 	}
 
+	/*
+	 * Identity of the screen. A list screen that shares this implementation overrides these to
+	 * give its own title, playlist arrays, row layout, files, episode screen, playlist manager and
+	 * track-info callbacks.
+	 */
+
+	protected int getTitleResId()
+	{
+		return R.string.Podcast_1586752285_ccdc759ec8_activity_title;
+	}
+
+	protected int getTrackFilesResId()
+	{
+		return R.array.Podcast_1586752285_ccdc759ec8_track_files;
+	}
+
+	protected int getTrackTitlesResId()
+	{
+		return R.array.Podcast_1586752285_ccdc759ec8_track_titles;
+	}
+
+	protected int getTrackDescriptionsResId()
+	{
+		return R.array.Podcast_1586752285_ccdc759ec8_track_descriptions;
+	}
+
+	protected int getTrackTypesResId()
+	{
+		return R.array.Podcast_1586752285_ccdc759ec8_track_types;
+	}
+
+	protected int getRowLayoutResId()
+	{
+		return R.layout.podcast_list_row_podcast_1586752285_ccdc759ec8;
+	}
+
+	/**
+	 * Names the playlist file (name + "_playlist.json") and the cache file (name + "_cache.dat").
+	 */
+	protected String getFamilyName()
+	{
+		return "Podcast_1586752285_ccdc759ec8";
+	}
+
+	protected String getPlaylistName()
+	{
+		return "Podcast_1586752285_ccdc759ec8/podcast_playlist_10";
+	}
+
+	protected Class<?> getEpisodeClass()
+	{
+		return Podcast_1586752285_ccdc759ec8_Episode.class;
+	}
+
+	protected Class<?> getPlaylistManagerClass()
+	{
+		return Podcast_1586752285_ccdc759ec8_PlaylistManager.class;
+	}
+
+	/**
+	 * The manager's action and broadcast prefix, "com.belrelia.audiobook.<family>.PlaylistManager.".
+	 */
+	protected String getPlaylistManagerPrefix()
+	{
+		return Podcast_1586752285_ccdc759ec8_PlaylistManager.getActionPrefix();
+	}
+
+	protected Playlist getSharedPlaylist()
+	{
+		return Podcast_1586752285_ccdc759ec8_PlaylistManager.getSharedPlaylist();
+	}
+
+	protected void setSharedPlaylist(Playlist playlist)
+	{
+		Podcast_1586752285_ccdc759ec8_PlaylistManager.setSharedPlaylist(playlist);
+	}
+
+	protected PlaylistStatus getPlaylistManagerStatus()
+	{
+		return Podcast_1586752285_ccdc759ec8_PlaylistManager.getStatus(this);
+	}
+
+	protected boolean isPlaylistManagerExpanding()
+	{
+		return Podcast_1586752285_ccdc759ec8_PlaylistManager.isExpanding(this);
+	}
+
+	protected boolean isPlaylistManagerLoadingOrExpanding()
+	{
+		return Podcast_1586752285_ccdc759ec8_PlaylistManager.isLoadingOrExpanding(this);
+	}
+
+	protected boolean isPlaylistManagerSavingOrExpanding()
+	{
+		return Podcast_1586752285_ccdc759ec8_PlaylistManager.isSavingOrExpanding(this);
+	}
+
+	/** Hands a live stream's remote track info to showTrackInfo. */
+	protected Downloader.TrackListener createRemoteInfoListener(AudioItem item)
+	{
+		return new Podcast_1586752285_ccdc759ec8$15(this, item);
+	}
+
+	/** Shows a file's track info (tags) in the track info dialog. */
+	protected TrackInfoCallback createInfoCallback(AudioItem item)
+	{
+		return new Podcast_1586752285_ccdc759ec8$16(this, item);
+	}
+
+	/** Shows the track info dialog with the item's title and description only. */
+	protected Runnable createInfoFallback(AudioItem item)
+	{
+		return new Podcast_1586752285_ccdc759ec8$17(this, item);
+	}
+
+	/** Closes the progress dialog and says the track info could not be had. */
+	protected Runnable createInfoFailure()
+	{
+		return new Podcast_1586752285_ccdc759ec8$18(this);
+	}
+
 	static PendingIntent createPlayPendingIntent(Context context, Playlist playlist,
 			int trackIndex, String title, int requestCode)
 	{
-		// Flags are 0, so an existing PendingIntent with the same request code keeps its old
-		// extras. Callers pass a fresh id to avoid that.
-		return PendingIntent.getService(context, requestCode, buildPlayIntent(context, playlist, trackIndex, title), 0);
+		return createPlayPendingIntent(context, playlist, trackIndex, title, requestCode,
+				Podcast_1586752285_ccdc759ec8_PlaylistManager.getActionPrefix(),
+				Podcast_1586752285_ccdc759ec8_PlaylistManager.buildLoadIntent(context,
+						"Podcast_1586752285_ccdc759ec8_playlist.json"));
 	}
 
-	private static Intent buildPlayIntent(Context context, Playlist playlist, int trackIndex, String title)
+	/**
+	 * The play intent of a subclass screen's playlist: managerPrefix and loadIntent are those of
+	 * its own playlist manager.
+	 */
+	protected static PendingIntent createPlayPendingIntent(Context context, Playlist playlist,
+			int trackIndex, String title, int requestCode, String managerPrefix, Intent loadIntent)
+	{
+		// Flags are 0, so an existing PendingIntent with the same request code keeps its old
+		// extras. Callers pass a fresh id to avoid that.
+		return PendingIntent.getService(context, requestCode,
+				buildPlayIntent(context, playlist, trackIndex, title, managerPrefix, loadIntent), 0);
+	}
+
+	private static Intent buildPlayIntent(Context context, Playlist playlist, int trackIndex, String title,
+			String managerPrefix, Intent loadIntent)
 	{
 		Intent intent = new Intent("com.belrelia.audiobook.audio.action.PLAY", null,
 				context, AudioService.class);
@@ -527,16 +663,13 @@ public class Podcast_1586752285_ccdc759ec8 extends AndromoActivity
 			intent.putExtra("com.belrelia.audiobook.extra.PLAYLIST_ID", playlist.id);
 		}
 
-		intent.putExtra("com.belrelia.audiobook.extra.PLAYLIST_MANAGER_PREFIX",
-				Podcast_1586752285_ccdc759ec8_PlaylistManager.getActionPrefix());
+		intent.putExtra("com.belrelia.audiobook.extra.PLAYLIST_MANAGER_PREFIX", managerPrefix);
 
 		if (title != null && !title.isEmpty())
 		{
 			intent.putExtra("com.belrelia.audiobook.extra.TITLE", title);
 		}
 
-		Intent loadIntent = Podcast_1586752285_ccdc759ec8_PlaylistManager.buildLoadIntent(context,
-				"Podcast_1586752285_ccdc759ec8_playlist.json");
 		// The nested load intent lets the audio service reload this playlist from its file when it
 		// does not hold it in memory.
 		intent.putExtra("com.belrelia.audiobook.extra.PLAYLIST_LOAD_INTENT",
@@ -1021,7 +1154,7 @@ public class Podcast_1586752285_ccdc759ec8 extends AndromoActivity
 		if (recyclerView.getAdapter() == null)
 		{
 			recyclerView.setAdapter(new PlaylistAdapter(this, this, this,
-					playlist, audioCacheService, R.layout.podcast_list_row_podcast_1586752285_ccdc759ec8));
+					playlist, audioCacheService, getRowLayoutResId()));
 		}
 		else
 		{
@@ -1083,27 +1216,27 @@ public class Podcast_1586752285_ccdc759ec8 extends AndromoActivity
 	 */
 	private void expandPlaylist()
 	{
-		Intent intent = new Intent("com.belrelia.audiobook.Podcast_1586752285_ccdc759ec8.PlaylistManager.action.EXPAND",
-				null, getApplicationContext(), Podcast_1586752285_ccdc759ec8_PlaylistManager.class);
+		Intent intent = new Intent(getPlaylistManagerPrefix() + "action.EXPAND",
+				null, getApplicationContext(), getPlaylistManagerClass());
 
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
-		builder.name = "Podcast_1586752285_ccdc759ec8/podcast_playlist_10";
+		builder.name = getPlaylistName();
 
 		builder.source = Playlist.PlaylistSource.MANUAL;
 		builder.shuffleMode = resolveShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.detailActivityClassName = "com.belrelia.audiobook.Podcast_1586752285_ccdc759ec8_Episode";
+		builder.detailActivityClassName = getEpisodeClass().getName();
 
 		// Seeds the manager with an empty list that carries the settings, and the service fills it
 		// in.
-		Podcast_1586752285_ccdc759ec8_PlaylistManager.setSharedPlaylist(builder.build());
+		setSharedPlaylist(builder.build());
 
-		intent.putExtra("com.belrelia.audiobook.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast_1586752285_ccdc759ec8_track_files);
-		intent.putExtra("com.belrelia.audiobook.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast_1586752285_ccdc759ec8_track_titles);
-		intent.putExtra("com.belrelia.audiobook.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast_1586752285_ccdc759ec8_track_descriptions);
-		intent.putExtra("com.belrelia.audiobook.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Podcast_1586752285_ccdc759ec8_track_types);
-		intent.putExtra("com.belrelia.audiobook.PlaylistManager.extra.FILENAME", "Podcast_1586752285_ccdc759ec8_playlist.json");
+		intent.putExtra("com.belrelia.audiobook.PlaylistManager.extra.FILES_RES_ID", getTrackFilesResId());
+		intent.putExtra("com.belrelia.audiobook.PlaylistManager.extra.TITLES_RES_ID", getTrackTitlesResId());
+		intent.putExtra("com.belrelia.audiobook.PlaylistManager.extra.DESCRIPTIONS_RES_ID", getTrackDescriptionsResId());
+		intent.putExtra("com.belrelia.audiobook.PlaylistManager.extra.TRACK_TYPES_RES_ID", getTrackTypesResId());
+		intent.putExtra("com.belrelia.audiobook.PlaylistManager.extra.FILENAME", getFamilyName() + "_playlist.json");
 		// The expanded list is written to the same json file that requestPlaylistLoad reads.
 		intent.putExtra("com.belrelia.audiobook.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
@@ -1191,7 +1324,7 @@ public class Podcast_1586752285_ccdc759ec8 extends AndromoActivity
 
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-		setToolbarTitle(R.string.Podcast_1586752285_ccdc759ec8_activity_title);
+		setToolbarTitle(getTitleResId());
 
 		recyclerView = (RecyclerView) findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
@@ -1245,10 +1378,10 @@ public class Podcast_1586752285_ccdc759ec8 extends AndromoActivity
 
 		// When the manager service is already running, the playlist arrives by broadcast and is
 		// not built here.
-		if (!Podcast_1586752285_ccdc759ec8_PlaylistManager.isLoadingOrExpanding(this))
+		if (!isPlaylistManagerLoadingOrExpanding())
 		{
 			playlistExpandable = Playlist.isExpandable(this,
-					R.array.Podcast_1586752285_ccdc759ec8_track_types, R.array.Podcast_1586752285_ccdc759ec8_track_files);
+					getTrackTypesResId(), getTrackFilesResId());
 
 			if (playlistExpandable)
 			{
@@ -1270,18 +1403,18 @@ public class Podcast_1586752285_ccdc759ec8 extends AndromoActivity
 			{
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
-				builder.name = "Podcast_1586752285_ccdc759ec8/podcast_playlist_10";
+				builder.name = getPlaylistName();
 
 				Playlist.PlaylistExpander expander = builder.fromResources(this,
-						R.array.Podcast_1586752285_ccdc759ec8_track_files,
-						R.array.Podcast_1586752285_ccdc759ec8_track_titles,
-						R.array.Podcast_1586752285_ccdc759ec8_track_descriptions,
-						R.array.Podcast_1586752285_ccdc759ec8_track_types);
+						getTrackFilesResId(),
+						getTrackTitlesResId(),
+						getTrackDescriptionsResId(),
+						getTrackTypesResId());
 
 				expander.source = Playlist.PlaylistSource.MANUAL;
 				expander.shuffleMode = resolveShuffleMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.detailActivityClassName = "com.belrelia.audiobook.Podcast_1586752285_ccdc759ec8_Episode";
+				expander.detailActivityClassName = getEpisodeClass().getName();
 
 				// Create the static list from resources...
 				playlist = expander.build();
@@ -1293,13 +1426,13 @@ public class Podcast_1586752285_ccdc759ec8 extends AndromoActivity
 			if (savedInstanceState == null)
 			{
 				playlistExpandable = Playlist.isExpandable(this,
-						R.array.Podcast_1586752285_ccdc759ec8_track_types, R.array.Podcast_1586752285_ccdc759ec8_track_files);
+						getTrackTypesResId(), getTrackFilesResId());
 				// On recreation the restored value is kept; it is recomputed only on a fresh
 				// start.
 				needRefreshAction = playlistExpandable;
 			}
 
-			if (Podcast_1586752285_ccdc759ec8_PlaylistManager.isExpanding(this))
+			if (isPlaylistManagerExpanding())
 			{
 				expandRefreshItem();
 			}
@@ -1552,7 +1685,7 @@ public class Podcast_1586752285_ccdc759ec8 extends AndromoActivity
 						trackInfoItem = gettingInfoForItem;
 
 						RemoteInfoTask task;
-						task = new RemoteInfoTask(new Podcast_1586752285_ccdc759ec8$15(this, gettingInfoForItem));
+						task = new RemoteInfoTask(createRemoteInfoListener(gettingInfoForItem));
 						trackInfoTask = task;
 
 						task.execute(new String[]{ gettingInfoForItem.uri });
@@ -1567,7 +1700,7 @@ public class Podcast_1586752285_ccdc759ec8 extends AndromoActivity
 				{
 					trackInfoItem = gettingInfoForItem;
 
-					final TrackInfoCallback infoListener = new Podcast_1586752285_ccdc759ec8$16(this, gettingInfoForItem);
+					final TrackInfoCallback infoListener = createInfoCallback(gettingInfoForItem);
 
 					if (gettingInfoForItem.isAsset())
 					{
@@ -1601,7 +1734,7 @@ public class Podcast_1586752285_ccdc759ec8 extends AndromoActivity
 							{
 								// A missing asset still ends with the info dialog, using empty
 								// data.
-								mainHandler.post(new Podcast_1586752285_ccdc759ec8$17(this, gettingInfoForItem));
+								mainHandler.post(createInfoFallback(gettingInfoForItem));
 							}
 						}
 					}
@@ -1622,7 +1755,7 @@ public class Podcast_1586752285_ccdc759ec8 extends AndromoActivity
 				{
 					// Removal and the failure toast are posted so they happen after this prepare
 					// call returns rather than during it.
-					mainHandler.post(new Podcast_1586752285_ccdc759ec8$18(this));
+					mainHandler.post(createInfoFailure());
 				}
 			}
 			break;
@@ -1719,12 +1852,12 @@ public class Podcast_1586752285_ccdc759ec8 extends AndromoActivity
 
 				if (isAudioService && trackIndex != -1)
 				{
-					intent = new Intent(Podcast_1586752285_ccdc759ec8.this, Podcast_1586752285_ccdc759ec8_Episode.class);
+					intent = new Intent(Podcast_1586752285_ccdc759ec8.this, getEpisodeClass());
 					intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					intent.putExtra("TRACK_INDEX", trackIndex);
 					// The episode screen reads the playlist through the manager's static slot, so
 					// it must be set before the start.
-					Podcast_1586752285_ccdc759ec8_PlaylistManager.setSharedPlaylist(playlist);
+					setSharedPlaylist(playlist);
 					startActivity(intent);
 					return true;
 				}
@@ -1915,7 +2048,7 @@ public class Podcast_1586752285_ccdc759ec8 extends AndromoActivity
 		{
 			AdLoader.reset();
 
-			PlaylistStatus pmStatus = Podcast_1586752285_ccdc759ec8_PlaylistManager.getStatus(this);
+			PlaylistStatus pmStatus = getPlaylistManagerStatus();
 
 			// After a restart, a list left in EXPANDED state is expanded again, while a SAVED one
 			// is reloaded if under 24 hours old.
@@ -1981,7 +2114,7 @@ public class Podcast_1586752285_ccdc759ec8 extends AndromoActivity
 		{
 			// Don't wait for service binding; give it our activity requirements now
 			audioCacheService.mergeAndDelete("audio_cache.dat");
-			audioCacheService.selectCache("Podcast_1586752285_ccdc759ec8_cache.dat");
+			audioCacheService.selectCache(getFamilyName() + "_cache.dat");
 		}
 
 		// Each receiver is registered only once per start and unregistered in onStop, so duplicate
@@ -2038,11 +2171,11 @@ public class Podcast_1586752285_ccdc759ec8 extends AndromoActivity
 
 		if (playlistReceiver == null)
 		{
-			IntentFilter ii = new IntentFilter("com.belrelia.audiobook.Podcast_1586752285_ccdc759ec8.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			ii.addAction("com.belrelia.audiobook.Podcast_1586752285_ccdc759ec8.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			ii.addAction("com.belrelia.audiobook.Podcast_1586752285_ccdc759ec8.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			ii.addAction("com.belrelia.audiobook.Podcast_1586752285_ccdc759ec8.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			ii.addAction("com.belrelia.audiobook.Podcast_1586752285_ccdc759ec8.PlaylistManager.broadcast.ERROR");
+			IntentFilter ii = new IntentFilter(getPlaylistManagerPrefix() + "broadcast.PLAYLIST_LOADED");
+			ii.addAction(getPlaylistManagerPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+			ii.addAction(getPlaylistManagerPrefix() + "broadcast.PLAYLIST_SAVED");
+			ii.addAction(getPlaylistManagerPrefix() + "broadcast.PLAYLIST_EXPANDED");
+			ii.addAction(getPlaylistManagerPrefix() + "broadcast.ERROR");
 			ii.addCategory(Intent.CATEGORY_DEFAULT);
 
 			playlistReceiver = new PlaylistManagerReceiver();
@@ -2060,7 +2193,7 @@ public class Podcast_1586752285_ccdc759ec8 extends AndromoActivity
 		super.onStop();
 
 		// Save the playlist
-		if (playlistExpandable && !Podcast_1586752285_ccdc759ec8_PlaylistManager.isSavingOrExpanding(this))
+		if (playlistExpandable && !isPlaylistManagerSavingOrExpanding())
 		{
 			savePlaylist();
 		}
@@ -2175,10 +2308,10 @@ public class Podcast_1586752285_ccdc759ec8 extends AndromoActivity
 		// Negative positions (no adapter position) are ignored.
 		if (position < 0) return;
 
-		Intent intent = new Intent(this, Podcast_1586752285_ccdc759ec8_Episode.class);
+		Intent intent = new Intent(this, getEpisodeClass());
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.putExtra("TRACK_INDEX", position);
-		Podcast_1586752285_ccdc759ec8_PlaylistManager.setSharedPlaylist(playlist);
+		setSharedPlaylist(playlist);
 		ActivityLauncher launcher = new ActivityLauncher(this, intent);
 		// The launch goes through the ad loader, which may show an interstitial before starting
 		// the episode screen.
@@ -3038,7 +3171,7 @@ public class Podcast_1586752285_ccdc759ec8 extends AndromoActivity
 
 			// The file names must be set before syncing, because the sync reads the cache records.
 			audioCacheService.mergeAndDelete("audio_cache.dat");
-			audioCacheService.selectCache("Podcast_1586752285_ccdc759ec8_cache.dat");
+			audioCacheService.selectCache(getFamilyName() + "_cache.dat");
 
 			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()))
 			{
@@ -3177,10 +3310,10 @@ public class Podcast_1586752285_ccdc759ec8 extends AndromoActivity
 
 	private void requestPlaylistLoad(long expirationMs)
 	{
-		Intent intent = new Intent("com.belrelia.audiobook.Podcast_1586752285_ccdc759ec8.PlaylistManager.action.LOAD",
-				null, this, Podcast_1586752285_ccdc759ec8_PlaylistManager.class);
+		Intent intent = new Intent(getPlaylistManagerPrefix() + "action.LOAD",
+				null, this, getPlaylistManagerClass());
 
-		intent.putExtra("com.belrelia.audiobook.PlaylistManager.extra.FILENAME", "Podcast_1586752285_ccdc759ec8_playlist.json");
+		intent.putExtra("com.belrelia.audiobook.PlaylistManager.extra.FILENAME", getFamilyName() + "_playlist.json");
 		intent.putExtra("com.belrelia.audiobook.PlaylistManager.extra.MAX_AGE_MILLISECS", expirationMs);
 
 		startService(intent);
@@ -3283,13 +3416,13 @@ public class Podcast_1586752285_ccdc759ec8 extends AndromoActivity
 
 	private void savePlaylist()
 	{
-		Intent intent = new Intent("com.belrelia.audiobook.Podcast_1586752285_ccdc759ec8.PlaylistManager.action.SAVE",
-				null, this, Podcast_1586752285_ccdc759ec8_PlaylistManager.class);
-		intent.putExtra("com.belrelia.audiobook.PlaylistManager.extra.FILENAME", "Podcast_1586752285_ccdc759ec8_playlist.json");
+		Intent intent = new Intent(getPlaylistManagerPrefix() + "action.SAVE",
+				null, this, getPlaylistManagerClass());
+		intent.putExtra("com.belrelia.audiobook.PlaylistManager.extra.FILENAME", getFamilyName() + "_playlist.json");
 
 		// The manager reads the list from its static slot, so it must be set before the save
 		// starts.
-		Podcast_1586752285_ccdc759ec8_PlaylistManager.setSharedPlaylist(playlist);
+		setSharedPlaylist(playlist);
 
 		startService(intent);
 	}
