@@ -109,6 +109,8 @@ public class Podcast_1586752285_ccdc759ec8 extends AndromoActivity
 				adapter = recyclerView.getAdapter();
 				// Rows are redrawn so the play-state indicators follow the new player state.
 				if (adapter != null) adapter.notifyDataSetChanged();
+
+				onPlayerChanged();
 			}
 			else if ("com.belrelia.audiobook.broadcast.POSITION_CHANGED".equals(action))
 			{
@@ -382,7 +384,7 @@ public class Podcast_1586752285_ccdc759ec8 extends AndromoActivity
 	int trackInfoScrollY;
 	boolean showingTrackInfo;
 
-	private Playlist playlist;
+	Playlist playlist;
 	private View trackInfoView;
 	private LocalBroadcastManager localBroadcastManager;
 	private AudioServiceReceiver audioServiceReceiver;
@@ -391,7 +393,7 @@ public class Podcast_1586752285_ccdc759ec8 extends AndromoActivity
 	private PlaylistManagerReceiver playlistReceiver;
 	private CacheSyncTask cacheSyncTask;
 	private CacheSnapshot cacheSnapshot;
-	private SeekBar progressBar;
+	SeekBar progressBar;
 	private TextView trackTitleView;
 	private TextView currentTimeView;
 	private Toast toast = null;
@@ -434,7 +436,7 @@ public class Podcast_1586752285_ccdc759ec8 extends AndromoActivity
 	protected LinearLayoutManager layoutManager;
 	protected RecyclerView recyclerView;
 
-	@Nullable private AudioService audioService;
+	@Nullable AudioService audioService;
 	@Nullable private AudioCacheService audioCacheService;
 
 	private boolean serviceBound = false;
@@ -601,6 +603,24 @@ public class Podcast_1586752285_ccdc759ec8 extends AndromoActivity
 	protected boolean isPlaylistManagerSavingOrExpanding()
 	{
 		return Podcast_1586752285_ccdc759ec8_PlaylistManager.isSavingOrExpanding(this);
+	}
+
+	/**
+	 * Whether the playlist goes through the playlist manager (loaded from its file, or expanded
+	 * from the arrays and saved) rather than being built at once from the arrays: a list with a
+	 * feed must be expanded.
+	 */
+	protected boolean isPlaylistExpandable()
+	{
+		return Playlist.isExpandable(this, getTrackTypesResId(), getTrackFilesResId());
+	}
+
+	/**
+	 * The audio service changed the state of this screen's playlist, or this screen bound to the
+	 * service while it holds that playlist. The list screen shows the state in its rows only.
+	 */
+	protected void onPlayerChanged()
+	{
 	}
 
 	/** Hands a live stream's remote track info to showTrackInfo. */
@@ -998,7 +1018,7 @@ public class Podcast_1586752285_ccdc759ec8 extends AndromoActivity
 		pendingTrackIndex = -1;
 	}
 
-	private void setTrackTitle(String title)
+	void setTrackTitle(String title)
 	{
 		statusText = title;
 
@@ -1380,8 +1400,7 @@ public class Podcast_1586752285_ccdc759ec8 extends AndromoActivity
 		// not built here.
 		if (!isPlaylistManagerLoadingOrExpanding())
 		{
-			playlistExpandable = Playlist.isExpandable(this,
-					getTrackTypesResId(), getTrackFilesResId());
+			playlistExpandable = isPlaylistExpandable();
 
 			if (playlistExpandable)
 			{
@@ -1425,8 +1444,7 @@ public class Podcast_1586752285_ccdc759ec8 extends AndromoActivity
 		{
 			if (savedInstanceState == null)
 			{
-				playlistExpandable = Playlist.isExpandable(this,
-						getTrackTypesResId(), getTrackFilesResId());
+				playlistExpandable = isPlaylistExpandable();
 				// On recreation the restored value is kept; it is recomputed only on a fresh
 				// start.
 				needRefreshAction = playlistExpandable;
@@ -2303,7 +2321,7 @@ public class Podcast_1586752285_ccdc759ec8 extends AndromoActivity
 	}
 
 	@Override
-	public final void openEpisode(int position)
+	public void openEpisode(int position)
 	{
 		// Negative positions (no adapter position) are ignored.
 		if (position < 0) return;
@@ -3151,6 +3169,8 @@ public class Podcast_1586752285_ccdc759ec8 extends AndromoActivity
 				}
 			}
 
+			if (isPlaylistPlaying()) onPlayerChanged();
+
 			supportInvalidateOptionsMenu();
 		}
 
@@ -3259,7 +3279,7 @@ public class Podcast_1586752285_ccdc759ec8 extends AndromoActivity
 		}
 	}
 
-	private void playTrack(int position)
+	void playTrack(int position)
 	{
 		if (playlist != null)
 		{
@@ -3473,7 +3493,7 @@ public class Podcast_1586752285_ccdc759ec8 extends AndromoActivity
 	/**
 	 * True when the service holds the same list as this screen, whatever its play state.
 	 */
-	private boolean isPlaylistPlaying()
+	boolean isPlaylistPlaying()
 	{
 		final boolean retValue =
 				audioService != null && playlist != null &&
