@@ -385,7 +385,7 @@ public class Podcast_1586752285_ccdc759ec8 extends AndromoActivity
 	boolean showingTrackInfo;
 
 	Playlist playlist;
-	private View trackInfoView;
+	View trackInfoView;
 	private LocalBroadcastManager localBroadcastManager;
 	private AudioServiceReceiver audioServiceReceiver;
 	private AudioCacheServiceReceiver audioCacheReceiver;
