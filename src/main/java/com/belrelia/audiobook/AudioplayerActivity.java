@@ -273,19 +273,19 @@ public abstract class AudioplayerActivity extends Podcast_1586752285_ccdc759ec8
 
 		// The list screen fills the title, artist, album and description; the player adds genre
 		// and comment.
-		if (id == TRACK_INFO_DIALOG_ID && showingTrackInfo)
+		if (id == TRACK_INFO_DIALOG_ID && showingTrackInfo && trackInfoView != null)
 		{
-			showTrackInfoDetail(dialog, R.id.genre_heading, R.id.genre_line, R.id.genre_text, trackInfoGenre);
-			showTrackInfoDetail(dialog, R.id.comment_heading, R.id.comment_line, R.id.comment_text, trackInfoComment);
+			showTrackInfoDetail(trackInfoView, R.id.genre_heading, R.id.genre_line, R.id.genre_text, trackInfoGenre);
+			showTrackInfoDetail(trackInfoView, R.id.comment_heading, R.id.comment_line, R.id.comment_text, trackInfoComment);
 		}
 	}
 
 	/** An empty detail hides its heading, rule and text, as the list screen does. */
-	private static void showTrackInfoDetail(Dialog dialog, int headingId, int lineId, int textId, @Nullable String text)
+	private static void showTrackInfoDetail(View infoView, int headingId, int lineId, int textId, @Nullable String text)
 	{
 		int visibility = text != null && text.length() > 0 ? View.VISIBLE : View.GONE;
 
-		TextView textView = (TextView) dialog.findViewById(textId);
+		TextView textView = (TextView) infoView.findViewById(textId);
 
 		if (textView != null)
 		{
@@ -293,10 +293,10 @@ public abstract class AudioplayerActivity extends Podcast_1586752285_ccdc759ec8
 			textView.setVisibility(visibility);
 		}
 
-		View heading = dialog.findViewById(headingId);
+		View heading = infoView.findViewById(headingId);
 		if (heading != null) heading.setVisibility(visibility);
 
-		View line = dialog.findViewById(lineId);
+		View line = infoView.findViewById(lineId);
 		if (line != null) line.setVisibility(visibility);
 	}
 }
