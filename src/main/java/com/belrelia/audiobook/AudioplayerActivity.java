@@ -31,7 +31,7 @@ public abstract class AudioplayerActivity extends Podcast_1586752285_ccdc759ec8
 
 	/**
 	 * The player's playlist always goes through its manager, which expands it from the arrays and
-	 * saves it, so the player finds its playlist again as it left it.
+	 * saves it, so the player loads it again with the track it was on.
 	 */
 	@Override
 	protected boolean isPlaylistExpandable()
