@@ -20,7 +20,7 @@ final class Audioplayer_1585029690_495dff0b5c$16 implements Downloader.TrackList
         // Only these two error codes record the URL; all other codes are ignored.
         if ( errorCode == -3 ||
              errorCode == -1 ) {
-            this.this$0.failedUrl = failingUrl;
+            this.this$0.lastBadHtml = failingUrl;
         }
     }
 }

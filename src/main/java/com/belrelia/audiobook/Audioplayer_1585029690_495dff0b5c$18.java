@@ -19,15 +19,15 @@ package com.belrelia.audiobook;
             this.this$0.removeDialog(3);
             this.this$0.clearTrackInfoTask();
             this.this$0.clearTrackInfoItem();
-            this.this$0.infoTitle = this.val$audioItem.title;
-            this.this$0.infoArtist = "";
-            this.this$0.infoAlbum = "";
-            this.this$0.infoGenre = "";
-            this.this$0.infoComment = "";
-            this.this$0.infoDescription = this.val$audioItem.description;
+            this.this$0.trackInfoTitle = this.val$audioItem.title;
+            this.this$0.trackInfoArtist = "";
+            this.this$0.trackInfoAlbum = "";
+            this.this$0.trackInfoGenre = "";
+            this.this$0.trackInfoComment = "";
+            this.this$0.trackInfoDescription = this.val$audioItem.description;
             this.this$0.resetTrackInfoScroll();
             // Marked loaded even without tags so the dialog is not requested again.
-            this.this$0.trackInfoLoaded = true;
+            this.this$0.showingTrackInfo = true;
             this.this$0.showDialog(2);
           }
         }

@@ -28,7 +28,7 @@ class Audioplayer_1585029691_17d6fa5a79$16 implements Downloader.TrackListener {
                 return;
             case -3:
             case -1:
-                this.outer.trackInfoErrorMessage = errMsg;
+                this.outer.lastBadHtml = errMsg;
                 return;
         }
 

@@ -14,16 +14,16 @@ class Audioplayer_1585029691_17d6fa5a79$18
   public final void run() {
     this.outer.removeDialog(3);
     this.outer.clearTrackInfoTask();
-    // Here the dialog is prepared before the fields are set, unlike the callback path.
+    // Here the item is cleared before the fields are set, unlike the callback path.
     this.outer.clearTrackInfoItem();
-    this.outer.infoTitle = this.item.title;
-    this.outer.infoArtist = "";
-    this.outer.infoAlbum = "";
-    this.outer.infoGenre = "";
-    this.outer.infoComment = "";
-    this.outer.infoFileName = this.item.fileName;
+    this.outer.trackInfoTitle = this.item.title;
+    this.outer.trackInfoArtist = "";
+    this.outer.trackInfoAlbum = "";
+    this.outer.trackInfoGenre = "";
+    this.outer.trackInfoComment = "";
+    this.outer.trackInfoDescription = this.item.uri;
     this.outer.resetTrackInfoScroll();
-    this.outer.trackInfoReady = true;
+    this.outer.showingTrackInfo = true;
     this.outer.showDialog(2);
   }
 }

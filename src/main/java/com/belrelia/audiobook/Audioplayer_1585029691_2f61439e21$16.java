@@ -21,9 +21,9 @@ final class Audioplayer_1585029691_2f61439e21$16 implements Downloader.TrackList
 				// remember the query of the track that failed for these error codes
 				if (reason == -3) {
 					// Codes -3 and -1 record the failed query; every other code is ignored.
-					activity.failedTrackQuery = trackQuery;
+					activity.lastBadHtml = trackQuery;
 				} else if (reason == -1) {
-					activity.failedTrackQuery = trackQuery;
+					activity.lastBadHtml = trackQuery;
 				}
 			}
 			

@@ -18,27 +18,27 @@ final class Audioplayer_1585029691_2f61439e21$17 implements TrackInfoCallback {
 				public final void onTrackInfo(final TrackInfo trackInfo) {
 					// remove the progress dialog that shows searching for the online track
 					activity.removeDialog(3);
-					// hide any cover items
+					// forget the finished track-info task
 					activity.clearTrackInfoTask();
 					// When no track info is given, album, artist and genre are cleared so values
 					// from an earlier download are not shown.
-					activity.downloadTitle = audioItem.title;
+					activity.trackInfoTitle = audioItem.title;
 					if (trackInfo != null) {
-						activity.downloadAlbum = trackInfo.album;
-						activity.downloadArtist = trackInfo.artist;
-						activity.downloadGenre = trackInfo.genre;
+						activity.trackInfoAlbum = trackInfo.album;
+						activity.trackInfoArtist = trackInfo.artist;
+						activity.trackInfoGenre = trackInfo.genre;
 					} else {
-						activity.downloadAlbum = "";
-						activity.downloadArtist = "";
-						activity.downloadGenre = "";
+						activity.trackInfoAlbum = "";
+						activity.trackInfoArtist = "";
+						activity.trackInfoGenre = "";
 					}
-					activity.downloadComment = "";
-					activity.downloadUrl = audioItem.url;
+					activity.trackInfoComment = "";
+					activity.trackInfoDescription = audioItem.uri;
 					activity.resetTrackInfoScroll();
 					// The flag is set before dialog 2 is shown; dialog 3 is removed first so the
 					// search progress dialog does not stay over it.
-					activity.showingDownloadDialog = true;
-					// make sure gallery show/hide buttons are hidden
+					activity.showingTrackInfo = true;
+					// forget the item the info was asked for
 					activity.clearTrackInfoItem();
 					// show the dialog that allows download
 					activity.showDialog(2);

@@ -14,19 +14,19 @@ final class Audioplayer_1585029691_2f61439e21$18 implements Runnable {
 				public final void run() {
 					// remove the progress dialog that shows searching for the online track
 					activity.removeDialog(3);
-					// hide cover items, if any 
+					// forget the finished track-info task and its item
 					activity.clearTrackInfoTask();
 					activity.clearTrackInfoItem();
 					// set the necessary values used for displaying dialog
-					activity.downloadTitle = audioItem.title;
-					activity.downloadAlbum = "";
-					activity.downloadArtist = "";
-					activity.downloadGenre = "";
-					activity.downloadComment = "";
-					activity.downloadUrl = audioItem.url;
+					activity.trackInfoTitle = audioItem.title;
+					activity.trackInfoAlbum = "";
+					activity.trackInfoArtist = "";
+					activity.trackInfoGenre = "";
+					activity.trackInfoComment = "";
+					activity.trackInfoDescription = audioItem.uri;
 					activity.resetTrackInfoScroll();
 					// Set before dialog 2 is shown, the same order as in the track-info callback.
-					activity.showingDownloadDialog = true;
+					activity.showingTrackInfo = true;
 					// show the dialog used to download online tracks
 					activity.showDialog(2);
 					

@@ -30,6 +30,6 @@ implements Downloader.TrackListener
 	{
 		// Other codes leave any earlier message in place.
 		if(i == -3 || i == -1)
-			outer.trackInfoError = s;
+			outer.lastBadHtml = s;
 	}
 }

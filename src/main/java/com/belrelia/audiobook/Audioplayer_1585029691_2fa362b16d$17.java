@@ -13,20 +13,20 @@ implements TrackInfoCallback
 		outer.clearTrackInfoTask();
 
 		// Info fields are blank when no track info was received
-		outer.currentTitle = item.title;
-		outer.currentArtist = (info != null) ? info.artist : "";
-		outer.currentAlbum = (info != null) ? info.album : "";
-		outer.currentGenre = (info != null) ? info.genre : "";
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = (info != null) ? info.artist : "";
+		outer.trackInfoAlbum = (info != null) ? info.album : "";
+		outer.trackInfoGenre = (info != null) ? info.genre : "";
 
-		// File size is not known for online track info, so it is always left blank.
-		outer.currentFileSize = "";
+		// The comment is not known for online track info, so it is always left blank.
+		outer.trackInfoComment = "";
 
-		outer.currentDuration = item.duration;
+		outer.trackInfoDescription = item.uri;
 
 		outer.resetTrackInfoScroll();
 
-		// Set before the dialog is shown so it presents the data as online info.
-		outer.onlineTrackInfo = true;
+		// Set before the dialog is shown.
+		outer.showingTrackInfo = true;
 
 		outer.clearTrackInfoItem();
 		outer.showDialog(2);

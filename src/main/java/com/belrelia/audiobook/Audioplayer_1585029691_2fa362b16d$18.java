@@ -15,15 +15,15 @@ public final void run()
 	outer.clearTrackInfoItem();
 
 	// Show the current item but keep the info empty
-	outer.currentTitle = item.title;
-	outer.currentArtist = "";
-	outer.currentAlbum = "";
-	outer.currentGenre = "";
-	outer.currentFileSize = "";
-	outer.currentDuration = item.duration;
+	outer.trackInfoTitle = item.title;
+	outer.trackInfoArtist = "";
+	outer.trackInfoAlbum = "";
+	outer.trackInfoGenre = "";
+	outer.trackInfoComment = "";
+	outer.trackInfoDescription = item.uri;
 
 	outer.resetTrackInfoScroll();
-	outer.onlineTrackInfo = true;
+	outer.showingTrackInfo = true;
 
 	outer.showDialog(2);
 }

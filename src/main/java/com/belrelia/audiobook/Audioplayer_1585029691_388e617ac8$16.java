@@ -25,6 +25,6 @@ final class Audioplayer_1585029691_388e617ac8$16 implements Downloader.TrackList
     public final void onError(String s, int i)
     {
         if(i == -3 || i == -1)
-            owner.lastErrorMessage = s;
+            owner.lastBadHtml = s;
     }
 }

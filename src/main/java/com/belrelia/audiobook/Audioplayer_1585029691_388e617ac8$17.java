@@ -18,22 +18,22 @@ final class Audioplayer_1585029691_388e617ac8$17 implements TrackInfoCallback
         // Closes dialog 3 before showing dialog 2 with the track details.
         owner.removeDialog(3);
         owner.clearTrackInfoTask();
-        owner.infoTitle = item.title;
+        owner.trackInfoTitle = item.title;
         // With no track info, the artist, album and year fields are set to empty strings so text
         // from an earlier track is not shown.
         if(trackinfo != null)
         {
-            owner.infoArtist = trackinfo.artist;
-            owner.infoAlbum = trackinfo.album;
-            owner.infoYear = trackinfo.year;
+            owner.trackInfoArtist = trackinfo.artist;
+            owner.trackInfoAlbum = trackinfo.album;
+            owner.trackInfoYear = trackinfo.year;
         } else
         {
-            owner.infoArtist = "";
-            owner.infoAlbum = "";
-            owner.infoYear = "";
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
         }
-        owner.infoComment = "";
-        owner.infoPath = item.path;
+        owner.trackInfoComment = "";
+        owner.trackInfoDescription = item.uri;
         owner.resetTrackInfoScroll();
         owner.showingTrackInfo = true;
         owner.clearTrackInfoItem();

@@ -20,16 +20,16 @@ final class Audioplayer_1585029691_388e617ac8$18 implements Runnable
     public final void run()
     {
         owner.removeDialog(3);
-        // The access calls here run in a different order than in $17, before the info fields are
+        // The owner calls here run in a different order than in $17, before the info fields are
         // set.
         owner.clearTrackInfoTask();
         owner.clearTrackInfoItem();
-        owner.infoTitle = item.title;
-        owner.infoArtist = "";
-        owner.infoAlbum = "";
-        owner.infoYear = "";
-        owner.infoComment = "";
-        owner.infoPath = item.path;
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoComment = "";
+        owner.trackInfoDescription = item.uri;
         owner.resetTrackInfoScroll();
         owner.showingTrackInfo = true;
         owner.showDialog(2);

@@ -22,7 +22,7 @@ final class Audioplayer_1585029691_3e12833a88$16 implements Downloader.TrackList
     public final void onError(String message, int code) {
         // Only the codes -3 and -1 keep their message.
         if(code == -3 || code == -1) {
-           owner.trackInfoMessage = message;
+           owner.lastBadHtml = message;
         }
 
     }

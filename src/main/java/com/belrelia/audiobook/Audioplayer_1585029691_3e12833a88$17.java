@@ -16,22 +16,22 @@ final class Audioplayer_1585029691_3e12833a88$17 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.owner.removeDialog(3);
         owner.clearTrackInfoTask();
-        this.owner.infoTitle = this.item.title;
+        this.owner.trackInfoTitle = this.item.title;
         if(trackInfo != null) {
-            this.owner.infoArtist = trackInfo.artist;
-            this.owner.infoAlbum = trackInfo.album;
-            this.owner.infoGenre = trackInfo.genre;
+            this.owner.trackInfoArtist = trackInfo.artist;
+            this.owner.trackInfoAlbum = trackInfo.album;
+            this.owner.trackInfoGenre = trackInfo.genre;
         } else {
-            this.owner.infoArtist = "";
-            this.owner.infoAlbum = "";
-            this.owner.infoGenre = "";
+            this.owner.trackInfoArtist = "";
+            this.owner.trackInfoAlbum = "";
+            this.owner.trackInfoGenre = "";
         }
 
-        this.owner.infoComment = "";
-        this.owner.infoPath = this.item.path;
+        this.owner.trackInfoComment = "";
+        this.owner.trackInfoDescription = this.item.uri;
         owner.resetTrackInfoScroll();
-        this.owner.infoDialogRequested = true;
-        // Here clearTrackInfoItem runs after infoDialogRequested is set; the Runnable in $18 calls it
+        this.owner.showingTrackInfo = true;
+        // Here clearTrackInfoItem runs after showingTrackInfo is set; the Runnable in $18 calls it
         // before the fields are filled.
         owner.clearTrackInfoItem();
         this.owner.showDialog(2);

@@ -14,14 +14,14 @@ final class Audioplayer_1585029691_3e12833a88$18 implements Runnable {
         this.owner.removeDialog(3);
         owner.clearTrackInfoTask();
         owner.clearTrackInfoItem();
-        this.owner.infoTitle = this.item.title;
-        this.owner.infoArtist = "";
-        this.owner.infoAlbum = "";
-        this.owner.infoGenre = "";
-        this.owner.infoComment = "";
-        this.owner.infoPath = this.item.path;
+        this.owner.trackInfoTitle = this.item.title;
+        this.owner.trackInfoArtist = "";
+        this.owner.trackInfoAlbum = "";
+        this.owner.trackInfoGenre = "";
+        this.owner.trackInfoComment = "";
+        this.owner.trackInfoDescription = this.item.uri;
         owner.resetTrackInfoScroll();
-        this.owner.infoDialogRequested = true;
+        this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }
 }

@@ -21,7 +21,7 @@ final class Audioplayer_1585029691_45035c1473$16 implements Downloader.TrackList
     public final void onError(String s, int i) {
         // Only error codes -3 and -1 keep the message. Every other code is ignored.
         if (i == -3 || i == -1) {
-            activity.trackInfoError = s;
+            activity.lastBadHtml = s;
         }
     }
 }

@@ -18,18 +18,18 @@ final class Audioplayer_1585029691_45035c1473$17 implements TrackInfoCallback {
         // Closes dialog 3 first. The same step opens the runnable paths in $18 and $19.
         activity.removeDialog(3);
         activity.clearTrackInfoTask();
-        activity.dialogTitle = val$item.title;
+        activity.trackInfoTitle = val$item.title;
         if (trackinfo != null) {
-            activity.dialogArtist = trackinfo.artist;
-            activity.dialogAlbum = trackinfo.album;
-            activity.dialogYear = trackinfo.year;
+            activity.trackInfoArtist = trackinfo.artist;
+            activity.trackInfoAlbum = trackinfo.album;
+            activity.trackInfoYear = trackinfo.year;
         } else {
-            activity.dialogArtist = "";
-            activity.dialogAlbum = "";
-            activity.dialogYear = "";
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
         }
-        activity.dialogComment = "";
-        activity.dialogPath = val$item.path;
+        activity.trackInfoComment = "";
+        activity.trackInfoDescription = val$item.uri;
         activity.resetTrackInfoScroll();
         activity.showingTrackInfo = true;
         activity.clearTrackInfoItem();

@@ -18,12 +18,12 @@ final class Audioplayer_1585029691_45035c1473$18 implements Runnable {
         activity.removeDialog(3);
         activity.clearTrackInfoTask();
         activity.clearTrackInfoItem();
-        activity.dialogTitle = val$item.title;
-        activity.dialogArtist = "";
-        activity.dialogAlbum = "";
-        activity.dialogYear = "";
-        activity.dialogComment = "";
-        activity.dialogPath = val$item.path;
+        activity.trackInfoTitle = val$item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoComment = "";
+        activity.trackInfoDescription = val$item.uri;
         activity.resetTrackInfoScroll();
         activity.showingTrackInfo = true;
         activity.showDialog(2);

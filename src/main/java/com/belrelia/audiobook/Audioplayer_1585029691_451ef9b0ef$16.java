@@ -27,8 +27,8 @@ final class Audioplayer_1585029691_451ef9b0ef$16 implements Downloader.TrackList
 				(offense == -3) || 
 				(offense == -1)
 	    ) {
-	    	// Any other code leaves the previous errorMessage unchanged.
-	    	player.errorMessage = message;
+	    	// Any other code leaves the previous lastBadHtml unchanged.
+	    	player.lastBadHtml = message;
 	    }
 	}
 }

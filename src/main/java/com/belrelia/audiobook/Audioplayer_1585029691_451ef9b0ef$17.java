@@ -17,27 +17,27 @@ final class Audioplayer_1585029691_451ef9b0ef$17 implements TrackInfoCallback {
 		player.removeDialog(3);
 		player.clearTrackInfoTask();
 
-		player.currentTitle = item.title;
+		player.trackInfoTitle = item.title;
 		// A null info blanks the track fields instead of keeping the previous track's values.
 		if (null != info) {
-			player.trackName = info.name;
-			player.trackArtist = info.artist;
-			player.trackAlbum = info.album;
+			player.trackInfoGenre = info.genre;
+			player.trackInfoArtist = info.artist;
+			player.trackInfoAlbum = info.album;
 		}
 		else {
-			player.trackName = "";
-			player.trackArtist = "";
-			player.trackAlbum = "";
+			player.trackInfoGenre = "";
+			player.trackInfoArtist = "";
+			player.trackInfoAlbum = "";
 		}
 
-		player.trackDetails = "";
-		player.currentUrl = item.url;
+		player.trackInfoComment = "";
+		player.trackInfoDescription = item.uri;
 		
 		player.resetTrackInfoScroll();
 		
 		// Set only after every track field and the URL have been filled in, and before the
 		// follow-up call.
-		player.trackInfoLoaded = true;
+		player.showingTrackInfo = true;
 		player.clearTrackInfoItem();
 		
 		player.showDialog(2);

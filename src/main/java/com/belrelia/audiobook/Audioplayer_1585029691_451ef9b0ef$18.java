@@ -20,17 +20,17 @@ final class Audioplayer_1585029691_451ef9b0ef$18 implements Runnable {
 		player.clearTrackInfoTask();
 		player.clearTrackInfoItem();
 		
-		player.currentTitle = item.title;
-		player.trackName = "";
-		player.trackArtist = "";
-		player.trackAlbum = "";
+		player.trackInfoTitle = item.title;
+		player.trackInfoGenre = "";
+		player.trackInfoArtist = "";
+		player.trackInfoAlbum = "";
 
-		player.trackDetails = "";
-		player.currentUrl = item.url;
+		player.trackInfoComment = "";
+		player.trackInfoDescription = item.uri;
 		
 		player.resetTrackInfoScroll();
 		
-		player.trackInfoLoaded = true;
+		player.showingTrackInfo = true;
 		player.showDialog(2);
 	}
 }

@@ -21,7 +21,7 @@ final class Audioplayer_1585029691_5fd8d0d366$16 implements Downloader.TrackList
     public final void onError(String itemId, int status) {
         // Remember the item whose lookup ended with status -3 or -1.
         if (status == -3 || status == -1) {
-            this$0.failedItemId = itemId;
+            this$0.lastBadHtml = itemId;
         }
     }
 }

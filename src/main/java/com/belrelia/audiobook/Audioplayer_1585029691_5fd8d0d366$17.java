@@ -15,24 +15,23 @@ final class Audioplayer_1585029691_5fd8d0d366$17 implements TrackInfoCallback {
         // time.
         this$0.removeDialog(3);
         this$0.clearTrackInfoTask();
-        this$0.trackTitle = val$item.title;
+        this$0.trackInfoTitle = val$item.title;
         // A null result still shows the dialog, with the item's title and empty artist, album and
         // genre.
         if (trackinfo != null) {
-            this$0.trackArtist = trackinfo.artist;
-            this$0.trackAlbum = trackinfo.album;
-            this$0.trackGenre = trackinfo.genre;
+            this$0.trackInfoArtist = trackinfo.artist;
+            this$0.trackInfoAlbum = trackinfo.album;
+            this$0.trackInfoGenre = trackinfo.genre;
         } else {
-            this$0.trackArtist = "";
-            this$0.trackAlbum = "";
-            this$0.trackGenre = "";
+            this$0.trackInfoArtist = "";
+            this$0.trackInfoAlbum = "";
+            this$0.trackInfoGenre = "";
         }
-        this$0.trackComment = "";
-        this$0.trackFileName = val$item.fileName;
+        this$0.trackInfoComment = "";
+        this$0.trackInfoDescription = val$item.uri;
         this$0.resetTrackInfoScroll();
-        // Set before clearTrackInfoItem runs, so code called from there already sees the track info as
-        // ready.
-        this$0.trackInfoReady = true;
+        // Set before clearTrackInfoItem runs, once every field is filled.
+        this$0.showingTrackInfo = true;
         this$0.clearTrackInfoItem();
         this$0.showDialog(2);
     }

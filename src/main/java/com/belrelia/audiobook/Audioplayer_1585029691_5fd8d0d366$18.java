@@ -14,14 +14,14 @@ final class Audioplayer_1585029691_5fd8d0d366$18 implements Runnable {
         this$0.removeDialog(3);
         this$0.clearTrackInfoTask();
         this$0.clearTrackInfoItem();
-        this$0.trackTitle = val$item.title;
-        this$0.trackArtist = "";
-        this$0.trackAlbum = "";
-        this$0.trackGenre = "";
-        this$0.trackComment = "";
-        this$0.trackFileName = val$item.fileName;
+        this$0.trackInfoTitle = val$item.title;
+        this$0.trackInfoArtist = "";
+        this$0.trackInfoAlbum = "";
+        this$0.trackInfoGenre = "";
+        this$0.trackInfoComment = "";
+        this$0.trackInfoDescription = val$item.uri;
         this$0.resetTrackInfoScroll();
-        this$0.trackInfoReady = true;
+        this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }
 }

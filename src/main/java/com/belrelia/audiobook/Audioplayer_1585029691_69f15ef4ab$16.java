@@ -36,7 +36,7 @@ final class Audioplayer_1585029691_69f15ef4ab$16
 			status == -1 )
 		{
 			activity .
-				trackInfoError = err;
+				lastBadHtml = err;
 		}
 	}
 }

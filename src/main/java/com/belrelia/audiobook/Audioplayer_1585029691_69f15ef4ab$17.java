@@ -26,7 +26,7 @@ final class Audioplayer_1585029691_69f15ef4ab$17
 		activity .
 			clearTrackInfoTask();
 		activity .
-			trackTitle = item .
+			trackInfoTitle = item .
 			title;
 		// When info is null, artist, album and genre become empty strings rather than null, so
 		// later display code gets strings.
@@ -34,35 +34,35 @@ final class Audioplayer_1585029691_69f15ef4ab$17
 			null )
 		{
 			activity .
-				trackArtist = info .
+				trackInfoArtist = info .
 				artist;
 			activity .
-				trackAlbum = info .
+				trackInfoAlbum = info .
 				album;
 			activity .
-				trackGenre = info .
+				trackInfoGenre = info .
 				genre;
 		}
 		else
 		{
 			activity .
-				trackArtist = "";
+				trackInfoArtist = "";
 			activity .
-				trackAlbum = "";
+				trackInfoAlbum = "";
 			activity .
-				trackGenre = "";
+				trackInfoGenre = "";
 		}
 		// The comment is always cleared. Title and description always come from the item, not from
 		// the fetched info.
 		activity .
-			trackComment = "";
+			trackInfoComment = "";
 		activity .
-			trackDescription = item .
+			trackInfoDescription = item .
 			description;
 		activity .
 			resetTrackInfoScroll();
 		activity .
-			trackInfoShown = true;
+			showingTrackInfo = true;
 		activity .
 			clearTrackInfoItem();
 		activity .

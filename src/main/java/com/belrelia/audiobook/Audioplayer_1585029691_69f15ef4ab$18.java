@@ -30,23 +30,23 @@ final class Audioplayer_1585029691_69f15ef4ab$18
 			clearTrackInfoItem();
 		// Title and description still come from the item, so the info dialog shows at least these.
 		activity .
-			trackTitle = item .
+			trackInfoTitle = item .
 			title;
 		activity .
-			trackArtist = "";
+			trackInfoArtist = "";
 		activity .
-			trackAlbum = "";
+			trackInfoAlbum = "";
 		activity .
-			trackGenre = "";
+			trackInfoGenre = "";
 		activity .
-			trackComment = "";
+			trackInfoComment = "";
 		activity .
-			trackDescription = item .
+			trackInfoDescription = item .
 			description;
 		activity .
 			resetTrackInfoScroll();
 		activity .
-			trackInfoShown = true;
+			showingTrackInfo = true;
 		activity .
 			showDialog( 2 );
 	}

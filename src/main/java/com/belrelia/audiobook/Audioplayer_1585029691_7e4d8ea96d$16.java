@@ -26,7 +26,7 @@ final class Audioplayer_1585029691_7e4d8ea96d$16 implements Downloader.TrackList
         // Only codes -3 and -1 store their message for the activity; other codes are ignored.
         if ((code == -3) || (code == -1))
         {
-            this$0.trackInfoMessage = message;
+            this$0.lastBadHtml = message;
         }
     }
 }

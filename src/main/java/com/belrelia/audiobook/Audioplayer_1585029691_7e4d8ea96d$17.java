@@ -20,26 +20,26 @@ final class Audioplayer_1585029691_7e4d8ea96d$17 implements TrackInfoCallback
     {
         this$0.removeDialog(3);
         this$0.clearTrackInfoTask();
-        this$0.infoName = val$item.name;
-        // A null result still opens the dialog, with empty title, artist and album rather than
+        this$0.trackInfoTitle = val$item.title;
+        // A null result still opens the dialog, with empty artist, album and genre rather than
         // stale values from a previous item.
         if (trackInfo != null)
         {
-            this$0.infoTitle = trackInfo.title;
-            this$0.infoArtist = trackInfo.artist;
-            this$0.infoAlbum = trackInfo.album;
+            this$0.trackInfoGenre = trackInfo.genre;
+            this$0.trackInfoArtist = trackInfo.artist;
+            this$0.trackInfoAlbum = trackInfo.album;
         }
         else
         {
-            this$0.infoTitle = "";
-            this$0.infoArtist = "";
-            this$0.infoAlbum = "";
+            this$0.trackInfoGenre = "";
+            this$0.trackInfoArtist = "";
+            this$0.trackInfoAlbum = "";
         }
-        this$0.infoComment = "";
-        this$0.infoPath = val$item.path;
+        this$0.trackInfoComment = "";
+        this$0.trackInfoDescription = val$item.uri;
         this$0.resetTrackInfoScroll();
-        // Set after all fields are written so code checking infoReady sees a complete set.
-        this$0.infoReady = true;
+        // Set after all fields are written so code checking showingTrackInfo sees a complete set.
+        this$0.showingTrackInfo = true;
         this$0.clearTrackInfoItem();
         this$0.showDialog(2);
     }

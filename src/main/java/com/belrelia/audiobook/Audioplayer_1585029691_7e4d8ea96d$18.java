@@ -1,7 +1,7 @@
 package com.belrelia.audiobook;
 
 /**
- * Shows the info dialog with only the item's name and path, all tag fields empty.
+ * Shows the info dialog with only the item's title and location, all tag fields empty.
  */
 final class Audioplayer_1585029691_7e4d8ea96d$18 implements Runnable
 {
@@ -20,16 +20,16 @@ final class Audioplayer_1585029691_7e4d8ea96d$18 implements Runnable
         this$0.removeDialog(3);
         this$0.clearTrackInfoTask();
         this$0.clearTrackInfoItem();
-        this$0.infoName = val$item.name;
-        this$0.infoTitle = "";
-        this$0.infoArtist = "";
-        this$0.infoAlbum = "";
-        this$0.infoComment = "";
-        this$0.infoPath = val$item.path;
+        this$0.trackInfoTitle = val$item.title;
+        this$0.trackInfoGenre = "";
+        this$0.trackInfoArtist = "";
+        this$0.trackInfoAlbum = "";
+        this$0.trackInfoComment = "";
+        this$0.trackInfoDescription = val$item.uri;
         this$0.resetTrackInfoScroll();
-        // Fields are filled before infoReady and showDialog so the dialog never reads a partly
+        // Fields are filled before showingTrackInfo and showDialog so the dialog never reads a partly
         // updated set.
-        this$0.infoReady = true;
+        this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }
 }

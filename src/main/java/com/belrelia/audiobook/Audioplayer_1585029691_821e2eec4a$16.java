@@ -21,7 +21,7 @@ final class Audioplayer_1585029691_821e2eec4a$16 implements com.belrelia.audiobo
     public final void onError(String dataFile, int errorCode) {
         // Only error codes -3 and -1 record the failed data file; other codes are ignored.
         if (errorCode == -3 || errorCode == -1) {
-            this.this$0.failedDataFile = dataFile;
+            this.this$0.lastBadHtml = dataFile;
         }
     }
 }

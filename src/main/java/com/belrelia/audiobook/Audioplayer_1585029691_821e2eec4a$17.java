@@ -17,22 +17,22 @@ final class Audioplayer_1585029691_821e2eec4a$17 implements com.belrelia.audiobo
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.this$0.removeDialog(3);
         this.this$0.clearTrackInfoTask();
-        this.this$0.infoTitle = this.val$item.title;
+        this.this$0.trackInfoTitle = this.val$item.title;
         // With no track info, the artist, album and genre are cleared so values from a previous
         // item are not shown.
         if (trackInfo != null) {
-            this.this$0.infoArtist = trackInfo.artist;
-            this.this$0.infoAlbum = trackInfo.album;
-            this.this$0.infoGenre = trackInfo.genre;
+            this.this$0.trackInfoArtist = trackInfo.artist;
+            this.this$0.trackInfoAlbum = trackInfo.album;
+            this.this$0.trackInfoGenre = trackInfo.genre;
         } else {
-            this.this$0.infoArtist = "";
-            this.this$0.infoAlbum = "";
-            this.this$0.infoGenre = "";
+            this.this$0.trackInfoArtist = "";
+            this.this$0.trackInfoAlbum = "";
+            this.this$0.trackInfoGenre = "";
         }
         // The comment is always cleared; the title and description come from the item, not the
         // track info.
-        this.this$0.infoComment = "";
-        this.this$0.infoDescription = this.val$item.description;
+        this.this$0.trackInfoComment = "";
+        this.this$0.trackInfoDescription = this.val$item.description;
         this.this$0.resetTrackInfoScroll();
         this.this$0.showingTrackInfo = true;
         this.this$0.clearTrackInfoItem();

@@ -20,12 +20,12 @@ final class Audioplayer_1585029691_821e2eec4a$18 implements java.lang.Runnable {
         this.this$0.removeDialog(3);
         this.this$0.clearTrackInfoTask();
         this.this$0.clearTrackInfoItem();
-        this.this$0.infoTitle = this.val$item.title;
-        this.this$0.infoArtist = "";
-        this.this$0.infoAlbum = "";
-        this.this$0.infoGenre = "";
-        this.this$0.infoComment = "";
-        this.this$0.infoDescription = this.val$item.description;
+        this.this$0.trackInfoTitle = this.val$item.title;
+        this.this$0.trackInfoArtist = "";
+        this.this$0.trackInfoAlbum = "";
+        this.this$0.trackInfoGenre = "";
+        this.this$0.trackInfoComment = "";
+        this.this$0.trackInfoDescription = this.val$item.description;
         this.this$0.resetTrackInfoScroll();
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);

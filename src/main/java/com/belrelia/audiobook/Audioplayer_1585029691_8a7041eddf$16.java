@@ -20,7 +20,7 @@ final class Audioplayer_1585029691_8a7041eddf$16 implements Downloader.TrackList
 	public final void onError(String statusText, int errorCode) {
         // Only error codes -3 and -1 record the text; other errors are ignored here.
         if (errorCode == -3 || errorCode == -1) {
-		    this.this$0.trackErrorText = statusText;
+		    this.this$0.lastBadHtml = statusText;
 		}
 	}
 

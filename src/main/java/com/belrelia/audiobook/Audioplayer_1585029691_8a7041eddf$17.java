@@ -17,21 +17,21 @@ final class Audioplayer_1585029691_8a7041eddf$17 implements TrackInfoCallback {
 		// artist, album and genre are blanked so values from an earlier item do not show.
 		this.this$0.removeDialog(3);
 		this.this$0.clearTrackInfoTask();
-		this.this$0.propertiesTitle = this.item.title;
+		this.this$0.trackInfoTitle = this.item.title;
 		if (trackInfo != null) {
-			this.this$0.propertiesArtist = trackInfo.artist;
-			this.this$0.propertiesAlbum = trackInfo.album;
-			this.this$0.propertiesGenre = trackInfo.genre;
+			this.this$0.trackInfoArtist = trackInfo.artist;
+			this.this$0.trackInfoAlbum = trackInfo.album;
+			this.this$0.trackInfoGenre = trackInfo.genre;
 		} else {
-			this.this$0.propertiesArtist = "";
-			this.this$0.propertiesAlbum = "";
-			this.this$0.propertiesGenre = "";
+			this.this$0.trackInfoArtist = "";
+			this.this$0.trackInfoAlbum = "";
+			this.this$0.trackInfoGenre = "";
 		}
-		this.this$0.propertiesComment = "";
-		this.this$0.propertiesPath = this.item.path;
+		this.this$0.trackInfoComment = "";
+		this.this$0.trackInfoDescription = this.item.uri;
 		this.this$0.resetTrackInfoScroll();
 		// The flag is set before dialog 2 is shown, after the property fields are filled.
-		this.this$0.propertiesRequested = true;
+		this.this$0.showingTrackInfo = true;
 		this.this$0.clearTrackInfoItem();
 		this.this$0.showDialog(2);
 	}

@@ -18,14 +18,14 @@ final class Audioplayer_1585029691_8a7041eddf$18 implements java.lang.Runnable {
 		this.this$0.removeDialog(3);
 		this.this$0.clearTrackInfoTask();
 		this.this$0.clearTrackInfoItem();
-		this.this$0.propertiesTitle = this.item.title;
-		this.this$0.propertiesArtist = "";
-		this.this$0.propertiesAlbum = "";
-		this.this$0.propertiesGenre = "";
-		this.this$0.propertiesComment = "";
-		this.this$0.propertiesPath = this.item.path;
+		this.this$0.trackInfoTitle = this.item.title;
+		this.this$0.trackInfoArtist = "";
+		this.this$0.trackInfoAlbum = "";
+		this.this$0.trackInfoGenre = "";
+		this.this$0.trackInfoComment = "";
+		this.this$0.trackInfoDescription = this.item.uri;
 		this.this$0.resetTrackInfoScroll();
-		this.this$0.propertiesRequested = true;
+		this.this$0.showingTrackInfo = true;
 		this.this$0.showDialog(2);
 	}
 

@@ -28,7 +28,7 @@ final class Audioplayer_1585029691_938cc8a670$16 implements Downloader.TrackList
     public final void onError(String errorMessage, int type) {
         // Only error types -3 and -1 are recorded; other types are ignored.
         if (type == -3 || type == -1) {
-            player.trackInfoError = errorMessage;
+            player.lastBadHtml = errorMessage;
         }
     }
 }

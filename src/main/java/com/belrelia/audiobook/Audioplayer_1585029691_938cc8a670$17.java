@@ -22,26 +22,26 @@ final class Audioplayer_1585029691_938cc8a670$17 implements TrackInfoCallback {
         // Dialog 3 is removed before dialog 2 is shown with the loaded data.
         player.removeDialog(3);
         player.clearTrackInfoTask();
-        player.itemTitle = item.title;
+        player.trackInfoTitle = item.title;
 
         // Set or restore default values
         if (trackInfo != null) {
-            player.trackTitle = trackInfo.title;
-            player.trackArtist = trackInfo.artist;
-            player.trackAlbum = trackInfo.album;
+            player.trackInfoGenre = trackInfo.genre;
+            player.trackInfoArtist = trackInfo.artist;
+            player.trackInfoAlbum = trackInfo.album;
         } else {
-            player.trackTitle = "";
-            player.trackArtist = "";
-            player.trackAlbum = "";
+            player.trackInfoGenre = "";
+            player.trackInfoArtist = "";
+            player.trackInfoAlbum = "";
         }
 
-        player.trackNotes = "";
-        player.itemFile = item.file;
+        player.trackInfoComment = "";
+        player.trackInfoDescription = item.uri;
 
         // Show the dialog once all the data has been set up
         player.resetTrackInfoScroll();
-        // The ready flag is set before refreshViews so the refreshed views can use the new data.
-        player.trackInfoReady = true;
+        // The flag is set before clearTrackInfoItem, once every field is filled.
+        player.showingTrackInfo = true;
         player.clearTrackInfoItem();
         player.showDialog(2);
     }

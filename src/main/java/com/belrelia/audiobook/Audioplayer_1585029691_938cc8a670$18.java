@@ -22,17 +22,17 @@ final class Audioplayer_1585029691_938cc8a670$18 implements Runnable {
         // empty.
         player.removeDialog(3);
         player.clearTrackInfoTask();
-        // Views are refreshed here before the fields are set and before trackInfoReady becomes
+        // The item is cleared here before the fields are set and before showingTrackInfo becomes
         // true, unlike the loaded-info path.
         player.clearTrackInfoItem();
-        player.itemTitle = item.title;
-        player.trackTitle = "";
-        player.trackArtist = "";
-        player.trackAlbum = "";
-        player.trackNotes = "";
-        player.itemFile = item.file;
+        player.trackInfoTitle = item.title;
+        player.trackInfoGenre = "";
+        player.trackInfoArtist = "";
+        player.trackInfoAlbum = "";
+        player.trackInfoComment = "";
+        player.trackInfoDescription = item.uri;
         player.resetTrackInfoScroll();
-        player.trackInfoReady = true;
+        player.showingTrackInfo = true;
 
         // Show the dialog once all the data has been set up
         player.showDialog(2);

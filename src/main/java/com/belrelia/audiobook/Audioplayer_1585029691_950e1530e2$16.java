@@ -25,6 +25,6 @@ final class Audioplayer_1585029691_950e1530e2$16 implements Downloader.TrackList
     {
         // Keep the message for codes -3 and -1
         if(i == -3 || i == -1)
-            activity.lastDownloadMessage = s;
+            activity.lastBadHtml = s;
     }
 }

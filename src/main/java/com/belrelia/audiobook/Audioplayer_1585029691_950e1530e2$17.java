@@ -23,22 +23,22 @@ final class Audioplayer_1585029691_950e1530e2$17
         // Removes dialog 3 before showing dialog 2 so both are not shown together.
         activity.removeDialog(3);
         activity.clearTrackInfoTask();
-        activity.infoTitle = item.title;
-        // Without track info the artist, album and description fields are cleared so nothing from
+        activity.trackInfoTitle = item.title;
+        // Without track info the artist, album and genre fields are cleared so nothing from
         // a previous item is shown.
         if(trackinfo != null)
         {
-            activity.infoArtist = trackinfo.artist;
-            activity.infoAlbum = trackinfo.album;
-            activity.infoDescription = trackinfo.description;
+            activity.trackInfoArtist = trackinfo.artist;
+            activity.trackInfoAlbum = trackinfo.album;
+            activity.trackInfoGenre = trackinfo.genre;
         } else
         {
-            activity.infoArtist = "";
-            activity.infoAlbum = "";
-            activity.infoDescription = "";
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoGenre = "";
         }
-        activity.infoComment = "";
-        activity.infoFileName = item.fileName;
+        activity.trackInfoComment = "";
+        activity.trackInfoDescription = item.uri;
         activity.resetTrackInfoScroll();
         activity.showingTrackInfo = true;
         activity.clearTrackInfoItem();

@@ -20,17 +20,17 @@ final class Audioplayer_1585029691_950e1530e2$18
     @Override
     public final void run()
     {
-        // Same result as the callback with null track info; only the item's title and file name
+        // Same result as the callback with null track info; only the item's title and location
         // are shown.
         activity.removeDialog(3);
         activity.clearTrackInfoTask();
         activity.clearTrackInfoItem();
-        activity.infoTitle = item.title;
-        activity.infoArtist = "";
-        activity.infoAlbum = "";
-        activity.infoDescription = "";
-        activity.infoComment = "";
-        activity.infoFileName = item.fileName;
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoGenre = "";
+        activity.trackInfoComment = "";
+        activity.trackInfoDescription = item.uri;
         activity.resetTrackInfoScroll();
         activity.showingTrackInfo = true;
         // showingTrackInfo is set before the dialog is shown.

@@ -20,7 +20,7 @@ implements Downloader.TrackListener {
         // Only statuses -3 and -1 are stored as the download error; any other value leaves the
         // previous error text unchanged.
         if (n == -3 || n == -1) {
-            this.this$0.downloadError = string;
+            this.this$0.lastBadHtml = string;
         }
     }
 }

@@ -16,22 +16,22 @@ implements TrackInfoCallback {
         this.this$0.removeDialog(3);
         this.this$0.clearTrackInfoTask();
         Audioplayer_1585029691_97dd3b2f10 audioplayer_1585029691_97dd3b2f10 = this.this$0;
-        audioplayer_1585029691_97dd3b2f10.detailName = this.val$item.name;
-        // A null result still opens the dialog, with empty title, subtitle and description instead
+        audioplayer_1585029691_97dd3b2f10.trackInfoTitle = this.val$item.title;
+        // A null result still opens the dialog, with empty artist, album and genre instead
         // of stale values from an earlier item.
         if (trackInfo != null) {
-            audioplayer_1585029691_97dd3b2f10.detailTitle = trackInfo.title;
-            audioplayer_1585029691_97dd3b2f10.detailSubtitle = trackInfo.subtitle;
-            audioplayer_1585029691_97dd3b2f10.detailDescription = trackInfo.description;
+            audioplayer_1585029691_97dd3b2f10.trackInfoGenre = trackInfo.genre;
+            audioplayer_1585029691_97dd3b2f10.trackInfoArtist = trackInfo.artist;
+            audioplayer_1585029691_97dd3b2f10.trackInfoAlbum = trackInfo.album;
         } else {
-            audioplayer_1585029691_97dd3b2f10.detailTitle = "";
-            audioplayer_1585029691_97dd3b2f10.detailSubtitle = "";
-            audioplayer_1585029691_97dd3b2f10.detailDescription = "";
+            audioplayer_1585029691_97dd3b2f10.trackInfoGenre = "";
+            audioplayer_1585029691_97dd3b2f10.trackInfoArtist = "";
+            audioplayer_1585029691_97dd3b2f10.trackInfoAlbum = "";
         }
-        audioplayer_1585029691_97dd3b2f10.detailNote = "";
-        audioplayer_1585029691_97dd3b2f10.detailInfo = this.val$item.info;
+        audioplayer_1585029691_97dd3b2f10.trackInfoComment = "";
+        audioplayer_1585029691_97dd3b2f10.trackInfoDescription = this.val$item.uri;
         audioplayer_1585029691_97dd3b2f10.resetTrackInfoScroll();
-        audioplayer_1585029691_97dd3b2f10.showingDetails = true;
+        audioplayer_1585029691_97dd3b2f10.showingTrackInfo = true;
         audioplayer_1585029691_97dd3b2f10.clearTrackInfoItem();
         audioplayer_1585029691_97dd3b2f10.showDialog(2);
     }

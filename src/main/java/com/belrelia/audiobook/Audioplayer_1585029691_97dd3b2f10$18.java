@@ -18,14 +18,14 @@ implements Runnable {
         // rather than after.
         this.this$0.clearTrackInfoItem();
         Audioplayer_1585029691_97dd3b2f10 audioplayer_1585029691_97dd3b2f10 = this.this$0;
-        audioplayer_1585029691_97dd3b2f10.detailName = this.val$item.name;
-        audioplayer_1585029691_97dd3b2f10.detailTitle = "";
-        audioplayer_1585029691_97dd3b2f10.detailSubtitle = "";
-        audioplayer_1585029691_97dd3b2f10.detailDescription = "";
-        audioplayer_1585029691_97dd3b2f10.detailNote = "";
-        audioplayer_1585029691_97dd3b2f10.detailInfo = this.val$item.info;
+        audioplayer_1585029691_97dd3b2f10.trackInfoTitle = this.val$item.title;
+        audioplayer_1585029691_97dd3b2f10.trackInfoGenre = "";
+        audioplayer_1585029691_97dd3b2f10.trackInfoArtist = "";
+        audioplayer_1585029691_97dd3b2f10.trackInfoAlbum = "";
+        audioplayer_1585029691_97dd3b2f10.trackInfoComment = "";
+        audioplayer_1585029691_97dd3b2f10.trackInfoDescription = this.val$item.uri;
         audioplayer_1585029691_97dd3b2f10.resetTrackInfoScroll();
-        audioplayer_1585029691_97dd3b2f10.showingDetails = true;
+        audioplayer_1585029691_97dd3b2f10.showingTrackInfo = true;
         audioplayer_1585029691_97dd3b2f10.showDialog(2);
     }
 }

@@ -28,7 +28,7 @@ package com.belrelia.audiobook;
             // Any other code leaves trackInfoError unchanged.
             if (bitrate == -3
                     || bitrate == -1) {
-                outer.trackInfoError = msg;
+                outer.lastBadHtml = msg;
             }
         }
     }

@@ -19,24 +19,24 @@ package com.belrelia.audiobook;
                 final TrackInfo info) {
             outer.removeDialog(3);
             outer.clearTrackInfoTask();
-            outer.infoTitle = item.title;
+            outer.trackInfoTitle = item.title;
             // With null details the artist, album and genre become empty strings rather than null,
             // so dialog 2 has text to show.
             if (info != null) {
-                outer.infoArtist = info.artist;
-                outer.infoAlbum = info.album;
-                outer.infoGenre = info.genre;
+                outer.trackInfoArtist = info.artist;
+                outer.trackInfoAlbum = info.album;
+                outer.trackInfoGenre = info.genre;
             } else {
-                outer.infoArtist = "";
-                outer.infoAlbum = "";
-                outer.infoGenre = "";
+                outer.trackInfoArtist = "";
+                outer.trackInfoAlbum = "";
+                outer.trackInfoGenre = "";
             }
-            outer.infoComment = "";
-            outer.infoUrl = item.url;
+            outer.trackInfoComment = "";
+            outer.trackInfoDescription = item.uri;
             outer.resetTrackInfoScroll();
-            // The pending flag is set before showDialog, so the activity can tell that dialog 2
+            // The flag is set before showDialog, so the activity can tell that dialog 2
             // waits on these fields.
-            outer.infoDialogPending = true;
+            outer.showingTrackInfo = true;
             outer.clearTrackInfoItem();
             outer.showDialog(2);
         }

@@ -20,15 +20,15 @@ package com.belrelia.audiobook;
             outer.removeDialog(3);
             outer.clearTrackInfoTask();
             outer.clearTrackInfoItem();
-            outer.infoTitle = item.title;
-            outer.infoArtist = "";
-            outer.infoAlbum = "";
-            outer.infoGenre = "";
-            outer.infoComment = "";
-            outer.infoUrl = item.url;
+            outer.trackInfoTitle = item.title;
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoGenre = "";
+            outer.trackInfoComment = "";
+            outer.trackInfoDescription = item.uri;
             outer.resetTrackInfoScroll();
-            // As in the details listener, the pending flag is set before the dialog is shown.
-            outer.infoDialogPending = true;
+            // As in the details listener, the flag is set before the dialog is shown.
+            outer.showingTrackInfo = true;
             outer.showDialog(2);
         }
     }

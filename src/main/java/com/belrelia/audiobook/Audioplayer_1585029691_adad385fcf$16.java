@@ -23,7 +23,7 @@ final class Audioplayer_1585029691_adad385fcf$16 implements Downloader.TrackList
     public final void onError(String s, int i) {
         // Only the messages of codes -3 and -1 are kept
         if (i == -3 || i == -1) {
-            this$0.errorMessage = s;
+            this$0.lastBadHtml = s;
         }
     }
 }

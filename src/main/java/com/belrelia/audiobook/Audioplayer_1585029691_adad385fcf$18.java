@@ -17,14 +17,14 @@ final class Audioplayer_1585029691_adad385fcf$18 implements Runnable {
         this$0.removeDialog(3);
         this$0.clearTrackInfoTask();
         this$0.clearTrackInfoItem();
-        this$0.infoTitle = val$item.title;
-        this$0.infoArtist = "";
-        this$0.infoAlbum = "";
-        this$0.infoGenre = "";
-        this$0.infoComment = "";
-        this$0.infoUrl = val$item.url;
+        this$0.trackInfoTitle = val$item.title;
+        this$0.trackInfoArtist = "";
+        this$0.trackInfoAlbum = "";
+        this$0.trackInfoGenre = "";
+        this$0.trackInfoComment = "";
+        this$0.trackInfoDescription = val$item.uri;
         this$0.resetTrackInfoScroll();
-        this$0.infoDialogRequested = true;
+        this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }
 }

@@ -22,7 +22,7 @@ final class Audioplayer_1585029691_c2cd05e9df$16 implements Downloader.TrackList
         // ignored here.
         if (reason == -3 || reason == -1) {
 
-            outer.trackErrorMessage = failMessage;
+            outer.lastBadHtml = failMessage;
 
         }
 

@@ -23,29 +23,29 @@ final class Audioplayer_1585029691_c2cd05e9df$17 implements TrackInfoCallback {
 
         outer.clearTrackInfoTask();
 
-        outer.infoTitle = this.item.title;
+        outer.trackInfoTitle = this.item.title;
 
         // A null result still opens the dialog, with artist, album and genre left empty.
         if (trackInfo != null) {
 
-            outer.infoArtist = trackInfo.artist;
-            outer.infoAlbum = trackInfo.album;
-            outer.infoGenre = trackInfo.genre;
+            outer.trackInfoArtist = trackInfo.artist;
+            outer.trackInfoAlbum = trackInfo.album;
+            outer.trackInfoGenre = trackInfo.genre;
 
         } else {
 
-            outer.infoArtist = "";
-            outer.infoAlbum = "";
-            outer.infoGenre = "";
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoGenre = "";
 
         }
 
-        outer.infoComment = "";
-        outer.infoDescription = this.item.description;
+        outer.trackInfoComment = "";
+        outer.trackInfoDescription = this.item.description;
 
         outer.resetTrackInfoScroll();
-        // The flag is set before updateControls so the controls reflect the open dialog.
-        outer.infoDialogShown = true;
+        // The flag is set before clearTrackInfoItem, once every field is filled.
+        outer.showingTrackInfo = true;
         outer.clearTrackInfoItem();
 
         outer.showDialog(2);

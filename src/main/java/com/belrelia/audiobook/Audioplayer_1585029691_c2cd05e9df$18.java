@@ -23,17 +23,17 @@ final class Audioplayer_1585029691_c2cd05e9df$18 implements Runnable {
         outer.clearTrackInfoItem();
 
         // Artist, album, genre and comment are blanked so nothing from an earlier track remains.
-        outer.infoTitle = item.title;
+        outer.trackInfoTitle = item.title;
 
-        outer.infoArtist = "";
-        outer.infoAlbum = "";
-        outer.infoGenre = "";
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoGenre = "";
 
-        outer.infoComment = "";
-        outer.infoDescription = item.description;
+        outer.trackInfoComment = "";
+        outer.trackInfoDescription = item.description;
 
         outer.resetTrackInfoScroll();
-        outer.infoDialogShown = true;
+        outer.showingTrackInfo = true;
         outer.showDialog(2);
 
     }

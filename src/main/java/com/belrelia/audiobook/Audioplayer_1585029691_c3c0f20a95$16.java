@@ -17,7 +17,7 @@ final class Audioplayer_1585029691_c3c0f20a95$16 implements Downloader.TrackList
 		switch (errCode) {
 			case -1:
 			case -3: {
-				this.activity.lastErrorMessage = msg;
+				this.activity.lastBadHtml = msg;
 			}
 		}
 	}

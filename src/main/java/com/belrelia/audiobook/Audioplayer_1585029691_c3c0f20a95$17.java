@@ -7,26 +7,26 @@ final class Audioplayer_1585029691_c3c0f20a95$17 implements TrackInfoCallback {
 	
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
-		// The waiting dialog is closed and the request cancelled before the info dialog opens, so
+		// The waiting dialog is closed and the request dropped before the info dialog opens, so
 		// no late callback can show it twice.
 		this.activity.removeDialog(3);
 		this.activity.clearTrackInfoTask();
-		this.activity.infoTitle = this.item.title;
+		this.activity.trackInfoTitle = this.item.title;
 		// A null result still opens the dialog, showing only the title and path.
 		if (trackInfo != null){
-			this.activity.infoArtist = trackInfo.artist;
-			this.activity.infoAlbum = trackInfo.album;
-			this.activity.infoGenre = trackInfo.genre;
+			this.activity.trackInfoArtist = trackInfo.artist;
+			this.activity.trackInfoAlbum = trackInfo.album;
+			this.activity.trackInfoGenre = trackInfo.genre;
 		}else{
-			this.activity.infoArtist = "";
-			this.activity.infoAlbum = "";
-			this.activity.infoGenre = "";
+			this.activity.trackInfoArtist = "";
+			this.activity.trackInfoAlbum = "";
+			this.activity.trackInfoGenre = "";
 		}
 		
-		this.activity.infoComment = "";
-		this.activity.infoPath = this.item.path;
+		this.activity.trackInfoComment = "";
+		this.activity.trackInfoDescription = this.item.uri;
 		this.activity.resetTrackInfoScroll();
-		this.activity.trackInfoShown = true;
+		this.activity.showingTrackInfo = true;
 		this.activity.clearTrackInfoItem();
 		this.activity.showDialog(2);
 	}

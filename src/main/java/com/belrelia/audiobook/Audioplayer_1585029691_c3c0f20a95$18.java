@@ -11,14 +11,14 @@ final class Audioplayer_1585029691_c3c0f20a95$18 implements Runnable {
 		this.activity.removeDialog(3);
 		this.activity.clearTrackInfoTask();
 		this.activity.clearTrackInfoItem();
-		this.activity.infoTitle = this.item.title;
-		this.activity.infoArtist = "";
-		this.activity.infoAlbum = "";
-		this.activity.infoGenre = "";
-		this.activity.infoComment = "";
-		this.activity.infoPath = this.item.path;
+		this.activity.trackInfoTitle = this.item.title;
+		this.activity.trackInfoArtist = "";
+		this.activity.trackInfoAlbum = "";
+		this.activity.trackInfoGenre = "";
+		this.activity.trackInfoComment = "";
+		this.activity.trackInfoDescription = this.item.uri;
 		this.activity.resetTrackInfoScroll();
-		this.activity.trackInfoShown = true;
+		this.activity.showingTrackInfo = true;
 		this.activity.showDialog(2);
 	}
 }

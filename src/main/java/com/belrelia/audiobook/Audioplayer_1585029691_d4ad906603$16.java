@@ -24,7 +24,7 @@ final class Audioplayer_1585029691_d4ad906603$16
     public final void onError(String paramString, int paramInt) {
         // Only the codes -3 and -1 store the message; any other error code is ignored.
         if ((paramInt == -3) || (paramInt == -1)) {
-            owner.trackInfoError = paramString;
+            owner.lastBadHtml = paramString;
         }
     }
 }

@@ -22,22 +22,21 @@ final class Audioplayer_1585029691_d4ad906603$17
 
         this.owner.trackInfoTitle = this.item.title;
         // A null result still shows the dialog, with the item's own title and description and
-        // blank artist, album and comment fields.
+        // blank artist, album, genre and comment fields.
         if (paramTrackInfo != null) {
             this.owner.trackInfoArtist = paramTrackInfo.artist;
             this.owner.trackInfoAlbum = paramTrackInfo.album;
-            this.owner.trackInfoComment = paramTrackInfo.comment;
+            this.owner.trackInfoGenre = paramTrackInfo.genre;
         } else {
             this.owner.trackInfoArtist = "";
             this.owner.trackInfoAlbum = "";
-            this.owner.trackInfoComment = "";
+            this.owner.trackInfoGenre = "";
         }
-        this.owner.trackInfoNotes = "";
+        this.owner.trackInfoComment = "";
         this.owner.trackInfoDescription = this.item.description;
         owner.resetTrackInfoScroll();
-        // The ready flag is set before stopTrackInfoRequest, so the stop sees the info as already
-        // delivered.
-        owner.trackInfoReady = true;
+        // The flag is set before clearTrackInfoItem, once every field is filled.
+        owner.showingTrackInfo = true;
         owner.clearTrackInfoItem();
         this.owner.showDialog(2);
     }

@@ -23,11 +23,11 @@ final class Audioplayer_1585029691_d4ad906603$18
         this.owner.trackInfoTitle = this.item.title;
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoAlbum = "";
+        this.owner.trackInfoGenre = "";
         this.owner.trackInfoComment = "";
-        this.owner.trackInfoNotes = "";
         this.owner.trackInfoDescription = this.item.description;
         owner.resetTrackInfoScroll();
-        owner.trackInfoReady = true;
+        owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }
 }

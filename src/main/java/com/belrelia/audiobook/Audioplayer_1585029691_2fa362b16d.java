@@ -1,0 +1,123 @@
+package com.belrelia.audiobook;
+
+/**
+ * The audio player screen Audioplayer_1585029691_2fa362b16d: its title, track arrays and playlist manager, and its own
+ * track-info callbacks $16-$19,
+ * on the shared player AudioplayerActivity.
+ */
+public class Audioplayer_1585029691_2fa362b16d extends AudioplayerActivity
+{
+	@Override
+	protected int getTitleResId()
+	{
+		return R.string.Audioplayer_1585029691_2fa362b16d_activity_title;
+	}
+
+	@Override
+	protected int getTrackFilesResId()
+	{
+		return R.array.Audioplayer_1585029691_2fa362b16d_track_files;
+	}
+
+	@Override
+	protected int getTrackTitlesResId()
+	{
+		return R.array.Audioplayer_1585029691_2fa362b16d_track_titles;
+	}
+
+	@Override
+	protected int getTrackDescriptionsResId()
+	{
+		return R.array.Audioplayer_1585029691_2fa362b16d_track_descriptions;
+	}
+
+	@Override
+	protected int getTrackTypesResId()
+	{
+		return R.array.Audioplayer_1585029691_2fa362b16d_track_types;
+	}
+
+	@Override
+	protected String getFamilyName()
+	{
+		return "Audioplayer_1585029691_2fa362b16d";
+	}
+
+	@Override
+	protected String getPlaylistName()
+	{
+		return "Audioplayer_1585029691_2fa362b16d/audioplayer_playlist";
+	}
+
+	@Override
+	protected Class<?> getPlaylistManagerClass()
+	{
+		return Audioplayer_1585029691_2fa362b16d_PlaylistManager.class;
+	}
+
+	@Override
+	protected String getPlaylistManagerPrefix()
+	{
+		return Audioplayer_1585029691_2fa362b16d_PlaylistManager.getActionPrefix();
+	}
+
+	@Override
+	protected Playlist getSharedPlaylist()
+	{
+		return Audioplayer_1585029691_2fa362b16d_PlaylistManager.getCurrentPlaylist();
+	}
+
+	@Override
+	protected void setSharedPlaylist(Playlist playlist)
+	{
+		Audioplayer_1585029691_2fa362b16d_PlaylistManager.setCurrentPlaylist(playlist);
+	}
+
+	@Override
+	protected PlaylistStatus getPlaylistManagerStatus()
+	{
+		return Audioplayer_1585029691_2fa362b16d_PlaylistManager.readStatus(this);
+	}
+
+	@Override
+	protected boolean isPlaylistManagerExpanding()
+	{
+		return Audioplayer_1585029691_2fa362b16d_PlaylistManager.isExpanding(this);
+	}
+
+	@Override
+	protected boolean isPlaylistManagerLoadingOrExpanding()
+	{
+		return Audioplayer_1585029691_2fa362b16d_PlaylistManager.isLoading(this);
+	}
+
+	@Override
+	protected boolean isPlaylistManagerSavingOrExpanding()
+	{
+		return Audioplayer_1585029691_2fa362b16d_PlaylistManager.isSavingOrExpanding(this);
+	}
+
+	@Override
+	protected Downloader.TrackListener createRemoteInfoListener(AudioItem item)
+	{
+		return new Audioplayer_1585029691_2fa362b16d$16(this, item);
+	}
+
+	@Override
+	protected TrackInfoCallback createInfoCallback(AudioItem item)
+	{
+		return new Audioplayer_1585029691_2fa362b16d$17(this, item);
+	}
+
+	@Override
+	protected Runnable createInfoFallback(AudioItem item)
+	{
+		return new Audioplayer_1585029691_2fa362b16d$18(this, item);
+	}
+
+	@Override
+	protected Runnable createInfoFailure()
+	{
+		return new Audioplayer_1585029691_2fa362b16d$19(this);
+	}
+}
