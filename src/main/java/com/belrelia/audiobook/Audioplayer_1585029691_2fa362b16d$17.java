@@ -5,30 +5,30 @@ implements TrackInfoCallback
 {
 
 	@Override
-	public final void onResult(final TrackInfo info)
+	public final void onTrackInfo(final TrackInfo info)
 	{
 		// Dismiss the dialog
 		outer.removeDialog(3);
 
-		Audioplayer_1585029691_2fa362b16d.access$5300(outer);
+		outer.clearTrackInfoTask();
 
 		// Info fields are blank when no track info was received
-		outer.currentTitle = item.title;
-		outer.currentArtist = (info != null) ? info.artist : "";
-		outer.currentAlbum = (info != null) ? info.album : "";
-		outer.currentGenre = (info != null) ? info.genre : "";
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = (info != null) ? info.artist : "";
+		outer.trackInfoAlbum = (info != null) ? info.album : "";
+		outer.trackInfoGenre = (info != null) ? info.genre : "";
 
-		// File size is not known for online track info, so it is always left blank.
-		outer.currentFileSize = "";
+		// The comment is not known for online track info, so it is always left blank.
+		outer.trackInfoComment = "";
 
-		outer.currentDuration = item.duration;
+		outer.trackInfoDescription = item.uri;
 
-		Audioplayer_1585029691_2fa362b16d.access$5100(outer);
+		outer.resetTrackInfoScroll();
 
-		// Set before the dialog is shown so it presents the data as online info.
-		outer.onlineTrackInfo = true;
+		// Set before the dialog is shown.
+		outer.showingTrackInfo = true;
 
-		Audioplayer_1585029691_2fa362b16d.access$5500(outer);
+		outer.clearTrackInfoItem();
 		outer.showDialog(2);
 	}
 

@@ -10,20 +10,20 @@ public final void run()
 	// Dismiss the dialog
 	outer.removeDialog(3);
 
-	Audioplayer_1585029691_2fa362b16d.access$5300(outer);
+	outer.clearTrackInfoTask();
 
-	Audioplayer_1585029691_2fa362b16d.access$5500(outer);
+	outer.clearTrackInfoItem();
 
 	// Show the current item but keep the info empty
-	outer.currentTitle = item.title;
-	outer.currentArtist = "";
-	outer.currentAlbum = "";
-	outer.currentGenre = "";
-	outer.currentFileSize = "";
-	outer.currentDuration = item.duration;
+	outer.trackInfoTitle = item.title;
+	outer.trackInfoArtist = "";
+	outer.trackInfoAlbum = "";
+	outer.trackInfoGenre = "";
+	outer.trackInfoComment = "";
+	outer.trackInfoDescription = item.uri;
 
-	Audioplayer_1585029691_2fa362b16d.access$5100(outer);
-	outer.onlineTrackInfo = true;
+	outer.resetTrackInfoScroll();
+	outer.showingTrackInfo = true;
 
 	outer.showDialog(2);
 }

@@ -20,17 +20,17 @@ final class Audioplayer_1585029691_388e617ac8$18 implements Runnable
     public final void run()
     {
         owner.removeDialog(3);
-        // The access calls here run in a different order than in $17, before the info fields are
+        // The owner calls here run in a different order than in $17, before the info fields are
         // set.
-        Audioplayer_1585029691_388e617ac8.access$5300(owner);
-        Audioplayer_1585029691_388e617ac8.access$5500(owner);
-        owner.infoTitle = item.title;
-        owner.infoArtist = "";
-        owner.infoAlbum = "";
-        owner.infoYear = "";
-        owner.infoComment = "";
-        owner.infoPath = item.path;
-        Audioplayer_1585029691_388e617ac8.access$5100(owner);
+        owner.clearTrackInfoTask();
+        owner.clearTrackInfoItem();
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoComment = "";
+        owner.trackInfoDescription = item.uri;
+        owner.resetTrackInfoScroll();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

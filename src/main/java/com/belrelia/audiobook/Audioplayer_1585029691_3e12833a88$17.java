@@ -15,25 +15,25 @@ final class Audioplayer_1585029691_3e12833a88$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.owner.removeDialog(3);
-        Audioplayer_1585029691_3e12833a88.access$5300(owner);
-        this.owner.infoTitle = this.item.title;
+        owner.clearTrackInfoTask();
+        this.owner.trackInfoTitle = this.item.title;
         if(trackInfo != null) {
-            this.owner.infoArtist = trackInfo.artist;
-            this.owner.infoAlbum = trackInfo.album;
-            this.owner.infoGenre = trackInfo.genre;
+            this.owner.trackInfoArtist = trackInfo.artist;
+            this.owner.trackInfoAlbum = trackInfo.album;
+            this.owner.trackInfoGenre = trackInfo.genre;
         } else {
-            this.owner.infoArtist = "";
-            this.owner.infoAlbum = "";
-            this.owner.infoGenre = "";
+            this.owner.trackInfoArtist = "";
+            this.owner.trackInfoAlbum = "";
+            this.owner.trackInfoGenre = "";
         }
 
-        this.owner.infoComment = "";
-        this.owner.infoPath = this.item.path;
-        Audioplayer_1585029691_3e12833a88.access$5100(owner);
-        this.owner.infoDialogRequested = true;
-        // Here access$5500 runs after infoDialogRequested is set; the Runnable in $18 calls it
+        this.owner.trackInfoComment = "";
+        this.owner.trackInfoDescription = this.item.uri;
+        owner.resetTrackInfoScroll();
+        this.owner.showingTrackInfo = true;
+        // Here clearTrackInfoItem runs after showingTrackInfo is set; the Runnable in $18 calls it
         // before the fields are filled.
-        Audioplayer_1585029691_3e12833a88.access$5500(owner);
+        owner.clearTrackInfoItem();
         this.owner.showDialog(2);
     }
 }

@@ -12,16 +12,16 @@ final class Audioplayer_1585029691_3e12833a88$18 implements Runnable {
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        Audioplayer_1585029691_3e12833a88.access$5300(owner);
-        Audioplayer_1585029691_3e12833a88.access$5500(owner);
-        this.owner.infoTitle = this.item.title;
-        this.owner.infoArtist = "";
-        this.owner.infoAlbum = "";
-        this.owner.infoGenre = "";
-        this.owner.infoComment = "";
-        this.owner.infoPath = this.item.path;
-        Audioplayer_1585029691_3e12833a88.access$5100(owner);
-        this.owner.infoDialogRequested = true;
+        owner.clearTrackInfoTask();
+        owner.clearTrackInfoItem();
+        this.owner.trackInfoTitle = this.item.title;
+        this.owner.trackInfoArtist = "";
+        this.owner.trackInfoAlbum = "";
+        this.owner.trackInfoGenre = "";
+        this.owner.trackInfoComment = "";
+        this.owner.trackInfoDescription = this.item.uri;
+        owner.resetTrackInfoScroll();
+        this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }
 }

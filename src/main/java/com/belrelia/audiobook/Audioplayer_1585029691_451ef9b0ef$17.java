@@ -15,30 +15,30 @@ final class Audioplayer_1585029691_451ef9b0ef$17 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		player.removeDialog(3);
-		Audioplayer_1585029691_451ef9b0ef.access$5300(player);
+		player.clearTrackInfoTask();
 
-		player.currentTitle = item.title;
+		player.trackInfoTitle = item.title;
 		// A null info blanks the track fields instead of keeping the previous track's values.
 		if (null != info) {
-			player.trackName = info.name;
-			player.trackArtist = info.artist;
-			player.trackAlbum = info.album;
+			player.trackInfoGenre = info.genre;
+			player.trackInfoArtist = info.artist;
+			player.trackInfoAlbum = info.album;
 		}
 		else {
-			player.trackName = "";
-			player.trackArtist = "";
-			player.trackAlbum = "";
+			player.trackInfoGenre = "";
+			player.trackInfoArtist = "";
+			player.trackInfoAlbum = "";
 		}
 
-		player.trackDetails = "";
-		player.currentUrl = item.url;
+		player.trackInfoComment = "";
+		player.trackInfoDescription = item.uri;
 		
-		Audioplayer_1585029691_451ef9b0ef.access$5100(player);
+		player.resetTrackInfoScroll();
 		
 		// Set only after every track field and the URL have been filled in, and before the
 		// follow-up call.
-		player.trackInfoLoaded = true;
-		Audioplayer_1585029691_451ef9b0ef.access$5500(player);
+		player.showingTrackInfo = true;
+		player.clearTrackInfoItem();
 		
 		player.showDialog(2);
 	}

@@ -23,10 +23,10 @@ final class Audioplayer_1585029691_69f15ef4ab$17
 		// Dialog 3 is closed before the fields are filled and dialog 2 is shown with them.
 		activity .
 			removeDialog( 3 );
-		Audioplayer_1585029691_69f15ef4ab .
-			access$5300( activity );
 		activity .
-			trackTitle = item .
+			clearTrackInfoTask();
+		activity .
+			trackInfoTitle = item .
 			title;
 		// When info is null, artist, album and genre become empty strings rather than null, so
 		// later display code gets strings.
@@ -34,37 +34,37 @@ final class Audioplayer_1585029691_69f15ef4ab$17
 			null )
 		{
 			activity .
-				trackArtist = info .
+				trackInfoArtist = info .
 				artist;
 			activity .
-				trackAlbum = info .
+				trackInfoAlbum = info .
 				album;
 			activity .
-				trackGenre = info .
+				trackInfoGenre = info .
 				genre;
 		}
 		else
 		{
 			activity .
-				trackArtist = "";
+				trackInfoArtist = "";
 			activity .
-				trackAlbum = "";
+				trackInfoAlbum = "";
 			activity .
-				trackGenre = "";
+				trackInfoGenre = "";
 		}
 		// The comment is always cleared. Title and description always come from the item, not from
 		// the fetched info.
 		activity .
-			trackComment = "";
+			trackInfoComment = "";
 		activity .
-			trackDescription = item .
+			trackInfoDescription = item .
 			description;
-		Audioplayer_1585029691_69f15ef4ab .
-			access$5100( activity );
 		activity .
-			trackInfoShown = true;
-		Audioplayer_1585029691_69f15ef4ab .
-			access$5500( activity );
+			resetTrackInfoScroll();
+		activity .
+			showingTrackInfo = true;
+		activity .
+			clearTrackInfoItem();
 		activity .
 			showDialog( 2 );
 	}

@@ -24,29 +24,29 @@ final class Audioplayer_1585029691_69f15ef4ab$18
 		// to empty strings.
 		activity .
 			removeDialog( 3 );
-		Audioplayer_1585029691_69f15ef4ab .
-			access$5300( activity );
-		Audioplayer_1585029691_69f15ef4ab .
-			access$5500( activity );
+		activity .
+			clearTrackInfoTask();
+		activity .
+			clearTrackInfoItem();
 		// Title and description still come from the item, so the info dialog shows at least these.
 		activity .
-			trackTitle = item .
+			trackInfoTitle = item .
 			title;
 		activity .
-			trackArtist = "";
+			trackInfoArtist = "";
 		activity .
-			trackAlbum = "";
+			trackInfoAlbum = "";
 		activity .
-			trackGenre = "";
+			trackInfoGenre = "";
 		activity .
-			trackComment = "";
+			trackInfoComment = "";
 		activity .
-			trackDescription = item .
+			trackInfoDescription = item .
 			description;
-		Audioplayer_1585029691_69f15ef4ab .
-			access$5100( activity );
 		activity .
-			trackInfoShown = true;
+			resetTrackInfoScroll();
+		activity .
+			showingTrackInfo = true;
 		activity .
 			showDialog( 2 );
 	}

@@ -14,14 +14,14 @@ final class Audioplayer_1585029691_821e2eec4a$16 implements com.belrelia.audiobo
     
     @Override
     public final void onTrackInfo(TrackInfo2 trackInfo) {
-        Audioplayer_1585029691_821e2eec4a.access$3300(this.this$0, this.val$item, trackInfo);
+        this.this$0.showTrackInfo(this.val$item, trackInfo);
     }
     
     @Override
     public final void onError(String dataFile, int errorCode) {
         // Only error codes -3 and -1 record the failed data file; other codes are ignored.
         if (errorCode == -3 || errorCode == -1) {
-            this.this$0.failedDataFile = dataFile;
+            this.this$0.lastBadHtml = dataFile;
         }
     }
 }

@@ -1,6 +1,6 @@
 package com.belrelia.audiobook;
 
-final class Audioplayer_1585029691_8a7041eddf$16 implements AudioContentController.TrackListener {
+final class Audioplayer_1585029691_8a7041eddf$16 implements Downloader.TrackListener {
 
 	final Audioplayer_1585029691_8a7041eddf this$0;
 
@@ -12,15 +12,15 @@ final class Audioplayer_1585029691_8a7041eddf$16 implements AudioContentControll
 	final AudioItem item;
 
 	@Override
-	public final void onInfo(TrackInfo2 trackInfo) {
-		Audioplayer_1585029691_8a7041eddf.access$3300(this.this$0, item, trackInfo);
+	public final void onTrackInfo(TrackInfo2 trackInfo) {
+		this.this$0.showTrackInfo(item, trackInfo);
 	}
 
 	@Override
 	public final void onError(String statusText, int errorCode) {
         // Only error codes -3 and -1 record the text; other errors are ignored here.
         if (errorCode == -3 || errorCode == -1) {
-		    this.this$0.trackErrorText = statusText;
+		    this.this$0.lastBadHtml = statusText;
 		}
 	}
 

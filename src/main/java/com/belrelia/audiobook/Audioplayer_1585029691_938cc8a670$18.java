@@ -21,18 +21,18 @@ final class Audioplayer_1585029691_938cc8a670$18 implements Runnable {
         // This path uses only the item's own title and file; all track fields are cleared to
         // empty.
         player.removeDialog(3);
-        Audioplayer_1585029691_938cc8a670.removeTrackInfoButton(player);
-        // Views are refreshed here before the fields are set and before trackInfoReady becomes
+        player.clearTrackInfoTask();
+        // The item is cleared here before the fields are set and before showingTrackInfo becomes
         // true, unlike the loaded-info path.
-        Audioplayer_1585029691_938cc8a670.refreshViews(player);
-        player.itemTitle = item.title;
-        player.trackTitle = "";
-        player.trackArtist = "";
-        player.trackAlbum = "";
-        player.trackNotes = "";
-        player.itemFile = item.file;
-        Audioplayer_1585029691_938cc8a670.updateTrackInfo(player);
-        player.trackInfoReady = true;
+        player.clearTrackInfoItem();
+        player.trackInfoTitle = item.title;
+        player.trackInfoGenre = "";
+        player.trackInfoArtist = "";
+        player.trackInfoAlbum = "";
+        player.trackInfoComment = "";
+        player.trackInfoDescription = item.uri;
+        player.resetTrackInfoScroll();
+        player.showingTrackInfo = true;
 
         // Show the dialog once all the data has been set up
         player.showDialog(2);

@@ -18,17 +18,17 @@ package com.belrelia.audiobook;
         @Override
         public final void run() {
             outer.removeDialog(3);
-            Audioplayer_1585029691_a82e5b363f.access$5300(outer);
-            Audioplayer_1585029691_a82e5b363f.access$5500(outer);
-            outer.infoTitle = item.title;
-            outer.infoArtist = "";
-            outer.infoAlbum = "";
-            outer.infoGenre = "";
-            outer.infoComment = "";
-            outer.infoUrl = item.url;
-            Audioplayer_1585029691_a82e5b363f.access$5100(outer);
-            // As in the details listener, the pending flag is set before the dialog is shown.
-            outer.infoDialogPending = true;
+            outer.clearTrackInfoTask();
+            outer.clearTrackInfoItem();
+            outer.trackInfoTitle = item.title;
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoGenre = "";
+            outer.trackInfoComment = "";
+            outer.trackInfoDescription = item.uri;
+            outer.resetTrackInfoScroll();
+            // As in the details listener, the flag is set before the dialog is shown.
+            outer.showingTrackInfo = true;
             outer.showDialog(2);
         }
     }

@@ -4,49 +4,49 @@ package com.belrelia.audiobook;
  * Called when track info arrives; shows the info dialog filled from the item and, when present,
  * the track info.
  */
-final class ItemInfoCallback implements TrackInfoCallback {
+final class Audioplayer_1585029691_c2cd05e9df$17 implements TrackInfoCallback {
     final Audioplayer_1585029691_c2cd05e9df outer;
     final AudioItem item;
 
-    ItemInfoCallback(Audioplayer_1585029691_c2cd05e9df outer,
+    Audioplayer_1585029691_c2cd05e9df$17(Audioplayer_1585029691_c2cd05e9df outer,
                      AudioItem item) {
         this.outer = outer;
         this.item = item;
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
 
         // The progress dialog is removed and the request dropped first, so a late reply cannot
         // reopen it.
         outer.removeDialog(3);
 
-        outer.cancelTrackInfoRequest();
+        outer.clearTrackInfoTask();
 
-        outer.infoTitle = this.item.title;
+        outer.trackInfoTitle = this.item.title;
 
         // A null result still opens the dialog, with artist, album and genre left empty.
         if (trackInfo != null) {
 
-            outer.infoArtist = trackInfo.artist;
-            outer.infoAlbum = trackInfo.album;
-            outer.infoGenre = trackInfo.genre;
+            outer.trackInfoArtist = trackInfo.artist;
+            outer.trackInfoAlbum = trackInfo.album;
+            outer.trackInfoGenre = trackInfo.genre;
 
         } else {
 
-            outer.infoArtist = "";
-            outer.infoAlbum = "";
-            outer.infoGenre = "";
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoGenre = "";
 
         }
 
-        outer.infoComment = "";
-        outer.infoDescription = this.item.description;
+        outer.trackInfoComment = "";
+        outer.trackInfoDescription = this.item.description;
 
-        outer.prepareInfoDialog();
-        // The flag is set before updateControls so the controls reflect the open dialog.
-        outer.infoDialogShown = true;
-        outer.updateControls();
+        outer.resetTrackInfoScroll();
+        // The flag is set before clearTrackInfoItem, once every field is filled.
+        outer.showingTrackInfo = true;
+        outer.clearTrackInfoItem();
 
         outer.showDialog(2);
 

@@ -3,7 +3,7 @@ package com.belrelia.audiobook;
 // Class specific for this track
 final class Audioplayer_1585029691_d4ad906603$16
         implements
-        TrackInfoFetcher.TrackListener {
+        Downloader.TrackListener {
 
 
     final Audioplayer_1585029691_d4ad906603 owner;
@@ -17,14 +17,14 @@ final class Audioplayer_1585029691_d4ad906603$16
 
     @Override
     public final void onTrackInfo(TrackInfo2 paramTrackInfo2) {
-        owner.onTrackInfoReceived(this.item, paramTrackInfo2);
+        owner.showTrackInfo(this.item, paramTrackInfo2);
     }
 
     @Override
     public final void onError(String paramString, int paramInt) {
         // Only the codes -3 and -1 store the message; any other error code is ignored.
         if ((paramInt == -3) || (paramInt == -1)) {
-            owner.trackInfoError = paramString;
+            owner.lastBadHtml = paramString;
         }
     }
 }
