@@ -79,10 +79,36 @@ public class Podcast_1586752285_ccdc759ec8_Episode extends AndromoActivity
 	private PlayClickListener playClickListener = new PlayClickListener();
 	private PauseClickListener pauseClickListener = new PauseClickListener();
 
+	// The family identity; a subclass episode screen of another family overrides these.
+	protected int getTitleResId()
+	{
+		return R.string.Podcast_1586752285_ccdc759ec8_activity_title;
+	}
+
+	protected String getListClassName()
+	{
+		return "com.belrelia.audiobook.Podcast_1586752285_ccdc759ec8";
+	}
+
+	protected String getCacheFileName()
+	{
+		return "Podcast_1586752285_ccdc759ec8_cache.dat";
+	}
+
+	protected Playlist getSharedPlaylist()
+	{
+		return Podcast_1586752285_ccdc759ec8_PlaylistManager.getSharedPlaylist();
+	}
+
+	protected PendingIntent createPlayPendingIntent(Playlist playlist, int trackIndex, String title, int requestCode)
+	{
+		return Podcast_1586752285_ccdc759ec8.createPlayPendingIntent(this, playlist, trackIndex, title, requestCode);
+	}
+
 	@Override
 	protected String getActivityTitleForAnalytics()
 	{
-		return getString(R.string.Podcast_1586752285_ccdc759ec8_activity_title);
+		return getString(getTitleResId());
 	}
 
 	@Override
@@ -202,7 +228,7 @@ public class Podcast_1586752285_ccdc759ec8_Episode extends AndromoActivity
 
 		broadcastManager = LocalBroadcastManager.getInstance(this);	
 
-        setToolbarTitle(R.string.Podcast_1586752285_ccdc759ec8_activity_title);
+        setToolbarTitle(getTitleResId());
 
 		// The controls layout is set before inflating; a null result hides the stub instead of
 		// leaving an empty area.
@@ -245,7 +271,7 @@ public class Podcast_1586752285_ccdc759ec8_Episode extends AndromoActivity
 
 
 		if (pageId == -1)
-			pageId = AppUtils.getActivityId(this, "com.belrelia.audiobook.Podcast_1586752285_ccdc759ec8");
+			pageId = AppUtils.getActivityId(this, getListClassName());
 
 		// The restored track is loaded here only if a playlist already exists; onStart otherwise
 		// loads it once the playlist is fetched.
@@ -269,7 +295,7 @@ public class Podcast_1586752285_ccdc759ec8_Episode extends AndromoActivity
 		            int changeTrack = intent.getIntExtra("TRACK_INDEX",
 						-1);
 
-					playlist = Podcast_1586752285_ccdc759ec8_PlaylistManager.getSharedPlaylist();
+					playlist = getSharedPlaylist();
 					loadTrack(changeTrack);
 		        }	
 			}
@@ -427,8 +453,8 @@ public class Podcast_1586752285_ccdc759ec8_Episode extends AndromoActivity
 					if (currentItem != null)
 					{
 						int intentRequestCode = IdGenerator.next();
-						PendingIntent pendingIntent = Podcast_1586752285_ccdc759ec8.createPlayPendingIntent(
-							this, playlist, trackIndex, currentItem.title, intentRequestCode);
+						PendingIntent pendingIntent = createPlayPendingIntent(
+							playlist, trackIndex, currentItem.title, intentRequestCode);
 
 						if (audioCacheService != null)
 							audioCacheService.download(getCurrentUrl(), false, true, pendingIntent);
@@ -513,7 +539,7 @@ public class Podcast_1586752285_ccdc759ec8_Episode extends AndromoActivity
 		{
 			setIntent(intent);
 
-			Playlist sessionPlaylist = Podcast_1586752285_ccdc759ec8_PlaylistManager.getSharedPlaylist();
+			Playlist sessionPlaylist = getSharedPlaylist();
 			// A missing session playlist keeps the current one, so a new intent never clears the
 			// screen.
 			if (sessionPlaylist != null)
@@ -531,7 +557,7 @@ public class Podcast_1586752285_ccdc759ec8_Episode extends AndromoActivity
 		super.onStart();
 
 		if (playlist == null)
-			playlist = Podcast_1586752285_ccdc759ec8_PlaylistManager.getSharedPlaylist();
+			playlist = getSharedPlaylist();
 
 		if (playlist != null)
 		{
@@ -583,7 +609,7 @@ public class Podcast_1586752285_ccdc759ec8_Episode extends AndromoActivity
 			if (audioCacheService != null)
 			{
 				audioCacheService.mergeAndDelete("audio_cache.dat");
-				audioCacheService.selectCache("Podcast_1586752285_ccdc759ec8_cache.dat");
+				audioCacheService.selectCache(getCacheFileName());
 			}
 		}
 
@@ -1961,7 +1987,7 @@ public class Podcast_1586752285_ccdc759ec8_Episode extends AndromoActivity
 				// The shared cache is loaded before the per-podcast cache; both file names must
 				// match the ones checked in the LOADED broadcast handler.
 				audioCacheService.mergeAndDelete("audio_cache.dat");
-				audioCacheService.selectCache("Podcast_1586752285_ccdc759ec8_cache.dat");
+				audioCacheService.selectCache(getCacheFileName());
 
 				if (playlist != null)
 				{
@@ -2006,7 +2032,7 @@ public class Podcast_1586752285_ccdc759ec8_Episode extends AndromoActivity
 				String fileName = intent.getStringExtra("com.belrelia.audiobook.extra.FILENAME");
 				if (fileName != null)
 					if (fileName.equals("audio_cache.dat") ||
-						fileName.equals("Podcast_1586752285_ccdc759ec8_cache.dat"))
+						fileName.equals(getCacheFileName()))
 					{
 						refreshDownloadMenu();
 					}
