@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -148,7 +150,7 @@ public class Podcast_1585029692_e5b2eab85c extends AndromoActivity implements Vi
 		playIntent.putExtra("com.belrelia.audiobook.extra.PLAYER_TYPE", 2);
 
 		if (playlist != null)
-			playIntent.putExtra("com.belrelia.audiobook.extra.PLAYLIST_ID", playlist.identity);
+			playIntent.putExtra("com.belrelia.audiobook.extra.PLAYLIST_ID", playlist.id);
 
 		playIntent.putExtra("com.belrelia.audiobook.extra.PLAYLIST_MANAGER_PREFIX", Podcast_1585029692_e5b2eab85c_PlaylistManager.getActionPrefix());
 
@@ -159,7 +161,7 @@ public class Podcast_1585029692_e5b2eab85c extends AndromoActivity implements Vi
 		// its own PendingIntent rather than reusing an earlier one.
 		Intent playlistLoadIntent = Podcast_1585029692_e5b2eab85c_PlaylistManager.createLoadIntent(context, "Podcast_1585029692_e5b2eab85c_playlist.json");
 		// Lets the service reload the playlist if this activity is gone.
-		PendingIntent playlistLoadPendingIntent = PendingIntent.getService(context, IdGenerator.nextId(), playlistLoadIntent, 0);
+		PendingIntent playlistLoadPendingIntent = PendingIntent.getService(context, IdGenerator.next(), playlistLoadIntent, 0);
 		playIntent.putExtra("com.belrelia.audiobook.extra.PLAYLIST_LOAD_INTENT", playlistLoadPendingIntent);
 
 		return playIntent;
@@ -182,7 +184,7 @@ public class Podcast_1585029692_e5b2eab85c extends AndromoActivity implements Vi
 			{
 				String artist = audioItem.artist;
 				String album = audioItem.album;
-				String year = audioItem.year;
+				String year = audioItem.date;
 
 				boolean haveArtist = artist != null && artist.length() > 0;
 				boolean haveAlbum = album != null && album.length() > 0;
@@ -431,12 +433,12 @@ public class Podcast_1585029692_e5b2eab85c extends AndromoActivity implements Vi
 	
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener)
 	{
-		new android.support.v7.app.c.a_2(this)
-			.b(message)
-			.a(onClickListener)
-			.b(onClickListener)
-			.a(onCancelListener)
-			.b()
+		new AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, onClickListener)
+			.setNegativeButton(android.R.string.cancel, onClickListener)
+			.setOnCancelListener(onCancelListener)
+			.create()
 			.show();
 	}
 	
@@ -451,7 +453,7 @@ public class Podcast_1585029692_e5b2eab85c extends AndromoActivity implements Vi
 		{
 			if (fromUri != null && fromUri.length() > 0)
 			{
-				String cachePath = audioCacheService.getCacheFilePath(fromUri);
+				String cachePath = audioCacheService.getFilePath(fromUri);
 				File cacheFile = new File(cachePath);
 				cacheFilePresent = cacheFile.exists();
 			}
@@ -541,13 +543,9 @@ public class Podcast_1585029692_e5b2eab85c extends AndromoActivity implements Vi
 
 			if (currentServicePlaylist != null)
 			{
-				Playlist.beginComparison();
-
-				// Playlist.beginComparison() runs first so that matches and isSamePlaylist work as
-				// one comparison pass. If the service's list differs from ours but is the same
-				// playlist as the saved one, the service's current position is carried over to the
-				// saved list.
-				if (! currentServicePlaylist.matches(playlist))
+				// If the service's list differs from ours but is the same playlist as the saved one, the
+				// service's current position is carried over to the saved list.
+				if (! currentServicePlaylist.isEqualTo(playlist))
 				{
 					if (! currentServicePlaylist.isSamePlaylist(savedPlaylist))
 						return;
@@ -568,7 +566,7 @@ public class Podcast_1585029692_e5b2eab85c extends AndromoActivity implements Vi
 							currentItemIndex = savedPlaylist.indexOf(currentServiceItem);
 
 							if (currentItemIndex == -1)
-								currentItemIndex = savedPlaylist.indexOf(currentServiceItem.uri);
+								currentItemIndex = savedPlaylist.indexOfUri(currentServiceItem.uri);
 						}
 						else
 						{
@@ -584,7 +582,7 @@ public class Podcast_1585029692_e5b2eab85c extends AndromoActivity implements Vi
 
 				// The saved list always takes over the service's playback state, even when no
 				// index was carried over, so the list shows what the service is doing.
-				savedPlaylist.playbackState = audioService.getPlaybackState();
+				savedPlaylist.state = audioService.getState();
 			}
 
 			audioService.setPlaylist(savedPlaylist);
@@ -605,14 +603,14 @@ public class Podcast_1585029692_e5b2eab85c extends AndromoActivity implements Vi
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setClientActive(true);
+			audioService.setCacheEnabled(true);
 
 			Intent playServiceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playServiceIntent.putExtra("com.belrelia.audiobook.extra.TRACK_INDEX", trackIndex);
 
 			if (audioCacheService != null)
 			{
-				int lastPos = audioCacheService.getResumePosition(audioItem.uri);
+				int lastPos = audioCacheService.getProgress(audioItem.uri);
 				
 				// A negative resume position means none is stored, so the track starts from the
 				// beginning.
@@ -658,7 +656,7 @@ public class Podcast_1585029692_e5b2eab85c extends AndromoActivity implements Vi
 					{
 						Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
 						setRingtoneIntent.putExtra("com.belrelia.audiobook.SetRingtoneService.AUDIO_ITEM", audioItem);
-						setRingtoneIntent.putExtra("com.belrelia.audiobook.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+						setRingtoneIntent.putExtra("com.belrelia.audiobook.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						setRingtoneIntent.putExtra("com.belrelia.audiobook.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 						startService(setRingtoneIntent);
 					}
@@ -892,7 +890,7 @@ public class Podcast_1585029692_e5b2eab85c extends AndromoActivity implements Vi
 	{
 		int groupId = menuItem.getGroupId();
 		// The menu item id carries the track index and the group id the action (see
-		// onCreateTrackContextMenu). An id of -1 is left to the superclass.
+		// buildContextMenu). An id of -1 is left to the superclass.
 		int trackIndex = menuItem.getItemId();
 
 		if (trackIndex != -1)
@@ -1007,7 +1005,7 @@ public class Podcast_1585029692_e5b2eab85c extends AndromoActivity implements Vi
 						}
 						else
 						{
-							int pendingIntentId = IdGenerator.nextId();
+							int pendingIntentId = IdGenerator.next();
 							PendingIntent autoPlayIntent = createPlayPendingIntent(this, playlist, trackIndex, audioItem.title, pendingIntentId);
 
 							if (autoPlayIntent != null)
@@ -1101,7 +1099,7 @@ public class Podcast_1585029692_e5b2eab85c extends AndromoActivity implements Vi
 					if (playlistIsServicePlaylist && playlist.isCurrentIndex(trackIndex))
 					{
 						audioService.playerType = 2;
-						audioService.setClientActive(true);
+						audioService.setCacheEnabled(true);
 
 						Intent pauseServiceIntent = new Intent(audioService.getPauseAction(), null,
 							this, audioService.getClass());
@@ -1121,7 +1119,7 @@ public class Podcast_1585029692_e5b2eab85c extends AndromoActivity implements Vi
 					if (playlistIsServicePlaylist && playlist.isCurrentIndex(trackIndex))
 					{
 						audioService.playerType = 2;
-						audioService.setClientActive(true);
+						audioService.setCacheEnabled(true);
 
 						Intent stopServiceIntent = new Intent(audioService.getStopAction(), null,
 							this, audioService.getClass());
@@ -1142,17 +1140,17 @@ public class Podcast_1585029692_e5b2eab85c extends AndromoActivity implements Vi
 					if (playlistIsServicePlaylist && playlist.isCurrentIndex(trackIndex))
 					{
 						audioService.playerType = 2;
-						audioService.setClientActive(true);
+						audioService.setCacheEnabled(true);
 						audioService.seekTo(0);
 
 						if (audioCacheService != null)
-							audioCacheService.setResumePosition(playlist.getItemUri(trackIndex), 0);
+							audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
 
 						didSomething = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setResumePosition(playlist.getItemUri(trackIndex), 0);
+						audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
 
 						didSomething = true;
 					}
@@ -1176,7 +1174,7 @@ public class Podcast_1585029692_e5b2eab85c extends AndromoActivity implements Vi
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.delete(audioItem.uri);
+							audioCacheService.deleteCache(audioItem.uri);
 						}
 						else
 						{
@@ -1216,7 +1214,7 @@ public class Podcast_1585029692_e5b2eab85c extends AndromoActivity implements Vi
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (activityId == -1)
-			activityId = AppUtils.getActivityId(this);
+			activityId = AppUtils.getActivityId(this, "com.belrelia.audiobook.Podcast_1585029692_e5b2eab85c");
 
 		boolean trackInfoWasPending;
 
@@ -1294,9 +1292,9 @@ public class Podcast_1585029692_e5b2eab85c extends AndromoActivity implements Vi
 			{
 				// Build a playlist using the audio arrays from the resources.
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.identity = "Podcast_1585029692_e5b2eab85c/podcast_playlist_43";
+				builder.name = "Podcast_1585029692_e5b2eab85c/podcast_playlist_43";
 
-				Playlist.PlaylistExpander playlistExpander = builder.addTracks(this, R.array.Podcast_1585029692_e5b2eab85c_track_files, R.array.Podcast_1585029692_e5b2eab85c_track_titles, R.array.Podcast_1585029692_e5b2eab85c_track_descriptions, R.array.Podcast_1585029692_e5b2eab85c_track_types);
+				Playlist.PlaylistExpander playlistExpander = builder.fromResources(this, R.array.Podcast_1585029692_e5b2eab85c_track_files, R.array.Podcast_1585029692_e5b2eab85c_track_titles, R.array.Podcast_1585029692_e5b2eab85c_track_descriptions, R.array.Podcast_1585029692_e5b2eab85c_track_types);
 				playlistExpander.source = Playlist.PlaylistSource.MANUAL;
 				playlistExpander.shuffleMode = getShuffleMode();
 				playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1312,7 +1310,7 @@ public class Podcast_1585029692_e5b2eab85c extends AndromoActivity implements Vi
 
 		// Load any banner ad into the banner ad layout.
 		LinearLayout bannerAdLayout1 = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdLoader.loadBannerAd(this, bannerAdLayout1);
+		AdLoader.loadAd(this, bannerAdLayout1);
 
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -1332,10 +1330,9 @@ public class Podcast_1585029692_e5b2eab85c extends AndromoActivity implements Vi
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-				return new android.support.v7.app.c.a_2(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+				return new AlertDialog.Builder(this)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int which)
@@ -1343,7 +1340,7 @@ public class Podcast_1585029692_e5b2eab85c extends AndromoActivity implements Vi
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public void onCancel(DialogInterface dialog)
@@ -1351,7 +1348,7 @@ public class Podcast_1585029692_e5b2eab85c extends AndromoActivity implements Vi
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 			}
 
 		case 3:
@@ -1443,7 +1440,7 @@ public class Podcast_1585029692_e5b2eab85c extends AndromoActivity implements Vi
 
 		// Load any banner ad into the banner ad layout.
 		LinearLayout bannerAdLayout1 = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdLoader.loadBannerAd(this, bannerAdLayout1);
+		AdLoader.loadAd(this, bannerAdLayout1);
 	}
 
 	@Override
@@ -1837,13 +1834,22 @@ public class Podcast_1585029692_e5b2eab85c extends AndromoActivity implements Vi
 					{
 						trackInfoItem = audioItem;
 
-						TrackInfoTask.TrackInfoCallback callback =
-							new TrackInfoTask.TrackInfoCallback()
+						Downloader.TrackListener callback =
+							new Downloader.TrackListener()
 							{
 								@Override
-								public void onTrackInfo(AudioItem audioItem, TrackInfo2 trackInfo)
+								public void onTrackInfo(TrackInfo2 trackInfo)
 								{
 									showTrackInfo(audioItem, trackInfo);
+								}
+
+								@Override
+								public void onError(String html, int errorCode)
+								{
+									// A page that is not a status page is kept, so the same
+									// stream is not fetched again (see isNewHtml).
+									if (errorCode == -3 || errorCode == -1)
+										lastBadHtml = html;
 								}
 							};
 
@@ -1860,13 +1866,15 @@ public class Podcast_1585029692_e5b2eab85c extends AndromoActivity implements Vi
 				{
 					trackInfoItem = audioItem;
 
-					TrackInfoTask.TrackInfoCallback callback =
-						new TrackInfoTask.TrackInfoCallback()
+					TrackInfoCallback callback =
+						new TrackInfoCallback()
 						{
 							@Override
-							public void onTrackInfo(AudioItem audioItem, TrackInfo2 trackInfo)
+							public void onTrackInfo(TrackInfo trackInfo)
 							{
-								showTrackInfo(audioItem, trackInfo);
+								// Files have no stream metadata; showTrackInfo shows their
+								// title and description.
+								showTrackInfo(audioItem, TrackInfo2.empty());
 							}
 						};
 
@@ -1878,7 +1886,7 @@ public class Podcast_1585029692_e5b2eab85c extends AndromoActivity implements Vi
 						try
 						{
 							String assetFilename = audioItem.uri;
-							String assetFolder = playlist.audioFolder;
+							String assetFolder = playlist.folder;
 
 							// Asset URIs are relative to the playlist's audio folder when one is
 							// set. For example, folder "audio" with uri "a.mp3" opens
@@ -2113,8 +2121,8 @@ public class Podcast_1585029692_e5b2eab85c extends AndromoActivity implements Vi
 		}
 		else if (cacheServiceBound && audioCacheService != null)
 		{
-			audioCacheService.loadState("audio_cache.dat");
-			audioCacheService.loadAdditionalState("Podcast_1585029692_e5b2eab85c_cache.dat");
+			audioCacheService.mergeAndDelete("audio_cache.dat");
+			audioCacheService.selectCache("Podcast_1585029692_e5b2eab85c_cache.dat");
 		}
 
 		if (audioCacheReceiver == null)
@@ -2210,11 +2218,11 @@ public class Podcast_1585029692_e5b2eab85c extends AndromoActivity implements Vi
 		// The adapter drops its cache snapshot before the cache service is unbound, so no row
 		// reads from it afterwards.
 		if (adapter != null)
-			adapter.setCacheSnapshot((CacheSnapshot)null);
+			adapter.setCache((CacheSnapshot)null);
 
 		// The cache state is saved before unbinding, while the service reference is still set.
 		// After the unbind block, audioCacheService is null.
-		AudioCacheService.saveState(this, audioCacheService);
+		AudioCacheService.requestSave(this, audioCacheService);
 
 		// Unbind from our cache service.
 		if (cacheServiceBound)
@@ -2274,7 +2282,7 @@ public class Podcast_1585029692_e5b2eab85c extends AndromoActivity implements Vi
 	}
 
 	@Override
-	public void onClick(int trackIndex)
+	public void openEpisode(int trackIndex)
 	{
 		// Opens the episode screen for the clicked track.
 		if (trackIndex >= 0)
@@ -2287,12 +2295,12 @@ public class Podcast_1585029692_e5b2eab85c extends AndromoActivity implements Vi
 			// The episode screen reads the playlist from the manager, so it is published before
 			// the launch.
 			Podcast_1585029692_e5b2eab85c_PlaylistManager.setCurrentPlaylist(playlist);
-			AdLoader.launchWithAd(this, new ActivityLauncher(this, intent));
+			AdLoader.showInterstitial(this, new ActivityLauncher(this, intent));
 		}
 	}
 
 	@Override
-	public void onCreateTrackContextMenu(ContextMenu contextMenu, int trackIndex)
+	public void buildContextMenu(ContextMenu contextMenu, int trackIndex)
 	{
 		// Adds the items of a track's context menu.
 		if (playlist != null && playlist.isValidIndex(trackIndex))
@@ -2315,7 +2323,7 @@ public class Podcast_1585029692_e5b2eab85c extends AndromoActivity implements Vi
 				// Remote, downloadable items not yet on disk get download, stream and transport
 				// items. Everything else, local or already downloaded, gets play and transport
 				// items, plus delete when the item is downloaded.
-				if (audioItem != null && audioItem.isRemote() && ! audioItem.isStreamOnly() && ! audioCacheService.isDownloaded(audioItem.uri))
+				if (audioItem != null && audioItem.isRemote() && ! audioItem.type.isLiveStream() && ! audioCacheService.isDownloaded(audioItem.uri))
 				{
 					if (downloadEnabled)
 					{
@@ -2375,10 +2383,10 @@ public class Podcast_1585029692_e5b2eab85c extends AndromoActivity implements Vi
 						contextMenu.add(17, trackIndex, 0, R.string.audio_context_menu_stop);
 
 						// Only offer rewind when we are not at the start.
-						if (audioService != null && audioService.getCurrentPosition() > 0)
+						if (audioService != null && audioService.getPosition() > 0)
 							contextMenu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
 					}
-					else if (audioCacheService.getResumePosition(audioItem.uri) > 0)
+					else if (audioCacheService.getProgress(audioItem.uri) > 0)
 					{
 						// Offer rewind when the audio cache has a resume position for this track.
 						contextMenu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
@@ -2387,7 +2395,7 @@ public class Podcast_1585029692_e5b2eab85c extends AndromoActivity implements Vi
 				else
 				{
 					boolean thisTrackIsCurrent = playlistIsServicePlaylist && playlist.isCurrentIndex(trackIndex);
-					AudioService.PlaybackState playbackState = playlist.playbackState;
+					AudioService.PlaybackState playbackState = playlist.state;
 
 					// Play is offered for any track except the current one while it is playing.
 					// The playlist's stored playbackState decides, not the service.
@@ -2405,10 +2413,10 @@ public class Podcast_1585029692_e5b2eab85c extends AndromoActivity implements Vi
 							contextMenu.add(17, trackIndex, 0, R.string.audio_context_menu_stop);
 
 						// Only offer rewind when we are not at the start.
-						if (audioService != null && audioService.getCurrentPosition() > 0)
+						if (audioService != null && audioService.getPosition() > 0)
 							contextMenu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
 					}
-					else if (audioCacheService.getResumePosition(audioItem.uri) > 0)
+					else if (audioCacheService.getProgress(audioItem.uri) > 0)
 					{
 						// Offer rewind when the audio cache has a resume position for this track.
 						contextMenu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
@@ -2434,7 +2442,7 @@ public class Podcast_1585029692_e5b2eab85c extends AndromoActivity implements Vi
 			{
 				// The service reports -1 when it has no position. The bar gets -1 and the time
 				// text shows 0:00.
-				int currentPosition = audioService.getCurrentPosition();
+				int currentPosition = audioService.getPosition();
 
 				if (currentPosition != -1)
 				{
@@ -2478,7 +2486,7 @@ public class Podcast_1585029692_e5b2eab85c extends AndromoActivity implements Vi
 				{
 					if (playlist != null)
 					{
-						playlist.indexOf(saveUri);
+						playlist.indexOfUri(saveUri);
 					}
 				}
 			}
@@ -2488,7 +2496,7 @@ public class Podcast_1585029692_e5b2eab85c extends AndromoActivity implements Vi
 				String deletedUri = intent.getStringExtra("com.belrelia.audiobook.extra.FROM_URI");
 
 				// The toast appears only when the deleted file belongs to this playlist.
-				if (deletedUri != null && deletedUri.length() > 0 && playlist != null && playlist.indexOf(deletedUri) != -1)
+				if (deletedUri != null && deletedUri.length() > 0 && playlist != null && playlist.indexOfUri(deletedUri) != -1)
 					Toast.makeText(Podcast_1585029692_e5b2eab85c.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
 			}
 			else if ("com.belrelia.audiobook.AudioCache.broadcast.CANCELLED".equals(action))
@@ -2696,7 +2704,7 @@ public class Podcast_1585029692_e5b2eab85c extends AndromoActivity implements Vi
 		{
 			// The binder is expected to be a ServiceBinder that holds a reference to the running
 			// AudioService.
-			audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
+			audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
 			
 			audioServiceBound = true;
 
@@ -2712,14 +2720,14 @@ public class Podcast_1585029692_e5b2eab85c extends AndromoActivity implements Vi
 					// The service has no tracks, so give it our playlist.
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setClientActive(true);
+					audioService.setCacheEnabled(true);
 				}
 				else if (playlist.isSamePlaylist(servicePlaylist))
 				{
 					// The service's playlist is the same as our main one, so use it to replace our one.
 					playlist = servicePlaylist;
 					audioService.playerType = 2;
-					audioService.setClientActive(true);
+					audioService.setCacheEnabled(true);
 
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if (adapter != null) adapter.setPlaylist(servicePlaylist);
@@ -2757,16 +2765,16 @@ public class Podcast_1585029692_e5b2eab85c extends AndromoActivity implements Vi
 		@Override
 		public final void onServiceConnected(ComponentName service, IBinder binder)
 		{
-			audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
 			cacheServiceBound = true;
-			audioCacheService.loadState("audio_cache.dat");
-			audioCacheService.loadAdditionalState("Podcast_1585029692_e5b2eab85c_cache.dat");
+			audioCacheService.mergeAndDelete("audio_cache.dat");
+			audioCacheService.selectCache("Podcast_1585029692_e5b2eab85c_cache.dat");
 
 			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()))
-				audioService.setClientActive(true);
+				audioService.setCacheEnabled(true);
 
 			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-			if (adapter != null) adapter.setCacheSnapshot(audioCacheService);
+			if (adapter != null) adapter.setCache(audioCacheService);
 
 			startCacheSync();
 		}
@@ -2777,7 +2785,7 @@ public class Podcast_1585029692_e5b2eab85c extends AndromoActivity implements Vi
 			cacheServiceBound = false;
 			cacheSnapshot = null;
 			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-			if (adapter != null) adapter.setCacheSnapshot((CacheSnapshot)null);
+			if (adapter != null) adapter.setCache((CacheSnapshot)null);
 		}
 	};
 	
@@ -2818,7 +2826,7 @@ public class Podcast_1585029692_e5b2eab85c extends AndromoActivity implements Vi
 			if (playlist != null && audioCacheService != null)
 			{
 				boolean externalStorageAvailable = StorageChecker.isExternalStorageAvailable();
-				boolean internetAvailable = StorageChecker.isNetworkAvailable();
+				boolean internetAvailable = StorageChecker.isDownloadAllowed();
 
 				if (audioService != null)
 				{
@@ -2837,20 +2845,20 @@ public class Podcast_1585029692_e5b2eab85c extends AndromoActivity implements Vi
 
 						boolean thisItemIsCurrent = audioItem.isSameAs(servicePlaylistCurrentItem);
 
-						if (audioCacheService.contains(audioItemUri))
+						if (audioCacheService.hasItem(audioItemUri))
 						{
-							CacheItem cacheItem = audioCacheService.getCacheItem(audioItemUri);
+							CacheItem cacheItem = audioCacheService.get(audioItemUri);
 
 							if (cacheItem.downloaded)
 							{
 								// With external storage unavailable, every downloaded file counts
 								// as missing and is marked not downloaded.
-								boolean filePresent = externalStorageAvailable && isCacheFilePresent(cacheItem.filePath);
+								boolean filePresent = externalStorageAvailable && isCacheFilePresent(cacheItem.fileName);
 
 								// The downloaded file is gone, e.g. the SD card was removed.
 								if (! filePresent)
 								{
-									audioCacheService.setDownloaded(audioItemUri, false);
+									audioCacheService.setDownloadedFlag(audioItemUri, false);
 									cacheChanged = true;
 								}
 							}
@@ -2861,10 +2869,10 @@ public class Podcast_1585029692_e5b2eab85c extends AndromoActivity implements Vi
 								// NONE.
 								if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED)
 								{
-									boolean filePresent = externalStorageAvailable && isCacheFilePresent(cacheItem.filePath);
+									boolean filePresent = externalStorageAvailable && isCacheFilePresent(cacheItem.fileName);
 
 									if (filePresent)
-										audioCacheService.setDownloaded(audioItemUri, true);
+										audioCacheService.setDownloadedFlag(audioItemUri, true);
 									else
 										audioCacheService.setStatus(audioItemUri, CacheItem.CacheStatus.NONE);
 
@@ -2925,18 +2933,18 @@ public class Podcast_1585029692_e5b2eab85c extends AndromoActivity implements Vi
 
 						String audioItemUri = audioItem.uri;
 
-						if (audioCacheService.contains(audioItemUri))
+						if (audioCacheService.hasItem(audioItemUri))
 						{
-							CacheItem cacheItem = audioCacheService.getCacheItem(audioItemUri);
+							CacheItem cacheItem = audioCacheService.get(audioItemUri);
 
 							if (cacheItem.downloaded)
 							{
-								boolean filePresent = externalStorageAvailable && isCacheFilePresent(cacheItem.filePath);
+								boolean filePresent = externalStorageAvailable && isCacheFilePresent(cacheItem.fileName);
 
 								// The downloaded file is gone, e.g. the SD card was removed.
 								if (! filePresent)
 								{
-									audioCacheService.setDownloaded(audioItemUri, false);
+									audioCacheService.setDownloadedFlag(audioItemUri, false);
 									cacheChanged = true;
 								}
 							}
@@ -2944,10 +2952,10 @@ public class Podcast_1585029692_e5b2eab85c extends AndromoActivity implements Vi
 							{
 								if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED)
 								{
-									boolean filePresent = externalStorageAvailable && isCacheFilePresent(cacheItem.filePath);
+									boolean filePresent = externalStorageAvailable && isCacheFilePresent(cacheItem.fileName);
 
 									if (filePresent)
-										audioCacheService.setDownloaded(audioItemUri, true);
+										audioCacheService.setDownloadedFlag(audioItemUri, true);
 									else
 										audioCacheService.setStatus(audioItemUri, CacheItem.CacheStatus.NONE);
 
@@ -3037,7 +3045,7 @@ public class Podcast_1585029692_e5b2eab85c extends AndromoActivity implements Vi
 					{
 						// The player state and current track are written next to the scroll index
 						// for this activity's preferences.
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.state.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -3087,7 +3095,7 @@ public class Podcast_1585029692_e5b2eab85c extends AndromoActivity implements Vi
 	private void startRefreshProgress()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 
 		// Without the menu item yet, start the progress once the menu is created.
 		refreshProgressActive = refreshMenuItem == null;
@@ -3096,7 +3104,7 @@ public class Podcast_1585029692_e5b2eab85c extends AndromoActivity implements Vi
 	private void stopRefreshProgress()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 
 		refreshProgressActive = false;
 	}
@@ -3117,7 +3125,7 @@ public class Podcast_1585029692_e5b2eab85c extends AndromoActivity implements Vi
 		Intent intent = new Intent("com.belrelia.audiobook.Podcast_1585029692_e5b2eab85c.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast_1585029692_e5b2eab85c_PlaylistManager.class);
 
 		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-		playlistExpander.identity = "Podcast_1585029692_e5b2eab85c/podcast_playlist_43";
+		playlistExpander.name = "Podcast_1585029692_e5b2eab85c/podcast_playlist_43";
 		playlistExpander.source = Playlist.PlaylistSource.MANUAL;
 		playlistExpander.shuffleMode = getShuffleMode();
 		playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
@@ -3161,7 +3169,7 @@ public class Podcast_1585029692_e5b2eab85c extends AndromoActivity implements Vi
 				adapter.setPlaylist(playlist);
 
 				if (audioCacheService != null)
-					adapter.setCacheSnapshot(audioCacheService);
+					adapter.setCache(audioCacheService);
 			}
 		}
 

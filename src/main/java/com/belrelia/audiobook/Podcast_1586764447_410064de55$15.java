@@ -16,7 +16,7 @@ final class Podcast_1586764447_410064de55$15 implements Downloader.TrackListener
 
   @Override
   public final void onTrackInfo(final TrackInfo2 info) {
-    this.podcast.handleTrackInfo(this.item, info);
+    this.podcast.showTrackInfo(this.item, info);
   }
 
   @Override

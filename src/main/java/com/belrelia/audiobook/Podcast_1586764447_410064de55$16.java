@@ -15,9 +15,9 @@ final class Podcast_1586764447_410064de55$16 implements TrackInfoCallback {
   }
 
   @Override
-  public final void onResult(final TrackInfo info) {
+  public final void onTrackInfo(final TrackInfo info) {
     this.podcast.removeDialog(3);
-    this.podcast.resetTrackInfoDialog();
+    this.podcast.clearTrackInfoTask();
     this.podcast.trackInfoTitle = this.item.title;
     // A null result still opens the dialog, with empty artist, album and year rather than stale
     // values.
@@ -34,9 +34,9 @@ final class Podcast_1586764447_410064de55$16 implements TrackInfoCallback {
     // Cleared each time so a value from a previous track is not shown.
     this.podcast.trackInfoShoutcast = "";
     this.podcast.trackInfoDescription = this.item.description;
-    this.podcast.updateTrackInfoViews();
+    this.podcast.resetTrackInfoScroll();
     this.podcast.showingTrackInfo = true;
-    this.podcast.prepareTrackInfoDialog();
+    this.podcast.clearTrackInfoItem();
     this.podcast.showDialog(2);
   }
 }

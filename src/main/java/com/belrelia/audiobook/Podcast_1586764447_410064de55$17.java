@@ -18,16 +18,16 @@ final class Podcast_1586764447_410064de55$17 implements Runnable {
   @Override
   public final void run() {
     this.podcast.removeDialog(3);
-    this.podcast.resetTrackInfoDialog();
+    this.podcast.clearTrackInfoTask();
     // Prepared here before the fields are set, whereas the lookup callback prepares it afterwards.
-    this.podcast.prepareTrackInfoDialog();
+    this.podcast.clearTrackInfoItem();
     this.podcast.trackInfoTitle = this.item.title;
     this.podcast.trackInfoArtist = "";
     this.podcast.trackInfoAlbum = "";
     this.podcast.trackInfoYear = "";
     this.podcast.trackInfoShoutcast = "";
     this.podcast.trackInfoDescription = this.item.description;
-    this.podcast.updateTrackInfoViews();
+    this.podcast.resetTrackInfoScroll();
     this.podcast.showingTrackInfo = true;
     this.podcast.showDialog(2);
   }

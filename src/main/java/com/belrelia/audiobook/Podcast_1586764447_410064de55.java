@@ -54,8 +54,8 @@ import java.util.Date;
  * List all audio tracks in the playlist.
  */
 public class Podcast_1586764447_410064de55 extends AndromoActivity implements
-		View.OnClickListener, ContextListener.ContextMenuBuilder, ContextListener.ItemListener,
-		PlaylistAdapter.ClickListener, PlaylistAdapter.LongClickListener {
+		View.OnClickListener, ContextListener.EpisodeClickListener,
+		ContextListener.ContextMenuBuilder, PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterLongClickListener {
 
 	private static final String PREF_LIST_INDEX = "listIndex";
 	private static final String PREF_PLAYER_STATE = "playerState";
@@ -185,7 +185,7 @@ public class Podcast_1586764447_410064de55 extends AndromoActivity implements
 		Intent load_intent = Podcast_1586764447_410064de55_PlaylistManager.createLoadIntent(context, "Podcast_1586764447_410064de55_playlist.json");
 		// Each load PendingIntent gets a fresh request code from IdGenerator, so earlier ones with
 		// the same action are not reused.
-		PendingIntent pending_load_intent = PendingIntent.getService(context, IdGenerator.nextId(), load_intent, 0);
+		PendingIntent pending_load_intent = PendingIntent.getService(context, IdGenerator.next(), load_intent, 0);
 		intent.putExtra("com.belrelia.audiobook.extra.PLAYLIST_LOAD_INTENT", pending_load_intent);
 		return intent;
 	}
@@ -201,15 +201,15 @@ public class Podcast_1586764447_410064de55 extends AndromoActivity implements
 		}
 		final String item_title = item.title;
 		if (item_title == null || item_title.length() <= 0) {
-			final String path = item.url;
+			final String path = item.uri;
 			if (path != null && path.length() > 0) {
-				result = item.url;
+				result = item.uri;
 			}
 			return getString(R.string.listening_to, result);
 		}
 		final String album = item.album;
 		final String artist = item.artist;
-		final String published_date = item.publishedDate;
+		final String published_date = item.date;
 		final boolean has_album = album != null && album.length() > 0;
 		final boolean has_artist = artist != null && artist.length() > 0;
 		final boolean has_published = published_date != null && published_date.length() > 0;
@@ -244,7 +244,7 @@ public class Podcast_1586764447_410064de55 extends AndromoActivity implements
 		if (text.length() > 0) {
 			text = text + " ";
 		}
-		text = text + item.url;
+		text = text + item.uri;
 		return getString(R.string.listening_to, text);
 	}
 
@@ -336,9 +336,9 @@ public class Podcast_1586764447_410064de55 extends AndromoActivity implements
 	 * Posted to the handler because the info tasks call back when they finish, and dialogs must be
 	 * changed on the main thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
-		trackInfoTask = null;
-		gettingTrackItem = null;
+	void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+		clearTrackInfoTask();
+		clearTrackInfoItem();
 		if (handler != null) {
 			handler.post(new Runnable() {
 				@Override
@@ -347,13 +347,25 @@ public class Podcast_1586764447_410064de55 extends AndromoActivity implements
 					// it.
 					removeDialog(DIALOG_GETTING_TRACK_INFO);
 					fillTrackInfo(item, info);
-					trackInfoScrollY = 0;
+					resetTrackInfoScroll();
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					hasNewHtml(item.url);
+					hasNewHtml(item.uri);
 				}
 			});
 		}
+	}
+
+	void clearTrackInfoTask() {
+		trackInfoTask = null;
+	}
+
+	void clearTrackInfoItem() {
+		gettingTrackItem = null;
+	}
+
+	void resetTrackInfoScroll() {
+		trackInfoScrollY = 0;
 	}
 
 	private void fillTrackInfo(AudioItem item, TrackInfo2 info) {
@@ -394,11 +406,11 @@ public class Podcast_1586764447_410064de55 extends AndromoActivity implements
 			DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
 		final Podcast_1586764447_410064de55 activity = this;
 		AlertDialog dialog = new AlertDialog.Builder(activity)
-			.b(message)
-			.a(okListener)
-			.b(okListener)
-			.a(cancelListener)
-			.b();
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, okListener)
+			.setNegativeButton(android.R.string.cancel, okListener)
+			.setOnCancelListener(cancelListener)
+			.create();
 		dialog.show();
 	}
 
@@ -407,7 +419,7 @@ public class Podcast_1586764447_410064de55 extends AndromoActivity implements
 	 */
 	private boolean isCacheFileAvailable(String path) {
 		return (audioCacheService != null) && (path != null) && (path.length() > 0)
-				&& new File(audioCacheService.getCacheFilePath(path)).exists();
+				&& new File(audioCacheService.getFilePath(path)).exists();
 	}
 
 	private boolean hasNewHtml(String url) {
@@ -462,7 +474,6 @@ public class Podcast_1586764447_410064de55 extends AndromoActivity implements
 		if ((audioService != null) && (loaded != null)) {
 			Playlist service_playlist = audioService.getPlaylist();
 			if (service_playlist != null) {
-				Playlist.checkState();
 				// When the service already holds this activity's playlist, the index is left alone
 				// and only the state and the playlist reference are updated.
 				if (!service_playlist.isEqualTo((Object) playlist)) {
@@ -480,7 +491,7 @@ public class Podcast_1586764447_410064de55 extends AndromoActivity implements
 						if (last_item != null) {
 							current_index = loaded.indexOf(last_item);
 							if (current_index == -1) {
-								current_index = loaded.indexOfUrl(last_item.url);
+								current_index = loaded.indexOfUri(last_item.uri);
 							}
 						} else {
 							current_index = -1;
@@ -529,11 +540,11 @@ public class Podcast_1586764447_410064de55 extends AndromoActivity implements
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.setUpdateCacheStatus(true);
+				audioService.setCacheEnabled(true);
 				final Intent intent = new Intent(audioService.getPlayAction(), null, activity, audioService.getClass());
 				intent.putExtra("com.belrelia.audiobook.extra.TRACK_INDEX", index);
 				if (audioCacheService != null) {
-					int last_position = audioCacheService.getSavedPosition(item.url);
+					int last_position = audioCacheService.getProgress(item.uri);
 					if (last_position >= 0) {
 						intent.putExtra("com.belrelia.audiobook.extra.SEEK_TO", last_position);
 					}
@@ -562,7 +573,7 @@ public class Podcast_1586764447_410064de55 extends AndromoActivity implements
 					item = playlist.getItem(itemNum);
 				}
 				if (item != null) {
-					if (item.trackType.isLiveStream()) {
+					if (item.type.isLiveStream()) {
 						String ringtoneOrAlarmName = ringtoneTypeName(ringtoneOrAlarm);
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneOrAlarmName), Toast.LENGTH_LONG).show();
 					} else {
@@ -624,7 +635,7 @@ public class Podcast_1586764447_410064de55 extends AndromoActivity implements
 
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.episodeActivityClassName = "com.belrelia.audiobook.Podcast_1586764447_410064de55_Episode";
+		builder.detailActivityClassName = "com.belrelia.audiobook.Podcast_1586764447_410064de55_Episode";
 
 		Playlist new_playlist = builder.build();
 		Podcast_1586764447_410064de55_PlaylistManager.setCurrentPlaylist(new_playlist);
@@ -664,7 +675,7 @@ public class Podcast_1586764447_410064de55 extends AndromoActivity implements
 			if (pl_adapter != null) {
 				pl_adapter.setPlaylist(playlist);
 				if (audioCacheService != null) {
-					pl_adapter.setCacheSnapshot(audioCacheService);
+					pl_adapter.setCache(audioCacheService);
 				}
 			}
 		}
@@ -806,7 +817,7 @@ public class Podcast_1586764447_410064de55 extends AndromoActivity implements
 	private void startRefreshProgress() {
 		final Podcast_1586764447_410064de55 activity = this;
 		if (activity.refreshMenuItem != null) {
-			MenuItemCompat.b(activity.refreshMenuItem);
+			MenuItemCompat.expandActionView(activity.refreshMenuItem);
 			activity.startProgressWhenReady = false;
 		} else {
 			activity.startProgressWhenReady = true;
@@ -816,7 +827,7 @@ public class Podcast_1586764447_410064de55 extends AndromoActivity implements
 	private void stopRefreshProgress() {
 		final Podcast_1586764447_410064de55 activity = this;
 		if (activity.refreshMenuItem != null) {
-			MenuItemCompat.a(activity.refreshMenuItem);
+			MenuItemCompat.collapseActionView(activity.refreshMenuItem);
 		}
 		activity.startProgressWhenReady = false;
 	}
@@ -830,7 +841,7 @@ public class Podcast_1586764447_410064de55 extends AndromoActivity implements
 	}
 
 	@Override
-	public final void onEpisodeClick(final int index) {
+	public final void openEpisode(final int index) {
 		if (index < 0) {
 			return;
 		}
@@ -840,7 +851,7 @@ public class Podcast_1586764447_410064de55 extends AndromoActivity implements
 		intent.putExtra("TRACK_INDEX", item_index);
 		Podcast_1586764447_410064de55_PlaylistManager.setCurrentPlaylist(playlist);
 		ActivityLauncher action = new ActivityLauncher(this, intent);
-		AdLoader.runWithInterstitial(this, action);
+		AdLoader.showInterstitial(this, action);
 	}
 
 	/**
@@ -864,9 +875,9 @@ public class Podcast_1586764447_410064de55 extends AndromoActivity implements
 		}
 		if (audioCacheService != null) {
 			boolean is_current_playlist = (audioService != null) && (playlist.isSamePlaylist(audioService.getPlaylist()));
-			if ((item != null) && (item.isRemote()) && (!item.isLocalFile()) && (!audioCacheService.isDownloaded(item.url))) {
+			if ((item != null) && (item.isRemote()) && (!item.isLocalFile()) && (!audioCacheService.isDownloaded(item.uri))) {
 				if (downloadEnabled) {
-					String url = item.url;
+					String url = item.uri;
 					CacheItem.CacheStatus status = audioCacheService.getStatus(url);
 					// Download is offered only when nothing is queued, running, finished or
 					// playing for this URL; a streaming track can still be downloaded, but not
@@ -874,7 +885,7 @@ public class Podcast_1586764447_410064de55 extends AndromoActivity implements
 					boolean can_download = (status != CacheItem.CacheStatus.QUEUED) && (status != CacheItem.CacheStatus.DOWNLOADING)
 							&& (status != CacheItem.CacheStatus.DOWNLOADED) && (status != CacheItem.CacheStatus.PLAYING);
 					if (can_download) {
-						if (audioCacheService.getStatus(item.url) != CacheItem.CacheStatus.STREAMING) {
+						if (audioCacheService.getStatus(item.uri) != CacheItem.CacheStatus.STREAMING) {
 							final String menu_title = getString(R.string.audio_context_menu_download_and_play);
 							menu.add(CONTEXTMENU_DOWNLOAD_AND_PLAY, index, Menu.NONE, menu_title);
 						}
@@ -882,7 +893,7 @@ public class Podcast_1586764447_410064de55 extends AndromoActivity implements
 						menu.add(CONTEXTMENU_DOWNLOAD, index, Menu.NONE, menu_title);
 					}
 				}
-				String url = item.url;
+				String url = item.uri;
 				boolean can_cancel = audioCacheService.getStatus(url) == CacheItem.CacheStatus.DOWNLOADING;
 				if (can_cancel) {
 					final String menu_title = getString(R.string.audio_context_menu_cancel_download);
@@ -906,12 +917,12 @@ public class Podcast_1586764447_410064de55 extends AndromoActivity implements
 					final String menu_title = getString(R.string.audio_context_menu_stop);
 					menu.add(CONTEXTMENU_STOP, index, Menu.NONE, menu_title);
 					// Rewind is offered only once playback has moved past position 0.
-					is_item_current = (audioService != null) && (audioService.getCurrentPosition() > 0);
+					is_item_current = (audioService != null) && (audioService.getPosition() > 0);
 					if (is_item_current) {
 						final String menu_title2 = getString(R.string.audio_context_menu_rewind);
 						menu.add(CONTEXTMENU_REWIND, index, Menu.NONE, menu_title2);
 					}
-				} else if (audioCacheService.getSavedPosition(item.url) > 0) {
+				} else if (audioCacheService.getProgress(item.uri) > 0) {
 					final String menu_title = getString(R.string.audio_context_menu_rewind);
 					menu.add(CONTEXTMENU_REWIND, index, Menu.NONE, menu_title);
 				}
@@ -931,16 +942,16 @@ public class Podcast_1586764447_410064de55 extends AndromoActivity implements
 						final String menu_title = getString(R.string.audio_context_menu_stop);
 						menu.add(CONTEXTMENU_STOP, index, Menu.NONE, menu_title);
 					}
-					is_item_current = ((audioService != null) && (audioService.getCurrentPosition() > 0));
+					is_item_current = ((audioService != null) && (audioService.getPosition() > 0));
 					if (is_item_current) {
 						final String menu_title2 = getString(R.string.audio_context_menu_rewind);
 						menu.add(CONTEXTMENU_REWIND, index, Menu.NONE, menu_title2);
 					}
-				} else if (audioCacheService.getSavedPosition(item.url) > 0) {
+				} else if (audioCacheService.getProgress(item.uri) > 0) {
 					final String menu_title = getString(R.string.audio_context_menu_rewind);
 					menu.add(CONTEXTMENU_REWIND, index, Menu.NONE, menu_title);
 				}
-				if ((item != null) && (audioCacheService.isDownloaded(item.url))) {
+				if ((item != null) && (audioCacheService.isDownloaded(item.uri))) {
 					final String menu_title = getString(R.string.audio_context_menu_delete);
 					menu.add(CONTEXTMENU_DELETE, index, Menu.NONE, menu_title);
 				}
@@ -983,7 +994,7 @@ public class Podcast_1586764447_410064de55 extends AndromoActivity implements
 	@Override
 	protected boolean isParentReachable() {
 		final Podcast_1586764447_410064de55 activity = this;
-		return parentChecker.check(activity,
+		return parentChecker.isReachable(activity,
 				"material");
 	}
 
@@ -1071,7 +1082,7 @@ public class Podcast_1586764447_410064de55 extends AndromoActivity implements
 					final Intent intent = new Intent(audioService.getNextAction(), null, activity, audioService.getClass());
 					activity.startService(intent);
 				} else if (activity.playlist != null) {
-					activity.playlist.advance(Playlist.AdvanceReason.MANUAL);
+					activity.playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1172,7 +1183,7 @@ public class Podcast_1586764447_410064de55 extends AndromoActivity implements
 						// only runs if that string is empty.
 						if (message.length() == 0) {
 							message = getString(R.string.listening_to,
-									AppUtils.getContentTitle(this, contentMode));
+									AppUtils.getAppName(this, contentMode));
 						}
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
@@ -1207,20 +1218,20 @@ public class Podcast_1586764447_410064de55 extends AndromoActivity implements
 				AudioItem file_ = null;
 				file_ = playlist.getItem(index);
 				if (file_ != null) {
-					if ((file_.isRemote()) && (!file_.trackType.isLiveStream())) {
+					if ((file_.isRemote()) && (!file_.type.isLiveStream())) {
 						// A fresh id per request keeps this play intent separate from any other
 						// track's pending intent.
-						final int startId = IdGenerator.nextId();
+						final int startId = IdGenerator.next();
 						PendingIntent intent_ = buildPlayPendingIntent(this, playlist, index, file_.title, startId);
 						if (intent_ != null) {
 							// Without a bound cache service, the download is sent as a start
 							// intent so the service can carry it out on its own.
 							if (audioCacheService != null) {
-								audioCacheService.downloadAndPlay(file_.url, false, true, intent_);
+								audioCacheService.download(file_.uri, false, true, intent_);
 							}
 							else {
 								Intent intent_download = new Intent("com.belrelia.audiobook.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent_download.putExtra("com.belrelia.audiobook.extra.FROM_URI", file_.url);
+								intent_download.putExtra("com.belrelia.audiobook.extra.FROM_URI", file_.uri);
 								intent_download.putExtra("com.belrelia.audiobook.extra.AUTOPLAY", true);
 								intent_download.putExtra("com.belrelia.audiobook.extra.AUTOPLAY_INTENT", intent_);
 								startService(intent_download);
@@ -1240,14 +1251,14 @@ public class Podcast_1586764447_410064de55 extends AndromoActivity implements
 				AudioItem file_ = null;
 				file_ = playlist.getItem(index);
 				if (file_ != null) {
-					if ((file_.isRemote()) && (!file_.trackType.isLiveStream())) {
+					if ((file_.isRemote()) && (!file_.type.isLiveStream())) {
 						if (audioCacheService == null) {
 							Intent intent_download = new Intent("com.belrelia.audiobook.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent_download.putExtra("com.belrelia.audiobook.extra.FROM_URI", file_.url);
+							intent_download.putExtra("com.belrelia.audiobook.extra.FROM_URI", file_.uri);
 							intent_download.putExtra("com.belrelia.audiobook.extra.AUTOPLAY", false);
 							startService(intent_download);
 						} else {
-							audioCacheService.download(file_.url, false);
+							audioCacheService.download(file_.uri, false);
 						}
 					}
 				}
@@ -1259,7 +1270,7 @@ public class Podcast_1586764447_410064de55 extends AndromoActivity implements
 				AudioItem file_ = null;
 				file_ = playlist.getItem(index);
 				if (file_ != null) {
-					audioCacheService.cancelDownload(file_.url);
+					audioCacheService.cancelDownload(file_.uri);
 				}
 			}
 			break;
@@ -1279,7 +1290,7 @@ public class Podcast_1586764447_410064de55 extends AndromoActivity implements
 				boolean is_item_current = (is_current) && (playlist.isCurrentIndex(index));
 				if (is_item_current) {
 					audioService.playerType = 2;
-					audioService.setUpdateCacheStatus(true);
+					audioService.setCacheEnabled(true);
 					final Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -1292,7 +1303,7 @@ public class Podcast_1586764447_410064de55 extends AndromoActivity implements
 				boolean is_item_current = (is_current) && (playlist.isCurrentIndex(index));
 				if (is_item_current) {
 					audioService.playerType = 2;
-					audioService.setUpdateCacheStatus(true);
+					audioService.setCacheEnabled(true);
 					final Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -1308,16 +1319,16 @@ public class Podcast_1586764447_410064de55 extends AndromoActivity implements
 				boolean is_item_current = (is_current) && (playlist.isCurrentIndex(index));
 				if (is_item_current) {
 					audioService.playerType = 2;
-					audioService.setUpdateCacheStatus(true);
+					audioService.setCacheEnabled(true);
 					audioService.seekTo(0);
 					if (audioCacheService != null) {
-						String url = playlist.getUrl(index);
-						audioCacheService.setSavedPosition(url, 0);
+						String url = playlist.getUri(index);
+						audioCacheService.setProgress(url, 0);
 					}
 					success = true;
 				} else if (audioCacheService != null) {
-					String url = playlist.getUrl(index);
-					audioCacheService.setSavedPosition(url, 0);
+					String url = playlist.getUri(index);
+					audioCacheService.setProgress(url, 0);
 					success = true;
 				}
 				if (success) {
@@ -1336,10 +1347,10 @@ public class Podcast_1586764447_410064de55 extends AndromoActivity implements
 				if (file_ != null) {
 					if (audioCacheService == null) {
 						Intent intent_delete = new Intent("com.belrelia.audiobook.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-						intent_delete.putExtra("com.belrelia.audiobook.extra.FROM_URI", file_.url);
+						intent_delete.putExtra("com.belrelia.audiobook.extra.FROM_URI", file_.uri);
 						startService(intent_delete);
 					} else {
-						audioCacheService.delete(file_.url);
+						audioCacheService.deleteCache(file_.uri);
 					}
 				}
 			}
@@ -1365,7 +1376,7 @@ public class Podcast_1586764447_410064de55 extends AndromoActivity implements
 		activity.layoutManager = new LinearLayoutManager(this);
 		activity.recyclerView.setLayoutManager(activity.layoutManager);
 		if (contentMode == -1) {
-			contentMode = AppUtils.getContentMode(activity);
+			contentMode = AppUtils.getAccentColor(activity);
 		}
 		boolean hasTrackInfo = false;
 		if (savedInstanceState != null) {
@@ -1424,18 +1435,18 @@ public class Podcast_1586764447_410064de55 extends AndromoActivity implements
 				// and shown at once, with no trip through the playlist manager.
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				builder.name = "Podcast_1586764447_410064de55/podcast_playlist_46";
-				builder = builder.addTracks(this, R.array.Podcast_1586764447_410064de55_track_files, R.array.Podcast_1586764447_410064de55_track_titles, R.array.Podcast_1586764447_410064de55_track_descriptions, R.array.Podcast_1586764447_410064de55_track_types);
+				builder = builder.fromResources(this, R.array.Podcast_1586764447_410064de55_track_files, R.array.Podcast_1586764447_410064de55_track_titles, R.array.Podcast_1586764447_410064de55_track_descriptions, R.array.Podcast_1586764447_410064de55_track_types);
 				builder.source = Playlist.PlaylistSource.MANUAL;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = Playlist.RepeatMode.OFF;
-				builder.episodeActivityClassName = "com.belrelia.audiobook.Podcast_1586764447_410064de55_Episode";
+				builder.detailActivityClassName = "com.belrelia.audiobook.Podcast_1586764447_410064de55_Episode";
 				activity.playlist = builder.build();
 				activity.refreshAdapter();
 			}
 		}
 		activity.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		// The rotation at creation is recorded.
 		WindowManager wm = (WindowManager) activity.getSystemService(WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -1454,22 +1465,22 @@ public class Podcast_1586764447_410064de55 extends AndromoActivity implements
 				final LayoutInflater inflater = LayoutInflater.from(activity);
 				final View dialogView = inflater.inflate(R.layout.audio_track_info, null);
 				activity.trackInfoView = dialogView;
-				dialog = new AlertDialog.Builder(this).a().a(dialogView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this).setView(dialogView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(
 									DialogInterface dialog, int id) {
 								activity.showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(
 									DialogInterface dialog) {
 								activity.showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 			}
 			break;
 		case DIALOG_GETTING_TRACK_INFO:
@@ -1534,7 +1545,7 @@ public class Podcast_1586764447_410064de55 extends AndromoActivity implements
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1583,7 +1594,7 @@ public class Podcast_1586764447_410064de55 extends AndromoActivity implements
 			String message = "";
 			// While the service is running, the now-playing text and the current URL are shared;
 			// "no track" text is skipped.
-			if ((audioService != null) && (audioService.isStarted())) {
+			if ((audioService != null) && (audioService.isActive())) {
 				String title_ = audioService.getNowPlayingText();
 				if ((title_ != null) && (title_.length() > 0)
 						&& (!title_.equals(getString(R.string.no_track)))) {
@@ -1595,14 +1606,14 @@ public class Podcast_1586764447_410064de55 extends AndromoActivity implements
 					if (message.length() > 0) {
 						message = message + " ";
 					}
-					message = message + transcript_.url;
+					message = message + transcript_.uri;
 				}
 			} else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
 				message = describeItem(playlist.getCurrentItem());
 			}
 			if (message.length() == 0) {
 				message = getString(R.string.listening_to,
-						AppUtils.getContentTitle(this, contentMode));
+						AppUtils.getAppName(this, contentMode));
 			}
 			intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -1829,35 +1840,24 @@ public class Podcast_1586764447_410064de55 extends AndromoActivity implements
 			if (item_ != null) {
 				// For a live stream whose URL is not marked in lastBadHtml, the server status is
 				// fetched; otherwise an empty info is shown at once.
-				if (item_.trackType.isLiveStream()) {
-					if (hasNewHtml(item_.url)) {
+				if (item_.type.isLiveStream()) {
+					if (hasNewHtml(item_.uri)) {
 						gettingTrackItem = item_;
-						final TrackInfoCallback remote_callback = new TrackInfoCallback() {
-							@Override
-							public final void onTrackInfo(TrackInfo2 info) {
-								activity.showTrackInfo(item_, info);
-							}
-						};
-						RemoteInfoTask task_ = new RemoteInfoTask(remote_callback);
+						RemoteInfoTask task_ = new RemoteInfoTask(new Podcast_1586764447_410064de55$15(activity, item_));
 						activity.trackInfoTask = task_;
-						task_.execute(new String[] { item_.url });
+						task_.execute(new String[] { item_.uri });
 						return;
 					}
 					activity.showTrackInfo(item_, TrackInfo2.empty());
 					return;
 				}
 				gettingTrackItem = item_;
-				final TrackInfoCallback task_callback = new TrackInfoCallback() {
-					@Override
-					public final void onTrackInfo(TrackInfo2 info) {
-						activity.showTrackInfo(item_, info);
-					}
-				};
+				final TrackInfoCallback task_callback = new Podcast_1586764447_410064de55$16(activity, item_);
 				if (item_.isAsset()) {
 					AssetInfoTask task_ = new AssetInfoTask(task_callback);
 					activity.trackInfoTask = task_;
 					try {
-						String url_ = item_.url;
+						String url_ = item_.uri;
 						String folder_ = playlist.folder;
 						String path_ = ((folder_ != null) && (!("".equals(folder_)))) ? folder_ + "/" + url_ : url_;
 						task_.execute(new AssetFileDescriptor[] { getAssets().openFd(path_) });
@@ -1867,31 +1867,20 @@ public class Podcast_1586764447_410064de55 extends AndromoActivity implements
 						activity.trackInfoTask = null;
 						activity.gettingTrackItem = null;
 						if (activity.handler != null) {
-							activity.handler.post(new Runnable() {
-								@Override
-								public final void run() {
-									removeDialog(DIALOG_GETTING_TRACK_INFO);
-									activity.showTrackInfo(item_, TrackInfo2.empty());
-								}
-							});
+							activity.handler.post(new Podcast_1586764447_410064de55$17(activity, item_));
 						}
 						return;
 					}
 				}
 				StreamInfoTask task_ = new StreamInfoTask(task_callback);
 				activity.trackInfoTask = task_;
-				task_.execute(new String[] { item_.url });
+				task_.execute(new String[] { item_.uri });
 				return;
 			}
 			// No item to look up, for example after a restore with nothing pending: the progress
-			// dialog is removed on the next loop pass.
+			// dialog is removed and the failure toast shown on the next loop pass.
 			if (activity.handler != null) {
-				activity.handler.post(new Runnable() {
-					@Override
-					public final void run() {
-						removeDialog(DIALOG_GETTING_TRACK_INFO);
-					}
-				});
+				activity.handler.post(new Podcast_1586764447_410064de55$18(activity));
 			}
 			break;
 		}
@@ -1954,7 +1943,7 @@ public class Podcast_1586764447_410064de55 extends AndromoActivity implements
 		final Podcast_1586764447_410064de55 activity = this;
 		super.onRestart();
 		if (playlistExpandable) {
-			AdLoader.onActivityRestart();
+			AdLoader.reset();
 			PlaylistStatus playlist_status = Podcast_1586764447_410064de55_PlaylistManager
 					.readStatus(activity);
 			if (playlist_status == PlaylistStatus.EXPANDED) {
@@ -2035,8 +2024,8 @@ public class Podcast_1586764447_410064de55 extends AndromoActivity implements
 			// When it is still bound from before, the cache files are set again, since another
 			// screen may have pointed the service at its own file.
 			if ((activity.cacheBound) && (activity.audioCacheService != null)) {
-				activity.audioCacheService.setSharedCacheFile("audio_cache.dat");
-				activity.audioCacheService.setCacheFile("Podcast_1586764447_410064de55_cache.dat");
+				activity.audioCacheService.mergeAndDelete("audio_cache.dat");
+				activity.audioCacheService.selectCache("Podcast_1586764447_410064de55_cache.dat");
 			}
 		}
 		IntentFilter intentFilter;
@@ -2117,10 +2106,10 @@ public class Podcast_1586764447_410064de55 extends AndromoActivity implements
 		PlaylistAdapter adapter = (PlaylistAdapter) activity.recyclerView
 				.getAdapter();
 		if (adapter != null) {
-			adapter.setCacheSnapshot((CacheSnapshot) null);
+			adapter.setCache((CacheSnapshot) null);
 		}
 		// Released before unbinding, while the service reference is still set.
-		AudioCacheService.release(activity, activity.audioCacheService);
+		AudioCacheService.requestSave(activity, activity.audioCacheService);
 		if (activity.cacheBound) {
 			activity.unbindService(activity.cacheConnection);
 			activity.cacheBound = false;
@@ -2221,8 +2210,8 @@ public class Podcast_1586764447_410064de55 extends AndromoActivity implements
 			boolean changed = false;
 			Playlist pl = playlist;
 			if ((pl != null) && (audioCacheService != null)) {
-				boolean storage_available = StorageChecker.isStorageAvailable();
-				boolean storage_writable = StorageChecker.isStorageWritable();
+				boolean storage_available = StorageChecker.isExternalStorageAvailable();
+				boolean storage_writable = StorageChecker.isDownloadAllowed();
 				if (audioService != null) {
 					boolean is_current = playlist.isSamePlaylist(audioService.getPlaylist());
 					// When another playlist is playing, an empty item is compared against, so no
@@ -2233,23 +2222,23 @@ public class Podcast_1586764447_410064de55 extends AndromoActivity implements
 					for (int index = 0; (index < count) && (!(isCancelled())); index++) {
 						AudioItem item = playlist.getItem(index);
 						if (item != null) {
-							String url = item.url;
-							boolean is_current_item = item.isSameItem(current_item);
-							boolean is_cached = audioCacheService.isCached(url);
+							String url = item.uri;
+							boolean is_current_item = item.isSameAs(current_item);
+							boolean is_cached = audioCacheService.isDownloaded(url);
 							if (is_cached) {
-								CacheItem cache_item = audioCacheService.getCacheItem(url);
+								CacheItem cache_item = audioCacheService.get(url);
 								// An entry marked downloaded whose file is gone, or whose storage
 								// is unavailable, loses its downloaded mark.
 								if (cache_item.downloaded) {
-									boolean is_valid = storage_available && isCacheFileAvailable(cache_item.filePath);
+									boolean is_valid = storage_available && isCacheFileAvailable(cache_item.fileName);
 									if (!(is_valid)) {
-										audioCacheService.setDownloaded(url, false);
+										audioCacheService.setDownloadedFlag(url, false);
 										changed = true;
 									}
 								} else if (cache_item.status == CacheItem.CacheStatus.DOWNLOADED) {
-									boolean is_valid = storage_available && isCacheFileAvailable(cache_item.filePath);
+									boolean is_valid = storage_available && isCacheFileAvailable(cache_item.fileName);
 									if (is_valid) {
-										audioCacheService.setDownloaded(url, true);
+										audioCacheService.setDownloadedFlag(url, true);
 									} else {
 										audioCacheService.setStatus(url, CacheItem.CacheStatus.NONE);
 									}
@@ -2259,8 +2248,8 @@ public class Podcast_1586764447_410064de55 extends AndromoActivity implements
 								// Queued downloads are restarted only when storage can be written
 								// to, and never for live streams.
 								if ((storage_writable) && (status == CacheItem.CacheStatus.QUEUED)) {
-									if ((item.isRemote()) && (!(item.trackType.isLiveStream()))) {
-										audioCacheService.download(item.url, false);
+									if ((item.isRemote()) && (!(item.type.isLiveStream()))) {
+										audioCacheService.download(item.uri, false);
 									}
 								} else if ((status == CacheItem.CacheStatus.PLAYING) || (status == CacheItem.CacheStatus.STREAMING)) {
 									// A PLAYING or STREAMING status on a track that is not
@@ -2292,23 +2281,23 @@ public class Podcast_1586764447_410064de55 extends AndromoActivity implements
 							&& (!(isCancelled())); index_++) {
 						AudioItem item_ = playlist.getItem(index_);
 						if (item_ != null) {
-							String url = item_.url;
+							String url = item_.uri;
 							boolean is_cached = audioCacheService
-									.isCached(url);
+									.isDownloaded(url);
 							if (is_cached) {
 								CacheItem cache_item = audioCacheService
-										.getCacheItem(url);
+										.get(url);
 								if (cache_item.downloaded) {
 									boolean is_valid_ = storage_available
-											&& isCacheFileAvailable(cache_item.filePath);
+											&& isCacheFileAvailable(cache_item.fileName);
 									if (!(is_valid_)) {
-										audioCacheService.setDownloaded(url, false);
+										audioCacheService.setDownloadedFlag(url, false);
 										changed = true;
 									}
 								} else if (cache_item.status == CacheItem.CacheStatus.DOWNLOADED) {
-									boolean is_valid_ = storage_available && isCacheFileAvailable(cache_item.filePath);
+									boolean is_valid_ = storage_available && isCacheFileAvailable(cache_item.fileName);
 									if (is_valid_) {
-										audioCacheService.setDownloaded(url, true);
+										audioCacheService.setDownloadedFlag(url, true);
 									} else {
 										audioCacheService.setStatus(url, CacheItem.CacheStatus.NONE);
 									}
@@ -2356,7 +2345,7 @@ public class Podcast_1586764447_410064de55 extends AndromoActivity implements
 					if (activity.playlist.isSamePlaylist(pl)) {
 						activity.playlist = pl;
 						activity.audioService.playerType = 2;
-						activity.audioService.setUpdateCacheStatus(true);
+						activity.audioService.setCacheEnabled(true);
 						PlaylistAdapter adapter = (PlaylistAdapter) activity.recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(pl);
@@ -2365,7 +2354,7 @@ public class Podcast_1586764447_410064de55 extends AndromoActivity implements
 				} else {
 					activity.audioService.setPlaylist(activity.playlist);
 					activity.audioService.playerType = 2;
-					activity.audioService.setUpdateCacheStatus(true);
+					activity.audioService.setCacheEnabled(true);
 				}
 				activity.startCacheSync();
 				// Autoplay waits for the service connection because playTrack does nothing while
@@ -2404,18 +2393,18 @@ public class Podcast_1586764447_410064de55 extends AndromoActivity implements
 			activity.audioCacheService = ((AudioCacheService) binder.serviceRef
 					.get());
 			activity.cacheBound = true;
-			activity.audioCacheService.setSharedCacheFile("audio_cache.dat");
+			activity.audioCacheService.mergeAndDelete("audio_cache.dat");
 			activity.audioCacheService
-					.setCacheFile("Podcast_1586764447_410064de55_cache.dat");
+					.selectCache("Podcast_1586764447_410064de55_cache.dat");
 			if ((activity.audioService != null) && (activity.playlist != null)) {
 				boolean is_current = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 				if (is_current) {
-					activity.audioService.setUpdateCacheStatus(true);
+					activity.audioService.setCacheEnabled(true);
 				}
 			}
 			PlaylistAdapter adapter = (PlaylistAdapter) activity.recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setCacheSnapshot(activity.audioCacheService);
+				adapter.setCache(activity.audioCacheService);
 			}
 			activity.startCacheSync();
 		}
@@ -2429,7 +2418,7 @@ public class Podcast_1586764447_410064de55 extends AndromoActivity implements
 			activity.adapterLoadTask = null;
 			PlaylistAdapter adapter = (PlaylistAdapter) activity.recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setCacheSnapshot((CacheSnapshot) null);
+				adapter.setCache((CacheSnapshot) null);
 			}
 		}
 	};
@@ -2457,10 +2446,10 @@ public class Podcast_1586764447_410064de55 extends AndromoActivity implements
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
-						setCurrentTimeText(TimeFormatter.formatMillis(position));
+						setCurrentTimeText(TimeFormatter.formatTime(position));
 					} else {
 						seekBar.setProgress(position);
 						setCurrentTimeText("0:00");
@@ -2597,7 +2586,7 @@ public class Podcast_1586764447_410064de55 extends AndromoActivity implements
 				if (activity.seekBar != null) {
 					int new_position = intent.getIntExtra("com.belrelia.audiobook.extra.SEEK_POSITION", 0);
 					activity.seekBar.setProgress(new_position);
-					activity.setCurrentTimeText(TimeFormatter.formatMillis(new_position));
+					activity.setCurrentTimeText(TimeFormatter.formatTime(new_position));
 				}
 			} else if ("com.belrelia.audiobook.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				return;
@@ -2629,14 +2618,14 @@ public class Podcast_1586764447_410064de55 extends AndromoActivity implements
 				url = intent.getStringExtra("com.belrelia.audiobook.extra.FROM_URI");
 				if ((url != null) && (url.length() > 0)
 						&& (activity.playlist != null)) {
-					activity.playlist.indexOfUrl(url);
+					activity.playlist.indexOfUri(url);
 				}
 			} else if ("com.belrelia.audiobook.AudioCache.broadcast.DELETED".equals(action)) {
 				String url = null;
 				url = intent.getStringExtra("com.belrelia.audiobook.extra.FROM_URI");
 				if ((url != null) && (url.length() > 0)
 						&& (activity.playlist != null)) {
-					int index_ = activity.playlist.indexOfUrl(url);
+					int index_ = activity.playlist.indexOfUri(url);
 					if (index_ != -1) {
 						Toast.makeText(activity, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
 					}
