@@ -241,4 +241,20 @@ public class EpisodeScreenTest {
     assertEquals("External storage is not available", ShadowToast.getTextOfLatestToast());
     assertEquals(CacheItem.CacheStatus.NONE, cache.getStatus(HOST + "episode1.wav"));
   }
+
+  @Test
+  public void familyScreenShowsItsOwnPlaylistsEpisodeAndTitle() throws Exception {
+    // The shared screen's own family holds another playlist meanwhile
+    Podcast_1586752285_ccdc759ec8_PlaylistManager.setSharedPlaylist(
+        new Playlist.PlaylistExpander("other", "Other").expand(new String[] {HOST + "missing.wav"},
+            new String[] {"Other"}, new String[] {""}, new String[] {"AUDIO"}).build());
+    Podcast_1586764447_410064de55_PlaylistManager.setCurrentPlaylist(feed());
+    ActivityController<?> controller = Robolectric.buildActivity(Podcast_1586764447_410064de55_Episode.class,
+        new Intent(app, Podcast_1586764447_410064de55_Episode.class).putExtra("TRACK_INDEX", 1)).setup();
+    screens.add(controller);
+    runUntil(() -> true);
+    Activity screen = (Activity) controller.get();
+    assertEquals("Episode 2: E Tone", text(screen, R.id.title_text));
+    assertEquals(screen.getString(R.string.Podcast_1586764447_410064de55_activity_title), screen.getTitle().toString());
+  }
 }
