@@ -2626,7 +2626,8 @@ public class Podcast_1586752285_ccdc759ec8 extends AndromoActivity
 					requestCode = IdGenerator.next();
 
 					intentPlay = createPlayPendingIntent(this, playlist, position,
-							selectedItem.title, requestCode);
+							selectedItem.title, requestCode, getPlaylistManagerPrefix(),
+							createPlaylistLoadIntent(0));
 
 					if (intentPlay != null)
 					{
@@ -3330,13 +3331,19 @@ public class Podcast_1586752285_ccdc759ec8 extends AndromoActivity
 
 	private void requestPlaylistLoad(long expirationMs)
 	{
+		startService(createPlaylistLoadIntent(expirationMs));
+	}
+
+	/** A LOAD request to this screen's playlist manager for its saved playlist. */
+	private Intent createPlaylistLoadIntent(long expirationMs)
+	{
 		Intent intent = new Intent(getPlaylistManagerPrefix() + "action.LOAD",
 				null, this, getPlaylistManagerClass());
 
 		intent.putExtra("com.belrelia.audiobook.PlaylistManager.extra.FILENAME", getFamilyName() + "_playlist.json");
 		intent.putExtra("com.belrelia.audiobook.PlaylistManager.extra.MAX_AGE_MILLISECS", expirationMs);
 
-		startService(intent);
+		return intent;
 	}
 
 	private void setAsRingtone(int trackIndex, int ringtoneType)
