@@ -28,7 +28,7 @@ import java.util.Random;
  * manager service expands the feed entries and keeps it in a JSON file with a PlaylistLoader. The
  * audio service plays it and moves through it with next and previous.
  */
-public class Playlist
+public class Playlist extends PlaylistDetails
 {
 	/** The kinds of entry a playlist's track-types array names, one per entry. */
 	public enum TrackType
@@ -80,37 +80,9 @@ public class Playlist
 	public String ownerName;
 	/** Class name of the screen that shows one track of the playlist */
 	public String activityClassName;
-	/** Folder of the assets the tracks name */
-	public String folder;
-	public PlaylistSource source = PlaylistSource.MANUAL;
-	public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
-	public RepeatMode repeatMode = RepeatMode.OFF;
 	/** Player state of the playlist, kept by the audio service while it plays it */
 	public AudioService.PlaybackState state = AudioService.PlaybackState.Stopped;
 
-	// Details of the book or feed, kept with the playlist
-	public String title;
-	public String author;
-	public String narrator;
-	public String artist;
-	public String album;
-	public String description;
-	public String category;
-	public String genre;
-	public String language;
-	public String publisher;
-	public String creator;
-	public String imageUrl;
-	public String baseUrl;
-	public String link;
-	/** Details that single playlist managers carry from one expansion to the next */
-	public String audioHttpPath, imageHttpPath, infoHttpPath, baseShoutcast, baseArtist, baseAlbum, compilationDate,
-			copyright, dateAdded, sortOrder, path, etag, label, lastUpdated, filePrefix, fileSuffix, filenameRoot, format,
-			location, version, year, mediaUrl, settings, properties;
-	public int publisherLogoResId, position;
-	public String[] trackFiles, trackTitles, trackDescriptions, trackTypes;
-
-	List<AudioItem> items = new ArrayList<AudioItem>();
 	private int currentIndex = -1;
 	/** Indices of the tracks in shuffled order; made again when the current track is set */
 	private int[] shuffleOrder;
@@ -566,42 +538,15 @@ public class Playlist
 	 * HTTP and gives one track per episode. A playlist manager runs it on its worker thread and
 	 * may cancel it from another.
 	 */
-	public static class PlaylistExpander
+	public static class PlaylistExpander extends PlaylistDetails
 	{
 		/** Id of the playlist built */
 		public String name;
 		/** Class name of the screen that shows one track of the playlist */
 		public String detailActivityClassName;
-		public String folder;
-		public PlaylistSource source = PlaylistSource.MANUAL;
-		public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
-		public RepeatMode repeatMode = RepeatMode.OFF;
-
-		// Details of the book or feed, copied to the playlist
-		public String title;
-		public String author;
-		public String narrator;
-		public String artist;
-		public String album;
-		public String description;
-		public String category;
-		public String genre;
-		public String language;
-		public String publisher;
-		public String creator;
-		public String imageUrl;
-		public String baseUrl;
-		public String link;
-		/** Details that single playlist managers carry from one expansion to the next */
-		public String audioHttpPath, imageHttpPath, infoHttpPath, baseShoutcast, baseArtist, baseAlbum, compilationDate,
-				copyright, dateAdded, sortOrder, path, etag, label, lastUpdated, filePrefix, fileSuffix, filenameRoot, format,
-				location, version, year, mediaUrl, settings, properties;
-		public int publisherLogoResId, position;
-		public String[] trackFiles, trackTitles, trackDescriptions, trackTypes;
 		public int currentIndex = -1;
 
 		private volatile PlaylistLoader.LoadState state = PlaylistLoader.LoadState.PENDING;
-		List<AudioItem> items = new ArrayList<AudioItem>();
 
 		public PlaylistExpander(Context context)
 		{
@@ -751,55 +696,7 @@ public class Playlist
 				return null;
 			Playlist playlist = new Playlist(name);
 			playlist.activityClassName = detailActivityClassName;
-			playlist.folder = folder;
-			playlist.source = source;
-			playlist.shuffleMode = shuffleMode;
-			playlist.repeatMode = repeatMode;
-			playlist.title = title;
-			playlist.author = author;
-			playlist.narrator = narrator;
-			playlist.artist = artist;
-			playlist.album = album;
-			playlist.description = description;
-			playlist.category = category;
-			playlist.genre = genre;
-			playlist.language = language;
-			playlist.publisher = publisher;
-			playlist.creator = creator;
-			playlist.imageUrl = imageUrl;
-			playlist.baseUrl = baseUrl;
-			playlist.link = link;
-			playlist.items.addAll(items);
-			playlist.audioHttpPath = audioHttpPath;
-			playlist.imageHttpPath = imageHttpPath;
-			playlist.infoHttpPath = infoHttpPath;
-			playlist.baseShoutcast = baseShoutcast;
-			playlist.baseArtist = baseArtist;
-			playlist.baseAlbum = baseAlbum;
-			playlist.compilationDate = compilationDate;
-			playlist.copyright = copyright;
-			playlist.dateAdded = dateAdded;
-			playlist.sortOrder = sortOrder;
-			playlist.path = path;
-			playlist.etag = etag;
-			playlist.label = label;
-			playlist.lastUpdated = lastUpdated;
-			playlist.filePrefix = filePrefix;
-			playlist.fileSuffix = fileSuffix;
-			playlist.filenameRoot = filenameRoot;
-			playlist.format = format;
-			playlist.location = location;
-			playlist.version = version;
-			playlist.year = year;
-			playlist.mediaUrl = mediaUrl;
-			playlist.settings = settings;
-			playlist.properties = properties;
-			playlist.publisherLogoResId = publisherLogoResId;
-			playlist.position = position;
-			playlist.trackFiles = trackFiles;
-			playlist.trackTitles = trackTitles;
-			playlist.trackDescriptions = trackDescriptions;
-			playlist.trackTypes = trackTypes;
+			playlist.copyDetailsFrom(this);
 			if (playlist.isValidIndex(currentIndex))
 				playlist.setCurrentIndex(currentIndex);
 			return playlist;
