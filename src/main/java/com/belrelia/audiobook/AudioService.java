@@ -247,7 +247,7 @@ public class AudioService extends Service
 
 	/**
 	 * Takes newPlaylist as the playlist to play. A new version of the playlist being played keeps
-	 * its track playing; another playlist stops it.
+	 * its track playing, and takes the service's current index; another playlist stops it.
 	 */
 	public void setPlaylist(Playlist newPlaylist)
 	{
@@ -257,6 +257,7 @@ public class AudioService extends Service
 		{
 			if (currentItem != null)
 				currentTrackIndex = newPlaylist.indexOf(currentItem);
+			newPlaylist.setCurrentIndex(currentTrackIndex);
 		}
 		else
 		{
@@ -278,6 +279,12 @@ public class AudioService extends Service
 	{
 		if (playlist != null)
 			playlist.repeatMode = repeatMode;
+	}
+
+	public void setShuffleMode(Playlist.ShuffleMode shuffleMode)
+	{
+		if (playlist != null)
+			playlist.shuffleMode = shuffleMode;
 	}
 
 	public Playlist.ShuffleMode getShuffleMode()

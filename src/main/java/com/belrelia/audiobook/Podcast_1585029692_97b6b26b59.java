@@ -1356,7 +1356,7 @@ public class Podcast_1585029692_97b6b26b59 extends AndromoActivity
                             playlistItent.putExtra("com.belrelia.audiobook.extra.FROM_URI", item.uri);
                             startService(playlistItent);
                         } else {
-                            audioCacheService.deleteFile(item.uri);
+                            audioCacheService.deleteCache(item.uri);
                         }
                     }
                 }

@@ -1407,7 +1407,7 @@ public class Podcast_1585029692_f2da601784_Episode extends AndromoActivity {
             case 19:
                 // delete cached file
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentFileUrl());
+                    audioCacheService.deleteCache(getCurrentFileUrl());
                 } else {
                     Intent intentDelete = new Intent("com.belrelia.audiobook.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                     intentDelete.putExtra("com.belrelia.audiobook.extra.FROM_URI", getCurrentFileUrl());
@@ -1546,7 +1546,7 @@ public class Podcast_1585029692_f2da601784_Episode extends AndromoActivity {
 
             case R.id.delete:
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentFileUrl());
+                    audioCacheService.deleteCache(getCurrentFileUrl());
                 } else {
                     Intent intentDelete = new Intent("com.belrelia.audiobook.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                     intentDelete.putExtra("com.belrelia.audiobook.extra.FROM_URI", getCurrentFileUrl());

@@ -1255,7 +1255,7 @@ public class Podcast_1586142621_f7e33c3b21_Episode extends AndromoActivity {
                 return true;
             case 19:
                 if (this.audioCacheService != null) {
-                    this.audioCacheService.deleteFile(getCurrentUri());
+                    this.audioCacheService.deleteCache(getCurrentUri());
                 } else {
                     intent2 = new Intent("com.belrelia.audiobook.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     intent2.putExtra("com.belrelia.audiobook.extra.FROM_URI", getCurrentUri());
@@ -1461,7 +1461,7 @@ public class Podcast_1586142621_f7e33c3b21_Episode extends AndromoActivity {
                 return true;
             case R.id.delete:
                 if (this.audioCacheService != null) {
-                    this.audioCacheService.deleteFile(getCurrentUri());
+                    this.audioCacheService.deleteCache(getCurrentUri());
                 } else {
                     Intent intent2 = new Intent("com.belrelia.audiobook.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     intent2.putExtra("com.belrelia.audiobook.extra.FROM_URI", getCurrentUri());

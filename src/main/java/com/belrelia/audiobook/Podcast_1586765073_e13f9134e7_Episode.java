@@ -1289,7 +1289,7 @@ public class Podcast_1586765073_e13f9134e7_Episode extends AndromoActivity {
                 return true;
             case R.id.delete:
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentUri());
+                    audioCacheService.deleteCache(getCurrentUri());
                 } else {
                     intent = new Intent("com.belrelia.audiobook.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.belrelia.audiobook.extra.FROM_URI", getCurrentUri());
@@ -1623,7 +1623,7 @@ public class Podcast_1586765073_e13f9134e7_Episode extends AndromoActivity {
                 return true;
             case 19:
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentUri());
+                    audioCacheService.deleteCache(getCurrentUri());
                 } else {
                     intent = new Intent("com.belrelia.audiobook.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.belrelia.audiobook.extra.FROM_URI", getCurrentUri());

@@ -534,7 +534,7 @@ public class Podcast_1586765444_03fc21b2ac_Episode extends AndromoActivity {
 			case R.id.delete:
 			{
 				if (audioCacheService != null) {
-					audioCacheService.deleteFile(getCurrentUri());
+					audioCacheService.deleteCache(getCurrentUri());
 				} else {
 					Intent intent = new Intent("com.belrelia.audiobook.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 					intent.putExtra("com.belrelia.audiobook.extra.FROM_URI", getCurrentUri());
@@ -904,7 +904,7 @@ public class Podcast_1586765444_03fc21b2ac_Episode extends AndromoActivity {
 			case MENU_DELETE_DOWNLOADED_FILE:
 			{
 				if (audioCacheService != null) {
-					audioCacheService.deleteFile(getCurrentUri());
+					audioCacheService.deleteCache(getCurrentUri());
 				} else {
 					Intent intent = new Intent("com.belrelia.audiobook.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 					intent.putExtra("com.belrelia.audiobook.extra.FROM_URI", getCurrentUri());

@@ -1194,7 +1194,7 @@ public class Podcast_1586765811_5ee801da21_Episode extends AndromoActivity {
 				return true;
 			case 19:
 				if (cacheService != null) {
-					cacheService.deleteFile(getCurrentUri());
+					cacheService.deleteCache(getCurrentUri());
 				} else {
 					Intent intent = new Intent("com.belrelia.audiobook.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 					intent.putExtra("com.belrelia.audiobook.extra.FROM_URI", getCurrentUri());
@@ -1326,7 +1326,7 @@ public class Podcast_1586765811_5ee801da21_Episode extends AndromoActivity {
 				return true;
 			case R.id.delete:
 				if (cacheService != null) {
-					cacheService.deleteFile(getCurrentUri());
+					cacheService.deleteCache(getCurrentUri());
 				} else {
 					intent = new Intent("com.belrelia.audiobook.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 					intent.putExtra("com.belrelia.audiobook.extra.FROM_URI", getCurrentUri());

@@ -2251,7 +2251,7 @@ public class Podcast_1586765919_2bd9d47685_Episode extends AndromoActivity
                 // Delete downloaded audio file
                 if (audioCacheService != null)
                 {
-                    audioCacheService.deleteFile(getCurrentFile());
+                    audioCacheService.deleteCache(getCurrentFile());
                 }
                 else
                 {
@@ -2479,7 +2479,7 @@ public class Podcast_1586765919_2bd9d47685_Episode extends AndromoActivity
                 // Delete downloaded audio file
                 if (audioCacheService != null)
                 {
-                    audioCacheService.deleteFile(getCurrentFile());
+                    audioCacheService.deleteCache(getCurrentFile());
                 }
                 else
                 {
