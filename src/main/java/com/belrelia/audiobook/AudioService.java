@@ -595,6 +595,9 @@ public class AudioService extends Service
 		state = newState;
 		if (playlist != null)
 			playlist.state = newState;
+		// The screens show a track's play state from its cache status.
+		if (newState == PlaybackState.Playing && audioCache != null)
+			audioCache.setStatus(currentItem.uri, streaming ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
 		broadcast(new Intent(BROADCAST_STATE_CHANGED)
 				.putExtra(EXTRA_STATE, newState.name())
 				.putExtra(EXTRA_PLAYER_TYPE, playerType)

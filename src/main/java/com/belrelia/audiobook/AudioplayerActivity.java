@@ -98,8 +98,6 @@ public abstract class AudioplayerActivity extends Podcast_1586752285_ccdc759ec8
 
 		// The list screen moves the seek bar with the positions the service sends; a drag moves
 		// the player.
-		progressBar = (SeekBar) findViewById(R.id.seekbar);
-
 		if (progressBar != null)
 		{
 			progressBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
@@ -185,16 +183,6 @@ public abstract class AudioplayerActivity extends Podcast_1586752285_ccdc759ec8
 
 		switch (item.getItemId())
 		{
-		case R.id.shuffle_mode_on:
-		case R.id.shuffle_mode_off:
-			if (playlist != null)
-			{
-				playlist.shuffleMode = item.getItemId() == R.id.shuffle_mode_on ?
-						Playlist.ShuffleMode.SHUFFLE : Playlist.ShuffleMode.SEQUENTIAL;
-			}
-			handled = true;
-			break;
-
 		case R.id.goto_current_track:
 			// The current track is a row of this screen.
 			if (isPlaylistPlaying() && playlist.getCurrentIndex() != -1)

@@ -14,6 +14,7 @@ final class Podcast_1586752285_ccdc759ec8$15 implements Downloader.TrackListener
 
 	@Override
 	public final void onTrackInfo(TrackInfo2 trackInfo) {
+		if (trackInfo == null) owner.lastBadHtml = track.uri;
 		owner.showTrackInfo(track, trackInfo);
 	}
 

@@ -105,10 +105,10 @@ public class Podcast_1586752285_ccdc759ec8 extends AndromoActivity
 				intent.getStringExtra("com.belrelia.audiobook.extra.STATE");
 				intent.getIntExtra("com.belrelia.audiobook.extra.PLAYER_TYPE", 0);
 
-				RecyclerView.Adapter adapter;
-				adapter = recyclerView.getAdapter();
-				// Rows are redrawn so the play-state indicators follow the new player state.
-				if (adapter != null) adapter.notifyDataSetChanged();
+				// The rows show the cache's status: the sync puts the new play state there and
+				// redraws them.
+				cacheSyncTask = new CacheSyncTask();
+				cacheSyncTask.execute();
 
 				onPlayerChanged();
 			}
@@ -293,7 +293,10 @@ public class Podcast_1586752285_ccdc759ec8 extends AndromoActivity
 					{
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 2;
+						audioService.setCacheEnabled(true);
 					}
+
+					if (isPlaylistPlaying()) onPlayerChanged();
 
 					supportInvalidateOptionsMenu();
 				}
@@ -327,7 +330,10 @@ public class Podcast_1586752285_ccdc759ec8 extends AndromoActivity
 					{
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 2;
+						audioService.setCacheEnabled(true);
 					}
+
+					if (isPlaylistPlaying()) onPlayerChanged();
 
 					supportInvalidateOptionsMenu();
 				}
@@ -1124,16 +1130,18 @@ public class Podcast_1586752285_ccdc759ec8 extends AndromoActivity
 				{
 					shuffleMode = Playlist.ShuffleMode.SHUFFLE;
 					String msg = getString(R.string.audio_shuffle_is_on);
+					setShuffleMode(shuffleMode, msg);
 				}
 				else
 				{
 					shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 					String msg = getString(R.string.audio_shuffle_is_off);
+					setShuffleMode(shuffleMode, msg);
 				}
 				break;
 
 			case R.id.indicator_repeat:
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				String msg;
 
 				switch (repeatMode)
@@ -1268,7 +1276,7 @@ public class Podcast_1586752285_ccdc759ec8 extends AndromoActivity
 	@NonNull
 	private Playlist.ShuffleMode resolveShuffleMode()
 	{
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 
 		if (shuffleMode == null)
 		{
@@ -1947,6 +1955,14 @@ public class Podcast_1586752285_ccdc759ec8 extends AndromoActivity
 			getActivityTitleForAnalytics();
 			break;
 
+		case R.id.shuffle_mode_on:
+			setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+			break;
+
+		case R.id.shuffle_mode_off:
+			setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+			break;
+
 		case R.id.repeat_mode_off:
 			if (playlist != null)
 			{
@@ -2097,6 +2113,8 @@ public class Podcast_1586752285_ccdc759ec8 extends AndromoActivity
 	public void onStart()
 	{
 		super.onStart();
+
+		progressBar = (SeekBar) findViewById(R.id.seekbar);
 
 		streamingMode = PodcastPreferences.getPlayerType(this);
 
@@ -2475,6 +2493,8 @@ public class Podcast_1586752285_ccdc759ec8 extends AndromoActivity
 					}
 				}
 			}
+
+			menu.add(CONTEXT_EPISODES_LIST, position, 0, R.string.audio_context_menu_track_info);
 
 			if (shareEnabled)
 			{
@@ -3495,6 +3515,27 @@ public class Podcast_1586752285_ccdc759ec8 extends AndromoActivity
 				toast.show();
 			}
 		}
+	}
+
+	private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String msg)
+	{
+		if (audioService != null)
+		{
+			audioService.setShuffleMode(shuffleMode);
+		}
+
+		if (playlist != null)
+		{
+			playlist.shuffleMode = shuffleMode;
+		}
+
+		if (toast == null)
+		{
+			toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+		}
+
+		toast.setText(msg);
+		toast.show();
 	}
 
 	/**

@@ -820,7 +820,7 @@ public class Podcast_1586752285_ccdc759ec8_Episode extends AndromoActivity
 				cancelDownloadItem.setVisible(isNonDownloaded && isQueuedOrDownloading(streamUrl));
 
 			if (deleteItem != null)
-				deleteItem.setVisible(isNonDownloaded && audioCacheService.isDownloaded(getCurrentUrl()));
+				deleteItem.setVisible(audioCacheService.isDownloaded(getCurrentUrl()));
 		}
 
 		return super.onPrepareOptionsMenu(optionsMenu);
@@ -1504,7 +1504,7 @@ public class Podcast_1586752285_ccdc759ec8_Episode extends AndromoActivity
 			if (deleteItem != null)
 			{
 				boolean visible = deleteItem.isVisible();
-				boolean shouldShow = isNonDownloaded && audioCacheService.isDownloaded(getCurrentUrl());
+				boolean shouldShow = audioCacheService.isDownloaded(getCurrentUrl());
 				if (visible != shouldShow)
 				{
 					deleteItem.setVisible(shouldShow);

@@ -97,6 +97,19 @@ public class AudioPlayerScreenTest extends ScreenHarness {
   }
 
   @Test
+  public void aPlayerReopenedWhileItsTrackPlaysShowsItsTitleAndLength() throws Exception {
+    open();
+    rows(screen).getChildAt(1).performClick();
+    runUntil(() -> player.isPlaying());
+    screens.remove(0).pause().stop().destroy();
+    screens.remove(0).pause().stop().destroy();
+
+    open();
+    assertEquals("Episode 2", text(screen.findViewById(R.id.track_title)));
+    assertEquals("0:10", text(screen.findViewById(R.id.time_total)));
+  }
+
+  @Test
   public void trackInfoShowsTheTagsOfTheAssetAndAFailureToast() throws Exception {
     open();
 

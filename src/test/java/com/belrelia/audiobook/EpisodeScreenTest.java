@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.SeekBar;
 import java.io.File;
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -106,6 +107,7 @@ public class EpisodeScreenTest extends ScreenHarness {
     File file = new File(cache.getCachePath(EPISODE1));
     assertEquals(4044, file.length());
     assertEquals("Downloaded", text(screen, R.id.status_text));
+    assertTrue(shadowOf(screen).getOptionsMenu().findItem(R.id.delete).isVisible());
 
     // A copy that cannot be deleted (here a folder that is not empty) is reported with its path
     assertTrue(file.delete() && new File(file, "part").mkdirs());
@@ -118,6 +120,47 @@ public class EpisodeScreenTest extends ScreenHarness {
     shadowOf(screen).clickMenuItem(R.id.delete);
     runUntil(() -> !cache.isDownloaded(EPISODE1) && "Deleted".equals(text(screen, R.id.status_text)));
     assertFalse(file.exists());
+  }
+
+  @Test
+  public void deleteOnAFamilysEpisodeScreenRemovesTheDownload() throws Exception {
+    Podcast_1585029692_f2da601784_PlaylistManager.setLoadedPlaylist(feed());
+    Activity screen = open(Podcast_1585029692_f2da601784_Episode.class, 0);
+    shadowOf(screen).clickMenuItem(R.id.download);
+    runUntil(() -> cache.isDownloaded(EPISODE1));
+    File file = new File(cache.getCachePath(EPISODE1));
+    shadowOf(screen).clickMenuItem(R.id.delete);
+    runUntil(() -> !cache.isDownloaded(EPISODE1));
+    assertFalse(file.exists());
+  }
+
+  @Test
+  public void anEpisodeOpenedAgainFromTheListFollowsTheService() throws Exception {
+    Podcast_1586752285_ccdc759ec8 list = open(Podcast_1586752285_ccdc759ec8.class);
+    ActivityController<?> listScreen = screens.get(screens.size() - 1);
+    runUntil(() -> rows(list).getChildCount() == 2);
+    listScreen.pause().stop();
+    Activity first = open(Podcast_1586752285_ccdc759ec8_Episode.class, 0);
+    first.findViewById(R.id.play).performClick();
+    runUntil(() -> player.isPlaying());
+    first.findViewById(R.id.pause).performClick();
+    runUntil(() -> player.isPaused());
+
+    // Back to the list, which loads its playlist again and hands that copy to the service
+    screens.remove(screens.size() - 1).pause().stop().destroy();
+    Playlist before = player.getPlaylist();
+    listScreen.restart().resume();
+    runUntil(() -> player.getPlaylist() != before);
+    listScreen.pause().stop();
+
+    Activity again = open(Podcast_1586752285_ccdc759ec8_Episode.class, 0);
+    again.findViewById(R.id.play).performClick();
+    runUntil(() -> player.isPlaying());
+    assertTrue(shown(again, R.id.pause) && !shown(again, R.id.play));
+    assertEquals("Streaming", text(again, R.id.status_text));
+    Activity second = open(Podcast_1586752285_ccdc759ec8_Episode.class, 1);
+    shadowOf(second).clickMenuItem(R.id.goto_current_track);
+    assertEquals("1 of 2", text(second, R.id.track_text));
   }
 
   @Test

@@ -3,25 +3,22 @@ package com.belrelia.audiobook;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Looper;
-import android.view.MenuItem;
 import android.view.View;
-import android.widget.ListView;
+import android.widget.SeekBar;
 import java.io.File;
 import java.time.Duration;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -50,18 +47,8 @@ public class PodcastListScreenTest extends ScreenHarness {
     runUntil(() -> rows(screen).getChildCount() == 2);
   }
 
-  /** Long-clicks a row and picks the entry of its context menu with the given title. */
   void pick(int row, int title) {
-    rows(screen).getChildAt(row).performLongClick();
-    AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
-    ListView entries = menu.getListView();
-    for (int i = 0; i < entries.getCount(); i++) {
-      if (((MenuItem) entries.getItemAtPosition(i)).getTitle().equals(screen.getString(title))) {
-        shadowOf(menu).clickOnItem(i);
-        return;
-      }
-    }
-    fail("no " + screen.getString(title) + " in the menu of row " + row);
+    pick(screen, row, title);
   }
 
   void click(int id) {
@@ -132,12 +119,64 @@ public class PodcastListScreenTest extends ScreenHarness {
     shadowOf(Looper.getMainLooper()).idle();
     assertTrue(player.getPosition() < 1000);
 
-    click(R.id.indicator_repeat);
-    assertEquals(Playlist.RepeatMode.ONE_TRACK, player.getPlaylist().repeatMode);
-    assertEquals(screen.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
-
     click(R.id.stop);
     runUntil(() -> player.isStopped());
+  }
+
+  @Test
+  public void repeatButtonCyclesAndShuffleButtonAndMenuSetTheServicesOrder() throws Exception {
+    openWithEpisodes();
+    click(R.id.play);
+    runUntil(() -> player.isPlaying());
+
+    int[] said = {R.string.repeating_current_song, R.string.repeating_all_songs, R.string.repeat_is_off};
+    Playlist.RepeatMode[] modes = {Playlist.RepeatMode.ONE_TRACK, Playlist.RepeatMode.ALL_TRACKS, Playlist.RepeatMode.OFF};
+    for (int i = 0; i < 3; i++) {
+      click(R.id.indicator_repeat);
+      assertEquals(modes[i], player.getPlaylist().repeatMode);
+      assertEquals(screen.getString(said[i]), ShadowToast.getTextOfLatestToast());
+    }
+
+    click(R.id.indicator_shuffle);
+    assertEquals(Playlist.ShuffleMode.SHUFFLE, player.getShuffleMode());
+    assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+    click(R.id.indicator_shuffle);
+    assertEquals(Playlist.ShuffleMode.SEQUENTIAL, player.getShuffleMode());
+    shadowOf(screen).clickMenuItem(R.id.shuffle_mode_on);
+    assertEquals(Playlist.ShuffleMode.SHUFFLE, player.getShuffleMode());
+    shadowOf(screen).clickMenuItem(R.id.shuffle_mode_off);
+    assertEquals(Playlist.ShuffleMode.SEQUENTIAL, player.getShuffleMode());
+    assertEquals(screen.getString(R.string.audio_shuffle_is_off), ShadowToast.getTextOfLatestToast());
+  }
+
+  @Test
+  public void playingRowSeekBarAndTimeFollowThePlayer() throws Exception {
+    openWithEpisodes();
+    click(R.id.play);
+    runUntil(() -> "Streaming".equals(text(0, R.id.status_text)));
+
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+    assertTrue(((SeekBar) screen.findViewById(R.id.seekbar)).getProgress() > 0);
+    assertEquals("0:03", text(screen.findViewById(R.id.time_current)));
+
+    click(R.id.pause);
+    runUntil(() -> "Paused".equals(text(0, R.id.status_text)));
+    click(R.id.play);
+    runUntil(() -> "Streaming".equals(text(0, R.id.status_text)));
+    click(R.id.next);
+    runUntil(() -> "Streaming".equals(text(1, R.id.status_text)));
+    assertEquals("Stopped", text(0, R.id.status_text));
+  }
+
+  @Test
+  public void downloadAndPlayPlaysTheDownloadedFile() throws Exception {
+    // The device plays the downloaded file wherever the cache keeps it
+    ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
+    openWithEpisodes();
+    pick(1, R.string.audio_context_menu_download_and_play);
+    runUntil(() -> player.isPlaying());
+    assertTrue(cache.isDownloaded(EPISODE2));
+    assertTrue(player.isPlayingLocal());
   }
 
   @Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.IntentService;
@@ -14,6 +15,8 @@ import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.widget.ListView;
 import android.widget.TextView;
 import java.io.File;
 import java.net.BindException;
@@ -197,9 +200,23 @@ public abstract class ScreenHarness {
     screen.onContextItemSelected(new RoboMenu(screen).add(group, 0, 0, ""));
   }
 
-  /** Asks for the track info of the first row (group 6) and waits for its dialog. */
+  /** Long-clicks a row and picks the entry of its context menu with the given title. */
+  static void pick(Activity screen, int row, int title) {
+    rows(screen).getChildAt(row).performLongClick();
+    AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+    ListView entries = menu.getListView();
+    for (int i = 0; i < entries.getCount(); i++) {
+      if (((MenuItem) entries.getItemAtPosition(i)).getTitle().equals(screen.getString(title))) {
+        shadowOf(menu).clickOnItem(i);
+        return;
+      }
+    }
+    fail("no " + screen.getString(title) + " in the menu of row " + row);
+  }
+
+  /** Asks for the track info of the first row from its context menu and waits for its dialog. */
   Dialog trackInfo(Activity screen) throws Exception {
-    select(screen, 6);
+    pick(screen, 0, R.string.audio_context_menu_track_info);
     runUntil(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
     return ShadowDialog.getLatestDialog();
   }
