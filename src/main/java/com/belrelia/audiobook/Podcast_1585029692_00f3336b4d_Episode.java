@@ -581,8 +581,8 @@ public class Podcast_1585029692_00f3336b4d_Episode extends AndromoActivity {
     }
 
     /**
-     * Syncs the download, cancel and delete items with the cache. Each item is gated on the file
-     * being remote and not cached. The menu is rebuilt only if something changed.
+     * Syncs the download, cancel and delete items with the cache. Download and cancel are gated on
+     * the file being remote and not cached. The menu is rebuilt only if something changed.
      */
     private void updateMenuItems() {
         boolean dirty = false;
@@ -612,7 +612,7 @@ public class Podcast_1585029692_00f3336b4d_Episode extends AndromoActivity {
 
             if (deleteItem != null) {
                 boolean visible = deleteItem.isVisible();
-                boolean isVisible = downloadable && audioCacheService.isDownloaded(getCurrentFile());
+                boolean isVisible = audioCacheService.isDownloaded(getCurrentFile());
                 if (visible != isVisible) {
                     deleteItem.setVisible(isVisible);
                     dirty = true;
@@ -1468,7 +1468,7 @@ public class Podcast_1585029692_00f3336b4d_Episode extends AndromoActivity {
                 cancelDownloadItem.setVisible(downloadable && isQueuedOrDownloading(currentFile));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(downloadable && audioCacheService.isDownloaded(getCurrentFile()));
+                deleteItem.setVisible(audioCacheService.isDownloaded(getCurrentFile()));
             }
         }
 

@@ -478,14 +478,14 @@ public class Podcast_1585029692_397b314e9c
 			if (mode == Playlist.ShuffleMode.SEQUENTIAL) {
 				mode = Playlist.ShuffleMode.SHUFFLE;
 				String message = getString(R.string.audio_shuffle_is_on);
+				setShuffleMode(mode, message);
 			} else {
 				mode = Playlist.ShuffleMode.SEQUENTIAL;
 				String message = getString(R.string.audio_shuffle_is_off);
+				setShuffleMode(mode, message);
 			}
 		} else if (id == R.id.indicator_repeat) {
-			// The mode always starts at OFF here, so every tap sets ONE_TRACK; the ONE_TRACK and
-			// ALL_TRACKS branches are never reached from this entry point.
-			Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (mode) {
 				case OFF:
 					mode = Playlist.RepeatMode.ONE_TRACK;
@@ -636,13 +636,13 @@ public class Podcast_1585029692_397b314e9c
 				String action = getActivityTitleForAnalytics();
 				handled = true;
 				} break;
-			// The shuffle menu items assign a local variable only. They are not marked as handled,
-			// so they fall through to the superclass.
 			case R.id.shuffle_mode_off:
-				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+				handled = true;
 				break;
 			case R.id.shuffle_mode_on:
-				shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+				handled = true;
 				break;
 			case R.id.share: {
 				// The share text has three sources in order: what the service is playing now, then
@@ -1046,6 +1046,7 @@ public class Podcast_1585029692_397b314e9c
 	@Override
 	public void onStart() {
 		super.onStart();
+		seekBar = (SeekBar) findViewById(R.id.seekbar);
 
 		// Read the play mode preference each time the activity starts in case it has been changed:
 		playbackMode = PodcastPreferences.getPlayerType(this);
@@ -1373,6 +1374,7 @@ public class Podcast_1585029692_397b314e9c
 					}
 				}
 			}
+			menu.add(6, position, 0, R.string.audio_context_menu_track_info);
 			if (shareEnabled) {
 				menu.add(4, position, 0, R.string.audio_context_menu_share);
 			}
@@ -1907,8 +1909,7 @@ public class Podcast_1585029692_397b314e9c
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		// mode is never null here, so this method always returns SEQUENTIAL.
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.shuffleMode;
@@ -2227,6 +2228,24 @@ public class Podcast_1585029692_397b314e9c
 		}
 	}
 
+	private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String msg) {
+		if (audioService != null) {
+			audioService.setShuffleMode(shuffleMode);
+		}
+		if (playlist != null) {
+			playlist.shuffleMode = shuffleMode;
+		}
+		if (msg != null && msg.length() > 0) {
+			if (toast == null) {
+				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+			}
+			if (toast != null) {
+				toast.setText(msg);
+				toast.show();
+			}
+		}
+	}
+
 	private void setStatusText(String message) {
 		statusText = message;
 		// Cache the title view value to avoid having to look it up repeatedly
@@ -2292,10 +2311,8 @@ public class Podcast_1585029692_397b314e9c
 			if ("com.belrelia.audiobook.broadcast.STATE_CHANGED".equals(action)) {
 				String state = intent.getStringExtra("com.belrelia.audiobook.extra.STATE");
 				int playerType = intent.getIntExtra("com.belrelia.audiobook.extra.PLAYER_TYPE", 0);
-				RecyclerView.Adapter adapter = recyclerView.getAdapter();
-				if (adapter != null) {
-					adapter.notifyDataSetChanged();
-				}
+				cacheTask = new CacheSyncTask();
+				if (cacheTask != null) cacheTask.execute();
 			} else if ("com.belrelia.audiobook.broadcast.POSITION_CHANGED".equals(action)) {
 				if (seekBar != null) {
 					int seekPosition = intent.getIntExtra("com.belrelia.audiobook.extra.SEEK_POSITION", 0);
@@ -2405,6 +2422,7 @@ public class Podcast_1585029692_397b314e9c
 					if (autoplay) {
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 2;
+						audioService.setCacheEnabled(true);
 					}
 					supportInvalidateOptionsMenu();
 				}
@@ -2431,6 +2449,7 @@ public class Podcast_1585029692_397b314e9c
 					if (autoplay) {
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 2;
+						audioService.setCacheEnabled(true);
 					}
 					supportInvalidateOptionsMenu();
 				}

@@ -1060,9 +1060,7 @@ public class Podcast_1585029692_397b314e9c_Episode extends AndromoActivity
 			String uri = getCurrentFileUri();
 
 			AudioItem item = playlist.getItem(trackIndex);
-			// Only remote items not yet cached get download actions. Since this requires the file
-			// to be uncached, the delete item below can only show when the cache state changed in
-			// between.
+			// Only remote items not yet cached get download actions.
 			boolean canShowDownload = (item != null && item.isRemote() &&
 					!audioCacheService.isDownloaded(uri));
 
@@ -1093,7 +1091,7 @@ public class Podcast_1585029692_397b314e9c_Episode extends AndromoActivity
 			if (deleteItem != null)
 			{
 				boolean isVisible = deleteItem.isVisible();
-				boolean isPlaying = (canShowDownload && audioCacheService.isDownloaded(getCurrentFileUri()));
+				boolean isPlaying = (audioCacheService.isDownloaded(getCurrentFileUri()));
 
 				if (isVisible != isPlaying)
 				{
@@ -2187,8 +2185,7 @@ public class Podcast_1585029692_397b314e9c_Episode extends AndromoActivity
 
 			if (deleteItem != null)
 			{
-				deleteItem.setVisible(canShowDownload &&
-						audioCacheService.isDownloaded(getCurrentFileUri()));
+				deleteItem.setVisible(audioCacheService.isDownloaded(getCurrentFileUri()));
 			}
 		}
 		else

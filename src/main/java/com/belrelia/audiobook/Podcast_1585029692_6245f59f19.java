@@ -388,9 +388,9 @@ public class Podcast_1585029692_6245f59f19 extends AndromoActivity
                 final String state = intent.getStringExtra("com.belrelia.audiobook.extra.STATE");
                 final int type = intent.getIntExtra(
                         "com.belrelia.audiobook.extra.PLAYER_TYPE", 0);
-                final RecyclerView.Adapter adapter = recyclerView.getAdapter();
-                if (adapter != null) {
-                    adapter.notifyDataSetChanged();
+                cacheSyncTask = new CacheSyncTask();
+                if (cacheSyncTask != null) {
+                    cacheSyncTask.execute();
                 }
             }
             else if ("com.belrelia.audiobook.broadcast.POSITION_CHANGED".equals(action)) {
@@ -475,6 +475,7 @@ public class Podcast_1585029692_6245f59f19 extends AndromoActivity
                     if (isPlayingThisPlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
+                        audioService.setCacheEnabled(true);
                     }
 
                     supportInvalidateOptionsMenu();
@@ -507,6 +508,7 @@ public class Podcast_1585029692_6245f59f19 extends AndromoActivity
                     if (isPlayingThisPlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
+                        audioService.setCacheEnabled(true);
                     }
 
                     supportInvalidateOptionsMenu();
@@ -910,6 +912,25 @@ public class Podcast_1585029692_6245f59f19 extends AndromoActivity
         }
     }
 
+    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String msg) {
+        if (audioService != null) {
+            audioService.setShuffleMode(shuffleMode);
+        }
+        if (playlist != null) {
+            playlist.shuffleMode = shuffleMode;
+        }
+
+        if (msg != null && msg.length() > 0) {
+            if (toast == null) {
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+            if (toast != null) {
+                toast.setText(msg);
+                toast.show();
+            }
+        }
+    }
+
     private void showPermissionDialog(String message,
                                       final DialogInterface.OnClickListener onClickListener,
                                       final DialogInterface.OnCancelListener onCancelListener) {
@@ -1289,7 +1310,7 @@ public class Podcast_1585029692_6245f59f19 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -1496,8 +1517,8 @@ public class Podcast_1585029692_6245f59f19 extends AndromoActivity
 
     /**
      * Menu group ids here are matched in onContextItemSelected: 11 download and play, 12 download,
-     * 13 cancel download, 14 stream, 15 play, 16 pause, 17 stop, 18 rewind, 19 delete, and 4
-     * share. The item id is always the episode index.
+     * 13 cancel download, 14 stream, 15 play, 16 pause, 17 stop, 18 rewind, 19 delete, 6 track
+     * info, and 4 share. The item id is always the episode index.
      */
     @Override
     public void buildContextMenu(final ContextMenu menu, final int episodeIndex) {
@@ -1661,6 +1682,7 @@ public class Podcast_1585029692_6245f59f19 extends AndromoActivity
 
                 groupId = 3;
                 itemId = episodeIndex;
+                menu.add(6, itemId, 0, R.string.audio_context_menu_track_info);
                 if (shareInContextMenu) {
                     menu.add(groupId + 1, itemId, 0, R.string.audio_context_menu_share);
                 }
@@ -1832,14 +1854,16 @@ public class Podcast_1585029692_6245f59f19 extends AndromoActivity
                 if (shuffle == Playlist.ShuffleMode.SEQUENTIAL) {
                     String s;
                     s = getString(R.string.audio_shuffle_is_on);
+                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, s);
                 }
                 else {
                     String s;
                     s = getString(R.string.audio_shuffle_is_off);
+                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, s);
                 }
             }
             else if (viewId == R.id.indicator_repeat) {
-                final Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (mode) {
                 case OFF:
@@ -2492,13 +2516,13 @@ public class Podcast_1585029692_6245f59f19 extends AndromoActivity
                 break;
 
             case R.id.shuffle_mode_off:
-                final Playlist.ShuffleMode shuffleMode;
-                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                handled = true;
                 break;
 
             case R.id.shuffle_mode_on:
-                final Playlist.ShuffleMode shuffleMode2;
-                shuffleMode2 = Playlist.ShuffleMode.SHUFFLE;
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                handled = true;
                 break;
 
             case R.id.stop:
@@ -2914,6 +2938,7 @@ public class Podcast_1585029692_6245f59f19 extends AndromoActivity
     @Override
     public void onStart() {
         super.onStart();
+        seekBar = (SeekBar) findViewById(R.id.seekbar);
 
         // Load preferences
         this.playerType = PodcastPreferences.getPlayerType(this);

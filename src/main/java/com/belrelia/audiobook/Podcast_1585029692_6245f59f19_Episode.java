@@ -1436,8 +1436,8 @@ public class Podcast_1585029692_6245f59f19_Episode extends AndromoActivity {
 				String filename = getCurrentFile();
 				boolean isCachable = false;
 				AudioItem item = playlist.getItem(trackIndex);
-				// Cacheable means the item is remote and not yet cached. Download, cancel and
-				// delete are all gated on this value.
+				// Cacheable means the item is remote and not yet cached. Download and cancel are
+				// gated on this value.
 				if (item != null)
 					isCachable = (item.isRemote()) && (audioCache.isDownloaded(filename) == false);
 				if (downloadItem != null)
@@ -1445,7 +1445,7 @@ public class Podcast_1585029692_6245f59f19_Episode extends AndromoActivity {
 				if (cancelDownloadItem != null)
 					cancelDownloadItem.setVisible(isCachable && isQueuedOrDownloading(filename));
 				if (deleteItem != null)
-					deleteItem.setVisible(isCachable && audioCache.isDownloaded(getCurrentFile()));
+					deleteItem.setVisible(audioCache.isDownloaded(getCurrentFile()));
 			}
 			else
 			{
@@ -1559,7 +1559,7 @@ public class Podcast_1585029692_6245f59f19_Episode extends AndromoActivity {
 			if (deleteItem != null)
 			{
 				boolean oldState = deleteItem.isVisible();
-				boolean newState = isCachable && (audioCache.isDownloaded(getCurrentFile()));
+				boolean newState = (audioCache.isDownloaded(getCurrentFile()));
 				if (oldState != newState)
 				{
 					deleteItem.setVisible(newState);

@@ -317,6 +317,7 @@ public class Podcast_1585029692_97b6b26b59 extends AndromoActivity
                     if (playingThisPlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
+                        audioService.setCacheEnabled(true);
                     }
 
                     supportInvalidateOptionsMenu();
@@ -352,6 +353,7 @@ public class Podcast_1585029692_97b6b26b59 extends AndromoActivity
                     if (playingThisPlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
+                        audioService.setCacheEnabled(true);
                     }
 
                     supportInvalidateOptionsMenu();
@@ -410,13 +412,12 @@ public class Podcast_1585029692_97b6b26b59 extends AndromoActivity
                 return;
 
             if ("com.belrelia.audiobook.broadcast.STATE_CHANGED".equals(action)) {
-                // These extras are read but not used. Any state change only redraws the rows.
+                // These extras are read but not used. Any state change resyncs the cache states,
+                // and the sync redraws the rows when they changed.
                 data.getStringExtra("com.belrelia.audiobook.extra.STATE");
                 data.getIntExtra("com.belrelia.audiobook.extra.PLAYER_TYPE", 0);
 
-                RecyclerView.Adapter adapter = recyclerView.getAdapter();
-                if (adapter != null)
-                    adapter.notifyDataSetChanged();
+                startCacheSync();
 
             } else if ("com.belrelia.audiobook.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
@@ -685,6 +686,7 @@ public class Podcast_1585029692_97b6b26b59 extends AndromoActivity
     @Override
     public void onStart() {
         super.onStart();
+        seekBar = (SeekBar) findViewById(R.id.seekbar);
 
         playerPreference = PodcastPreferences.getPlayerType(this);
 
@@ -1091,10 +1093,14 @@ public class Podcast_1585029692_97b6b26b59 extends AndromoActivity
             }
 
             case R.id.shuffle_mode_on: {
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                result = true;
                 break;
             }
 
             case R.id.shuffle_mode_off: {
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                result = true;
                 break;
             }
 
@@ -1550,8 +1556,8 @@ public class Podcast_1585029692_97b6b26b59 extends AndromoActivity
             contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
         }
 
-        // Without a bound cache service, only the share item can be added, because every other
-        // item depends on cache state.
+        // Without a bound cache service, only the track info and share items can be added, because
+        // every other item depends on cache state.
         if (audioCacheService != null) {
             if (item != null &&
                 item.isRemote() &&
@@ -1720,6 +1726,7 @@ public class Podcast_1585029692_97b6b26b59 extends AndromoActivity
             }
         }
 
+        contextMenu.add(6, track, 0, R.string.audio_context_menu_track_info);
         if (shareEnabled) {
             contextMenu.add(4, track, 0, R.string.audio_context_menu_share);
         }
@@ -1822,12 +1829,13 @@ public class Podcast_1585029692_97b6b26b59 extends AndromoActivity
                     shuffle = Playlist.ShuffleMode.SEQUENTIAL;
                     toast = getString(R.string.audio_shuffle_is_off);
                 }
+                setShuffleMode(shuffle, toast);
 
                 break;
             }
 
             case R.id.indicator_repeat: {
-                Playlist.RepeatMode playbackMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode playbackMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (playbackMode) {
                     case OFF:
@@ -2137,7 +2145,7 @@ public class Podcast_1585029692_97b6b26b59 extends AndromoActivity
     //!
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -2288,6 +2296,18 @@ public class Podcast_1585029692_97b6b26b59 extends AndromoActivity
         }
         if (message != null && message.length() > 0) {
             showMessage(message);
+        }
+    }
+
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String msg) {
+        if (audioService != null) {
+            audioService.setShuffleMode(shuffleMode);
+        }
+        if (playlist != null) {
+            playlist.shuffleMode = shuffleMode;
+        }
+        if (msg != null && msg.length() > 0) {
+            showMessage(msg);
         }
     }
 

@@ -586,9 +586,7 @@ public class Podcast_1585029692_97b6b26b59_Episode extends AndromoActivity
 
             if (deleteMenuItem != null)
             {
-                // This requires both "not cached" (through cacheable) and "cached", so it
-                // evaluates to false whenever cacheable is true.
-                deleteMenuItem.setVisible(cacheable && audioCacheService.isDownloaded(getCurrentFileUri()));
+                deleteMenuItem.setVisible(audioCacheService.isDownloaded(getCurrentFileUri()));
             }
         }
         else
@@ -2533,8 +2531,7 @@ public class Podcast_1585029692_97b6b26b59_Episode extends AndromoActivity
         {
             String fromUri = getCurrentFileUri();
             AudioItem item = playlist.getItem(trackIndex);
-            // Cacheable here also means "not cached yet". The delete check below therefore relies
-            // on the same pair of conditions.
+            // Cacheable here also means "not cached yet".
             boolean cacheable = item != null && item.isRemote() &&
                     !audioCacheService.isDownloaded(fromUri);
 
@@ -2565,7 +2562,7 @@ public class Podcast_1585029692_97b6b26b59_Episode extends AndromoActivity
             if (deleteMenuItem != null)
             {
                 boolean visible = deleteMenuItem.isVisible();
-                boolean show = cacheable && audioCacheService.isDownloaded(getCurrentFileUri());
+                boolean show = audioCacheService.isDownloaded(getCurrentFileUri());
                 if (visible != show)
                 {
                     deleteMenuItem.setVisible(show);

@@ -455,6 +455,19 @@ public class Podcast_1585029692_b0689bfa4a extends AndromoActivity implements Vi
 		}
 	}
 
+	private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String msg) {
+		if (audioService != null) {
+			audioService.setShuffleMode(shuffleMode);
+		}
+		if (playlist != null) {
+			playlist.shuffleMode = shuffleMode;
+		}
+
+		if ((msg != null) && (msg.length() > 0)) {
+			showToast(msg);
+		}
+	}
+
 	/**
 	 * Shows a short message using the activity-owned toast object.
 	 * @param message the message to show
@@ -584,13 +597,13 @@ public class Podcast_1585029692_b0689bfa4a extends AndromoActivity implements Vi
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
 					shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-					getString(R.string.audio_shuffle_is_on);
+					setShuffleMode(shuffleMode, getString(R.string.audio_shuffle_is_on));
 				} else {
 					shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-					getString(R.string.audio_shuffle_is_off);
+					setShuffleMode(shuffleMode, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 					case OFF: {
 						repeatMode = Playlist.RepeatMode.ONE_TRACK;
@@ -717,6 +730,7 @@ public class Podcast_1585029692_b0689bfa4a extends AndromoActivity implements Vi
 				}
 			}
 
+			menu.add(ACTION_GROUP_TRACK_INFO, i, 0, R.string.audio_context_menu_track_info);
 			if (shareEnabled) {
 				menu.add(ACTION_GROUP_SHARE, i, 0, R.string.audio_context_menu_share);
 			}
@@ -1097,12 +1111,14 @@ public class Podcast_1585029692_b0689bfa4a extends AndromoActivity implements Vi
 			}
 
 			case R.id.shuffle_mode_off: {
-				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+				handled = true;
 				break;
 			}
 
 			case R.id.shuffle_mode_on: {
-				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+				handled = true;
 				break;
 			}
 
@@ -1680,6 +1696,7 @@ public class Podcast_1585029692_b0689bfa4a extends AndromoActivity implements Vi
 	@Override
 	public void onStart() {
 		super.onStart();
+		seekBar = (SeekBar) findViewById(R.id.seekbar);
 
 		// Update current player type, based on preferences
 		playerType = PodcastPreferences.getPlayerType(this);
@@ -1944,7 +1961,7 @@ public class Podcast_1585029692_b0689bfa4a extends AndromoActivity implements Vi
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				shuffleMode = playlist.shuffleMode;
@@ -2160,9 +2177,9 @@ public class Podcast_1585029692_b0689bfa4a extends AndromoActivity implements Vi
 			if ("com.belrelia.audiobook.broadcast.STATE_CHANGED".equals(action)) {
 				intent.getStringExtra("com.belrelia.audiobook.extra.STATE");
 				intent.getIntExtra("com.belrelia.audiobook.extra.PLAYER_TYPE", 0);
-				RecyclerView.Adapter adapter = recyclerView.getAdapter();
-				if (adapter != null) {
-					adapter.notifyDataSetChanged();
+				cacheSyncTask = new CacheSyncTask();
+				if (cacheSyncTask != null) {
+					cacheSyncTask.execute();
 				}
 				return;
 
@@ -2230,6 +2247,7 @@ public class Podcast_1585029692_b0689bfa4a extends AndromoActivity implements Vi
 					if (wasPlaying) {
 						audioService.setPlaylist(Podcast_1585029692_b0689bfa4a.this.playlist); // update service playlist
 						audioService.playerType = 2;
+						audioService.setCacheEnabled(true);
 					}
 
 					supportInvalidateOptionsMenu();
@@ -2256,6 +2274,7 @@ public class Podcast_1585029692_b0689bfa4a extends AndromoActivity implements Vi
 					if (wasPlaying) {
 						audioService.setPlaylist(Podcast_1585029692_b0689bfa4a.this.playlist); // update service playlist
 						audioService.playerType = 2;
+						audioService.setCacheEnabled(true);
 					}
 
 					supportInvalidateOptionsMenu();

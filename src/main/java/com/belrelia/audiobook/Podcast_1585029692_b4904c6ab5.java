@@ -303,6 +303,21 @@ public class Podcast_1585029692_b4904c6ab5 extends AndromoActivity
         }
     }
 
+    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String msg) {
+        if (audioService != null)
+            audioService.setShuffleMode(shuffleMode);
+        if (currentPlaylist != null)
+            currentPlaylist.shuffleMode = shuffleMode;
+        if (msg != null && msg.length() > 0) {
+            if (toast == null)
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            if (toast != null) {
+                toast.setText(msg);
+                toast.show();
+            }
+        }
+    }
+
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener l, final DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
                 .setMessage(message)
@@ -935,9 +950,9 @@ public class Podcast_1585029692_b4904c6ab5 extends AndromoActivity
             if ("com.belrelia.audiobook.broadcast.STATE_CHANGED".equals(action)) {
                 final String state = intent.getStringExtra("com.belrelia.audiobook.extra.STATE");
                 final int playerType = intent.getIntExtra("com.belrelia.audiobook.extra.PLAYER_TYPE", 0);
-                final RecyclerView.Adapter adapter = recyclerView.getAdapter();
-                if (adapter != null)
-                    adapter.notifyDataSetChanged();
+                cacheSyncTask = new CacheSyncTask();
+                if (cacheSyncTask != null)
+                    cacheSyncTask.execute();
             } else if ("com.belrelia.audiobook.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     final int position = intent.getIntExtra("com.belrelia.audiobook.extra.SEEK_POSITION", 0);
@@ -995,6 +1010,7 @@ public class Podcast_1585029692_b4904c6ab5 extends AndromoActivity
                     if (playCurrentPlaylist) {
                         audioService.setPlaylist(currentPlaylist);
                         audioService.playerType = 2;
+                        audioService.setCacheEnabled(true);
                     }
                     supportInvalidateOptionsMenu();
                 }
@@ -1018,6 +1034,7 @@ public class Podcast_1585029692_b4904c6ab5 extends AndromoActivity
                     if (playCurrentPlaylist) {
                         audioService.setPlaylist(currentPlaylist);
                         audioService.playerType = 2;
+                        audioService.setCacheEnabled(true);
                     }
                     supportInvalidateOptionsMenu();
                 }
@@ -1136,6 +1153,7 @@ public class Podcast_1585029692_b4904c6ab5 extends AndromoActivity
                     }
                 }
             }
+            menu.add(6, track, 0, R.string.audio_context_menu_track_info);
             // Share is added for every valid track when sharing is enabled.
             if (shareEnabled)
                 menu.add(4, track, 0, R.string.audio_context_menu_share);
@@ -1265,11 +1283,11 @@ public class Podcast_1585029692_b4904c6ab5 extends AndromoActivity
                     newShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                     message = getString(R.string.audio_shuffle_is_off);
                 }
+                setShuffleMode(newShuffleMode, message);
 
             } else if (id == R.id.indicator_repeat) {
                 final Playlist.RepeatMode newRepeatMode;
-                // The switch tests the constant OFF, so this button always sets ONE_TRACK.
-                switch (Playlist.RepeatMode.OFF) {
+                switch (currentPlaylist != null ? currentPlaylist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF: {
                         newRepeatMode = Playlist.RepeatMode.ONE_TRACK;
                         setRepeatMode(newRepeatMode, getString(R.string.repeating_current_song));
@@ -1749,12 +1767,13 @@ public class Podcast_1585029692_b4904c6ab5 extends AndromoActivity
                 break;
             }
             case R.id.shuffle_mode_on: {
-                // Shuffle items change nothing here and are passed to the superclass.
-                Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
+                consumed = true;
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 break;
             }
             case R.id.shuffle_mode_off: {
-                Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+                consumed = true;
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 break;
             }
             case R.id.preferences: {
@@ -2152,6 +2171,7 @@ public class Podcast_1585029692_b4904c6ab5 extends AndromoActivity
     public void onStart() {
         final Podcast_1585029692_b4904c6ab5 activity = this;
         super.onStart();
+        seekBar = (SeekBar) findViewById(R.id.seekbar);
 
         playbackMode = PodcastPreferences.getPlayerType(this);
 
@@ -2343,11 +2363,9 @@ public class Podcast_1585029692_b4904c6ab5 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        // Shuffle is always SEQUENTIAL here, so the null branch below never runs.
         Playlist.ShuffleMode mode;
-        mode = Playlist.ShuffleMode.SEQUENTIAL;
+        mode = null;
         if (mode == null) {
-            // This branch depends on mode being null, and mode is set to SEQUENTIAL just above.
             if (currentPlaylist != null) {
                 mode = currentPlaylist.shuffleMode;
             } else {

@@ -184,8 +184,8 @@ public class Podcast_1585029692_b4904c6ab5_Episode extends AndromoActivity {
 				supportInvalidateOptionsMenu();
 
 				if(audioService != null) {
-					// The blinking time is stopped only when the paused service item is the very
-					// item shown here.
+					// The time is set blinking (stopBlinking runs the blink timer) only when the
+					// paused service item is the very item shown here.
 					if(playlist.getCurrentIndex() == trackIndex && audioService.state == AudioService.PlaybackState.Paused) {
 						AudioItem selectedItem = playlist.getCurrentItem();
 						if(selectedItem != null) {
@@ -791,7 +791,7 @@ public class Podcast_1585029692_b4904c6ab5_Episode extends AndromoActivity {
 				}
 
 				if(deleteItem != null) {
-					deleteItem.setVisible(downloadable && audioCacheService.isDownloaded(getCurrentUrl()));
+					deleteItem.setVisible(audioCacheService.isDownloaded(getCurrentUrl()));
 				}
 
 			} else {
@@ -1469,7 +1469,7 @@ public class Podcast_1585029692_b4904c6ab5_Episode extends AndromoActivity {
 			}
 			if(deleteItem != null) {
 				boolean available = deleteItem.isVisible();
-				boolean showDeleteItem = downloadable && audioCacheService.isDownloaded(getCurrentUrl());
+				boolean showDeleteItem = audioCacheService.isDownloaded(getCurrentUrl());
 				if(available != showDeleteItem) {
 					deleteItem.setVisible(showDeleteItem);
 					refreshMenus = true;
@@ -1948,17 +1948,18 @@ public class Podcast_1585029692_b4904c6ab5_Episode extends AndromoActivity {
 	}
 
 	private void startBlinking() {
-		// Blinking needs the time view to have been looked up already. Before setCurrentTime has
-		// run, this does nothing.
+		// Despite the names, this ends the blink and leaves the time visible, and stopBlinking
+		// runs the blink timer, so the time blinks only while paused. Before setCurrentTime has
+		// looked up the time view, this does nothing.
 		if(blinkTimer != null && currentTimeView != null) {
-			blinkTimer.start();
+			blinkTimer.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
 
 	private void stopBlinking() {
 		if(blinkTimer != null) {
-			blinkTimer.stop();
+			blinkTimer.start();
 		}
 	}
 
