@@ -401,6 +401,27 @@ public class Podcast_1585029692_e5b2eab85c extends AndromoActivity implements Vi
 		}
 	}
 	
+	private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message)
+	{
+		if (audioService != null)
+			audioService.setShuffleMode(shuffleMode);
+
+		if (playlist != null)
+			playlist.shuffleMode = shuffleMode;
+
+		if (message != null && message.length() > 0)
+		{
+			if (toast == null)
+				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+
+			if (toast != null)
+			{
+				toast.setText(message);
+				toast.show();
+			}
+		}
+	}
+	
 	private void applyTrackInfo(AudioItem audioItem, TrackInfo2 trackInfo)
 	{
 		// TrackInfo2.empty() is compared by reference, as the marker for "no stream metadata".
@@ -862,13 +883,13 @@ public class Podcast_1585029692_e5b2eab85c extends AndromoActivity implements Vi
 			}
 			else if (id == R.id.indicator_shuffle)
 			{
-				// The shuffle mode is fixed, so the new mode is worked out but not applied.
 				Playlist.ShuffleMode mode = getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? Playlist.ShuffleMode.SHUFFLE : Playlist.ShuffleMode.SEQUENTIAL;
 				String message = mode == Playlist.ShuffleMode.SHUFFLE ? getString(R.string.audio_shuffle_is_on) : getString(R.string.audio_shuffle_is_off);
+				setShuffleMode(mode, message);
 			}
 			else if (id == R.id.indicator_repeat)
 			{
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
 				switch (repeatMode)
 				{
@@ -1536,13 +1557,15 @@ public class Podcast_1585029692_e5b2eab85c extends AndromoActivity implements Vi
 
 		case R.id.shuffle_mode_off:
 			{
-				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+				handled = true;
 				break;
 			}
 
 		case R.id.shuffle_mode_on:
 			{
-				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+				handled = true;
 				break;
 			}
 
@@ -2094,6 +2117,7 @@ public class Podcast_1585029692_e5b2eab85c extends AndromoActivity implements Vi
 	public void onStart()
 	{
 		super.onStart();
+		seekBar = (SeekBar) findViewById(R.id.seekbar);
 
 		// Update the player type in case it was changed in preferences.
 		playerType = PodcastPreferences.getPlayerType(this);
@@ -2427,6 +2451,8 @@ public class Podcast_1585029692_e5b2eab85c extends AndromoActivity implements Vi
 				}
 			}
 
+			contextMenu.add(6, trackIndex, 0, R.string.audio_context_menu_track_info);
+
 			if (shareEnabled)
 				contextMenu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
 		}
@@ -2545,8 +2571,7 @@ public class Podcast_1585029692_e5b2eab85c extends AndromoActivity implements Vi
 				String state = intent.getStringExtra("com.belrelia.audiobook.extra.STATE");
 				int playerType = intent.getIntExtra("com.belrelia.audiobook.extra.PLAYER_TYPE", 0);
 
-				RecyclerView.Adapter adapter = recyclerView.getAdapter();
-				if (adapter != null) adapter.notifyDataSetChanged();
+				startCacheSync();
 			}
 			else if ("com.belrelia.audiobook.broadcast.POSITION_CHANGED".equals(action))
 			{
@@ -2629,6 +2654,7 @@ public class Podcast_1585029692_e5b2eab85c extends AndromoActivity implements Vi
 					{
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 2;
+						audioService.setCacheEnabled(true);
 					}
 					
 					supportInvalidateOptionsMenu();
@@ -2665,6 +2691,7 @@ public class Podcast_1585029692_e5b2eab85c extends AndromoActivity implements Vi
 					{
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 2;
+						audioService.setCacheEnabled(true);
 					}
 					
 					supportInvalidateOptionsMenu();
@@ -2992,7 +3019,7 @@ public class Podcast_1585029692_e5b2eab85c extends AndromoActivity implements Vi
 	
 	private Playlist.ShuffleMode getShuffleMode()
 	{
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 
 		if (shuffleMode == null)
 		{

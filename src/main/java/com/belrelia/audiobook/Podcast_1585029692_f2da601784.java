@@ -538,14 +538,11 @@ public class Podcast_1585029692_f2da601784 extends AndromoActivity implements Vi
 
             if ("com.belrelia.audiobook.broadcast.STATE_CHANGED".equals(action))
             {
-                // These extras are read and their values discarded. STATE_CHANGED only triggers a
-                // list refresh.
+                // These extras are read and their values discarded. STATE_CHANGED only starts a
+                // cache sync, which brings the play state into the cache and redraws the rows.
                 intent.getStringExtra("com.belrelia.audiobook.extra.STATE");
                 intent.getIntExtra("com.belrelia.audiobook.extra.PLAYER_TYPE", 0);
-                RecyclerView.Adapter adapter = recyclerView.getAdapter();
-                if (adapter != null) {
-                    adapter.notifyDataSetChanged();
-                }
+                startCacheSync();
             }
             else if ("com.belrelia.audiobook.broadcast.POSITION_CHANGED".equals(action))
             {
@@ -608,8 +605,8 @@ public class Podcast_1585029692_f2da601784 extends AndromoActivity implements Vi
                 if (loadedPlaylist != null)
                 {
                     playlist = loadedPlaylist;
-                    // Repeat is always forced to OFF on load, and shuffle is always SEQUENTIAL
-                    // through getShuffleMode. A saved repeat preference is not applied here.
+                    // Repeat is always forced to OFF on load, and shuffle is carried over through
+                    // getShuffleMode. A saved repeat preference is not applied here.
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     updatePlaylistBinding(playlist);
@@ -621,6 +618,7 @@ public class Podcast_1585029692_f2da601784 extends AndromoActivity implements Vi
                     {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
+                        audioService.setCacheEnabled(true);
                     }
                     isEmptyViewShown();
                     isProgressShown();
@@ -650,6 +648,7 @@ public class Podcast_1585029692_f2da601784 extends AndromoActivity implements Vi
                     {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
+                        audioService.setCacheEnabled(true);
                     }
                     isCachingSupported();
                     Podcast_1585029692_f2da601784.this.supportInvalidateOptionsMenu();
@@ -952,6 +951,19 @@ public class Podcast_1585029692_f2da601784 extends AndromoActivity implements Vi
                     toast.setText(message);
                     toast.show();
                 }
+            }
+        }
+    }
+
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
+        if (audioService != null) { audioService.setShuffleMode(shuffleMode); }
+        if (playlist != null) { playlist.shuffleMode = shuffleMode; }
+
+        if ((message != null) && (message.length() > 0)) {
+            if (toast == null) { toast = Toast.makeText(this, "", Toast.LENGTH_SHORT); }
+            if (toast != null) {
+                toast.setText(message);
+                toast.show();
             }
         }
     }
@@ -1290,12 +1302,8 @@ public class Podcast_1585029692_f2da601784 extends AndromoActivity implements Vi
         }
     }
 
-    /**
-     * The local is initialised to SEQUENTIAL, so the fallbacks below never run and this always
-     * returns SEQUENTIAL.
-     */
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -1530,6 +1538,7 @@ public class Podcast_1585029692_f2da601784 extends AndromoActivity implements Vi
                     }
                 }
             }
+            menu.add(MENU_GROUP_ID_INFO, index, 0, R.string.audio_context_menu_track_info);
             if (shareAllowed) {
                 menu.add(MENU_GROUP_ID_SHARE, index, 0, R.string.audio_context_menu_share);
             }
@@ -1676,23 +1685,21 @@ public class Podcast_1585029692_f2da601784 extends AndromoActivity implements Vi
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
                 break;
-            // The new mode and message are computed but never applied.
             case R.id.indicator_shuffle:
                 Playlist.ShuffleMode preferredMode = getShuffleMode();
                 if (preferredMode == Playlist.ShuffleMode.SEQUENTIAL)
                 {
                     Playlist.ShuffleMode newPreferredMode = Playlist.ShuffleMode.SHUFFLE;
-                    getString(R.string.audio_shuffle_is_on);
+                    setShuffleMode(newPreferredMode, getString(R.string.audio_shuffle_is_on));
                 } else {
                     Playlist.ShuffleMode newPreferredMode = Playlist.ShuffleMode.SEQUENTIAL;
-                    getString(R.string.audio_shuffle_is_off);
+                    setShuffleMode(newPreferredMode, getString(R.string.audio_shuffle_is_off));
                 }
                 break;
             case R.id.indicator_repeat:
                 Playlist.RepeatMode nextMode;
                 String message;
-                // This is always OFF, so the button always goes to ONE_TRACK.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode)
                 {
                     case OFF:
@@ -2167,11 +2174,12 @@ public class Podcast_1585029692_f2da601784 extends AndromoActivity implements Vi
                 itemHandled = true;
                 break;
             case R.id.shuffle_mode_off:
-                // Shuffle choices are ignored and not marked handled.
-                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                itemHandled = true;
                 break;
             case R.id.shuffle_mode_on:
-                shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                itemHandled = true;
                 break;
             case R.id.preferences:
                 intent = new Intent(this, PodcastPreferences.class);
@@ -2527,6 +2535,7 @@ public class Podcast_1585029692_f2da601784 extends AndromoActivity implements Vi
     @Override
     public void onStart() {
         super.onStart();
+        seekBar = (SeekBar) findViewById(R.id.seekbar);
         playbackMode = PodcastPreferences.getPlayerType(this);
         // Each bind is requested only once until onStop releases it.
         if ((!serviceBound) && (!serviceBindRequested)) {

@@ -1488,8 +1488,6 @@ public class Podcast_1585029692_f2da601784_Episode extends AndromoActivity {
 
         String fileUrl = getCurrentFileUrl();
         AudioItem item = playlist.getItem(trackIndex);
-        // canDownload is false for cached files, which is why the delete check here also depends
-        // on it.
         boolean canDownload = (item != null && item.isRemote() && !audioCacheService.isDownloaded(fileUrl));
 
         if (downloadItem != null) {
@@ -1501,7 +1499,7 @@ public class Podcast_1585029692_f2da601784_Episode extends AndromoActivity {
             cancelDownloadItem.setVisible(canDownload && isQueuedOrDownloading(fileUrl));
         }
         if (deleteItem != null) {
-            deleteItem.setVisible(canDownload && audioCacheService.isDownloaded(getCurrentFileUrl()));
+            deleteItem.setVisible(audioCacheService.isDownloaded(getCurrentFileUrl()));
         }
 
         return super.onPrepareOptionsMenu(menu);
@@ -1947,7 +1945,7 @@ public class Podcast_1585029692_f2da601784_Episode extends AndromoActivity {
             }
             if (deleteItem != null) {
                 boolean oldVisibility = deleteItem.isVisible();
-                boolean visibility = canDownload && audioCacheService.isDownloaded(getCurrentFileUrl());
+                boolean visibility = audioCacheService.isDownloaded(getCurrentFileUrl());
                 if (oldVisibility != visibility) {
                     deleteItem.setVisible(visibility);
                     invalidateOptionsMenu = true;

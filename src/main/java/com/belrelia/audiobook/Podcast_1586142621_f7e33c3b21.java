@@ -718,6 +718,27 @@ public class Podcast_1586142621_f7e33c3b21 extends AndromoActivity implements Vi
 
   }
 
+  private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
+    if (audioService != null) {
+      audioService.setShuffleMode(shuffleMode);
+    }
+
+    if (playlist != null) {
+      playlist.shuffleMode = shuffleMode;
+    }
+
+    if (message != null && message.length() > 0) {
+      if (toast == null) {
+        toast = Toast.makeText(this, "", 0);
+      }
+
+      if (toast != null) {
+        toast.setText(message);
+        toast.show();
+      }
+    }
+  }
+
   private void setTrackTitle(String message) {
     this.statusText = message;
     if (trackTitleView == null) {
@@ -912,7 +933,7 @@ public class Podcast_1586142621_f7e33c3b21 extends AndromoActivity implements Vi
   }
 
   private Playlist.ShuffleMode resolveShuffleMode() {
-    Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode shuffleMode = null;
     if (shuffleMode == null) {
       if (playlist != null) {
         shuffleMode = playlist.shuffleMode;
@@ -1071,13 +1092,13 @@ public class Podcast_1586142621_f7e33c3b21 extends AndromoActivity implements Vi
     } else if (id == R.id.indicator_shuffle) {
       if (resolveShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
         Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-        getString(R.string.audio_shuffle_is_on);
+        setShuffleMode(shuffleMode, getString(R.string.audio_shuffle_is_on));
         return;
       }
       Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-      getString(R.string.audio_shuffle_is_off);
+      setShuffleMode(shuffleMode, getString(R.string.audio_shuffle_is_off));
     } else if (id == R.id.indicator_repeat) {
-      Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+      Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
       switch (repeatMode) {
         case OFF:
           setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1537,12 +1558,10 @@ public class Podcast_1586142621_f7e33c3b21 extends AndromoActivity implements Vi
         this.startActivity(intent);
         break;
       case R.id.shuffle_mode_on:
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-        handled = super.onOptionsItemSelected(item);
+        this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
         break;
       case R.id.shuffle_mode_off:
-        shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-        handled = super.onOptionsItemSelected(item);
+        this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         break;
       case R.id.repeat_mode_off:
         if (this.playlist != null) {
@@ -1933,6 +1952,7 @@ public class Podcast_1586142621_f7e33c3b21 extends AndromoActivity implements Vi
    */
   public void onStart() {
     super.onStart();
+    this.seekBar = (SeekBar) findViewById(R.id.seekbar);
     this.playerType = PodcastPreferences.getPlayerType(this);
     if (!this.audioServiceBound && !this.audioServiceStarting) {
       this.audioServiceStarting = true;
@@ -2222,6 +2242,8 @@ public class Podcast_1586142621_f7e33c3b21 extends AndromoActivity implements Vi
         }
       }
 
+      menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+
       if (shareEnabled) {
         menu.add(4, position, 0, R.string.audio_context_menu_share);
       }
@@ -2319,9 +2341,9 @@ public class Podcast_1586142621_f7e33c3b21 extends AndromoActivity implements Vi
       if ("com.belrelia.audiobook.broadcast.STATE_CHANGED".equals(action)) {
         intent.getStringExtra("com.belrelia.audiobook.extra.STATE");
         intent.getIntExtra("com.belrelia.audiobook.extra.PLAYER_TYPE", 0);
-        RecyclerView.Adapter adapter = recyclerView.getAdapter();
-        if (adapter != null) {
-          adapter.notifyDataSetChanged();
+        cacheSyncTask = new CacheSyncTask();
+        if (cacheSyncTask != null) {
+          cacheSyncTask.execute();
         }
       } else if ("com.belrelia.audiobook.broadcast.POSITION_CHANGED".equals(action)) {
         if (seekBar != null) {
@@ -2379,6 +2401,7 @@ public class Podcast_1586142621_f7e33c3b21 extends AndromoActivity implements Vi
           if (isConnectedPlaylist) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
+            audioService.setCacheEnabled(true);
           }
 
           supportInvalidateOptionsMenu();
@@ -2402,6 +2425,7 @@ public class Podcast_1586142621_f7e33c3b21 extends AndromoActivity implements Vi
           if (isConnectedPlaylist) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
+            audioService.setCacheEnabled(true);
           }
 
           supportInvalidateOptionsMenu();

@@ -996,9 +996,7 @@ public class Podcast_1586142621_f7e33c3b21_Episode extends AndromoActivity {
             boolean show;
             String currentUri = getCurrentUri();
             AudioItem itemAt = this.playlist.getItem(this.trackIndex);
-            // Only downloadable items that are not yet cached get download or cancel entries. The
-            // delete check further down also requires downloadable, so it is false whenever the
-            // item is cached.
+            // Only downloadable items that are not yet cached get download or cancel entries.
             boolean downloadable = itemAt != null && itemAt.isRemote() && !this.audioCacheService.isDownloaded(currentUri);
             if (this.downloadItem != null) {
                 visible = this.downloadItem.isVisible();
@@ -1018,7 +1016,7 @@ public class Podcast_1586142621_f7e33c3b21_Episode extends AndromoActivity {
             }
             if (this.deleteItem != null) {
                 visible = this.deleteItem.isVisible();
-                show = downloadable && this.audioCacheService.isDownloaded(getCurrentUri());
+                show = this.audioCacheService.isDownloaded(getCurrentUri());
                 if (visible != show) {
                     this.deleteItem.setVisible(show);
                     changed = true;
@@ -1610,7 +1608,7 @@ public class Podcast_1586142621_f7e33c3b21_Episode extends AndromoActivity {
                 this.cancelDownloadItem.setVisible(downloadable && isQueuedOrDownloading(currentUri));
             }
             if (this.deleteItem != null) {
-                this.deleteItem.setVisible(downloadable && this.audioCacheService.isDownloaded(getCurrentUri()));
+                this.deleteItem.setVisible(this.audioCacheService.isDownloaded(getCurrentUri()));
             }
         } else {
             if (this.downloadItem != null) {

@@ -342,15 +342,15 @@ public class Podcast_1586708824_be5870fed8 extends AndromoActivity implements Vi
                 Playlist.ShuffleMode mode = getShuffleMode();
                 if (mode == Playlist.ShuffleMode.SEQUENTIAL) {
                     mode = Playlist.ShuffleMode.SHUFFLE;
-                    getString(R.string.audio_shuffle_is_on);
+                    setShuffleMode(mode, getString(R.string.audio_shuffle_is_on));
                 }
                 else {
                     mode = Playlist.ShuffleMode.SEQUENTIAL;
-                    getString(R.string.audio_shuffle_is_off);
+                    setShuffleMode(mode, getString(R.string.audio_shuffle_is_off));
                 }
             }
             else if (viewId == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -468,11 +468,13 @@ public class Podcast_1586708824_be5870fed8 extends AndromoActivity implements Vi
                 }
             	break;
             case R.id.shuffle_mode_on: {
-                Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                handled = true;
                 break;
             }
             case R.id.shuffle_mode_off: {
-                Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                handled = true;
                 break;
             }
             case R.id.stop:
@@ -1047,6 +1049,7 @@ public class Podcast_1586708824_be5870fed8 extends AndromoActivity implements Vi
     @Override
     public void onStart() {
         super.onStart();
+        this.progressBar = (SeekBar) findViewById(R.id.seekbar);
 
         // Get player type based on audio preferences.
         this.playerType = PodcastPreferences.getPlayerType(this);
@@ -1274,9 +1277,9 @@ public class Podcast_1586708824_be5870fed8 extends AndromoActivity implements Vi
                 intent.getStringExtra("com.belrelia.audiobook.extra.STATE");
                 intent.getIntExtra("com.belrelia.audiobook.extra.PLAYER_TYPE", 0);
 
-                RecyclerView.Adapter view = recyclerView.getAdapter();
-                if (view != null) {
-                    view.notifyDataSetChanged();
+                cacheSyncTask = new CacheSyncTask();
+                if (cacheSyncTask != null) {
+                    cacheSyncTask.execute(new Void[0]);
                 }
 
             }
@@ -1360,6 +1363,7 @@ public class Podcast_1586708824_be5870fed8 extends AndromoActivity implements Vi
                     if (playlistWasEmpty) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
+                        audioService.setCacheEnabled(true);
                     }
 
                     // Rebuilds the menu so "go to current track" is checked against the new
@@ -1395,6 +1399,7 @@ public class Podcast_1586708824_be5870fed8 extends AndromoActivity implements Vi
                     if (playlistWasEmpty) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
+                        audioService.setCacheEnabled(true);
                     }
 
                     supportInvalidateOptionsMenu(); // So that the "Go To Current Track" menu item will have context
@@ -1640,7 +1645,7 @@ public class Podcast_1586708824_be5870fed8 extends AndromoActivity implements Vi
 
     // Get the shuffle mode the player should use.
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (this.playlist != null) {
                 shuffleMode = this.playlist.shuffleMode;
@@ -1675,6 +1680,25 @@ public class Podcast_1586708824_be5870fed8 extends AndromoActivity implements Vi
         }
 
         if ((message != null) && (message.length() > 0) && (message != null) && (message.length() > 0)) {
+            if (this.toast == null) {
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+            if (this.toast != null) {
+                this.toast.setText(message);
+                this.toast.show();
+            }
+        }
+    }
+
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
+        if (this.audioService != null) {
+            this.audioService.setShuffleMode(shuffleMode);
+        }
+        if (this.playlist != null) {
+            this.playlist.shuffleMode = shuffleMode;
+        }
+
+        if ((message != null) && (message.length() > 0)) {
             if (this.toast == null) {
                 this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
@@ -2335,6 +2359,8 @@ public class Podcast_1586708824_be5870fed8 extends AndromoActivity implements Vi
                     }
                 }
             }
+
+            menu.add(6, position, 0, R.string.audio_context_menu_track_info);
 
             if (shareEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);

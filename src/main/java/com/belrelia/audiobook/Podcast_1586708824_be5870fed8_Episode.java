@@ -459,7 +459,7 @@ public class Podcast_1586708824_be5870fed8_Episode extends AndromoActivity
                 int playerType = intent.getIntExtra("com.belrelia.audiobook.extra.PLAYER_TYPE", 0);
                 AudioItem audioItem = intent.getParcelableExtra("com.belrelia.audiobook.extra.CURRENT_ITEM");
                 // Only type 2 broadcasts that carry an item are applied, and only while a playlist
-                // is loaded. Anything else resets the controls to the idle, blinking state.
+                // is loaded. Anything else resets the controls to the idle state.
                 if ((playerType == 2) && (playlist != null) && (audioItem != null))
                 {
                     int playlistTrack = playlist.getCurrentIndex();
@@ -474,26 +474,26 @@ public class Podcast_1586708824_be5870fed8_Episode extends AndromoActivity
                         if (AudioService.PlaybackState.valueOf(state) == AudioService.PlaybackState.Playing)
                         {
                             updatePlaybackUi();
-                            startBlink();
+                            stopBlink();
 
 	                        CacheStatus cacheStatus = statusOrDefault(getCurrentFileName(), CacheStatus.PLAYING);
                             showCacheStatus(cacheStatus);
                         }
                         else if (AudioService.PlaybackState.valueOf(state) == AudioService.PlaybackState.Paused)
                         {
-                            stopBlink();
+                            startBlink();
                             showCacheStatus(CacheStatus.PAUSED);
                         }
                         else if (AudioService.PlaybackState.valueOf(state) == AudioService.PlaybackState.Stopped)
                         {
                             resetSeekBar();
-                            startBlink();
+                            stopBlink();
 	                        CacheStatus cacheStatus = statusOrDefault(getCurrentFileName(), CacheStatus.STOPPED);
                             showCacheStatus(cacheStatus);
                         }
                         else if (AudioService.PlaybackState.valueOf(state) == AudioService.PlaybackState.Preparing)
                         {
-                            startBlink();
+                            stopBlink();
 
                             if (playlist != null)
                             {
@@ -513,14 +513,14 @@ public class Podcast_1586708824_be5870fed8_Episode extends AndromoActivity
                     {
                         resetSeekBar();
                         setPlayingControls(false);
-                        startBlink();
+                        stopBlink();
                     }
                 }
                 else
                 {
                     resetSeekBar();
                     setPlayingControls(false);
-                    startBlink();
+                    stopBlink();
                 }
             }
             else if ("com.belrelia.audiobook.broadcast.POSITION_CHANGED".equals(action))
@@ -811,7 +811,7 @@ public class Podcast_1586708824_be5870fed8_Episode extends AndromoActivity
                     {
 	                    AudioItem currentItem = playlist.getCurrentItem();
 	                    if ((currentItem != null) && currentItem.isSameAs(audioService.getCurrentItem()))
-                                stopBlink();
+                                startBlink();
                     }
                 }
             }
@@ -1005,7 +1005,7 @@ public class Podcast_1586708824_be5870fed8_Episode extends AndromoActivity
             if (deleteItem != null)
             {
                 boolean isVisible = deleteItem.isVisible();
-                boolean showDeleteItem = merit && (audioCacheService.isDownloaded(getCurrentFileName()));
+                boolean showDeleteItem = (audioCacheService.isDownloaded(getCurrentFileName()));
                 if (isVisible != showDeleteItem)
                 {
                     deleteItem.setVisible(showDeleteItem);
@@ -1476,19 +1476,19 @@ public class Podcast_1586708824_be5870fed8_Episode extends AndromoActivity
 	    	menu.add(Menu.NONE, id, Menu.NONE, resourceId);
     }
 
-    private void startBlink()
+    private void stopBlink()
     {
         if ((blinkTimer != null) && (currentTimeText != null))
         {
-            blinkTimer.start();
+            blinkTimer.stop();
             currentTimeText.setVisibility(View.VISIBLE);
         }
     }
 
-    private void stopBlink()
+    private void startBlink()
     {
         if (blinkTimer != null)
-        	blinkTimer.stop();
+        	blinkTimer.start();
     }
 
     private void startAndBind(Intent intent)
@@ -1653,7 +1653,7 @@ public class Podcast_1586708824_be5870fed8_Episode extends AndromoActivity
 	            if (cancelDownloadItem != null)
 	                cancelDownloadItem.setVisible(false);
 	            if (deleteItem != null)
-	                deleteItem.setVisible(false);
+	                deleteItem.setVisible(audioCacheService.isDownloaded(currentFileName));
 			}
 		}
 		else
@@ -1955,25 +1955,25 @@ public class Podcast_1586708824_be5870fed8_Episode extends AndromoActivity
         if (playbackState == AudioService.PlaybackState.Playing)
         {
             updatePlaybackUi();
-            startBlink();
+            stopBlink();
 	        CacheStatus cacheStatus = statusOrDefault(getCurrentFileName(), CacheStatus.PLAYING);
             showCacheStatus(cacheStatus);
         }
         else if (playbackState == AudioService.PlaybackState.Paused)
         {
-            stopBlink();
+            startBlink();
             showCacheStatus(CacheStatus.PAUSED);
         }
         else if (playbackState == AudioService.PlaybackState.Stopped)
         {
             resetSeekBar();
-            startBlink();
+            stopBlink();
 	        CacheStatus cacheStatus = statusOrDefault(getCurrentFileName(), CacheStatus.STOPPED);
             showCacheStatus(cacheStatus);
         }
         else if (playbackState == AudioService.PlaybackState.Preparing)
         {
-            startBlink();
+            stopBlink();
 
             if (playlist != null)
             {

@@ -362,11 +362,9 @@ public class Podcast_1586710093_b7940a45a6 extends AndromoActivity implements Vi
 				String playbackState = intent.getStringExtra("com.belrelia.audiobook.extra.STATE");
 				int playerType = intent.getIntExtra("com.belrelia.audiobook.extra.PLAYER_TYPE", 0);
 
-				RecyclerView recyclerView = Podcast_1586710093_b7940a45a6.this.recyclerView;
-				RecyclerView.Adapter audioAdapter = recyclerView.getAdapter();
-
-				if (audioAdapter != null)
-					audioAdapter.notifyDataSetChanged();
+				cacheSyncTask = new CacheSyncTask();
+				if (cacheSyncTask != null)
+					cacheSyncTask.execute(new Void[0]);
 			} else if ("com.belrelia.audiobook.broadcast.POSITION_CHANGED".equals(action)) {
 				if (seekBar != null) {
 					int seekPosition = intent.getIntExtra("com.belrelia.audiobook.extra.SEEK_POSITION", 0);
@@ -519,6 +517,7 @@ public class Podcast_1586710093_b7940a45a6 extends AndromoActivity implements Vi
 					if (resumePlaying) {
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 2;
+						audioService.setCacheEnabled(true);
 					}
 
 					supportInvalidateOptionsMenu();
@@ -567,6 +566,7 @@ public class Podcast_1586710093_b7940a45a6 extends AndromoActivity implements Vi
 					if (resumePlaying) {
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 2;
+						audioService.setCacheEnabled(true);
 					}
 
 					supportInvalidateOptionsMenu();
@@ -674,22 +674,20 @@ public class Podcast_1586710093_b7940a45a6 extends AndromoActivity implements Vi
 		} else if (viewId == R.id.indicator_shuffle) {
 			String shuffleMessage;
 
-			// The chosen shuffle mode and message are computed but not applied or shown anywhere
-			// in this branch.
 			if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
 				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
 				shuffleMessage = getString(R.string.audio_shuffle_is_on);
+				setShuffleMode(shuffleMode, shuffleMessage);
 			} else {
 				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 				shuffleMessage = getString(R.string.audio_shuffle_is_off);
+				setShuffleMode(shuffleMode, shuffleMessage);
 			}
 
 		} else if (viewId == R.id.indicator_repeat) {
 			String repeatMessage;
 
-			// The switch starts from OFF every time, so this button always lands on ONE_TRACK; the
-			// other cases are not reached from here.
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
 			switch(repeatMode) {
 			case OFF: {
@@ -746,8 +744,8 @@ public class Podcast_1586710093_b7940a45a6 extends AndromoActivity implements Vi
 		else
 			menu.setHeaderTitle(R.string.audio_context_menu_title);
 
-		// Cache-dependent entries need a bound cache service. Without one only the share entry can
-		// appear.
+		// Cache-dependent entries need a bound cache service. Without one only the track info and
+		// share entries can appear.
 		if (cacheService != null) {
 			boolean isCurrentTrack = true;
 
@@ -871,8 +869,10 @@ public class Podcast_1586710093_b7940a45a6 extends AndromoActivity implements Vi
 			}
 		}
 
-		// Group ids 4 and 11 to 19 here must match the switch in onContextItemSelected, and the
+		// Group ids 4, 6 and 11 to 19 here must match the switch in onContextItemSelected, and the
 		// item id carries the track index.
+		menu.add(6, trackIndex, 0, R.string.audio_context_menu_track_info);
+
 		if (shareEnabled) {
 			menu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
 		}
@@ -1460,15 +1460,13 @@ public class Podcast_1586710093_b7940a45a6 extends AndromoActivity implements Vi
 		case R.id.shuffle_mode_off: {
 			Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 
-			// Shuffle choices are not applied here and return false, which lets the superclass
-			// handle them.
-			optionResult = false;
+			setShuffleMode(shuffleMode, getString(R.string.audio_shuffle_is_off));
 			break;
 		}
 		case R.id.shuffle_mode_on: {
 			Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
 
-			optionResult = false;
+			setShuffleMode(shuffleMode, getString(R.string.audio_shuffle_is_on));
 			break;
 		}
 		case R.id.repeat_mode_all: {
@@ -1975,6 +1973,7 @@ public class Podcast_1586710093_b7940a45a6 extends AndromoActivity implements Vi
 	@Override
 	public void onStart() {
 		super.onStart();
+		seekBar = (SeekBar) findViewById(R.id.seekbar);
 
 		playerMode = PodcastPreferences.getPlayerType(this);
 
@@ -2349,10 +2348,26 @@ public class Podcast_1586710093_b7940a45a6 extends AndromoActivity implements Vi
 		}
 	}
 
+	private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String shuffleMessage) {
+		if (audioService != null)
+			audioService.setShuffleMode(shuffleMode);
+
+		if (playlist != null)
+			playlist.shuffleMode = shuffleMode;
+
+		if (shuffleMessage != null && shuffleMessage.length() > 0) {
+			if (toast == null)
+				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+
+			if (toast != null) {
+				toast.setText(shuffleMessage);
+				toast.show();
+			}
+		}
+	}
+
 	private Playlist.ShuffleMode getShuffleMode() {
-		// Starting from SEQUENTIAL makes the null check never pass, so SEQUENTIAL is always
-		// returned.
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 
 		if (shuffleMode == null) {
 			if (playlist != null) {

@@ -1551,7 +1551,7 @@ public class Podcast_1586710093_b7940a45a6_Episode extends AndromoActivity {
             final String uri = getCurrentFile();
             boolean canDownload = false;
             final AudioItem item = this.playlist.getItem(this.trackIndex);
-            // Download, cancel and delete all require a remote item that is not yet cached.
+            // Download and cancel require a remote item that is not yet cached.
             if (item != null && item.isRemote() && !this.audioCacheService.isDownloaded(uri)) {
                 canDownload = true;
             }
@@ -1573,7 +1573,7 @@ public class Podcast_1586710093_b7940a45a6_Episode extends AndromoActivity {
             }
             if (this.deleteItem != null) {
                 final boolean downloadVisible = this.deleteItem.isVisible();
-                final boolean downloadEnabled = canDownload && this.audioCacheService.isDownloaded(getCurrentFile());
+                final boolean downloadEnabled = this.audioCacheService.isDownloaded(getCurrentFile());
                 if (downloadVisible != downloadEnabled) {
                     this.deleteItem.setVisible(downloadEnabled);
                     invalidate = true;
@@ -1628,7 +1628,7 @@ public class Podcast_1586710093_b7940a45a6_Episode extends AndromoActivity {
                 this.cancelDownloadItem.setVisible(canDownload && isQueuedOrDownloading(uri));
             }
             if (this.deleteItem != null) {
-                this.deleteItem.setVisible(canDownload && this.audioCacheService.isDownloaded(getCurrentFile()));
+                this.deleteItem.setVisible(this.audioCacheService.isDownloaded(getCurrentFile()));
             }
         }
 

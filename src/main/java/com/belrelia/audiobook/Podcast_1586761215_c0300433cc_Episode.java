@@ -318,8 +318,7 @@ public class Podcast_1586761215_c0300433cc_Episode extends AndromoActivity {
 
             // Check whether the current track is downloadable.
             AudioItem item = this.playlist.getItem(this.trackIndex);
-            // Download, cancel and delete actions all require a downloadable item that is not yet
-            // cached.
+            // Download and cancel actions require a downloadable item that is not yet cached.
             boolean isDownloadable = (item != null) && item.isRemote() && !this.cacheService.isDownloaded(currentFile);
 
             //region Download
@@ -349,7 +348,7 @@ public class Podcast_1586761215_c0300433cc_Episode extends AndromoActivity {
             // Check whether the delete menu item has been initialized.
             if (this.deleteMenuItem != null) {
 
-                this.deleteMenuItem.setVisible(isDownloadable && this.cacheService.isDownloaded(this.getCurrentFile()));
+                this.deleteMenuItem.setVisible(this.cacheService.isDownloaded(this.getCurrentFile()));
             }
 
             //endregion
@@ -2879,8 +2878,8 @@ public class Podcast_1586761215_c0300433cc_Episode extends AndromoActivity {
 
                 // Yes - change the visibility of the delete menu item
                 boolean current = this.deleteMenuItem.isVisible();
-                // Delete is shown only for an item that is downloadable and cached.
-                boolean required = isDownloadable && this.cacheService.isDownloaded(this.getCurrentFile());
+                // Delete is shown for an item that is cached.
+                boolean required = this.cacheService.isDownloaded(this.getCurrentFile());
                 if (current != required) {
                     this.deleteMenuItem.setVisible(required);
                     refreshMenu = true;
