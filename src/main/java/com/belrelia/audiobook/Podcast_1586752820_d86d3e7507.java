@@ -181,6 +181,7 @@ public class Podcast_1586752820_d86d3e7507 extends AndromoActivity implements Vi
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
+                        audioService.setCacheEnabled(true);
                     }
                     supportInvalidateOptionsMenu();
                 }
@@ -205,6 +206,7 @@ public class Podcast_1586752820_d86d3e7507 extends AndromoActivity implements Vi
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
+                        audioService.setCacheEnabled(true);
                     }
                     supportInvalidateOptionsMenu();
                 }
@@ -898,6 +900,24 @@ public class Podcast_1586752820_d86d3e7507 extends AndromoActivity implements Vi
         }
     }
 
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String toastTitle) {
+        if (audioService != null) {
+            audioService.setShuffleMode(shuffleMode);
+        }
+        if (playlist != null) {
+            playlist.shuffleMode = shuffleMode;
+        }
+        if (toastTitle != null && toastTitle.length() > 0) {
+            if (toast == null) {
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+            if (toast != null) {
+                toast.setText(toastTitle);
+                toast.show();
+            }
+        }
+    }
+
     /**
      * type is a RingtoneManager type. Live streams are refused, and so is a phone ringtone on a
      * device with no telephony. The actual work is handed to SetRingtoneService.
@@ -1038,7 +1058,7 @@ public class Podcast_1586752820_d86d3e7507 extends AndromoActivity implements Vi
     }
 
     private Playlist.ShuffleMode getPlayMode() {
-        Playlist.ShuffleMode playMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode playMode = null;
         if (playMode == null) {
             if (playlist != null) {
                 playMode = playlist.shuffleMode;
@@ -1265,13 +1285,13 @@ public class Podcast_1586752820_d86d3e7507 extends AndromoActivity implements Vi
             } else if (id == R.id.indicator_shuffle) {
                 if (getPlayMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                     Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                    getString(R.string.audio_shuffle_is_on);
+                    setShuffleMode(shuffleMode, getString(R.string.audio_shuffle_is_on));
                 } else {
                     Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                    getString(R.string.audio_shuffle_is_off);
+                    setShuffleMode(shuffleMode, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1427,6 +1447,7 @@ public class Podcast_1586752820_d86d3e7507 extends AndromoActivity implements Vi
                 }
             }
         }
+        menu.add(MENU_SHOW_TRACK_INFO, index, Menu.NONE, R.string.audio_context_menu_track_info);
         if (shareEnabled) {
             menu.add(MENU_SHARE_START, index, Menu.NONE, R.string.audio_context_menu_share);
         }
@@ -2304,6 +2325,7 @@ public class Podcast_1586752820_d86d3e7507 extends AndromoActivity implements Vi
             if ("com.belrelia.audiobook.broadcast.STATE_CHANGED".equals(action)) {
                 intent.getStringExtra("com.belrelia.audiobook.extra.STATE");
                 intent.getIntExtra("com.belrelia.audiobook.extra.PLAYER_TYPE", 0);
+                startCacheSync();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2360,6 +2382,7 @@ public class Podcast_1586752820_d86d3e7507 extends AndromoActivity implements Vi
     @Override
     public void onStart() {
         super.onStart();
+        seekBar = (SeekBar) findViewById(R.id.seekbar);
 
         playerMode = PodcastPreferences.getPlayerType(this);
         // The bind-requested flag stops a second bind while the first connection is still pending.
@@ -2555,13 +2578,11 @@ public class Podcast_1586752820_d86d3e7507 extends AndromoActivity implements Vi
                 }
                 break;
             case R.id.shuffle_mode_on: {
-                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                result = false;
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 break;
             }
             case R.id.shuffle_mode_off: {
-                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                result = false;
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 break;
             }
             case R.id.share: {

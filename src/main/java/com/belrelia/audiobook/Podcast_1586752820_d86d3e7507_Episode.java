@@ -853,9 +853,7 @@ public class Podcast_1586752820_d86d3e7507_Episode extends AndromoActivity {
             }
             if (deleteItem != null) {
                 boolean isVisible = deleteItem.isVisible();
-                // Because downloadable already requires the item to be uncached, this is always
-                // false here; the delete item stays hidden in this path.
-                boolean shouldBeVisible = downloadable && audioCache.isDownloaded(getCurrentUri());
+                boolean shouldBeVisible = audioCache.isDownloaded(getCurrentUri());
                 if (isVisible != shouldBeVisible) {
                     deleteItem.setVisible(shouldBeVisible);
                     needsInvalidate = true;
@@ -1687,7 +1685,7 @@ public class Podcast_1586752820_d86d3e7507_Episode extends AndromoActivity {
                 cancelDownloadItem.setVisible(downloadable && isQueuedOrDownloading(uri));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(downloadable && audioCache.isDownloaded(getCurrentUri()));
+                deleteItem.setVisible(audioCache.isDownloaded(getCurrentUri()));
             }
         } else {
             if (downloadItem != null) {

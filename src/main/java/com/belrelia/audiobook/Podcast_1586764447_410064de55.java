@@ -711,7 +711,7 @@ public class Podcast_1586764447_410064de55 extends AndromoActivity implements
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode shuffle_mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffle_mode = null;
 		if (shuffle_mode == null) {
 			if (playlist != null) {
 				shuffle_mode = playlist.shuffleMode;
@@ -957,6 +957,7 @@ public class Podcast_1586764447_410064de55 extends AndromoActivity implements
 				}
 			}
 		}
+		menu.add(CONTEXTMENU_GET_TRACK_INFO, index, Menu.NONE, R.string.audio_context_menu_track_info);
 		if (shareEnabled) {
 			final String menu_title = getString(R.string.audio_context_menu_share);
 			menu.add(CONTEXTMENU_SHARE_TRACK, index, Menu.NONE, menu_title);
@@ -1095,12 +1096,14 @@ public class Podcast_1586764447_410064de55 extends AndromoActivity implements
 				if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
 					Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
 					message = getString(R.string.audio_shuffle_is_on);
+					setShuffleMode(shuffleMode, message);
 				} else {
 					Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 					message = getString(R.string.audio_shuffle_is_off);
+					setShuffleMode(shuffleMode, message);
 				}
 			} else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 				case OFF: {
 					repeatMode = Playlist.RepeatMode.ONE_TRACK;
@@ -1639,9 +1642,11 @@ public class Podcast_1586764447_410064de55 extends AndromoActivity implements
 				was_item_handled  = true;
 			}
 		} else if (id == R.id.shuffle_mode_off) {
-			Playlist.ShuffleMode newShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+			setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+			was_item_handled  = true;
 		} else if (id == R.id.shuffle_mode_on) {
-			Playlist.ShuffleMode newShuffleMode = Playlist.ShuffleMode.SHUFFLE;
+			setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+			was_item_handled  = true;
 		} else if (id == R.id.stop) {
 			if (audioService != null) {
 				final Intent intent = new Intent(audioService.getStopAction(), null,
@@ -2002,6 +2007,7 @@ public class Podcast_1586764447_410064de55 extends AndromoActivity implements
 	public void onStart() {
 		final Podcast_1586764447_410064de55 activity = this;
 		super.onStart();
+		seekBar = (SeekBar) findViewById(R.id.seekbar);
 		activity.streamMode = PodcastPreferences.getPlayerType(activity);
 
 		// serviceBinding stops a second bind while the first connection is still pending.
@@ -2188,6 +2194,24 @@ public class Podcast_1586764447_410064de55 extends AndromoActivity implements
 					toast.setText(message);
 					toast.show();
 				}
+			}
+		}
+	}
+
+	private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
+		if (audioService != null) {
+			audioService.setShuffleMode(shuffleMode);
+		}
+		if (playlist != null) {
+			playlist.shuffleMode = shuffleMode;
+		}
+		if ((message != null) && (message.length() > 0)) {
+			if (toast == null) {
+				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+			}
+			if (toast != null) {
+				toast.setText(message);
+				toast.show();
 			}
 		}
 	}
@@ -2511,6 +2535,7 @@ public class Podcast_1586764447_410064de55 extends AndromoActivity implements
 						activity.audioService
 								.setPlaylist(activity.playlist);
 						activity.audioService.playerType = 2;
+						activity.audioService.setCacheEnabled(true);
 					}
 					activity.supportInvalidateOptionsMenu();
 				}
@@ -2538,6 +2563,7 @@ public class Podcast_1586764447_410064de55 extends AndromoActivity implements
 						activity.audioService
 								.setPlaylist(activity.playlist);
 						activity.audioService.playerType = 2;
+						activity.audioService.setCacheEnabled(true);
 					}
 					activity.supportInvalidateOptionsMenu();
 				}
@@ -2578,6 +2604,7 @@ public class Podcast_1586764447_410064de55 extends AndromoActivity implements
 			if ("com.belrelia.audiobook.broadcast.STATE_CHANGED".equals(action)) {
 				String new_state = intent.getStringExtra("com.belrelia.audiobook.extra.STATE");
 				int player_type = intent.getIntExtra("com.belrelia.audiobook.extra.PLAYER_TYPE", 0);
+				activity.startCacheSync();
 				RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();

@@ -341,6 +341,7 @@ public class Podcast_1586764623_df03d1b4fc extends AndromoActivity implements an
                     if (isPlaylistPlaying) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
+                        audioService.setCacheEnabled(true);
                     }
                     supportInvalidateOptionsMenu();
                 }
@@ -365,6 +366,7 @@ public class Podcast_1586764623_df03d1b4fc extends AndromoActivity implements an
                     if (isPlaylistPlaying) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
+                        audioService.setCacheEnabled(true);
                     }
                     supportInvalidateOptionsMenu();
                 }
@@ -603,6 +605,26 @@ public class Podcast_1586764623_df03d1b4fc extends AndromoActivity implements an
                 spe.putString("REPEAT_MODE", repeatMode.name());
                 spe.commit();
             }
+        }
+        if (message != null && message.length() > 0) {
+            if (toast == null) {
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+            if (toast != null) {
+                toast.setText(message);
+                toast.show();
+            }
+        }
+
+    }
+
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
+
+        if (audioService != null) {
+            audioService.setShuffleMode(shuffleMode);
+        }
+        if (playlist != null) {
+            playlist.shuffleMode = shuffleMode;
         }
         if (message != null && message.length() > 0) {
             if (toast == null) {
@@ -1108,6 +1130,7 @@ public class Podcast_1586764623_df03d1b4fc extends AndromoActivity implements an
     public void onStart() {
 
         super.onStart();
+        seekBar = (SeekBar) findViewById(R.id.seekbar);
 
         streamType = PodcastPreferences.getPlayerType(this);
 
@@ -1356,12 +1379,14 @@ public class Podcast_1586764623_df03d1b4fc extends AndromoActivity implements an
             }
 
             case R.id.shuffle_mode_off: {
-                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                handled = true;
                 break;
             }
 
             case R.id.shuffle_mode_on: {
-                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                handled = true;
                 break;
             }
 
@@ -1460,7 +1485,7 @@ public class Podcast_1586764623_df03d1b4fc extends AndromoActivity implements an
 
     private Playlist.ShuffleMode getShuffleMode() {
 
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -1698,6 +1723,7 @@ public class Podcast_1586764623_df03d1b4fc extends AndromoActivity implements an
                     }
                 }
             }
+            menu.add(6, trackIndex, 0, R.string.audio_context_menu_track_info);
             if (shareEnabled) {
                 menu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
             }
@@ -2300,14 +2326,16 @@ public class Podcast_1586764623_df03d1b4fc extends AndromoActivity implements an
             if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
                 shuffleMode = Playlist.ShuffleMode.SHUFFLE;
                 toastMessage = getString(R.string.audio_shuffle_is_on);
+                setShuffleMode(shuffleMode, toastMessage);
             }
             else {
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                 toastMessage = getString(R.string.audio_shuffle_is_off);
+                setShuffleMode(shuffleMode, toastMessage);
             }
         }
         else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             // The repeat cycle is OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF. Each
             // step shows a toast.
             switch (repeatMode) {
@@ -2887,6 +2915,8 @@ public class Podcast_1586764623_df03d1b4fc extends AndromoActivity implements an
             if ("com.belrelia.audiobook.broadcast.STATE_CHANGED".equals(action)) {
                 intent.getStringExtra("com.belrelia.audiobook.extra.STATE");
                 intent.getIntExtra("com.belrelia.audiobook.extra.PLAYER_TYPE", 0);
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.execute();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();

@@ -160,8 +160,8 @@ public class Podcast_1586764623_df03d1b4fc_Episode extends AndromoActivity
 						AudioItem serviceCurrentItem = playlist.getCurrentItem();
 						if ((serviceCurrentItem != null) && (serviceCurrentItem.isSameAs(audioService.getCurrentItem())))
 						{
-							// paused, same track, stop blinking
-							stopBlinking();
+							// paused, same track, start blinking
+							startBlinking();
 						}
 					}
 				}
@@ -1007,8 +1007,7 @@ public class Podcast_1586764623_df03d1b4fc_Episode extends AndromoActivity
 		{
 			String key = this.getCurrentUri();
 			AudioItem item = this.playlist.getItem(this.trackIndex);
-			// Download, cancel and delete need a remote item that is not cached. The delete
-			// condition also requires isDownloaded, so delete is never visible here.
+			// Download and cancel need a remote item that is not cached.
 			boolean isDownloadable =
 				(item != null) &&
 				(item.isRemote()) &&
@@ -1040,7 +1039,7 @@ public class Podcast_1586764623_df03d1b4fc_Episode extends AndromoActivity
 			if (this.deleteItem != null)
 			{
 				boolean isVisible = this.deleteItem.isVisible();
-				boolean shouldBeVisible = isDownloadable && this.audioCacheService.isDownloaded(this.getCurrentUri());
+				boolean shouldBeVisible = this.audioCacheService.isDownloaded(this.getCurrentUri());
 				if (isVisible != shouldBeVisible)
 				{
 					this.deleteItem.setVisible(shouldBeVisible);
@@ -1122,23 +1121,23 @@ public class Podcast_1586764623_df03d1b4fc_Episode extends AndromoActivity
 			if (state == PlaybackState.Playing)
 			{
 				this.bindSeekBar();
-				this.startBlinking();
+				this.stopBlinking();
 				cacheStatus = this.resolveCacheStatus(this.getCurrentUri(), CacheStatus.PLAYING);
 			}
 			else if (state == PlaybackState.Paused)
 			{
-				this.stopBlinking();
+				this.startBlinking();
 				cacheStatus = CacheStatus.PAUSED;
 			}
 			else if (state == PlaybackState.Stopped)
 			{
 				this.resetSeekBar();
-				this.startBlinking();
+				this.stopBlinking();
 				cacheStatus = this.resolveCacheStatus(this.getCurrentUri(), CacheStatus.STOPPED);
 			}
 			else if (state == PlaybackState.Preparing)
 			{
-				this.startBlinking();
+				this.stopBlinking();
 
 				if (this.playlist != null)
 				{
@@ -1307,9 +1306,11 @@ public class Podcast_1586764623_df03d1b4fc_Episode extends AndromoActivity
 
 	private void stopBlinking()
 	{
-		if (this.blinkTimer != null)
+		if ((this.blinkTimer != null) &&
+			(this.timeCurrentText != null))
 		{
 			this.blinkTimer.stop();
+			this.timeCurrentText.setVisibility(View.VISIBLE);
 		}
 	}
 
@@ -2156,7 +2157,7 @@ public class Podcast_1586764623_df03d1b4fc_Episode extends AndromoActivity
 
 			if (this.deleteItem != null)
 			{
-				this.deleteItem.setVisible(isDownloadable && this.audioCacheService.isDownloaded(this.getCurrentUri()));
+				this.deleteItem.setVisible(this.audioCacheService.isDownloaded(this.getCurrentUri()));
 			}
 		}
 		else
@@ -2663,26 +2664,26 @@ public class Podcast_1586764623_df03d1b4fc_Episode extends AndromoActivity
 							stateString) == AudioService.PlaybackState.Playing)
 					{
 						bindSeekBar();
-						startBlinking();
+						stopBlinking();
 						cacheStatus = resolveCacheStatus(getCurrentUri(), CacheStatus.PLAYING);
 					}
 					else if (AudioService.PlaybackState.valueOf(
 							stateString) == AudioService.PlaybackState.Paused)
 					{
-						stopBlinking();
+						startBlinking();
 						cacheStatus = CacheStatus.PAUSED;
 					}
 					else if (AudioService.PlaybackState.valueOf(
 							stateString) == AudioService.PlaybackState.Stopped)
 					{
 						resetSeekBar();
-						startBlinking();
+						stopBlinking();
 						cacheStatus = resolveCacheStatus(getCurrentUri(), CacheStatus.STOPPED);
 					}
 					else if (AudioService.PlaybackState.valueOf(
 							stateString) == AudioService.PlaybackState.Preparing)
 					{
-						startBlinking();
+						stopBlinking();
 
 						if (playlist != null)
 						{
@@ -2721,7 +2722,7 @@ public class Podcast_1586764623_df03d1b4fc_Episode extends AndromoActivity
 					// not for this URI
 					updatePlayPauseButtons(false);
 
-					startBlinking();
+					stopBlinking();
 				}
 			}
 			else if ("com.belrelia.audiobook.broadcast.POSITION_CHANGED".equals(action))

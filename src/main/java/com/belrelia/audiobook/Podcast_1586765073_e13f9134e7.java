@@ -862,9 +862,7 @@ public class Podcast_1586765073_e13f9134e7 extends AndromoActivity implements Vi
 	}
 
 	private Playlist.ShuffleMode resolveShuffleMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-		// shuffleMode was just assigned a non-null value, so this branch never runs, and
-		// SEQUENTIAL is always returned.
+		Playlist.ShuffleMode shuffleMode = null;
 		if (shuffleMode == null) {
 			if (playlist != null)
 				shuffleMode = playlist.shuffleMode;
@@ -1090,15 +1088,14 @@ public class Podcast_1586765073_e13f9134e7 extends AndromoActivity implements Vi
 			Playlist.ShuffleMode shuffleMode = resolveShuffleMode();
 			if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
 				Playlist.ShuffleMode newShuffleMode = Playlist.ShuffleMode.SHUFFLE;
-				getString(R.string.audio_shuffle_is_on);
+				setShuffleMode(newShuffleMode, getString(R.string.audio_shuffle_is_on));
 			} else {
 				Playlist.ShuffleMode newShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-				getString(R.string.audio_shuffle_is_off);
+				setShuffleMode(newShuffleMode, getString(R.string.audio_shuffle_is_off));
 			}
 		}
 		else if (id == R.id.indicator_repeat) {
-			// The repeat mode always starts from OFF here, so each tap sets ONE_TRACK.
-			Playlist.RepeatMode playlistRepeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode playlistRepeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (playlistRepeatMode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1583,12 +1580,14 @@ public class Podcast_1586765073_e13f9134e7 extends AndromoActivity implements Vi
 				break;
 
 			case R.id.shuffle_mode_off: {
-				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+				ret = true;
 				break;
 			}
 
 			case R.id.shuffle_mode_on: {
-				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+				ret = true;
 				break;
 			}
 
@@ -2017,6 +2016,7 @@ public class Podcast_1586765073_e13f9134e7 extends AndromoActivity implements Vi
 	@Override
 	public void onStart() {
 		super.onStart();
+		seekBar = (SeekBar) findViewById(R.id.seekbar);
 
 		playerMode = PodcastPreferences.getPlayerType(this);
 
@@ -2205,6 +2205,24 @@ public class Podcast_1586765073_e13f9134e7 extends AndromoActivity implements Vi
 		}
 	}
 
+	private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
+		if (audioService != null) {
+			audioService.setShuffleMode(shuffleMode);
+		}
+		if (playlist != null)
+			playlist.shuffleMode = shuffleMode;
+
+		if (message != null && message.length() > 0) {
+			if (toast == null) {
+				toast = Toast.makeText(Podcast_1586765073_e13f9134e7.this, "", Toast.LENGTH_SHORT);
+			}
+			if (toast != null) {
+				toast.setText(message);
+				toast.show();
+			}
+		}
+	}
+
 	@Override
 	public final void openEpisode(int position) {
 		if (position < 0) {
@@ -2236,8 +2254,8 @@ public class Podcast_1586765073_e13f9134e7 extends AndromoActivity implements Vi
 		else
 			menu.setHeaderTitle(R.string.audio_context_menu_title);
 
-		// All playback and download actions need the cache service. Without it, only Share can
-		// appear.
+		// All playback and download actions need the cache service. Without it, only Track info
+		// and Share can appear.
 		if (audioCacheService != null) {
 			boolean canControlThisTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 
@@ -2323,6 +2341,7 @@ public class Podcast_1586765073_e13f9134e7 extends AndromoActivity implements Vi
 			}
 		}
 
+		menu.add(GROUP_INFO, position, 0, R.string.audio_context_menu_track_info);
 		if (shareEnabled) {
 			menu.add(GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
 		}
@@ -2501,6 +2520,8 @@ public class Podcast_1586765073_e13f9134e7 extends AndromoActivity implements Vi
 			if ("com.belrelia.audiobook.broadcast.STATE_CHANGED".equals(action)) {
 				intent.getStringExtra("com.belrelia.audiobook.extra.STATE");
 				intent.getIntExtra("com.belrelia.audiobook.extra.PLAYER_TYPE", 0);
+				cacheSyncTask = new CacheSyncTask();
+				cacheSyncTask.execute();
 
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
@@ -2625,6 +2646,7 @@ public class Podcast_1586765073_e13f9134e7 extends AndromoActivity implements Vi
 				if (wasPlayingThisPlaylist) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = PLAYER_TYPE_PLAYLIST;
+					audioService.setCacheEnabled(true);
 				}
 				supportInvalidateOptionsMenu();
 			}
@@ -2650,6 +2672,7 @@ public class Podcast_1586765073_e13f9134e7 extends AndromoActivity implements Vi
 					if (wasPlayingThisPlaylist) {
 						audioService.setPlaylist(playlist);
 						audioService.playerType = PLAYER_TYPE_PLAYLIST;
+						audioService.setCacheEnabled(true);
 					}
 					supportInvalidateOptionsMenu();
 				}

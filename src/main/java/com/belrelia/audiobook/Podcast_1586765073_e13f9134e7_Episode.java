@@ -118,14 +118,13 @@ public class Podcast_1586765073_e13f9134e7_Episode extends AndromoActivity {
                 supportInvalidateOptionsMenu();
 
                 if (audioService != null) {
-                    // While this track is paused in the service, the blinking time display is
-                    // stopped so the text stays visible.
+                    // While this track is paused in the service, the time display blinks.
                     if (playlist.getCurrentIndex() == trackIndex) {
                         if (audioService.state == PlaybackState.Paused) {
                             AudioItem mediaItem = playlist.getCurrentItem();
                             AudioItem playItem = audioService.getCurrentItem();
                             if (mediaItem != null && mediaItem.isSameAs(playItem)) {
-                                stopTimeTicker();
+                                startTimeTicker();
                             }
                         }
                     }
@@ -198,7 +197,7 @@ public class Podcast_1586765073_e13f9134e7_Episode extends AndromoActivity {
     private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
 
         // Each tick flips visibility, so the current time blinks at the timer's period while
-        // playback is stopped or preparing.
+        // playback is paused.
         @Override
         public void run() {
             if (currentTimeText != null) {
@@ -446,23 +445,22 @@ public class Podcast_1586765073_e13f9134e7_Episode extends AndromoActivity {
                     updatePlayPauseButtons(playbackState == PlaybackState.Playing);
                     if (playbackState == PlaybackState.Playing) {
                         refreshSeekBar();
-                        startTimeTicker();
+                        stopTimeTicker();
                         String target = getCurrentUri();
                         CacheStatus status = resolveCacheStatus(target, CacheStatus.PLAYING);
                         updateStatusStyle(status);
                     } else if (playbackState == PlaybackState.Paused) {
-                        stopTimeTicker();
+                        startTimeTicker();
                         updateStatusStyle(CacheStatus.PAUSED);
                     } else if (playbackState == PlaybackState.Stopped) {
-                        // A stopped track restarts its blink so the 0:00 display draws attention.
                         // The status falls back to STOPPED only when the cache has no status.
                         resetSeekBar();
-                        startTimeTicker();
+                        stopTimeTicker();
                         String target = getCurrentUri();
                         CacheStatus status = resolveCacheStatus(target, CacheStatus.STOPPED);
                         updateStatusStyle(status);
                     } else if (playbackState == PlaybackState.Preparing) {
-                        startTimeTicker();
+                        stopTimeTicker();
                         if (playlist != null) {
                             AudioItem idItem = playlist.getItem(trackIndex);
                             // "Buffering" is shown only for a downloadable item that is not
@@ -480,7 +478,7 @@ public class Podcast_1586765073_e13f9134e7_Episode extends AndromoActivity {
                 } else {
                     resetSeekBar();
                     updatePlayPauseButtons(false);
-                    startTimeTicker();
+                    stopTimeTicker();
                 }
             } else if ("com.belrelia.audiobook.broadcast.POSITION_CHANGED".equals(action)) {
                 String file = intent.getStringExtra("com.belrelia.audiobook.extra.FILE");
@@ -907,21 +905,21 @@ public class Podcast_1586765073_e13f9134e7_Episode extends AndromoActivity {
             PlaybackState playbackState = audioService.getState();
             if (playbackState == PlaybackState.Playing) {
                 refreshSeekBar();
-                startTimeTicker();
+                stopTimeTicker();
                 String target = getCurrentUri();
                 CacheStatus status = resolveCacheStatus(target, CacheStatus.PLAYING);
                 updateStatusStyle(status);
             } else if (playbackState == PlaybackState.Paused) {
-                stopTimeTicker();
+                startTimeTicker();
                 updateStatusStyle(CacheStatus.PAUSED);
             } else if (playbackState == PlaybackState.Stopped) {
                 resetSeekBar();
-                startTimeTicker();
+                stopTimeTicker();
                 String target = getCurrentUri();
                 CacheStatus status = resolveCacheStatus(target, CacheStatus.STOPPED);
                 updateStatusStyle(status);
             } else if (playbackState == PlaybackState.Preparing) {
-                startTimeTicker();
+                stopTimeTicker();
                 if (playlist != null) {
                     AudioItem mediaItem = playlist.getItem(trackIndex);
                     if (mediaItem != null && mediaItem.isRemote()
@@ -1019,7 +1017,7 @@ public class Podcast_1586765073_e13f9134e7_Episode extends AndromoActivity {
             }
             if (deleteItem != null) {
                 boolean wasVisible = deleteItem.isVisible();
-                boolean isVisible = show && audioCacheService.isDownloaded(getCurrentUri());
+                boolean isVisible = audioCacheService.isDownloaded(getCurrentUri());
                 if (wasVisible != isVisible) {
                     deleteItem.setVisible(isVisible);
                     redrawOptions = true;
@@ -1211,8 +1209,9 @@ public class Podcast_1586765073_e13f9134e7_Episode extends AndromoActivity {
     }
 
     private void stopTimeTicker() {
-        if (blinkTimer != null) {
+        if (blinkTimer != null && currentTimeText != null) {
             blinkTimer.stop();
+            currentTimeText.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1694,7 +1693,7 @@ public class Podcast_1586765073_e13f9134e7_Episode extends AndromoActivity {
                 cancelDownloadItem.setVisible(show && isQueuedOrDownloading(uri));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(show && audioCacheService.isDownloaded(getCurrentUri()));
+                deleteItem.setVisible(audioCacheService.isDownloaded(getCurrentUri()));
             }
         } else {
             if (downloadItem != null) {

@@ -535,6 +535,7 @@ public class Podcast_1586765444_03fc21b2ac extends AndromoActivity
     @Override
     public void onStart() {
         super.onStart();
+        this.seekBar = (SeekBar) findViewById(R.id.seekbar);
         this.playerType = PodcastPreferences.getPlayerType(this);
         // The started flag blocks a second bindService call before the first connection returns.
         // onStop clears the flag again.
@@ -841,13 +842,13 @@ public class Podcast_1586765444_03fc21b2ac extends AndromoActivity
             } else if (id == R.id.indicator_shuffle) {
                 if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                     Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                    getString(R.string.audio_shuffle_is_on);
+                    setShuffleMode(shuffleMode, getString(R.string.audio_shuffle_is_on));
                 } else {
                     Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                    getString(R.string.audio_shuffle_is_off);
+                    setShuffleMode(shuffleMode, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -960,6 +961,7 @@ public class Podcast_1586765444_03fc21b2ac extends AndromoActivity
                     }
                 }
             }
+            contextMenu.add(6, i, 0, R.string.audio_context_menu_track_info);
             if (this.shareEnabled) {
                 contextMenu.add(4, i, 0, R.string.audio_context_menu_share);
             }
@@ -1188,8 +1190,7 @@ public class Podcast_1586765444_03fc21b2ac extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        // This local is never null, so the result is always SEQUENTIAL.
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode != null) {
             return shuffleMode;
         }
@@ -1457,6 +1458,7 @@ public class Podcast_1586765444_03fc21b2ac extends AndromoActivity
             if ("com.belrelia.audiobook.broadcast.STATE_CHANGED".equals(action)) {
                 intent.getStringExtra("com.belrelia.audiobook.extra.STATE");
                 intent.getIntExtra("com.belrelia.audiobook.extra.PLAYER_TYPE", 0);
+                Podcast_1586765444_03fc21b2ac.this.startCacheUpdate();
                 RecyclerView.Adapter adapter = Podcast_1586765444_03fc21b2ac.this.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1505,6 +1507,7 @@ public class Podcast_1586765444_03fc21b2ac extends AndromoActivity
                     if (z) {
                         Podcast_1586765444_03fc21b2ac.this.audioService.setPlaylist(Podcast_1586765444_03fc21b2ac.this.playlist);
                         Podcast_1586765444_03fc21b2ac.this.audioService.playerType = 2;
+                        Podcast_1586765444_03fc21b2ac.this.audioService.setCacheEnabled(true);
                     }
                     hasModeIndicators();
                     hasPlayerControls();
@@ -1530,6 +1533,7 @@ public class Podcast_1586765444_03fc21b2ac extends AndromoActivity
                     if (z2) {
                         Podcast_1586765444_03fc21b2ac.this.audioService.setPlaylist(Podcast_1586765444_03fc21b2ac.this.playlist);
                         Podcast_1586765444_03fc21b2ac.this.audioService.playerType = 2;
+                        Podcast_1586765444_03fc21b2ac.this.audioService.setCacheEnabled(true);
                     }
                     isCacheSupported();
                     Podcast_1586765444_03fc21b2ac.this.supportInvalidateOptionsMenu();
@@ -1677,13 +1681,13 @@ public class Podcast_1586765444_03fc21b2ac extends AndromoActivity
                 z = true;
                 break;
             case R.id.shuffle_mode_off: {
-                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                z = false;
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                z = true;
                 break;
             }
             case R.id.shuffle_mode_on: {
-                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                z = false;
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                z = true;
                 break;
             }
             case R.id.stop:
@@ -1723,6 +1727,24 @@ public class Podcast_1586765444_03fc21b2ac extends AndromoActivity
             if (this.toast == null) {
                 // One Toast is reused, so quick taps replace the message instead of queueing
                 // several.
+                this.toast = Toast.makeText(this, "", 0);
+            }
+            if (this.toast != null) {
+                this.toast.setText(str);
+                this.toast.show();
+            }
+        }
+    }
+
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String str) {
+        if (this.audioService != null) {
+            this.audioService.setShuffleMode(shuffleMode);
+        }
+        if (this.playlist != null) {
+            this.playlist.shuffleMode = shuffleMode;
+        }
+        if (str != null && str.length() > 0) {
+            if (this.toast == null) {
                 this.toast = Toast.makeText(this, "", 0);
             }
             if (this.toast != null) {

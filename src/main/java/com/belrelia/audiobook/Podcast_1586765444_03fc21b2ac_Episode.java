@@ -473,7 +473,7 @@ public class Podcast_1586765444_03fc21b2ac_Episode extends AndromoActivity {
     		boolean canDownload = ((audioItem != null) && audioItem.isRemote() && !audioCacheService.isDownloaded(fileName));
     		if (downloadItem != null) downloadItem.setVisible(canDownload && canDownload(fileName));
     		if (cancelDownloadItem != null) cancelDownloadItem.setVisible(canDownload && isQueuedOrDownloading(fileName));
-    		if (deleteItem != null) deleteItem.setVisible(canDownload && audioCacheService.isDownloaded(getCurrentUri()));
+    		if (deleteItem != null) deleteItem.setVisible(audioCacheService.isDownloaded(getCurrentUri()));
     	} else {
     		if (downloadItem != null) downloadItem.setVisible(false);
     		if (cancelDownloadItem != null) cancelDownloadItem.setVisible(false);
@@ -760,18 +760,18 @@ public class Podcast_1586765444_03fc21b2ac_Episode extends AndromoActivity {
 			CacheStatus cacheStatus;
 			if (playbackState == PlaybackState.Playing) {
 				setupSeekBar();
-				startBlink();
+				stopBlink();
 				cacheStatus = resolveCacheState(getCurrentUri(), CacheStatus.PLAYING);
 			} else if (playbackState == PlaybackState.Paused) {
-				stopBlink();
+				startBlink();
 				cacheStatus = CacheStatus.PAUSED;
 			} else if (playbackState == PlaybackState.Stopped) {
 				resetSeekBar();
-				startBlink();
+				stopBlink();
 				cacheStatus = resolveCacheState(getCurrentUri(), CacheStatus.STOPPED);
 			} else {
 				if (playbackState == PlaybackState.Preparing) {
-					startBlink();
+					stopBlink();
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(trackIndex);
 						if ((audioItem != null) && audioItem.isRemote() && ((audioCacheService == null) || !audioCacheService.isDownloaded(audioItem.uri))) setStatusMessage(getString(R.string.buffering));
@@ -1287,7 +1287,7 @@ public class Podcast_1586765444_03fc21b2ac_Episode extends AndromoActivity {
     			if (((playerType != 2) || (playlist == null) || (currentItem == null) || (playlist.getCurrentIndex() != trackIndex) || !currentItem.isSameAs(playlist.getCurrentItem()))) {
     				resetSeekBar();
     				updatePlayPauseButtons(false);
-    				startBlink();
+    				stopBlink();
     				return;
     			}
     			// valueOf throws IllegalArgumentException when the state name is not a
@@ -1299,18 +1299,18 @@ public class Podcast_1586765444_03fc21b2ac_Episode extends AndromoActivity {
     			CacheStatus cacheStatus;
     			if (playbackState == PlaybackState.Playing) {
     				setupSeekBar();
-    				startBlink();
+    				stopBlink();
     				cacheStatus = resolveCacheState(getCurrentUri(), CacheStatus.PLAYING);
     			} else if (playbackState == PlaybackState.Paused) {
-					stopBlink();
+					startBlink();
 					cacheStatus = CacheStatus.PAUSED;
 				} else if (playbackState == PlaybackState.Stopped) {
 					resetSeekBar();
-					startBlink();
+					stopBlink();
 					cacheStatus = resolveCacheState(getCurrentUri(), CacheStatus.STOPPED);
 				} else {
 					if (playbackState == PlaybackState.Preparing) {
-						startBlink();
+						stopBlink();
 						if (playlist != null) {
 							AudioItem audioItem = playlist.getItem(trackIndex);
 							if ((audioItem != null) && audioItem.isRemote() && ((audioCacheService == null) || !audioCacheService.isDownloaded(audioItem.uri))) setStatusMessage(getString(R.string.buffering));
@@ -1464,7 +1464,7 @@ public class Podcast_1586765444_03fc21b2ac_Episode extends AndromoActivity {
     		}
     		if (deleteItem != null) {
     			boolean deleteVisible = deleteItem.isVisible();
-    			boolean showDelete = (canDownload && audioCacheService.isDownloaded(getCurrentUri()));
+    			boolean showDelete = (audioCacheService.isDownloaded(getCurrentUri()));
     			if (deleteVisible != showDelete) {
     				deleteItem.setVisible(showDelete);
     				invalidateMenu = true;
@@ -1517,11 +1517,10 @@ public class Podcast_1586765444_03fc21b2ac_Episode extends AndromoActivity {
 					}
 				}
 				supportInvalidateOptionsMenu();
-				// A paused track that matches the one shown keeps the time text steady instead of
-				// blinking.
+				// A paused track that matches the one shown blinks its time text.
 				if ((audioService != null) && (playlist.getCurrentIndex() == trackIndex) && (audioService.state == AudioService.PlaybackState.Paused)) {
 					AudioItem audioItem = playlist.getCurrentItem();
-					if ((audioItem != null) && audioItem.isSameAs(audioService.getCurrentItem())) stopBlink();
+					if ((audioItem != null) && audioItem.isSameAs(audioService.getCurrentItem())) startBlink();
 				}
 			} else {
 				Playlist audioPlaylist = audioService.getPlaylist();
@@ -1759,8 +1758,11 @@ public class Podcast_1586765444_03fc21b2ac_Episode extends AndromoActivity {
     }
 
 	private void stopBlink() {
-		// Stopping leaves the view in whatever visibility the last tick gave it.
-		if (blinker != null) blinker.stop();
+		// Stopping makes the view visible again, so a blink never ends hidden.
+		if ((blinker != null) && (timeCurrent != null)) {
+			blinker.stop();
+			timeCurrent.setVisibility(View.VISIBLE);
+		}
 	}
 
 	private void startBlink() {

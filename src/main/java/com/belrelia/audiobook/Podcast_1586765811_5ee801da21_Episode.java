@@ -1713,7 +1713,7 @@ public class Podcast_1586765811_5ee801da21_Episode extends AndromoActivity {
 		}
 		if (deleteItem != null) {
 			boolean visible = deleteItem.isVisible();
-			boolean newVisible = isDownloadableObject && cacheService.isDownloaded(getCurrentUri());
+			boolean newVisible = cacheService.isDownloaded(getCurrentUri());
 			if (visible != newVisible) {
 				deleteItem.setVisible(newVisible);
 				invalidate = true;
@@ -1748,7 +1748,7 @@ public class Podcast_1586765811_5ee801da21_Episode extends AndromoActivity {
 				cancelDownloadItem.setVisible(isDownloadableObject && isQueuedOrDownloading(uri));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(isDownloadableObject && cacheService.isDownloaded(getCurrentUri()));
+				deleteItem.setVisible(cacheService.isDownloaded(getCurrentUri()));
 			}
 		} else {
 			if (downloadItem != null) {
