@@ -149,6 +149,7 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
                 if (wasPlayingPlaylist) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
+                    audioService.setCacheEnabled(true);
                 }
                 supportInvalidateOptionsMenu();
             }
@@ -171,6 +172,7 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
                 if (wasPlayingPlaylist) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
+                    audioService.setCacheEnabled(true);
                 }
                 supportInvalidateOptionsMenu();
             }
@@ -208,9 +210,9 @@ public class AudioServiceReceiver extends BroadcastReceiver {
         if ("com.belrelia.audiobook.broadcast.STATE_CHANGED".equals(action)) {
             intent.getStringExtra("com.belrelia.audiobook.extra.STATE");
             intent.getIntExtra("com.belrelia.audiobook.extra.PLAYER_TYPE", 0);
-            RecyclerView.Adapter adapter = recyclerView.getAdapter();
-            if (adapter != null) {
-                adapter.notifyDataSetChanged();
+            cacheSyncTask = new Podcast_1586765642_608cfbdd13.CacheSyncTask();
+            if (cacheSyncTask != null) {
+                cacheSyncTask.execute();
             }
         } else if ("com.belrelia.audiobook.broadcast.POSITION_CHANGED".equals(action)) {
             if (seekBar != null) {
@@ -1255,11 +1257,13 @@ private String buildTrackDescription(AudioItem currentAudioItem) {
                 break;
             }
             case R.id.shuffle_mode_off: {
-                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                result = true;
                 break;
             }
             case R.id.shuffle_mode_on: {
-                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                result = true;
                 break;
             }
             default:
@@ -1388,6 +1392,7 @@ private String buildTrackDescription(AudioItem currentAudioItem) {
                     }
                 }
             }
+            menu.add(ACTION_TRACK_INFO, index, 0, R.string.audio_context_menu_track_info);
             if (shareEnabled) {
                 menu.add(ACTION_SHARE, index, 0, R.string.audio_context_menu_share);
             }
@@ -1768,11 +1773,9 @@ private String buildTrackDescription(AudioItem currentAudioItem) {
                 }
             } else if (id == R.id.indicator_shuffle) {
                 if (getPlayOrder() == Playlist.ShuffleMode.SEQUENTIAL) {
-                    Playlist.ShuffleMode playOrder = Playlist.ShuffleMode.SHUFFLE;
-                    getString(R.string.audio_shuffle_is_on);
+                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
-                    Playlist.ShuffleMode playOrder = Playlist.ShuffleMode.SEQUENTIAL;
-                    getString(R.string.audio_shuffle_is_off);
+                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1806,10 +1809,8 @@ private String buildTrackDescription(AudioItem currentAudioItem) {
     }
 
     private Playlist.ShuffleMode getPlayOrder() {
-        // The play order of this list is fixed to sequential.
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
 
-        // shuffleMode is always SEQUENTIAL here, so the fallbacks below never run.
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -1824,10 +1825,10 @@ private String buildTrackDescription(AudioItem currentAudioItem) {
     }
 
     /**
-     * Repeat always reads as OFF, whatever setRepeatMode stored.
+     * Repeat reads as the playlist's current mode, OFF while there is no playlist.
      */
-    private static Playlist.RepeatMode getRepeatMode() {
-        return Playlist.RepeatMode.OFF;
+    private Playlist.RepeatMode getRepeatMode() {
+        return playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
     }
 
     @Override
@@ -2138,6 +2139,7 @@ private String buildTrackDescription(AudioItem currentAudioItem) {
     @Override
     public void onStart() {
         super.onStart();
+        seekBar = (SeekBar) findViewById(R.id.seekbar);
 
         playerType = PodcastPreferences.getPlayerType(this);
 
@@ -2317,6 +2319,24 @@ private String buildTrackDescription(AudioItem currentAudioItem) {
                         }
                     }
                 }
+            }
+        }
+    }
+
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String toastMessage) {
+        if (audioService != null) {
+            audioService.setShuffleMode(shuffleMode);
+        }
+        if (playlist != null) {
+            playlist.shuffleMode = shuffleMode;
+        }
+        if (toastMessage != null && toastMessage.length() > 0) {
+            if (toast == null) {
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+            if (toast != null) {
+                toast.setText(toastMessage);
+                toast.show();
             }
         }
     }

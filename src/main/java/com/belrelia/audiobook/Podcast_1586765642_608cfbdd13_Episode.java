@@ -844,7 +844,7 @@ public class Podcast_1586765642_608cfbdd13_Episode extends AndromoActivity
 
             if (this.deleteItem != null) {
                 boolean visible = this.deleteItem.isVisible();
-                boolean shouldShow = remoteNotCached && this.audioCacheService.isDownloaded(this.getCurrentUri());
+                boolean shouldShow = this.audioCacheService.isDownloaded(this.getCurrentUri());
                 if (visible != shouldShow) {
                     this.deleteItem.setVisible(shouldShow);
                     changed = true;
@@ -1558,7 +1558,7 @@ public class Podcast_1586765642_608cfbdd13_Episode extends AndromoActivity
             }
 
             if (this.deleteItem != null) {
-                this.deleteItem.setVisible(remoteNotCached && this.audioCacheService.isDownloaded(this.getCurrentUri()));
+                this.deleteItem.setVisible(this.audioCacheService.isDownloaded(this.getCurrentUri()));
             }
         } else {
             if (this.downloadItem != null) {

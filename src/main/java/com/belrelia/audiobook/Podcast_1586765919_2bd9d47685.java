@@ -647,6 +647,28 @@ public class Podcast_1586765919_2bd9d47685
 
     }
 
+    private void setShuffleMode(Playlist.ShuffleMode mode, String shuffleText) {
+        if(this.audioService != null) {
+            this.audioService.setShuffleMode(mode);
+        }
+
+        if(this.playlist != null) {
+            this.playlist.shuffleMode = mode;
+        }
+
+        if(shuffleText != null && shuffleText.length() > 0) {
+            if(this.toast == null) {
+                this.toast = Toast.makeText(this, "", 0);
+            }
+
+            if(this.toast != null) {
+                this.toast.setText(shuffleText);
+                this.toast.show();
+            }
+        }
+
+    }
+
     /**
      * The current index is set on the local playlist before the service receives it, so the
      * service starts at this index. If the adapter has no item at the index, or the service is
@@ -821,7 +843,7 @@ public class Podcast_1586765919_2bd9d47685
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if(shuffleMode == null) {
             if(this.playlist != null) {
                 shuffleMode = this.playlist.shuffleMode;
@@ -1052,15 +1074,15 @@ public class Podcast_1586765919_2bd9d47685
                     Playlist.ShuffleMode newShuffleMode;
                     if(shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
                         newShuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                        this.getString(R.string.audio_shuffle_is_on);
+                        this.setShuffleMode(newShuffleMode, this.getString(R.string.audio_shuffle_is_on));
                     } else {
                         newShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                        this.getString(R.string.audio_shuffle_is_off);
+                        this.setShuffleMode(newShuffleMode, this.getString(R.string.audio_shuffle_is_off));
                     }
                     break;
                 case R.id.indicator_repeat:
                     String statusMessage1;
-                    switch(Playlist.RepeatMode.OFF) {
+                    switch(this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF) {
                         case OFF:
                             Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
                             statusMessage1 = this.getString(R.string.repeating_current_song);
@@ -1618,10 +1640,12 @@ public class Podcast_1586765919_2bd9d47685
                 }
                 break;
             case R.id.shuffle_mode_off:
-                Playlist.ShuffleMode s = Playlist.ShuffleMode.SEQUENTIAL;
+                this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
+                handled = true;
                 break;
             case R.id.shuffle_mode_on:
-                Playlist.ShuffleMode s1 = Playlist.ShuffleMode.SHUFFLE;
+                this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
+                handled = true;
                 break;
             // The scroll position is saved before expanding, so the rebuilt list can return to it.
             case R.id.refresh:
@@ -2040,6 +2064,7 @@ public class Podcast_1586765919_2bd9d47685
     @Override
     public void onStart() {
         super.onStart();
+        this.seekBar = (SeekBar)this.findViewById(R.id.seekbar);
         this.playbackSource = PodcastPreferences.getPlayerType(this);
         if(!this.audioServiceBound && !this.audioServiceStartRequested) {
             this.audioServiceStartRequested = true;
@@ -2189,7 +2214,7 @@ public class Podcast_1586765919_2bd9d47685
 
     /**
      * Builds the per-row menu. Group ids must match the cases in onContextItemSelected. Without a
-     * bound cache service, only Share can appear.
+     * bound cache service, only Track info and Share can appear.
      */
     @Override
     public final void buildContextMenu(ContextMenu menu, int position) {
@@ -2291,6 +2316,7 @@ public class Podcast_1586765919_2bd9d47685
                 }
             }
 
+            menu.add(6, position, 0, R.string.audio_context_menu_track_info);
             if(this.shareItemEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
@@ -2471,6 +2497,7 @@ public class Podcast_1586765919_2bd9d47685
             {
               audioService.setPlaylist(playlist);
               audioService.playerType = 2;
+              audioService.setCacheEnabled(true);
             }
 
             supportInvalidateOptionsMenu();
@@ -2506,6 +2533,7 @@ public class Podcast_1586765919_2bd9d47685
             {
               audioService.setPlaylist(playlist);
               audioService.playerType = 2;
+              audioService.setCacheEnabled(true);
             }
 
             supportInvalidateOptionsMenu();
@@ -2631,11 +2659,9 @@ public class Podcast_1586765919_2bd9d47685
 
           intent.getIntExtra("com.belrelia.audiobook.extra.PLAYER_TYPE", 0);
 
-          RecyclerView.Adapter adapter = recyclerView.getAdapter();
-          if (adapter != null)
-          {
-            adapter.notifyDataSetChanged();
-
+          cacheSyncTask = new Podcast_1586765919_2bd9d47685.CacheSyncTask();
+          if (cacheSyncTask != null) {
+            cacheSyncTask.execute(new Void[0]);
           }
 
         }

@@ -228,7 +228,7 @@ public class Podcast_1586765919_2bd9d47685_Episode extends AndromoActivity
                     // Not for our track so make sure we're in an inactive state
                     resetSeekBar(); // 0, 0:00
                     updatePlayPauseButtons(false); // Show play button, hide pause button
-                    startBlinking();
+                    stopBlinking();
                 }
             }
             else if ("com.belrelia.audiobook.broadcast.POSITION_CHANGED".equals(action))
@@ -691,7 +691,7 @@ public class Podcast_1586765919_2bd9d47685_Episode extends AndromoActivity
             // Update seekbar
             syncSeekBar();
 
-            startBlinking();
+            stopBlinking();
 
             // A cache status such as DOWNLOADED is shown while playing. PLAYING is used only when
             // the cache reports NONE.
@@ -700,7 +700,7 @@ public class Podcast_1586765919_2bd9d47685_Episode extends AndromoActivity
         else if (newState == AudioService.PlaybackState.Paused)
         {
             // Update UI
-            stopBlinking();
+            startBlinking();
 
             setStatusFromState(CacheStatus.PAUSED);
         }
@@ -708,13 +708,13 @@ public class Podcast_1586765919_2bd9d47685_Episode extends AndromoActivity
         {
             // Update UI
             resetSeekBar();
-            startBlinking();
+            stopBlinking();
 
             setStatusFromState(resolveCacheState(getCurrentFile(), CacheStatus.STOPPED));
         }
         else if (newState == AudioService.PlaybackState.Preparing)
         {
-            startBlinking();
+            stopBlinking();
 
             // "Buffering" is only shown for cacheable items not yet cached. A cached or local file
             // starts without that label.
@@ -859,8 +859,8 @@ public class Podcast_1586765919_2bd9d47685_Episode extends AndromoActivity
         {
             final String file = getCurrentFile();
             final AudioItem item = playlist.getItem(trackIndex);
-            // Every download-related item needs an item that is cacheable and not yet cached. A
-            // cached file therefore never shows delete through this path either.
+            // Download and cancel need an item that is cacheable and not yet cached; delete needs
+            // a cached file.
             final boolean cacheable = (item != null) && item.isRemote() && !audioCacheService.isDownloaded(file);
 
             if (downloadItem != null)
@@ -887,7 +887,7 @@ public class Podcast_1586765919_2bd9d47685_Episode extends AndromoActivity
 
             if (deleteItem != null)
             {
-                final boolean visible = cacheable && audioCacheService.isDownloaded(getCurrentFile());
+                final boolean visible = audioCacheService.isDownloaded(getCurrentFile());
                 if (deleteItem.isVisible() != visible)
                 {
                     deleteItem.setVisible(visible);
@@ -940,13 +940,17 @@ public class Podcast_1586765919_2bd9d47685_Episode extends AndromoActivity
 
 
     /**
-     * Stop the blink timer.
+     * Stop the blink timer and leave the time view visible.
      */
     private void stopBlinking()
     {
         if (blinkTimer != null)
         {
             blinkTimer.stop();
+        }
+        if (currentTimeText != null)
+        {
+            currentTimeText.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1546,14 +1550,14 @@ public class Podcast_1586765919_2bd9d47685_Episode extends AndromoActivity
                 // Update seekbar
                 syncSeekBar();
 
-                startBlinking();
+                stopBlinking();
 
                 setStatusFromState(resolveCacheState(getCurrentFile(), CacheStatus.PLAYING));
             }
             else if (newState == AudioService.PlaybackState.Paused)
             {
                 // Update UI
-                stopBlinking();
+                startBlinking();
 
                 setStatusFromState(CacheStatus.PAUSED);
             }
@@ -1561,13 +1565,13 @@ public class Podcast_1586765919_2bd9d47685_Episode extends AndromoActivity
             {
                 // Update UI
                 resetSeekBar();
-                startBlinking();
+                stopBlinking();
 
                 setStatusFromState(resolveCacheState(getCurrentFile(), CacheStatus.STOPPED));
             }
             else if (newState == AudioService.PlaybackState.Preparing)
             {
-                startBlinking();
+                stopBlinking();
 
                 if (playlist != null)
                 {
@@ -1834,7 +1838,7 @@ public class Podcast_1586765919_2bd9d47685_Episode extends AndromoActivity
                 // Update UI
                 supportInvalidateOptionsMenu();
 
-                // If this is the current track and the service is paused on the same item, stop blinking
+                // If this is the current track and the service is paused on the same item, start blinking
                 if ((audioService != null) &&
                         (playlist.getCurrentIndex() == trackIndex) &&
                         (audioService.state == AudioService.PlaybackState.Paused))
@@ -1843,7 +1847,7 @@ public class Podcast_1586765919_2bd9d47685_Episode extends AndromoActivity
                     AudioItem svcItem = audioService.getCurrentItem();
                     if ((curItem != null) && curItem.isSameAs(svcItem))
                     {
-                        stopBlinking();
+                        startBlinking();
                     }
                 }
             }
@@ -2443,7 +2447,7 @@ public class Podcast_1586765919_2bd9d47685_Episode extends AndromoActivity
 
             if (deleteItem != null)
             {
-                deleteItem.setVisible(cacheable && audioCacheService.isDownloaded(getCurrentFile()));
+                deleteItem.setVisible(audioCacheService.isDownloaded(getCurrentFile()));
             }
         }
         else

@@ -1002,9 +1002,8 @@ public class Podcast_1586766026_462b5fa9b0_Episode extends AndromoActivity {
 			boolean shouldBeVisible = false;
 
 			AudioItem item = playlist.getItem(trackIndex);
-			// Download-related items require a downloadable item that is not yet cached. Because
-			// delete also requires canDownload, and canDownload excludes cached items, delete is
-			// never visible through this path.
+			// Download and cancel require a downloadable item that is not yet cached; delete
+			// requires a cached one.
 			boolean canDownload = item != null && item.isRemote()
 					&& !cacheService.isDownloaded(uri);
 
@@ -1035,7 +1034,7 @@ public class Podcast_1586766026_462b5fa9b0_Episode extends AndromoActivity {
 			// Delete
 			if (deleteItem != null) {
 				previousState = deleteItem.isVisible();
-				shouldBeVisible = canDownload && cacheService.isDownloaded(getCurrentUri());
+				shouldBeVisible = cacheService.isDownloaded(getCurrentUri());
 
 				if (previousState != shouldBeVisible) {
 					deleteItem.setVisible(shouldBeVisible);
@@ -1897,7 +1896,7 @@ public class Podcast_1586766026_462b5fa9b0_Episode extends AndromoActivity {
 			}
 
 			if (deleteItem != null) {
-				deleteItem.setVisible(canDownload && cacheService.isDownloaded(getCurrentUri()));
+				deleteItem.setVisible(cacheService.isDownloaded(getCurrentUri()));
 			}
 		} else {
 			if (downloadItem != null) {

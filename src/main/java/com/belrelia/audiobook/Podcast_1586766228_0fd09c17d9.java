@@ -362,6 +362,7 @@ public class Podcast_1586766228_0fd09c17d9 extends AndromoActivity implements Vi
     @Override
     public void onStart() {
         super.onStart();
+        seekBar = (SeekBar) findViewById(R.id.seekbar);
 
         // Player type
         playerType = PodcastPreferences.getPlayerType(this);
@@ -652,14 +653,14 @@ public class Podcast_1586766228_0fd09c17d9 extends AndromoActivity implements Vi
             Playlist.ShuffleMode shuffleMode = getShuffleMode();
             if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
                 shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                String shuffleOn = getString(R.string.audio_shuffle_is_on);
+                setShuffleMode(shuffleMode, getString(R.string.audio_shuffle_is_on));
             } else {
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                String shuffleOff = getString(R.string.audio_shuffle_is_off);
+                setShuffleMode(shuffleMode, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
             // Cycle among repeat modes
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -708,8 +709,30 @@ public class Podcast_1586766228_0fd09c17d9 extends AndromoActivity implements Vi
         }
     }
 
+    /**
+     * Applies the mode to the service and to the playlist. A null or empty message suppresses the
+     * toast.
+     */
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
+        if (audioService != null) {
+            audioService.setShuffleMode(shuffleMode);
+        }
+        if (playlist != null) {
+            playlist.shuffleMode = shuffleMode;
+        }
+        if (message != null && message.length() > 0) {
+            if (toast == null) {
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+            if (toast != null) {
+                toast.setText(message);
+                toast.show();
+            }
+        }
+    }
+
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -863,13 +886,14 @@ public class Podcast_1586766228_0fd09c17d9 extends AndromoActivity implements Vi
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        // Unhandled items fall through to the superclass. The shuffle items are passed on on
-        // purpose.
+        // Unhandled items fall through to the superclass.
         boolean subsumed = true;
         switch (item.getItemId()) {
             case R.id.shuffle_mode_off:
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                break;
             case R.id.shuffle_mode_on:
-                subsumed = false;
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {
@@ -1812,6 +1836,7 @@ public class Podcast_1586766228_0fd09c17d9 extends AndromoActivity implements Vi
             }
         }
 
+        menu.add(6, position, 0, R.string.audio_context_menu_track_info);
         // Share option for every item
         if (shareEnabled) {
             menu.add(4, position, 0, R.string.audio_context_menu_share);
@@ -2217,6 +2242,7 @@ public class Podcast_1586766228_0fd09c17d9 extends AndromoActivity implements Vi
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
+                        audioService.setCacheEnabled(true);
                     }
                     supportInvalidateOptionsMenu();
                 }
@@ -2239,6 +2265,7 @@ public class Podcast_1586766228_0fd09c17d9 extends AndromoActivity implements Vi
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
+                        audioService.setCacheEnabled(true);
                     }
                     supportInvalidateOptionsMenu();
                 }
@@ -2369,9 +2396,9 @@ public class Podcast_1586766228_0fd09c17d9 extends AndromoActivity implements Vi
                 intent.getStringExtra("com.belrelia.audiobook.extra.STATE");
                 intent.getIntExtra("com.belrelia.audiobook.extra.PLAYER_TYPE", 0);
 
-                RecyclerView.Adapter adapter = recyclerView.getAdapter();
-                if (adapter != null) {
-                    adapter.notifyDataSetChanged();
+                cacheUpdateTask = new CacheStateUpdateTask();
+                if (cacheUpdateTask != null) {
+                    cacheUpdateTask.execute();
                 }
             } else if ("com.belrelia.audiobook.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
             } else if ("com.belrelia.audiobook.broadcast.TRACK_CHANGED".equals(action)) {

@@ -561,9 +561,9 @@ public class Podcast_1586766228_0fd09c17d9_Episode extends AndromoActivity
 	}
 
 	/**
-	 * Download, cancel and delete items apply only to remote files that the cache does not already
-	 * hold. Without a cache service or a playlist, all three are hidden. The options menu is
-	 * invalidated at most once, after every change.
+	 * Download and cancel items apply only to remote files that the cache does not already hold;
+	 * delete applies to a file the cache holds. Without a cache service or a playlist, all three
+	 * are hidden. The options menu is invalidated at most once, after every change.
 	 */
 	private void updateDownloadMenuItems()
 	{
@@ -624,13 +624,10 @@ public class Podcast_1586766228_0fd09c17d9_Episode extends AndromoActivity
 			{
 				boolean visible = deleteItem.isVisible();
 				boolean newVisible = false;
-				if (cacheableFile)
+				boolean cached = cacheService.isDownloaded(getCurrentFile());
+				if (cached)
 				{
-					boolean cached = cacheService.isDownloaded(getCurrentFile());
-					if (cached)
-					{
-						newVisible = true;
-					}
+					newVisible = true;
 				}
 				if (visible != newVisible)
 				{
@@ -2589,13 +2586,10 @@ public class Podcast_1586766228_0fd09c17d9_Episode extends AndromoActivity
 			if (deleteItem != null)
 			{
 				boolean visible = false;
-				if (cacheableFile)
+				boolean cached = cacheService.isDownloaded(getCurrentFile());
+				if (cached)
 				{
-					boolean cached = cacheService.isDownloaded(getCurrentFile());
-					if (cached)
-					{
-						visible = true;
-					}
+					visible = true;
 				}
 				deleteItem.setVisible(visible);
 			}

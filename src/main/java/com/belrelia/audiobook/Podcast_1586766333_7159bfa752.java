@@ -436,8 +436,11 @@ public class Podcast_1586766333_7159bfa752 extends AndromoActivity implements Vi
                 startActivity(intent);
                 return true;
             case R.id.shuffle_mode_off:
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                return true;
             case R.id.shuffle_mode_on:
-                break;
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                return true;
             case R.id.stop:
                 if ( audioService != null ) {
                     // Stop is sent as a service command rather than a direct call, so the service
@@ -569,14 +572,14 @@ public class Podcast_1586766333_7159bfa752 extends AndromoActivity implements Vi
 
             } else if ( viewId == R.id.indicator_shuffle ) {
                 if ( getPlayOrder() == Playlist.ShuffleMode.SEQUENTIAL ) {
-                    getString(R.string.audio_shuffle_is_on);
+                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
-                    getString(R.string.audio_shuffle_is_off);
+                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if ( viewId == R.id.indicator_repeat ) {
-                // The repeat mode starts from OFF each time, so this indicator always sets
-                // ONE_TRACK. The ONE_TRACK and ALL_TRACKS cases are never reached from here.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // The repeat mode starts from the playlist's current mode and cycles
+                // OFF, ONE_TRACK, ALL_TRACKS.
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch ( repeatMode ) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -932,12 +935,8 @@ public class Podcast_1586766333_7159bfa752 extends AndromoActivity implements Vi
         return false;
     }
 
-    /**
-     * The result is set to SEQUENTIAL before the null check, so the fallbacks to the playlist and
-     * the service never run and this always returns SEQUENTIAL.
-     */
     private Playlist.ShuffleMode getPlayOrder() {
-        Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode result = null;
         if ( result == null ) {
             if ( playlist != null ) {
                 result = playlist.shuffleMode;
@@ -988,6 +987,24 @@ public class Podcast_1586766333_7159bfa752 extends AndromoActivity implements Vi
         }
     }
 
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
+        if ( audioService != null ) {
+            audioService.setShuffleMode(shuffleMode);
+        }
+        if ( playlist != null ) {
+            playlist.shuffleMode = shuffleMode;
+        }
+        if ( message != null && message.length() > 0 ) {
+            if ( toast == null ) {
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+            if ( toast != null ) {
+                toast.setText(message);
+                toast.show();
+            }
+        }
+    }
+
     @Override
     protected void onToolbarSwatchReady(int titleColor, int bodyColor) {
         // -1 is the sentinel for "no colour from the swatch". The previous colour is kept in that
@@ -1000,6 +1017,7 @@ public class Podcast_1586766333_7159bfa752 extends AndromoActivity implements Vi
     @Override
     public void onStart() {
         super.onStart();
+        seekBar = (SeekBar) findViewById(R.id.seekbar);
 
         // The play mode is read again on each start, so a change made in PodcastPreferences
         // applies on return.
@@ -1936,9 +1954,9 @@ public class Podcast_1586766333_7159bfa752 extends AndromoActivity implements Vi
                 intent.getStringExtra("com.belrelia.audiobook.extra.STATE");
                 intent.getIntExtra("com.belrelia.audiobook.extra.PLAYER_TYPE", 0);
 
-                RecyclerView.Adapter adapter = recyclerView.getAdapter();
-                if ( adapter != null ) {
-                    adapter.notifyDataSetChanged();
+                cacheSyncTask = new CacheSyncTask();
+                if ( cacheSyncTask != null ) {
+                    cacheSyncTask.execute();
                 }
             } else if ("com.belrelia.audiobook.broadcast.POSITION_CHANGED".equals(action)) {
 
@@ -2050,6 +2068,7 @@ public class Podcast_1586766333_7159bfa752 extends AndromoActivity implements Vi
                     if (isActiveList) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
+                        audioService.setCacheEnabled(true);
                     }
 
                     supportInvalidateOptionsMenu();
@@ -2077,6 +2096,7 @@ public class Podcast_1586766333_7159bfa752 extends AndromoActivity implements Vi
                     if (isActiveList) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
+                        audioService.setCacheEnabled(true);
                     }
                     supportInvalidateOptionsMenu();
                 }
@@ -2225,6 +2245,7 @@ public class Podcast_1586766333_7159bfa752 extends AndromoActivity implements Vi
                     }
                 }
             }
+            menu.add(6, position, 0, R.string.audio_context_menu_track_info);
             if ( shareEnabled ) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }

@@ -960,9 +960,7 @@ public class Podcast_1586766333_7159bfa752_Episode extends AndromoActivity {
     		AudioItem item = playlist.getItem(trackIndex);
     		
     		if (item != null) {
-    			// Download, cancel and delete all need a remote item that is not cached yet.
-    			// Because of this, deleteItem can never become visible here: it needs isCached to
-    			// be true and false at once.
+    			// Download and cancel need a remote item that is not cached yet.
     			if (item.isRemote() && !audioCache.isDownloaded(currentUri)) {
     				downloadable = true;
     			}
@@ -977,7 +975,7 @@ public class Podcast_1586766333_7159bfa752_Episode extends AndromoActivity {
     		}
 
     		if (deleteItem != null) {
-    			deleteItem.setVisible(downloadable && audioCache.isDownloaded(getCurrentUri()));
+    			deleteItem.setVisible(audioCache.isDownloaded(getCurrentUri()));
     		}        	
     	} else {
     		if (downloadItem != null) {
@@ -2188,7 +2186,7 @@ public class Podcast_1586766333_7159bfa752_Episode extends AndromoActivity {
     		}
 
     		if (deleteItem != null) {
-    			boolean visible = downloadable && audioCache.isDownloaded(getCurrentUri());
+    			boolean visible = audioCache.isDownloaded(getCurrentUri());
     			
     			if (deleteItem.isVisible() != visible) {
     				deleteItem.setVisible(visible);

@@ -1330,7 +1330,7 @@ import java.util.Date;
 					
 					boolean visible = deleteItem.isVisible();
 					
-					boolean show = (downloadable && audioCacheService.isDownloaded(getCurrentFileUri()));
+					boolean show = (audioCacheService.isDownloaded(getCurrentFileUri()));
 					
 					if(visible != show) 
 					{
@@ -2905,7 +2905,7 @@ import java.util.Date;
 				
 					if(deleteItem != null) 
 					{
-						deleteItem.setVisible((downloadable && audioCacheService.isDownloaded(getCurrentFileUri())));
+						deleteItem.setVisible((audioCacheService.isDownloaded(getCurrentFileUri())));
 					}
 								
 				}
