@@ -813,9 +813,7 @@ public class Podcast_1586766737_153f278cb0_Episode extends AndromoActivity {
 
 			// Update delete item
 			if (deleteItem != null) {
-				// Delete requires needsLocal, which is false once the file is cached. Do not
-				// change one of these conditions without the other.
-				deleteItem.setVisible(needsLocal && audioCacheService.isDownloaded(getCurrentFileUrl()));
+				deleteItem.setVisible(audioCacheService.isDownloaded(getCurrentFileUrl()));
 			}
 		} else {
 			// Make download items invisible
@@ -2487,7 +2485,7 @@ public class Podcast_1586766737_153f278cb0_Episode extends AndromoActivity {
 			// Update delete item
 			if (deleteItem != null) {
 				final boolean oldValue = deleteItem.isVisible();
-				final boolean newValue = (needsLocal && audioCacheService
+				final boolean newValue = (audioCacheService
 						.isDownloaded(getCurrentFileUrl()));
 				if (oldValue != newValue) {
 					deleteItem.setVisible(newValue);

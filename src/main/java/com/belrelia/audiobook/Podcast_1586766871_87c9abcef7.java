@@ -606,6 +606,24 @@ public class Podcast_1586766871_87c9abcef7 extends AndromoActivity implements Vi
         }
     }
 
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String msg) {
+        if (audioService != null)
+            audioService.setShuffleMode(shuffleMode);
+
+        if (playlist != null)
+            playlist.shuffleMode = shuffleMode;
+
+        if (msg != null && msg.length() > 0) {
+            if (toast == null)
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+
+            if (toast != null) {
+                toast.setText(msg);
+                toast.show();
+            }
+        }
+    }
+
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(Podcast_1586766871_87c9abcef7.this)
                 .setMessage(message)
@@ -769,12 +787,12 @@ public class Podcast_1586766871_87c9abcef7 extends AndromoActivity implements Vi
         }
         else if (id == R.id.indicator_shuffle) {
             if (resolveShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
-                getString(R.string.audio_shuffle_is_on);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             else
-                getString(R.string.audio_shuffle_is_off);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         }
         else if (id == R.id.indicator_repeat) {
-            switch (Playlist.RepeatMode.OFF) {
+            switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                     break;
@@ -1250,9 +1268,17 @@ public class Podcast_1586766871_87c9abcef7 extends AndromoActivity implements Vi
                 break;
 
             case R.id.shuffle_mode_on:
+                if (playlist != null) {
+                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                    handled = true;
+                }
                 break;
 
             case R.id.shuffle_mode_off:
+                if (playlist != null) {
+                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    handled = true;
+                }
                 break;
 
             case R.id.repeat_mode_single:
@@ -1627,6 +1653,7 @@ public class Podcast_1586766871_87c9abcef7 extends AndromoActivity implements Vi
     @Override
     public void onStart() {
         super.onStart();
+        seekBar = (SeekBar) findViewById(R.id.seekbar);
 
         playerType = PodcastPreferences.getPlayerType(this);
 
@@ -1935,11 +1962,8 @@ public class Podcast_1586766871_87c9abcef7 extends AndromoActivity implements Vi
         }
     }
 
-    /**
-     * The mode is always SEQUENTIAL. The null fallback can never run.
-     */
     private Playlist.ShuffleMode resolveShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null)
             shuffleMode = playlist != null ? playlist.shuffleMode : (audioService != null ? audioService.getShuffleMode() : Playlist.ShuffleMode.SEQUENTIAL);
 
@@ -2095,9 +2119,9 @@ public class Podcast_1586766871_87c9abcef7 extends AndromoActivity implements Vi
                 intent.getStringExtra("com.belrelia.audiobook.extra.STATE");
                 intent.getIntExtra("com.belrelia.audiobook.extra.PLAYER_TYPE", 0);
 
-                RecyclerView.Adapter adapter = recyclerView.getAdapter();
-                if (adapter != null)
-                    adapter.notifyDataSetChanged();
+                cacheRefreshTask = new CacheRefreshTask();
+                if (cacheRefreshTask != null)
+                    cacheRefreshTask.execute();
             }
             else if ("com.belrelia.audiobook.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
@@ -2147,6 +2171,7 @@ public class Podcast_1586766871_87c9abcef7 extends AndromoActivity implements Vi
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
+                        audioService.setCacheEnabled(true);
                     }
 
                     supportInvalidateOptionsMenu();
@@ -2173,6 +2198,7 @@ public class Podcast_1586766871_87c9abcef7 extends AndromoActivity implements Vi
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
+                        audioService.setCacheEnabled(true);
                     }
 
                     supportInvalidateOptionsMenu();
@@ -2548,6 +2574,7 @@ public class Podcast_1586766871_87c9abcef7 extends AndromoActivity implements Vi
             }
         }
 
+        menu.add(6, trackIndex, 0, R.string.audio_context_menu_track_info);
         if (shareEnabled) {
             menu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
         }

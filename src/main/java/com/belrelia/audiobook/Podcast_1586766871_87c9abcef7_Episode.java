@@ -149,15 +149,15 @@ public class Podcast_1586766871_87c9abcef7_Episode extends AndromoActivity
 				// it is rebuilt after the adoption above.
 				supportInvalidateOptionsMenu();
 				
-				// When this screen's track is the paused current item, blinking stops so the
-				// paused position shows steadily.
+				// When this screen's track is the paused current item, the paused time blinks
+				// (stopBlink starts the blink).
 				if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.state == AudioService.PlaybackState.Paused) {
 					// This is the track to show
 					AudioItem ai = playlist.getCurrentItem();
 					if (ai != null) {
 						boolean playingCurrentFile = ai.isSameAs(audioService.getCurrentItem());
 						if (playingCurrentFile) {
-							// Show progress bar not blinking
+							// Blink the paused time
 							stopBlink();
 						}
 					}
@@ -1272,8 +1272,7 @@ public class Podcast_1586766871_87c9abcef7_Episode extends AndromoActivity
 			}
 
 			if (deleteMenuItem != null) {
-				// Delete also requires downloadable, which already excludes cached files.
-				boolean visible = downloadable && cacheService.isDownloaded(getCurrentFile());
+				boolean visible = cacheService.isDownloaded(getCurrentFile());
 				deleteMenuItem.setVisible(visible);
 			}
 		} else {
@@ -1840,7 +1839,7 @@ public class Podcast_1586766871_87c9abcef7_Episode extends AndromoActivity
 
 			if (deleteMenuItem != null) {
 				boolean visible = deleteMenuItem.isVisible();
-				boolean newVisible = downloadable && cacheService.isDownloaded(getCurrentFile());
+				boolean newVisible = cacheService.isDownloaded(getCurrentFile());
 				if (visible != newVisible) {
 					deleteMenuItem.setVisible(newVisible);
 					invalidate = true;
@@ -2075,7 +2074,7 @@ public class Podcast_1586766871_87c9abcef7_Episode extends AndromoActivity
 		AudioService.PlaybackState playbackState = audioService.getState();
 		
 		if (playbackState == AudioService.PlaybackState.Playing) {
-			// Blink if playing
+			// No blink while playing
 			updateSeekBar();
 
 			startBlink();
@@ -2086,7 +2085,7 @@ public class Podcast_1586766871_87c9abcef7_Episode extends AndromoActivity
 
 			showStatus(status);
 		} else if (playbackState == AudioService.PlaybackState.Paused) {
-			// Make status indicator stop blinking
+			// Make the time blink while paused
 			stopBlink();
 			
 			CacheItem.CacheStatus status = CacheItem.CacheStatus.PAUSED;
@@ -2096,7 +2095,7 @@ public class Podcast_1586766871_87c9abcef7_Episode extends AndromoActivity
 			// Clear time...
 			resetProgress();
 			
-			// ...and show status blinking
+			// ...and show it steadily
 			startBlink();
 
 			String file = getCurrentFile();
@@ -2107,7 +2106,7 @@ public class Podcast_1586766871_87c9abcef7_Episode extends AndromoActivity
 			
 			return;
 		} else if (playbackState == AudioService.PlaybackState.Preparing) {
-			// Make status indicator blink
+			// Show the time steadily
 			startBlink();
 			
 			if (playlist != null) {
@@ -2274,19 +2273,19 @@ public class Podcast_1586766871_87c9abcef7_Episode extends AndromoActivity
 	}
 
 	/**
-	 * Blinks only once timeCurrent has been found. The text is made visible so the blink starts
-	 * from a shown state.
+	 * Despite the names, startBlink stops the blink and leaves the time shown (once timeCurrent has
+	 * been found), and stopBlink starts it: the time blinks only while paused.
 	 */
 	private void startBlink() {
 		if (blinkTimer != null && timeCurrent != null) {
-			blinkTimer.start();
+			blinkTimer.stop();
 			timeCurrent.setVisibility(View.VISIBLE);
 		}
 	}
 
 	private void stopBlink() {
 		if (blinkTimer != null) {
-			blinkTimer.stop();
+			blinkTimer.start();
 		}
 	}
 

@@ -378,6 +378,7 @@ public class Podcast_1586767175_1aa7c4cc60 extends AndromoActivity implements Vi
     @Override
     public void onStart() {
         super.onStart();
+        seekBar = (SeekBar) findViewById(R.id.seekbar);
 
         playbackMode = PodcastPreferences.getPlayerType(this);
 
@@ -1144,11 +1145,17 @@ public class Podcast_1586767175_1aa7c4cc60 extends AndromoActivity implements Vi
             break;
         }
         case R.id.shuffle_mode_off: {
-            handled = false;
+            if (playlist != null)
+                setShuffleMode(ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+            else
+                handled = false;
             break;
         }
         case R.id.shuffle_mode_on: {
-            handled = false;
+            if (playlist != null)
+                setShuffleMode(ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+            else
+                handled = false;
             break;
         }
         case R.id.stop: {
@@ -1597,6 +1604,24 @@ public class Podcast_1586767175_1aa7c4cc60 extends AndromoActivity implements Vi
         }
     }
 
+    private void setShuffleMode(ShuffleMode shuffleMode, String message) {
+        if (audioService != null) {
+            audioService.setShuffleMode(shuffleMode);
+        }
+        if (playlist != null) {
+            playlist.shuffleMode = shuffleMode;
+        }
+        if (message != null && message.length() > 0) {
+            if (toast == null) {
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+            if (toast != null) {
+                toast.setText(message);
+                toast.show();
+            }
+        }
+    }
+
     @Override
     public final void buildContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -1706,6 +1731,8 @@ public class Podcast_1586767175_1aa7c4cc60 extends AndromoActivity implements Vi
                     }
                 }
             }
+            menu.add(MENU_GROUP_EPISODE, position, 0,
+                    R.string.audio_context_menu_track_info);
             if (shareEnabled) {
                 menu.add(MENU_GROUP_SHARE, position, 0,
                         R.string.audio_context_menu_share);
@@ -1728,9 +1755,9 @@ public class Podcast_1586767175_1aa7c4cc60 extends AndromoActivity implements Vi
             if (INTENT_ACTION_STATE_CHANGED.equals(action)) {
                 intent.getStringExtra(EXTRA_STATE);
                 intent.getIntExtra(EXTRA_PLAYER_TYPE, 0);
-                final RecyclerView.Adapter adapter = recyclerView.getAdapter();
-                if (adapter != null)
-                    adapter.notifyDataSetChanged();
+                cacheSyncTask = new Podcast_1586767175_1aa7c4cc60.CacheSyncTask();
+                if (cacheSyncTask != null)
+                    cacheSyncTask.execute();
             } else if (INTENT_ACTION_POSITION_CHANGED.equals(action)) {
                 if (seekBar != null) {
                     final int seekPosition = intent.getIntExtra(EXTRA_SEEK_POSITION, 0);
@@ -1848,6 +1875,7 @@ public class Podcast_1586767175_1aa7c4cc60 extends AndromoActivity implements Vi
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
+                        audioService.setCacheEnabled(true);
                     }
                     supportInvalidateOptionsMenu();
                 }
@@ -1875,6 +1903,7 @@ public class Podcast_1586767175_1aa7c4cc60 extends AndromoActivity implements Vi
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
+                        audioService.setCacheEnabled(true);
                     }
                     supportInvalidateOptionsMenu();
                 }
@@ -1947,12 +1976,8 @@ public class Podcast_1586767175_1aa7c4cc60 extends AndromoActivity implements Vi
         }
     }
 
-    /**
-     * This always returns SEQUENTIAL, because the local variable is set just before the null
-     * check.
-     */
     private ShuffleMode getShuffleMode() {
-        ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+        ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -2430,13 +2455,14 @@ public class Podcast_1586767175_1aa7c4cc60 extends AndromoActivity implements Vi
                 if (shuffleMode == ShuffleMode.SEQUENTIAL) {
                     shuffleMode = ShuffleMode.SHUFFLE;
                     String message = getString(R.string.audio_shuffle_is_on);
+                    setShuffleMode(shuffleMode, message);
                 } else {
                     shuffleMode = ShuffleMode.SEQUENTIAL;
                     String message = getString(R.string.audio_shuffle_is_off);
+                    setShuffleMode(shuffleMode, message);
                 }
             } else if (v.getId() == R.id.indicator_repeat) {
-                // The repeat button always starts from OFF, so a press always selects ONE_TRACK.
-                RepeatMode repeatMode = RepeatMode.OFF;
+                RepeatMode repeatMode = playlist != null ? playlist.repeatMode : RepeatMode.OFF;
                 switch (repeatMode) {
                 case OFF: {
                     setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));

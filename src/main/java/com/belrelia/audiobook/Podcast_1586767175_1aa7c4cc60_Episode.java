@@ -104,8 +104,8 @@ public class Podcast_1586767175_1aa7c4cc60_Episode extends AndromoActivity
                 	
     		        supportInvalidateOptionsMenu();
     		        
-    	        	// The blink is stopped only when the service is paused on exactly the item
-    	        	// shown here.
+    	        	// The time blinks (stopBlinking starts it) only when the service is paused on
+    	        	// exactly the item shown here.
     	        	if (audioService != null && 
     	        			playlist.getCurrentIndex() == trackIndex &&
     	        			audioService.state == PlaybackState.Paused)
@@ -1108,21 +1108,22 @@ public class Podcast_1586767175_1aa7c4cc60_Episode extends AndromoActivity
     	return playlist != null && playlist.getCurrentIndex() == trackIndex;
     }
 
+    // Despite the name, this starts the blink: the time blinks only while paused.
     private void stopBlinking()
     {
     	if (blinkTimer != null)
     	{
-    		blinkTimer.stop();
+    		blinkTimer.start();
     	}
     }
     
     private void startBlinking()
     {
-    	// The blink starts only after the time view has been looked up; it is made visible so a
-    	// half-finished blink cycle does not leave it hidden.
+    	// Despite the name, this stops the blink, once the time view has been looked up; the view
+    	// is made visible so a half-finished blink cycle does not leave it hidden.
     	if (blinkTimer != null && currentTimeText != null)
     	{
-    		blinkTimer.start();
+    		blinkTimer.stop();
     		currentTimeText.setVisibility(View.VISIBLE);
     	}
     }
@@ -1470,7 +1471,7 @@ public class Podcast_1586767175_1aa7c4cc60_Episode extends AndromoActivity
 			if (deleteItem != null)
 			{
 				boolean wasVisible = deleteItem.isVisible();
-				boolean shouldBeVisible = downloadable && cacheService.isDownloaded(getCurrentUri());
+				boolean shouldBeVisible = cacheService.isDownloaded(getCurrentUri());
 				
 				if (wasVisible != shouldBeVisible)
 				{
@@ -1832,7 +1833,7 @@ public class Podcast_1586767175_1aa7c4cc60_Episode extends AndromoActivity
 			
 			if (deleteItem != null)
 			{
-				deleteItem.setVisible(downloadable && cacheService.isDownloaded(getCurrentUri()));
+				deleteItem.setVisible(cacheService.isDownloaded(getCurrentUri()));
 			}
 		}
 		else

@@ -634,6 +634,26 @@ public class Podcast_1586767330_907418057d extends AndromoActivity implements
 		}
 	}
 
+	private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String msg)
+	{
+		if (audioService != null) {
+			audioService.setShuffleMode(shuffleMode);
+		}
+		if (playlist != null) {
+			playlist.shuffleMode = shuffleMode;
+		}
+
+		if (msg != null && msg.length() > 0) {
+			if (toast == null) {
+				toast = Toast.makeText(Podcast_1586767330_907418057d.this, "", Toast.LENGTH_SHORT);
+			}
+			if (toast != null) {
+				toast.setText(msg);
+				toast.show();
+			}
+		}
+	}
+
 	// Brings a newly loaded playlist in line with the one the player service is using
 	private void syncWithPlayerPlaylist(Playlist newPlaylist)
 	{
@@ -720,12 +740,9 @@ public class Podcast_1586767330_907418057d extends AndromoActivity implements
 		}		
 	}
 
-  /**
-   * Always returns SEQUENTIAL, because the local is set before the null check.
-   */
   private Playlist.ShuffleMode getShuffleMode()
   {
-    Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode shuffleMode = null;
     if (shuffleMode == null) {
       if (playlist != null) {
         shuffleMode = playlist.shuffleMode;
@@ -936,6 +953,7 @@ public class Podcast_1586767330_907418057d extends AndromoActivity implements
           if (isPlaying) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
+            audioService.setCacheEnabled(true);
           }
 					supportInvalidateOptionsMenu();
 				}
@@ -956,6 +974,7 @@ public class Podcast_1586767330_907418057d extends AndromoActivity implements
           if (isPlaying) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
+            audioService.setCacheEnabled(true);
           }
 					supportInvalidateOptionsMenu();
 				}
@@ -1061,9 +1080,9 @@ public class Podcast_1586767330_907418057d extends AndromoActivity implements
 			if ("com.belrelia.audiobook.broadcast.STATE_CHANGED".equals(intentAction)) {
 				String stateString = intent.getStringExtra("com.belrelia.audiobook.extra.STATE");
 				int playerType = intent.getIntExtra("com.belrelia.audiobook.extra.PLAYER_TYPE", 0);
-        RecyclerView.Adapter adapter = recyclerView.getAdapter();
-        if (adapter != null) {
-          adapter.notifyDataSetChanged();
+        cacheSyncTask = new CacheSyncTask();
+        if (cacheSyncTask != null) {
+          cacheSyncTask.execute();
         }
 			} else if ("com.belrelia.audiobook.broadcast.POSITION_CHANGED".equals(intentAction)) {
 				if (seekBar != null) {
@@ -1327,13 +1346,14 @@ public class Podcast_1586767330_907418057d extends AndromoActivity implements
       if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
         shuffleMode = Playlist.ShuffleMode.SHUFFLE;
         String msg = getString(R.string.audio_shuffle_is_on);
+        setShuffleMode(shuffleMode, msg);
       } else {
         shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
         String msg = getString(R.string.audio_shuffle_is_off);
+        setShuffleMode(shuffleMode, msg);
       }
 		} else if (id == R.id.indicator_repeat) {
-			// getRepeatModeNone() always returns OFF, so this tap always selects ONE_TRACK.
-			switch (getRepeatModeNone()) {
+			switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
 			case OFF:
 				setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
 				break;
@@ -1444,6 +1464,7 @@ public class Podcast_1586767330_907418057d extends AndromoActivity implements
 				}
 			}
 		}
+		contextMenu.add(6, index, 0, R.string.audio_context_menu_track_info);
 		if (shareEnabled) {
 			contextMenu.add(4, index, 0, R.string.audio_context_menu_share);
 		}
@@ -2248,11 +2269,19 @@ public class Podcast_1586767330_907418057d extends AndromoActivity implements
 		case R.id.shuffle_mode_on:
 		{
         Playlist.ShuffleMode savedShuffleMode = Playlist.ShuffleMode.SHUFFLE;
+        if (playlist != null) {
+          setShuffleMode(savedShuffleMode, getString(R.string.audio_shuffle_is_on));
+          handled = true;
+        }
 		}
       break;
 		case R.id.shuffle_mode_off:
 		{
         Playlist.ShuffleMode savedShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        if (playlist != null) {
+          setShuffleMode(savedShuffleMode, getString(R.string.audio_shuffle_is_off));
+          handled = true;
+        }
 		}
       break;
 		case R.id.stop:
@@ -2442,6 +2471,7 @@ public class Podcast_1586767330_907418057d extends AndromoActivity implements
 	public void onStart()
 	{
 		super.onStart();
+		seekBar = (SeekBar) findViewById(R.id.seekbar);
 
 		playerType = PodcastPreferences.getPlayerType(this);
 		

@@ -522,7 +522,7 @@ public class Podcast_1586767330_907418057d_Episode extends AndromoActivity {
 				}
 			}
 			if (deleteItem != null) {
-				if (isFileDownloadable) {
+				if (!isFileDownloadable) {
 					deleteItem.setVisible(audioCacheService.isDownloaded(getCurrentFile()));
 				} else {
 					deleteItem.setVisible(false);
@@ -976,8 +976,8 @@ public class Podcast_1586767330_907418057d_Episode extends AndromoActivity {
 
 				Podcast_1586767330_907418057d_Episode.this.supportInvalidateOptionsMenu();
 
-				// When the service is paused on this very item, the blinking time display stops so
-				// the frozen position stays visible.
+				// When the service is paused on this very item, the time display blinks (stopBlink
+				// starts the blink).
 				if ((audioService != null)
 					&& (playlist.getCurrentIndex() == trackIndex)
 					&& (audioService.state == AudioService.PlaybackState.Paused)) {
@@ -1478,7 +1478,7 @@ public class Podcast_1586767330_907418057d_Episode extends AndromoActivity {
 			}
 			if (deleteItem != null) {
 				boolean currentValue = deleteItem.isVisible();
-				boolean needsValue = isItemCacheable && audioCacheService.isDownloaded(getCurrentFile());
+				boolean needsValue = audioCacheService.isDownloaded(getCurrentFile());
 				if (currentValue != needsValue) {
 					invalidateMenu = true;
 					deleteItem.setVisible(needsValue);
@@ -1835,18 +1835,20 @@ public class Podcast_1586767330_907418057d_Episode extends AndromoActivity {
 		}
 	}
 
+	// Despite the name, this starts the blink: the time blinks only while paused.
 	private void stopBlink() {
 		if (blinkTimer != null) {
-			blinkTimer.stop();
+			blinkTimer.start();
 		}
 	}
 
 	/**
-	 * The text is made visible when blinking starts so the first tick does not leave it hidden.
+	 * Despite the name, this stops the blink; the text is made visible so the last tick does not
+	 * leave it hidden.
 	 */
 	private void startBlink() {
 		if ((blinkTimer != null) && (currentTimeText != null)) {
-			blinkTimer.start();
+			blinkTimer.stop();
 			currentTimeText.setVisibility(View.VISIBLE);
 		}
 	}
