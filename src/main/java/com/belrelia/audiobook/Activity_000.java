@@ -48,6 +48,7 @@ public class Activity_000 extends AppCompatActivity
 				return titles.length;
 			}
 		});
-		setContentView(recyclerView);
+		setContentView(R.layout.activity_000);
+		((ViewGroup) findViewById(R.id.launcher_frame)).addView(recyclerView);
 	}
 }

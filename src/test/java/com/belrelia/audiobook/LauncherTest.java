@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.support.v7.widget.GridLayoutManager;
@@ -33,13 +32,14 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * The launcher, and the views the screens it starts are built of: the scrim layouts at the root of
- * the list, player and episode screens and the scrolling title of the track playing (ScreenHarness).
+ * The launcher, and the views the screens are built of: the scrim layouts at the root of the
+ * launcher, the list, player and episode screens and the scrolling title of the track playing
+ * (ScreenHarness).
  */
 public class LauncherTest extends ScreenHarness {
 
   static RecyclerView launcherList(Activity launcher) {
-    return (RecyclerView) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0);
+    return (RecyclerView) ((ViewGroup) root(launcher)).getChildAt(0);
   }
 
   /** The root of the layout a screen set. */
@@ -134,22 +134,12 @@ public class LauncherTest extends ScreenHarness {
 
   @Test
   @GraphicsMode(GraphicsMode.Mode.NATIVE)
-  public void scrimIsDrawnOnlyOverTheInsets() {
-    // Built here: no screen holds a ScrimInsetsFrameLayout yet, the launcher (Activity_000) builds
-    // its list in code with no layout to put it in
-    ScrimInsetsFrameLayout layout = new ScrimInsetsFrameLayout(
-        RuntimeEnvironment.getApplication(),
-        Robolectric.buildAttributeSet().addAttribute(R.attr.insetForeground, "#ffff0000").build());
-    layout.fitSystemWindows(new Rect(0, 10, 0, 20));
-    layout.measure(View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY),
-        View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
-    layout.layout(0, 0, 100, 100);
-    Bitmap bitmap = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
-    layout.draw(new Canvas(bitmap));
-
-    assertEquals(Color.RED, bitmap.getPixel(50, 5));
-    assertEquals(0, bitmap.getPixel(50, 50));
-    assertEquals(Color.RED, bitmap.getPixel(50, 90));
+  public void launcherDrawsTheScrimOnlyOverTheInsets() {
+    Activity_000 launcher = show(Activity_000.class, null).get();
+    shadowOf(Looper.getMainLooper()).idle();
+    assertTrue(root(launcher) instanceof ScrimInsetsFrameLayout);
+    assertScrimDrawnOnlyOverTheInsets(launcher, (ScrimInsetsFrameLayout) root(launcher),
+        layout -> layout.fitSystemWindows(new Rect(5, 10, 15, 20)));
   }
 
   /** Whether the marquee of title runs (TextView's own Marquee, which scrolls the text). */
