@@ -596,8 +596,13 @@ public class AudioService extends Service
 		if (playlist != null)
 			playlist.state = newState;
 		// The screens show a track's play state from its cache status.
-		if (newState == PlaybackState.Playing && audioCache != null)
-			audioCache.setStatus(currentItem.uri, streaming ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
+		if (audioCache != null && currentItem != null)
+		{
+			if (newState == PlaybackState.Playing)
+				audioCache.setStatus(currentItem.uri, streaming ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
+			else if (newState == PlaybackState.Stopped)
+				audioCache.setStatus(currentItem.uri, CacheItem.CacheStatus.STOPPED);
+		}
 		broadcast(new Intent(BROADCAST_STATE_CHANGED)
 				.putExtra(EXTRA_STATE, newState.name())
 				.putExtra(EXTRA_PLAYER_TYPE, playerType)
