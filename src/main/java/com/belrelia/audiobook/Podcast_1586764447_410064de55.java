@@ -2248,7 +2248,7 @@ public class Podcast_1586764447_410064de55 extends AndromoActivity implements
 						if (item != null) {
 							String url = item.uri;
 							boolean is_current_item = item.isSameAs(current_item);
-							boolean is_cached = audioCacheService.isDownloaded(url);
+							boolean is_cached = audioCacheService.hasItem(url);
 							if (is_cached) {
 								CacheItem cache_item = audioCacheService.get(url);
 								// An entry marked downloaded whose file is gone, or whose storage
@@ -2307,7 +2307,7 @@ public class Podcast_1586764447_410064de55 extends AndromoActivity implements
 						if (item_ != null) {
 							String url = item_.uri;
 							boolean is_cached = audioCacheService
-									.isDownloaded(url);
+									.hasItem(url);
 							if (is_cached) {
 								CacheItem cache_item = audioCacheService
 										.get(url);

@@ -2351,7 +2351,7 @@ public class Podcast_1586765919_2bd9d47685
                         if(audioItem != null) {
                             String uri = audioItem.uri;
                             boolean sameTrack = audioItem.isSameAs(currentItem);
-                            if(Podcast_1586765919_2bd9d47685.this.audioCacheService.isDownloaded(uri)) {
+                            if(Podcast_1586765919_2bd9d47685.this.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = Podcast_1586765919_2bd9d47685.this.audioCacheService.get(uri);
                                 // A kept entry whose file is gone, or that was checked while
                                 // offline, loses its keep flag. A downloaded entry is kept if its
@@ -2411,7 +2411,7 @@ public class Podcast_1586765919_2bd9d47685
                         AudioItem audioItem1 = Podcast_1586765919_2bd9d47685.this.playlist.getItem(i);
                         if(audioItem1 != null) {
                             String uri1 = audioItem1.uri;
-                            if(Podcast_1586765919_2bd9d47685.this.audioCacheService.isDownloaded(uri1)) {
+                            if(Podcast_1586765919_2bd9d47685.this.audioCacheService.hasItem(uri1)) {
                                 CacheItem cacheItem1 = Podcast_1586765919_2bd9d47685.this.audioCacheService.get(uri1);
                                 if(cacheItem1.downloaded) {
                                     if(networkAvailable && Podcast_1586765919_2bd9d47685.this.cachedFileExists(cacheItem1.fileName)) {
