@@ -2060,8 +2060,8 @@ public class Podcast_1586761215_c0300433cc_Episode extends AndromoActivity {
 
         // Check whether the blinker exists.
         if (this.blinkTimer != null) {
-            // Stops the timer.
-            this.blinkTimer.stop();
+            // Starts the timer.
+            this.blinkTimer.start();
         }
     }
 
