@@ -166,6 +166,8 @@ public class PodcastListScreenTest extends ScreenHarness {
     click(R.id.next);
     runUntil(() -> "Streaming".equals(text(1, R.id.status_text)));
     assertEquals("Stopped", text(0, R.id.status_text));
+    click(R.id.stop);
+    runUntil(() -> "Stopped".equals(text(1, R.id.status_text)));
   }
 
   @Test
