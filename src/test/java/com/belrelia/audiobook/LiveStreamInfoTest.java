@@ -64,6 +64,8 @@ public class LiveStreamInfoTest extends ScreenHarness {
     Dialog info = trackInfo(screen);
     assertEquals("Live", text(info.findViewById(R.id.title_text)));
     info.dismiss();
+    // Robolectric prepares a managed dialog only when it creates it; a device prepares it anew
+    screen.removeDialog(2);
 
     // It has one now, but the stream is not asked again
     Files.write(new File(temp.getRoot(), "7.html").toPath(),
