@@ -132,7 +132,7 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
             // list.
             boolean wasPlayingPlaylist =
                     audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-            // Repeat and shuffle are fixed by this screen, so they are stamped onto every loaded
+            // Repeat and shuffle are the screen's current ones, so they are stamped onto every loaded
             // playlist instead of keeping whatever the stored file held.
             Playlist.RepeatMode repeatMode = getRepeatMode();
             Playlist.ShuffleMode shuffleMode = getPlayOrder();
