@@ -247,7 +247,8 @@ public class AudioService extends Service
 
 	/**
 	 * Takes newPlaylist as the playlist to play. A new version of the playlist being played keeps
-	 * its track playing, and takes the service's current index; another playlist stops it.
+	 * its track playing, and takes the service's current index if it has a current track; another
+	 * playlist stops it.
 	 */
 	public void setPlaylist(Playlist newPlaylist)
 	{
@@ -256,8 +257,10 @@ public class AudioService extends Service
 		if (newPlaylist != null && newPlaylist.isSamePlaylist(playlist))
 		{
 			if (currentItem != null)
+			{
 				currentTrackIndex = newPlaylist.indexOf(currentItem);
-			newPlaylist.setCurrentIndex(currentTrackIndex);
+				newPlaylist.setCurrentIndex(currentTrackIndex);
+			}
 		}
 		else
 		{

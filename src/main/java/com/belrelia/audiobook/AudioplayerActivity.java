@@ -136,12 +136,8 @@ public abstract class AudioplayerActivity extends Podcast_1586752285_ccdc759ec8
 			setTrackTitle(audioService.getNowPlayingText());
 		}
 
+		super.onPlayerChanged();
 		int duration = audioService.getDuration();
-
-		if (progressBar != null)
-		{
-			progressBar.setMax(Math.max(duration, 0));
-		}
 
 		TextView totalTimeView = (TextView) findViewById(R.id.time_total);
 

@@ -623,10 +623,15 @@ public class Podcast_1586752285_ccdc759ec8 extends AndromoActivity
 
 	/**
 	 * The audio service changed the state of this screen's playlist, or this screen bound to the
-	 * service while it holds that playlist. The list screen shows the state in its rows only.
+	 * service while it holds that playlist. The list screen shows the state in its rows and the
+	 * track's length as the seek bar's maximum.
 	 */
 	protected void onPlayerChanged()
 	{
+		if (progressBar != null)
+		{
+			progressBar.setMax(Math.max(audioService.getDuration(), 0));
+		}
 	}
 
 	/** Hands a live stream's remote track info to showTrackInfo. */

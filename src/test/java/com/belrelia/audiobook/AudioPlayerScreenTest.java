@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.Service;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
@@ -107,6 +108,35 @@ public class AudioPlayerScreenTest extends ScreenHarness {
     open();
     assertEquals("Episode 2", text(screen.findViewById(R.id.track_title)));
     assertEquals("0:10", text(screen.findViewById(R.id.time_total)));
+  }
+
+  @Test
+  public void aPlayerOpenedTwiceOnAFreshServiceKeepsItsTrackWithoutPlaying() throws Exception {
+    open();
+    rows(screen).getChildAt(1).performClick();
+    runUntil(() -> player.isPlaying());
+    screen.findViewById(R.id.stop).performClick();
+    leave();
+    run();
+    // A new process: fresh services, and the playlist read from its file
+    for (Service service : services.values()) {
+      service.onDestroy();
+    }
+    services.clear();
+    Audioplayer_1585029690_2e034480e3_PlaylistManager.setLoadedPlaylist(null);
+    startDevice();
+
+    open();
+    leave();
+    open();
+    screen.findViewById(R.id.play).performClick();
+    runUntil(() -> player.isPlaying());
+    assertEquals("Episode 2", text(screen.findViewById(R.id.track_title)));
+  }
+
+  void leave() {
+    screens.remove(0).pause().stop().destroy();
+    screens.remove(0).pause().stop().destroy();
   }
 
   @Test

@@ -156,7 +156,9 @@ public class PodcastListScreenTest extends ScreenHarness {
     runUntil(() -> "Streaming".equals(text(0, R.id.status_text)));
 
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-    assertTrue(((SeekBar) screen.findViewById(R.id.seekbar)).getProgress() > 0);
+    SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
+    assertEquals(10000, seekBar.getMax());
+    assertEquals(3000, seekBar.getProgress(), 100);
     assertEquals("0:03", text(screen.findViewById(R.id.time_current)));
 
     click(R.id.pause);
