@@ -2311,6 +2311,7 @@ public class Podcast_1585029692_397b314e9c
 			if ("com.belrelia.audiobook.broadcast.STATE_CHANGED".equals(action)) {
 				String state = intent.getStringExtra("com.belrelia.audiobook.extra.STATE");
 				int playerType = intent.getIntExtra("com.belrelia.audiobook.extra.PLAYER_TYPE", 0);
+				if (seekBar != null) seekBar.setMax(Math.max(audioService.getDuration(), 0));
 				cacheTask = new CacheSyncTask();
 				if (cacheTask != null) cacheTask.execute();
 			} else if ("com.belrelia.audiobook.broadcast.POSITION_CHANGED".equals(action)) {

@@ -388,6 +388,9 @@ public class Podcast_1585029692_6245f59f19 extends AndromoActivity
                 final String state = intent.getStringExtra("com.belrelia.audiobook.extra.STATE");
                 final int type = intent.getIntExtra(
                         "com.belrelia.audiobook.extra.PLAYER_TYPE", 0);
+                if (seekBar != null) {
+                    seekBar.setMax(Math.max(audioService.getDuration(), 0));
+                }
                 cacheSyncTask = new CacheSyncTask();
                 if (cacheSyncTask != null) {
                     cacheSyncTask.execute();

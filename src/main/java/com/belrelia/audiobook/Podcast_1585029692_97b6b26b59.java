@@ -417,6 +417,9 @@ public class Podcast_1585029692_97b6b26b59 extends AndromoActivity
                 data.getStringExtra("com.belrelia.audiobook.extra.STATE");
                 data.getIntExtra("com.belrelia.audiobook.extra.PLAYER_TYPE", 0);
 
+                if (seekBar != null) {
+                    seekBar.setMax(Math.max(audioService.getDuration(), 0));
+                }
                 startCacheSync();
 
             } else if ("com.belrelia.audiobook.broadcast.POSITION_CHANGED".equals(action)) {

@@ -950,6 +950,8 @@ public class Podcast_1585029692_b4904c6ab5 extends AndromoActivity
             if ("com.belrelia.audiobook.broadcast.STATE_CHANGED".equals(action)) {
                 final String state = intent.getStringExtra("com.belrelia.audiobook.extra.STATE");
                 final int playerType = intent.getIntExtra("com.belrelia.audiobook.extra.PLAYER_TYPE", 0);
+                if (seekBar != null)
+                    seekBar.setMax(Math.max(audioService.getDuration(), 0));
                 cacheSyncTask = new CacheSyncTask();
                 if (cacheSyncTask != null)
                     cacheSyncTask.execute();

@@ -2571,6 +2571,8 @@ public class Podcast_1585029692_e5b2eab85c extends AndromoActivity implements Vi
 				String state = intent.getStringExtra("com.belrelia.audiobook.extra.STATE");
 				int playerType = intent.getIntExtra("com.belrelia.audiobook.extra.PLAYER_TYPE", 0);
 
+				if (seekBar != null)
+					seekBar.setMax(Math.max(audioService.getDuration(), 0));
 				startCacheSync();
 			}
 			else if ("com.belrelia.audiobook.broadcast.POSITION_CHANGED".equals(action))

@@ -538,10 +538,15 @@ public class Podcast_1585029692_f2da601784 extends AndromoActivity implements Vi
 
             if ("com.belrelia.audiobook.broadcast.STATE_CHANGED".equals(action))
             {
-                // These extras are read and their values discarded. STATE_CHANGED only starts a
-                // cache sync, which brings the play state into the cache and redraws the rows.
+                // These extras are read and their values discarded. STATE_CHANGED sets the seek
+                // bar's maximum to the track's duration and starts a cache sync, which brings the
+                // play state into the cache and redraws the rows.
                 intent.getStringExtra("com.belrelia.audiobook.extra.STATE");
                 intent.getIntExtra("com.belrelia.audiobook.extra.PLAYER_TYPE", 0);
+                if (seekBar != null)
+                {
+                    seekBar.setMax(Math.max(audioService.getDuration(), 0));
+                }
                 startCacheSync();
             }
             else if ("com.belrelia.audiobook.broadcast.POSITION_CHANGED".equals(action))
