@@ -2341,6 +2341,9 @@ public class Podcast_1586142621_f7e33c3b21 extends AndromoActivity implements Vi
       if ("com.belrelia.audiobook.broadcast.STATE_CHANGED".equals(action)) {
         intent.getStringExtra("com.belrelia.audiobook.extra.STATE");
         intent.getIntExtra("com.belrelia.audiobook.extra.PLAYER_TYPE", 0);
+        if (seekBar != null) {
+          seekBar.setMax(Math.max(audioService.getDuration(), 0));
+        }
         cacheSyncTask = new CacheSyncTask();
         if (cacheSyncTask != null) {
           cacheSyncTask.execute();

@@ -1276,6 +1276,9 @@ public class Podcast_1586708824_be5870fed8 extends AndromoActivity implements Vi
             if ("com.belrelia.audiobook.broadcast.STATE_CHANGED".equals(action)) {
                 intent.getStringExtra("com.belrelia.audiobook.extra.STATE");
                 intent.getIntExtra("com.belrelia.audiobook.extra.PLAYER_TYPE", 0);
+                if (progressBar != null) {
+                    progressBar.setMax(Math.max(audioService.getDuration(), 0));
+                }
 
                 cacheSyncTask = new CacheSyncTask();
                 if (cacheSyncTask != null) {

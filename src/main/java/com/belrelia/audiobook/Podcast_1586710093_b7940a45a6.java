@@ -361,6 +361,8 @@ public class Podcast_1586710093_b7940a45a6 extends AndromoActivity implements Vi
 			if ("com.belrelia.audiobook.broadcast.STATE_CHANGED".equals(action)) {
 				String playbackState = intent.getStringExtra("com.belrelia.audiobook.extra.STATE");
 				int playerType = intent.getIntExtra("com.belrelia.audiobook.extra.PLAYER_TYPE", 0);
+				if (seekBar != null)
+					seekBar.setMax(Math.max(audioService.getDuration(), 0));
 
 				cacheSyncTask = new CacheSyncTask();
 				if (cacheSyncTask != null)

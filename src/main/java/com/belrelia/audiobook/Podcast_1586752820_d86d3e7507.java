@@ -2325,6 +2325,9 @@ public class Podcast_1586752820_d86d3e7507 extends AndromoActivity implements Vi
             if ("com.belrelia.audiobook.broadcast.STATE_CHANGED".equals(action)) {
                 intent.getStringExtra("com.belrelia.audiobook.extra.STATE");
                 intent.getIntExtra("com.belrelia.audiobook.extra.PLAYER_TYPE", 0);
+                if (seekBar != null) {
+                    seekBar.setMax(Math.max(audioService.getDuration(), 0));
+                }
                 startCacheSync();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {

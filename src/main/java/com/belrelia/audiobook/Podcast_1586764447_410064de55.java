@@ -2604,6 +2604,9 @@ public class Podcast_1586764447_410064de55 extends AndromoActivity implements
 			if ("com.belrelia.audiobook.broadcast.STATE_CHANGED".equals(action)) {
 				String new_state = intent.getStringExtra("com.belrelia.audiobook.extra.STATE");
 				int player_type = intent.getIntExtra("com.belrelia.audiobook.extra.PLAYER_TYPE", 0);
+				if (activity.seekBar != null) {
+					activity.seekBar.setMax(Math.max(activity.audioService.getDuration(), 0));
+				}
 				activity.startCacheSync();
 				RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
 				if (adapter != null) {

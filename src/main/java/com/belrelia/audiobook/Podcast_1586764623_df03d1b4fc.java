@@ -2915,6 +2915,9 @@ public class Podcast_1586764623_df03d1b4fc extends AndromoActivity implements an
             if ("com.belrelia.audiobook.broadcast.STATE_CHANGED".equals(action)) {
                 intent.getStringExtra("com.belrelia.audiobook.extra.STATE");
                 intent.getIntExtra("com.belrelia.audiobook.extra.PLAYER_TYPE", 0);
+                if (seekBar != null) {
+                    seekBar.setMax(Math.max(audioService.getDuration(), 0));
+                }
                 cacheSyncTask = new CacheSyncTask();
                 cacheSyncTask.execute();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();

@@ -2520,6 +2520,8 @@ public class Podcast_1586765073_e13f9134e7 extends AndromoActivity implements Vi
 			if ("com.belrelia.audiobook.broadcast.STATE_CHANGED".equals(action)) {
 				intent.getStringExtra("com.belrelia.audiobook.extra.STATE");
 				intent.getIntExtra("com.belrelia.audiobook.extra.PLAYER_TYPE", 0);
+				if (seekBar != null)
+					seekBar.setMax(Math.max(audioService.getDuration(), 0));
 				cacheSyncTask = new CacheSyncTask();
 				cacheSyncTask.execute();
 
