@@ -1463,6 +1463,9 @@ public class Podcast_1586765444_03fc21b2ac extends AndromoActivity
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
+                if (Podcast_1586765444_03fc21b2ac.this.seekBar != null) {
+                    Podcast_1586765444_03fc21b2ac.this.seekBar.setMax(Math.max(Podcast_1586765444_03fc21b2ac.this.audioService.getDuration(), 0));
+                }
             } else if ("com.belrelia.audiobook.broadcast.POSITION_CHANGED".equals(action)) {
                 if (Podcast_1586765444_03fc21b2ac.this.seekBar != null) {
                     int intExtra = intent.getIntExtra("com.belrelia.audiobook.extra.SEEK_POSITION", 0);

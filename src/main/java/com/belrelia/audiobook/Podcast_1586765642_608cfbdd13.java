@@ -214,6 +214,9 @@ public class AudioServiceReceiver extends BroadcastReceiver {
             if (cacheSyncTask != null) {
                 cacheSyncTask.execute();
             }
+            if (seekBar != null) {
+                seekBar.setMax(Math.max(audioService.getDuration(), 0));
+            }
         } else if ("com.belrelia.audiobook.broadcast.POSITION_CHANGED".equals(action)) {
             if (seekBar != null) {
                 // The seek position is read with a default of 0, so a broadcast without the extra

@@ -2663,6 +2663,10 @@ public class Podcast_1586765919_2bd9d47685
           if (cacheSyncTask != null) {
             cacheSyncTask.execute(new Void[0]);
           }
+          if (seekBar != null)
+          {
+            seekBar.setMax(Math.max(audioService.getDuration(), 0));
+          }
 
         }
         else if ("com.belrelia.audiobook.broadcast.POSITION_CHANGED".equals(action))

@@ -2400,6 +2400,9 @@ public class Podcast_1586766228_0fd09c17d9 extends AndromoActivity implements Vi
                 if (cacheUpdateTask != null) {
                     cacheUpdateTask.execute();
                 }
+                if (seekBar != null) {
+                    seekBar.setMax(Math.max(audioService.getDuration(), 0));
+                }
             } else if ("com.belrelia.audiobook.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
             } else if ("com.belrelia.audiobook.broadcast.TRACK_CHANGED".equals(action)) {
             } else if ("com.belrelia.audiobook.broadcast.POSITION_CHANGED".equals(action)) {

@@ -1958,6 +1958,9 @@ public class Podcast_1586766333_7159bfa752 extends AndromoActivity implements Vi
                 if ( cacheSyncTask != null ) {
                     cacheSyncTask.execute();
                 }
+                if (seekBar != null) {
+                    seekBar.setMax(Math.max(audioService.getDuration(), 0));
+                }
             } else if ("com.belrelia.audiobook.broadcast.POSITION_CHANGED".equals(action)) {
 
                 if (seekBar != null) {

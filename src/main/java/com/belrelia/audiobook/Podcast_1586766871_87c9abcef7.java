@@ -2122,6 +2122,8 @@ public class Podcast_1586766871_87c9abcef7 extends AndromoActivity implements Vi
                 cacheRefreshTask = new CacheRefreshTask();
                 if (cacheRefreshTask != null)
                     cacheRefreshTask.execute();
+                if (seekBar != null)
+                    seekBar.setMax(Math.max(audioService.getDuration(), 0));
             }
             else if ("com.belrelia.audiobook.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {

@@ -1758,6 +1758,8 @@ public class Podcast_1586767175_1aa7c4cc60 extends AndromoActivity implements Vi
                 cacheSyncTask = new Podcast_1586767175_1aa7c4cc60.CacheSyncTask();
                 if (cacheSyncTask != null)
                     cacheSyncTask.execute();
+                if (seekBar != null)
+                    seekBar.setMax(Math.max(audioService.getDuration(), 0));
             } else if (INTENT_ACTION_POSITION_CHANGED.equals(action)) {
                 if (seekBar != null) {
                     final int seekPosition = intent.getIntExtra(EXTRA_SEEK_POSITION, 0);

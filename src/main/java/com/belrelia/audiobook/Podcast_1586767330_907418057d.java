@@ -1084,6 +1084,9 @@ public class Podcast_1586767330_907418057d extends AndromoActivity implements
         if (cacheSyncTask != null) {
           cacheSyncTask.execute();
         }
+        if (seekBar != null) {
+          seekBar.setMax(Math.max(audioService.getDuration(), 0));
+        }
 			} else if ("com.belrelia.audiobook.broadcast.POSITION_CHANGED".equals(intentAction)) {
 				if (seekBar != null) {
 					int position = intent.getIntExtra("com.belrelia.audiobook.extra.SEEK_POSITION", 0);
