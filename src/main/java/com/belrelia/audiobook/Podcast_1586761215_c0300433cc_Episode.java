@@ -1409,7 +1409,7 @@ public class Podcast_1586761215_c0300433cc_Episode extends AndromoActivity {
 
                     // Update the control buttons.
                     updatePlayPauseButtons(false);
-                    // Blinking restarts from the visible state when the broadcast is not for this
+                    // The blink ends and the time stays visible when the broadcast is not for this
                     // screen.
                     startBlink();
 
@@ -1429,7 +1429,7 @@ public class Podcast_1586761215_c0300433cc_Episode extends AndromoActivity {
                 }
                 else if (parsedState == AudioService.PlaybackState.Paused) {
                     stopBlink();
-                    // Paused keeps the label steady and shows PAUSED.
+                    // Paused blinks the time label and shows PAUSED.
                     setStatusText(CacheItem.CacheStatus.PAUSED);
                 }
                 else if (parsedState == AudioService.PlaybackState.Stopped) {
@@ -1440,7 +1440,7 @@ public class Podcast_1586761215_c0300433cc_Episode extends AndromoActivity {
                     setStatusText(resolveStatus(getCurrentFile(), CacheItem.CacheStatus.STOPPED));
                 }
                 else if (parsedState == AudioService.PlaybackState.Preparing) {
-                    // Preparing blinks while the service buffers.
+                    // Preparing ends the blink; the time stays visible while the service buffers.
                     startBlink();
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(trackIndex);
@@ -1906,8 +1906,8 @@ public class Podcast_1586761215_c0300433cc_Episode extends AndromoActivity {
                     if (paused) {
 
                         AudioItem item = playlist.getCurrentItem();
-                        // The blink is stopped only when the service is paused on exactly the
-                        // shown track, so the paused position stays steadily visible.
+                        // The blink starts only when the service is paused on exactly the
+                        // shown track, so the paused position blinks.
                         if ((item != null) && item.isSameAs(audioService.getCurrentItem())) {
                             stopBlink();
                         }

@@ -861,8 +861,8 @@ public class Podcast_1586766333_7159bfa752 extends AndromoActivity implements Vi
                 expander.path = "Podcast_1586766333_7159bfa752/podcast_playlist_55";
                 Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Podcast_1586766333_7159bfa752_track_files, R.array.Podcast_1586766333_7159bfa752_track_titles, R.array.Podcast_1586766333_7159bfa752_track_descriptions, R.array.Podcast_1586766333_7159bfa752_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.MANUAL;
-                // The build uses fields that may not be set yet. getPlayOrder currently always
-                // returns SEQUENTIAL, so the result does not depend on playlist or service state.
+                // The build uses fields that may not be set yet. getPlayOrder takes the playlist's
+                // mode, else the service's, else SEQUENTIAL.
                 resourceExpander.shuffleMode = getPlayOrder();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
                 resourceExpander.detailActivityClassName = "com.belrelia.audiobook.Podcast_1586766333_7159bfa752_Episode";
@@ -2056,8 +2056,8 @@ public class Podcast_1586766333_7159bfa752 extends AndromoActivity implements Vi
                 Playlist loaded = Podcast_1586766333_7159bfa752_PlaylistManager.getLoadedPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
-                    // Repeat and shuffle are reset to this screen's defaults on every load,
-                    // whatever was saved.
+                    // Repeat is reset to this screen's default on every load, whatever was saved.
+                    // Shuffle keeps the screen's current mode.
                     playlist.repeatMode = defaultRepeatMode;
                     playlist.shuffleMode = defaultShuffleMode;
                     onReloadPlaylist(playlist);

@@ -1445,8 +1445,8 @@ public class Podcast_1586767330_907418057d_Episode extends AndromoActivity {
 
 	/**
 	 * Sets menu item visibility directly and invalidates the options menu only when a value
-	 * actually changed, which avoids redrawing on every progress broadcast. Download, cancel and
-	 * delete appear only for remote items not yet cached.
+	 * actually changed, which avoids redrawing on every progress broadcast. Download and cancel
+	 * appear only for remote items not yet cached; delete appears when the item is downloaded.
 	 */
 	private void refreshMenu() {
 		boolean invalidateMenu = false;
