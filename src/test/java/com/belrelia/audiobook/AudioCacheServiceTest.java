@@ -242,7 +242,10 @@ public class AudioCacheServiceTest {
     cache.download(two, false);
     runUntil(() -> got(CACHE + "DOWNLOADED", two) && saved("other_cache.dat"));
     assertNotNull(shadowOf(running.get(AudioCacheSaver.class)).getLastForegroundNotification());
+    // The switch saves the old cache first; a change in the millisecond of that save counts as saved.
+    received.clear();
     cache.selectCache("audio_cache.dat");
+    runUntil(() -> saved("other_cache.dat"));
     cache.download(one, false);
     runUntil(() -> got(CACHE + "DOWNLOADED", one) && saved("audio_cache.dat"));
     first.destroy();
