@@ -190,6 +190,10 @@ public class Podcast_1585029692_f2da601784 extends AndromoActivity implements Vi
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
                         }
+                        if (seekBar != null)
+                        {
+                            seekBar.setMax(Math.max(audioService.getDuration(), 0));
+                        }
                     }
                 }
                 else
@@ -1048,7 +1052,8 @@ public class Podcast_1585029692_f2da601784 extends AndromoActivity implements Vi
         showPermissionRationale(rationale, optionListener, cancelListener);
     }
 
-    // Keeps the service's current track and state when it already plays the given playlist.
+    // Keeps the service's current track and state when it already plays the given playlist, and
+    // sets the seek bar to the length of its track.
     private void updatePlaylistBinding(Playlist newPlaylist)
     {
         if ((audioService != null) && (newPlaylist != null))
@@ -1086,6 +1091,10 @@ public class Podcast_1585029692_f2da601784 extends AndromoActivity implements Vi
                     }
                 }
                 newPlaylist.state = audioService.getState();
+                if (seekBar != null)
+                {
+                    seekBar.setMax(Math.max(audioService.getDuration(), 0));
+                }
             }
             // The service always ends up holding newPlaylist, even when its old playlist had a
             // different id.

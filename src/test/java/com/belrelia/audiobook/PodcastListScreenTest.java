@@ -173,6 +173,22 @@ public class PodcastListScreenTest extends ScreenHarness {
   }
 
   @Test
+  public void aScreenWithItsOwnReceiverReopenedWhileItsTrackPlaysSetsTheSeekBarToTheTrack() throws Exception {
+    Podcast_1585029692_f2da601784 family = open(Podcast_1585029692_f2da601784.class);
+    runUntil(() -> rows(family).getChildCount() == 2);
+    family.findViewById(R.id.play).performClick();
+    runUntil(() -> player.isPlaying());
+    screens.remove(1).pause().stop().destroy();
+
+    Podcast_1585029692_f2da601784 reopened = open(Podcast_1585029692_f2da601784.class);
+    runUntil(() -> rows(reopened).getChildCount() == 2);
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    SeekBar seekBar = (SeekBar) reopened.findViewById(R.id.seekbar);
+    assertEquals(10000, seekBar.getMax());
+    assertEquals(player.getPosition(), seekBar.getProgress(), 1000);
+  }
+
+  @Test
   public void downloadAndPlayPlaysTheDownloadedFile() throws Exception {
     // The device plays the downloaded file wherever the cache keeps it
     ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
