@@ -254,6 +254,7 @@ public class Podcast_1585029692_397b314e9c
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
 						}
+						if (seekBar != null) seekBar.setMax(Math.max(audioService.getDuration(), 0));
 					}
 				}
 
@@ -2012,6 +2013,7 @@ public class Podcast_1585029692_397b314e9c
 	}
 
 	// Hands a loaded playlist to the service, keeping the service's current track where possible
+	// and sizing the seek bar to that track
 	private void syncServicePlaylist(Playlist loadedPlaylist) {
 		if (audioService != null && loadedPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
@@ -2044,6 +2046,7 @@ public class Podcast_1585029692_397b314e9c
 					}
 				}
 				loadedPlaylist.state = audioService.getState();
+				if (seekBar != null) seekBar.setMax(Math.max(audioService.getDuration(), 0));
 			}
 			audioService.setPlaylist(loadedPlaylist);
 			audioService.playerType = 2;

@@ -1005,7 +1005,8 @@ public class Podcast_1585029692_6245f59f19 extends AndromoActivity
 
     /**
      * Hands the loaded playlist to the audio service, carrying over the
-     * current track and playback state of the active playlist.
+     * current track and playback state of the active playlist, and sizing
+     * the seek bar to that track.
      */
     private void syncWithActivePlaylist(final Playlist loadedPlaylist) {
         if (audioService != null && loadedPlaylist != null) {
@@ -1049,6 +1050,9 @@ public class Podcast_1585029692_6245f59f19 extends AndromoActivity
                 // The loaded playlist takes over the service's playback state so list markers
                 // match what is actually playing.
                 loadedPlaylist.state = audioService.getState();
+                if (seekBar != null) {
+                    seekBar.setMax(Math.max(audioService.getDuration(), 0));
+                }
             }
             audioService.setPlaylist(loadedPlaylist);
             audioService.playerType = 2;
@@ -3177,6 +3181,9 @@ public class Podcast_1585029692_6245f59f19 extends AndromoActivity
                     final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(activePlaylist);
+                    }
+                    if (seekBar != null) {
+                        seekBar.setMax(Math.max(audioService.getDuration(), 0));
                     }
                 }
 

@@ -207,6 +207,9 @@ public class Podcast_1585029692_97b6b26b59 extends AndromoActivity
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.setPlaylist(p);
+                    if (seekBar != null) {
+                        seekBar.setMax(Math.max(audioService.getDuration(), 0));
+                    }
                 }
 
                 // Begin a synchronization task to verify cache files exist and
@@ -1965,6 +1968,7 @@ public class Podcast_1585029692_97b6b26b59 extends AndromoActivity
     }
 
     // Hand a newly loaded playlist to the audio service, keeping the track it is on
+    // and sizing the seek bar to that track
     private void syncServicePlaylist(Playlist newPlaylist) {
         // Hands a freshly loaded playlist to the audio service while keeping the service on the
         // track it was already playing. When the service's prior playlist is a different playlist,
@@ -1997,6 +2001,9 @@ public class Podcast_1585029692_97b6b26b59 extends AndromoActivity
 
                 // Copy current state
                 newPlaylist.state = audioService.getState();
+                if (seekBar != null) {
+                    seekBar.setMax(Math.max(audioService.getDuration(), 0));
+                }
             }
 
             audioService.setPlaylist(newPlaylist);

@@ -1983,7 +1983,8 @@ public class Podcast_1585029692_b0689bfa4a extends AndromoActivity implements Vi
 
 	/**
 	 * Hands a newly loaded playlist to the audio service, keeping the service's current track
-	 * and playback state when the service was playing an equivalent playlist.
+	 * and playback state when the service was playing an equivalent playlist, and sizing the
+	 * seek bar to that track.
 	 */
 	private void syncPlaylistWithService(Playlist newPlaylist) {
 		if ((audioService != null) && (newPlaylist != null)) {
@@ -2010,6 +2011,9 @@ public class Podcast_1585029692_b0689bfa4a extends AndromoActivity implements Vi
 					}
 				}
 				newPlaylist.state = audioService.getState();
+				if (seekBar != null) {
+					seekBar.setMax(Math.max(audioService.getDuration(), 0));
+				}
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 2;
@@ -2034,6 +2038,9 @@ public class Podcast_1585029692_b0689bfa4a extends AndromoActivity implements Vi
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
+						}
+						if (seekBar != null) {
+							seekBar.setMax(Math.max(audioService.getDuration(), 0));
 						}
 					}
 				} else {

@@ -388,8 +388,9 @@ public class Podcast_1585029692_b4904c6ab5 extends AndromoActivity
     }
 
     /**
-     * Hands the playlist to the service while keeping what it is playing. If the service holds a
-     * different playlist that is not the same source, it is left untouched and the method returns.
+     * Hands the playlist to the service while keeping what it is playing, and sizes the seek bar
+     * to that track. If the service holds a different playlist that is not the same source, it is
+     * left untouched and the method returns.
      */
     private void setCurrentPlaylistForService(final Playlist playlist) {
         if (audioService != null && playlist != null) {
@@ -425,6 +426,8 @@ public class Podcast_1585029692_b4904c6ab5 extends AndromoActivity
                 // The playback state is copied only when the service already had a playlist. A
                 // fresh service leaves the new playlist's state as it is.
                 playlist.state = audioService.getState();
+                if (seekBar != null)
+                    seekBar.setMax(Math.max(audioService.getDuration(), 0));
             }
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
@@ -687,6 +690,8 @@ public class Podcast_1585029692_b4904c6ab5 extends AndromoActivity
                     final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.setPlaylist(oldPlaylist);
+                    if (seekBar != null)
+                        seekBar.setMax(Math.max(audioService.getDuration(), 0));
                 }
 
                 // A cache sync runs after each connect so row status reflects the now-known

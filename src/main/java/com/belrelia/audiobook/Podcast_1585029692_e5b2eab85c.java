@@ -604,6 +604,8 @@ public class Podcast_1585029692_e5b2eab85c extends AndromoActivity implements Vi
 				// The saved list always takes over the service's playback state, even when no
 				// index was carried over, so the list shows what the service is doing.
 				savedPlaylist.state = audioService.getState();
+				if (seekBar != null)
+					seekBar.setMax(Math.max(audioService.getDuration(), 0));
 			}
 
 			audioService.setPlaylist(savedPlaylist);
@@ -2760,6 +2762,8 @@ public class Podcast_1585029692_e5b2eab85c extends AndromoActivity implements Vi
 
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if (adapter != null) adapter.setPlaylist(servicePlaylist);
+					if (seekBar != null)
+						seekBar.setMax(Math.max(audioService.getDuration(), 0));
 				}
 
 				startCacheSync();
