@@ -124,6 +124,9 @@ public class Podcast_1586142621_f7e33c3b21 extends AndromoActivity implements Vi
           if (adapter != null) {
             adapter.setPlaylist(servicePlaylist);
           }
+          if (seekBar != null) {
+            seekBar.setMax(Math.max(audioService.getDuration(), 0));
+          }
         }
         // Cache statuses depend on what the service is playing, so they are synced again once the
         // service is known.
@@ -2454,7 +2457,8 @@ public class Podcast_1586142621_f7e33c3b21 extends AndromoActivity implements Vi
 
     }
 
-    // Hands the given playlist to the audio service, keeping the service's current track and state.
+    // Hands the given playlist to the audio service, keeping the service's current track and state
+    // and setting the seek bar to the track's length.
     private void syncServicePlaylist(Playlist playlist) {
       if (audioService != null) {
         if (playlist != null) {
@@ -2499,6 +2503,9 @@ public class Podcast_1586142621_f7e33c3b21 extends AndromoActivity implements Vi
             // The state is copied even when the index could not be restored, so the rows still
             // show whether the service is playing.
             playlist.state = audioService.getState();
+            if (seekBar != null) {
+              seekBar.setMax(Math.max(audioService.getDuration(), 0));
+            }
           }
 
           // The service gets this activity's playlist object, so later changes here, such as

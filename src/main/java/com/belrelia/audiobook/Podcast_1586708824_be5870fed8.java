@@ -1433,7 +1433,8 @@ public class Podcast_1586708824_be5870fed8 extends AndromoActivity implements Vi
         }
     }
 
-    // Hands the new playlist to the audio service, carrying over the current track and playback state.
+    // Hands the new playlist to the audio service, carrying over the current track and playback state,
+    // and sets the seek bar to the track's length.
     private void replacePlaylistInService(Playlist newPlaylist) {
         // Does nothing unless both the service and the new playlist exist. If the service has no
         // playlist yet, the new one is handed over as is, with no track index or playback state
@@ -1478,6 +1479,9 @@ public class Podcast_1586708824_be5870fed8 extends AndromoActivity implements Vi
                 // The playback state is copied even when no track could be matched, so the list
                 // can still show that the service is playing or paused.
                 newPlaylist.state = this.audioService.getState();
+                if (progressBar != null) {
+                    progressBar.setMax(Math.max(audioService.getDuration(), 0));
+                }
             }
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.playerType = 2;
@@ -1514,6 +1518,9 @@ public class Podcast_1586708824_be5870fed8 extends AndromoActivity implements Vi
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
+                        }
+                        if (progressBar != null) {
+                            progressBar.setMax(Math.max(audioService.getDuration(), 0));
                         }
                     }
                 }

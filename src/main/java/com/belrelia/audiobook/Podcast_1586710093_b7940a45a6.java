@@ -219,6 +219,8 @@ public class Podcast_1586710093_b7940a45a6 extends AndromoActivity implements Vi
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
 						}
+						if (seekBar != null)
+							seekBar.setMax(Math.max(audioService.getDuration(), 0));
 					}
 				}
 
@@ -2869,6 +2871,8 @@ public class Podcast_1586710093_b7940a45a6 extends AndromoActivity implements Vi
 
 				// Keep the status of the player.
 				newPlaylist.state = audioService.getState();
+				if (seekBar != null)
+					seekBar.setMax(Math.max(audioService.getDuration(), 0));
 			}
 
 			// The new playlist is handed to the service even when it held no playlist before.

@@ -235,6 +235,7 @@ public class Podcast_1586752820_d86d3e7507 extends AndromoActivity implements Vi
     }
 
     // Hands a newly loaded playlist to the audio service, keeping the service's current track and state
+    // and setting the seek bar to the track's length
     private void updateServicePlaylist(Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
@@ -270,6 +271,9 @@ public class Podcast_1586752820_d86d3e7507 extends AndromoActivity implements Vi
                 }
                 // Preserve playlist state set by audio service
                 newPlaylist.state = audioService.getState();
+                if (seekBar != null) {
+                    seekBar.setMax(Math.max(audioService.getDuration(), 0));
+                }
             }
             // The playlist is pushed even when the service had no playlist before.
             audioService.setPlaylist(newPlaylist);
@@ -531,6 +535,9 @@ public class Podcast_1586752820_d86d3e7507 extends AndromoActivity implements Vi
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(newPlaylist);
+                        }
+                        if (seekBar != null) {
+                            seekBar.setMax(Math.max(audioService.getDuration(), 0));
                         }
                     }
                 } else {

@@ -399,7 +399,8 @@ public class Podcast_1586764623_df03d1b4fc extends AndromoActivity implements an
     }
 
     /*
-     * Hand a newly loaded playlist to the player, keeping its current track where possible
+     * Hand a newly loaded playlist to the player, keeping its current track where possible, and
+     * set the seek bar to the track's length
      */
 
     private void syncServicePlaylist(Playlist newPlaylist) {
@@ -442,6 +443,9 @@ public class Podcast_1586764623_df03d1b4fc extends AndromoActivity implements an
                 // Copy the live player state into the new playlist so that list rows and menus
                 // reflect playback straight away.
                 newPlaylist.state = audioService.getState();
+                if (seekBar != null) {
+                    seekBar.setMax(Math.max(audioService.getDuration(), 0));
+                }
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 2;
@@ -2978,6 +2982,9 @@ public class Podcast_1586764623_df03d1b4fc extends AndromoActivity implements an
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(finalPlaylist);
+                        }
+                        if (seekBar != null) {
+                            seekBar.setMax(Math.max(audioService.getDuration(), 0));
                         }
                     }
                 }
