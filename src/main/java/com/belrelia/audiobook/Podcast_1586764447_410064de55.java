@@ -469,7 +469,8 @@ public class Podcast_1586764447_410064de55 extends AndromoActivity implements
 		showPermissionDialog(message, click_listener, cancel_listener);
 	}
 
-	// Keeps the service's playlist and current track in step with a newly loaded playlist.
+	// Keeps the service's playlist and current track in step with a newly loaded playlist, and
+	// sets the seek bar to the track's length.
 	private void syncServicePlaylist(Playlist loaded) {
 		if ((audioService != null) && (loaded != null)) {
 			Playlist service_playlist = audioService.getPlaylist();
@@ -506,6 +507,9 @@ public class Podcast_1586764447_410064de55 extends AndromoActivity implements
 				// The playback state is copied from the service so the list shows the right play
 				// or pause marks.
 				loaded.state = audioService.getState();
+				if (seekBar != null) {
+					seekBar.setMax(Math.max(audioService.getDuration(), 0));
+				}
 			}
 			audioService.setPlaylist(loaded);
 			audioService.playerType = 2;
@@ -2373,6 +2377,9 @@ public class Podcast_1586764447_410064de55 extends AndromoActivity implements
 						PlaylistAdapter adapter = (PlaylistAdapter) activity.recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(pl);
+						}
+						if (activity.seekBar != null) {
+							activity.seekBar.setMax(Math.max(activity.audioService.getDuration(), 0));
 						}
 					}
 				} else {

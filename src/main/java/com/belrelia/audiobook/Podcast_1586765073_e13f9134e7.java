@@ -171,6 +171,8 @@ public class Podcast_1586765073_e13f9134e7 extends AndromoActivity implements Vi
 					if (adapter != null) {
 						adapter.setPlaylist(servicePlaylist);
 					}
+					if (seekBar != null)
+						seekBar.setMax(Math.max(audioService.getDuration(), 0));
 				}
 
 				cacheSyncTask = new CacheSyncTask();
@@ -619,7 +621,8 @@ public class Podcast_1586765073_e13f9134e7 extends AndromoActivity implements Vi
 
 	/**
 	 * This hands a freshly loaded playlist to the service. If the service was playing an
-	 * equivalent playlist, the same track stays selected and its playback state carries over.
+	 * equivalent playlist, the same track stays selected and its playback state carries over,
+	 * and the seek bar is set to its track's length.
 	 */
 	private void syncServicePlaylist(Playlist newPlaylist) {
 		if (audioService == null || newPlaylist == null)
@@ -654,6 +657,8 @@ public class Podcast_1586765073_e13f9134e7 extends AndromoActivity implements Vi
 			// The playback state is copied whenever the service had any playlist, even when no
 			// index was matched.
 			newPlaylist.state = audioService.getState();
+			if (seekBar != null)
+				seekBar.setMax(Math.max(audioService.getDuration(), 0));
 		}
 		audioService.setPlaylist(newPlaylist);
 		audioService.playerType = PLAYER_TYPE_PLAYLIST;

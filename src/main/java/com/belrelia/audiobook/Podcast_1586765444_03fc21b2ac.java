@@ -130,6 +130,9 @@ public class Podcast_1586765444_03fc21b2ac extends AndromoActivity
                         if (adapter != null) {
                             adapter.setPlaylist(v);
                         }
+                        if (Podcast_1586765444_03fc21b2ac.this.seekBar != null) {
+                            Podcast_1586765444_03fc21b2ac.this.seekBar.setMax(Math.max(Podcast_1586765444_03fc21b2ac.this.audioService.getDuration(), 0));
+                        }
                     }
                 } else {
                     Podcast_1586765444_03fc21b2ac.this.audioService.setPlaylist(Podcast_1586765444_03fc21b2ac.this.playlist);
@@ -1365,7 +1368,8 @@ public class Podcast_1586765444_03fc21b2ac extends AndromoActivity
                 && new File(this.audioCacheService.getFilePath(fileName)).exists();
     }
 
-    // Points the service at the given playlist, keeping its current track when the playlists match.
+    // Points the service at the given playlist, keeping its current track when the playlists match,
+    // and sets the seek bar to the track's length.
     private void syncServicePlaylist(Playlist newPlaylist) {
         if (this.audioService != null && newPlaylist != null) {
             Playlist current = this.audioService.getPlaylist();
@@ -1399,6 +1403,9 @@ public class Podcast_1586765444_03fc21b2ac extends AndromoActivity
                 // The new playlist takes the service's playback state, so the list rows show the
                 // correct play or pause icon after a reload.
                 newPlaylist.state = this.audioService.getState();
+                if (this.seekBar != null) {
+                    this.seekBar.setMax(Math.max(this.audioService.getDuration(), 0));
+                }
             }
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.playerType = 2;

@@ -2007,6 +2007,9 @@ private String buildTrackDescription(AudioItem currentAudioItem) {
                         if (adapter != null) {
                             adapter.setPlaylist(loadedPlaylist);
                         }
+                        if (seekBar != null) {
+                            seekBar.setMax(Math.max(audioService.getDuration(), 0));
+                        }
                     }
                 } else {
                     audioService.setPlaylist(playlist);
@@ -2043,7 +2046,8 @@ private String buildTrackDescription(AudioItem currentAudioItem) {
     private AudioServiceConnection audioConnection = new AudioServiceConnection();
 
     /**
-     * Hands the given playlist to the audio service, keeping the track it is currently playing.
+     * Hands the given playlist to the audio service, keeping the track it is currently playing,
+     * and sets the seek bar to that track's length.
      */
     private void updateServicePlaylist(Playlist newPlaylist) {
         // Hands a playlist to the audio service and, when the service already holds a matching but
@@ -2086,6 +2090,9 @@ private String buildTrackDescription(AudioItem currentAudioItem) {
                 // Copies the service's live playback state so the list rows and context menu show
                 // the right play, pause or stop choices after the swap.
                 newPlaylist.state = audioService.getState();
+                if (seekBar != null) {
+                    seekBar.setMax(Math.max(audioService.getDuration(), 0));
+                }
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 2;

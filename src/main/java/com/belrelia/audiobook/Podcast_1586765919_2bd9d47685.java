@@ -191,6 +191,9 @@ public class Podcast_1586765919_2bd9d47685
                             if(adapter != null) {
                                 adapter.setPlaylist(playlist);
                             }
+                            if(Podcast_1586765919_2bd9d47685.this.seekBar != null) {
+                                Podcast_1586765919_2bd9d47685.this.seekBar.setMax(Math.max(Podcast_1586765919_2bd9d47685.this.audioService.getDuration(), 0));
+                            }
                         }
                     } else {
                         Podcast_1586765919_2bd9d47685.this.audioService.setPlaylist(Podcast_1586765919_2bd9d47685.this.playlist);
@@ -952,7 +955,8 @@ public class Podcast_1586765919_2bd9d47685
         this.startService(intent);
     }
 
-    // Points the audio service at the given playlist, keeping its current track if it plays the same list.
+    // Points the audio service at the given playlist, keeping its current track if it plays the same list,
+    // and sets the seek bar to that track's length.
     private void syncServicePlaylist(Playlist newPlaylist) {
         if(this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
@@ -987,6 +991,9 @@ public class Podcast_1586765919_2bd9d47685
                 // The playback state is copied whenever the service holds any list, so the adapter
                 // shows the real play/pause state.
                 newPlaylist.state = this.audioService.getState();
+                if(this.seekBar != null) {
+                    this.seekBar.setMax(Math.max(this.audioService.getDuration(), 0));
+                }
             }
 
             this.audioService.setPlaylist(newPlaylist);
