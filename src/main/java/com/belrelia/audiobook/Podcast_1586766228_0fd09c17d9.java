@@ -1537,6 +1537,9 @@ public class Podcast_1586766228_0fd09c17d9 extends AndromoActivity implements Vi
                         if (adapter != null) {
                             adapter.setPlaylist(adService2Playlist);
                         }
+                        if (seekBar != null) {
+                            seekBar.setMax(Math.max(audioService.getDuration(), 0));
+                        }
                     }
                 }
                 // The cache state is rebuilt once playback is known, because the task's marking of
@@ -2321,6 +2324,9 @@ public class Podcast_1586766228_0fd09c17d9 extends AndromoActivity implements Vi
                 // The new playlist takes over the service's playback state, so the list shows the
                 // correct playing or paused row.
                 libraryPlaylist.state = audioService.getState();
+                if (seekBar != null) {
+                    seekBar.setMax(Math.max(audioService.getDuration(), 0));
+                }
             }
             audioService.setPlaylist(libraryPlaylist);
             audioService.playerType = 2;

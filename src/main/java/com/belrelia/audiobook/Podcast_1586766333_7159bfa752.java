@@ -158,6 +158,9 @@ public class Podcast_1586766333_7159bfa752 extends AndromoActivity implements Vi
                     if (adapter != null) {
                         adapter.setPlaylist(list);
                     }
+                    if (seekBar != null) {
+                        seekBar.setMax(Math.max(audioService.getDuration(), 0));
+                    }
                 }
                 // Cache states are synced again on every connect because the playing track
                 // recorded by the service may have changed while the activity was unbound.
@@ -1901,7 +1904,8 @@ public class Podcast_1586766333_7159bfa752 extends AndromoActivity implements Vi
         startService(intent);
     }
 
-    // Carries the service's current track and playback state over to a reloaded playlist
+    // Carries the service's current track and playback state over to a reloaded playlist, and
+    // sets the seek bar to the track's length
     private void onReloadPlaylist(Playlist playlist) {
         if ( audioService != null && playlist != null ) {
             Playlist servicePlaylist = audioService.getPlaylist();
@@ -1933,6 +1937,9 @@ public class Podcast_1586766333_7159bfa752 extends AndromoActivity implements Vi
                 // The service's state is copied even when no index was mapped, so the list shows
                 // play and pause correctly.
                 playlist.state = audioService.getState();
+                if (seekBar != null) {
+                    seekBar.setMax(Math.max(audioService.getDuration(), 0));
+                }
             }
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;

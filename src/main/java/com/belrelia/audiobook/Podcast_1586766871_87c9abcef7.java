@@ -161,6 +161,8 @@ public class Podcast_1586766871_87c9abcef7 extends AndromoActivity implements Vi
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null)
                                 adapter.setPlaylist(servicePlaylist);
+                            if (seekBar != null)
+                                seekBar.setMax(Math.max(audioService.getDuration(), 0));
 
                         }
                     }
@@ -2063,7 +2065,8 @@ public class Podcast_1586766871_87c9abcef7 extends AndromoActivity implements Vi
         startService(intent);
     }
 
-    // Give the new playlist the audio service's current track and state, then hand it to the service.
+    // Give the new playlist the audio service's current track and state and set the seek bar to the
+    // track's length, then hand it to the service.
     private void syncWithServicePlaylist(Playlist newPlaylist) {
         if (audioService == null || newPlaylist == null)
             return;
@@ -2099,6 +2102,8 @@ public class Podcast_1586766871_87c9abcef7 extends AndromoActivity implements Vi
                     newPlaylist.setCurrentIndex(index);
             }
             newPlaylist.state = audioService.getState();
+            if (seekBar != null)
+                seekBar.setMax(Math.max(audioService.getDuration(), 0));
         }
 
         audioService.setPlaylist(newPlaylist);

@@ -1934,7 +1934,8 @@ public class Podcast_1586767175_1aa7c4cc60 extends AndromoActivity implements Vi
         }
     }
 
-    // Carries the service's current track and state over to a newly loaded playlist
+    // Carries the service's current track and state over to a newly loaded playlist, and sets
+    // the seek bar to the track's length
     private void syncServicePlaylist(Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
             Playlist svcPlaylist = audioService.getPlaylist();
@@ -1972,6 +1973,8 @@ public class Podcast_1586767175_1aa7c4cc60 extends AndromoActivity implements Vi
                 // The playback state is copied whenever the service has a playlist, even when the
                 // index is not, so list rows show the service's real state.
                 newPlaylist.state = audioService.getState();
+                if (seekBar != null)
+                    seekBar.setMax(Math.max(audioService.getDuration(), 0));
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 2;
@@ -2095,6 +2098,8 @@ public class Podcast_1586767175_1aa7c4cc60 extends AndromoActivity implements Vi
                     if (adapter != null) {
                         adapter.setPlaylist(svcPlaylist);
                     }
+                    if (seekBar != null)
+                        seekBar.setMax(Math.max(audioService.getDuration(), 0));
                 }
                 startCacheSync();
                 // The auto-play track from the launching intent takes priority over a pending

@@ -256,6 +256,9 @@ public class Podcast_1586767330_907418057d extends AndromoActivity implements
 					if (adapter != null) {
 						adapter.setPlaylist(playerPlaylist);
 					}
+					if (seekBar != null) {
+						seekBar.setMax(Math.max(audioService.getDuration(), 0));
+					}
 				}
 				
 				// Row cache states depend on what the service is playing, so they are reconciled
@@ -654,7 +657,8 @@ public class Podcast_1586767330_907418057d extends AndromoActivity implements
 		}
 	}
 
-	// Brings a newly loaded playlist in line with the one the player service is using
+	// Brings a newly loaded playlist in line with the one the player service is using, and sets
+	// the seek bar to the track's length
 	private void syncWithPlayerPlaylist(Playlist newPlaylist)
 	{
 		if (audioService != null && newPlaylist != null) {
@@ -686,6 +690,9 @@ public class Podcast_1586767330_907418057d extends AndromoActivity implements
 				}
 				// The playback state is copied so rows show the player's real state.
 				newPlaylist.state = audioService.getState();
+				if (seekBar != null) {
+					seekBar.setMax(Math.max(audioService.getDuration(), 0));
+				}
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 2;
