@@ -94,6 +94,7 @@ public class AudioCacheService extends Service implements CacheSnapshot {
 
     private long lastChangeTime;
     private long lastSavedTime;
+    private long pendingSaveChangeTime;
 
     /**
      * Capacity used for every cache map that is created fresh.
@@ -116,7 +117,9 @@ public class AudioCacheService extends Service implements CacheSnapshot {
                 if (completedFile != null
                         && completedFile.equals(pendingSaveFile)) {
 
-                    lastSavedTime = System.currentTimeMillis();
+                    if (completedFile.equals(currentFile)) {
+                        lastSavedTime = pendingSaveChangeTime;
+                    }
                     broadcastSaved(completedFile);
                     // Reset to "" so that startSaver can again start a save for the same file
                     // name.
@@ -235,6 +238,8 @@ public class AudioCacheService extends Service implements CacheSnapshot {
                             broadcastLoaded(filename);
                             // Cleared last so that loadCache can be called again for this name.
                             // loadCache refuses to start when the name equals loadingFile.
+                            loadingFile = "";
+                        } else if (filename.equals(loadingFile)) {
                             loadingFile = "";
                         }
                     }
@@ -408,8 +413,10 @@ public class AudioCacheService extends Service implements CacheSnapshot {
             } else if ("com.belrelia.audiobook.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String key = intent.getStringExtra("com.belrelia.audiobook.extra.FROM_URI");
                 if (key != null && key.length() > 0) {
-                    if (needDownload || cache.hasItem(key)) {
-                        cache.setStatus(key, CacheItem.CacheStatus.CANCELLED);
+                    if (needDownload || cache.hasItem(key) || isPending(key)) {
+                        if (needDownload || cache.hasItem(key)) {
+                            cache.setStatus(key, CacheItem.CacheStatus.CANCELLED);
+                        }
 
                         if (needDownload || isPending(key)) {
                             if (pendingDownloads != null) {
@@ -431,8 +438,10 @@ public class AudioCacheService extends Service implements CacheSnapshot {
             } else if ("com.belrelia.audiobook.FileDownloader.broadcast.ERROR".equals(action)) {
                 String key = intent.getStringExtra("com.belrelia.audiobook.extra.FROM_URI");
                 if (key != null && key.length() > 0) {
-                    if (needDownload || cache.hasItem(key)) {
-                        cache.setStatus(key, CacheItem.CacheStatus.ERROR);
+                    if (needDownload || cache.hasItem(key) || isPending(key)) {
+                        if (needDownload || cache.hasItem(key)) {
+                            cache.setStatus(key, CacheItem.CacheStatus.ERROR);
+                        }
 
                         String message = intent.getStringExtra("com.belrelia.audiobook.extra.ERROR_MESSAGE");
                         if (message != null && message.length() > 0) {
@@ -819,6 +828,7 @@ public class AudioCacheService extends Service implements CacheSnapshot {
                 saveIntent.putExtra("com.belrelia.audiobook.extra.FILENAME", current);
 
                 pendingSaveFile = current;
+                pendingSaveChangeTime = lastChangeTime;
                 ContextCompat.startForegroundService(this, saveIntent);
             }
         }
@@ -1255,12 +1265,13 @@ public class AudioCacheService extends Service implements CacheSnapshot {
                 if (path != null && path.length() > 0) {
                     File f = new File(path);
                     if (f.exists()) {
-                        // The callback uses the cache field as it is when the callback runs, which
-                        // may be a different map after selectCache or null after onDestroy.
+                        // The callback updates the map that was active when the deletion started,
+                        // even if selectCache or onDestroy has replaced the cache field since.
+                        final AudioCacheMap map = cache;
                         FileDeleteTask mT = new FileDeleteTask(success -> {
                             if (success) {
-                                cache.setDownloaded(file, false);
-                                cache.setStatus(file, CacheItem.CacheStatus.READY);
+                                map.setDownloaded(file, false);
+                                map.setStatus(file, CacheItem.CacheStatus.READY);
                                 broadcastDeleted(file, path);
                             } else {
                                 broadcastError(file,
