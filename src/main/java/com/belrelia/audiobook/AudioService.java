@@ -170,7 +170,7 @@ public class AudioService extends Service
 		{
 			pendingPlaylistId = null;
 			setPlaylist(loaded);
-			play(pendingTrackIndex, pendingSeek);
+			play(pendingTrackIndex != -1 ? pendingTrackIndex : Math.max(loaded.getCurrentIndex(), 0), pendingSeek);
 		}
 		else if (playlist == null || playlist.size() == 0)
 		{
@@ -459,6 +459,8 @@ public class AudioService extends Service
 		AudioItem item = playlist.getItem(index);
 		if (item == null)
 			return;
+		if (audioCache != null && currentItem != null && state != PlaybackState.Stopped)
+			audioCache.setStatus(currentItem.uri, CacheItem.CacheStatus.STOPPED);
 		releasePlayer();
 		playlist.setCurrentIndex(index);
 		currentTrackIndex = index;
@@ -618,6 +620,7 @@ public class AudioService extends Service
 		if (newState == PlaybackState.Stopped)
 		{
 			ServiceCompat.stopForeground(this, ServiceCompat.STOP_FOREGROUND_REMOVE);
+			notificationManager.cancel(NOTIFICATION_ID);
 		}
 		else if (newState == PlaybackState.Paused)
 		{
