@@ -146,6 +146,8 @@ public class Audioplayer_1585029690_2e034480e3_PlaylistManager extends IntentSer
                         // onHandleIntent, so a cancelled load may still have reached it.
                         AudioService.onPlaylistLoaded(playlist);  // Notify the AudioService
                     }
+                } else if (playlistStore.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // No stack trace is printed here, because a missing file is an expected outcome
@@ -353,6 +355,7 @@ public class Audioplayer_1585029690_2e034480e3_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else if (playlist != null) {
 
                     // Get the application resources for string arrays
@@ -394,7 +397,7 @@ public class Audioplayer_1585029690_2e034480e3_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.EXPANDED);
 
                     // Notify the AudioService about the finished playlist
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     Intent expandedIntent = new Intent();
                     expandedIntent.setAction(ACTION_PLAYLIST_EXPANDED);
