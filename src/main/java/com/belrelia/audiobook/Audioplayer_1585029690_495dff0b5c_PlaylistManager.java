@@ -74,6 +74,8 @@ public class Audioplayer_1585029690_495dff0b5c_PlaylistManager extends IntentSer
 					playlist = playlistLoader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
+				} else if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException localFileNotFoundException) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -287,6 +289,7 @@ public class Audioplayer_1585029690_495dff0b5c_PlaylistManager extends IntentSer
 					if (this.cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, localPlaylist.id);
+						return;
 					} else {
 						Resources localResources = getResources();
 						if (localResources != null) {
@@ -317,7 +320,7 @@ public class Audioplayer_1585029690_495dff0b5c_PlaylistManager extends IntentSer
 					}
 					if (localPlaylist3 != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(localPlaylist);
+						AudioService.onPlaylistExpanded(localPlaylist3);
 						if (localPlaylist3 != null) {
 							Intent localIntent3 = new Intent();
 							localIntent3.setAction("com.belrelia.audiobook.Audioplayer_1585029690_495dff0b5c.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
