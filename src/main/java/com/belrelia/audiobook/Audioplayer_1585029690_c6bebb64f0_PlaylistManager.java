@@ -194,6 +194,7 @@ public class Audioplayer_1585029690_c6bebb64f0_PlaylistManager extends IntentSer
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistToExpand.id);
+                    return;
                 } else {
 
                     final Resources resources = getResources();
@@ -235,8 +236,8 @@ public class Audioplayer_1585029690_c6bebb64f0_PlaylistManager extends IntentSer
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    // This passes the playlist as it was before expansion, not expandedPlaylist.
-                    AudioService.onPlaylistExpanded(playlistToExpand);
+                    // This passes the expanded playlist, so the audio service sees the new tracks.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     if (expandedPlaylist != null) {
                         Intent broadcast = new Intent();
@@ -290,6 +291,9 @@ public class Audioplayer_1585029690_c6bebb64f0_PlaylistManager extends IntentSer
 
                 if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                     // nothing is returned when the loader was cancelled or failed
+                    if (playlistLoader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     // Example: a timestamp written 90,000,000 ms ago against the 86,400,000 ms
                     // default is STALE. A negative age means the timestamp is in the future, and
