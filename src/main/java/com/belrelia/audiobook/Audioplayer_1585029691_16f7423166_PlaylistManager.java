@@ -100,6 +100,8 @@ public class Audioplayer_1585029691_16f7423166_PlaylistManager extends IntentSer
           } else {
             setStatus(PlaylistStatus.STALE);
           }
+        } else if (loader.hasFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       } catch (FileNotFoundException e) {
         setStatus(PlaylistStatus.NOT_FOUND);
@@ -297,6 +299,7 @@ public class Audioplayer_1585029691_16f7423166_PlaylistManager extends IntentSer
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         broadcastError(null, base.id);
         expanded = null;
+        return;
       }
       else {
         Resources res;
@@ -329,7 +332,7 @@ public class Audioplayer_1585029691_16f7423166_PlaylistManager extends IntentSer
       else {
         if (expanded != null) {
           setStatus(PlaylistStatus.EXPANDED);
-          AudioService.onPlaylistExpanded(base);
+          AudioService.onPlaylistExpanded(expanded);
           broadcastPlaylistExpanded(expanded, playlistId);
           // The save runs after the expanded broadcast, which has already made the expanded
           // playlist current.
