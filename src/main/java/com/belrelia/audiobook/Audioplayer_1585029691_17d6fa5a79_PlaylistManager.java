@@ -206,8 +206,8 @@ public class Audioplayer_1585029691_17d6fa5a79_PlaylistManager extends IntentSer
 
                 storage.load(this, filename);
 
-                // On cancel or failure no status is set here, so the caller must check isCancelled
-                // itself. The status stays LOADING until the caller reports.
+                // On cancel no status is set here, so the caller must check isCancelled itself.
+                // The status stays LOADING until the caller reports.
                 if (!storage.isCancelled() && !storage.hasFailed()) {
                     // A negative diff means the saved timestamp lies in the future. It is then
                     // treated as stale unless maxAgeMillisecs is zero or less. For example, with a
@@ -222,7 +222,8 @@ public class Audioplayer_1585029691_17d6fa5a79_PlaylistManager extends IntentSer
                         AudioService.onPlaylistLoaded(playlist);
                     } else
                         setStatus(PlaylistStatus.STALE);
-                }
+                } else if (!storage.isCancelled())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
             } catch (FileNotFoundException error) {
                 // FileNotFoundException extends IOException, so it must be caught first or the
                 // NOT_FOUND status would be unreachable.
@@ -554,6 +555,7 @@ public class Audioplayer_1585029691_17d6fa5a79_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                         expandedPlaylist = null;
+                        return;
                     } else if ((playlist == null) || ((resources = getResources()) == null))
                         expandedPlaylist = null;
                     else if ((expander = new Playlist.PlaylistExpander(playlist.id,playlist.title)) == null)
@@ -580,9 +582,9 @@ public class Audioplayer_1585029691_17d6fa5a79_PlaylistManager extends IntentSer
                         broadcastError((String) null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is passed the pre-expansion playlist object, while
-                        // currentPlaylist becomes the expanded copy just below.
-                        AudioService.onPlaylistExpanded(playlist);
+                        // AudioService is passed the expanded playlist, which also becomes
+                        // currentPlaylist just below.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
                                 Intent broadcastIntent = new Intent();
