@@ -139,6 +139,7 @@ public class Audioplayer_1585029691_25056dc15c_PlaylistManager extends IntentSer
 				boolean cancel = store.isCancelled();
 				if (cancel || store.hasFailed()) {
 					// loading was cancelled or there was an error
+					if (!cancel) setStatus(PlaylistStatus.ERROR_LOADING);
 					return null;
 				}
 				// The age is measured from the time taken before load, so a slow load does not
@@ -305,6 +306,7 @@ public class Audioplayer_1585029691_25056dc15c_PlaylistManager extends IntentSer
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, pl.id);
+					return;
 				} else if (pl != null) {
 					final Resources r = getResources();
 					if (r != null) {
@@ -330,9 +332,9 @@ public class Audioplayer_1585029691_25056dc15c_PlaylistManager extends IntentSer
 					return;
 				} else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// The old playlist is stopped before the expanded one replaces it as the
-					// current playlist.
-					AudioService.onPlaylistExpanded(pl);
+					// The audio service is told about the expanded playlist, which then replaces
+					// the current playlist.
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					// the expanded playlist overwrites the current list
 					if (expandedPlaylist != null) {
 						final Intent intent2 = new Intent();
