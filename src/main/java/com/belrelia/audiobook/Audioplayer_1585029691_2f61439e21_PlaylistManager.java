@@ -195,6 +195,7 @@ public class Audioplayer_1585029691_2f61439e21_PlaylistManager extends IntentSer
                         // expansion was cancelled before it started
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else {
                         Resources res = getResources();
                         if (res != null) {
@@ -214,8 +215,6 @@ public class Audioplayer_1585029691_2f61439e21_PlaylistManager extends IntentSer
                             }
                         }
                     }
-                    // Checked even after a cancel before start, because playlistExpander may still
-                    // hold an earlier cancelled expander.
                     if (playlistExpander != null && playlistExpander.isCancelled()) {
                         // expansion was cancelled
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -223,9 +222,8 @@ public class Audioplayer_1585029691_2f61439e21_PlaylistManager extends IntentSer
                     } else {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // Passes the playlist as it was before expansion, while receivers get
-                            // the expanded one.
-                            AudioService.onPlaylistExpanded(playlist);
+                            // Passes the expanded playlist, as receivers get it.
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             broadcastExpandSucceeded(expandedPlaylist);
                             if (save) {
                                 savePlaylist(expandedPlaylist, filename);
@@ -293,6 +291,8 @@ public class Audioplayer_1585029691_2f61439e21_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (playlistFile.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);
