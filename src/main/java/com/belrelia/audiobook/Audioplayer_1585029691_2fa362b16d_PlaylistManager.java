@@ -118,6 +118,7 @@ public class Audioplayer_1585029691_2fa362b16d_PlaylistManager extends IntentSer
     	    	storage.load(this, filename);
     	    	if (storage.isCancelled() || storage.hasFailed()) {
     	    		// stopped before finishing
+    	    		if (storage.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
     	    	} else {
     	    		// An age below zero means the stored timestamp is in the future, and that
     	    		// counts as stale. With maxAge 0 or less, any age is accepted.
@@ -367,6 +368,7 @@ public class Audioplayer_1585029691_2fa362b16d_PlaylistManager extends IntentSer
                 	if (cancelled) {
                 		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     	broadcastError(null, origPlaylist.id);
+                    	return;
                 	} else if(origPlaylist != null) {
 		                Resources res = getResources();
 		                if(res != null) 
@@ -400,9 +402,9 @@ public class Audioplayer_1585029691_2fa362b16d_PlaylistManager extends IntentSer
                     	return;
                 	} else if(playlist != null) {
                 		setStatus(PlaylistStatus.EXPANDED);
-                		// The original playlist is passed to AudioService here, while receivers
-                		// and currentPlaylist get the expanded one.
-                		AudioService.onPlaylistExpanded(origPlaylist);
+                		// The expanded playlist is passed to AudioService here, as it is to
+                		// receivers and currentPlaylist.
+                		AudioService.onPlaylistExpanded(playlist);
 	                	if(playlist != null) {
 	                		Intent bi = new Intent(); 
 	                		bi.setAction(ACTION_PLAYLIST_EXPANDED);
