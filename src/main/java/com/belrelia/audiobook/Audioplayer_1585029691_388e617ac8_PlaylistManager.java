@@ -96,6 +96,7 @@ public class Audioplayer_1585029691_388e617ac8_PlaylistManager extends IntentSer
 
 				if (loader.isCancelled() || loader.hasFailed()) {
 					playlist = null;
+					setStatus(loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
 				} else {
 					// A negative age means the file's timestamp lies in the future; with a
 					// positive max age it counts as stale, just like an old file.
@@ -363,6 +364,7 @@ public class Audioplayer_1585029691_388e617ac8_PlaylistManager extends IntentSer
 	    			if (cancelled) {
 	    				setStatus(PlaylistStatus.CANCELLED_EXPANDING);	
 						broadcastError(null, original.id);
+						return;
 	    			} else if (original != null) {
 	    				if ((resources = getResources()) != null) {
 	    					expander = new Playlist.PlaylistExpander(original.id, original.title);
@@ -395,8 +397,8 @@ public class Audioplayer_1585029691_388e617ac8_PlaylistManager extends IntentSer
 	    			if (playlist != null) {
 	    				setStatus(PlaylistStatus.EXPANDED);
 	    				
-		    			// AudioService receives the source playlist, not the expanded one.
-		    			AudioService.onPlaylistExpanded(original);
+		    			// AudioService receives the expanded playlist.
+		    			AudioService.onPlaylistExpanded(playlist);
 
 						if (playlist != null) {
 							// Publish the expanded playlist and notify listeners.
