@@ -74,6 +74,8 @@ public class Audioplayer_1585029691_3e12833a88_PlaylistManager extends IntentSer
 					setStatus(FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
+			} else if (playlistStore.hasFailed()) {
+				setStatus(ERROR_LOADING);
 			}
 		} catch (FileNotFoundException e) {
 			setStatus(NOT_FOUND);
@@ -284,6 +286,7 @@ public class Audioplayer_1585029691_3e12833a88_PlaylistManager extends IntentSer
 				if (cancelled) {
 					setStatus(CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				} else if (playlist != null) {
 					final Resources resources = getResources();
 					if (resources != null) {
@@ -307,7 +310,7 @@ public class Audioplayer_1585029691_3e12833a88_PlaylistManager extends IntentSer
 					broadcastError(null, playlist.id);
 				} else if (newPlaylist != null) {
 					setStatus(EXPANDED);
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(newPlaylist);
 					if (newPlaylist != null) {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(PLAYLIST_EXPANDED);
