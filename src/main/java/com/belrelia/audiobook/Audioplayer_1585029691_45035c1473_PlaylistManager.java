@@ -126,6 +126,8 @@ public class Audioplayer_1585029691_45035c1473_PlaylistManager extends IntentSer
 				setStatus(PlaylistStatus.FRESH);
 
 				AudioService.onPlaylistLoaded(playlist);
+			} else if (loader.hasFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 
 			return playlist;
@@ -420,9 +422,9 @@ public class Audioplayer_1585029691_45035c1473_PlaylistManager extends IntentSer
 				Playlist current = null;
 				
 				if (isCancelled()) {
-					// no early return: the outcome is still reported below
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			        broadcastError(null, playlist.id);
+			        return;
 				}
 				else {
 					Resources resources = getResources();
@@ -447,7 +449,7 @@ public class Audioplayer_1585029691_45035c1473_PlaylistManager extends IntentSer
 					}
 				}
 
-				// Checked even after the cancelled branch, because a cancel can arrive while
+				// Checked again after the build, because a cancel can arrive while
 				// tracks are being added.
 				if ((expander != null) && expander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -458,9 +460,9 @@ public class Audioplayer_1585029691_45035c1473_PlaylistManager extends IntentSer
 				if (null != current) {
 					setStatus(PlaylistStatus.EXPANDED);
 
-					// AudioService receives the playlist as it was before expansion.
+					// AudioService receives the expanded playlist.
 					// currentPlaylist is replaced with the expanded one only below.
-					AudioService.onPlaylistExpanded(playlist);					
+					AudioService.onPlaylistExpanded(current);					
 
 					if (null != current) {
 
