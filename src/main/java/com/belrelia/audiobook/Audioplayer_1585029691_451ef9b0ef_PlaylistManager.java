@@ -268,6 +268,7 @@ public class Audioplayer_1585029691_451ef9b0ef_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylist.id);
                     playlist = null;
+                    return;
                 } else {
 	                if (currentPlaylist != null) {
 	                	Resources resources = getResources();
@@ -298,9 +299,9 @@ public class Audioplayer_1585029691_451ef9b0ef_PlaylistManager extends IntentSer
                 }
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // The service is told about the old playlist object, while the static current
-                    // playlist becomes the expanded copy just below.
-                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    // The service is told about the expanded copy, which the static current
+                    // playlist becomes just below.
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                     	Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -385,6 +386,8 @@ public class Audioplayer_1585029691_451ef9b0ef_PlaylistManager extends IntentSer
 	                } else {
                         setStatus(PlaylistStatus.STALE);
 	                }
+	            } else if (loader.hasFailed()) {
+	                setStatus(PlaylistStatus.ERROR_LOADING);
 	            }
 	        } catch (FileNotFoundException e) {
 	            setStatus(PlaylistStatus.NOT_FOUND);
