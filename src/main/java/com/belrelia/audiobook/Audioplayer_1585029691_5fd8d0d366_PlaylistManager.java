@@ -76,7 +76,7 @@ public class Audioplayer_1585029691_5fd8d0d366_PlaylistManager extends IntentSer
 
     /**
      * Returns null when the file is missing, unreadable, cancelled, failed or stale. Status is set
-     * to match in every case except cancel or failure inside the loader, which leave it untouched.
+     * to match in every case except a cancel inside the loader, which leaves it untouched.
      */
     private Playlist loadPlaylist(String file, long maxAge) {
         Playlist playlist = null;
@@ -99,6 +99,8 @@ public class Audioplayer_1585029691_5fd8d0d366_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 
             } catch (FileNotFoundException e) {
@@ -252,6 +254,7 @@ public class Audioplayer_1585029691_5fd8d0d366_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylistId);
+                        return;
                     } else {
                         if (current != null) {
                             Resources res = getResources();
@@ -290,9 +293,9 @@ public class Audioplayer_1585029691_5fd8d0d366_PlaylistManager extends IntentSer
 
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The service is notified with the pre-expansion playlist, and
+                        // The service is notified with the expanded playlist, and
                         // currentPlaylist is replaced only afterwards.
-                        AudioService.onPlaylistExpanded(current);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent broadcast = new Intent();
                             broadcast.setAction(ACTION_PLAYLIST_EXPANDED);
