@@ -215,6 +215,7 @@ public class Audioplayer_1585029691_640a2ba307_PlaylistManager extends IntentSer
         				playlist = null;
             			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             			broadcastError(null, input.id);
+            			return;
         			}
         			else if(input != null)
         			{
@@ -252,7 +253,7 @@ public class Audioplayer_1585029691_640a2ba307_PlaylistManager extends IntentSer
         				// Status and notifications go out before the optional save, so listeners
         				// see EXPANDED even if the save then fails.
         				setStatus(PlaylistStatus.EXPANDED);
-        				AudioService.onPlaylistExpanded(input);
+        				AudioService.onPlaylistExpanded(playlist);
         				onExpandResult(playlist);
             			if(savetofilename)
             				savePlaylist(playlist, filename);
@@ -316,6 +317,8 @@ public class Audioplayer_1585029691_640a2ba307_PlaylistManager extends IntentSer
         			setStatus(PlaylistStatus.FRESH);
         			AudioService.onPlaylistLoaded(result);
     			}
+    			else if(loader.hasFailed())
+    				setStatus(PlaylistStatus.ERROR_LOADING);
     		}
         	catch (FileNotFoundException e)
     		{
