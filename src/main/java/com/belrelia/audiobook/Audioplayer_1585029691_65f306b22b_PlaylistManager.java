@@ -114,6 +114,8 @@ public class Audioplayer_1585029691_65f306b22b_PlaylistManager extends IntentSer
 						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
+				else if( loader.hasFailed() )
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 			catch( FileNotFoundException e )
 			{
@@ -359,8 +361,7 @@ public class Audioplayer_1585029691_65f306b22b_PlaylistManager extends IntentSer
 						Intent sendIntent = new Intent();
 						sendIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						sendIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// The status here is STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the
-						// loader ended without loading anything.
+						// The status here is STALE, NOT_FOUND or ERROR_LOADING.
 						sendIntent.putExtra(EXTRA_STATUS, status.name());
 						sendIntent.putExtra(EXTRA_FILENAME, loadFilename);
 						broadcastManager.sendBroadcast(sendIntent);
@@ -402,6 +403,7 @@ public class Audioplayer_1585029691_65f306b22b_PlaylistManager extends IntentSer
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError( null, playlist.id );
+						return;
 					}
 					else
 					{
@@ -428,7 +430,7 @@ public class Audioplayer_1585029691_65f306b22b_PlaylistManager extends IntentSer
 							}
 						}
 					}
-					// a cancelled expansion falls through here with no new playlist
+					// an expansion cancelled while it runs arrives here with no new playlist
 					if( (expander != null && expander.isCancelled()) )
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -440,7 +442,7 @@ public class Audioplayer_1585029691_65f306b22b_PlaylistManager extends IntentSer
 						{
 							setStatus(PlaylistStatus.EXPANDED);
 							//Now that we've expanded the playlist we need to notify the audio service itself about it
-							AudioService.onPlaylistExpanded(playlist);
+							AudioService.onPlaylistExpanded(newPlaylist);
 							if( newPlaylist != null )
 							{
 								Intent sendIntent = new Intent();
