@@ -106,8 +106,10 @@ public class Audioplayer_1585029691_69f15ef4ab_PlaylistManager extends IntentSer
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (!playlistStore.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
-                // Returning here skips the later setStatus, so a cancelled or failed load leaves
+                // Returning here skips the later setStatus, so a cancelled load leaves
                 // the status at LOADING.
                 return playlist;
             } catch (FileNotFoundException e) {
@@ -303,6 +305,7 @@ public class Audioplayer_1585029691_69f15ef4ab_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, originalPlaylist.id);
+                        return;
                     } else if (originalPlaylist != null) {
                         final Resources resources = this.getResources();
                         if (resources != null) {
@@ -329,9 +332,8 @@ public class Audioplayer_1585029691_69f15ef4ab_PlaylistManager extends IntentSer
                     }
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is given the playlist that was current before the
-                        // expansion, not the newly built one.
-                        AudioService.onPlaylistExpanded(originalPlaylist);
+                        // AudioService is given the newly built, expanded playlist.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             // broadcast playlist expanded
                             final Intent broadcastIntent = new Intent();
