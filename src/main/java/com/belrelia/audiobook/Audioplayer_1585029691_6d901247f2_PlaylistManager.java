@@ -104,6 +104,8 @@ public class Audioplayer_1585029691_6d901247f2_PlaylistManager extends IntentSer
 
                 if (loader.isCancelled() || loader.hasFailed()) {
                     // nothing to hand out
+                    setStatus(loader.hasFailed() ? PlaylistStatus.ERROR_LOADING
+                            : PlaylistStatus.CANCELLED_LOADING);
                 } else {
                     // Age is measured from the time taken before loading, so slow loads do not add
                     // to it; a timestamp in the future gives a negative age and counts as stale.
@@ -349,6 +351,7 @@ public class Audioplayer_1585029691_6d901247f2_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else if ((playlist != null)) {
                     Resources res = getResources();
 
@@ -381,9 +384,9 @@ public class Audioplayer_1585029691_6d901247f2_PlaylistManager extends IntentSer
 
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // The service is told about the source playlist, while currentPlaylist becomes
-                    // the expanded one in broadcastPlaylistExpanded.
-                    AudioService.onPlaylistExpanded(playlist);
+                    // The service is told about the expanded playlist, which currentPlaylist
+                    // becomes in broadcastPlaylistExpanded.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     broadcastPlaylistExpanded(expandedPlaylist);
                     if (saveAfterExpanding) {
                         savePlaylist(expandedPlaylist, filename);
