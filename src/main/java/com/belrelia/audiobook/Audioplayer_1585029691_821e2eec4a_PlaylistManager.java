@@ -99,6 +99,8 @@ public class Audioplayer_1585029691_821e2eec4a_PlaylistManager extends IntentSer
                         this.setStatus(PlaylistStatus.STALE);
                         playlist = null;
                     }
+                } else if (this.playlistLoader.hasFailed()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException ex) {
                 this.setStatus(PlaylistStatus.NOT_FOUND);
@@ -325,6 +327,7 @@ public class Audioplayer_1585029691_821e2eec4a_PlaylistManager extends IntentSer
                 if (this.cancelled) {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     this.broadcastError(null, basePlaylist.id);
+                    return;
                 }
                 else {
                     Resources resources = this.getResources();
@@ -362,9 +365,8 @@ public class Audioplayer_1585029691_821e2eec4a_PlaylistManager extends IntentSer
                     this.broadcastError(null, basePlaylistID);
                     return;
                 }
-                // Passes the base playlist, not the expanded one, and runs before currentPlaylist
-                // is replaced.
-                AudioService.onPlaylistExpanded(basePlaylist);
+                // Passes the expanded playlist, and runs before currentPlaylist is replaced.
+                AudioService.onPlaylistExpanded(playlist);
                 if (playlist != null) {
                     Intent r_intent = new Intent();
                     r_intent.setAction(BROADCAST_PLAYLIST_EXPANDED);
