@@ -110,6 +110,8 @@ public class Audioplayer_1585029691_8a7041eddf_PlaylistManager extends IntentSer
                         // checks for cancellation and before the loaded broadcast goes out.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e1) {
                 // A missing file gets its own status, so receivers can tell it apart from a read
@@ -439,6 +441,7 @@ public class Audioplayer_1585029691_8a7041eddf_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, originalPlaylist.id);
+                    return;
                 } else {
                     final Resources resources = getResources();
 
@@ -473,8 +476,8 @@ public class Audioplayer_1585029691_8a7041eddf_PlaylistManager extends IntentSer
 
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService is handed the original playlist, not the expanded one.
-                    AudioService.onPlaylistExpanded(originalPlaylist);
+                    // AudioService is handed the expanded playlist, not the original one.
+                    AudioService.onPlaylistExpanded(playlist);
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, originalPlaylistId);
