@@ -300,6 +300,7 @@ public class Audioplayer_1585029691_938cc8a670_PlaylistManager extends IntentSer
                         // Cancelled
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, current.id);
+                        return;
                     } else {
                         if (null != current) {
                             Resources resources = getResources();
@@ -325,14 +326,12 @@ public class Audioplayer_1585029691_938cc8a670_PlaylistManager extends IntentSer
                         }
                     }
 
-                    // A null expander also reaches here when the early cancelled branch ran; then
-                    // playlist is null and a second error is broadcast.
                     if (null == expander || !expander.isCancelled()) {
                         if (playlist != null) {
                             // Set status
                             setStatus(PlaylistStatus.EXPANDED);
                             // Update the Playlist to the global playlist manager
-                            AudioService.onPlaylistExpanded(current);
+                            AudioService.onPlaylistExpanded(playlist);
                             Intent playlistExpanded = new Intent();
                             playlistExpanded.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             playlistExpanded.addCategory(Intent.CATEGORY_DEFAULT);
@@ -410,6 +409,8 @@ public class Audioplayer_1585029691_938cc8a670_PlaylistManager extends IntentSer
                         // The data is too old
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fex) {
                 // Checked before IOException because FileNotFoundException is its subclass and
