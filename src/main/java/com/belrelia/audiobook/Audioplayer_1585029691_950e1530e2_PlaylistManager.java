@@ -84,7 +84,11 @@ public class Audioplayer_1585029691_950e1530e2_PlaylistManager extends IntentSer
         try {
 	        long now = System.currentTimeMillis();
 	        this.playlistLoader.load(this, filename);
-	        if ( this.playlistLoader.isCancelled() || this.playlistLoader.hasFailed()) return null;
+	        if ( this.playlistLoader.isCancelled()) return null;
+	        if ( this.playlistLoader.hasFailed()) {
+	            setStatus(PlaylistStatus.ERROR_LOADING);
+	            return null;
+	        }
 	        long ageMilliseconds = now - this.playlistLoader.timestamp;
 	        // A limit of 0 or less skips the check. A negative age means the header timestamp lies
 	        // in the future and is treated as stale too. With a 24-hour limit, a file written 25
@@ -284,6 +288,7 @@ public class Audioplayer_1585029691_950e1530e2_PlaylistManager extends IntentSer
             if (this.cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, basePlaylist.id);
+                return;
             }
             else if (basePlaylist != null) {
                 Resources res = getResources();
@@ -313,8 +318,8 @@ public class Audioplayer_1585029691_950e1530e2_PlaylistManager extends IntentSer
                 return;
             }
             setStatus(PlaylistStatus.EXPANDED);
-            // Receives the base playlist, not the expanded one built above.
-            AudioService.onPlaylistExpanded(basePlaylist);
+            // Receives the expanded playlist built above.
+            AudioService.onPlaylistExpanded(playlist);
             if (playlist != null) {
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
