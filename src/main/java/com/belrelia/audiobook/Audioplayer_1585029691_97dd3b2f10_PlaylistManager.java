@@ -120,6 +120,8 @@ public class Audioplayer_1585029691_97dd3b2f10_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (final FileNotFoundException fnfe) {
                 // FileNotFoundException is a subclass of IOException, so this catch has to come
@@ -355,6 +357,7 @@ public class Audioplayer_1585029691_97dd3b2f10_PlaylistManager extends IntentSer
                         playlist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     } else if (currentPlaylist != null) {
                         resources = getResources();
                         playlist = null;
@@ -390,9 +393,9 @@ public class Audioplayer_1585029691_97dd3b2f10_PlaylistManager extends IntentSer
                     } else {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService gets the playlist from before the expand, while the
-                            // broadcast below makes the expanded one current.
-                            AudioService.onPlaylistExpanded(currentPlaylist);
+                            // AudioService gets the expanded playlist, which the broadcast below
+                            // also makes current.
+                            AudioService.onPlaylistExpanded(playlist);
                             broadcastPlaylistExpanded(playlist);
                             // The save runs only after EXPANDED is set and broadcast, so listeners
                             // see both results in that order.
