@@ -147,6 +147,9 @@ public class Audioplayer_1585029691_a82e5b363f_PlaylistManager extends IntentSer
                     // AudioService is told before the caller publishes the playlist through
                     // setLoadedPlaylist and the loaded broadcast.
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (!loader.isCancelled()) {
+                    newStatus = PlaylistStatus.ERROR_LOADING;
+                    setStatus(newStatus);
                 }
             } catch (FileNotFoundException e) {
                 newStatus = PlaylistStatus.NOT_FOUND;
@@ -361,6 +364,7 @@ public class Audioplayer_1585029691_a82e5b363f_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources res = getResources();
 
@@ -385,9 +389,9 @@ public class Audioplayer_1585029691_a82e5b363f_PlaylistManager extends IntentSer
                         broadcastError(null, playlistId);
                     } else if (expandedList != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist as it was before expansion, while the
-                        // stored playlist and the broadcast ID come from expandedList.
-                        AudioService.onPlaylistExpanded(playlist);
+                        // AudioService receives expandedList, the same playlist that is stored and
+                        // whose ID is broadcast.
+                        AudioService.onPlaylistExpanded(expandedList);
                         if (expandedList != null) {
                             final Intent playlistExpandedIntent = new Intent();
                             // Broadcast to the local broadcaster that the playlist is expanded
