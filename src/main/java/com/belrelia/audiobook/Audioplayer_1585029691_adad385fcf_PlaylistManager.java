@@ -268,6 +268,7 @@ public class Audioplayer_1585029691_adad385fcf_PlaylistManager extends IntentSer
     	        	if(cancelled) {
     	        		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
     	        		broadcastError(null, loaded.id);
+    	        		return;
     	        	} else if (loaded != null) {
         	        	final Resources res = getResources();
         	        	if(res != null) {
@@ -297,10 +298,9 @@ public class Audioplayer_1585029691_adad385fcf_PlaylistManager extends IntentSer
     	        		broadcastError(null, playlistId);
     	        	} else if(playlist != null) {
     	        		setStatus(PlaylistStatus.EXPANDED);
-    	        		// AudioService is given the playlist that was loaded, not the expanded
-    	        		// result; broadcastPlaylistExpanded then replaces loadedPlaylist with the
-    	        		// result.
-    	        		AudioService.onPlaylistExpanded(loaded);
+    	        		// AudioService is given the expanded result; broadcastPlaylistExpanded
+    	        		// then replaces loadedPlaylist with the same result.
+    	        		AudioService.onPlaylistExpanded(playlist);
     	        		broadcastPlaylistExpanded(playlist);
     	        		// Save playlist if requested
     	        		if(save) savePlaylist(playlist, fileName);
@@ -374,6 +374,8 @@ public class Audioplayer_1585029691_adad385fcf_PlaylistManager extends IntentSer
 						// Also set the playlist in the audio service
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if(playlistFile.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch(FileNotFoundException e) {
 				// This catch must stay before the IOException catch; as a subclass it would
