@@ -105,6 +105,8 @@ public class Audioplayer_1585029691_b7c57b7c19_PlaylistManager extends IntentSer
 
 					AudioService.onPlaylistLoaded(pl);
 
+				} else if (playlistStore.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 
 			} catch (FileNotFoundException e) {
@@ -407,9 +409,9 @@ public class Audioplayer_1585029691_b7c57b7c19_PlaylistManager extends IntentSer
 
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
-						// Status is CANCELLED_EXPANDING here, but the intent runs on; ePlaylist
-						// stays null, so a second error with ERROR_EXPANDING follows.
 						broadcastError(null, loadedPlaylist.id);
+
+						return;
 
 					} else if (loadedPlaylist != null) {
 
@@ -468,9 +470,9 @@ public class Audioplayer_1585029691_b7c57b7c19_PlaylistManager extends IntentSer
 
 						setStatus(PlaylistStatus.EXPANDED);
 
-						// The audio service is told before loadedPlaylist is swapped, so it
-						// receives the playlist as it was before expanding.
-						AudioService.onPlaylistExpanded(loadedPlaylist);
+						// The audio service is told before loadedPlaylist is swapped, and it
+						// receives the expanded playlist.
+						AudioService.onPlaylistExpanded(ePlaylist);
 
 						if (ePlaylist != null) {
 
