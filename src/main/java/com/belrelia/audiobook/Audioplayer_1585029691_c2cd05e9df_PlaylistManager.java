@@ -184,7 +184,7 @@ public class Audioplayer_1585029691_c2cd05e9df_PlaylistManager extends IntentSer
 						playlistNotLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// status here is whatever loadPlaylist left: NOT_FOUND, STALE or
-						// ERROR_LOADING, or LOADING if the loader failed without an exception.
+						// ERROR_LOADING.
 						playlistNotLoadedIntent.putExtra(PARAM_STATUS, status.name());
 						playlistNotLoadedIntent.putExtra(PARAM_FILENAME, playlistFilename);
 						
@@ -261,8 +261,8 @@ public class Audioplayer_1585029691_c2cd05e9df_PlaylistManager extends IntentSer
 				
 				if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// Gets the pre-expansion source playlist, not the expanded result.
-					AudioService.onPlaylistExpanded(sourcePlaylist);
+					// Gets the expanded result, not the pre-expansion source playlist.
+					AudioService.onPlaylistExpanded(playlist);
 					
 					if (playlist != null) {
 						Intent playlistExpandedIntent = new Intent();
@@ -345,6 +345,7 @@ public class Audioplayer_1585029691_c2cd05e9df_PlaylistManager extends IntentSer
 			long currentTime = System.currentTimeMillis();
 			
 			fileHandler.load(this, filename);
+			if (fileHandler.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 			if (fileHandler.isCancelled() || fileHandler.hasFailed()) return playlist;
 			
 			long ageMillis = currentTime - fileHandler.timestamp;
