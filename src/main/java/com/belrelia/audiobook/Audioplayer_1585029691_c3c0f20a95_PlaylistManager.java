@@ -308,6 +308,7 @@ public class Audioplayer_1585029691_c3c0f20a95_PlaylistManager extends IntentSer
             } else {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
+                return;
 
             }
 
@@ -317,7 +318,7 @@ public class Audioplayer_1585029691_c3c0f20a95_PlaylistManager extends IntentSer
                 if (result != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     // let the audio service know which playlist is being used....
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(result);
 
                     // Broadcast the expanded playlist
                     if (result != null) {
@@ -419,6 +420,8 @@ public class Audioplayer_1585029691_c3c0f20a95_PlaylistManager extends IntentSer
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // A missing file is reported as NOT_FOUND rather than as an error, so callers can
