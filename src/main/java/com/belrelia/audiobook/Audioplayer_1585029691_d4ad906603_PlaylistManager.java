@@ -95,6 +95,8 @@ public class Audioplayer_1585029691_d4ad906603_PlaylistManager extends IntentSer
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (final FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -301,6 +303,7 @@ public class Audioplayer_1585029691_d4ad906603_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else {
 						if (playlist != null) {
 							final Resources resources = getResources();
@@ -332,9 +335,9 @@ public class Audioplayer_1585029691_d4ad906603_PlaylistManager extends IntentSer
 						broadcastError(null, playlistId);
 					} else if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the playlist as it was before expansion, and only
-						// afterwards is currentPlaylist replaced with the expanded one.
-						AudioService.onPlaylistExpanded(playlist);
+						// AudioService receives the expanded playlist, and only afterwards is
+						// currentPlaylist replaced with it.
+						AudioService.onPlaylistExpanded(newPlaylist);
 						playlist = newPlaylist;
 						if (playlist != null) {
 							final Intent broadcast = new Intent();
