@@ -265,8 +265,8 @@ public class Audioplayer_1585029691_eac2287eb8_PlaylistManager extends IntentSer
     }
 
     /**
-     * Returns null unless the file loads and is fresh enough. Cancelled or failed loads leave the
-     * status at LOADING, and the caller works out what happened.
+     * Returns null unless the file loads and is fresh enough. Cancelled loads leave the status at
+     * LOADING, and the caller works out what happened.
      */
     private Playlist loadPlaylist(String filename, long maxAge)    {
         Playlist playlist = null;
@@ -290,6 +290,8 @@ public class Audioplayer_1585029691_eac2287eb8_PlaylistManager extends IntentSer
                     } else    {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // A missing file gets its own status, NOT_FOUND, which is sent with the not-loaded
@@ -356,8 +358,7 @@ public class Audioplayer_1585029691_eac2287eb8_PlaylistManager extends IntentSer
                     } else if (loadedPlaylist != null) {
                         broadcastPlaylistLoaded(loadedPlaylist, playlistFilename);
                     } else {
-                        // The status sent is STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the
-                        // loader failed without throwing.
+                        // The status sent is STALE, NOT_FOUND or ERROR_LOADING.
                         Intent loadedIntent = new Intent();
                         loadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -404,6 +405,7 @@ public class Audioplayer_1585029691_eac2287eb8_PlaylistManager extends IntentSer
                     if (cancelled)   {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
+                        return;
                     } else if (playlist != null)  {
                         Resources resources = getResources();
                         if (resources != null)   {
@@ -432,7 +434,7 @@ public class Audioplayer_1585029691_eac2287eb8_PlaylistManager extends IntentSer
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null)  {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         // This replaces the shared loaded playlist before any save, so
                         // getLoadedPlaylist returns the expanded one.
                         broadcastPlaylistExpanded(expandedPlaylist);
