@@ -280,6 +280,7 @@ public class Audioplayer_1585029691_f1c41ce7cf_PlaylistManager extends IntentSer
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String)null, currentPlaylist.id);
 					expandedPlaylist = null;
+					return;
 				}
 				else if (currentPlaylist == null) { expandedPlaylist = null; }
 				else
@@ -322,9 +323,8 @@ public class Audioplayer_1585029691_f1c41ce7cf_PlaylistManager extends IntentSer
 				{
 					setStatus(PlaylistStatus.EXPANDED);
 
-					// Receives the playlist from before expansion, because setCurrentPlaylist is
-					// called after this.
-					AudioService.onPlaylistExpanded(currentPlaylist);
+					// Receives the expanded playlist, before setCurrentPlaylist is called.
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 
 					if (expandedPlaylist != null)
 					{
@@ -423,7 +423,10 @@ public class Audioplayer_1585029691_f1c41ce7cf_PlaylistManager extends IntentSer
 				if (playlistFile.isCancelled() ||
 					playlistFile.hasFailed())
 				{
-					// Intentionally blank
+					if (playlistFile.hasFailed())
+					{
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				}
 				else
 				{
