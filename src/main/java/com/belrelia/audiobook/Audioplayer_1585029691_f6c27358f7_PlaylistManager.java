@@ -319,6 +319,7 @@ public class Audioplayer_1585029691_f6c27358f7_PlaylistManager extends IntentSer
                 if (stopRequested) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, current_playlist.id);
+                    return;
                 }
                 // Expand the current playlist; add title information
                 else if (current_playlist != null) {
@@ -361,7 +362,7 @@ public class Audioplayer_1585029691_f6c27358f7_PlaylistManager extends IntentSer
 
                     // Alert the audio playback service that the
                     // playlist has been expanded.
-                    AudioService.onPlaylistExpanded(current_playlist);
+                    AudioService.onPlaylistExpanded(playlist);
 
                     // Broadcast updates if the expansion succeeded
                     if (playlist != null) {
@@ -474,6 +475,8 @@ public class Audioplayer_1585029691_f6c27358f7_PlaylistManager extends IntentSer
                         // new playlist has been loaded.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // FileNotFoundException is a subclass of IOException, so it must be caught first
