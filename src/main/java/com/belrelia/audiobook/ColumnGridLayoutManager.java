@@ -21,7 +21,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 	protected WeakReference<RecyclerView> recyclerViewRef;
 
 	/**
-	 * The current number of columns, used as the starting point when
+	 * The requested number of columns, used as the starting point when
 	 * recomputing the number of columns to display.
 	 */
 	protected int spanCount;
@@ -74,8 +74,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 			 * recycler view has been laid out.  The listener has already been
 			 * removed, so it only runs once.
 			 */
-			((GridLayoutManager)recyclerView.getLayoutManager()).setSpanCount(
-					computeSpanCount(spanCount));
+			applySpanCount(computeSpanCount(spanCount));
 		}
 	}
 
@@ -89,7 +88,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
 		// A weak reference, so this manager does not keep a discarded recycler view alive.
 		recyclerViewRef = new WeakReference<>(attached_view);
-		setSpanCount(computeSpanCount(this.spanCount));
+		applySpanCount(computeSpanCount(this.spanCount));
 	}
 
 	/**
@@ -103,15 +102,23 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 	}
 
 	/**
-	 * The ColumnGridLayoutManager keeps track of the current span count so
+	 * The ColumnGridLayoutManager keeps track of the requested span count so
 	 * that it can be used when recomputing the span count.
 	 * @param span_count The new span count
 	 */
 	@Override public void setSpanCount(int span_count) {
 		super.setSpanCount(span_count);
-		// The chosen count is kept here so the next computation starts from it rather than from
-		// the constructor's value.
+		// The requested count is kept here so each computation starts from it; computed counts
+		// are applied without replacing it.
 		this.spanCount = span_count;
+	}
+
+	/**
+	 * Applies a computed span count without changing the requested count.
+	 * @param span_count The computed span count
+	 */
+	private void applySpanCount(int span_count) {
+		super.setSpanCount(span_count);
 	}
 
 	/**
