@@ -409,8 +409,6 @@ public class Podcast_1585029692_00f3336b4d_Episode extends AndromoActivity {
                     hideDownloadProgress();
                 }
 
-                restoreSavedPosition(item.uri);
-
                 // The duration is in seconds. The seek bar works in milliseconds, so 90 seconds
                 // gives a maximum of 90000.
                 if (item.duration > 0) {
@@ -419,6 +417,7 @@ public class Podcast_1585029692_00f3336b4d_Episode extends AndromoActivity {
                         seekBar.setMax(item.duration * 1000);
                     }
                 }
+                restoreSavedPosition(item.uri);
 
                 updateGotoTrackItem();
                 updateMenuItems();
@@ -543,11 +542,15 @@ public class Podcast_1585029692_00f3336b4d_Episode extends AndromoActivity {
     private void restoreSavedPosition(String canonicalUri) {
         if (audioCacheService != null) {
             int lastPosition = audioCacheService.getProgress(canonicalUri);
-            // A saved position of 0 is not applied, so a seek bar moved by the user is not reset
-            // to zero.
-            if (lastPosition > 0 && getSeekBar() != null) {
-                seekBar.setProgress(lastPosition);
-                setCurrentTimeText(TimeFormatter.formatTime(lastPosition));
+            // With no saved position the seek bar starts from zero.
+            if (getSeekBar() != null) {
+                if (lastPosition > 0) {
+                    seekBar.setProgress(lastPosition);
+                    setCurrentTimeText(TimeFormatter.formatTime(lastPosition));
+                } else {
+                    seekBar.setProgress(0);
+                    setCurrentTimeText("0:00");
+                }
             }
         }
     }
@@ -656,6 +659,11 @@ public class Podcast_1585029692_00f3336b4d_Episode extends AndromoActivity {
      */
     private void updateControls() {
         if (audioService != null) {
+            if (!isPlayingCurrentTrack()) {
+                updatePlayPauseButtons(false);
+                stopBlink();
+                return;
+            }
             updatePlayPauseButtons(audioService.isPlaying());
 
             AudioService.PlaybackState state = audioService.getState();
@@ -843,9 +851,9 @@ public class Podcast_1585029692_00f3336b4d_Episode extends AndromoActivity {
                     updateStatusText(CacheItem.CacheStatus.DOWNLOADED);
                     if (fromUri != null && audioCacheService != null && playlist != null) {
                         String key = fromUri;
-                        // -1 marks "no audio service". In that case only the status is stored, so
+                        // -1 marks "the service is not on this track". Then only the status is stored, so
                         // a saved position is not overwritten with an invalid value.
-                        int currentSeek = audioService != null ? audioService.getPosition() : -1;
+                        int currentSeek = isPlayingCurrentTrack() ? audioService.getPosition() : -1;
                         if (currentSeek != -1) {
                             audioCacheService.setProgressAndStatus(key, currentSeek, CacheItem.CacheStatus.DOWNLOADED);
                         } else {
@@ -1115,6 +1123,7 @@ public class Podcast_1585029692_00f3336b4d_Episode extends AndromoActivity {
                     }
                 } else {
                     resetProgress();
+                    restoreSavedPosition(getCurrentFile());
                     updatePlayPauseButtons(false);
                     stopBlink();
                 }
@@ -1138,7 +1147,7 @@ public class Podcast_1585029692_00f3336b4d_Episode extends AndromoActivity {
                 int newTrackIndex = intent.getIntExtra("com.belrelia.audiobook.extra.TRACK_INDEX", -1);
                 // Loading is skipped when the index is unchanged, so the screen is not redrawn and
                 // the seek bar is not reset for the same track.
-                if (newTrackIndex != trackIndex) {
+                if (isPlaylistActive() && newTrackIndex != trackIndex) {
                     loadTrack(newTrackIndex);
                 }
             } else if ("com.belrelia.audiobook.broadcast.ERROR".equals(action)) {
@@ -1481,7 +1490,7 @@ public class Podcast_1585029692_00f3336b4d_Episode extends AndromoActivity {
 
         switch (item.getItemId()) {
             case R.id.rewind: {
-                if (isPlaylistActive()) {
+                if (isPlayingCurrentTrack()) {
                     audioService.seekTo(0);
                     if (audioCacheService != null && playlist != null) {
                         AudioItem audioItem = playlist.getCurrentItem();
@@ -1728,6 +1737,8 @@ public class Podcast_1585029692_00f3336b4d_Episode extends AndromoActivity {
 
         if (audioCacheReceiver == null) {
             IntentFilter audioCacheFilter = new IntentFilter("com.belrelia.audiobook.AudioCache.broadcast.DOWNLOADED");
+            audioCacheFilter.addAction("com.belrelia.audiobook.AudioCache.broadcast.LOADED");
+            audioCacheFilter.addAction("com.belrelia.audiobook.AudioCache.broadcast.DOWNLOADING");
             audioCacheFilter.addAction("com.belrelia.audiobook.AudioCache.broadcast.STATUS_CHANGE");
             audioCacheFilter.addAction("com.belrelia.audiobook.AudioCache.broadcast.ALREADY_IN_CACHE");
             audioCacheFilter.addAction("com.belrelia.audiobook.AudioCache.broadcast.DELETED");
@@ -1755,7 +1766,7 @@ public class Podcast_1585029692_00f3336b4d_Episode extends AndromoActivity {
         // service.
         AudioCacheService.requestSave(this, audioCacheService);
 
-        if (audioServiceBound) {
+        if (audioServiceBound || audioServiceBindRequested) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             audioServiceBindRequested = false;
@@ -1781,6 +1792,8 @@ public class Podcast_1585029692_00f3336b4d_Episode extends AndromoActivity {
             audioCacheReceiver = null;
         }
 
+        // The blink starts again on the next start once the service reconnects paused.
+        stopBlink();
         // The cached views are dropped so the next onStart looks them up again. setupSeekBar
         // always looks up the seek bar afresh, whatever this field holds.
         statusText = null;
