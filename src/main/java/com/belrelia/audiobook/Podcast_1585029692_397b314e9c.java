@@ -744,7 +744,7 @@ public class Podcast_1585029692_397b314e9c
 
 		// Handle intent options
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && saved == null) {
 			// A value of -1 means no auto-play was requested.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			boolean fromNotification = intent.getBooleanExtra("fromNotification", false);
@@ -977,7 +977,7 @@ public class Podcast_1585029692_397b314e9c
 					try {
 						// Get a file (not folder) descriptor
 						String assetUri = item.uri;
-						String assetFolder = playlist.folder;
+						String assetFolder = playlist != null ? playlist.folder : null;
 						// An asset inside the playlist folder is opened as folder/uri, for example
 						// "media" plus "a.mp3" gives "media/a.mp3". An empty folder leaves the uri
 						// unchanged.
@@ -2500,6 +2500,7 @@ public class Podcast_1585029692_397b314e9c
 		@Override
 		protected Boolean doInBackground(Void... args) {
 			boolean changed = false;
+			final AudioCacheService audioCacheService = Podcast_1585029692_397b314e9c.this.audioCacheService;
 			if (playlist != null && audioCacheService != null) {
 				boolean storageReady = StorageChecker.isExternalStorageAvailable();
 				boolean networkReady = StorageChecker.isDownloadAllowed();
