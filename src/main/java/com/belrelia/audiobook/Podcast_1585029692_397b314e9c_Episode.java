@@ -813,8 +813,6 @@ public class Podcast_1585029692_397b314e9c_Episode extends AndromoActivity
 			hideDownloadProgress();
 		}
 
-		restoreProgress(item.uri);
-
 		// Set the max of the seekbar.
 		if (item.duration > 0)
 		{
@@ -827,6 +825,7 @@ public class Podcast_1585029692_397b314e9c_Episode extends AndromoActivity
 				seekBar.setMax(item.duration * 1000);
 			}
 		}
+		restoreProgress(item.uri);
 
 		updateGoToTrackVisibility();
 		updateMenuItems();
@@ -1010,6 +1009,10 @@ public class Podcast_1585029692_397b314e9c_Episode extends AndromoActivity
 			String currentText = TimeFormatter.formatTime(seekPosition);
 			setCurrentTime(currentText);
 		}
+		else
+		{
+			resetSeekBar();
+		}
 	}
 
 	/**
@@ -1163,6 +1166,12 @@ public class Podcast_1585029692_397b314e9c_Episode extends AndromoActivity
 			return;
 		}
 
+		if (!isPlayingCurrent())
+		{
+			updateControls(false);
+			startBlinking();
+			return;
+		}
 		updateControls(audioService.isPlaying());
 		PlaybackState playbackState = audioService.getState();
 		CacheStatus cacheStatus;
@@ -2065,7 +2074,7 @@ public class Podcast_1585029692_397b314e9c_Episode extends AndromoActivity
 				return true;
 
 			case R.id.rewind:
-				if (isPlaylistActive())
+				if (isPlayingCurrent())
 				{
 					// Restart from beginning
 					audioService.seekTo(0);
@@ -2335,6 +2344,8 @@ public class Podcast_1585029692_397b314e9c_Episode extends AndromoActivity
 		{
 			IntentFilter intentFilter = new IntentFilter();
 			intentFilter.addAction("com.belrelia.audiobook.AudioCache.broadcast.DOWNLOADED");
+			intentFilter.addAction("com.belrelia.audiobook.AudioCache.broadcast.LOADED");
+			intentFilter.addAction("com.belrelia.audiobook.AudioCache.broadcast.DOWNLOADING");
 			intentFilter.addAction("com.belrelia.audiobook.AudioCache.broadcast.STATUS_CHANGE");
 			intentFilter.addAction("com.belrelia.audiobook.AudioCache.broadcast.ALREADY_IN_CACHE");
 			intentFilter.addAction("com.belrelia.audiobook.AudioCache.broadcast.DELETED");
@@ -2360,7 +2371,7 @@ public class Podcast_1585029692_397b314e9c_Episode extends AndromoActivity
 		// The cache service is released before its connection is unbound.
 		AudioCacheService.requestSave(this, audioCacheService);
 
-		if (serviceBound)
+		if (serviceBound || serviceBinding)
 		{
 			unbindService(audioConnection);
 			serviceBound = false;
@@ -2395,6 +2406,8 @@ public class Podcast_1585029692_397b314e9c_Episode extends AndromoActivity
 			audioCacheReceiver = null;
 		}
 
+		// Despite its name, startBlinking stops the blink; a paused reconnect starts it again.
+		startBlinking();
 		// Cached views are cleared so they are looked up again after restart.
 		statusText = null;
 		seekBar = null;
@@ -2508,6 +2521,7 @@ public class Podcast_1585029692_397b314e9c_Episode extends AndromoActivity
 				else
 				{
 					resetSeekBar();
+					restoreProgress(getCurrentFileUri());
 					updateControls(false);
 					startBlinking();
 				}
@@ -2548,7 +2562,7 @@ public class Podcast_1585029692_397b314e9c_Episode extends AndromoActivity
 				int currentIndex = intent.getIntExtra("com.belrelia.audiobook.extra.TRACK_INDEX", -1);
 
 				// Load the track information.
-				if (currentIndex != trackIndex)
+				if (isPlaylistActive() && currentIndex != trackIndex)
 				{
 					loadTrack(currentIndex);
 				}
@@ -2611,11 +2625,11 @@ public class Podcast_1585029692_397b314e9c_Episode extends AndromoActivity
 
 						if (audioCacheService != null && playlist != null)
 						{
-							// -1 means no audio service, so only the status is updated and the
-							// saved position is left as it is.
+							// -1 means the service is not on this track, so only the status is
+							// updated and the saved position is left as it is.
 							int seekPosition = -1;
 
-							if (audioService != null)
+							if (isPlayingCurrent())
 							{
 								seekPosition = audioService.getPosition();
 							}
