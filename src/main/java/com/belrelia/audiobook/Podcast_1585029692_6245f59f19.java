@@ -108,6 +108,7 @@ public class Podcast_1585029692_6245f59f19 extends AndromoActivity
         @Override
         protected Boolean doInBackground(Void... voids) {
             boolean changedPlaylist = false;
+            final AudioCacheService audioCacheService = Podcast_1585029692_6245f59f19.this.audioCacheService;
 
             // Nothing can be reconciled until both the playlist and the bound cache service exist.
             // The task is started again when the cache service connects, so an early exit here is
@@ -950,8 +951,9 @@ public class Podcast_1585029692_6245f59f19 extends AndromoActivity
      * cache path.
      */
     private boolean isCacheFileAvailable(final String fileName) {
-        return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+        final AudioCacheService cache = audioCacheService;
+        return cache != null && fileName != null && fileName.length() > 0
+                && new File(cache.getFilePath(fileName)).exists();
     }
 
     /**
@@ -2208,7 +2210,7 @@ public class Podcast_1585029692_6245f59f19 extends AndromoActivity
 
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             final boolean instant;
             instant = intent.getBooleanExtra("fromNotification", false);
@@ -2779,7 +2781,9 @@ public class Podcast_1585029692_6245f59f19 extends AndromoActivity
                             String assetSubfolder;
                             assetSubfolder = null;
 
-                            assetSubfolder = playlist.folder;
+                            if (playlist != null) {
+                                assetSubfolder = playlist.folder;
+                            }
 
                             String fn;
                             fn = filename;
