@@ -82,7 +82,7 @@ public class Podcast_1585029692_6245f59f19_Episode extends AndromoActivity {
                             // -1 means "no live position". The status is then saved without
                             // overwriting the stored position.
                             int currentSeekPosition = -1;
-                            if (audioService != null)
+                            if (isCurrentPlaying())
                                 currentSeekPosition = audioService.getPosition();
                             if (currentSeekPosition != -1)
                                 audioCache.setProgressAndStatus(fromUri, currentSeekPosition, CacheItem.CacheStatus.DOWNLOADED);
@@ -349,6 +349,7 @@ public class Podcast_1585029692_6245f59f19_Episode extends AndromoActivity {
                 else
                 {
                     resetProgress();
+                    restoreDownloadProgress(getCurrentFile());
                     updateControlButtons(false);
                     startBlink();
                 }
@@ -381,7 +382,7 @@ public class Podcast_1585029692_6245f59f19_Episode extends AndromoActivity {
             {
                 // -1 stands for a missing index. showTrack ignores indices with no item.
                 final int newTrackIndex = intent.getIntExtra("com.belrelia.audiobook.extra.TRACK_INDEX", -1);
-                if (newTrackIndex != trackIndex)
+                if (isPlaylistPlaying() && newTrackIndex != trackIndex)
                     showTrack(newTrackIndex);
                 return;
             }
@@ -987,7 +988,6 @@ public class Podcast_1585029692_6245f59f19_Episode extends AndromoActivity {
 		// The download bar stays visible only while this item is downloading.
 		if (getCacheState(item.uri) != CacheItem.CacheStatus.DOWNLOADING)
             hideDownloadProgress();
-		restoreDownloadProgress(item.uri);
 
 		if (item.duration > 0)
 		{
@@ -997,6 +997,7 @@ public class Podcast_1585029692_6245f59f19_Episode extends AndromoActivity {
 			if (getSeekBar() != null)
 				seekBar.setMax(item.duration * 1000);
 		}
+		restoreDownloadProgress(item.uri);
 		updateGotoTrackItem();
 		updateCacheMenuItems();
 
@@ -1123,6 +1124,8 @@ public class Podcast_1585029692_6245f59f19_Episode extends AndromoActivity {
         if (audioCacheReceiver == null)
         {
             IntentFilter filter = new IntentFilter("com.belrelia.audiobook.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.belrelia.audiobook.AudioCache.broadcast.LOADED");
+            filter.addAction("com.belrelia.audiobook.AudioCache.broadcast.DOWNLOADING");
             filter.addAction("com.belrelia.audiobook.AudioCache.broadcast.STATUS_CHANGE");
             filter.addAction("com.belrelia.audiobook.AudioCache.broadcast.ALREADY_IN_CACHE");
             filter.addAction("com.belrelia.audiobook.AudioCache.broadcast.DELETED");
@@ -1141,6 +1144,12 @@ public class Podcast_1585029692_6245f59f19_Episode extends AndromoActivity {
 	{
 		if (audioService != null)
 		{
+			if (!isCurrentPlaying())
+			{
+				updateControlButtons(false);
+				startBlink();
+				return;
+			}
 			updateControlButtons(audioService.isPlaying());
 
 			final AudioService.PlaybackState playState = audioService.getState();
@@ -1377,7 +1386,7 @@ public class Podcast_1585029692_6245f59f19_Episode extends AndromoActivity {
         // The cache is released before unbinding, while the audioCache reference is still set.
         AudioCacheService.requestSave(this, audioCache);
 
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService(audioConnection);
             serviceBound = false;
@@ -1407,6 +1416,8 @@ public class Podcast_1585029692_6245f59f19_Episode extends AndromoActivity {
             localBroadcastManager.unregisterReceiver(audioCacheReceiver);
             audioCacheReceiver = null;
         }
+        // Despite its name, startBlink stops the blink; a paused reconnect starts it again.
+        startBlink();
         // Cached views are dropped so that they are looked up again after a restart.
         statusText = null;
         seekBar = null;
@@ -1626,7 +1637,7 @@ public class Podcast_1585029692_6245f59f19_Episode extends AndromoActivity {
 	}
 
 	/**
-	 * Only positions above zero are restored, so a fresh item keeps the bar at its current value.
+	 * A saved position of 0 or less resets the bar to zero.
 	 */
 	private void restoreDownloadProgress(String filename)
 	{
@@ -1640,6 +1651,10 @@ public class Podcast_1585029692_6245f59f19_Episode extends AndromoActivity {
 					seekBar.setProgress(seekPosition);
 					setCurrentTime(TimeFormatter.formatTime(seekPosition));
 				}
+			}
+			else
+			{
+				resetProgress();
 			}
 		}
 	}
@@ -1784,7 +1799,7 @@ public class Podcast_1585029692_6245f59f19_Episode extends AndromoActivity {
 				startActivity(intent);
 				return(true);
 			case R.id.rewind:
-				if (isPlaylistPlaying())
+				if (isCurrentPlaying())
 				{
 					audioService.seekTo(0);
 					if (audioCache != null && playlist != null)
