@@ -590,7 +590,7 @@ public class Podcast_1585029692_97b6b26b59 extends AndromoActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 
             intent.getBooleanExtra("fromNotification", false);
@@ -2074,8 +2074,9 @@ public class Podcast_1585029692_97b6b26b59 extends AndromoActivity
     }
 
     private boolean isCachedFilePresent(String fileName) {
-        return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+        AudioCacheService service = audioCacheService;
+        return service != null && fileName != null && fileName.length() > 0
+                && new File(service.getFilePath(fileName)).exists();
     }
 
     /**
@@ -2574,7 +2575,7 @@ public class Podcast_1585029692_97b6b26b59 extends AndromoActivity
                             try {
                                 String uri = item.uri,
                                         filename;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset paths are relative to the playlist folder when it has one.
                                 if (folder == null || "".equals(folder))
                                     filename = uri;
@@ -2894,6 +2895,9 @@ public class Podcast_1585029692_97b6b26b59 extends AndromoActivity
 
         @Override
         protected final Boolean doInBackground(Void... params) {
+            // Read the shared field once, so onStop clearing it cannot affect this run
+            final AudioCacheService audioCacheService =
+                    Podcast_1585029692_97b6b26b59.this.audioCacheService;
             boolean result = false;
 
             if (playlist != null &&
