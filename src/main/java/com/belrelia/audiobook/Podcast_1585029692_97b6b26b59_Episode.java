@@ -653,7 +653,7 @@ public class Podcast_1585029692_97b6b26b59_Episode extends AndromoActivity
                 return true;
 
             case R.id.rewind:
-                if (isPlaylistActive())
+                if (isPlayingCurrentTrack())
                 {
                     audioService.seekTo(0);
 
@@ -992,7 +992,7 @@ public class Podcast_1585029692_97b6b26b59_Episode extends AndromoActivity
 
         // Flags and references are cleared together so the next onStart rebinds and no call
         // reaches a disconnected service.
-        if (audioServiceBound)
+        if (audioServiceBound || audioServiceBindRequested)
         {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
@@ -1026,6 +1026,8 @@ public class Podcast_1585029692_97b6b26b59_Episode extends AndromoActivity
             audioCacheReceiver = null;
         }
 
+        // The blink starts again on the next start once the service reconnects paused.
+        stopBlinking();
         // Dropping seekBar ends the progress polling loop, which stops when seekBar is null.
         statusText = null;
         seekBar = null;
@@ -1501,10 +1503,6 @@ public class Podcast_1585029692_97b6b26b59_Episode extends AndromoActivity
             hideDownloadProgress();
         }
 
-        // The saved position is applied only when it is above zero. A zero position leaves the
-        // seek bar as it was.
-        restoreProgress(item.uri);
-
         if (item.duration > 0)
         {
             setTotalTime(TimeFormatter.formatSeconds(item.duration));
@@ -1516,6 +1514,9 @@ public class Podcast_1585029692_97b6b26b59_Episode extends AndromoActivity
                 seekBar.setMax(item.duration * 1000);
             }
         }
+        // The saved position is applied once the maximum is set. A zero position resets the
+        // seek bar to zero.
+        restoreProgress(item.uri);
 
         updateGotoMenu();
         updateCacheMenus();
@@ -1529,7 +1530,7 @@ public class Podcast_1585029692_97b6b26b59_Episode extends AndromoActivity
 
     private void restoreProgress(String uri)
     {
-        // Runs only with the cache service, and only for a positive saved position.
+        // Runs only with the cache service. A saved position of 0 or less resets the bar to zero.
         if (audioCacheService != null)
         {
             int seekPos = audioCacheService.getProgress(uri);
@@ -1537,6 +1538,10 @@ public class Podcast_1585029692_97b6b26b59_Episode extends AndromoActivity
             {
                 seekBar.setProgress(seekPos);
                 setCurrentTime(TimeFormatter.formatTime(seekPos));
+            }
+            else
+            {
+                resetSeekBar();
             }
         }
     }
@@ -1662,6 +1667,12 @@ public class Podcast_1585029692_97b6b26b59_Episode extends AndromoActivity
     {
         if (audioService != null)
         {
+            if (!isPlayingCurrentTrack())
+            {
+                updateControls(false);
+                stopBlinking();
+                return;
+            }
             updateControls(audioService.isPlaying());
             AudioService.PlaybackState state = audioService.getState();
             // The same state handling runs in the service state receiver, which keeps a directly
@@ -1819,6 +1830,8 @@ public class Podcast_1585029692_97b6b26b59_Episode extends AndromoActivity
         if (audioCacheReceiver == null)
         {
             IntentFilter filter = new IntentFilter("com.belrelia.audiobook.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.belrelia.audiobook.AudioCache.broadcast.LOADED");
+            filter.addAction("com.belrelia.audiobook.AudioCache.broadcast.DOWNLOADING");
             filter.addAction("com.belrelia.audiobook.AudioCache.broadcast.STATUS_CHANGE");
             filter.addAction("com.belrelia.audiobook.AudioCache.broadcast.ALREADY_IN_CACHE");
             filter.addAction("com.belrelia.audiobook.AudioCache.broadcast.DELETED");
@@ -1928,6 +1941,7 @@ public class Podcast_1585029692_97b6b26b59_Episode extends AndromoActivity
                 else
                 {
                     resetSeekBar();
+                    restoreProgress(getCurrentFileUri());
                     updateControls(false);
                     stopBlinking();
                 }
@@ -1964,7 +1978,7 @@ public class Podcast_1585029692_97b6b26b59_Episode extends AndromoActivity
                 int trackPosition = in.getIntExtra("com.belrelia.audiobook.extra.TRACK_INDEX", -1);
                 // The track is redrawn only when the service moves to another index. An index of
                 // -1 finds no item, so showTrack leaves the screen unchanged.
-                if (trackPosition != trackIndex)
+                if (isPlaylistActive() && trackPosition != trackIndex)
                 {
                     showTrack(trackPosition);
                 }
@@ -2044,8 +2058,9 @@ public class Podcast_1585029692_97b6b26b59_Episode extends AndromoActivity
                     if (fromUri != null && audioCacheService != null && playlist != null)
                     {
                         // A download that finishes during playback records the live position along
-                        // with the DOWNLOADED status. With no service, only the status is updated.
-                        int newPosition = audioService != null ? audioService.getPosition() : -1;
+                        // with the DOWNLOADED status. When this track is not playing or paused, only
+                        // the status is updated.
+                        int newPosition = isPlayingCurrentTrack() && (audioService.isPlaying() || audioService.isPaused()) ? audioService.getPosition() : -1;
                         if (newPosition != -1)
                         {
                             audioCacheService.setProgressAndStatus(fromUri, newPosition, CacheItem.CacheStatus.DOWNLOADED);
