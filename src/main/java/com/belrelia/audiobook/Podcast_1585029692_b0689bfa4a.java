@@ -835,7 +835,7 @@ public class Podcast_1585029692_b0689bfa4a extends AndromoActivity implements Vi
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra(AUTO_PLAY_TRACK, -1);
 			intent.getBooleanExtra(FROM_NOTIFICATION, false);
 		}
@@ -1545,7 +1545,7 @@ public class Podcast_1585029692_b0689bfa4a extends AndromoActivity implements Vi
 
 						try {
 							String filePath = audioItem.uri;
-							String assetFolder = playlist.folder;
+							String assetFolder = (playlist != null) ? playlist.folder : null;
 							if ((assetFolder != null) && !"".equals(assetFolder)) {
 								filePath = assetFolder + "/" + filePath;
 							}
@@ -2721,6 +2721,9 @@ public class Podcast_1585029692_b0689bfa4a extends AndromoActivity implements Vi
 
 		@Override
 		protected Boolean doInBackground(Void... params) {
+			final Playlist playlist = Podcast_1585029692_b0689bfa4a.this.playlist;
+			final AudioCacheService audioCacheService = Podcast_1585029692_b0689bfa4a.this.audioCacheService;
+			final AudioService audioService = Podcast_1585029692_b0689bfa4a.this.audioService;
 			boolean changed = false;
 			if ((playlist != null) && (audioCacheService != null)) {
 				boolean storageAvailable = StorageChecker.isExternalStorageAvailable();
