@@ -828,7 +828,7 @@ public class Podcast_1585029692_b0689bfa4a_Episode extends AndromoActivity {
                 return true;
             }
             case R.id.rewind: {
-                if (isPlaylistPlaying()) {
+                if (isCurrentPlaying()) {
                     audioService.seekTo(0);
                     // Update any cache we might have for this file
                     if (cacheService != null && playlist != null) {
@@ -1236,6 +1236,8 @@ public class Podcast_1585029692_b0689bfa4a_Episode extends AndromoActivity {
 
         if (cacheReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.belrelia.audiobook.AudioCache.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.belrelia.audiobook.AudioCache.broadcast.LOADED");
+            intentFilter.addAction("com.belrelia.audiobook.AudioCache.broadcast.DOWNLOADING");
             intentFilter.addAction("com.belrelia.audiobook.AudioCache.broadcast.STATUS_CHANGE");
             intentFilter.addAction("com.belrelia.audiobook.AudioCache.broadcast.ALREADY_IN_CACHE");
             intentFilter.addAction("com.belrelia.audiobook.AudioCache.broadcast.DELETED");
@@ -1319,6 +1321,7 @@ public class Podcast_1585029692_b0689bfa4a_Episode extends AndromoActivity {
                     // Another track or playlist has changed state, so this screen shows its track
                     // as idle.
                     resetProgress();
+                    restoreSeekPosition(getCurrentFile());
 
                     setPlayingUi(false);
 
@@ -1344,7 +1347,7 @@ public class Podcast_1585029692_b0689bfa4a_Episode extends AndromoActivity {
                 int trackIndex = intent.getIntExtra("com.belrelia.audiobook.extra.TRACK_INDEX", -1);
                 // The local variable shadows the field, so the comparison is against the outer
                 // field. Only a real change redraws the track.
-                if (trackIndex != Podcast_1585029692_b0689bfa4a_Episode.this.trackIndex) {
+                if (isPlaylistPlaying() && trackIndex != Podcast_1585029692_b0689bfa4a_Episode.this.trackIndex) {
                     showTrack(trackIndex);
                 }
             } else if ("com.belrelia.audiobook.broadcast.ERROR".equals(action)) {
@@ -1391,7 +1394,7 @@ public class Podcast_1585029692_b0689bfa4a_Episode extends AndromoActivity {
                             int pos = -1;
                             // -1 marks "no live position", and then only the status is stored.
                             // Otherwise the position is stored along with the DOWNLOADED status.
-                            if (audioService != null) {
+                            if (isCurrentPlaying()) {
                                 pos = audioService.getPosition();
                             }
 
@@ -1781,9 +1784,6 @@ public class Podcast_1585029692_b0689bfa4a_Episode extends AndromoActivity {
             if (getCacheStatus(audioItem.uri) != CacheItem.CacheStatus.DOWNLOADING) {
                 hideDownloadProgress();
             }
-            // The stored position is applied before the maximum is set from the duration below.
-            restoreSeekPosition(audioItem.uri);
-
             if (audioItem.duration > 0) {
                 String totalTimeString = TimeFormatter.formatSeconds(audioItem.duration);
                 setTotalTime(totalTimeString);
@@ -1794,6 +1794,8 @@ public class Podcast_1585029692_b0689bfa4a_Episode extends AndromoActivity {
                     seekBar.setMax(audioItem.duration * 1000);
                 }
             }
+            // The stored position is applied after the maximum is set from the duration above.
+            restoreSeekPosition(audioItem.uri);
 
             updateGotoItem();
             updateMenuItems();
@@ -1907,10 +1909,12 @@ public class Podcast_1585029692_b0689bfa4a_Episode extends AndromoActivity {
     private void restoreSeekPosition(String file) {
         if (cacheService != null) {
             int cacheSeekPosition = cacheService.getProgress(file);
-            // A stored position of 0 or less leaves the slider where it is.
+            // A stored position of 0 or less resets the slider to zero.
             if (cacheSeekPosition > 0 && getSeekBar() != null) {
                 seekBar.setProgress(cacheSeekPosition);
                 setCurrentTime(TimeFormatter.formatTime(cacheSeekPosition));
+            } else {
+                resetProgress();
             }
         }
     }
@@ -1926,6 +1930,11 @@ public class Podcast_1585029692_b0689bfa4a_Episode extends AndromoActivity {
 
     private void syncPlaybackState() {
         if (audioService != null) {
+            if (!isCurrentPlaying()) {
+                setPlayingUi(false);
+                stopBlink();
+                return;
+            }
             // Update button states
             setPlayingUi(audioService.isPlaying());
 
@@ -2183,7 +2192,7 @@ public class Podcast_1585029692_b0689bfa4a_Episode extends AndromoActivity {
         // reference.
         AudioCacheService.requestSave(this, cacheService);
 
-        if (audioBound) {
+        if (audioBound || audioBinding) {
             unbindService(audioConnection);
             audioBound = false;
             audioBinding = false;
@@ -2212,6 +2221,8 @@ public class Podcast_1585029692_b0689bfa4a_Episode extends AndromoActivity {
             cacheReceiver = null;
         }
 
+        // The blink starts again on the next start once the service reconnects paused.
+        stopBlink();
         // The views are dropped so that the next start looks them up again.
         statusText = null;
         seekBar = null;
