@@ -84,6 +84,9 @@ public class Podcast_1585029692_b0689bfa4a_PlaylistManager extends IntentService
 
                 // It didn't load so we'll just return
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (!loader.isCancelled()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
 
@@ -306,6 +309,7 @@ public class Podcast_1585029692_b0689bfa4a_PlaylistManager extends IntentService
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, xPlaylist.id);
+                        return;
                     }
                     else if (xPlaylist != null) {
                         Resources res = this.getResources();
@@ -331,8 +335,8 @@ public class Podcast_1585029692_b0689bfa4a_PlaylistManager extends IntentService
                     else {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // Passes the playlist from before expansion, not the expanded one.
-                            AudioService.onPlaylistExpanded(xPlaylist);
+                            // Passes the expanded playlist that becomes current.
+                            AudioService.onPlaylistExpanded(playlist);
 
                             if (playlist != null) {
                                 Intent broadcast = new Intent();
