@@ -332,6 +332,7 @@ public class Podcast_1585029692_b4904c6ab5 extends AndromoActivity
      * Null or empty paths count as missing, and so do all paths when no cache is bound.
      */
     private boolean cachedFileExists(final String path) {
+        final AudioCacheService audioCache = this.audioCache;
         return audioCache != null && path != null && path.length() > 0
                 && new File(audioCache.getFilePath(path)).exists();
     }
@@ -399,7 +400,7 @@ public class Podcast_1585029692_b4904c6ab5 extends AndromoActivity
                 // isSameAs and isSamePlaylist are separate checks. The inner branch runs when the
                 // service list differs from currentPlaylist as an object but comes from the same
                 // source, so the playing index has to be carried over.
-                if (!oldPlaylist.isSamePlaylist(currentPlaylist)) {
+                if (oldPlaylist != playlist) {
                     if (oldPlaylist.isSamePlaylist(playlist)) {
                         int trackIndex = oldPlaylist.getCurrentIndex();
                         // The service index is trusted only if it still points at the item the
@@ -780,6 +781,7 @@ public class Podcast_1585029692_b4904c6ab5 extends AndromoActivity
 
         @Override
         protected Object doInBackground(final Void... params) {
+            final AudioCacheService audioCache = Podcast_1585029692_b4904c6ab5.this.audioCache;
             boolean needNotify = false;
             if (currentPlaylist != null && audioCache != null) {
                 // If the cache file cannot be written, every downloaded record is treated as
@@ -1582,7 +1584,7 @@ public class Podcast_1585029692_b4904c6ab5 extends AndromoActivity
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         final Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means the launching intent asked for no auto-play.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             // The fromNotification extra is read but its value is not kept.
@@ -2030,7 +2032,7 @@ public class Podcast_1585029692_b4904c6ab5 extends AndromoActivity
                             trackInfoTask = assetTask;
                             try {
                                 String streamUrl = audioItem.uri;
-                                final String folder = currentPlaylist.folder;
+                                final String folder = currentPlaylist != null ? currentPlaylist.folder : null;
                                 if (folder != null && !"".equals(folder))
                                     streamUrl = folder + "/" + streamUrl;
                                 assetTask.execute(getAssets().openFd(streamUrl));
