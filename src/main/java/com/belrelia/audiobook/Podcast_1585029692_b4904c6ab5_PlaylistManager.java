@@ -275,6 +275,7 @@ public class Podcast_1585029692_b4904c6ab5_PlaylistManager extends IntentService
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, src.id);
+				return;
 			} else if (src != null) {
 				final Resources res = getResources();
 				if (res == null) {
@@ -314,7 +315,7 @@ public class Podcast_1585029692_b4904c6ab5_PlaylistManager extends IntentService
 			// sending, so receivers can fetch it with getCurrentPlaylist.
 			if (s != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(src);
+				AudioService.onPlaylistExpanded(s);
 				if (s != null)
 					broadcastPlaylistExpanded(s);
 				if (saveAfterExpanding)
@@ -392,8 +393,12 @@ public class Podcast_1585029692_b4904c6ab5_PlaylistManager extends IntentService
 			/*
 			 * If cancelled or failed, no point going forward, so just return.
 			 */
-			if (playlistStore.isCancelled() || playlistStore.hasFailed())
+			if (playlistStore.isCancelled())
 				return null;
+			if (playlistStore.hasFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
+				return null;
+			}
 			// Example: now 100000, lastModified 40000 gives an age of 60000 ms, stale if
 			// maxAgeMillisecs is 50000.
 			final long cacheAgeMillisecs = now - playlistStore.timestamp;
