@@ -469,6 +469,7 @@ public class Podcast_1585029692_e5b2eab85c extends AndromoActivity implements Vi
 	private boolean isCacheFilePresent(String fromUri)
 	{
 		boolean cacheFilePresent = false;
+		AudioCacheService audioCacheService = this.audioCacheService;
 
 		if (audioCacheService != null)
 		{
@@ -1277,7 +1278,7 @@ public class Podcast_1585029692_e5b2eab85c extends AndromoActivity implements Vi
 		// If we were given a track index to auto-play, get it here.
 		Intent intent = getIntent();
 
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 		{
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
@@ -1911,7 +1912,7 @@ public class Podcast_1585029692_e5b2eab85c extends AndromoActivity implements Vi
 						try
 						{
 							String assetFilename = audioItem.uri;
-							String assetFolder = playlist.folder;
+							String assetFolder = playlist != null ? playlist.folder : null;
 
 							// Asset URIs are relative to the playlist's audio folder when one is
 							// set. For example, folder "audio" with uri "a.mp3" opens
@@ -2855,6 +2856,7 @@ public class Podcast_1585029692_e5b2eab85c extends AndromoActivity implements Vi
 		protected final Object doInBackground(Object[] params)
 		{
 			boolean cacheChanged = false;
+			AudioCacheService audioCacheService = Podcast_1585029692_e5b2eab85c.this.audioCacheService;
 
 			if (playlist != null && audioCacheService != null)
 			{
