@@ -208,6 +208,7 @@ public class Podcast_1585029692_e5b2eab85c_PlaylistManager extends IntentService
 					if(cancelled){
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, unexpandedPlaylist.id);
+						return;
 					} else if(unexpandedPlaylist != null){
 						final Resources res = getResources();
 						if(res != null){
@@ -249,9 +250,8 @@ public class Podcast_1585029692_e5b2eab85c_PlaylistManager extends IntentService
 					} else if(expandedPlaylist != null){
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						// The player is initialised with the playlist from before expansion, not
-						// the expanded one.
-						AudioService.onPlaylistExpanded(unexpandedPlaylist);
+						// The player is initialised with the expanded playlist.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						
 						if(expandedPlaylist != null)
 	    					broadcastExpanded(expandedPlaylist);
@@ -307,8 +307,10 @@ public class Podcast_1585029692_e5b2eab85c_PlaylistManager extends IntentService
 	    		loader.load(this, filename);
 	    		
 	    		// Exit immediately if cancelled
-	    		if(loader.isCancelled() || loader.hasFailed()){
+	    		if(loader.isCancelled()){
 	    			// Do nothing
+	    		} else if(loader.hasFailed()){
+	    			setStatus(PlaylistStatus.ERROR_LOADING);
 	    		} else {
 		    		final long lastReadDateMillis = loader.timestamp;
 		    		final long timeSinceLastWrite = now - lastReadDateMillis;
