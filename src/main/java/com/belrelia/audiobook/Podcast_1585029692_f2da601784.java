@@ -324,9 +324,11 @@ public class Podcast_1585029692_f2da601784 extends AndromoActivity implements Vi
         @Override
         protected final Object doInBackground(Object[] params)
         {
-            // The null check is done on this snapshot, but the loops below read the playlist field
-            // directly. If the field is reassigned while the task runs, the loops see the new
-            // playlist.
+            // The fields are copied into locals, so the loops below keep working on one playlist
+            // and one set of services even if the fields are reassigned while the task runs.
+            Playlist playlist = Podcast_1585029692_f2da601784.this.playlist;
+            AudioCacheService audioCacheService = Podcast_1585029692_f2da601784.this.audioCacheService;
+            AudioService audioService = Podcast_1585029692_f2da601784.this.audioService;
             Playlist currentPlaylist = playlist;
             boolean changed = false;
             if ((currentPlaylist != null) && (audioCacheService != null))
@@ -995,8 +997,9 @@ public class Podcast_1585029692_f2da601784 extends AndromoActivity implements Vi
      * either case.
      */
     private boolean cachedFileExists(String fileName) {
-        return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0)
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+        AudioCacheService cacheService = audioCacheService;
+        return (cacheService != null) && (fileName != null) && (fileName.length() > 0)
+                && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -1990,7 +1993,7 @@ public class Podcast_1585029692_f2da601784 extends AndromoActivity implements Vi
 
         // Get the intent and look at the track index to determine if we should start playing
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2398,7 +2401,7 @@ public class Podcast_1585029692_f2da601784 extends AndromoActivity implements Vi
                     infoTask = assetTask;
                     try {
                         String filename = trackItem.uri;
-                        String folder = playlist.folder;
+                        String folder = (playlist != null) ? playlist.folder : null;
                         // A null or empty folder means the asset sits at the root.
                         String path = ((folder != null) && (!"".equals(folder))) ? folder + "/" + filename : filename;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
