@@ -124,11 +124,12 @@ public class Podcast_1585029692_f2da601784_Episode extends AndromoActivity {
 
                 AudioItem currentItem = (AudioItem) intent.getParcelableExtra("com.belrelia.audiobook.extra.CURRENT_ITEM");
                 // Ignore the state change unless it comes from player type 2 and the service's
-                // current item is this screen's track. Otherwise reset the seek bar, show the play
-                // button and keep the time visible, so another episode's playback never drives
+                // current item is this screen's track. Otherwise show the saved position and the
+                // play button and keep the time visible, so another episode's playback never drives
                 // this screen.
                 if (type != 2 || playlist == null || currentItem == null || (playlist.getCurrentIndex() != trackIndex) || !currentItem.isSameAs(playlist.getCurrentItem())) {
                     resetSeekBar();
+                    restoreProgress(getCurrentFileUrl());
                     setControlsVisible(false);
 
                     startBlinking();
@@ -205,7 +206,7 @@ public class Podcast_1585029692_f2da601784_Episode extends AndromoActivity {
                 int trackIndex = intent.getIntExtra("com.belrelia.audiobook.extra.TRACK_INDEX", -1);
                 // Reload only when the service moved to a different track; reloading the same
                 // track would needlessly reset the views.
-                if (trackIndex != Podcast_1585029692_f2da601784_Episode.this.trackIndex) {
+                if (isPlaylistPlaying() && trackIndex != Podcast_1585029692_f2da601784_Episode.this.trackIndex) {
                     loadTrack(trackIndex);
                 }
             } else if ("com.belrelia.audiobook.broadcast.ERROR".equals(action)) {
@@ -1143,9 +1144,6 @@ public class Podcast_1585029692_f2da601784_Episode extends AndromoActivity {
             hideDownloadProgress();
         }
 
-        // set saved position
-        restoreProgress(item.uri);
-
         // set total duration
         if (item.duration > 0) {
             String timeTotalString = TimeFormatter.formatSeconds(item.duration);
@@ -1157,6 +1155,8 @@ public class Podcast_1585029692_f2da601784_Episode extends AndromoActivity {
                 seekBar.setMax(item.duration * 1000);
             }
         }
+        // set saved position
+        restoreProgress(item.uri);
 
         // show / hide goto button
         updateGotoButton();
@@ -1554,7 +1554,7 @@ public class Podcast_1585029692_f2da601784_Episode extends AndromoActivity {
 
             case R.id.rewind:
                 // rewind playback
-                if (isPlaylistPlaying()) {
+                if (isPlayingCurrentTrack()) {
                     audioService.seekTo(0);
 
                     if (audioCacheService != null && playlist != null) {
@@ -1660,6 +1660,11 @@ public class Podcast_1585029692_f2da601784_Episode extends AndromoActivity {
     private void syncWithService() {
         if (audioService != null) {
 
+            if (!isPlayingCurrentTrack()) {
+                setControlsVisible(false);
+                startBlinking();
+                return;
+            }
             // The controls show pause only while the service is actually playing.
             setControlsVisible(audioService.isPlaying());
 
@@ -1860,8 +1865,7 @@ public class Podcast_1585029692_f2da601784_Episode extends AndromoActivity {
     private void restoreProgress(String fileUrl) {
         if (audioCacheService != null) {
             int position = audioCacheService.getProgress(fileUrl);
-            // A position of 0 leaves the seek bar as it is instead of forcing it back to the
-            // start.
+            // A position of 0 puts the seek bar back to the start.
             if (position > 0) {
                 if (getSeekBar() != null) {
                     seekBar.setProgress(position);
@@ -1869,6 +1873,8 @@ public class Podcast_1585029692_f2da601784_Episode extends AndromoActivity {
                     String timeString = TimeFormatter.formatTime(position);
                     setCurrentTimeText(timeString);
                 }
+            } else {
+                resetSeekBar();
             }
         }
     }
@@ -1906,7 +1912,7 @@ public class Podcast_1585029692_f2da601784_Episode extends AndromoActivity {
             // -1 means no service position is known, and then only the DOWNLOADED status is
             // written.
             int seekPosition = -1;
-            if (audioService != null) {
+            if (audioService != null && isPlayingCurrentTrack() && (audioService.isPlaying() || audioService.isPaused())) {
                 seekPosition = audioService.getPosition();
             }
             if (seekPosition != -1) {
@@ -2103,6 +2109,8 @@ public class Podcast_1585029692_f2da601784_Episode extends AndromoActivity {
         // set up and register the cache service broadcast receiver
         if (audioCacheReceiver == null) {
             final IntentFilter rcvIntentFilter = new IntentFilter("com.belrelia.audiobook.AudioCache.broadcast.DOWNLOADED");
+            rcvIntentFilter.addAction("com.belrelia.audiobook.AudioCache.broadcast.LOADED");
+            rcvIntentFilter.addAction("com.belrelia.audiobook.AudioCache.broadcast.DOWNLOADING");
             rcvIntentFilter.addAction("com.belrelia.audiobook.AudioCache.broadcast.STATUS_CHANGE");
             rcvIntentFilter.addAction("com.belrelia.audiobook.AudioCache.broadcast.ALREADY_IN_CACHE");
             rcvIntentFilter.addAction("com.belrelia.audiobook.AudioCache.broadcast.DELETED");
@@ -2131,7 +2139,7 @@ public class Podcast_1585029692_f2da601784_Episode extends AndromoActivity {
         AudioCacheService.requestSave(this, audioCacheService);
 
         // unbind from AudioService
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2168,6 +2176,8 @@ public class Podcast_1585029692_f2da601784_Episode extends AndromoActivity {
             audioCacheReceiver = null;
         }
 
+        // Despite its name, startBlinking stops the blink; a paused reconnect starts it again.
+        startBlinking();
         // Cached views are cleared so they are looked up again after the next start.
         statusText = null;
         seekBar = null;
