@@ -140,6 +140,9 @@ public class Podcast_1585029692_f2da601784_PlaylistManager extends IntentService
 				    	setStatus(PlaylistStatus.FRESH);
 				    	AudioService.onPlaylistLoaded(playlist);
 			    	}
+		    	} else {
+		    		setStatus(loader.isCancelled() ? 
+		    				PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
 		    	}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -300,6 +303,7 @@ public class Podcast_1585029692_f2da601784_PlaylistManager extends IntentService
 					if (cancelled) {
 				    	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				    	broadcastError(null, unexpandedPlaylist.id);
+				    	return;
 					} else if (unexpandedPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -325,7 +329,7 @@ public class Podcast_1585029692_f2da601784_PlaylistManager extends IntentService
 				    	broadcastError(null, unexpandedPlaylist.id);  // playlist but not filename
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(unexpandedPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 				    		Intent broadcastIntent = new Intent();
 				    		broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
