@@ -290,10 +290,11 @@ public class Podcast_1586142621_f7e33c3b21 extends AndromoActivity implements Vi
     }
 
     /**
-     * Runs off the main thread and reads activity fields without locks; playlist,
-     * audioCacheService and audioService may be replaced or set to null while it runs.
+     * Runs off the main thread and reads activity fields without locks; playlist and audioService
+     * may be replaced or set to null while it runs. audioCacheService is read once at the start.
      */
     protected Boolean doInBackground(Void[] params) {
+      final AudioCacheService audioCacheService = Podcast_1586142621_f7e33c3b21.this.audioCacheService;
       boolean changed = false;
 
       if (playlist != null && audioCacheService != null) {
@@ -1349,7 +1350,7 @@ public class Podcast_1586142621_f7e33c3b21 extends AndromoActivity implements Vi
     }
 
     Intent intent = this.getIntent();
-    if (intent != null) {
+    if (intent != null && savedInstanceState == null) {
       this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
       intent.getBooleanExtra("fromNotification", false);
     }
@@ -1812,7 +1813,7 @@ public class Podcast_1586142621_f7e33c3b21 extends AndromoActivity implements Vi
 
               try {
                 String uri = audioItem.uri;
-                String filename = this.playlist.folder;
+                String filename = this.playlist != null ? this.playlist.folder : null;
                 if (filename != null && !"".equals(filename)) {
                   filename = filename + "/" + uri;
                 } else {
