@@ -65,9 +65,10 @@ public class Podcast_1586142621_f7e33c3b21_Episode extends AndromoActivity {
                 // Updates apply only when the broadcast comes from player type 2, which is what
                 // this screen sets, and names the track shown here. Any other broadcast means
                 // another player or track is active, so the controls fall back to play and the
-                // seek bar is zeroed.
+                // seek bar shows the saved position.
                 if (intExtra != 2 || Podcast_1586142621_f7e33c3b21_Episode.this.playlist == null || audioItem == null || Podcast_1586142621_f7e33c3b21_Episode.this.playlist.getCurrentIndex() != Podcast_1586142621_f7e33c3b21_Episode.this.trackIndex || !audioItem.isSameAs(Podcast_1586142621_f7e33c3b21_Episode.this.playlist.getCurrentItem())) {
                     Podcast_1586142621_f7e33c3b21_Episode.this.resetSeekBar();
+                    Podcast_1586142621_f7e33c3b21_Episode.this.restoreDownloadProgress(Podcast_1586142621_f7e33c3b21_Episode.this.getCurrentUri());
                     Podcast_1586142621_f7e33c3b21_Episode.this.setPlayButtonsVisible(false);
                     Podcast_1586142621_f7e33c3b21_Episode.this.stopBlink();
                     return;
@@ -100,7 +101,7 @@ public class Podcast_1586142621_f7e33c3b21_Episode extends AndromoActivity {
                 int newTrackIndex = intent.getIntExtra("com.belrelia.audiobook.extra.TRACK_INDEX", -1);
                 // Only a change of track reloads the views. A repeat of the current index does
                 // nothing.
-                if (newTrackIndex != Podcast_1586142621_f7e33c3b21_Episode.this.trackIndex) {
+                if (Podcast_1586142621_f7e33c3b21_Episode.this.isPlaylistPlaying() && newTrackIndex != Podcast_1586142621_f7e33c3b21_Episode.this.trackIndex) {
                     Podcast_1586142621_f7e33c3b21_Episode.this.loadTrack(newTrackIndex);
                 }
             } else if ("com.belrelia.audiobook.broadcast.ERROR".equals(action)) {
@@ -649,7 +650,6 @@ public class Podcast_1586142621_f7e33c3b21_Episode extends AndromoActivity {
                 if (getCacheStatus(itemAt.uri) != CacheStatus.DOWNLOADING) {
                     hideDownloadProgress();
                 }
-                restoreDownloadProgress(itemAt.uri);
                 if (itemAt.duration > 0) {
                     setTotalTime(TimeFormatter.formatSeconds(itemAt.duration));
                     if (getSeekBar() != null) {
@@ -658,6 +658,7 @@ public class Podcast_1586142621_f7e33c3b21_Episode extends AndromoActivity {
                         this.seekBar.setMax(itemAt.duration * 1000);
                     }
                 }
+                restoreDownloadProgress(itemAt.uri);
                 updateGotoTrackItem();
                 updateCacheMenuItems();
                 // Aligns the buttons, blink and status with the service's current state for the
@@ -736,11 +737,13 @@ public class Podcast_1586142621_f7e33c3b21_Episode extends AndromoActivity {
     private void restoreDownloadProgress(String str) {
         if (this.audioCacheService != null) {
             int progress = this.audioCacheService.getProgress(str);
-            // The saved resume point is applied only when it is above 0, so a fresh track keeps
-            // whatever the seek bar already shows.
+            // The saved resume point is applied only when it is above 0. A fresh track starts the
+            // seek bar from zero.
             if (progress > 0 && getSeekBar() != null) {
                 this.seekBar.setProgress(progress);
                 setCurrentTime(TimeFormatter.formatTime(progress));
+            } else {
+                resetSeekBar();
             }
         }
     }
@@ -753,9 +756,9 @@ public class Podcast_1586142621_f7e33c3b21_Episode extends AndromoActivity {
 
     private void saveDownloadedStatus(String uri, CacheStatus status) {
         if (uri != null && this.audioCacheService != null && this.playlist != null) {
-            // -1 means no audio service, and then only the status is saved, keeping the stored
+            // -1 means the service is not on this track, and then only the status is saved, keeping the stored
             // position.
-            int position = this.audioService != null ? this.audioService.getPosition() : -1;
+            int position = isPlayingThisTrack() ? this.audioService.getPosition() : -1;
             if (position != -1) {
                 this.audioCacheService.setProgressAndStatus(uri, position, status);
                 return;
@@ -945,6 +948,11 @@ public class Podcast_1586142621_f7e33c3b21_Episode extends AndromoActivity {
      */
     private void syncWithService() {
         if (this.audioService != null) {
+            if (!isPlayingThisTrack()) {
+                setPlayButtonsVisible(false);
+                stopBlink();
+                return;
+            }
             setPlayButtonsVisible(this.audioService.isPlaying());
             PlaybackState playbackState = this.audioService.getState();
             CacheStatus resolveCacheStatus;
@@ -1496,7 +1504,7 @@ public class Podcast_1586142621_f7e33c3b21_Episode extends AndromoActivity {
                 intent = new Intent(this, PodcastPreferences.class);
                 break;
             case R.id.rewind:
-                if (isPlaylistPlaying()) {
+                if (isPlayingThisTrack()) {
                     this.audioService.seekTo(0);
                     if (this.audioCacheService != null && this.playlist != null) {
                         AudioItem currentItem = this.playlist.getCurrentItem();
@@ -1709,6 +1717,8 @@ public class Podcast_1586142621_f7e33c3b21_Episode extends AndromoActivity {
         }
         if (this.audioCacheReceiver == null) {
             IntentFilter receiverFilter3 = new IntentFilter("com.belrelia.audiobook.AudioCache.broadcast.DOWNLOADED");
+            receiverFilter3.addAction("com.belrelia.audiobook.AudioCache.broadcast.LOADED");
+            receiverFilter3.addAction("com.belrelia.audiobook.AudioCache.broadcast.DOWNLOADING");
             receiverFilter3.addAction("com.belrelia.audiobook.AudioCache.broadcast.STATUS_CHANGE");
             receiverFilter3.addAction("com.belrelia.audiobook.AudioCache.broadcast.ALREADY_IN_CACHE");
             receiverFilter3.addAction("com.belrelia.audiobook.AudioCache.broadcast.DELETED");
@@ -1728,7 +1738,7 @@ public class Podcast_1586142621_f7e33c3b21_Episode extends AndromoActivity {
         super.onStop();
         // Runs before unbinding, while the service reference is still set.
         AudioCacheService.requestSave(this, this.audioCacheService);
-        if (this.audioServiceBound) {
+        if (this.audioServiceBound || this.audioServiceBindRequested) {
             unbindService(this.serviceConnection);
             this.audioServiceBound = false;
             this.audioServiceBindRequested = false;
@@ -1752,6 +1762,8 @@ public class Podcast_1586142621_f7e33c3b21_Episode extends AndromoActivity {
             this.localBroadcastManager.unregisterReceiver(this.audioCacheReceiver);
             this.audioCacheReceiver = null;
         }
+        // The blink is started again on the next start once the service reconnects in the paused state.
+        stopBlink();
         // View references are dropped and looked up again after the next start.
         this.statusText = null;
         this.seekBar = null;
