@@ -237,6 +237,7 @@ public class Podcast_1586142621_f7e33c3b21_PlaylistManager extends IntentService
       if (cancelled) {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         broadcastError(null, origPlaylist.id);
+        return;
       } else if (origPlaylist != null) {
         Resources res = getResources();
         if (res != null) {
@@ -265,9 +266,9 @@ public class Podcast_1586142621_f7e33c3b21_PlaylistManager extends IntentService
         return;
       } else if (newPlaylist != null) {
         setStatus(PlaylistStatus.EXPANDED);
-        // AudioService is told about the original playlist, before the current playlist is
-        // replaced with the expanded one.
-        AudioService.onPlaylistExpanded(origPlaylist);
+        // AudioService is told about the expanded playlist, before the current playlist is
+        // replaced with it.
+        AudioService.onPlaylistExpanded(newPlaylist);
         if (newPlaylist != null) {
           Intent savedIntent = new Intent();
           savedIntent.setAction(PLAYLIST_EXPANDED);
@@ -376,6 +377,9 @@ public class Podcast_1586142621_f7e33c3b21_PlaylistManager extends IntentService
       long now = System.currentTimeMillis();
       playlistLoader.load(this, filename);
       if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+        if (playlistLoader.hasFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
+        }
         return null;
       }
       // A negative age means the stored load time lies after now, as after a clock change, and is
