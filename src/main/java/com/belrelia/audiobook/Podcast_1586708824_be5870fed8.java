@@ -126,7 +126,7 @@ public class Podcast_1586708824_be5870fed8 extends AndromoActivity implements Vi
 
         Intent intent = getIntent();
 
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // An AutoPlayTrack extra of -1, or no extra at all, requests no automatic playback.
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -886,7 +886,7 @@ public class Podcast_1586708824_be5870fed8 extends AndromoActivity implements Vi
                         this.trackInfoTask = task;
                         try {
                             String fileUri = targetItem.uri;
-                            String folder = this.playlist.folder;
+                            String folder = (this.playlist != null) ? this.playlist.folder : null;
                             if ((folder != null) && (!"".equals(folder))) {
                                 fileUri = folder + "/" + fileUri;
                             }
@@ -1894,8 +1894,9 @@ public class Podcast_1586708824_be5870fed8 extends AndromoActivity implements Vi
     private boolean cachedFileExists(String path) {
         // False for a missing cache service or an empty path, so no File is built from an empty
         // name.
-        return (this.audioCacheService != null) && (path != null) && (path.length() > 0)
-                && new File(this.audioCacheService.getFilePath(path)).exists();
+        AudioCacheService cacheService = this.audioCacheService;
+        return (cacheService != null) && (path != null) && (path.length() > 0)
+                && new File(cacheService.getFilePath(path)).exists();
     }
 
     private int sentinelValueA = -536870913;
@@ -2749,6 +2750,9 @@ public class Podcast_1586708824_be5870fed8 extends AndromoActivity implements Vi
         @Override
         protected final Object doInBackground(Object[] params) {
             Playlist currentPlaylist = playlist;
+            // Local copies, so the main thread clearing the fields cannot affect this run.
+            final AudioCacheService audioCacheService = Podcast_1586708824_be5870fed8.this.audioCacheService;
+            final AudioService audioService = Podcast_1586708824_be5870fed8.this.audioService;
             boolean changed = false;
             if (currentPlaylist != null && audioCacheService != null) {
                 boolean storageAvailable = StorageChecker.isExternalStorageAvailable();
