@@ -317,7 +317,7 @@ public class Podcast_1586708824_be5870fed8_Episode extends AndromoActivity
 
             case R.id.rewind:
             {
-                if (isPlayingPlaylist())
+                if (isPlayingThisTrack())
                 {
                     audioService.seekTo(0);
 
@@ -512,6 +512,7 @@ public class Podcast_1586708824_be5870fed8_Episode extends AndromoActivity
                     else
                     {
                         resetSeekBar();
+                        restoreDownloadProgress(getCurrentFileName());
                         setPlayingControls(false);
                         stopBlink();
                     }
@@ -519,6 +520,7 @@ public class Podcast_1586708824_be5870fed8_Episode extends AndromoActivity
                 else
                 {
                     resetSeekBar();
+                    restoreDownloadProgress(getCurrentFileName());
                     setPlayingControls(false);
                     stopBlink();
                 }
@@ -546,7 +548,7 @@ public class Podcast_1586708824_be5870fed8_Episode extends AndromoActivity
             else if ("com.belrelia.audiobook.broadcast.TRACK_CHANGED".equals(action))
             {
                 int newTrack = intent.getIntExtra("com.belrelia.audiobook.extra.TRACK_INDEX", -1);
-                if (newTrack != trackIndex)
+                if (isPlayingPlaylist() && newTrack != trackIndex)
                     showTrack(newTrack);
             }
             else if ("com.belrelia.audiobook.broadcast.ERROR".equals(action))
@@ -598,10 +600,10 @@ public class Podcast_1586708824_be5870fed8_Episode extends AndromoActivity
 					if ((audioCacheService != null) && (playlist != null))
 					{
 						int position = -1;
-						if (audioService != null)
+						if (isPlayingThisTrack())
 							position = audioService.getPosition();
 
-						// A position of -1 means no audio service. In that case only the status is
+						// A position of -1 means this episode is not the one playing. In that case only the status is
 						// updated, not the progress.
 						if (position != -1)
 							audioCacheService.setProgressAndStatus(fileName, position, CacheStatus.DOWNLOADED);
@@ -1084,7 +1086,7 @@ public class Podcast_1586708824_be5870fed8_Episode extends AndromoActivity
         if (audioCacheService != null)
         {
             int position = audioCacheService.getProgress(fileName);
-            // Only positive saved positions are restored. Zero leaves the bar as it is.
+            // Only positive saved positions are restored. Zero resets the bar to zero.
             if (position > 0)
             {
                 if (getSeekBar() != null)
@@ -1092,6 +1094,10 @@ public class Podcast_1586708824_be5870fed8_Episode extends AndromoActivity
                     seekBar.setProgress(position);
                     setCurrentTime(TimeFormatter.formatTime(position));
                 }
+            }
+            else
+            {
+                resetSeekBar();
             }
         }
     }
@@ -1788,6 +1794,8 @@ public class Podcast_1586708824_be5870fed8_Episode extends AndromoActivity
 		if (audioCacheReceiver == null)
 		{
 			IntentFilter filter = new IntentFilter("com.belrelia.audiobook.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.belrelia.audiobook.AudioCache.broadcast.LOADED");
+			filter.addAction("com.belrelia.audiobook.AudioCache.broadcast.DOWNLOADING");
 			filter.addAction("com.belrelia.audiobook.AudioCache.broadcast.STATUS_CHANGE");
 			filter.addAction("com.belrelia.audiobook.AudioCache.broadcast.ALREADY_IN_CACHE");
 			filter.addAction("com.belrelia.audiobook.AudioCache.broadcast.DELETED");
@@ -1918,7 +1926,6 @@ public class Podcast_1586708824_be5870fed8_Episode extends AndromoActivity
                 // The download bar stays visible only while this episode is downloading.
                 if (getCacheStatus(audioItem.uri) != CacheStatus.DOWNLOADING)
                 	hideDownloadProgress();
-                restoreDownloadProgress(audioItem.uri);
 
                 // Total time and seek bar max are set only when the item declares a positive
                 // duration.
@@ -1928,6 +1935,7 @@ public class Podcast_1586708824_be5870fed8_Episode extends AndromoActivity
                     if (getSeekBar() != null)
 	                    seekBar.setMax(audioItem.duration * 1000);
                 }
+                restoreDownloadProgress(audioItem.uri);
 
 	            updateGotoItem();
 	            updateDownloadMenu();
@@ -1949,6 +1957,12 @@ public class Podcast_1586708824_be5870fed8_Episode extends AndromoActivity
         if (audioService == null)
             return;
 
+        if (!isPlayingThisTrack())
+        {
+            setPlayingControls(false);
+            stopBlink();
+            return;
+        }
         setPlayingControls(audioService.isPlaying());
 
         AudioService.PlaybackState playbackState = audioService.getState();
@@ -2084,7 +2098,7 @@ public class Podcast_1586708824_be5870fed8_Episode extends AndromoActivity
     	// This must occur BEFORE the audioCacheService has been nulled out!
 		AudioCacheService.requestSave(this, audioCacheService);
 
-		if (audioServiceBound)
+		if (audioServiceBound || audioServiceBindRequested)
         {
             unbindService(audioServiceConnection);
 
@@ -2123,6 +2137,8 @@ public class Podcast_1586708824_be5870fed8_Episode extends AndromoActivity
             audioCacheReceiver = null;
         }
 
+        // The blink starts again on the next start once the service reconnects paused.
+        stopBlink();
         // These cached view references are dropped so they are looked up again after restart.
         statusText = null;
         seekBar = null;
