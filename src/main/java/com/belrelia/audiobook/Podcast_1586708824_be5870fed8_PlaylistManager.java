@@ -192,6 +192,7 @@ public class Podcast_1586708824_be5870fed8_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING); 
 					broadcastError((String) null, current.id);
+					return;
 				}
 				else if(current != null)
 				{
@@ -230,7 +231,7 @@ public class Podcast_1586708824_be5870fed8_PlaylistManager extends IntentService
 					
 					// AudioService is told before listeners receive the broadcast, and saving
 					// happens only after both.
-					AudioService.onPlaylistExpanded(current);
+					AudioService.onPlaylistExpanded(result);
 					
 					broadcastPlaylistExpanded(result);
 					if(saveAfterExpanding)
@@ -273,6 +274,8 @@ public class Podcast_1586708824_be5870fed8_PlaylistManager extends IntentService
 				
 				if(playlistFile.isCancelled() || playlistFile.hasFailed())
 				{
+					if(!playlistFile.isCancelled())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					return null;
 				}
 				
