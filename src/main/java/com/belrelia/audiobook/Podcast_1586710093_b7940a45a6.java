@@ -1230,7 +1230,7 @@ public class Podcast_1586710093_b7940a45a6 extends AndromoActivity implements Vi
 
 		Intent intent = getIntent();
 
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// -1 means no auto-play request. A non-negative index is consumed once the playlist
 			// and the audio service are both present, either in refreshAdapter or in
 			// onServiceConnected.
@@ -1791,7 +1791,7 @@ public class Podcast_1586710093_b7940a45a6 extends AndromoActivity implements Vi
 
 						try {
 							String trackFilename = trackItem.uri;
-							String dataFolder = playlist.folder;
+							String dataFolder = playlist != null ? playlist.folder : null;
 							String resourcePath;
 
 							// An empty or null playlist folder means the track uri is used as the
@@ -2475,6 +2475,7 @@ public class Podcast_1586710093_b7940a45a6 extends AndromoActivity implements Vi
 	 * on disk.
 	 */
 	private boolean fileExists(String cachedFile) {
+		final AudioCacheService cacheService = this.cacheService;
 		return cacheService != null && cachedFile != null && cachedFile.length() > 0
 				&& new File(cacheService.getFilePath(cachedFile)).exists();
 	}
@@ -2526,6 +2527,8 @@ public class Podcast_1586710093_b7940a45a6 extends AndromoActivity implements Vi
 			Playlist playlist;
 
 			playlist = Podcast_1586710093_b7940a45a6.this.playlist;
+
+			final AudioCacheService cacheService = Podcast_1586710093_b7940a45a6.this.cacheService;
 
 			if (playlist != null && cacheService != null) {
 				hasExternalStorage = StorageChecker.isExternalStorageAvailable();
