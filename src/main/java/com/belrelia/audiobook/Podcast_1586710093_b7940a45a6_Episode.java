@@ -478,6 +478,8 @@ public class Podcast_1586710093_b7940a45a6_Episode extends AndromoActivity {
 
         if (this.audioCacheServiceReceiver == null) {
             final IntentFilter cacheFilter = new IntentFilter("com.belrelia.audiobook.AudioCache.broadcast.DOWNLOADED");
+            cacheFilter.addAction("com.belrelia.audiobook.AudioCache.broadcast.LOADED");
+            cacheFilter.addAction("com.belrelia.audiobook.AudioCache.broadcast.DOWNLOADING");
             cacheFilter.addAction("com.belrelia.audiobook.AudioCache.broadcast.STATUS_CHANGE");
             cacheFilter.addAction("com.belrelia.audiobook.AudioCache.broadcast.ALREADY_IN_CACHE");
             cacheFilter.addAction("com.belrelia.audiobook.AudioCache.broadcast.DELETED");
@@ -532,7 +534,7 @@ public class Podcast_1586710093_b7940a45a6_Episode extends AndromoActivity {
         super.onStop();
         // Called before the unbind below, while audioCacheService still holds the bound instance.
         AudioCacheService.requestSave(this, this.audioCacheService);
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             unbindService(this.audioConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
@@ -561,6 +563,8 @@ public class Podcast_1586710093_b7940a45a6_Episode extends AndromoActivity {
             this.audioCacheServiceReceiver = null;
         }
 
+        // The blink starts again on the next start once the service reconnects paused.
+        stopBlinking();
         // Cached view references are dropped so they are looked up again after the next start.
         this.statusText = null;
         this.seekBar = null;
@@ -615,11 +619,11 @@ public class Podcast_1586710093_b7940a45a6_Episode extends AndromoActivity {
             case R.id.preferences:
                 startActivity(new Intent(this, PodcastPreferences.class));
                 return true;
-            // Rewind acts only when the service holds this playlist. The saved position of the
+            // Rewind acts only when the service is on this track. The saved position of the
             // playlist's current item is also reset to 0, so a later resume starts from the
             // beginning.
             case R.id.rewind:
-                if (isPlaylistPlaying()) {
+                if (isPlayingCurrentTrack()) {
                     this.audioService.seekTo(0);
                     if (this.audioCacheService != null && this.playlist != null) {
                         final AudioItem rewindItem = this.playlist.getCurrentItem();
@@ -778,10 +782,10 @@ public class Podcast_1586710093_b7940a45a6_Episode extends AndromoActivity {
                     Podcast_1586710093_b7940a45a6_Episode.this.updateMenuItems();
                     Podcast_1586710093_b7940a45a6_Episode.this.setStatusFromState(CacheItem.CacheStatus.DOWNLOADED);
                     // A finished download stores the DOWNLOADED status. If the audio service is
-                    // bound, its current position is stored along with the status.
+                    // on this track, its current position is stored along with the status.
                     if (Podcast_1586710093_b7940a45a6_Episode.this.audioCacheService != null && Podcast_1586710093_b7940a45a6_Episode.this.playlist != null) {
                         int position = -1;
-                        if (Podcast_1586710093_b7940a45a6_Episode.this.audioService != null) {
+                        if (Podcast_1586710093_b7940a45a6_Episode.this.isPlayingCurrentTrack()) {
                             position = Podcast_1586710093_b7940a45a6_Episode.this.audioService.getPosition();
                         }
                         if (position != -1) {
@@ -909,6 +913,7 @@ public class Podcast_1586710093_b7940a45a6_Episode extends AndromoActivity {
                     }
                 } else {
                     Podcast_1586710093_b7940a45a6_Episode.this.resetProgress();
+                    Podcast_1586710093_b7940a45a6_Episode.this.restoreCachedProgress(Podcast_1586710093_b7940a45a6_Episode.this.getCurrentFile());
                     Podcast_1586710093_b7940a45a6_Episode.this.updatePlayPauseButtons(false);
                     Podcast_1586710093_b7940a45a6_Episode.this.stopBlinking();
                 }
@@ -928,11 +933,11 @@ public class Podcast_1586710093_b7940a45a6_Episode extends AndromoActivity {
                 }
             } else if ("com.belrelia.audiobook.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(intentAction)) {
             } else {
-                // A track change reloads the screen unless it already shows that index. loadTrack
-                // ignores indexes that have no item, including -1.
+                // A track change of this playlist reloads the screen unless it already shows that
+                // index. loadTrack ignores indexes that have no item, including -1.
                 if ("com.belrelia.audiobook.broadcast.TRACK_CHANGED".equals(intentAction)) {
                     final int trackChangeIndex = intent.getIntExtra("com.belrelia.audiobook.extra.TRACK_INDEX", -1);
-                    if (trackChangeIndex != Podcast_1586710093_b7940a45a6_Episode.this.trackIndex) {
+                    if (Podcast_1586710093_b7940a45a6_Episode.this.isPlaylistPlaying() && trackChangeIndex != Podcast_1586710093_b7940a45a6_Episode.this.trackIndex) {
                         Podcast_1586710093_b7940a45a6_Episode.this.loadTrack(trackChangeIndex);
                     }
                 } else if ("com.belrelia.audiobook.broadcast.ERROR".equals(intentAction) && Podcast_1586710093_b7940a45a6_Episode.this.audioService != null) {
@@ -1020,7 +1025,9 @@ public class Podcast_1586710093_b7940a45a6_Episode extends AndromoActivity {
                     // so the cache and the player agree.
                     final int seekPosition = getSeekProgress();
                     audioIntent.putExtra("com.belrelia.audiobook.extra.SEEK_TO", seekPosition);
-                    this.audioCacheService.setProgress(playItem.uri, seekPosition);
+                    if (this.audioCacheService != null) {
+                        this.audioCacheService.setProgress(playItem.uri, seekPosition);
+                    }
                     setStatusFromState(CacheItem.CacheStatus.PLAYING);
                     startAndBindAudioService(audioIntent);
                 } else if (playItem.type.isLiveStream() || !playItem.isRemote()) {
@@ -1177,7 +1184,6 @@ public class Podcast_1586710093_b7940a45a6_Episode extends AndromoActivity {
                 if (getCacheStatus(currentItem.uri) != CacheItem.CacheStatus.DOWNLOADING) {
                     hideDownloadProgress();
                 }
-                restoreCachedProgress(currentItem.uri);
                 // The item's duration is in seconds; the seek bar works in milliseconds. For
                 // example, 125 s gives 2:05 and a max of 125000.
                 if (currentItem.duration > 0) {
@@ -1186,6 +1192,7 @@ public class Podcast_1586710093_b7940a45a6_Episode extends AndromoActivity {
                         this.seekBar.setMax(currentItem.duration * 1000);
                     }
                 }
+                restoreCachedProgress(currentItem.uri);
                 updateGoToTrackItem();
                 updateMenuItems();
                 refreshPlaybackState();
@@ -1201,6 +1208,11 @@ public class Podcast_1586710093_b7940a45a6_Episode extends AndromoActivity {
      */
     private void refreshPlaybackState() {
         if (this.audioService != null) {
+            if (!isPlayingCurrentTrack()) {
+                updatePlayPauseButtons(false);
+                stopBlinking();
+                return;
+            }
             updatePlayPauseButtons(this.audioService.isPlaying());
             final AudioService.PlaybackState playbackState = this.audioService.getState();
             CacheItem.CacheStatus state;
@@ -1520,10 +1532,12 @@ public class Podcast_1586710093_b7940a45a6_Episode extends AndromoActivity {
     private void restoreCachedProgress(String uri) {
         if (this.audioCacheService != null) {
             final int cachedPosition = this.audioCacheService.getProgress(uri);
-            // Zero or negative cached positions leave the seek bar unchanged.
+            // Zero or negative cached positions reset the seek bar to zero.
             if (cachedPosition > 0 && getSeekBar() != null) {
                 this.seekBar.setProgress(cachedPosition);
                 setCurrentTimeText(TimeFormatter.formatTime(cachedPosition));
+            } else {
+                resetProgress();
             }
         }
     }
