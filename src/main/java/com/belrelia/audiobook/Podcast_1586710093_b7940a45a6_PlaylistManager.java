@@ -101,6 +101,7 @@ public class Podcast_1586710093_b7940a45a6_PlaylistManager extends IntentService
 					// Cancelled: nothing is loaded
 				} else if(loader.hasFailed()) {
 					// Aborted: nothing is loaded
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				} else {
 					// A timestamp in the future gives a negative age, which is treated as stale
 					// just like an age over maxAge.
@@ -294,6 +295,7 @@ public class Podcast_1586710093_b7940a45a6_PlaylistManager extends IntentService
 		        if(cancelled) {
                 	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		        	broadcastError(null, initted.id);
+		        	return;
 		        } else if(initted != null) {
 		        	// Create the tracks from the resource arrays
 		        	Resources res = getResources();
@@ -321,9 +323,9 @@ public class Podcast_1586710093_b7940a45a6_PlaylistManager extends IntentService
 		        	broadcastError(null, playlistId);
 		        } else if(playlist != null) {
                 	setStatus(PlaylistStatus.EXPANDED);
-					// AudioService receives the source playlist, while currentPlaylist below
-					// becomes the expanded one.
-					AudioService.onPlaylistExpanded(initted);
+					// AudioService receives the expanded playlist, which currentPlaylist below
+					// becomes too.
+					AudioService.onPlaylistExpanded(playlist);
 		    		if(playlist != null) {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(PLAYLIST_EXPANDED);
