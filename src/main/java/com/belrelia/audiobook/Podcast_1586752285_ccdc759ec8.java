@@ -1401,7 +1401,7 @@ public class Podcast_1586752285_ccdc759ec8 extends AndromoActivity
 
 		Intent intent = getIntent();
 
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 		{
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
@@ -1743,7 +1743,7 @@ public class Podcast_1586752285_ccdc759ec8 extends AndromoActivity
 						try
 						{
 							String strAudioFile = gettingInfoForItem.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 
 							if (folder != null && !"".equals(folder))
 							{
@@ -2862,6 +2862,7 @@ public class Podcast_1586752285_ccdc759ec8 extends AndromoActivity
 	 */
 	private boolean cachedFileExists(String fileName)
 	{
+		final AudioCacheService audioCacheService = this.audioCacheService;
 		return audioCacheService != null && fileName != null && fileName.length() > 0 &&
 				new File(audioCacheService.getFilePath(fileName)).exists();
 	}
@@ -2876,6 +2877,7 @@ public class Podcast_1586752285_ccdc759ec8 extends AndromoActivity
 		protected Boolean doInBackground(Object... params)
 		{
 			boolean changed = false;
+			final AudioCacheService audioCacheService = Podcast_1586752285_ccdc759ec8.this.audioCacheService;
 
 			if (playlist != null && audioCacheService != null)
 			{
