@@ -365,6 +365,11 @@ public class Podcast_1586752820_d86d3e7507 extends AndromoActivity implements Vi
                 && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
+    private static boolean fileExists(AudioCacheService service, String fileName) {
+        return service != null && fileName != null && fileName.length() > 0
+                && new File(service.getFilePath(fileName)).exists();
+    }
+
     /**
      * Runs in the background against live service objects. Its result is the Boolean "changed",
      * which onPostExecute uses to decide whether to redraw.
@@ -376,7 +381,8 @@ public class Podcast_1586752820_d86d3e7507 extends AndromoActivity implements Vi
         @Override
         protected final Object doInBackground(Object[] args) {
             boolean changed = false;
-            if (playlist != null && audioCacheService != null) {
+            final AudioCacheService syncCache = audioCacheService;
+            if (playlist != null && syncCache != null) {
                 // Storage availability is read once per run, so a mount change during the loop is
                 // seen only on the next sync.
                 boolean isCacheEnabled = StorageChecker.isExternalStorageAvailable();
@@ -394,14 +400,14 @@ public class Podcast_1586752820_d86d3e7507 extends AndromoActivity implements Vi
                         if (item != null) {
                             String fromUri = item.uri;
                             boolean isCurrent = item.isSameAs(current);
-                            if (audioCacheService.hasItem(fromUri)) {
-                                CacheItem cacheItem = audioCacheService.get(fromUri);
+                            if (syncCache.hasItem(fromUri)) {
+                                CacheItem cacheItem = syncCache.get(fromUri);
                                 if (cacheItem.downloaded) {
                                     // A downloaded flag is cleared when the cache is unavailable
                                     // or the file is gone, so the list never offers playback from
                                     // a missing file.
-                                    if (!(isCacheEnabled && fileExists(cacheItem.fileName))) {
-                                        audioCacheService.setDownloadedFlag(fromUri, false);
+                                    if (!(isCacheEnabled && fileExists(syncCache, cacheItem.fileName))) {
+                                        syncCache.setDownloadedFlag(fromUri, false);
                                         changed = true;
                                     }
                                 } else {
@@ -409,10 +415,10 @@ public class Podcast_1586752820_d86d3e7507 extends AndromoActivity implements Vi
                                     // the other. Either the flag is restored because the file is
                                     // there, or the status drops to NONE.
                                     if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                        if (isCacheEnabled && fileExists(cacheItem.fileName)) {
-                                            audioCacheService.setDownloadedFlag(fromUri, true);
+                                        if (isCacheEnabled && fileExists(syncCache, cacheItem.fileName)) {
+                                            syncCache.setDownloadedFlag(fromUri, true);
                                         } else {
-                                            audioCacheService.setStatus(fromUri, CacheItem.CacheStatus.NONE);
+                                            syncCache.setStatus(fromUri, CacheItem.CacheStatus.NONE);
                                         }
                                         changed = true;
                                     }
@@ -424,11 +430,11 @@ public class Podcast_1586752820_d86d3e7507 extends AndromoActivity implements Vi
                                 // possible, and never for a local file or a live stream.
                                 if (isDownloadEnabled && cacheStatus == CacheItem.CacheStatus.QUEUED) {
                                     if (item.isRemote() && !item.type.isLiveStream()) {
-                                        audioCacheService.download(item.uri, false);
+                                        syncCache.download(item.uri, false);
                                     }
                                 } else if ((cacheStatus == CacheItem.CacheStatus.PLAYING || cacheStatus == CacheItem.CacheStatus.STREAMING)
                                         && (!isPlayingThisList || !isCurrent)) {
-                                    audioCacheService.setStatus(fromUri, CacheItem.CacheStatus.STOPPED);
+                                    syncCache.setStatus(fromUri, CacheItem.CacheStatus.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -447,7 +453,7 @@ public class Podcast_1586752820_d86d3e7507 extends AndromoActivity implements Vi
                                     // cache status, and the list is not marked changed.
                                     continue;
                                 }
-                                audioCacheService.setStatus(fromUri, cacheStatus);
+                                syncCache.setStatus(fromUri, cacheStatus);
                                 changed = true;
                             }
                         }
@@ -458,19 +464,19 @@ public class Podcast_1586752820_d86d3e7507 extends AndromoActivity implements Vi
                         AudioItem item = playlist.getItem(counter);
                         if (item != null) {
                             String fromUri = item.uri;
-                            if (audioCacheService.hasItem(fromUri)) {
-                                CacheItem cacheItem = audioCacheService.get(fromUri);
+                            if (syncCache.hasItem(fromUri)) {
+                                CacheItem cacheItem = syncCache.get(fromUri);
                                 if (cacheItem.downloaded) {
-                                    if (!(isCacheEnabled && fileExists(cacheItem.fileName))) {
-                                        audioCacheService.setDownloadedFlag(fromUri, false);
+                                    if (!(isCacheEnabled && fileExists(syncCache, cacheItem.fileName))) {
+                                        syncCache.setDownloadedFlag(fromUri, false);
                                         changed = true;
                                     }
                                 } else {
                                     if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                        if (isCacheEnabled && fileExists(cacheItem.fileName)) {
-                                            audioCacheService.setDownloadedFlag(fromUri, true);
+                                        if (isCacheEnabled && fileExists(syncCache, cacheItem.fileName)) {
+                                            syncCache.setDownloadedFlag(fromUri, true);
                                         } else {
-                                            audioCacheService.setStatus(fromUri, CacheItem.CacheStatus.NONE);
+                                            syncCache.setStatus(fromUri, CacheItem.CacheStatus.NONE);
                                         }
                                         changed = true;
                                     }
