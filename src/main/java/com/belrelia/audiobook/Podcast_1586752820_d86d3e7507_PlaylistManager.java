@@ -118,6 +118,10 @@ public class Podcast_1586752820_d86d3e7507_PlaylistManager extends IntentService
 					setStatus(PlaylistStatus.STALE);
 				}
 			}
+			else if (loader.hasFailed())
+			{
+				setStatus(PlaylistStatus.ERROR_LOADING);
+			}
 		}
 		catch (FileNotFoundException e)
 		{
@@ -294,19 +298,18 @@ public class Podcast_1586752820_d86d3e7507_PlaylistManager extends IntentService
 			
 			Resources resources = null;
 			
-			// When cancelled nothing is expanded, so the error path below still runs
+			// When cancelled nothing is expanded
 			if (cancelled)
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, current.id);
+				return;
 			}
 			else if (current != null)
 			{
 				resources = getResources();
 			}
 			
-			// resources is null only when cancelled, so expansion is skipped and the null
-			// expandedPlaylist leads to a second error broadcast below.
 			if (resources != null)
 			{
 				expander = new Playlist.PlaylistExpander(current.id, current.folder);
@@ -342,8 +345,8 @@ public class Podcast_1586752820_d86d3e7507_PlaylistManager extends IntentService
 			if (expandedPlaylist != null)
 			{
 				setStatus(PlaylistStatus.EXPANDED);
-				// The playlist passed here is the one from before expansion, not expandedPlaylist.
-				AudioService.onPlaylistExpanded(current);
+				// The playlist passed here is expandedPlaylist, not the one from before expansion.
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 				if (expandedPlaylist != null)
 				{
 					Intent broadcastIntent = new Intent();
