@@ -184,6 +184,7 @@ public class Podcast_1586761215_c0300433cc_PlaylistManager extends IntentService
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, tempPlaylist.id);
+            return;
           } else if (tempPlaylist != null) {
             final Resources resources = getResources();
 
@@ -224,9 +225,8 @@ public class Podcast_1586761215_c0300433cc_PlaylistManager extends IntentService
             broadcastError(null, playlistId);
           } else if (playlist != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            // The audio service gets the playlist as it was before expansion, not the expanded
-            // one.
-            AudioService.onPlaylistExpanded(tempPlaylist);
+            // The audio service gets the expanded playlist.
+            AudioService.onPlaylistExpanded(playlist);
             if (playlist != null) {
               final Intent intent2 = new Intent();
               intent2.setAction("com.belrelia.audiobook.Podcast_1586761215_c0300433cc.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -330,6 +330,8 @@ public class Podcast_1586761215_c0300433cc_PlaylistManager extends IntentService
               // Hand the loaded playlist to the audio service.
               AudioService.onPlaylistLoaded(playlist);
             }
+          } else if (loader.hasFailed()) {
+            setStatus(PlaylistStatus.ERROR_LOADING);
           }
         } catch (final FileNotFoundException e) {
           setStatus(PlaylistStatus.NOT_FOUND);
