@@ -102,6 +102,9 @@ public class Podcast_1586764447_410064de55_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.STALE);
                     }
                 }
+                else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
@@ -319,7 +322,7 @@ public class Podcast_1586764447_410064de55_PlaylistManager extends IntentService
                             if (cancelled) {
                                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                                 broadcastError(null, playlist.id);
-                                break;
+                                return;
                             }
                             if (playlist == null)
                                 break;
@@ -354,8 +357,8 @@ public class Podcast_1586764447_410064de55_PlaylistManager extends IntentService
                             }
                             setStatus(PlaylistStatus.EXPANDED);
 
-                            // previous playlist handed to AudioService, expanded playlist broadcast
-                            AudioService.onPlaylistExpanded(playlist);
+                            // expanded playlist handed to AudioService and broadcast
+                            AudioService.onPlaylistExpanded(newPlaylist);
                             if (newPlaylist != null) {
                                 Intent intent_expanded = new Intent();
                                 intent_expanded.setAction(action_playlist_expanded);
