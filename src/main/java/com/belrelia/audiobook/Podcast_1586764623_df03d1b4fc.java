@@ -2677,6 +2677,7 @@ public class Podcast_1586764623_df03d1b4fc extends AndromoActivity implements an
         protected Boolean doInBackground(Void... params) {
 
             boolean updated = false;
+            final AudioCacheService audioCacheService = Podcast_1586764623_df03d1b4fc.this.audioCacheService;
             if (playlist != null && audioCacheService != null) {
                 boolean isExternalStorage = StorageChecker.isExternalStorageAvailable();
                 boolean canDownload = StorageChecker.isDownloadAllowed();
