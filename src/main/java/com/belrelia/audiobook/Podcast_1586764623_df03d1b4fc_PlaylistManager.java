@@ -221,9 +221,9 @@ public class Podcast_1586764623_df03d1b4fc_PlaylistManager extends IntentService
 					
 					if (cancelRequested)
 					{
-						// no return here: the checks below still run and report their own status
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, playlist.id);
+						return;
 					}
 					else
 					{
@@ -262,9 +262,8 @@ public class Podcast_1586764623_df03d1b4fc_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						// AudioService is given the playlist as it was before expansion, not the
-						// expanded one.
-						AudioService.onPlaylistExpanded(playlist);
+						// AudioService is given the expanded playlist.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						
 						if (expandedPlaylist != null)
 						{
@@ -404,7 +403,11 @@ public class Podcast_1586764623_df03d1b4fc_PlaylistManager extends IntentService
 				loader.load(this, filename);
 				
 				if (loader.isCancelled() || loader.hasFailed())
+				{
+					if (loader.hasFailed())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					return playlist;
+				}
 				
 				// Negative age, from a timestamp later than now, counts as stale unless max age is
 				// 0 or less.
