@@ -1868,7 +1868,7 @@ public class Podcast_1586765073_e13f9134e7 extends AndromoActivity implements Vi
 							trackInfoTask = assetInfoTask;
 							try {
 								String path = audioItem.uri;
-								String folderName = playlist.folder;
+								String folderName = playlist != null ? playlist.folder : null;
 								// Asset paths are relative to the playlist folder. For example,
 								// folder "mp3" and uri "a.mp3" give "mp3/a.mp3".
 								if (folderName != null && !"".equals(folderName)) {
@@ -2361,9 +2361,17 @@ public class Podcast_1586765073_e13f9134e7 extends AndromoActivity implements Vi
 		public CacheSyncTask() {
 		}
 
+		private boolean isFileAvailable(AudioCacheService service, String fileName) {
+			return service != null && fileName != null && fileName.length() > 0
+					&& new File(service.getFilePath(fileName)).exists();
+		}
+
 		@Override
 		protected Boolean doInBackground(Void... args) {
 			boolean isModified = false;
+			final Playlist playlist = Podcast_1586765073_e13f9134e7.this.playlist;
+			final AudioCacheService audioCacheService = Podcast_1586765073_e13f9134e7.this.audioCacheService;
+			final AudioService audioService = Podcast_1586765073_e13f9134e7.this.audioService;
 
 			if ((playlist != null && audioCacheService != null)) {
 				boolean hasStorage = StorageChecker.isExternalStorageAvailable();
@@ -2393,13 +2401,13 @@ public class Podcast_1586765073_e13f9134e7 extends AndromoActivity implements Vi
 								// unavailable, is cleared.
 								if (cacheItem.downloaded) {
 									// Forget the download if its file is gone
-									boolean isDownloadValid = hasStorage && isCachedFileAvailable(cacheItem.fileName);
+									boolean isDownloadValid = hasStorage && isFileAvailable(audioCacheService, cacheItem.fileName);
 									if (!isDownloadValid) {
 										audioCacheService.setDownloadedFlag(mediaUrl, false);
 										isModified = true;
 									}
 								} else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-									boolean isDownloadValid = hasStorage && isCachedFileAvailable(cacheItem.fileName);
+									boolean isDownloadValid = hasStorage && isFileAvailable(audioCacheService, cacheItem.fileName);
 									if (isDownloadValid) {
 										audioCacheService.setDownloadedFlag(mediaUrl, true);
 									} else {
@@ -2464,7 +2472,7 @@ public class Podcast_1586765073_e13f9134e7 extends AndromoActivity implements Vi
 							CacheItem cacheItem = audioCacheService.get(mediaUrl);
 							if (cacheItem.downloaded) {
 								// Check to see if the file exists
-								boolean isDownloadValid = hasStorage && isCachedFileAvailable(cacheItem.fileName);
+								boolean isDownloadValid = hasStorage && isFileAvailable(audioCacheService, cacheItem.fileName);
 								if (isDownloadValid)
 									continue;
 								audioCacheService.setDownloadedFlag(mediaUrl, false);
@@ -2472,7 +2480,7 @@ public class Podcast_1586765073_e13f9134e7 extends AndromoActivity implements Vi
 								if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED)
 									continue;
 								// Check to see if the file exists
-								boolean isDownloadValid = hasStorage && isCachedFileAvailable(cacheItem.fileName);
+								boolean isDownloadValid = hasStorage && isFileAvailable(audioCacheService, cacheItem.fileName);
 								if (isDownloadValid) {
 									audioCacheService.setDownloadedFlag(mediaUrl, true);
 								} else {
