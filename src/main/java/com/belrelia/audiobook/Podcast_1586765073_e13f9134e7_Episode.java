@@ -286,7 +286,8 @@ public class Podcast_1586765073_e13f9134e7_Episode extends AndromoActivity {
                     // is not.
                     if (audioCacheService != null && playlist != null) {
                         int position = -1;
-                        if (audioService != null) {
+                        if (isPlayingCurrentTrack()
+                                && (audioService.isPlaying() || audioService.isPaused())) {
                             position = audioService.getPosition();
                         }
                         if (position != -1) {
@@ -477,6 +478,7 @@ public class Podcast_1586765073_e13f9134e7_Episode extends AndromoActivity {
                     }
                 } else {
                     resetSeekBar();
+                    restoreSavedProgress(getCurrentUri());
                     updatePlayPauseButtons(false);
                     stopTimeTicker();
                 }
@@ -499,7 +501,7 @@ public class Podcast_1586765073_e13f9134e7_Episode extends AndromoActivity {
             } else if ("com.belrelia.audiobook.broadcast.TRACK_CHANGED".equals(action)) {
                 int track = intent.getIntExtra("com.belrelia.audiobook.extra.TRACK_INDEX", -1);
                 // Skips a redundant redraw when the service is already on the shown track.
-                if (track != trackIndex) {
+                if (isPlaylistActive() && track != trackIndex) {
                     showTrack(track);
                 }
             } else if ("com.belrelia.audiobook.broadcast.ERROR".equals(action)) {
@@ -779,8 +781,6 @@ public class Podcast_1586765073_e13f9134e7_Episode extends AndromoActivity {
                 if (getCacheStatus(mediaItem.uri) != CacheStatus.DOWNLOADING) {
                     hideDownloadProgress();
                 }
-                // show saved progress
-                restoreSavedProgress(mediaItem.uri);
                 int duration = mediaItem.duration;
                 // The duration is in seconds and the seek bar works in milliseconds. A duration of
                 // 0 or less leaves the previous total and max as they were.
@@ -790,6 +790,8 @@ public class Podcast_1586765073_e13f9134e7_Episode extends AndromoActivity {
                         getSeekBar().setMax(duration * 1000);
                     }
                 }
+                // show saved progress
+                restoreSavedProgress(mediaItem.uri);
                 // update menu items
                 updateGoToTrackItem();
                 updateMenuItems();
@@ -901,6 +903,11 @@ public class Podcast_1586765073_e13f9134e7_Episode extends AndromoActivity {
     private void syncPlaybackState() {
         // sync show with current state of playback
         if (audioService != null) {
+            if (!isPlayingCurrentTrack()) {
+                updatePlayPauseButtons(false);
+                stopTimeTicker();
+                return;
+            }
             updatePlayPauseButtons(audioService.isPlaying());
             PlaybackState playbackState = audioService.getState();
             if (playbackState == PlaybackState.Playing) {
@@ -1096,6 +1103,8 @@ public class Podcast_1586765073_e13f9134e7_Episode extends AndromoActivity {
             if (position > 0 && getSeekBar() != null) {
                 getSeekBar().setProgress(position);
                 setCurrentTimeText(TimeFormatter.formatTime(position));
+            } else {
+                resetSeekBar();
             }
         }
     }
@@ -1264,8 +1273,8 @@ public class Podcast_1586765073_e13f9134e7_Episode extends AndromoActivity {
                 return true;
             case R.id.rewind:
                 // The seek to 0 goes to the service track, and the saved position is reset for the
-                // playlist's current item. The shown track may differ from both.
-                if (isPlaylistActive()) {
+                // playlist's current item. Both are the shown track.
+                if (isPlayingCurrentTrack()) {
                     audioService.seekTo(0);
                     if (audioCacheService != null) {
                         if (playlist != null) {
@@ -1840,6 +1849,8 @@ public class Podcast_1586765073_e13f9134e7_Episode extends AndromoActivity {
         }
         if (cacheReceiver == null) {
             IntentFilter filter = new IntentFilter("com.belrelia.audiobook.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.belrelia.audiobook.AudioCache.broadcast.LOADED");
+            filter.addAction("com.belrelia.audiobook.AudioCache.broadcast.DOWNLOADING");
             filter.addAction("com.belrelia.audiobook.AudioCache.broadcast.STATUS_CHANGE");
             filter.addAction("com.belrelia.audiobook.AudioCache.broadcast.ALREADY_IN_CACHE");
             filter.addAction("com.belrelia.audiobook.AudioCache.broadcast.DELETED");
@@ -1877,7 +1888,7 @@ public class Podcast_1586765073_e13f9134e7_Episode extends AndromoActivity {
         // Released before unbinding, while the reference is still set. After unbinding it becomes
         // null.
         AudioCacheService.requestSave(this, audioCacheService);
-        if (audioBound) {
+        if (audioBound || audioBindRequested) {
             unbindService(audioConnection);
             audioBound = false;
             audioBindRequested = false;
@@ -1902,6 +1913,8 @@ public class Podcast_1586765073_e13f9134e7_Episode extends AndromoActivity {
             localBroadcastManager.unregisterReceiver(cacheReceiver);
             cacheReceiver = null;
         }
+        // The blink starts again on the next start once the service reconnects paused.
+        stopTimeTicker();
         // The cached views are dropped so the next start looks them up again.
         statusText = null;
         seekBar = null;
