@@ -138,8 +138,9 @@ public class Podcast_1586765073_e13f9134e7_PlaylistManager extends IntentService
 			try {
 				long now= System.currentTimeMillis();
                 playlistFile.load(this, filename);
-                // A cancelled or failed load returns null without changing the status; the caller
-                // decides what to report.
+                // A cancelled or failed load returns null. A failure is stored as ERROR_LOADING;
+                // the caller reports a cancel.
+                if (playlistFile.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 if (playlistFile.isCancelled() || playlistFile.hasFailed()) return result;
                 // Age is measured from the time taken before loading, so a slow load does not make
                 // the file look older.
@@ -340,6 +341,7 @@ public class Podcast_1586765073_e13f9134e7_PlaylistManager extends IntentService
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else {
                         Resources resources= getResources();
                         if (playlist != null && resources != null) {
@@ -366,7 +368,7 @@ public class Podcast_1586765073_e13f9134e7_PlaylistManager extends IntentService
                     }
                     if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         if (newPlaylist != null) {
                             Intent broadcast= new Intent();
                             broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
