@@ -1364,8 +1364,12 @@ public class Podcast_1586765444_03fc21b2ac extends AndromoActivity
     }
 
     private boolean isCachedFilePresent(String fileName) {
-        return this.audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(this.audioCacheService.getFilePath(fileName)).exists();
+        return isCachedFilePresent(this.audioCacheService, fileName);
+    }
+
+    private static boolean isCachedFilePresent(AudioCacheService service, String fileName) {
+        return service != null && fileName != null && fileName.length() > 0
+                && new File(service.getFilePath(fileName)).exists();
     }
 
     // Points the service at the given playlist, keeping its current track when the playlists match,
@@ -2253,8 +2257,9 @@ public class Podcast_1586765444_03fc21b2ac extends AndromoActivity
         @Override
         protected final Boolean doInBackground(Void... voidArr) {
             Playlist currentPlaylist = Podcast_1586765444_03fc21b2ac.this.playlist;
+            AudioCacheService cacheService = Podcast_1586765444_03fc21b2ac.this.audioCacheService;
             boolean z = false;
-            if (currentPlaylist != null && Podcast_1586765444_03fc21b2ac.this.audioCacheService != null) {
+            if (currentPlaylist != null && cacheService != null) {
                 boolean a = StorageChecker.isExternalStorageAvailable();
                 boolean b = StorageChecker.isDownloadAllowed();
                 if (Podcast_1586765444_03fc21b2ac.this.audioService != null) {
@@ -2269,22 +2274,22 @@ public class Podcast_1586765444_03fc21b2ac extends AndromoActivity
                         if (b2 != null) {
                             String str = b2.uri;
                             boolean a4 = b2.isSameAs(current);
-                            if (Podcast_1586765444_03fc21b2ac.this.audioCacheService.hasItem(str)) {
-                                CacheItem j = Podcast_1586765444_03fc21b2ac.this.audioCacheService.get(str);
+                            if (cacheService.hasItem(str)) {
+                                CacheItem j = cacheService.get(str);
                                 if (j.downloaded) {
                                     // A record marked downloaded is trusted only if storage is
                                     // available and its file still exists. Otherwise the flag is
                                     // cleared, so a removed card or a deleted file shows as not
                                     // downloaded.
-                                    if (!(a && Podcast_1586765444_03fc21b2ac.this.isCachedFilePresent(j.fileName))) {
-                                        Podcast_1586765444_03fc21b2ac.this.audioCacheService.setDownloadedFlag(str, false);
+                                    if (!(a && Podcast_1586765444_03fc21b2ac.isCachedFilePresent(cacheService, j.fileName))) {
+                                        cacheService.setDownloadedFlag(str, false);
                                         z = true;
                                     }
                                 } else if (j.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    if (a && Podcast_1586765444_03fc21b2ac.this.isCachedFilePresent(j.fileName)) {
-                                        Podcast_1586765444_03fc21b2ac.this.audioCacheService.setDownloadedFlag(str, true);
+                                    if (a && Podcast_1586765444_03fc21b2ac.isCachedFilePresent(cacheService, j.fileName)) {
+                                        cacheService.setDownloadedFlag(str, true);
                                     } else {
-                                        Podcast_1586765444_03fc21b2ac.this.audioCacheService.setStatus(str, CacheItem.CacheStatus.NONE);
+                                        cacheService.setStatus(str, CacheItem.CacheStatus.NONE);
                                     }
                                     z = true;
                                 }
@@ -2294,10 +2299,10 @@ public class Podcast_1586765444_03fc21b2ac extends AndromoActivity
                                 // have no end, so they cannot be cached.
                                 if (b && cacheStatus == CacheItem.CacheStatus.QUEUED) {
                                     if (b2.isRemote() && !b2.type.isLiveStream()) {
-                                        Podcast_1586765444_03fc21b2ac.this.audioCacheService.download(b2.uri, false);
+                                        cacheService.download(b2.uri, false);
                                     }
                                 } else if ((cacheStatus == CacheItem.CacheStatus.PLAYING || cacheStatus == CacheItem.CacheStatus.STREAMING) && (!a2 || !a4)) {
-                                    Podcast_1586765444_03fc21b2ac.this.audioCacheService.setStatus(str, CacheItem.CacheStatus.STOPPED);
+                                    cacheService.setStatus(str, CacheItem.CacheStatus.STOPPED);
                                     z = true;
                                 }
                             }
@@ -2306,10 +2311,10 @@ public class Podcast_1586765444_03fc21b2ac extends AndromoActivity
                             // let the reset overwrite the fresh state.
                             if (a2 && a4) {
                                 if (Podcast_1586765444_03fc21b2ac.this.audioService.isPlaying()) {
-                                    Podcast_1586765444_03fc21b2ac.this.audioCacheService.setStatus(str, Podcast_1586765444_03fc21b2ac.this.audioService.isStreaming() ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
+                                    cacheService.setStatus(str, Podcast_1586765444_03fc21b2ac.this.audioService.isStreaming() ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
                                     z = true;
                                 } else if (Podcast_1586765444_03fc21b2ac.this.audioService.isPaused()) {
-                                    Podcast_1586765444_03fc21b2ac.this.audioCacheService.setStatus(str, CacheItem.CacheStatus.PAUSED);
+                                    cacheService.setStatus(str, CacheItem.CacheStatus.PAUSED);
                                     z = true;
                                 }
                             }
@@ -2324,21 +2329,21 @@ public class Podcast_1586765444_03fc21b2ac extends AndromoActivity
                         AudioItem b3 = Podcast_1586765444_03fc21b2ac.this.playlist.getItem(i3);
                         if (b3 != null) {
                             String str2 = b3.uri;
-                            if (Podcast_1586765444_03fc21b2ac.this.audioCacheService.hasItem(str2)) {
-                                CacheItem j2 = Podcast_1586765444_03fc21b2ac.this.audioCacheService.get(str2);
+                            if (cacheService.hasItem(str2)) {
+                                CacheItem j2 = cacheService.get(str2);
                                 if (j2.downloaded) {
-                                    if (a && Podcast_1586765444_03fc21b2ac.this.isCachedFilePresent(j2.fileName)) {
+                                    if (a && Podcast_1586765444_03fc21b2ac.isCachedFilePresent(cacheService, j2.fileName)) {
                                         continue;
                                     }
-                                    Podcast_1586765444_03fc21b2ac.this.audioCacheService.setDownloadedFlag(str2, false);
+                                    cacheService.setDownloadedFlag(str2, false);
                                 } else {
                                     if (j2.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (a && Podcast_1586765444_03fc21b2ac.this.isCachedFilePresent(j2.fileName)) {
-                                        Podcast_1586765444_03fc21b2ac.this.audioCacheService.setDownloadedFlag(str2, true);
+                                    if (a && Podcast_1586765444_03fc21b2ac.isCachedFilePresent(cacheService, j2.fileName)) {
+                                        cacheService.setDownloadedFlag(str2, true);
                                     } else {
-                                        Podcast_1586765444_03fc21b2ac.this.audioCacheService.setStatus(str2, CacheItem.CacheStatus.NONE);
+                                        cacheService.setStatus(str2, CacheItem.CacheStatus.NONE);
                                     }
                                 }
                                 z = true;
