@@ -381,6 +381,8 @@ public class Podcast_1586765444_03fc21b2ac_Episode extends AndromoActivity {
 
 		if (audioCacheReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.belrelia.audiobook.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.belrelia.audiobook.AudioCache.broadcast.LOADED");
+			filter.addAction("com.belrelia.audiobook.AudioCache.broadcast.DOWNLOADING");
 			filter.addAction("com.belrelia.audiobook.AudioCache.broadcast.STATUS_CHANGE");
 			filter.addAction("com.belrelia.audiobook.AudioCache.broadcast.ALREADY_IN_CACHE");
 			filter.addAction("com.belrelia.audiobook.AudioCache.broadcast.DELETED");
@@ -404,7 +406,7 @@ public class Podcast_1586765444_03fc21b2ac_Episode extends AndromoActivity {
 		// dropped.
 		AudioCacheService.requestSave(this, audioCacheService);
 
-		if (audioServiceBound) {
+		if (audioServiceBound || audioServiceBinding) {
 			unbindService(audioConnection);
 			audioServiceBound = false;
 			audioServiceBinding = false;
@@ -433,6 +435,8 @@ public class Podcast_1586765444_03fc21b2ac_Episode extends AndromoActivity {
     		audioCacheReceiver = null;
     	}
 
+    	// The blink starts again on the next start once the service reconnects paused.
+    	stopBlink();
     	// These views are cleared so that they are looked up again after a restart.
     	statusText = null;
     	seekBar = null;
@@ -567,10 +571,10 @@ public class Podcast_1586765444_03fc21b2ac_Episode extends AndromoActivity {
     		}
 			case R.id.rewind:
 			{
-				if (isPlaylistActive()) {
+				if (isPlayingCurrentTrack()) {
 					audioService.seekTo(0);
 					// The rewound position is saved for the service's current item, which is the
-					// one shown when the playlist is active.
+					// one shown when the service is playing this track.
 					if ((audioCacheService != null) && (playlist != null)) {
 						AudioItem audioItem = playlist.getCurrentItem();
 						if (audioItem != null) audioCacheService.setProgress(audioItem.uri, 0);
@@ -737,13 +741,13 @@ public class Podcast_1586765444_03fc21b2ac_Episode extends AndromoActivity {
 				updateCacheStatus(audioItem.uri);
 				// The download bar stays only while this file is downloading.
 				if (getCacheState(audioItem.uri) != CacheStatus.DOWNLOADING) hideDownloadProgress();
-				restoreDownloadProgress(audioItem.uri);
 				if (audioItem.duration > 0) {
 					setTotalTime(TimeFormatter.formatSeconds(audioItem.duration));
 					// The item duration is in seconds and the bar works in milliseconds. For
 					// example, 90 s gives a max of 90000.
 					if (getSeekBar() != null) seekBar.setMax(audioItem.duration * 1000);
 				}
+				restoreDownloadProgress(audioItem.uri);
 				updateGotoTrackMenu();
 				updateDownloadMenuItems();
 				updatePlaybackState();
@@ -755,6 +759,11 @@ public class Podcast_1586765444_03fc21b2ac_Episode extends AndromoActivity {
 
 	private void updatePlaybackState() {
 		if (audioService != null) {
+			if (!isPlayingCurrentTrack()) {
+				updatePlayPauseButtons(false);
+				stopBlink();
+				return;
+			}
 			updatePlayPauseButtons(audioService.isPlaying());
 			PlaybackState playbackState = audioService.getState();
 			CacheStatus cacheStatus;
@@ -1095,11 +1104,13 @@ public class Podcast_1586765444_03fc21b2ac_Episode extends AndromoActivity {
 	private void restoreDownloadProgress(String uri) {
 		if (audioCacheService != null) {
 			int cachePosition = audioCacheService.getProgress(uri);
-			// A saved position of 0 or less leaves the bar untouched.
+			// A saved position of 0 or less resets the bar to zero.
 			if ((cachePosition > 0) && (getSeekBar() != null)) {
 				seekBar.setProgress(cachePosition);
 				String currentTimeString = TimeFormatter.formatTime(cachePosition);
 				setCurrentTime(currentTimeString);
+			} else {
+				resetSeekBar();
 			}
 		}
 	}
@@ -1286,6 +1297,7 @@ public class Podcast_1586765444_03fc21b2ac_Episode extends AndromoActivity {
     			// service's state.
     			if (((playerType != 2) || (playlist == null) || (currentItem == null) || (playlist.getCurrentIndex() != trackIndex) || !currentItem.isSameAs(playlist.getCurrentItem()))) {
     				resetSeekBar();
+    				restoreDownloadProgress(getCurrentUri());
     				updatePlayPauseButtons(false);
     				stopBlink();
     				return;
@@ -1343,10 +1355,10 @@ public class Podcast_1586765444_03fc21b2ac_Episode extends AndromoActivity {
     			}
     		} else if ("com.belrelia.audiobook.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
     		} else if ("com.belrelia.audiobook.broadcast.TRACK_CHANGED".equals(action)) {
-    			// A track change reported by the service moves the screen to that track. A value
-    			// of -1 is dropped by showTrack because getItem finds no item.
+    			// A track change reported by the service for this playlist moves the screen to
+    			// that track. A value of -1 is dropped by showTrack because getItem finds no item.
     			int trackIndex = intent.getIntExtra("com.belrelia.audiobook.extra.TRACK_INDEX", -1);
-    			if (trackIndex != Podcast_1586765444_03fc21b2ac_Episode.this.trackIndex) showTrack(trackIndex);
+    			if (isPlaylistActive() && (trackIndex != Podcast_1586765444_03fc21b2ac_Episode.this.trackIndex)) showTrack(trackIndex);
     		} else if ("com.belrelia.audiobook.broadcast.ERROR".equals(action)) {
     			if (audioService != null) {
     				showCacheStatus(CacheStatus.ERROR);
@@ -1691,9 +1703,9 @@ public class Podcast_1586765444_03fc21b2ac_Episode extends AndromoActivity {
 
     				if ((audioCacheService != null) && (playlist != null)) {
     					Podcast_1586765444_03fc21b2ac_Episode activity = Podcast_1586765444_03fc21b2ac_Episode.this;
-        				// -1 stands for "no audio service". In that case the status is stored
-        				// without a position.
-        				int position = (activity.audioService != null) ? activity.audioService.getPosition() : -1;
+        				// -1 stands for "the audio service is not on this episode". In that case the
+        				// status is stored without a position.
+        				int position = activity.isPlayingCurrentTrack() ? activity.audioService.getPosition() : -1;
         				// Marking the file downloaded keeps the current playback position with it.
         				if (position != -1) audioCacheService.setProgressAndStatus(fromUri, position, CacheStatus.DOWNLOADED);
         				else audioCacheService.setStatus(fromUri, CacheStatus.DOWNLOADED);
