@@ -220,6 +220,7 @@ public class Podcast_1586765444_03fc21b2ac_PlaylistManager extends IntentService
                     if (cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, currentPlaylist.id);
+                        return;
                     } else if (currentPlaylist != null) {
                         final Resources res = this.getResources();
                         if (res != null) {
@@ -244,9 +245,8 @@ public class Podcast_1586765444_03fc21b2ac_PlaylistManager extends IntentService
                     }
                     if (playlist != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is notified with the pre-expansion playlist, because
-                        // currentPlaylist is replaced only below.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        // AudioService is notified with the expanded playlist.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent expandedBroadcast = new Intent();
                             expandedBroadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -321,6 +321,8 @@ public class Podcast_1586765444_03fc21b2ac_PlaylistManager extends IntentService
                         this.setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
+                } else if (loader.hasFailed()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException ex) {
                 // This must precede the IOException catch because FileNotFoundException is a
