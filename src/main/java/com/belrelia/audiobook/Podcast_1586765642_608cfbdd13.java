@@ -296,6 +296,7 @@ private class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
     @Override
     protected Boolean doInBackground(Void... params) {
         Playlist activePlaylist = playlist;
+        final AudioCacheService audioCacheService = Podcast_1586765642_608cfbdd13.this.audioCacheService;
         boolean cacheChanged = false;
 
         if (activePlaylist != null && audioCacheService != null) {
@@ -434,8 +435,9 @@ private class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
  * as not downloaded.
  */
 private boolean isCachedFilePresent(String filename) {
-    return audioCacheService != null && filename != null && filename.length() > 0
-            && new File(audioCacheService.getFilePath(filename)).exists();
+    AudioCacheService cacheService = audioCacheService;
+    return cacheService != null && filename != null && filename.length() > 0
+            && new File(cacheService.getFilePath(filename)).exists();
 }
 
 /**
