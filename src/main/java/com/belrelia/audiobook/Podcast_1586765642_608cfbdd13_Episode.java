@@ -391,14 +391,14 @@ public class Podcast_1586765642_608cfbdd13_Episode extends AndromoActivity
     }
 
     /**
-     * The position is saved along with the status only when a service is bound to report it.
-     * Otherwise only the status is updated.
+     * The position is saved along with the status only when a bound service is on this track to
+     * report it. Otherwise only the status is updated.
      */
     private void saveCacheStatus(String uri, CacheItem.CacheStatus status)
     {
         if (uri != null && this.audioCacheService != null && this.playlist != null) {
             int position;
-            if (this.audioService != null) {
+            if (this.isCurrentTrackPlaying()) {
                 position = this.audioService.getPosition();
             } else {
                 position = -1;
@@ -642,7 +642,6 @@ public class Podcast_1586765642_608cfbdd13_Episode extends AndromoActivity
                     this.hideDownloadProgress();
                 }
 
-                this.restoreProgress(item.uri);
                 if (item.duration > 0) {
                     this.setTotalTime(TimeFormatter.formatSeconds(item.duration));
                     if (this.getSeekBar() != null) {
@@ -651,6 +650,7 @@ public class Podcast_1586765642_608cfbdd13_Episode extends AndromoActivity
                         this.seekBar.setMax(item.duration * 1000);
                     }
                 }
+                this.restoreProgress(item.uri);
 
                 this.updateGotoTrackVisibility();
                 this.updateMenuVisibility();
@@ -783,6 +783,8 @@ public class Podcast_1586765642_608cfbdd13_Episode extends AndromoActivity
             if (position > 0 && this.getSeekBar() != null) {
                 this.seekBar.setProgress(position);
                 this.setCurrentTime(TimeFormatter.formatTime(position));
+            } else {
+                resetProgress();
             }
         }
     }
@@ -884,12 +886,17 @@ public class Podcast_1586765642_608cfbdd13_Episode extends AndromoActivity
     }
 
     /**
-     * Called from showTrack, so a freshly shown track reflects whatever the service is doing right
-     * now.
+     * Called from showTrack, so a freshly shown track reflects what the service is doing with it
+     * right now.
      */
     private void syncPlayerState()
     {
         if (this.audioService != null) {
+            if (!this.isCurrentTrackPlaying()) {
+                this.updatePlayButtons(false);
+                this.stopBlink();
+                return;
+            }
             this.updatePlayButtons(this.audioService.isPlaying());
             AudioService.PlaybackState state = this.audioService.getState();
             CacheItem.CacheStatus status;
@@ -1433,7 +1440,7 @@ public class Podcast_1586765642_608cfbdd13_Episode extends AndromoActivity
                 intent = new Intent(this, PodcastPreferences.class);
                 break;
             case R.id.rewind:
-                if (this.isPlaylistActive()) {
+                if (this.isCurrentTrackPlaying()) {
                     this.audioService.seekTo(0);
                     if (this.audioCacheService != null && this.playlist != null) {
                         AudioItem currentItem = this.playlist.getCurrentItem();
@@ -1669,6 +1676,8 @@ public class Podcast_1586765642_608cfbdd13_Episode extends AndromoActivity
 
         if (this.audioCacheServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.belrelia.audiobook.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.belrelia.audiobook.AudioCache.broadcast.LOADED");
+            filter.addAction("com.belrelia.audiobook.AudioCache.broadcast.DOWNLOADING");
             filter.addAction("com.belrelia.audiobook.AudioCache.broadcast.STATUS_CHANGE");
             filter.addAction("com.belrelia.audiobook.AudioCache.broadcast.ALREADY_IN_CACHE");
             filter.addAction("com.belrelia.audiobook.AudioCache.broadcast.DELETED");
@@ -1690,7 +1699,7 @@ public class Podcast_1586765642_608cfbdd13_Episode extends AndromoActivity
         super.onStop();
         // The cache service is released before unbinding, while the reference is still set.
         AudioCacheService.requestSave(this, this.audioCacheService);
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceStarted) {
             this.unbindService(this.audioServiceConnection);
             this.serviceBound = false;
             this.serviceStarted = false;
@@ -1719,6 +1728,8 @@ public class Podcast_1586765642_608cfbdd13_Episode extends AndromoActivity
             this.audioCacheServiceReceiver = null;
         }
 
+        // The blink starts again on the next start once the service reconnects paused.
+        stopBlink();
         // Cleared views are looked up again after restart, in case the layout was replaced.
         this.statusText = null;
         this.seekBar = null;
@@ -1904,6 +1915,7 @@ public class Podcast_1586765642_608cfbdd13_Episode extends AndromoActivity
                     }
                 } else {
                     resetProgress();
+                    restoreProgress(getCurrentUri());
                     updatePlayButtons(false);
                     stopBlink();
                 }
@@ -1931,7 +1943,7 @@ public class Podcast_1586765642_608cfbdd13_Episode extends AndromoActivity
                     // A TRACK_CHANGED with no index gives -1, which showTrack leaves unchanged
                     // when the playlist has no such item.
                     int index = intent.getIntExtra("com.belrelia.audiobook.extra.TRACK_INDEX", -1);
-                    if (index != trackIndex) {
+                    if (isPlaylistActive() && index != trackIndex) {
                         showTrack(index);
                     }
                     return;
