@@ -157,7 +157,8 @@ public class Podcast_1586765642_608cfbdd13_PlaylistManager extends IntentService
 				// Check status
 				// ************
 				if (this.playlistFile.hasFailed()) {
-					// Exit without creating a playlist and without changing the status.
+					// Exit without creating a playlist; the failure is stored as ERROR_LOADING.
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					// ****
 					// EXIT 
 					// ****
@@ -559,6 +560,7 @@ public class Podcast_1586765642_608cfbdd13_PlaylistManager extends IntentService
 
 						// Send broadcast
 						broadcastError(null, originalPlaylistID);
+						return;
 					}
 					// *********************************************************************************
 					// 1: Expand the playlist with the episode data from the resource arrays
@@ -608,7 +610,7 @@ public class Podcast_1586765642_608cfbdd13_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.EXPANDED);
 
 						// Let AudioService know the playlist was expanded.
-						AudioService.onPlaylistExpanded(originalPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						// ************************************************************************************
 						// 2: Report successful completion before the optional save.
