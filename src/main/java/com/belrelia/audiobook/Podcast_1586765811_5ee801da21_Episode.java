@@ -60,9 +60,9 @@ public class Podcast_1586765811_5ee801da21_Episode extends AndromoActivity {
 						updateStatusText(CacheItem.CacheStatus.DOWNLOADED);
 						if (cacheService != null && playlist != null) {
 							AudioService service = audioService;
-							// A position of -1 stands for "no audio service", so the status is
+							// A position of -1 stands for "the service is not on this track", so the status is
 							// then stored without a position.
-							int position = (service != null) ? service.getPosition() : -1;
+							int position = isPlayingThisTrack() ? service.getPosition() : -1;
 							if (position != -1) {
 								cacheService.setProgressAndStatus(fromUri, position, CacheItem.CacheStatus.DOWNLOADED);
 							} else {
@@ -187,6 +187,7 @@ public class Podcast_1586765811_5ee801da21_Episode extends AndromoActivity {
 					}
 				} else {
 					resetProgress();
+					restoreProgress(getCurrentUri());
 					updatePlayPauseButtons(false);
 					stopBlinking();
 				}
@@ -212,7 +213,7 @@ public class Podcast_1586765811_5ee801da21_Episode extends AndromoActivity {
 				// Redraws only when the service moved to a different track. Index -1 (extra
 				// missing) also reaches showTrack, which ignores it if the playlist has no such
 				// item.
-				if (index != trackIndex) {
+				if (isCurrentPlaylistActive() && index != trackIndex) {
 					showTrack(index);
 				}
 			} else if ("com.belrelia.audiobook.broadcast.ERROR".equals(action)) {
@@ -502,7 +503,7 @@ public class Podcast_1586765811_5ee801da21_Episode extends AndromoActivity {
 	}
 
 	/**
-	 * Only positions above 0 are applied. A saved 0 leaves the bar where it is.
+	 * Only positions above 0 are applied. A saved 0 resets the bar to zero.
 	 */
 	private void restoreProgress(String uri) {
 		if (cacheService != null) {
@@ -514,6 +515,8 @@ public class Podcast_1586765811_5ee801da21_Episode extends AndromoActivity {
 					seekBar.setProgress(position);
 					setCurrentTime(TimeFormatter.formatTime(position));
 				}
+			} else {
+				resetProgress();
 			}
 		}
 	}
@@ -578,6 +581,11 @@ public class Podcast_1586765811_5ee801da21_Episode extends AndromoActivity {
 	 */
 	private void syncWithService() {
 		if (audioService != null) {
+			if (!isPlayingThisTrack()) {
+				updatePlayPauseButtons(false);
+				stopBlinking();
+				return;
+			}
 			updatePlayPauseButtons(audioService.isPlaying());
 			AudioService.PlaybackState state = audioService.getState();
 			CacheItem.CacheStatus status;
@@ -903,6 +911,8 @@ public class Podcast_1586765811_5ee801da21_Episode extends AndromoActivity {
 		}
 		if (cacheReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.belrelia.audiobook.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.belrelia.audiobook.AudioCache.broadcast.LOADED");
+			filter.addAction("com.belrelia.audiobook.AudioCache.broadcast.DOWNLOADING");
 			filter.addAction("com.belrelia.audiobook.AudioCache.broadcast.STATUS_CHANGE");
 			filter.addAction("com.belrelia.audiobook.AudioCache.broadcast.ALREADY_IN_CACHE");
 			filter.addAction("com.belrelia.audiobook.AudioCache.broadcast.DELETED");
@@ -1003,7 +1013,7 @@ public class Podcast_1586765811_5ee801da21_Episode extends AndromoActivity {
 		// The cache service is released before its connection is unbound while the reference is
 		// still valid.
 		AudioCacheService.requestSave(this, cacheService);
-		if (audioBound) {
+		if (audioBound || audioConnecting) {
 			unbindService(audioConnection);
 			audioBound = false;
 			audioConnecting = false;
@@ -1027,6 +1037,8 @@ public class Podcast_1586765811_5ee801da21_Episode extends AndromoActivity {
 			broadcastManager.unregisterReceiver(cacheReceiver);
 			cacheReceiver = null;
 		}
+		// The blink starts again on the next start once the service reconnects paused.
+		stopBlinking();
 		statusText = null;
 		seekBar = null;
 	}
@@ -1229,7 +1241,9 @@ public class Podcast_1586765811_5ee801da21_Episode extends AndromoActivity {
 					intent.putExtra("com.belrelia.audiobook.extra.PLAYER_TYPE", 2);
 					int position = getSeekProgress();
 					intent.putExtra("com.belrelia.audiobook.extra.SEEK_TO", position);
-					cacheService.setProgress(item.uri, position);
+					if (cacheService != null) {
+						cacheService.setProgress(item.uri, position);
+					}
 					updateStatusText(CacheItem.CacheStatus.PLAYING);
 					startAndBind(intent);
 				} else if (item.isRemote() && !item.type.isLiveStream()) {
@@ -1346,7 +1360,7 @@ public class Podcast_1586765811_5ee801da21_Episode extends AndromoActivity {
 				}
 				return true;
 			case R.id.rewind:
-				if (isCurrentPlaylistActive()) {
+				if (isPlayingThisTrack()) {
 					audioService.seekTo(0);
 					if (cacheService != null && playlist != null) {
 						AudioItem currentItem = playlist.getCurrentItem();
@@ -1407,7 +1421,7 @@ public class Podcast_1586765811_5ee801da21_Episode extends AndromoActivity {
 									}
 								}
 							}
-							if (dateOkay) {
+							if (dateOkay && !artistOkay && !albumOkay) {
 								Date date = DateParser.parse(dateString);
 								if (date != null) {
 									message += DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
@@ -1534,13 +1548,13 @@ public class Podcast_1586765811_5ee801da21_Episode extends AndromoActivity {
 				if (getCacheStatus(item.uri) != CacheItem.CacheStatus.DOWNLOADING) {
 					hideDownloadProgress();
 				}
-				restoreProgress(item.uri);
 				if (item.duration > 0) {
 					setTotalTime(TimeFormatter.formatSeconds(item.duration));
 					// Duration is multiplied by 1000 to put it in the bar's unit; for example, 90
 					// becomes 90000.
 					if (getSeekBar() != null) seekBar.setMax(item.duration * 1000);
 				}
+				restoreProgress(item.uri);
 				updateGotoTrackItem();
 				updateMenuItems();
 				// Runs after the views are filled so service state overrides the cached status
