@@ -154,6 +154,8 @@ public class Podcast_1586765811_5ee801da21_PlaylistManager extends IntentService
 						/* Playlist is stale */
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnfe) {
 				// A missing file is reported through its own status, not as a load error, so
@@ -458,6 +460,7 @@ public class Podcast_1586765811_5ee801da21_PlaylistManager extends IntentService
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -484,8 +487,8 @@ public class Podcast_1586765811_5ee801da21_PlaylistManager extends IntentService
 						broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService gets the playlist before expansion, not expandedPlaylist.
-						AudioService.onPlaylistExpanded(playlist);
+						// AudioService gets the expanded playlist.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							Intent playlistExpandedIntent = new Intent();
 							playlistExpandedIntent.setAction(PLAYLIST_EXPANDED_INTENT);
