@@ -543,6 +543,11 @@ public class Podcast_1586765919_2bd9d47685
                 && new File(this.audioCacheService.getFilePath(fileName)).exists();
     }
 
+    private boolean cachedFileExists(AudioCacheService service, String fileName) {
+        return service != null && fileName != null && fileName.length() > 0
+                && new File(service.getFilePath(fileName)).exists();
+    }
+
     /**
      * The text is kept in statusText so that it survives recreation through onSaveInstanceState.
      * The title view is looked up lazily, because it may not be inflated yet.
@@ -2346,7 +2351,8 @@ public class Podcast_1586765919_2bd9d47685
         protected final Object doInBackground(Object[] params) {
             Playlist currentPlaylist = Podcast_1586765919_2bd9d47685.this.playlist;
             boolean anythingChanged = false;
-            if(currentPlaylist != null && Podcast_1586765919_2bd9d47685.this.audioCacheService != null) {
+            AudioCacheService cacheService = Podcast_1586765919_2bd9d47685.this.audioCacheService;
+            if(currentPlaylist != null && cacheService != null) {
                 boolean networkAvailable = StorageChecker.isExternalStorageAvailable();
                 boolean cacheOnMobileNetwork = StorageChecker.isDownloadAllowed();
                 if(Podcast_1586765919_2bd9d47685.this.audioService != null) {
@@ -2358,22 +2364,22 @@ public class Podcast_1586765919_2bd9d47685
                         if(audioItem != null) {
                             String uri = audioItem.uri;
                             boolean sameTrack = audioItem.isSameAs(currentItem);
-                            if(Podcast_1586765919_2bd9d47685.this.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = Podcast_1586765919_2bd9d47685.this.audioCacheService.get(uri);
+                            if(cacheService.hasItem(uri)) {
+                                CacheItem cacheItem = cacheService.get(uri);
                                 // A kept entry whose file is gone, or that was checked while
                                 // offline, loses its keep flag. A downloaded entry is kept if its
                                 // file exists and the network is up; otherwise it is reset to
                                 // NONE.
                                 if(cacheItem.downloaded) {
-                                    if(!(networkAvailable && Podcast_1586765919_2bd9d47685.this.cachedFileExists(cacheItem.fileName))) {
-                                        Podcast_1586765919_2bd9d47685.this.audioCacheService.setDownloadedFlag(uri, false);
+                                    if(!(networkAvailable && Podcast_1586765919_2bd9d47685.this.cachedFileExists(cacheService, cacheItem.fileName))) {
+                                        cacheService.setDownloadedFlag(uri, false);
                                         anythingChanged = true;
                                     }
                                 } else if(cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    if(networkAvailable && Podcast_1586765919_2bd9d47685.this.cachedFileExists(cacheItem.fileName)) {
-                                        Podcast_1586765919_2bd9d47685.this.audioCacheService.setDownloadedFlag(uri, true);
+                                    if(networkAvailable && Podcast_1586765919_2bd9d47685.this.cachedFileExists(cacheService, cacheItem.fileName)) {
+                                        cacheService.setDownloadedFlag(uri, true);
                                     } else {
-                                        Podcast_1586765919_2bd9d47685.this.audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
+                                        cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                     }
 
                                     anythingChanged = true;
@@ -2382,10 +2388,10 @@ public class Podcast_1586765919_2bd9d47685
                                 CacheItem.CacheStatus status = cacheItem.status;
                                 if(cacheOnMobileNetwork && status == CacheItem.CacheStatus.QUEUED) {
                                     if(audioItem.isRemote() && !audioItem.type.isLiveStream()) {
-                                        Podcast_1586765919_2bd9d47685.this.audioCacheService.download(audioItem.uri, false);
+                                        cacheService.download(audioItem.uri, false);
                                     }
                                 } else if((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) && (!playlistMatches || !sameTrack)) {
-                                    Podcast_1586765919_2bd9d47685.this.audioCacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
+                                    cacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
                                     anythingChanged = true;
                                 }
                             }
@@ -2407,7 +2413,7 @@ public class Podcast_1586765919_2bd9d47685
                                     newStatus = CacheItem.CacheStatus.PAUSED;
                                 }
 
-                                Podcast_1586765919_2bd9d47685.this.audioCacheService.setStatus(uri, newStatus);
+                                cacheService.setStatus(uri, newStatus);
                                 anythingChanged = true;
                             }
                         }
@@ -2418,21 +2424,21 @@ public class Podcast_1586765919_2bd9d47685
                         AudioItem audioItem1 = Podcast_1586765919_2bd9d47685.this.playlist.getItem(i);
                         if(audioItem1 != null) {
                             String uri1 = audioItem1.uri;
-                            if(Podcast_1586765919_2bd9d47685.this.audioCacheService.hasItem(uri1)) {
-                                CacheItem cacheItem1 = Podcast_1586765919_2bd9d47685.this.audioCacheService.get(uri1);
+                            if(cacheService.hasItem(uri1)) {
+                                CacheItem cacheItem1 = cacheService.get(uri1);
                                 if(cacheItem1.downloaded) {
-                                    if(networkAvailable && Podcast_1586765919_2bd9d47685.this.cachedFileExists(cacheItem1.fileName)) {
+                                    if(networkAvailable && Podcast_1586765919_2bd9d47685.this.cachedFileExists(cacheService, cacheItem1.fileName)) {
                                         continue;
                                     }
-                                    Podcast_1586765919_2bd9d47685.this.audioCacheService.setDownloadedFlag(uri1, false);
+                                    cacheService.setDownloadedFlag(uri1, false);
                                 } else {
                                     if(cacheItem1.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
-                                    if(networkAvailable && Podcast_1586765919_2bd9d47685.this.cachedFileExists(cacheItem1.fileName)) {
-                                        Podcast_1586765919_2bd9d47685.this.audioCacheService.setDownloadedFlag(uri1, true);
+                                    if(networkAvailable && Podcast_1586765919_2bd9d47685.this.cachedFileExists(cacheService, cacheItem1.fileName)) {
+                                        cacheService.setDownloadedFlag(uri1, true);
                                     } else {
-                                        Podcast_1586765919_2bd9d47685.this.audioCacheService.setStatus(uri1, CacheItem.CacheStatus.NONE);
+                                        cacheService.setStatus(uri1, CacheItem.CacheStatus.NONE);
                                     }
                                 }
 
