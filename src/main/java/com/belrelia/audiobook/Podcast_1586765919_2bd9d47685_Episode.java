@@ -227,6 +227,7 @@ public class Podcast_1586765919_2bd9d47685_Episode extends AndromoActivity
                 {
                     // Not for our track so make sure we're in an inactive state
                     resetSeekBar(); // 0, 0:00
+                    restoreCacheProgress(getCurrentFile());
                     updatePlayPauseButtons(false); // Show play button, hide pause button
                     stopBlinking();
                 }
@@ -266,7 +267,7 @@ public class Podcast_1586765919_2bd9d47685_Episode extends AndromoActivity
 
                 // Reloading only on a real index change avoids redrawing the whole screen when the
                 // service re-announces the same track.
-                if (newIndex != trackIndex)
+                if (isPlaylistActive() && newIndex != trackIndex)
                 {
                     loadTrack(newIndex);
                 }
@@ -832,9 +833,9 @@ public class Podcast_1586765919_2bd9d47685_Episode extends AndromoActivity
     {
         if ((file != null) && (audioCacheService != null) && (playlist != null))
         {
-            // -1 stands for "no audio service". In that case only the status is stored and the
+            // -1 stands for "the service is not on this track". Then only the status is stored and the
             // saved position is kept.
-            int seekPosition = (audioService != null) ? audioService.getPosition() : -1;
+            int seekPosition = isCurrentTrackActive() ? audioService.getPosition() : -1;
 
             if (seekPosition != -1)
             {
@@ -1477,7 +1478,6 @@ public class Podcast_1586765919_2bd9d47685_Episode extends AndromoActivity
         {
             hideDownloadProgress();
         }
-        restoreCacheProgress(item.uri);
 
         // Set length time
         if (item.duration > 0)
@@ -1490,6 +1490,7 @@ public class Podcast_1586765919_2bd9d47685_Episode extends AndromoActivity
                 getSeekBar().setMax(item.duration * 1000);
             }
         }
+        restoreCacheProgress(item.uri);
 
         // Update menu
         updateGotoTrackItem();
@@ -1531,6 +1532,10 @@ public class Podcast_1586765919_2bd9d47685_Episode extends AndromoActivity
                 getSeekBar().setProgress(progress);
                 setCurrentTimeText(TimeFormatter.formatTime(progress));
             }
+            else
+            {
+                resetSeekBar();
+            }
         }
     }
 
@@ -1542,6 +1547,12 @@ public class Podcast_1586765919_2bd9d47685_Episode extends AndromoActivity
     {
         if (audioService != null)
         {
+            if (!isCurrentTrackActive())
+            {
+                updatePlayPauseButtons(false);
+                stopBlinking();
+                return;
+            }
             updatePlayPauseButtons(audioService.isPlaying());
 
             final AudioService.PlaybackState newState = audioService.getState();
@@ -2536,7 +2547,7 @@ public class Podcast_1586765919_2bd9d47685_Episode extends AndromoActivity
 
             case R.id.rewind:
                 // Restart the currently playing song from 0
-                if (isPlaylistActive())
+                if (isCurrentTrackActive())
                 {
                     audioService.seekTo(0);
                     if ((audioCacheService != null) && (playlist != null))
@@ -2623,7 +2634,7 @@ public class Podcast_1586765919_2bd9d47685_Episode extends AndromoActivity
                                 }
                             }
 
-                            if (haveDate)
+                            if (haveDate && !haveArtist && !haveAlbum)
                             {
                                 Date dt = DateParser.parse(shareDateText);
                                 if (dt != null)
@@ -2797,6 +2808,8 @@ public class Podcast_1586765919_2bd9d47685_Episode extends AndromoActivity
         if (cacheReceiver == null)
         {
             IntentFilter filter = new IntentFilter("com.belrelia.audiobook.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.belrelia.audiobook.AudioCache.broadcast.LOADED");
+            filter.addAction("com.belrelia.audiobook.AudioCache.broadcast.DOWNLOADING");
             filter.addAction("com.belrelia.audiobook.AudioCache.broadcast.STATUS_CHANGE");
             filter.addAction("com.belrelia.audiobook.AudioCache.broadcast.ALREADY_IN_CACHE");
             filter.addAction("com.belrelia.audiobook.AudioCache.broadcast.DELETED");
@@ -2836,7 +2849,7 @@ public class Podcast_1586765919_2bd9d47685_Episode extends AndromoActivity
         AudioCacheService.requestSave(this, audioCacheService);
 
         // Unbind from services
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService(audioConnection);
             serviceBound = false;
@@ -2870,6 +2883,8 @@ public class Podcast_1586765919_2bd9d47685_Episode extends AndromoActivity
             cacheReceiver = null;
         }
 
+        // The blink starts again on the next start once the service reconnects paused.
+        stopBlinking();
         // Reset UI element references
         statusText = null;
         seekBar = null;
