@@ -61,8 +61,8 @@ public class Podcast_1586765919_2bd9d47685_PlaylistManager extends IntentService
 				// Time is taken before loading, so a slow load does not add to the measured age.
 				final long now = System.currentTimeMillis();
 				this.store.load(this, filename);
-				// A store that is already finished is treated like a cancelled one: no playlist is
-				// built and null is returned without a status change.
+				// A cancelled or failed store builds no playlist and returns null; a failure is stored
+				// as ERROR_LOADING.
 				if (!this.store.isCancelled() && !this.store.hasFailed()) {
 					final long age = now - this.store.timestamp;
 					// A negative age means the file time is ahead of the clock; with a max age set
@@ -74,6 +74,8 @@ public class Podcast_1586765919_2bd9d47685_PlaylistManager extends IntentService
 			    		setStatus(PlaylistStatus.FRESH);
 			    		AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (this.store.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException fnf) {
@@ -301,6 +303,7 @@ public class Podcast_1586765919_2bd9d47685_PlaylistManager extends IntentService
                 if (this.cancelled) {
                 	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 	this.broadcastError(null, playlist.id);
+                	return;
                 }
                 else {
 		            if (playlist != null) {
@@ -329,7 +332,7 @@ public class Podcast_1586765919_2bd9d47685_PlaylistManager extends IntentService
                 }
                 else if (expandedPlaylist != null) {
                 	setStatus(PlaylistStatus.EXPANDED);
-                	AudioService.onPlaylistExpanded(playlist);
+                	AudioService.onPlaylistExpanded(expandedPlaylist);
 		            if (expandedPlaylist != null) {
 		                final Intent intent1 = new Intent();
 		                intent1.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
