@@ -113,6 +113,9 @@ public class Podcast_1586766026_462b5fa9b0_PlaylistManager
                AudioService.onPlaylistLoaded(playList);
             }
          }
+         else if (playlistFile.hasFailed()) {
+            setStatus(PlaylistStatus.ERROR_LOADING);
+         }
       }
       catch (FileNotFoundException fe) {
       // A missing file is reported as NOT_FOUND rather than ERROR_LOADING so callers can tell the
@@ -416,6 +419,7 @@ public class Podcast_1586766026_462b5fa9b0_PlaylistManager
             if (cancelled) {
                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                broadcastError(null, originalPlaylist.id);
+               return;
             }
             else if (originalPlaylist != null) {
                Resources resources = getResources();
@@ -447,7 +451,7 @@ public class Podcast_1586766026_462b5fa9b0_PlaylistManager
 
             if ( (newPlaylist != null)) {
                setStatus(PlaylistStatus.EXPANDED);
-               AudioService.onPlaylistExpanded(originalPlaylist);
+               AudioService.onPlaylistExpanded(newPlaylist);
 
                if (newPlaylist != null) {
                   Intent loadedIntent = new Intent();
