@@ -192,8 +192,9 @@ public class Podcast_1586766228_0fd09c17d9 extends AndromoActivity implements Vi
     }
 
     private boolean cachedFileExists(String fileName) {
-        return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getFilePath(fileName)).exists();
+        AudioCacheService service = cacheService;
+        return service != null && fileName != null && fileName.length() > 0
+                && new File(service.getFilePath(fileName)).exists();
     }
 
     private String buildItemDescription(AudioItem audioItem) {
@@ -2447,6 +2448,7 @@ public class Podcast_1586766228_0fd09c17d9 extends AndromoActivity implements Vi
 
         @Override
         protected Object doInBackground(Void... params) {
+            final AudioCacheService cacheService = Podcast_1586766228_0fd09c17d9.this.cacheService;
             boolean needNotify = false;
             if (playlist != null && cacheService != null) {
                 boolean externalStorageMounted = StorageChecker.isExternalStorageAvailable();
