@@ -473,8 +473,7 @@ public class Podcast_1586766228_0fd09c17d9_Episode extends AndromoActivity
 	}
 
 	/**
-	 * A position of 0 is left untouched, so the bar keeps whatever setupSeekBar or resetPosition
-	 * put there.
+	 * A position of 0 resets the bar to zero.
 	 */
 	private void restorePosition(String f)
 	{
@@ -491,6 +490,10 @@ public class Podcast_1586766228_0fd09c17d9_Episode extends AndromoActivity
 							timeDisplay
 					);
 				}
+			}
+			else
+			{
+				resetPosition();
 			}
 		}
 	}
@@ -681,6 +684,12 @@ public class Podcast_1586766228_0fd09c17d9_Episode extends AndromoActivity
 	{
 		if (audioService != null)
 		{
+			if (!isCurrentTrackLoaded())
+			{
+				updatePlayPauseButtons(false);
+				stopBlinking();
+				return;
+			}
 			boolean isPlaying = audioService.isPlaying();
 			updatePlayPauseButtons(isPlaying);
 			AudioService.PlaybackState state = audioService.getState();
@@ -1277,7 +1286,6 @@ public class Podcast_1586766228_0fd09c17d9_Episode extends AndromoActivity
 				{
 					hideDownloadProgress();
 				}
-				restorePosition(audioItem.uri);
 				// Item durations are in seconds while the bar works in milliseconds. For example,
 				// 300 s gives a max of 300000. A duration of 0 leaves the bar's current max.
 				if (audioItem.duration > 0)
@@ -1288,6 +1296,7 @@ public class Podcast_1586766228_0fd09c17d9_Episode extends AndromoActivity
 						seekBar.setMax(audioItem.duration * 1000);
 					}
 				}
+				restorePosition(audioItem.uri);
 				updateGotoCurrentTrackItem();
 				updateDownloadMenuItems();
 				updatePlayerState();
@@ -1393,6 +1402,7 @@ public class Podcast_1586766228_0fd09c17d9_Episode extends AndromoActivity
 				else
 				{
 					resetPosition();
+					restorePosition(getCurrentFile());
 					updatePlayPauseButtons(false);
 					stopBlinking();
 				}
@@ -1423,7 +1433,7 @@ public class Podcast_1586766228_0fd09c17d9_Episode extends AndromoActivity
 			{
 				int newTrackIndex = intent.getIntExtra("com.belrelia.audiobook.extra.TRACK_INDEX", -1);
 				// Re-rendering is skipped when the service moves to the track already shown.
-				if (newTrackIndex != trackIndex)
+				if (isCurrentPlaylist() && newTrackIndex != trackIndex)
 				{
 					showTrack(newTrackIndex);
 				}
@@ -1486,10 +1496,11 @@ public class Podcast_1586766228_0fd09c17d9_Episode extends AndromoActivity
 							{
 								if (playlist != null)
 								{
-									// -1 means no bound service. Then only the status is marked
-									// DOWNLOADED and the saved position is kept.
+									// -1 means the service has not loaded this track for playback.
+									// Then only the status is marked DOWNLOADED and the saved
+									// position is kept.
 									int position = -1;
-									if (audioService != null)
+									if (isCurrentTrackLoaded() && (audioService.isPlaying() || audioService.isPaused()))
 									{
 										position = audioService.getPosition();
 									}
@@ -2478,7 +2489,7 @@ public class Podcast_1586766228_0fd09c17d9_Episode extends AndromoActivity
 				return true;
 			}
 			case R.id.rewind:
-				if (isCurrentPlaylist())
+				if (isCurrentTrackLoaded())
 				{
 					audioService.seekTo(0);
 					if (cacheService != null)
@@ -2735,6 +2746,8 @@ public class Podcast_1586766228_0fd09c17d9_Episode extends AndromoActivity
 		{
 			IntentFilter filter = new IntentFilter();
 			filter.addAction("com.belrelia.audiobook.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.belrelia.audiobook.AudioCache.broadcast.LOADED");
+			filter.addAction("com.belrelia.audiobook.AudioCache.broadcast.DOWNLOADING");
 			filter.addAction("com.belrelia.audiobook.AudioCache.broadcast.STATUS_CHANGE");
 			filter.addAction("com.belrelia.audiobook.AudioCache.broadcast.ALREADY_IN_CACHE");
 			filter.addAction("com.belrelia.audiobook.AudioCache.broadcast.DELETED");
@@ -2762,7 +2775,7 @@ public class Podcast_1586766228_0fd09c17d9_Episode extends AndromoActivity
 				Podcast_1586766228_0fd09c17d9_Episode.this,
 				cacheService
 		);
-		if (audioServiceBound)
+		if (audioServiceBound || audioServiceBinding)
 		{
 			unbindService(audioServiceConnection);
 			audioServiceBound = false;
@@ -2791,6 +2804,8 @@ public class Podcast_1586766228_0fd09c17d9_Episode extends AndromoActivity
 			localBroadcastManager.unregisterReceiver(cacheServiceReceiver);
 			cacheServiceReceiver = null;
 		}
+		// The blink starts again on the next start once the service reconnects paused.
+		stopBlinking();
 		// Cached views are dropped so the lazy lookups find them again after the next start.
 		statusText = null;
 		seekBar = null;
