@@ -161,6 +161,7 @@ public class Podcast_1586766228_0fd09c17d9_PlaylistManager extends IntentService
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistToExpand.id);
+                    return;
                 } else if (playlistToExpand != null && (resources = getResources()) != null) {
                     expander = new Playlist.PlaylistExpander(playlistToExpand.id,
       playlistToExpand.title);
@@ -182,9 +183,8 @@ public class Podcast_1586766228_0fd09c17d9_PlaylistManager extends IntentService
                     broadcastError(null, playlistId);
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // Receives the playlist as it was before expansion, while the broadcast
-                    // carries the expanded one.
-                    AudioService.onPlaylistExpanded(playlistToExpand);
+                    // Receives the expanded playlist, the same one the broadcast carries.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     broadcastExpanded(expandedPlaylist);
                     if (shouldSave) {
                         savePlaylist(expandedPlaylist, filename);
@@ -233,6 +233,7 @@ public class Podcast_1586766228_0fd09c17d9_PlaylistManager extends IntentService
                 if (!playlistFile.isCancelled()) {
                     if (playlistFile.hasFailed()) {
                         // An incomplete load yields no playlist
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     } else {
                         // Age of the file at the moment loading began; a negative value means the
                         // file's timestamp is in the future, and it is treated as stale.
