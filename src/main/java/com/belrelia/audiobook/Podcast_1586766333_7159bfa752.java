@@ -1629,8 +1629,12 @@ public class Podcast_1586766333_7159bfa752 extends AndromoActivity implements Vi
      * on disk.
      */
     private boolean cachedFileExists(String path) {
-        return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getFilePath(path)).exists();
+        return cachedFileExists(audioCacheService, path);
+    }
+
+    private static boolean cachedFileExists(AudioCacheService service, String path) {
+        return service != null && path != null && path.length() > 0
+                && new File(service.getFilePath(path)).exists();
     }
 
     /**
@@ -2489,6 +2493,8 @@ public class Podcast_1586766333_7159bfa752 extends AndromoActivity implements Vi
         @Override
         protected Object doInBackground(Object[] params) {
             boolean cacheInfoChanged = false;
+            // One service reference is used for the whole pass.
+            final AudioCacheService audioCacheService = Podcast_1586766333_7159bfa752.this.audioCacheService;
 
             if ( playlist != null && audioCacheService != null ) {
                 boolean wifiConnected = StorageChecker.isExternalStorageAvailable();
@@ -2509,12 +2515,12 @@ public class Podcast_1586766333_7159bfa752 extends AndromoActivity implements Vi
                                 // offline under the same conditions, and is otherwise reset to NONE
                                 // when its file is missing.
                                 if (cacheItem.downloaded) {
-                                    if (!(wifiConnected && cachedFileExists(cacheItem.fileName))) {
+                                    if (!(wifiConnected && cachedFileExists(audioCacheService, cacheItem.fileName))) {
                                         audioCacheService.setDownloadedFlag(uri, false);
                                         cacheInfoChanged = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    if (wifiConnected && cachedFileExists(cacheItem.fileName)) {
+                                    if (wifiConnected && cachedFileExists(audioCacheService, cacheItem.fileName)) {
                                         audioCacheService.setDownloadedFlag(uri, true);
                                     } else {
                                         audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
@@ -2561,7 +2567,7 @@ public class Podcast_1586766333_7159bfa752 extends AndromoActivity implements Vi
                             if (audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = audioCacheService.get(uri);
                                 if (cacheItem.downloaded) {
-                                    if (wifiConnected && cachedFileExists(cacheItem.fileName)) {
+                                    if (wifiConnected && cachedFileExists(audioCacheService, cacheItem.fileName)) {
                                         continue;
                                     }
                                     audioCacheService.setDownloadedFlag(uri, false);
@@ -2569,7 +2575,7 @@ public class Podcast_1586766333_7159bfa752 extends AndromoActivity implements Vi
                                     if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (wifiConnected && cachedFileExists(cacheItem.fileName)) {
+                                    if (wifiConnected && cachedFileExists(audioCacheService, cacheItem.fileName)) {
                                         audioCacheService.setDownloadedFlag(uri, true);
                                     } else {
                                         audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
