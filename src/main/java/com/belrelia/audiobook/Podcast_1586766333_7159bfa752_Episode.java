@@ -102,6 +102,7 @@ public class Podcast_1586766333_7159bfa752_Episode extends AndromoActivity {
     				}
         		} else {
 	        		resetProgress();
+	        		restoreDownloadProgress(getCurrentUri());
          			updatePlayButtons(false);
 	    			stopBlink();
         		}        		
@@ -134,7 +135,7 @@ public class Podcast_1586766333_7159bfa752_Episode extends AndromoActivity {
             	// Reload only when the service moves to a different track; this avoids redrawing
             	// the same episode. An index of -1 from a missing extra goes to loadTrack, which
             	// ignores it when the playlist has no such item.
-            	if (newTrackIndex != trackIndex) {
+            	if (isPlaylistActive() && newTrackIndex != trackIndex) {
             		loadTrack(newTrackIndex);
             	}
             } else if ("com.belrelia.audiobook.broadcast.ERROR".equals(action)) {
@@ -255,13 +256,13 @@ public class Podcast_1586766333_7159bfa752_Episode extends AndromoActivity {
             		showStatus(CacheStatus.DOWNLOADED);
             		
             		if (audioCache != null && playlist != null) {
-            			// -1 stands for "no position known"; only when the service is bound is the
+            			// -1 stands for "no position known"; only when the service is on this track is the
             			// current playback position saved along with the DOWNLOADED status.
             			int currentPosition = -1;
             			
-            			if (audioService != null) {
-		        			// This takes the service's position even if the service is playing
-		        			// another track; it is not checked against trackIndex here.
+            			if (audioService != null && isCurrentTrackPlaying()) {
+		        			// The service's position is taken only when the service is on the
+		        			// track shown here.
 		        			currentPosition = audioService.getPosition();
 		        		}
 
@@ -284,7 +285,7 @@ public class Podcast_1586766333_7159bfa752_Episode extends AndromoActivity {
             		if (audioCache != null && playlist != null) {
             			int currentPosition = -1;
             			
-            			if (audioService != null) {
+            			if (isCurrentTrackPlaying()) {
 		        			currentPosition = audioService.getPosition();
 		        		}
 
@@ -698,8 +699,6 @@ public class Podcast_1586766333_7159bfa752_Episode extends AndromoActivity {
             		hideDownloadProgress();
             	}
 
-            	restoreDownloadProgress(newItem.uri);
-				
 				// Duration is in seconds here but the seek bar works in milliseconds. Example: 245
 				// s gives a max of 245000. Items with no duration keep the previous max until the
 				// service reports one.
@@ -710,6 +709,7 @@ public class Podcast_1586766333_7159bfa752_Episode extends AndromoActivity {
 		    			seekBar.setMax(newItem.duration * 1000);
 		    		}
 				}
+            	restoreDownloadProgress(newItem.uri);
 								
     			updateGotoTrackButton();
     			updateMenuVisibility();
@@ -865,6 +865,8 @@ public class Podcast_1586766333_7159bfa752_Episode extends AndromoActivity {
             // AudioCache LOADED and DOWNLOADING are not in this filter, so their branches in
             // AudioCacheServiceReceiver never receive anything.
             IntentFilter intentFilter = new IntentFilter("com.belrelia.audiobook.AudioCache.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.belrelia.audiobook.AudioCache.broadcast.LOADED");
+            intentFilter.addAction("com.belrelia.audiobook.AudioCache.broadcast.DOWNLOADING");
             intentFilter.addAction("com.belrelia.audiobook.AudioCache.broadcast.STATUS_CHANGE");
             intentFilter.addAction("com.belrelia.audiobook.AudioCache.broadcast.ALREADY_IN_CACHE");
             intentFilter.addAction("com.belrelia.audiobook.AudioCache.broadcast.DELETED");
@@ -894,7 +896,7 @@ public class Podcast_1586766333_7159bfa752_Episode extends AndromoActivity {
     	
 		// The flags and references are cleared by hand, because onServiceDisconnected is not
 		// called for a normal unbind.
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 	        unbindService(audioConnection);
 
 	        serviceBound = false;
@@ -930,6 +932,8 @@ public class Podcast_1586766333_7159bfa752_Episode extends AndromoActivity {
         	cacheReceiver = null;
         }
         
+        // The blink starts again on the next start once the service reconnects paused.
+        stopBlink();
         // Cached view fields are dropped; the helpers look them up again on demand after a
         // restart.
         statusText = null;
@@ -1024,8 +1028,8 @@ public class Podcast_1586766333_7159bfa752_Episode extends AndromoActivity {
 				return true;
 				
 			case R.id.rewind:
-				if (isPlaylistActive()) {
-		        	// isPlaylistActive() is true only when audioService is non-null, so this call
+				if (isCurrentTrackPlaying()) {
+		        	// isCurrentTrackPlaying() is true only when audioService is non-null, so this call
 		        	// cannot hit a null service.
 		        	audioService.seekTo(0);
 
@@ -1034,7 +1038,7 @@ public class Podcast_1586766333_7159bfa752_Episode extends AndromoActivity {
 		        		
 		        		if (currentItem != null) {
 		        			// The saved position is reset for the service's current item, which
-		        			// may differ from the shown one.
+		        			// is the shown one.
 		        			audioCache.setProgress(currentItem.uri, 0);
 		        		}
 		        	}
@@ -1528,7 +1532,7 @@ public class Podcast_1586766333_7159bfa752_Episode extends AndromoActivity {
 
 	/**
 	 * Moves the seek bar to the saved position for this uri. Despite the name it concerns playback
-	 * position, not download progress. A saved position of 0 or less leaves the bar as it is.
+	 * position, not download progress. A saved position of 0 or less resets the bar to zero.
 	 */
 	private void restoreDownloadProgress(String fileUri) {
         if (audioCache != null) {
@@ -1539,6 +1543,8 @@ public class Podcast_1586766333_7159bfa752_Episode extends AndromoActivity {
 		    		seekBar.setProgress(position);
 		    		setCurrentTime(TimeFormatter.formatTime(position));
 		    	}
+            } else {
+            	resetProgress();
             }
         }
 	}
@@ -1922,6 +1928,11 @@ public class Podcast_1586766333_7159bfa752_Episode extends AndromoActivity {
 
 	private void syncWithService() {
 		if (audioService != null) {
+			if (!isCurrentTrackPlaying()) {
+				updatePlayButtons(false);
+				stopBlink();
+				return;
+			}
 			updatePlayButtons(audioService.isPlaying());
 			
 			AudioService.PlaybackState state = audioService.getState();
