@@ -155,8 +155,7 @@ public class Podcast_1586766333_7159bfa752_PlaylistManager extends IntentService
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// Here status is whatever loadPlaylist set: STALE, NOT_FOUND or
-						// ERROR_LOADING, or still LOADING when the loader was failed or cancelled
-						// without throwing.
+						// ERROR_LOADING.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastManager.sendBroadcast(broadcastIntent);
@@ -197,6 +196,7 @@ public class Podcast_1586766333_7159bfa752_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, original.id);
 						playlist = null;
+						return;
 					} else if (original != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -227,9 +227,9 @@ public class Podcast_1586766333_7159bfa752_PlaylistManager extends IntentService
 						broadcastError(null, playlistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// The pre-expansion playlist is passed here; the expanded one replaces it
+						// The expanded playlist is passed here; it also replaces the original
 						// in loadedPlaylist just below.
-						AudioService.onPlaylistExpanded(original);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -305,6 +305,8 @@ public class Podcast_1586766333_7159bfa752_PlaylistManager extends IntentService
 					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				return playlist;
 			} catch (FileNotFoundException e) {
