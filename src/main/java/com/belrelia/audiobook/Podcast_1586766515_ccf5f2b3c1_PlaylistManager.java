@@ -92,6 +92,8 @@ public class Podcast_1586766515_ccf5f2b3c1_PlaylistManager extends IntentService
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
 
+                } else if (storage.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 return playlist;
             } catch (FileNotFoundException fnfe) {
@@ -319,6 +321,7 @@ public class Podcast_1586766515_ccf5f2b3c1_PlaylistManager extends IntentService
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, loadPlaylist.id);
+                        return;
                     } else if (loadPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -346,9 +349,8 @@ public class Podcast_1586766515_ccf5f2b3c1_PlaylistManager extends IntentService
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The service is told about the playlist as it was before expansion, not
-                        // the newly built one.
-                        AudioService.onPlaylistExpanded(loadPlaylist);
+                        // The service is told about the newly built, expanded playlist.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent broadcast = new Intent();
                             broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
