@@ -382,6 +382,7 @@ import java.util.Date;
 					{
 						
 						resetProgress();
+						restoreCachedPosition(getCurrentFileUri());
 						updatePlayPauseVisibility(false);
 						stopBlinking();
 						
@@ -425,7 +426,7 @@ import java.util.Date;
 						
 					// A track change is redrawn only when it differs, which avoids repeated
 					// showTrack calls for the episode already shown.
-					if(trackIndex != Podcast_1586766605_7c3fba2316_Episode.this.trackIndex) 
+					if(isPlaylistLoaded() && trackIndex != Podcast_1586766605_7c3fba2316_Episode.this.trackIndex) 
 					{
 										
 						showTrack(trackIndex);
@@ -968,6 +969,7 @@ import java.util.Date;
 							// milliseconds like the player positions. For example, 90 seconds
 							// gives a maximum of 90000.
 							seekBar.setMax(duration * 1000);
+							restoreCachedPosition(fromUri);
 						}
 						
 					} 
@@ -1189,6 +1191,10 @@ import java.util.Date;
 					}
 							
 				}
+				else
+				{
+					resetProgress();
+				}
 				
 			}
 			
@@ -1377,6 +1383,13 @@ import java.util.Date;
 			
 			if(audioService == null) 
 			{
+				return;
+			}
+			
+			if(! isCurrentTrackActive()) 
+			{
+				updatePlayPauseVisibility(false);
+				stopBlinking();
 				return;
 			}
 			
@@ -3093,6 +3106,8 @@ import java.util.Date;
 			{
 				
 				IntentFilter filter = new IntentFilter("com.belrelia.audiobook.AudioCache.broadcast.DOWNLOADED");
+				filter.addAction("com.belrelia.audiobook.AudioCache.broadcast.LOADED");
+				filter.addAction("com.belrelia.audiobook.AudioCache.broadcast.DOWNLOADING");
 				filter.addAction("com.belrelia.audiobook.AudioCache.broadcast.STATUS_CHANGE");
 		
 				filter.addAction("com.belrelia.audiobook.AudioCache.broadcast.ALREADY_IN_CACHE");
@@ -3127,7 +3142,7 @@ import java.util.Date;
 			// Runs before unbinding, while the service reference is still held.
 			AudioCacheService.requestSave(this, audioCacheService);
 			
-			if(audioServiceBound) 
+			if(audioServiceBound || audioServiceConnecting) 
 			{
 
 
@@ -3169,6 +3184,8 @@ import java.util.Date;
 				audioCacheReceiver = null;
 			}
 			
+			// The blink starts again on the next start once the service reconnects paused.
+			stopBlinking();
 			// Cached views are dropped so they are looked up again on restart.
 			statusText = null;
 			seekBar = null;
@@ -3241,8 +3258,8 @@ import java.util.Date;
 		
 		
 		/**
-		 * Saves the state with the player's current position when a service is bound. Without a
-		 * service only the state is saved.
+		 * Saves the state with the player's current position when the service is playing or paused
+		 * on this track. Otherwise only the state is saved.
 		 */
 		private void updateCacheState(String filename, CacheStatus state) 
 		{
@@ -3252,7 +3269,7 @@ import java.util.Date;
 								
 				int seekPosition = -1;
 		
-				if(audioService != null) 
+				if(isCurrentTrackActive() && (audioService.isPlaying() || audioService.isPaused())) 
 				{
 					seekPosition = audioService.getPosition();
 				}
