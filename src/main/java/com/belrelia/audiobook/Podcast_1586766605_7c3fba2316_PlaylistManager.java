@@ -176,6 +176,7 @@ public class Podcast_1586766605_7c3fba2316_PlaylistManager extends IntentService
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, pl.id);
+                        return;
                     } else if (pl != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -270,6 +271,8 @@ public class Podcast_1586766605_7c3fba2316_PlaylistManager extends IntentService
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (this.playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -319,9 +322,9 @@ public class Podcast_1586766605_7c3fba2316_PlaylistManager extends IntentService
     }
 
     private void broadcastPlaylistExpanded(Playlist playlist, Playlist original) {
-        // AudioService is passed the playlist as it was before expansion, not the expanded result.
+        // AudioService is passed the expanded result, matching the new current playlist.
         setStatus(PlaylistStatus.EXPANDED);
-        AudioService.onPlaylistExpanded(original);
+        AudioService.onPlaylistExpanded(playlist);
         if (playlist != null) {
             Intent localIntent = new Intent();
             localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
