@@ -145,6 +145,8 @@ public class Podcast_1586766737_153f278cb0_PlaylistManager extends IntentService
 						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
+				else if(loader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 			catch(FileNotFoundException e)
 			{
@@ -273,6 +275,7 @@ public class Podcast_1586766737_153f278cb0_PlaylistManager extends IntentService
 						// know which playlist was being expanded
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendError(null, p.id);
+						return;
 					}
 					else if(p != null)
 					{
@@ -311,7 +314,7 @@ public class Podcast_1586766737_153f278cb0_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.EXPANDED);
 
 						// Release the original playlist
-						AudioService.onPlaylistExpanded(p);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						if(expandedPlaylist != null)
 						{
