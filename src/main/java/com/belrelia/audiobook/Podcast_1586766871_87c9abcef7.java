@@ -1090,7 +1090,7 @@ public class Podcast_1586766871_87c9abcef7 extends AndromoActivity implements Vi
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && !hasRestoredState) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2244,6 +2244,10 @@ public class Podcast_1586766871_87c9abcef7 extends AndromoActivity implements Vi
         @Override
         protected Boolean doInBackground(Void... voids) {
             boolean hasStatusChange = false;
+
+            final Playlist playlist = Podcast_1586766871_87c9abcef7.this.playlist;
+            final AudioCacheService audioCacheService = Podcast_1586766871_87c9abcef7.this.audioCacheService;
+            final AudioService audioService = Podcast_1586766871_87c9abcef7.this.audioService;
 
             if (playlist == null || audioCacheService == null)
                 return hasStatusChange;
