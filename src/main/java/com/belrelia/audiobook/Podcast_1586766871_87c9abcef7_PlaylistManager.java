@@ -85,6 +85,9 @@ public class Podcast_1586766871_87c9abcef7_PlaylistManager extends IntentService
 			loadTask.load(this, filename);
 			if (loadTask.isCancelled() || loadTask.hasFailed()) {
 				// load operation was cancelled or stopped
+				if (loadTask.hasFailed()) {
+					status = PlaylistStatus.ERROR_LOADING;
+				}
 			} else {
 				long age = currentTime - loadTask.timestamp;
 				// A max age of zero or less disables the check; a negative age, meaning a
@@ -323,6 +326,7 @@ public class Podcast_1586766871_87c9abcef7_PlaylistManager extends IntentService
 	            	if (cancelled) {
 	            		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	            		broadcastError(null, loadedPlaylist.id);
+	            		return;
 	            	} else if (loadedPlaylist != null) {
 	                	Resources resources = getResources();
 	                	if (resources != null) {
@@ -349,7 +353,7 @@ public class Podcast_1586766871_87c9abcef7_PlaylistManager extends IntentService
 	            		setStatus(PlaylistStatus.EXPANDED);
 	            		
 	            		// Notify the Audio Service that the playlist has been expanded
-	            		AudioService.onPlaylistExpanded(loadedPlaylist);
+	            		AudioService.onPlaylistExpanded(playlistMaster);
 	            		
 	            		if (playlistMaster != null) {
 	            			Intent intent2 = new Intent();
