@@ -264,6 +264,7 @@ public class Podcast_1586767175_1aa7c4cc60_Episode extends AndromoActivity
         		{
         			// Current stream playing in service isn't in this activity, so just set things at rest
         			resetProgress();
+        			restoreProgress(getCurrentUri());
         			updatePlayPauseButtons(false);
         			startBlinking();
         		}
@@ -299,7 +300,7 @@ public class Podcast_1586767175_1aa7c4cc60_Episode extends AndromoActivity
         		// shown is reloaded.
         		int service_trackIndex = intent.getIntExtra("com.belrelia.audiobook.extra.TRACK_INDEX", -1);
         		
-        		if (service_trackIndex != trackIndex)
+        		if (isPlaylistActive() && service_trackIndex != trackIndex)
         		{
         			loadTrack(service_trackIndex);
         		}
@@ -448,7 +449,7 @@ public class Podcast_1586767175_1aa7c4cc60_Episode extends AndromoActivity
     				// than a status at a position.
     				int position = -1;
 
-            		if (audioService != null)
+            		if (isPlayingThisTrack())
             		{
             			position = audioService.getPosition();
             		}
@@ -972,6 +973,12 @@ public class Podcast_1586767175_1aa7c4cc60_Episode extends AndromoActivity
 	{
     	if (audioService != null)
         {
+			if (!isPlayingThisTrack())
+			{
+				updatePlayPauseButtons(false);
+				startBlinking();
+				return;
+			}
 			updatePlayPauseButtons(audioService.isPlaying());
 
     		PlaybackState state = audioService.getState();
@@ -1369,6 +1376,10 @@ public class Podcast_1586767175_1aa7c4cc60_Episode extends AndromoActivity
 				seekBar.setProgress(position);
 				setCurrentTime(TimeFormatter.formatTime(position));
 			}
+		}
+		else
+		{
+			resetProgress();
 		}
     }
     
@@ -1866,7 +1877,7 @@ public class Podcast_1586767175_1aa7c4cc60_Episode extends AndromoActivity
         // The cache is saved before unbinding, while the reference is still held.
         AudioCacheService.requestSave(this, cacheService);
         
-        if (audioBound)
+        if (audioBound || audioBinding)
     	{
     		unbindService(audioConnection);
     		audioBound = false;
@@ -1900,6 +1911,8 @@ public class Podcast_1586767175_1aa7c4cc60_Episode extends AndromoActivity
         	cacheReceiver = null;
         }
         
+        // Despite its name, startBlinking stops the blink; a paused reconnect starts it again.
+        startBlinking();
         // Cached view references are cleared and looked up again on the next use.
         statusText = null;
         seekBar = null;
@@ -2015,6 +2028,8 @@ public class Podcast_1586767175_1aa7c4cc60_Episode extends AndromoActivity
         {
         	IntentFilter cacheFilter = new IntentFilter("com.belrelia.audiobook.AudioCache.broadcast.DOWNLOADED");
 
+        	cacheFilter.addAction("com.belrelia.audiobook.AudioCache.broadcast.LOADED");
+        	cacheFilter.addAction("com.belrelia.audiobook.AudioCache.broadcast.DOWNLOADING");
         	cacheFilter.addAction("com.belrelia.audiobook.AudioCache.broadcast.STATUS_CHANGE");
         	cacheFilter.addAction("com.belrelia.audiobook.AudioCache.broadcast.ALREADY_IN_CACHE");
         	cacheFilter.addAction("com.belrelia.audiobook.AudioCache.broadcast.DELETED");
@@ -2258,7 +2273,7 @@ public class Podcast_1586767175_1aa7c4cc60_Episode extends AndromoActivity
         switch (item.getItemId())
         {
 	    	case R.id.rewind:
-	    		if (isPlaylistActive())
+	    		if (isPlayingThisTrack())
 	    		{
 	    			audioService.seekTo(0);
 	    			
@@ -2595,10 +2610,6 @@ public class Podcast_1586767175_1aa7c4cc60_Episode extends AndromoActivity
 			hideDownloadProgress();
 		}
 
-		// Restore progress from cache and set to where playback stopped
-		
-		restoreProgress(currentItem.uri);
-		
 		// Set seekbar duration
 		
 		int duration = currentItem.duration;
@@ -2614,6 +2625,8 @@ public class Podcast_1586767175_1aa7c4cc60_Episode extends AndromoActivity
 				seekBar.setMax(duration * 1000);
 			}
 		}
+		// Restore progress from cache and set to where playback stopped
+		restoreProgress(currentItem.uri);
 		
 		updateGotoMenuItem();
 		updateDownloadMenuItems();
