@@ -210,6 +210,7 @@ public class Podcast_1586767175_1aa7c4cc60_PlaylistManager extends IntentService
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -239,8 +240,8 @@ public class Podcast_1586767175_1aa7c4cc60_PlaylistManager extends IntentService
                     }
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The audio service is given the playlist as it was before expansion
-                        AudioService.onPlaylistExpanded(playlist);
+                        // The audio service is given the expanded playlist
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         playlist = expandedPlaylist;
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();
@@ -297,6 +298,7 @@ public class Podcast_1586767175_1aa7c4cc60_PlaylistManager extends IntentService
                 // count toward the age.
                 long currentTimeMillis = System.currentTimeMillis();
                 mLoader.load(this, filename);
+                if (mLoader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 if (mLoader.isCancelled() || mLoader.hasFailed())
                     return result;
 
