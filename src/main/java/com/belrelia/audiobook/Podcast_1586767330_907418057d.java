@@ -1130,6 +1130,7 @@ public class Podcast_1586767330_907418057d extends AndromoActivity implements
 		protected final Object doInBackground(Object[] params)
 		{
 			boolean cacheChanged = false;
+			final AudioCacheService audioCacheService = Podcast_1586767330_907418057d.this.audioCacheService;
 			if (playlist != null && audioCacheService != null) {
 				// When the cache is not usable, fileExists is false for every entry, so every
 				// cached flag is dropped.
