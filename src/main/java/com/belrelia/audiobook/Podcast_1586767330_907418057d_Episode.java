@@ -137,11 +137,11 @@ public class Podcast_1586767330_907418057d_Episode extends AndromoActivity {
 				viewIntent = new Intent(this, PodcastPreferences.class);
 				break;
 
-			// Rewinding resets the stored progress of the playlist's current item, which may
-			// differ from the track shown here. The bar is reset only when the shown track is the
+			// Rewinding resets the stored progress of the playlist's current item, which is
+			// the track shown here. The bar is reset only when the shown track is the
 			// one playing.
 			case R.id.rewind:
-				if (isPlaylistActive()) {
+				if (isCurrentTrackPlaying()) {
 					audioService.seekTo(0);
 					if ((audioCacheService != null) && (playlist != null)) {
 						AudioItem currentItem = playlist.getCurrentItem();
@@ -204,7 +204,7 @@ public class Podcast_1586767330_907418057d_Episode extends AndromoActivity {
 									}
 								}
 							}
-							if (validDate) {
+							if (validDate && !validArtist && !validAlbum) {
 								Date date = DateParser.parse(itemDate);
 								if (date != null) {
 									itemTitle += DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
@@ -383,6 +383,8 @@ public class Podcast_1586767330_907418057d_Episode extends AndromoActivity {
 
 		if (audioCacheReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.belrelia.audiobook.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.belrelia.audiobook.AudioCache.broadcast.LOADED");
+			filter.addAction("com.belrelia.audiobook.AudioCache.broadcast.DOWNLOADING");
 			filter.addAction("com.belrelia.audiobook.AudioCache.broadcast.STATUS_CHANGE");
 			filter.addAction("com.belrelia.audiobook.AudioCache.broadcast.ALREADY_IN_CACHE");
 			filter.addAction("com.belrelia.audiobook.AudioCache.broadcast.DELETED");
@@ -412,7 +414,7 @@ public class Podcast_1586767330_907418057d_Episode extends AndromoActivity {
 
 		AudioCacheService.requestSave(this, audioCacheService);
 
-		if (audioServiceBound) {
+		if (audioServiceBound || audioServiceBindRequested) {
 			unbindService(audioServiceConnection);
 			audioServiceBound = false;
 			audioServiceBindRequested = false;
@@ -439,6 +441,8 @@ public class Podcast_1586767330_907418057d_Episode extends AndromoActivity {
 			audioCacheReceiver = null;
 		}
 
+		// Despite its name, startBlink stops the blink; a paused reconnect starts it again.
+		startBlink();
 		statusText = null;
 		seekBar = null;
 	}
@@ -1136,7 +1140,7 @@ public class Podcast_1586767330_907418057d_Episode extends AndromoActivity {
 						// status is stored.
 						if ((fromUri != null) && (audioCacheService != null) && (playlist != null)) {
 							int position = -1;
-							if (audioService != null) {
+							if (isCurrentTrackPlaying() && (audioService.isPlaying() || audioService.isPaused())) {
 								position = audioService.getPosition();
 							}
 							if (position != -1) {
@@ -1314,6 +1318,7 @@ public class Podcast_1586767330_907418057d_Episode extends AndromoActivity {
 					}
 				} else {
 					resetSeekBar();
+					restoreProgress(getCurrentFile());
 					updateControls(false);
 					startBlink();
 				}
@@ -1339,11 +1344,11 @@ public class Podcast_1586767330_907418057d_Episode extends AndromoActivity {
 				return;
 			}
 
-			// Follows the player to its new track so the page shows what is playing. An index of
-			// -1 is passed to showTrack, which ignores indexes that have no item.
+			// Follows the player to its new track of this playlist so the page shows what is
+			// playing. An index of -1 is passed to showTrack, which ignores indexes that have no item.
 			if ("com.belrelia.audiobook.broadcast.TRACK_CHANGED".equals(action)) {
 				int trackIndex = intent.getIntExtra(EXTRA_PLAY_TRACK_INDEX, -1);
-				if (trackIndex != Podcast_1586767330_907418057d_Episode.this.trackIndex) {
+				if (isPlaylistActive() && trackIndex != Podcast_1586767330_907418057d_Episode.this.trackIndex) {
 					showTrack(trackIndex);
 				}
 				return;
@@ -1603,7 +1608,9 @@ public class Podcast_1586767330_907418057d_Episode extends AndromoActivity {
 					actionIntent.putExtra(EXTRA_PLAYER_TYPE, 2);
 					int seekTo = getSeekProgress();
 					actionIntent.putExtra(EXTRA_SEEK_TO, seekTo);
-					audioCacheService.setProgress(currentItem.uri, seekTo);
+					if (audioCacheService != null) {
+						audioCacheService.setProgress(currentItem.uri, seekTo);
+					}
 
 					setStatusText(CacheItem.CacheStatus.PLAYING);
 
@@ -1747,6 +1754,8 @@ public class Podcast_1586767330_907418057d_Episode extends AndromoActivity {
 			if ((position > 0) && (getSeekBar() != null)) {
 				seekBar.setProgress(position);
 				setCurrentTimeText(TimeFormatter.formatTime(position));
+			} else {
+				resetSeekBar();
 			}
 		}
 	}
@@ -2075,7 +2084,6 @@ public class Podcast_1586767330_907418057d_Episode extends AndromoActivity {
 				if (getCacheStatus(item.uri) != CacheItem.CacheStatus.DOWNLOADING) {
 					hideDownloadProgress();
 				}
-				restoreProgress(item.uri);
 
 				if (item.duration > 0) {
 					setTotalTimeText(TimeFormatter.formatSeconds(item.duration));
@@ -2086,6 +2094,7 @@ public class Podcast_1586767330_907418057d_Episode extends AndromoActivity {
 						seekBar.setMax(item.duration * 1000);
 					}
 				}
+				restoreProgress(item.uri);
 				updateGotoTrackVisibility();
 				refreshMenu();
 				refreshPlaybackState();
@@ -2120,6 +2129,11 @@ public class Podcast_1586767330_907418057d_Episode extends AndromoActivity {
 	 */
 	private void refreshPlaybackState() {
 		if (audioService != null) {
+			if (!isCurrentTrackPlaying()) {
+				updateControls(false);
+				startBlink();
+				return;
+			}
 			updateControls(audioService.isPlaying());
 
 			AudioService.PlaybackState state = audioService.getState();
