@@ -143,6 +143,9 @@ public class Podcast_1586767330_907418057d_PlaylistManager extends IntentService
                         AudioService.onPlaylistLoaded(playlist);
                     }
                 }
+                else if (store.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
             }
             catch (FileNotFoundException fnfe) {
                 // Checked before IOException because FileNotFoundException is a subclass of it.
@@ -376,6 +379,7 @@ public class Podcast_1586767330_907418057d_PlaylistManager extends IntentService
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, original.id);
+                        return;
                     }
                     else {
                         if (original != null) {
@@ -408,7 +412,7 @@ public class Podcast_1586767330_907418057d_PlaylistManager extends IntentService
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
 
-                            AudioService.onPlaylistExpanded(original);
+                            AudioService.onPlaylistExpanded(playlist);
 
                             if (playlist != null) {
 
