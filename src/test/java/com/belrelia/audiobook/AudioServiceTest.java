@@ -143,6 +143,9 @@ public class AudioServiceTest {
     send("NEXT", -1);
     assertEquals(2, service.currentTrackIndex);
     assertTrue(service.isPlayingLocal());
+    // The track left is no longer shown as streaming
+    assertEquals(CacheItem.CacheStatus.STOPPED, AudioCacheService.getCacheMap("test_cache.dat")
+        .getStatus("http://127.0.0.1/b.mp3"));
 
     // Shuffled and repeating all tracks, playback goes on past the last track
     list.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
