@@ -73,6 +73,13 @@ public class LauncherTest extends ScreenHarness {
     Activity_000 wide = Robolectric.buildActivity(Activity_000.class).setup().get();
     shadowOf(Looper.getMainLooper()).idle();
     assertEquals(3, ((GridLayoutManager) launcherList(wide).getLayoutManager()).getSpanCount());
+    // Attached again, as on returning to the screen, the list keeps its count
+    RecyclerView list = launcherList(wide);
+    ViewGroup parent = (ViewGroup) list.getParent();
+    parent.removeView(list);
+    parent.addView(list);
+    shadowOf(Looper.getMainLooper()).idle();
+    assertEquals(3, ((GridLayoutManager) list.getLayoutManager()).getSpanCount());
 
     RuntimeEnvironment.setQualifiers("w1200dp-h1000dp-mdpi");
     Activity_000 narrower = Robolectric.buildActivity(Activity_000.class).setup().get();
