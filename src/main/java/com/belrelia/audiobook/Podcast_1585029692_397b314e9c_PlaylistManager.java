@@ -198,6 +198,7 @@ public class Podcast_1585029692_397b314e9c_PlaylistManager extends
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 					} else {
 						final Resources r = getResources();
 						if (r != null) {
@@ -224,9 +225,9 @@ public class Podcast_1585029692_397b314e9c_PlaylistManager extends
 						broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// Called with the playlist as it was before expansion, before the current
+						// Called with the expanded playlist, before the current
 						// playlist is replaced.
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							setCurrentPlaylist(expandedPlaylist);
 							// Broadcast successful expansion
@@ -295,6 +296,9 @@ public class Podcast_1585029692_397b314e9c_PlaylistManager extends
 				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) {
 					playlist = null;
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					// A negative age means the saved timestamp lies in the future, and such a
 					// playlist is treated as stale.
