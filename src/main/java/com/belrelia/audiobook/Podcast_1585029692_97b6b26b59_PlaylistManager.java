@@ -85,7 +85,7 @@ public class Podcast_1585029692_97b6b26b59_PlaylistManager extends IntentService
 
    /**
     * Returns null on every failure and leaves the reason in the status: NOT_FOUND, STALE,
-    * ERROR_LOADING, or unchanged if the load was cancelled or the file invalid.
+    * ERROR_LOADING, or unchanged if the load was cancelled.
     */
    private Playlist loadPlaylist(String playlistName, long maxAgeMilllis)
    {
@@ -104,6 +104,10 @@ public class Podcast_1585029692_97b6b26b59_PlaylistManager extends IntentService
          this.fileStore.load(this, playlistName);
          if (this.fileStore.isCancelled() || this.fileStore.hasFailed())
          {
+            if (this.fileStore.hasFailed())
+            {
+               this.setStatus(PlaylistStatus.ERROR_LOADING);
+            }
             return result;
          }
 
@@ -348,6 +352,7 @@ public class Podcast_1585029692_97b6b26b59_PlaylistManager extends IntentService
          {
             this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             this.sendErrorBroadcast((String)null, playlist.id);
+            return;
          }
          else if (playlist != null)
          {
@@ -387,8 +392,8 @@ public class Podcast_1585029692_97b6b26b59_PlaylistManager extends IntentService
          }
 
          this.setStatus(PlaylistStatus.EXPANDED);
-         // AudioService is given the source playlist, not the expanded one.
-         AudioService.onPlaylistExpanded(playlist);
+         // AudioService is given the expanded playlist.
+         AudioService.onPlaylistExpanded(dstPlaylist);
          if (dstPlaylist != null)
          {
             Intent broadcast = new Intent();
