@@ -240,6 +240,7 @@ public class Podcast_1586752285_ccdc759ec8_PlaylistManager extends IntentService
 					if (cancelRequested) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistToExpand.id);
+						return;
 					} else if (playlistToExpand != null) {
 			            // Expand the master playlist
 				        Resources r = getResources();
@@ -265,8 +266,8 @@ public class Podcast_1586752285_ccdc759ec8_PlaylistManager extends IntentService
 					}
 					if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// Notify the audio service about the playlist that was expanded
-						AudioService.onPlaylistExpanded(playlistToExpand);
+						// Notify the audio service about the expanded playlist
+						AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
 							Intent broadcast = new Intent();
 							broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -331,6 +332,8 @@ public class Podcast_1586752285_ccdc759ec8_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 	                }
+	        	} else if (loader.hasFailed()) {
+	        		setStatus(PlaylistStatus.ERROR_LOADING);
 	        	}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
