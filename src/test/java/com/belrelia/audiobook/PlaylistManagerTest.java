@@ -90,4 +90,35 @@ public class PlaylistManagerTest {
     manager.onHandleIntent(load);
     assertEquals(PlaylistStatus.CANCELLED_LOADING, readStatus(app));
   }
+
+  @Test
+  public void cancelBeforeAnExpandEndsItAsCancelledOnce() {
+    setCurrentPlaylist(new Playlist.PlaylistExpander("Podcast_1586765444_03fc21b2ac/feed", "Feed").build());
+    final List<Intent> sent = new ArrayList<>();
+    IntentFilter filter = new IntentFilter(BROADCAST_ERROR);
+    filter.addCategory(Intent.CATEGORY_DEFAULT);
+    BroadcastReceiver receiver = new BroadcastReceiver() {
+      @Override
+      public void onReceive(Context context, Intent intent) {
+        sent.add(intent);
+      }
+    };
+    LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
+    Intent expand = new Intent(ACTION_EXPAND)
+        .putExtra(EXTRA_FILES_RES_ID, R.array.Podcast_1586765444_03fc21b2ac_track_files)
+        .putExtra(EXTRA_TITLES_RES_ID, R.array.Podcast_1586765444_03fc21b2ac_track_titles)
+        .putExtra(EXTRA_DESCRIPTIONS_RES_ID, R.array.Podcast_1586765444_03fc21b2ac_track_descriptions)
+        .putExtra(EXTRA_TRACK_TYPES_RES_ID, R.array.Podcast_1586765444_03fc21b2ac_track_types);
+    Podcast_1586765444_03fc21b2ac_PlaylistManager manager =
+        Robolectric.buildIntentService(Podcast_1586765444_03fc21b2ac_PlaylistManager.class, expand)
+            .create().get();
+    manager.onStartCommand(new Intent(ACTION_CANCEL), 0, 1);
+    manager.onHandleIntent(expand);
+    shadowOf(Looper.getMainLooper()).idle();
+    LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
+
+    assertEquals(PlaylistStatus.CANCELLED_EXPANDING, readStatus(app));
+    assertEquals(1, sent.size());
+    assertEquals(PlaylistStatus.CANCELLED_EXPANDING.name(), sent.get(0).getStringExtra(EXTRA_STATUS));
+  }
 }
