@@ -1779,7 +1779,7 @@ public class Podcast_1586752820_d86d3e7507 extends AndromoActivity implements Vi
             restoringTrackInfo = false;
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2098,7 +2098,7 @@ public class Podcast_1586752820_d86d3e7507 extends AndromoActivity implements Vi
                         trackInfoTask = task;
                         try {
                             String fromUri = pendingItem.uri;
-                            String fromFolder = playlist.folder;
+                            String fromFolder = playlist != null ? playlist.folder : null;
                             // An empty or null folder means the uri is already the asset path.
                             // Otherwise it is taken as relative to the folder, for example
                             // "folder/track.mp3".
