@@ -1067,7 +1067,7 @@ public class Podcast_1586764623_df03d1b4fc extends AndromoActivity implements an
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2626,7 +2626,7 @@ public class Podcast_1586764623_df03d1b4fc extends AndromoActivity implements an
                             AssetInfoTask assetTask = new AssetInfoTask(listener);
                             trackInfoTask = assetTask;
                             String assetPath = audioItem.uri;
-                            String audioFolder = playlist.folder;
+                            String audioFolder = playlist != null ? playlist.folder : null;
                             // Asset URIs are relative to the playlist's audio folder when one is
                             // set, e.g. folder "a" plus "t.mp3" gives "a/t.mp3".
                             if (audioFolder != null && !"".equals(audioFolder)) {
