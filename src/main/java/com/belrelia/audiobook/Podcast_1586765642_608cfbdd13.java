@@ -735,7 +735,7 @@ private String buildTrackDescription(AudioItem currentAudioItem) {
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra(AUTO_PLAY_TRACK, -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1055,7 +1055,7 @@ private String buildTrackDescription(AudioItem currentAudioItem) {
                             // to showing empty info.
                             try {
                                 String assetFromUri = trackInfoItem.uri;
-                                String folderName = playlist.folder;
+                                String folderName = playlist != null ? playlist.folder : null;
                                 if (folderName != null && !"".equals(folderName)) {
                                     assetFromUri = folderName + "/" + assetFromUri;
                                 }
