@@ -1386,7 +1386,7 @@ public class Podcast_1586765919_2bd9d47685
         }
 
         Intent intent = this.getIntent();
-        if(intent != null) {
+        if(intent != null && savedInstanceState == null) {
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1934,7 +1934,7 @@ public class Podcast_1586765919_2bd9d47685
 
                     try {
                         text = item1.uri;
-                        genericInfo = this.playlist.folder;
+                        genericInfo = this.playlist != null ? this.playlist.folder : null;
                         // Asset paths are relative to the playlist folder when one is set. For
                         // example, folder "a" and uri "t.mp3" open "a/t.mp3".
                         if(genericInfo != null && !"".equals(genericInfo)) {
