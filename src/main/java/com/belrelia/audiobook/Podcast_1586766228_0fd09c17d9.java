@@ -306,7 +306,7 @@ public class Podcast_1586766228_0fd09c17d9 extends AndromoActivity implements Vi
 
         // See if we got a track number from a notification or other source
         Intent startingIntent = getIntent();
-        if (startingIntent != null) {
+        if (startingIntent != null && savedInstanceState == null) {
             autoPlayTrack = startingIntent.getIntExtra("AutoPlayTrack", -1);
             startingIntent.getBooleanExtra("fromNotification", false);
         }
@@ -1275,7 +1275,7 @@ public class Podcast_1586766228_0fd09c17d9 extends AndromoActivity implements Vi
                             activeTask = assetInfoTask;
                             try {
                                 String fileName = audioItem.uri;
-                                String audioFolder = playlist.folder;
+                                String audioFolder = playlist != null ? playlist.folder : null;
                                 // Asset paths are relative to the playlist's audio folder when one
                                 // is set. For example, folder "a" and file "b.mp3" give "a/b.mp3".
                                 String filePath = (audioFolder == null || "".equals(audioFolder)) ? fileName : audioFolder + "/" + fileName;
