@@ -843,7 +843,7 @@ public class Podcast_1586766333_7159bfa752 extends AndromoActivity implements Vi
         }
         // AutoPlayTrack is -1 when absent, and refreshAdapter treats that as no request.
         Intent intent = getIntent();
-        if ( intent != null ) {
+        if ( intent != null && savedInstanceState == null ) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1533,7 +1533,7 @@ public class Podcast_1586766333_7159bfa752 extends AndromoActivity implements Vi
                                 String uri = item.uri;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // For example, "ep1.mp3" in folder "audio" opens "audio/ep1.mp3".
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if ( folder != null && ! "".equals(folder) ) {
                                     uri = folder + "/" + uri;
                                 }
