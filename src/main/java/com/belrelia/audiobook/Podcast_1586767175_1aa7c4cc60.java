@@ -317,7 +317,7 @@ public class Podcast_1586767175_1aa7c4cc60 extends AndromoActivity implements Vi
             showingTrackInfo = haveTrackInfoCache = false;
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -878,7 +878,7 @@ public class Podcast_1586767175_1aa7c4cc60 extends AndromoActivity implements Vi
                             String fullPath = audioItem.uri;
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 fullPath = folder + "/" + fullPath;
                             }
