@@ -1543,7 +1543,7 @@ public class Podcast_1586767330_907418057d extends AndromoActivity implements
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -1864,7 +1864,7 @@ public class Podcast_1586767330_907418057d extends AndromoActivity implements
             trackInfoTask = assetTask;
             try {
               String filename = item.uri;
-              String folder = playlist.folder;
+              String folder = playlist != null ? playlist.folder : null;
               // Assets are opened relative to the playlist folder. For example, folder "audio" and
               // URI "a.mp3" open "audio/a.mp3".
               if (folder != null && !"".equals(folder)) {
