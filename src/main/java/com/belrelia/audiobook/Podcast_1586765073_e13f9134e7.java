@@ -1389,7 +1389,7 @@ public class Podcast_1586765073_e13f9134e7 extends AndromoActivity implements Vi
 
 		// Handle the intent
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
