@@ -1501,7 +1501,7 @@ public class Podcast_1586766871_87c9abcef7 extends AndromoActivity implements Vi
                         try {
                             String path = audioItem.uri;
                             // Asset paths are relative to the playlist folder, when it has one.
-                            if (playlist.folder != null && !"".equals(playlist.folder))
+                            if (playlist != null && playlist.folder != null && !"".equals(playlist.folder))
                                 path = playlist.folder + "/" + path;
 
                             AssetFileDescriptor assetFileDescriptor = getAssets().openFd(path);
