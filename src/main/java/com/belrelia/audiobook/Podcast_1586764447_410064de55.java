@@ -418,8 +418,9 @@ public class Podcast_1586764447_410064de55 extends AndromoActivity implements
 	 * True only when the cache service is bound and the file for this path exists on storage.
 	 */
 	private boolean isCacheFileAvailable(String path) {
-		return (audioCacheService != null) && (path != null) && (path.length() > 0)
-				&& new File(audioCacheService.getFilePath(path)).exists();
+		AudioCacheService service = audioCacheService;
+		return (service != null) && (path != null) && (path.length() > 0)
+				&& new File(service.getFilePath(path)).exists();
 	}
 
 	private boolean hasNewHtml(String url) {
@@ -1410,7 +1411,7 @@ public class Podcast_1586764447_410064de55 extends AndromoActivity implements
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
 		final Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			boolean fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
@@ -1867,7 +1868,7 @@ public class Podcast_1586764447_410064de55 extends AndromoActivity implements
 					activity.trackInfoTask = task_;
 					try {
 						String url_ = item_.uri;
-						String folder_ = playlist.folder;
+						String folder_ = playlist != null ? playlist.folder : null;
 						String path_ = ((folder_ != null) && (!("".equals(folder_)))) ? folder_ + "/" + url_ : url_;
 						task_.execute(new AssetFileDescriptor[] { getAssets().openFd(path_) });
 						return;
@@ -2237,6 +2238,7 @@ public class Podcast_1586764447_410064de55 extends AndromoActivity implements
 		protected final Object doInBackground(Object[] objects) {
 			boolean changed = false;
 			Playlist pl = playlist;
+			final AudioCacheService audioCacheService = Podcast_1586764447_410064de55.this.audioCacheService;
 			if ((pl != null) && (audioCacheService != null)) {
 				boolean storage_available = StorageChecker.isExternalStorageAvailable();
 				boolean storage_writable = StorageChecker.isDownloadAllowed();
