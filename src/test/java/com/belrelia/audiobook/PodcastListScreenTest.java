@@ -15,6 +15,9 @@ import android.view.View;
 import android.widget.SeekBar;
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -265,5 +268,30 @@ public class PodcastListScreenTest extends ScreenHarness {
     assertEquals("Episode 1: A Tone", text(info.findViewById(R.id.title_text)));
     assertEquals("Half a second of A (440 Hz).", text(info.findViewById(R.id.description_text)));
     assertEquals("Loopback Band", text(info.findViewById(R.id.artist_text)));
+  }
+
+  @Test
+  public void leavingAScreenWhileAnEarlierCacheSyncRunsDoesNotCrashIt() throws Exception {
+    Podcast_1586764623_df03d1b4fc family = open(Podcast_1586764623_df03d1b4fc.class);
+    runUntil(() -> rows(family).getChildCount() == 2);
+    Thread.sleep(200);
+    List<Throwable> crashes = Collections.synchronizedList(new ArrayList<>());
+    Thread.UncaughtExceptionHandler system = Thread.getDefaultUncaughtExceptionHandler();
+    Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+    try {
+      // The cache is busy on this thread while play starts syncs (the first one waits in its
+      // loop, the later ones queue behind it) and the user leaves and comes back.
+      synchronized (ReflectionHelpers.getField(cache, "cache")) {
+        family.findViewById(R.id.play).performClick();
+        runUntil(() -> player.isPlaying());
+        Thread.sleep(200);
+        screens.get(screens.size() - 1).pause().stop().start().resume();
+      }
+      Thread.sleep(500);
+      shadowOf(Looper.getMainLooper()).idle();
+    } finally {
+      Thread.setDefaultUncaughtExceptionHandler(system);
+    }
+    assertEquals(Collections.emptyList(), crashes);
   }
 }
