@@ -456,6 +456,8 @@ public class Podcast_1585029692_b4904c6ab5_Episode extends AndromoActivity {
 		// Register a broadcast receiver to receive updates from the audio cache service
 		if(audioCacheReceiver == null) {
 			IntentFilter fileFilter = new IntentFilter("com.belrelia.audiobook.AudioCache.broadcast.DOWNLOADED");
+			fileFilter.addAction("com.belrelia.audiobook.AudioCache.broadcast.LOADED");
+			fileFilter.addAction("com.belrelia.audiobook.AudioCache.broadcast.DOWNLOADING");
 			fileFilter.addAction("com.belrelia.audiobook.AudioCache.broadcast.STATUS_CHANGE");
 			fileFilter.addAction("com.belrelia.audiobook.AudioCache.broadcast.ALREADY_IN_CACHE");
 			fileFilter.addAction("com.belrelia.audiobook.AudioCache.broadcast.DELETED");
@@ -490,7 +492,7 @@ public class Podcast_1585029692_b4904c6ab5_Episode extends AndromoActivity {
 		// clears it.
 		AudioCacheService.requestSave(this, audioCacheService);
 
-		if(serviceBound) {
+		if(serviceBound || serviceBinding) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -852,7 +854,7 @@ public class Podcast_1585029692_b4904c6ab5_Episode extends AndromoActivity {
 			return true;
 		case R.id.rewind:
 			// Rewind
-			if(isPlayingPlaylist()) {
+			if(isCurrentPlaying()) {
 				audioService.seekTo(0);
 				if(audioCacheService != null && playlist != null) {
 					AudioItem currentItem = playlist.getCurrentItem();
@@ -1800,7 +1802,7 @@ public class Podcast_1585029692_b4904c6ab5_Episode extends AndromoActivity {
 					if(audioCacheService != null && playlist != null) {
 						// -1 means no service position is known, so the status is stored without a
 						// position.
-						int currentPosition = audioService != null? audioService.getPosition() : -1;
+						int currentPosition = isCurrentPlaying()? audioService.getPosition() : -1;
 						if(currentPosition != -1) {
 							audioCacheService.setProgressAndStatus(fromUrl, currentPosition, CacheStatus.DOWNLOADED);
 						} else {
