@@ -643,6 +643,8 @@ public class Podcast_1586752285_ccdc759ec8_Episode extends AndromoActivity
 		if (cacheReceiver == null)
 		{
 			IntentFilter filter = new IntentFilter("com.belrelia.audiobook.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.belrelia.audiobook.AudioCache.broadcast.LOADED");
+			filter.addAction("com.belrelia.audiobook.AudioCache.broadcast.DOWNLOADING");
 			filter.addAction("com.belrelia.audiobook.AudioCache.broadcast.STATUS_CHANGE");
 			filter.addAction("com.belrelia.audiobook.AudioCache.broadcast.ALREADY_IN_CACHE");
 			filter.addAction("com.belrelia.audiobook.AudioCache.broadcast.DELETED");
@@ -678,7 +680,7 @@ public class Podcast_1586752285_ccdc759ec8_Episode extends AndromoActivity
 		// The cache is saved before unbinding, while audioCacheService is still set.
 		AudioCacheService.requestSave(this, audioCacheService);
 
-		if (audioBound)
+		if (audioBound || audioBinding)
 		{
 			unbindService(audioConnection);
 			audioBound = false;
@@ -875,7 +877,7 @@ public class Podcast_1586752285_ccdc759ec8_Episode extends AndromoActivity
 				return true;
 
 			case R.id.rewind:
-				if (isServicePlayingPlaylist())
+				if (isCurrentPlaying())
 				{
 					audioService.seekTo(0);
 					if (audioCacheService != null && playlist != null)
@@ -2069,7 +2071,7 @@ public class Podcast_1586752285_ccdc759ec8_Episode extends AndromoActivity
 							return;
 
 						int seekPosition = -1;
-						if (audioService != null)
+						if (isCurrentPlaying())
 							seekPosition = audioService.getPosition();
 
 						if (seekPosition != -1)
