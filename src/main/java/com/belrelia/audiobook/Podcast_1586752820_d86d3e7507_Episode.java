@@ -285,7 +285,7 @@ public class Podcast_1586752820_d86d3e7507_Episode extends AndromoActivity {
 
                     if ((audioCache != null) && (playlist != null)) {
                         int seekPosition = -1;
-                        if (audioService != null){
+                        if (isTrackPlaying()){
                             seekPosition = audioService.getPosition();
                         }
                         if (seekPosition != -1)
@@ -1173,7 +1173,7 @@ public class Podcast_1586752820_d86d3e7507_Episode extends AndromoActivity {
                 }
                 return true;
             case R.id.rewind:
-                if (isPlaylistActive()) {
+                if (isTrackPlaying()) {
                     // Seek to start
                     audioService.seekTo(0);
                     // Also update audio-cache
@@ -1766,7 +1766,7 @@ public class Podcast_1586752820_d86d3e7507_Episode extends AndromoActivity {
         AudioCacheService.requestSave(this, audioCache);
 
         // Unbind from services
-        if (audioServiceBound) {
+        if (audioServiceBound || audioServiceBindRequested) {
             // Unbinding and clearing the flags lets onStart bind again cleanly on the next start.
             unbindService(audioConnection);
             audioServiceBound = false;
@@ -1904,6 +1904,8 @@ public class Podcast_1586752820_d86d3e7507_Episode extends AndromoActivity {
             // LOADED and DOWNLOADING are handled by the receiver but not added to this filter, so
             // those branches never receive intents through it.
             IntentFilter audioCacheFilter = new IntentFilter("com.belrelia.audiobook.AudioCache.broadcast.DOWNLOADED");
+            audioCacheFilter.addAction("com.belrelia.audiobook.AudioCache.broadcast.LOADED");
+            audioCacheFilter.addAction("com.belrelia.audiobook.AudioCache.broadcast.DOWNLOADING");
             audioCacheFilter.addAction("com.belrelia.audiobook.AudioCache.broadcast.STATUS_CHANGE");
             audioCacheFilter.addAction("com.belrelia.audiobook.AudioCache.broadcast.ALREADY_IN_CACHE");
             audioCacheFilter.addAction("com.belrelia.audiobook.AudioCache.broadcast.DELETED");
