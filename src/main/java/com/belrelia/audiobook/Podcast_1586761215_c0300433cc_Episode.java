@@ -435,8 +435,8 @@ public class Podcast_1586761215_c0300433cc_Episode extends AndromoActivity {
             // Rewind the current track.
             case R.id.rewind:
 
-                // Check whether the playlist is active.
-                if (this.isPlaylistActive()) {
+                // Check whether the service is on this track.
+                if (this.isCurrentTrackPlaying()) {
 
                     // Rewind the audio.
                     this.audioService.seekTo(0);
@@ -1117,6 +1117,8 @@ public class Podcast_1586761215_c0300433cc_Episode extends AndromoActivity {
             IntentFilter filter = new IntentFilter("com.belrelia.audiobook.AudioCache.broadcast.DOWNLOADED");
             // The cache receiver listens for downloaded, status, in-cache, deleted, cancelled and
             // error broadcasts.
+            filter.addAction("com.belrelia.audiobook.AudioCache.broadcast.LOADED");
+            filter.addAction("com.belrelia.audiobook.AudioCache.broadcast.DOWNLOADING");
             filter.addAction("com.belrelia.audiobook.AudioCache.broadcast.STATUS_CHANGE");
             filter.addAction("com.belrelia.audiobook.AudioCache.broadcast.ALREADY_IN_CACHE");
             filter.addAction("com.belrelia.audiobook.AudioCache.broadcast.DELETED");
@@ -1152,7 +1154,7 @@ public class Podcast_1586761215_c0300433cc_Episode extends AndromoActivity {
         //region Disconnect from Services
 
         // Check whether we've bound to the audio service.
-        if (this.audioBound) {
+        if (this.audioBound || this.audioBinding) {
             // Unbinding and clearing the flags lets onStart bind again next time. audioService is
             // nulled, so later broadcasts treat the service as absent.
             this.unbindService(this.audioConnection);
@@ -1680,7 +1682,7 @@ public class Podcast_1586761215_c0300433cc_Episode extends AndromoActivity {
                     if ((fromUri != null) && (cacheService != null) && (playlist != null)) {
 
                         // Get the current position.
-                        int currentPosition = audioService != null ? audioService.getPosition() : -1;
+                        int currentPosition = isCurrentTrackPlaying() ? audioService.getPosition() : -1;
 
                         // Update the global cache item.
                         if (currentPosition != -1) {
