@@ -2069,7 +2069,7 @@ public class Podcast_1586764623_df03d1b4fc_Episode extends AndromoActivity
 			case R.id.rewind:
 			{
 				// determine if match
-				boolean isCurrentTrack = this.isPlaylistActive();
+				boolean isCurrentTrack = this.isActiveTrack();
 
 				if (isCurrentTrack)
 				{
@@ -2320,6 +2320,8 @@ public class Podcast_1586764623_df03d1b4fc_Episode extends AndromoActivity
 		{
 			IntentFilter intentFilter = new IntentFilter(
 				"com.belrelia.audiobook.AudioCache.broadcast.DOWNLOADED");
+			intentFilter.addAction("com.belrelia.audiobook.AudioCache.broadcast.LOADED");
+			intentFilter.addAction("com.belrelia.audiobook.AudioCache.broadcast.DOWNLOADING");
 			intentFilter.addAction("com.belrelia.audiobook.AudioCache.broadcast.STATUS_CHANGE");
 			intentFilter.addAction("com.belrelia.audiobook.AudioCache.broadcast.ALREADY_IN_CACHE");
 			intentFilter.addAction("com.belrelia.audiobook.AudioCache.broadcast.DELETED");
@@ -2348,7 +2350,7 @@ public class Podcast_1586764623_df03d1b4fc_Episode extends AndromoActivity
 		// Cache state is saved before unbinding, while the service reference is still held.
 		AudioCacheService.requestSave(this, this.audioCacheService);
 
-		if (this.audioBound)
+		if (this.audioBound || this.audioBindPending)
 		{
 			unbindService(this.audioConnection);
 			this.audioBound = false;
@@ -2507,7 +2509,7 @@ public class Podcast_1586764623_df03d1b4fc_Episode extends AndromoActivity
 						{
 							// keep the playback position with the new status
 							int progress = -1;
-							if (audioService != null)
+							if (isActiveTrack())
 							{
 								progress = audioService.getPosition();
 							}
