@@ -216,11 +216,11 @@ public class Podcast_1586766026_462b5fa9b0_Episode extends AndromoActivity {
 
 						// Update cache status
 						if (cacheService != null && playlist != null) {
-							// -1 marks "no position known". Without a bound audio service only the
+							// -1 marks "no position known". Without the audio service on this track only the
 							// status is saved, and the stored seek position is left untouched.
 							int seekPos = -1;
 
-							if (audioService != null) {
+							if (isCurrentTrackPlaying()) {
 								seekPos = audioService.getPosition();
 							}
 
@@ -1976,7 +1976,7 @@ public class Podcast_1586766026_462b5fa9b0_Episode extends AndromoActivity {
 			return true;
 		}
 		case R.id.rewind: {
-			if (isPlaylistPlaying()) {
+			if (isCurrentTrackPlaying()) {
 				audioService.seekTo(0);
 
 				if (cacheService != null) {
@@ -2375,6 +2375,8 @@ public class Podcast_1586766026_462b5fa9b0_Episode extends AndromoActivity {
 		if (cacheServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter(
 					"com.belrelia.audiobook.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.belrelia.audiobook.AudioCache.broadcast.LOADED");
+			filter.addAction("com.belrelia.audiobook.AudioCache.broadcast.DOWNLOADING");
 			filter.addAction("com.belrelia.audiobook.AudioCache.broadcast.STATUS_CHANGE");
 			filter.addAction("com.belrelia.audiobook.AudioCache.broadcast.ALREADY_IN_CACHE");
 			filter.addAction("com.belrelia.audiobook.AudioCache.broadcast.DELETED");
@@ -2402,7 +2404,7 @@ public class Podcast_1586766026_462b5fa9b0_Episode extends AndromoActivity {
 		AudioCacheService.requestSave(this,
 				cacheService);
 
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioServiceConnection);
 
 			serviceBound = false;
