@@ -983,7 +983,7 @@ public class Podcast_1586766737_153f278cb0_Episode extends AndromoActivity {
 			return true;
 		case R.id.rewind:
 			// Rewind to beginning
-			if (isPlaylistActive()) {
+			if (isPlayingCurrent()) {
 				// Set audio service progress
 				audioService.seekTo(0);
 
@@ -1232,6 +1232,8 @@ public class Podcast_1586766737_153f278cb0_Episode extends AndromoActivity {
 		if (audioCacheServiceReceiver == null) {
 			// Register for local broadcasts
 			final IntentFilter filter = new IntentFilter("com.belrelia.audiobook.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.belrelia.audiobook.AudioCache.broadcast.LOADED");
+			filter.addAction("com.belrelia.audiobook.AudioCache.broadcast.DOWNLOADING");
 			filter.addAction("com.belrelia.audiobook.AudioCache.broadcast.STATUS_CHANGE");
 			filter.addAction("com.belrelia.audiobook.AudioCache.broadcast.ALREADY_IN_CACHE");
 			filter.addAction("com.belrelia.audiobook.AudioCache.broadcast.DELETED");
@@ -1257,7 +1259,7 @@ public class Podcast_1586766737_153f278cb0_Episode extends AndromoActivity {
 		AudioCacheService.requestSave(this, audioCacheService);
 
 		// Unbind from audio service if we're already bound
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioServiceConnection);
 
 			// Release service objects
@@ -1678,11 +1680,11 @@ public class Podcast_1586766737_153f278cb0_Episode extends AndromoActivity {
 
 		// Get position
 		final int position;
-		if (audioService != null) {
-			// Has service, get its position
+		if (isPlayingCurrent()) {
+			// Service on this track, get its position
 			position = audioService.getPosition();
 		} else {
-			// No service, no position
+			// Service not on this track, no position
 			position = -1;
 		}
 
