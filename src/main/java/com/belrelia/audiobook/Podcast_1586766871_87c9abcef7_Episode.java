@@ -569,11 +569,11 @@ public class Podcast_1586766871_87c9abcef7_Episode extends AndromoActivity
 				showStatus(CacheItem.CacheStatus.DOWNLOADED);
 				
 				// After a download, the live playback position is stored with the DOWNLOADED
-				// status. Without an audio service only the status is stored, so an earlier saved
+				// status. Without the audio service on this track only the status is stored, so an earlier saved
 				// position is kept.
 				if (cacheService != null && playlist != null) {
 					int lastPosition = -1;
-					if (audioService != null) {
+					if (isCurrentTrackPlaying()) {
 						lastPosition = audioService.getPosition();
 					}
 					
@@ -1193,7 +1193,7 @@ public class Podcast_1586766871_87c9abcef7_Episode extends AndromoActivity
 			}
 				break;
 			case R.id.rewind:
-				if (isPlaylistActive()) {
+				if (isCurrentTrackPlaying()) {
 					audioService.seekTo(0);
 					
 					if (cacheService != null && playlist != null) {
@@ -1420,6 +1420,8 @@ public class Podcast_1586766871_87c9abcef7_Episode extends AndromoActivity
 			// The DOWNLOADING and LOADED actions handled by AudioCacheServiceReceiver are not
 			// added to this filter, so those branches only run if the filter is extended.
 			IntentFilter intentFilter = new IntentFilter("com.belrelia.audiobook.AudioCache.broadcast.DOWNLOADED");
+			intentFilter.addAction("com.belrelia.audiobook.AudioCache.broadcast.LOADED");
+			intentFilter.addAction("com.belrelia.audiobook.AudioCache.broadcast.DOWNLOADING");
 			intentFilter.addAction("com.belrelia.audiobook.AudioCache.broadcast.STATUS_CHANGE");
 			intentFilter.addAction("com.belrelia.audiobook.AudioCache.broadcast.ALREADY_IN_CACHE");
 			intentFilter.addAction("com.belrelia.audiobook.AudioCache.broadcast.DELETED");
@@ -1451,7 +1453,7 @@ public class Podcast_1586766871_87c9abcef7_Episode extends AndromoActivity
 		AudioCacheService.requestSave(this, cacheService);
 		
 		// Unbind from the services
-		if (audioServiceBound) {
+		if (audioServiceBound || audioServiceBinding) {
 			unbindService(audioServiceConnection);
 			// Both the bound and binding flags are reset, so the next onStart binds again. If
 			// binding stayed true, the guard in onStart would skip the bind for good.
