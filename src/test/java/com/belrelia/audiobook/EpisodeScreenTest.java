@@ -164,6 +164,23 @@ public class EpisodeScreenTest extends ScreenHarness {
   }
 
   @Test
+  public void downloadWhileAnotherEpisodePlaysKeepsItsOwnPosition() throws Exception {
+    Playlist playlist = feed();
+    Activity second = open(playlist, 1);
+    second.findViewById(R.id.play).performClick();
+    runUntil(() -> player.isPlaying());
+    SeekBar playing = second.findViewById(R.id.seekbar);
+    shadowOf(playing).getOnSeekBarChangeListener().onProgressChanged(playing, 4000, true);
+
+    Activity first = open(playlist, 0);
+    SeekBar seekBar = first.findViewById(R.id.seekbar);
+    shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 1000, true);
+    shadowOf(first).clickMenuItem(R.id.download);
+    runUntil(() -> cache.getStatus(EPISODE1) == CacheItem.CacheStatus.DOWNLOADED);
+    assertEquals(1000, cache.getProgress(EPISODE1));
+  }
+
+  @Test
   public void refusedDownloadIsShownAsAnError() throws Exception {
     Playlist missing = new Playlist.PlaylistExpander("Podcast_1586752285_ccdc759ec8/podcast_playlist_10", "Podcast")
         .expand(new String[] {HOST + "missing.wav"}, new String[] {"Missing"}, new String[] {""},
