@@ -233,6 +233,21 @@ public class AudioCacheServiceTest {
   }
 
   @Test
+  public void aDownloadThatFailsAfterTheCacheIsSwitchedEndsItsNotification() throws Exception {
+    ServiceController<AudioCacheService> controller = startCacheService();
+    AudioCacheService cache = bound(controller);
+    cache.selectCache("audio_cache.dat");
+    String uri = base + "missing.mp3";
+
+    cache.download(uri, false);
+    cache.selectCache("other_cache.dat");
+    // The download's error is reported although the cache now in use does not hold it
+    runUntil(() -> last(CACHE + "ERROR") != null
+        && last(CACHE + "ERROR").hasExtra("com.belrelia.audiobook.extra.ERROR_MESSAGE"));
+    assertTrue(shadowOf(controller.get()).isForegroundStopped());
+  }
+
+  @Test
   public void cacheSurvivesSaveAndLoadAndMergesAnotherSavedCache() throws Exception {
     String one = base + "one.mp3";
     String two = base + "two.mp3";
