@@ -660,9 +660,6 @@ public class Podcast_1585029692_b4904c6ab5_Episode extends AndromoActivity {
 					hideDownloadProgress();
 				}
 				
-				// Restore the saved playback position, if any
-				restoreDownloadProgress(trackItem.uri);
-
 				// Show track duration in seconds (<1s = unknown)
 				if(trackItem.duration > 0) {
 					setTotalTime(TimeFormatter.formatSeconds(trackItem.duration));
@@ -672,6 +669,8 @@ public class Podcast_1585029692_b4904c6ab5_Episode extends AndromoActivity {
 						seekBar.setMax(trackItem.duration * 1000);
 					}
 				}
+				// Restore the saved playback position, if any
+				restoreDownloadProgress(trackItem.uri);
 				updateGoToTrackItem();
 				updateMenuItems();
 				syncWithService();
@@ -1506,6 +1505,8 @@ public class Podcast_1585029692_b4904c6ab5_Episode extends AndromoActivity {
 			if(progressSeconds > 0 && getSeekBar() != null) {
 				seekBar.setProgress(progressSeconds);
 				setCurrentTime(TimeFormatter.formatTime(progressSeconds));
+			} else {
+				resetProgress();
 			}
 		}
 	}
