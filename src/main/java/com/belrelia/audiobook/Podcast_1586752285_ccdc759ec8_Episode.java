@@ -1126,8 +1126,6 @@ public class Podcast_1586752285_ccdc759ec8_Episode extends AndromoActivity
 		if (getCacheStatus(contentItem.uri) != CacheItem.CacheStatus.DOWNLOADING)
 			hideDownloadProgress();
 
-		restoreSeekPosition(contentItem.uri);
-
 		// Duration is in seconds while seek positions are in milliseconds, so 90 seconds gives a
 		// max of 90000.
 		if (contentItem.duration > 0)
@@ -1136,6 +1134,7 @@ public class Podcast_1586752285_ccdc759ec8_Episode extends AndromoActivity
 			if (getSeekBar() != null)
 				seekBar.setMax(contentItem.duration * 1000);
 		}
+		restoreSeekPosition(contentItem.uri);
 
 		refreshMenuVisibility();
 		refreshDownloadMenu();
@@ -1354,6 +1353,10 @@ public class Podcast_1586752285_ccdc759ec8_Episode extends AndromoActivity
 		{
 			seekBar.setProgress(position);
 			setCurrentTime(TimeFormatter.formatTime(position));
+		}
+		else
+		{
+			resetProgress();
 		}
 	}
 
