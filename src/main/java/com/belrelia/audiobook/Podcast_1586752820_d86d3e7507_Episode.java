@@ -800,6 +800,8 @@ public class Podcast_1586752820_d86d3e7507_Episode extends AndromoActivity {
                     seekBar.setProgress(progress);
                     setCurrentTime(TimeFormatter.formatTime(progress));
                 }
+            } else {
+                resetProgress();
             }
         }
     }
@@ -1116,8 +1118,6 @@ public class Podcast_1586752820_d86d3e7507_Episode extends AndromoActivity {
                 if (getCacheStatus(selectedItem.uri) != CacheItem.CacheStatus.DOWNLOADING) {
                     hideDownloadProgress();
                 }
-                // Always attempt to retrieve (progress) status
-                restoreDownloadProgress(selectedItem.uri);
 
                 // Update total duration, if supplied with the item
                 if (selectedItem.duration > 0) {
@@ -1128,6 +1128,8 @@ public class Podcast_1586752820_d86d3e7507_Episode extends AndromoActivity {
                         seekBar.setMax(selectedItem.duration * 1000);
                     }
                 }
+                // Always attempt to retrieve (progress) status
+                restoreDownloadProgress(selectedItem.uri);
                 updateGotoCurrentItem();
                 updateMenuItems();
 
