@@ -2792,6 +2792,8 @@ public class Podcast_1586761215_c0300433cc_Episode extends AndromoActivity {
                 // Set the seek bar and time display.
                 this.seekBar.setProgress(savedPosition);
                 this.setCurrentTime(TimeFormatter.formatTime(savedPosition));
+            } else {
+                resetProgress();
             }
         }
     }
@@ -3237,9 +3239,6 @@ public class Podcast_1586761215_c0300433cc_Episode extends AndromoActivity {
                     this.hideDownloadProgress();
                 }
 
-                // Show the saved position for this track.
-                this.restoreDownloadProgress(item.uri);
-
                 //endregion
 
                 //region Total Time
@@ -3260,6 +3259,8 @@ public class Podcast_1586761215_c0300433cc_Episode extends AndromoActivity {
                         seekBar.setMax(duration * 1000);
                     }
                 }
+                // Show the saved position for this track.
+                this.restoreDownloadProgress(item.uri);
 
                 //endregion
 
