@@ -776,9 +776,6 @@ public class Podcast_1586764623_df03d1b4fc_Episode extends AndromoActivity
 			this.hideDownloadProgress();
 		}
 
-		// restore saved position after hiding
-		this.restoreDownloadProgress(item.uri);
-
 		if (item.duration > 0)
 		{
 			setTotalTime(TimeFormatter.formatSeconds(item.duration));
@@ -790,6 +787,8 @@ public class Podcast_1586764623_df03d1b4fc_Episode extends AndromoActivity
 				this.seekBar.setMax(item.duration * 1000);
 			}
 		}
+		// restore saved position after hiding
+		this.restoreDownloadProgress(item.uri);
 
 		this.updateGotoTrackItem();
 		this.updateMenuItems();
@@ -947,7 +946,7 @@ public class Podcast_1586764623_df03d1b4fc_Episode extends AndromoActivity
 
 	/**
 	 * Despite the name, this restores the saved playback position in milliseconds, not download
-	 * progress; 0 leaves the bar as it is.
+	 * progress; 0 resets the bar to zero.
 	 */
 	private void restoreDownloadProgress(String key)
 	{
@@ -961,6 +960,10 @@ public class Podcast_1586764623_df03d1b4fc_Episode extends AndromoActivity
 					seekBar.setProgress(progress);
 					setCurrentTime(TimeFormatter.formatTime(progress));
 				}
+			}
+			else
+			{
+				resetSeekBar();
 			}
 		}
 	}
