@@ -749,10 +749,6 @@ public class Podcast_1586766026_462b5fa9b0_Episode extends AndromoActivity {
 					hideDownloadProgress();
 				}
 
-				// Restores only a saved position above 0. Otherwise the seek bar keeps whatever it
-				// showed before.
-				restoreDownloadProgress(item.uri);
-
 				if (item.duration > 0) {
 					setTotalTime(TimeFormatter.formatSeconds(item.duration));
 
@@ -762,6 +758,8 @@ public class Podcast_1586766026_462b5fa9b0_Episode extends AndromoActivity {
 						seekBar.setMax(item.duration * 1000);
 					}
 				}
+				// Restores only a saved position above 0. Otherwise the seek bar is reset to zero.
+				restoreDownloadProgress(item.uri);
 
 				updateGoToTrackItem();
 				updateMenuItems();
@@ -937,10 +935,12 @@ public class Podcast_1586766026_462b5fa9b0_Episode extends AndromoActivity {
 		if (cacheService != null) {
 			int seekPosition = cacheService.getProgress(uri);
 
-			// 0 means nothing saved, so the bar is left as it is.
+			// 0 means nothing saved, so the bar is reset to zero.
 			if (seekPosition > 0 && getSeekBar() != null) {
 				seekBar.setProgress(seekPosition);
 				setCurrentTime(TimeFormatter.formatTime(seekPosition));
+			} else {
+				resetProgress();
 			}
 		}
 	}
