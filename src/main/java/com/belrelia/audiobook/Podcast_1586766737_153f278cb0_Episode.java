@@ -2092,9 +2092,6 @@ public class Podcast_1586766737_153f278cb0_Episode extends AndromoActivity {
 			hideDownloadProgress();
 		}
 
-		// Restore seekbar progress from cache
-		restoreCachedProgress(item.uri);
-
 		// Populate seekbar
 		final int lengthMin = item.duration;
 		// item.duration is in seconds and the seekbar works in milliseconds. For example, 125 s
@@ -2111,6 +2108,9 @@ public class Podcast_1586766737_153f278cb0_Episode extends AndromoActivity {
 			}
 
 		}
+
+		// Restore seekbar progress from cache
+		restoreCachedProgress(item.uri);
 
 		// Update goto track visibility
 		updateGoToTrackVisibility();
@@ -2135,13 +2135,15 @@ public class Podcast_1586766737_153f278cb0_Episode extends AndromoActivity {
 			return;
 
 		final int previousProgress = audioCacheService.getProgress(filename);
-		// A saved position of 0 or less leaves the seekbar untouched rather than resetting it.
+		// A saved position of 0 or less resets the seekbar.
 		if (previousProgress > 0 && getSeekBar() != null) {
 			// Update seekbar for cached progress
 			seekBar.setProgress(previousProgress);
 
 			// Update player current time progress
 			setCurrentTime(TimeFormatter.formatTime(previousProgress));
+		} else {
+			resetProgress();
 		}
 	}
 
