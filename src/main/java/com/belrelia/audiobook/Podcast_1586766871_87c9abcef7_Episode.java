@@ -1974,7 +1974,6 @@ public class Podcast_1586766871_87c9abcef7_Episode extends AndromoActivity
 				if (status != CacheItem.CacheStatus.DOWNLOADING) {
 					hideDownloadProgress();
 				}
-				restoreDownloadProgress(ai.uri);
 
 				if (ai.duration > 0) {
 					setTotalTime(TimeFormatter.formatSeconds(ai.duration));
@@ -1985,6 +1984,7 @@ public class Podcast_1586766871_87c9abcef7_Episode extends AndromoActivity
 						seekBar.setMax(ai.duration*1000);
 					}
 				}
+				restoreDownloadProgress(ai.uri);
 
 				updateGotoMenuItem();
 
@@ -2153,12 +2153,14 @@ public class Podcast_1586766871_87c9abcef7_Episode extends AndromoActivity
 		if (cacheService != null) {
 			int lastPosition = cacheService.getProgress(filename);
 
-			// Only positive saved positions are applied, so a fresh file keeps its current bar.
+			// Only positive saved positions are applied; a fresh file resets the bar to zero.
 			if (lastPosition > 0) {
 				if (getSeekBar() != null) {
 					seekBar.setProgress(lastPosition);
 					setCurrentTime(TimeFormatter.formatTime(lastPosition));
 				}
+			} else {
+				resetProgress();
 			}
 		}
 	}
