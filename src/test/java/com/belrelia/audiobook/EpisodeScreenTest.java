@@ -181,6 +181,26 @@ public class EpisodeScreenTest extends ScreenHarness {
   }
 
   @Test
+  public void goingToAPausedLongerEpisodeShowsItsSavedPosition() throws Exception {
+    Playlist playlist = feed();
+    playlist.getItem(0).duration = 2;
+    playlist.getItem(1).duration = 10;
+    Activity second = open(playlist, 1);
+    second.findViewById(R.id.play).performClick();
+    runUntil(() -> player.isPlaying());
+    SeekBar playing = second.findViewById(R.id.seekbar);
+    shadowOf(playing).getOnSeekBarChangeListener().onProgressChanged(playing, 4000, true);
+    second.findViewById(R.id.pause).performClick();
+    runUntil(() -> player.isPaused());
+
+    // The first episode's seek bar ends at 2 s; the second's saved 4 s outlasts it
+    Activity first = open(playlist, 0);
+    shadowOf(first).clickMenuItem(R.id.goto_current_track);
+    assertEquals("2 of 2", text(first, R.id.track_text));
+    assertEquals(4000, ((SeekBar) first.findViewById(R.id.seekbar)).getProgress());
+  }
+
+  @Test
   public void refusedDownloadIsShownAsAnError() throws Exception {
     Playlist missing = new Playlist.PlaylistExpander("Podcast_1586752285_ccdc759ec8/podcast_playlist_10", "Podcast")
         .expand(new String[] {HOST + "missing.wav"}, new String[] {"Missing"}, new String[] {""},
