@@ -1209,6 +1209,11 @@ public class Podcast_1585029692_b4904c6ab5_Episode extends AndromoActivity {
 	
 	private void syncWithService() {
 		if(audioService != null) {
+			if(!isCurrentPlaying()) {
+				updateControls(false);
+				startBlinking();
+				return;
+			}
 			updateControls(audioService.isPlaying());
 			PlaybackState state = audioService.getState();
 			if (state == PlaybackState.Playing) {
@@ -1673,7 +1678,7 @@ public class Podcast_1585029692_b4904c6ab5_Episode extends AndromoActivity {
 				// A TRACK_CHANGED broadcast for the index already shown is ignored. An index of -1
 				// finds no item, so loadTrack leaves the screen unchanged.
 				boolean newTrack = (newTrackIndex != trackIndex);
-				if(newTrack) {
+				if(newTrack && isPlayingPlaylist()) {
 					loadTrack(newTrackIndex);
 				}
 			} else if("com.belrelia.audiobook.broadcast.ERROR".equals(action) && audioService != null) {
