@@ -1571,6 +1571,12 @@ public class Podcast_1586752285_ccdc759ec8_Episode extends AndromoActivity
 		if (audioService == null)
 			return;
 
+		if (!isCurrentPlaying())
+		{
+			updatePlayPauseButtons(false);
+			stopBlink();
+			return;
+		}
 		updatePlayPauseButtons(audioService.isPlaying());
 
 		AudioService.PlaybackState currentState = audioService.getState();
@@ -2331,7 +2337,7 @@ public class Podcast_1586752285_ccdc759ec8_Episode extends AndromoActivity
 				int index = intent.getIntExtra("com.belrelia.audiobook.extra.TRACK_INDEX", -1);
 				// A TRACK_CHANGED without an index arrives as -1, which loadTrack ignores because
 				// getItem yields no item for it.
-				if (index != trackIndex)
+				if (isServicePlayingPlaylist() && index != trackIndex)
 					loadTrack(index);
 
 				return;
