@@ -453,7 +453,7 @@ public class Podcast_1586752820_d86d3e7507_Episode extends AndromoActivity {
                 int trackIndex = intent.getIntExtra("com.belrelia.audiobook.extra.TRACK_INDEX", -1);
                 // Compare against the field, not the local of the same name, so an already-shown
                 // track is not redrawn.
-                if (trackIndex != Podcast_1586752820_d86d3e7507_Episode.this.trackIndex) {
+                if (isPlaylistActive() && trackIndex != Podcast_1586752820_d86d3e7507_Episode.this.trackIndex) {
                     showTrack(trackIndex);
                 }
             }
@@ -1321,6 +1321,11 @@ public class Podcast_1586752820_d86d3e7507_Episode extends AndromoActivity {
 
     private void syncPlaybackState() {
         if (audioService != null) {
+            if (!isTrackPlaying()) {
+                updateControls(false);
+                startBlinking();
+                return;
+            }
             updateControls(audioService.isPlaying());
 
             AudioService.PlaybackState playbackState = audioService.getState();
