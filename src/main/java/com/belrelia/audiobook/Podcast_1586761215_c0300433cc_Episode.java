@@ -1494,9 +1494,9 @@ public class Podcast_1586761215_c0300433cc_Episode extends AndromoActivity {
 
                 // Get the current track index from the intent extras.
                 int currentIndex = intent.getIntExtra("com.belrelia.audiobook.extra.TRACK_INDEX", -1);
-                // A track change broadcast switches the shown track to follow playback. A -1 index
-                // is ignored by showTrack because the playlist has no item there.
-                if (currentIndex != Podcast_1586761215_c0300433cc_Episode.this.trackIndex) {
+                // A track change broadcast of this playlist switches the shown track to follow
+                // playback. A -1 index is ignored by showTrack because the playlist has no item there.
+                if (isPlaylistActive() && currentIndex != Podcast_1586761215_c0300433cc_Episode.this.trackIndex) {
 
                     // Show the new track.
                     showTrack(currentIndex);
@@ -2203,6 +2203,11 @@ public class Podcast_1586761215_c0300433cc_Episode extends AndromoActivity {
         // Check whether the audio service has started.
         if (this.audioService != null) {
 
+            if (!this.isCurrentTrackPlaying()) {
+                this.updatePlayPauseButtons(false);
+                this.startBlink();
+                return;
+            }
             // Yes - set the play or pause button.
             this.updatePlayPauseButtons(this.audioService.isPlaying());
 
