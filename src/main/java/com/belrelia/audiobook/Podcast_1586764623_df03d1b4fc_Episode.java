@@ -1118,6 +1118,12 @@ public class Podcast_1586764623_df03d1b4fc_Episode extends AndromoActivity
 
 		if (this.audioService != null)
 		{
+			if (!isActiveTrack())
+			{
+				updatePlayPauseButtons(false);
+				stopBlinking();
+				return;
+			}
 			updatePlayPauseButtons(this.audioService.isPlaying());
 
 			PlaybackState state = this.audioService.getState();
@@ -2764,7 +2770,7 @@ public class Podcast_1586764623_df03d1b4fc_Episode extends AndromoActivity
 					-1);
 
 				// -1 from a broadcast without an index makes showTrack return with no change.
-				if (requestedTrack != trackIndex)
+				if (isPlaylistActive() && requestedTrack != trackIndex)
 				{
 					Podcast_1586764623_df03d1b4fc_Episode.this.showTrack(requestedTrack);
 				}
