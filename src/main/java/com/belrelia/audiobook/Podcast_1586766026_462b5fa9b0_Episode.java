@@ -147,7 +147,7 @@ public class Podcast_1586766026_462b5fa9b0_Episode extends AndromoActivity {
 				// The local variable shadows the field, so the outer instance is named explicitly.
 				// A repeated index is skipped to avoid redrawing the same track. The default of -1
 				// reaches showTrack only when the extra is missing.
-				if (trackIndex != Podcast_1586766026_462b5fa9b0_Episode.this.trackIndex) {
+				if (isPlaylistPlaying() && trackIndex != Podcast_1586766026_462b5fa9b0_Episode.this.trackIndex) {
 					showTrack(trackIndex);
 				}
 			} else if ("com.belrelia.audiobook.broadcast.ERROR".equals(action)) {
@@ -1082,6 +1082,11 @@ public class Podcast_1586766026_462b5fa9b0_Episode extends AndromoActivity {
 
 	private void syncWithService() {
 		if (audioService != null) {
+			if (!isCurrentTrackPlaying()) {
+				updateControlButtons(false);
+				stopBlinking();
+				return;
+			}
 			// Update UI to show (or hide) Pause button.
 			updateControlButtons(audioService.isPlaying());
 
