@@ -1392,7 +1392,7 @@ public class Podcast_1586766737_153f278cb0_Episode extends AndromoActivity {
 				final int newIndex = intent.getIntExtra("com.belrelia.audiobook.extra.TRACK_INDEX", -1);
 
 				// Track changed? Reload
-				if (newIndex != trackIndex) {
+				if (isPlaylistActive() && newIndex != trackIndex) {
 					loadTrack(newIndex);
 				}
 			} else if ("com.belrelia.audiobook.broadcast.ERROR".equals(action)) {
@@ -2327,6 +2327,11 @@ public class Podcast_1586766737_153f278cb0_Episode extends AndromoActivity {
 
 	private void syncWithService() {
 		if (audioService != null) {
+			if (!isPlayingCurrent()) {
+				updatePlayPauseButtons(false);
+				startBlink();
+				return;
+			}
 			// Update play/pause buttons
 			updatePlayPauseButtons(audioService.isPlaying());
 
