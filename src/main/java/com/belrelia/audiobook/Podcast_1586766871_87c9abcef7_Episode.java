@@ -433,7 +433,7 @@ public class Podcast_1586766871_87c9abcef7_Episode extends AndromoActivity
 			} else if ("com.belrelia.audiobook.broadcast.TRACK_CHANGED".equals(action)) {
 				// Update the playing track
 				final int newTrackIndex = intent.getIntExtra("com.belrelia.audiobook.extra.TRACK_INDEX", -1);
-				if (newTrackIndex != trackIndex) {
+				if (isPlaylistActive() && newTrackIndex != trackIndex) {
 					loadTrack(newTrackIndex);
 				}
 			} else if ("com.belrelia.audiobook.broadcast.ERROR".equals(action)) {
@@ -2070,6 +2070,11 @@ public class Podcast_1586766871_87c9abcef7_Episode extends AndromoActivity
 			return;
 		}
 		
+		if (!isCurrentTrackPlaying()) {
+			updateControls(false);
+			startBlink();
+			return;
+		}
 		// Update the control buttons
 		updateControls(audioService.isPlaying());
 
