@@ -13,6 +13,7 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.SeekBar;
 import java.io.File;
+import java.time.Duration;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -198,6 +199,27 @@ public class EpisodeScreenTest extends ScreenHarness {
     shadowOf(first).clickMenuItem(R.id.goto_current_track);
     assertEquals("2 of 2", text(first, R.id.track_text));
     assertEquals(4000, ((SeekBar) first.findViewById(R.id.seekbar)).getProgress());
+  }
+
+  @Test
+  public void anEpisodeShownStaysWhenAnotherPodcastMovesToItsNextEpisode() throws Exception {
+    Podcast_1586764447_410064de55_PlaylistManager.setCurrentPlaylist(
+        new Playlist.PlaylistExpander("Podcast_1586764447_410064de55/podcast_playlist_10", "Podcast")
+            .fromResources(app, R.array.Podcast_1586764447_410064de55_track_files,
+                R.array.Podcast_1586764447_410064de55_track_titles,
+                R.array.Podcast_1586764447_410064de55_track_descriptions,
+                R.array.Podcast_1586764447_410064de55_track_types)
+            .build());
+    Activity other = open(Podcast_1586764447_410064de55_Episode.class, 0);
+    other.findViewById(R.id.play).performClick();
+    runUntil(() -> player.isPlaying());
+
+    // Its first episode ends while this podcast's first episode is shown
+    Activity shown = open(feed(), 0);
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+    runUntil(() -> player.currentTrackIndex == 1 && player.isPlaying());
+    assertEquals("1 of 2", text(shown, R.id.track_text));
+    assertEquals("Episode 1: A Tone", text(shown, R.id.title_text));
   }
 
   @Test
