@@ -1602,6 +1602,7 @@ public class Podcast_1585029692_b4904c6ab5_Episode extends AndromoActivity {
 					if(!isCurrentTrack) {
 					
 						resetProgress();
+						restoreDownloadProgress(getCurrentUrl());
 						updateControls(false);
 						startBlinking();
 					
