@@ -2301,6 +2301,7 @@ public class Podcast_1586752285_ccdc759ec8_Episode extends AndromoActivity
 				else
 				{
 					resetProgress();
+					restoreSeekPosition(getCurrentUrl());
 					updatePlayPauseButtons(false);
 					stopBlink();
 				}
