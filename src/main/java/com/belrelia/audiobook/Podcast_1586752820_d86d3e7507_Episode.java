@@ -426,6 +426,7 @@ public class Podcast_1586752820_d86d3e7507_Episode extends AndromoActivity {
                 }
                 else {
                     resetProgress();
+                    restoreDownloadProgress(getCurrentUri());
                     updateControls(false);
                     startBlinking();
                 }
