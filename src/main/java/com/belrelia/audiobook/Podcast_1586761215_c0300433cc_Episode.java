@@ -1408,6 +1408,7 @@ public class Podcast_1586761215_c0300433cc_Episode extends AndromoActivity {
 
                     // No - reset the UI.
                     resetProgress();
+                    restoreDownloadProgress(getCurrentFile());
 
                     // Update the control buttons.
                     updatePlayPauseButtons(false);
