@@ -2729,6 +2729,7 @@ public class Podcast_1586764623_df03d1b4fc_Episode extends AndromoActivity
 				{
 					// different track not handled by activity
 					resetSeekBar();
+					restoreDownloadProgress(getCurrentUri());
 
 					// not for this URI
 					updatePlayPauseButtons(false);
