@@ -47,14 +47,15 @@ public class Podcast_1586766026_462b5fa9b0_Episode extends AndromoActivity {
 
 				// A broadcast counts as this screen's only when the player type is 2, the
 				// playlist's current track is the one shown, and the broadcast item is the same as
-				// the playlist's current item. Anything else resets the progress, controls and
-				// blinking so this screen never shows another track's state.
+				// the playlist's current item. Anything else shows the saved progress and resets the
+				// controls and blinking so this screen never shows another track's state.
 				if (type != 2
 						|| playlist == null || currentItem == null
 						|| playlist.getCurrentIndex() != trackIndex
 						|| !currentItem.isSameAs(playlist.getCurrentItem())) {
 					// This is not our track
 					resetProgress();
+					restoreDownloadProgress(getCurrentUri());
 					updateControlButtons(false);
 					stopBlinking();
 				} else {
