@@ -1363,6 +1363,7 @@ public class Podcast_1586766737_153f278cb0_Episode extends AndromoActivity {
 				} else {
 					// Reset
 					resetProgress();
+					restoreCachedProgress(getCurrentFileUrl());
 					updatePlayPauseButtons(false);
 
 					// Start blink
