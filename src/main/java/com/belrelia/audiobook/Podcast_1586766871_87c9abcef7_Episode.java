@@ -344,6 +344,7 @@ public class Podcast_1586766871_87c9abcef7_Episode extends AndromoActivity
 				// define, throws.
 				if (ownerPlayerType != 2 || playlist == null || ai == null) {
 					resetProgress();
+					restoreDownloadProgress(getCurrentFile());
 					
 					updateControls(false);
 
@@ -360,6 +361,7 @@ public class Podcast_1586766871_87c9abcef7_Episode extends AndromoActivity
 
 				if (!isCurrentTrack || !isCurrentFile) {
 					resetProgress();
+					restoreDownloadProgress(getCurrentFile());
 					
 					updateControls(false);
 
