@@ -223,6 +223,24 @@ public class EpisodeScreenTest extends ScreenHarness {
   }
 
   @Test
+  public void anotherEpisodePausingKeepsTheShownEpisodesResumePoint() throws Exception {
+    Playlist playlist = feed();
+    Activity second = open(playlist, 1);
+    second.findViewById(R.id.play).performClick();
+    runUntil(() -> player.isPlaying());
+
+    Activity first = open(playlist, 0);
+    SeekBar seekBar = first.findViewById(R.id.seekbar);
+    seekBar.setProgress(50);
+    shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 50, true);
+    second.findViewById(R.id.pause).performClick();
+    runUntil(() -> player.isPaused());
+    assertEquals(50, seekBar.getProgress());
+    first.findViewById(R.id.play).performClick();
+    assertEquals(50, cache.getProgress(EPISODE1));
+  }
+
+  @Test
   public void refusedDownloadIsShownAsAnError() throws Exception {
     Playlist missing = new Playlist.PlaylistExpander("Podcast_1586752285_ccdc759ec8/podcast_playlist_10", "Podcast")
         .expand(new String[] {HOST + "missing.wav"}, new String[] {"Missing"}, new String[] {""},
