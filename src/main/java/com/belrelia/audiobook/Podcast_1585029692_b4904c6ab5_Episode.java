@@ -521,6 +521,8 @@ public class Podcast_1585029692_b4904c6ab5_Episode extends AndromoActivity {
 			audioCacheReceiver = null;
 		}
 		
+		// Despite its name, startBlinking stops the blink; a paused reconnect starts it again.
+		startBlinking();
 		// The cached views are dropped so they are looked up again after restart.
 		statusView = null;
 		seekBar = null;
