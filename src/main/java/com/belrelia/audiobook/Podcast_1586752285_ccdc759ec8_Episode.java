@@ -714,6 +714,8 @@ public class Podcast_1586752285_ccdc759ec8_Episode extends AndromoActivity
 			cacheReceiver = null;
 		}
 
+		// The blink starts again on the next start once the service reconnects paused.
+		stopBlink();
 		// View references are cleared so later lookups find the current views again.
 		statusText = null;
 		seekBar = null;
