@@ -1803,6 +1803,8 @@ public class Podcast_1586752820_d86d3e7507_Episode extends AndromoActivity {
             audioCacheReceiver = null;
         }
 
+        // Despite its name, startBlinking stops the blink; a paused reconnect starts it again.
+        startBlinking();
         // Clear references
         this.statusText = null;
         this.seekBar = null;
