@@ -1191,6 +1191,8 @@ public class Podcast_1586761215_c0300433cc_Episode extends AndromoActivity {
 
         //endregion
 
+        // Despite its name, startBlink stops the blink; a paused reconnect starts it again.
+        startBlink();
         // Invalidate widgets.
         this.statusText = null;
         this.seekBar = null;
