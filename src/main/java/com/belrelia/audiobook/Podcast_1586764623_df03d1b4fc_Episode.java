@@ -2394,6 +2394,8 @@ public class Podcast_1586764623_df03d1b4fc_Episode extends AndromoActivity
 			this.audioCacheReceiver = null;
 		}
 
+		// The blink starts again on the next start once the service reconnects paused.
+		stopBlinking();
 		// Cached views are cleared so the next start looks them up again.
 		this.statusText = null;
 
