@@ -2444,6 +2444,8 @@ public class Podcast_1586766026_462b5fa9b0_Episode extends AndromoActivity {
 			cacheServiceReceiver = null;
 		}
 
+		// The blink starts again on the next start once the service reconnects paused.
+		stopBlinking();
 		// The views are dropped so the getters look them up again after a restart.
 		statusText = null;
 		seekBar = null;
