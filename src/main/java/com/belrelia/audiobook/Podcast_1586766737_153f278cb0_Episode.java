@@ -1292,6 +1292,8 @@ public class Podcast_1586766737_153f278cb0_Episode extends AndromoActivity {
 			audioCacheServiceReceiver = null;
 		}
 
+		// Despite its name, startBlink stops the blink; a paused reconnect starts it again.
+		startBlink();
 		// Clear reference to status text and seekbar
 		statusText = null;
 		seekBar = null;
