@@ -1485,6 +1485,8 @@ public class Podcast_1586766871_87c9abcef7_Episode extends AndromoActivity
 			cacheServiceReceiver = null;
 		}
 
+		// Despite its name, startBlink stops the blink; a paused reconnect starts it again.
+		startBlink();
 		// Cached views are dropped here. showStatus, setStatusMessage and getSeekBar look them up
 		// again on demand.
 		statusText = null;
