@@ -456,6 +456,8 @@ public class Podcast_1585029692_b4904c6ab5_Episode extends AndromoActivity {
 		// Register a broadcast receiver to receive updates from the audio cache service
 		if(audioCacheReceiver == null) {
 			IntentFilter fileFilter = new IntentFilter("com.belrelia.audiobook.AudioCache.broadcast.DOWNLOADED");
+			fileFilter.addAction("com.belrelia.audiobook.AudioCache.broadcast.LOADED");
+			fileFilter.addAction("com.belrelia.audiobook.AudioCache.broadcast.DOWNLOADING");
 			fileFilter.addAction("com.belrelia.audiobook.AudioCache.broadcast.STATUS_CHANGE");
 			fileFilter.addAction("com.belrelia.audiobook.AudioCache.broadcast.ALREADY_IN_CACHE");
 			fileFilter.addAction("com.belrelia.audiobook.AudioCache.broadcast.DELETED");
@@ -490,7 +492,7 @@ public class Podcast_1585029692_b4904c6ab5_Episode extends AndromoActivity {
 		// clears it.
 		AudioCacheService.requestSave(this, audioCacheService);
 
-		if(serviceBound) {
+		if(serviceBound || serviceBinding) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -519,6 +521,8 @@ public class Podcast_1585029692_b4904c6ab5_Episode extends AndromoActivity {
 			audioCacheReceiver = null;
 		}
 		
+		// Despite its name, startBlinking stops the blink; a paused reconnect starts it again.
+		startBlinking();
 		// The cached views are dropped so they are looked up again after restart.
 		statusView = null;
 		seekBar = null;
@@ -658,9 +662,6 @@ public class Podcast_1585029692_b4904c6ab5_Episode extends AndromoActivity {
 					hideDownloadProgress();
 				}
 				
-				// Restore the saved playback position, if any
-				restoreDownloadProgress(trackItem.uri);
-
 				// Show track duration in seconds (<1s = unknown)
 				if(trackItem.duration > 0) {
 					setTotalTime(TimeFormatter.formatSeconds(trackItem.duration));
@@ -670,6 +671,8 @@ public class Podcast_1585029692_b4904c6ab5_Episode extends AndromoActivity {
 						seekBar.setMax(trackItem.duration * 1000);
 					}
 				}
+				// Restore the saved playback position, if any
+				restoreDownloadProgress(trackItem.uri);
 				updateGoToTrackItem();
 				updateMenuItems();
 				syncWithService();
@@ -852,7 +855,7 @@ public class Podcast_1585029692_b4904c6ab5_Episode extends AndromoActivity {
 			return true;
 		case R.id.rewind:
 			// Rewind
-			if(isPlayingPlaylist()) {
+			if(isCurrentPlaying()) {
 				audioService.seekTo(0);
 				if(audioCacheService != null && playlist != null) {
 					AudioItem currentItem = playlist.getCurrentItem();
@@ -1208,6 +1211,11 @@ public class Podcast_1585029692_b4904c6ab5_Episode extends AndromoActivity {
 	
 	private void syncWithService() {
 		if(audioService != null) {
+			if(!isCurrentPlaying()) {
+				updateControls(false);
+				startBlinking();
+				return;
+			}
 			updateControls(audioService.isPlaying());
 			PlaybackState state = audioService.getState();
 			if (state == PlaybackState.Playing) {
@@ -1504,6 +1512,8 @@ public class Podcast_1585029692_b4904c6ab5_Episode extends AndromoActivity {
 			if(progressSeconds > 0 && getSeekBar() != null) {
 				seekBar.setProgress(progressSeconds);
 				setCurrentTime(TimeFormatter.formatTime(progressSeconds));
+			} else {
+				resetProgress();
 			}
 		}
 	}
@@ -1594,6 +1604,7 @@ public class Podcast_1585029692_b4904c6ab5_Episode extends AndromoActivity {
 					if(!isCurrentTrack) {
 					
 						resetProgress();
+						restoreDownloadProgress(getCurrentUrl());
 						updateControls(false);
 						startBlinking();
 					
@@ -1670,7 +1681,7 @@ public class Podcast_1585029692_b4904c6ab5_Episode extends AndromoActivity {
 				// A TRACK_CHANGED broadcast for the index already shown is ignored. An index of -1
 				// finds no item, so loadTrack leaves the screen unchanged.
 				boolean newTrack = (newTrackIndex != trackIndex);
-				if(newTrack) {
+				if(newTrack && isPlayingPlaylist()) {
 					loadTrack(newTrackIndex);
 				}
 			} else if("com.belrelia.audiobook.broadcast.ERROR".equals(action) && audioService != null) {
@@ -1800,7 +1811,7 @@ public class Podcast_1585029692_b4904c6ab5_Episode extends AndromoActivity {
 					if(audioCacheService != null && playlist != null) {
 						// -1 means no service position is known, so the status is stored without a
 						// position.
-						int currentPosition = audioService != null? audioService.getPosition() : -1;
+						int currentPosition = isCurrentPlaying()? audioService.getPosition() : -1;
 						if(currentPosition != -1) {
 							audioCacheService.setProgressAndStatus(fromUrl, currentPosition, CacheStatus.DOWNLOADED);
 						} else {

@@ -643,6 +643,8 @@ public class Podcast_1586752285_ccdc759ec8_Episode extends AndromoActivity
 		if (cacheReceiver == null)
 		{
 			IntentFilter filter = new IntentFilter("com.belrelia.audiobook.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.belrelia.audiobook.AudioCache.broadcast.LOADED");
+			filter.addAction("com.belrelia.audiobook.AudioCache.broadcast.DOWNLOADING");
 			filter.addAction("com.belrelia.audiobook.AudioCache.broadcast.STATUS_CHANGE");
 			filter.addAction("com.belrelia.audiobook.AudioCache.broadcast.ALREADY_IN_CACHE");
 			filter.addAction("com.belrelia.audiobook.AudioCache.broadcast.DELETED");
@@ -678,7 +680,7 @@ public class Podcast_1586752285_ccdc759ec8_Episode extends AndromoActivity
 		// The cache is saved before unbinding, while audioCacheService is still set.
 		AudioCacheService.requestSave(this, audioCacheService);
 
-		if (audioBound)
+		if (audioBound || audioBinding)
 		{
 			unbindService(audioConnection);
 			audioBound = false;
@@ -712,6 +714,8 @@ public class Podcast_1586752285_ccdc759ec8_Episode extends AndromoActivity
 			cacheReceiver = null;
 		}
 
+		// The blink starts again on the next start once the service reconnects paused.
+		stopBlink();
 		// View references are cleared so later lookups find the current views again.
 		statusText = null;
 		seekBar = null;
@@ -875,7 +879,7 @@ public class Podcast_1586752285_ccdc759ec8_Episode extends AndromoActivity
 				return true;
 
 			case R.id.rewind:
-				if (isServicePlayingPlaylist())
+				if (isCurrentPlaying())
 				{
 					audioService.seekTo(0);
 					if (audioCacheService != null && playlist != null)
@@ -1124,8 +1128,6 @@ public class Podcast_1586752285_ccdc759ec8_Episode extends AndromoActivity
 		if (getCacheStatus(contentItem.uri) != CacheItem.CacheStatus.DOWNLOADING)
 			hideDownloadProgress();
 
-		restoreSeekPosition(contentItem.uri);
-
 		// Duration is in seconds while seek positions are in milliseconds, so 90 seconds gives a
 		// max of 90000.
 		if (contentItem.duration > 0)
@@ -1134,6 +1136,7 @@ public class Podcast_1586752285_ccdc759ec8_Episode extends AndromoActivity
 			if (getSeekBar() != null)
 				seekBar.setMax(contentItem.duration * 1000);
 		}
+		restoreSeekPosition(contentItem.uri);
 
 		refreshMenuVisibility();
 		refreshDownloadMenu();
@@ -1353,6 +1356,10 @@ public class Podcast_1586752285_ccdc759ec8_Episode extends AndromoActivity
 			seekBar.setProgress(position);
 			setCurrentTime(TimeFormatter.formatTime(position));
 		}
+		else
+		{
+			resetProgress();
+		}
 	}
 
 	private void showStatusMessage(String message)
@@ -1566,6 +1573,12 @@ public class Podcast_1586752285_ccdc759ec8_Episode extends AndromoActivity
 		if (audioService == null)
 			return;
 
+		if (!isCurrentPlaying())
+		{
+			updatePlayPauseButtons(false);
+			stopBlink();
+			return;
+		}
 		updatePlayPauseButtons(audioService.isPlaying());
 
 		AudioService.PlaybackState currentState = audioService.getState();
@@ -2069,7 +2082,7 @@ public class Podcast_1586752285_ccdc759ec8_Episode extends AndromoActivity
 							return;
 
 						int seekPosition = -1;
-						if (audioService != null)
+						if (isCurrentPlaying())
 							seekPosition = audioService.getPosition();
 
 						if (seekPosition != -1)
@@ -2290,6 +2303,7 @@ public class Podcast_1586752285_ccdc759ec8_Episode extends AndromoActivity
 				else
 				{
 					resetProgress();
+					restoreSeekPosition(getCurrentUrl());
 					updatePlayPauseButtons(false);
 					stopBlink();
 				}
@@ -2326,7 +2340,7 @@ public class Podcast_1586752285_ccdc759ec8_Episode extends AndromoActivity
 				int index = intent.getIntExtra("com.belrelia.audiobook.extra.TRACK_INDEX", -1);
 				// A TRACK_CHANGED without an index arrives as -1, which loadTrack ignores because
 				// getItem yields no item for it.
-				if (index != trackIndex)
+				if (isServicePlayingPlaylist() && index != trackIndex)
 					loadTrack(index);
 
 				return;

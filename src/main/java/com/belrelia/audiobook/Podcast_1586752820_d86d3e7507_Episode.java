@@ -285,7 +285,7 @@ public class Podcast_1586752820_d86d3e7507_Episode extends AndromoActivity {
 
                     if ((audioCache != null) && (playlist != null)) {
                         int seekPosition = -1;
-                        if (audioService != null){
+                        if (isTrackPlaying()){
                             seekPosition = audioService.getPosition();
                         }
                         if (seekPosition != -1)
@@ -426,6 +426,7 @@ public class Podcast_1586752820_d86d3e7507_Episode extends AndromoActivity {
                 }
                 else {
                     resetProgress();
+                    restoreDownloadProgress(getCurrentUri());
                     updateControls(false);
                     startBlinking();
                 }
@@ -453,7 +454,7 @@ public class Podcast_1586752820_d86d3e7507_Episode extends AndromoActivity {
                 int trackIndex = intent.getIntExtra("com.belrelia.audiobook.extra.TRACK_INDEX", -1);
                 // Compare against the field, not the local of the same name, so an already-shown
                 // track is not redrawn.
-                if (trackIndex != Podcast_1586752820_d86d3e7507_Episode.this.trackIndex) {
+                if (isPlaylistActive() && trackIndex != Podcast_1586752820_d86d3e7507_Episode.this.trackIndex) {
                     showTrack(trackIndex);
                 }
             }
@@ -800,6 +801,8 @@ public class Podcast_1586752820_d86d3e7507_Episode extends AndromoActivity {
                     seekBar.setProgress(progress);
                     setCurrentTime(TimeFormatter.formatTime(progress));
                 }
+            } else {
+                resetProgress();
             }
         }
     }
@@ -1116,8 +1119,6 @@ public class Podcast_1586752820_d86d3e7507_Episode extends AndromoActivity {
                 if (getCacheStatus(selectedItem.uri) != CacheItem.CacheStatus.DOWNLOADING) {
                     hideDownloadProgress();
                 }
-                // Always attempt to retrieve (progress) status
-                restoreDownloadProgress(selectedItem.uri);
 
                 // Update total duration, if supplied with the item
                 if (selectedItem.duration > 0) {
@@ -1128,6 +1129,8 @@ public class Podcast_1586752820_d86d3e7507_Episode extends AndromoActivity {
                         seekBar.setMax(selectedItem.duration * 1000);
                     }
                 }
+                // Always attempt to retrieve (progress) status
+                restoreDownloadProgress(selectedItem.uri);
                 updateGotoCurrentItem();
                 updateMenuItems();
 
@@ -1173,7 +1176,7 @@ public class Podcast_1586752820_d86d3e7507_Episode extends AndromoActivity {
                 }
                 return true;
             case R.id.rewind:
-                if (isPlaylistActive()) {
+                if (isTrackPlaying()) {
                     // Seek to start
                     audioService.seekTo(0);
                     // Also update audio-cache
@@ -1319,6 +1322,11 @@ public class Podcast_1586752820_d86d3e7507_Episode extends AndromoActivity {
 
     private void syncPlaybackState() {
         if (audioService != null) {
+            if (!isTrackPlaying()) {
+                updateControls(false);
+                startBlinking();
+                return;
+            }
             updateControls(audioService.isPlaying());
 
             AudioService.PlaybackState playbackState = audioService.getState();
@@ -1766,7 +1774,7 @@ public class Podcast_1586752820_d86d3e7507_Episode extends AndromoActivity {
         AudioCacheService.requestSave(this, audioCache);
 
         // Unbind from services
-        if (audioServiceBound) {
+        if (audioServiceBound || audioServiceBindRequested) {
             // Unbinding and clearing the flags lets onStart bind again cleanly on the next start.
             unbindService(audioConnection);
             audioServiceBound = false;
@@ -1795,6 +1803,8 @@ public class Podcast_1586752820_d86d3e7507_Episode extends AndromoActivity {
             audioCacheReceiver = null;
         }
 
+        // Despite its name, startBlinking stops the blink; a paused reconnect starts it again.
+        startBlinking();
         // Clear references
         this.statusText = null;
         this.seekBar = null;
@@ -1904,6 +1914,8 @@ public class Podcast_1586752820_d86d3e7507_Episode extends AndromoActivity {
             // LOADED and DOWNLOADING are handled by the receiver but not added to this filter, so
             // those branches never receive intents through it.
             IntentFilter audioCacheFilter = new IntentFilter("com.belrelia.audiobook.AudioCache.broadcast.DOWNLOADED");
+            audioCacheFilter.addAction("com.belrelia.audiobook.AudioCache.broadcast.LOADED");
+            audioCacheFilter.addAction("com.belrelia.audiobook.AudioCache.broadcast.DOWNLOADING");
             audioCacheFilter.addAction("com.belrelia.audiobook.AudioCache.broadcast.STATUS_CHANGE");
             audioCacheFilter.addAction("com.belrelia.audiobook.AudioCache.broadcast.ALREADY_IN_CACHE");
             audioCacheFilter.addAction("com.belrelia.audiobook.AudioCache.broadcast.DELETED");

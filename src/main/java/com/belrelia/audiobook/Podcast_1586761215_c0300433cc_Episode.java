@@ -435,8 +435,8 @@ public class Podcast_1586761215_c0300433cc_Episode extends AndromoActivity {
             // Rewind the current track.
             case R.id.rewind:
 
-                // Check whether the playlist is active.
-                if (this.isPlaylistActive()) {
+                // Check whether the service is on this track.
+                if (this.isCurrentTrackPlaying()) {
 
                     // Rewind the audio.
                     this.audioService.seekTo(0);
@@ -1117,6 +1117,8 @@ public class Podcast_1586761215_c0300433cc_Episode extends AndromoActivity {
             IntentFilter filter = new IntentFilter("com.belrelia.audiobook.AudioCache.broadcast.DOWNLOADED");
             // The cache receiver listens for downloaded, status, in-cache, deleted, cancelled and
             // error broadcasts.
+            filter.addAction("com.belrelia.audiobook.AudioCache.broadcast.LOADED");
+            filter.addAction("com.belrelia.audiobook.AudioCache.broadcast.DOWNLOADING");
             filter.addAction("com.belrelia.audiobook.AudioCache.broadcast.STATUS_CHANGE");
             filter.addAction("com.belrelia.audiobook.AudioCache.broadcast.ALREADY_IN_CACHE");
             filter.addAction("com.belrelia.audiobook.AudioCache.broadcast.DELETED");
@@ -1152,7 +1154,7 @@ public class Podcast_1586761215_c0300433cc_Episode extends AndromoActivity {
         //region Disconnect from Services
 
         // Check whether we've bound to the audio service.
-        if (this.audioBound) {
+        if (this.audioBound || this.audioBinding) {
             // Unbinding and clearing the flags lets onStart bind again next time. audioService is
             // nulled, so later broadcasts treat the service as absent.
             this.unbindService(this.audioConnection);
@@ -1189,6 +1191,8 @@ public class Podcast_1586761215_c0300433cc_Episode extends AndromoActivity {
 
         //endregion
 
+        // Despite its name, startBlink stops the blink; a paused reconnect starts it again.
+        startBlink();
         // Invalidate widgets.
         this.statusText = null;
         this.seekBar = null;
@@ -1406,6 +1410,7 @@ public class Podcast_1586761215_c0300433cc_Episode extends AndromoActivity {
 
                     // No - reset the UI.
                     resetProgress();
+                    restoreDownloadProgress(getCurrentFile());
 
                     // Update the control buttons.
                     updatePlayPauseButtons(false);
@@ -1492,9 +1497,9 @@ public class Podcast_1586761215_c0300433cc_Episode extends AndromoActivity {
 
                 // Get the current track index from the intent extras.
                 int currentIndex = intent.getIntExtra("com.belrelia.audiobook.extra.TRACK_INDEX", -1);
-                // A track change broadcast switches the shown track to follow playback. A -1 index
-                // is ignored by showTrack because the playlist has no item there.
-                if (currentIndex != Podcast_1586761215_c0300433cc_Episode.this.trackIndex) {
+                // A track change broadcast of this playlist switches the shown track to follow
+                // playback. A -1 index is ignored by showTrack because the playlist has no item there.
+                if (isPlaylistActive() && currentIndex != Podcast_1586761215_c0300433cc_Episode.this.trackIndex) {
 
                     // Show the new track.
                     showTrack(currentIndex);
@@ -1680,7 +1685,7 @@ public class Podcast_1586761215_c0300433cc_Episode extends AndromoActivity {
                     if ((fromUri != null) && (cacheService != null) && (playlist != null)) {
 
                         // Get the current position.
-                        int currentPosition = audioService != null ? audioService.getPosition() : -1;
+                        int currentPosition = isCurrentTrackPlaying() ? audioService.getPosition() : -1;
 
                         // Update the global cache item.
                         if (currentPosition != -1) {
@@ -2201,6 +2206,11 @@ public class Podcast_1586761215_c0300433cc_Episode extends AndromoActivity {
         // Check whether the audio service has started.
         if (this.audioService != null) {
 
+            if (!this.isCurrentTrackPlaying()) {
+                this.updatePlayPauseButtons(false);
+                this.startBlink();
+                return;
+            }
             // Yes - set the play or pause button.
             this.updatePlayPauseButtons(this.audioService.isPlaying());
 
@@ -2790,6 +2800,8 @@ public class Podcast_1586761215_c0300433cc_Episode extends AndromoActivity {
                 // Set the seek bar and time display.
                 this.seekBar.setProgress(savedPosition);
                 this.setCurrentTime(TimeFormatter.formatTime(savedPosition));
+            } else {
+                resetProgress();
             }
         }
     }
@@ -3235,9 +3247,6 @@ public class Podcast_1586761215_c0300433cc_Episode extends AndromoActivity {
                     this.hideDownloadProgress();
                 }
 
-                // Show the saved position for this track.
-                this.restoreDownloadProgress(item.uri);
-
                 //endregion
 
                 //region Total Time
@@ -3258,6 +3267,8 @@ public class Podcast_1586761215_c0300433cc_Episode extends AndromoActivity {
                         seekBar.setMax(duration * 1000);
                     }
                 }
+                // Show the saved position for this track.
+                this.restoreDownloadProgress(item.uri);
 
                 //endregion
 

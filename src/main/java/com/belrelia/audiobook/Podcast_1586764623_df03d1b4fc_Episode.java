@@ -776,9 +776,6 @@ public class Podcast_1586764623_df03d1b4fc_Episode extends AndromoActivity
 			this.hideDownloadProgress();
 		}
 
-		// restore saved position after hiding
-		this.restoreDownloadProgress(item.uri);
-
 		if (item.duration > 0)
 		{
 			setTotalTime(TimeFormatter.formatSeconds(item.duration));
@@ -790,6 +787,8 @@ public class Podcast_1586764623_df03d1b4fc_Episode extends AndromoActivity
 				this.seekBar.setMax(item.duration * 1000);
 			}
 		}
+		// restore saved position after hiding
+		this.restoreDownloadProgress(item.uri);
 
 		this.updateGotoTrackItem();
 		this.updateMenuItems();
@@ -947,7 +946,7 @@ public class Podcast_1586764623_df03d1b4fc_Episode extends AndromoActivity
 
 	/**
 	 * Despite the name, this restores the saved playback position in milliseconds, not download
-	 * progress; 0 leaves the bar as it is.
+	 * progress; 0 resets the bar to zero.
 	 */
 	private void restoreDownloadProgress(String key)
 	{
@@ -961,6 +960,10 @@ public class Podcast_1586764623_df03d1b4fc_Episode extends AndromoActivity
 					seekBar.setProgress(progress);
 					setCurrentTime(TimeFormatter.formatTime(progress));
 				}
+			}
+			else
+			{
+				resetSeekBar();
 			}
 		}
 	}
@@ -1115,6 +1118,12 @@ public class Podcast_1586764623_df03d1b4fc_Episode extends AndromoActivity
 
 		if (this.audioService != null)
 		{
+			if (!isActiveTrack())
+			{
+				updatePlayPauseButtons(false);
+				stopBlinking();
+				return;
+			}
 			updatePlayPauseButtons(this.audioService.isPlaying());
 
 			PlaybackState state = this.audioService.getState();
@@ -2069,7 +2078,7 @@ public class Podcast_1586764623_df03d1b4fc_Episode extends AndromoActivity
 			case R.id.rewind:
 			{
 				// determine if match
-				boolean isCurrentTrack = this.isPlaylistActive();
+				boolean isCurrentTrack = this.isActiveTrack();
 
 				if (isCurrentTrack)
 				{
@@ -2320,6 +2329,8 @@ public class Podcast_1586764623_df03d1b4fc_Episode extends AndromoActivity
 		{
 			IntentFilter intentFilter = new IntentFilter(
 				"com.belrelia.audiobook.AudioCache.broadcast.DOWNLOADED");
+			intentFilter.addAction("com.belrelia.audiobook.AudioCache.broadcast.LOADED");
+			intentFilter.addAction("com.belrelia.audiobook.AudioCache.broadcast.DOWNLOADING");
 			intentFilter.addAction("com.belrelia.audiobook.AudioCache.broadcast.STATUS_CHANGE");
 			intentFilter.addAction("com.belrelia.audiobook.AudioCache.broadcast.ALREADY_IN_CACHE");
 			intentFilter.addAction("com.belrelia.audiobook.AudioCache.broadcast.DELETED");
@@ -2348,7 +2359,7 @@ public class Podcast_1586764623_df03d1b4fc_Episode extends AndromoActivity
 		// Cache state is saved before unbinding, while the service reference is still held.
 		AudioCacheService.requestSave(this, this.audioCacheService);
 
-		if (this.audioBound)
+		if (this.audioBound || this.audioBindPending)
 		{
 			unbindService(this.audioConnection);
 			this.audioBound = false;
@@ -2383,6 +2394,8 @@ public class Podcast_1586764623_df03d1b4fc_Episode extends AndromoActivity
 			this.audioCacheReceiver = null;
 		}
 
+		// The blink starts again on the next start once the service reconnects paused.
+		stopBlinking();
 		// Cached views are cleared so the next start looks them up again.
 		this.statusText = null;
 
@@ -2507,7 +2520,7 @@ public class Podcast_1586764623_df03d1b4fc_Episode extends AndromoActivity
 						{
 							// keep the playback position with the new status
 							int progress = -1;
-							if (audioService != null)
+							if (isActiveTrack())
 							{
 								progress = audioService.getPosition();
 							}
@@ -2718,6 +2731,7 @@ public class Podcast_1586764623_df03d1b4fc_Episode extends AndromoActivity
 				{
 					// different track not handled by activity
 					resetSeekBar();
+					restoreDownloadProgress(getCurrentUri());
 
 					// not for this URI
 					updatePlayPauseButtons(false);
@@ -2759,7 +2773,7 @@ public class Podcast_1586764623_df03d1b4fc_Episode extends AndromoActivity
 					-1);
 
 				// -1 from a broadcast without an index makes showTrack return with no change.
-				if (requestedTrack != trackIndex)
+				if (isPlaylistActive() && requestedTrack != trackIndex)
 				{
 					Podcast_1586764623_df03d1b4fc_Episode.this.showTrack(requestedTrack);
 				}

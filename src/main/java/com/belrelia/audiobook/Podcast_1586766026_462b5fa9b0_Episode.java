@@ -47,14 +47,15 @@ public class Podcast_1586766026_462b5fa9b0_Episode extends AndromoActivity {
 
 				// A broadcast counts as this screen's only when the player type is 2, the
 				// playlist's current track is the one shown, and the broadcast item is the same as
-				// the playlist's current item. Anything else resets the progress, controls and
-				// blinking so this screen never shows another track's state.
+				// the playlist's current item. Anything else shows the saved progress and resets the
+				// controls and blinking so this screen never shows another track's state.
 				if (type != 2
 						|| playlist == null || currentItem == null
 						|| playlist.getCurrentIndex() != trackIndex
 						|| !currentItem.isSameAs(playlist.getCurrentItem())) {
 					// This is not our track
 					resetProgress();
+					restoreDownloadProgress(getCurrentUri());
 					updateControlButtons(false);
 					stopBlinking();
 				} else {
@@ -147,7 +148,7 @@ public class Podcast_1586766026_462b5fa9b0_Episode extends AndromoActivity {
 				// The local variable shadows the field, so the outer instance is named explicitly.
 				// A repeated index is skipped to avoid redrawing the same track. The default of -1
 				// reaches showTrack only when the extra is missing.
-				if (trackIndex != Podcast_1586766026_462b5fa9b0_Episode.this.trackIndex) {
+				if (isPlaylistPlaying() && trackIndex != Podcast_1586766026_462b5fa9b0_Episode.this.trackIndex) {
 					showTrack(trackIndex);
 				}
 			} else if ("com.belrelia.audiobook.broadcast.ERROR".equals(action)) {
@@ -216,11 +217,11 @@ public class Podcast_1586766026_462b5fa9b0_Episode extends AndromoActivity {
 
 						// Update cache status
 						if (cacheService != null && playlist != null) {
-							// -1 marks "no position known". Without a bound audio service only the
+							// -1 marks "no position known". Without the audio service on this track only the
 							// status is saved, and the stored seek position is left untouched.
 							int seekPos = -1;
 
-							if (audioService != null) {
+							if (isCurrentTrackPlaying()) {
 								seekPos = audioService.getPosition();
 							}
 
@@ -749,10 +750,6 @@ public class Podcast_1586766026_462b5fa9b0_Episode extends AndromoActivity {
 					hideDownloadProgress();
 				}
 
-				// Restores only a saved position above 0. Otherwise the seek bar keeps whatever it
-				// showed before.
-				restoreDownloadProgress(item.uri);
-
 				if (item.duration > 0) {
 					setTotalTime(TimeFormatter.formatSeconds(item.duration));
 
@@ -762,6 +759,8 @@ public class Podcast_1586766026_462b5fa9b0_Episode extends AndromoActivity {
 						seekBar.setMax(item.duration * 1000);
 					}
 				}
+				// Restores only a saved position above 0. Otherwise the seek bar is reset to zero.
+				restoreDownloadProgress(item.uri);
 
 				updateGoToTrackItem();
 				updateMenuItems();
@@ -937,10 +936,12 @@ public class Podcast_1586766026_462b5fa9b0_Episode extends AndromoActivity {
 		if (cacheService != null) {
 			int seekPosition = cacheService.getProgress(uri);
 
-			// 0 means nothing saved, so the bar is left as it is.
+			// 0 means nothing saved, so the bar is reset to zero.
 			if (seekPosition > 0 && getSeekBar() != null) {
 				seekBar.setProgress(seekPosition);
 				setCurrentTime(TimeFormatter.formatTime(seekPosition));
+			} else {
+				resetProgress();
 			}
 		}
 	}
@@ -1082,6 +1083,11 @@ public class Podcast_1586766026_462b5fa9b0_Episode extends AndromoActivity {
 
 	private void syncWithService() {
 		if (audioService != null) {
+			if (!isCurrentTrackPlaying()) {
+				updateControlButtons(false);
+				stopBlinking();
+				return;
+			}
 			// Update UI to show (or hide) Pause button.
 			updateControlButtons(audioService.isPlaying());
 
@@ -1976,7 +1982,7 @@ public class Podcast_1586766026_462b5fa9b0_Episode extends AndromoActivity {
 			return true;
 		}
 		case R.id.rewind: {
-			if (isPlaylistPlaying()) {
+			if (isCurrentTrackPlaying()) {
 				audioService.seekTo(0);
 
 				if (cacheService != null) {
@@ -2375,6 +2381,8 @@ public class Podcast_1586766026_462b5fa9b0_Episode extends AndromoActivity {
 		if (cacheServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter(
 					"com.belrelia.audiobook.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.belrelia.audiobook.AudioCache.broadcast.LOADED");
+			filter.addAction("com.belrelia.audiobook.AudioCache.broadcast.DOWNLOADING");
 			filter.addAction("com.belrelia.audiobook.AudioCache.broadcast.STATUS_CHANGE");
 			filter.addAction("com.belrelia.audiobook.AudioCache.broadcast.ALREADY_IN_CACHE");
 			filter.addAction("com.belrelia.audiobook.AudioCache.broadcast.DELETED");
@@ -2402,7 +2410,7 @@ public class Podcast_1586766026_462b5fa9b0_Episode extends AndromoActivity {
 		AudioCacheService.requestSave(this,
 				cacheService);
 
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioServiceConnection);
 
 			serviceBound = false;
@@ -2436,6 +2444,8 @@ public class Podcast_1586766026_462b5fa9b0_Episode extends AndromoActivity {
 			cacheServiceReceiver = null;
 		}
 
+		// The blink starts again on the next start once the service reconnects paused.
+		stopBlinking();
 		// The views are dropped so the getters look them up again after a restart.
 		statusText = null;
 		seekBar = null;

@@ -983,7 +983,7 @@ public class Podcast_1586766737_153f278cb0_Episode extends AndromoActivity {
 			return true;
 		case R.id.rewind:
 			// Rewind to beginning
-			if (isPlaylistActive()) {
+			if (isPlayingCurrent()) {
 				// Set audio service progress
 				audioService.seekTo(0);
 
@@ -1232,6 +1232,8 @@ public class Podcast_1586766737_153f278cb0_Episode extends AndromoActivity {
 		if (audioCacheServiceReceiver == null) {
 			// Register for local broadcasts
 			final IntentFilter filter = new IntentFilter("com.belrelia.audiobook.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.belrelia.audiobook.AudioCache.broadcast.LOADED");
+			filter.addAction("com.belrelia.audiobook.AudioCache.broadcast.DOWNLOADING");
 			filter.addAction("com.belrelia.audiobook.AudioCache.broadcast.STATUS_CHANGE");
 			filter.addAction("com.belrelia.audiobook.AudioCache.broadcast.ALREADY_IN_CACHE");
 			filter.addAction("com.belrelia.audiobook.AudioCache.broadcast.DELETED");
@@ -1257,7 +1259,7 @@ public class Podcast_1586766737_153f278cb0_Episode extends AndromoActivity {
 		AudioCacheService.requestSave(this, audioCacheService);
 
 		// Unbind from audio service if we're already bound
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioServiceConnection);
 
 			// Release service objects
@@ -1290,6 +1292,8 @@ public class Podcast_1586766737_153f278cb0_Episode extends AndromoActivity {
 			audioCacheServiceReceiver = null;
 		}
 
+		// Despite its name, startBlink stops the blink; a paused reconnect starts it again.
+		startBlink();
 		// Clear reference to status text and seekbar
 		statusText = null;
 		seekBar = null;
@@ -1361,6 +1365,7 @@ public class Podcast_1586766737_153f278cb0_Episode extends AndromoActivity {
 				} else {
 					// Reset
 					resetProgress();
+					restoreCachedProgress(getCurrentFileUrl());
 					updatePlayPauseButtons(false);
 
 					// Start blink
@@ -1390,7 +1395,7 @@ public class Podcast_1586766737_153f278cb0_Episode extends AndromoActivity {
 				final int newIndex = intent.getIntExtra("com.belrelia.audiobook.extra.TRACK_INDEX", -1);
 
 				// Track changed? Reload
-				if (newIndex != trackIndex) {
+				if (isPlaylistActive() && newIndex != trackIndex) {
 					loadTrack(newIndex);
 				}
 			} else if ("com.belrelia.audiobook.broadcast.ERROR".equals(action)) {
@@ -1678,11 +1683,11 @@ public class Podcast_1586766737_153f278cb0_Episode extends AndromoActivity {
 
 		// Get position
 		final int position;
-		if (audioService != null) {
-			// Has service, get its position
+		if (isPlayingCurrent()) {
+			// Service on this track, get its position
 			position = audioService.getPosition();
 		} else {
-			// No service, no position
+			// Service not on this track, no position
 			position = -1;
 		}
 
@@ -2090,9 +2095,6 @@ public class Podcast_1586766737_153f278cb0_Episode extends AndromoActivity {
 			hideDownloadProgress();
 		}
 
-		// Restore seekbar progress from cache
-		restoreCachedProgress(item.uri);
-
 		// Populate seekbar
 		final int lengthMin = item.duration;
 		// item.duration is in seconds and the seekbar works in milliseconds. For example, 125 s
@@ -2109,6 +2111,9 @@ public class Podcast_1586766737_153f278cb0_Episode extends AndromoActivity {
 			}
 
 		}
+
+		// Restore seekbar progress from cache
+		restoreCachedProgress(item.uri);
 
 		// Update goto track visibility
 		updateGoToTrackVisibility();
@@ -2133,13 +2138,15 @@ public class Podcast_1586766737_153f278cb0_Episode extends AndromoActivity {
 			return;
 
 		final int previousProgress = audioCacheService.getProgress(filename);
-		// A saved position of 0 or less leaves the seekbar untouched rather than resetting it.
+		// A saved position of 0 or less resets the seekbar.
 		if (previousProgress > 0 && getSeekBar() != null) {
 			// Update seekbar for cached progress
 			seekBar.setProgress(previousProgress);
 
 			// Update player current time progress
 			setCurrentTime(TimeFormatter.formatTime(previousProgress));
+		} else {
+			resetProgress();
 		}
 	}
 
@@ -2323,6 +2330,11 @@ public class Podcast_1586766737_153f278cb0_Episode extends AndromoActivity {
 
 	private void syncWithService() {
 		if (audioService != null) {
+			if (!isPlayingCurrent()) {
+				updatePlayPauseButtons(false);
+				startBlink();
+				return;
+			}
 			// Update play/pause buttons
 			updatePlayPauseButtons(audioService.isPlaying());
 

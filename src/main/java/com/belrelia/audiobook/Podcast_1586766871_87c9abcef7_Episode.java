@@ -344,6 +344,7 @@ public class Podcast_1586766871_87c9abcef7_Episode extends AndromoActivity
 				// define, throws.
 				if (ownerPlayerType != 2 || playlist == null || ai == null) {
 					resetProgress();
+					restoreDownloadProgress(getCurrentFile());
 					
 					updateControls(false);
 
@@ -360,6 +361,7 @@ public class Podcast_1586766871_87c9abcef7_Episode extends AndromoActivity
 
 				if (!isCurrentTrack || !isCurrentFile) {
 					resetProgress();
+					restoreDownloadProgress(getCurrentFile());
 					
 					updateControls(false);
 
@@ -433,7 +435,7 @@ public class Podcast_1586766871_87c9abcef7_Episode extends AndromoActivity
 			} else if ("com.belrelia.audiobook.broadcast.TRACK_CHANGED".equals(action)) {
 				// Update the playing track
 				final int newTrackIndex = intent.getIntExtra("com.belrelia.audiobook.extra.TRACK_INDEX", -1);
-				if (newTrackIndex != trackIndex) {
+				if (isPlaylistActive() && newTrackIndex != trackIndex) {
 					loadTrack(newTrackIndex);
 				}
 			} else if ("com.belrelia.audiobook.broadcast.ERROR".equals(action)) {
@@ -569,11 +571,11 @@ public class Podcast_1586766871_87c9abcef7_Episode extends AndromoActivity
 				showStatus(CacheItem.CacheStatus.DOWNLOADED);
 				
 				// After a download, the live playback position is stored with the DOWNLOADED
-				// status. Without an audio service only the status is stored, so an earlier saved
+				// status. Without the audio service on this track only the status is stored, so an earlier saved
 				// position is kept.
 				if (cacheService != null && playlist != null) {
 					int lastPosition = -1;
-					if (audioService != null) {
+					if (isCurrentTrackPlaying()) {
 						lastPosition = audioService.getPosition();
 					}
 					
@@ -1193,7 +1195,7 @@ public class Podcast_1586766871_87c9abcef7_Episode extends AndromoActivity
 			}
 				break;
 			case R.id.rewind:
-				if (isPlaylistActive()) {
+				if (isCurrentTrackPlaying()) {
 					audioService.seekTo(0);
 					
 					if (cacheService != null && playlist != null) {
@@ -1420,6 +1422,8 @@ public class Podcast_1586766871_87c9abcef7_Episode extends AndromoActivity
 			// The DOWNLOADING and LOADED actions handled by AudioCacheServiceReceiver are not
 			// added to this filter, so those branches only run if the filter is extended.
 			IntentFilter intentFilter = new IntentFilter("com.belrelia.audiobook.AudioCache.broadcast.DOWNLOADED");
+			intentFilter.addAction("com.belrelia.audiobook.AudioCache.broadcast.LOADED");
+			intentFilter.addAction("com.belrelia.audiobook.AudioCache.broadcast.DOWNLOADING");
 			intentFilter.addAction("com.belrelia.audiobook.AudioCache.broadcast.STATUS_CHANGE");
 			intentFilter.addAction("com.belrelia.audiobook.AudioCache.broadcast.ALREADY_IN_CACHE");
 			intentFilter.addAction("com.belrelia.audiobook.AudioCache.broadcast.DELETED");
@@ -1451,7 +1455,7 @@ public class Podcast_1586766871_87c9abcef7_Episode extends AndromoActivity
 		AudioCacheService.requestSave(this, cacheService);
 		
 		// Unbind from the services
-		if (audioServiceBound) {
+		if (audioServiceBound || audioServiceBinding) {
 			unbindService(audioServiceConnection);
 			// Both the bound and binding flags are reset, so the next onStart binds again. If
 			// binding stayed true, the guard in onStart would skip the bind for good.
@@ -1481,6 +1485,8 @@ public class Podcast_1586766871_87c9abcef7_Episode extends AndromoActivity
 			cacheServiceReceiver = null;
 		}
 
+		// Despite its name, startBlink stops the blink; a paused reconnect starts it again.
+		startBlink();
 		// Cached views are dropped here. showStatus, setStatusMessage and getSeekBar look them up
 		// again on demand.
 		statusText = null;
@@ -1972,7 +1978,6 @@ public class Podcast_1586766871_87c9abcef7_Episode extends AndromoActivity
 				if (status != CacheItem.CacheStatus.DOWNLOADING) {
 					hideDownloadProgress();
 				}
-				restoreDownloadProgress(ai.uri);
 
 				if (ai.duration > 0) {
 					setTotalTime(TimeFormatter.formatSeconds(ai.duration));
@@ -1983,6 +1988,7 @@ public class Podcast_1586766871_87c9abcef7_Episode extends AndromoActivity
 						seekBar.setMax(ai.duration*1000);
 					}
 				}
+				restoreDownloadProgress(ai.uri);
 
 				updateGotoMenuItem();
 
@@ -2068,6 +2074,11 @@ public class Podcast_1586766871_87c9abcef7_Episode extends AndromoActivity
 			return;
 		}
 		
+		if (!isCurrentTrackPlaying()) {
+			updateControls(false);
+			startBlink();
+			return;
+		}
 		// Update the control buttons
 		updateControls(audioService.isPlaying());
 
@@ -2151,12 +2162,14 @@ public class Podcast_1586766871_87c9abcef7_Episode extends AndromoActivity
 		if (cacheService != null) {
 			int lastPosition = cacheService.getProgress(filename);
 
-			// Only positive saved positions are applied, so a fresh file keeps its current bar.
+			// Only positive saved positions are applied; a fresh file resets the bar to zero.
 			if (lastPosition > 0) {
 				if (getSeekBar() != null) {
 					seekBar.setProgress(lastPosition);
 					setCurrentTime(TimeFormatter.formatTime(lastPosition));
 				}
+			} else {
+				resetProgress();
 			}
 		}
 	}

@@ -13,6 +13,7 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.SeekBar;
 import java.io.File;
+import java.time.Duration;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -161,6 +162,82 @@ public class EpisodeScreenTest extends ScreenHarness {
     Activity second = open(Podcast_1586752285_ccdc759ec8_Episode.class, 1);
     shadowOf(second).clickMenuItem(R.id.goto_current_track);
     assertEquals("1 of 2", text(second, R.id.track_text));
+  }
+
+  @Test
+  public void downloadWhileAnotherEpisodePlaysKeepsItsOwnPosition() throws Exception {
+    Playlist playlist = feed();
+    Activity second = open(playlist, 1);
+    second.findViewById(R.id.play).performClick();
+    runUntil(() -> player.isPlaying());
+    SeekBar playing = second.findViewById(R.id.seekbar);
+    shadowOf(playing).getOnSeekBarChangeListener().onProgressChanged(playing, 4000, true);
+
+    Activity first = open(playlist, 0);
+    SeekBar seekBar = first.findViewById(R.id.seekbar);
+    shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 1000, true);
+    shadowOf(first).clickMenuItem(R.id.download);
+    runUntil(() -> cache.getStatus(EPISODE1) == CacheItem.CacheStatus.DOWNLOADED);
+    assertEquals(1000, cache.getProgress(EPISODE1));
+  }
+
+  @Test
+  public void goingToAPausedLongerEpisodeShowsItsSavedPosition() throws Exception {
+    Playlist playlist = feed();
+    playlist.getItem(0).duration = 2;
+    playlist.getItem(1).duration = 10;
+    Activity second = open(playlist, 1);
+    second.findViewById(R.id.play).performClick();
+    runUntil(() -> player.isPlaying());
+    SeekBar playing = second.findViewById(R.id.seekbar);
+    shadowOf(playing).getOnSeekBarChangeListener().onProgressChanged(playing, 4000, true);
+    second.findViewById(R.id.pause).performClick();
+    runUntil(() -> player.isPaused());
+
+    // The first episode's seek bar ends at 2 s; the second's saved 4 s outlasts it
+    Activity first = open(playlist, 0);
+    shadowOf(first).clickMenuItem(R.id.goto_current_track);
+    assertEquals("2 of 2", text(first, R.id.track_text));
+    assertEquals(4000, ((SeekBar) first.findViewById(R.id.seekbar)).getProgress());
+  }
+
+  @Test
+  public void anEpisodeShownStaysWhenAnotherPodcastMovesToItsNextEpisode() throws Exception {
+    Podcast_1586764447_410064de55_PlaylistManager.setCurrentPlaylist(
+        new Playlist.PlaylistExpander("Podcast_1586764447_410064de55/podcast_playlist_10", "Podcast")
+            .fromResources(app, R.array.Podcast_1586764447_410064de55_track_files,
+                R.array.Podcast_1586764447_410064de55_track_titles,
+                R.array.Podcast_1586764447_410064de55_track_descriptions,
+                R.array.Podcast_1586764447_410064de55_track_types)
+            .build());
+    Activity other = open(Podcast_1586764447_410064de55_Episode.class, 0);
+    other.findViewById(R.id.play).performClick();
+    runUntil(() -> player.isPlaying());
+
+    // Its first episode ends while this podcast's first episode is shown
+    Activity shown = open(feed(), 0);
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+    runUntil(() -> player.currentTrackIndex == 1 && player.isPlaying());
+    assertEquals("1 of 2", text(shown, R.id.track_text));
+    assertEquals("Episode 1: A Tone", text(shown, R.id.title_text));
+  }
+
+  @Test
+  public void anotherEpisodePausingKeepsTheShownEpisodesResumePoint() throws Exception {
+    Playlist playlist = feed();
+    Activity second = open(playlist, 1);
+    second.findViewById(R.id.play).performClick();
+    runUntil(() -> player.isPlaying());
+
+    Activity first = open(playlist, 0);
+    SeekBar seekBar = first.findViewById(R.id.seekbar);
+    seekBar.setProgress(50);
+    shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 50, true);
+    second.findViewById(R.id.pause).performClick();
+    runUntil(() -> player.isPaused());
+    assertEquals(50, seekBar.getProgress());
+    first.findViewById(R.id.play).performClick();
+    assertEquals(50, cache.getProgress(EPISODE1));
   }
 
   @Test
