@@ -7,9 +7,9 @@ final class AudioplayerActivity$16  implements Downloader.TrackListener {
 	final AudioplayerActivity player;
 	final AudioItem audioItem;
 	AudioplayerActivity$16(AudioplayerActivity player,
-			AudioItem audioItem2) {
+			AudioItem audioItem) {
 		this.player = player;
-		this.audioItem = audioItem2;
+		this.audioItem = audioItem;
 	}
 
 	@Override

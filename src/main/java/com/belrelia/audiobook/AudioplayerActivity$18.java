@@ -7,9 +7,9 @@ final class AudioplayerActivity$18 implements Runnable {
 	final AudioplayerActivity player;
 	final AudioItem audioItem;
 	AudioplayerActivity$18(AudioplayerActivity player,
-			AudioItem audioItem2) {
+			AudioItem audioItem) {
 		this.player = player;
-		this.audioItem = audioItem2;
+		this.audioItem = audioItem;
 	}
 
 	@Override

@@ -3,17 +3,17 @@ package com.belrelia.audiobook;
 import android.widget.Toast;
 
 final class Audioplayer_1585029690_495dff0b5c$19 implements Runnable {
-    final Audioplayer_1585029690_495dff0b5c this$0;
+    final Audioplayer_1585029690_495dff0b5c activity;
 
     Audioplayer_1585029690_495dff0b5c$19(Audioplayer_1585029690_495dff0b5c activity)
     {
-        this.this$0 = activity;
+        this.activity = activity;
     }
 
     @Override
     public final void run() {
         // Closes dialog 3 before reporting the failure so it does not stay open behind the toast.
-        this.this$0.removeDialog(3);
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        this.activity.removeDialog(3);
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -11,10 +11,10 @@ implements Downloader.TrackListener
 	final Audioplayer_1585029691_2fa362b16d outer;
 	final AudioItem item;
 
-	Audioplayer_1585029691_2fa362b16d$16(Audioplayer_1585029691_2fa362b16d activity, AudioItem audioitem)
+	Audioplayer_1585029691_2fa362b16d$16(Audioplayer_1585029691_2fa362b16d activity, AudioItem audioItem)
 	{
 		outer = activity;
-		item = audioitem;
+		item = audioItem;
 	}
 
 	@Override

@@ -35,9 +35,9 @@ implements TrackInfoCallback
 	final Audioplayer_1585029691_2fa362b16d outer;
 	final AudioItem item;
 
-	Audioplayer_1585029691_2fa362b16d$17(Audioplayer_1585029691_2fa362b16d activity, AudioItem audioitem)
+	Audioplayer_1585029691_2fa362b16d$17(Audioplayer_1585029691_2fa362b16d activity, AudioItem audioItem)
 	{
 		outer = activity;
-		item = audioitem;
+		item = audioItem;
 	}
 }

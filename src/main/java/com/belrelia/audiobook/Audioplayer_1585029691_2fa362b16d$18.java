@@ -31,9 +31,9 @@ public final void run()
 	final Audioplayer_1585029691_2fa362b16d outer;
 	final AudioItem item;
 
-	Audioplayer_1585029691_2fa362b16d$18(Audioplayer_1585029691_2fa362b16d activity, AudioItem audioitem)
+	Audioplayer_1585029691_2fa362b16d$18(Audioplayer_1585029691_2fa362b16d activity, AudioItem audioItem)
 	{
 		outer = activity;
-		item = audioitem;
+		item = audioItem;
 	}
 }

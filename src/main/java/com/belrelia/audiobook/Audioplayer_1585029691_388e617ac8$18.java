@@ -10,10 +10,10 @@ final class Audioplayer_1585029691_388e617ac8$18 implements Runnable
     final Audioplayer_1585029691_388e617ac8 owner;
     final AudioItem item;
 
-    Audioplayer_1585029691_388e617ac8$18(Audioplayer_1585029691_388e617ac8 audioplayer_1585029691_388e617ac8, AudioItem audioitem)
+    Audioplayer_1585029691_388e617ac8$18(Audioplayer_1585029691_388e617ac8 activity, AudioItem audioItem)
     {
-        owner = audioplayer_1585029691_388e617ac8;
-        item = audioitem;
+        owner = activity;
+        item = audioItem;
     }
 
     @Override

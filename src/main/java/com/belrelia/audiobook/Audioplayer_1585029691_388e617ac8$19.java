@@ -7,9 +7,9 @@ final class Audioplayer_1585029691_388e617ac8$19 implements Runnable
 
     final Audioplayer_1585029691_388e617ac8 owner;
 
-    Audioplayer_1585029691_388e617ac8$19(Audioplayer_1585029691_388e617ac8 audioplayer_1585029691_388e617ac8)
+    Audioplayer_1585029691_388e617ac8$19(Audioplayer_1585029691_388e617ac8 activity)
     {
-        owner = audioplayer_1585029691_388e617ac8;
+        owner = activity;
     }
 
     @Override

@@ -5,16 +5,16 @@ package com.belrelia.audiobook;
  */
 final class Audioplayer_1585029691_45035c1473$16 implements Downloader.TrackListener {
     final Audioplayer_1585029691_45035c1473 activity;
-    final AudioItem val$item;
+    final AudioItem item;
 
-    Audioplayer_1585029691_45035c1473$16(Audioplayer_1585029691_45035c1473 outer, AudioItem audioitem) {
+    Audioplayer_1585029691_45035c1473$16(Audioplayer_1585029691_45035c1473 outer, AudioItem audioItem) {
         activity = outer;
-        val$item = audioitem;
+        item = audioItem;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo2 trackinfo2) {
-        activity.showTrackInfo(val$item, trackinfo2);
+        activity.showTrackInfo(item, trackinfo2);
     }
 
     @Override

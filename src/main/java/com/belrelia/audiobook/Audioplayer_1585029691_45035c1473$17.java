@@ -2,11 +2,11 @@ package com.belrelia.audiobook;
 
 final class Audioplayer_1585029691_45035c1473$17 implements TrackInfoCallback {
     final Audioplayer_1585029691_45035c1473 activity;
-    final AudioItem val$item;
+    final AudioItem item;
 
-    Audioplayer_1585029691_45035c1473$17(Audioplayer_1585029691_45035c1473 outer, AudioItem audioitem) {
+    Audioplayer_1585029691_45035c1473$17(Audioplayer_1585029691_45035c1473 outer, AudioItem audioItem) {
         activity = outer;
-        val$item = audioitem;
+        item = audioItem;
     }
 
     /**
@@ -18,7 +18,7 @@ final class Audioplayer_1585029691_45035c1473$17 implements TrackInfoCallback {
         // Closes dialog 3 first. The same step opens the runnable paths in $18 and $19.
         activity.removeDialog(3);
         activity.clearTrackInfoTask();
-        activity.trackInfoTitle = val$item.title;
+        activity.trackInfoTitle = item.title;
         if (trackinfo != null) {
             activity.trackInfoArtist = trackinfo.artist;
             activity.trackInfoAlbum = trackinfo.album;
@@ -29,7 +29,7 @@ final class Audioplayer_1585029691_45035c1473$17 implements TrackInfoCallback {
             activity.trackInfoYear = "";
         }
         activity.trackInfoComment = "";
-        activity.trackInfoDescription = val$item.uri;
+        activity.trackInfoDescription = item.uri;
         activity.resetTrackInfoScroll();
         activity.showingTrackInfo = true;
         activity.clearTrackInfoItem();

@@ -6,11 +6,11 @@ package com.belrelia.audiobook;
  */
 final class Audioplayer_1585029691_45035c1473$18 implements Runnable {
     final Audioplayer_1585029691_45035c1473 activity;
-    final AudioItem val$item;
+    final AudioItem item;
 
-    Audioplayer_1585029691_45035c1473$18(Audioplayer_1585029691_45035c1473 outer, AudioItem audioitem) {
+    Audioplayer_1585029691_45035c1473$18(Audioplayer_1585029691_45035c1473 outer, AudioItem audioItem) {
         activity = outer;
-        val$item = audioitem;
+        item = audioItem;
     }
 
     @Override
@@ -18,12 +18,12 @@ final class Audioplayer_1585029691_45035c1473$18 implements Runnable {
         activity.removeDialog(3);
         activity.clearTrackInfoTask();
         activity.clearTrackInfoItem();
-        activity.trackInfoTitle = val$item.title;
+        activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoComment = "";
-        activity.trackInfoDescription = val$item.uri;
+        activity.trackInfoDescription = item.uri;
         activity.resetTrackInfoScroll();
         activity.showingTrackInfo = true;
         activity.showDialog(2);

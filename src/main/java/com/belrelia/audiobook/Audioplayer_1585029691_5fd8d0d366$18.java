@@ -1,27 +1,27 @@
 package com.belrelia.audiobook;
 
 final class Audioplayer_1585029691_5fd8d0d366$18 implements Runnable {
-    final Audioplayer_1585029691_5fd8d0d366 this$0;
-    final AudioItem val$item;
+    final Audioplayer_1585029691_5fd8d0d366 activity;
+    final AudioItem item;
 
     Audioplayer_1585029691_5fd8d0d366$18(Audioplayer_1585029691_5fd8d0d366 activity, AudioItem item) {
-        this$0 = activity;
-        val$item = item;
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
     public final void run() {
-        this$0.removeDialog(3);
-        this$0.clearTrackInfoTask();
-        this$0.clearTrackInfoItem();
-        this$0.trackInfoTitle = val$item.title;
-        this$0.trackInfoArtist = "";
-        this$0.trackInfoAlbum = "";
-        this$0.trackInfoGenre = "";
-        this$0.trackInfoComment = "";
-        this$0.trackInfoDescription = val$item.uri;
-        this$0.resetTrackInfoScroll();
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        activity.removeDialog(3);
+        activity.clearTrackInfoTask();
+        activity.clearTrackInfoItem();
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoGenre = "";
+        activity.trackInfoComment = "";
+        activity.trackInfoDescription = item.uri;
+        activity.resetTrackInfoScroll();
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
     }
 }

@@ -3,15 +3,15 @@ package com.belrelia.audiobook;
 import android.widget.Toast;
 
 final class Audioplayer_1585029691_5fd8d0d366$19 implements Runnable {
-    final Audioplayer_1585029691_5fd8d0d366 this$0;
+    final Audioplayer_1585029691_5fd8d0d366 activity;
 
     Audioplayer_1585029691_5fd8d0d366$19(Audioplayer_1585029691_5fd8d0d366 activity) {
-        this$0 = activity;
+        this.activity = activity;
     }
 
     @Override
     public final void run() {
-        this$0.removeDialog(3);
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        activity.removeDialog(3);
+        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
     }
 }

@@ -5,19 +5,19 @@ package com.belrelia.audiobook;
  */
 final class Audioplayer_1585029691_7e4d8ea96d$16 implements Downloader.TrackListener
 {
-    final Audioplayer_1585029691_7e4d8ea96d this$0;
-    final AudioItem val$item;
+    final Audioplayer_1585029691_7e4d8ea96d activity;
+    final AudioItem item;
 
     Audioplayer_1585029691_7e4d8ea96d$16(Audioplayer_1585029691_7e4d8ea96d activity, AudioItem item)
     {
-        this$0 = activity;
-        val$item = item;
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo2 trackInfo)
     {
-        this$0.showTrackInfo(val$item, trackInfo);
+        activity.showTrackInfo(item, trackInfo);
     }
 
     @Override
@@ -26,7 +26,7 @@ final class Audioplayer_1585029691_7e4d8ea96d$16 implements Downloader.TrackList
         // Only codes -3 and -1 store their message for the activity; other codes are ignored.
         if ((code == -3) || (code == -1))
         {
-            this$0.lastBadHtml = message;
+            activity.lastBadHtml = message;
         }
     }
 }

@@ -7,18 +7,18 @@ import android.widget.Toast;
  */
 final class Audioplayer_1585029691_7e4d8ea96d$19 implements Runnable
 {
-    final Audioplayer_1585029691_7e4d8ea96d this$0;
+    final Audioplayer_1585029691_7e4d8ea96d activity;
 
     Audioplayer_1585029691_7e4d8ea96d$19(Audioplayer_1585029691_7e4d8ea96d activity)
     {
-        this$0 = activity;
+        this.activity = activity;
     }
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
+        activity.removeDialog(3);
         // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
     }
 }

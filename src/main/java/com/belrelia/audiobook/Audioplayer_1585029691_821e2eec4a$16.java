@@ -4,24 +4,24 @@ package com.belrelia.audiobook;
  * Listener bound to one audio item; it forwards that item's track info to the outer activity.
  */
 final class Audioplayer_1585029691_821e2eec4a$16 implements com.belrelia.audiobook.Downloader.TrackListener {
-    final Audioplayer_1585029691_821e2eec4a this$0;
-    final AudioItem val$item;
+    final Audioplayer_1585029691_821e2eec4a activity;
+    final AudioItem item;
     
     Audioplayer_1585029691_821e2eec4a$16(Audioplayer_1585029691_821e2eec4a outer, AudioItem item) {
-        this.this$0 = outer;
-        this.val$item = item;
+        this.activity = outer;
+        this.item = item;
     }
     
     @Override
     public final void onTrackInfo(TrackInfo2 trackInfo) {
-        this.this$0.showTrackInfo(this.val$item, trackInfo);
+        this.activity.showTrackInfo(this.item, trackInfo);
     }
     
     @Override
     public final void onError(String dataFile, int errorCode) {
         // Only error codes -3 and -1 record the failed data file; other codes are ignored.
         if (errorCode == -3 || errorCode == -1) {
-            this.this$0.lastBadHtml = dataFile;
+            this.activity.lastBadHtml = dataFile;
         }
     }
 }

@@ -7,16 +7,16 @@ import android.widget.Toast;
  * retrieved.
  */
 final class Audioplayer_1585029691_821e2eec4a$19 implements java.lang.Runnable {
-    final Audioplayer_1585029691_821e2eec4a this$0;
+    final Audioplayer_1585029691_821e2eec4a activity;
     
     Audioplayer_1585029691_821e2eec4a$19(Audioplayer_1585029691_821e2eec4a outer) {
-        this.this$0 = outer;
+        this.activity = outer;
     }
     
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
+        this.activity.removeDialog(3);
         // The duration value 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.this$0, (com.belrelia.audiobook.R.string.unable_to_get_track_info), 1).show();
+        Toast.makeText(this.activity, (com.belrelia.audiobook.R.string.unable_to_get_track_info), 1).show();
     }
 }

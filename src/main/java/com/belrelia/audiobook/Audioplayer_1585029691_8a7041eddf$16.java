@@ -2,10 +2,10 @@ package com.belrelia.audiobook;
 
 final class Audioplayer_1585029691_8a7041eddf$16 implements Downloader.TrackListener {
 
-	final Audioplayer_1585029691_8a7041eddf this$0;
+	final Audioplayer_1585029691_8a7041eddf activity;
 
-	Audioplayer_1585029691_8a7041eddf$16(Audioplayer_1585029691_8a7041eddf main, final AudioItem audioItem) {
-		this.this$0 = main;
+	Audioplayer_1585029691_8a7041eddf$16(Audioplayer_1585029691_8a7041eddf activity, final AudioItem audioItem) {
+		this.activity = activity;
 		this.item = audioItem;
 	}
 
@@ -13,14 +13,14 @@ final class Audioplayer_1585029691_8a7041eddf$16 implements Downloader.TrackList
 
 	@Override
 	public final void onTrackInfo(TrackInfo2 trackInfo) {
-		this.this$0.showTrackInfo(item, trackInfo);
+		this.activity.showTrackInfo(item, trackInfo);
 	}
 
 	@Override
 	public final void onError(String statusText, int errorCode) {
         // Only error codes -3 and -1 record the text; other errors are ignored here.
         if (errorCode == -3 || errorCode == -1) {
-		    this.this$0.lastBadHtml = statusText;
+		    this.activity.lastBadHtml = statusText;
 		}
 	}
 

@@ -2,10 +2,10 @@ package com.belrelia.audiobook;
 
 final class Audioplayer_1585029691_8a7041eddf$17 implements TrackInfoCallback {
 
-	final Audioplayer_1585029691_8a7041eddf this$0;
+	final Audioplayer_1585029691_8a7041eddf activity;
 
-	Audioplayer_1585029691_8a7041eddf$17(Audioplayer_1585029691_8a7041eddf main, final AudioItem audioItem) {
-		this.this$0 = main;
+	Audioplayer_1585029691_8a7041eddf$17(Audioplayer_1585029691_8a7041eddf activity, final AudioItem audioItem) {
+		this.activity = activity;
 		this.item = audioItem;
 	}
 
@@ -15,25 +15,25 @@ final class Audioplayer_1585029691_8a7041eddf$17 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before properties dialog 2 is shown. When trackInfo is null, the
 		// artist, album and genre are blanked so values from an earlier item do not show.
-		this.this$0.removeDialog(3);
-		this.this$0.clearTrackInfoTask();
-		this.this$0.trackInfoTitle = this.item.title;
+		this.activity.removeDialog(3);
+		this.activity.clearTrackInfoTask();
+		this.activity.trackInfoTitle = this.item.title;
 		if (trackInfo != null) {
-			this.this$0.trackInfoArtist = trackInfo.artist;
-			this.this$0.trackInfoAlbum = trackInfo.album;
-			this.this$0.trackInfoGenre = trackInfo.genre;
+			this.activity.trackInfoArtist = trackInfo.artist;
+			this.activity.trackInfoAlbum = trackInfo.album;
+			this.activity.trackInfoGenre = trackInfo.genre;
 		} else {
-			this.this$0.trackInfoArtist = "";
-			this.this$0.trackInfoAlbum = "";
-			this.this$0.trackInfoGenre = "";
+			this.activity.trackInfoArtist = "";
+			this.activity.trackInfoAlbum = "";
+			this.activity.trackInfoGenre = "";
 		}
-		this.this$0.trackInfoComment = "";
-		this.this$0.trackInfoDescription = this.item.uri;
-		this.this$0.resetTrackInfoScroll();
+		this.activity.trackInfoComment = "";
+		this.activity.trackInfoDescription = this.item.uri;
+		this.activity.resetTrackInfoScroll();
 		// The flag is set before dialog 2 is shown, after the property fields are filled.
-		this.this$0.showingTrackInfo = true;
-		this.this$0.clearTrackInfoItem();
-		this.this$0.showDialog(2);
+		this.activity.showingTrackInfo = true;
+		this.activity.clearTrackInfoItem();
+		this.activity.showDialog(2);
 	}
 
 }

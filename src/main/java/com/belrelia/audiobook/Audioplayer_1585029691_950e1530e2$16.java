@@ -9,9 +9,9 @@ final class Audioplayer_1585029691_950e1530e2$16 implements Downloader.TrackList
     final Audioplayer_1585029691_950e1530e2 activity;
     final AudioItem item;
 
-    Audioplayer_1585029691_950e1530e2$16(Audioplayer_1585029691_950e1530e2 audioplayer_1585029691_950e1530e2, AudioItem audioitem) {
-        activity = audioplayer_1585029691_950e1530e2;
-        item = audioitem;
+    Audioplayer_1585029691_950e1530e2$16(Audioplayer_1585029691_950e1530e2 activity, AudioItem audioItem) {
+        this.activity = activity;
+        item = audioItem;
     }
 
     @Override public final void onTrackInfo(TrackInfo2 trackinfo2)

@@ -11,10 +11,10 @@ final class Audioplayer_1585029691_950e1530e2$18
     final Audioplayer_1585029691_950e1530e2 activity;
     final AudioItem item;
 
-    Audioplayer_1585029691_950e1530e2$18(Audioplayer_1585029691_950e1530e2 audioplayer_1585029691_950e1530e2, AudioItem audioitem)
+    Audioplayer_1585029691_950e1530e2$18(Audioplayer_1585029691_950e1530e2 activity, AudioItem audioItem)
     {
-        activity = audioplayer_1585029691_950e1530e2;
-        item = audioitem;
+        this.activity = activity;
+        item = audioItem;
     }
 
     @Override

@@ -11,9 +11,9 @@ final class Audioplayer_1585029691_950e1530e2$19 implements Runnable
 
     final Audioplayer_1585029691_950e1530e2 activity;
 
-    Audioplayer_1585029691_950e1530e2$19(Audioplayer_1585029691_950e1530e2 audioplayer_1585029691_950e1530e2)
+    Audioplayer_1585029691_950e1530e2$19(Audioplayer_1585029691_950e1530e2 activity)
     {
-        activity = audioplayer_1585029691_950e1530e2;
+        this.activity = activity;
     }
 
     @Override

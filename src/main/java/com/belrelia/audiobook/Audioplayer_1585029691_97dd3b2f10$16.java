@@ -2,17 +2,17 @@ package com.belrelia.audiobook;
 
 final class Audioplayer_1585029691_97dd3b2f10$16
 implements Downloader.TrackListener {
-    final Audioplayer_1585029691_97dd3b2f10 this$0;
-    final AudioItem val$item;
+    final Audioplayer_1585029691_97dd3b2f10 activity;
+    final AudioItem item;
 
-    Audioplayer_1585029691_97dd3b2f10$16(Audioplayer_1585029691_97dd3b2f10 audioplayer_1585029691_97dd3b2f10, AudioItem audioItem) {
-        this.this$0 = audioplayer_1585029691_97dd3b2f10;
-        this.val$item = audioItem;
+    Audioplayer_1585029691_97dd3b2f10$16(Audioplayer_1585029691_97dd3b2f10 activity, AudioItem audioItem) {
+        this.activity = activity;
+        this.item = audioItem;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo2 trackDetails) {
-        this.this$0.showTrackInfo(this.val$item, trackDetails);
+        this.activity.showTrackInfo(this.item, trackDetails);
     }
 
     @Override
@@ -20,7 +20,7 @@ implements Downloader.TrackListener {
         // Only statuses -3 and -1 are stored as the download error; any other value leaves the
         // previous error text unchanged.
         if (n == -3 || n == -1) {
-            this.this$0.lastBadHtml = string;
+            this.activity.lastBadHtml = string;
         }
     }
 }

@@ -4,17 +4,17 @@ import android.widget.Toast;
 
 final class Audioplayer_1585029691_adad385fcf$19 implements Runnable {
 
-    final Audioplayer_1585029691_adad385fcf this$0;
+    final Audioplayer_1585029691_adad385fcf activity;
 
     Audioplayer_1585029691_adad385fcf$19(Audioplayer_1585029691_adad385fcf audioplayer) {
-        this$0 = audioplayer;
+        activity = audioplayer;
     }
 
     @Override
     public final void run() {
         // The toast is shown for the long duration (1) after dialog 3 is removed, so no progress
         // dialog is left open behind it.
-        this$0.removeDialog(3);
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        activity.removeDialog(3);
+        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
     }
 }

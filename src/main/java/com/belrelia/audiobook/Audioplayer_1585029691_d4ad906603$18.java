@@ -7,10 +7,10 @@ final class Audioplayer_1585029691_d4ad906603$18
     final Audioplayer_1585029691_d4ad906603 owner;
     final AudioItem item;
 
-    Audioplayer_1585029691_d4ad906603$18(Audioplayer_1585029691_d4ad906603 paramMain,
-                          AudioItem paramTrackInfo) {
-        this.owner = paramMain;
-        this.item = paramTrackInfo;
+    Audioplayer_1585029691_d4ad906603$18(Audioplayer_1585029691_d4ad906603 activity,
+                          AudioItem item) {
+        this.owner = activity;
+        this.item = item;
     }
 
     @Override

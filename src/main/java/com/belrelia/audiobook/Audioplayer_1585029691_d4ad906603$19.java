@@ -7,8 +7,8 @@ final class Audioplayer_1585029691_d4ad906603$19
 
     final Audioplayer_1585029691_d4ad906603 owner;
 
-    Audioplayer_1585029691_d4ad906603$19(Audioplayer_1585029691_d4ad906603 paramMain) {
-        this.owner = paramMain;
+    Audioplayer_1585029691_d4ad906603$19(Audioplayer_1585029691_d4ad906603 activity) {
+        this.owner = activity;
     }
 
     @Override

@@ -8,11 +8,11 @@ final class DownloadTrackListener implements Downloader.TrackListener
 	final Podcast_1586761215_c0300433cc outer;
 	final AudioItem item;
 
-	DownloadTrackListener(Podcast_1586761215_c0300433cc podcast_1586761215_c0300433cc, AudioItem audioitem)
+	DownloadTrackListener(Podcast_1586761215_c0300433cc activity, AudioItem audioItem)
 	{
 		super();
-		outer = podcast_1586761215_c0300433cc;
-		item = audioitem;
+		outer = activity;
+		item = audioItem;
 	}
 
 	@Override

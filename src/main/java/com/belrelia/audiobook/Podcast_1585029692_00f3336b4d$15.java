@@ -2,17 +2,17 @@ package com.belrelia.audiobook;
 
 final class Podcast_1585029692_00f3336b4d$15 implements Downloader.TrackListener {
 
-	final Podcast_1585029692_00f3336b4d this$0;
-	final AudioItem val$a;
+	final Podcast_1585029692_00f3336b4d activity;
+	final AudioItem item;
 
-	Podcast_1585029692_00f3336b4d$15(Podcast_1585029692_00f3336b4d episodes, AudioItem audioitem) {
-		this$0 = episodes;
-		val$a = audioitem;
+	Podcast_1585029692_00f3336b4d$15(Podcast_1585029692_00f3336b4d activity, AudioItem audioItem) {
+		this.activity = activity;
+		item = audioItem;
 	}
 
 	@Override
 	public final void onTrackInfo(TrackInfo2 result) {
-		this$0.showTrackInfo(val$a, result);
+		activity.showTrackInfo(item, result);
 	}
 
 	@Override
@@ -21,7 +21,7 @@ final class Podcast_1585029692_00f3336b4d$15 implements Downloader.TrackListener
 		switch (i) {
 		case -3:
 		case -1:
-			this$0.lastBadHtml = s;
+			activity.lastBadHtml = s;
 			break;
 		}
 	}

@@ -3,34 +3,34 @@ package com.belrelia.audiobook;
 @SuppressWarnings("deprecation")
 final class Podcast_1585029692_00f3336b4d$16 implements TrackInfoCallback {
 
-	final Podcast_1585029692_00f3336b4d this$0;
-	final AudioItem val$a;
+	final Podcast_1585029692_00f3336b4d activity;
+	final AudioItem item;
 
-	Podcast_1585029692_00f3336b4d$16(Podcast_1585029692_00f3336b4d episodes, AudioItem audioitem) {
-		this$0 = episodes;
-		val$a = audioitem;
+	Podcast_1585029692_00f3336b4d$16(Podcast_1585029692_00f3336b4d activity, AudioItem audioItem) {
+		this.activity = activity;
+		item = audioItem;
 	}
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackinfo) {
-		this$0.removeDialog(3);
-		this$0.clearTrackInfoTask();
-		this$0.trackInfoTitle = val$a.title;
+		activity.removeDialog(3);
+		activity.clearTrackInfoTask();
+		activity.trackInfoTitle = item.title;
 		if (trackinfo != null) {
-			this$0.trackInfoArtist = trackinfo.artist;
-			this$0.trackInfoAlbum = trackinfo.album;
-			this$0.trackInfoYear = trackinfo.year;
+			activity.trackInfoArtist = trackinfo.artist;
+			activity.trackInfoAlbum = trackinfo.album;
+			activity.trackInfoYear = trackinfo.year;
 		} else {
-			this$0.trackInfoArtist = "";
-			this$0.trackInfoAlbum = "";
-			this$0.trackInfoYear = "";
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
 		}
-		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = val$a.description;
-		this$0.resetTrackInfoScroll();
-		this$0.showingTrackInfo = true;
-		this$0.clearTrackInfoItem();
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.resetTrackInfoScroll();
+		activity.showingTrackInfo = true;
+		activity.clearTrackInfoItem();
 		// The progress dialog 3 is removed first so it does not stay over the info dialog 2.
-		this$0.showDialog(2);
+		activity.showDialog(2);
 	}
 }

@@ -2,17 +2,17 @@ package com.belrelia.audiobook;
 
 final class Podcast_1585029692_397b314e9c$15
 implements Downloader.TrackListener {
-    final /* synthetic */ Podcast_1585029692_397b314e9c this$0;
-    final /* synthetic */ AudioItem val$item;
+    final Podcast_1585029692_397b314e9c activity;
+    final AudioItem item;
 
     Podcast_1585029692_397b314e9c$15(Podcast_1585029692_397b314e9c activity, AudioItem audioItem) {
-        this.this$0 = activity;
-        this.val$item = audioItem;
+        this.activity = activity;
+        this.item = audioItem;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo2 data) {
-        this.this$0.showTrackInfo(this.val$item, data);
+        this.activity.showTrackInfo(this.item, data);
     }
 
     @Override
@@ -20,7 +20,7 @@ implements Downloader.TrackListener {
         // Only results -3 and -1 keep the downloaded text on the activity; every other result
         // leaves lastBadHtml unchanged.
         if (writeResult == -3 || writeResult == -1) {
-            this.this$0.lastBadHtml = data;
+            this.activity.lastBadHtml = data;
         }
     }
 }

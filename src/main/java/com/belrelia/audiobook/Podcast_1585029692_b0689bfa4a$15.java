@@ -3,18 +3,18 @@ package com.belrelia.audiobook;
 final class Podcast_1585029692_b0689bfa4a$15
   implements Downloader.TrackListener
 {
-  final Podcast_1585029692_b0689bfa4a this$0;
-  final AudioItem paramAudioItem;
+  final Podcast_1585029692_b0689bfa4a activity;
+  final AudioItem item;
   
-  Podcast_1585029692_b0689bfa4a$15(Podcast_1585029692_b0689bfa4a paramPodcast_1585029692_b0689bfa4a, AudioItem paramAudioItem)
+  Podcast_1585029692_b0689bfa4a$15(Podcast_1585029692_b0689bfa4a activity, AudioItem item)
   {
-    this.this$0 = paramPodcast_1585029692_b0689bfa4a;this.paramAudioItem = paramAudioItem;
+    this.activity = activity;this.item = item;
   }
   
   @Override
   public final void onTrackInfo(TrackInfo2 paramTrackInfo2)
   {
-    this.this$0.showTrackInfo(this.paramAudioItem, paramTrackInfo2);
+    this.activity.showTrackInfo(this.item, paramTrackInfo2);
   }
   
   @Override
@@ -24,7 +24,7 @@ final class Podcast_1585029692_b0689bfa4a$15
     if ((paramInt == -3) || (paramInt == -1))
     {
       // Keeps the response that could not be parsed on the activity.
-      this.this$0.lastBadHtml = rawHtml;
+      this.activity.lastBadHtml = rawHtml;
       return;
     }
   }

@@ -3,42 +3,42 @@ package com.belrelia.audiobook;
 final class Podcast_1585029692_b0689bfa4a$16
   implements TrackInfoCallback
 {
-  final Podcast_1585029692_b0689bfa4a this$0;
-  final AudioItem paramAudioItem;
+  final Podcast_1585029692_b0689bfa4a activity;
+  final AudioItem item;
   
-  Podcast_1585029692_b0689bfa4a$16(Podcast_1585029692_b0689bfa4a paramPodcast_1585029692_b0689bfa4a, AudioItem paramAudioItem)
+  Podcast_1585029692_b0689bfa4a$16(Podcast_1585029692_b0689bfa4a activity, AudioItem item)
   {
-    this.this$0 = paramPodcast_1585029692_b0689bfa4a;this.paramAudioItem = paramAudioItem;
+    this.activity = activity;this.item = item;
   }
   
   @Override
   public final void onTrackInfo(TrackInfo paramTrackInfo)
   {
     // Dialog 3 is closed before dialog 2, which shows the track info, is opened.
-    this.this$0.removeDialog(3);
-    this.this$0.clearTrackInfoTask();
-    this.this$0.trackInfoTitle = this.paramAudioItem.title;
+    this.activity.removeDialog(3);
+    this.activity.clearTrackInfoTask();
+    this.activity.trackInfoTitle = this.item.title;
     // With null info, artist, album and year are set to empty strings rather than keeping the
     // values of the last track.
     if (paramTrackInfo != null)
     {
-      this.this$0.trackInfoArtist = paramTrackInfo.artist;
-      this.this$0.trackInfoAlbum = paramTrackInfo.album;
-      this.this$0.trackInfoYear = paramTrackInfo.year;
+      this.activity.trackInfoArtist = paramTrackInfo.artist;
+      this.activity.trackInfoAlbum = paramTrackInfo.album;
+      this.activity.trackInfoYear = paramTrackInfo.year;
     }
     else
     {
-      this.this$0.trackInfoArtist = "";
-      this.this$0.trackInfoAlbum = "";
-      this.this$0.trackInfoYear = "";
+      this.activity.trackInfoArtist = "";
+      this.activity.trackInfoAlbum = "";
+      this.activity.trackInfoYear = "";
     }
-    this.this$0.trackInfoShoutcast = "";
-    this.this$0.trackInfoDescription = this.paramAudioItem.description;
-    this.this$0.resetTrackInfoScroll();
-    this.this$0.showingTrackInfo = true;
+    this.activity.trackInfoShoutcast = "";
+    this.activity.trackInfoDescription = this.item.description;
+    this.activity.resetTrackInfoScroll();
+    this.activity.showingTrackInfo = true;
     // Here the pending item is cleared after the fields are filled, whereas the Runnable variant
     // clears it before filling them.
-    this.this$0.clearTrackInfoItem();
-    this.this$0.showDialog(2);
+    this.activity.clearTrackInfoItem();
+    this.activity.showDialog(2);
   }
 }

@@ -3,12 +3,12 @@ package com.belrelia.audiobook;
 final class Podcast_1585029692_b0689bfa4a$17
   implements Runnable
 {
-  final Podcast_1585029692_b0689bfa4a this$0;
-  final AudioItem paramAudioItem;
+  final Podcast_1585029692_b0689bfa4a activity;
+  final AudioItem item;
   
-  Podcast_1585029692_b0689bfa4a$17(Podcast_1585029692_b0689bfa4a paramPodcast_1585029692_b0689bfa4a, AudioItem paramAudioItem)
+  Podcast_1585029692_b0689bfa4a$17(Podcast_1585029692_b0689bfa4a activity, AudioItem item)
   {
-    this.this$0 = paramPodcast_1585029692_b0689bfa4a;this.paramAudioItem = paramAudioItem;
+    this.activity = activity;this.item = item;
   }
   
   /**
@@ -18,17 +18,17 @@ final class Podcast_1585029692_b0689bfa4a$17
   @Override
   public final void run()
   {
-    this.this$0.removeDialog(3);
-    this.this$0.clearTrackInfoTask();
-    this.this$0.clearTrackInfoItem();
-    this.this$0.trackInfoTitle = this.paramAudioItem.title;
-    this.this$0.trackInfoArtist = "";
-    this.this$0.trackInfoAlbum = "";
-    this.this$0.trackInfoYear = "";
-    this.this$0.trackInfoShoutcast = "";
-    this.this$0.trackInfoDescription = this.paramAudioItem.description;
-    this.this$0.resetTrackInfoScroll();
-    this.this$0.showingTrackInfo = true;
-    this.this$0.showDialog(2);
+    this.activity.removeDialog(3);
+    this.activity.clearTrackInfoTask();
+    this.activity.clearTrackInfoItem();
+    this.activity.trackInfoTitle = this.item.title;
+    this.activity.trackInfoArtist = "";
+    this.activity.trackInfoAlbum = "";
+    this.activity.trackInfoYear = "";
+    this.activity.trackInfoShoutcast = "";
+    this.activity.trackInfoDescription = this.item.description;
+    this.activity.resetTrackInfoScroll();
+    this.activity.showingTrackInfo = true;
+    this.activity.showDialog(2);
   }
 }

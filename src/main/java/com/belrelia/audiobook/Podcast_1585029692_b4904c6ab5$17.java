@@ -7,9 +7,9 @@ final class Podcast_1585029692_b4904c6ab5$17 implements Runnable {
     final Podcast_1585029692_b4904c6ab5 outer;
     final AudioItem item;
 
-    Podcast_1585029692_b4904c6ab5$17(Podcast_1585029692_b4904c6ab5 this$0, AudioItem val$item) {
-        this.outer = this$0;
-        this.item = val$item;
+    Podcast_1585029692_b4904c6ab5$17(Podcast_1585029692_b4904c6ab5 activity, AudioItem item) {
+        this.outer = activity;
+        this.item = item;
     }
 
     @Override

@@ -8,8 +8,8 @@ import android.widget.Toast;
 final class Podcast_1585029692_b4904c6ab5$18 implements Runnable {
     final Podcast_1585029692_b4904c6ab5 outer;
 
-    Podcast_1585029692_b4904c6ab5$18(Podcast_1585029692_b4904c6ab5 this$0) {
-        this.outer = this$0;
+    Podcast_1585029692_b4904c6ab5$18(Podcast_1585029692_b4904c6ab5 activity) {
+        this.outer = activity;
     }
 
     @Override

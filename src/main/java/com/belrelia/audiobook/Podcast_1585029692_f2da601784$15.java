@@ -5,16 +5,16 @@ package com.belrelia.audiobook;
  */
 final class Podcast_1585029692_f2da601784$15 implements Downloader.TrackListener {
     final Podcast_1585029692_f2da601784 activity;
-    final AudioItem val$track;
+    final AudioItem item;
     
     Podcast_1585029692_f2da601784$15(Podcast_1585029692_f2da601784 activity, AudioItem audioItem) {
         this.activity = activity;
-        this.val$track = audioItem;
+        this.item = audioItem;
     }
     
     @Override
     public final void onTrackInfo(final TrackInfo2 trackInfo2) {
-        this.activity.showTrackInfo(this.val$track, trackInfo2);
+        this.activity.showTrackInfo(this.item, trackInfo2);
     }
     
     @Override

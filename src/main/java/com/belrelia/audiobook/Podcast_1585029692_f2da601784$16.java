@@ -6,18 +6,18 @@ package com.belrelia.audiobook;
  */
 final class Podcast_1585029692_f2da601784$16 implements TrackInfoCallback {
     final Podcast_1585029692_f2da601784 activity;
-    final AudioItem val$track;
+    final AudioItem item;
     
     Podcast_1585029692_f2da601784$16(Podcast_1585029692_f2da601784 activity, AudioItem audioItem) {
         this.activity = activity;
-        this.val$track = audioItem;
+        this.item = audioItem;
     }
     
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         this.activity.removeDialog(3);
         this.activity.clearTrackInfoTask();
-        this.activity.trackInfoTitle = this.val$track.title;
+        this.activity.trackInfoTitle = this.item.title;
         // A null result still shows the dialog, with empty artist, album and year.
         if (trackInfo != null) {
             this.activity.trackInfoArtist = trackInfo.artist;
@@ -31,7 +31,7 @@ final class Podcast_1585029692_f2da601784$16 implements TrackInfoCallback {
         }
         // The Shoutcast field is always cleared, since a single track has none.
         this.activity.trackInfoShoutcast = "";
-        this.activity.trackInfoDescription = this.val$track.description;
+        this.activity.trackInfoDescription = this.item.description;
         this.activity.resetTrackInfoScroll();
         this.activity.showingTrackInfo = true;
         this.activity.clearTrackInfoItem();

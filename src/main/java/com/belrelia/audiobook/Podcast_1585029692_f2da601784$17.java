@@ -6,11 +6,11 @@ package com.belrelia.audiobook;
  */
 final class Podcast_1585029692_f2da601784$17 implements Runnable {
     final Podcast_1585029692_f2da601784 activity;
-    final AudioItem val$track;
+    final AudioItem item;
     
     Podcast_1585029692_f2da601784$17(Podcast_1585029692_f2da601784 activity, AudioItem audioItem) {
         this.activity = activity;
-        this.val$track = audioItem;
+        this.item = audioItem;
     }
     
     @Override
@@ -20,12 +20,12 @@ final class Podcast_1585029692_f2da601784$17 implements Runnable {
         this.activity.removeDialog(3);
         this.activity.clearTrackInfoTask();
         this.activity.clearTrackInfoItem();
-        this.activity.trackInfoTitle = this.val$track.title;
+        this.activity.trackInfoTitle = this.item.title;
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
-        this.activity.trackInfoDescription = this.val$track.description;
+        this.activity.trackInfoDescription = this.item.description;
         this.activity.resetTrackInfoScroll();
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);

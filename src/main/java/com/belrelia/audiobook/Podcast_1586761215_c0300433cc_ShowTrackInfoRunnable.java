@@ -10,11 +10,11 @@ final class Podcast_1586761215_c0300433cc_ShowTrackInfoRunnable
 	final Podcast_1586761215_c0300433cc outer;
 	final AudioItem item;
 
-	Podcast_1586761215_c0300433cc_ShowTrackInfoRunnable(Podcast_1586761215_c0300433cc podcast_1586761215_c0300433cc, AudioItem audioitem)
+	Podcast_1586761215_c0300433cc_ShowTrackInfoRunnable(Podcast_1586761215_c0300433cc activity, AudioItem audioItem)
 	{
 		super();
-		outer = podcast_1586761215_c0300433cc;
-		item = audioitem;
+		outer = activity;
+		item = audioItem;
 	}
 
 	@Override

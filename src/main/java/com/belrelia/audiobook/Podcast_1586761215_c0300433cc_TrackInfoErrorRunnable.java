@@ -10,10 +10,10 @@ final class Podcast_1586761215_c0300433cc_TrackInfoErrorRunnable
 {
 	final Podcast_1586761215_c0300433cc outer;
 
-	Podcast_1586761215_c0300433cc_TrackInfoErrorRunnable(Podcast_1586761215_c0300433cc podcast_1586761215_c0300433cc)
+	Podcast_1586761215_c0300433cc_TrackInfoErrorRunnable(Podcast_1586761215_c0300433cc activity)
 	{
 		super();
-		outer = podcast_1586761215_c0300433cc;
+		outer = activity;
 	}
 
 	@Override

@@ -7,12 +7,12 @@ final class Podcast_1586765642_608cfbdd13$15 implements Downloader.TrackListener
 {
 
     final Podcast_1586765642_608cfbdd13 podcast;
-    final AudioItem val$item;
+    final AudioItem item;
 
     @Override
     public final void onTrackInfo(TrackInfo2 trackinfo)
     {
-        podcast.showTrackInfo(val$item, trackinfo);
+        podcast.showTrackInfo(item, trackinfo);
     }
 
     @Override
@@ -25,10 +25,10 @@ final class Podcast_1586765642_608cfbdd13$15 implements Downloader.TrackListener
         }
     }
 
-    Podcast_1586765642_608cfbdd13$15(Podcast_1586765642_608cfbdd13 podcast1, AudioItem audioitem)
+    Podcast_1586765642_608cfbdd13$15(Podcast_1586765642_608cfbdd13 activity, AudioItem audioItem)
     {
         super();
-        podcast = podcast1;
-        val$item = audioitem;
+        podcast = activity;
+        item = audioItem;
     }
 }

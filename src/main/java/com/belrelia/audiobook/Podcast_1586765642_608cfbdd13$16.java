@@ -8,14 +8,14 @@ final class Podcast_1586765642_608cfbdd13$16 implements TrackInfoCallback
 {
 
     final Podcast_1586765642_608cfbdd13 podcast;
-    final AudioItem val$item;
+    final AudioItem item;
 
     @Override
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         podcast.removeDialog(3);
         podcast.clearTrackInfoTask();
-        podcast.trackInfoTitle = val$item.title;
+        podcast.trackInfoTitle = item.title;
         // A null result still shows the dialog, with empty artist, album and year, so the fields
         // never hold values from an earlier track.
         if (trackinfo != null)
@@ -30,17 +30,17 @@ final class Podcast_1586765642_608cfbdd13$16 implements TrackInfoCallback
             podcast.trackInfoYear = "";
         }
         podcast.trackInfoShoutcast = "";
-        podcast.trackInfoDescription = val$item.description;
+        podcast.trackInfoDescription = item.description;
         podcast.resetTrackInfoScroll();
         podcast.showingTrackInfo = true;
         podcast.clearTrackInfoItem();
         podcast.showDialog(2);
     }
 
-    Podcast_1586765642_608cfbdd13$16(Podcast_1586765642_608cfbdd13 podcast1, AudioItem audioitem)
+    Podcast_1586765642_608cfbdd13$16(Podcast_1586765642_608cfbdd13 activity, AudioItem audioItem)
     {
         super();
-        podcast = podcast1;
-        val$item = audioitem;
+        podcast = activity;
+        item = audioItem;
     }
 }

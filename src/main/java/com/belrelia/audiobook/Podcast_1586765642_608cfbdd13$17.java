@@ -9,7 +9,7 @@ final class Podcast_1586765642_608cfbdd13$17
 {
 
     final Podcast_1586765642_608cfbdd13 podcast;
-    final AudioItem val$item;
+    final AudioItem item;
 
     @Override
     public final void run()
@@ -19,21 +19,21 @@ final class Podcast_1586765642_608cfbdd13$17
         // This call runs before the fields are set, unlike in the details listener, where it runs
         // after them.
         podcast.clearTrackInfoItem();
-        podcast.trackInfoTitle = val$item.title;
+        podcast.trackInfoTitle = item.title;
         podcast.trackInfoArtist = "";
         podcast.trackInfoAlbum = "";
         podcast.trackInfoYear = "";
         podcast.trackInfoShoutcast = "";
-        podcast.trackInfoDescription = val$item.description;
+        podcast.trackInfoDescription = item.description;
         podcast.resetTrackInfoScroll();
         podcast.showingTrackInfo = true;
         podcast.showDialog(2);
     }
 
-    Podcast_1586765642_608cfbdd13$17(Podcast_1586765642_608cfbdd13 podcast1, AudioItem audioitem)
+    Podcast_1586765642_608cfbdd13$17(Podcast_1586765642_608cfbdd13 activity, AudioItem audioItem)
     {
         super();
-        podcast = podcast1;
-        val$item = audioitem;
+        podcast = activity;
+        item = audioItem;
     }
 }

@@ -19,9 +19,9 @@ final class Podcast_1586765642_608cfbdd13$18
         Toast.makeText(podcast, R.string.unable_to_get_track_info, 1).show();
     }
 
-    Podcast_1586765642_608cfbdd13$18(Podcast_1586765642_608cfbdd13 podcast1)
+    Podcast_1586765642_608cfbdd13$18(Podcast_1586765642_608cfbdd13 activity)
     {
         super();
-        podcast = podcast1;
+        podcast = activity;
     }
 }

@@ -9,9 +9,9 @@ final class Podcast_1586765811_5ee801da21$16 implements TrackInfoCallback {
 
     final AudioItem item;
 
-    Podcast_1586765811_5ee801da21$16(Podcast_1586765811_5ee801da21 podact,
+    Podcast_1586765811_5ee801da21$16(Podcast_1586765811_5ee801da21 activity,
                                      AudioItem item) {
-        this.owner = podact;
+        this.owner = activity;
         this.item = item;
     }
 

@@ -8,8 +8,8 @@ import android.widget.Toast;
 final class Podcast_1586765811_5ee801da21$18 implements Runnable {
     final Podcast_1586765811_5ee801da21 owner;
 
-    Podcast_1586765811_5ee801da21$18(Podcast_1586765811_5ee801da21 podact) {
-        this.owner = podact;
+    Podcast_1586765811_5ee801da21$18(Podcast_1586765811_5ee801da21 activity) {
+        this.owner = activity;
     }
 
     @Override

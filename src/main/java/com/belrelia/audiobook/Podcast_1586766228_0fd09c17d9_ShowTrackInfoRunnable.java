@@ -10,9 +10,9 @@ final class Podcast_1586766228_0fd09c17d9_ShowTrackInfoRunnable
    final AudioItem item;
    final Podcast_1586766228_0fd09c17d9 podcast;
 
-   Podcast_1586766228_0fd09c17d9_ShowTrackInfoRunnable(Podcast_1586766228_0fd09c17d9 paramPodcast, AudioItem paramAudioItem) {
-      podcast = paramPodcast;
-      item = paramAudioItem;
+   Podcast_1586766228_0fd09c17d9_ShowTrackInfoRunnable(Podcast_1586766228_0fd09c17d9 activity, AudioItem audioItem) {
+      podcast = activity;
+      item = audioItem;
    }
 
    @Override

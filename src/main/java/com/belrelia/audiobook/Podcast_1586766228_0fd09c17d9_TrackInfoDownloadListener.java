@@ -10,9 +10,9 @@ final class Podcast_1586766228_0fd09c17d9_TrackInfoDownloadListener
    final Podcast_1586766228_0fd09c17d9 podcast;
    final AudioItem item;
 
-   Podcast_1586766228_0fd09c17d9_TrackInfoDownloadListener(Podcast_1586766228_0fd09c17d9 paramPodcast, AudioItem paramAudioItem) {
-      podcast = paramPodcast;
-      item = paramAudioItem;
+   Podcast_1586766228_0fd09c17d9_TrackInfoDownloadListener(Podcast_1586766228_0fd09c17d9 activity, AudioItem audioItem) {
+      podcast = activity;
+      item = audioItem;
    }
 
    @Override

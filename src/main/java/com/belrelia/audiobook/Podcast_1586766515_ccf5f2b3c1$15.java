@@ -4,9 +4,9 @@ final class Podcast_1586766515_ccf5f2b3c1$15 implements Downloader.TrackListener
 	
 	final Podcast_1586766515_ccf5f2b3c1 podcast;
 	final AudioItem item;
-	Podcast_1586766515_ccf5f2b3c1$15(Podcast_1586766515_ccf5f2b3c1 podcast2, AudioItem item2) {
-		podcast = podcast2;
-		item = item2;
+	Podcast_1586766515_ccf5f2b3c1$15(Podcast_1586766515_ccf5f2b3c1 activity, AudioItem audioItem) {
+		podcast = activity;
+		item = audioItem;
 	}
 
 	@Override

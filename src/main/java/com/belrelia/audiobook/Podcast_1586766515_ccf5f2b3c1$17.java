@@ -5,9 +5,9 @@ final class Podcast_1586766515_ccf5f2b3c1$17 implements Runnable {
 	final Podcast_1586766515_ccf5f2b3c1 podcast;
 	final AudioItem item;
 
-	Podcast_1586766515_ccf5f2b3c1$17(Podcast_1586766515_ccf5f2b3c1 podcast2, AudioItem item2) {
-		podcast = podcast2;
-		item = item2;
+	Podcast_1586766515_ccf5f2b3c1$17(Podcast_1586766515_ccf5f2b3c1 activity, AudioItem audioItem) {
+		podcast = activity;
+		item = audioItem;
 	}
 
 	@Override

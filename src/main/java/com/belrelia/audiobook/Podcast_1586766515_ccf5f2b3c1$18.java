@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Podcast_1586766515_ccf5f2b3c1$18 implements Runnable {
 	
 	final Podcast_1586766515_ccf5f2b3c1 podcast;
-	Podcast_1586766515_ccf5f2b3c1$18(Podcast_1586766515_ccf5f2b3c1 podcast2) {
-		podcast = podcast2;
+	Podcast_1586766515_ccf5f2b3c1$18(Podcast_1586766515_ccf5f2b3c1 activity) {
+		podcast = activity;
 	}
 
 	@Override

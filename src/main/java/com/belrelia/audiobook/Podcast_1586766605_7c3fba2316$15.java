@@ -7,18 +7,18 @@ package com.belrelia.audiobook;
 final class Podcast_1586766605_7c3fba2316$15 implements Downloader.TrackListener {
 
     final AudioItem item;
-    final Podcast_1586766605_7c3fba2316 this$0;
+    final Podcast_1586766605_7c3fba2316 activity;
 
-    Podcast_1586766605_7c3fba2316$15(Podcast_1586766605_7c3fba2316 this$0, AudioItem item) {
+    Podcast_1586766605_7c3fba2316$15(Podcast_1586766605_7c3fba2316 activity, AudioItem item) {
         super();
         
-        this.this$0 = this$0;
+        this.activity = activity;
         this.item = item;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo2 info) {
-        this$0.showTrackInfo(item, info);
+        activity.showTrackInfo(item, info);
     }
 
     @Override
@@ -27,7 +27,7 @@ final class Podcast_1586766605_7c3fba2316$15 implements Downloader.TrackListener
         if (errorCode == -3 || errorCode == -1) {
             // Only error codes -3 and -1 replace the stored page; other errors leave the previous
             // value as it was.
-            this$0.lastBadHtml = html;
+            activity.lastBadHtml = html;
         }
     }
 

@@ -2,13 +2,13 @@ package com.belrelia.audiobook;
 
 final class Podcast_1586766605_7c3fba2316$16 implements TrackInfoCallback {
 
-    final Podcast_1586766605_7c3fba2316 this$0;
+    final Podcast_1586766605_7c3fba2316 activity;
     final AudioItem item;
 
-    Podcast_1586766605_7c3fba2316$16(Podcast_1586766605_7c3fba2316 this$0, AudioItem item) {
+    Podcast_1586766605_7c3fba2316$16(Podcast_1586766605_7c3fba2316 activity, AudioItem item) {
         super();
         
-        this.this$0 = this$0;
+        this.activity = activity;
         this.item = item;
     }
 
@@ -18,24 +18,24 @@ final class Podcast_1586766605_7c3fba2316$16 implements TrackInfoCallback {
      */
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        this$0.removeDialog(3);
-        this$0.clearTrackInfoTask();
-        this$0.trackInfoTitle = item.title;
+        activity.removeDialog(3);
+        activity.clearTrackInfoTask();
+        activity.trackInfoTitle = item.title;
         if (trackInfo != null) {
-            this$0.trackInfoArtist = trackInfo.artist;
-            this$0.trackInfoAlbum = trackInfo.album;
-            this$0.trackInfoYear = trackInfo.year;
+            activity.trackInfoArtist = trackInfo.artist;
+            activity.trackInfoAlbum = trackInfo.album;
+            activity.trackInfoYear = trackInfo.year;
         } else {
-            this$0.trackInfoArtist = "";
-            this$0.trackInfoAlbum = "";
-            this$0.trackInfoYear = "";
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
         }
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = item.description;
-        this$0.resetTrackInfoScroll();
-        this$0.showingTrackInfo = true;
-        this$0.clearTrackInfoItem();
-        this$0.showDialog(2);
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.resetTrackInfoScroll();
+        activity.showingTrackInfo = true;
+        activity.clearTrackInfoItem();
+        activity.showDialog(2);
     }
 
 }

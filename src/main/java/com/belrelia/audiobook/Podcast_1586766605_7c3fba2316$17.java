@@ -3,12 +3,12 @@ package com.belrelia.audiobook;
 final class Podcast_1586766605_7c3fba2316$17 implements Runnable {
 
     final AudioItem item;
-    final Podcast_1586766605_7c3fba2316 this$0;
+    final Podcast_1586766605_7c3fba2316 activity;
 
-    Podcast_1586766605_7c3fba2316$17(Podcast_1586766605_7c3fba2316 this$0, AudioItem item) {
+    Podcast_1586766605_7c3fba2316$17(Podcast_1586766605_7c3fba2316 activity, AudioItem item) {
         super();
         
-        this.this$0 = this$0;
+        this.activity = activity;
         this.item = item;
     }
 
@@ -18,19 +18,19 @@ final class Podcast_1586766605_7c3fba2316$17 implements Runnable {
      */
     @Override
     public final void run() {
-        this$0.removeDialog(3);
-        this$0.clearTrackInfoTask();
+        activity.removeDialog(3);
+        activity.clearTrackInfoTask();
         // The item is cleared before the new fields are set.
-        this$0.clearTrackInfoItem();
-        this$0.trackInfoTitle = item.title;
-        this$0.trackInfoArtist = "";
-        this$0.trackInfoAlbum = "";
-        this$0.trackInfoYear = "";
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = item.description;
-        this$0.resetTrackInfoScroll();
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        activity.clearTrackInfoItem();
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.resetTrackInfoScroll();
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
     }
 
 }

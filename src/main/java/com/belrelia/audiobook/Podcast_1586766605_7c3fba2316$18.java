@@ -4,12 +4,12 @@ import android.widget.Toast;
 
 final class Podcast_1586766605_7c3fba2316$18 implements Runnable {
 
-    final Podcast_1586766605_7c3fba2316 this$0;
+    final Podcast_1586766605_7c3fba2316 activity;
 
-    Podcast_1586766605_7c3fba2316$18(Podcast_1586766605_7c3fba2316 this$0) {
+    Podcast_1586766605_7c3fba2316$18(Podcast_1586766605_7c3fba2316 activity) {
         super();
         
-        this.this$0 = this$0;
+        this.activity = activity;
     }
 
     /**
@@ -17,8 +17,8 @@ final class Podcast_1586766605_7c3fba2316$18 implements Runnable {
      */
     @Override
     public final void run() {
-        this$0.removeDialog(3);
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        activity.removeDialog(3);
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
 }

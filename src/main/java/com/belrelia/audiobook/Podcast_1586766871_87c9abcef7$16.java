@@ -9,10 +9,10 @@ final class Podcast_1586766871_87c9abcef7$16 implements TrackInfoCallback
 	final Podcast_1586766871_87c9abcef7 podcast;
 	final AudioItem item;
 
-    Podcast_1586766871_87c9abcef7$16(Podcast_1586766871_87c9abcef7 _pcl, AudioItem _item)
+    Podcast_1586766871_87c9abcef7$16(Podcast_1586766871_87c9abcef7 activity, AudioItem audioItem)
     {
-    	podcast = _pcl;
-    	item = _item;
+    	podcast = activity;
+    	item = audioItem;
     }
 
     @Override

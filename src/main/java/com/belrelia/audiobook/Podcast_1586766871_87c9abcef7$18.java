@@ -10,9 +10,9 @@ final class Podcast_1586766871_87c9abcef7$18
 {
 	final Podcast_1586766871_87c9abcef7 podcast;
 
-    Podcast_1586766871_87c9abcef7$18(Podcast_1586766871_87c9abcef7 _pcl)
+    Podcast_1586766871_87c9abcef7$18(Podcast_1586766871_87c9abcef7 activity)
     {
-    	podcast = _pcl;
+    	podcast = activity;
     }
 
     @Override

@@ -4,24 +4,24 @@ package com.belrelia.audiobook;
  * Download callback bound to one AudioItem; forwards the downloaded info to the activity.
  */
 final class Podcast_1586767330_907418057d$15 implements Downloader.TrackListener {
-    final Podcast_1586767330_907418057d this$1;
-    final AudioItem val$item;
+    final Podcast_1586767330_907418057d activity;
+    final AudioItem item;
 
     Podcast_1586767330_907418057d$15(Podcast_1586767330_907418057d activity, AudioItem item) {
-        this.this$1 = activity;
-        this.val$item = item;
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo2 info) {
-        this.this$1.showTrackInfo(val$item, info);
+        this.activity.showTrackInfo(item, info);
     }
 
     @Override
     public final void onError(String desc, int status) {
         // Only statuses -3 and -1 keep desc as lastBadHtml; all other statuses are ignored.
         if (status == -3 || status == -1) {
-            this.this$1.lastBadHtml = desc;
+            this.activity.lastBadHtml = desc;
         }
 
     }

@@ -9,11 +9,11 @@ final class TrackInfoLoadCallback implements TrackInfoCallback
 	final Podcast_1586761215_c0300433cc outer;
 	final AudioItem item;
 
-	TrackInfoLoadCallback(Podcast_1586761215_c0300433cc podcast_1586761215_c0300433cc, AudioItem audioitem)
+	TrackInfoLoadCallback(Podcast_1586761215_c0300433cc activity, AudioItem audioItem)
 	{
 		super();
-		outer = podcast_1586761215_c0300433cc;
-		item = audioitem;
+		outer = activity;
+		item = audioItem;
 	}
 
 	@Override

@@ -11,9 +11,9 @@ final class UnableToGetTrackInfoRunnable
 
    final Podcast_1586766228_0fd09c17d9 podcast;
 
-   UnableToGetTrackInfoRunnable(Podcast_1586766228_0fd09c17d9 paramPodcast) {
+   UnableToGetTrackInfoRunnable(Podcast_1586766228_0fd09c17d9 activity) {
 
-      podcast = paramPodcast;
+      podcast = activity;
    }
 
    @Override
