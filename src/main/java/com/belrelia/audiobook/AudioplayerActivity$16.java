@@ -13,18 +13,18 @@ final class AudioplayerActivity$16  implements Downloader.TrackListener {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo2 paramTrackInfo2)
+	public final void onTrackInfo(TrackInfo2 trackInfo)
 	{
-		this.player.showTrackInfo(this.audioItem, paramTrackInfo2);
+		this.player.showTrackInfo(this.audioItem, trackInfo);
 	}
 
 	@Override
-	public final void onError(String paramString, int paramInt)
+	public final void onError(String html, int errorCode)
 	{
 		// Only status codes -3 and -1 keep their message for the activity; any other code is
 		// ignored.
-		if ((paramInt == -3) || (paramInt == -1))
-			this.player.lastBadHtml = paramString;
+		if ((errorCode == -3) || (errorCode == -1))
+			this.player.lastBadHtml = html;
 	}
 
 }

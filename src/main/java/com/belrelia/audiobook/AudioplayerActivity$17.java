@@ -13,18 +13,18 @@ final class AudioplayerActivity$17  implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo paramTrackInfo)
+	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		this.player.removeDialog(3);
 		this.player.clearTrackInfoTask();
 		this.player.trackInfoTitle = this.audioItem.title;
 		// With no track info the fields are set to empty strings instead of null, so the dialog
 		// never shows stale values from an earlier item.
-		if (paramTrackInfo != null)
+		if (trackInfo != null)
 		{
-			this.player.trackInfoArtist = paramTrackInfo.artist;
-			this.player.trackInfoAlbum = paramTrackInfo.album;
-			this.player.trackInfoGenre = paramTrackInfo.genre;
+			this.player.trackInfoArtist = trackInfo.artist;
+			this.player.trackInfoAlbum = trackInfo.album;
+			this.player.trackInfoGenre = trackInfo.genre;
 		}
 		else
 		{

@@ -16,11 +16,11 @@ final class Audioplayer_1585029690_495dff0b5c$16 implements Downloader.TrackList
     }
 
     @Override
-    public final void onError( String failingUrl, int errorCode ) {
-        // Only these two error codes record the URL; all other codes are ignored.
+    public final void onError( String html, int errorCode ) {
+        // Only these two error codes record the page; all other codes are ignored.
         if ( errorCode == -3 ||
              errorCode == -1 ) {
-            this.activity.lastBadHtml = failingUrl;
+            this.activity.lastBadHtml = html;
         }
     }
 }

@@ -17,13 +17,13 @@ final class Audioplayer_1585029691_2f61439e21$16 implements Downloader.TrackList
 			}
 
 			@Override
-			public final void onError(String trackQuery, int reason) {
-				// remember the query of the track that failed for these error codes
+			public final void onError(String html, int reason) {
+				// remember the page of the lookup that failed for these error codes
 				if (reason == -3) {
-					// Codes -3 and -1 record the failed query; every other code is ignored.
-					activity.lastBadHtml = trackQuery;
+					// Codes -3 and -1 record the page; every other code is ignored.
+					activity.lastBadHtml = html;
 				} else if (reason == -1) {
-					activity.lastBadHtml = trackQuery;
+					activity.lastBadHtml = html;
 				}
 			}
 			

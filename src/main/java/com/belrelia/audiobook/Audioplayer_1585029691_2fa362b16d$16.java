@@ -18,18 +18,18 @@ implements Downloader.TrackListener
 	}
 
 	@Override
-	public final void onTrackInfo(final TrackInfo2 info2)
+	public final void onTrackInfo(final TrackInfo2 trackInfo)
 	{
 		// Hands the info over together with the item it was requested for.
-		outer.showTrackInfo(item, info2);
+		outer.showTrackInfo(item, trackInfo);
 	}
 
 	// Only error codes -3 and -1 keep their message
 	@Override
-	public final void onError(String s, int i)
+	public final void onError(String html, int errorCode)
 	{
 		// Other codes leave any earlier message in place.
-		if(i == -3 || i == -1)
-			outer.lastBadHtml = s;
+		if(errorCode == -3 || errorCode == -1)
+			outer.lastBadHtml = html;
 	}
 }

@@ -13,18 +13,18 @@ final class Audioplayer_1585029691_388e617ac8$16 implements Downloader.TrackList
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo2 trackinfo2)
+    public final void onTrackInfo(TrackInfo2 trackInfo)
     {
-        owner.showTrackInfo(item, trackinfo2);
+        owner.showTrackInfo(item, trackInfo);
     }
 
     /**
      * Only codes -3 and -1 store the message as the owner's last error. Any other code is ignored.
      */
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String html, int errorCode)
     {
-        if(i == -3 || i == -1)
-            owner.lastBadHtml = s;
+        if(errorCode == -3 || errorCode == -1)
+            owner.lastBadHtml = html;
     }
 }

@@ -13,7 +13,7 @@ final class Audioplayer_1585029691_388e617ac8$17 implements TrackInfoCallback
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         // Closes dialog 3 before showing dialog 2 with the track details.
         owner.removeDialog(3);
@@ -21,11 +21,11 @@ final class Audioplayer_1585029691_388e617ac8$17 implements TrackInfoCallback
         owner.trackInfoTitle = item.title;
         // With no track info, the artist, album and year fields are set to empty strings so text
         // from an earlier track is not shown.
-        if(trackinfo != null)
+        if(trackInfo != null)
         {
-            owner.trackInfoArtist = trackinfo.artist;
-            owner.trackInfoAlbum = trackinfo.album;
-            owner.trackInfoYear = trackinfo.year;
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
         } else
         {
             owner.trackInfoArtist = "";

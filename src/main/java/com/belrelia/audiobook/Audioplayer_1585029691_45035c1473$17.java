@@ -10,19 +10,19 @@ final class Audioplayer_1585029691_45035c1473$17 implements TrackInfoCallback {
     }
 
     /**
-     * Shows the info dialog for the bound item. A null trackinfo still opens it, with empty
+     * Shows the info dialog for the bound item. A null trackInfo still opens it, with empty
      * artist, album and year.
      */
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // Closes dialog 3 first. The same step opens the runnable paths in $18 and $19.
         activity.removeDialog(3);
         activity.clearTrackInfoTask();
         activity.trackInfoTitle = item.title;
-        if (trackinfo != null) {
-            activity.trackInfoArtist = trackinfo.artist;
-            activity.trackInfoAlbum = trackinfo.album;
-            activity.trackInfoYear = trackinfo.year;
+        if (trackInfo != null) {
+            activity.trackInfoArtist = trackInfo.artist;
+            activity.trackInfoAlbum = trackInfo.album;
+            activity.trackInfoYear = trackInfo.year;
         } else {
             activity.trackInfoArtist = "";
             activity.trackInfoAlbum = "";

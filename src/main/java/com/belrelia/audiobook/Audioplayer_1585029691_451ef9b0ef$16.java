@@ -22,10 +22,10 @@ final class Audioplayer_1585029691_451ef9b0ef$16 implements Downloader.TrackList
 
 	// only error codes -3 and -1 keep their message
 	@Override
-	public final void onError(String message, int offense) {
+	public final void onError(String message, int errorCode) {
 	    if (
-				(offense == -3) || 
-				(offense == -1)
+				(errorCode == -3) || 
+				(errorCode == -1)
 	    ) {
 	    	// Any other code leaves the previous lastBadHtml unchanged.
 	    	player.lastBadHtml = message;

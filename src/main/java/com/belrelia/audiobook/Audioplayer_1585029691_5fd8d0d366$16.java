@@ -18,10 +18,10 @@ final class Audioplayer_1585029691_5fd8d0d366$16 implements Downloader.TrackList
     }
 
     @Override
-    public final void onError(String itemId, int status) {
-        // Remember the item whose lookup ended with status -3 or -1.
+    public final void onError(String html, int status) {
+        // Remember the page of a lookup that ended with status -3 or -1.
         if (status == -3 || status == -1) {
-            activity.lastBadHtml = itemId;
+            activity.lastBadHtml = html;
         }
     }
 }

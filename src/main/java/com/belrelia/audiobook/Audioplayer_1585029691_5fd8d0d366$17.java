@@ -10,7 +10,7 @@ final class Audioplayer_1585029691_5fd8d0d366$17 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown, so only one of them is on screen at a
         // time.
         activity.removeDialog(3);
@@ -18,10 +18,10 @@ final class Audioplayer_1585029691_5fd8d0d366$17 implements TrackInfoCallback {
         activity.trackInfoTitle = item.title;
         // A null result still shows the dialog, with the item's title and empty artist, album and
         // genre.
-        if (trackinfo != null) {
-            activity.trackInfoArtist = trackinfo.artist;
-            activity.trackInfoAlbum = trackinfo.album;
-            activity.trackInfoGenre = trackinfo.genre;
+        if (trackInfo != null) {
+            activity.trackInfoArtist = trackInfo.artist;
+            activity.trackInfoAlbum = trackInfo.album;
+            activity.trackInfoGenre = trackInfo.genre;
         } else {
             activity.trackInfoArtist = "";
             activity.trackInfoAlbum = "";

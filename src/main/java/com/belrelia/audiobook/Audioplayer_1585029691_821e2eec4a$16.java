@@ -18,10 +18,10 @@ final class Audioplayer_1585029691_821e2eec4a$16 implements com.belrelia.audiobo
     }
     
     @Override
-    public final void onError(String dataFile, int errorCode) {
-        // Only error codes -3 and -1 record the failed data file; other codes are ignored.
+    public final void onError(String html, int errorCode) {
+        // Only error codes -3 and -1 record the page; other codes are ignored.
         if (errorCode == -3 || errorCode == -1) {
-            this.activity.lastBadHtml = dataFile;
+            this.activity.lastBadHtml = html;
         }
     }
 }

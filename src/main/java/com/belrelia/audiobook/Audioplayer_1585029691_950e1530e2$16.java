@@ -14,17 +14,17 @@ final class Audioplayer_1585029691_950e1530e2$16 implements Downloader.TrackList
         item = audioItem;
     }
 
-    @Override public final void onTrackInfo(TrackInfo2 trackinfo2)
+    @Override public final void onTrackInfo(TrackInfo2 trackInfo)
     {
         // Passes the downloaded info to the activity together with the item this listener was
         // created for.
-        activity.showTrackInfo(item, trackinfo2);
+        activity.showTrackInfo(item, trackInfo);
     }
 
-    @Override public final void onError(String s, int i)
+    @Override public final void onError(String html, int errorCode)
     {
         // Keep the message for codes -3 and -1
-        if(i == -3 || i == -1)
-            activity.lastBadHtml = s;
+        if(errorCode == -3 || errorCode == -1)
+            activity.lastBadHtml = html;
     }
 }

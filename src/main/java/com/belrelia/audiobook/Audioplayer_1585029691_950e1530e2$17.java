@@ -18,7 +18,7 @@ final class Audioplayer_1585029691_950e1530e2$17
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         // Removes dialog 3 before showing dialog 2 so both are not shown together.
         activity.removeDialog(3);
@@ -26,11 +26,11 @@ final class Audioplayer_1585029691_950e1530e2$17
         activity.trackInfoTitle = item.title;
         // Without track info the artist, album and genre fields are cleared so nothing from
         // a previous item is shown.
-        if(trackinfo != null)
+        if(trackInfo != null)
         {
-            activity.trackInfoArtist = trackinfo.artist;
-            activity.trackInfoAlbum = trackinfo.album;
-            activity.trackInfoGenre = trackinfo.genre;
+            activity.trackInfoArtist = trackInfo.artist;
+            activity.trackInfoAlbum = trackInfo.album;
+            activity.trackInfoGenre = trackInfo.genre;
         } else
         {
             activity.trackInfoArtist = "";

@@ -16,11 +16,11 @@ implements Downloader.TrackListener {
     }
 
     @Override
-    public final void onError(String string, int n) {
+    public final void onError(String html, int errorCode) {
         // Only statuses -3 and -1 are stored as the download error; any other value leaves the
         // previous error text unchanged.
-        if (n == -3 || n == -1) {
-            this.activity.lastBadHtml = string;
+        if (errorCode == -3 || errorCode == -1) {
+            this.activity.lastBadHtml = html;
         }
     }
 }

@@ -15,15 +15,15 @@ final class Audioplayer_1585029691_adad385fcf$16 implements Downloader.TrackList
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo2 trackinfo2) {
-        activity.showTrackInfo(item, trackinfo2);
+    public final void onTrackInfo(TrackInfo2 trackInfo) {
+        activity.showTrackInfo(item, trackInfo);
     }
 
     @Override
-    public final void onError(String s, int i) {
+    public final void onError(String html, int errorCode) {
         // Only the messages of codes -3 and -1 are kept
-        if (i == -3 || i == -1) {
-            activity.lastBadHtml = s;
+        if (errorCode == -3 || errorCode == -1) {
+            activity.lastBadHtml = html;
         }
     }
 }

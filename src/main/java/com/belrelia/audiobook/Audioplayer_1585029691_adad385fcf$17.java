@@ -11,16 +11,16 @@ final class Audioplayer_1585029691_adad385fcf$17 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo) {
-        // Dialog 3 is removed before the info dialog opens; a null trackinfo still opens the
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        // Dialog 3 is removed before the info dialog opens; a null trackInfo still opens the
         // dialog, with empty artist, album and genre fields.
         activity.removeDialog(3);
         activity.clearTrackInfoTask();
         activity.trackInfoTitle = item.title;
-        if (trackinfo != null) {
-            activity.trackInfoArtist = trackinfo.artist;
-            activity.trackInfoAlbum = trackinfo.album;
-            activity.trackInfoGenre = trackinfo.genre;
+        if (trackInfo != null) {
+            activity.trackInfoArtist = trackInfo.artist;
+            activity.trackInfoAlbum = trackInfo.album;
+            activity.trackInfoGenre = trackInfo.genre;
         } else {
             activity.trackInfoArtist = "";
             activity.trackInfoAlbum = "";

@@ -11,8 +11,8 @@ final class Audioplayer_1585029691_c2cd05e9df$16 implements Downloader.TrackList
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo2 ti) {
-        outer.showTrackInfo(this.item, ti);
+    public final void onTrackInfo(TrackInfo2 trackInfo) {
+        outer.showTrackInfo(this.item, trackInfo);
     }
 
     @Override

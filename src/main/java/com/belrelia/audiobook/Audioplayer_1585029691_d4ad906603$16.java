@@ -16,15 +16,15 @@ final class Audioplayer_1585029691_d4ad906603$16
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo2 paramTrackInfo2) {
-        owner.showTrackInfo(this.item, paramTrackInfo2);
+    public final void onTrackInfo(TrackInfo2 trackInfo) {
+        owner.showTrackInfo(this.item, trackInfo);
     }
 
     @Override
-    public final void onError(String paramString, int paramInt) {
+    public final void onError(String html, int errorCode) {
         // Only the codes -3 and -1 store the message; any other error code is ignored.
-        if ((paramInt == -3) || (paramInt == -1)) {
-            owner.lastBadHtml = paramString;
+        if ((errorCode == -3) || (errorCode == -1)) {
+            owner.lastBadHtml = html;
         }
     }
 }

@@ -15,7 +15,7 @@ final class Audioplayer_1585029691_d4ad906603$17
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo paramTrackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown, so the two dialogs never appear together.
         this.owner.removeDialog(3);
         owner.clearTrackInfoTask();
@@ -23,10 +23,10 @@ final class Audioplayer_1585029691_d4ad906603$17
         this.owner.trackInfoTitle = this.item.title;
         // A null result still shows the dialog, with the item's own title and description and
         // blank artist, album, genre and comment fields.
-        if (paramTrackInfo != null) {
-            this.owner.trackInfoArtist = paramTrackInfo.artist;
-            this.owner.trackInfoAlbum = paramTrackInfo.album;
-            this.owner.trackInfoGenre = paramTrackInfo.genre;
+        if (trackInfo != null) {
+            this.owner.trackInfoArtist = trackInfo.artist;
+            this.owner.trackInfoAlbum = trackInfo.album;
+            this.owner.trackInfoGenre = trackInfo.genre;
         } else {
             this.owner.trackInfoArtist = "";
             this.owner.trackInfoAlbum = "";

@@ -16,19 +16,19 @@ final class DownloadTrackListener implements Downloader.TrackListener
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo2 trackinfo2)
+	public final void onTrackInfo(TrackInfo2 trackInfo)
 	{
-		outer.showTrackInfo(item, trackinfo2);
+		outer.showTrackInfo(item, trackInfo);
 	}
 
 	@Override
-	public final void onError(String s, int i)
+	public final void onError(String html, int errorCode)
 	{
 		// Only failure codes -3 and -1 keep the returned text in lastBadHtml; other codes are
 		// ignored.
-		if (i == -3 || i == -1)
+		if (errorCode == -3 || errorCode == -1)
 		{
-			outer.lastBadHtml = s;
+			outer.lastBadHtml = html;
 		}
 	}
 }

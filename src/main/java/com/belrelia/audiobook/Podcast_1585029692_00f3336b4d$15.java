@@ -16,12 +16,12 @@ final class Podcast_1585029692_00f3336b4d$15 implements Downloader.TrackListener
 	}
 
 	@Override
-	public final void onError(String s, int i) {
+	public final void onError(String html, int errorCode) {
 		// Only error codes -3 and -1 keep the returned text; other codes are ignored.
-		switch (i) {
+		switch (errorCode) {
 		case -3:
 		case -1:
-			activity.lastBadHtml = s;
+			activity.lastBadHtml = html;
 			break;
 		}
 	}

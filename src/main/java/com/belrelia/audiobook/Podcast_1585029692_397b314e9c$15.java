@@ -16,10 +16,10 @@ implements Downloader.TrackListener {
     }
 
     @Override
-    public final void onError(String data, int writeResult) {
+    public final void onError(String data, int errorCode) {
         // Only results -3 and -1 keep the downloaded text on the activity; every other result
         // leaves lastBadHtml unchanged.
-        if (writeResult == -3 || writeResult == -1) {
+        if (errorCode == -3 || errorCode == -1) {
             this.activity.lastBadHtml = data;
         }
     }

@@ -12,16 +12,16 @@ final class Podcast_1585029692_b0689bfa4a$15
   }
   
   @Override
-  public final void onTrackInfo(TrackInfo2 paramTrackInfo2)
+  public final void onTrackInfo(TrackInfo2 trackInfo)
   {
-    this.activity.showTrackInfo(this.item, paramTrackInfo2);
+    this.activity.showTrackInfo(this.item, trackInfo);
   }
   
   @Override
-  public final void onError(String rawHtml, int paramInt)
+  public final void onError(String rawHtml, int errorCode)
   {
     // Only codes -3 and -1 keep the raw HTML; any other error code is ignored.
-    if ((paramInt == -3) || (paramInt == -1))
+    if ((errorCode == -3) || (errorCode == -1))
     {
       // Keeps the response that could not be parsed on the activity.
       this.activity.lastBadHtml = rawHtml;

@@ -12,7 +12,7 @@ final class Podcast_1585029692_b0689bfa4a$16
   }
   
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfo trackInfo)
   {
     // Dialog 3 is closed before dialog 2, which shows the track info, is opened.
     this.activity.removeDialog(3);
@@ -20,11 +20,11 @@ final class Podcast_1585029692_b0689bfa4a$16
     this.activity.trackInfoTitle = this.item.title;
     // With null info, artist, album and year are set to empty strings rather than keeping the
     // values of the last track.
-    if (paramTrackInfo != null)
+    if (trackInfo != null)
     {
-      this.activity.trackInfoArtist = paramTrackInfo.artist;
-      this.activity.trackInfoAlbum = paramTrackInfo.album;
-      this.activity.trackInfoYear = paramTrackInfo.year;
+      this.activity.trackInfoArtist = trackInfo.artist;
+      this.activity.trackInfoAlbum = trackInfo.album;
+      this.activity.trackInfoYear = trackInfo.year;
     }
     else
     {

@@ -10,18 +10,18 @@ final class Podcast_1586765642_608cfbdd13$15 implements Downloader.TrackListener
     final AudioItem item;
 
     @Override
-    public final void onTrackInfo(TrackInfo2 trackinfo)
+    public final void onTrackInfo(TrackInfo2 trackInfo)
     {
-        podcast.showTrackInfo(item, trackinfo);
+        podcast.showTrackInfo(item, trackInfo);
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String html, int errorCode)
     {
         // Only status codes -3 and -1 store the text as lastHtml; any other code is ignored.
-        if (i == -3 || i == -1)
+        if (errorCode == -3 || errorCode == -1)
         {
-            podcast.lastHtml = s;
+            podcast.lastHtml = html;
         }
     }
 

@@ -11,18 +11,18 @@ final class Podcast_1586765642_608cfbdd13$16 implements TrackInfoCallback
     final AudioItem item;
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         podcast.removeDialog(3);
         podcast.clearTrackInfoTask();
         podcast.trackInfoTitle = item.title;
         // A null result still shows the dialog, with empty artist, album and year, so the fields
         // never hold values from an earlier track.
-        if (trackinfo != null)
+        if (trackInfo != null)
         {
-            podcast.trackInfoArtist = trackinfo.artist;
-            podcast.trackInfoAlbum = trackinfo.album;
-            podcast.trackInfoYear = trackinfo.year;
+            podcast.trackInfoArtist = trackInfo.artist;
+            podcast.trackInfoAlbum = trackInfo.album;
+            podcast.trackInfoYear = trackInfo.year;
         } else
         {
             podcast.trackInfoArtist = "";

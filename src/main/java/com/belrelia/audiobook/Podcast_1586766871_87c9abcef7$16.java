@@ -2,7 +2,7 @@ package com.belrelia.audiobook;
 
 /**
  * Callback that fills the podcast's track-info fields from the loaded info, falling back to empty
- * strings when ti is null, then shows dialog 2.
+ * strings when trackInfo is null, then shows dialog 2.
  */
 final class Podcast_1586766871_87c9abcef7$16 implements TrackInfoCallback
 {
@@ -16,20 +16,20 @@ final class Podcast_1586766871_87c9abcef7$16 implements TrackInfoCallback
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo ti)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         // Dialog 3 is closed and the lookup task dropped before the fields are set, and the looked
         // up item is dropped before dialog 2 is shown.
         podcast.removeDialog(3);
         podcast.clearTrackInfoTask();
         podcast.trackInfoTitle = item.title;
-        // A null ti means no track details were found; the item's own title and description are
-        // still shown.
-        if(ti != null)
+        // A null trackInfo means no track details were found; the item's own title and description
+        // are still shown.
+        if(trackInfo != null)
         {
-            podcast.trackInfoArtist = ti.artist;
-            podcast.trackInfoAlbum = ti.album;
-            podcast.trackInfoYear = ti.year;
+            podcast.trackInfoArtist = trackInfo.artist;
+            podcast.trackInfoAlbum = trackInfo.album;
+            podcast.trackInfoYear = trackInfo.year;
         } else
         {
             podcast.trackInfoArtist = "";

@@ -18,10 +18,10 @@ final class TrackInfoListener implements Downloader.TrackListener {
     }
 
     @Override
-    public final void onError(String bytes, int status) {
+    public final void onError(String html, int status) {
         // On status -1 or -3 the received body is kept in lastBadHtml; other codes are ignored.
         if ((status == -3) || (status == -1)) {
-            podcast.lastBadHtml = bytes;
+            podcast.lastBadHtml = html;
         }
     }
 }

@@ -17,18 +17,18 @@ final class TrackInfoLoadCallback implements TrackInfoCallback
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackinfo)
+	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		outer.removeDialog(3);
 		outer.clearTrackInfoTask();
 		outer.trackInfoTitle = item.title;
 		// A null result leaves artist, album and year empty instead of null, but the title and
 		// description still come from the item.
-		if (trackinfo != null)
+		if (trackInfo != null)
 		{
-			outer.trackInfoArtist = trackinfo.artist;
-			outer.trackInfoAlbum = trackinfo.album;
-			outer.trackInfoYear = trackinfo.year;
+			outer.trackInfoArtist = trackInfo.artist;
+			outer.trackInfoAlbum = trackInfo.album;
+			outer.trackInfoYear = trackInfo.year;
 		}
 		else
 		{
