@@ -15,7 +15,6 @@ implements TrackInfoCallback {
         // Dialog 3 is dismissed before dialog 2 is shown, so the two are never on screen together.
         this.activity.removeDialog(3);
         this.activity.clearTrackInfoTask();
-        Audioplayer_1585029691_97dd3b2f10 activity = this.activity;
         activity.trackInfoTitle = this.item.title;
         // A null result still opens the dialog, with empty artist, album and genre instead
         // of stale values from an earlier item.

@@ -17,7 +17,6 @@ implements Runnable {
         // Unlike the track-info callback, clearTrackInfoItem runs here before the fields are filled
         // rather than after.
         this.activity.clearTrackInfoItem();
-        Audioplayer_1585029691_97dd3b2f10 activity = this.activity;
         activity.trackInfoTitle = this.item.title;
         activity.trackInfoGenre = "";
         activity.trackInfoArtist = "";
