@@ -15,7 +15,7 @@ final class AudioplayerActivity$19 implements Runnable {
 	public final void run()
 	{
 		this.player.removeDialog(3);
-		Toast.makeText(this.player, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(this.player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
 }

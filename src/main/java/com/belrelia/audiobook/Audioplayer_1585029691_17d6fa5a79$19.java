@@ -13,6 +13,6 @@ class Audioplayer_1585029691_17d6fa5a79$19
   @Override
   public final void run() {
     this.outer.removeDialog(3);
-    Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -16,7 +16,7 @@ final class Audioplayer_1585029691_388e617ac8$19 implements Runnable
     public final void run()
     {
         owner.removeDialog(3);
-        // The value 1 is Toast.LENGTH_LONG. Dialog 3 is closed before the toast is shown.
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        // Dialog 3 is closed before the toast is shown.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

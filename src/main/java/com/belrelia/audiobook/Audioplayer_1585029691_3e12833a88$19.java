@@ -13,7 +13,7 @@ final class Audioplayer_1585029691_3e12833a88$19 implements Runnable {
     public final void run() {
         this.owner.removeDialog(3);
         // Dialog 3 is removed before the toast so it does not stay on screen after the lookup
-        // fails; duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+        // fails.
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

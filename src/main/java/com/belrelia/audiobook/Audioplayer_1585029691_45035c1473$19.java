@@ -15,7 +15,6 @@ final class Audioplayer_1585029691_45035c1473$19 implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        // The 1 is Toast.LENGTH_LONG.
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

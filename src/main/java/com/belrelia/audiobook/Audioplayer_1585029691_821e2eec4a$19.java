@@ -16,7 +16,6 @@ final class Audioplayer_1585029691_821e2eec4a$19 implements java.lang.Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        // The duration value 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.activity, (com.belrelia.audiobook.R.string.unable_to_get_track_info), 1).show();
+        Toast.makeText(this.activity, (com.belrelia.audiobook.R.string.unable_to_get_track_info), Toast.LENGTH_LONG).show();
     }
 }

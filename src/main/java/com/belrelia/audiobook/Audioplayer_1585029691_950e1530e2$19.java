@@ -20,7 +20,6 @@ final class Audioplayer_1585029691_950e1530e2$19 implements Runnable
     public final void run()
     {
         activity.removeDialog(3);
-        // The duration value 1 is Toast.LENGTH_LONG.
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -12,9 +12,9 @@ final class Audioplayer_1585029691_adad385fcf$19 implements Runnable {
 
     @Override
     public final void run() {
-        // The toast is shown for the long duration (1) after dialog 3 is removed, so no progress
+        // The toast is shown for the long duration after dialog 3 is removed, so no progress
         // dialog is left open behind it.
         activity.removeDialog(3);
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -15,7 +15,7 @@ final class Audioplayer_1585029691_c2cd05e9df$19 implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1)
+        Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
                 .show();
     }
 

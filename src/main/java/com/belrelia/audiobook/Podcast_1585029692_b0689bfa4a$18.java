@@ -16,7 +16,6 @@ final class Podcast_1585029692_b0689bfa4a$18
   {
     // Dialog 3 is closed before the toast so it does not stay on screen after a failure.
     this.activity.removeDialog(3);
-    // The value 1 is Toast.LENGTH_LONG.
-    Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

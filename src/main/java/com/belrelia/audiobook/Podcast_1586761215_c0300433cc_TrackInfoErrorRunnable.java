@@ -3,7 +3,7 @@ package com.belrelia.audiobook;
 import android.widget.Toast;
 
 /**
- * Closes dialog 3 and shows a long toast, since Toast duration 1 is LENGTH_LONG.
+ * Closes dialog 3 and shows a long toast.
  */
 final class Podcast_1586761215_c0300433cc_TrackInfoErrorRunnable
 	implements Runnable
@@ -20,6 +20,6 @@ final class Podcast_1586761215_c0300433cc_TrackInfoErrorRunnable
 	public final void run()
 	{
 		outer.removeDialog(3);
-		Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -12,7 +12,6 @@ final class Podcast_1586765073_e13f9134e7_TrackInfoFailedRunnable implements Run
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        // Passing 1 as the duration means Toast.LENGTH_LONG.
-        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

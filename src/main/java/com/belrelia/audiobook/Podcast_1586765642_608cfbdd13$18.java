@@ -15,8 +15,7 @@ final class Podcast_1586765642_608cfbdd13$18
     public final void run()
     {
         podcast.removeDialog(3);
-        // A duration of 1 is Toast.LENGTH_LONG.
-        Toast.makeText(podcast, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     Podcast_1586765642_608cfbdd13$18(Podcast_1586765642_608cfbdd13 activity)

@@ -14,9 +14,9 @@ final class Podcast_1586765919_2bd9d47685$18    implements Runnable
 	@Override
 	public final void run()
 	{
-		// Closes dialog 3 and reports the failure briefly; duration 1 is Toast.LENGTH_LONG.
+		// Closes dialog 3 and reports the failure.
 		outer.removeDialog( 3 );
-		Toast.makeText( outer, R.string.unable_to_get_track_info, 1 ).show();
+		Toast.makeText( outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG ).show();
 	}
 
 }

@@ -12,8 +12,7 @@ final class Podcast_1586766737_153f278cb0_TrackInfoErrorRunnable implements Runn
     @Override
     public final void run() {
         this.outer.removeDialog(3);
-        // The duration value 1 is Toast.LENGTH_LONG; dialog 3 is removed first so no other dialog
-        // stays open behind the message.
-        Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+        // Dialog 3 is removed first so no other dialog stays open behind the message.
+        Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -19,7 +19,6 @@ final class Podcast_1586766871_87c9abcef7$18
     public final void run()
     {
         podcast.removeDialog(3);
-        // The value 1 is the length argument, equal to Toast.LENGTH_LONG.
-        Toast.makeText(podcast, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
