@@ -19,7 +19,7 @@ final class Podcast_1586766228_0fd09c17d9_ShowTrackInfoRunnable
    public final void run() {
       // Unlike the loaded callback, this clears the pending item before the fields are filled
       // in, then shows dialog 2 with only the title and description set.
-      podcast.removeDialog(3);
+      podcast.removeDialog(Podcast_1586766228_0fd09c17d9.DLG_GETTING_TRACK_INFO);
       podcast.clearTrackInfoTask();
       podcast.clearTrackInfoItem();
       podcast.trackInfoTitle = item.title;
@@ -31,6 +31,6 @@ final class Podcast_1586766228_0fd09c17d9_ShowTrackInfoRunnable
       podcast.trackInfoDescription = item.description;
       podcast.resetTrackInfoScroll();
       podcast.showingTrackInfo = true;
-      podcast.showDialog(2);
+      podcast.showDialog(Podcast_1586766228_0fd09c17d9.DLG_TRACK_INFO);
    }
 }

@@ -19,7 +19,7 @@ final class Podcast_1586766228_0fd09c17d9_TrackInfoLoadedCallback
    public final void onTrackInfo(TrackInfo trackInfo) {
       // Dialog 3 is removed before dialog 2 is shown, and the old fields are cleared first so
       // nothing from an earlier track remains.
-      podcast.removeDialog(3);
+      podcast.removeDialog(Podcast_1586766228_0fd09c17d9.DLG_GETTING_TRACK_INFO);
       podcast.clearTrackInfoTask();
       podcast.trackInfoTitle = item.title;
 
@@ -43,6 +43,6 @@ final class Podcast_1586766228_0fd09c17d9_TrackInfoLoadedCallback
       // The flag is set before the pending item is cleared and the dialog shown.
       podcast.showingTrackInfo = true;
       podcast.clearTrackInfoItem();
-      podcast.showDialog(2);
+      podcast.showDialog(Podcast_1586766228_0fd09c17d9.DLG_TRACK_INFO);
    }
 }

@@ -20,7 +20,7 @@ final class UnableToGetTrackInfoRunnable
    public final void run() {
 
       // Dialog 3 is removed first so it does not stay on screen behind the error message.
-      podcast.removeDialog(3);
+      podcast.removeDialog(Podcast_1586766228_0fd09c17d9.DLG_GETTING_TRACK_INFO);
       Toast.makeText(podcast, R.string.unable_to_get_track_info,
                      Toast.LENGTH_LONG).show();
    }
