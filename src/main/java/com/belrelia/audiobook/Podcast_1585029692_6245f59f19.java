@@ -735,9 +735,9 @@ public class Podcast_1585029692_6245f59f19 extends AndromoActivity
                 showPermissionDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(final DialogInterface paramDialogInterface,
-                                                final int paramInt) {
-                                switch (paramInt) {
+                            public void onClick(final DialogInterface dialog,
+                                                final int which) {
+                                switch (which) {
                                     case DialogInterface.BUTTON_POSITIVE:
                                         ActivityCompat.requestPermissions(Podcast_1585029692_6245f59f19.this,
                                                 new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
@@ -752,7 +752,7 @@ public class Podcast_1585029692_6245f59f19 extends AndromoActivity
                         },
                         new DialogInterface.OnCancelListener() {
                             @Override
-                            public void onCancel(final DialogInterface paramDialogInterface) {
+                            public void onCancel(final DialogInterface dialog) {
                                 pendingRequestCode = -1;
                                 pendingItemIndex = -1;
                             }
@@ -981,9 +981,9 @@ public class Podcast_1585029692_6245f59f19 extends AndromoActivity
         showPermissionDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(final DialogInterface paramDialogInterface,
-                                        final int paramInt) {
-                        switch (paramInt) {
+                    public void onClick(final DialogInterface dialog,
+                                        final int which) {
+                        switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
                                 Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 intent.setData(Uri.parse("package:com.belrelia.audiobook"));
@@ -998,7 +998,7 @@ public class Podcast_1585029692_6245f59f19 extends AndromoActivity
                 },
                 new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onCancel(final DialogInterface paramDialogInterface) {
+                    public void onCancel(final DialogInterface dialog) {
                         pendingRequestCode = -1;
                         pendingItemIndex = -1;
                     }
@@ -2329,7 +2329,7 @@ public class Podcast_1585029692_6245f59f19 extends AndromoActivity
 
             progress.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
-                public void onCancel(final DialogInterface paramDialogInterface) {
+                public void onCancel(final DialogInterface dialog) {
                     // Cancelling the progress dialog stops the running fetch and forgets the
                     // pending item, so no info dialog appears later.
                     if (currentTrackTask != null) {
