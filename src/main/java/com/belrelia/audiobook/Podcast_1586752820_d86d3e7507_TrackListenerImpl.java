@@ -1,7 +1,7 @@
 package com.belrelia.audiobook;
 
 /**
- * Receives track data for one item; a -3 or -1 error code records the filename in lastBadHtml, and
+ * Receives track data for one item; a -3 or -1 error code records the page in lastBadHtml, and
  * other codes are ignored.
  */
 final class Podcast_1586752820_d86d3e7507_TrackListenerImpl implements Downloader.TrackListener {
@@ -18,10 +18,10 @@ final class Podcast_1586752820_d86d3e7507_TrackListenerImpl implements Downloade
         podcast.showTrackInfo(item, trackInfo);
     }
     @Override
-    public final void onError(String filename, int errorCode) {
+    public final void onError(String html, int errorCode) {
         if (errorCode == -3
                 || errorCode == -1) {
-            podcast.lastBadHtml = filename;
+            podcast.lastBadHtml = html;
         }
     }
 }

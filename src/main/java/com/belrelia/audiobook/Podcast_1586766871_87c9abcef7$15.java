@@ -22,7 +22,7 @@ final class Podcast_1586766871_87c9abcef7$15 implements Downloader.TrackListener
     }
 
     @Override
-    public final void onError(String socketString, int status)
+    public final void onError(String html, int status)
     {
         switch (status)
         {
@@ -31,7 +31,7 @@ final class Podcast_1586766871_87c9abcef7$15 implements Downloader.TrackListener
         case -3: 
         case -1: 
             // Only these two status codes keep the response text; every other code is ignored.
-            podcast.lastBadHtml = socketString;
+            podcast.lastBadHtml = html;
             break;
         }
     }
