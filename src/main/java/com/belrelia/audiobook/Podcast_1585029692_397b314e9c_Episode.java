@@ -150,7 +150,7 @@ public class Podcast_1585029692_397b314e9c_Episode extends AndromoActivity
 
 					if (item != null && item.isSameAs(audioService.getCurrentItem()))
 					{
-						stopBlinking();
+						startBlinking();
 					}
 				}
 			}
@@ -1169,7 +1169,7 @@ public class Podcast_1585029692_397b314e9c_Episode extends AndromoActivity
 		if (!isPlayingCurrent())
 		{
 			updateControls(false);
-			startBlinking();
+			stopBlinking();
 			return;
 		}
 		updateControls(audioService.isPlaying());
@@ -1179,25 +1179,25 @@ public class Podcast_1585029692_397b314e9c_Episode extends AndromoActivity
 		if (playbackState == PlaybackState.Playing)
 		{
 			updateSeekBar();
-			startBlinking();
+			stopBlinking();
 			String uri = getCurrentFileUri();
 			cacheStatus = resolveCacheState(uri, CacheStatus.PLAYING);
 		}
 		else if (playbackState == PlaybackState.Paused)
 		{
-			stopBlinking();
+			startBlinking();
 			cacheStatus = CacheStatus.PAUSED;
 		}
 		else if (playbackState == PlaybackState.Stopped)
 		{
 			resetSeekBar();
-			startBlinking();
+			stopBlinking();
 			String uri = getCurrentFileUri();
 			cacheStatus = resolveCacheState(uri, CacheStatus.STOPPED);
 		}
 		else if (playbackState == PlaybackState.Preparing)
 		{
-			startBlinking();
+			stopBlinking();
 
 			if (playlist != null)
 			{
@@ -1365,7 +1365,7 @@ public class Podcast_1585029692_397b314e9c_Episode extends AndromoActivity
 		}
 	}
 
-    private void stopBlinking()
+    private void startBlinking()
     {
         if (blinkTimer != null)
         {
@@ -1373,7 +1373,7 @@ public class Podcast_1585029692_397b314e9c_Episode extends AndromoActivity
         }
     }
 
-    private void startBlinking()
+    private void stopBlinking()
     {
         if (blinkTimer != null && statusBlink != null)
         {
@@ -2406,8 +2406,8 @@ public class Podcast_1585029692_397b314e9c_Episode extends AndromoActivity
 			audioCacheReceiver = null;
 		}
 
-		// Despite its name, startBlinking stops the blink; a paused reconnect starts it again.
-		startBlinking();
+		// The blink starts again on the next start once the service reconnects paused.
+		stopBlinking();
 		// Cached views are cleared so they are looked up again after restart.
 		statusText = null;
 		seekBar = null;
@@ -2473,27 +2473,27 @@ public class Podcast_1585029692_397b314e9c_Episode extends AndromoActivity
 					if (playbackState == PlaybackState.Playing)
 					{
 						updateSeekBar();
-						startBlinking();
+						stopBlinking();
 						String uri = getCurrentFileUri();
 						CacheStatus cacheStatus = resolveCacheState(uri, CacheStatus.PLAYING);
 						showCacheStatus(cacheStatus);
 					}
 					else if (playbackState == PlaybackState.Paused)
 					{
-						stopBlinking();
+						startBlinking();
 						showCacheStatus(CacheStatus.PAUSED);
 					}
 					else if (playbackState == PlaybackState.Stopped)
 					{
 						resetSeekBar();
-						startBlinking();
+						stopBlinking();
 						String uri = getCurrentFileUri();
 						CacheStatus cacheStatus = resolveCacheState(uri, CacheStatus.STOPPED);
 						showCacheStatus(cacheStatus);
 					}
 					else if (playbackState == PlaybackState.Preparing)
 					{
-						startBlinking();
+						stopBlinking();
 
 						if (playlist != null)
 						{
@@ -2523,7 +2523,7 @@ public class Podcast_1585029692_397b314e9c_Episode extends AndromoActivity
 					resetSeekBar();
 					restoreProgress(getCurrentFileUri());
 					updateControls(false);
-					startBlinking();
+					stopBlinking();
 				}
 			}
 			else if ("com.belrelia.audiobook.broadcast.POSITION_CHANGED".equals(action))

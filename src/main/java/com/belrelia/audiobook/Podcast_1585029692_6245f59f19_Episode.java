@@ -309,23 +309,23 @@ public class Podcast_1585029692_6245f59f19_Episode extends AndromoActivity {
                     if (playState == AudioService.PlaybackState.Playing)
                     {
                         updateSeekBar();
-                        startBlink();
+                        stopBlink();
                         cacheStatus = resolveCacheStatus(getCurrentFile(), CacheItem.CacheStatus.PLAYING);
                     }
                     else if (playState == AudioService.PlaybackState.Paused)
                     {
-                        stopBlink();
+                        startBlink();
                         cacheStatus = CacheItem.CacheStatus.PAUSED;
                     }
                     else if (playState == AudioService.PlaybackState.Stopped)
                     {
                         resetProgress();
-                        startBlink();
+                        stopBlink();
                         cacheStatus = resolveCacheStatus(getCurrentFile(), CacheItem.CacheStatus.STOPPED);
                     }
                     else if (playState == AudioService.PlaybackState.Preparing)
                     {
-                        startBlink();
+                        stopBlink();
                         if (playlist != null)
                         {
                             AudioItem item = playlist.getItem(trackIndex);
@@ -351,7 +351,7 @@ public class Podcast_1585029692_6245f59f19_Episode extends AndromoActivity {
                     resetProgress();
                     restoreDownloadProgress(getCurrentFile());
                     updateControlButtons(false);
-                    startBlink();
+                    stopBlink();
                 }
                 return;
             }
@@ -568,7 +568,7 @@ public class Podcast_1585029692_6245f59f19_Episode extends AndromoActivity {
 						if (item != null)
 						{
 							if (item.isSameAs(audioService.getCurrentItem()))
-								stopBlink();
+								startBlink();
 						}
 					}
 				}
@@ -1147,7 +1147,7 @@ public class Podcast_1585029692_6245f59f19_Episode extends AndromoActivity {
 			if (!isCurrentPlaying())
 			{
 				updateControlButtons(false);
-				startBlink();
+				stopBlink();
 				return;
 			}
 			updateControlButtons(audioService.isPlaying());
@@ -1158,23 +1158,23 @@ public class Podcast_1585029692_6245f59f19_Episode extends AndromoActivity {
 			if (playState == AudioService.PlaybackState.Playing)
 			{
 				updateSeekBar();
-				startBlink();
+				stopBlink();
 				cacheStatus = resolveCacheStatus(getCurrentFile(), CacheItem.CacheStatus.PLAYING);
 			}
 			else if (playState == AudioService.PlaybackState.Paused)
 			{
-				stopBlink();
+				startBlink();
 				cacheStatus = CacheItem.CacheStatus.PAUSED;
 			}
 			else if (playState == AudioService.PlaybackState.Stopped)
 			{
 				resetProgress();
-				startBlink();
+				stopBlink();
 				cacheStatus = resolveCacheStatus(getCurrentFile(), CacheItem.CacheStatus.STOPPED);
 			}
 			else if (playState == AudioService.PlaybackState.Preparing)
 			{
-				startBlink();
+				stopBlink();
 				if (playlist != null)
 				{
 					final AudioItem item = playlist.getItem(trackIndex);
@@ -1326,13 +1326,13 @@ public class Podcast_1585029692_6245f59f19_Episode extends AndromoActivity {
 			totalTimeText.setText(timeString);
 	}
 
-	private void stopBlink()
+	private void startBlink()
 	{
 		if (blinkTimer != null)
 			blinkTimer.start();
 	}
 
-	private void startBlink()
+	private void stopBlink()
 	{
 		if ((blinkTimer != null) && (currentTimeText != null))
 		{
@@ -1416,8 +1416,8 @@ public class Podcast_1585029692_6245f59f19_Episode extends AndromoActivity {
             localBroadcastManager.unregisterReceiver(audioCacheReceiver);
             audioCacheReceiver = null;
         }
-        // Despite its name, startBlink stops the blink; a paused reconnect starts it again.
-        startBlink();
+        // The blink starts again on the next start once the service reconnects paused.
+        stopBlink();
         // Cached views are dropped so that they are looked up again after a restart.
         statusText = null;
         seekBar = null;

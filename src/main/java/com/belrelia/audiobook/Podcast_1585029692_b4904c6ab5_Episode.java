@@ -184,13 +184,13 @@ public class Podcast_1585029692_b4904c6ab5_Episode extends AndromoActivity {
 				supportInvalidateOptionsMenu();
 
 				if(audioService != null) {
-					// The time is set blinking (stopBlinking runs the blink timer) only when the
+					// The time is set blinking (startBlinking runs the blink timer) only when the
 					// paused service item is the very item shown here.
 					if(playlist.getCurrentIndex() == trackIndex && audioService.state == AudioService.PlaybackState.Paused) {
 						AudioItem selectedItem = playlist.getCurrentItem();
 						if(selectedItem != null) {
 							if(selectedItem.isSameAs(audioService.getCurrentItem())) {
-								stopBlinking();
+								startBlinking();
 							}
 						}
 					}
@@ -521,8 +521,8 @@ public class Podcast_1585029692_b4904c6ab5_Episode extends AndromoActivity {
 			audioCacheReceiver = null;
 		}
 		
-		// Despite its name, startBlinking stops the blink; a paused reconnect starts it again.
-		startBlinking();
+		// The blink starts again on the next start once the service reconnects paused.
+		stopBlinking();
 		// The cached views are dropped so they are looked up again after restart.
 		statusView = null;
 		seekBar = null;
@@ -1213,28 +1213,28 @@ public class Podcast_1585029692_b4904c6ab5_Episode extends AndromoActivity {
 		if(audioService != null) {
 			if(!isCurrentPlaying()) {
 				updateControls(false);
-				startBlinking();
+				stopBlinking();
 				return;
 			}
 			updateControls(audioService.isPlaying());
 			PlaybackState state = audioService.getState();
 			if (state == PlaybackState.Playing) {
 				refreshProgress();
-				startBlinking();
+				stopBlinking();
 				String currentUrl = getCurrentUrl();
 				CacheStatus cacheStatus = resolveCacheState(currentUrl, CacheStatus.PLAYING);
 				setStatusState(cacheStatus);
 			} else if (state == PlaybackState.Paused) {
-				stopBlinking();
+				startBlinking();
 				setStatusState(CacheStatus.PAUSED);
 			} else if (state == PlaybackState.Stopped) {
 				resetProgress();
-				startBlinking();
+				stopBlinking();
 				String currentUrl = getCurrentUrl();
 				CacheStatus cacheStatus = resolveCacheState(currentUrl, CacheStatus.STOPPED);
 				setStatusState(cacheStatus);
 			} else if (state == PlaybackState.Preparing) {
-				startBlinking();
+				stopBlinking();
 				// Set a "Buffering..." label for Preparing status if not cached
 				if(playlist != null) {
 					AudioItem trackItem = playlist.getItem(trackIndex);
@@ -1606,7 +1606,7 @@ public class Podcast_1585029692_b4904c6ab5_Episode extends AndromoActivity {
 						resetProgress();
 						restoreDownloadProgress(getCurrentUrl());
 						updateControls(false);
-						startBlinking();
+						stopBlinking();
 					
 					} else {
 						
@@ -1618,7 +1618,7 @@ public class Podcast_1585029692_b4904c6ab5_Episode extends AndromoActivity {
 							
 							refreshProgress();
 	
-							startBlinking();
+							stopBlinking();
 							String currentUrl = getCurrentUrl();
 							CacheStatus cacheStatus = resolveCacheState(currentUrl, CacheStatus.PLAYING);
 							setStatusState(cacheStatus);
@@ -1626,20 +1626,20 @@ public class Podcast_1585029692_b4904c6ab5_Episode extends AndromoActivity {
 							
 						} else if(state == PlaybackState.Paused) {
 							
-							stopBlinking();
+							startBlinking();
 							setStatusState(CacheStatus.PAUSED);
 							
 						} else if (state == PlaybackState.Stopped) {
 							
 							resetProgress();
-							startBlinking();
+							stopBlinking();
 							String currentUrl = getCurrentUrl();
 							CacheStatus cacheStatus = resolveCacheState(currentUrl, CacheStatus.STOPPED);
 							setStatusState(cacheStatus);
 							
 						} else if(state == PlaybackState.Preparing) {
 							
-							startBlinking();
+							stopBlinking();
 
 							// Set a "Buffering..." label for Preparing status if not cached
 							if(playlist != null) {
@@ -1958,17 +1958,17 @@ public class Podcast_1585029692_b4904c6ab5_Episode extends AndromoActivity {
 		
 	}
 
-	private void startBlinking() {
-		// Despite the names, this ends the blink and leaves the time visible, and stopBlinking
-		// runs the blink timer, so the time blinks only while paused. Before setCurrentTime has
-		// looked up the time view, this does nothing.
+	private void stopBlinking() {
+		// This ends the blink and leaves the time visible, and startBlinking runs the blink timer,
+		// so the time blinks only while paused. Before setCurrentTime has looked up the time view,
+		// this does nothing.
 		if(blinkTimer != null && currentTimeView != null) {
 			blinkTimer.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
 
-	private void stopBlinking() {
+	private void startBlinking() {
 		if(blinkTimer != null) {
 			blinkTimer.start();
 		}

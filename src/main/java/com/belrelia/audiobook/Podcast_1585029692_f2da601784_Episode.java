@@ -132,7 +132,7 @@ public class Podcast_1585029692_f2da601784_Episode extends AndromoActivity {
                     restoreProgress(getCurrentFileUrl());
                     setControlsVisible(false);
 
-                    startBlinking();
+                    stopBlinking();
                     return;
                 }
                 // PlaybackState.valueOf throws IllegalArgumentException for an unknown name and
@@ -143,19 +143,19 @@ public class Podcast_1585029692_f2da601784_Episode extends AndromoActivity {
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
                 if (state == AudioService.PlaybackState.Playing) {
                     updateSeekBarState();
-                    startBlinking();
+                    stopBlinking();
                     // A known cache status such as DOWNLOADED or STREAMING takes priority over the
                     // generic PLAYING label; PLAYING is shown only when the cache reports NONE.
                     showStatus(resolveCacheStatus(getCurrentFileUrl(), CacheItem.CacheStatus.PLAYING));
                 } else if (state == AudioService.PlaybackState.Paused) {
-                    stopBlinking();
+                    startBlinking();
                     showStatus(CacheItem.CacheStatus.PAUSED);
                 } else if (state == AudioService.PlaybackState.Stopped) {
                     resetSeekBar();
-                    startBlinking();
+                    stopBlinking();
                     showStatus(resolveCacheStatus(getCurrentFileUrl(), CacheItem.CacheStatus.STOPPED));
                 } else if (state == AudioService.PlaybackState.Preparing) {
-                    startBlinking();
+                    stopBlinking();
 
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(trackIndex);
@@ -466,7 +466,7 @@ public class Podcast_1585029692_f2da601784_Episode extends AndromoActivity {
                             AudioItem item = playlist.getCurrentItem();
                             if (item != null) {
                                 if (item.isSameAs(audioService.getCurrentItem())) {
-                                    stopBlinking();
+                                    startBlinking();
                                 }
                             }
                         }
@@ -1662,7 +1662,7 @@ public class Podcast_1585029692_f2da601784_Episode extends AndromoActivity {
 
             if (!isPlayingCurrentTrack()) {
                 setControlsVisible(false);
-                startBlinking();
+                stopBlinking();
                 return;
             }
             // The controls show pause only while the service is actually playing.
@@ -1672,22 +1672,22 @@ public class Podcast_1585029692_f2da601784_Episode extends AndromoActivity {
             if (playbackState == AudioService.PlaybackState.Playing) {
                 updateSeekBarState();
 
-                startBlinking();
+                stopBlinking();
                 showStatus(resolveCacheStatus(getCurrentFileUrl(), CacheItem.CacheStatus.PLAYING));
 
             } else if (playbackState == AudioService.PlaybackState.Paused) {
-                stopBlinking();
+                startBlinking();
                 showStatus(CacheItem.CacheStatus.PAUSED);
 
             } else if (playbackState == AudioService.PlaybackState.Stopped) {
                 resetSeekBar();
 
-                startBlinking();
+                stopBlinking();
                 showStatus(resolveCacheStatus(getCurrentFileUrl(), CacheItem.CacheStatus.STOPPED));
 
             } else if (playbackState == AudioService.PlaybackState.Preparing) {
                 // display buffering if not yet ready to play
-                startBlinking();
+                stopBlinking();
 
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
@@ -1886,13 +1886,13 @@ public class Podcast_1585029692_f2da601784_Episode extends AndromoActivity {
     private int toolbarIconColor = -536870913;
 
 
-    private void stopBlinking() {
+    private void startBlinking() {
         if (blinkTimer != null) {
             blinkTimer.start();
         }
     }
 
-    private void startBlinking() {
+    private void stopBlinking() {
         if (blinkTimer != null && blinkingView != null) {
             blinkTimer.stop();
             blinkingView.setVisibility(View.VISIBLE);
@@ -2176,8 +2176,8 @@ public class Podcast_1585029692_f2da601784_Episode extends AndromoActivity {
             audioCacheReceiver = null;
         }
 
-        // Despite its name, startBlinking stops the blink; a paused reconnect starts it again.
-        startBlinking();
+        // The blink starts again on the next start once the service reconnects paused.
+        stopBlinking();
         // Cached views are cleared so they are looked up again after the next start.
         statusText = null;
         seekBar = null;

@@ -394,24 +394,24 @@ public class Podcast_1586752820_d86d3e7507_Episode extends AndromoActivity {
                     updateControls(AudioService.PlaybackState.valueOf(stateName) == AudioService.PlaybackState.Playing);
                     if (AudioService.PlaybackState.valueOf(stateName) == AudioService.PlaybackState.Playing) {
                         updateSeekBar();
-                        startBlinking();
+                        stopBlinking();
                         // Update status (cache status takes precedence)
                         setStatusText(resolveCacheStatus(getCurrentUri(), CacheItem.CacheStatus.PLAYING));
                         updateGotoCurrentItem();
                     }
                     else if (AudioService.PlaybackState.valueOf(stateName) == AudioService.PlaybackState.Paused) {
-                        stopBlinking();
+                        startBlinking();
                         // Update status
                         setStatusText(CacheItem.CacheStatus.PAUSED);
                     }
                     else if (AudioService.PlaybackState.valueOf(stateName) == AudioService.PlaybackState.Stopped) {
                         resetProgress();
-                        startBlinking();
+                        stopBlinking();
                         // Update status (cache status takes precedence)
                         setStatusText(resolveCacheStatus(getCurrentUri(), CacheItem.CacheStatus.STOPPED));
                     }
                     else if (AudioService.PlaybackState.valueOf(stateName) == AudioService.PlaybackState.Preparing) {
-                        startBlinking();
+                        stopBlinking();
 
                         if (playlist != null) {
                             AudioItem selectedItem = playlist.getItem(trackIndex);
@@ -428,7 +428,7 @@ public class Podcast_1586752820_d86d3e7507_Episode extends AndromoActivity {
                     resetProgress();
                     restoreDownloadProgress(getCurrentUri());
                     updateControls(false);
-                    startBlinking();
+                    stopBlinking();
                 }
             }
             else if ("com.belrelia.audiobook.broadcast.POSITION_CHANGED".equals(action)) {
@@ -675,10 +675,10 @@ public class Podcast_1586752820_d86d3e7507_Episode extends AndromoActivity {
     });
 
     /**
-     * The names are swapped relative to behaviour: this stops the blink timer and leaves the time
-     * visible, used for playing, stopped and preparing states.
+     * Stops the blink timer and leaves the time visible, used for playing, stopped and preparing
+     * states.
      */
-    private void startBlinking() {
+    private void stopBlinking() {
         if ((blinkTimer != null) && (timeCurrentView != null)) {
             blinkTimer.stop();
             timeCurrentView.setVisibility(View.VISIBLE);
@@ -688,7 +688,7 @@ public class Podcast_1586752820_d86d3e7507_Episode extends AndromoActivity {
     /**
      * Starts the blink timer; called only for the paused state.
      */
-    private void stopBlinking() {
+    private void startBlinking() {
         if (blinkTimer != null) {
             blinkTimer.start();
         }
@@ -1324,7 +1324,7 @@ public class Podcast_1586752820_d86d3e7507_Episode extends AndromoActivity {
         if (audioService != null) {
             if (!isTrackPlaying()) {
                 updateControls(false);
-                startBlinking();
+                stopBlinking();
                 return;
             }
             updateControls(audioService.isPlaying());
@@ -1333,20 +1333,20 @@ public class Podcast_1586752820_d86d3e7507_Episode extends AndromoActivity {
             // Sync playback position and status
             if (playbackState == AudioService.PlaybackState.Playing) {
                 updateSeekBar();
-                startBlinking();
+                stopBlinking();
                 // Update cache status
                 setStatusText(resolveCacheStatus(getCurrentUri(), CacheItem.CacheStatus.PLAYING));
             } else if (playbackState == AudioService.PlaybackState.Stopped) {
                 resetProgress();
-                startBlinking();
+                stopBlinking();
                 // Update cache status
                 setStatusText(resolveCacheStatus(getCurrentUri(), CacheItem.CacheStatus.STOPPED));
             } else if (playbackState == AudioService.PlaybackState.Paused) {
-                stopBlinking();
+                startBlinking();
                 // Update cache status
                 setStatusText(CacheItem.CacheStatus.PAUSED);
             } else if (playbackState == AudioService.PlaybackState.Preparing) {
-                startBlinking();
+                stopBlinking();
 
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(trackIndex);
@@ -1803,8 +1803,8 @@ public class Podcast_1586752820_d86d3e7507_Episode extends AndromoActivity {
             audioCacheReceiver = null;
         }
 
-        // Despite its name, startBlinking stops the blink; a paused reconnect starts it again.
-        startBlinking();
+        // The blink starts again on the next start once the service reconnects paused.
+        stopBlinking();
         // Clear references
         this.statusText = null;
         this.seekBar = null;
@@ -2026,7 +2026,7 @@ public class Podcast_1586752820_d86d3e7507_Episode extends AndromoActivity {
                 if ((audioService != null) && (playlist.getCurrentIndex() == trackIndex) && (audioService.state == AudioService.PlaybackState.Paused)) {
                     AudioItem currentItem = playlist.getCurrentItem();
                     if ((currentItem != null) && (currentItem.isSameAs(audioService.getCurrentItem()))) {
-                        stopBlinking();
+                        startBlinking();
                     }
                 }
             }

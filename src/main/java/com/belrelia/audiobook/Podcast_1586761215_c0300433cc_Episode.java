@@ -1191,8 +1191,8 @@ public class Podcast_1586761215_c0300433cc_Episode extends AndromoActivity {
 
         //endregion
 
-        // Despite its name, startBlink stops the blink; a paused reconnect starts it again.
-        startBlink();
+        // The blink starts again on the next start once the service reconnects paused.
+        stopBlink();
         // Invalidate widgets.
         this.statusText = null;
         this.seekBar = null;
@@ -1416,7 +1416,7 @@ public class Podcast_1586761215_c0300433cc_Episode extends AndromoActivity {
                     updatePlayPauseButtons(false);
                     // The blink ends and the time stays visible when the broadcast is not for this
                     // screen.
-                    startBlink();
+                    stopBlink();
 
                     return;
                 }
@@ -1427,13 +1427,13 @@ public class Podcast_1586761215_c0300433cc_Episode extends AndromoActivity {
 
                 if (parsedState == AudioService.PlaybackState.Playing) {
                     setupSeekBar();
-                    startBlink();
+                    stopBlink();
                     // While playing, the cache status is shown if it has one, for example
                     // DOWNLOADED. Otherwise PLAYING is shown.
                     setStatusText(resolveStatus(getCurrentFile(), CacheItem.CacheStatus.PLAYING));
                 }
                 else if (parsedState == AudioService.PlaybackState.Paused) {
-                    stopBlink();
+                    startBlink();
                     // Paused blinks the time label and shows PAUSED.
                     setStatusText(CacheItem.CacheStatus.PAUSED);
                 }
@@ -1441,12 +1441,12 @@ public class Podcast_1586761215_c0300433cc_Episode extends AndromoActivity {
                     resetProgress();
                     // When stopped, the UI resets to 0 and the status falls back to the cache
                     // status.
-                    startBlink();
+                    stopBlink();
                     setStatusText(resolveStatus(getCurrentFile(), CacheItem.CacheStatus.STOPPED));
                 }
                 else if (parsedState == AudioService.PlaybackState.Preparing) {
                     // Preparing ends the blink; the time stays visible while the service buffers.
-                    startBlink();
+                    stopBlink();
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(trackIndex);
                         if ((item != null) &&
@@ -1914,7 +1914,7 @@ public class Podcast_1586761215_c0300433cc_Episode extends AndromoActivity {
                         // The blink starts only when the service is paused on exactly the
                         // shown track, so the paused position blinks.
                         if ((item != null) && item.isSameAs(audioService.getCurrentItem())) {
-                            stopBlink();
+                            startBlink();
                         }
                     }
                 }
@@ -2045,7 +2045,7 @@ public class Podcast_1586761215_c0300433cc_Episode extends AndromoActivity {
     /**
      * Resets the blink timer and shows the current time.
      */
-    private void startBlink() {
+    private void stopBlink() {
 
         // Check whether the blinker and the current time view exist.
         if ((this.blinkTimer != null) && (this.currentTimeText != null)) {
@@ -2061,7 +2061,7 @@ public class Podcast_1586761215_c0300433cc_Episode extends AndromoActivity {
     /**
      * Triggers the blink timer.
      */
-    private void stopBlink() {
+    private void startBlink() {
 
         // Check whether the blinker exists.
         if (this.blinkTimer != null) {
@@ -2208,7 +2208,7 @@ public class Podcast_1586761215_c0300433cc_Episode extends AndromoActivity {
 
             if (!this.isCurrentTrackPlaying()) {
                 this.updatePlayPauseButtons(false);
-                this.startBlink();
+                this.stopBlink();
                 return;
             }
             // Yes - set the play or pause button.
@@ -2220,13 +2220,13 @@ public class Podcast_1586761215_c0300433cc_Episode extends AndromoActivity {
             if (savedState == AudioService.PlaybackState.Playing) {
 
                 setupSeekBar();
-                startBlink();
+                stopBlink();
                 // A cache status takes precedence over PLAYING when there is one.
                 status = resolveStatus(getCurrentFile(), CacheItem.CacheStatus.PLAYING);
             }
             else if (savedState == AudioService.PlaybackState.Paused) {
 
-                stopBlink();
+                startBlink();
                 // A Paused state shows PAUSED directly, without consulting the cache status.
                 status = CacheItem.CacheStatus.PAUSED;
             }
@@ -2235,7 +2235,7 @@ public class Podcast_1586761215_c0300433cc_Episode extends AndromoActivity {
                 // Check whether we're in the transition state.
                 if (savedState == AudioService.PlaybackState.Preparing) {
 
-                    startBlink();
+                    stopBlink();
 
                     // Display the buffering message.
                     if (playlist != null) {
@@ -2258,7 +2258,7 @@ public class Podcast_1586761215_c0300433cc_Episode extends AndromoActivity {
                 // Reset the UI.
                 resetProgress();
 
-                startBlink();
+                stopBlink();
                 // Stopped falls back to the cache status.
                 status = resolveStatus(getCurrentFile(), CacheItem.CacheStatus.STOPPED);
             }

@@ -190,7 +190,7 @@ public class Podcast_1586766737_153f278cb0_Episode extends AndromoActivity {
 					if (audioService.state == AudioService.PlaybackState.Paused) {
 						final AudioItem item = playlist.getCurrentItem();
 						if (item != null && item.isSameAs(audioService.getCurrentItem())) {
-							stopBlink();
+							startBlink();
 						}
 					}
 				}
@@ -1292,8 +1292,8 @@ public class Podcast_1586766737_153f278cb0_Episode extends AndromoActivity {
 			audioCacheServiceReceiver = null;
 		}
 
-		// Despite its name, startBlink stops the blink; a paused reconnect starts it again.
-		startBlink();
+		// The blink starts again on the next start once the service reconnects paused.
+		stopBlink();
 		// Clear reference to status text and seekbar
 		statusText = null;
 		seekBar = null;
@@ -1320,28 +1320,28 @@ public class Podcast_1586766737_153f278cb0_Episode extends AndromoActivity {
 					// Prepare seekbar and start blink
 					if (AudioService.PlaybackState.valueOf(state) == AudioService.PlaybackState.Playing) {
 						setupSeekBar();
-						startBlink();
+						stopBlink();
 
 						// Set status text
 						updateStatusText(resolveCacheState(getCurrentFileUrl(),
 								CacheItem.CacheStatus.PLAYING));
 					} else if (AudioService.PlaybackState.valueOf(state) == AudioService.PlaybackState.Paused) {
 						// Stop blink and set status text
-						stopBlink();
+						startBlink();
 
 						// Set status text
 						updateStatusText(CacheItem.CacheStatus.PAUSED);
 					} else if (AudioService.PlaybackState.valueOf(state) == AudioService.PlaybackState.Stopped) {
 						// Reset progress and start blink
 						resetProgress();
-						startBlink();
+						stopBlink();
 
 						// Set status text
 						updateStatusText(resolveCacheState(getCurrentFileUrl(),
 								CacheItem.CacheStatus.STOPPED));
 					} else if (AudioService.PlaybackState.valueOf(state) == AudioService.PlaybackState.Preparing) {
 						// Start blink
-						startBlink();
+						stopBlink();
 
 						// Check for current playlist item
 						if (playlist != null) {
@@ -1369,7 +1369,7 @@ public class Podcast_1586766737_153f278cb0_Episode extends AndromoActivity {
 					updatePlayPauseButtons(false);
 
 					// Start blink
-					startBlink();
+					stopBlink();
 				}
 			} else if ("com.belrelia.audiobook.broadcast.POSITION_CHANGED".equals(action)) {
 				String file = intent.getStringExtra("com.belrelia.audiobook.extra.FILE");
@@ -2315,14 +2315,14 @@ public class Podcast_1586766737_153f278cb0_Episode extends AndromoActivity {
 		}
 	}
 
-	private void startBlink() {
+	private void stopBlink() {
 		if (blinkTimer != null && timeCurrentText != null) {
 			blinkTimer.stop();
 			timeCurrentText.setVisibility(View.VISIBLE);
 		}
 	}
 
-	private void stopBlink() {
+	private void startBlink() {
 		if (blinkTimer != null) {
 			blinkTimer.start();
 		}
@@ -2332,7 +2332,7 @@ public class Podcast_1586766737_153f278cb0_Episode extends AndromoActivity {
 		if (audioService != null) {
 			if (!isPlayingCurrent()) {
 				updatePlayPauseButtons(false);
-				startBlink();
+				stopBlink();
 				return;
 			}
 			// Update play/pause buttons
@@ -2345,28 +2345,28 @@ public class Podcast_1586766737_153f278cb0_Episode extends AndromoActivity {
 			if (state == AudioService.PlaybackState.Playing) {
 				// Prepare seekbar
 				setupSeekBar();
-				startBlink();
+				stopBlink();
 
 				// Set status text
 				updateStatusText(resolveCacheState(getCurrentFileUrl(),
 						CacheItem.CacheStatus.PLAYING));
 			} else if (state == AudioService.PlaybackState.Paused) {
 				// Stop blink and set status text
-				stopBlink();
+				startBlink();
 
 				// Set status text
 				updateStatusText(CacheItem.CacheStatus.PAUSED);
 			} else if (state == AudioService.PlaybackState.Stopped) {
 				// Reset progress and start blink
 				resetProgress();
-				startBlink();
+				stopBlink();
 
 				// Set status text
 				updateStatusText(resolveCacheState(getCurrentFileUrl(),
 						CacheItem.CacheStatus.STOPPED));
 			} else if (state == AudioService.PlaybackState.Preparing) {
 				// Start blink
-				startBlink();
+				stopBlink();
 
 				// Check for current playlist item
 				if (playlist != null) {

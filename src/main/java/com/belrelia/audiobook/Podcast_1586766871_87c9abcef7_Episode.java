@@ -150,7 +150,7 @@ public class Podcast_1586766871_87c9abcef7_Episode extends AndromoActivity
 				supportInvalidateOptionsMenu();
 				
 				// When this screen's track is the paused current item, the paused time blinks
-				// (stopBlink starts the blink).
+				// (startBlink starts the blink).
 				if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.state == AudioService.PlaybackState.Paused) {
 					// This is the track to show
 					AudioItem ai = playlist.getCurrentItem();
@@ -158,7 +158,7 @@ public class Podcast_1586766871_87c9abcef7_Episode extends AndromoActivity
 						boolean playingCurrentFile = ai.isSameAs(audioService.getCurrentItem());
 						if (playingCurrentFile) {
 							// Blink the paused time
-							stopBlink();
+							startBlink();
 						}
 					}
 				}
@@ -348,7 +348,7 @@ public class Podcast_1586766871_87c9abcef7_Episode extends AndromoActivity
 					
 					updateControls(false);
 
-					startBlink();
+					stopBlink();
 					
 					return;
 				}
@@ -365,7 +365,7 @@ public class Podcast_1586766871_87c9abcef7_Episode extends AndromoActivity
 					
 					updateControls(false);
 
-					startBlink();
+					stopBlink();
 
 					return;
 				}
@@ -378,22 +378,22 @@ public class Podcast_1586766871_87c9abcef7_Episode extends AndromoActivity
 				
 				if (playbackState == AudioService.PlaybackState.Playing) {
 					updateSeekBar();
-					startBlink();
+					stopBlink();
 					
 					// While playing, a cache status such as STREAMING or DOWNLOADED takes
 					// precedence, and PLAYING is shown only when the cache has none.
 					status = resolveCacheStatus(getCurrentFile(), CacheItem.CacheStatus.PLAYING);
 				} else if (playbackState == AudioService.PlaybackState.Paused) {
-					stopBlink();
+					startBlink();
 					status = CacheItem.CacheStatus.PAUSED;
 				} else if (playbackState == AudioService.PlaybackState.Stopped) {
 					resetProgress();
 					
-					startBlink();
+					stopBlink();
 
 					status = resolveCacheStatus(getCurrentFile(), CacheItem.CacheStatus.STOPPED);
 				} else if (playbackState == AudioService.PlaybackState.Preparing) {
-					startBlink();
+					stopBlink();
 					
 					if (playlist != null) {
 						ai = playlist.getItem(trackIndex);
@@ -1485,8 +1485,8 @@ public class Podcast_1586766871_87c9abcef7_Episode extends AndromoActivity
 			cacheServiceReceiver = null;
 		}
 
-		// Despite its name, startBlink stops the blink; a paused reconnect starts it again.
-		startBlink();
+		// The blink starts again on the next start once the service reconnects paused.
+		stopBlink();
 		// Cached views are dropped here. showStatus, setStatusMessage and getSeekBar look them up
 		// again on demand.
 		statusText = null;
@@ -2076,7 +2076,7 @@ public class Podcast_1586766871_87c9abcef7_Episode extends AndromoActivity
 		
 		if (!isCurrentTrackPlaying()) {
 			updateControls(false);
-			startBlink();
+			stopBlink();
 			return;
 		}
 		// Update the control buttons
@@ -2088,7 +2088,7 @@ public class Podcast_1586766871_87c9abcef7_Episode extends AndromoActivity
 			// No blink while playing
 			updateSeekBar();
 
-			startBlink();
+			stopBlink();
 
 			String file = getCurrentFile();
 			
@@ -2097,7 +2097,7 @@ public class Podcast_1586766871_87c9abcef7_Episode extends AndromoActivity
 			showStatus(status);
 		} else if (playbackState == AudioService.PlaybackState.Paused) {
 			// Make the time blink while paused
-			stopBlink();
+			startBlink();
 			
 			CacheItem.CacheStatus status = CacheItem.CacheStatus.PAUSED;
 
@@ -2107,7 +2107,7 @@ public class Podcast_1586766871_87c9abcef7_Episode extends AndromoActivity
 			resetProgress();
 			
 			// ...and show it steadily
-			startBlink();
+			stopBlink();
 
 			String file = getCurrentFile();
 			
@@ -2118,7 +2118,7 @@ public class Podcast_1586766871_87c9abcef7_Episode extends AndromoActivity
 			return;
 		} else if (playbackState == AudioService.PlaybackState.Preparing) {
 			// Show the time steadily
-			startBlink();
+			stopBlink();
 			
 			if (playlist != null) {
 				AudioItem ai = playlist.getItem(trackIndex);
@@ -2286,17 +2286,17 @@ public class Podcast_1586766871_87c9abcef7_Episode extends AndromoActivity
 	}
 
 	/**
-	 * Despite the names, startBlink stops the blink and leaves the time shown (once timeCurrent has
-	 * been found), and stopBlink starts it: the time blinks only while paused.
+	 * stopBlink stops the blink and leaves the time shown (once timeCurrent has been found), and
+	 * startBlink starts it: the time blinks only while paused.
 	 */
-	private void startBlink() {
+	private void stopBlink() {
 		if (blinkTimer != null && timeCurrent != null) {
 			blinkTimer.stop();
 			timeCurrent.setVisibility(View.VISIBLE);
 		}
 	}
 
-	private void stopBlink() {
+	private void startBlink() {
 		if (blinkTimer != null) {
 			blinkTimer.start();
 		}

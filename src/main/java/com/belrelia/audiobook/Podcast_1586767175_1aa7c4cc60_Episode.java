@@ -104,7 +104,7 @@ public class Podcast_1586767175_1aa7c4cc60_Episode extends AndromoActivity
                 	
     		        supportInvalidateOptionsMenu();
     		        
-    	        	// The time blinks (stopBlinking starts it) only when the service is paused on
+    	        	// The time blinks (startBlinking starts it) only when the service is paused on
     	        	// exactly the item shown here.
     	        	if (audioService != null && 
     	        			playlist.getCurrentIndex() == trackIndex &&
@@ -114,7 +114,7 @@ public class Podcast_1586767175_1aa7c4cc60_Episode extends AndromoActivity
     		        	
     		        	if (currentItem != null && currentItem.isSameAs(audioService.getCurrentItem()))
     		        	{
-    		        		stopBlinking();
+    		        		startBlinking();
     		        	}
     	        	}
         		}
@@ -221,26 +221,26 @@ public class Podcast_1586767175_1aa7c4cc60_Episode extends AndromoActivity
         	        if (state == PlaybackState.Playing)
         	        {
         	        	updateSeekBar();
-        	        	startBlinking();
+        	        	stopBlinking();
         	        	
         	        	setStatusText(resolveCacheState(getCurrentUri(), CacheStatus.PLAYING));
         	        }
         	        else if (state == PlaybackState.Paused)
         	        {
-        	        	stopBlinking();
+        	        	startBlinking();
         	        	
         	        	setStatusText(CacheStatus.PAUSED);
         	        }
         	        else if (state == PlaybackState.Stopped)
         	        {
         	        	resetProgress();
-        	        	startBlinking();
+        	        	stopBlinking();
         	        	
         	        	setStatusText(resolveCacheState(getCurrentUri(), CacheStatus.STOPPED));
         	        }
         	        else if (state == PlaybackState.Preparing)
         	        {
-        	        	startBlinking();
+        	        	stopBlinking();
         	        	
         	        	if (playlist != null)
         	        	{
@@ -266,7 +266,7 @@ public class Podcast_1586767175_1aa7c4cc60_Episode extends AndromoActivity
         			resetProgress();
         			restoreProgress(getCurrentUri());
         			updatePlayPauseButtons(false);
-        			startBlinking();
+        			stopBlinking();
         		}
         	}
         	else if ("com.belrelia.audiobook.broadcast.POSITION_CHANGED".equals(action))
@@ -976,7 +976,7 @@ public class Podcast_1586767175_1aa7c4cc60_Episode extends AndromoActivity
 			if (!isPlayingThisTrack())
 			{
 				updatePlayPauseButtons(false);
-				startBlinking();
+				stopBlinking();
 				return;
 			}
 			updatePlayPauseButtons(audioService.isPlaying());
@@ -986,26 +986,26 @@ public class Podcast_1586767175_1aa7c4cc60_Episode extends AndromoActivity
         	if (state == PlaybackState.Playing)
         	{
         		updateSeekBar();
-        		startBlinking();
+        		stopBlinking();
 
 	        	setStatusText(resolveCacheState(getCurrentUri(), CacheStatus.PLAYING));
         	}
         	else if (state == PlaybackState.Paused)
         	{
-        		stopBlinking();
+        		startBlinking();
 
         		setStatusText(CacheStatus.PAUSED);
         	}
         	else if (state == PlaybackState.Stopped)
         	{
 	        	resetProgress();
-        		startBlinking();
+        		stopBlinking();
 
         		setStatusText(resolveCacheState(getCurrentUri(), CacheStatus.STOPPED));
       	    }
         	else if (state == PlaybackState.Preparing)
         	{
-        		startBlinking();
+        		stopBlinking();
 
         		if (playlist != null)
 	        	{
@@ -1115,8 +1115,8 @@ public class Podcast_1586767175_1aa7c4cc60_Episode extends AndromoActivity
     	return playlist != null && playlist.getCurrentIndex() == trackIndex;
     }
 
-    // Despite the name, this starts the blink: the time blinks only while paused.
-    private void stopBlinking()
+    // The time blinks only while paused.
+    private void startBlinking()
     {
     	if (blinkTimer != null)
     	{
@@ -1124,9 +1124,9 @@ public class Podcast_1586767175_1aa7c4cc60_Episode extends AndromoActivity
     	}
     }
     
-    private void startBlinking()
+    private void stopBlinking()
     {
-    	// Despite the name, this stops the blink, once the time view has been looked up; the view
+    	// This stops the blink, once the time view has been looked up; the view
     	// is made visible so a half-finished blink cycle does not leave it hidden.
     	if (blinkTimer != null && currentTimeText != null)
     	{
@@ -1911,8 +1911,8 @@ public class Podcast_1586767175_1aa7c4cc60_Episode extends AndromoActivity
         	cacheReceiver = null;
         }
         
-        // Despite its name, startBlinking stops the blink; a paused reconnect starts it again.
-        startBlinking();
+        // The blink starts again on the next start once the service reconnects paused.
+        stopBlinking();
         // Cached view references are cleared and looked up again on the next use.
         statusText = null;
         seekBar = null;

@@ -441,8 +441,8 @@ public class Podcast_1586767330_907418057d_Episode extends AndromoActivity {
 			audioCacheReceiver = null;
 		}
 
-		// Despite its name, startBlink stops the blink; a paused reconnect starts it again.
-		startBlink();
+		// The blink starts again on the next start once the service reconnects paused.
+		stopBlink();
 		statusText = null;
 		seekBar = null;
 	}
@@ -980,14 +980,14 @@ public class Podcast_1586767330_907418057d_Episode extends AndromoActivity {
 
 				Podcast_1586767330_907418057d_Episode.this.supportInvalidateOptionsMenu();
 
-				// When the service is paused on this very item, the time display blinks (stopBlink
+				// When the service is paused on this very item, the time display blinks (startBlink
 				// starts the blink).
 				if ((audioService != null)
 					&& (playlist.getCurrentIndex() == trackIndex)
 					&& (audioService.state == AudioService.PlaybackState.Paused)) {
 					AudioItem currentItem = playlist.getCurrentItem();
 					if ((currentItem != null) && currentItem.isSameAs(audioService.getCurrentItem())) {
-						stopBlink();
+						startBlink();
 					}
 				}
 
@@ -1273,26 +1273,26 @@ public class Podcast_1586767330_907418057d_Episode extends AndromoActivity {
 					CacheItem.CacheStatus status;
 					if (state == AudioService.PlaybackState.Playing) {
 						Podcast_1586767330_907418057d_Episode.this.syncSeekBar();
-						startBlink();
+						stopBlink();
 						// A cache status, such as streaming or downloaded, wins over the generic
 						// playing label. PLAYING is used only when the cache has no entry, that
 						// is, when it reports NONE.
 						status = resolveStatus(getCurrentFile(), CacheItem.CacheStatus.PLAYING);
 					} else {
 						if (state == AudioService.PlaybackState.Paused) {
-							stopBlink();
+							startBlink();
 							status = CacheItem.CacheStatus.PAUSED;
 						} else {
 							if (state == AudioService.PlaybackState.Stopped) {
 								resetSeekBar();
-								startBlink();
+								stopBlink();
 								status = resolveStatus(getCurrentFile(), CacheItem.CacheStatus.STOPPED);
 							} else {
 								// Preparing shows buffering only for a remote item that is not
 								// cached yet. It returns early so the status line is not
 								// overwritten below.
 								if (state == AudioService.PlaybackState.Preparing) {
-									startBlink();
+									stopBlink();
 									if (playlist != null) {
 										AudioItem currentItem = playlist.getItem(trackIndex);
 										if ((currentItem != null) && currentItem.isRemote()) {
@@ -1320,7 +1320,7 @@ public class Podcast_1586767330_907418057d_Episode extends AndromoActivity {
 					resetSeekBar();
 					restoreProgress(getCurrentFile());
 					updateControls(false);
-					startBlink();
+					stopBlink();
 				}
 				return;
 			}
@@ -1844,18 +1844,18 @@ public class Podcast_1586767330_907418057d_Episode extends AndromoActivity {
 		}
 	}
 
-	// Despite the name, this starts the blink: the time blinks only while paused.
-	private void stopBlink() {
+	// The time blinks only while paused.
+	private void startBlink() {
 		if (blinkTimer != null) {
 			blinkTimer.start();
 		}
 	}
 
 	/**
-	 * Despite the name, this stops the blink; the text is made visible so the last tick does not
+	 * This stops the blink; the text is made visible so the last tick does not
 	 * leave it hidden.
 	 */
-	private void startBlink() {
+	private void stopBlink() {
 		if ((blinkTimer != null) && (currentTimeText != null)) {
 			blinkTimer.stop();
 			currentTimeText.setVisibility(View.VISIBLE);
@@ -2131,7 +2131,7 @@ public class Podcast_1586767330_907418057d_Episode extends AndromoActivity {
 		if (audioService != null) {
 			if (!isCurrentTrackPlaying()) {
 				updateControls(false);
-				startBlink();
+				stopBlink();
 				return;
 			}
 			updateControls(audioService.isPlaying());
@@ -2141,18 +2141,18 @@ public class Podcast_1586767330_907418057d_Episode extends AndromoActivity {
 
 			if (state == AudioService.PlaybackState.Playing) {
 				syncSeekBar();
-				startBlink();
+				stopBlink();
 				status = resolveStatus(getCurrentFile(), CacheItem.CacheStatus.PLAYING);
 			} else if (state == AudioService.PlaybackState.Paused) {
-				stopBlink();
+				startBlink();
 				status = CacheItem.CacheStatus.PAUSED;
 			} else if (state == AudioService.PlaybackState.Stopped) {
 				resetSeekBar();
-				startBlink();
+				stopBlink();
 				status = resolveStatus(getCurrentFile(), CacheItem.CacheStatus.STOPPED);
 			} else {
 				if (state == AudioService.PlaybackState.Preparing) {
-					startBlink();
+					stopBlink();
 					if (playlist != null) {
 						AudioItem currentItem = playlist.getItem(trackIndex);
 						if ((currentItem != null) && currentItem.isRemote()) {
