@@ -39,33 +39,33 @@ public class Audioplayer_1585029690_495dff0b5c_PlaylistManager extends IntentSer
 		super("Audioplayer_1585029690_495dff0b5c_PlaylistManager");
 	}
 
-	static Intent buildLoadIntent(Context paramContext, String paramString) {
-		Intent localIntent = new Intent("com.belrelia.audiobook.Audioplayer_1585029690_495dff0b5c.PlaylistManager.action.LOAD",
-				null, paramContext, Audioplayer_1585029690_495dff0b5c_PlaylistManager.class);
-		localIntent.putExtra("com.belrelia.audiobook.PlaylistManager.extra.FILENAME", paramString);
+	static Intent buildLoadIntent(Context context, String filename) {
+		Intent intent = new Intent("com.belrelia.audiobook.Audioplayer_1585029690_495dff0b5c.PlaylistManager.action.LOAD",
+				null, context, Audioplayer_1585029690_495dff0b5c_PlaylistManager.class);
+		intent.putExtra("com.belrelia.audiobook.PlaylistManager.extra.FILENAME", filename);
 		// A zero maximum age turns the age check off, so a playlist loaded from here is never
 		// reported STALE.
-		localIntent.putExtra("com.belrelia.audiobook.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
-		return localIntent;
+		intent.putExtra("com.belrelia.audiobook.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+		return intent;
 	}
 
 	/**
 	 * Returns null when the file is missing, unreadable, cancelled, failed or too old; the reason
 	 * is left in the status.
 	 */
-	private Playlist loadPlaylist(String paramString, long paramLong) {
+	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist playlist = null;
 		playlistLoader = new Playlist.PlaylistLoader();
 		if (playlistLoader != null) {
 			try {
-				long l1 = System.currentTimeMillis();
-				playlistLoader.load(this, paramString);
+				long now = System.currentTimeMillis();
+				playlistLoader.load(this, filename);
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					// Age is now minus the saved timestamp; with a saved time of 1000 and now 5000
 					// the age is 4000 ms.
-					long l2 = l1 - playlistLoader.timestamp;
+					long age = now - playlistLoader.timestamp;
 					// a positive maximum age rejects playlists that are too old or dated in the future
-					if ((paramLong > 0L) && ((l2 < 0L) || (l2 > paramLong))) {
+					if ((maxAgeMillisecs > 0L) && ((age < 0L) || (age > maxAgeMillisecs))) {
 						setStatus(PlaylistStatus.STALE);
 						return playlist;
 					}
@@ -77,10 +77,10 @@ public class Audioplayer_1585029690_495dff0b5c_PlaylistManager extends IntentSer
 				} else if (playlistLoader.hasFailed()) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
-			} catch (FileNotFoundException localFileNotFoundException) {
+			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
-			} catch (IOException localIOException) {
-				localIOException.printStackTrace();
+			} catch (IOException e) {
+				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
@@ -91,90 +91,90 @@ public class Audioplayer_1585029690_495dff0b5c_PlaylistManager extends IntentSer
 	 * Reads the persisted status so other components can ask about progress without binding to the
 	 * service; UNKNOWN when nothing was ever written.
 	 */
-	static PlaylistStatus readStatus(ContextWrapper paramContextWrapper) {
-		PlaylistStatus localPlaylistStatus = PlaylistStatus.UNKNOWN;
-		SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences(
+	static PlaylistStatus readStatus(ContextWrapper context) {
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
+		SharedPreferences preferences = context.getSharedPreferences(
 				"com.belrelia.audiobook.Audioplayer_1585029690_495dff0b5c.PlaylistManager", 0);
-		if (localSharedPreferences != null) {
-			if (localSharedPreferences.contains("STATUS")) {
-				String str = localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name());
+		if (preferences != null) {
+			if (preferences.contains("STATUS")) {
+				String name = preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name());
 				// valueOf throws on a stored name that is not a PlaylistStatus constant.
-				localPlaylistStatus = PlaylistStatus.valueOf(str);
+				status = PlaylistStatus.valueOf(name);
 			}
 		}
-		return localPlaylistStatus;
+		return status;
 	}
 
 	public static String getActionPrefix() {
 		return "com.belrelia.audiobook.Audioplayer_1585029690_495dff0b5c.PlaylistManager.";
 	}
 
-	static void setCurrentPlaylist(Playlist paramPlaylist) {
-		currentPlaylist = paramPlaylist;
+	static void setCurrentPlaylist(Playlist playlist) {
+		currentPlaylist = playlist;
 	}
 
-	private void savePlaylist(Playlist paramPlaylist, String paramString) {
+	private void savePlaylist(Playlist playlist, String filename) {
 		// A null playlist or a null or empty file name falls through to ERROR_SAVING.
-		if ((paramPlaylist != null) && (paramString != null) && (!"".equals(paramString))) {
+		if ((playlist != null) && (filename != null) && (!"".equals(filename))) {
 			setStatus(PlaylistStatus.SAVING);
-			playlistLoader = new Playlist.PlaylistLoader(paramPlaylist);
+			playlistLoader = new Playlist.PlaylistLoader(playlist);
 			if (playlistLoader == null) {
 				return;
 			}
 			try {
-				playlistLoader.save(this, paramString);
+				playlistLoader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
-				broadcastPlaylistSaved(paramString);
+				broadcastPlaylistSaved(filename);
 				return;
-			} catch (IOException localIOException) {
-				localIOException.printStackTrace();
+			} catch (IOException e) {
+				e.printStackTrace();
 			}
 		}
 		setStatus(PlaylistStatus.ERROR_SAVING);
-		broadcastError(paramString, null);
+		broadcastError(filename, null);
 	}
 
 	/**
 	 * Keeps the field and the shared preference in step; commit writes synchronously, so
 	 * readStatus on another thread sees the new value.
 	 */
-	private void setStatus(PlaylistStatus paramPlaylistStatus) {
-		status = paramPlaylistStatus;
-		writeStatusPreference("STATUS", paramPlaylistStatus);
+	private void setStatus(PlaylistStatus newStatus) {
+		status = newStatus;
+		writeStatusPreference("STATUS", newStatus);
 	}
 
-	private void broadcastPlaylistSaved(String paramString) {
-		Intent localIntent = new Intent();
-		localIntent.setAction("com.belrelia.audiobook.Audioplayer_1585029690_495dff0b5c.PlaylistManager.broadcast.PLAYLIST_SAVED");
-		localIntent.addCategory("android.intent.category.DEFAULT");
-		localIntent.putExtra("com.belrelia.audiobook.PlaylistManager.extra.FILENAME", paramString);
-		broadcastManager.sendBroadcast(localIntent);
+	private void broadcastPlaylistSaved(String filename) {
+		Intent intent = new Intent();
+		intent.setAction("com.belrelia.audiobook.Audioplayer_1585029690_495dff0b5c.PlaylistManager.broadcast.PLAYLIST_SAVED");
+		intent.addCategory("android.intent.category.DEFAULT");
+		intent.putExtra("com.belrelia.audiobook.PlaylistManager.extra.FILENAME", filename);
+		broadcastManager.sendBroadcast(intent);
 	}
 
-	private void writeStatusPreference(String paramString, PlaylistStatus paramPlaylistStatus) {
-		SharedPreferences localSharedPreferences = getSharedPreferences(
+	private void writeStatusPreference(String key, PlaylistStatus value) {
+		SharedPreferences preferences = getSharedPreferences(
 				"com.belrelia.audiobook.Audioplayer_1585029690_495dff0b5c.PlaylistManager", 0);
-		if (localSharedPreferences != null) {
-			SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-			if (localEditor != null) {
-				localEditor.putString(paramString, paramPlaylistStatus.name());
-				localEditor.commit();
+		if (preferences != null) {
+			SharedPreferences.Editor editor = preferences.edit();
+			if (editor != null) {
+				editor.putString(key, value.name());
+				editor.commit();
 			}
 		}
 	}
 
-	private void broadcastError(String paramString1, String paramString2) {
-		Intent localIntent = new Intent();
-		localIntent.setAction("com.belrelia.audiobook.Audioplayer_1585029690_495dff0b5c.PlaylistManager.broadcast.ERROR");
-		localIntent.addCategory("android.intent.category.DEFAULT");
+	private void broadcastError(String filename, String playlistId) {
+		Intent intent = new Intent();
+		intent.setAction("com.belrelia.audiobook.Audioplayer_1585029690_495dff0b5c.PlaylistManager.broadcast.ERROR");
+		intent.addCategory("android.intent.category.DEFAULT");
 		// The status must be set before this call, because receivers use it to tell which step
 		// failed.
-		localIntent.putExtra("com.belrelia.audiobook.PlaylistManager.extra.STATUS", status.name());
-		if (paramString1 != null)
-			localIntent.putExtra("com.belrelia.audiobook.PlaylistManager.extra.FILENAME", paramString1);
-		if (paramString2 != null)
-			localIntent.putExtra("com.belrelia.audiobook.PlaylistManager.extra.PLAYLIST_ID", paramString2);
-		this.broadcastManager.sendBroadcast(localIntent);
+		intent.putExtra("com.belrelia.audiobook.PlaylistManager.extra.STATUS", status.name());
+		if (filename != null)
+			intent.putExtra("com.belrelia.audiobook.PlaylistManager.extra.FILENAME", filename);
+		if (playlistId != null)
+			intent.putExtra("com.belrelia.audiobook.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+		this.broadcastManager.sendBroadcast(intent);
 	}
 	
 	
@@ -182,18 +182,18 @@ public class Audioplayer_1585029690_495dff0b5c_PlaylistManager extends IntentSer
 		return currentPlaylist;
 	}
 
-	static boolean isExpanding(ContextWrapper paramContextWrapper) {
-		return PlaylistStatus.EXPANDING == readStatus(paramContextWrapper);
+	static boolean isExpanding(ContextWrapper context) {
+		return PlaylistStatus.EXPANDING == readStatus(context);
 	}
 
-	static boolean isLoadingOrExpanding(ContextWrapper paramContextWrapper) {
-		PlaylistStatus localPlaylistStatus = readStatus(paramContextWrapper);
-		return (PlaylistStatus.LOADING == localPlaylistStatus) || (PlaylistStatus.EXPANDING == localPlaylistStatus);
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
+		PlaylistStatus status = readStatus(context);
+		return (PlaylistStatus.LOADING == status) || (PlaylistStatus.EXPANDING == status);
 	}
 
-	static boolean isSavingOrExpanding(ContextWrapper paramContextWrapper) {
-		PlaylistStatus localPlaylistStatus = readStatus(paramContextWrapper);
-		return (PlaylistStatus.SAVING == localPlaylistStatus) || (PlaylistStatus.EXPANDING == localPlaylistStatus);
+	static boolean isSavingOrExpanding(ContextWrapper context) {
+		PlaylistStatus status = readStatus(context);
+		return (PlaylistStatus.SAVING == status) || (PlaylistStatus.EXPANDING == status);
 	}
 
 	@Override
@@ -219,95 +219,95 @@ public class Audioplayer_1585029690_495dff0b5c_PlaylistManager extends IntentSer
 	}
 
 	@Override
-	protected void onHandleIntent(Intent paramIntent) {
-		if (paramIntent != null) {
-			String str1 = paramIntent.getAction();
+	protected void onHandleIntent(Intent intent) {
+		if (intent != null) {
+			String action = intent.getAction();
 		
-			if ("com.belrelia.audiobook.Audioplayer_1585029690_495dff0b5c.PlaylistManager.action.LOAD".equals(str1)) {
+			if ("com.belrelia.audiobook.Audioplayer_1585029690_495dff0b5c.PlaylistManager.action.LOAD".equals(action)) {
 				// LOADING is persisted before the file name is checked, so isLoadingOrExpanding is
 				// true for the whole request.
 				setStatus(PlaylistStatus.LOADING);
-				String str2 = paramIntent.getStringExtra("com.belrelia.audiobook.PlaylistManager.extra.FILENAME");
-				long l = paramIntent.getLongExtra(
+				String filename = intent.getStringExtra("com.belrelia.audiobook.PlaylistManager.extra.FILENAME");
+				long maxAgeMillisecs = intent.getLongExtra(
 						"com.belrelia.audiobook.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-				if ((str2 == null) || ("".equals(str2))) {
+				if ((filename == null) || ("".equals(filename))) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(str2, null);
+					broadcastError(filename, null);
 					return;
 				}
-				Playlist localPlaylist = loadPlaylist(str2, l);
+				Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
 				// Checked after loading because a CANCEL can arrive while the file is being read;
 				// cancellation then wins over any result.
 				if ((this.cancelled) || (((this.playlistLoader != null) && (playlistLoader.isCancelled())) ||
 						((this.playlistBuilder != null) && (playlistBuilder.isCancelled())))) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
-					broadcastError(str2, null);
+					broadcastError(filename, null);
 					return;
 				}
-				if (localPlaylist != null) {
-					if (localPlaylist != null) {
-						Intent localIntent2 = new Intent();
-						localIntent2.setAction("com.belrelia.audiobook.Audioplayer_1585029690_495dff0b5c.PlaylistManager.broadcast.PLAYLIST_LOADED");
-						localIntent2.addCategory("android.intent.category.DEFAULT");
+				if (playlist != null) {
+					if (playlist != null) {
+						Intent loaded = new Intent();
+						loaded.setAction("com.belrelia.audiobook.Audioplayer_1585029690_495dff0b5c.PlaylistManager.broadcast.PLAYLIST_LOADED");
+						loaded.addCategory("android.intent.category.DEFAULT");
 						// The static playlist is replaced before the broadcast goes out, so
 						// receivers can read it with getCurrentPlaylist.
-						currentPlaylist = localPlaylist;
-						localIntent2.putExtra("com.belrelia.audiobook.PlaylistManager.extra.FILENAME", str2);
-						localIntent2.putExtra("com.belrelia.audiobook.PlaylistManager.extra.PLAYLIST_ID", localPlaylist.id);
-						this.broadcastManager.sendBroadcast(localIntent2);
+						currentPlaylist = playlist;
+						loaded.putExtra("com.belrelia.audiobook.PlaylistManager.extra.FILENAME", filename);
+						loaded.putExtra("com.belrelia.audiobook.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+						this.broadcastManager.sendBroadcast(loaded);
 					}
 					return;
 				}
 
-				Intent localIntent1 = new Intent();
-				localIntent1.setAction("com.belrelia.audiobook.Audioplayer_1585029690_495dff0b5c.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-				localIntent1.addCategory("android.intent.category.DEFAULT");
-				localIntent1.putExtra("com.belrelia.audiobook.PlaylistManager.extra.STATUS", this.status.name());
-				localIntent1.putExtra("com.belrelia.audiobook.PlaylistManager.extra.FILENAME", str2);
-				this.broadcastManager.sendBroadcast(localIntent1);
+				Intent notLoaded = new Intent();
+				notLoaded.setAction("com.belrelia.audiobook.Audioplayer_1585029690_495dff0b5c.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+				notLoaded.addCategory("android.intent.category.DEFAULT");
+				notLoaded.putExtra("com.belrelia.audiobook.PlaylistManager.extra.STATUS", this.status.name());
+				notLoaded.putExtra("com.belrelia.audiobook.PlaylistManager.extra.FILENAME", filename);
+				this.broadcastManager.sendBroadcast(notLoaded);
 				return;
 			}
 
-			if ("com.belrelia.audiobook.Audioplayer_1585029690_495dff0b5c.PlaylistManager.action.EXPAND".equals(str1)) {
+			if ("com.belrelia.audiobook.Audioplayer_1585029690_495dff0b5c.PlaylistManager.action.EXPAND".equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
-				Playlist localPlaylist = currentPlaylist;
-				if (localPlaylist != null) {
-					String str3 = localPlaylist.id;
+				Playlist playlist = currentPlaylist;
+				if (playlist != null) {
+					String playlistId = playlist.id;
 					// Zero is not a valid resource id, so getStringArray below throws when an id
 					// extra is missing.
-					int i = paramIntent.getIntExtra("com.belrelia.audiobook.PlaylistManager.extra.FILES_RES_ID", 0);
-					int j = paramIntent.getIntExtra("com.belrelia.audiobook.PlaylistManager.extra.TITLES_RES_ID", 0);
-					int k = paramIntent.getIntExtra("com.belrelia.audiobook.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-					int i3 = paramIntent.getIntExtra("com.belrelia.audiobook.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+					int filesResId = intent.getIntExtra("com.belrelia.audiobook.PlaylistManager.extra.FILES_RES_ID", 0);
+					int titlesResId = intent.getIntExtra("com.belrelia.audiobook.PlaylistManager.extra.TITLES_RES_ID", 0);
+					int descriptionsResId = intent.getIntExtra("com.belrelia.audiobook.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+					int typesResId = intent.getIntExtra("com.belrelia.audiobook.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 					
-					String localObject = paramIntent.getStringExtra("com.belrelia.audiobook.PlaylistManager.extra.FILENAME");
+					String filename = intent.getStringExtra("com.belrelia.audiobook.PlaylistManager.extra.FILENAME");
 					// Saving after expanding needs both the flag and a non-empty name; a null name
 					// still passes this test and savePlaylist then reports ERROR_SAVING.
-					boolean bool = (!"".equals(localObject))
-							&& paramIntent.getBooleanExtra("com.belrelia.audiobook.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
-					Playlist localPlaylist3 = null;
+					boolean saveAfterExpanding = (!"".equals(filename))
+							&& intent.getBooleanExtra("com.belrelia.audiobook.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+					Playlist expandedPlaylist = null;
 					if (this.cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, localPlaylist.id);
+						broadcastError(null, playlist.id);
 						return;
 					} else {
-						Resources localResources = getResources();
-						if (localResources != null) {
-							this.playlistBuilder = new Playlist.PlaylistExpander(localPlaylist.id, localPlaylist.title);
+						Resources resources = getResources();
+						if (resources != null) {
+							this.playlistBuilder = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (this.playlistBuilder != null) {
-								String[] arrayOfString1 = localResources.getStringArray(i);
-								String[] arrayOfString2 = localResources.getStringArray(j);
-								String[] arrayOfString3 = localResources.getStringArray(k);
-								String[] arrayOfString4 = localResources.getStringArray(i3);
-								Playlist.PlaylistExpander localPlaylistExpander = this.playlistBuilder;
-								localPlaylistExpander.author = localPlaylist.author;
-								localPlaylistExpander.album = localPlaylist.album;
-								localPlaylistExpander.imageUrl = localPlaylist.imageUrl;
-								localPlaylistExpander.genre = localPlaylist.genre;
+								String[] files = resources.getStringArray(filesResId);
+								String[] titles = resources.getStringArray(titlesResId);
+								String[] descriptions = resources.getStringArray(descriptionsResId);
+								String[] types = resources.getStringArray(typesResId);
+								Playlist.PlaylistExpander expander = this.playlistBuilder;
+								expander.author = playlist.author;
+								expander.album = playlist.album;
+								expander.imageUrl = playlist.imageUrl;
+								expander.genre = playlist.genre;
 								// The four arrays come from the resource ids in the intent;
 								// metadata is copied from the current playlist so the expanded one
 								// keeps it.
-								localPlaylist3 = localPlaylistExpander.expand(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
+								expandedPlaylist = expander.expand(files, titles, descriptions, types).build();
 							}
 						}
 					}
@@ -315,29 +315,29 @@ public class Audioplayer_1585029690_495dff0b5c_PlaylistManager extends IntentSer
 					// being added.
 					if ((this.playlistBuilder != null) && (this.playlistBuilder.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, str3);
+						broadcastError(null, playlistId);
 						return;
 					}
-					if (localPlaylist3 != null) {
+					if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(localPlaylist3);
-						if (localPlaylist3 != null) {
-							Intent localIntent3 = new Intent();
-							localIntent3.setAction("com.belrelia.audiobook.Audioplayer_1585029690_495dff0b5c.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-							localIntent3.addCategory("android.intent.category.DEFAULT");
+						AudioService.onPlaylistExpanded(expandedPlaylist);
+						if (expandedPlaylist != null) {
+							Intent expanded = new Intent();
+							expanded.setAction("com.belrelia.audiobook.Audioplayer_1585029690_495dff0b5c.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+							expanded.addCategory("android.intent.category.DEFAULT");
 							// Swapped before broadcasting, so a later SAVE writes the expanded
 							// playlist.
-							currentPlaylist = localPlaylist3;
-							localIntent3.putExtra("com.belrelia.audiobook.PlaylistManager.extra.PLAYLIST_ID", localPlaylist3.id);
-							this.broadcastManager.sendBroadcast(localIntent3);
+							currentPlaylist = expandedPlaylist;
+							expanded.putExtra("com.belrelia.audiobook.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+							this.broadcastManager.sendBroadcast(expanded);
 						}
-						if (bool) {
-							savePlaylist(localPlaylist3, localObject);
+						if (saveAfterExpanding) {
+							savePlaylist(expandedPlaylist, filename);
 							return;
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError(null, str3);
+						broadcastError(null, playlistId);
 					}
 					return;
 				}
@@ -347,20 +347,20 @@ public class Audioplayer_1585029690_495dff0b5c_PlaylistManager extends IntentSer
 				return;
 			}
 
-			if ("com.belrelia.audiobook.Audioplayer_1585029690_495dff0b5c.PlaylistManager.action.SAVE".equals(str1)) {
+			if ("com.belrelia.audiobook.Audioplayer_1585029690_495dff0b5c.PlaylistManager.action.SAVE".equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
-				savePlaylist(currentPlaylist, paramIntent.getStringExtra("com.belrelia.audiobook.PlaylistManager.extra.FILENAME"));
+				savePlaylist(currentPlaylist, intent.getStringExtra("com.belrelia.audiobook.PlaylistManager.extra.FILENAME"));
 				return;
 			}
-			if ("com.belrelia.audiobook.Audioplayer_1585029690_495dff0b5c.PlaylistManager.action.CANCEL".equals(str1)) {
+			if ("com.belrelia.audiobook.Audioplayer_1585029690_495dff0b5c.PlaylistManager.action.CANCEL".equals(action)) {
 				// cancellation is handled in onStartCommand
 			}
 		}
 	}
 
 	@Override
-	public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2) {
-		if ((paramIntent != null) && ("com.belrelia.audiobook.Audioplayer_1585029690_495dff0b5c.PlaylistManager.action.CANCEL".equals(paramIntent.getAction())))
+	public int onStartCommand(Intent intent, int flags, int startId) {
+		if ((intent != null) && ("com.belrelia.audiobook.Audioplayer_1585029690_495dff0b5c.PlaylistManager.action.CANCEL".equals(intent.getAction())))
 		{
 			// Sets the flags before the intent is queued, so the job in progress sees them at its
 			// next check.
@@ -374,6 +374,6 @@ public class Audioplayer_1585029690_495dff0b5c_PlaylistManager extends IntentSer
 			// Stops the service, which also runs onDestroy and its cancel logic.
 			stopSelf();
 		}
-		return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+		return super.onStartCommand(intent, flags, startId);
 	}
 }
