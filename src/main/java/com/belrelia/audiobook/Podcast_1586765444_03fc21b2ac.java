@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -117,18 +118,18 @@ public class Podcast_1586765444_03fc21b2ac extends AndromoActivity
             Podcast_1586765444_03fc21b2ac.this.audioServiceBound = true;
             hasPlayerControls();
             if (Podcast_1586765444_03fc21b2ac.this.playlist != null && Podcast_1586765444_03fc21b2ac.this.audioService != null) {
-                Playlist v = Podcast_1586765444_03fc21b2ac.this.audioService.getPlaylist();
-                if (v != null && v.size() != 0) {
+                Playlist servicePlaylist = Podcast_1586765444_03fc21b2ac.this.audioService.getPlaylist();
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // A non-empty service playlist that does not match is left alone, so another
                     // screen's playback is not interrupted.
-                    if (Podcast_1586765444_03fc21b2ac.this.playlist.isSamePlaylist(v)) {
-                        Podcast_1586765444_03fc21b2ac.this.playlist = v;
+                    if (Podcast_1586765444_03fc21b2ac.this.playlist.isSamePlaylist(servicePlaylist)) {
+                        Podcast_1586765444_03fc21b2ac.this.playlist = servicePlaylist;
                         Podcast_1586765444_03fc21b2ac.this.audioService.playerType = 2;
                         Podcast_1586765444_03fc21b2ac.this.audioService.setCacheEnabled(isCacheSupported());
                         isCacheSupported();
                         PlaylistAdapter adapter = (PlaylistAdapter) Podcast_1586765444_03fc21b2ac.this.recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.setPlaylist(v);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                         if (Podcast_1586765444_03fc21b2ac.this.seekBar != null) {
                             Podcast_1586765444_03fc21b2ac.this.seekBar.setMax(Math.max(Podcast_1586765444_03fc21b2ac.this.audioService.getDuration(), 0));
@@ -245,11 +246,11 @@ public class Podcast_1586765444_03fc21b2ac extends AndromoActivity
     private boolean playFirstPending;
 
     /**
-     * The i2 argument is the PendingIntent request code. Callers pass IdGenerator.nextId() so that
+     * The requestCode argument is the PendingIntent request code. Callers pass IdGenerator.nextId() so that
      * each play request gets its own PendingIntent instead of updating an earlier one.
      */
-    static PendingIntent createPlayPendingIntent(Context context, Playlist playlist2, int i, String str, int i2) {
-        return PendingIntent.getService(context, i2, createPlayIntent(context, playlist2, i, str), 0);
+    static PendingIntent createPlayPendingIntent(Context context, Playlist playlist, int trackIndex, String title, int requestCode) {
+        return PendingIntent.getService(context, requestCode, createPlayIntent(context, playlist, trackIndex, title), 0);
     }
 
     /**
@@ -257,17 +258,17 @@ public class Podcast_1586765444_03fc21b2ac extends AndromoActivity
      * PendingIntent that reloads the playlist from its JSON file, so playback can start even if
      * this activity is gone.
      */
-    private static Intent createPlayIntent(Context context, Playlist playlist2, int i, String str) {
+    private static Intent createPlayIntent(Context context, Playlist playlist, int trackIndex, String title) {
         Intent intent = new Intent("com.belrelia.audiobook.audio.action.PLAY", null, context, AudioService.class);
-        intent.putExtra("com.belrelia.audiobook.extra.TRACK_INDEX", i);
+        intent.putExtra("com.belrelia.audiobook.extra.TRACK_INDEX", trackIndex);
         intent.putExtra("com.belrelia.audiobook.extra.PLAYER_TYPE", 2);
-        if (playlist2 != null) {
-            intent.putExtra("com.belrelia.audiobook.extra.PLAYLIST_ID", playlist2.id);
+        if (playlist != null) {
+            intent.putExtra("com.belrelia.audiobook.extra.PLAYLIST_ID", playlist.id);
         }
         intent.putExtra("com.belrelia.audiobook.extra.PLAYLIST_MANAGER_PREFIX", Podcast_1586765444_03fc21b2ac_PlaylistManager.getActionPrefix());
         // A null or empty title is left out of the intent rather than sent as an empty extra.
-        if (str != null && !str.isEmpty()) {
-            intent.putExtra("com.belrelia.audiobook.extra.TITLE", str);
+        if (title != null && !title.isEmpty()) {
+            intent.putExtra("com.belrelia.audiobook.extra.TITLE", title);
         }
         Intent loadIntent = Podcast_1586765444_03fc21b2ac_PlaylistManager.createLoadIntent(context, "Podcast_1586765444_03fc21b2ac_playlist.json");
         intent.putExtra("com.belrelia.audiobook.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, IdGenerator.next(), loadIntent, 0));
@@ -280,46 +281,46 @@ public class Podcast_1586765444_03fc21b2ac extends AndromoActivity
      * empty argument to the listening_to string.
      */
     private String describeItem(AudioItem audioItem) {
-        String str = "";
+        String nowPlaying = "";
         if (audioItem != null) {
-            String str2 = audioItem.title;
-            if (str2 != null && str2.length() > 0) {
-                String str3 = audioItem.artist;
-                String str4 = audioItem.album;
-                String str5 = audioItem.date;
-                boolean z = str3 != null && str3.length() > 0;
-                boolean z2 = str4 != null && str4.length() > 0;
-                boolean z3 = str5 != null && str5.length() > 0;
-                if (z || z2 || z3) {
-                    String str6 = str2 + " (";
-                    if (z) {
-                        String str7 = str6 + str3;
-                        str6 = z2 ? str7 + ", " + str4 : str7;
-                        if (z3) {
-                            // The 524304 flag set is passed to formatDateTime unchanged in all
+            String title = audioItem.title;
+            if (title != null && title.length() > 0) {
+                String artist = audioItem.artist;
+                String album = audioItem.album;
+                String date = audioItem.date;
+                boolean haveArtist = artist != null && artist.length() > 0;
+                boolean haveAlbum = album != null && album.length() > 0;
+                boolean haveDate = date != null && date.length() > 0;
+                if (haveArtist || haveAlbum || haveDate) {
+                    String titleWithDetails = title + " (";
+                    if (haveArtist) {
+                        String withArtist = titleWithDetails + artist;
+                        titleWithDetails = haveAlbum ? withArtist + ", " + album : withArtist;
+                        if (haveDate) {
+                            // The same date flags are passed to formatDateTime unchanged in all
                             // three date branches, so the three branches format dates the same
                             // way.
-                            str6 = str6 + ", " + DateUtils.formatDateTime(this, DateParser.parse(str5).getTime(), 524304);
+                            titleWithDetails = titleWithDetails + ", " + DateUtils.formatDateTime(this, DateParser.parse(date).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                         }
-                    } else if (z2) {
-                        str6 = str6 + str4;
-                        if (z3) {
-                            str6 = str6 + ", " + DateUtils.formatDateTime(this, DateParser.parse(str5).getTime(), 524304);
+                    } else if (haveAlbum) {
+                        titleWithDetails = titleWithDetails + album;
+                        if (haveDate) {
+                            titleWithDetails = titleWithDetails + ", " + DateUtils.formatDateTime(this, DateParser.parse(date).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                         }
-                    } else if (z3) {
-                        str6 = str6 + DateUtils.formatDateTime(this, DateParser.parse(str5).getTime(), 524304);
+                    } else if (haveDate) {
+                        titleWithDetails = titleWithDetails + DateUtils.formatDateTime(this, DateParser.parse(date).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                     }
-                    str2 = str6 + ")";
+                    title = titleWithDetails + ")";
                 }
-                str = (str2.length() > 0 ? str2 + " " : str2) + audioItem.uri;
+                nowPlaying = (title.length() > 0 ? title + " " : title) + audioItem.uri;
             } else {
                 String uri = audioItem.uri;
                 if (uri != null && uri.length() > 0) {
-                    str = audioItem.uri;
+                    nowPlaying = audioItem.uri;
                 }
             }
         }
-        return getString(R.string.listening_to, str);
+        return getString(R.string.listening_to, nowPlaying);
     }
 
     /**
@@ -327,19 +328,19 @@ public class Podcast_1586765444_03fc21b2ac extends AndromoActivity
      * and 4, which setAsSound and getSoundTypeName expect. The pending pair is stored first so
      * that the permission callbacks can finish the job later.
      */
-    private void saveWithStoragePermission(int i, int i2) {
-        this.pendingPermissionRequest = i;
-        this.pendingTrackIndex = i2;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
-            switch (i) {
+    private void saveWithStoragePermission(int requestCode, int trackIndex) {
+        this.pendingPermissionRequest = requestCode;
+        this.pendingTrackIndex = trackIndex;
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
+            switch (requestCode) {
                 case 1:
-                    setAsSound(i2, 1);
+                    setAsSound(trackIndex, 1);
                     break;
                 case 2:
-                    setAsSound(i2, 2);
+                    setAsSound(trackIndex, 2);
                     break;
                 case 3:
-                    setAsSound(i2, 4);
+                    setAsSound(trackIndex, 4);
                     break;
                 default:
                     break;
@@ -351,16 +352,15 @@ public class Podcast_1586765444_03fc21b2ac extends AndromoActivity
         } else if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
             showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                 @Override
-                public final void onClick(DialogInterface dialogInterface, int i) {
-                    switch (i) {
-                        // -2 is the negative button and -1 the positive one. Only the positive
-                        // button goes on to request the permission, and it reuses the stored
-                        // request code.
-                        case -2:
+                public final void onClick(DialogInterface dialog, int which) {
+                    switch (which) {
+                        // Only the positive button goes on to request the permission, and it
+                        // reuses the stored request code.
+                        case DialogInterface.BUTTON_NEGATIVE:
                             Podcast_1586765444_03fc21b2ac.this.pendingPermissionRequest = -1;
                             Podcast_1586765444_03fc21b2ac.this.pendingTrackIndex = -1;
                             return;
-                        case -1:
+                        case DialogInterface.BUTTON_POSITIVE:
                             ActivityCompat.requestPermissions(Podcast_1586765444_03fc21b2ac.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Podcast_1586765444_03fc21b2ac.this.pendingPermissionRequest);
                             return;
                         default:
@@ -377,17 +377,17 @@ public class Podcast_1586765444_03fc21b2ac extends AndromoActivity
                 }
             });
         } else {
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, i);
+            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
         }
     }
 
     /**
      * The max age is in milliseconds. 86400000 is one day. Passing 0 forces a fresh load.
      */
-    private void loadPlaylist(long j) {
+    private void loadPlaylist(long maxAgeMillis) {
         Intent intent = new Intent("com.belrelia.audiobook.Podcast_1586765444_03fc21b2ac.PlaylistManager.action.LOAD", null, this, Podcast_1586765444_03fc21b2ac_PlaylistManager.class);
         intent.putExtra("com.belrelia.audiobook.PlaylistManager.extra.FILENAME", "Podcast_1586765444_03fc21b2ac_playlist.json");
-        intent.putExtra("com.belrelia.audiobook.PlaylistManager.extra.MAX_AGE_MILLISECS", j);
+        intent.putExtra("com.belrelia.audiobook.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
@@ -416,8 +416,8 @@ public class Podcast_1586765444_03fc21b2ac extends AndromoActivity
         return Playlist.RepeatMode.OFF;
     }
 
-    private static String formatTime(int i) {
-        return TimeFormatter.formatTime(i);
+    private static String formatTime(int millis) {
+        return TimeFormatter.formatTime(millis);
     }
 
     @Override
@@ -451,8 +451,8 @@ public class Podcast_1586765444_03fc21b2ac extends AndromoActivity
     }
 
     @Override
-    public void onCreate(Bundle bundle) {
-        super.onCreate(bundle);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Podcast_1586765444_03fc21b2ac_activity_title);
         this.recyclerView = (RecyclerView) findViewById(R.id.recycler);
@@ -462,31 +462,31 @@ public class Podcast_1586765444_03fc21b2ac extends AndromoActivity
         if (this.accentColor == -1) {
             this.accentColor = AppUtils.getAccentColor(this);
         }
-        boolean z = false;
-        if (bundle != null) {
-            this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
-            this.lastBadHtml = bundle.getString("LastBad7Html");
-            this.pendingInfoItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+        boolean hasTrackInfo = false;
+        if (savedInstanceState != null) {
+            this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            this.pendingInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.pendingInfoItem != null) {
-                z = true;
+                hasTrackInfo = true;
             }
-            this.trackInfoTitle = bundle.getString("TrackInfoTitle");
-            this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
-            this.trackInfoArtist = bundle.getString("TrackInfoArtist");
-            this.trackInfoYear = bundle.getString("TrackInfoYear");
-            this.trackInfoShoutcast = bundle.getString("TrackInfoShoutcast");
-            this.trackInfoDescription = bundle.getString("TrackInfoDescription");
-            this.trackInfoScrollY = bundle.getInt("TrackInfoScrollY", 0);
-            this.statusText = bundle.getString("StatusText");
+            this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+            this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+            this.trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+            this.trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+            this.trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+            this.trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
+            this.trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
+            this.statusText = savedInstanceState.getString("StatusText");
             if (this.statusText != null) {
                 setTrackTitle(this.statusText);
             }
-            this.refreshInProgress = bundle.getBoolean("StartProgressWhenActionReady");
-            this.needRefreshAction = bundle.getBoolean("NeedRefreshAction");
-            this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
+            this.refreshInProgress = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            this.needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
+            this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         Intent intent = getIntent();
-        if (intent != null && bundle == null) {
+        if (intent != null && savedInstanceState == null) {
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -497,13 +497,13 @@ public class Podcast_1586765444_03fc21b2ac extends AndromoActivity
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Podcast_1586765444_03fc21b2ac_track_types, R.array.Podcast_1586765444_03fc21b2ac_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
-                long j = 86400000L;
+                long maxAgeMillis = 86400000L;
                 // While track info is showing, or being fetched, after a restore, the max age is
                 // 0, so the playlist is reloaded from scratch.
-                if (this.showingTrackInfo || z) {
-                    j = 0L;
+                if (this.showingTrackInfo || hasTrackInfo) {
+                    maxAgeMillis = 0L;
                 }
-                loadPlaylist(j);
+                loadPlaylist(maxAgeMillis);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Podcast_1586765444_03fc21b2ac/podcast_playlist_49";
@@ -518,7 +518,7 @@ public class Podcast_1586765444_03fc21b2ac extends AndromoActivity
         } else {
             // After a recreate, the expandable flags come from the saved bundle. They are worked
             // out again only on a fresh start.
-            if (bundle == null) {
+            if (savedInstanceState == null) {
                 this.needRefreshAction = this.playlistExpandable = Playlist.isExpandable(this, R.array.Podcast_1586765444_03fc21b2ac_track_types, R.array.Podcast_1586765444_03fc21b2ac_track_files);
             }
             if (Podcast_1586765444_03fc21b2ac_PlaylistManager.isExpanding(this)) {
@@ -529,7 +529,7 @@ public class Podcast_1586765444_03fc21b2ac extends AndromoActivity
         // this screen.
         setVolumeControlStream(3);
         AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-        Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
         }
@@ -546,15 +546,15 @@ public class Podcast_1586765444_03fc21b2ac extends AndromoActivity
             this.audioServiceStarted = true;
             Intent intent = new Intent("com.belrelia.audiobook.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.belrelia.audiobook.extra.PLAYER_TYPE", 2);
-            bindService(intent, this.audioServiceConnection, 1);
+            bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheServiceBound && !this.cacheServiceStarted) {
             this.cacheServiceStarted = true;
-            Intent intent2 = new Intent("com.belrelia.audiobook.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
-            startService(intent2);
-            // The flags 65 combine BIND_AUTO_CREATE with BIND_ABOVE_CLIENT. The service is also
+            Intent intent = new Intent("com.belrelia.audiobook.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
+            startService(intent);
+            // The flags 65 combine BIND_AUTO_CREATE with BIND_IMPORTANT. The service is also
             // started, so it keeps running downloads after the activity unbinds.
-            bindService(intent2, this.cacheServiceConnection, 65);
+            bindService(intent, this.cacheServiceConnection, 65);
         } else if (this.cacheServiceBound && this.audioCacheService != null) {
             this.audioCacheService.mergeAndDelete("audio_cache.dat");
             this.audioCacheService.selectCache("Podcast_1586765444_03fc21b2ac_cache.dat");
@@ -576,36 +576,36 @@ public class Podcast_1586765444_03fc21b2ac extends AndromoActivity
             }
         }
         if (this.audioServiceReceiver == null) {
-            IntentFilter intentFilter2 = new IntentFilter("com.belrelia.audiobook.broadcast.STATE_CHANGED");
-            intentFilter2.addAction("com.belrelia.audiobook.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter2.addAction("com.belrelia.audiobook.broadcast.POSITION_CHANGED");
-            intentFilter2.addAction("com.belrelia.audiobook.broadcast.TRACK_CHANGED");
-            intentFilter2.addAction("com.belrelia.audiobook.broadcast.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter intentFilter = new IntentFilter("com.belrelia.audiobook.broadcast.STATE_CHANGED");
+            intentFilter.addAction("com.belrelia.audiobook.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.belrelia.audiobook.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.belrelia.audiobook.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.belrelia.audiobook.broadcast.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, intentFilter2);
+                this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, intentFilter);
             }
         }
         if (this.setRingtoneReceiver == null) {
-            IntentFilter intentFilter3 = new IntentFilter("com.belrelia.audiobook.SetRingtoneService.RINGTONE_SET");
-            intentFilter3.addAction("com.belrelia.audiobook.SetRingtoneService.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            IntentFilter intentFilter = new IntentFilter("com.belrelia.audiobook.SetRingtoneService.RINGTONE_SET");
+            intentFilter.addAction("com.belrelia.audiobook.SetRingtoneService.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, intentFilter3);
+                this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, intentFilter);
             }
         }
         if (this.playlistManagerReceiver == null) {
-            IntentFilter intentFilter4 = new IntentFilter("com.belrelia.audiobook.Podcast_1586765444_03fc21b2ac.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter4.addAction("com.belrelia.audiobook.Podcast_1586765444_03fc21b2ac.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter4.addAction("com.belrelia.audiobook.Podcast_1586765444_03fc21b2ac.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter4.addAction("com.belrelia.audiobook.Podcast_1586765444_03fc21b2ac.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter4.addAction("com.belrelia.audiobook.Podcast_1586765444_03fc21b2ac.PlaylistManager.broadcast.ERROR");
-            intentFilter4.addCategory("android.intent.category.DEFAULT");
+            IntentFilter intentFilter = new IntentFilter("com.belrelia.audiobook.Podcast_1586765444_03fc21b2ac.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter.addAction("com.belrelia.audiobook.Podcast_1586765444_03fc21b2ac.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter.addAction("com.belrelia.audiobook.Podcast_1586765444_03fc21b2ac.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter.addAction("com.belrelia.audiobook.Podcast_1586765444_03fc21b2ac.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter.addAction("com.belrelia.audiobook.Podcast_1586765444_03fc21b2ac.PlaylistManager.broadcast.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter4);
+                this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter);
             }
         }
     }
@@ -667,39 +667,39 @@ public class Podcast_1586765444_03fc21b2ac extends AndromoActivity
     }
 
     @Override
-    public void onSaveInstanceState(Bundle bundle) {
-        super.onSaveInstanceState(bundle);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Only a non-null pending item is saved. onCreate treats its presence as "a fetch was in
         // progress".
         if (this.pendingInfoItem != null) {
-            bundle.putParcelable("GettingTrackInfo", this.pendingInfoItem);
+            outState.putParcelable("GettingTrackInfo", this.pendingInfoItem);
         }
-        bundle.putString("LastBad7Html", this.lastBadHtml);
-        bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
+        outState.putString("LastBad7Html", this.lastBadHtml);
+        outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         // The scroll offset is read from the live dialog only while it is shown. Otherwise the
         // last stored value is saved.
         if (this.showingTrackInfo && this.trackInfoView != null) {
             View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
                 this.trackInfoScrollY = scrollView.getScrollY();
-                bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
+                outState.putInt("TrackInfoScrollY", this.trackInfoScrollY);
             }
         }
-        bundle.putString("TrackInfoTitle", this.trackInfoTitle);
-        bundle.putString("TrackInfoAlbum", this.trackInfoAlbum);
-        bundle.putString("TrackInfoArtist", this.trackInfoArtist);
-        bundle.putString("TrackInfoYear", this.trackInfoYear);
-        bundle.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
-        bundle.putString("TrackInfoDescription", this.trackInfoDescription);
-        bundle.putBoolean("StartProgressWhenActionReady", this.refreshInProgress);
-        bundle.putBoolean("NeedRefreshAction", this.needRefreshAction);
-        bundle.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
-        bundle.putString("StatusText", this.statusText);
+        outState.putString("TrackInfoTitle", this.trackInfoTitle);
+        outState.putString("TrackInfoAlbum", this.trackInfoAlbum);
+        outState.putString("TrackInfoArtist", this.trackInfoArtist);
+        outState.putString("TrackInfoYear", this.trackInfoYear);
+        outState.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
+        outState.putString("TrackInfoDescription", this.trackInfoDescription);
+        outState.putBoolean("StartProgressWhenActionReady", this.refreshInProgress);
+        outState.putBoolean("NeedRefreshAction", this.needRefreshAction);
+        outState.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
+        outState.putString("StatusText", this.statusText);
     }
 
     @Override
-    protected void onRestoreInstanceState(Bundle bundle) {
-        super.onRestoreInstanceState(bundle);
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
     }
 
     @Override
@@ -754,9 +754,9 @@ public class Podcast_1586765444_03fc21b2ac extends AndromoActivity
     }
 
     @Override
-    protected void onToolbarSwatchReady(int i, int i2) {
-        if (i != -1) {
-            this.toolbarColor = i;
+    protected void onToolbarSwatchReady(int color, int textColor) {
+        if (color != -1) {
+            this.toolbarColor = color;
         }
     }
 
@@ -766,25 +766,25 @@ public class Podcast_1586765444_03fc21b2ac extends AndromoActivity
      * handles.
      */
     @Override
-    public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
-        switch (i) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        switch (requestCode) {
             case 1:
-                if (iArr.length > 0 && iArr[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(this.pendingTrackIndex, 1);
                 }
                 break;
             case 2:
-                if (iArr.length > 0 && iArr[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(this.pendingTrackIndex, 2);
                 }
                 break;
             case 3:
-                if (iArr.length > 0 && iArr[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(this.pendingTrackIndex, 4);
                 }
                 break;
             default:
-                super.onRequestPermissionsResult(i, strArr, iArr);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
         this.pendingPermissionRequest = -1;
@@ -835,9 +835,9 @@ public class Podcast_1586765444_03fc21b2ac extends AndromoActivity
                     startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.next(Playlist.AdvanceReason.MANUAL);
-                    RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                    if (adapter2 != null) {
-                        adapter2.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 } else {
                     Toast.makeText(this, R.string.error_no_playlist, 1).show();
@@ -870,20 +870,20 @@ public class Podcast_1586765444_03fc21b2ac extends AndromoActivity
     }
 
     @Override
-    public final void openEpisode(int i) {
-        if (i >= 0) {
+    public final void openEpisode(int position) {
+        if (position >= 0) {
             Intent intent = new Intent(this, Podcast_1586765444_03fc21b2ac_Episode.class);
             intent.addFlags(67108864);
-            intent.putExtra("TRACK_INDEX", i);
+            intent.putExtra("TRACK_INDEX", position);
             Podcast_1586765444_03fc21b2ac_PlaylistManager.setCurrentPlaylist(this.playlist);
             AdLoader.showInterstitial(this, new ActivityLauncher(this, intent));
         }
     }
 
     @Override
-    public final void buildContextMenu(ContextMenu contextMenu, int i) {
-        if (this.playlist != null && this.playlist.isValidIndex(i)) {
-            AudioItem audioItem = this.playlist.getItem(i);
+    public final void buildContextMenu(ContextMenu contextMenu, int position) {
+        if (this.playlist != null && this.playlist.isValidIndex(position)) {
+            AudioItem audioItem = this.playlist.getItem(position);
             if (audioItem != null) {
                 contextMenu.setHeaderTitle(audioItem.title);
             } else {
@@ -905,13 +905,13 @@ public class Podcast_1586765444_03fc21b2ac extends AndromoActivity
                             // "Download and play" is hidden while the item is streaming, but a
                             // plain download is still offered.
                             if (this.audioCacheService.getStatus(audioItem.uri) != CacheItem.CacheStatus.STREAMING) {
-                                contextMenu.add(11, i, 0, R.string.audio_context_menu_download_and_play);
+                                contextMenu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
                             }
-                            contextMenu.add(12, i, 0, R.string.audio_context_menu_download);
+                            contextMenu.add(12, position, 0, R.string.audio_context_menu_download);
                         }
                     }
                     if (this.audioCacheService != null && this.audioCacheService.getStatus(audioItem.uri) == CacheItem.CacheStatus.DOWNLOADING) {
-                        contextMenu.add(13, i, 0, R.string.audio_context_menu_cancel_download);
+                        contextMenu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
                     }
                     CacheItem.CacheStatus streamStatus;
                     boolean canStream = this.audioCacheService != null
@@ -920,53 +920,53 @@ public class Podcast_1586765444_03fc21b2ac extends AndromoActivity
                             && streamStatus != CacheItem.CacheStatus.DOWNLOADED
                             && streamStatus != CacheItem.CacheStatus.PLAYING;
                     if (canStream) {
-                        contextMenu.add(14, i, 0, R.string.audio_context_menu_stream);
+                        contextMenu.add(14, position, 0, R.string.audio_context_menu_stream);
                     }
-                    if (!(this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist())) || !this.playlist.isCurrentIndex(i)) {
+                    if (!(this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist())) || !this.playlist.isCurrentIndex(position)) {
                         isCurrent = false;
                     }
                     if (isCurrent && this.audioService.isPlaying()) {
-                        contextMenu.add(16, i, 0, R.string.audio_context_menu_pause);
+                        contextMenu.add(16, position, 0, R.string.audio_context_menu_pause);
                     }
                     if (isCurrent && (this.audioService.isPlaying() || this.audioService.isPaused())) {
-                        contextMenu.add(17, i, 0, R.string.audio_context_menu_stop);
+                        contextMenu.add(17, position, 0, R.string.audio_context_menu_stop);
                         // Rewind is shown for the current item when its live position is past 0.
                         // For other items it is shown when a saved resume position exists.
                         if (this.audioService != null && this.audioService.getPosition() > 0) {
-                            contextMenu.add(18, i, 0, R.string.audio_context_menu_rewind);
+                            contextMenu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
                     } else if (this.audioCacheService.getProgress(audioItem.uri) > 0) {
-                        contextMenu.add(18, i, 0, R.string.audio_context_menu_rewind);
+                        contextMenu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
-                    if (!(this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist())) || !this.playlist.isCurrentIndex(i)) {
+                    if (!(this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist())) || !this.playlist.isCurrentIndex(position)) {
                         isCurrent = false;
                     }
                     AudioService.PlaybackState state = this.playlist.state;
                     if (!isCurrent || state != AudioService.PlaybackState.Playing) {
-                        contextMenu.add(15, i, 0, R.string.audio_context_menu_play);
+                        contextMenu.add(15, position, 0, R.string.audio_context_menu_play);
                     }
                     if (isCurrent) {
                         if (state == AudioService.PlaybackState.Playing || state == AudioService.PlaybackState.Preparing) {
-                            contextMenu.add(16, i, 0, R.string.audio_context_menu_pause);
+                            contextMenu.add(16, position, 0, R.string.audio_context_menu_pause);
                         }
                         if (state != AudioService.PlaybackState.Stopped) {
-                            contextMenu.add(17, i, 0, R.string.audio_context_menu_stop);
+                            contextMenu.add(17, position, 0, R.string.audio_context_menu_stop);
                         }
                         if (this.audioService != null && this.audioService.getPosition() > 0) {
-                            contextMenu.add(18, i, 0, R.string.audio_context_menu_rewind);
+                            contextMenu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
                     } else if (this.audioCacheService.getProgress(audioItem.uri) > 0) {
-                        contextMenu.add(18, i, 0, R.string.audio_context_menu_rewind);
+                        contextMenu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
                     if (audioItem != null && this.audioCacheService.isDownloaded(audioItem.uri)) {
-                        contextMenu.add(19, i, 0, R.string.audio_context_menu_delete);
+                        contextMenu.add(19, position, 0, R.string.audio_context_menu_delete);
                     }
                 }
             }
-            contextMenu.add(6, i, 0, R.string.audio_context_menu_track_info);
+            contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
             if (this.shareEnabled) {
-                contextMenu.add(4, i, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -978,7 +978,7 @@ public class Podcast_1586765444_03fc21b2ac extends AndromoActivity
         if (itemId == -1) {
             return super.onContextItemSelected(menuItem);
         }
-        AudioItem b;
+        AudioItem audioItem;
         switch (menuItem.getGroupId()) {
             case 1:
                 if (this.ringtoneRequested) {
@@ -1014,16 +1014,16 @@ public class Podcast_1586765444_03fc21b2ac extends AndromoActivity
                 if (this.shareEnabled) {
                     Intent intent = null;
                     if (this.playlist != null) {
-                        b = this.playlist.getItem(itemId);
-                        if (b != null) {
-                            String describeItem = describeItem(b);
+                        audioItem = this.playlist.getItem(itemId);
+                        if (audioItem != null) {
+                            String shareText = describeItem(audioItem);
                             // If the share text comes out empty, it falls back to the app name.
-                            if (describeItem.length() == 0) {
-                                describeItem = getString(R.string.listening_to, AppUtils.getAppName(this, this.accentColor));
+                            if (shareText.length() == 0) {
+                                shareText = getString(R.string.listening_to, AppUtils.getAppName(this, this.accentColor));
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
-                            intent.putExtra("android.intent.extra.TEXT", describeItem);
+                            intent.putExtra("android.intent.extra.TEXT", shareText);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
                         }
@@ -1037,30 +1037,30 @@ public class Podcast_1586765444_03fc21b2ac extends AndromoActivity
                 return true;
             case 6:
                 if (this.playlist != null) {
-                    b = this.playlist.getItem(itemId);
-                    if (b != null) {
-                        this.pendingInfoItem = b;
+                    audioItem = this.playlist.getItem(itemId);
+                    if (audioItem != null) {
+                        this.pendingInfoItem = audioItem;
                         showDialog(3);
                     }
                 }
                 return true;
             case 11:
                 if (this.playlist != null) {
-                    b = this.playlist.getItem(itemId);
-                    if (b != null && b.isRemote() && !b.type.isLiveStream()) {
+                    audioItem = this.playlist.getItem(itemId);
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         // A fresh request code keeps each download's autoplay PendingIntent
                         // separate.
                         int requestCode = IdGenerator.next();
-                        PendingIntent createPlayPendingIntent = createPlayPendingIntent(this, this.playlist, itemId, b.title, requestCode);
-                        if (createPlayPendingIntent != null) {
+                        PendingIntent autoplayIntent = createPlayPendingIntent(this, this.playlist, itemId, audioItem.title, requestCode);
+                        if (autoplayIntent != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.download(b.uri, false, true, createPlayPendingIntent);
+                                this.audioCacheService.download(audioItem.uri, false, true, autoplayIntent);
                             } else {
-                                Intent intent4 = new Intent("com.belrelia.audiobook.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent4.putExtra("com.belrelia.audiobook.extra.FROM_URI", b.uri);
-                                intent4.putExtra("com.belrelia.audiobook.extra.AUTOPLAY", true);
-                                intent4.putExtra("com.belrelia.audiobook.extra.AUTOPLAY_INTENT", createPlayPendingIntent);
-                                startService(intent4);
+                                Intent intent = new Intent("com.belrelia.audiobook.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                intent.putExtra("com.belrelia.audiobook.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra("com.belrelia.audiobook.extra.AUTOPLAY", true);
+                                intent.putExtra("com.belrelia.audiobook.extra.AUTOPLAY_INTENT", autoplayIntent);
+                                startService(intent);
                             }
                             getEventPrefix();
                             getActivityTitleForAnalytics();
@@ -1072,24 +1072,24 @@ public class Podcast_1586765444_03fc21b2ac extends AndromoActivity
                 return true;
             case 12:
                 if (this.playlist != null) {
-                    b = this.playlist.getItem(itemId);
-                    if (b != null && b.isRemote() && !b.type.isLiveStream()) {
+                    audioItem = this.playlist.getItem(itemId);
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         if (this.audioCacheService == null) {
-                            Intent intent2 = new Intent("com.belrelia.audiobook.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent2.putExtra("com.belrelia.audiobook.extra.FROM_URI", b.uri);
-                            intent2.putExtra("com.belrelia.audiobook.extra.AUTOPLAY", false);
-                            startService(intent2);
+                            Intent intent = new Intent("com.belrelia.audiobook.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            intent.putExtra("com.belrelia.audiobook.extra.FROM_URI", audioItem.uri);
+                            intent.putExtra("com.belrelia.audiobook.extra.AUTOPLAY", false);
+                            startService(intent);
                         } else {
-                            this.audioCacheService.download(b.uri, false);
+                            this.audioCacheService.download(audioItem.uri, false);
                         }
                     }
                 }
                 return true;
             case 13:
                 if (this.playlist != null && this.audioCacheService != null) {
-                    b = this.playlist.getItem(itemId);
-                    if (b != null) {
-                        this.audioCacheService.cancelDownload(b.uri);
+                    audioItem = this.playlist.getItem(itemId);
+                    if (audioItem != null) {
+                        this.audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 return true;
@@ -1115,7 +1115,7 @@ public class Podcast_1586765444_03fc21b2ac extends AndromoActivity
                 return true;
             case 18:
                 if (this.audioService != null && this.playlist != null) {
-                    boolean z = false;
+                    boolean changed = false;
                     // For the current item, rewinding seeks the player to 0 and clears the saved
                     // position. For any other item, only the saved position is cleared. The list
                     // is redrawn only if something changed.
@@ -1126,12 +1126,12 @@ public class Podcast_1586765444_03fc21b2ac extends AndromoActivity
                         if (this.audioCacheService != null) {
                             this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
                         }
-                        z = true;
+                        changed = true;
                     } else if (this.audioCacheService != null) {
                         this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
-                        z = true;
+                        changed = true;
                     }
-                    if (z) {
+                    if (changed) {
                         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1141,14 +1141,14 @@ public class Podcast_1586765444_03fc21b2ac extends AndromoActivity
                 return true;
             case 19:
                 if (this.playlist != null) {
-                    b = this.playlist.getItem(itemId);
-                    if (b != null) {
+                    audioItem = this.playlist.getItem(itemId);
+                    if (audioItem != null) {
                         if (this.audioCacheService == null) {
-                            Intent intent3 = new Intent("com.belrelia.audiobook.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent3.putExtra("com.belrelia.audiobook.extra.FROM_URI", b.uri);
-                            startService(intent3);
+                            Intent intent = new Intent("com.belrelia.audiobook.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            intent.putExtra("com.belrelia.audiobook.extra.FROM_URI", audioItem.uri);
+                            startService(intent);
                         } else {
-                            this.audioCacheService.deleteCache(b.uri);
+                            this.audioCacheService.deleteCache(audioItem.uri);
                         }
                     }
                 }
@@ -1210,15 +1210,15 @@ public class Podcast_1586765444_03fc21b2ac extends AndromoActivity
         if (this.layoutManager != null) {
             // -1 means no row is fully visible, and it is saved as 0. commit() writes at once,
             // because this runs in onPause.
-            int findFirstCompletelyVisibleItemPosition = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (findFirstCompletelyVisibleItemPosition == -1) {
-                findFirstCompletelyVisibleItemPosition = 0;
+            int firstVisiblePosition = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (firstVisiblePosition == -1) {
+                firstVisiblePosition = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
-                    edit.putInt("listIndex", findFirstCompletelyVisibleItemPosition);
+                    edit.putInt("listIndex", firstVisiblePosition);
                     if (this.playlist != null) {
                         edit.putString("playerState", this.playlist.state.name());
                         edit.putInt("currentTrack", this.playlist.getCurrentIndex());
@@ -1230,11 +1230,11 @@ public class Podcast_1586765444_03fc21b2ac extends AndromoActivity
     }
 
     private void restoreScrollPosition() {
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(MODE_PRIVATE);
         if (preferences != null) {
-            int i = preferences.getInt("listIndex", 0);
+            int listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
-                this.layoutManager.scrollToPosition(i);
+                this.layoutManager.scrollToPosition(listIndex);
             }
         }
     }
@@ -1262,8 +1262,8 @@ public class Podcast_1586765444_03fc21b2ac extends AndromoActivity
         restoreScrollPosition();
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                boolean a = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                if (this.audioService.isStopped() || (this.audioService.isPaused() && !a)) {
+                boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(this.autoPlayTrack);
                 }
                 this.autoPlayTrack = -1;
@@ -1271,8 +1271,8 @@ public class Podcast_1586765444_03fc21b2ac extends AndromoActivity
                 if (!this.playFirstPending) {
                     return;
                 }
-                boolean a2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                if (this.audioService.isStopped() || (this.audioService.isPaused() && !a2)) {
+                boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(0);
                 }
             }
@@ -1303,25 +1303,25 @@ public class Podcast_1586765444_03fc21b2ac extends AndromoActivity
      * The current index is set before the item is read. Playback starts from any saved resume
      * position. If the service is not bound yet, the play intent itself is used to bind.
      */
-    private void playTrackAt(int i) {
+    private void playTrackAt(int trackIndex) {
         if (this.playlist != null) {
-            this.playlist.setCurrentIndex(i);
+            this.playlist.setCurrentIndex(trackIndex);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-        AudioItem b;
+        AudioItem audioItem;
         if (adapter != null) {
-            b = (AudioItem) adapter.getItem(i);
+            audioItem = adapter.getItem(trackIndex);
         } else {
-            b = null;
+            audioItem = null;
         }
-        if (b != null && this.audioService != null) {
+        if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 2;
             this.audioService.setCacheEnabled(true);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-            intent.putExtra("com.belrelia.audiobook.extra.TRACK_INDEX", i);
+            intent.putExtra("com.belrelia.audiobook.extra.TRACK_INDEX", trackIndex);
             if (this.audioCacheService != null) {
-                int position = this.audioCacheService.getProgress(b.uri);
+                int position = this.audioCacheService.getProgress(audioItem.uri);
                 // A saved position of 0 is still sent, so the track starts from the beginning.
                 if (position >= 0) {
                     intent.putExtra("com.belrelia.audiobook.extra.SEEK_TO", position);
@@ -1331,7 +1331,7 @@ public class Podcast_1586765444_03fc21b2ac extends AndromoActivity
             this.trackTitleView = null;
             if (!this.audioServiceBound) {
                 this.audioServiceStarted = true;
-                bindService(intent, this.audioServiceConnection, 1);
+                bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
             }
         }
     }
@@ -1382,26 +1382,26 @@ public class Podcast_1586765444_03fc21b2ac extends AndromoActivity
                     if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    int c = current.getCurrentIndex();
+                    int currentIndex = current.getCurrentIndex();
                     // The stored index is kept only while it still points at the item the service
                     // is actually playing. Otherwise the current item is found again in the new
                     // list, first by identity and then by URI. For example, if a refresh inserts
                     // one episode at the top, a track at index 3 moves to index 4.
-                    if (c == -1 || !AudioItem.areSame(current.getItem(c), this.audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(current.getItem(currentIndex), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
-                            c = newPlaylist.indexOf(currentItem);
-                            if (c == -1) {
-                                c = newPlaylist.indexOfUri(currentItem.uri);
+                            currentIndex = newPlaylist.indexOf(currentItem);
+                            if (currentIndex == -1) {
+                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
-                            c = -1;
+                            currentIndex = -1;
                         }
                     }
                     // An index of -1, or any index out of range, leaves the new playlist's current
                     // index unchanged.
-                    if (newPlaylist.isValidIndex(c)) {
-                        newPlaylist.setCurrentIndex(c);
+                    if (newPlaylist.isValidIndex(currentIndex)) {
+                        newPlaylist.setCurrentIndex(currentIndex);
                     }
                 }
                 // The new playlist takes the service's playback state, so the list rows show the
@@ -1427,32 +1427,32 @@ public class Podcast_1586765444_03fc21b2ac extends AndromoActivity
                     adapter.notifyDataSetChanged();
                 }
             } else if ("com.belrelia.audiobook.AudioCache.broadcast.DOWNLOADED".equals(action) || "com.belrelia.audiobook.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.belrelia.audiobook.extra.FROM_URI");
-                if (stringExtra != null && stringExtra.length() > 0 && Podcast_1586765444_03fc21b2ac.this.playlist != null) {
-                    Podcast_1586765444_03fc21b2ac.this.playlist.indexOfUri(stringExtra);
+                String uri = intent.getStringExtra("com.belrelia.audiobook.extra.FROM_URI");
+                if (uri != null && uri.length() > 0 && Podcast_1586765444_03fc21b2ac.this.playlist != null) {
+                    Podcast_1586765444_03fc21b2ac.this.playlist.indexOfUri(uri);
                 }
             } else if ("com.belrelia.audiobook.AudioCache.broadcast.DELETED".equals(action)) {
-                String stringExtra2 = intent.getStringExtra("com.belrelia.audiobook.extra.FROM_URI");
-                if (stringExtra2 != null && stringExtra2.length() > 0 && Podcast_1586765444_03fc21b2ac.this.playlist != null
-                        && Podcast_1586765444_03fc21b2ac.this.playlist.indexOfUri(stringExtra2) != -1) {
+                String uri = intent.getStringExtra("com.belrelia.audiobook.extra.FROM_URI");
+                if (uri != null && uri.length() > 0 && Podcast_1586765444_03fc21b2ac.this.playlist != null
+                        && Podcast_1586765444_03fc21b2ac.this.playlist.indexOfUri(uri) != -1) {
                     Toast.makeText(Podcast_1586765444_03fc21b2ac.this, R.string.downloaded_file_deleted, 1).show();
                 }
             } else if ("com.belrelia.audiobook.AudioCache.broadcast.LOADED".equals(action)) {
-                String stringExtra3 = intent.getStringExtra("com.belrelia.audiobook.extra.FILENAME");
+                String fileName = intent.getStringExtra("com.belrelia.audiobook.extra.FILENAME");
                 // Only loads of the shared cache file or this screen's own file trigger a
                 // reconcile. Files that belong to other screens are ignored.
-                if (stringExtra3 != null && (stringExtra3.equals("audio_cache.dat") || stringExtra3.equals("Podcast_1586765444_03fc21b2ac_cache.dat"))) {
+                if (fileName != null && (fileName.equals("audio_cache.dat") || fileName.equals("Podcast_1586765444_03fc21b2ac_cache.dat"))) {
                     Podcast_1586765444_03fc21b2ac.this.startCacheUpdate();
-                    RecyclerView.Adapter adapter2 = Podcast_1586765444_03fc21b2ac.this.recyclerView.getAdapter();
-                    if (adapter2 != null) {
-                        adapter2.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = Podcast_1586765444_03fc21b2ac.this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 }
             } else if (!"com.belrelia.audiobook.AudioCache.broadcast.CANCELLED".equals(action)
                     && "com.belrelia.audiobook.AudioCache.broadcast.ERROR".equals(action)) {
-                String stringExtra4 = intent.getStringExtra("com.belrelia.audiobook.extra.ERROR_MESSAGE");
-                if (stringExtra4 != null && stringExtra4.length() > 0) {
-                    Toast.makeText(Podcast_1586765444_03fc21b2ac.this, stringExtra4, 1).show();
+                String errorMessage = intent.getStringExtra("com.belrelia.audiobook.extra.ERROR_MESSAGE");
+                if (errorMessage != null && errorMessage.length() > 0) {
+                    Toast.makeText(Podcast_1586765444_03fc21b2ac.this, errorMessage, 1).show();
                 }
             }
         }
@@ -1479,9 +1479,9 @@ public class Podcast_1586765444_03fc21b2ac extends AndromoActivity
                 }
             } else if ("com.belrelia.audiobook.broadcast.POSITION_CHANGED".equals(action)) {
                 if (Podcast_1586765444_03fc21b2ac.this.seekBar != null) {
-                    int intExtra = intent.getIntExtra("com.belrelia.audiobook.extra.SEEK_POSITION", 0);
-                    Podcast_1586765444_03fc21b2ac.this.seekBar.setProgress(intExtra);
-                    Podcast_1586765444_03fc21b2ac.this.setCurrentTimeText(formatTime(intExtra));
+                    int position = intent.getIntExtra("com.belrelia.audiobook.extra.SEEK_POSITION", 0);
+                    Podcast_1586765444_03fc21b2ac.this.seekBar.setProgress(position);
+                    Podcast_1586765444_03fc21b2ac.this.setCurrentTimeText(formatTime(position));
                     return;
                 }
                 hasPlayerControls();
@@ -1489,9 +1489,9 @@ public class Podcast_1586765444_03fc21b2ac extends AndromoActivity
                 showsNowPlayingText();
             } else if (!"com.belrelia.audiobook.broadcast.TRACK_CHANGED".equals(action)
                     && "com.belrelia.audiobook.broadcast.ERROR".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.belrelia.audiobook.extra.ERROR_MESSAGE");
-                if (stringExtra != null) {
-                    Podcast_1586765444_03fc21b2ac.this.setTrackTitle(stringExtra);
+                String errorMessage = intent.getStringExtra("com.belrelia.audiobook.extra.ERROR_MESSAGE");
+                if (errorMessage != null) {
+                    Podcast_1586765444_03fc21b2ac.this.setTrackTitle(errorMessage);
                 }
             }
         }
@@ -1505,7 +1505,7 @@ public class Podcast_1586765444_03fc21b2ac extends AndromoActivity
                 // This is worked out before this.playlist is replaced, so it compares the service
                 // against the old list. It tells whether the service should also take the new
                 // list.
-                boolean z = Podcast_1586765444_03fc21b2ac.this.audioService != null
+                boolean updateService = Podcast_1586765444_03fc21b2ac.this.audioService != null
                         && (Podcast_1586765444_03fc21b2ac.this.audioService.getPlaylist() == null
                         || Podcast_1586765444_03fc21b2ac.this.audioService.getPlaylist().isSamePlaylist(Podcast_1586765444_03fc21b2ac.this.playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1518,7 +1518,7 @@ public class Podcast_1586765444_03fc21b2ac extends AndromoActivity
                     Podcast_1586765444_03fc21b2ac.this.syncServicePlaylist(Podcast_1586765444_03fc21b2ac.this.playlist);
                     Podcast_1586765444_03fc21b2ac.this.bindAdapter();
                     Podcast_1586765444_03fc21b2ac.this.savePlaylist();
-                    if (z) {
+                    if (updateService) {
                         Podcast_1586765444_03fc21b2ac.this.audioService.setPlaylist(Podcast_1586765444_03fc21b2ac.this.playlist);
                         Podcast_1586765444_03fc21b2ac.this.audioService.playerType = 2;
                         Podcast_1586765444_03fc21b2ac.this.audioService.setCacheEnabled(true);
@@ -1532,19 +1532,19 @@ public class Podcast_1586765444_03fc21b2ac extends AndromoActivity
                 // When no saved playlist could be loaded, it is rebuilt from resources.
                 Podcast_1586765444_03fc21b2ac.this.startPlaylistExpand();
             } else if ("com.belrelia.audiobook.Podcast_1586765444_03fc21b2ac.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean z2 = Podcast_1586765444_03fc21b2ac.this.audioService != null
+                boolean updateService = Podcast_1586765444_03fc21b2ac.this.audioService != null
                         && (Podcast_1586765444_03fc21b2ac.this.audioService.getPlaylist() == null
                         || Podcast_1586765444_03fc21b2ac.this.audioService.getPlaylist().isSamePlaylist(Podcast_1586765444_03fc21b2ac.this.playlist));
-                Playlist.RepeatMode repeatMode2 = getRepeatMode();
-                Playlist.ShuffleMode shuffleMode2 = Podcast_1586765444_03fc21b2ac.this.getShuffleMode();
-                Playlist currentPlaylist2 = Podcast_1586765444_03fc21b2ac_PlaylistManager.getCurrentPlaylist();
-                if (currentPlaylist2 != null) {
-                    Podcast_1586765444_03fc21b2ac.this.playlist = currentPlaylist2;
-                    Podcast_1586765444_03fc21b2ac.this.playlist.repeatMode = repeatMode2;
-                    Podcast_1586765444_03fc21b2ac.this.playlist.shuffleMode = shuffleMode2;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
+                Playlist.ShuffleMode shuffleMode = Podcast_1586765444_03fc21b2ac.this.getShuffleMode();
+                Playlist currentPlaylist = Podcast_1586765444_03fc21b2ac_PlaylistManager.getCurrentPlaylist();
+                if (currentPlaylist != null) {
+                    Podcast_1586765444_03fc21b2ac.this.playlist = currentPlaylist;
+                    Podcast_1586765444_03fc21b2ac.this.playlist.repeatMode = repeatMode;
+                    Podcast_1586765444_03fc21b2ac.this.playlist.shuffleMode = shuffleMode;
                     Podcast_1586765444_03fc21b2ac.this.syncServicePlaylist(Podcast_1586765444_03fc21b2ac.this.playlist);
                     Podcast_1586765444_03fc21b2ac.this.bindAdapter();
-                    if (z2) {
+                    if (updateService) {
                         Podcast_1586765444_03fc21b2ac.this.audioService.setPlaylist(Podcast_1586765444_03fc21b2ac.this.playlist);
                         Podcast_1586765444_03fc21b2ac.this.audioService.playerType = 2;
                         Podcast_1586765444_03fc21b2ac.this.audioService.setCacheEnabled(true);
@@ -1555,11 +1555,11 @@ public class Podcast_1586765444_03fc21b2ac extends AndromoActivity
                 Podcast_1586765444_03fc21b2ac.this.hideRefreshProgress();
             } else if (!"com.belrelia.audiobook.Podcast_1586765444_03fc21b2ac.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "com.belrelia.audiobook.Podcast_1586765444_03fc21b2ac.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.belrelia.audiobook.PlaylistManager.extra.STATUS");
-                if (stringExtra != null) {
+                String status = intent.getStringExtra("com.belrelia.audiobook.PlaylistManager.extra.STATUS");
+                if (status != null) {
                     // valueOf throws on a status name it does not recognise. Only ERROR_EXPANDING
                     // hides the spinner.
-                    switch (PlaylistStatus.valueOf(stringExtra)) {
+                    switch (PlaylistStatus.valueOf(status)) {
                         case ERROR_EXPANDING:
                             Podcast_1586765444_03fc21b2ac.this.hideRefreshProgress();
                             break;
@@ -1589,12 +1589,12 @@ public class Podcast_1586765444_03fc21b2ac extends AndromoActivity
         MenuInflater menuInflater = getMenuInflater();
         menuInflater.inflate(R.menu.podcast_list_options_menu, menu);
         if (this.shareActionEnabled) {
-            MenuItem findItem = menu.findItem(R.id.share);
-            if (findItem != null) {
-                findItem.setShowAsAction(2);
-                if (findItem != null) {
-                    findItem.setShowAsAction(2);
-                    findItem.setIcon(R.drawable.ic_share_black_24dp);
+            MenuItem shareItem = menu.findItem(R.id.share);
+            if (shareItem != null) {
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                if (shareItem != null) {
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
@@ -1614,113 +1614,113 @@ public class Podcast_1586765444_03fc21b2ac extends AndromoActivity
 
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
-        boolean z;
+        boolean handled;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track:
                 if (this.playlist != null && this.audioService != null) {
-                    boolean a = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                    boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                     int currentIndex = this.playlist.getCurrentIndex();
-                    if (a && currentIndex != -1) {
+                    if (samePlaylist && currentIndex != -1) {
                         Intent intent = new Intent(this, Podcast_1586765444_03fc21b2ac_Episode.class);
                         intent.addFlags(67108864);
                         intent.putExtra("TRACK_INDEX", currentIndex);
                         Podcast_1586765444_03fc21b2ac_PlaylistManager.setCurrentPlaylist(this.playlist);
                         startActivity(intent);
-                        z = true;
+                        handled = true;
                         break;
                     }
                 }
                 Toast.makeText(this, R.string.no_current_track, 1).show();
-                z = true;
+                handled = true;
                 break;
             case R.id.preferences:
                 startActivity(new Intent(this, PodcastPreferences.class));
-                z = true;
+                handled = true;
                 break;
             case R.id.refresh:
                 saveListState();
                 startPlaylistExpand();
                 getEventPrefix();
                 getActivityTitleForAnalytics();
-                z = true;
+                handled = true;
                 break;
             case R.id.repeat_mode_all:
                 if (this.playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                    z = true;
+                    handled = true;
                 } else {
-                    z = false;
+                    handled = false;
                 }
                 break;
             case R.id.repeat_mode_off:
                 if (this.playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.OFF, null);
-                    z = true;
+                    handled = true;
                 } else {
-                    z = false;
+                    handled = false;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (this.playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                    z = true;
+                    handled = true;
                 } else {
-                    z = false;
+                    handled = false;
                 }
                 break;
             case R.id.share:
-                String str = "";
+                String shareText = "";
                 if (this.audioService != null && this.audioService.isActive()) {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
-                        str = getString(R.string.listening_to, nowPlaying);
+                        shareText = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null) {
-                        if (str.length() > 0) {
-                            str = str + " ";
+                        if (shareText.length() > 0) {
+                            shareText = shareText + " ";
                         }
-                        str = str + currentItem.uri;
+                        shareText = shareText + currentItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    str = describeItem(this.playlist.getCurrentItem());
+                    shareText = describeItem(this.playlist.getCurrentItem());
                 }
-                if (str.length() == 0) {
-                    str = getString(R.string.listening_to, AppUtils.getAppName(this, this.accentColor));
+                if (shareText.length() == 0) {
+                    shareText = getString(R.string.listening_to, AppUtils.getAppName(this, this.accentColor));
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", str);
+                intent.putExtra("android.intent.extra.TEXT", shareText);
                 startActivity(intent);
-                z = true;
+                handled = true;
                 break;
             case R.id.shuffle_mode_off: {
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
-                z = true;
+                handled = true;
                 break;
             }
             case R.id.shuffle_mode_on: {
                 setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
-                z = true;
+                handled = true;
                 break;
             }
             case R.id.stop:
                 if (this.audioService != null) {
                     startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
-                z = true;
+                handled = true;
                 break;
             default:
-                z = false;
+                handled = false;
                 break;
         }
-        if (z || super.onOptionsItemSelected(menuItem)) {
+        if (handled || super.onOptionsItemSelected(menuItem)) {
             return true;
         }
         return false;
     }
 
-    private void setRepeatMode(Playlist.RepeatMode repeatMode, String str) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -1729,7 +1729,7 @@ public class Podcast_1586765444_03fc21b2ac extends AndromoActivity
         }
         // The repeat mode is stored in the shared SoundBoardActivity preferences, so it carries
         // over to other screens.
-        SharedPreferences sharedPreferences = getSharedPreferences("com.belrelia.audiobook.SoundBoardActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.belrelia.audiobook.SoundBoardActivity", MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -1737,32 +1737,32 @@ public class Podcast_1586765444_03fc21b2ac extends AndromoActivity
                 edit.commit();
             }
         }
-        if (str != null && str.length() > 0 && str != null && str.length() > 0) {
+        if (message != null && message.length() > 0 && message != null && message.length() > 0) {
             if (this.toast == null) {
                 // One Toast is reused, so quick taps replace the message instead of queueing
                 // several.
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
-                this.toast.setText(str);
+                this.toast.setText(message);
                 this.toast.show();
             }
         }
     }
 
-    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String str) {
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
         if (this.audioService != null) {
             this.audioService.setShuffleMode(shuffleMode);
         }
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
         }
-        if (str != null && str.length() > 0) {
+        if (message != null && message.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
-                this.toast.setText(str);
+                this.toast.setText(message);
                 this.toast.show();
             }
         }
@@ -1779,10 +1779,10 @@ public class Podcast_1586765444_03fc21b2ac extends AndromoActivity
     }
 
     @Override
-    public void onActivityResult(int i, int i2, Intent intent) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // 50 is the request code for the write-settings screen. Once access is granted, the
         // storage-permission step runs next with the stored pair.
-        if (i == 50) {
+        if (requestCode == 50) {
             if (canWriteSettings()) {
                 if (this.pendingPermissionRequest != -1 && this.pendingTrackIndex != -1) {
                     saveWithStoragePermission(this.pendingPermissionRequest, this.pendingTrackIndex);
@@ -1792,21 +1792,21 @@ public class Podcast_1586765444_03fc21b2ac extends AndromoActivity
                 this.pendingTrackIndex = -1;
             }
         }
-        super.onActivityResult(i, i2, intent);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
-    private void saveWithSettingsPermission(int i, int i2) {
-        this.pendingPermissionRequest = i;
-        this.pendingTrackIndex = i2;
+    private void saveWithSettingsPermission(int requestCode, int trackIndex) {
+        this.pendingPermissionRequest = requestCode;
+        this.pendingTrackIndex = trackIndex;
         showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(DialogInterface dialogInterface, int i) {
-                switch (i) {
-                    case -2:
+            public final void onClick(DialogInterface dialog, int which) {
+                switch (which) {
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Podcast_1586765444_03fc21b2ac.this.pendingPermissionRequest = -1;
                         Podcast_1586765444_03fc21b2ac.this.pendingTrackIndex = -1;
                         return;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.belrelia.audiobook"));
                         Podcast_1586765444_03fc21b2ac.this.startActivityForResult(intent, 50);
@@ -1826,8 +1826,8 @@ public class Podcast_1586765444_03fc21b2ac extends AndromoActivity
         });
     }
 
-    private void showPermissionDialog(String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     private boolean canWriteSettings() {
@@ -1835,22 +1835,22 @@ public class Podcast_1586765444_03fc21b2ac extends AndromoActivity
         return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
     }
 
-    private void setAsSound(int i, int i2) {
+    private void setAsSound(int trackIndex, int soundType) {
         if (!isExternalStorageMounted()) {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(i2)), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)), 1).show();
         } else if (this.playlist != null) {
             AudioItem audioItem = null;
-            if (this.playlist.isValidIndex(i)) {
-                audioItem = this.playlist.getItem(i);
+            if (this.playlist.isValidIndex(trackIndex)) {
+                audioItem = this.playlist.getItem(trackIndex);
             }
             if (audioItem != null) {
                 if (audioItem.type.isLiveStream()) {
-                    Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(i2)), 1).show();
-                } else if (hasTelephony() || i2 != 1) {
+                    Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), 1).show();
+                } else if (hasTelephony() || soundType != 1) {
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.belrelia.audiobook.SetRingtoneService.AUDIO_ITEM", audioItem);
                     intent.putExtra("com.belrelia.audiobook.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                    intent.putExtra("com.belrelia.audiobook.SetRingtoneService.RINGTONE_TYPE", i2);
+                    intent.putExtra("com.belrelia.audiobook.SetRingtoneService.RINGTONE_TYPE", soundType);
                     startService(intent);
                 } else {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
@@ -1868,13 +1868,13 @@ public class Podcast_1586765444_03fc21b2ac extends AndromoActivity
     }
 
     private boolean hasTelephony() {
-        TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        // A missing TelephonyManager counts as having telephony. Phone type 0 is PHONE_TYPE_NONE.
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        // A missing TelephonyManager counts as having telephony.
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
-    private String getSoundTypeName(int i) {
-        switch (i) {
+    private String getSoundTypeName(int soundType) {
+        switch (soundType) {
             case 1:
                 return getString(R.string.ringtone);
             case 2:
@@ -1882,171 +1882,171 @@ public class Podcast_1586765444_03fc21b2ac extends AndromoActivity
             case 3:
             default:
                 // Type 3 is not a sound type here. Callers pass 1, 2 or 4.
-                throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(i)));
+                throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(soundType)));
             case 4:
                 return getString(R.string.alarm_sound);
         }
     }
 
     @Override
-    protected void onPrepareDialog(int i, Dialog dialog) {
-        boolean z;
-        String string;
-        boolean z2;
-        super.onPrepareDialog(i, dialog);
-        if (i == 2) {
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        boolean hasDescription;
+        String title;
+        boolean hasValue;
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
             // Dialog 2 shows track info. Each section with a heading, rule and text is hidden when
             // its field is null or empty.
             if (!this.showingTrackInfo || this.trackInfoView == null) {
                 return;
             }
-            TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
-            if (textView != null) {
+            TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+            if (titleText != null) {
                 if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
-                    string = this.trackInfoTitle;
+                    title = this.trackInfoTitle;
                 } else {
-                    string = getString(R.string.track_has_no_title);
+                    title = getString(R.string.track_has_no_title);
                 }
-                textView.setText(string);
+                titleText.setText(title);
             }
-            View findViewById = this.trackInfoView.findViewById(R.id.artist_heading);
-            View findViewById2 = this.trackInfoView.findViewById(R.id.artist_line);
-            TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+            View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+            View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+            TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
             if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
-                z2 = false;
+                hasValue = false;
             } else {
-                z2 = true;
+                hasValue = true;
             }
-            if (z2) {
-                if (findViewById != null) {
-                    findViewById.setVisibility(0);
+            if (hasValue) {
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(0);
                 }
-                if (findViewById2 != null) {
-                    findViewById2.setVisibility(0);
+                if (artistLine != null) {
+                    artistLine.setVisibility(0);
                 }
-                if (textView2 != null) {
-                    textView2.setText(this.trackInfoArtist);
-                    textView2.setVisibility(0);
+                if (artistText != null) {
+                    artistText.setText(this.trackInfoArtist);
+                    artistText.setVisibility(0);
                 }
             } else {
-                if (findViewById != null) {
-                    findViewById.setVisibility(8);
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(8);
                 }
-                if (findViewById2 != null) {
-                    findViewById2.setVisibility(8);
+                if (artistLine != null) {
+                    artistLine.setVisibility(8);
                 }
-                if (textView2 != null) {
-                    textView2.setVisibility(8);
+                if (artistText != null) {
+                    artistText.setVisibility(8);
                 }
             }
-            View findViewById3 = this.trackInfoView.findViewById(R.id.album_heading);
-            View findViewById4 = this.trackInfoView.findViewById(R.id.album_line);
-            TextView textView3 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+            View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+            View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+            TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
             if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
-                z2 = false;
+                hasValue = false;
             } else {
-                z2 = true;
+                hasValue = true;
             }
-            if (z2) {
-                if (findViewById3 != null) {
-                    findViewById3.setVisibility(0);
+            if (hasValue) {
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(0);
                 }
-                if (findViewById4 != null) {
-                    findViewById4.setVisibility(0);
+                if (albumLine != null) {
+                    albumLine.setVisibility(0);
                 }
-                if (textView3 != null) {
-                    textView3.setText(this.trackInfoAlbum);
-                    textView3.setVisibility(0);
+                if (albumText != null) {
+                    albumText.setText(this.trackInfoAlbum);
+                    albumText.setVisibility(0);
                 }
             } else {
-                if (findViewById3 != null) {
-                    findViewById3.setVisibility(8);
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(8);
                 }
-                if (findViewById4 != null) {
-                    findViewById4.setVisibility(8);
+                if (albumLine != null) {
+                    albumLine.setVisibility(8);
                 }
-                if (textView3 != null) {
-                    textView3.setVisibility(8);
+                if (albumText != null) {
+                    albumText.setVisibility(8);
                 }
             }
-            View findViewById5 = this.trackInfoView.findViewById(R.id.year_heading);
-            View findViewById6 = this.trackInfoView.findViewById(R.id.year_line);
-            TextView textView4 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+            View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+            View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+            TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
             if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
-                z2 = false;
+                hasValue = false;
             } else {
-                z2 = true;
+                hasValue = true;
             }
-            if (z2) {
-                if (findViewById5 != null) {
-                    findViewById5.setVisibility(0);
+            if (hasValue) {
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(0);
                 }
-                if (findViewById6 != null) {
-                    findViewById6.setVisibility(0);
+                if (yearLine != null) {
+                    yearLine.setVisibility(0);
                 }
-                if (textView4 != null) {
-                    textView4.setText(this.trackInfoYear);
-                    textView4.setVisibility(0);
+                if (yearText != null) {
+                    yearText.setText(this.trackInfoYear);
+                    yearText.setVisibility(0);
                 }
             } else {
-                if (findViewById5 != null) {
-                    findViewById5.setVisibility(8);
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(8);
                 }
-                if (findViewById6 != null) {
-                    findViewById6.setVisibility(8);
+                if (yearLine != null) {
+                    yearLine.setVisibility(8);
                 }
-                if (textView4 != null) {
-                    textView4.setVisibility(8);
+                if (yearText != null) {
+                    yearText.setVisibility(8);
                 }
             }
-            View findViewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-            View findViewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-            TextView textView5 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+            View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+            View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+            TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
             if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
-                z2 = false;
+                hasValue = false;
             } else {
-                z2 = true;
+                hasValue = true;
             }
-            if (z2) {
-                if (findViewById7 != null) {
-                    findViewById7.setVisibility(0);
+            if (hasValue) {
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(0);
                 }
-                if (findViewById8 != null) {
-                    findViewById8.setVisibility(0);
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(0);
                 }
-                if (textView5 != null) {
-                    textView5.setText(this.trackInfoShoutcast);
-                    textView5.setVisibility(0);
+                if (shoutcastText != null) {
+                    shoutcastText.setText(this.trackInfoShoutcast);
+                    shoutcastText.setVisibility(0);
                 }
             } else {
-                if (findViewById7 != null) {
-                    findViewById7.setVisibility(8);
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(8);
                 }
-                if (findViewById8 != null) {
-                    findViewById8.setVisibility(8);
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(8);
                 }
-                if (textView5 != null) {
-                    textView5.setVisibility(8);
+                if (shoutcastText != null) {
+                    shoutcastText.setVisibility(8);
                 }
             }
-            View findViewById9 = this.trackInfoView.findViewById(R.id.description_heading);
-            View findViewById10 = this.trackInfoView.findViewById(R.id.description_line);
-            final TextView textView6 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+            View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+            View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+            final TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
             if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
-                z = false;
+                hasDescription = false;
             } else {
-                z = true;
+                hasDescription = true;
             }
-            if (z) {
-                if (findViewById9 != null) {
-                    findViewById9.setVisibility(0);
+            if (hasDescription) {
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(0);
                 }
-                if (findViewById10 != null) {
-                    findViewById10.setVisibility(0);
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(0);
                 }
-                if (textView6 != null) {
-                    textView6.setText(this.trackInfoDescription);
-                    textView6.setVisibility(0);
+                if (descriptionText != null) {
+                    descriptionText.setText(this.trackInfoDescription);
+                    descriptionText.setVisibility(0);
                     final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         // The scroll is posted so it runs after layout, since the content has no
@@ -2061,16 +2061,16 @@ public class Podcast_1586765444_03fc21b2ac extends AndromoActivity
                 }
                 return;
             }
-            if (findViewById9 != null) {
-                findViewById9.setVisibility(8);
+            if (descriptionHeading != null) {
+                descriptionHeading.setVisibility(8);
             }
-            if (findViewById10 != null) {
-                findViewById10.setVisibility(8);
+            if (descriptionLine != null) {
+                descriptionLine.setVisibility(8);
             }
-            if (textView6 != null) {
-                textView6.setVisibility(8);
+            if (descriptionText != null) {
+                descriptionText.setVisibility(8);
             }
-        } else if (i == 3) {
+        } else if (id == 3) {
             // Dialog 3 is the progress dialog. Preparing it starts the fetch: remote info for live
             // streams, asset metadata for bundled files, and stream metadata for everything else.
             final AudioItem audioItem = this.pendingInfoItem;
@@ -2123,8 +2123,8 @@ public class Podcast_1586765444_03fc21b2ac extends AndromoActivity
         }
     }
 
-    private boolean hasNewBadHtml(String str) {
-        return str != null && !str.equals(this.lastBadHtml);
+    private boolean hasNewBadHtml(String uri) {
+        return uri != null && !uri.equals(this.lastBadHtml);
     }
 
     @Override
@@ -2134,27 +2134,27 @@ public class Podcast_1586765444_03fc21b2ac extends AndromoActivity
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        boolean z;
-        MenuItem findItem = menu.findItem(R.id.goto_current_track);
-        if (findItem != null) {
+        boolean visible;
+        MenuItem gotoItem = menu.findItem(R.id.goto_current_track);
+        if (gotoItem != null) {
             if (this.playlist != null && this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.getCurrentIndex() != -1) {
-                z = true;
+                visible = true;
             } else {
-                z = false;
+                visible = false;
             }
-            findItem.setVisible(z);
+            gotoItem.setVisible(visible);
         }
         return super.onPrepareOptionsMenu(menu);
     }
 
     @Override
-    protected Dialog onCreateDialog(int i) {
-        switch (i) {
+    protected Dialog onCreateDialog(int id) {
+        switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new android.support.v7.app.AlertDialog.Builder(this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int i) {
+                    public final void onClick(DialogInterface dialog, int which) {
                         Podcast_1586765444_03fc21b2ac.this.showingTrackInfo = false;
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -2182,7 +2182,7 @@ public class Podcast_1586765444_03fc21b2ac extends AndromoActivity
                 });
                 return progressDialog;
             default:
-                return super.onCreateDialog(i);
+                return super.onCreateDialog(id);
         }
     }
 
@@ -2255,67 +2255,67 @@ public class Podcast_1586765444_03fc21b2ac extends AndromoActivity
          * onStop can cut a long playlist short.
          */
         @Override
-        protected final Boolean doInBackground(Void... voidArr) {
+        protected final Boolean doInBackground(Void... params) {
             Playlist currentPlaylist = Podcast_1586765444_03fc21b2ac.this.playlist;
             AudioCacheService cacheService = Podcast_1586765444_03fc21b2ac.this.audioCacheService;
-            boolean z = false;
+            boolean changed = false;
             if (currentPlaylist != null && cacheService != null) {
-                boolean a = StorageChecker.isExternalStorageAvailable();
-                boolean b = StorageChecker.isDownloadAllowed();
+                boolean storageAvailable = StorageChecker.isExternalStorageAvailable();
+                boolean downloadAllowed = StorageChecker.isDownloadAllowed();
                 if (Podcast_1586765444_03fc21b2ac.this.audioService != null) {
-                    boolean a2 = Podcast_1586765444_03fc21b2ac.this.playlist.isSamePlaylist(Podcast_1586765444_03fc21b2ac.this.audioService.getPlaylist());
+                    boolean samePlaylist = Podcast_1586765444_03fc21b2ac.this.playlist.isSamePlaylist(Podcast_1586765444_03fc21b2ac.this.audioService.getPlaylist());
                     // If the service plays another playlist, AudioItem.empty() stands in as the
                     // current item, so isSameAs() matches nothing here.
-                    AudioItem current = a2 ? Podcast_1586765444_03fc21b2ac.this.audioService.getCurrentItem() : AudioItem.empty();
-                    int a3 = Podcast_1586765444_03fc21b2ac.this.playlist.size();
-                    z = false;
-                    for (int i2 = 0; i2 < a3 && !isCancelled(); i2++) {
-                        AudioItem b2 = Podcast_1586765444_03fc21b2ac.this.playlist.getItem(i2);
-                        if (b2 != null) {
-                            String str = b2.uri;
-                            boolean a4 = b2.isSameAs(current);
-                            if (cacheService.hasItem(str)) {
-                                CacheItem j = cacheService.get(str);
-                                if (j.downloaded) {
+                    AudioItem current = samePlaylist ? Podcast_1586765444_03fc21b2ac.this.audioService.getCurrentItem() : AudioItem.empty();
+                    int size = Podcast_1586765444_03fc21b2ac.this.playlist.size();
+                    changed = false;
+                    for (int i = 0; i < size && !isCancelled(); i++) {
+                        AudioItem audioItem = Podcast_1586765444_03fc21b2ac.this.playlist.getItem(i);
+                        if (audioItem != null) {
+                            String uri = audioItem.uri;
+                            boolean isCurrent = audioItem.isSameAs(current);
+                            if (cacheService.hasItem(uri)) {
+                                CacheItem cacheItem = cacheService.get(uri);
+                                if (cacheItem.downloaded) {
                                     // A record marked downloaded is trusted only if storage is
                                     // available and its file still exists. Otherwise the flag is
                                     // cleared, so a removed card or a deleted file shows as not
                                     // downloaded.
-                                    if (!(a && Podcast_1586765444_03fc21b2ac.isCachedFilePresent(cacheService, j.fileName))) {
-                                        cacheService.setDownloadedFlag(str, false);
-                                        z = true;
+                                    if (!(storageAvailable && Podcast_1586765444_03fc21b2ac.isCachedFilePresent(cacheService, cacheItem.fileName))) {
+                                        cacheService.setDownloadedFlag(uri, false);
+                                        changed = true;
                                     }
-                                } else if (j.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    if (a && Podcast_1586765444_03fc21b2ac.isCachedFilePresent(cacheService, j.fileName)) {
-                                        cacheService.setDownloadedFlag(str, true);
+                                } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
+                                    if (storageAvailable && Podcast_1586765444_03fc21b2ac.isCachedFilePresent(cacheService, cacheItem.fileName)) {
+                                        cacheService.setDownloadedFlag(uri, true);
                                     } else {
-                                        cacheService.setStatus(str, CacheItem.CacheStatus.NONE);
+                                        cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                     }
-                                    z = true;
+                                    changed = true;
                                 }
-                                CacheItem.CacheStatus cacheStatus = j.status;
+                                CacheItem.CacheStatus cacheStatus = cacheItem.status;
                                 // Queued downloads are resumed only when storage is writable, and
                                 // only for remote items that are not live streams. Live streams
                                 // have no end, so they cannot be cached.
-                                if (b && cacheStatus == CacheItem.CacheStatus.QUEUED) {
-                                    if (b2.isRemote() && !b2.type.isLiveStream()) {
-                                        cacheService.download(b2.uri, false);
+                                if (downloadAllowed && cacheStatus == CacheItem.CacheStatus.QUEUED) {
+                                    if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                                        cacheService.download(audioItem.uri, false);
                                     }
-                                } else if ((cacheStatus == CacheItem.CacheStatus.PLAYING || cacheStatus == CacheItem.CacheStatus.STREAMING) && (!a2 || !a4)) {
-                                    cacheService.setStatus(str, CacheItem.CacheStatus.STOPPED);
-                                    z = true;
+                                } else if ((cacheStatus == CacheItem.CacheStatus.PLAYING || cacheStatus == CacheItem.CacheStatus.STREAMING) && (!samePlaylist || !isCurrent)) {
+                                    cacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
+                                    changed = true;
                                 }
                             }
                             // The current item's status is then set from the live service state,
                             // after the stale-mark reset above. Reversing these two steps would
                             // let the reset overwrite the fresh state.
-                            if (a2 && a4) {
+                            if (samePlaylist && isCurrent) {
                                 if (Podcast_1586765444_03fc21b2ac.this.audioService.isPlaying()) {
-                                    cacheService.setStatus(str, Podcast_1586765444_03fc21b2ac.this.audioService.isStreaming() ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
-                                    z = true;
+                                    cacheService.setStatus(uri, Podcast_1586765444_03fc21b2ac.this.audioService.isStreaming() ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
+                                    changed = true;
                                 } else if (Podcast_1586765444_03fc21b2ac.this.audioService.isPaused()) {
-                                    cacheService.setStatus(str, CacheItem.CacheStatus.PAUSED);
-                                    z = true;
+                                    cacheService.setStatus(uri, CacheItem.CacheStatus.PAUSED);
+                                    changed = true;
                                 }
                             }
                         }
@@ -2323,30 +2323,30 @@ public class Podcast_1586765444_03fc21b2ac extends AndromoActivity
                 } else {
                     // With no audio service bound, only the downloaded-file checks run. Play
                     // states are left untouched because nothing tells which item is playing.
-                    int a5 = Podcast_1586765444_03fc21b2ac.this.playlist.size();
-                    z = false;
-                    for (int i3 = 0; i3 < a5 && !isCancelled(); i3++) {
-                        AudioItem b3 = Podcast_1586765444_03fc21b2ac.this.playlist.getItem(i3);
-                        if (b3 != null) {
-                            String str2 = b3.uri;
-                            if (cacheService.hasItem(str2)) {
-                                CacheItem j2 = cacheService.get(str2);
-                                if (j2.downloaded) {
-                                    if (a && Podcast_1586765444_03fc21b2ac.isCachedFilePresent(cacheService, j2.fileName)) {
+                    int size = Podcast_1586765444_03fc21b2ac.this.playlist.size();
+                    changed = false;
+                    for (int i = 0; i < size && !isCancelled(); i++) {
+                        AudioItem audioItem = Podcast_1586765444_03fc21b2ac.this.playlist.getItem(i);
+                        if (audioItem != null) {
+                            String uri = audioItem.uri;
+                            if (cacheService.hasItem(uri)) {
+                                CacheItem cacheItem = cacheService.get(uri);
+                                if (cacheItem.downloaded) {
+                                    if (storageAvailable && Podcast_1586765444_03fc21b2ac.isCachedFilePresent(cacheService, cacheItem.fileName)) {
                                         continue;
                                     }
-                                    cacheService.setDownloadedFlag(str2, false);
+                                    cacheService.setDownloadedFlag(uri, false);
                                 } else {
-                                    if (j2.status != CacheItem.CacheStatus.DOWNLOADED) {
+                                    if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (a && Podcast_1586765444_03fc21b2ac.isCachedFilePresent(cacheService, j2.fileName)) {
-                                        cacheService.setDownloadedFlag(str2, true);
+                                    if (storageAvailable && Podcast_1586765444_03fc21b2ac.isCachedFilePresent(cacheService, cacheItem.fileName)) {
+                                        cacheService.setDownloadedFlag(uri, true);
                                     } else {
-                                        cacheService.setStatus(str2, CacheItem.CacheStatus.NONE);
+                                        cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                     }
                                 }
-                                z = true;
+                                changed = true;
                             }
                         }
                     }
@@ -2354,14 +2354,14 @@ public class Podcast_1586765444_03fc21b2ac extends AndromoActivity
             } else if (Podcast_1586765444_03fc21b2ac.this.playlist != null) {
                 AudioCacheService service = Podcast_1586765444_03fc21b2ac.this.audioCacheService;
             }
-            return z;
+            return changed;
         }
 
         @Override
-        protected final void onPostExecute(Boolean bool) {
+        protected final void onPostExecute(Boolean changed) {
             // Skips the redraw after cancellation, so a task stopped in onStop never touches the
             // adapter.
-            if (!isCancelled() && bool && Podcast_1586765444_03fc21b2ac.this.recyclerView != null) {
+            if (!isCancelled() && changed && Podcast_1586765444_03fc21b2ac.this.recyclerView != null) {
                 RecyclerView.Adapter adapter = Podcast_1586765444_03fc21b2ac.this.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
