@@ -2297,7 +2297,7 @@ public class Podcast_1585029692_97b6b26b59 extends AndromoActivity
 
         // The repeat mode is stored in a shared preferences file under its enum name.
         SharedPreferences prefs =
-                getSharedPreferences("com.belrelia.audiobook.SoundBoardActivity", 0);
+                getSharedPreferences("com.belrelia.audiobook.SoundBoardActivity", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {

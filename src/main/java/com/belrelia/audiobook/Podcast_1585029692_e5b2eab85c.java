@@ -370,7 +370,7 @@ public class Podcast_1585029692_e5b2eab85c extends AndromoActivity implements Vi
 
 		// The repeat mode is stored under the key REPEAT_MODE in the SoundBoardActivity
 		// preferences file, as the enum name.
-		SharedPreferences prefs = getSharedPreferences("com.belrelia.audiobook.SoundBoardActivity", 0);
+		SharedPreferences prefs = getSharedPreferences("com.belrelia.audiobook.SoundBoardActivity", MODE_PRIVATE);
 		
 		if (prefs != null)
 		{
@@ -3045,7 +3045,7 @@ public class Podcast_1585029692_e5b2eab85c extends AndromoActivity implements Vi
 
 	private void restoreScroll()
 	{
-		SharedPreferences prefs = getPreferences(0);
+		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 		
 		if (prefs != null)
 		{
@@ -3066,7 +3066,7 @@ public class Podcast_1585029692_e5b2eab85c extends AndromoActivity implements Vi
 			// example on an empty list. This is stored as 0.
 			if (itemIndex == -1) itemIndex = 0;
 
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 			
 			if (prefs != null)
 			{

@@ -698,7 +698,7 @@ public class Podcast_1586142621_f7e33c3b21 extends AndromoActivity implements Vi
 
     // Repeat mode is stored under this shared preferences name, apart from the activity's own
     // preferences.
-    SharedPreferences preferences = getSharedPreferences("com.belrelia.audiobook.SoundBoardActivity", 0);
+    SharedPreferences preferences = getSharedPreferences("com.belrelia.audiobook.SoundBoardActivity", MODE_PRIVATE);
     if (preferences != null) {
       SharedPreferences.Editor editor = preferences.edit();
       if (editor != null) {
@@ -710,7 +710,7 @@ public class Podcast_1586142621_f7e33c3b21 extends AndromoActivity implements Vi
     if (message != null && message.length() > 0) {
       if (message != null && message.length() > 0) {
         if (toast == null) {
-          toast = Toast.makeText(this, "", 0);
+          toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
         }
 
         if (toast != null) {
@@ -733,7 +733,7 @@ public class Podcast_1586142621_f7e33c3b21 extends AndromoActivity implements Vi
 
     if (message != null && message.length() > 0) {
       if (toast == null) {
-        toast = Toast.makeText(this, "", 0);
+        toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       }
 
       if (toast != null) {
@@ -788,7 +788,7 @@ public class Podcast_1586142621_f7e33c3b21 extends AndromoActivity implements Vi
       // added only when none is active.
       if (!audioServiceBound) {
         audioServiceStarting = true;
-        bindService(playIntent, audioServiceConnection, 1);
+        bindService(playIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
       }
     }
 
@@ -808,9 +808,9 @@ public class Podcast_1586142621_f7e33c3b21 extends AndromoActivity implements Vi
           if (audioItem.type.isLiveStream()) {
             insufficientStorage = getString(R.string.unable_to_set_live_stream,
                     getRingtoneTypeName(ringtoneType));
-            Toast.makeText(this, insufficientStorage, 1).show();
+            Toast.makeText(this, insufficientStorage, Toast.LENGTH_LONG).show();
           } else if (!hasTelephony() && ringtoneType == 1) {
-            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
           } else {
             Intent intent = new Intent(this, SetRingtoneService.class);
             intent.putExtra("com.belrelia.audiobook.SetRingtoneService.AUDIO_ITEM", audioItem);
@@ -819,15 +819,15 @@ public class Podcast_1586142621_f7e33c3b21 extends AndromoActivity implements Vi
             startService(intent);
           }
         } else {
-          Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+          Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
         }
       } else {
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
     } else {
       insufficientStorage = getString(R.string.unable_to_set_no_external_storage,
               getRingtoneTypeName(ringtoneType));
-      Toast.makeText(this, insufficientStorage, 1).show();
+      Toast.makeText(this, insufficientStorage, Toast.LENGTH_LONG).show();
     }
 
   }
@@ -952,7 +952,7 @@ public class Podcast_1586142621_f7e33c3b21 extends AndromoActivity implements Vi
   }
 
   private void restoreScrollPosition() {
-    SharedPreferences prefs = getPreferences(0);
+    SharedPreferences prefs = getPreferences(MODE_PRIVATE);
     if (prefs != null) {
       int listIndex = prefs.getInt("listIndex", 0);
       if (this.layoutManager != null) {
@@ -972,7 +972,7 @@ public class Podcast_1586142621_f7e33c3b21 extends AndromoActivity implements Vi
         index = 0;
       }
 
-      SharedPreferences prefs = getPreferences(0);
+      SharedPreferences prefs = getPreferences(MODE_PRIVATE);
       if (prefs != null) {
         SharedPreferences.Editor prefsEditor = prefs.edit();
         if (prefsEditor != null) {
@@ -1078,7 +1078,7 @@ public class Podcast_1586142621_f7e33c3b21 extends AndromoActivity implements Vi
         }
         return;
       }
-      Toast.makeText(this, R.string.error_no_playlist, 1).show();
+      Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
     } else if (id == R.id.next) {
       if (isPlayingThisPlaylist()) {
         startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
@@ -1092,7 +1092,7 @@ public class Podcast_1586142621_f7e33c3b21 extends AndromoActivity implements Vi
         }
         return;
       }
-      Toast.makeText(this, R.string.error_no_playlist, 1).show();
+      Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
     } else if (id == R.id.indicator_shuffle) {
       if (resolveShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
         Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
@@ -1183,10 +1183,10 @@ public class Podcast_1586142621_f7e33c3b21 extends AndromoActivity implements Vi
               shareIntent.setType("text/plain");
               shareIntent.putExtra("android.intent.extra.TEXT", text);
             } else {
-              Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+              Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
           } else {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
           }
           if (shareIntent != null) {
             startActivity(shareIntent);
@@ -1215,7 +1215,7 @@ public class Podcast_1586142621_f7e33c3b21 extends AndromoActivity implements Vi
               getAnalyticsEventName();
               getActivityTitleForAnalytics();
             } else {
-              Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+              Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
             }
           }
         }
@@ -1454,9 +1454,9 @@ public class Podcast_1586142621_f7e33c3b21 extends AndromoActivity implements Vi
     if (this.shareMenuVisible) {
       MenuItem shareItem = menu.findItem(R.id.share);
       if (shareItem != null) {
-        shareItem.setShowAsAction(2);
+        shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         if (shareItem != null) {
-          shareItem.setShowAsAction(2);
+          shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
           shareItem.setIcon(R.drawable.ic_share_black_24dp);
         }
       }
@@ -1545,7 +1545,7 @@ public class Podcast_1586142621_f7e33c3b21 extends AndromoActivity implements Vi
             intent = new Intent(this, Podcast_1586142621_f7e33c3b21_Episode.class);
             // 67108864 is FLAG_ACTIVITY_CLEAR_TOP, so an open episode screen is reused and not
             // stacked.
-            intent.addFlags(67108864);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.putExtra("TRACK_INDEX", currentPos);
             // The episode screen reads the playlist from the manager, so it must be set before
             // starting it.
@@ -1555,7 +1555,7 @@ public class Podcast_1586142621_f7e33c3b21 extends AndromoActivity implements Vi
           }
         }
 
-        Toast.makeText(this, R.string.no_current_track, 1).show();
+        Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
         break;
       case R.id.preferences:
         intent = new Intent(this, PodcastPreferences.class);
@@ -1629,28 +1629,28 @@ public class Podcast_1586142621_f7e33c3b21 extends AndromoActivity implements Vi
           textView = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
           if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
             if (heading != null) {
-              heading.setVisibility(0);
+              heading.setVisibility(View.VISIBLE);
             }
 
             if (line != null) {
-              line.setVisibility(0);
+              line.setVisibility(View.VISIBLE);
             }
 
             if (textView != null) {
               textView.setText(this.trackInfoArtist);
-              textView.setVisibility(0);
+              textView.setVisibility(View.VISIBLE);
             }
           } else {
             if (heading != null) {
-              heading.setVisibility(8);
+              heading.setVisibility(View.GONE);
             }
 
             if (line != null) {
-              line.setVisibility(8);
+              line.setVisibility(View.GONE);
             }
 
             if (textView != null) {
-              textView.setVisibility(8);
+              textView.setVisibility(View.GONE);
             }
           }
 
@@ -1659,28 +1659,28 @@ public class Podcast_1586142621_f7e33c3b21 extends AndromoActivity implements Vi
           textView = (TextView) this.trackInfoView.findViewById(R.id.album_text);
           if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
             if (heading != null) {
-              heading.setVisibility(0);
+              heading.setVisibility(View.VISIBLE);
             }
 
             if (line != null) {
-              line.setVisibility(0);
+              line.setVisibility(View.VISIBLE);
             }
 
             if (textView != null) {
               textView.setText(this.trackInfoAlbum);
-              textView.setVisibility(0);
+              textView.setVisibility(View.VISIBLE);
             }
           } else {
             if (heading != null) {
-              heading.setVisibility(8);
+              heading.setVisibility(View.GONE);
             }
 
             if (line != null) {
-              line.setVisibility(8);
+              line.setVisibility(View.GONE);
             }
 
             if (textView != null) {
-              textView.setVisibility(8);
+              textView.setVisibility(View.GONE);
             }
           }
 
@@ -1689,28 +1689,28 @@ public class Podcast_1586142621_f7e33c3b21 extends AndromoActivity implements Vi
           textView = (TextView) this.trackInfoView.findViewById(R.id.year_text);
           if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
             if (heading != null) {
-              heading.setVisibility(0);
+              heading.setVisibility(View.VISIBLE);
             }
 
             if (line != null) {
-              line.setVisibility(0);
+              line.setVisibility(View.VISIBLE);
             }
 
             if (textView != null) {
               textView.setText(this.trackInfoYear);
-              textView.setVisibility(0);
+              textView.setVisibility(View.VISIBLE);
             }
           } else {
             if (heading != null) {
-              heading.setVisibility(8);
+              heading.setVisibility(View.GONE);
             }
 
             if (line != null) {
-              line.setVisibility(8);
+              line.setVisibility(View.GONE);
             }
 
             if (textView != null) {
-              textView.setVisibility(8);
+              textView.setVisibility(View.GONE);
             }
           }
 
@@ -1719,28 +1719,28 @@ public class Podcast_1586142621_f7e33c3b21 extends AndromoActivity implements Vi
           textView = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
           if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
             if (heading != null) {
-              heading.setVisibility(0);
+              heading.setVisibility(View.VISIBLE);
             }
 
             if (line != null) {
-              line.setVisibility(0);
+              line.setVisibility(View.VISIBLE);
             }
 
             if (textView != null) {
               textView.setText(this.trackInfoShoutcast);
-              textView.setVisibility(0);
+              textView.setVisibility(View.VISIBLE);
             }
           } else {
             if (heading != null) {
-              heading.setVisibility(8);
+              heading.setVisibility(View.GONE);
             }
 
             if (line != null) {
-              line.setVisibility(8);
+              line.setVisibility(View.GONE);
             }
 
             if (textView != null) {
-              textView.setVisibility(8);
+              textView.setVisibility(View.GONE);
             }
           }
 
@@ -1749,16 +1749,16 @@ public class Podcast_1586142621_f7e33c3b21 extends AndromoActivity implements Vi
           textView = (TextView) this.trackInfoView.findViewById(R.id.description_text);
           if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
             if (heading != null) {
-              heading.setVisibility(0);
+              heading.setVisibility(View.VISIBLE);
             }
 
             if (line != null) {
-              line.setVisibility(0);
+              line.setVisibility(View.VISIBLE);
             }
 
             if (textView != null) {
               textView.setText(this.trackInfoDescription);
-              textView.setVisibility(0);
+              textView.setVisibility(View.VISIBLE);
               final ScrollView scrollView =
                       (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
               if (scrollView != null) {
@@ -1773,15 +1773,15 @@ public class Podcast_1586142621_f7e33c3b21 extends AndromoActivity implements Vi
             }
           } else {
             if (heading != null) {
-              heading.setVisibility(8);
+              heading.setVisibility(View.GONE);
             }
 
             if (line != null) {
-              line.setVisibility(8);
+              line.setVisibility(View.GONE);
             }
 
             if (textView != null) {
-              textView.setVisibility(8);
+              textView.setVisibility(View.GONE);
             }
           }
         }
@@ -1962,7 +1962,7 @@ public class Podcast_1586142621_f7e33c3b21 extends AndromoActivity implements Vi
       this.audioServiceStarting = true;
       Intent intent = new Intent("com.belrelia.audiobook.audio.action.START", null, this, AudioService.class);
       intent.putExtra("com.belrelia.audiobook.extra.PLAYER_TYPE", 2);
-      this.bindService(intent, this.audioServiceConnection, 1);
+      this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
     }
 
     Intent intent;
@@ -2152,7 +2152,7 @@ public class Podcast_1586142621_f7e33c3b21 extends AndromoActivity implements Vi
       return;
     }
     Intent intent = new Intent(this, Podcast_1586142621_f7e33c3b21_Episode.class);
-    intent.addFlags(67108864);
+    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
     intent.putExtra("TRACK_INDEX", position);
     Podcast_1586142621_f7e33c3b21_PlaylistManager.setCurrentPlaylist(playlist);
     AdLoader.showInterstitial(this, new ActivityLauncher(this, intent));
@@ -2537,7 +2537,7 @@ public class Podcast_1586142621_f7e33c3b21 extends AndromoActivity implements Vi
           if (uri != null && uri.length() > 0 && playlist != null) {
             int index = playlist.indexOfUri(uri);
             if (index != -1) {
-              Toast.makeText(Podcast_1586142621_f7e33c3b21.this, R.string.downloaded_file_deleted, 1).show();
+              Toast.makeText(Podcast_1586142621_f7e33c3b21.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
             }
           }
         } else if ("com.belrelia.audiobook.AudioCache.broadcast.LOADED".equals(action)) {
@@ -2562,7 +2562,7 @@ public class Podcast_1586142621_f7e33c3b21 extends AndromoActivity implements Vi
         } else if ("com.belrelia.audiobook.AudioCache.broadcast.ERROR".equals(action)) {
           String msg = intent.getStringExtra("com.belrelia.audiobook.extra.ERROR_MESSAGE");
           if (msg != null && msg.length() > 0) {
-            Toast.makeText(Podcast_1586142621_f7e33c3b21.this, msg, 1).show();
+            Toast.makeText(Podcast_1586142621_f7e33c3b21.this, msg, Toast.LENGTH_LONG).show();
           }
         }
 

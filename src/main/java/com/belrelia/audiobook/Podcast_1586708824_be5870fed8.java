@@ -1680,7 +1680,7 @@ public class Podcast_1586708824_be5870fed8 extends AndromoActivity implements Vi
         }
 
         // Store the current repeat mode so that other activities will know what to expect.
-        SharedPreferences audioState = getSharedPreferences("com.belrelia.audiobook.SoundBoardActivity", 0);
+        SharedPreferences audioState = getSharedPreferences("com.belrelia.audiobook.SoundBoardActivity", MODE_PRIVATE);
         if (audioState != null) {
             SharedPreferences.Editor audioSettings = audioState.edit();
             if (audioSettings != null) {
@@ -1858,7 +1858,7 @@ public class Podcast_1586708824_be5870fed8 extends AndromoActivity implements Vi
     }
 
     private void restoreScrollPosition() {
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(MODE_PRIVATE);
         if (preferences != null) {
             int listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -1875,7 +1875,7 @@ public class Podcast_1586708824_be5870fed8 extends AndromoActivity implements Vi
             if (firstVisible == -1) {
                 firstVisible = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {

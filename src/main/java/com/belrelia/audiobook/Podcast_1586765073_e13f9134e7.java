@@ -886,7 +886,7 @@ public class Podcast_1586765073_e13f9134e7 extends AndromoActivity implements Vi
 
 		// "listIndex" is the key written by savePlaybackState. When none is saved, the list
 		// scrolls to 0.
-		SharedPreferences preferences = getPreferences(0);
+		SharedPreferences preferences = getPreferences(MODE_PRIVATE);
 		if (preferences != null) {
 			listIndex = preferences.getInt("listIndex", 0);
 			if (layoutManager != null)
@@ -903,7 +903,7 @@ public class Podcast_1586765073_e13f9134e7 extends AndromoActivity implements Vi
 		if (index == -1)
 			index = 0;
 
-		SharedPreferences preferences = getPreferences(0);
+		SharedPreferences preferences = getPreferences(MODE_PRIVATE);
 		if (preferences != null) {
 			SharedPreferences.Editor edit = preferences.edit();
 			if (edit != null) {

@@ -206,9 +206,9 @@ public class Podcast_1586765444_03fc21b2ac extends AndromoActivity
         public final void run() {
             if (Podcast_1586765444_03fc21b2ac.this.currentTimeView != null) {
                 if (Podcast_1586765444_03fc21b2ac.this.blinkVisible) {
-                    Podcast_1586765444_03fc21b2ac.this.currentTimeView.setVisibility(0);
+                    Podcast_1586765444_03fc21b2ac.this.currentTimeView.setVisibility(View.VISIBLE);
                 } else {
-                    Podcast_1586765444_03fc21b2ac.this.currentTimeView.setVisibility(4);
+                    Podcast_1586765444_03fc21b2ac.this.currentTimeView.setVisibility(View.INVISIBLE);
                 }
                 Podcast_1586765444_03fc21b2ac.this.blinkVisible = !Podcast_1586765444_03fc21b2ac.this.blinkVisible;
             }
@@ -828,7 +828,7 @@ public class Podcast_1586765444_03fc21b2ac extends AndromoActivity
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
@@ -840,7 +840,7 @@ public class Podcast_1586765444_03fc21b2ac extends AndromoActivity
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
                 if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -873,7 +873,7 @@ public class Podcast_1586765444_03fc21b2ac extends AndromoActivity
     public final void openEpisode(int position) {
         if (position >= 0) {
             Intent intent = new Intent(this, Podcast_1586765444_03fc21b2ac_Episode.class);
-            intent.addFlags(67108864);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.putExtra("TRACK_INDEX", position);
             Podcast_1586765444_03fc21b2ac_PlaylistManager.setCurrentPlaylist(this.playlist);
             AdLoader.showInterstitial(this, new ActivityLauncher(this, intent));
@@ -1025,10 +1025,10 @@ public class Podcast_1586765444_03fc21b2ac extends AndromoActivity
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", shareText);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         startActivity(intent);
@@ -1065,7 +1065,7 @@ public class Podcast_1586765444_03fc21b2ac extends AndromoActivity
                             getEventPrefix();
                             getActivityTitleForAnalytics();
                         } else {
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -1435,7 +1435,7 @@ public class Podcast_1586765444_03fc21b2ac extends AndromoActivity
                 String uri = intent.getStringExtra("com.belrelia.audiobook.extra.FROM_URI");
                 if (uri != null && uri.length() > 0 && Podcast_1586765444_03fc21b2ac.this.playlist != null
                         && Podcast_1586765444_03fc21b2ac.this.playlist.indexOfUri(uri) != -1) {
-                    Toast.makeText(Podcast_1586765444_03fc21b2ac.this, R.string.downloaded_file_deleted, 1).show();
+                    Toast.makeText(Podcast_1586765444_03fc21b2ac.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                 }
             } else if ("com.belrelia.audiobook.AudioCache.broadcast.LOADED".equals(action)) {
                 String fileName = intent.getStringExtra("com.belrelia.audiobook.extra.FILENAME");
@@ -1452,7 +1452,7 @@ public class Podcast_1586765444_03fc21b2ac extends AndromoActivity
                     && "com.belrelia.audiobook.AudioCache.broadcast.ERROR".equals(action)) {
                 String errorMessage = intent.getStringExtra("com.belrelia.audiobook.extra.ERROR_MESSAGE");
                 if (errorMessage != null && errorMessage.length() > 0) {
-                    Toast.makeText(Podcast_1586765444_03fc21b2ac.this, errorMessage, 1).show();
+                    Toast.makeText(Podcast_1586765444_03fc21b2ac.this, errorMessage, Toast.LENGTH_LONG).show();
                 }
             }
         }
@@ -1622,7 +1622,7 @@ public class Podcast_1586765444_03fc21b2ac extends AndromoActivity
                     int currentIndex = this.playlist.getCurrentIndex();
                     if (samePlaylist && currentIndex != -1) {
                         Intent intent = new Intent(this, Podcast_1586765444_03fc21b2ac_Episode.class);
-                        intent.addFlags(67108864);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.putExtra("TRACK_INDEX", currentIndex);
                         Podcast_1586765444_03fc21b2ac_PlaylistManager.setCurrentPlaylist(this.playlist);
                         startActivity(intent);
@@ -1630,7 +1630,7 @@ public class Podcast_1586765444_03fc21b2ac extends AndromoActivity
                         break;
                     }
                 }
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case R.id.preferences:
@@ -1837,7 +1837,7 @@ public class Podcast_1586765444_03fc21b2ac extends AndromoActivity
 
     private void setAsSound(int trackIndex, int soundType) {
         if (!isExternalStorageMounted()) {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
         } else if (this.playlist != null) {
             AudioItem audioItem = null;
             if (this.playlist.isValidIndex(trackIndex)) {
@@ -1845,7 +1845,7 @@ public class Podcast_1586765444_03fc21b2ac extends AndromoActivity
             }
             if (audioItem != null) {
                 if (audioItem.type.isLiveStream()) {
-                    Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), 1).show();
+                    Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                 } else if (hasTelephony() || soundType != 1) {
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.belrelia.audiobook.SetRingtoneService.AUDIO_ITEM", audioItem);
@@ -1853,13 +1853,13 @@ public class Podcast_1586765444_03fc21b2ac extends AndromoActivity
                     intent.putExtra("com.belrelia.audiobook.SetRingtoneService.RINGTONE_TYPE", soundType);
                     startService(intent);
                 } else {
-                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1919,24 +1919,24 @@ public class Podcast_1586765444_03fc21b2ac extends AndromoActivity
             }
             if (hasValue) {
                 if (artistHeading != null) {
-                    artistHeading.setVisibility(0);
+                    artistHeading.setVisibility(View.VISIBLE);
                 }
                 if (artistLine != null) {
-                    artistLine.setVisibility(0);
+                    artistLine.setVisibility(View.VISIBLE);
                 }
                 if (artistText != null) {
                     artistText.setText(this.trackInfoArtist);
-                    artistText.setVisibility(0);
+                    artistText.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (artistHeading != null) {
-                    artistHeading.setVisibility(8);
+                    artistHeading.setVisibility(View.GONE);
                 }
                 if (artistLine != null) {
-                    artistLine.setVisibility(8);
+                    artistLine.setVisibility(View.GONE);
                 }
                 if (artistText != null) {
-                    artistText.setVisibility(8);
+                    artistText.setVisibility(View.GONE);
                 }
             }
             View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -1949,24 +1949,24 @@ public class Podcast_1586765444_03fc21b2ac extends AndromoActivity
             }
             if (hasValue) {
                 if (albumHeading != null) {
-                    albumHeading.setVisibility(0);
+                    albumHeading.setVisibility(View.VISIBLE);
                 }
                 if (albumLine != null) {
-                    albumLine.setVisibility(0);
+                    albumLine.setVisibility(View.VISIBLE);
                 }
                 if (albumText != null) {
                     albumText.setText(this.trackInfoAlbum);
-                    albumText.setVisibility(0);
+                    albumText.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (albumHeading != null) {
-                    albumHeading.setVisibility(8);
+                    albumHeading.setVisibility(View.GONE);
                 }
                 if (albumLine != null) {
-                    albumLine.setVisibility(8);
+                    albumLine.setVisibility(View.GONE);
                 }
                 if (albumText != null) {
-                    albumText.setVisibility(8);
+                    albumText.setVisibility(View.GONE);
                 }
             }
             View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -1979,24 +1979,24 @@ public class Podcast_1586765444_03fc21b2ac extends AndromoActivity
             }
             if (hasValue) {
                 if (yearHeading != null) {
-                    yearHeading.setVisibility(0);
+                    yearHeading.setVisibility(View.VISIBLE);
                 }
                 if (yearLine != null) {
-                    yearLine.setVisibility(0);
+                    yearLine.setVisibility(View.VISIBLE);
                 }
                 if (yearText != null) {
                     yearText.setText(this.trackInfoYear);
-                    yearText.setVisibility(0);
+                    yearText.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (yearHeading != null) {
-                    yearHeading.setVisibility(8);
+                    yearHeading.setVisibility(View.GONE);
                 }
                 if (yearLine != null) {
-                    yearLine.setVisibility(8);
+                    yearLine.setVisibility(View.GONE);
                 }
                 if (yearText != null) {
-                    yearText.setVisibility(8);
+                    yearText.setVisibility(View.GONE);
                 }
             }
             View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2009,24 +2009,24 @@ public class Podcast_1586765444_03fc21b2ac extends AndromoActivity
             }
             if (hasValue) {
                 if (shoutcastHeading != null) {
-                    shoutcastHeading.setVisibility(0);
+                    shoutcastHeading.setVisibility(View.VISIBLE);
                 }
                 if (shoutcastLine != null) {
-                    shoutcastLine.setVisibility(0);
+                    shoutcastLine.setVisibility(View.VISIBLE);
                 }
                 if (shoutcastText != null) {
                     shoutcastText.setText(this.trackInfoShoutcast);
-                    shoutcastText.setVisibility(0);
+                    shoutcastText.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (shoutcastHeading != null) {
-                    shoutcastHeading.setVisibility(8);
+                    shoutcastHeading.setVisibility(View.GONE);
                 }
                 if (shoutcastLine != null) {
-                    shoutcastLine.setVisibility(8);
+                    shoutcastLine.setVisibility(View.GONE);
                 }
                 if (shoutcastText != null) {
-                    shoutcastText.setVisibility(8);
+                    shoutcastText.setVisibility(View.GONE);
                 }
             }
             View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -2039,14 +2039,14 @@ public class Podcast_1586765444_03fc21b2ac extends AndromoActivity
             }
             if (hasDescription) {
                 if (descriptionHeading != null) {
-                    descriptionHeading.setVisibility(0);
+                    descriptionHeading.setVisibility(View.VISIBLE);
                 }
                 if (descriptionLine != null) {
-                    descriptionLine.setVisibility(0);
+                    descriptionLine.setVisibility(View.VISIBLE);
                 }
                 if (descriptionText != null) {
                     descriptionText.setText(this.trackInfoDescription);
-                    descriptionText.setVisibility(0);
+                    descriptionText.setVisibility(View.VISIBLE);
                     final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         // The scroll is posted so it runs after layout, since the content has no
@@ -2062,13 +2062,13 @@ public class Podcast_1586765444_03fc21b2ac extends AndromoActivity
                 return;
             }
             if (descriptionHeading != null) {
-                descriptionHeading.setVisibility(8);
+                descriptionHeading.setVisibility(View.GONE);
             }
             if (descriptionLine != null) {
-                descriptionLine.setVisibility(8);
+                descriptionLine.setVisibility(View.GONE);
             }
             if (descriptionText != null) {
-                descriptionText.setVisibility(8);
+                descriptionText.setVisibility(View.GONE);
             }
         } else if (id == 3) {
             // Dialog 3 is the progress dialog. Preparing it starts the fetch: remote info for live

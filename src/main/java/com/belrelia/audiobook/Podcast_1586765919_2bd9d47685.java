@@ -633,7 +633,7 @@ public class Podcast_1586765919_2bd9d47685
             this.playlist.repeatMode = mode;
         }
 
-        SharedPreferences prefs = this.getSharedPreferences("com.belrelia.audiobook.SoundBoardActivity", 0);
+        SharedPreferences prefs = this.getSharedPreferences("com.belrelia.audiobook.SoundBoardActivity", MODE_PRIVATE);
         if(prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if(editor != null) {
@@ -644,7 +644,7 @@ public class Podcast_1586765919_2bd9d47685
 
         if(repeatText != null && repeatText.length() > 0) {
             if(this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
 
             if(this.toast != null) {
@@ -666,7 +666,7 @@ public class Podcast_1586765919_2bd9d47685
 
         if(shuffleText != null && shuffleText.length() > 0) {
             if(this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
 
             if(this.toast != null) {
@@ -715,7 +715,7 @@ public class Podcast_1586765919_2bd9d47685
             // onServiceConnected then finishes the playlist handshake.
             if(!this.audioServiceBound) {
                 this.audioServiceStartRequested = true;
-                this.bindService(intent, this.audioServiceConnection, 1);
+                this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
             }
         }
 
@@ -727,9 +727,9 @@ public class Podcast_1586765919_2bd9d47685
      */
     private void setTrackAsSound(int trackIndex, int type) {
         if(!isExternalStorageMounted()) {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getSoundTypeName(type)}), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getSoundTypeName(type)}), Toast.LENGTH_LONG).show();
         } else if(this.playlist == null) {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         } else {
             AudioItem item = null;
             if(this.playlist.isValidIndex(trackIndex)) {
@@ -737,9 +737,9 @@ public class Podcast_1586765919_2bd9d47685
             }
 
             if(item == null) {
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             } else if(item.type.isLiveStream()) {
-                Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(type)}), 1).show();
+                Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(type)}), Toast.LENGTH_LONG).show();
             } else if(this.isPhoneDevice() || type != 1) {
                 Intent intent = new Intent(this, SetRingtoneService.class);
                 intent.putExtra("com.belrelia.audiobook.SetRingtoneService.AUDIO_ITEM", item);
@@ -747,7 +747,7 @@ public class Podcast_1586765919_2bd9d47685
                 intent.putExtra("com.belrelia.audiobook.SetRingtoneService.RINGTONE_TYPE", type);
                 this.startService(intent);
             } else {
-                Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             }
         }
 
@@ -870,7 +870,7 @@ public class Podcast_1586765919_2bd9d47685
      * of the list.
      */
     private void restoreListScroll() {
-        SharedPreferences preferences = this.getPreferences(0);
+        SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
         if(preferences != null) {
             int index = preferences.getInt("listIndex", 0);
             if(this.layoutManager != null) {
@@ -891,7 +891,7 @@ public class Podcast_1586765919_2bd9d47685
                 index = 0;
             }
 
-            SharedPreferences preferences = this.getPreferences(0);
+            SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
             if(preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if(editor != null) {
@@ -1012,7 +1012,7 @@ public class Podcast_1586765919_2bd9d47685
         // episode screen reads it from there instead of from the intent.
         if(position >= 0) {
             Intent intent = new Intent(this, Podcast_1586765919_2bd9d47685_Episode.class);
-            intent.addFlags(67108864);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.putExtra("TRACK_INDEX", position);
             Podcast_1586765919_2bd9d47685_PlaylistManager.setLoadedPlaylist(this.playlist);
             AdLoader.showInterstitial(this, new ActivityLauncher(this, intent));
@@ -1064,7 +1064,7 @@ public class Podcast_1586765919_2bd9d47685
                             adapter.notifyDataSetChanged();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     break;
                 case R.id.next:
@@ -1078,7 +1078,7 @@ public class Podcast_1586765919_2bd9d47685
                             adapter.notifyDataSetChanged();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     break;
                 case R.id.indicator_shuffle:
@@ -1178,7 +1178,7 @@ public class Podcast_1586765919_2bd9d47685
                             int requestCode = IdGenerator.next();
                             PendingIntent pending = buildPlayPendingIntent(this, this.playlist, index, audioItem.title, requestCode);
                             if(pending == null) {
-                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             } else {
                                 if(this.audioCacheService == null) {
                                     Intent downloadIntent = new Intent("com.belrelia.audiobook.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
@@ -1322,10 +1322,10 @@ public class Podcast_1586765919_2bd9d47685
                                     rsnd.putExtra("android.intent.extra.TEXT", tempBuff);
                                     intent = rsnd;
                                 } else {
-                                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 }
                             } else {
-                                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                             }
 
                             if(intent != null) {
@@ -1437,7 +1437,7 @@ public class Podcast_1586765919_2bd9d47685
         this.setVolumeControlStream(3);
         LinearLayout layout = (LinearLayout)this.findViewById(R.id.contentAdLayout);
         AdLoader.loadAd(this, layout);
-        Display disp = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
+        Display disp = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if(disp != null) {
             this.displayRotation = disp.getRotation();
         }
@@ -1519,10 +1519,10 @@ public class Podcast_1586765919_2bd9d47685
         if(this.shareMenuEnabled) {
             item = menu.findItem(R.id.share);
             if(item != null) {
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
                 if(item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1582,13 +1582,13 @@ public class Podcast_1586765919_2bd9d47685
 
                 if(playingPlaylist && trackIndex != -1) {
                     intent = new Intent(this, Podcast_1586765919_2bd9d47685_Episode.class);
-                    intent.addFlags(67108864);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     intent.putExtra("TRACK_INDEX", trackIndex);
                     Podcast_1586765919_2bd9d47685_PlaylistManager.setLoadedPlaylist(this.playlist);
                     this.startActivity(intent);
                     handled = true;
                 } else {
-                    Toast.makeText(this, R.string.no_current_track, 1).show();
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                     handled = true;
                 }
                 break;
@@ -1752,28 +1752,28 @@ public class Podcast_1586765919_2bd9d47685
             TextView textView2 = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
             if(this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                 if(view != null) {
-                    view.setVisibility(0);
+                    view.setVisibility(View.VISIBLE);
                 }
 
                 if(textView1 != null) {
-                    textView1.setVisibility(0);
+                    textView1.setVisibility(View.VISIBLE);
                 }
 
                 if(textView2 != null) {
                     textView2.setText(this.trackInfoArtist);
-                    textView2.setVisibility(0);
+                    textView2.setVisibility(View.VISIBLE);
                 }
             } else {
                 if(view != null) {
-                    view.setVisibility(8);
+                    view.setVisibility(View.GONE);
                 }
 
                 if(textView1 != null) {
-                    textView1.setVisibility(8);
+                    textView1.setVisibility(View.GONE);
                 }
 
                 if(textView2 != null) {
-                    textView2.setVisibility(8);
+                    textView2.setVisibility(View.GONE);
                 }
             }
 
@@ -1782,28 +1782,28 @@ public class Podcast_1586765919_2bd9d47685
             textView2 = (TextView)this.trackInfoView.findViewById(R.id.album_text);
             if(this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                 if(view != null) {
-                    view.setVisibility(0);
+                    view.setVisibility(View.VISIBLE);
                 }
 
                 if(textView1 != null) {
-                    textView1.setVisibility(0);
+                    textView1.setVisibility(View.VISIBLE);
                 }
 
                 if(textView2 != null) {
                     textView2.setText(this.trackInfoAlbum);
-                    textView2.setVisibility(0);
+                    textView2.setVisibility(View.VISIBLE);
                 }
             } else {
                 if(view != null) {
-                    view.setVisibility(8);
+                    view.setVisibility(View.GONE);
                 }
 
                 if(textView1 != null) {
-                    textView1.setVisibility(8);
+                    textView1.setVisibility(View.GONE);
                 }
 
                 if(textView2 != null) {
-                    textView2.setVisibility(8);
+                    textView2.setVisibility(View.GONE);
                 }
             }
 
@@ -1812,28 +1812,28 @@ public class Podcast_1586765919_2bd9d47685
             textView2 = (TextView)this.trackInfoView.findViewById(R.id.year_text);
             if(this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                 if(view != null) {
-                    view.setVisibility(0);
+                    view.setVisibility(View.VISIBLE);
                 }
 
                 if(textView1 != null) {
-                    textView1.setVisibility(0);
+                    textView1.setVisibility(View.VISIBLE);
                 }
 
                 if(textView2 != null) {
                     textView2.setText(this.trackInfoYear);
-                    textView2.setVisibility(0);
+                    textView2.setVisibility(View.VISIBLE);
                 }
             } else {
                 if(view != null) {
-                    view.setVisibility(8);
+                    view.setVisibility(View.GONE);
                 }
 
                 if(textView1 != null) {
-                    textView1.setVisibility(8);
+                    textView1.setVisibility(View.GONE);
                 }
 
                 if(textView2 != null) {
-                    textView2.setVisibility(8);
+                    textView2.setVisibility(View.GONE);
                 }
             }
 
@@ -1842,28 +1842,28 @@ public class Podcast_1586765919_2bd9d47685
             textView2 = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
             if(this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                 if(view != null) {
-                    view.setVisibility(0);
+                    view.setVisibility(View.VISIBLE);
                 }
 
                 if(textView1 != null) {
-                    textView1.setVisibility(0);
+                    textView1.setVisibility(View.VISIBLE);
                 }
 
                 if(textView2 != null) {
                     textView2.setText(this.trackInfoShoutcast);
-                    textView2.setVisibility(0);
+                    textView2.setVisibility(View.VISIBLE);
                 }
             } else {
                 if(view != null) {
-                    view.setVisibility(8);
+                    view.setVisibility(View.GONE);
                 }
 
                 if(textView1 != null) {
-                    textView1.setVisibility(8);
+                    textView1.setVisibility(View.GONE);
                 }
 
                 if(textView2 != null) {
-                    textView2.setVisibility(8);
+                    textView2.setVisibility(View.GONE);
                 }
             }
 
@@ -1872,16 +1872,16 @@ public class Podcast_1586765919_2bd9d47685
             textView2 = (TextView)this.trackInfoView.findViewById(R.id.description_text);
             if(this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                 if(view != null) {
-                    view.setVisibility(0);
+                    view.setVisibility(View.VISIBLE);
                 }
 
                 if(textView1 != null) {
-                    textView1.setVisibility(0);
+                    textView1.setVisibility(View.VISIBLE);
                 }
 
                 if(textView2 != null) {
                     textView2.setText(this.trackInfoDescription);
-                    textView2.setVisibility(0);
+                    textView2.setVisibility(View.VISIBLE);
                     final ScrollView sv = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                     if(sv != null) {
                         sv.post(new Runnable() {
@@ -1894,15 +1894,15 @@ public class Podcast_1586765919_2bd9d47685
                 }
             } else {
                 if(view != null) {
-                    view.setVisibility(8);
+                    view.setVisibility(View.GONE);
                 }
 
                 if(textView1 != null) {
-                    textView1.setVisibility(8);
+                    textView1.setVisibility(View.GONE);
                 }
 
                 if(textView2 != null) {
-                    textView2.setVisibility(8);
+                    textView2.setVisibility(View.GONE);
                 }
             }
         } else if(id != 3 || this.pendingTrackItem == null) {
@@ -2082,7 +2082,7 @@ public class Podcast_1586765919_2bd9d47685
             this.audioServiceStartRequested = true;
             Intent serviceIntent = new Intent("com.belrelia.audiobook.audio.action.START", (Uri)null, this, AudioService.class);
             serviceIntent.putExtra("com.belrelia.audiobook.extra.PLAYER_TYPE", 2);
-            this.bindService(serviceIntent, this.audioServiceConnection, 1);
+            this.bindService(serviceIntent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         if(!this.cacheServiceBound && !this.cacheServiceStarted) {
@@ -2216,8 +2216,8 @@ public class Podcast_1586765919_2bd9d47685
      * radio.
      */
     private boolean isPhoneDevice() {
-        TelephonyManager tm = (TelephonyManager)this.getSystemService("phone");
-        return tm == null || tm.getPhoneType() != 0;
+        TelephonyManager tm = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
+        return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private static boolean isExternalStorageMounted() {
@@ -2615,7 +2615,7 @@ public class Podcast_1586765919_2bd9d47685
 
           if ((uri != null) && (uri.length() > 0) && (playlist != null) && (playlist.indexOfUri(uri) != -1))
           {
-            Toast.makeText(Podcast_1586765919_2bd9d47685.this, R.string.downloaded_file_deleted, 1).show();
+            Toast.makeText(Podcast_1586765919_2bd9d47685.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
           }
         }
         else if ("com.belrelia.audiobook.AudioCache.broadcast.LOADED".equals(action))
@@ -2647,7 +2647,7 @@ public class Podcast_1586765919_2bd9d47685
         {
           String errorMessage = intent.getStringExtra("com.belrelia.audiobook.extra.ERROR_MESSAGE");
           if ((errorMessage != null) && (errorMessage.length() > 0)) {
-            Toast.makeText(Podcast_1586765919_2bd9d47685.this, errorMessage, 1).show();
+            Toast.makeText(Podcast_1586765919_2bd9d47685.this, errorMessage, Toast.LENGTH_LONG).show();
           }
         }
       }

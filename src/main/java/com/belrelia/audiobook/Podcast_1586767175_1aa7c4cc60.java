@@ -1585,7 +1585,7 @@ public class Podcast_1586767175_1aa7c4cc60 extends AndromoActivity implements Vi
         }
         // Repeat mode is stored under a preference file shared by name with other screens, so they
         // all read the same setting.
-        SharedPreferences preferences = getSharedPreferences("com.belrelia.audiobook.SoundBoardActivity", 0);
+        SharedPreferences preferences = getSharedPreferences("com.belrelia.audiobook.SoundBoardActivity", MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
