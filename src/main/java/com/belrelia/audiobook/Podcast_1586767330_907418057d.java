@@ -80,22 +80,22 @@ public class Podcast_1586767330_907418057d extends AndromoActivity implements
 	 */
 	private static Intent buildPlayIntent(Context context, Playlist playlist, int track, String title)
 	{
-		Intent i = new Intent(ACTION_START_PLAY_FROM_NOTIFICATION, null, context, AudioService.class);
-		i.putExtra("com.belrelia.audiobook.extra.TRACK_INDEX", track);
-		i.putExtra("com.belrelia.audiobook.extra.PLAYER_TYPE", 2);
+		Intent intent = new Intent(ACTION_START_PLAY_FROM_NOTIFICATION, null, context, AudioService.class);
+		intent.putExtra("com.belrelia.audiobook.extra.TRACK_INDEX", track);
+		intent.putExtra("com.belrelia.audiobook.extra.PLAYER_TYPE", 2);
 		if (playlist != null) {
-			i.putExtra("com.belrelia.audiobook.extra.PLAYLIST_ID", playlist.id);
+			intent.putExtra("com.belrelia.audiobook.extra.PLAYLIST_ID", playlist.id);
 		}
-		i.putExtra("com.belrelia.audiobook.extra.PLAYLIST_MANAGER_PREFIX", Podcast_1586767330_907418057d_PlaylistManager.getPrefix());
+		intent.putExtra("com.belrelia.audiobook.extra.PLAYLIST_MANAGER_PREFIX", Podcast_1586767330_907418057d_PlaylistManager.getPrefix());
 		if (title != null && !title.isEmpty()) {
-			i.putExtra("com.belrelia.audiobook.extra.TITLE", title);
+			intent.putExtra("com.belrelia.audiobook.extra.TITLE", title);
 		}
 		Intent playlistLoadIntent = Podcast_1586767330_907418057d_PlaylistManager.createLoadIntent(context, "Podcast_1586767330_907418057d_playlist.json");
 		// IdGenerator.next() gives this PendingIntent its own request code, so it is not matched
 		// to and replaced by another playlist-load PendingIntent with an equal intent.
 		PendingIntent pendingIntent = PendingIntent.getService(context, IdGenerator.next(), playlistLoadIntent, 0);
-		i.putExtra("com.belrelia.audiobook.extra.PLAYLIST_LOAD_INTENT", pendingIntent);
-		return i;
+		intent.putExtra("com.belrelia.audiobook.extra.PLAYLIST_LOAD_INTENT", pendingIntent);
+		return intent;
 	}
 
 	/**
@@ -104,8 +104,8 @@ public class Podcast_1586767330_907418057d extends AndromoActivity implements
 	 */
 	static PendingIntent buildPlayPendingIntent(Context context, Playlist playlist, int track, String title, int requestCode)
 	{
-		Intent i = buildPlayIntent(context, playlist, track, title);
-		PendingIntent pendingIntent = PendingIntent.getService(context, requestCode, i, 0);
+		Intent intent = buildPlayIntent(context, playlist, track, title);
+		PendingIntent pendingIntent = PendingIntent.getService(context, requestCode, intent, 0);
 		return pendingIntent;
 	}
 	
@@ -511,10 +511,10 @@ public class Podcast_1586767330_907418057d extends AndromoActivity implements
 	 */
 	private void startPlaylistLoad(long maxAge)
 	{
-		Intent i = new Intent("com.belrelia.audiobook.Podcast_1586767330_907418057d.PlaylistManager.action.LOAD", null, this, Podcast_1586767330_907418057d_PlaylistManager.class);
-		i.putExtra("com.belrelia.audiobook.PlaylistManager.extra.FILENAME", "Podcast_1586767330_907418057d_playlist.json");
-		i.putExtra("com.belrelia.audiobook.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
-		startService(i);
+		Intent intent = new Intent("com.belrelia.audiobook.Podcast_1586767330_907418057d.PlaylistManager.action.LOAD", null, this, Podcast_1586767330_907418057d_PlaylistManager.class);
+		intent.putExtra("com.belrelia.audiobook.PlaylistManager.extra.FILENAME", "Podcast_1586767330_907418057d_playlist.json");
+		intent.putExtra("com.belrelia.audiobook.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+		startService(intent);
 	}
 	
   void clearTrackInfoTask()
@@ -589,10 +589,10 @@ public class Podcast_1586767330_907418057d extends AndromoActivity implements
 
   private void savePlaylist()
   {
-    Intent i = new Intent("com.belrelia.audiobook.Podcast_1586767330_907418057d.PlaylistManager.action.SAVE", null, this, Podcast_1586767330_907418057d_PlaylistManager.class);
-    i.putExtra("com.belrelia.audiobook.PlaylistManager.extra.FILENAME", "Podcast_1586767330_907418057d_playlist.json");
+    Intent intent = new Intent("com.belrelia.audiobook.Podcast_1586767330_907418057d.PlaylistManager.action.SAVE", null, this, Podcast_1586767330_907418057d_PlaylistManager.class);
+    intent.putExtra("com.belrelia.audiobook.PlaylistManager.extra.FILENAME", "Podcast_1586767330_907418057d_playlist.json");
     Podcast_1586767330_907418057d_PlaylistManager.setSharedPlaylist(playlist);
-    startService(i);
+    startService(intent);
   }
   
 	private void setTrackTitle(String text)
@@ -834,23 +834,23 @@ public class Podcast_1586767330_907418057d extends AndromoActivity implements
 			audioService.playerType = 2;
 			audioService.setCacheEnabled(true);
 
-			Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-			i.putExtra("com.belrelia.audiobook.extra.TRACK_INDEX", index);
+			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+			intent.putExtra("com.belrelia.audiobook.extra.TRACK_INDEX", index);
 			if (audioCacheService != null) {
 				int lastSeekPosition = audioCacheService.getProgress(item.uri);
 				if (lastSeekPosition >= 0) {
-					i.putExtra("com.belrelia.audiobook.extra.SEEK_TO", lastSeekPosition);
+					intent.putExtra("com.belrelia.audiobook.extra.SEEK_TO", lastSeekPosition);
 				}
 			}
 			// The service is started before binding, so playback keeps going after this activity
 			// unbinds in onStop.
-			startService(i);
+			startService(intent);
 			
 			// Clearing the cached view makes setTrackTitle look the view up again.
 			trackTitleView = null;
 			if (!serviceBound) {
 				serviceStartRequested = true;
-				bindService(i, audioConnection, Context.BIND_AUTO_CREATE);
+				bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 			}
 		}	
 	}
@@ -884,7 +884,7 @@ public class Podcast_1586767330_907418057d extends AndromoActivity implements
 	 */
 	private void expandPlaylist()
 	{
-		Intent i = new Intent("com.belrelia.audiobook.Podcast_1586767330_907418057d.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast_1586767330_907418057d_PlaylistManager.class);
+		Intent intent = new Intent("com.belrelia.audiobook.Podcast_1586767330_907418057d.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast_1586767330_907418057d_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		expander.name = "Podcast_1586767330_907418057d/podcast_playlist_61";
@@ -894,13 +894,13 @@ public class Podcast_1586767330_907418057d extends AndromoActivity implements
 		expander.detailActivityClassName = "com.belrelia.audiobook.Podcast_1586767330_907418057d_Episode";
 		Playlist playlist = expander.build();
 		Podcast_1586767330_907418057d_PlaylistManager.setSharedPlaylist(playlist);
-		i.putExtra("com.belrelia.audiobook.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast_1586767330_907418057d_track_files);
-		i.putExtra("com.belrelia.audiobook.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast_1586767330_907418057d_track_titles);
-		i.putExtra("com.belrelia.audiobook.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast_1586767330_907418057d_track_descriptions);
-		i.putExtra("com.belrelia.audiobook.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Podcast_1586767330_907418057d_track_types);
-		i.putExtra("com.belrelia.audiobook.PlaylistManager.extra.FILENAME", "Podcast_1586767330_907418057d_playlist.json");
-		i.putExtra("com.belrelia.audiobook.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-		startService(i);
+		intent.putExtra("com.belrelia.audiobook.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast_1586767330_907418057d_track_files);
+		intent.putExtra("com.belrelia.audiobook.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast_1586767330_907418057d_track_titles);
+		intent.putExtra("com.belrelia.audiobook.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast_1586767330_907418057d_track_descriptions);
+		intent.putExtra("com.belrelia.audiobook.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Podcast_1586767330_907418057d_track_types);
+		intent.putExtra("com.belrelia.audiobook.PlaylistManager.extra.FILENAME", "Podcast_1586767330_907418057d_playlist.json");
+		intent.putExtra("com.belrelia.audiobook.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		startService(intent);
 
 		showRefreshAction();
 	}
@@ -1304,32 +1304,32 @@ public class Podcast_1586767330_907418057d extends AndromoActivity implements
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
 
-				Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// Playback uses the playlist's current index, or track 0 when there is no
 				// playlist.
-				i.putExtra("com.belrelia.audiobook.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-				i.putExtra("com.belrelia.audiobook.extra.PLAYER_TYPE", 2);
-				startService(i);
+				intent.putExtra("com.belrelia.audiobook.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+				intent.putExtra("com.belrelia.audiobook.extra.PLAYER_TYPE", 2);
+				startService(intent);
 				
 				String eventName = getEventName();
 				String eventType = getActivityTitleForAnalytics();
 			}
 		} else if (id == R.id.pause) {
 			if (audioService != null) {
-				Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-				startService(i);
+				Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+				startService(intent);
 			}
 		} else if (id == R.id.stop) {
 			if (audioService != null) {
-				Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-				startService(i);
+				Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+				startService(intent);
 			}
 		} else if (id == R.id.prev) {
 			// When this list is not the one playing, prev and next only move the local selection,
 			// and the rows are redrawn to show it.
 			if (isThisPlaylistPlaying()) {
-				Intent i = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
-				startService(i);
+				Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+				startService(intent);
 			} else if (playlist != null) {
 				playlist.previous();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1341,8 +1341,8 @@ public class Podcast_1586767330_907418057d extends AndromoActivity implements
 			}
 		} else if (id == R.id.next) {
 			if (isThisPlaylistPlaying()) {
-				Intent i = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
-				startService(i);
+				Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+				startService(intent);
 			} else if (playlist != null) {
 				playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1487,14 +1487,14 @@ public class Podcast_1586767330_907418057d extends AndromoActivity implements
 		// Negative indexes do not belong to any row and are ignored.
 		if (index < 0) return;
 		
-		final Intent i = new Intent(this, Podcast_1586767330_907418057d_Episode.class);
-		i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		i.putExtra("TRACK_INDEX", index);
+		final Intent intent = new Intent(this, Podcast_1586767330_907418057d_Episode.class);
+		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		intent.putExtra("TRACK_INDEX", index);
 		// The detail activity reads the playlist from the shared static slot, so it is published
 		// before launch.
 		Podcast_1586767330_907418057d_PlaylistManager.setSharedPlaylist(playlist);
 
-		AdLoader.showInterstitial(this, new ActivityLauncher(this, i));
+		AdLoader.showInterstitial(this, new ActivityLauncher(this, intent));
 		return;
 	}
 
@@ -1937,7 +1937,7 @@ public class Podcast_1586767330_907418057d extends AndromoActivity implements
 			break;
 		case 4:	// Share
 			if (shareEnabled) {
-				Intent i = null;
+				Intent intent = null;
 				String msg = null;
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(index);
@@ -1948,9 +1948,9 @@ public class Podcast_1586767330_907418057d extends AndromoActivity implements
                               AppUtils.getAppName(this, themeIndex));
 						}
 				
-						i = new Intent(android.content.Intent.ACTION_SEND);
-						i.setType("text/plain");
-						i.putExtra(android.content.Intent.EXTRA_TEXT, msg);
+						intent = new Intent(android.content.Intent.ACTION_SEND);
+						intent.setType("text/plain");
+						intent.putExtra(android.content.Intent.EXTRA_TEXT, msg);
 					} else {
 						Toast.makeText(Podcast_1586767330_907418057d.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 					}
@@ -1958,8 +1958,8 @@ public class Podcast_1586767330_907418057d extends AndromoActivity implements
 					Toast.makeText(Podcast_1586767330_907418057d.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 
-				if (i != null) {
-					startActivity(i);
+				if (intent != null) {
+					startActivity(intent);
 				}
 			}
 			break;
@@ -2047,8 +2047,8 @@ public class Podcast_1586767330_907418057d extends AndromoActivity implements
 			if (itemIsPlaying) {
 				audioService.playerType = 2;
 				audioService.setCacheEnabled(true);
-				Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-				startService(i);
+				Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+				startService(intent);
 			}
 		}
 		break;
@@ -2058,8 +2058,8 @@ public class Podcast_1586767330_907418057d extends AndromoActivity implements
 			if (itemIsPlaying) {
 				audioService.playerType = 2;
 				audioService.setCacheEnabled(true);
-				Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-				startService(i);
+				Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+				startService(intent);
 			}
 		}
 		break;
@@ -2297,8 +2297,8 @@ public class Podcast_1586767330_907418057d extends AndromoActivity implements
       break;
 		case R.id.stop:
         if (audioService != null) {
-          Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-          startService(i);
+          Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+          startService(stopIntent);
         }
         handled = true;
 			break;
