@@ -94,7 +94,7 @@ public class Podcast_1585029692_97b6b26b59 extends AndromoActivity
     private AudioCacheServiceReceiver cacheReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
-    private LocalBroadcastManager localBroadcasts;
+    private LocalBroadcastManager localBroadcastManager;
 
     //!
     //! Members - Flags and State Variables
@@ -194,19 +194,19 @@ public class Podcast_1585029692_97b6b26b59 extends AndromoActivity
 
             if (playlist != null && audioService != null) {
 
-                Playlist p = audioService.getPlaylist();
-                if (p == null || p.size() == 0) {
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
                     audioService.setCacheEnabled(true);
-                } else if (playlist.isSamePlaylist(p)) {
-                    playlist = p;
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
+                    playlist = servicePlaylist;
                     audioService.playerType = 2;
                     audioService.setCacheEnabled(true);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null)
-                        adapter.setPlaylist(p);
+                        adapter.setPlaylist(servicePlaylist);
                     if (seekBar != null) {
                         seekBar.setMax(Math.max(audioService.getDuration(), 0));
                     }
@@ -304,9 +304,9 @@ public class Podcast_1585029692_97b6b26b59 extends AndromoActivity
                 Playlist.RepeatMode priorRepeat = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode priorShuffle = getShuffleMode();
 
-                Playlist p = Podcast_1585029692_97b6b26b59_PlaylistManager.getCurrentPlaylist();
-                if (p != null) {
-                    playlist = p;
+                Playlist currentPlaylist = Podcast_1585029692_97b6b26b59_PlaylistManager.getCurrentPlaylist();
+                if (currentPlaylist != null) {
+                    playlist = currentPlaylist;
                     playlist.repeatMode = priorRepeat;
                     playlist.shuffleMode = priorShuffle;
 
@@ -342,9 +342,9 @@ public class Podcast_1585029692_97b6b26b59 extends AndromoActivity
                 Playlist.RepeatMode priorRepeat = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode priorShuffle = getShuffleMode();
 
-                Playlist p = Podcast_1585029692_97b6b26b59_PlaylistManager.getCurrentPlaylist();
-                if (p != null) {
-                    playlist = p;
+                Playlist currentPlaylist = Podcast_1585029692_97b6b26b59_PlaylistManager.getCurrentPlaylist();
+                if (currentPlaylist != null) {
+                    playlist = currentPlaylist;
                     playlist.repeatMode = priorRepeat;
                     playlist.shuffleMode = priorShuffle;
 
@@ -545,7 +545,7 @@ public class Podcast_1585029692_97b6b26b59 extends AndromoActivity
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        localBroadcasts = LocalBroadcastManager.getInstance(this);
+        localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Podcast_1585029692_97b6b26b59_activity_title);
 
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
@@ -750,7 +750,7 @@ public class Podcast_1585029692_97b6b26b59 extends AndromoActivity
 
             cacheReceiver = new AudioCacheServiceReceiver();
             if (cacheReceiver != null)
-                localBroadcasts.registerReceiver(cacheReceiver, cacheFilter);
+                localBroadcastManager.registerReceiver(cacheReceiver, cacheFilter);
         }
 
         if (audioServiceReceiver == null) {
@@ -764,7 +764,7 @@ public class Podcast_1585029692_97b6b26b59 extends AndromoActivity
 
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null)
-                localBroadcasts.registerReceiver(audioServiceReceiver, audioFilter);
+                localBroadcastManager.registerReceiver(audioServiceReceiver, audioFilter);
         }
 
         if (ringtoneReceiver == null) {
@@ -775,7 +775,7 @@ public class Podcast_1585029692_97b6b26b59 extends AndromoActivity
 
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null)
-                localBroadcasts.registerReceiver(ringtoneReceiver, ringtoneFilter);
+                localBroadcastManager.registerReceiver(ringtoneReceiver, ringtoneFilter);
         }
 
         if (playlistReceiver == null) {
@@ -794,7 +794,7 @@ public class Podcast_1585029692_97b6b26b59 extends AndromoActivity
 
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null)
-                localBroadcasts.registerReceiver(playlistReceiver, playlistFilter);
+                localBroadcastManager.registerReceiver(playlistReceiver, playlistFilter);
         }
     }
 
@@ -858,19 +858,19 @@ public class Podcast_1585029692_97b6b26b59 extends AndromoActivity
 
         // Deregister broadcast receivers
         if (cacheReceiver != null) {
-            localBroadcasts.unregisterReceiver(cacheReceiver);
+            localBroadcastManager.unregisterReceiver(cacheReceiver);
             cacheReceiver = null;
         }
         if (audioServiceReceiver != null) {
-            localBroadcasts.unregisterReceiver(audioServiceReceiver);
+            localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
         }
         if (ringtoneReceiver != null) {
-            localBroadcasts.unregisterReceiver(ringtoneReceiver);
+            localBroadcastManager.unregisterReceiver(ringtoneReceiver);
             ringtoneReceiver = null;
         }
         if (playlistReceiver != null) {
-            localBroadcasts.unregisterReceiver(playlistReceiver);
+            localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
 
@@ -1542,9 +1542,9 @@ public class Podcast_1585029692_97b6b26b59 extends AndromoActivity
     //!
 
     @Override
-    protected void onToolbarSwatchReady(int v, int v2) {
-        if (v != -1) {
-            toolbarColor = v;
+    protected void onToolbarSwatchReady(int color, int textColor) {
+        if (color != -1) {
+            toolbarColor = color;
         }
     }
 
@@ -2824,22 +2824,22 @@ public class Podcast_1585029692_97b6b26b59 extends AndromoActivity
                     // Empty info is compared by identity with the shared empty instance. Only real
                     // metadata adds the stream title and listener statistics.
                     if (info != null && info != TrackInfo2.empty()) {
-                        String p = System.getProperty("line.separator");
+                        String lineSeparator = System.getProperty("line.separator");
                         if (info.getSongTitle().length() > 0) {
-                            trackInfoTitle = item.title + p + p + info.getSongTitle();
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         stream = getString(
                                 info.status != 0 ?
                                         R.string.metadata_status_online :
-                                        R.string.metadata_status_offline) + p +
+                                        R.string.metadata_status_offline) + lineSeparator +
                                 getString(R.string.metadata_current_listeners,
-                                        info.currentListeners, info.uniqueListeners) + p +
+                                        info.currentListeners, info.uniqueListeners) + lineSeparator +
                                 getString(R.string.metadata_peak_listeners,
-                                        info.peakListeners) + p +
+                                        info.peakListeners) + lineSeparator +
                                 getString(R.string.metadata_max_listeners,
-                                        info.maxListeners) + p +
+                                        info.maxListeners) + lineSeparator +
                                 getString(R.string.metadata_bitrate,
                                         info.bitrate);
                     } else {
