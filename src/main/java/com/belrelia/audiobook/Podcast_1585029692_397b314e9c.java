@@ -657,12 +657,12 @@ public class Podcast_1585029692_397b314e9c
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						message = getString(R.string.listening_to, title);
 					}
-					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null) {
+					AudioItem audioItem = audioService.getCurrentItem();
+					if (audioItem != null) {
 						if (message.length() > 0) {
 							message += " ";
 						}
-						message += item1.uri;
+						message += audioItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != RecyclerView.NO_POSITION) {
 					message = describeItem(playlist.getCurrentItem());
@@ -986,9 +986,9 @@ public class Podcast_1585029692_397b314e9c
 						}
 						AssetFileDescriptor fd = getAssets().openFd(assetUri);
 						fetcher.execute(fd);
-					} catch (IOException e1) {
+					} catch (IOException e) {
 						// Can't get requested file or folder
-						e1.printStackTrace();
+						e.printStackTrace();
 						infoTask = null;
 						pendingItem = null;
 						if (handler != null) {
@@ -1395,9 +1395,9 @@ public class Podcast_1585029692_397b314e9c
 		switch (group) {
 		case 6:
 			if (playlist != null) {
-				AudioItem item1 = playlist.getItem(index);
-				if (item1 != null) {
-					pendingItem = item1;
+				AudioItem audioItem = playlist.getItem(index);
+				if (audioItem != null) {
+					pendingItem = audioItem;
 					showDialog(3);
 				}
 			}
@@ -1406,9 +1406,9 @@ public class Podcast_1585029692_397b314e9c
 			if (shareEnabled) {
 				String message = null;
 				if (playlist != null) {
-					AudioItem item1 = playlist.getItem(index);
-					if (item1 != null) {
-						message = describeItem(item1);
+					AudioItem audioItem = playlist.getItem(index);
+					if (audioItem != null) {
+						message = describeItem(audioItem);
 						if (message.length() == 0) {
 							message = getString(R.string.listening_to, AppUtils.getAppName(this, activityId));
 						}
@@ -1458,17 +1458,17 @@ public class Podcast_1585029692_397b314e9c
 		break;
 		case 12:
 			if (playlist != null) {
-				AudioItem item1 = playlist.getItem(index);
+				AudioItem audioItem = playlist.getItem(index);
 				// Live streams and local items are never downloaded. When the cache service is not
 				// bound, the download goes through an intent instead.
-				if (item1 != null && item1.isRemote() && !item1.type.isLiveStream()) {
+				if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
 					if (audioCacheService != null) {
-						audioCacheService.download(item1.uri, false);
+						audioCacheService.download(audioItem.uri, false);
 					} else {
 						// Start the download
 						intent = new Intent("com.belrelia.audiobook.AudioCache.action.DOWNLOAD",
 								null, getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.belrelia.audiobook.extra.FROM_URI", item1.uri);
+						intent.putExtra("com.belrelia.audiobook.extra.FROM_URI", audioItem.uri);
 						intent.putExtra("com.belrelia.audiobook.extra.AUTOPLAY", false);
 						startService(intent);
 					}
@@ -1477,20 +1477,20 @@ public class Podcast_1585029692_397b314e9c
 		break;
 		case 11:
 			if (playlist != null) {
-				AudioItem item1 = playlist.getItem(index);
-				if (item1 != null && item1.isRemote() && !item1.type.isLiveStream()) {
+				AudioItem audioItem = playlist.getItem(index);
+				if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
 					// A new request code keeps this play pending intent separate from earlier
 					// ones.
 					int requestCode = IdGenerator.next();
-					PendingIntent pendingIntent = createPlayPendingIntent(this, playlist, index, item1.title, requestCode);
+					PendingIntent pendingIntent = createPlayPendingIntent(this, playlist, index, audioItem.title, requestCode);
 					if (pendingIntent != null) {
 						if (audioCacheService != null) {
-							audioCacheService.download(item1.uri, false, true, pendingIntent);
+							audioCacheService.download(audioItem.uri, false, true, pendingIntent);
 						} else {
 							// Start the download
 							intent = new Intent("com.belrelia.audiobook.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.belrelia.audiobook.extra.FROM_URI", item1.uri);
+							intent.putExtra("com.belrelia.audiobook.extra.FROM_URI", audioItem.uri);
 							intent.putExtra("com.belrelia.audiobook.extra.AUTOPLAY", true);
 							intent.putExtra("com.belrelia.audiobook.extra.AUTOPLAY_INTENT", pendingIntent);
 							startService(intent);
@@ -1563,23 +1563,23 @@ public class Podcast_1585029692_397b314e9c
 		case 13:
 			if (playlist != null) {
 				if (audioCacheService != null) {
-					AudioItem item1 = playlist.getItem(index);
-					if (item1 != null) {
-						audioCacheService.cancelDownload(item1.uri);
+					AudioItem audioItem = playlist.getItem(index);
+					if (audioItem != null) {
+						audioCacheService.cancelDownload(audioItem.uri);
 					}
 				}
 			}
 		break;
 		case 19:
 			if (playlist != null) {
-				AudioItem item1 = playlist.getItem(index);
-				if (item1 != null) {
+				AudioItem audioItem = playlist.getItem(index);
+				if (audioItem != null) {
 					if (audioCacheService != null) {
-						audioCacheService.deleteCache(item1.uri);
+						audioCacheService.deleteCache(audioItem.uri);
 					} else {
 						intent = new Intent("com.belrelia.audiobook.AudioCache.action.DELETE",
 								null, getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.belrelia.audiobook.extra.FROM_URI", item1.uri);
+						intent.putExtra("com.belrelia.audiobook.extra.FROM_URI", audioItem.uri);
 						startService(intent);
 					}
 				}

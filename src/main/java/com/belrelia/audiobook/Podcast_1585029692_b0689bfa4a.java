@@ -673,9 +673,8 @@ public class Podcast_1585029692_b0689bfa4a extends AndromoActivity implements Vi
 
 					// Option to stream the file, unless it is streaming, downloading, downloaded or playing
 					boolean showStreamMenu = false;
-					String uri2 = item.uri;
 					if (audioCacheService != null) {
-						CacheItem.CacheStatus status = audioCacheService.getStatus(uri2);
+						CacheItem.CacheStatus status = audioCacheService.getStatus(uri);
 						showStreamMenu = (status != CacheItem.CacheStatus.STREAMING)
 								&& (status != CacheItem.CacheStatus.DOWNLOADING)
 								&& (status != CacheItem.CacheStatus.DOWNLOADED)
@@ -1371,26 +1370,26 @@ public class Podcast_1585029692_b0689bfa4a extends AndromoActivity implements Vi
 					}
 
 					// Artist
-					View exclude = trackInfoView.findViewById(R.id.artist_heading);
-					View exclude2 = trackInfoView.findViewById(R.id.artist_line);
+					View heading = trackInfoView.findViewById(R.id.artist_heading);
+					View line = trackInfoView.findViewById(R.id.artist_line);
 					TextView textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
 					if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
-						if (exclude != null) {
-							exclude.setVisibility(View.VISIBLE);
+						if (heading != null) {
+							heading.setVisibility(View.VISIBLE);
 						}
-						if (exclude2 != null) {
-							exclude2.setVisibility(View.VISIBLE);
+						if (line != null) {
+							line.setVisibility(View.VISIBLE);
 						}
 						if (textView != null) {
 							textView.setText(trackInfoArtist);
 							textView.setVisibility(View.VISIBLE);
 						}
 					} else {
-						if (exclude != null) {
-							exclude.setVisibility(View.GONE);
+						if (heading != null) {
+							heading.setVisibility(View.GONE);
 						}
-						if (exclude2 != null) {
-							exclude2.setVisibility(View.GONE);
+						if (line != null) {
+							line.setVisibility(View.GONE);
 						}
 						if (textView != null) {
 							textView.setVisibility(View.GONE);
@@ -1398,26 +1397,26 @@ public class Podcast_1585029692_b0689bfa4a extends AndromoActivity implements Vi
 					}
 
 					// Album
-					exclude = trackInfoView.findViewById(R.id.album_heading);
-					exclude2 = trackInfoView.findViewById(R.id.album_line);
+					heading = trackInfoView.findViewById(R.id.album_heading);
+					line = trackInfoView.findViewById(R.id.album_line);
 					textView = (TextView) trackInfoView.findViewById(R.id.album_text);
 					if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
-						if (exclude != null) {
-							exclude.setVisibility(View.VISIBLE);
+						if (heading != null) {
+							heading.setVisibility(View.VISIBLE);
 						}
-						if (exclude2 != null) {
-							exclude2.setVisibility(View.VISIBLE);
+						if (line != null) {
+							line.setVisibility(View.VISIBLE);
 						}
 						if (textView != null) {
 							textView.setText(trackInfoAlbum);
 							textView.setVisibility(View.VISIBLE);
 						}
 					} else {
-						if (exclude != null) {
-							exclude.setVisibility(View.GONE);
+						if (heading != null) {
+							heading.setVisibility(View.GONE);
 						}
-						if (exclude2 != null) {
-							exclude2.setVisibility(View.GONE);
+						if (line != null) {
+							line.setVisibility(View.GONE);
 						}
 						if (textView != null) {
 							textView.setVisibility(View.GONE);
@@ -1425,26 +1424,26 @@ public class Podcast_1585029692_b0689bfa4a extends AndromoActivity implements Vi
 					}
 
 					// Year
-					exclude = trackInfoView.findViewById(R.id.year_heading);
-					exclude2 = trackInfoView.findViewById(R.id.year_line);
+					heading = trackInfoView.findViewById(R.id.year_heading);
+					line = trackInfoView.findViewById(R.id.year_line);
 					textView = (TextView) trackInfoView.findViewById(R.id.year_text);
 					if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
-						if (exclude != null) {
-							exclude.setVisibility(View.VISIBLE);
+						if (heading != null) {
+							heading.setVisibility(View.VISIBLE);
 						}
-						if (exclude2 != null) {
-							exclude2.setVisibility(View.VISIBLE);
+						if (line != null) {
+							line.setVisibility(View.VISIBLE);
 						}
 						if (textView != null) {
 							textView.setText(trackInfoYear);
 							textView.setVisibility(View.VISIBLE);
 						}
 					} else {
-						if (exclude != null) {
-							exclude.setVisibility(View.GONE);
+						if (heading != null) {
+							heading.setVisibility(View.GONE);
 						}
-						if (exclude2 != null) {
-							exclude2.setVisibility(View.GONE);
+						if (line != null) {
+							line.setVisibility(View.GONE);
 						}
 						if (textView != null) {
 							textView.setVisibility(View.GONE);
@@ -1452,26 +1451,26 @@ public class Podcast_1585029692_b0689bfa4a extends AndromoActivity implements Vi
 					}
 
 					// Shoutcast
-					exclude = trackInfoView.findViewById(R.id.shoutcast_heading);
-					exclude2 = trackInfoView.findViewById(R.id.shoutcast_line);
+					heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+					line = trackInfoView.findViewById(R.id.shoutcast_line);
 					textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 					if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
-						if (exclude != null) {
-							exclude.setVisibility(View.VISIBLE);
+						if (heading != null) {
+							heading.setVisibility(View.VISIBLE);
 						}
-						if (exclude2 != null) {
-							exclude2.setVisibility(View.VISIBLE);
+						if (line != null) {
+							line.setVisibility(View.VISIBLE);
 						}
 						if (textView != null) {
 							textView.setText(trackInfoShoutcast);
 							textView.setVisibility(View.VISIBLE);
 						}
 					} else {
-						if (exclude != null) {
-							exclude.setVisibility(View.GONE);
+						if (heading != null) {
+							heading.setVisibility(View.GONE);
 						}
-						if (exclude2 != null) {
-							exclude2.setVisibility(View.GONE);
+						if (line != null) {
+							line.setVisibility(View.GONE);
 						}
 						if (textView != null) {
 							textView.setVisibility(View.GONE);
@@ -1479,15 +1478,15 @@ public class Podcast_1585029692_b0689bfa4a extends AndromoActivity implements Vi
 					}
 
 					// Description
-					exclude = trackInfoView.findViewById(R.id.description_heading);
-					exclude2 = trackInfoView.findViewById(R.id.description_line);
+					heading = trackInfoView.findViewById(R.id.description_heading);
+					line = trackInfoView.findViewById(R.id.description_line);
 					textView = (TextView) trackInfoView.findViewById(R.id.description_text);
 					if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
-						if (exclude != null) {
-							exclude.setVisibility(View.VISIBLE);
+						if (heading != null) {
+							heading.setVisibility(View.VISIBLE);
 						}
-						if (exclude2 != null) {
-							exclude2.setVisibility(View.VISIBLE);
+						if (line != null) {
+							line.setVisibility(View.VISIBLE);
 						}
 						if (textView != null) {
 							textView.setText(trackInfoDescription);
@@ -1504,11 +1503,11 @@ public class Podcast_1585029692_b0689bfa4a extends AndromoActivity implements Vi
 							}
 						}
 					} else {
-						if (exclude != null) {
-							exclude.setVisibility(View.GONE);
+						if (heading != null) {
+							heading.setVisibility(View.GONE);
 						}
-						if (exclude2 != null) {
-							exclude2.setVisibility(View.GONE);
+						if (line != null) {
+							line.setVisibility(View.GONE);
 						}
 						if (textView != null) {
 							textView.setVisibility(View.GONE);
@@ -2069,7 +2068,7 @@ public class Podcast_1585029692_b0689bfa4a extends AndromoActivity implements Vi
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			serviceBound = false;
 		}
 	};
@@ -2101,7 +2100,7 @@ public class Podcast_1585029692_b0689bfa4a extends AndromoActivity implements Vi
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
 			cacheData = null;
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();

@@ -1328,11 +1328,11 @@ public class Podcast_1585029692_b4904c6ab5 extends AndromoActivity
             // group 6: track info
             if (groupId == 6) {
                 if (currentPlaylist != null) {
-                    final AudioItem item2 = currentPlaylist.getItem(track);
+                    final AudioItem audioItem = currentPlaylist.getItem(track);
                     // Track info is requested by setting the item and then showing dialog 3, whose
                     // preparation starts the fetch.
-                    if (item2 != null) {
-                        gettingTrackInfoItem = item2;
+                    if (audioItem != null) {
+                        gettingTrackInfoItem = audioItem;
                         showDialog(3);
                     }
                 }
@@ -1398,25 +1398,25 @@ public class Podcast_1585029692_b4904c6ab5 extends AndromoActivity
                 }
                 case 11: {
                     if (currentPlaylist != null) {
-                        final AudioItem item2 = currentPlaylist.getItem(track);
-                        if (item2 != null) {
-                            if (item2.isRemote() && !item2.type.isLiveStream()) {
+                        final AudioItem audioItem = currentPlaylist.getItem(track);
+                        if (audioItem != null) {
+                            if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                                 // Each play pending intent gets a new request code. PendingIntents
                                 // with equal request codes and matching intents would be shared
                                 // and have their extras reused.
                                 final int requestCode = IdGenerator.next();
-                                PendingIntent intent2 = buildPlayPendingIntent(this, currentPlaylist, track, item2.title, requestCode);
-                                if (intent2 != null) {
+                                PendingIntent autoplayIntent = buildPlayPendingIntent(this, currentPlaylist, track, audioItem.title, requestCode);
+                                if (autoplayIntent != null) {
                                     if (audioCache != null) {
-                                        audioCache.download(item2.uri, false, true, intent2);
+                                        audioCache.download(audioItem.uri, false, true, autoplayIntent);
                                     } else {
                                         // With no bound cache, the download is started by intent.
                                         // The pending play intent rides along so playback can
                                         // start when the file arrives.
                                         intent = new Intent("com.belrelia.audiobook.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("com.belrelia.audiobook.extra.FROM_URI", item2.uri);
+                                        intent.putExtra("com.belrelia.audiobook.extra.FROM_URI", audioItem.uri);
                                         intent.putExtra("com.belrelia.audiobook.extra.AUTOPLAY", true);
-                                        intent.putExtra("com.belrelia.audiobook.extra.AUTOPLAY_INTENT", intent2);
+                                        intent.putExtra("com.belrelia.audiobook.extra.AUTOPLAY_INTENT", autoplayIntent);
                                         startService(intent);
                                     }
                                     buildEventName();
@@ -1432,14 +1432,14 @@ public class Podcast_1585029692_b4904c6ab5 extends AndromoActivity
                 case 12: {
                     if (currentPlaylist != null) {
                         // Local items and live streams are never downloaded.
-                        final AudioItem item2 = currentPlaylist.getItem(track);
-                        if (item2 != null) {
-                            if (item2.isRemote() && !item2.type.isLiveStream()) {
+                        final AudioItem audioItem = currentPlaylist.getItem(track);
+                        if (audioItem != null) {
+                            if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                                 if (audioCache != null) {
-                                    audioCache.download(item2.uri, false);
+                                    audioCache.download(audioItem.uri, false);
                                 } else {
                                     intent = new Intent("com.belrelia.audiobook.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.belrelia.audiobook.extra.FROM_URI", item2.uri);
+                                    intent.putExtra("com.belrelia.audiobook.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.belrelia.audiobook.extra.AUTOPLAY", false);
                                     startService(intent);
                                 }
@@ -1452,9 +1452,9 @@ public class Podcast_1585029692_b4904c6ab5 extends AndromoActivity
                     if (currentPlaylist != null) {
                         if (audioCache != null) {
                             // Cancelling needs a bound cache; without one the request is dropped.
-                            final AudioItem item2 = currentPlaylist.getItem(track);
-                            if (item2 != null)
-                                audioCache.cancelDownload(item2.uri);
+                            final AudioItem audioItem = currentPlaylist.getItem(track);
+                            if (audioItem != null)
+                                audioCache.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1889,97 +1889,97 @@ public class Podcast_1585029692_b4904c6ab5 extends AndromoActivity
                     if (tv != null) {
                         tv.setText((trackInfoTitle != null && trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title));
                     }
-                    View view = trackInfoView.findViewById(R.id.artist_heading);
-                    View view2 = trackInfoView.findViewById(R.id.artist_line);
-                    TextView tv2 = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    View heading = trackInfoView.findViewById(R.id.artist_heading);
+                    View line = trackInfoView.findViewById(R.id.artist_line);
+                    TextView textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                        if (view != null)
-                            view.setVisibility(View.VISIBLE);
-                        if (view2 != null)
-                            view2.setVisibility(View.VISIBLE);
-                        if (tv2 != null) {
-                            tv2.setText(trackInfoArtist);
-                            tv2.setVisibility(View.VISIBLE);
+                        if (heading != null)
+                            heading.setVisibility(View.VISIBLE);
+                        if (line != null)
+                            line.setVisibility(View.VISIBLE);
+                        if (textView != null) {
+                            textView.setText(trackInfoArtist);
+                            textView.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (view != null)
-                            view.setVisibility(View.GONE);
-                        if (view2 != null)
-                            view2.setVisibility(View.GONE);
-                        if (tv2 != null)
-                            tv2.setVisibility(View.GONE);
+                        if (heading != null)
+                            heading.setVisibility(View.GONE);
+                        if (line != null)
+                            line.setVisibility(View.GONE);
+                        if (textView != null)
+                            textView.setVisibility(View.GONE);
                     }
-                    view = trackInfoView.findViewById(R.id.album_heading);
-                    view2 = trackInfoView.findViewById(R.id.album_line);
-                    tv2 = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    heading = trackInfoView.findViewById(R.id.album_heading);
+                    line = trackInfoView.findViewById(R.id.album_line);
+                    textView = (TextView) trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                        if (view != null)
-                            view.setVisibility(View.VISIBLE);
-                        if (view2 != null)
-                            view2.setVisibility(View.VISIBLE);
-                        if (tv2 != null) {
-                            tv2.setText(trackInfoAlbum);
-                            tv2.setVisibility(View.VISIBLE);
+                        if (heading != null)
+                            heading.setVisibility(View.VISIBLE);
+                        if (line != null)
+                            line.setVisibility(View.VISIBLE);
+                        if (textView != null) {
+                            textView.setText(trackInfoAlbum);
+                            textView.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (view != null)
-                            view.setVisibility(View.GONE);
-                        if (view2 != null)
-                            view2.setVisibility(View.GONE);
-                        if (tv2 != null)
-                            tv2.setVisibility(View.GONE);
+                        if (heading != null)
+                            heading.setVisibility(View.GONE);
+                        if (line != null)
+                            line.setVisibility(View.GONE);
+                        if (textView != null)
+                            textView.setVisibility(View.GONE);
                     }
-                    view = trackInfoView.findViewById(R.id.year_heading);
-                    view2 = trackInfoView.findViewById(R.id.year_line);
-                    tv2 = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    heading = trackInfoView.findViewById(R.id.year_heading);
+                    line = trackInfoView.findViewById(R.id.year_line);
+                    textView = (TextView) trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                        if (view != null)
-                            view.setVisibility(View.VISIBLE);
-                        if (view2 != null)
-                            view2.setVisibility(View.VISIBLE);
-                        if (tv2 != null) {
-                            tv2.setText(trackInfoYear);
-                            tv2.setVisibility(View.VISIBLE);
+                        if (heading != null)
+                            heading.setVisibility(View.VISIBLE);
+                        if (line != null)
+                            line.setVisibility(View.VISIBLE);
+                        if (textView != null) {
+                            textView.setText(trackInfoYear);
+                            textView.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (view != null)
-                            view.setVisibility(View.GONE);
-                        if (view2 != null)
-                            view2.setVisibility(View.GONE);
-                        if (tv2 != null)
-                            tv2.setVisibility(View.GONE);
+                        if (heading != null)
+                            heading.setVisibility(View.GONE);
+                        if (line != null)
+                            line.setVisibility(View.GONE);
+                        if (textView != null)
+                            textView.setVisibility(View.GONE);
                     }
-                    view = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    view2 = trackInfoView.findViewById(R.id.shoutcast_line);
-                    tv2 = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                    line = trackInfoView.findViewById(R.id.shoutcast_line);
+                    textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                        if (view != null)
-                            view.setVisibility(View.VISIBLE);
-                        if (view2 != null)
-                            view2.setVisibility(View.VISIBLE);
-                        if (tv2 != null) {
-                            tv2.setText(trackInfoShoutcast);
-                            tv2.setVisibility(View.VISIBLE);
+                        if (heading != null)
+                            heading.setVisibility(View.VISIBLE);
+                        if (line != null)
+                            line.setVisibility(View.VISIBLE);
+                        if (textView != null) {
+                            textView.setText(trackInfoShoutcast);
+                            textView.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (view != null)
-                            view.setVisibility(View.GONE);
-                        if (view2 != null)
-                            view2.setVisibility(View.GONE);
-                        if (tv2 != null)
-                            tv2.setVisibility(View.GONE);
+                        if (heading != null)
+                            heading.setVisibility(View.GONE);
+                        if (line != null)
+                            line.setVisibility(View.GONE);
+                        if (textView != null)
+                            textView.setVisibility(View.GONE);
                     }
-                    view = trackInfoView.findViewById(R.id.description_heading);
-                    view2 = trackInfoView.findViewById(R.id.description_line);
-                    tv2 = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    heading = trackInfoView.findViewById(R.id.description_heading);
+                    line = trackInfoView.findViewById(R.id.description_line);
+                    textView = (TextView) trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                        if (view != null)
-                            view.setVisibility(View.VISIBLE);
-                        if (view2 != null)
-                            view2.setVisibility(View.VISIBLE);
-                        if (tv2 != null) {
-                            tv2.setText(trackInfoDescription);
-                            tv2.setVisibility(View.VISIBLE);
+                        if (heading != null)
+                            heading.setVisibility(View.VISIBLE);
+                        if (line != null)
+                            line.setVisibility(View.VISIBLE);
+                        if (textView != null) {
+                            textView.setText(trackInfoDescription);
+                            textView.setVisibility(View.VISIBLE);
                             final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // The scroll is posted so it runs after layout, once the
@@ -1993,12 +1993,12 @@ public class Podcast_1585029692_b4904c6ab5 extends AndromoActivity
                             }
                         }
                     } else {
-                        if (view != null)
-                            view.setVisibility(View.GONE);
-                        if (view2 != null)
-                            view2.setVisibility(View.GONE);
-                        if (tv2 != null)
-                            tv2.setVisibility(View.GONE);
+                        if (heading != null)
+                            heading.setVisibility(View.GONE);
+                        if (line != null)
+                            line.setVisibility(View.GONE);
+                        if (textView != null)
+                            textView.setVisibility(View.GONE);
                     }
                 }
                 break;

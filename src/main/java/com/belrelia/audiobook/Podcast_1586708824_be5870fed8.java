@@ -706,15 +706,15 @@ public class Podcast_1586708824_be5870fed8 extends AndromoActivity implements Vi
                 tv.setText(((this.trackInfoTitle == null) || (this.trackInfoTitle.length() == 0)) ? getString(R.string.track_has_no_title) : this.trackInfoTitle);
             }
 
-            View v1 = (View)this.trackInfoView.findViewById(R.id.artist_heading);
-            View v2 = (View)this.trackInfoView.findViewById(R.id.artist_line);
+            View heading = this.trackInfoView.findViewById(R.id.artist_heading);
+            View line = this.trackInfoView.findViewById(R.id.artist_line);
             tv = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
             if ((this.trackInfoArtist != null) && (this.trackInfoArtist.length() > 0)) {
-                if (v1 != null) {
-                    v1.setVisibility(View.VISIBLE);
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
                 }
-                if (v2 != null) {
-                    v2.setVisibility(View.VISIBLE);
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
                 }
                 if (tv != null) {
                     tv.setText(this.trackInfoArtist);
@@ -722,26 +722,26 @@ public class Podcast_1586708824_be5870fed8 extends AndromoActivity implements Vi
                 }
             }
             else {
-                if (v1 != null) {
-                    v1.setVisibility(View.GONE);
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
                 }
-                if (v2 != null) {
-                    v2.setVisibility(View.GONE);
+                if (line != null) {
+                    line.setVisibility(View.GONE);
                 }
                 if (tv != null) {
                     tv.setVisibility(View.GONE);
                 }
             }
 
-            v1 = (View)this.trackInfoView.findViewById(R.id.album_heading);
-            v2 = (View)this.trackInfoView.findViewById(R.id.album_line);
+            heading = this.trackInfoView.findViewById(R.id.album_heading);
+            line = this.trackInfoView.findViewById(R.id.album_line);
             tv = (TextView)this.trackInfoView.findViewById(R.id.album_text);
             if ((this.trackInfoAlbum != null) && (this.trackInfoAlbum.length() > 0)) {
-                if (v1 != null) {
-                    v1.setVisibility(View.VISIBLE);
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
                 }
-                if (v2 != null) {
-                    v2.setVisibility(View.VISIBLE);
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
                 }
                 if (tv != null) {
                     tv.setText(this.trackInfoAlbum);
@@ -749,26 +749,26 @@ public class Podcast_1586708824_be5870fed8 extends AndromoActivity implements Vi
                 }
             }
             else {
-                if (v1 != null) {
-                    v1.setVisibility(View.GONE);
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
                 }
-                if (v2 != null) {
-                    v2.setVisibility(View.GONE);
+                if (line != null) {
+                    line.setVisibility(View.GONE);
                 }
                 if (tv != null) {
                     tv.setVisibility(View.GONE);
                 }
             }
 
-            v1 = (View)this.trackInfoView.findViewById(R.id.year_heading);
-            v2 = (View)this.trackInfoView.findViewById(R.id.year_line);
+            heading = this.trackInfoView.findViewById(R.id.year_heading);
+            line = this.trackInfoView.findViewById(R.id.year_line);
             tv = (TextView)this.trackInfoView.findViewById(R.id.year_text);
             if ((this.trackInfoYear != null) && (this.trackInfoYear.length() > 0)) {
-                if (v1 != null) {
-                    v1.setVisibility(View.VISIBLE);
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
                 }
-                if (v2 != null) {
-                    v2.setVisibility(View.VISIBLE);
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
                 }
                 if (tv != null) {
                     tv.setText(this.trackInfoYear);
@@ -776,26 +776,26 @@ public class Podcast_1586708824_be5870fed8 extends AndromoActivity implements Vi
                 }
             }
             else {
-                if (v1 != null) {
-                    v1.setVisibility(View.GONE);
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
                 }
-                if (v2 != null) {
-                    v2.setVisibility(View.GONE);
+                if (line != null) {
+                    line.setVisibility(View.GONE);
                 }
                 if (tv != null) {
                     tv.setVisibility(View.GONE);
                 }
             }
 
-            v1 = (View)this.trackInfoView.findViewById(R.id.shoutcast_heading);
-            v2 = (View)this.trackInfoView.findViewById(R.id.shoutcast_line);
+            heading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+            line = this.trackInfoView.findViewById(R.id.shoutcast_line);
             tv = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
             if ((this.trackInfoShoutcast != null) && (this.trackInfoShoutcast.length() > 0)) {
-                if (v1 != null) {
-                    v1.setVisibility(View.VISIBLE);
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
                 }
-                if (v2 != null) {
-                    v2.setVisibility(View.VISIBLE);
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
                 }
                 if (tv != null) {
                     tv.setText(this.trackInfoShoutcast);
@@ -803,26 +803,26 @@ public class Podcast_1586708824_be5870fed8 extends AndromoActivity implements Vi
                 }
             }
             else {
-                if (v1 != null) {
-                    v1.setVisibility(View.GONE);
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
                 }
-                if (v2 != null) {
-                    v2.setVisibility(View.GONE);
+                if (line != null) {
+                    line.setVisibility(View.GONE);
                 }
                 if (tv != null) {
                     tv.setVisibility(View.GONE);
                 }
             }
 
-            v1 = (View)this.trackInfoView.findViewById(R.id.description_heading);
-            v2 = (View)this.trackInfoView.findViewById(R.id.description_line);
+            heading = this.trackInfoView.findViewById(R.id.description_heading);
+            line = this.trackInfoView.findViewById(R.id.description_line);
             tv = (TextView)this.trackInfoView.findViewById(R.id.description_text);
             if ((this.trackInfoDescription != null) && (this.trackInfoDescription.length() > 0)) {
-                if (v1 != null) {
-                    v1.setVisibility(View.VISIBLE);
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
                 }
-                if (v2 != null) {
-                    v2.setVisibility(View.VISIBLE);
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
                 }
                 if (tv != null) {
                     tv.setText(this.trackInfoDescription);
@@ -842,11 +842,11 @@ public class Podcast_1586708824_be5870fed8 extends AndromoActivity implements Vi
                 }
             }
             else {
-                if (v1 != null) {
-                    v1.setVisibility(View.GONE);
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
                 }
-                if (v2 != null) {
-                    v2.setVisibility(View.GONE);
+                if (line != null) {
+                    line.setVisibility(View.GONE);
                 }
                 if (tv != null) {
                     tv.setVisibility(View.GONE);
@@ -2433,9 +2433,9 @@ public class Podcast_1586708824_be5870fed8 extends AndromoActivity implements Vi
                     if (shareEnabled) {
                         String trackInfo = "";
                         if (this.playlist != null) {
-                            AudioItem item2 = this.playlist.getItem(position);
-                            if (item2 != null) {
-                                trackInfo = describeItem(item2);
+                            AudioItem audioItem = this.playlist.getItem(position);
+                            if (audioItem != null) {
+                                trackInfo = describeItem(audioItem);
                                 if (trackInfo.length() == 0) {
                                     trackInfo = getString(R.string.listening_to, AppUtils.getAppName(this, this.themeId));
                                 }
@@ -2460,9 +2460,9 @@ public class Podcast_1586708824_be5870fed8 extends AndromoActivity implements Vi
                 case 6:
                     // Show track info
                     if (this.playlist != null) {
-                        AudioItem item2 = this.playlist.getItem(position);
-                        if (item2 != null) {
-                            this.pendingItem = item2;
+                        AudioItem audioItem = this.playlist.getItem(position);
+                        if (audioItem != null) {
+                            this.pendingItem = audioItem;
                             showDialog(3);
                         }
                     }
@@ -2471,21 +2471,21 @@ public class Podcast_1586708824_be5870fed8 extends AndromoActivity implements Vi
 
                 case 11: {
                         if (this.playlist != null) {
-                            AudioItem item2 = this.playlist.getItem(position);
+                            AudioItem audioItem = this.playlist.getItem(position);
                             // Live streams cannot be downloaded, so download requests for them are
                             // ignored.
-                            if ((item2 != null) && item2.isRemote() && (!item2.type.isLiveStream())) {
+                            if ((audioItem != null) && audioItem.isRemote() && (!audioItem.type.isLiveStream())) {
                                 int requestId = IdGenerator.next();
                                 // A new request id per download keeps separate play-after-download
                                 // intents from replacing each other.
-                                PendingIntent playAfterDownloadIntent = createPlayPendingIntent(this, this.playlist, position, item2.title, requestId);
+                                PendingIntent playAfterDownloadIntent = createPlayPendingIntent(this, this.playlist, position, audioItem.title, requestId);
                                 if (playAfterDownloadIntent != null) {
                                     if (this.audioCacheService != null) {
-                                        this.audioCacheService.download(item2.uri, false, true, playAfterDownloadIntent);
+                                        this.audioCacheService.download(audioItem.uri, false, true, playAfterDownloadIntent);
                                     }
                                     else {
                                         intent = new Intent("com.belrelia.audiobook.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("com.belrelia.audiobook.extra.FROM_URI", item2.uri);
+                                        intent.putExtra("com.belrelia.audiobook.extra.FROM_URI", audioItem.uri);
                                         intent.putExtra("com.belrelia.audiobook.extra.AUTOPLAY", true);
                                         intent.putExtra("com.belrelia.audiobook.extra.AUTOPLAY_INTENT", playAfterDownloadIntent);
                                         startService(intent);
@@ -2505,14 +2505,14 @@ public class Podcast_1586708824_be5870fed8 extends AndromoActivity implements Vi
 
                 case 12:
                     if (this.playlist != null) {
-                        AudioItem item2 = this.playlist.getItem(position);
-                        if ((item2 != null) && item2.isRemote() && (!item2.type.isLiveStream())) {
+                        AudioItem audioItem = this.playlist.getItem(position);
+                        if ((audioItem != null) && audioItem.isRemote() && (!audioItem.type.isLiveStream())) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.download(item2.uri, false);
+                                this.audioCacheService.download(audioItem.uri, false);
                             }
                             else {
                                 intent = new Intent("com.belrelia.audiobook.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.belrelia.audiobook.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.belrelia.audiobook.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.belrelia.audiobook.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -2523,9 +2523,9 @@ public class Podcast_1586708824_be5870fed8 extends AndromoActivity implements Vi
 
                 case 13:
                     if ((this.playlist != null) && (this.audioCacheService != null)) {
-                        AudioItem item2 = this.playlist.getItem(position);
-                        if (item2 != null) {
-                            String uri = item2.uri;
+                        AudioItem audioItem = this.playlist.getItem(position);
+                        if (audioItem != null) {
+                            String uri = audioItem.uri;
                             this.audioCacheService.cancelDownload(uri);
                         }
                     }
@@ -2610,14 +2610,14 @@ public class Podcast_1586708824_be5870fed8 extends AndromoActivity implements Vi
 
                 case 19:
                     if (this.playlist != null) {
-                        AudioItem item2 = this.playlist.getItem(position);
-                        if (item2 != null) {
+                        AudioItem audioItem = this.playlist.getItem(position);
+                        if (audioItem != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.deleteCache(item2.uri);
+                                this.audioCacheService.deleteCache(audioItem.uri);
                             }
                             else {
                                 intent = new Intent("com.belrelia.audiobook.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.belrelia.audiobook.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.belrelia.audiobook.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }

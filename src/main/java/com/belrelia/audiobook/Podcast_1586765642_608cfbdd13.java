@@ -1416,9 +1416,9 @@ private String buildTrackDescription(AudioItem currentAudioItem) {
         switch (groupId) {
             case ACTION_TRACK_INFO: {
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null) {
-                        gettingTrackInfoItem = item1;
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null) {
+                        gettingTrackInfoItem = audioItem;
                         showDialog(NOTIFICATION_GETTING_TRACK_INFO);
                     }
                 }
@@ -1460,9 +1460,9 @@ private String buildTrackDescription(AudioItem currentAudioItem) {
                 if (shareEnabled) {
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(index);
-                        if (item1 != null) {
-                            String description = buildTrackDescription(item1);
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
+                            String description = buildTrackDescription(audioItem);
                             if (description.length() == 0) {
                                 description = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                             }
@@ -1483,19 +1483,19 @@ private String buildTrackDescription(AudioItem currentAudioItem) {
             }
             case ACTION_DOWNLOAD_AND_PLAY: {
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null && item1.isRemote() && !item1.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         // A fresh request code gives each download its own autoplay intent, so
                         // several download-and-play requests do not overwrite one another.
                         int requestCode = IdGenerator.next();
                         PendingIntent autoplayIntent =
-                                getPlayPendingIntent(this, playlist, index, item1.title, requestCode);
+                                getPlayPendingIntent(this, playlist, index, audioItem.title, requestCode);
                         if (autoplayIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(item1.uri, false, true, autoplayIntent);
+                                audioCacheService.download(audioItem.uri, false, true, autoplayIntent);
                             } else {
                                 Intent intent = new Intent("com.belrelia.audiobook.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.belrelia.audiobook.extra.FROM_URI", item1.uri);
+                                intent.putExtra("com.belrelia.audiobook.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.belrelia.audiobook.extra.AUTOPLAY", true);
                                 intent.putExtra("com.belrelia.audiobook.extra.AUTOPLAY_INTENT", autoplayIntent);
                                 startService(intent);
@@ -1511,15 +1511,15 @@ private String buildTrackDescription(AudioItem currentAudioItem) {
             }
             case ACTION_DOWNLOAD: {
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null && item1.isRemote() && !item1.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent intent = new Intent("com.belrelia.audiobook.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.belrelia.audiobook.extra.FROM_URI", item1.uri);
+                            intent.putExtra("com.belrelia.audiobook.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.belrelia.audiobook.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            audioCacheService.download(item1.uri, false);
+                            audioCacheService.download(audioItem.uri, false);
                         }
                     }
                 }
@@ -1528,9 +1528,9 @@ private String buildTrackDescription(AudioItem currentAudioItem) {
             case ACTION_CANCEL_DOWNLOAD: {
                 if (playlist != null) {
                     if (audioCacheService != null) {
-                        AudioItem item1 = playlist.getItem(index);
-                        if (item1 != null) {
-                            audioCacheService.cancelDownload(item1.uri);
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                 }
@@ -1599,14 +1599,14 @@ private String buildTrackDescription(AudioItem currentAudioItem) {
             }
             case ACTION_DELETE: {
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null) {
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null) {
                         if (audioCacheService == null) {
                             Intent intent = new Intent("com.belrelia.audiobook.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.belrelia.audiobook.extra.FROM_URI", item1.uri);
+                            intent.putExtra("com.belrelia.audiobook.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         } else {
-                            audioCacheService.deleteCache(item1.uri);
+                            audioCacheService.deleteCache(audioItem.uri);
                         }
                     }
                 }

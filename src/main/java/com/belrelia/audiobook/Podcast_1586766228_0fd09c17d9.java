@@ -1280,8 +1280,8 @@ public class Podcast_1586766228_0fd09c17d9 extends AndromoActivity implements Vi
                                 // is set. For example, folder "a" and file "b.mp3" give "a/b.mp3".
                                 String filePath = (audioFolder == null || "".equals(audioFolder)) ? fileName : audioFolder + "/" + fileName;
                                 assetInfoTask.execute(getAssets().openFd(filePath));
-                            } catch (IOException e1) {
-                                e1.printStackTrace();
+                            } catch (IOException e) {
+                                e.printStackTrace();
                                 activeTask = null;
                                 pendingItem = null;
 
@@ -1325,7 +1325,7 @@ public class Podcast_1586766228_0fd09c17d9 extends AndromoActivity implements Vi
         trackInfoScrollY = 0;
     }
 
-    void showTrackInfo(final AudioItem localPendingItem, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem audioItem, final TrackInfo2 info) {
 
         clearTrackInfoTask();
         clearTrackInfoItem();
@@ -1339,13 +1339,13 @@ public class Podcast_1586766228_0fd09c17d9 extends AndromoActivity implements Vi
                     // Null and the shared empty instance both mean no stream metadata: only the
                     // item title is shown and the stream section is hidden.
                     if (info == null || info == TrackInfo2.empty()) {
-                        trackInfoTitle = localPendingItem.title;
+                        trackInfoTitle = audioItem.title;
                         trackInfoShoutcast = "";
                     } else {
                         String newLine = System.getProperty("line.separator");
                         // A non-empty stream title is appended below the item title, separated by
                         // a blank line.
-                        trackInfoTitle = info.getSongTitle().length() > 0 ? localPendingItem.title + newLine + newLine + info.getSongTitle() : localPendingItem.title;
+                        trackInfoTitle = info.getSongTitle().length() > 0 ? audioItem.title + newLine + newLine + info.getSongTitle() : audioItem.title;
 
                         String strShoutcast;
                         if (info.status != 0) {
@@ -1366,7 +1366,7 @@ public class Podcast_1586766228_0fd09c17d9 extends AndromoActivity implements Vi
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
-                    trackInfoDescription = localPendingItem.description;
+                    trackInfoDescription = audioItem.description;
                     trackInfoScrollY = 0;
 
                     // Display found information
@@ -1374,7 +1374,7 @@ public class Podcast_1586766228_0fd09c17d9 extends AndromoActivity implements Vi
                     showDialog(DLG_TRACK_INFO);
 
                     // The return value is ignored here.
-                    isNewBadHtml(localPendingItem.uri);
+                    isNewBadHtml(audioItem.uri);
                 }
             });
         }
@@ -1566,7 +1566,7 @@ public class Podcast_1586766228_0fd09c17d9 extends AndromoActivity implements Vi
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             audioServiceBound = false;
         }
     };

@@ -420,12 +420,12 @@ public class Podcast_1586766333_7159bfa752 extends AndromoActivity implements Vi
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if ( item2 != null ) {
+                    AudioItem audioItem = audioService.getCurrentItem();
+                    if ( audioItem != null ) {
                         if ( text.length() > 0 ) {
                             text = text + " ";
                         }
-                        text = text + item2.uri;
+                        text = text + audioItem.uri;
                     }
                 } else if ( playlist != null && playlist.getCurrentIndex() != -1 ) {
                     text = buildListeningToText(playlist.getCurrentItem());
@@ -628,10 +628,10 @@ public class Podcast_1586766333_7159bfa752 extends AndromoActivity implements Vi
         if ( title != null && ! title.isEmpty() ) {
             intent.putExtra("com.belrelia.audiobook.extra.TITLE", title);
         }
-        Intent intent2 = Podcast_1586766333_7159bfa752_PlaylistManager.createLoadIntent(context, "Podcast_1586766333_7159bfa752_playlist.json");
+        Intent loadIntent = Podcast_1586766333_7159bfa752_PlaylistManager.createLoadIntent(context, "Podcast_1586766333_7159bfa752_playlist.json");
         intent.putExtra(
                 "com.belrelia.audiobook.extra.PLAYLIST_LOAD_INTENT",
-                PendingIntent.getService(context, IdGenerator.next(), intent2, 0)
+                PendingIntent.getService(context, IdGenerator.next(), loadIntent, 0)
         );
         return intent;
     }
@@ -2310,9 +2310,9 @@ public class Podcast_1586766333_7159bfa752 extends AndromoActivity implements Vi
             case 4:
                 if ( shareEnabled ) {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null) {
-                            String text = buildListeningToText(item2);
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
+                            String text = buildListeningToText(audioItem);
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
                             }

@@ -2064,7 +2064,7 @@ public class Podcast_1586767175_1aa7c4cc60 extends AndromoActivity implements Vi
                 cacheSyncTask.execute();
         }
 
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             cacheData = null;
             final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -2117,7 +2117,7 @@ public class Podcast_1586767175_1aa7c4cc60 extends AndromoActivity implements Vi
             supportInvalidateOptionsMenu();
         }
 
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceConnected = false;
         }
     }
