@@ -1093,22 +1093,15 @@ public class Podcast_1586765919_2bd9d47685
                     }
                     break;
                 case R.id.indicator_repeat:
-                    String statusMessage1;
                     switch(this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF) {
                         case OFF:
-                            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                            statusMessage1 = this.getString(R.string.repeating_current_song);
-                            this.setRepeatMode(repeatMode, statusMessage1);
+                            this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
                             break;
                         case ONE_TRACK:
-                            Playlist.RepeatMode repeatMode2 = Playlist.RepeatMode.ALL_TRACKS;
-                            String str2 = this.getString(R.string.repeating_all_songs);
-                            this.setRepeatMode(repeatMode2, str2);
+                            this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, this.getString(R.string.repeating_all_songs));
                             break;
                         case ALL_TRACKS:
-                            Playlist.RepeatMode repeatMode3 = Playlist.RepeatMode.OFF;
-                            String str3 = this.getString(R.string.repeat_is_off);
-                            this.setRepeatMode(repeatMode3, str3);
+                            this.setRepeatMode(Playlist.RepeatMode.OFF, this.getString(R.string.repeat_is_off));
                             break;
                         default:
                     }
@@ -1307,20 +1300,20 @@ public class Podcast_1586765919_2bd9d47685
                 default:
                     if(item.getGroupId() == 4) {
                         if(this.shareItemEnabled) {
-                            String tempBuff;
+                            String shareText;
                             if(this.playlist != null) {
                                 AudioItem audioItem = this.playlist.getItem(index);
                                 if(audioItem != null) {
-                                    tempBuff = this.describeTrack(audioItem);
+                                    shareText = this.describeTrack(audioItem);
                                     // An empty description falls back to the theme name.
-                                    if(tempBuff.length() == 0) {
-                                        tempBuff = this.getString(R.string.listening_to, new Object[]{AppUtils.getAppName(this, this.themeColorIndex)});
+                                    if(shareText.length() == 0) {
+                                        shareText = this.getString(R.string.listening_to, new Object[]{AppUtils.getAppName(this, this.themeColorIndex)});
                                     }
 
-                                    Intent rsnd = new Intent("android.intent.action.SEND");
-                                    rsnd.setType("text/plain");
-                                    rsnd.putExtra("android.intent.extra.TEXT", tempBuff);
-                                    intent = rsnd;
+                                    Intent shareIntent = new Intent("android.intent.action.SEND");
+                                    shareIntent.setType("text/plain");
+                                    shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+                                    intent = shareIntent;
                                 } else {
                                     Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 }
@@ -1569,7 +1562,7 @@ public class Podcast_1586765919_2bd9d47685
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean handled = false;
-        String rsnd;
+        String shareText;
         Intent intent;
 
         switch(item.getItemId()) {
@@ -1598,56 +1591,53 @@ public class Podcast_1586765919_2bd9d47685
                 handled = true;
                 break;
             case R.id.share:
-                rsnd = "";
+                shareText = "";
                 // A track in the service takes priority over the local playlist's current item.
                 // The text "no track" is treated as no title.
                 if(this.audioService != null && this.audioService.isActive()) {
                     String trackTitle = this.audioService.getNowPlayingText();
                     if(trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
-                        rsnd = this.getString(R.string.listening_to, new Object[]{trackTitle});
+                        shareText = this.getString(R.string.listening_to, new Object[]{trackTitle});
                     }
 
                     AudioItem currentItem = this.audioService.getCurrentItem();
                     if(currentItem != null) {
-                        if(rsnd.length() > 0) {
-                            rsnd = rsnd + " ";
+                        if(shareText.length() > 0) {
+                            shareText = shareText + " ";
                         }
 
-                        rsnd = rsnd + currentItem.uri;
+                        shareText = shareText + currentItem.uri;
                     }
                 } else if(this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     AudioItem currentItem = this.playlist.getCurrentItem();
-                    rsnd = this.describeTrack(currentItem);
+                    shareText = this.describeTrack(currentItem);
                 }
 
-                if(rsnd.length() == 0) {
-                    rsnd = this.getString(R.string.listening_to, new Object[]{AppUtils.getAppName(this, this.themeColorIndex)});
+                if(shareText.length() == 0) {
+                    shareText = this.getString(R.string.listening_to, new Object[]{AppUtils.getAppName(this, this.themeColorIndex)});
                 }
 
                 intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", rsnd);
+                intent.putExtra("android.intent.extra.TEXT", shareText);
                 this.startActivity(intent);
                 handled = true;
                 break;
             case R.id.repeat_mode_off:
                 if(this.playlist != null) {
-                    Playlist.RepeatMode rs = Playlist.RepeatMode.OFF;
-                    this.setRepeatMode(rs, (String)null);
+                    this.setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_all:
                 if(this.playlist != null) {
-                    Playlist.RepeatMode rs1 = Playlist.RepeatMode.ALL_TRACKS;
-                    this.setRepeatMode(rs1, (String)null);
+                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if(this.playlist != null) {
-                    Playlist.RepeatMode rs2 = Playlist.RepeatMode.ONE_TRACK;
-                    this.setRepeatMode(rs2, (String)null);
+                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                 }
                 break;
@@ -1748,140 +1738,140 @@ public class Podcast_1586765919_2bd9d47685
             }
 
             view = this.trackInfoView.findViewById(R.id.artist_heading);
-            View textView1 = this.trackInfoView.findViewById(R.id.artist_line);
-            TextView textView2 = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+            View line = this.trackInfoView.findViewById(R.id.artist_line);
+            TextView valueText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
             if(this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                 if(view != null) {
                     view.setVisibility(View.VISIBLE);
                 }
 
-                if(textView1 != null) {
-                    textView1.setVisibility(View.VISIBLE);
+                if(line != null) {
+                    line.setVisibility(View.VISIBLE);
                 }
 
-                if(textView2 != null) {
-                    textView2.setText(this.trackInfoArtist);
-                    textView2.setVisibility(View.VISIBLE);
+                if(valueText != null) {
+                    valueText.setText(this.trackInfoArtist);
+                    valueText.setVisibility(View.VISIBLE);
                 }
             } else {
                 if(view != null) {
                     view.setVisibility(View.GONE);
                 }
 
-                if(textView1 != null) {
-                    textView1.setVisibility(View.GONE);
+                if(line != null) {
+                    line.setVisibility(View.GONE);
                 }
 
-                if(textView2 != null) {
-                    textView2.setVisibility(View.GONE);
+                if(valueText != null) {
+                    valueText.setVisibility(View.GONE);
                 }
             }
 
             view = this.trackInfoView.findViewById(R.id.album_heading);
-            textView1 = this.trackInfoView.findViewById(R.id.album_line);
-            textView2 = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+            line = this.trackInfoView.findViewById(R.id.album_line);
+            valueText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
             if(this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                 if(view != null) {
                     view.setVisibility(View.VISIBLE);
                 }
 
-                if(textView1 != null) {
-                    textView1.setVisibility(View.VISIBLE);
+                if(line != null) {
+                    line.setVisibility(View.VISIBLE);
                 }
 
-                if(textView2 != null) {
-                    textView2.setText(this.trackInfoAlbum);
-                    textView2.setVisibility(View.VISIBLE);
+                if(valueText != null) {
+                    valueText.setText(this.trackInfoAlbum);
+                    valueText.setVisibility(View.VISIBLE);
                 }
             } else {
                 if(view != null) {
                     view.setVisibility(View.GONE);
                 }
 
-                if(textView1 != null) {
-                    textView1.setVisibility(View.GONE);
+                if(line != null) {
+                    line.setVisibility(View.GONE);
                 }
 
-                if(textView2 != null) {
-                    textView2.setVisibility(View.GONE);
+                if(valueText != null) {
+                    valueText.setVisibility(View.GONE);
                 }
             }
 
             view = this.trackInfoView.findViewById(R.id.year_heading);
-            textView1 = this.trackInfoView.findViewById(R.id.year_line);
-            textView2 = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+            line = this.trackInfoView.findViewById(R.id.year_line);
+            valueText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
             if(this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                 if(view != null) {
                     view.setVisibility(View.VISIBLE);
                 }
 
-                if(textView1 != null) {
-                    textView1.setVisibility(View.VISIBLE);
+                if(line != null) {
+                    line.setVisibility(View.VISIBLE);
                 }
 
-                if(textView2 != null) {
-                    textView2.setText(this.trackInfoYear);
-                    textView2.setVisibility(View.VISIBLE);
+                if(valueText != null) {
+                    valueText.setText(this.trackInfoYear);
+                    valueText.setVisibility(View.VISIBLE);
                 }
             } else {
                 if(view != null) {
                     view.setVisibility(View.GONE);
                 }
 
-                if(textView1 != null) {
-                    textView1.setVisibility(View.GONE);
+                if(line != null) {
+                    line.setVisibility(View.GONE);
                 }
 
-                if(textView2 != null) {
-                    textView2.setVisibility(View.GONE);
+                if(valueText != null) {
+                    valueText.setVisibility(View.GONE);
                 }
             }
 
             view = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-            textView1 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-            textView2 = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+            line = this.trackInfoView.findViewById(R.id.shoutcast_line);
+            valueText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
             if(this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                 if(view != null) {
                     view.setVisibility(View.VISIBLE);
                 }
 
-                if(textView1 != null) {
-                    textView1.setVisibility(View.VISIBLE);
+                if(line != null) {
+                    line.setVisibility(View.VISIBLE);
                 }
 
-                if(textView2 != null) {
-                    textView2.setText(this.trackInfoShoutcast);
-                    textView2.setVisibility(View.VISIBLE);
+                if(valueText != null) {
+                    valueText.setText(this.trackInfoShoutcast);
+                    valueText.setVisibility(View.VISIBLE);
                 }
             } else {
                 if(view != null) {
                     view.setVisibility(View.GONE);
                 }
 
-                if(textView1 != null) {
-                    textView1.setVisibility(View.GONE);
+                if(line != null) {
+                    line.setVisibility(View.GONE);
                 }
 
-                if(textView2 != null) {
-                    textView2.setVisibility(View.GONE);
+                if(valueText != null) {
+                    valueText.setVisibility(View.GONE);
                 }
             }
 
             view = this.trackInfoView.findViewById(R.id.description_heading);
-            textView1 = this.trackInfoView.findViewById(R.id.description_line);
-            textView2 = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+            line = this.trackInfoView.findViewById(R.id.description_line);
+            valueText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
             if(this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                 if(view != null) {
                     view.setVisibility(View.VISIBLE);
                 }
 
-                if(textView1 != null) {
-                    textView1.setVisibility(View.VISIBLE);
+                if(line != null) {
+                    line.setVisibility(View.VISIBLE);
                 }
 
-                if(textView2 != null) {
-                    textView2.setText(this.trackInfoDescription);
-                    textView2.setVisibility(View.VISIBLE);
+                if(valueText != null) {
+                    valueText.setText(this.trackInfoDescription);
+                    valueText.setVisibility(View.VISIBLE);
                     final ScrollView sv = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                     if(sv != null) {
                         sv.post(new Runnable() {
@@ -1897,12 +1887,12 @@ public class Podcast_1586765919_2bd9d47685
                     view.setVisibility(View.GONE);
                 }
 
-                if(textView1 != null) {
-                    textView1.setVisibility(View.GONE);
+                if(line != null) {
+                    line.setVisibility(View.GONE);
                 }
 
-                if(textView2 != null) {
-                    textView2.setVisibility(View.GONE);
+                if(valueText != null) {
+                    valueText.setVisibility(View.GONE);
                 }
             }
         } else if(id != 3 || this.pendingTrackItem == null) {
@@ -1910,30 +1900,30 @@ public class Podcast_1586765919_2bd9d47685
                 this.handler.post(new Podcast_1586765919_2bd9d47685$18(this));
             }
         } else {
-            final AudioItem item1;
+            final AudioItem audioItem;
             if(this.pendingTrackItem.type.isLiveStream()) {
-                item1 = this.pendingTrackItem;
+                audioItem = this.pendingTrackItem;
                 // A uri equal to the text kept in lastBadHtml is not queried again. The title and
                 // description are shown instead, which prevents a loop when the dialog is
                 // re-prepared.
-                if(this.isDifferentFromLastHtml(item1.uri)) {
-                    this.pendingTrackItem = item1;
-                    RemoteInfoTask downloader = new RemoteInfoTask(new Podcast_1586765919_2bd9d47685$15(this, item1));
+                if(this.isDifferentFromLastHtml(audioItem.uri)) {
+                    this.pendingTrackItem = audioItem;
+                    RemoteInfoTask downloader = new RemoteInfoTask(new Podcast_1586765919_2bd9d47685$15(this, audioItem));
                     this.trackInfoTask = downloader;
-                    downloader.execute(new String[]{item1.uri});
+                    downloader.execute(new String[]{audioItem.uri});
                 } else if(this.handler != null) {
-                    this.handler.post(new Podcast_1586765919_2bd9d47685$17(this, item1));
+                    this.handler.post(new Podcast_1586765919_2bd9d47685$17(this, audioItem));
                 }
             } else {
-                item1 = this.pendingTrackItem;
-                this.pendingTrackItem = item1;
-                TrackInfoCallback apicHandler = new Podcast_1586765919_2bd9d47685$16(this, item1);
-                if(item1.isAsset()) {
+                audioItem = this.pendingTrackItem;
+                this.pendingTrackItem = audioItem;
+                TrackInfoCallback apicHandler = new Podcast_1586765919_2bd9d47685$16(this, audioItem);
+                if(audioItem.isAsset()) {
                     AssetInfoTask mp3DetailLoader = new AssetInfoTask(apicHandler);
                     this.trackInfoTask = mp3DetailLoader;
 
                     try {
-                        text = item1.uri;
+                        text = audioItem.uri;
                         genericInfo = this.playlist != null ? this.playlist.folder : null;
                         // Asset paths are relative to the playlist folder when one is set. For
                         // example, folder "a" and uri "t.mp3" open "a/t.mp3".
@@ -1952,9 +1942,9 @@ public class Podcast_1586765919_2bd9d47685
                         }
                     }
                 } else {
-                    StreamInfoTask mp3DetailLoader1 = new StreamInfoTask(apicHandler);
-                    this.trackInfoTask = mp3DetailLoader1;
-                    mp3DetailLoader1.execute(new String[]{item1.uri});
+                    StreamInfoTask mp3DetailLoader = new StreamInfoTask(apicHandler);
+                    this.trackInfoTask = mp3DetailLoader;
+                    mp3DetailLoader.execute(new String[]{audioItem.uri});
                 }
             }
         }
@@ -2419,26 +2409,26 @@ public class Podcast_1586765919_2bd9d47685
                         }
                     }
                 } else {
-                    int size1 = Podcast_1586765919_2bd9d47685.this.playlist.size();
-                    for(int i = 0; i < size1 && !this.isCancelled(); i++) {
-                        AudioItem audioItem1 = Podcast_1586765919_2bd9d47685.this.playlist.getItem(i);
-                        if(audioItem1 != null) {
-                            String uri1 = audioItem1.uri;
-                            if(cacheService.hasItem(uri1)) {
-                                CacheItem cacheItem1 = cacheService.get(uri1);
-                                if(cacheItem1.downloaded) {
-                                    if(networkAvailable && Podcast_1586765919_2bd9d47685.this.cachedFileExists(cacheService, cacheItem1.fileName)) {
+                    int size = Podcast_1586765919_2bd9d47685.this.playlist.size();
+                    for(int i = 0; i < size && !this.isCancelled(); i++) {
+                        AudioItem audioItem = Podcast_1586765919_2bd9d47685.this.playlist.getItem(i);
+                        if(audioItem != null) {
+                            String uri = audioItem.uri;
+                            if(cacheService.hasItem(uri)) {
+                                CacheItem cacheItem = cacheService.get(uri);
+                                if(cacheItem.downloaded) {
+                                    if(networkAvailable && Podcast_1586765919_2bd9d47685.this.cachedFileExists(cacheService, cacheItem.fileName)) {
                                         continue;
                                     }
-                                    cacheService.setDownloadedFlag(uri1, false);
+                                    cacheService.setDownloadedFlag(uri, false);
                                 } else {
-                                    if(cacheItem1.status != CacheItem.CacheStatus.DOWNLOADED) {
+                                    if(cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
-                                    if(networkAvailable && Podcast_1586765919_2bd9d47685.this.cachedFileExists(cacheService, cacheItem1.fileName)) {
-                                        cacheService.setDownloadedFlag(uri1, true);
+                                    if(networkAvailable && Podcast_1586765919_2bd9d47685.this.cachedFileExists(cacheService, cacheItem.fileName)) {
+                                        cacheService.setDownloadedFlag(uri, true);
                                     } else {
-                                        cacheService.setStatus(uri1, CacheItem.CacheStatus.NONE);
+                                        cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                     }
                                 }
 
