@@ -527,12 +527,12 @@ public class Podcast_1585029692_6245f59f19 extends AndromoActivity
             }
             else if ("com.belrelia.audiobook.Podcast_1585029692_6245f59f19.PlaylistManager.broadcast.ERROR"
                     .equals(action)) {
-                final String s;
-                s = intent.getStringExtra("com.belrelia.audiobook.PlaylistManager.extra.STATUS");
-                if (s != null) {
+                final String statusName;
+                statusName = intent.getStringExtra("com.belrelia.audiobook.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // PlaylistStatus.valueOf throws IllegalArgumentException if the extra holds a
                     // name that is not an enum constant.
-                    final PlaylistStatus status = PlaylistStatus.valueOf(s);
+                    final PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                     case ERROR_EXPANDING:
                         // An expansion failure has to stop the spinner here, because
@@ -1861,14 +1861,14 @@ public class Podcast_1585029692_6245f59f19 extends AndromoActivity
             else if (viewId == R.id.indicator_shuffle) {
                 final Playlist.ShuffleMode shuffle = getShuffleMode();
                 if (shuffle == Playlist.ShuffleMode.SEQUENTIAL) {
-                    String s;
-                    s = getString(R.string.audio_shuffle_is_on);
-                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, s);
+                    String message;
+                    message = getString(R.string.audio_shuffle_is_on);
+                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, message);
                 }
                 else {
-                    String s;
-                    s = getString(R.string.audio_shuffle_is_off);
-                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, s);
+                    String message;
+                    message = getString(R.string.audio_shuffle_is_off);
+                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, message);
                 }
             }
             else if (viewId == R.id.indicator_repeat) {
@@ -1876,16 +1876,16 @@ public class Podcast_1585029692_6245f59f19 extends AndromoActivity
 
                 switch (mode) {
                 case OFF:
-                    String s = getString(R.string.repeating_current_song);
-                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, s);
+                    String message = getString(R.string.repeating_current_song);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, message);
                     break;
                 case ONE_TRACK:
-                    s = getString(R.string.repeating_all_songs);
-                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, s);
+                    message = getString(R.string.repeating_all_songs);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, message);
                     break;
                 case ALL_TRACKS:
-                    s = getString(R.string.repeat_is_off);
-                    setRepeatMode(Playlist.RepeatMode.OFF, s);
+                    message = getString(R.string.repeat_is_off);
+                    setRepeatMode(Playlist.RepeatMode.OFF, message);
                     break;
                 default:
                     break;

@@ -665,11 +665,11 @@ public class Podcast_1586764623_df03d1b4fc extends AndromoActivity implements an
      * Whether the URI differs from the last one that returned bad HTML
      */
 
-    private boolean isNewBadHtml(String s) {
+    private boolean isNewBadHtml(String uri) {
 
         // True for any non-null URI that differs from the one stored in lastBadHtml. A null URI
         // always gives false.
-        return (s !=null && !s.equals(lastBadHtml));
+        return (uri !=null && !uri.equals(lastBadHtml));
 
     }
 
@@ -1588,9 +1588,9 @@ public class Podcast_1586764623_df03d1b4fc extends AndromoActivity implements an
 
         SharedPreferences sp = getPreferences(MODE_PRIVATE);
         if (sp != null) {
-            int y = sp.getInt("listIndex", 0);
+            int listIndex = sp.getInt("listIndex", 0);
             if (layoutManager != null) {
-                layoutManager.scrollToPosition(y);
+                layoutManager.scrollToPosition(listIndex);
             }
         }
 

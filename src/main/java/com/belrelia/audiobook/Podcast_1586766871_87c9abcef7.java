@@ -448,8 +448,8 @@ public class Podcast_1586766871_87c9abcef7 extends AndromoActivity implements Vi
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showPermissionDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
-                            @Override public void onClick(DialogInterface dialogInterface, int i) {
-                                switch (i) {
+                            @Override public void onClick(DialogInterface dialog, int which) {
+                                switch (which) {
                                     case DialogInterface.BUTTON_POSITIVE:
                                         // pendingPermissionGroup holds the requestCode set above,
                                         // so onRequestPermissionsResult receives 1, 2 or 3.
@@ -663,8 +663,8 @@ public class Podcast_1586766871_87c9abcef7 extends AndromoActivity implements Vi
 
         showPermissionDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
-                    @Override public void onClick(DialogInterface dialogInterface, int i) {
-                        switch (i) {
+                    @Override public void onClick(DialogInterface dialog, int which) {
+                        switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
                                 //noinspection InlinedApi
                                 Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
@@ -1141,9 +1141,9 @@ public class Podcast_1586766871_87c9abcef7 extends AndromoActivity implements Vi
     }
 
     @Override
-    protected Dialog onCreateDialog(int i) {
+    protected Dialog onCreateDialog(int id) {
         Dialog alertDialog;
-        switch (i) {
+        switch (id) {
 
             case 2:         // Track info.
                 LayoutInflater inflater = LayoutInflater.from(this);
@@ -1151,7 +1151,7 @@ public class Podcast_1586766871_87c9abcef7 extends AndromoActivity implements Vi
                 alertDialog = new AlertDialog.Builder(this)
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
-                            @Override public void onClick(DialogInterface dialogInterface, int i) {
+                            @Override public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
@@ -1182,7 +1182,7 @@ public class Podcast_1586766871_87c9abcef7 extends AndromoActivity implements Vi
                 break;
 
             default:
-                alertDialog = super.onCreateDialog(i);
+                alertDialog = super.onCreateDialog(id);
                 break;
         }
         return alertDialog;
@@ -1329,10 +1329,10 @@ public class Podcast_1586766871_87c9abcef7 extends AndromoActivity implements Vi
     }
 
     @Override
-    protected void onPrepareDialog(int i, Dialog dialog) {
-        super.onPrepareDialog(i, dialog);
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
 
-        switch (i) {
+        switch (id) {
 
             // Each optional section (artist, album, year, shoutcast, description) is shown with
             // its heading and divider only when its text is non-empty.
