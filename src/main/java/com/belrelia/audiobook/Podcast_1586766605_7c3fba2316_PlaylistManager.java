@@ -46,9 +46,9 @@ public class Podcast_1586766605_7c3fba2316_PlaylistManager extends IntentService
      * them on the worker thread.
      */
     private volatile boolean cancelled;
-    private LocalBroadcastManager mgr;
+    private LocalBroadcastManager broadcastManager;
     private volatile Playlist.PlaylistLoader playlistLoader;
-    private volatile Playlist.PlaylistExpander pmngr;
+    private volatile Playlist.PlaylistExpander playlistExpander;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     public static String getActionPrefix() {
@@ -69,18 +69,18 @@ public class Podcast_1586766605_7c3fba2316_PlaylistManager extends IntentService
 
     static PlaylistStatus getStatus(ContextWrapper wrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences sp = wrapper.getSharedPreferences(PREFERENCES_NAME, 0);
+        SharedPreferences preferences = wrapper.getSharedPreferences(PREFERENCES_NAME, 0);
         // Falls back to UNKNOWN when no status has been stored yet; valueOf throws if the stored
         // name no longer matches a PlaylistStatus constant.
-        return (sp == null || !sp.contains("STATUS")) ? status : PlaylistStatus.valueOf(sp.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+        return (preferences == null || !preferences.contains("STATUS")) ? status : PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }
 
     static Playlist getCurrentPlaylist() {
         return currentPlaylist;
     }
 
-    static void setCurrentPlaylist(Playlist currentPlaylist2) {
-        currentPlaylist = currentPlaylist2;
+    static void setCurrentPlaylist(Playlist playlist) {
+        currentPlaylist = playlist;
     }
 
     static boolean isExpanding(ContextWrapper wrapper) {
@@ -88,19 +88,19 @@ public class Podcast_1586766605_7c3fba2316_PlaylistManager extends IntentService
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper wrapper) {
-        PlaylistStatus status2 = getStatus(wrapper);
-        return status2 == PlaylistStatus.LOADING || status2 == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = getStatus(wrapper);
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper wrapper) {
-        PlaylistStatus status2 = getStatus(wrapper);
-        return status2 == PlaylistStatus.SAVING || status2 == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = getStatus(wrapper);
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
     @Override // android.app.IntentService, android.app.Service
     public void onCreate() {
         super.onCreate();
-        this.mgr = LocalBroadcastManager.getInstance(this);
+        this.broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override // android.app.Service
@@ -110,8 +110,8 @@ public class Podcast_1586766605_7c3fba2316_PlaylistManager extends IntentService
         if (!(this.status == PlaylistStatus.SAVING || this.playlistLoader == null || !(this.playlistLoader.isPending() || this.playlistLoader.isRunning()))) {
             this.playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
-        if (this.pmngr != null && (this.pmngr.isPending() || this.pmngr.isRunning())) {
-            this.pmngr.cancel();
+        if (this.playlistExpander != null && (this.playlistExpander.isPending() || this.playlistExpander.isRunning())) {
+            this.playlistExpander.cancel();
         }
         super.onDestroy();
     }
@@ -123,42 +123,42 @@ public class Podcast_1586766605_7c3fba2316_PlaylistManager extends IntentService
             String action = intent.getAction();
             if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
-                String filename2 = intent.getStringExtra(EXTRA_FILENAME);
+                String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // When the extra is missing the max age defaults to 86400000 ms, which is 24
                 // hours.
                 long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000);
-                if (filename2 == null || "".equals(filename2)) {
+                if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(filename2, null);
+                    broadcastError(filename, null);
                     return;
                 }
-                Playlist p = loadPlaylist(filename2, maxAgeMillisecs);
+                Playlist loadedPlaylist = loadPlaylist(filename, maxAgeMillisecs);
                 // Cancellation can come from the flag, from the loader or from the expander, so
                 // all three are checked before reporting success.
                 if (!this.cancelled && (this.playlistLoader == null || !this.playlistLoader.isCancelled())) {
-                    if (this.pmngr == null || !this.pmngr.isCancelled()) {
-                        if (p != null) {
-                            playlist = p;
+                    if (this.playlistExpander == null || !this.playlistExpander.isCancelled()) {
+                        if (loadedPlaylist != null) {
+                            playlist = loadedPlaylist;
                         }
                         if (playlist != null) {
-                            broadcastPlaylistLoaded(filename2, playlist);
+                            broadcastPlaylistLoaded(filename, playlist);
                             return;
                         }
                         // The read finished without a usable playlist, for example STALE or
                         // NOT_FOUND; the status extra tells receivers which case it was.
-                        Intent localIntent = new Intent();
-                        localIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                        localIntent.addCategory("android.intent.category.DEFAULT");
-                        localIntent.putExtra(EXTRA_STATUS, this.status.name());
-                        localIntent.putExtra(EXTRA_FILENAME, filename2);
-                        this.mgr.sendBroadcast(localIntent);
+                        Intent notLoadedIntent = new Intent();
+                        notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                        notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                        notLoadedIntent.putExtra(EXTRA_STATUS, this.status.name());
+                        notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+                        this.broadcastManager.sendBroadcast(notLoadedIntent);
                         return;
                     }
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(filename2, null);
+                    broadcastError(filename, null);
                 } else {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(filename2, null);
+                    broadcastError(filename, null);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -169,10 +169,10 @@ public class Podcast_1586766605_7c3fba2316_PlaylistManager extends IntentService
                     int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                     int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                     int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-                    String filename3 = intent.getStringExtra(EXTRA_FILENAME);
+                    String filename = intent.getStringExtra(EXTRA_FILENAME);
                     // A null filename still passes this test, but savePlaylist then rejects it and
                     // reports ERROR_SAVING.
-                    boolean saveAfterExpanding = !"".equals(filename3) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                    boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, pl.id);
@@ -180,15 +180,15 @@ public class Podcast_1586766605_7c3fba2316_PlaylistManager extends IntentService
                     } else if (pl != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            this.pmngr = new Playlist.PlaylistExpander(pl.id, pl.title);
-                            if (this.pmngr != null) {
+                            this.playlistExpander = new Playlist.PlaylistExpander(pl.id, pl.title);
+                            if (this.playlistExpander != null) {
                                 // Each resource id defaults to 0 when its extra is missing, and
                                 // getStringArray throws for an id that does not exist.
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
-                                Playlist.PlaylistExpander expander = this.pmngr;
+                                Playlist.PlaylistExpander expander = this.playlistExpander;
                                 expander.compilationDate = pl.compilationDate;
                                 expander.author = pl.author;
                                 expander.description = pl.description;
@@ -199,7 +199,7 @@ public class Podcast_1586766605_7c3fba2316_PlaylistManager extends IntentService
                     }
                     // Checked after building because cancel() can arrive from the main thread
                     // while the expander is working.
-                    if (this.pmngr != null && this.pmngr.isCancelled()) {
+                    if (this.playlistExpander != null && this.playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                         return;
@@ -209,7 +209,7 @@ public class Podcast_1586766605_7c3fba2316_PlaylistManager extends IntentService
                         // EXPANDED before any SAVING or SAVED status.
                         broadcastPlaylistExpanded(playlist, pl);
                         if (saveAfterExpanding) {
-                            savePlaylist(playlist, filename3);
+                            savePlaylist(playlist, filename);
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -223,10 +223,10 @@ public class Podcast_1586766605_7c3fba2316_PlaylistManager extends IntentService
                 broadcastError(null, null);
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
-                Playlist pl2 = currentPlaylist;
-                String filename4 = intent.getStringExtra(EXTRA_FILENAME);
+                Playlist pl = currentPlaylist;
+                String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // savePlaylist handles a null playlist or filename by reporting ERROR_SAVING.
-                savePlaylist(pl2, filename4);
+                savePlaylist(pl, filename);
             } else if (ACTION_CANCEL.equals(action)) {
                 // cancelling is handled in onStartCommand
             }
@@ -242,8 +242,8 @@ public class Podcast_1586766605_7c3fba2316_PlaylistManager extends IntentService
             if (this.playlistLoader != null) {
                 this.playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
-            if (this.pmngr != null) {
-                this.pmngr.cancel();
+            if (this.playlistExpander != null) {
+                this.playlistExpander.cancel();
             }
             // stopSelf triggers onDestroy, which cancels the loader and the expander a second
             // time; both steps only set state.
@@ -253,7 +253,7 @@ public class Podcast_1586766605_7c3fba2316_PlaylistManager extends IntentService
     }
 
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
-        Playlist p = null;
+        Playlist playlist = null;
         this.playlistLoader = new Playlist.PlaylistLoader();
         if (this.playlistLoader != null) {
             try {
@@ -265,9 +265,9 @@ public class Podcast_1586766605_7c3fba2316_PlaylistManager extends IntentService
                     long age = now - this.playlistLoader.timestamp;
                     // a non-positive max age accepts a cached playlist of any age
                     if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
-                        p = this.playlistLoader.getPlaylist(this);
+                        playlist = this.playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(p);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -276,12 +276,12 @@ public class Podcast_1586766605_7c3fba2316_PlaylistManager extends IntentService
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e2) {
-                e2.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
-        return p;
+        return playlist;
     }
 
     private void savePlaylist(Playlist playlist, String filename) {
@@ -309,15 +309,15 @@ public class Podcast_1586766605_7c3fba2316_PlaylistManager extends IntentService
 
     private void broadcastPlaylistLoaded(String filename, Playlist playlist) {
         if (playlist != null) {
-            Intent localIntent = new Intent();
-            localIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-            localIntent.addCategory("android.intent.category.DEFAULT");
+            Intent intent = new Intent();
+            intent.setAction(BROADCAST_PLAYLIST_LOADED);
+            intent.addCategory("android.intent.category.DEFAULT");
             // The static playlist is set before the broadcast goes out, so receivers calling
             // getCurrentPlaylist see the new one.
             currentPlaylist = playlist;
-            localIntent.putExtra(EXTRA_FILENAME, filename);
-            localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            this.mgr.sendBroadcast(localIntent);
+            intent.putExtra(EXTRA_FILENAME, filename);
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+            this.broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -326,52 +326,52 @@ public class Podcast_1586766605_7c3fba2316_PlaylistManager extends IntentService
         setStatus(PlaylistStatus.EXPANDED);
         AudioService.onPlaylistExpanded(playlist);
         if (playlist != null) {
-            Intent localIntent = new Intent();
-            localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-            localIntent.addCategory("android.intent.category.DEFAULT");
+            Intent intent = new Intent();
+            intent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+            intent.addCategory("android.intent.category.DEFAULT");
             currentPlaylist = playlist;
-            localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            this.mgr.sendBroadcast(localIntent);
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+            this.broadcastManager.sendBroadcast(intent);
         }
     }
 
     private void broadcastPlaylistSaved(String filename) {
-        Intent localIntent = new Intent();
-        localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
-        localIntent.addCategory("android.intent.category.DEFAULT");
-        localIntent.putExtra(EXTRA_FILENAME, filename);
-        this.mgr.sendBroadcast(localIntent);
+        Intent intent = new Intent();
+        intent.setAction(BROADCAST_PLAYLIST_SAVED);
+        intent.addCategory("android.intent.category.DEFAULT");
+        intent.putExtra(EXTRA_FILENAME, filename);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String filename, String playlistId) {
-        Intent localIntent = new Intent();
-        localIntent.setAction(BROADCAST_ERROR);
-        localIntent.addCategory("android.intent.category.DEFAULT");
-        localIntent.putExtra(EXTRA_STATUS, this.status.name());
+        Intent intent = new Intent();
+        intent.setAction(BROADCAST_ERROR);
+        intent.addCategory("android.intent.category.DEFAULT");
+        intent.putExtra(EXTRA_STATUS, this.status.name());
         if (filename != null) {
-            localIntent.putExtra(EXTRA_FILENAME, filename);
+            intent.putExtra(EXTRA_FILENAME, filename);
         }
         if (playlistId != null) {
-            localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        this.mgr.sendBroadcast(localIntent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
-    private void setStatus(PlaylistStatus s) {
-        this.status = s;
-        putStatus("STATUS", s);
+    private void setStatus(PlaylistStatus newStatus) {
+        this.status = newStatus;
+        putStatus("STATUS", newStatus);
     }
 
     // The status is persisted so other components can query it via getStatus().
     private void putStatus(String key, PlaylistStatus value) {
-        SharedPreferences p = getSharedPreferences(PREFERENCES_NAME, 0);
-        if (p != null) {
-            SharedPreferences.Editor ed = p.edit();
-            if (ed != null) {
-                ed.putString(key, value.name());
+        SharedPreferences preferences = getSharedPreferences(PREFERENCES_NAME, 0);
+        if (preferences != null) {
+            SharedPreferences.Editor editor = preferences.edit();
+            if (editor != null) {
+                editor.putString(key, value.name());
                 // commit writes synchronously, so a getStatus call from another component sees the
                 // new value as soon as this returns.
-                ed.commit();
+                editor.commit();
             }
         }
     }
