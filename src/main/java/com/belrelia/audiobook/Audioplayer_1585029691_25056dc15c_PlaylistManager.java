@@ -249,12 +249,12 @@ public class Audioplayer_1585029691_25056dc15c_PlaylistManager extends IntentSer
 							broadcastError(filename, null);
 							return;
 						} else if (err) {
-							final Intent intent2 = new Intent();
-							intent2.setAction(BROADCAST_NOT_LOADED);
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
-							intent2.putExtra(EXTRA_STATUS, status.name());
-							intent2.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.sendBroadcast(intent2);
+							final Intent notLoadedIntent = new Intent();
+							notLoadedIntent.setAction(BROADCAST_NOT_LOADED);
+							notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+							notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+							broadcastManager.sendBroadcast(notLoadedIntent);
 							return;
 						}
 					}
@@ -264,14 +264,14 @@ public class Audioplayer_1585029691_25056dc15c_PlaylistManager extends IntentSer
 				if (pl != null) {
 					// playlist was loaded successfully
 					if (pl != null) {
-						final Intent intent2 = new Intent();
-						intent2.setAction(BROADCAST_LOADED);
-						intent2.addCategory(Intent.CATEGORY_DEFAULT);
+						final Intent loadedIntent = new Intent();
+						loadedIntent.setAction(BROADCAST_LOADED);
+						loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// The current playlist is replaced only after a successful load.
 						currentPlaylist = pl;
-						intent2.putExtra(EXTRA_FILENAME, filename);
-						intent2.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-						broadcastManager.sendBroadcast(intent2);
+						loadedIntent.putExtra(EXTRA_FILENAME, filename);
+						loadedIntent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
+						broadcastManager.sendBroadcast(loadedIntent);
 					}
 				} else {
 					// no filename was given
@@ -337,12 +337,12 @@ public class Audioplayer_1585029691_25056dc15c_PlaylistManager extends IntentSer
 					AudioService.onPlaylistExpanded(expandedPlaylist);
 					// the expanded playlist overwrites the current list
 					if (expandedPlaylist != null) {
-						final Intent intent2 = new Intent();
-						intent2.setAction(BROADCAST_EXPANDED);
-						intent2.addCategory(Intent.CATEGORY_DEFAULT);
+						final Intent expandedIntent = new Intent();
+						expandedIntent.setAction(BROADCAST_EXPANDED);
+						expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = expandedPlaylist;
-						intent2.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-						broadcastManager.sendBroadcast(intent2);
+						expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+						broadcastManager.sendBroadcast(expandedIntent);
 					}
 					if (saveAfterExpanding) {
 						// EXPANDED is broadcast first, so listeners get the new id even if the

@@ -366,28 +366,28 @@ public class Audioplayer_1585029691_45035c1473_PlaylistManager extends IntentSer
 				
 				if (null != playlist) {
 					if (null != playlist) { 
-						Intent intent2 = new Intent();
-						intent2.setAction(broadcastPlaylistLoadedAction);
-						intent2.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent loadedIntent = new Intent();
+						loadedIntent.setAction(broadcastPlaylistLoadedAction);
+						loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                         currentPlaylist = playlist;
-						intent2.putExtra(extraFilename, fileName);
-						intent2.putExtra(extraPlaylistId, playlist.id);
+						loadedIntent.putExtra(extraFilename, fileName);
+						loadedIntent.putExtra(extraPlaylistId, playlist.id);
 
-						broadcaster.sendBroadcast(intent2);
+						broadcaster.sendBroadcast(loadedIntent);
 					}
 				}
 				else {
 					// The status extra tells receivers why nothing loaded, for example STALE,
 					// NOT_FOUND or ERROR_LOADING.
-					Intent intent2 = new Intent();
-					intent2.setAction(broadcastPlaylistNotLoadedAction);
-					intent2.addCategory(Intent.CATEGORY_DEFAULT);
+					Intent notLoadedIntent = new Intent();
+					notLoadedIntent.setAction(broadcastPlaylistNotLoadedAction);
+					notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-					intent2.putExtra(extraStatus, status.name());
-					intent2.putExtra(extraFilename, fileName);
+					notLoadedIntent.putExtra(extraStatus, status.name());
+					notLoadedIntent.putExtra(extraFilename, fileName);
 
-					broadcaster.sendBroadcast(intent2);
+					broadcaster.sendBroadcast(notLoadedIntent);
 				}
 
 				return;
@@ -466,14 +466,14 @@ public class Audioplayer_1585029691_45035c1473_PlaylistManager extends IntentSer
 
 					if (null != current) {
 
-						Intent intent2 = new Intent();
-						intent2.setAction(broadcastPlaylistExpandedAction);
-						intent2.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent expandedIntent = new Intent();
+						expandedIntent.setAction(broadcastPlaylistExpandedAction);
+						expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                         currentPlaylist = current;
-						intent2.putExtra(extraPlaylistId, current.id);
+						expandedIntent.putExtra(extraPlaylistId, current.id);
 
-						broadcaster.sendBroadcast(intent2);
+						broadcaster.sendBroadcast(expandedIntent);
 					}
 					// Runs after the expanded broadcast, so receivers get EXPANDED before the
 					// saved or error broadcast.

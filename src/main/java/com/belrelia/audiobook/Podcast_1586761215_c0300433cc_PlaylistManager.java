@@ -126,28 +126,28 @@ public class Podcast_1586761215_c0300433cc_PlaylistManager extends IntentService
             broadcastError(filename, null);
           } else if (playlist != null) {
             if (playlist != null) {
-              final Intent intent2 = new Intent();
-              intent2.setAction("com.belrelia.audiobook.Podcast_1586761215_c0300433cc.PlaylistManager.broadcast.PLAYLIST_LOADED");
-              intent2.addCategory(Intent.CATEGORY_DEFAULT);
+              final Intent loadedIntent = new Intent();
+              loadedIntent.setAction("com.belrelia.audiobook.Podcast_1586761215_c0300433cc.PlaylistManager.broadcast.PLAYLIST_LOADED");
+              loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
               // The static field is set before the broadcast, so receivers can read it through
               // getCurrentPlaylist.
               currentPlaylist = playlist;
-              intent2.putExtra("com.belrelia.audiobook.PlaylistManager.extra.FILENAME", filename);
-              intent2.putExtra("com.belrelia.audiobook.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-              broadcastManager.sendBroadcast(intent2);
+              loadedIntent.putExtra("com.belrelia.audiobook.PlaylistManager.extra.FILENAME", filename);
+              loadedIntent.putExtra("com.belrelia.audiobook.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+              broadcastManager.sendBroadcast(loadedIntent);
             }
           } else {
             // Couldn't open the playlist or it is stale.
             // Broadcast an alert to the app.
-            final Intent intent2 = new Intent();
-            intent2.setAction(
+            final Intent notLoadedIntent = new Intent();
+            notLoadedIntent.setAction(
                 "com.belrelia.audiobook.Podcast_1586761215_c0300433cc.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intent2.addCategory(Intent.CATEGORY_DEFAULT);
+            notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
             // Status here is whatever loadPlaylist last set, such as STALE, NOT_FOUND or
             // ERROR_LOADING.
-            intent2.putExtra("com.belrelia.audiobook.PlaylistManager.extra.STATUS", status.name());
-            intent2.putExtra("com.belrelia.audiobook.PlaylistManager.extra.FILENAME", filename);
-            broadcastManager.sendBroadcast(intent2);
+            notLoadedIntent.putExtra("com.belrelia.audiobook.PlaylistManager.extra.STATUS", status.name());
+            notLoadedIntent.putExtra("com.belrelia.audiobook.PlaylistManager.extra.FILENAME", filename);
+            broadcastManager.sendBroadcast(notLoadedIntent);
           }
         }
       } else if ("com.belrelia.audiobook.Podcast_1586761215_c0300433cc.PlaylistManager.action.EXPAND".equals(action)) {
@@ -228,14 +228,14 @@ public class Podcast_1586761215_c0300433cc_PlaylistManager extends IntentService
             // The audio service gets the expanded playlist.
             AudioService.onPlaylistExpanded(playlist);
             if (playlist != null) {
-              final Intent intent2 = new Intent();
-              intent2.setAction("com.belrelia.audiobook.Podcast_1586761215_c0300433cc.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-              intent2.addCategory(Intent.CATEGORY_DEFAULT);
+              final Intent expandedIntent = new Intent();
+              expandedIntent.setAction("com.belrelia.audiobook.Podcast_1586761215_c0300433cc.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+              expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
               // The expanded playlist replaces the current one before the save, so a later SAVE
               // action writes the expanded list.
               currentPlaylist = playlist;
-              intent2.putExtra("com.belrelia.audiobook.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-              broadcastManager.sendBroadcast(intent2);
+              expandedIntent.putExtra("com.belrelia.audiobook.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+              broadcastManager.sendBroadcast(expandedIntent);
             }
             if (saveAfterExpanding) {
               savePlaylist(playlist, filename);

@@ -255,24 +255,24 @@ public class Podcast_1586765919_2bd9d47685_PlaylistManager extends IntentService
 	    		return;
 			}
 			if (playlist == null) {
-	            final Intent intent1 = new Intent();
-	            intent1.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
-	            intent1.addCategory(Intent.CATEGORY_DEFAULT);
-	            intent1.putExtra(EXTRA_PREFIX + "STATUS", this.status.name());
-	            intent1.putExtra(EXTRA_PREFIX + "FILENAME", filename);
-	            this.broadcastManager.sendBroadcast(intent1);				
+	            final Intent notLoadedIntent = new Intent();
+	            notLoadedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+	            notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+	            notLoadedIntent.putExtra(EXTRA_PREFIX + "STATUS", this.status.name());
+	            notLoadedIntent.putExtra(EXTRA_PREFIX + "FILENAME", filename);
+	            this.broadcastManager.sendBroadcast(notLoadedIntent);				
 			}
 			else {
 				if (playlist != null) {
-		            final Intent intent1 = new Intent();
-		            intent1.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
-		            intent1.addCategory(Intent.CATEGORY_DEFAULT);
+		            final Intent loadedIntent = new Intent();
+		            loadedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
+		            loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		            // Only a successful load replaces the shared playlist; a failed or stale load
 		            // keeps the previous one.
 		            loadedPlaylist = playlist;
-		            intent1.putExtra(EXTRA_PREFIX + "FILENAME", filename);
-		            intent1.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlist.id);
-		            this.broadcastManager.sendBroadcast(intent1);
+		            loadedIntent.putExtra(EXTRA_PREFIX + "FILENAME", filename);
+		            loadedIntent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlist.id);
+		            this.broadcastManager.sendBroadcast(loadedIntent);
 				}			
 			}
 		}
@@ -334,14 +334,14 @@ public class Podcast_1586765919_2bd9d47685_PlaylistManager extends IntentService
                 	setStatus(PlaylistStatus.EXPANDED);
                 	AudioService.onPlaylistExpanded(expandedPlaylist);
 		            if (expandedPlaylist != null) {
-		                final Intent intent1 = new Intent();
-		                intent1.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
-		                intent1.addCategory(Intent.CATEGORY_DEFAULT);
+		                final Intent expandedIntent = new Intent();
+		                expandedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+		                expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		                // The expanded playlist replaces the loaded one before any save, so a
 		                // later SAVE action writes the expanded form.
 		                loadedPlaylist = expandedPlaylist;
-		                intent1.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", expandedPlaylist.id);
-		                this.broadcastManager.sendBroadcast(intent1);
+		                expandedIntent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", expandedPlaylist.id);
+		                this.broadcastManager.sendBroadcast(expandedIntent);
 		            }			
 		            if (storeAfterExpanding) {
 		            	this.savePlaylist(expandedPlaylist, filename);

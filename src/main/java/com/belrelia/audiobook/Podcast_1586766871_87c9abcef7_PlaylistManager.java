@@ -283,22 +283,22 @@ public class Podcast_1586766871_87c9abcef7_PlaylistManager extends IntentService
 	            		broadcastError(filename, null);
 	            	} else if (playlist != null){
 	            		if (playlist != null) {
-	            			Intent intent2 = new Intent();
-	            			intent2.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_LOADED");
-	            			intent2.addCategory(Intent.CATEGORY_DEFAULT);
+	            			Intent loadedIntent = new Intent();
+	            			loadedIntent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_LOADED");
+	            			loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	            			currentPlaylist = playlist;
-	            			intent2.putExtra(EXTRA_FILENAME, filename);
-	            			intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-	            			broadcastManager.sendBroadcast(intent2);
+	            			loadedIntent.putExtra(EXTRA_FILENAME, filename);
+	            			loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+	            			broadcastManager.sendBroadcast(loadedIntent);
 	            		}
 	            	} else {
-		            	Intent intent2 = new Intent();
-		            	intent2.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED");
-		            	intent2.addCategory(Intent.CATEGORY_DEFAULT);
+		            	Intent notLoadedIntent = new Intent();
+		            	notLoadedIntent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED");
+		            	notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		            	// Carries NOT_FOUND, ERROR_LOADING or STALE as set by loadPlaylist.
-		            	intent2.putExtra(EXTRA_STATUS, status.name());
-		            	intent2.putExtra(EXTRA_FILENAME, filename);
-		            	broadcastManager.sendBroadcast(intent2);
+		            	notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+		            	notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+		            	broadcastManager.sendBroadcast(notLoadedIntent);
 	            	}
 	            }
 	        } else if (ACTION_EXPAND.equals(action)) {
@@ -356,14 +356,14 @@ public class Podcast_1586766871_87c9abcef7_PlaylistManager extends IntentService
 	            		AudioService.onPlaylistExpanded(playlistMaster);
 	            		
 	            		if (playlistMaster != null) {
-	            			Intent intent2 = new Intent();
-	            			intent2.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED");
-	            			intent2.addCategory(Intent.CATEGORY_DEFAULT);
+	            			Intent expandedIntent = new Intent();
+	            			expandedIntent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED");
+	            			expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	            			// Replaces the shared playlist before the broadcast so receivers that
 	            			// read getCurrentPlaylist see the expanded one.
 	            			currentPlaylist = playlistMaster;
-	            			intent2.putExtra(EXTRA_PLAYLIST_ID, playlistMaster.id);
-	            			broadcastManager.sendBroadcast(intent2);
+	            			expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlistMaster.id);
+	            			broadcastManager.sendBroadcast(expandedIntent);
 	            		}
 		            	// Saving runs after the EXPANDED broadcast, so listeners learn of the
 		            	// expansion before the write finishes.
