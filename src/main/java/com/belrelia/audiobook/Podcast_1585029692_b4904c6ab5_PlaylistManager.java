@@ -116,8 +116,8 @@ public class Podcast_1585029692_b4904c6ab5_PlaylistManager extends IntentService
 	 * An empty or null playlist or file name is reported as ERROR_SAVING without touching storage;
 	 * on success SAVED is set before the broadcast so receivers read the final state.
 	 */
-	private void savePlaylist(Playlist p, String fileName) {
-		if (p == null || fileName == null || "".equals(fileName)) {
+	private void savePlaylist(Playlist playlist, String fileName) {
+		if (playlist == null || fileName == null || "".equals(fileName)) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(fileName, null);
 			return;
@@ -127,7 +127,7 @@ public class Podcast_1585029692_b4904c6ab5_PlaylistManager extends IntentService
 		/*
 		 * Create a new loader with the playlist to save.
 		 */
-		playlistStore = new Playlist.PlaylistLoader(p);
+		playlistStore = new Playlist.PlaylistLoader(playlist);
 		if (playlistStore == null)
 			return;
 		try {
@@ -193,12 +193,12 @@ public class Podcast_1585029692_b4904c6ab5_PlaylistManager extends IntentService
 		final SharedPreferences sharedPref = this.getSharedPreferences(
 				BASE_PACKAGE + ".PlaylistManager", Context.MODE_PRIVATE);
 		if (sharedPref != null) {
-			final SharedPreferences.Editor e = sharedPref.edit();
-			if (e != null) {
-				e.putString(key, value.name());
+			final SharedPreferences.Editor editor = sharedPref.edit();
+			if (editor != null) {
+				editor.putString(key, value.name());
 				// commit is synchronous, so the status is on disk before the following broadcast
 				// reaches receivers.
-				e.commit();
+				editor.commit();
 			}
 		}
 	}
@@ -214,7 +214,7 @@ public class Podcast_1585029692_b4904c6ab5_PlaylistManager extends IntentService
 		if (ACTION_LOAD.equals(action)) {
 			setStatus(PlaylistStatus.LOADING);
 			final String fileName = intent.getStringExtra(EXTRA_FILENAME);
-			final long MaxAgeInMilliSecs = intent.getLongExtra(
+			final long maxAgeMillisecs = intent.getLongExtra(
 					EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_AGE_MILLISECS);
 			// Rejected before any loader is created, so an empty name never reaches the file
 			// system.
@@ -224,7 +224,7 @@ public class Podcast_1585029692_b4904c6ab5_PlaylistManager extends IntentService
 				return;
 			}
 
-			final Playlist s = loadPlaylist(fileName, MaxAgeInMilliSecs);
+			final Playlist playlist = loadPlaylist(fileName, maxAgeMillisecs);
 			
 			/*
 			 * Don't broadcast anything to the receiver if it was cancelled.
@@ -240,8 +240,8 @@ public class Podcast_1585029692_b4904c6ab5_PlaylistManager extends IntentService
 			/*
 			 * Playlist loaded. Broadcast the result.
 			 */
-			if (s != null)
-					broadcastPlaylistLoaded(s, fileName);
+			if (playlist != null)
+					broadcastPlaylistLoaded(playlist, fileName);
 			else
 				broadcastPlaylistNotLoaded(fileName);
 		} else if (ACTION_EXPAND.equals(action)) {
@@ -269,7 +269,7 @@ public class Podcast_1585029692_b4904c6ab5_PlaylistManager extends IntentService
 						EXTRA_SAVE_AFTER_EXPANDING, false);
 			}
 
-			Playlist s = null;
+			Playlist playlist = null;
 			// cancelled is set by onStartCommand on the main thread and stays true for this
 			// service instance, so later requests in the same queue are also refused.
 			if (cancelled) {
@@ -296,7 +296,7 @@ public class Podcast_1585029692_b4904c6ab5_PlaylistManager extends IntentService
 						expander.sortOrder = src.sortOrder;
 						expander.path = src.path;
 						expander.dateAdded = src.dateAdded;
-						s = expander
+						playlist = expander
 	.expand(files, titles, descriptions, trackTypes).build();
 					}
 				}
@@ -313,22 +313,22 @@ public class Podcast_1585029692_b4904c6ab5_PlaylistManager extends IntentService
 			}
 			// The expanded playlist is stored as current inside broadcastPlaylistExpanded before
 			// sending, so receivers can fetch it with getCurrentPlaylist.
-			if (s != null) {
+			if (playlist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(s);
-				if (s != null)
-					broadcastPlaylistExpanded(s);
+				AudioService.onPlaylistExpanded(playlist);
+				if (playlist != null)
+					broadcastPlaylistExpanded(playlist);
 				if (saveAfterExpanding)
-					savePlaylist(s, fileName);
+					savePlaylist(playlist, fileName);
 			} else {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
 				broadcastError(null, expandedPlaylistId);
 			}
 		} else if (ACTION_SAVE.equals(action)) {
 			setStatus(PlaylistStatus.SAVING);
-			Playlist p = currentPlaylist;
+			Playlist playlist = currentPlaylist;
 			String fileName = intent.getStringExtra(EXTRA_FILENAME);
-			savePlaylist(p, fileName);
+			savePlaylist(playlist, fileName);
 		} else if (ACTION_CANCEL.equals(action)) {
 			// Don't do anything here. onStartCommand does it before this method is called.
 		}
@@ -383,8 +383,7 @@ public class Podcast_1585029692_b4904c6ab5_PlaylistManager extends IntentService
 		playlistStore = new Playlist.PlaylistLoader();
 		if (playlistStore == null)
 			return null;
-		Playlist s = null;
-		PlaylistStatus status;
+		Playlist playlist = null;
 		try {
 			// Taken before the load so the time spent reading does not count toward the cache age.
 			final long now = System.currentTimeMillis();
@@ -414,29 +413,26 @@ public class Podcast_1585029692_b4904c6ab5_PlaylistManager extends IntentService
 			 * OK, succeeded in loading playlist. Build the Playlist object
 			 * here.
 			 */
-			s = playlistStore.getPlaylist(this);
-			status = PlaylistStatus.FRESH;
-			setStatus(status);
-			AudioService.onPlaylistLoaded(s);
-		} catch (FileNotFoundException e2) {
-			status = PlaylistStatus.NOT_FOUND;
-			setStatus(status);
-		} catch (IOException e2) {
-			e2.printStackTrace();
-			status = PlaylistStatus.ERROR_LOADING;
-			setStatus(status);
+			playlist = playlistStore.getPlaylist(this);
+			setStatus(PlaylistStatus.FRESH);
+			AudioService.onPlaylistLoaded(playlist);
+		} catch (FileNotFoundException e) {
+			setStatus(PlaylistStatus.NOT_FOUND);
+		} catch (IOException e) {
+			e.printStackTrace();
+			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		// Null is returned for cancel, failure, stale, missing file and read error; the status set
 		// above tells them apart.
-		return s;
+		return playlist;
 	}
 
 	static Playlist getCurrentPlaylist() {
 		return currentPlaylist;
 	}
 
-	static void setCurrentPlaylist(Playlist p) {
-		currentPlaylist = p;
+	static void setCurrentPlaylist(Playlist playlist) {
+		currentPlaylist = playlist;
 	}
 
 	static boolean isExpanding(ContextWrapper context) {
@@ -465,23 +461,23 @@ public class Podcast_1585029692_b4904c6ab5_PlaylistManager extends IntentService
 			return false;
 	}
 
-	private void broadcastPlaylistExpanded(Playlist s) {
+	private void broadcastPlaylistExpanded(Playlist playlist) {
 		Intent broadcastIntent = new Intent();
 		broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		currentPlaylist = s;
+		currentPlaylist = playlist;
 
-		broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, s.id);
+		broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
-	private void broadcastPlaylistLoaded(Playlist s, String fileName) {
+	private void broadcastPlaylistLoaded(Playlist playlist, String fileName) {
 		Intent broadcastIntent = new Intent();
 		broadcastIntent.setAction(ACTION_PLAYLIST_LOADED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		currentPlaylist = s;
+		currentPlaylist = playlist;
 		broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-		broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, s.id);
+		broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
