@@ -55,25 +55,25 @@ public class Audioplayer_1585029691_b7c57b7c19_PlaylistManager extends IntentSer
 		super("Audioplayer_1585029691_b7c57b7c19_PlaylistManager");
 	}
 
-	static Intent createLoadIntent(Context ctx, String fname) {
+	static Intent createLoadIntent(Context context, String filename) {
 
-		Intent i = new Intent(getPrefix() + "action.LOAD", null, ctx,
+		Intent intent = new Intent(getPrefix() + "action.LOAD", null, context,
 				Audioplayer_1585029691_b7c57b7c19_PlaylistManager.class);
 
-		i.putExtra("com.belrelia.audiobook.PlaylistManager.extra.FILENAME", fname);
+		intent.putExtra("com.belrelia.audiobook.PlaylistManager.extra.FILENAME", filename);
 
 		// A max age of 0 turns off the staleness check in loadPlaylist; an intent without this
 		// extra defaults to one day instead.
-		i.putExtra("com.belrelia.audiobook.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+		intent.putExtra("com.belrelia.audiobook.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 
-		return i;
+		return intent;
 	}
 
 	/**
 	 * Returns null when the read is cancelled, fails, throws, or the file is stale; the status set
 	 * here tells those cases apart.
 	 */
-	private Playlist loadPlaylist(final String flnm, final long maxAge) {
+	private Playlist loadPlaylist(final String filename, final long maxAge) {
 
 		Playlist pl = null;
 
@@ -84,13 +84,13 @@ public class Audioplayer_1585029691_b7c57b7c19_PlaylistManager extends IntentSer
 			try {
 
 				// The clock is read before the file so slow reads do not count toward the age.
-				long ct = System.currentTimeMillis();
+				long now = System.currentTimeMillis();
 
-				playlistStore.load(this, flnm);
+				playlistStore.load(this, filename);
 
 				if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
 
-					long age = ct - playlistStore.timestamp;
+					long age = now - playlistStore.timestamp;
 
 					// A negative age means the stored timestamp is in the future and is treated as
 					// stale too. Example: maxAge 86400000 with age 90000000 gives STALE.
@@ -126,16 +126,16 @@ public class Audioplayer_1585029691_b7c57b7c19_PlaylistManager extends IntentSer
 	 * Reads the status from the preference file named by the prefix without its trailing dot, the
 	 * same file putStatus writes, so other components can poll it.
 	 */
-	static PlaylistStatus readStatus(final ContextWrapper ctxw) {
+	static PlaylistStatus readStatus(final ContextWrapper context) {
 
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-		SharedPreferences sp = ctxw.getSharedPreferences(getPrefix()
+		SharedPreferences preferences = context.getSharedPreferences(getPrefix()
 				.substring(0, getPrefix().length() - 1), Context.MODE_PRIVATE);
 
-		if (sp != null && sp.contains("STATUS")) {
+		if (preferences != null && preferences.contains("STATUS")) {
 			// valueOf throws if the stored text is not a PlaylistStatus name.
-			status = PlaylistStatus.valueOf(sp.getString(
+			status = PlaylistStatus.valueOf(preferences.getString(
 					"STATUS",
 					PlaylistStatus.UNKNOWN.name()));
 		}
@@ -148,15 +148,15 @@ public class Audioplayer_1585029691_b7c57b7c19_PlaylistManager extends IntentSer
 		loadedPlaylist = playlist;
 	}
 
-	private void savePlaylist(final Playlist pl, final String flnm) {
+	private void savePlaylist(final Playlist pl, final String filename) {
 
 		// A null or empty name or no playlist fails with ERROR_SAVING and an error broadcast
 		// instead of writing.
-		if (pl == null || flnm == null || "".equals(flnm)) {
+		if (pl == null || filename == null || "".equals(filename)) {
 
 			setStatus(PlaylistStatus.ERROR_SAVING);
 
-			broadcastError(flnm, null);
+			broadcastError(filename, null);
 
 			return;
 
@@ -171,17 +171,17 @@ public class Audioplayer_1585029691_b7c57b7c19_PlaylistManager extends IntentSer
 
 		try {
 
-			playlistStore.save(this, flnm);
+			playlistStore.save(this, filename);
 
 			setStatus(PlaylistStatus.SAVED);
 
 			// Broadcast intent informing that the playlist has been saved
-			broadcastPlaylistSaved(flnm);
+			broadcastPlaylistSaved(filename);
 
 		} catch (IOException e) {
 			e.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(flnm, null);
+			broadcastError(filename, null);
 		}
 
 	}
@@ -198,20 +198,20 @@ public class Audioplayer_1585029691_b7c57b7c19_PlaylistManager extends IntentSer
 
 	private void putStatus(String key, PlaylistStatus status) {
 
-		SharedPreferences sp = getSharedPreferences(getPrefix().substring(0,
+		SharedPreferences preferences = getSharedPreferences(getPrefix().substring(0,
 				getPrefix().length() - 1), Context.MODE_PRIVATE);
 
-		if (sp != null) {
+		if (preferences != null) {
 
-			SharedPreferences.Editor ed = sp.edit();
+			SharedPreferences.Editor editor = preferences.edit();
 
-			if (ed != null) {
+			if (editor != null) {
 
-				ed.putString(key, status.name());
+				editor.putString(key, status.name());
 
 				// commit writes synchronously so a reader on another thread sees the new status
 				// once setStatus returns.
-				ed.commit();
+				editor.commit();
 
 			}
 
@@ -223,22 +223,22 @@ public class Audioplayer_1585029691_b7c57b7c19_PlaylistManager extends IntentSer
 		return loadedPlaylist;
 	}
 
-	static boolean isExpanding(ContextWrapper ctxw) {
-		return readStatus(ctxw) == PlaylistStatus.EXPANDING;
+	static boolean isExpanding(ContextWrapper context) {
+		return readStatus(context) == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isLoadingOrExpanding(ContextWrapper ctxw) {
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
 
-		PlaylistStatus status = readStatus(ctxw);
+		PlaylistStatus status = readStatus(context);
 
 		return status == PlaylistStatus.LOADING
 				|| status == PlaylistStatus.EXPANDING;
 
 	}
 
-	static boolean isSavingOrExpanding(ContextWrapper ctxw) {
+	static boolean isSavingOrExpanding(ContextWrapper context) {
 
-		PlaylistStatus status = readStatus(ctxw);
+		PlaylistStatus status = readStatus(context);
 
 		return status == PlaylistStatus.SAVING
 				|| status == PlaylistStatus.EXPANDING;
@@ -291,17 +291,17 @@ public class Audioplayer_1585029691_b7c57b7c19_PlaylistManager extends IntentSer
 
 				setStatus(PlaylistStatus.LOADING);
 
-				final String flnm = intent.getStringExtra(
+				final String filename = intent.getStringExtra(
 						"com.belrelia.audiobook.PlaylistManager.extra.FILENAME");
 
 				final long maxAge = intent.getLongExtra(
 						"com.belrelia.audiobook.PlaylistManager.extra.MAX_AGE_MILLISECS",
 						86400000L);
 
-				if (flnm != null && !"".equals(flnm)) {
+				if (filename != null && !"".equals(filename)) {
 
 					// Load the file
-					Playlist pl = loadPlaylist(flnm, maxAge);
+					Playlist pl = loadPlaylist(filename, maxAge);
 
 					// Cancellation is checked after loading and wins over a playlist that did
 					// load, which is then not broadcast.
@@ -313,7 +313,7 @@ public class Audioplayer_1585029691_b7c57b7c19_PlaylistManager extends IntentSer
 
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 
-						broadcastError(flnm, null);
+						broadcastError(filename, null);
 
 						return;
 
@@ -323,20 +323,20 @@ public class Audioplayer_1585029691_b7c57b7c19_PlaylistManager extends IntentSer
 
 						if (pl != null) {
 
-							Intent i = new Intent();
+							Intent loadedIntent = new Intent();
 
-							i.setAction((getPrefix() + "broadcast.PLAYLIST_LOADED"));
+							loadedIntent.setAction((getPrefix() + "broadcast.PLAYLIST_LOADED"));
 
-							i.addCategory(Intent.CATEGORY_DEFAULT);
+							loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
 							loadedPlaylist = pl;
 
-							i.putExtra("com.belrelia.audiobook.PlaylistManager.extra.FILENAME", flnm);
+							loadedIntent.putExtra("com.belrelia.audiobook.PlaylistManager.extra.FILENAME", filename);
 
-							i.putExtra("com.belrelia.audiobook.PlaylistManager.extra.PLAYLIST_ID",
+							loadedIntent.putExtra("com.belrelia.audiobook.PlaylistManager.extra.PLAYLIST_ID",
 									pl.id);
 
-							broadcastManager.sendBroadcast(i);
+							broadcastManager.sendBroadcast(loadedIntent);
 
 						}
 
@@ -347,26 +347,26 @@ public class Audioplayer_1585029691_b7c57b7c19_PlaylistManager extends IntentSer
 					// Broadcast intent informing that a valid playlist was not
 					// loaded
 
-					Intent i = new Intent();
+					Intent notLoadedIntent = new Intent();
 
-					i.setAction(getPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+					notLoadedIntent.setAction(getPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
 
-					i.addCategory(Intent.CATEGORY_DEFAULT);
+					notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
 					// Sends the status left by loadPlaylist, such as STALE or NOT_FOUND, so
 					// receivers can tell why nothing was loaded.
-					i.putExtra("com.belrelia.audiobook.PlaylistManager.extra.STATUS", status.name());
+					notLoadedIntent.putExtra("com.belrelia.audiobook.PlaylistManager.extra.STATUS", status.name());
 
-					i.putExtra("com.belrelia.audiobook.PlaylistManager.extra.FILENAME", flnm);
+					notLoadedIntent.putExtra("com.belrelia.audiobook.PlaylistManager.extra.FILENAME", filename);
 
-					broadcastManager.sendBroadcast(i);
+					broadcastManager.sendBroadcast(notLoadedIntent);
 
 					return;
 
 				} else {
 
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(flnm, null);
+					broadcastError(filename, null);
 
 					return;
 
@@ -376,7 +376,7 @@ public class Audioplayer_1585029691_b7c57b7c19_PlaylistManager extends IntentSer
 
 				setStatus(PlaylistStatus.EXPANDING);
 
-				Playlist ePlaylist = null;
+				Playlist expandedPlaylist = null;
 
 				if (loadedPlaylist != null) {
 
@@ -396,12 +396,12 @@ public class Audioplayer_1585029691_b7c57b7c19_PlaylistManager extends IntentSer
 					final int ttResId = intent.getIntExtra(
 							"com.belrelia.audiobook.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 
-					final String flnm = intent.getStringExtra(
+					final String filename = intent.getStringExtra(
 							"com.belrelia.audiobook.PlaylistManager.extra.FILENAME");
 
 					// A null filename passes this test, but savePlaylist then rejects it with
 					// ERROR_SAVING.
-					final boolean saveAfter = !"".equals(flnm)
+					final boolean saveAfter = !"".equals(filename)
 							&& intent.getBooleanExtra(
 									"com.belrelia.audiobook.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
@@ -415,9 +415,9 @@ public class Audioplayer_1585029691_b7c57b7c19_PlaylistManager extends IntentSer
 
 					} else if (loadedPlaylist != null) {
 
-						Resources r = getResources();
+						Resources resources = getResources();
 
-						if (r != null) {
+						if (resources != null) {
 
 							playlistExpander = new Playlist.PlaylistExpander(
 									loadedPlaylist.id, loadedPlaylist.title);
@@ -428,16 +428,16 @@ public class Audioplayer_1585029691_b7c57b7c19_PlaylistManager extends IntentSer
 								// resource
 								// identifiers
 
-								String[] files = r
+								String[] files = resources
 										.getStringArray(flResId);
 
-								String[] titles = r
+								String[] titles = resources
 										.getStringArray(tlResId);
 
-								String[] descriptions = r
+								String[] descriptions = resources
 										.getStringArray(descrResId);
 
-								String[] trackTypes = r
+								String[] trackTypes = resources
 										.getStringArray(ttResId);
 
 								playlistExpander.baseUrl = loadedPlaylist.baseUrl;
@@ -445,7 +445,7 @@ public class Audioplayer_1585029691_b7c57b7c19_PlaylistManager extends IntentSer
 								playlistExpander.author = loadedPlaylist.author;
 								playlistExpander.imageUrl = loadedPlaylist.imageUrl;
 
-								ePlaylist = playlistExpander
+								expandedPlaylist = playlistExpander
 										.expand(files, titles, descriptions,
 												trackTypes).build();
 
@@ -466,36 +466,36 @@ public class Audioplayer_1585029691_b7c57b7c19_PlaylistManager extends IntentSer
 
 					}
 
-					if (ePlaylist != null) {
+					if (expandedPlaylist != null) {
 
 						setStatus(PlaylistStatus.EXPANDED);
 
 						// The audio service is told before loadedPlaylist is swapped, and it
 						// receives the expanded playlist.
-						AudioService.onPlaylistExpanded(ePlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
-						if (ePlaylist != null) {
+						if (expandedPlaylist != null) {
 
-							Intent i = new Intent();
+							Intent expandedIntent = new Intent();
 
-							i.setAction(getPrefix()
+							expandedIntent.setAction(getPrefix()
 									+ "broadcast.PLAYLIST_EXPANDED");
 
-							i.addCategory(Intent.CATEGORY_DEFAULT);
+							expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
 							// From here on EXPAND and SAVE work on the expanded playlist.
-							loadedPlaylist = ePlaylist;
+							loadedPlaylist = expandedPlaylist;
 
-							i.putExtra("com.belrelia.audiobook.PlaylistManager.extra.PLAYLIST_ID",
-									ePlaylist.id);
+							expandedIntent.putExtra("com.belrelia.audiobook.PlaylistManager.extra.PLAYLIST_ID",
+									expandedPlaylist.id);
 
-							broadcastManager.sendBroadcast(i);
+							broadcastManager.sendBroadcast(expandedIntent);
 
 						}
 
 						if (saveAfter) {
 
-							savePlaylist(ePlaylist, flnm);
+							savePlaylist(expandedPlaylist, filename);
 
 							return;
 
@@ -527,10 +527,10 @@ public class Audioplayer_1585029691_b7c57b7c19_PlaylistManager extends IntentSer
 
 				Playlist pl = loadedPlaylist;
 
-				final String flnm = intent.getStringExtra(
+				final String filename = intent.getStringExtra(
 						"com.belrelia.audiobook.PlaylistManager.extra.FILENAME");
 
-				savePlaylist(pl, flnm);
+				savePlaylist(pl, filename);
 
 				return;
 
@@ -580,16 +580,16 @@ public class Audioplayer_1585029691_b7c57b7c19_PlaylistManager extends IntentSer
 	private void broadcastPlaylistSaved(String filename) {
 
 		// Create intent to broadcast save event
-		Intent i = new Intent();
+		Intent intent = new Intent();
 
-		i.setAction((getPrefix() + "broadcast.PLAYLIST_SAVED"));
+		intent.setAction((getPrefix() + "broadcast.PLAYLIST_SAVED"));
 
-		i.addCategory(Intent.CATEGORY_DEFAULT);
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 
-		i.putExtra("com.belrelia.audiobook.PlaylistManager.extra.FILENAME", filename);
+		intent.putExtra("com.belrelia.audiobook.PlaylistManager.extra.FILENAME", filename);
 
 		// Broadast the saved event
-		broadcastManager.sendBroadcast(i);
+		broadcastManager.sendBroadcast(intent);
 
 	}
 
@@ -599,23 +599,23 @@ public class Audioplayer_1585029691_b7c57b7c19_PlaylistManager extends IntentSer
 	 */
 	private void broadcastError(String filename, String loadedPlaylistId) {
 
-		Intent i = new Intent();
+		Intent intent = new Intent();
 
-		i.setAction((getPrefix() + "broadcast.ERROR"));
+		intent.setAction((getPrefix() + "broadcast.ERROR"));
 
-		i.addCategory(Intent.CATEGORY_DEFAULT);
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 
-		i.putExtra("com.belrelia.audiobook.PlaylistManager.extra.STATUS", status.name());
+		intent.putExtra("com.belrelia.audiobook.PlaylistManager.extra.STATUS", status.name());
 
 		if (filename != null) {
-			i.putExtra("com.belrelia.audiobook.PlaylistManager.extra.FILENAME", filename);
+			intent.putExtra("com.belrelia.audiobook.PlaylistManager.extra.FILENAME", filename);
 		}
 
 		if (loadedPlaylistId != null) {
-			i.putExtra("com.belrelia.audiobook.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylistId);
+			intent.putExtra("com.belrelia.audiobook.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylistId);
 		}
 
-		broadcastManager.sendBroadcast(i);
+		broadcastManager.sendBroadcast(intent);
 
 	}
 
