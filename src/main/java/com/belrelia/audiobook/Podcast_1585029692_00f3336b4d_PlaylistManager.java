@@ -104,9 +104,9 @@ public class Podcast_1585029692_00f3336b4d_PlaylistManager extends IntentService
         // expansion.
         boolean result = false;
 
-        PlaylistStatus tmpStatus = readStatus(context);
+        PlaylistStatus status = readStatus(context);
 
-        if (PlaylistStatus.LOADING == tmpStatus || PlaylistStatus.EXPANDING == tmpStatus) {
+        if (PlaylistStatus.LOADING == status || PlaylistStatus.EXPANDING == status) {
             result = true;
         }
 
@@ -120,9 +120,9 @@ public class Podcast_1585029692_00f3336b4d_PlaylistManager extends IntentService
     static boolean isBusy(ContextWrapper context) {
         boolean result = false;
 
-        PlaylistStatus tmpStatus = readStatus(context);
+        PlaylistStatus status = readStatus(context);
 
-        if (PlaylistStatus.SAVING == tmpStatus || PlaylistStatus.EXPANDING == tmpStatus) {
+        if (PlaylistStatus.SAVING == status || PlaylistStatus.EXPANDING == status) {
             result = true;
         }
 
@@ -210,7 +210,7 @@ public class Podcast_1585029692_00f3336b4d_PlaylistManager extends IntentService
                 // Expansion works from the most recently loaded or expanded playlist, not from a
                 // file named in the intent.
                 Playlist sourcePlaylist      = lastPlaylist;
-                String   sourcePlaylistName  = null;
+                String   sourcePlaylistId    = null;
                 int      playlistItemsResId  = 0;
                 int      playlistTitlesResId = 0;
                 int      playlistDescResId   = 0;
@@ -221,7 +221,7 @@ public class Podcast_1585029692_00f3336b4d_PlaylistManager extends IntentService
 
                 // Expand files against resources
                 if (sourcePlaylist != null) {
-                    sourcePlaylistName  = sourcePlaylist.id;
+                    sourcePlaylistId    = sourcePlaylist.id;
                     playlistItemsResId  = workIntent.getIntExtra("com.belrelia.audiobook.PlaylistManager.extra.FILES_RES_ID", 0);
                     playlistTitlesResId = workIntent.getIntExtra("com.belrelia.audiobook.PlaylistManager.extra.TITLES_RES_ID", 0);
                     playlistDescResId   = workIntent.getIntExtra("com.belrelia.audiobook.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
@@ -280,7 +280,7 @@ public class Podcast_1585029692_00f3336b4d_PlaylistManager extends IntentService
                 // even if a partial playlist came back.
                 if (playlistExpander != null && playlistExpander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, sourcePlaylistName);
+                    broadcastError(null, sourcePlaylistId);
                 } else if (newPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
@@ -306,7 +306,7 @@ public class Podcast_1585029692_00f3336b4d_PlaylistManager extends IntentService
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError(null, sourcePlaylistName);
+                    broadcastError(null, sourcePlaylistId);
                 }
             } else if ((getActionPrefix() + "action.SAVE").equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
@@ -449,7 +449,7 @@ public class Podcast_1585029692_00f3336b4d_PlaylistManager extends IntentService
         }
     }
 
-    private void broadcastError(String outputFile, String sourcePlaylistName) {
+    private void broadcastError(String playlistFilename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction(getActionPrefix() + "broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -457,12 +457,12 @@ public class Podcast_1585029692_00f3336b4d_PlaylistManager extends IntentService
         // added only when known.
         intent.putExtra("com.belrelia.audiobook.PlaylistManager.extra.STATUS", status.name());
 
-        if (outputFile != null) {
-            intent.putExtra("com.belrelia.audiobook.PlaylistManager.extra.FILENAME", outputFile);
+        if (playlistFilename != null) {
+            intent.putExtra("com.belrelia.audiobook.PlaylistManager.extra.FILENAME", playlistFilename);
         }
 
-        if (sourcePlaylistName != null) {
-            intent.putExtra("com.belrelia.audiobook.PlaylistManager.extra.PLAYLIST_ID", sourcePlaylistName);
+        if (playlistId != null) {
+            intent.putExtra("com.belrelia.audiobook.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
 
         localBroadcastManager.sendBroadcast(intent);

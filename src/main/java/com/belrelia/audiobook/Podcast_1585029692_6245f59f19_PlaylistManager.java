@@ -62,10 +62,10 @@ public class Podcast_1585029692_6245f59f19_PlaylistManager extends IntentService
      * A maximum age of zero makes loadPlaylist accept a saved playlist of any age.
      */
     static Intent createLoadIntent(Context context, String filename) {
-        Intent i = new Intent(ACTION_LOAD, null, context, Podcast_1585029692_6245f59f19_PlaylistManager.class);
-        i.putExtra(Podcast_1585029692_6245f59f19_PlaylistManager.EXTRA_FILENAME, filename);
-        i.putExtra(Podcast_1585029692_6245f59f19_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0L);
-        return i;
+        Intent intent = new Intent(ACTION_LOAD, null, context, Podcast_1585029692_6245f59f19_PlaylistManager.class);
+        intent.putExtra(Podcast_1585029692_6245f59f19_PlaylistManager.EXTRA_FILENAME, filename);
+        intent.putExtra(Podcast_1585029692_6245f59f19_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0L);
+        return intent;
     }
 
     /**
@@ -145,16 +145,16 @@ public class Podcast_1585029692_6245f59f19_PlaylistManager extends IntentService
      * The failing filename travels in EXTRA_FILENAME and the playlist id in EXTRA_PLAYLIST_ID,
      * each only when not null, together with the status at the time of the error.
      */
-    private void broadcastError(String localError, String remoteError) {
+    private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, status.name());
-        if (localError != null) {
-            intent.putExtra(EXTRA_FILENAME, localError);
+        if (filename != null) {
+            intent.putExtra(EXTRA_FILENAME, filename);
         }
-        if (remoteError != null) {
-            intent.putExtra(EXTRA_PLAYLIST_ID, remoteError);
+        if (playlistId != null) {
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
         broadcaster.sendBroadcast(intent);
     }
