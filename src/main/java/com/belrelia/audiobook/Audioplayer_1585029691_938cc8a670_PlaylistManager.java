@@ -183,11 +183,11 @@ public class Audioplayer_1585029691_938cc8a670_PlaylistManager extends IntentSer
     static Intent createLoadIntent(Context context, String filename) {
         // A max age of 0 means the loaded playlist is accepted however old it is, so this intent
         // never yields a STALE status.
-        Intent i = new Intent(ACTION_LOAD, null, context,
+        Intent intent = new Intent(ACTION_LOAD, null, context,
                 Audioplayer_1585029691_938cc8a670_PlaylistManager.class);
-        i.putExtra(EXTRA_FILENAME, filename);
-        i.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
-        return i;
+        intent.putExtra(EXTRA_FILENAME, filename);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
+        return intent;
     }
 
     @Override
@@ -412,12 +412,12 @@ public class Audioplayer_1585029691_938cc8a670_PlaylistManager extends IntentSer
                 } else if (loader.hasFailed()) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                 }
-            } catch (FileNotFoundException fex) {
+            } catch (FileNotFoundException e) {
                 // Checked before IOException because FileNotFoundException is its subclass and
                 // needs its own NOT_FOUND status.
                 setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException fex) {
-                fex.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
@@ -443,18 +443,14 @@ public class Audioplayer_1585029691_938cc8a670_PlaylistManager extends IntentSer
                 return;
             }
             try {
-                IOException uakEx = null;
-                if (null != uakEx) {
-                    throw uakEx;
-                }
                 loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 // Returns so the shared error handling below runs only for invalid input or an
                 // IOException.
                 return;
-            } catch (IOException fex) {
-                fex.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
             }
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
