@@ -76,10 +76,10 @@ public class Audioplayer_1585029691_25056dc15c_PlaylistManager extends IntentSer
 	 * Every status change is also written to shared preferences, so getStatus still works after
 	 * the service is destroyed.
 	 */
-	private void setStatus(PlaylistStatus st) {
-		status = st;
+	private void setStatus(PlaylistStatus newStatus) {
+		status = newStatus;
 		// save playlist status to shared preference so that another object can retrieve it later (even after this intent service has been destroyed)
-		saveStatus(KEY_STATUS, st);
+		saveStatus(KEY_STATUS, newStatus);
 	}
 
 	private void broadcastPlaylistSaved(final String filename) {
@@ -173,13 +173,13 @@ public class Audioplayer_1585029691_25056dc15c_PlaylistManager extends IntentSer
 
 	}
 
-	private void saveStatus(final String key, final PlaylistStatus stat) {
+	private void saveStatus(final String key, final PlaylistStatus value) {
 		// saves most recent status code to shared preferences
 		SharedPreferences sharedPref = getSharedPreferences(APP_PREFS, Context.MODE_PRIVATE);
 		if (sharedPref != null) {
 			SharedPreferences.Editor editor = sharedPref.edit();
 			if (editor != null) {
-				editor.putString(key, stat.name());
+				editor.putString(key, value.name());
 				// commit is synchronous, so a status read by another component right afterwards
 				// already sees this value.
 				editor.commit();
@@ -308,14 +308,14 @@ public class Audioplayer_1585029691_25056dc15c_PlaylistManager extends IntentSer
 					broadcastError(null, pl.id);
 					return;
 				} else if (pl != null) {
-					final Resources r = getResources();
-					if (r != null) {
+					final Resources resources = getResources();
+					if (resources != null) {
 						expander = new Playlist.PlaylistExpander(pl.id, pl.title);
 						if (expander != null) {
-							final String[] files = r.getStringArray(filesResId);
-							final String[] titles = r.getStringArray(titlesResId);
-							final String[] descriptions = r.getStringArray(descriptionsResId);
-							final String[] trackTypes = r.getStringArray(trackTypesResId);
+							final String[] files = resources.getStringArray(filesResId);
+							final String[] titles = resources.getStringArray(titlesResId);
+							final String[] descriptions = resources.getStringArray(descriptionsResId);
+							final String[] trackTypes = resources.getStringArray(trackTypesResId);
 							expander.description = pl.description;
 							expander.genre = pl.genre;
 							expander.author = pl.author;

@@ -92,9 +92,9 @@ public class Audioplayer_1585029691_2fa362b16d_PlaylistManager extends IntentSer
 		super("Audioplayer_1585029691_2fa362b16d_PlaylistManager");
 	}
 
-    static Intent createLoadIntent(Context cx, String filename) 
+    static Intent createLoadIntent(Context context, String filename) 
     {
-    	Intent intent = new Intent(ACTION_LOAD, null, cx, 
+    	Intent intent = new Intent(ACTION_LOAD, null, context, 
     			Audioplayer_1585029691_2fa362b16d_PlaylistManager.class);
     	intent.putExtra(EXTRA_FILENAME, filename);
     	// a max age of 0 disables the staleness check
@@ -313,24 +313,24 @@ public class Audioplayer_1585029691_2fa362b16d_PlaylistManager extends IntentSer
                     	return;
                 	} else if(playlist != null) {
                 		if(playlist != null) {
-                			Intent bi = new Intent(); 
-                			bi.setAction(ACTION_PLAYLIST_LOADED);
-                			bi.addCategory(Intent.CATEGORY_DEFAULT);  
+                			Intent loadedIntent = new Intent(); 
+                			loadedIntent.setAction(ACTION_PLAYLIST_LOADED);
+                			loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);  
                 			currentPlaylist = playlist;
-                			bi.putExtra(EXTRA_FILENAME, filename);
-                			bi.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                			broadcaster.sendBroadcast(bi);
+                			loadedIntent.putExtra(EXTRA_FILENAME, filename);
+                			loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                			broadcaster.sendBroadcast(loadedIntent);
                 		}
                 		return;
                 	} else {
                 		// Used for stale, not found and read errors. EXTRA_STATUS tells receivers
                 		// which one happened.
-                		Intent bi = new Intent(); 
-                		bi.setAction(ACTION_PLAYLIST_NOT_LOADED);
-                		bi.addCategory(Intent.CATEGORY_DEFAULT);  
-                		bi.putExtra(EXTRA_STATUS, status.name());
-                		bi.putExtra(EXTRA_FILENAME, filename);
-                		broadcaster.sendBroadcast(bi);
+                		Intent notLoadedIntent = new Intent(); 
+                		notLoadedIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
+                		notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);  
+                		notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+                		notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+                		broadcaster.sendBroadcast(notLoadedIntent);
                 		return;
                 	}
                 }
@@ -406,12 +406,12 @@ public class Audioplayer_1585029691_2fa362b16d_PlaylistManager extends IntentSer
                 		// receivers and currentPlaylist.
                 		AudioService.onPlaylistExpanded(playlist);
 	                	if(playlist != null) {
-	                		Intent bi = new Intent(); 
-	                		bi.setAction(ACTION_PLAYLIST_EXPANDED);
-	                		bi.addCategory(Intent.CATEGORY_DEFAULT);  
+	                		Intent expandedIntent = new Intent(); 
+	                		expandedIntent.setAction(ACTION_PLAYLIST_EXPANDED);
+	                		expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);  
 	                		currentPlaylist = playlist;
-	                		bi.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-	                		broadcaster.sendBroadcast(bi);
+	                		expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+	                		broadcaster.sendBroadcast(expandedIntent);
 	                	}
 	                	if(saveAfterExpanding) {
 	                		savePlaylist(playlist, filename);

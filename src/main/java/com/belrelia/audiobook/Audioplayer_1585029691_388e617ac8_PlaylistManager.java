@@ -136,13 +136,13 @@ public class Audioplayer_1585029691_388e617ac8_PlaylistManager extends IntentSer
 	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-		SharedPreferences p = context.getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
+		SharedPreferences preferences = context.getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
 		
-		if (p != null) {
-			if (p.contains("STATUS")) {
+		if (preferences != null) {
+			if (preferences.contains("STATUS")) {
 				// valueOf throws if the stored string is not a PlaylistStatus name, so the key
 				// must only ever be written by setStatus.
-				status = PlaylistStatus.valueOf(p.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+				status = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 			}
 		}
 
@@ -209,9 +209,9 @@ public class Audioplayer_1585029691_388e617ac8_PlaylistManager extends IntentSer
 	
 	
 	private void saveStatusPreference(String key, PlaylistStatus status) {
-		SharedPreferences p = getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
-		if (p != null) {
-			SharedPreferences.Editor editor = p.edit();
+		SharedPreferences preferences = getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
+		if (preferences != null) {
+			SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {
 				editor.putString(key, status.name());
 				// commit writes synchronously, so getStatus read straight after sees the new

@@ -95,8 +95,8 @@ public class Audioplayer_1585029691_3e12833a88_PlaylistManager extends IntentSer
 
 		final SharedPreferences prefs = context.getSharedPreferences(PRIVATE_KEY, Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains(STATUS_KEY)) {
-			final String s = prefs.getString(STATUS_KEY, UNKNOWN.name());
-			status = PlaylistStatus.valueOf(s);
+			final String statusName = prefs.getString(STATUS_KEY, UNKNOWN.name());
+			status = PlaylistStatus.valueOf(statusName);
 		}
 
 		return status;

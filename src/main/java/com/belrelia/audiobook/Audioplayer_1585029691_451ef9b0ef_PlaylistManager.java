@@ -334,8 +334,8 @@ public class Audioplayer_1585029691_451ef9b0ef_PlaylistManager extends IntentSer
         }
     }
 
-    private void setStatus(PlaylistStatus stat) {
-        status = stat;
+    private void setStatus(PlaylistStatus newStatus) {
+        status = newStatus;
         writeStatus(KEY_STATUS, status);
     }
 

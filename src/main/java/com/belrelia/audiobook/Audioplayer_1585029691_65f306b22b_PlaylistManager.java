@@ -230,13 +230,13 @@ public class Audioplayer_1585029691_65f306b22b_PlaylistManager extends IntentSer
 		SharedPreferences prefs = getSharedPreferences(SHARED_PREFS_KEY, Context.MODE_PRIVATE);
 		if( prefs != null )
 		{
-			SharedPreferences.Editor ed = prefs.edit();
-			if( ed != null )
+			SharedPreferences.Editor editor = prefs.edit();
+			if( editor != null )
 			{
-				ed.putString(key, value.name());
+				editor.putString(key, value.name());
 				// commit writes synchronously, so a getStatus call made right after setStatus
 				// already sees the new value.
-				ed.commit();
+				editor.commit();
 			}
 		}
 	}
@@ -274,14 +274,14 @@ public class Audioplayer_1585029691_65f306b22b_PlaylistManager extends IntentSer
 	
 	static boolean isLoadingOrExpanding( ContextWrapper context )
 	{
-		PlaylistStatus s = getStatus(context);
-		return s==PlaylistStatus.LOADING || s==PlaylistStatus.EXPANDING;
+		PlaylistStatus status = getStatus(context);
+		return status==PlaylistStatus.LOADING || status==PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isSavingOrExpanding( ContextWrapper context )
 	{
-		PlaylistStatus s = getStatus(context);
-		return s==PlaylistStatus.SAVING || s==PlaylistStatus.EXPANDING;
+		PlaylistStatus status = getStatus(context);
+		return status==PlaylistStatus.SAVING || status==PlaylistStatus.EXPANDING;
 	}
 	
 	@Override

@@ -125,13 +125,13 @@ public class Audioplayer_1585029691_a82e5b363f_PlaylistManager extends IntentSer
             PlaylistStatus newStatus = PlaylistStatus.UNKNOWN;
 
             try {
-                long ts = System.currentTimeMillis();
+                long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Age is measured from the moment before reading began, so read time is not
                     // counted; a timestamp in the future gives a negative age and is also treated
                     // as stale.
-                    long age = ts - loader.timestamp;
+                    long age = now - loader.timestamp;
                     // With maxAgeMillisecs of 86400000 (one day), a file written 90000000 ms ago
                     // is STALE and no playlist is built.
                     if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {

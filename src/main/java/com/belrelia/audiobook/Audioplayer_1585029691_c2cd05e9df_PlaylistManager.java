@@ -231,14 +231,14 @@ public class Audioplayer_1585029691_c2cd05e9df_PlaylistManager extends IntentSer
 				}
 				
 				if (sourcePlaylist != null) {
-					Resources r = getResources();
-					if (r != null) {
+					Resources resources = getResources();
+					if (resources != null) {
 						expandBuilder = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
 						if (expandBuilder != null) {
-							String[] files = r.getStringArray(filesResId);
-							String[] titles = r.getStringArray(titlesResId);
-							String[] descs = r.getStringArray(descsResId);
-							String[] types = r.getStringArray(typesResId);
+							String[] files = resources.getStringArray(filesResId);
+							String[] titles = resources.getStringArray(titlesResId);
+							String[] descs = resources.getStringArray(descsResId);
+							String[] types = resources.getStringArray(typesResId);
 							
 							// Copy additional fields from the loaded playlist
 							expandBuilder.author = sourcePlaylist.author;
@@ -429,18 +429,18 @@ public class Audioplayer_1585029691_c2cd05e9df_PlaylistManager extends IntentSer
 		return status;
 	}
 	
-	static boolean isLoadingOrExpanding(ContextWrapper cxt) {
-		PlaylistStatus status = readStatus(cxt);
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
+		PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 	
-	static boolean isExpanding(ContextWrapper cxt) {
-		PlaylistStatus status = readStatus(cxt);
+	static boolean isExpanding(ContextWrapper context) {
+		PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.EXPANDING;
 	}
 	
-	static boolean isSavingOrExpanding(ContextWrapper cxt) {
-		PlaylistStatus status = readStatus(cxt);
+	static boolean isSavingOrExpanding(ContextWrapper context) {
+		PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 	

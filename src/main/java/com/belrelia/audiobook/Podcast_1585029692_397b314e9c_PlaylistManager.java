@@ -200,17 +200,17 @@ public class Podcast_1585029692_397b314e9c_PlaylistManager extends
 						broadcastError(null, currentPlaylist.id);
 						return;
 					} else {
-						final Resources r = getResources();
-						if (r != null) {
+						final Resources resources = getResources();
+						if (resources != null) {
 							expander = new Playlist.PlaylistExpander(currentPlaylist.id,
 														  			  currentPlaylist.title);
 							if (expander != null) {
 								// Resource ids default to 0 when an extra is missing, which is not
 								// a valid array id, so all four extras are expected.
-								files = r.getStringArray(filesResId);
-								titles = r.getStringArray(titlesResId);
-								descriptions = r.getStringArray(descriptionsResId);
-								types = r.getStringArray(typesResId);
+								files = resources.getStringArray(filesResId);
+								titles = resources.getStringArray(titlesResId);
+								descriptions = resources.getStringArray(descriptionsResId);
+								types = resources.getStringArray(typesResId);
 								// Copy the playlist's settings to the expander
 								expander.baseUrl = currentPlaylist.baseUrl;
 								expander.fileSuffix = currentPlaylist.fileSuffix;
@@ -336,12 +336,12 @@ public class Podcast_1585029692_397b314e9c_PlaylistManager extends
 	}
 	
 	private void saveStatus(String key, PlaylistStatus status) {
-		SharedPreferences sp = getSharedPreferences(STATUSPREF, Context.MODE_PRIVATE);
-		if (sp != null) {
-			SharedPreferences.Editor spe = sp.edit();
-			if (spe != null) {
-				spe.putString(key, status.name());
-				spe.commit();
+		SharedPreferences preferences = getSharedPreferences(STATUSPREF, Context.MODE_PRIVATE);
+		if (preferences != null) {
+			SharedPreferences.Editor editor = preferences.edit();
+			if (editor != null) {
+				editor.putString(key, status.name());
+				editor.commit();
 			}
 		}
 	}
@@ -352,10 +352,10 @@ public class Podcast_1585029692_397b314e9c_PlaylistManager extends
 	 */
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences sp = context.getSharedPreferences(STATUSPREF, Context.MODE_PRIVATE);
-		if (sp != null) {
-			if(sp.contains(STATUSPREFKEY_STATUS)){
-				status = PlaylistStatus.valueOf(sp.getString(STATUSPREFKEY_STATUS, PlaylistStatus.UNKNOWN.name()));
+		SharedPreferences preferences = context.getSharedPreferences(STATUSPREF, Context.MODE_PRIVATE);
+		if (preferences != null) {
+			if(preferences.contains(STATUSPREFKEY_STATUS)){
+				status = PlaylistStatus.valueOf(preferences.getString(STATUSPREFKEY_STATUS, PlaylistStatus.UNKNOWN.name()));
 		    }
 		}
 		return status;

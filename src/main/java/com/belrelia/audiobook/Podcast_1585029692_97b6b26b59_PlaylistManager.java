@@ -127,14 +127,14 @@ public class Podcast_1585029692_97b6b26b59_PlaylistManager extends IntentService
          AudioService.onPlaylistLoaded(result);
          return result;
       }
-      catch (FileNotFoundException fnfex)
+      catch (FileNotFoundException e)
       {
          this.setStatus(PlaylistStatus.NOT_FOUND);
          return result;
       }
-      catch (IOException ioex)
+      catch (IOException e)
       {
-         ioex.printStackTrace();
+         e.printStackTrace();
       }
 
       this.setStatus(PlaylistStatus.ERROR_LOADING);

@@ -64,12 +64,12 @@ public class Podcast_1585029692_b0689bfa4a_PlaylistManager extends IntentService
     }
 
     static Intent buildLoadIntent(Context context, String filename) {
-        Intent i = new Intent(Podcast_1585029692_b0689bfa4a_PlaylistManager.ACTION_LOAD, null, context, Podcast_1585029692_b0689bfa4a_PlaylistManager.class);
-        i.putExtra(EXTRA_FILENAME, filename);
+        Intent intent = new Intent(Podcast_1585029692_b0689bfa4a_PlaylistManager.ACTION_LOAD, null, context, Podcast_1585029692_b0689bfa4a_PlaylistManager.class);
+        intent.putExtra(EXTRA_FILENAME, filename);
         // A max age of zero turns off the staleness check, so an explicit load accepts a saved
         // copy of any age.
-        i.putExtra(EXTRA_MAX_CACHE_AGE, 0L);
-        return i;
+        intent.putExtra(EXTRA_MAX_CACHE_AGE, 0L);
+        return intent;
     }
 
     private Playlist loadPlaylist(String filename, long maxAge) {
@@ -292,10 +292,10 @@ public class Podcast_1585029692_b0689bfa4a_PlaylistManager extends IntentService
                 Playlist playlist = null;
                 // Expansion works on a snapshot of the current playlist; a missing playlist ends
                 // in ERROR_EXPANDING with no id.
-                Playlist xPlaylist = currentPlaylist;
-                String xPlaylistId = null;
-                if (xPlaylist != null) {
-                    xPlaylistId = xPlaylist.id;
+                Playlist unexpandedPlaylist = currentPlaylist;
+                String playlistId = null;
+                if (unexpandedPlaylist != null) {
+                    playlistId = unexpandedPlaylist.id;
                     // A missing resource id defaults to 0, and getStringArray throws
                     // Resources.NotFoundException for it.
                     int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -308,29 +308,29 @@ public class Podcast_1585029692_b0689bfa4a_PlaylistManager extends IntentService
                     boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, xPlaylist.id);
+                        broadcastError(null, unexpandedPlaylist.id);
                         return;
                     }
-                    else if (xPlaylist != null) {
+                    else if (unexpandedPlaylist != null) {
                         Resources res = this.getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(xPlaylist.id, xPlaylist.title);
+                            expander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.title);
                             if (expander != null) {
                                 String[] playlistFiles = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
-                                expander.author = xPlaylist.author;
-                                expander.imageUrl = xPlaylist.imageUrl;
-                                expander.description = xPlaylist.description;
-                                expander.category = xPlaylist.category;
+                                expander.author = unexpandedPlaylist.author;
+                                expander.imageUrl = unexpandedPlaylist.imageUrl;
+                                expander.description = unexpandedPlaylist.description;
+                                expander.category = unexpandedPlaylist.category;
                                 playlist = expander.expand(playlistFiles, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, xPlaylistId);
+                        broadcastError(null, playlistId);
                     }
                     else {
                         if (playlist != null) {
@@ -355,7 +355,7 @@ public class Podcast_1585029692_b0689bfa4a_PlaylistManager extends IntentService
                         }
                         else {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
-                            broadcastError(null, xPlaylistId);
+                            broadcastError(null, playlistId);
                         }
                     }
                 }

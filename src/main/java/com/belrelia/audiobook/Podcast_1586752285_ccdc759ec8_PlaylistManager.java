@@ -243,14 +243,14 @@ public class Podcast_1586752285_ccdc759ec8_PlaylistManager extends IntentService
 						return;
 					} else if (playlistToExpand != null) {
 			            // Expand the master playlist
-				        Resources r = getResources();
-				        if (r != null) {
+				        Resources resources = getResources();
+				        if (resources != null) {
 							expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
 				            if (expander != null) {
-								String[] allFiles = r.getStringArray(filesResId);
-								String[] allTitles = r.getStringArray(titlesResId);
-								String[] allDescriptions = r.getStringArray(descriptionsResId);
-								String[] allTrackTypes = r.getStringArray(trackTypesResId);
+								String[] allFiles = resources.getStringArray(filesResId);
+								String[] allTitles = resources.getStringArray(titlesResId);
+								String[] allDescriptions = resources.getStringArray(descriptionsResId);
+								String[] allTrackTypes = resources.getStringArray(trackTypesResId);
                                 expander.baseUrl = playlistToExpand.baseUrl;
                                 expander.album = playlistToExpand.album;
                                 expander.artist = playlistToExpand.artist;
@@ -304,8 +304,8 @@ public class Podcast_1586752285_ccdc759ec8_PlaylistManager extends IntentService
 		}
 	}
 	
-	static void setSharedPlaylist(Playlist p) {
-		sharedPlaylist = p;
+	static void setSharedPlaylist(Playlist playlist) {
+		sharedPlaylist = playlist;
 	}
 	
 	static Playlist getSharedPlaylist() {

@@ -249,11 +249,11 @@ public class Podcast_1586761215_c0300433cc_PlaylistManager extends IntentService
           broadcastError(null, null);
         }
       } else if ("com.belrelia.audiobook.Podcast_1586761215_c0300433cc.PlaylistManager.action.SAVE".equals(action)) {
-        final String filename2 =
+        filename =
             intent.getStringExtra("com.belrelia.audiobook.PlaylistManager.extra.FILENAME");
         setStatus(PlaylistStatus.SAVING);
         // A null current playlist or an empty filename ends in ERROR_SAVING.
-        savePlaylist(currentPlaylist, filename2);
+        savePlaylist(currentPlaylist, filename);
       } else if ("com.belrelia.audiobook.Podcast_1586761215_c0300433cc.PlaylistManager.action.CANCEL".equals(action)) {
         // Do nothing if an ACTION_CANCEL intent is received since its
         // job has been done in onStartCommand.

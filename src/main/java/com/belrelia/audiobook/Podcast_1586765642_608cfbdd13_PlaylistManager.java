@@ -105,21 +105,21 @@ public class Podcast_1586765642_608cfbdd13_PlaylistManager extends IntentService
 	static Intent createLoadIntent(Context context, String playlistXmlAsset) {
 		// The explicit component makes sure the intent reaches only this service, whatever the
 		// action string.
-		final Intent i = new Intent(
+		final Intent intent = new Intent(
 				ACTION_LOAD,
 				null,
 				context,
 				Podcast_1586765642_608cfbdd13_PlaylistManager.class);
 
 		// Filename to load the playlist from
-		i.putExtra(PARAM_FILENAME, playlistXmlAsset);
+		intent.putExtra(PARAM_FILENAME, playlistXmlAsset);
 
 		// Max age of file before it's loaded. Zero means no age limit.
-		i.putExtra(PARAM_MAX_AGE_MILLISECS, 0L);
+		intent.putExtra(PARAM_MAX_AGE_MILLISECS, 0L);
 
 		// The intent always carries a zero max age, so the 24-hour default is used only by intents
 		// built elsewhere that leave the extra out.
-		return i;
+		return intent;
 	}
 
 	/**

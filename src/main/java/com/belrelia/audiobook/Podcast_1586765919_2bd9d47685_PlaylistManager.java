@@ -157,8 +157,8 @@ public class Podcast_1586765919_2bd9d47685_PlaylistManager extends IntentService
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = wrapper.getSharedPreferences(PACKAGE + "PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains(PREF_STATUS)) {
-			String s = prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name());
-			status = PlaylistStatus.valueOf(s);
+			String statusName = prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name());
+			status = PlaylistStatus.valueOf(statusName);
 		}
 		return status;
 	}

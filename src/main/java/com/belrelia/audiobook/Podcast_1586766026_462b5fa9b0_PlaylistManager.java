@@ -158,9 +158,9 @@ public class Podcast_1586766026_462b5fa9b0_PlaylistManager
       return ACTION_PREFIX;
    }
 
-   static void setCurrentPlaylist(Playlist p) {
+   static void setCurrentPlaylist(Playlist playlist) {
 
-      currentPlaylist = p;
+      currentPlaylist = playlist;
    }
 
    /**

@@ -349,9 +349,9 @@ public class Podcast_1586766333_7159bfa752_PlaylistManager extends IntentService
 	}
 
 	private void writeStatus(String key, PlaylistStatus status) {
-		SharedPreferences sp = getSharedPreferences(NAME, MODE_PRIVATE);
-		if (sp != null) {
-			SharedPreferences.Editor editor = sp.edit();
+		SharedPreferences prefs = getSharedPreferences(NAME, MODE_PRIVATE);
+		if (prefs != null) {
+			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
 				editor.putString(key, status.name());
 				// commit() writes synchronously, so readStatus in another component sees the new

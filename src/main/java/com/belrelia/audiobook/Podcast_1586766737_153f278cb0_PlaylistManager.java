@@ -247,13 +247,13 @@ public class Podcast_1586766737_153f278cb0_PlaylistManager extends IntentService
 				setStatus(PlaylistStatus.EXPANDING);
 				// Expansion works on the static current playlist, so a LOAD must have succeeded
 				// first.
-				Playlist p = currentPlaylist;
+				Playlist unexpandedPlaylist = currentPlaylist;
 
 				Playlist expandedPlaylist = null;
 
-				if(p != null)
+				if(unexpandedPlaylist != null)
 				{
-					String playlistId = p.id;
+					String playlistId = unexpandedPlaylist.id;
 
 					// Get resource IDs
 					int filesId = intent.getIntExtra(FILES_RES_ID_EXTRA, 0);
@@ -274,25 +274,25 @@ public class Podcast_1586766737_153f278cb0_PlaylistManager extends IntentService
 						// Send an error broadcast; indicate that we
 						// know which playlist was being expanded
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						sendError(null, p.id);
+						sendError(null, unexpandedPlaylist.id);
 						return;
 					}
-					else if(p != null)
+					else if(unexpandedPlaylist != null)
 					{
 						Resources res = getResources();
 						if(res != null)
 						{
-							expander = new Playlist.PlaylistExpander(p.id, p.title);
+							expander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.title);
 							if(expander != null)
 							{
 								String[] files = res.getStringArray(filesId);
 								String[] titles = res.getStringArray(titlesId);
 								String[] descriptions = res.getStringArray(descriptionsId);
 								String[] trackTypes = res.getStringArray(trackTypesId);
-								expander.author = p.author;
-								expander.imageUrl = p.imageUrl;
-								expander.description = p.description;
-								expander.category = p.category;
+								expander.author = unexpandedPlaylist.author;
+								expander.imageUrl = unexpandedPlaylist.imageUrl;
+								expander.description = unexpandedPlaylist.description;
+								expander.category = unexpandedPlaylist.category;
 								expandedPlaylist = expander.
 										expand(files, titles, descriptions, trackTypes).
 										build();
