@@ -94,7 +94,7 @@ public class Audioplayer_1585029690_495dff0b5c_PlaylistManager extends IntentSer
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences preferences = context.getSharedPreferences(
-				"com.belrelia.audiobook.Audioplayer_1585029690_495dff0b5c.PlaylistManager", 0);
+				"com.belrelia.audiobook.Audioplayer_1585029690_495dff0b5c.PlaylistManager", Context.MODE_PRIVATE);
 		if (preferences != null) {
 			if (preferences.contains("STATUS")) {
 				String name = preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name());
@@ -153,7 +153,7 @@ public class Audioplayer_1585029690_495dff0b5c_PlaylistManager extends IntentSer
 
 	private void writeStatusPreference(String key, PlaylistStatus value) {
 		SharedPreferences preferences = getSharedPreferences(
-				"com.belrelia.audiobook.Audioplayer_1585029690_495dff0b5c.PlaylistManager", 0);
+				"com.belrelia.audiobook.Audioplayer_1585029690_495dff0b5c.PlaylistManager", Context.MODE_PRIVATE);
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {

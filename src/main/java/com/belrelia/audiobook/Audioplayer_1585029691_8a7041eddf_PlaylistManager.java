@@ -136,7 +136,7 @@ public class Audioplayer_1585029691_8a7041eddf_PlaylistManager extends IntentSer
         // The status is kept in shared preferences so that other processes, which cannot see this
         // service's fields, can read it.
         SharedPreferences preferences = context.getSharedPreferences(
-                "com.belrelia.audiobook.Audioplayer_1585029691_8a7041eddf.PlaylistManager", 0);
+                "com.belrelia.audiobook.Audioplayer_1585029691_8a7041eddf.PlaylistManager", Context.MODE_PRIVATE);
 
         if (preferences != null && preferences.contains("STATUS")) {
             // valueOf throws if the stored text is not a PlaylistStatus name, so only names
@@ -266,7 +266,7 @@ public class Audioplayer_1585029691_8a7041eddf_PlaylistManager extends IntentSer
      */
     private void saveStatus(String name, PlaylistStatus status) {
         final SharedPreferences preferences = getSharedPreferences(
-                "com.belrelia.audiobook.Audioplayer_1585029691_8a7041eddf.PlaylistManager", 0);
+                "com.belrelia.audiobook.Audioplayer_1585029691_8a7041eddf.PlaylistManager", Context.MODE_PRIVATE);
         if (preferences != null) {
             final SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {

@@ -491,7 +491,7 @@ public class Audioplayer_1585029691_938cc8a670_PlaylistManager extends IntentSer
      */
     private void saveStatus(String key, PlaylistStatus status) {
         // Save the status ...
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (null != settings) {
             SharedPreferences.Editor preferences = settings.edit();
             if (preferences != null) {
@@ -532,7 +532,7 @@ public class Audioplayer_1585029691_938cc8a670_PlaylistManager extends IntentSer
 
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (null != settings && settings.contains(STATUS_KEY)) {
             // Throws IllegalArgumentException if the stored string is not a PlaylistStatus name.
             status = PlaylistStatus.valueOf(settings.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name()));

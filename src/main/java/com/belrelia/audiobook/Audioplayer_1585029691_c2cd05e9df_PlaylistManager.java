@@ -404,7 +404,7 @@ public class Audioplayer_1585029691_c2cd05e9df_PlaylistManager extends IntentSer
 	 * file, where readStatus can find it.
 	 */
 	private void putStatus(String prefsKey, PlaylistStatus status) {
-		SharedPreferences prefs = getSharedPreferences(PREFS_KEY, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFS_KEY, Context.MODE_PRIVATE);
 		if (prefs == null) return;
 		
 		SharedPreferences.Editor editor = prefs.edit();
@@ -418,7 +418,7 @@ public class Audioplayer_1585029691_c2cd05e9df_PlaylistManager extends IntentSer
 	
 	static PlaylistStatus readStatus(ContextWrapper ctx) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = ctx.getSharedPreferences(PREFS_KEY, 0);
+		SharedPreferences prefs = ctx.getSharedPreferences(PREFS_KEY, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			if (prefs.contains(STATUS_KEY)) {
 				// valueOf throws if the stored name no longer matches an enum constant.

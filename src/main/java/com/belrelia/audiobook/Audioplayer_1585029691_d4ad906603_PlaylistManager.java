@@ -110,7 +110,7 @@ public class Audioplayer_1585029691_d4ad906603_PlaylistManager extends IntentSer
 
 	static PlaylistStatus getStatus(final ContextWrapper context) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
-		final SharedPreferences settings = context.getSharedPreferences(PREF_PREFIX, 0);
+		final SharedPreferences settings = context.getSharedPreferences(PREF_PREFIX, Context.MODE_PRIVATE);
 		if (settings != null) {
 			if (settings.contains("STATUS")) {
 				// valueOf throws if the stored name matches no constant, for example after a
@@ -168,7 +168,7 @@ public class Audioplayer_1585029691_d4ad906603_PlaylistManager extends IntentSer
 	}
 
 	private void saveStatus(final String key, final PlaylistStatus status) {
-		final SharedPreferences settings = getSharedPreferences(PREF_PREFIX, 0);
+		final SharedPreferences settings = getSharedPreferences(PREF_PREFIX, Context.MODE_PRIVATE);
 		if (settings != null) {
 			final SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {

@@ -148,7 +148,7 @@ public class Podcast_1585029692_97b6b26b59_PlaylistManager extends IntentService
    static PlaylistStatus readStatus(ContextWrapper contextWrapper)
    {
       PlaylistStatus statusResult = PlaylistStatus.UNKNOWN;
-      SharedPreferences prefs = contextWrapper.getSharedPreferences("com.belrelia.audiobook.Podcast_1585029692_97b6b26b59.PlaylistManager", 0);
+      SharedPreferences prefs = contextWrapper.getSharedPreferences("com.belrelia.audiobook.Podcast_1585029692_97b6b26b59.PlaylistManager", Context.MODE_PRIVATE);
       if (prefs != null && prefs.contains("STATUS"))
       {
          statusResult = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -187,7 +187,7 @@ public class Podcast_1585029692_97b6b26b59_PlaylistManager extends IntentService
 
    private void putStatus(String key, PlaylistStatus status)
    {
-      SharedPreferences prefs = this.getSharedPreferences("com.belrelia.audiobook.Podcast_1585029692_97b6b26b59.PlaylistManager", 0);
+      SharedPreferences prefs = this.getSharedPreferences("com.belrelia.audiobook.Podcast_1585029692_97b6b26b59.PlaylistManager", Context.MODE_PRIVATE);
       if (prefs == null)
       {
          return;

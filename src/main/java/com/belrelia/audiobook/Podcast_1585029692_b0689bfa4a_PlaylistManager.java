@@ -129,7 +129,7 @@ public class Podcast_1585029692_b0689bfa4a_PlaylistManager extends IntentService
      */
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences settings = contextWrapper.getSharedPreferences(SHARED_PREFS_NAME, 0);
+        SharedPreferences settings = contextWrapper.getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
         if (settings != null && settings.contains(SHARED_PREFS_STATUS_KEY)) {
             status = PlaylistStatus.valueOf(settings.getString(SHARED_PREFS_STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
         }
@@ -186,7 +186,7 @@ public class Podcast_1585029692_b0689bfa4a_PlaylistManager extends IntentService
     }
 
     private void writeStatus(String key, PlaylistStatus status) {
-        SharedPreferences settings = this.getSharedPreferences(SHARED_PREFS_NAME, 0);
+        SharedPreferences settings = this.getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {

@@ -181,7 +181,7 @@ public class Podcast_1585029692_f2da601784_PlaylistManager extends IntentService
 	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
     	PlaylistStatus status = PlaylistStatus.UNKNOWN;
     	SharedPreferences prefs =
-    		contextWrapper.getSharedPreferences(PREFS_NAME, 0);
+    		contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     	if ((prefs != null) && 
     		prefs.contains(PREFS_KEY_STATUS)) {
     		status = 
@@ -405,7 +405,7 @@ public class Podcast_1585029692_f2da601784_PlaylistManager extends IntentService
 	
 	private void putStatus(String key, PlaylistStatus value) {
     	SharedPreferences prefs =
-        	getSharedPreferences(PREFS_NAME, 0);
+        	getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {

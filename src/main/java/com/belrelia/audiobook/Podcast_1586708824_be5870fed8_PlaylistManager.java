@@ -456,7 +456,7 @@ public class Podcast_1586708824_be5870fed8_PlaylistManager extends IntentService
 	private void writeStatus(final String name, final PlaylistStatus status)
 	{
 
-		final SharedPreferences prefs = getSharedPreferences(FILENAME_PREFS, 0);
+		final SharedPreferences prefs = getSharedPreferences(FILENAME_PREFS, Context.MODE_PRIVATE);
 		
 		if(prefs != null)
 		{
@@ -474,7 +474,7 @@ public class Podcast_1586708824_be5870fed8_PlaylistManager extends IntentService
 	
 	static PlaylistStatus readStatus(ContextWrapper contextWrapper)
 	{
-		final SharedPreferences prefs = contextWrapper.getSharedPreferences(FILENAME_PREFS, 0);
+		final SharedPreferences prefs = contextWrapper.getSharedPreferences(FILENAME_PREFS, Context.MODE_PRIVATE);
 		
 		if(prefs != null)
 		{

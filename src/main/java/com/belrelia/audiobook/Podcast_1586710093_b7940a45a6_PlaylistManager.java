@@ -132,7 +132,7 @@ public class Podcast_1586710093_b7940a45a6_PlaylistManager extends IntentService
     // Lets clients know the status before hooking up their handlers
     static PlaylistStatus readStatus(ContextWrapper cw) {
     	PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = cw.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = cw.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if(prefs != null && prefs.contains(STATUS)) {
 			// valueOf() throws IllegalArgumentException if the stored name is not a PlaylistStatus
 			// constant, so renaming a constant breaks reading an older saved status.
@@ -418,7 +418,7 @@ public class Podcast_1586710093_b7940a45a6_PlaylistManager extends IntentService
 
     //=================== Preferences methods
 	private void saveStatus( String key, PlaylistStatus status) {
-		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if(prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if(editor != null) {

@@ -96,7 +96,7 @@ public class Podcast_1586752285_ccdc759ec8_PlaylistManager extends IntentService
 	 */
 	static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = context.getSharedPreferences(STATUS_PREFS_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(STATUS_PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains(PREF_STATUS)) {
 			String statusAsString = prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name());
 	        result = PlaylistStatus.valueOf(statusAsString);
@@ -105,7 +105,7 @@ public class Podcast_1586752285_ccdc759ec8_PlaylistManager extends IntentService
 	}
 	
 	private void saveStatus(String key, PlaylistStatus value) {
-		SharedPreferences prefs = getSharedPreferences(STATUS_PREFS_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(STATUS_PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {

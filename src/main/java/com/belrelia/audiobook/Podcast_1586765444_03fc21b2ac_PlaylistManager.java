@@ -89,7 +89,7 @@ public class Podcast_1586765444_03fc21b2ac_PlaylistManager extends IntentService
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        SharedPreferences settings = context.getSharedPreferences(Podcast_1586765444_03fc21b2ac_PlaylistManager.PREFS_NAME,  0);
+        SharedPreferences settings = context.getSharedPreferences(Podcast_1586765444_03fc21b2ac_PlaylistManager.PREFS_NAME,  Context.MODE_PRIVATE);
         
         if (settings != null) {
             if (settings.contains(PLAYLIST_STATUS)) {
@@ -384,7 +384,7 @@ public class Podcast_1586765444_03fc21b2ac_PlaylistManager extends IntentService
     }
     
     private void putStatus(final String key, final PlaylistStatus status) {
-        SharedPreferences settings = this.getSharedPreferences(Podcast_1586765444_03fc21b2ac_PlaylistManager.PREFS_NAME,  0);
+        SharedPreferences settings = this.getSharedPreferences(Podcast_1586765444_03fc21b2ac_PlaylistManager.PREFS_NAME,  Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {

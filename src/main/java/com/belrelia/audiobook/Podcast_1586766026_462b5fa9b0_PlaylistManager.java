@@ -140,7 +140,7 @@ public class Podcast_1586766026_462b5fa9b0_PlaylistManager
 
       PlaylistStatus status = PlaylistStatus.UNKNOWN;
       SharedPreferences prefs = targetContext.getSharedPreferences(PREFS_NAME,
-                                0);
+                                Context.MODE_PRIVATE);
 
       if (prefs != null) {
          if (prefs.contains(STATUS_FLAG)) {
@@ -222,7 +222,7 @@ public class Podcast_1586766026_462b5fa9b0_PlaylistManager
 
    private void putStatus(final String key, final PlaylistStatus status) {
 
-      SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+      SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
       if (prefs != null) {
          SharedPreferences.Editor prefsEditor = prefs.edit();

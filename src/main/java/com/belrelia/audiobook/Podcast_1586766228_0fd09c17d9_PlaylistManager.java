@@ -295,7 +295,7 @@ public class Podcast_1586766228_0fd09c17d9_PlaylistManager extends IntentService
 
     private void saveStatus(String key, PlaylistStatus value) {
         SharedPreferences preferences
-                = getSharedPreferences(STATE_FILE, 0);
+                = getSharedPreferences(STATE_FILE, Context.MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -378,7 +378,7 @@ public class Podcast_1586766228_0fd09c17d9_PlaylistManager extends IntentService
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences preferences
-                = contextWrapper.getSharedPreferences(STATE_FILE, 0);
+                = contextWrapper.getSharedPreferences(STATE_FILE, Context.MODE_PRIVATE);
         if (preferences != null) {
             if (preferences.contains(STATE_KEY_STATUS)) {
                 status = PlaylistStatus.valueOf(

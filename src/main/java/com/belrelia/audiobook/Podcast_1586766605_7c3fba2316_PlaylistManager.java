@@ -69,7 +69,7 @@ public class Podcast_1586766605_7c3fba2316_PlaylistManager extends IntentService
 
     static PlaylistStatus getStatus(ContextWrapper wrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences preferences = wrapper.getSharedPreferences(PREFERENCES_NAME, 0);
+        SharedPreferences preferences = wrapper.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         // Falls back to UNKNOWN when no status has been stored yet; valueOf throws if the stored
         // name no longer matches a PlaylistStatus constant.
         return (preferences == null || !preferences.contains("STATUS")) ? status : PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -364,7 +364,7 @@ public class Podcast_1586766605_7c3fba2316_PlaylistManager extends IntentService
 
     // The status is persisted so other components can query it via getStatus().
     private void putStatus(String key, PlaylistStatus value) {
-        SharedPreferences preferences = getSharedPreferences(PREFERENCES_NAME, 0);
+        SharedPreferences preferences = getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
