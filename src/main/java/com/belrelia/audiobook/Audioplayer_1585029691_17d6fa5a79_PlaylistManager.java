@@ -579,7 +579,7 @@ public class Audioplayer_1585029691_17d6fa5a79_PlaylistManager extends IntentSer
 
                     if ((expander != null) && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService is passed the expanded playlist, which also becomes
@@ -604,7 +604,7 @@ public class Audioplayer_1585029691_17d6fa5a79_PlaylistManager extends IntentSer
                             savePlaylist(expandedPlaylist, filename);
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);

@@ -203,7 +203,7 @@ public class Audioplayer_1585029691_f1c41ce7cf_PlaylistManager extends IntentSer
 				if (filename == null || "".equals(filename))
 				{
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(filename, (String)null);
+					broadcastError(filename, null);
 					return;
 				}
 				else
@@ -218,7 +218,7 @@ public class Audioplayer_1585029691_f1c41ce7cf_PlaylistManager extends IntentSer
 					(playlistExpander != null && playlistExpander.isCancelled()))
 				{
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
-					broadcastError(filename, (String)null);
+					broadcastError(filename, null);
 					return;
 				}
 
@@ -257,7 +257,7 @@ public class Audioplayer_1585029691_f1c41ce7cf_PlaylistManager extends IntentSer
 				if (currentPlaylist == null)
 				{
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 					return;
 				}
 
@@ -278,7 +278,7 @@ public class Audioplayer_1585029691_f1c41ce7cf_PlaylistManager extends IntentSer
 				if (cancelled)
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, currentPlaylist.id);
+					broadcastError(null, currentPlaylist.id);
 					expandedPlaylist = null;
 					return;
 				}
@@ -315,7 +315,7 @@ public class Audioplayer_1585029691_f1c41ce7cf_PlaylistManager extends IntentSer
 					)
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, playlistId);
+					broadcastError(null, playlistId);
 					return;
 				}
 
@@ -345,7 +345,7 @@ public class Audioplayer_1585029691_f1c41ce7cf_PlaylistManager extends IntentSer
 				else
 				{
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, playlistId);
+					broadcastError(null, playlistId);
 				}
 			}
 			else if (ACTION_SAVE.equals(action))
@@ -480,7 +480,7 @@ public class Audioplayer_1585029691_f1c41ce7cf_PlaylistManager extends IntentSer
 		if (playlist == null || filename == null || "".equals(filename))
 		{
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(filename, (String)null);
+			broadcastError(filename, null);
 			return;
 		}
 
@@ -505,7 +505,7 @@ public class Audioplayer_1585029691_f1c41ce7cf_PlaylistManager extends IntentSer
 			e.printStackTrace();
 
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(filename, (String)null);
+			broadcastError(filename, null);
 		}
 	}
 

@@ -68,7 +68,7 @@ public class Podcast_1585029692_97b6b26b59_PlaylistManager extends IntentService
       }
 
       this.setStatus(PlaylistStatus.ERROR_SAVING);
-      this.sendErrorBroadcast(playlistName, (String)null);
+      this.sendErrorBroadcast(playlistName, null);
    }
 
    /**
@@ -284,7 +284,7 @@ public class Podcast_1585029692_97b6b26b59_PlaylistManager extends IntentService
          if (playlistFilename == null || "".equals(playlistFilename))
          {
             this.setStatus(PlaylistStatus.ERROR_LOADING);
-            this.sendErrorBroadcast(playlistFilename, (String)null);
+            this.sendErrorBroadcast(playlistFilename, null);
             return;
          }
 
@@ -294,7 +294,7 @@ public class Podcast_1585029692_97b6b26b59_PlaylistManager extends IntentService
          if (this.cancelled || (this.fileStore != null && this.fileStore.isCancelled()) || (this.expander != null && this.expander.isCancelled()))
          {
             this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-            this.sendErrorBroadcast(playlistFilename, (String)null);
+            this.sendErrorBroadcast(playlistFilename, null);
             return;
          }
 
@@ -331,7 +331,7 @@ public class Podcast_1585029692_97b6b26b59_PlaylistManager extends IntentService
          if (playlist == null)
          {
             this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-            this.sendErrorBroadcast((String)null, (String)null);
+            this.sendErrorBroadcast(null, null);
             return;
          }
 
@@ -351,7 +351,7 @@ public class Podcast_1585029692_97b6b26b59_PlaylistManager extends IntentService
          if (this.cancelled)
          {
             this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            this.sendErrorBroadcast((String)null, playlist.id);
+            this.sendErrorBroadcast(null, playlist.id);
             return;
          }
          else if (playlist != null)
@@ -380,14 +380,14 @@ public class Podcast_1585029692_97b6b26b59_PlaylistManager extends IntentService
          if (this.expander != null && this.expander.isCancelled())
          {
             this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            this.sendErrorBroadcast((String)null, currentPlaylistId);
+            this.sendErrorBroadcast(null, currentPlaylistId);
             return;
          }
 
          if (dstPlaylist == null)
          {
             this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-            this.sendErrorBroadcast((String)null, currentPlaylistId);
+            this.sendErrorBroadcast(null, currentPlaylistId);
             return;
          }
 

@@ -134,7 +134,7 @@ public class Podcast_1586708824_be5870fed8_PlaylistManager extends IntentService
 						|| (expander != null && expander.isCancelled()))
 				{
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
-					broadcastError(filename, (String) null);
+					broadcastError(filename, null);
 					return;
 				}
 
@@ -158,7 +158,7 @@ public class Podcast_1586708824_be5870fed8_PlaylistManager extends IntentService
 			else
 			{
 				setStatus(PlaylistStatus.ERROR_LOADING);
-				broadcastError(filename, (String) null);
+				broadcastError(filename, null);
 			}
 		}
 		else if(ACTION_EXPAND.equals(action))
@@ -191,7 +191,7 @@ public class Podcast_1586708824_be5870fed8_PlaylistManager extends IntentService
 				if(cancelled)
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING); 
-					broadcastError((String) null, current.id);
+					broadcastError(null, current.id);
 					return;
 				}
 				else if(current != null)
@@ -221,7 +221,7 @@ public class Podcast_1586708824_be5870fed8_PlaylistManager extends IntentService
 				if(expander != null && expander.isCancelled())
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, playlistId);
+					broadcastError(null, playlistId);
 					return;
 				}
 				
@@ -240,13 +240,13 @@ public class Podcast_1586708824_be5870fed8_PlaylistManager extends IntentService
 				else
 				{
 					setStatus(PlaylistStatus.ERROR_EXPANDING); 
-					broadcastError((String) null, playlistId);
+					broadcastError(null, playlistId);
 				}
 			}
 			else
 			{
 				setStatus(PlaylistStatus.ERROR_EXPANDING); 
-				broadcastError((String) null, (String) null);
+				broadcastError(null, null);
 			}
 		}
 		else if(ACTION_SAVE.equals(action))
@@ -319,7 +319,7 @@ public class Podcast_1586708824_be5870fed8_PlaylistManager extends IntentService
 		{
 			// nothing to do...
 			setStatus(PlaylistStatus.ERROR_SAVING); 
-			broadcastError(filename, (String) null);
+			broadcastError(filename, null);
 			return;
 		}
 		else
@@ -341,7 +341,7 @@ public class Podcast_1586708824_be5870fed8_PlaylistManager extends IntentService
 		} catch (IOException e) {
 			e.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(filename, (String) null);
+			broadcastError(filename, null);
 		} 
 	}
 	
