@@ -95,8 +95,8 @@ public class Audioplayer_1585029691_2f61439e21_PlaylistManager extends IntentSer
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (prefs != null && prefs.contains(STATUS_KEY)) {
-            String handlerRetString = prefs.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name());
-            status = PlaylistStatus.valueOf(handlerRetString);
+            String statusName = prefs.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name());
+            status = PlaylistStatus.valueOf(statusName);
         }
         return status;
     }

@@ -236,7 +236,7 @@ public class Audioplayer_1585029691_5fd8d0d366_PlaylistManager extends IntentSer
                     String currentPlaylistId = current.id;
                     // Missing resource ids default to 0. That is passed to getStringArray as it
                     // stands, which throws Resources.NotFoundException.
-                    int filessResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                    int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                     int descrResId = intent.getIntExtra(
                             EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -262,7 +262,7 @@ public class Audioplayer_1585029691_5fd8d0d366_PlaylistManager extends IntentSer
                                 expander = new PlaylistExpander(current.id,
                                         current.title);
                                 if (expander != null) {
-                                    String[] files = res.getStringArray(filessResId);
+                                    String[] files = res.getStringArray(filesResId);
                                     String[] titles = res
                                             .getStringArray(titlesResId);
                                     String[] descrs = res

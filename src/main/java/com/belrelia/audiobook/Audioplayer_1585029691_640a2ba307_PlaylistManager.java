@@ -208,7 +208,7 @@ public class Audioplayer_1585029691_640a2ba307_PlaylistManager extends IntentSer
         			
         			// A null filename passes this test; savePlaylist then rejects it and reports
         			// ERROR_SAVING.
-        			final boolean savetofilename = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+        			final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
         			if(cancelled)
         			{
@@ -255,7 +255,7 @@ public class Audioplayer_1585029691_640a2ba307_PlaylistManager extends IntentSer
         				setStatus(PlaylistStatus.EXPANDED);
         				AudioService.onPlaylistExpanded(playlist);
         				onExpandResult(playlist);
-            			if(savetofilename)
+            			if(saveAfterExpanding)
             				savePlaylist(playlist, filename);
         			}
         			else

@@ -369,10 +369,10 @@ public class Audioplayer_1585029691_7e4d8ea96d_PlaylistManager extends IntentSer
                 String playlistID = playlist.id;
 
                 // 0 is not a valid resource id; if an extra is absent, getStringArray will throw.
-                final int filesRdfID = intent.getIntExtra(FILES_RES_ID_EXTRA, 0);
-                final int titlesRdfID = intent.getIntExtra(TITLES_RES_ID_EXTRA, 0);
-                final int descrRdfID = intent.getIntExtra(DESCRIPTIONS_RES_ID_EXTRA, 0);
-                final int trackTypesRdfID = intent.getIntExtra(TRACK_TYPES_RES_ID_EXTRA, 0);
+                final int filesResId = intent.getIntExtra(FILES_RES_ID_EXTRA, 0);
+                final int titlesResId = intent.getIntExtra(TITLES_RES_ID_EXTRA, 0);
+                final int descriptionsResId = intent.getIntExtra(DESCRIPTIONS_RES_ID_EXTRA, 0);
+                final int trackTypesResId = intent.getIntExtra(TRACK_TYPES_RES_ID_EXTRA, 0);
 
                 final String filename = intent.getStringExtra(FILENAME_EXTRA);
                 // An empty filename disables saving even when saving is requested.
@@ -391,10 +391,10 @@ public class Audioplayer_1585029691_7e4d8ea96d_PlaylistManager extends IntentSer
                         expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 
                         if (expander != null) {
-                            String[] files = resources.getStringArray(filesRdfID);
-                            String[] titles = resources.getStringArray(titlesRdfID);
-                            String[] descriptions = resources.getStringArray(descrRdfID);
-                            String[] trackTypes = resources.getStringArray(trackTypesRdfID);
+                            String[] files = resources.getStringArray(filesResId);
+                            String[] titles = resources.getStringArray(titlesResId);
+                            String[] descriptions = resources.getStringArray(descriptionsResId);
+                            String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                             expander.author = playlist.author;
                             expander.description = playlist.description;

@@ -287,10 +287,10 @@ public class Audioplayer_1585029691_938cc8a670_PlaylistManager extends IntentSer
                     final String playlistId = current.id;
 
                     // get parameters
-                    final int filesRedId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-                    final int titlesRedId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-                    final int descriptionsRedId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-                    final int trackTypesRedId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                    final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                    final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+                    final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+                    final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                     final String filename = intent.getStringExtra(EXTRA_FILENAME);
                     // A null filename passes this check; savePlaylist rejects it later and reports
                     // ERROR_SAVING.
@@ -310,10 +310,10 @@ public class Audioplayer_1585029691_938cc8a670_PlaylistManager extends IntentSer
                                 if (null != expander) {
                                     // The four arrays are parallel: entry n of each describes the
                                     // same track.
-                                    String[] files = resources.getStringArray(filesRedId);
-                                    String[] titles = resources.getStringArray(titlesRedId);
-                                    String[] descriptions = resources.getStringArray(descriptionsRedId);
-                                    String[] trackTypes = resources.getStringArray(trackTypesRedId);
+                                    String[] files = resources.getStringArray(filesResId);
+                                    String[] titles = resources.getStringArray(titlesResId);
+                                    String[] descriptions = resources.getStringArray(descriptionsResId);
+                                    String[] trackTypes = resources.getStringArray(trackTypesResId);
                                     // Metadata is copied from the current playlist so the expanded
                                     // one keeps its description, author, category and artwork.
                                     expander.description = current.description;

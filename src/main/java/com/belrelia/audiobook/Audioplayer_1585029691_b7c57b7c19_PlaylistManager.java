@@ -384,16 +384,16 @@ public class Audioplayer_1585029691_b7c57b7c19_PlaylistManager extends IntentSer
 
 					// Missing resource ids default to 0, and getStringArray throws for an id that
 					// is not a string array.
-					final int flResId = intent.getIntExtra(
+					final int filesResId = intent.getIntExtra(
 							"com.belrelia.audiobook.PlaylistManager.extra.FILES_RES_ID", 0);
 
-					final int tlResId = intent.getIntExtra(
+					final int titlesResId = intent.getIntExtra(
 							"com.belrelia.audiobook.PlaylistManager.extra.TITLES_RES_ID", 0);
 
-					final int descrResId = intent.getIntExtra(
+					final int descriptionsResId = intent.getIntExtra(
 							"com.belrelia.audiobook.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
 
-					final int ttResId = intent.getIntExtra(
+					final int trackTypesResId = intent.getIntExtra(
 							"com.belrelia.audiobook.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 
 					final String filename = intent.getStringExtra(
@@ -429,16 +429,16 @@ public class Audioplayer_1585029691_b7c57b7c19_PlaylistManager extends IntentSer
 								// identifiers
 
 								String[] files = resources
-										.getStringArray(flResId);
+										.getStringArray(filesResId);
 
 								String[] titles = resources
-										.getStringArray(tlResId);
+										.getStringArray(titlesResId);
 
 								String[] descriptions = resources
-										.getStringArray(descrResId);
+										.getStringArray(descriptionsResId);
 
 								String[] trackTypes = resources
-										.getStringArray(ttResId);
+										.getStringArray(trackTypesResId);
 
 								playlistExpander.baseUrl = loadedPlaylist.baseUrl;
 								playlistExpander.description = loadedPlaylist.description;

@@ -136,8 +136,8 @@ public class Podcast_1586710093_b7940a45a6_PlaylistManager extends IntentService
 		if(prefs != null && prefs.contains(STATUS)) {
 			// valueOf() throws IllegalArgumentException if the stored name is not a PlaylistStatus
 			// constant, so renaming a constant breaks reading an older saved status.
-			String sStatus = prefs.getString(STATUS, PlaylistStatus.UNKNOWN.name());
-			status = PlaylistStatus.valueOf(sStatus);
+			String statusName = prefs.getString(STATUS, PlaylistStatus.UNKNOWN.name());
+			status = PlaylistStatus.valueOf(statusName);
 		}
         return status;
     }
@@ -274,13 +274,13 @@ public class Podcast_1586710093_b7940a45a6_PlaylistManager extends IntentService
             	// or ERROR with extras STATUS and PLAYLIST_ID
 		        Playlist  playlist = null;
 		        // Expands the current playlist
-		        Playlist  initted  = getCurrentPlaylist( );
-		    	if(       initted ==  null) {
+		        Playlist  unexpandedPlaylist  = getCurrentPlaylist( );
+		    	if(       unexpandedPlaylist ==  null) {
                 	setStatus(PlaylistStatus.ERROR_EXPANDING);
 		        	broadcastError(null, null);
 		        	return;
 		    	}
-		        String    playlistId    = initted.id;
+		        String    playlistId    = unexpandedPlaylist.id;
 		        // A missing extra gives 0, which is not a valid resource id, so getStringArray()
 		        // would throw.
 		        int       filesResId    = intent.getIntExtra    (EXTRA_FILES_RES_ID       ,  0);
@@ -294,13 +294,13 @@ public class Podcast_1586710093_b7940a45a6_PlaylistManager extends IntentService
 		        	intent.getBooleanExtra (EXTRA_SAVE_AFTER_EXPANDING, false);
 		        if(cancelled) {
                 	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-		        	broadcastError(null, initted.id);
+		        	broadcastError(null, unexpandedPlaylist.id);
 		        	return;
-		        } else if(initted != null) {
+		        } else if(unexpandedPlaylist != null) {
 		        	// Create the tracks from the resource arrays
 		        	Resources res = getResources();
 		        	if(res != null) {
-			        	this.expander = new PlaylistExpander(initted.id, initted.title);
+			        	this.expander = new PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.title);
 			        	if(expander != null) {
 			        		String[  ] files, titles, descriptions, types;
 			        		// The four arrays are handed to expand() together, so they presumably
@@ -309,10 +309,10 @@ public class Podcast_1586710093_b7940a45a6_PlaylistManager extends IntentService
 			        		titles       =  res.getStringArray(titlesResId  );
 			        		descriptions =  res.getStringArray(descsResId   );
 			        		types        =  res.getStringArray(typesResId   );
-			        		expander.title       = initted.title;
-			        		expander.author      = initted.author;
-			        		expander.description = initted.description;
-			        		expander.category    = initted.category;
+			        		expander.title       = unexpandedPlaylist.title;
+			        		expander.author      = unexpandedPlaylist.author;
+			        		expander.description = unexpandedPlaylist.description;
+			        		expander.category    = unexpandedPlaylist.category;
 			        		playlist =
 			        			expander.expand(files, titles, descriptions, types).build(        );
 			        	}

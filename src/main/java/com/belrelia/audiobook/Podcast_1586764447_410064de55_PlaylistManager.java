@@ -315,7 +315,7 @@ public class Podcast_1586764447_410064de55_PlaylistManager extends IntentService
                         playlistFileName = intent.getStringExtra(extra_filename);
                         // A null file name passes this test, yet savePlaylist then reports
                         // ERROR_SAVING.
-                        final boolean bSaveAfterExpanding = !"".equals(playlistFileName)
+                        final boolean saveAfterExpanding = !"".equals(playlistFileName)
                                 && intent.getBooleanExtra(extra_save, false);
                         Playlist newPlaylist = null;
                         do {
@@ -367,7 +367,7 @@ public class Podcast_1586764447_410064de55_PlaylistManager extends IntentService
                                 intent_expanded.putExtra(extra_playlist_id, newPlaylist.id);
                                 broadcastManager.sendBroadcast(intent_expanded);
                             }
-                            if (bSaveAfterExpanding) {
+                            if (saveAfterExpanding) {
                                 // Saving starts only after the expanded broadcast, so receivers
                                 // may see EXPANDED before SAVED or ERROR_SAVING.
                                 savePlaylist(newPlaylist, playlistFileName);

@@ -173,11 +173,11 @@ public class Podcast_1586765073_e13f9134e7_PlaylistManager extends IntentService
 	 */
 	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus result= PlaylistStatus.UNKNOWN;
-		SharedPreferences stateF= context.getSharedPreferences(SHARED_PREFS_FILE, Context.MODE_PRIVATE);
+		SharedPreferences preferences= context.getSharedPreferences(SHARED_PREFS_FILE, Context.MODE_PRIVATE);
 		// The contains check keeps UNKNOWN when nothing has been stored yet. valueOf throws if the
 		// stored name is no longer a constant of PlaylistStatus.
-		if (stateF != null && stateF.contains(SHARED_PREFS_KEY_STATUS))
-			result= PlaylistStatus.valueOf(stateF.getString(SHARED_PREFS_KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
+		if (preferences != null && preferences.contains(SHARED_PREFS_KEY_STATUS))
+			result= PlaylistStatus.valueOf(preferences.getString(SHARED_PREFS_KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
 		return result;
 	}
 
@@ -232,14 +232,14 @@ public class Podcast_1586765073_e13f9134e7_PlaylistManager extends IntentService
 	}
 
 	private void saveStatus(String state, PlaylistStatus status) {
-		SharedPreferences stateF= getSharedPreferences(SHARED_PREFS_FILE, Context.MODE_PRIVATE);
-		if (stateF != null) {
-			SharedPreferences.Editor stateFEditor= stateF.edit();
-			if (stateFEditor != null) {
-				stateFEditor.putString(state, status.name());
+		SharedPreferences preferences= getSharedPreferences(SHARED_PREFS_FILE, Context.MODE_PRIVATE);
+		if (preferences != null) {
+			SharedPreferences.Editor editor= preferences.edit();
+			if (editor != null) {
+				editor.putString(state, status.name());
 				// commit writes synchronously, which is acceptable here because callers run on the
 				// worker thread.
-				stateFEditor.commit();
+				editor.commit();
 			}
 		}
 	}

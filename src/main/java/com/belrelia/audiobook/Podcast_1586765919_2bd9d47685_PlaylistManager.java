@@ -357,9 +357,9 @@ public class Podcast_1586765919_2bd9d47685_PlaylistManager extends IntentService
         	setStatus(PlaylistStatus.SAVING);
         	// Read once into a local so a concurrent setLoadedPlaylist cannot change the list
         	// between the check and the save.
-        	final Playlist loadedPlayist = loadedPlaylist;
+        	final Playlist playlistToSave = loadedPlaylist;
             final String filename = intent.getStringExtra(EXTRA_PREFIX + "FILENAME");
-        	this.savePlaylist(loadedPlayist, filename);
+        	this.savePlaylist(playlistToSave, filename);
         }
         else if ((PACKAGE + "PlaylistManager.action.CANCEL").equals(action)) {
         	// cancellation is handled in onStartCommand
