@@ -167,7 +167,7 @@ public class Podcast_1586142621_f7e33c3b21_Episode extends AndromoActivity {
                             }
                         }, 4500L);
                     }
-                    Toast.makeText(Podcast_1586142621_f7e33c3b21_Episode.this, context.getString(R.string.downloaded_file_deleted), 1).show();
+                    Toast.makeText(Podcast_1586142621_f7e33c3b21_Episode.this, context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();
                 }
             } else if ("com.belrelia.audiobook.AudioCache.broadcast.CANCELLED".equals(action)) {
                 stringExtra = intent.getStringExtra("com.belrelia.audiobook.extra.FROM_URI");
@@ -843,7 +843,7 @@ public class Podcast_1586142621_f7e33c3b21_Episode extends AndromoActivity {
         }
         this.audioServiceBindRequested = true;
         // Flag 1 is BIND_AUTO_CREATE.
-        bindService(intent, this.serviceConnection, 1);
+        bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
     }
 
     private void startBlink() {
@@ -905,16 +905,16 @@ public class Podcast_1586142621_f7e33c3b21_Episode extends AndromoActivity {
                                     if (StorageChecker.isExternalStorageAvailable()) {
                                         this.audioCacheService.setProgress(itemAt.uri, getSeekPosition());
                                         if (!this.audioCacheService.download(str, true)) {
-                                            Toast.makeText(this, R.string.error_unable_to_start_download, 1).show();
+                                            Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                         }
                                         return;
                                     }
-                                    Toast.makeText(this, R.string.error_external_storage_not_available, 1).show();
+                                    Toast.makeText(this, R.string.error_external_storage_not_available, Toast.LENGTH_LONG).show();
                                 }
                                 return;
                             }
                         } else {
-                            Toast.makeText(this, R.string.error_unable_to_access_cache, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
                         }
                     }
                     return;
@@ -1418,9 +1418,9 @@ public class Podcast_1586142621_f7e33c3b21_Episode extends AndromoActivity {
             MenuItem menuItem = menu.findItem(R.id.share);
             if (menuItem != null) {
                 // 2 is SHOW_AS_ACTION_ALWAYS.
-                menuItem.setShowAsAction(2);
+                menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (menuItem != null) {
-                    menuItem.setShowAsAction(2);
+                    menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     menuItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1497,7 +1497,7 @@ public class Podcast_1586142621_f7e33c3b21_Episode extends AndromoActivity {
                 } else {
                     messageId = R.string.error_no_playlist;
                 }
-                Toast.makeText(this, messageId, 1).show();
+                Toast.makeText(this, messageId, Toast.LENGTH_LONG).show();
                 return true;
             }
             case R.id.preferences:
@@ -1545,7 +1545,7 @@ public class Podcast_1586142621_f7e33c3b21_Episode extends AndromoActivity {
                                     if (parse != null) {
                                         // Flags 524304 are FORMAT_SHOW_DATE with
                                         // FORMAT_ABBREV_ALL, giving an abbreviated date.
-                                        details = details + ", " + DateUtils.formatDateTime(this, parse.getTime(), 524304);
+                                        details = details + ", " + DateUtils.formatDateTime(this, parse.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                     }
                                 }
                             } else if (hasArtist) {
@@ -1553,13 +1553,13 @@ public class Podcast_1586142621_f7e33c3b21_Episode extends AndromoActivity {
                                 if (hasDate) {
                                     Date parse2 = DateParser.parse(str4);
                                     if (parse2 != null) {
-                                        details = details + ", " + DateUtils.formatDateTime(this, parse2.getTime(), 524304);
+                                        details = details + ", " + DateUtils.formatDateTime(this, parse2.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                     }
                                 }
                             } else if (hasDate) {
                                 Date parse3 = DateParser.parse(str4);
                                 if (parse3 != null) {
-                                    details = details + DateUtils.formatDateTime(this, parse3.getTime(), 524304);
+                                    details = details + DateUtils.formatDateTime(this, parse3.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                 }
                             }
                             str = details + ")";
@@ -1677,7 +1677,7 @@ public class Podcast_1586142621_f7e33c3b21_Episode extends AndromoActivity {
             this.audioServiceBindRequested = true;
             intent2 = new Intent("com.belrelia.audiobook.audio.action.START", null, getApplicationContext(), AudioService.class);
             intent2.putExtra("com.belrelia.audiobook.extra.PLAYER_TYPE", 2);
-            bindService(intent2, this.serviceConnection, 1);
+            bindService(intent2, this.serviceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheServiceBound && !this.cacheServiceBindRequested) {
             this.cacheServiceBindRequested = true;
@@ -1685,7 +1685,7 @@ public class Podcast_1586142621_f7e33c3b21_Episode extends AndromoActivity {
             // The cache service is started as well as bound, so downloads continue after onStop
             // unbinds. Flags 65 are BIND_AUTO_CREATE and BIND_IMPORTANT.
             startService(intent2);
-            bindService(intent2, this.audioCacheServiceConnection, 65);
+            bindService(intent2, this.audioCacheServiceConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else if (this.cacheServiceBound && this.audioCacheService != null) {
             this.audioCacheService.mergeAndDelete("audio_cache.dat");
             this.audioCacheService.selectCache("Podcast_1586142621_f7e33c3b21_cache.dat");

@@ -666,7 +666,7 @@ public class Podcast_1586710093_b7940a45a6_Episode extends AndromoActivity {
                                 if (haveDate) {
                                     final Date itemDate = DateParser.parse(itemDateString);
                                     if (itemDate != null) {
-                                        itemTitle += ", " + DateUtils.formatDateTime(this, itemDate.getTime(), 524304);
+                                        itemTitle += ", " + DateUtils.formatDateTime(this, itemDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                     }
                                 }
                             } else if (haveAlbum) {
@@ -674,13 +674,13 @@ public class Podcast_1586710093_b7940a45a6_Episode extends AndromoActivity {
                                 if (haveDate) {
                                     final Date itemDate = DateParser.parse(itemDateString);
                                     if (itemDate != null) {
-                                        itemTitle += ", " + DateUtils.formatDateTime(this, itemDate.getTime(), 524304);
+                                        itemTitle += ", " + DateUtils.formatDateTime(this, itemDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                     }
                                 }
                             } else if (haveDate) {
                                 final Date itemDate = DateParser.parse(itemDateString);
                                 if (itemDate != null) {
-                                    itemTitle += DateUtils.formatDateTime(this, itemDate.getTime(), 524304);
+                                    itemTitle += DateUtils.formatDateTime(this, itemDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                 }
                             }
                             itemTitle += ")";

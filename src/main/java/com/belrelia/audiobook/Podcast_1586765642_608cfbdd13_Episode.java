@@ -1346,9 +1346,9 @@ public class Podcast_1586765642_608cfbdd13_Episode extends AndromoActivity
         if (this.shareEnabled) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1484,7 +1484,7 @@ public class Podcast_1586765642_608cfbdd13_Episode extends AndromoActivity
                                     if (hasDate) {
                                         Date parsedDate = DateParser.parse(date);
                                         if (parsedDate != null) {
-                                            details = details + ", " + DateUtils.formatDateTime(this, parsedDate.getTime(), 524304);
+                                            details = details + ", " + DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                         }
                                     }
                                 } else if (hasAlbum) {
@@ -1492,13 +1492,13 @@ public class Podcast_1586765642_608cfbdd13_Episode extends AndromoActivity
                                     if (hasDate) {
                                         Date parsedDate = DateParser.parse(date);
                                         if (parsedDate != null) {
-                                            details = details + ", " + DateUtils.formatDateTime(this, parsedDate.getTime(), 524304);
+                                            details = details + ", " + DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                         }
                                     }
                                 } else if (hasDate) {
                                     Date parsedDate = DateParser.parse(date);
                                     if (parsedDate != null) {
-                                        details = details + DateUtils.formatDateTime(this, parsedDate.getTime(), 524304);
+                                        details = details + DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                     }
                                 }
 
