@@ -664,7 +664,7 @@ public class Podcast_1586708824_be5870fed8_Episode extends AndromoActivity
                 String fileName = intent.getStringExtra("com.belrelia.audiobook.extra.FROM_URI");
                 if ((fileName != null) && (fileName.length() > 0) && fileName.equals(getCurrentFileName()))
                 {
-					String message = (String)intent.getStringExtra("com.belrelia.audiobook.extra.ERROR_MESSAGE");
+					String message = intent.getStringExtra("com.belrelia.audiobook.extra.ERROR_MESSAGE");
 					if ((message != null) && (message.length() > 0))
 		                setStatusText(context.getString(R.string.error_message, message));
 					else
@@ -752,7 +752,7 @@ public class Podcast_1586708824_be5870fed8_Episode extends AndromoActivity
                 String fileName = intent.getStringExtra("com.belrelia.audiobook.extra.FROM_URI");
                 if ((fileName != null) && (fileName.length() > 0) && fileName.equals(getCurrentFileName()))
                 {
-                    String message = (String)intent.getStringExtra("com.belrelia.audiobook.extra.ERROR_MESSAGE");
+                    String message = intent.getStringExtra("com.belrelia.audiobook.extra.ERROR_MESSAGE");
                     if ((message != null) && (message.length() > 0))
                         setStatusText(context.getString(R.string.error_message, message));
                     else

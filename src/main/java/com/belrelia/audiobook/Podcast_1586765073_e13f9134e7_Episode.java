@@ -1651,10 +1651,10 @@ public class Podcast_1586765073_e13f9134e7_Episode extends AndromoActivity {
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(R.menu.podcast_episode_options_menu, menu);
         // cache handle to certain menu items
-        goToTrackItem = (MenuItem) menu.findItem(R.id.goto_current_track);
-        downloadItem = (MenuItem) menu.findItem(R.id.download);
-        cancelDownloadItem = (MenuItem) menu.findItem(R.id.cancel_download);
-        deleteItem = (MenuItem) menu.findItem(R.id.delete);
+        goToTrackItem = menu.findItem(R.id.goto_current_track);
+        downloadItem = menu.findItem(R.id.download);
+        cancelDownloadItem = menu.findItem(R.id.cancel_download);
+        deleteItem = menu.findItem(R.id.delete);
         // Share is removed unless showShareItem is set, and that flag starts false.
         if (showShareItem) {
             MenuItem shareItem = menu.findItem(R.id.share);
