@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -806,10 +807,10 @@ public class Podcast_1586142621_f7e33c3b21_Episode extends AndromoActivity {
             this.buttonsView.setOnClickListener(visible ? this.pauseClickListener : this.playClickListener);
         }
         if (this.playButton != null) {
-            this.playButton.setVisibility(visible ? 8 : 0);
+            this.playButton.setVisibility(visible ? View.GONE : View.VISIBLE);
         }
         if (this.pauseButton != null) {
-            this.pauseButton.setVisibility(visible ? 0 : 8);
+            this.pauseButton.setVisibility(visible ? View.VISIBLE : View.GONE);
         }
     }
 
@@ -1047,7 +1048,7 @@ public class Podcast_1586142621_f7e33c3b21_Episode extends AndromoActivity {
             this.downloadProgress.setProgress(progress);
             // The bar hides itself when progress reaches the maximum. For example, 50 of 100 is
             // shown and 100 of 100 is hidden.
-            this.downloadProgress.setVisibility(progress < max ? 0 : 8);
+            this.downloadProgress.setVisibility(progress < max ? View.VISIBLE : View.GONE);
         }
     }
 
@@ -1330,8 +1331,7 @@ public class Podcast_1586142621_f7e33c3b21_Episode extends AndromoActivity {
             }
         }
         AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-        // 3 is AudioManager.STREAM_MUSIC, so volume keys control playback volume on this screen.
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         applyHeaderTextColor(-1);
     }
 
@@ -1417,7 +1417,6 @@ public class Podcast_1586142621_f7e33c3b21_Episode extends AndromoActivity {
         if (this.shareEnabled) {
             MenuItem menuItem = menu.findItem(R.id.share);
             if (menuItem != null) {
-                // 2 is SHOW_AS_ACTION_ALWAYS.
                 menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (menuItem != null) {
                     menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
@@ -1543,8 +1542,6 @@ public class Podcast_1586142621_f7e33c3b21_Episode extends AndromoActivity {
                                 if (hasDate) {
                                     Date parse = DateParser.parse(str4);
                                     if (parse != null) {
-                                        // Flags 524304 are FORMAT_SHOW_DATE with
-                                        // FORMAT_ABBREV_ALL, giving an abbreviated date.
                                         details = details + ", " + DateUtils.formatDateTime(this, parse.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                     }
                                 }

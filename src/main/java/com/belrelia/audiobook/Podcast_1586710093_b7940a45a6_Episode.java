@@ -218,7 +218,7 @@ public class Podcast_1586710093_b7940a45a6_Episode extends AndromoActivity {
         @Override
         public final void run() {
             if (Podcast_1586710093_b7940a45a6_Episode.this.currentTimeText != null) {
-                Podcast_1586710093_b7940a45a6_Episode.this.currentTimeText.setVisibility(Podcast_1586710093_b7940a45a6_Episode.this.statusVisible ? 0 : 4);
+                Podcast_1586710093_b7940a45a6_Episode.this.currentTimeText.setVisibility(Podcast_1586710093_b7940a45a6_Episode.this.statusVisible ? View.VISIBLE : View.INVISIBLE);
                 Podcast_1586710093_b7940a45a6_Episode.this.statusVisible = !Podcast_1586710093_b7940a45a6_Episode.this.statusVisible;
             }
         }
