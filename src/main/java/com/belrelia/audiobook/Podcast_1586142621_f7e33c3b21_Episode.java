@@ -60,14 +60,14 @@ public class Podcast_1586142621_f7e33c3b21_Episode extends AndromoActivity {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.belrelia.audiobook.broadcast.STATE_CHANGED".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.belrelia.audiobook.extra.STATE");
-                int intExtra = intent.getIntExtra("com.belrelia.audiobook.extra.PLAYER_TYPE", 0);
+                String state = intent.getStringExtra("com.belrelia.audiobook.extra.STATE");
+                int playerType = intent.getIntExtra("com.belrelia.audiobook.extra.PLAYER_TYPE", 0);
                 AudioItem audioItem = (AudioItem) intent.getParcelableExtra("com.belrelia.audiobook.extra.CURRENT_ITEM");
                 // Updates apply only when the broadcast comes from player type 2, which is what
                 // this screen sets, and names the track shown here. Any other broadcast means
                 // another player or track is active, so the controls fall back to play and the
                 // seek bar shows the saved position.
-                if (intExtra != 2 || Podcast_1586142621_f7e33c3b21_Episode.this.playlist == null || audioItem == null || Podcast_1586142621_f7e33c3b21_Episode.this.playlist.getCurrentIndex() != Podcast_1586142621_f7e33c3b21_Episode.this.trackIndex || !audioItem.isSameAs(Podcast_1586142621_f7e33c3b21_Episode.this.playlist.getCurrentItem())) {
+                if (playerType != 2 || Podcast_1586142621_f7e33c3b21_Episode.this.playlist == null || audioItem == null || Podcast_1586142621_f7e33c3b21_Episode.this.playlist.getCurrentIndex() != Podcast_1586142621_f7e33c3b21_Episode.this.trackIndex || !audioItem.isSameAs(Podcast_1586142621_f7e33c3b21_Episode.this.playlist.getCurrentItem())) {
                     Podcast_1586142621_f7e33c3b21_Episode.this.resetSeekBar();
                     Podcast_1586142621_f7e33c3b21_Episode.this.restoreDownloadProgress(Podcast_1586142621_f7e33c3b21_Episode.this.getCurrentUri());
                     Podcast_1586142621_f7e33c3b21_Episode.this.setPlayButtonsVisible(false);
@@ -76,8 +76,8 @@ public class Podcast_1586142621_f7e33c3b21_Episode extends AndromoActivity {
                 }
                 // valueOf throws IllegalArgumentException if the STATE extra is not a
                 // PlaybackState name, and NullPointerException if it is absent.
-                Podcast_1586142621_f7e33c3b21_Episode.this.onStateChanged(PlaybackState.valueOf(stringExtra));
-                if (PlaybackState.valueOf(stringExtra) == PlaybackState.Playing) {
+                Podcast_1586142621_f7e33c3b21_Episode.this.onStateChanged(PlaybackState.valueOf(state));
+                if (PlaybackState.valueOf(state) == PlaybackState.Playing) {
                     // Playback may have started on a different index than the one shown, so the
                     // go-to-track menu item is refreshed.
                     Podcast_1586142621_f7e33c3b21_Episode.this.updateGotoTrackItem();
@@ -116,36 +116,34 @@ public class Podcast_1586142621_f7e33c3b21_Episode extends AndromoActivity {
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String stringExtra;
             String action = intent.getAction();
-            String str;
             if ("com.belrelia.audiobook.AudioCache.broadcast.LOADED".equals(action)) {
-                stringExtra = intent.getStringExtra("com.belrelia.audiobook.extra.FILENAME");
+                String filename = intent.getStringExtra("com.belrelia.audiobook.extra.FILENAME");
                 // Reacts only to the shared cache index or this podcast's playlist cache. Other
                 // playlists' loads are ignored.
-                if (stringExtra != null && (stringExtra.equals("audio_cache.dat") || stringExtra.equals("Podcast_1586142621_f7e33c3b21_cache.dat"))) {
+                if (filename != null && (filename.equals("audio_cache.dat") || filename.equals("Podcast_1586142621_f7e33c3b21_cache.dat"))) {
                     Podcast_1586142621_f7e33c3b21_Episode.this.updateCacheMenuItems();
                 }
             } else if ("com.belrelia.audiobook.AudioCache.broadcast.DOWNLOADING".equals(action)) {
-                stringExtra = intent.getStringExtra("com.belrelia.audiobook.extra.FROM_URI");
+                String fromUri = intent.getStringExtra("com.belrelia.audiobook.extra.FROM_URI");
                 // A null or empty FROM_URI is rejected before it is compared with getCurrentUri,
                 // which returns "" when no track is loaded.
-                if (stringExtra != null && stringExtra.length() > 0 && stringExtra.equals(Podcast_1586142621_f7e33c3b21_Episode.this.getCurrentUri())) {
+                if (fromUri != null && fromUri.length() > 0 && fromUri.equals(Podcast_1586142621_f7e33c3b21_Episode.this.getCurrentUri())) {
                     Podcast_1586142621_f7e33c3b21_Episode.this.updateCacheMenuItems();
                 }
             } else if ("com.belrelia.audiobook.AudioCache.broadcast.DOWNLOADED".equals(action) || "com.belrelia.audiobook.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
-                stringExtra = intent.getStringExtra("com.belrelia.audiobook.extra.FROM_URI");
-                if (stringExtra != null && stringExtra.length() > 0 && stringExtra.equals(Podcast_1586142621_f7e33c3b21_Episode.this.getCurrentUri())) {
+                String fromUri = intent.getStringExtra("com.belrelia.audiobook.extra.FROM_URI");
+                if (fromUri != null && fromUri.length() > 0 && fromUri.equals(Podcast_1586142621_f7e33c3b21_Episode.this.getCurrentUri())) {
                     Podcast_1586142621_f7e33c3b21_Episode.this.hideDownloadProgress();
                     Podcast_1586142621_f7e33c3b21_Episode.this.updateCacheMenuItems();
                     Podcast_1586142621_f7e33c3b21_Episode.this.setCacheStatusText(CacheStatus.DOWNLOADED);
                     // The playback position is stored together with the DOWNLOADED status, so it
                     // is not lost when the cached copy replaces the stream.
-                    Podcast_1586142621_f7e33c3b21_Episode.this.saveDownloadedStatus(stringExtra, CacheStatus.DOWNLOADED);
+                    Podcast_1586142621_f7e33c3b21_Episode.this.saveDownloadedStatus(fromUri, CacheStatus.DOWNLOADED);
                 }
             } else if ("com.belrelia.audiobook.AudioCache.broadcast.DELETED".equals(action)) {
-                stringExtra = intent.getStringExtra("com.belrelia.audiobook.extra.FROM_URI");
-                if (stringExtra != null && stringExtra.length() > 0 && stringExtra.equals(Podcast_1586142621_f7e33c3b21_Episode.this.getCurrentUri())) {
+                String fromUri = intent.getStringExtra("com.belrelia.audiobook.extra.FROM_URI");
+                if (fromUri != null && fromUri.length() > 0 && fromUri.equals(Podcast_1586142621_f7e33c3b21_Episode.this.getCurrentUri())) {
                     Podcast_1586142621_f7e33c3b21_Episode.this.setStatusMessage(context.getString(R.string.status_deleted));
                     if (Podcast_1586142621_f7e33c3b21_Episode.this.uiHandler != null) {
                         // The "deleted" message stays up for 4.5 s. Then the status text is
@@ -171,30 +169,30 @@ public class Podcast_1586142621_f7e33c3b21_Episode extends AndromoActivity {
                     Toast.makeText(Podcast_1586142621_f7e33c3b21_Episode.this, context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();
                 }
             } else if ("com.belrelia.audiobook.AudioCache.broadcast.CANCELLED".equals(action)) {
-                stringExtra = intent.getStringExtra("com.belrelia.audiobook.extra.FROM_URI");
-                if (stringExtra != null && stringExtra.length() > 0 && stringExtra.equals(Podcast_1586142621_f7e33c3b21_Episode.this.getCurrentUri())) {
+                String fromUri = intent.getStringExtra("com.belrelia.audiobook.extra.FROM_URI");
+                if (fromUri != null && fromUri.length() > 0 && fromUri.equals(Podcast_1586142621_f7e33c3b21_Episode.this.getCurrentUri())) {
                     Podcast_1586142621_f7e33c3b21_Episode.this.setCacheStatusText(CacheStatus.CANCELLED);
                     Podcast_1586142621_f7e33c3b21_Episode.this.updateCacheMenuItems();
                 }
             } else if ("com.belrelia.audiobook.AudioCache.broadcast.ERROR".equals(action)) {
-                stringExtra = intent.getStringExtra("com.belrelia.audiobook.extra.FROM_URI");
-                if (stringExtra != null && stringExtra.length() > 0 && stringExtra.equals(Podcast_1586142621_f7e33c3b21_Episode.this.getCurrentUri())) {
-                    str = intent.getStringExtra("com.belrelia.audiobook.extra.ERROR_MESSAGE");
+                String fromUri = intent.getStringExtra("com.belrelia.audiobook.extra.FROM_URI");
+                if (fromUri != null && fromUri.length() > 0 && fromUri.equals(Podcast_1586142621_f7e33c3b21_Episode.this.getCurrentUri())) {
+                    String errorMessage = intent.getStringExtra("com.belrelia.audiobook.extra.ERROR_MESSAGE");
                     // An empty or missing message falls back to the generic ERROR status text.
-                    if (str == null || str.length() <= 0) {
+                    if (errorMessage == null || errorMessage.length() <= 0) {
                         Podcast_1586142621_f7e33c3b21_Episode.this.setCacheStatusText(CacheStatus.ERROR);
                     } else {
-                        Podcast_1586142621_f7e33c3b21_Episode.this.setStatusMessage(context.getString(R.string.error_message, str));
+                        Podcast_1586142621_f7e33c3b21_Episode.this.setStatusMessage(context.getString(R.string.error_message, errorMessage));
                     }
                     Podcast_1586142621_f7e33c3b21_Episode.this.updateCacheMenuItems();
                 }
             } else if ("com.belrelia.audiobook.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
-                stringExtra = intent.getStringExtra("com.belrelia.audiobook.extra.FILE");
-                if (stringExtra != null && stringExtra.length() > 0 && stringExtra.equals(Podcast_1586142621_f7e33c3b21_Episode.this.getCurrentUri())) {
-                    str = intent.getStringExtra("com.belrelia.audiobook.extra.STATUS");
-                    if (str != null) {
+                String file = intent.getStringExtra("com.belrelia.audiobook.extra.FILE");
+                if (file != null && file.length() > 0 && file.equals(Podcast_1586142621_f7e33c3b21_Episode.this.getCurrentUri())) {
+                    String statusName = intent.getStringExtra("com.belrelia.audiobook.extra.STATUS");
+                    if (statusName != null) {
                         // valueOf throws if STATUS is not a CacheStatus name.
-                        CacheStatus status = CacheStatus.valueOf(str);
+                        CacheStatus status = CacheStatus.valueOf(statusName);
                         Podcast_1586142621_f7e33c3b21_Episode.this.setCacheStatusText(status);
                         Podcast_1586142621_f7e33c3b21_Episode.this.updateCacheMenuItems();
                     }
@@ -206,41 +204,39 @@ public class Podcast_1586142621_f7e33c3b21_Episode extends AndromoActivity {
     public class FileDownloaderReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String string;
-            String stringExtra;
             String action = intent.getAction();
             if ("com.belrelia.audiobook.FileDownloader.broadcast.PROGRESS".equals(action)) {
-                stringExtra = intent.getStringExtra("com.belrelia.audiobook.extra.FROM_URI");
-                if (stringExtra != null && stringExtra.length() > 0 && stringExtra.equals(Podcast_1586142621_f7e33c3b21_Episode.this.getCurrentUri())) {
-                    long longExtra = intent.getLongExtra("com.belrelia.audiobook.extra.PROGRESS_BYTES", 0L);
-                    long longExtra2 = intent.getLongExtra("com.belrelia.audiobook.extra.TOTAL_BYTES", 0L);
+                String fromUri = intent.getStringExtra("com.belrelia.audiobook.extra.FROM_URI");
+                if (fromUri != null && fromUri.length() > 0 && fromUri.equals(Podcast_1586142621_f7e33c3b21_Episode.this.getCurrentUri())) {
+                    long progressBytes = intent.getLongExtra("com.belrelia.audiobook.extra.PROGRESS_BYTES", 0L);
+                    long totalBytes = intent.getLongExtra("com.belrelia.audiobook.extra.TOTAL_BYTES", 0L);
                     // A total of 0 means the size is unknown. Only a byte count is shown then, and
                     // the progress bar is left alone.
-                    if (longExtra2 > 0L) {
-                        Podcast_1586142621_f7e33c3b21_Episode.this.setStatusMessage(TimeFormatter.formatProgress(context, longExtra, longExtra2, context.getString(R.string.downloading_x_of_y_bytesize)));
+                    if (totalBytes > 0L) {
+                        Podcast_1586142621_f7e33c3b21_Episode.this.setStatusMessage(TimeFormatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
                         // Both values go through scaleBytes so they fit ProgressBar's int range
                         // when a file is larger than 2 GB.
-                        Podcast_1586142621_f7e33c3b21_Episode.this.updateDownloadProgress(TimeFormatter.toProgressUnits(longExtra), TimeFormatter.toProgressUnits(longExtra2));
+                        Podcast_1586142621_f7e33c3b21_Episode.this.updateDownloadProgress(TimeFormatter.toProgressUnits(progressBytes), TimeFormatter.toProgressUnits(totalBytes));
                     } else {
-                        Podcast_1586142621_f7e33c3b21_Episode.this.setStatusMessage(TimeFormatter.formatByteCount(context, longExtra, context.getString(R.string.downloading_x_bytesize)));
+                        Podcast_1586142621_f7e33c3b21_Episode.this.setStatusMessage(TimeFormatter.formatByteCount(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
                     }
                     Podcast_1586142621_f7e33c3b21_Episode.this.updateCacheMenuItems();
                 }
             } else if ("com.belrelia.audiobook.FileDownloader.broadcast.CANCELLED".equals(action)) {
-                stringExtra = intent.getStringExtra("com.belrelia.audiobook.extra.FROM_URI");
-                if (stringExtra != null && stringExtra.length() > 0 && stringExtra.equals(Podcast_1586142621_f7e33c3b21_Episode.this.getCurrentUri())) {
+                String fromUri = intent.getStringExtra("com.belrelia.audiobook.extra.FROM_URI");
+                if (fromUri != null && fromUri.length() > 0 && fromUri.equals(Podcast_1586142621_f7e33c3b21_Episode.this.getCurrentUri())) {
                     Podcast_1586142621_f7e33c3b21_Episode.this.setCacheStatusText(CacheStatus.CANCELLED);
                     Podcast_1586142621_f7e33c3b21_Episode.this.hideDownloadProgress();
                     Podcast_1586142621_f7e33c3b21_Episode.this.updateCacheMenuItems();
                 }
             } else if ("com.belrelia.audiobook.FileDownloader.broadcast.ERROR".equals(action)) {
-                stringExtra = intent.getStringExtra("com.belrelia.audiobook.extra.FROM_URI");
-                if (stringExtra != null && stringExtra.length() > 0 && stringExtra.equals(Podcast_1586142621_f7e33c3b21_Episode.this.getCurrentUri())) {
-                    string = intent.getStringExtra("com.belrelia.audiobook.extra.ERROR_MESSAGE");
-                    if (string == null || string.length() <= 0) {
+                String fromUri = intent.getStringExtra("com.belrelia.audiobook.extra.FROM_URI");
+                if (fromUri != null && fromUri.length() > 0 && fromUri.equals(Podcast_1586142621_f7e33c3b21_Episode.this.getCurrentUri())) {
+                    String errorMessage = intent.getStringExtra("com.belrelia.audiobook.extra.ERROR_MESSAGE");
+                    if (errorMessage == null || errorMessage.length() <= 0) {
                         Podcast_1586142621_f7e33c3b21_Episode.this.setCacheStatusText(CacheStatus.ERROR);
                     } else {
-                        Podcast_1586142621_f7e33c3b21_Episode.this.setStatusMessage(context.getString(R.string.error_message, string));
+                        Podcast_1586142621_f7e33c3b21_Episode.this.setStatusMessage(context.getString(R.string.error_message, errorMessage));
                     }
                     Podcast_1586142621_f7e33c3b21_Episode.this.hideDownloadProgress();
                     Podcast_1586142621_f7e33c3b21_Episode.this.updateCacheMenuItems();
@@ -270,15 +266,15 @@ public class Podcast_1586142621_f7e33c3b21_Episode extends AndromoActivity {
                 Podcast_1586142621_f7e33c3b21_Episode.this.audioCacheService.mergeAndDelete("audio_cache.dat");
                 Podcast_1586142621_f7e33c3b21_Episode.this.audioCacheService.selectCache("Podcast_1586142621_f7e33c3b21_cache.dat");
                 if (Podcast_1586142621_f7e33c3b21_Episode.this.playlist != null) {
-                    AudioItem itemAt = Podcast_1586142621_f7e33c3b21_Episode.this.playlist.getItem(Podcast_1586142621_f7e33c3b21_Episode.this.trackIndex);
-                    if (itemAt != null) {
-                        Podcast_1586142621_f7e33c3b21_Episode.this.refreshCacheStatus(itemAt.uri);
+                    AudioItem audioItem = Podcast_1586142621_f7e33c3b21_Episode.this.playlist.getItem(Podcast_1586142621_f7e33c3b21_Episode.this.trackIndex);
+                    if (audioItem != null) {
+                        Podcast_1586142621_f7e33c3b21_Episode.this.refreshCacheStatus(audioItem.uri);
                         boolean playingThisTrack = Podcast_1586142621_f7e33c3b21_Episode.this.audioService != null && Podcast_1586142621_f7e33c3b21_Episode.this.playlist.isSamePlaylist(Podcast_1586142621_f7e33c3b21_Episode.this.audioService.getPlaylist()) && Podcast_1586142621_f7e33c3b21_Episode.this.audioService.currentTrackIndex == Podcast_1586142621_f7e33c3b21_Episode.this.trackIndex;
                         // The saved progress is restored only when the service is not already
                         // playing this track. Otherwise the live position from the progress
                         // updater wins.
                         if (!playingThisTrack) {
-                            Podcast_1586142621_f7e33c3b21_Episode.this.restoreDownloadProgress(itemAt.uri);
+                            Podcast_1586142621_f7e33c3b21_Episode.this.restoreDownloadProgress(audioItem.uri);
                         }
                     }
                     Podcast_1586142621_f7e33c3b21_Episode.this.updateCacheMenuItems();
@@ -457,25 +453,25 @@ public class Podcast_1586142621_f7e33c3b21_Episode extends AndromoActivity {
         if (pauseView != null) {
             pauseView.setColorFilter(this.toolbarColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView3 = (TextView) findViewById(R.id.time_current);
-        if (textView3 != null) {
-            textView3.setTextColor(this.toolbarColor);
+        TextView currentTimeView = (TextView) findViewById(R.id.time_current);
+        if (currentTimeView != null) {
+            currentTimeView.setTextColor(this.toolbarColor);
         }
-        TextView textView4 = (TextView) findViewById(R.id.status_text);
-        if (textView4 != null) {
-            textView4.setTextColor(this.toolbarColor);
+        TextView statusView = (TextView) findViewById(R.id.status_text);
+        if (statusView != null) {
+            statusView.setTextColor(this.toolbarColor);
         }
         TextView totalView = (TextView) findViewById(R.id.time_total);
         if (totalView != null) {
             totalView.setTextColor(this.toolbarColor);
         }
-        TextView textView5 = (TextView) findViewById(R.id.track_text);
-        if (textView5 != null) {
-            textView5.setTextColor(this.toolbarColor);
+        TextView trackView = (TextView) findViewById(R.id.track_text);
+        if (trackView != null) {
+            trackView.setTextColor(this.toolbarColor);
         }
-        TextView textView6 = (TextView) findViewById(R.id.date_text);
-        if (textView6 != null) {
-            textView6.setTextColor(this.toolbarColor);
+        TextView dateView = (TextView) findViewById(R.id.date_text);
+        if (dateView != null) {
+            dateView.setTextColor(this.toolbarColor);
         }
     }
 
@@ -571,16 +567,16 @@ public class Podcast_1586142621_f7e33c3b21_Episode extends AndromoActivity {
 
     private void loadTrack(int index) {
         if (this.playlist != null) {
-            AudioItem itemAt = this.playlist.getItem(index);
-            if (itemAt != null) {
+            AudioItem audioItem = this.playlist.getItem(index);
+            if (audioItem != null) {
                 // trackIndex changes only for a valid item. An out-of-range index leaves the
                 // previous track on screen.
                 this.trackIndex = index;
-                String title = itemAt.title;
-                String description = itemAt.description;
+                String title = audioItem.title;
+                String description = audioItem.description;
                 String dateText = "";
-                if (itemAt.date != null && itemAt.date.length() > 0) {
-                    Date date = DateParser.parse(itemAt.date);
+                if (audioItem.date != null && audioItem.date.length() > 0) {
+                    Date date = DateParser.parse(audioItem.date);
                     Date now = new Date();
                     if (date != null) {
                         // Relative date with one-minute resolution and abbreviated wording, for
@@ -588,7 +584,7 @@ public class Podcast_1586142621_f7e33c3b21_Episode extends AndromoActivity {
                         dateText = DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(), 60000L, 327680)
                                 .toString();
                     } else {
-                        dateText = itemAt.date;
+                        dateText = audioItem.date;
                     }
                 }
                 TextView titleView = (TextView) findViewById(R.id.title_text);
@@ -645,21 +641,21 @@ public class Podcast_1586142621_f7e33c3b21_Episode extends AndromoActivity {
                         artistText.setVisibility(8);
                     }
                 }
-                refreshCacheStatus(itemAt.uri);
+                refreshCacheStatus(audioItem.uri);
                 // The bar is hidden unless a download is running. restoreDownloadProgress then
                 // sets the seek position, not the download bar.
-                if (getCacheStatus(itemAt.uri) != CacheStatus.DOWNLOADING) {
+                if (getCacheStatus(audioItem.uri) != CacheStatus.DOWNLOADING) {
                     hideDownloadProgress();
                 }
-                if (itemAt.duration > 0) {
-                    setTotalTime(TimeFormatter.formatSeconds(itemAt.duration));
+                if (audioItem.duration > 0) {
+                    setTotalTime(TimeFormatter.formatSeconds(audioItem.duration));
                     if (getSeekBar() != null) {
                         // duration is in seconds, while the seek bar works in milliseconds like
                         // the service position. For example, 90 s gives a maximum of 90000.
-                        this.seekBar.setMax(itemAt.duration * 1000);
+                        this.seekBar.setMax(audioItem.duration * 1000);
                     }
                 }
-                restoreDownloadProgress(itemAt.uri);
+                restoreDownloadProgress(audioItem.uri);
                 updateGotoTrackItem();
                 updateCacheMenuItems();
                 // Aligns the buttons, blink and status with the service's current state for the
@@ -692,8 +688,8 @@ public class Podcast_1586142621_f7e33c3b21_Episode extends AndromoActivity {
             if (state == PlaybackState.Preparing) {
                 stopBlink();
                 if (this.playlist != null) {
-                    AudioItem itemAt = this.playlist.getItem(this.trackIndex);
-                    if (itemAt != null && itemAt.isRemote() && (this.audioCacheService == null || !this.audioCacheService.isDownloaded(itemAt.uri))) {
+                    AudioItem audioItem = this.playlist.getItem(this.trackIndex);
+                    if (audioItem != null && audioItem.isRemote() && (this.audioCacheService == null || !this.audioCacheService.isDownloaded(audioItem.uri))) {
                         setStatusMessage(getString(R.string.buffering));
                     }
                 }
@@ -716,9 +712,9 @@ public class Podcast_1586142621_f7e33c3b21_Episode extends AndromoActivity {
         }
     }
 
-    private void refreshCacheStatus(String str) {
+    private void refreshCacheStatus(String uri) {
         if (this.audioCacheService != null) {
-            setCacheStatusText(this.audioCacheService.getStatus(str));
+            setCacheStatusText(this.audioCacheService.getStatus(uri));
         }
     }
 
@@ -735,9 +731,9 @@ public class Podcast_1586142621_f7e33c3b21_Episode extends AndromoActivity {
         setCurrentTime("0:00");
     }
 
-    private void restoreDownloadProgress(String str) {
+    private void restoreDownloadProgress(String uri) {
         if (this.audioCacheService != null) {
-            int progress = this.audioCacheService.getProgress(str);
+            int progress = this.audioCacheService.getProgress(uri);
             // The saved resume point is applied only when it is above 0. A fresh track starts the
             // seek bar from zero.
             if (progress > 0 && getSeekBar() != null) {
@@ -749,10 +745,10 @@ public class Podcast_1586142621_f7e33c3b21_Episode extends AndromoActivity {
         }
     }
 
-    private CacheStatus resolveCacheStatus(String str, CacheStatus cacheStatus) {
+    private CacheStatus resolveCacheStatus(String uri, CacheStatus fallback) {
         // The caller's fallback is used only when the cache holds no status (NONE) or is unbound.
-        CacheStatus cacheStatus2 = this.audioCacheService != null ? this.audioCacheService.getStatus(str) : CacheStatus.NONE;
-        return cacheStatus2 != CacheStatus.NONE ? cacheStatus2 : cacheStatus;
+        CacheStatus status = this.audioCacheService != null ? this.audioCacheService.getStatus(uri) : CacheStatus.NONE;
+        return status != CacheStatus.NONE ? status : fallback;
     }
 
     private void saveDownloadedStatus(String uri, CacheStatus status) {
@@ -782,12 +778,12 @@ public class Podcast_1586142621_f7e33c3b21_Episode extends AndromoActivity {
         }
     }
 
-    private void setCurrentTime(String str) {
+    private void setCurrentTime(String time) {
         if (this.currentTimeText == null) {
             this.currentTimeText = (TextView) findViewById(R.id.time_current);
         }
         if (this.currentTimeText != null) {
-            this.currentTimeText.setText(str);
+            this.currentTimeText.setText(time);
         }
     }
 
@@ -814,21 +810,21 @@ public class Podcast_1586142621_f7e33c3b21_Episode extends AndromoActivity {
         }
     }
 
-    private void setStatusMessage(String str) {
+    private void setStatusMessage(String message) {
         if (this.statusText == null) {
             this.statusText = (TextView) findViewById(R.id.status_text);
         }
         if (this.statusText != null) {
-            this.statusText.setText(str);
+            this.statusText.setText(message);
         }
     }
 
-    private void setTotalTime(String str) {
+    private void setTotalTime(String time) {
         if (this.totalTimeText == null) {
             this.totalTimeText = (TextView) findViewById(R.id.time_total);
         }
         if (this.totalTimeText != null) {
-            this.totalTimeText.setText(str);
+            this.totalTimeText.setText(time);
         }
     }
 
@@ -854,7 +850,7 @@ public class Podcast_1586142621_f7e33c3b21_Episode extends AndromoActivity {
     }
 
     private void startPlayback(PlayerType playerType) {
-        AudioItem itemAt;
+        AudioItem audioItem;
         if (this.playlist != null && this.playlist.isValidIndex(this.trackIndex)) {
             if (this.audioService != null) {
                 // This screen's playlist is handed to the service even if another one is loaded,
@@ -863,18 +859,18 @@ public class Podcast_1586142621_f7e33c3b21_Episode extends AndromoActivity {
                 this.audioService.playerType = 2;
                 this.audioService.setCacheEnabled(true);
             }
-            itemAt = this.playlist.getItem(this.trackIndex);
-            if (itemAt != null) {
+            audioItem = this.playlist.getItem(this.trackIndex);
+            if (audioItem != null) {
                 // Local or unplayable items skip the cache logic and go straight to the direct
                 // play intent below.
-                if (!itemAt.isLocalFile() && !itemAt.isAsset()) {
+                if (!audioItem.isLocalFile() && !audioItem.isAsset()) {
                     // Stream-only or non-downloadable remote items return without playing
                     // anything.
-                    if (!itemAt.type.isLiveStream() && itemAt.isRemote()) {
+                    if (!audioItem.type.isLiveStream() && audioItem.isRemote()) {
                         if (this.audioCacheService != null) {
                             // A cached file is played from the cache. The label says STREAMING
                             // only if the service is already streaming this same URI.
-                            if (this.audioCacheService.isDownloaded(itemAt.uri)) {
+                            if (this.audioCacheService.isDownloaded(audioItem.uri)) {
                                 Intent intent = new Intent("com.belrelia.audiobook.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                                 intent.putExtra("com.belrelia.audiobook.extra.TRACK_INDEX", this.trackIndex);
                                 intent.putExtra("com.belrelia.audiobook.extra.PLAYER_TYPE", 2);
@@ -882,7 +878,7 @@ public class Podcast_1586142621_f7e33c3b21_Episode extends AndromoActivity {
                                 intent.putExtra("com.belrelia.audiobook.extra.SEEK_TO", seekPosition);
                                 // The seek bar position is saved first and then passed as SEEK_TO,
                                 // so playback resumes where the bar sits.
-                                this.audioCacheService.setProgress(itemAt.uri, seekPosition);
+                                this.audioCacheService.setProgress(audioItem.uri, seekPosition);
                                 CacheStatus cacheStatus = (this.audioService != null && isCurrentTrackUri(this.audioService.getCurrentItem().uri) && this.audioService.isStreaming()) ? CacheStatus.STREAMING : CacheStatus.PLAYING;
                                 setCacheStatusText(cacheStatus);
                                 startAndBind(intent);
@@ -893,19 +889,19 @@ public class Podcast_1586142621_f7e33c3b21_Episode extends AndromoActivity {
                                 intent.putExtra("com.belrelia.audiobook.extra.PLAYER_TYPE", 2);
                                 int seekPosition = getSeekPosition();
                                 intent.putExtra("com.belrelia.audiobook.extra.SEEK_TO", seekPosition);
-                                this.audioCacheService.setProgress(itemAt.uri, seekPosition);
+                                this.audioCacheService.setProgress(audioItem.uri, seekPosition);
                                 CacheStatus cacheStatus = (this.audioService != null && isCurrentTrackUri(this.audioService.getCurrentItem().uri) && this.audioService.isPlayingLocal()) ? CacheStatus.PLAYING : CacheStatus.STREAMING;
                                 setCacheStatusText(cacheStatus);
                                 startAndBind(intent);
                                 return;
-                            } else if (canStartDownload(itemAt.uri)) {
-                                String str = itemAt.uri;
-                                if (str != null && str.length() > 0) {
+                            } else if (canStartDownload(audioItem.uri)) {
+                                String uri = audioItem.uri;
+                                if (uri != null && uri.length() > 0) {
                                     // Downloads need external storage. If it is missing, a toast
                                     // is shown and nothing is queued.
                                     if (StorageChecker.isExternalStorageAvailable()) {
-                                        this.audioCacheService.setProgress(itemAt.uri, getSeekPosition());
-                                        if (!this.audioCacheService.download(str, true)) {
+                                        this.audioCacheService.setProgress(audioItem.uri, getSeekPosition());
+                                        if (!this.audioCacheService.download(uri, true)) {
                                             Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                         }
                                         return;
@@ -920,16 +916,16 @@ public class Podcast_1586142621_f7e33c3b21_Episode extends AndromoActivity {
                     }
                     return;
                 }
-                Intent intent2 = new Intent("com.belrelia.audiobook.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
-                intent2.putExtra("com.belrelia.audiobook.extra.TRACK_INDEX", this.trackIndex);
-                intent2.putExtra("com.belrelia.audiobook.extra.PLAYER_TYPE", 2);
-                int seekPosition2 = getSeekPosition();
-                intent2.putExtra("com.belrelia.audiobook.extra.SEEK_TO", seekPosition2);
+                Intent intent = new Intent("com.belrelia.audiobook.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
+                intent.putExtra("com.belrelia.audiobook.extra.TRACK_INDEX", this.trackIndex);
+                intent.putExtra("com.belrelia.audiobook.extra.PLAYER_TYPE", 2);
+                int seekPosition = getSeekPosition();
+                intent.putExtra("com.belrelia.audiobook.extra.SEEK_TO", seekPosition);
                 if (this.audioCacheService != null) {
-                    this.audioCacheService.setProgress(itemAt.uri, seekPosition2);
+                    this.audioCacheService.setProgress(audioItem.uri, seekPosition);
                 }
                 setCacheStatusText(CacheStatus.PLAYING);
-                startAndBind(intent2);
+                startAndBind(intent);
             }
         }
     }
@@ -972,8 +968,8 @@ public class Podcast_1586142621_f7e33c3b21_Episode extends AndromoActivity {
                 if (playbackState == PlaybackState.Preparing) {
                     stopBlink();
                     if (this.playlist != null) {
-                        AudioItem itemAt = this.playlist.getItem(this.trackIndex);
-                        if (itemAt != null && itemAt.isRemote() && (this.audioCacheService == null || !this.audioCacheService.isDownloaded(itemAt.uri))) {
+                        AudioItem audioItem = this.playlist.getItem(this.trackIndex);
+                        if (audioItem != null && audioItem.isRemote() && (this.audioCacheService == null || !this.audioCacheService.isDownloaded(audioItem.uri))) {
                             setStatusMessage(getString(R.string.buffering));
                         }
                     }
@@ -1004,9 +1000,9 @@ public class Podcast_1586142621_f7e33c3b21_Episode extends AndromoActivity {
             boolean visible;
             boolean show;
             String currentUri = getCurrentUri();
-            AudioItem itemAt = this.playlist.getItem(this.trackIndex);
+            AudioItem audioItem = this.playlist.getItem(this.trackIndex);
             // Only downloadable items that are not yet cached get download or cancel entries.
-            boolean downloadable = itemAt != null && itemAt.isRemote() && !this.audioCacheService.isDownloaded(currentUri);
+            boolean downloadable = audioItem != null && audioItem.isRemote() && !this.audioCacheService.isDownloaded(currentUri);
             if (this.downloadItem != null) {
                 visible = this.downloadItem.isVisible();
                 show = downloadable && canStartDownload(currentUri);
@@ -1070,7 +1066,7 @@ public class Podcast_1586142621_f7e33c3b21_Episode extends AndromoActivity {
         this.seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (this.seekBar != null && this.audioService != null) {
             boolean isThisTrack = this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.audioService.currentTrackIndex == this.trackIndex;
-            AudioItem itemAt;
+            AudioItem audioItem;
             if (this.audioService.isPrepared() && isThisTrack) {
                 // The service's duration() replaces the item's feed duration as the seek bar
                 // maximum once the player is ready.
@@ -1092,16 +1088,16 @@ public class Podcast_1586142621_f7e33c3b21_Episode extends AndromoActivity {
                 }
             } else {
                 if (this.playlist != null) {
-                    itemAt = this.playlist.getItem(this.trackIndex);
+                    audioItem = this.playlist.getItem(this.trackIndex);
                 } else {
-                    itemAt = null;
+                    audioItem = null;
                 }
-                if (this.audioCacheService == null || itemAt == null) {
+                if (this.audioCacheService == null || audioItem == null) {
                     this.seekBar.setProgress(0);
                 } else {
                     // When this track is not playing, the saved resume point is shown instead of a
                     // live position.
-                    int savedProgress = this.audioCacheService.getProgress(itemAt.uri);
+                    int savedProgress = this.audioCacheService.getProgress(audioItem.uri);
                     if (savedProgress > 0) {
                         this.seekBar.setProgress(savedProgress);
                         setCurrentTime(TimeFormatter.formatTime(savedProgress));
@@ -1185,24 +1181,24 @@ public class Podcast_1586142621_f7e33c3b21_Episode extends AndromoActivity {
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         Intent intent;
-        Intent intent2;
+        Intent cacheIntent;
         switch (item.getItemId()) {
             // Context ids 11–19 match those added in onCreateContextMenu. 11 downloads and then
             // plays through a PendingIntent that reopens this playlist and track.
             case 11:
                 if (this.playlist != null) {
-                    AudioItem itemAt = this.playlist.getItem(this.trackIndex);
-                    if (itemAt != null) {
+                    AudioItem audioItem = this.playlist.getItem(this.trackIndex);
+                    if (audioItem != null) {
                         int requestId = IdGenerator.next();
-                        PendingIntent createAudioPendingIntent = Podcast_1586142621_f7e33c3b21.createAudioPendingIntent(this, this.playlist, this.trackIndex, itemAt.title, requestId);
+                        PendingIntent pendingIntent = Podcast_1586142621_f7e33c3b21.createAudioPendingIntent(this, this.playlist, this.trackIndex, audioItem.title, requestId);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.download(getCurrentUri(), false, true, createAudioPendingIntent);
+                            this.audioCacheService.download(getCurrentUri(), false, true, pendingIntent);
                             break;
                         }
                         intent = new Intent("com.belrelia.audiobook.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                         intent.putExtra("com.belrelia.audiobook.extra.FROM_URI", getCurrentUri());
                         intent.putExtra("com.belrelia.audiobook.extra.AUTOPLAY", true);
-                        intent.putExtra("com.belrelia.audiobook.extra.AUTOPLAY_INTENT", createAudioPendingIntent);
+                        intent.putExtra("com.belrelia.audiobook.extra.AUTOPLAY_INTENT", pendingIntent);
                         startService(intent);
                         break;
                     }
@@ -1214,10 +1210,10 @@ public class Podcast_1586142621_f7e33c3b21_Episode extends AndromoActivity {
                 if (this.audioCacheService != null) {
                     this.audioCacheService.download(getCurrentUri(), false);
                 } else {
-                    intent2 = new Intent("com.belrelia.audiobook.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                    intent2.putExtra("com.belrelia.audiobook.extra.FROM_URI", getCurrentUri());
-                    intent2.putExtra("com.belrelia.audiobook.extra.AUTOPLAY", false);
-                    startService(intent2);
+                    cacheIntent = new Intent("com.belrelia.audiobook.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                    cacheIntent.putExtra("com.belrelia.audiobook.extra.FROM_URI", getCurrentUri());
+                    cacheIntent.putExtra("com.belrelia.audiobook.extra.AUTOPLAY", false);
+                    startService(cacheIntent);
                 }
                 return true;
             case 13:
@@ -1264,9 +1260,9 @@ public class Podcast_1586142621_f7e33c3b21_Episode extends AndromoActivity {
                 if (this.audioCacheService != null) {
                     this.audioCacheService.deleteCache(getCurrentUri());
                 } else {
-                    intent2 = new Intent("com.belrelia.audiobook.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                    intent2.putExtra("com.belrelia.audiobook.extra.FROM_URI", getCurrentUri());
-                    startService(intent2);
+                    cacheIntent = new Intent("com.belrelia.audiobook.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                    cacheIntent.putExtra("com.belrelia.audiobook.extra.FROM_URI", getCurrentUri());
+                    startService(cacheIntent);
                 }
                 return true;
             default:
@@ -1325,9 +1321,9 @@ public class Podcast_1586142621_f7e33c3b21_Episode extends AndromoActivity {
         if (this.playlist != null && this.trackIndex == -1) {
             Intent intent = getIntent();
             if (intent != null) {
-                int intExtra = intent.getIntExtra("TRACK_INDEX", -1);
+                int index = intent.getIntExtra("TRACK_INDEX", -1);
                 this.playlist = Podcast_1586142621_f7e33c3b21_PlaylistManager.getCurrentPlaylist();
-                loadTrack(intExtra);
+                loadTrack(index);
             }
         }
         AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
@@ -1337,15 +1333,15 @@ public class Podcast_1586142621_f7e33c3b21_Episode extends AndromoActivity {
 
     @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
-        AudioItem itemAt;
+        AudioItem audioItem;
         super.onCreateContextMenu(menu, v, menuInfo);
         if (menu != null) {
             menu.setHeaderTitle(R.string.audio_context_menu_title);
             if (this.audioCacheService != null && this.playlist != null) {
-                itemAt = this.playlist.getItem(this.trackIndex);
+                audioItem = this.playlist.getItem(this.trackIndex);
                 // Download-related entries are offered only for downloadable items not already in
                 // the cache.
-                boolean downloadable = itemAt != null && itemAt.isRemote() && !this.audioCacheService.isDownloaded(getCurrentUri());
+                boolean downloadable = audioItem != null && audioItem.isRemote() && !this.audioCacheService.isDownloaded(getCurrentUri());
                 boolean canStream;
                 CacheStatus cacheStatus;
                 if (downloadable) {
@@ -1415,12 +1411,12 @@ public class Podcast_1586142621_f7e33c3b21_Episode extends AndromoActivity {
         this.cancelDownloadItem = menu.findItem(R.id.cancel_download);
         this.deleteItem = menu.findItem(R.id.delete);
         if (this.shareEnabled) {
-            MenuItem menuItem = menu.findItem(R.id.share);
-            if (menuItem != null) {
-                menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (menuItem != null) {
-                    menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    menuItem.setIcon(R.drawable.ic_share_black_24dp);
+            MenuItem shareItem = menu.findItem(R.id.share);
+            if (shareItem != null) {
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                if (shareItem != null) {
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
@@ -1448,9 +1444,9 @@ public class Podcast_1586142621_f7e33c3b21_Episode extends AndromoActivity {
             if (currentPlaylist != null) {
                 this.playlist = currentPlaylist;
             }
-            int intExtra = intent.getIntExtra("TRACK_INDEX", -1);
-            if (intExtra != -1) {
-                loadTrack(intExtra);
+            int index = intent.getIntExtra("TRACK_INDEX", -1);
+            if (index != -1) {
+                loadTrack(index);
             }
         }
     }
@@ -1468,19 +1464,19 @@ public class Podcast_1586142621_f7e33c3b21_Episode extends AndromoActivity {
                 if (this.audioCacheService != null) {
                     this.audioCacheService.deleteCache(getCurrentUri());
                 } else {
-                    Intent intent2 = new Intent("com.belrelia.audiobook.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                    intent2.putExtra("com.belrelia.audiobook.extra.FROM_URI", getCurrentUri());
-                    startService(intent2);
+                    Intent deleteIntent = new Intent("com.belrelia.audiobook.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                    deleteIntent.putExtra("com.belrelia.audiobook.extra.FROM_URI", getCurrentUri());
+                    startService(deleteIntent);
                 }
                 return true;
             case R.id.download:
                 if (this.audioCacheService != null) {
                     this.audioCacheService.download(getCurrentUri(), false);
                 } else {
-                    Intent intent3 = new Intent("com.belrelia.audiobook.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                    intent3.putExtra("com.belrelia.audiobook.extra.FROM_URI", getCurrentUri());
-                    intent3.putExtra("com.belrelia.audiobook.extra.AUTOPLAY", false);
-                    startService(intent3);
+                    Intent downloadIntent = new Intent("com.belrelia.audiobook.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                    downloadIntent.putExtra("com.belrelia.audiobook.extra.FROM_URI", getCurrentUri());
+                    downloadIntent.putExtra("com.belrelia.audiobook.extra.AUTOPLAY", false);
+                    startService(downloadIntent);
                 }
                 return true;
             case R.id.goto_current_track: {
@@ -1519,57 +1515,57 @@ public class Podcast_1586142621_f7e33c3b21_Episode extends AndromoActivity {
                 return true;
             case R.id.share: {
                 String shareText = "";
-                String charSequence = getTitle().toString();
+                String subject = getTitle().toString();
                 if (this.playlist != null) {
-                    AudioItem itemAt = this.playlist.getItem(this.trackIndex);
-                    if (itemAt != null) {
-                        String str = itemAt.title;
-                        String str2 = itemAt.artist;
-                        String str3 = itemAt.album;
-                        String str4 = itemAt.date;
-                        boolean hasAuthor = str2 != null && str2.length() > 0;
-                        boolean hasArtist = str3 != null && str3.length() > 0;
-                        boolean hasDate = str4 != null && str4.length() > 0;
-                        if (hasAuthor || hasArtist || hasDate) {
-                            // The format is title (author, artist, date). Each part is included
+                    AudioItem audioItem = this.playlist.getItem(this.trackIndex);
+                    if (audioItem != null) {
+                        String itemTitle = audioItem.title;
+                        String artist = audioItem.artist;
+                        String album = audioItem.album;
+                        String date = audioItem.date;
+                        boolean hasArtist = artist != null && artist.length() > 0;
+                        boolean hasAlbum = album != null && album.length() > 0;
+                        boolean hasDate = date != null && date.length() > 0;
+                        if (hasArtist || hasAlbum || hasDate) {
+                            // The format is title (artist, album, date). Each part is included
                             // only when present, and a date that does not parse is dropped.
-                            String details = str + " (";
-                            if (hasAuthor) {
-                                details = details + str2;
-                                if (hasArtist) {
-                                    details = details + ", " + str3;
+                            String details = itemTitle + " (";
+                            if (hasArtist) {
+                                details = details + artist;
+                                if (hasAlbum) {
+                                    details = details + ", " + album;
                                 }
                                 if (hasDate) {
-                                    Date parse = DateParser.parse(str4);
-                                    if (parse != null) {
-                                        details = details + ", " + DateUtils.formatDateTime(this, parse.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+                                    Date parsedDate = DateParser.parse(date);
+                                    if (parsedDate != null) {
+                                        details = details + ", " + DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                     }
                                 }
-                            } else if (hasArtist) {
-                                details = details + str3;
+                            } else if (hasAlbum) {
+                                details = details + album;
                                 if (hasDate) {
-                                    Date parse2 = DateParser.parse(str4);
-                                    if (parse2 != null) {
-                                        details = details + ", " + DateUtils.formatDateTime(this, parse2.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+                                    Date parsedDate = DateParser.parse(date);
+                                    if (parsedDate != null) {
+                                        details = details + ", " + DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                     }
                                 }
                             } else if (hasDate) {
-                                Date parse3 = DateParser.parse(str4);
-                                if (parse3 != null) {
-                                    details = details + DateUtils.formatDateTime(this, parse3.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+                                Date parsedDate = DateParser.parse(date);
+                                if (parsedDate != null) {
+                                    details = details + DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                 }
                             }
-                            str = details + ")";
+                            itemTitle = details + ")";
                         }
-                        shareText = str + " " + itemAt.uri;
+                        shareText = itemTitle + " " + audioItem.uri;
                     }
                     // With a playlist but no valid item, the share text is empty rather than the
                     // activity title.
-                    charSequence = shareText;
+                    subject = shareText;
                 }
                 intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", getString(R.string.listening_to, charSequence));
+                intent.putExtra("android.intent.extra.TEXT", getString(R.string.listening_to, subject));
                 break;
             }
             case R.id.stop:
@@ -1604,8 +1600,8 @@ public class Podcast_1586142621_f7e33c3b21_Episode extends AndromoActivity {
         // downloadEnabled. Cancel here also covers QUEUED.
         if (downloadEnabled && this.audioCacheService != null && this.playlist != null) {
             String currentUri = getCurrentUri();
-            AudioItem itemAt = this.playlist.getItem(this.trackIndex);
-            boolean downloadable = itemAt != null && itemAt.isRemote() && !this.audioCacheService.isDownloaded(currentUri);
+            AudioItem audioItem = this.playlist.getItem(this.trackIndex);
+            boolean downloadable = audioItem != null && audioItem.isRemote() && !this.audioCacheService.isDownloaded(currentUri);
             if (this.downloadItem != null) {
                 this.downloadItem.setVisible(downloadable && canStartDownload(currentUri));
             }
@@ -1659,30 +1655,30 @@ public class Podcast_1586142621_f7e33c3b21_Episode extends AndromoActivity {
             } else {
                 Intent intent = getIntent();
                 if (intent != null) {
-                    int intExtra = intent.getIntExtra("TRACK_INDEX", -1);
-                    if (intExtra != -1) {
-                        loadTrack(intExtra);
+                    int index = intent.getIntExtra("TRACK_INDEX", -1);
+                    if (index != -1) {
+                        loadTrack(index);
                     }
                 }
             }
         }
         // Reread on every start so that a change made in the preferences screen applies on return.
         this.playerMode = PodcastPreferences.getPlayerType(this);
-        Intent intent2;
+        Intent serviceIntent;
         // The RequestPending flag stops a second bind while the first connection is still pending.
         if (!this.audioServiceBound && !this.audioServiceBindRequested) {
             this.audioServiceBindRequested = true;
-            intent2 = new Intent("com.belrelia.audiobook.audio.action.START", null, getApplicationContext(), AudioService.class);
-            intent2.putExtra("com.belrelia.audiobook.extra.PLAYER_TYPE", 2);
-            bindService(intent2, this.serviceConnection, Context.BIND_AUTO_CREATE);
+            serviceIntent = new Intent("com.belrelia.audiobook.audio.action.START", null, getApplicationContext(), AudioService.class);
+            serviceIntent.putExtra("com.belrelia.audiobook.extra.PLAYER_TYPE", 2);
+            bindService(serviceIntent, this.serviceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheServiceBound && !this.cacheServiceBindRequested) {
             this.cacheServiceBindRequested = true;
-            intent2 = new Intent("com.belrelia.audiobook.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
+            serviceIntent = new Intent("com.belrelia.audiobook.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
             // The cache service is started as well as bound, so downloads continue after onStop
             // unbinds. Flags 65 are BIND_AUTO_CREATE and BIND_IMPORTANT.
-            startService(intent2);
-            bindService(intent2, this.audioCacheServiceConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
+            startService(serviceIntent);
+            bindService(serviceIntent, this.audioCacheServiceConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else if (this.cacheServiceBound && this.audioCacheService != null) {
             this.audioCacheService.mergeAndDelete("audio_cache.dat");
             this.audioCacheService.selectCache("Podcast_1586142621_f7e33c3b21_cache.dat");
@@ -1702,29 +1698,29 @@ public class Podcast_1586142621_f7e33c3b21_Episode extends AndromoActivity {
             }
         }
         if (this.fileDownloaderReceiver == null) {
-            IntentFilter receiverFilter2 = new IntentFilter("com.belrelia.audiobook.FileDownloader.broadcast.DOWNLOADED");
-            receiverFilter2.addAction("com.belrelia.audiobook.FileDownloader.broadcast.PROGRESS");
-            receiverFilter2.addAction("com.belrelia.audiobook.FileDownloader.broadcast.CANCELLED");
-            receiverFilter2.addAction("com.belrelia.audiobook.FileDownloader.broadcast.ERROR");
-            receiverFilter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter fileDownloaderFilter = new IntentFilter("com.belrelia.audiobook.FileDownloader.broadcast.DOWNLOADED");
+            fileDownloaderFilter.addAction("com.belrelia.audiobook.FileDownloader.broadcast.PROGRESS");
+            fileDownloaderFilter.addAction("com.belrelia.audiobook.FileDownloader.broadcast.CANCELLED");
+            fileDownloaderFilter.addAction("com.belrelia.audiobook.FileDownloader.broadcast.ERROR");
+            fileDownloaderFilter.addCategory("android.intent.category.DEFAULT");
             this.fileDownloaderReceiver = new FileDownloaderReceiver();
             if (this.fileDownloaderReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.fileDownloaderReceiver, receiverFilter2);
+                this.localBroadcastManager.registerReceiver(this.fileDownloaderReceiver, fileDownloaderFilter);
             }
         }
         if (this.audioCacheReceiver == null) {
-            IntentFilter receiverFilter3 = new IntentFilter("com.belrelia.audiobook.AudioCache.broadcast.DOWNLOADED");
-            receiverFilter3.addAction("com.belrelia.audiobook.AudioCache.broadcast.LOADED");
-            receiverFilter3.addAction("com.belrelia.audiobook.AudioCache.broadcast.DOWNLOADING");
-            receiverFilter3.addAction("com.belrelia.audiobook.AudioCache.broadcast.STATUS_CHANGE");
-            receiverFilter3.addAction("com.belrelia.audiobook.AudioCache.broadcast.ALREADY_IN_CACHE");
-            receiverFilter3.addAction("com.belrelia.audiobook.AudioCache.broadcast.DELETED");
-            receiverFilter3.addAction("com.belrelia.audiobook.AudioCache.broadcast.CANCELLED");
-            receiverFilter3.addAction("com.belrelia.audiobook.AudioCache.broadcast.ERROR");
-            receiverFilter3.addCategory("android.intent.category.DEFAULT");
+            IntentFilter audioCacheFilter = new IntentFilter("com.belrelia.audiobook.AudioCache.broadcast.DOWNLOADED");
+            audioCacheFilter.addAction("com.belrelia.audiobook.AudioCache.broadcast.LOADED");
+            audioCacheFilter.addAction("com.belrelia.audiobook.AudioCache.broadcast.DOWNLOADING");
+            audioCacheFilter.addAction("com.belrelia.audiobook.AudioCache.broadcast.STATUS_CHANGE");
+            audioCacheFilter.addAction("com.belrelia.audiobook.AudioCache.broadcast.ALREADY_IN_CACHE");
+            audioCacheFilter.addAction("com.belrelia.audiobook.AudioCache.broadcast.DELETED");
+            audioCacheFilter.addAction("com.belrelia.audiobook.AudioCache.broadcast.CANCELLED");
+            audioCacheFilter.addAction("com.belrelia.audiobook.AudioCache.broadcast.ERROR");
+            audioCacheFilter.addCategory("android.intent.category.DEFAULT");
             this.audioCacheReceiver = new AudioCacheServiceReceiver();
             if (this.audioCacheReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.audioCacheReceiver, receiverFilter3);
+                this.localBroadcastManager.registerReceiver(this.audioCacheReceiver, audioCacheFilter);
             }
         }
         updateSeekBarFromService();
