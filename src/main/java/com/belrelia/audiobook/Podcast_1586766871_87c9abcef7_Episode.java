@@ -153,9 +153,9 @@ public class Podcast_1586766871_87c9abcef7_Episode extends AndromoActivity
 				// (startBlink starts the blink).
 				if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.state == AudioService.PlaybackState.Paused) {
 					// This is the track to show
-					AudioItem ai = playlist.getCurrentItem();
-					if (ai != null) {
-						boolean playingCurrentFile = ai.isSameAs(audioService.getCurrentItem());
+					AudioItem audioItem = playlist.getCurrentItem();
+					if (audioItem != null) {
+						boolean playingCurrentFile = audioItem.isSameAs(audioService.getCurrentItem());
 						if (playingCurrentFile) {
 							// Blink the paused time
 							startBlink();
@@ -218,10 +218,10 @@ public class Podcast_1586766871_87c9abcef7_Episode extends AndromoActivity
 			cacheService.selectCache("Podcast_1586766871_87c9abcef7_cache.dat");
 
 			if (playlist != null) {
-				AudioItem ai = playlist.getItem(trackIndex);
-				if (ai != null) {
+				AudioItem audioItem = playlist.getItem(trackIndex);
+				if (audioItem != null) {
 					// Refresh status
-					refreshCacheStatus(ai.uri);
+					refreshCacheStatus(audioItem.uri);
 					
 					boolean playingCurrentFile = false;
 					
@@ -237,7 +237,7 @@ public class Podcast_1586766871_87c9abcef7_Episode extends AndromoActivity
 					
 					if (!playingCurrentFile) {
 						// Restore the last playback position
-						restoreDownloadProgress(ai.uri);
+						restoreDownloadProgress(audioItem.uri);
 					}
 				}
 				updateMenuItems();
@@ -337,12 +337,12 @@ public class Podcast_1586766871_87c9abcef7_Episode extends AndromoActivity
 				String state = intent.getStringExtra("com.belrelia.audiobook.extra.STATE");
 				int ownerPlayerType = intent.getIntExtra("com.belrelia.audiobook.extra.PLAYER_TYPE", 0);
 				
-				AudioItem ai = intent.getParcelableExtra("com.belrelia.audiobook.extra.CURRENT_ITEM");
+				AudioItem audioItem = intent.getParcelableExtra("com.belrelia.audiobook.extra.CURRENT_ITEM");
 				
 				// The state extra is parsed with valueOf further down. A state broadcast that
 				// reaches that point without a STATE extra, or with a name PlaybackState does not
 				// define, throws.
-				if (ownerPlayerType != 2 || playlist == null || ai == null) {
+				if (ownerPlayerType != 2 || playlist == null || audioItem == null) {
 					resetProgress();
 					restoreDownloadProgress(getCurrentFile());
 					
@@ -357,7 +357,7 @@ public class Podcast_1586766871_87c9abcef7_Episode extends AndromoActivity
 				// broadcast carries. Otherwise another track is playing, and this screen shows
 				// idle controls.
 				final boolean isCurrentTrack = playlist.getCurrentIndex() == trackIndex;
-				final boolean isCurrentFile = ai.isSameAs(playlist.getCurrentItem());
+				final boolean isCurrentFile = audioItem.isSameAs(playlist.getCurrentItem());
 
 				if (!isCurrentTrack || !isCurrentFile) {
 					resetProgress();
@@ -396,9 +396,9 @@ public class Podcast_1586766871_87c9abcef7_Episode extends AndromoActivity
 					stopBlink();
 					
 					if (playlist != null) {
-						ai = playlist.getItem(trackIndex);
-						if (ai != null && ai.isRemote()) {
-							if (cacheService == null || !cacheService.isDownloaded(ai.uri)) {
+						audioItem = playlist.getItem(trackIndex);
+						if (audioItem != null && audioItem.isRemote()) {
+							if (cacheService == null || !cacheService.isDownloaded(audioItem.uri)) {
 								setStatusMessage(getString(R.string.buffering));
 							}
 						}
@@ -458,9 +458,9 @@ public class Podcast_1586766871_87c9abcef7_Episode extends AndromoActivity
 			String action = intent.getAction();
 			
 			if ("com.belrelia.audiobook.FileDownloader.broadcast.PROGRESS".equals(action)) {
-				String u = intent.getStringExtra("com.belrelia.audiobook.extra.FROM_URI");
+				String fromUri = intent.getStringExtra("com.belrelia.audiobook.extra.FROM_URI");
 
-				if (u == null || u.length() == 0 || !u.equals(getCurrentFile())) {
+				if (fromUri == null || fromUri.length() == 0 || !fromUri.equals(getCurrentFile())) {
 					return;
 				}
 
@@ -474,10 +474,10 @@ public class Podcast_1586766871_87c9abcef7_Episode extends AndromoActivity
 					setStatusMessage(TimeFormatter.formatProgress(context, progress, progressMax, context.getString(R.string.downloading_x_of_y_bytesize)));
 
 					// Show progress bar
-					int p = TimeFormatter.toProgressUnits(progress);
-					int pMax = TimeFormatter.toProgressUnits(progressMax);
+					int progressUnits = TimeFormatter.toProgressUnits(progress);
+					int maxUnits = TimeFormatter.toProgressUnits(progressMax);
 
-					showDownloadProgress(p, pMax);
+					showDownloadProgress(progressUnits, maxUnits);
 					
 				} else {
 					setStatusMessage(TimeFormatter.formatByteCount(context, progress, context.getString(R.string.downloading_x_bytesize)));
@@ -487,9 +487,9 @@ public class Podcast_1586766871_87c9abcef7_Episode extends AndromoActivity
 				updateMenuItems();
 				
 			} else if ("com.belrelia.audiobook.FileDownloader.broadcast.CANCELLED".equals(action)) {
-				String u = intent.getStringExtra("com.belrelia.audiobook.extra.FROM_URI");
+				String fromUri = intent.getStringExtra("com.belrelia.audiobook.extra.FROM_URI");
 				
-				if (u == null || u.length() == 0 || !u.equals(getCurrentFile())) {
+				if (fromUri == null || fromUri.length() == 0 || !fromUri.equals(getCurrentFile())) {
 					return;
 				}
 
@@ -502,9 +502,9 @@ public class Podcast_1586766871_87c9abcef7_Episode extends AndromoActivity
 				updateMenuItems();
 
 			} else if ("com.belrelia.audiobook.FileDownloader.broadcast.ERROR".equals(action)) {
-				String u = intent.getStringExtra("com.belrelia.audiobook.extra.FROM_URI");
+				String fromUri = intent.getStringExtra("com.belrelia.audiobook.extra.FROM_URI");
 				
-				if (u == null || u.length() == 0 || !u.equals(getCurrentFile())) {
+				if (fromUri == null || fromUri.length() == 0 || !fromUri.equals(getCurrentFile())) {
 					return;
 				}
 
@@ -546,9 +546,9 @@ public class Podcast_1586766871_87c9abcef7_Episode extends AndromoActivity
 					updateMenuItems();
 				}
 			} else if ("com.belrelia.audiobook.AudioCache.broadcast.DOWNLOADING".equals(action)) {
-				String u = intent.getStringExtra("com.belrelia.audiobook.extra.FROM_URI");
+				String fromUri = intent.getStringExtra("com.belrelia.audiobook.extra.FROM_URI");
 				
-				if (u == null || u.length() == 0 || !u.equals(getCurrentFile())) {
+				if (fromUri == null || fromUri.length() == 0 || !fromUri.equals(getCurrentFile())) {
 					return;
 				}
 
@@ -557,9 +557,9 @@ public class Podcast_1586766871_87c9abcef7_Episode extends AndromoActivity
 				
 			} else if ("com.belrelia.audiobook.AudioCache.broadcast.DOWNLOADED".equals(action) ||
 					"com.belrelia.audiobook.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
-				String u = intent.getStringExtra("com.belrelia.audiobook.extra.FROM_URI");
+				String fromUri = intent.getStringExtra("com.belrelia.audiobook.extra.FROM_URI");
 				
-				if (u == null || u.length() == 0 || !u.equals(getCurrentFile())) {
+				if (fromUri == null || fromUri.length() == 0 || !fromUri.equals(getCurrentFile())) {
 					return;
 				}
 
@@ -580,16 +580,16 @@ public class Podcast_1586766871_87c9abcef7_Episode extends AndromoActivity
 					}
 					
 					if (lastPosition != -1) {
-						cacheService.setProgressAndStatus(u, lastPosition, CacheItem.CacheStatus.DOWNLOADED);
+						cacheService.setProgressAndStatus(fromUri, lastPosition, CacheItem.CacheStatus.DOWNLOADED);
 					} else {
-						cacheService.setStatus(u, CacheItem.CacheStatus.DOWNLOADED);
+						cacheService.setStatus(fromUri, CacheItem.CacheStatus.DOWNLOADED);
 					}
 				}
 
 			} else if ("com.belrelia.audiobook.AudioCache.broadcast.DELETED".equals(action)) {
-				String u = intent.getStringExtra("com.belrelia.audiobook.extra.FROM_URI");
+				String fromUri = intent.getStringExtra("com.belrelia.audiobook.extra.FROM_URI");
 				
-				if (u == null || u.length() == 0 || !u.equals(getCurrentFile())) {
+				if (fromUri == null || fromUri.length() == 0 || !fromUri.equals(getCurrentFile())) {
 					return;
 				}
 
@@ -621,9 +621,9 @@ public class Podcast_1586766871_87c9abcef7_Episode extends AndromoActivity
 				// Show toast
 				Toast.makeText(Podcast_1586766871_87c9abcef7_Episode.this, context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();
 			} else if ("com.belrelia.audiobook.AudioCache.broadcast.CANCELLED".equals(action)) {
-				String u = intent.getStringExtra("com.belrelia.audiobook.extra.FROM_URI");
+				String fromUri = intent.getStringExtra("com.belrelia.audiobook.extra.FROM_URI");
 				
-				if (u == null || u.length() == 0 || !u.equals(getCurrentFile())) {
+				if (fromUri == null || fromUri.length() == 0 || !fromUri.equals(getCurrentFile())) {
 					return;
 				}
 
@@ -632,9 +632,9 @@ public class Podcast_1586766871_87c9abcef7_Episode extends AndromoActivity
 				// Update menu items
 				updateMenuItems();
 			} else if ("com.belrelia.audiobook.AudioCache.broadcast.ERROR".equals(action)) {
-				String u = intent.getStringExtra("com.belrelia.audiobook.extra.FROM_URI");
+				String fromUri = intent.getStringExtra("com.belrelia.audiobook.extra.FROM_URI");
 				
-				if (u == null || u.length() == 0 || !u.equals(getCurrentFile())) {
+				if (fromUri == null || fromUri.length() == 0 || !fromUri.equals(getCurrentFile())) {
 					return;
 				}
 
@@ -657,8 +657,8 @@ public class Podcast_1586766871_87c9abcef7_Episode extends AndromoActivity
 				final String status = intent.getStringExtra("com.belrelia.audiobook.extra.STATUS");
 				if (status != null) {
 					// valueOf throws if the STATUS string names no CacheStatus constant.
-					CacheItem.CacheStatus cs = CacheItem.CacheStatus.valueOf(status);
-					showStatus(cs);
+					CacheItem.CacheStatus cacheStatus = CacheItem.CacheStatus.valueOf(status);
+					showStatus(cacheStatus);
 					
 					// Update menu items
 					updateMenuItems();
@@ -735,9 +735,9 @@ public class Podcast_1586766871_87c9abcef7_Episode extends AndromoActivity
 					audioService.seekTo(0);
 					
 					if (cacheService != null && playlist != null) {
-						AudioItem ai = playlist.getCurrentItem();
-						if (ai != null) {
-							cacheService.setProgress(ai.uri, 0);
+						AudioItem audioItem = playlist.getCurrentItem();
+						if (audioItem != null) {
+							cacheService.setProgress(audioItem.uri, 0);
 						}
 					}
 					
@@ -758,8 +758,8 @@ public class Podcast_1586766871_87c9abcef7_Episode extends AndromoActivity
 				if (playlist == null) {
 					return true;
 				}
-				AudioItem ai = playlist.getItem(trackIndex);
-				if (ai == null) {
+				AudioItem audioItem = playlist.getItem(trackIndex);
+				if (audioItem == null) {
 					return true;
 				}
 				
@@ -768,7 +768,7 @@ public class Podcast_1586766871_87c9abcef7_Episode extends AndromoActivity
 				int requestCode = IdGenerator.next();
 				
 				// Handed to AudioService to play the element after it's downloaded
-				PendingIntent autoplayIntent = Podcast_1586766871_87c9abcef7.createPlayPendingIntent(this, playlist, trackIndex, ai.title, requestCode);
+				PendingIntent autoplayIntent = Podcast_1586766871_87c9abcef7.createPlayPendingIntent(this, playlist, trackIndex, audioItem.title, requestCode);
 				
 				if (cacheService != null) {
 					cacheService.download(getCurrentFile(), false, true, autoplayIntent);
@@ -917,10 +917,10 @@ public class Podcast_1586766871_87c9abcef7_Episode extends AndromoActivity
 			return;
 		}
 
-		AudioItem ai = playlist.getItem(trackIndex);
+		AudioItem audioItem = playlist.getItem(trackIndex);
 		// Entries in this branch cover items that are local, not remote, or already cached, which
 		// therefore cannot be downloaded.
-		if (ai == null || !ai.isRemote() || cacheService.isDownloaded(getCurrentFile())) {
+		if (audioItem == null || !audioItem.isRemote() || cacheService.isDownloaded(getCurrentFile())) {
 			// Not downloadable
 
 			// - Play with player
@@ -1009,8 +1009,8 @@ public class Podcast_1586766871_87c9abcef7_Episode extends AndromoActivity
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu)
 	{
-		MenuInflater mi = getMenuInflater();
-		mi.inflate(R.menu.podcast_episode_options_menu, menu);
+		MenuInflater inflater = getMenuInflater();
+		inflater.inflate(R.menu.podcast_episode_options_menu, menu);
 
 		gotoCurrentMenuItem = menu.findItem(R.id.goto_current_track);
 		downloadMenuItem = menu.findItem(R.id.download);
@@ -1033,7 +1033,7 @@ public class Podcast_1586766871_87c9abcef7_Episode extends AndromoActivity
 
 		// Passes the inflater and true to the base class overload, which decides the rest of the
 		// menu setup.
-		return super.onCreateOptionsMenu(mi, menu, true);
+		return super.onCreateOptionsMenu(inflater, menu, true);
 	}
 
 	@Override
@@ -1063,9 +1063,9 @@ public class Podcast_1586766871_87c9abcef7_Episode extends AndromoActivity
 			setIntent(newIntent);
 
 			// Get the current playlist
-			Playlist pl = Podcast_1586766871_87c9abcef7_PlaylistManager.getCurrentPlaylist();
-			if (pl != null) {
-				playlist = pl;
+			Playlist currentPlaylist = Podcast_1586766871_87c9abcef7_PlaylistManager.getCurrentPlaylist();
+			if (currentPlaylist != null) {
+				playlist = currentPlaylist;
 			}
 
 			int index = newIntent.getIntExtra("TRACK_INDEX", -1);
@@ -1135,13 +1135,13 @@ public class Podcast_1586766871_87c9abcef7_Episode extends AndromoActivity
 				String subjectInfo = "";
 
 				if (playlist != null) {
-					AudioItem ai = playlist.getItem(trackIndex);
+					AudioItem audioItem = playlist.getItem(trackIndex);
 					
-					if (ai != null) {
-						String title = ai.title;
-						String author = ai.artist;
-						String source = ai.album;
-						String publicationDate = ai.date;
+					if (audioItem != null) {
+						String title = audioItem.title;
+						String author = audioItem.artist;
+						String source = audioItem.album;
+						String publicationDate = audioItem.date;
 						
 						boolean authorAvailable = author != null && author.length() > 0;
 						boolean sourceAvailable = source != null && source.length() > 0;
@@ -1156,30 +1156,30 @@ public class Podcast_1586766871_87c9abcef7_Episode extends AndromoActivity
 									extraInfo += ", " + source;
 								}
 								if (dateAvailable) {
-									Date d = DateParser.parse(publicationDate);
-									if (d != null) {
-										extraInfo += ", " + DateUtils.formatDateTime(this, d.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+									Date parsedDate = DateParser.parse(publicationDate);
+									if (parsedDate != null) {
+										extraInfo += ", " + DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 									}
 								}
 							} else if (sourceAvailable) {
 								extraInfo += source;
 								if (dateAvailable) {
-									Date d = DateParser.parse(publicationDate);
-									if (d != null) {
-										extraInfo += ", " + DateUtils.formatDateTime(this, d.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+									Date parsedDate = DateParser.parse(publicationDate);
+									if (parsedDate != null) {
+										extraInfo += ", " + DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 									}
 								}
 							} else if (dateAvailable) {
-								Date d = DateParser.parse(publicationDate);
-								if (d != null) {
-									extraInfo += DateUtils.formatDateTime(this, d.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+								Date parsedDate = DateParser.parse(publicationDate);
+								if (parsedDate != null) {
+									extraInfo += DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 								}
 							}
 							
 							title += " (" + extraInfo + ")";
 						}
 						
-						subjectInfo = title + " " + ai.uri;
+						subjectInfo = title + " " + audioItem.uri;
 					}
 
 					shareSubject = subjectInfo;
@@ -1199,9 +1199,9 @@ public class Podcast_1586766871_87c9abcef7_Episode extends AndromoActivity
 					audioService.seekTo(0);
 					
 					if (cacheService != null && playlist != null) {
-						AudioItem ai = playlist.getCurrentItem();
-						if (ai != null) {
-							cacheService.setProgress(ai.uri, 0);
+						AudioItem audioItem = playlist.getCurrentItem();
+						if (audioItem != null) {
+							cacheService.setProgress(audioItem.uri, 0);
 						}
 					}
 					
@@ -1260,8 +1260,8 @@ public class Podcast_1586766871_87c9abcef7_Episode extends AndromoActivity
 		
 		if (downloadEnabled && cacheService != null && playlist != null) {
 			String filename = getCurrentFile();
-			AudioItem ai = playlist.getItem(trackIndex);
-			boolean downloadable = ai != null && ai.isRemote() && !cacheService.isDownloaded(filename);
+			AudioItem audioItem = playlist.getItem(trackIndex);
+			boolean downloadable = audioItem != null && audioItem.isRemote() && !cacheService.isDownloaded(filename);
 			
 			if (downloadMenuItem != null) {
 				boolean visible = downloadable && isDownloadable(filename);
@@ -1328,10 +1328,10 @@ public class Podcast_1586766871_87c9abcef7_Episode extends AndromoActivity
 
 		// Initialize the playlist on startup using the current one
 		if (playlist == null) {
-			Playlist pl = Podcast_1586766871_87c9abcef7_PlaylistManager.getCurrentPlaylist();
+			Playlist currentPlaylist = Podcast_1586766871_87c9abcef7_PlaylistManager.getCurrentPlaylist();
 			
-			if (pl != null) {
-				playlist = pl;
+			if (currentPlaylist != null) {
+				playlist = currentPlaylist;
 			}
 		}
 		
@@ -1619,11 +1619,11 @@ public class Podcast_1586766871_87c9abcef7_Episode extends AndromoActivity
 		}
 		
 		Intent intent;
-		final AudioItem ai = playlist.getItem(trackIndex);
-		if (ai != null) {
+		final AudioItem audioItem = playlist.getItem(trackIndex);
+		if (audioItem != null) {
 			CacheItem.CacheStatus status;
 			
-			if (ai.isLocalFile() || ai.isAsset()) {
+			if (audioItem.isLocalFile() || audioItem.isAsset()) {
 				// Save current track/position
 				intent = new Intent("com.belrelia.audiobook.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 				intent.putExtra("com.belrelia.audiobook.extra.TRACK_INDEX", trackIndex);
@@ -1635,7 +1635,7 @@ public class Podcast_1586766871_87c9abcef7_Episode extends AndromoActivity
 				intent.putExtra("com.belrelia.audiobook.extra.SEEK_TO", seekTo);
 				
 				if (cacheService != null) {
-					cacheService.setProgress(ai.uri, seekTo);
+					cacheService.setProgress(audioItem.uri, seekTo);
 				}
 				
 				status = CacheItem.CacheStatus.PLAYING;
@@ -1643,14 +1643,14 @@ public class Podcast_1586766871_87c9abcef7_Episode extends AndromoActivity
 				showStatus(status);
 				
 				startAudioIntent(intent);
-			} else if (!ai.type.isLiveStream() && ai.isRemote()) {
+			} else if (!audioItem.type.isLiveStream() && audioItem.isRemote()) {
 				if (cacheService == null) {
 					Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
 					return;
 				}
 				
 				// Use the audio service for playback
-				boolean cached = cacheService.isDownloaded(ai.uri);
+				boolean cached = cacheService.isDownloaded(audioItem.uri);
 				
 				if (cached) {
 					// Save current track/position in cache
@@ -1661,7 +1661,7 @@ public class Podcast_1586766871_87c9abcef7_Episode extends AndromoActivity
 					int seekTo = getSeekProgress();
 					intent.putExtra("com.belrelia.audiobook.extra.SEEK_TO", seekTo);
 					
-					cacheService.setProgress(ai.uri, seekTo);
+					cacheService.setProgress(audioItem.uri, seekTo);
 					
 					// A cached file is labelled PLAYING unless the service is still streaming this
 					// same file.
@@ -1688,7 +1688,7 @@ public class Podcast_1586766871_87c9abcef7_Episode extends AndromoActivity
 					int seekTo = getSeekProgress();
 					intent.putExtra("com.belrelia.audiobook.extra.SEEK_TO", seekTo);
 					
-					cacheService.setProgress(ai.uri, seekTo);
+					cacheService.setProgress(audioItem.uri, seekTo);
 					
 					status = CacheItem.CacheStatus.STREAMING;
 					if (audioService != null) {
@@ -1705,10 +1705,10 @@ public class Podcast_1586766871_87c9abcef7_Episode extends AndromoActivity
 					startAudioIntent(intent);
 				} else {
 					// Download the file
-					if (isDownloadable(ai.uri)) {
+					if (isDownloadable(audioItem.uri)) {
 						
 						// Make sure there is a file to download
-						String sourceUri = ai.uri;
+						String sourceUri = audioItem.uri;
 						if (sourceUri == null || sourceUri.length() <= 0)
 						{
 							return;
@@ -1721,7 +1721,7 @@ public class Podcast_1586766871_87c9abcef7_Episode extends AndromoActivity
 				
 							// The position is saved before queuing, so playback after the download
 							// resumes from it.
-							cacheService.setProgress(ai.uri, lastPosition);				
+							cacheService.setProgress(audioItem.uri, lastPosition);				
 	
 							boolean queued = cacheService.download(sourceUri, true);
 							
@@ -1822,8 +1822,8 @@ public class Podcast_1586766871_87c9abcef7_Episode extends AndromoActivity
 		
 		if (cacheService != null && playlist != null) {
 			String filename = getCurrentFile();
-			AudioItem ai = playlist.getItem(trackIndex);
-			boolean downloadable = ai != null && ai.isRemote() && !cacheService.isDownloaded(filename);
+			AudioItem audioItem = playlist.getItem(trackIndex);
+			boolean downloadable = audioItem != null && audioItem.isRemote() && !cacheService.isDownloaded(filename);
 			
 			if (downloadMenuItem != null) {
 				boolean visible = downloadMenuItem.isVisible();
@@ -1879,25 +1879,25 @@ public class Podcast_1586766871_87c9abcef7_Episode extends AndromoActivity
 	 */
 	private void loadTrack(int trackIndex) {
 		if (playlist != null) {
-			AudioItem ai = playlist.getItem(trackIndex);
-			if (ai != null) {
+			AudioItem audioItem = playlist.getItem(trackIndex);
+			if (audioItem != null) {
 				this.trackIndex = trackIndex;
 
-				String title = ai.title;
-				String description = ai.description;
+				String title = audioItem.title;
+				String description = audioItem.description;
 				String date = "";
 				String artist = "";
 
-				if (ai.date != null && ai.date.length() > 0) {
-					Date d = DateParser.parse(ai.date);
+				if (audioItem.date != null && audioItem.date.length() > 0) {
+					Date parsedDate = DateParser.parse(audioItem.date);
 					Date now = new Date();
-					if (d != null) {
+					if (parsedDate != null) {
 						// A parsable date is shown relative to now at minute resolution. An
 						// unparsable one is shown as its raw string.
-						CharSequence relativeTimeSpanString = DateUtils.getRelativeTimeSpanString(d.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_MONTH | DateUtils.FORMAT_ABBREV_RELATIVE);
+						CharSequence relativeTimeSpanString = DateUtils.getRelativeTimeSpanString(parsedDate.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_MONTH | DateUtils.FORMAT_ABBREV_RELATIVE);
 						date = relativeTimeSpanString.toString();
 					} else {
-						date = ai.date;
+						date = audioItem.date;
 					}
 				}
 				
@@ -1969,26 +1969,26 @@ public class Podcast_1586766871_87c9abcef7_Episode extends AndromoActivity
 					}
 				}
 				
-				refreshCacheStatus(ai.uri);
+				refreshCacheStatus(audioItem.uri);
 
 				// Hide the download progress bar unless a download is in progress
-				CacheItem.CacheStatus status = getCacheStatus(ai.uri);
+				CacheItem.CacheStatus status = getCacheStatus(audioItem.uri);
 				// The bar stays only for an ongoing download. The next PROGRESS broadcast fills it
 				// in.
 				if (status != CacheItem.CacheStatus.DOWNLOADING) {
 					hideDownloadProgress();
 				}
 
-				if (ai.duration > 0) {
-					setTotalTime(TimeFormatter.formatSeconds(ai.duration));
+				if (audioItem.duration > 0) {
+					setTotalTime(TimeFormatter.formatSeconds(audioItem.duration));
 
 					if (getSeekBar() != null) {
 						// duration is in seconds while the seek bar works in milliseconds. For
 						// example, 90 s gives a max of 90000.
-						seekBar.setMax(ai.duration*1000);
+						seekBar.setMax(audioItem.duration*1000);
 					}
 				}
-				restoreDownloadProgress(ai.uri);
+				restoreDownloadProgress(audioItem.uri);
 
 				updateGotoMenuItem();
 
@@ -2036,13 +2036,13 @@ public class Podcast_1586766871_87c9abcef7_Episode extends AndromoActivity
 		if (playlist == null) {
 			return "";
 		}
-		AudioItem ai = playlist.getItem(trackIndex);
+		AudioItem audioItem = playlist.getItem(trackIndex);
 		
-		if (ai == null) {
+		if (audioItem == null) {
 			return "";
 		}
 		
-		return ai.uri;
+		return audioItem.uri;
 	}
 
 	private void setCurrentTime(String timeString) {
@@ -2121,9 +2121,9 @@ public class Podcast_1586766871_87c9abcef7_Episode extends AndromoActivity
 			stopBlink();
 			
 			if (playlist != null) {
-				AudioItem ai = playlist.getItem(trackIndex);
-				if (ai != null && ai.isRemote()) {
-					if (cacheService == null || !cacheService.isDownloaded(ai.uri)) {
+				AudioItem audioItem = playlist.getItem(trackIndex);
+				if (audioItem != null && audioItem.isRemote()) {
+					if (cacheService == null || !cacheService.isDownloaded(audioItem.uri)) {
 						setStatusMessage(getString(R.string.buffering));
 					}
 				}
@@ -2315,14 +2315,14 @@ public class Podcast_1586766871_87c9abcef7_Episode extends AndromoActivity
 	protected void onToolbarSwatchReady(int background, int foreground) {
 		if (background != -1) {
 			toolbarSwatchColor = background;
-			LinearLayout l;
-			l = (LinearLayout) findViewById(R.id.music_controls);
-			if (l != null) {
-				l.setBackgroundColor(toolbarSwatchColor);
+			LinearLayout layout;
+			layout = (LinearLayout) findViewById(R.id.music_controls);
+			if (layout != null) {
+				layout.setBackgroundColor(toolbarSwatchColor);
 			}
-			l = (LinearLayout) findViewById(R.id.episode_header);
-			if (l != null) {
-				l.setBackgroundColor(toolbarSwatchColor);
+			layout = (LinearLayout) findViewById(R.id.episode_header);
+			if (layout != null) {
+				layout.setBackgroundColor(toolbarSwatchColor);
 			}
 		}
 
