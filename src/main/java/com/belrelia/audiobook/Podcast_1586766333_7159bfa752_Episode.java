@@ -1101,7 +1101,7 @@ public class Podcast_1586766333_7159bfa752_Episode extends AndromoActivity {
 					AudioItem newItem = playlist.getItem(trackIndex);
 				
 					if (newItem != null) {
-						String t = newItem.title;
+						String itemTitle = newItem.title;
 						String artist = newItem.artist;
 						String album = newItem.album;
 						String dateStr = newItem.date;
@@ -1111,30 +1111,30 @@ public class Podcast_1586766333_7159bfa752_Episode extends AndromoActivity {
 						boolean hasDate = dateStr != null && dateStr.length() > 0;
 						
 						if (hasArtist || hasAlbum || hasDate) {
-							t += " (";
+							itemTitle += " (";
 							
 							if (hasArtist) {
-								t += artist;
+								itemTitle += artist;
 								
 								if (hasAlbum) {
-									t += ", " + album;
+									itemTitle += ", " + album;
 								}
 	
 								if (hasDate) {
 									Date date = DateParser.parse(dateStr);
 									
 									if (date != null) {
-										t += ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
+										itemTitle += ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
 									}
 								}
 							} else if (hasAlbum) {
-								t += album;
+								itemTitle += album;
 	
 								if (hasDate) {
 									Date date = DateParser.parse(dateStr);
 									
 									if (date != null) {
-										t += ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
+										itemTitle += ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
 									}
 								}
 							} else if (hasDate) {
@@ -1143,17 +1143,17 @@ public class Podcast_1586766333_7159bfa752_Episode extends AndromoActivity {
 								if (date != null) {
 									// With a date alone there is no leading comma, since it is the
 									// first item inside the brackets.
-									t += DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
+									itemTitle += DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
 								}
 							}
 							
-							t += ")";
+							itemTitle += ")";
 						}
 						
-						t += " ";
-						t += newItem.uri;
+						itemTitle += " ";
+						itemTitle += newItem.uri;
 						
-						text = t;
+						text = itemTitle;
 					}
 
 					// subject is replaced even when the item is null, which leaves an empty
@@ -1641,9 +1641,9 @@ public class Podcast_1586766333_7159bfa752_Episode extends AndromoActivity {
 	    		// type 2 started it and it belongs to this activity class (full name or name part
 	    		// match).
 	    		if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.getPlayerType() == 2) {
-	    			String className2 = Podcast_1586766333_7159bfa752_Episode.this.getClass().getName();
+	    			String thisClassName = Podcast_1586766333_7159bfa752_Episode.this.getClass().getName();
 	    			
-	    			if (className2.equals(servicePlaylist.activityClassName) || className2.contains(servicePlaylist.ownerName)) {
+	    			if (thisClassName.equals(servicePlaylist.activityClassName) || thisClassName.contains(servicePlaylist.ownerName)) {
 	    				playlist = servicePlaylist;
 	    				loadTrack(playlist.getCurrentIndex());
 	    			}
@@ -2257,29 +2257,29 @@ public class Podcast_1586766333_7159bfa752_Episode extends AndromoActivity {
     		pauseIcon.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
     	}
     	
-    	TextView tv1 = (TextView)findViewById(R.id.time_current);
-    	if (tv1 != null) {
-    		tv1.setTextColor(themeColor);
+    	TextView currentTimeView = (TextView)findViewById(R.id.time_current);
+    	if (currentTimeView != null) {
+    		currentTimeView.setTextColor(themeColor);
     	}
 
-    	TextView tv2 = (TextView)findViewById(R.id.status_text);
-    	if (tv2 != null) {
-    		tv2.setTextColor(themeColor);
+    	TextView statusView = (TextView)findViewById(R.id.status_text);
+    	if (statusView != null) {
+    		statusView.setTextColor(themeColor);
     	}
 
-    	TextView tv3 = (TextView)findViewById(R.id.time_total);
-    	if (tv3 != null) {
-    		tv3.setTextColor(themeColor);
+    	TextView totalTimeView = (TextView)findViewById(R.id.time_total);
+    	if (totalTimeView != null) {
+    		totalTimeView.setTextColor(themeColor);
     	}
     	
-    	TextView tv4 = (TextView)findViewById(R.id.track_text);
-    	if (tv4 != null) {
-    		tv4.setTextColor(themeColor);
+    	TextView trackView = (TextView)findViewById(R.id.track_text);
+    	if (trackView != null) {
+    		trackView.setTextColor(themeColor);
     	}
 
-    	TextView tv5 = (TextView)findViewById(R.id.date_text);
-    	if (tv5 != null) {
-    		tv5.setTextColor(themeColor);
+    	TextView dateView = (TextView)findViewById(R.id.date_text);
+    	if (dateView != null) {
+    		dateView.setTextColor(themeColor);
     	}
 	}
 	
