@@ -152,11 +152,11 @@ public class Podcast_1586710093_b7940a45a6_Episode extends AndromoActivity {
                 // With no playlist loaded here, the screen adopts the service's playlist only if
                 // it uses player type 2 and was created by this activity, matched by full class
                 // name or by owner name.
-                Playlist audioPlaylist2 = Podcast_1586710093_b7940a45a6_Episode.this.audioService.getPlaylist();
-                if (audioPlaylist2 != null && audioPlaylist2.size() > 0 && Podcast_1586710093_b7940a45a6_Episode.this.audioService.getPlayerType() == 2) {
+                Playlist servicePlaylist = Podcast_1586710093_b7940a45a6_Episode.this.audioService.getPlaylist();
+                if (servicePlaylist != null && servicePlaylist.size() > 0 && Podcast_1586710093_b7940a45a6_Episode.this.audioService.getPlayerType() == 2) {
                     String currentActivity = Podcast_1586710093_b7940a45a6_Episode.this.getClass().getName();
-                    if (currentActivity.equals(audioPlaylist2.activityClassName) || currentActivity.contains(audioPlaylist2.ownerName)) {
-                        Podcast_1586710093_b7940a45a6_Episode.this.playlist = audioPlaylist2;
+                    if (currentActivity.equals(servicePlaylist.activityClassName) || currentActivity.contains(servicePlaylist.ownerName)) {
+                        Podcast_1586710093_b7940a45a6_Episode.this.playlist = servicePlaylist;
                         // Loading the service's current index brings the screen in line with what
                         // is already playing.
                         Podcast_1586710093_b7940a45a6_Episode.this.loadTrack(Podcast_1586710093_b7940a45a6_Episode.this.playlist.getCurrentIndex());
@@ -1309,8 +1309,8 @@ public class Podcast_1586710093_b7940a45a6_Episode extends AndromoActivity {
                 @Override
                 public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     if (fromUser && Podcast_1586710093_b7940a45a6_Episode.this.audioService != null) {
-                        boolean showingCurrent2 = Podcast_1586710093_b7940a45a6_Episode.this.playlist != null && Podcast_1586710093_b7940a45a6_Episode.this.playlist.isSamePlaylist(Podcast_1586710093_b7940a45a6_Episode.this.audioService.getPlaylist()) && Podcast_1586710093_b7940a45a6_Episode.this.audioService.currentTrackIndex == Podcast_1586710093_b7940a45a6_Episode.this.trackIndex;
-                        if (showingCurrent2) {
+                        boolean showingCurrentNow = Podcast_1586710093_b7940a45a6_Episode.this.playlist != null && Podcast_1586710093_b7940a45a6_Episode.this.playlist.isSamePlaylist(Podcast_1586710093_b7940a45a6_Episode.this.audioService.getPlaylist()) && Podcast_1586710093_b7940a45a6_Episode.this.audioService.currentTrackIndex == Podcast_1586710093_b7940a45a6_Episode.this.trackIndex;
+                        if (showingCurrentNow) {
                             Podcast_1586710093_b7940a45a6_Episode.this.audioService.seekTo(progress);
                         }
                         Podcast_1586710093_b7940a45a6_Episode.this.setCurrentTimeText(TimeFormatter.formatTime(progress));
@@ -1741,12 +1741,12 @@ public class Podcast_1586710093_b7940a45a6_Episode extends AndromoActivity {
         switch (item.getItemId()) {
             case 11:
                 if (this.playlist != null) {
-                    final AudioItem item11 = this.playlist.getItem(this.trackIndex);
-                    if (item11 != null) {
+                    final AudioItem currentItem = this.playlist.getItem(this.trackIndex);
+                    if (currentItem != null) {
                         // Each autoplay pending intent gets a new request code, so separate
                         // downloads do not reuse the same PendingIntent.
                         final int requestCode = IdGenerator.next();
-                        final PendingIntent autoplayIntent = Podcast_1586710093_b7940a45a6.buildPlayPendingIntent(this, this.playlist, this.trackIndex, item11.title, requestCode);
+                        final PendingIntent autoplayIntent = Podcast_1586710093_b7940a45a6.buildPlayPendingIntent(this, this.playlist, this.trackIndex, currentItem.title, requestCode);
                         if (this.audioCacheService != null) {
                             // The arguments pass false and true with the autoplay intent, which
                             // the service fires to start playback after the download.
