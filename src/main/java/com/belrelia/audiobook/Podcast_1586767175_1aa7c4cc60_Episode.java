@@ -897,11 +897,10 @@ public class Podcast_1586767175_1aa7c4cc60_Episode extends AndromoActivity
         		// Restore progress from cache and set to where playback stopped
 
     			AudioItem item = null;
-  				Playlist p = playlist != null ? playlist : null;
     			
-  				if (p != null)
+  				if (playlist != null)
     			{
-    				item = p.getItem(trackIndex);
+    				item = playlist.getItem(trackIndex);
     			}
   				
     			if (cacheService != null && item != null)
@@ -2092,11 +2091,11 @@ public class Podcast_1586767175_1aa7c4cc60_Episode extends AndromoActivity
 		{
 			setIntent(intent);
 
-			Playlist p = Podcast_1586767175_1aa7c4cc60_PlaylistManager.getCurrentPlaylist();
+			Playlist currentPlaylist = Podcast_1586767175_1aa7c4cc60_PlaylistManager.getCurrentPlaylist();
 			
-			if (p != null)
+			if (currentPlaylist != null)
 			{
-				playlist = p;
+				playlist = currentPlaylist;
 			}
 			
 			int index = intent.getIntExtra("TRACK_INDEX", -1);
@@ -2279,11 +2278,11 @@ public class Podcast_1586767175_1aa7c4cc60_Episode extends AndromoActivity
 	    			
 	    	        if (cacheService != null && playlist != null)
 	    	        {
-	             		AudioItem item2 = playlist.getCurrentItem();
+	             		AudioItem audioItem = playlist.getCurrentItem();
 	             		
-	             		if (item2 != null)
+	             		if (audioItem != null)
              			{
-    						cacheService.setProgress(item2.uri, 0);
+    						cacheService.setProgress(audioItem.uri, 0);
              			}
 	    	        }
 	    			
@@ -2371,22 +2370,22 @@ public class Podcast_1586767175_1aa7c4cc60_Episode extends AndromoActivity
     			intent = new Intent(Intent.ACTION_SEND);
     			intent.setType("text/plain");
 
-    			String item3 = getTitle().toString();
+    			String subject = getTitle().toString();
     			
     			if (playlist != null)
     			{
     				String shareText = "";
-    				AudioItem album = playlist.getItem(trackIndex);
+    				AudioItem audioItem = playlist.getItem(trackIndex);
     				
-    				if (album != null)
+    				if (audioItem != null)
     				{
-        	    		String title = album.title;
-        	    		String artist = album.artist;
-        	    		String album2 = album.album;
-        	    		String date = album.date;
+        	    		String title = audioItem.title;
+        	    		String artist = audioItem.artist;
+        	    		String album = audioItem.album;
+        	    		String date = audioItem.date;
         	    		
         	    		boolean hasArtist = artist != null && artist.length() > 0;
-        	    		boolean hasAlbum = album2 != null && album2.length() > 0;
+        	    		boolean hasAlbum = album != null && album.length() > 0;
         	    		boolean hasDate = date != null && date.length() > 0;
         	    		
         	    		// Builds "Title (Artist, Album, date)", leaving out missing parts; an
@@ -2401,55 +2400,55 @@ public class Podcast_1586767175_1aa7c4cc60_Episode extends AndromoActivity
         	    				
         	    				if (hasAlbum)
         	    				{
-        	    					details += ", " + album2;
+        	    					details += ", " + album;
         	    				}
         	    				
         	    				if (hasDate)
         		    			{
-        		    				Date date2 = DateParser.parse(date);
+        		    				Date parsedDate = DateParser.parse(date);
         		    				
-        		    				if (date2 != null)
+        		    				if (parsedDate != null)
         	    	    			{
-        		    					details += ", " + DateUtils.formatDateTime(this, date2.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
+        		    					details += ", " + DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
         		    				}
         		    			}
         	    			}
         	    			else if (hasAlbum)
         	    			{
-        	    				details += album2;
+        	    				details += album;
         	    				
         	    				if (hasDate)
         		    			{
-        		    				Date date2 = DateParser.parse(date);
+        		    				Date parsedDate = DateParser.parse(date);
         		    				
-        		    				if (date2 != null)
+        		    				if (parsedDate != null)
         	    	    			{
-        		    					details += ", " + DateUtils.formatDateTime(this, date2.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
+        		    					details += ", " + DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
         		    				}
         		    			}
         	    			}
         	    			else if (hasDate)
         	    			{
-	        		    		Date date2 = DateParser.parse(date);
+	        		    		Date parsedDate = DateParser.parse(date);
 	        		    				
-	        		    		if (date2 != null)
+	        		    		if (parsedDate != null)
 	        	    	    	{
-	        		    			details += DateUtils.formatDateTime(this, date2.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
+	        		    			details += DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
 	        		    		}
         		    		}
         	    			
         		    		title = details + ")";
         	    		}
         	    		
-    					shareText = title + " " + album.uri;
+    					shareText = title + " " + audioItem.uri;
     				}
     				
     				// With a playlist but no item at trackIndex, the share text becomes empty
     				// instead of the activity title.
-    				item3 = shareText;
+    				subject = shareText;
     			}
 
-    			intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, item3));
+    			intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, subject));
     			break;
 				
 			default:
@@ -2561,10 +2560,10 @@ public class Podcast_1586767175_1aa7c4cc60_Episode extends AndromoActivity
 		View artistUnderline = findViewById(R.id.artist_line);
 		TextView artistText = (TextView)findViewById(R.id.artist_text);
 		
-		String s = "";
+		String artist = "";
 		
-		// s is always empty here, so the artist section is always hidden.
-		if (s.length() > 0)
+		// artist is always empty here, so the artist section is always hidden.
+		if (artist.length() > 0)
 		{
 			if (artistHeading != null)
 			{
@@ -2578,7 +2577,7 @@ public class Podcast_1586767175_1aa7c4cc60_Episode extends AndromoActivity
 			
 			if (artistText != null)
 			{
-				artistText.setText(s);
+				artistText.setText(artist);
 				artistText.setVisibility(View.VISIBLE);
 			}
 		}
