@@ -69,15 +69,15 @@ public class Podcast_1585029692_f2da601784_Episode extends AndromoActivity {
                         String statusMessage = TimeFormatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize));
                         setStatusMessage(statusMessage);
 
-                        int p = TimeFormatter.toProgressUnits(progressBytes);
-                        int t = TimeFormatter.toProgressUnits(totalBytes);
+                        int progressUnits = TimeFormatter.toProgressUnits(progressBytes);
+                        int totalUnits = TimeFormatter.toProgressUnits(totalBytes);
                         if (downloadProgress == null) {
                             downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
                         }
                         if (downloadProgress != null) {
-                            downloadProgress.setMax(t);
-                            downloadProgress.setProgress(p);
-                            downloadProgress.setVisibility((p < t) ? View.VISIBLE : View.GONE);
+                            downloadProgress.setMax(totalUnits);
+                            downloadProgress.setProgress(progressUnits);
+                            downloadProgress.setVisibility((progressUnits < totalUnits) ? View.VISIBLE : View.GONE);
                         }
                     } else {
                         String statusMessage = TimeFormatter.formatByteCount(context, progressBytes, context.getString(R.string.downloading_x_bytesize));
@@ -1303,8 +1303,8 @@ public class Podcast_1585029692_f2da601784_Episode extends AndromoActivity {
             case 11:
                 // download and play
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if (item2 != null) {
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null) {
                         // A fresh request code keeps this PendingIntent from replacing an earlier
                         // one with the same intent.
                         int requestCode = IdGenerator.next();
@@ -1312,7 +1312,7 @@ public class Podcast_1585029692_f2da601784_Episode extends AndromoActivity {
                                 this,
                                 playlist,
                                 trackIndex,
-                                item2.title,
+                                audioItem.title,
                                 requestCode);
                         if (audioCacheService != null) {
                             // Without a bound cache service, the same download-and-play request is
@@ -1388,9 +1388,9 @@ public class Podcast_1585029692_f2da601784_Episode extends AndromoActivity {
                     audioService.seekTo(0);
 
                     if (audioCacheService != null && playlist != null) {
-                        AudioItem item2 = playlist.getCurrentItem();
-                        if (item2 != null) {
-                            audioCacheService.setProgress(item2.uri, 0);
+                        AudioItem audioItem = playlist.getCurrentItem();
+                        if (audioItem != null) {
+                            audioCacheService.setProgress(audioItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null) {
@@ -1558,9 +1558,9 @@ public class Podcast_1585029692_f2da601784_Episode extends AndromoActivity {
                     audioService.seekTo(0);
 
                     if (audioCacheService != null && playlist != null) {
-                        AudioItem item2 = playlist.getCurrentItem();
-                        if (item2 != null) {
-                            audioCacheService.setProgress(item2.uri, 0);
+                        AudioItem audioItem = playlist.getCurrentItem();
+                        if (audioItem != null) {
+                            audioCacheService.setProgress(audioItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null) {
@@ -1585,12 +1585,12 @@ public class Podcast_1585029692_f2da601784_Episode extends AndromoActivity {
                 String strTitle = getTitle().toString();
 
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if (item2 != null) {
-                        String episodeTitle = item2.title;
-                        String artist = item2.artist;
-                        String album = item2.album;
-                        String pubDate = item2.date;
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null) {
+                        String episodeTitle = audioItem.title;
+                        String artist = audioItem.artist;
+                        String album = audioItem.album;
+                        String pubDate = audioItem.date;
                         boolean doArtist = artist != null && artist.length() > 0;
                         boolean doAlbum = album != null && album.length() > 0;
                         boolean doDate = pubDate != null && pubDate.length() > 0;
@@ -1604,30 +1604,30 @@ public class Podcast_1585029692_f2da601784_Episode extends AndromoActivity {
                                     seriesText += ", " + album;
                                 }
                                 if (doDate) {
-                                    Date pubDate2 = DateParser.parse(pubDate);
-                                    if (pubDate2 != null) {
-                                        seriesText += ", " + DateUtils.formatDateTime(this, pubDate2.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
+                                    Date parsedDate = DateParser.parse(pubDate);
+                                    if (parsedDate != null) {
+                                        seriesText += ", " + DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
                                     }
                                 }
                             } else if (doAlbum) {
                                 seriesText += album;
                                 if (doDate) {
-                                    Date pubDate2 = DateParser.parse(pubDate);
-                                    if (pubDate2 != null) {
-                                        seriesText += ", " + DateUtils.formatDateTime(this, pubDate2.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
+                                    Date parsedDate = DateParser.parse(pubDate);
+                                    if (parsedDate != null) {
+                                        seriesText += ", " + DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
                                     }
                                 }
                             } else if (doDate) {
-                                Date pubDate2 = DateParser.parse(pubDate);
-                                if (pubDate2 != null) {
-                                    seriesText += DateUtils.formatDateTime(this, pubDate2.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
+                                Date parsedDate = DateParser.parse(pubDate);
+                                if (parsedDate != null) {
+                                    seriesText += DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
                                 }
                             }
                             episodeTitle = seriesText + ")";
                         }
                         // The shared text is the title plus the item's URL. If no item exists, it
                         // is empty and replaces the window title.
-                        sharedString = episodeTitle + " " + item2.uri;
+                        sharedString = episodeTitle + " " + audioItem.uri;
                     }
 
                     strTitle = sharedString;
