@@ -98,9 +98,9 @@ public class Podcast_1586767330_907418057d_Episode extends AndromoActivity {
 				if (audioCacheService != null) {
 					audioCacheService.deleteCache(getCurrentFile());
 				} else {
-					Intent i = new Intent(ACTION_DELETE, null, getApplicationContext(), AudioCacheService.class);
-					i.putExtra(EXTRA_FROM_URI, getCurrentFile());
-					startService(i);
+					Intent deleteIntent = new Intent(ACTION_DELETE, null, getApplicationContext(), AudioCacheService.class);
+					deleteIntent.putExtra(EXTRA_FROM_URI, getCurrentFile());
+					startService(deleteIntent);
 				}
 				return true;
 
@@ -108,10 +108,10 @@ public class Podcast_1586767330_907418057d_Episode extends AndromoActivity {
 				if (audioCacheService != null) {
 					audioCacheService.download(getCurrentFile(), false);
 				} else {
-					Intent i = new Intent(ACTION_DOWNLOAD, null, getApplicationContext(), AudioCacheService.class);
-					i.putExtra(EXTRA_FROM_URI, getCurrentFile());
-					i.putExtra(EXTRA_AUTOPLAY, false);
-					startService(i);
+					Intent downloadIntent = new Intent(ACTION_DOWNLOAD, null, getApplicationContext(), AudioCacheService.class);
+					downloadIntent.putExtra(EXTRA_FROM_URI, getCurrentFile());
+					downloadIntent.putExtra(EXTRA_AUTOPLAY, false);
+					startService(downloadIntent);
 				}
 				return true;
 
@@ -228,8 +228,8 @@ public class Podcast_1586767330_907418057d_Episode extends AndromoActivity {
 
 			case R.id.stop:
 				if (isPlaylistActive()) {
-					Intent i = new Intent(ACTION_STOP, null, getApplicationContext(), AudioService.class);
-					startService(i);
+					Intent stopIntent = new Intent(ACTION_STOP, null, getApplicationContext(), AudioService.class);
+					startService(stopIntent);
 				}
 				return true;
 
@@ -874,36 +874,36 @@ public class Podcast_1586767330_907418057d_Episode extends AndromoActivity {
 			toolbarColor = textColor;
 		}
 
-		ImageView iv;
-		TextView tv;
+		ImageView imageView;
+		TextView textView;
 
-		iv = (ImageView) findViewById(R.id.play);
-		if (iv != null) {
-			iv.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
+		imageView = (ImageView) findViewById(R.id.play);
+		if (imageView != null) {
+			imageView.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
 		}
-		iv = (ImageView) findViewById(R.id.pause);
-		if (iv != null) {
-			iv.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
+		imageView = (ImageView) findViewById(R.id.pause);
+		if (imageView != null) {
+			imageView.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
 		}
-		tv = (TextView) findViewById(R.id.time_current);
-		if (tv != null) {
-			tv.setTextColor(toolbarColor);
+		textView = (TextView) findViewById(R.id.time_current);
+		if (textView != null) {
+			textView.setTextColor(toolbarColor);
 		}
-		tv = (TextView) findViewById(R.id.status_text);
-		if (tv != null) {
-			tv.setTextColor(toolbarColor);
+		textView = (TextView) findViewById(R.id.status_text);
+		if (textView != null) {
+			textView.setTextColor(toolbarColor);
 		}
-		tv = (TextView) findViewById(R.id.time_total);
-		if (tv != null) {
-			tv.setTextColor(toolbarColor);
+		textView = (TextView) findViewById(R.id.time_total);
+		if (textView != null) {
+			textView.setTextColor(toolbarColor);
 		}
-		tv = (TextView) findViewById(R.id.track_text);
-		if (tv != null) {
-			tv.setTextColor(toolbarColor);
+		textView = (TextView) findViewById(R.id.track_text);
+		if (textView != null) {
+			textView.setTextColor(toolbarColor);
 		}
-		tv = (TextView) findViewById(R.id.date_text);
-		if (tv != null) {
-			tv.setTextColor(toolbarColor);
+		textView = (TextView) findViewById(R.id.date_text);
+		if (textView != null) {
+			textView.setTextColor(toolbarColor);
 		}
 	}
 
@@ -1782,18 +1782,18 @@ public class Podcast_1586767330_907418057d_Episode extends AndromoActivity {
 
 							// Byte counts are long but ProgressBar takes int, so both values go
 							// through toProgressUnits before setMax and setProgress.
-							int progress2 = TimeFormatter.toProgressUnits(progress);
-							int total2 = TimeFormatter.toProgressUnits(total);
+							int progressUnits = TimeFormatter.toProgressUnits(progress);
+							int totalUnits = TimeFormatter.toProgressUnits(total);
 
 							if (downloadProgress == null) {
 								downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
 							}
 							if (downloadProgress != null) {
-								downloadProgress.setMax(total2);
-								downloadProgress.setProgress(progress2);
+								downloadProgress.setMax(totalUnits);
+								downloadProgress.setProgress(progressUnits);
 								// The bar hides itself once progress reaches the total, even
 								// before the DOWNLOADED broadcast arrives.
-								downloadProgress.setVisibility((progress2 < total2) ? View.VISIBLE : View.GONE);
+								downloadProgress.setVisibility((progressUnits < totalUnits) ? View.VISIBLE : View.GONE);
 							}
 						} else {
 							setStatusMessage(TimeFormatter.formatByteCount(context, progress, context.getString(R.string.downloading_x_bytesize)));
@@ -2015,67 +2015,67 @@ public class Podcast_1586767330_907418057d_Episode extends AndromoActivity {
 					}
 				}
 
-				TextView tv = (TextView) findViewById(R.id.title_text);
-				if (tv != null) {
-					tv.setText(title);
+				TextView textView = (TextView) findViewById(R.id.title_text);
+				if (textView != null) {
+					textView.setText(title);
 				}
 
-				tv = (TextView) findViewById(R.id.track_text);
+				textView = (TextView) findViewById(R.id.track_text);
 				if ((trackIndex != -1) && (playlist != null)) {
 					// Shows a 1-based position: index 0 of 12 reads "1 of 12".
 					String trackCountText = getString(R.string.x_of_y, trackIndex + 1, playlist.size());
-					if (tv != null) {
-						tv.setText(trackCountText);
-						tv.setVisibility(View.VISIBLE);
+					if (textView != null) {
+						textView.setText(trackCountText);
+						textView.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if (tv != null) {
-						tv.setVisibility(View.GONE);
+					if (textView != null) {
+						textView.setVisibility(View.GONE);
 					}
 				}
 
-				tv = (TextView) findViewById(R.id.date_text);
+				textView = (TextView) findViewById(R.id.date_text);
 				if ((date != null) && (date.length() > 0)) {
-					if (tv != null) {
-						tv.setText(date);
-						tv.setVisibility(View.VISIBLE);
+					if (textView != null) {
+						textView.setText(date);
+						textView.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if (tv != null) {
-						tv.setVisibility(View.GONE);
+					if (textView != null) {
+						textView.setVisibility(View.GONE);
 					}
 				}
 
-				tv = (TextView) findViewById(R.id.description_text);
-				if (tv != null) {
-					tv.setText((desc == null) ? getString(R.string.no_description) : desc);
+				textView = (TextView) findViewById(R.id.description_text);
+				if (textView != null) {
+					textView.setText((desc == null) ? getString(R.string.no_description) : desc);
 				}
 
-				String s = "";
-				TextView tvlabel = (TextView) findViewById(R.id.artist_heading);
+				String artist = "";
+				TextView artistHeading = (TextView) findViewById(R.id.artist_heading);
 				View rule = findViewById(R.id.artist_line);
 
-				tv = (TextView) findViewById(R.id.artist_text);
-				if (s.length() > 0) {
-					if (tvlabel != null) {
-						tvlabel.setVisibility(View.VISIBLE);
+				textView = (TextView) findViewById(R.id.artist_text);
+				if (artist.length() > 0) {
+					if (artistHeading != null) {
+						artistHeading.setVisibility(View.VISIBLE);
 					}
 					if (rule != null) {
 						rule.setVisibility(View.VISIBLE);
 					}
-					if (tv != null) {
-						tv.setText(s);
-						tv.setVisibility(View.VISIBLE);
+					if (textView != null) {
+						textView.setText(artist);
+						textView.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if (tvlabel != null) {
-						tvlabel.setVisibility(View.GONE);
+					if (artistHeading != null) {
+						artistHeading.setVisibility(View.GONE);
 					}
 					if (rule != null) {
 						rule.setVisibility(View.GONE);
 					}
-					if (tv != null) {
-						tv.setVisibility(View.GONE);
+					if (textView != null) {
+						textView.setVisibility(View.GONE);
 					}
 				}
 
