@@ -837,7 +837,7 @@ public class Podcast_1586708824_be5870fed8_Episode extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName className)
         {
             audioServiceBound = false;
             audioService = null;
@@ -882,7 +882,7 @@ public class Podcast_1586708824_be5870fed8_Episode extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName className)
         {
             cacheServiceBound = false;
             audioCacheService = null;

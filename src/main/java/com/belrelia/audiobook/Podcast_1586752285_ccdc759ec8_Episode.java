@@ -1961,7 +1961,7 @@ public class Podcast_1586752285_ccdc759ec8_Episode extends AndromoActivity
 			}
 		}
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) 
+		public void onServiceDisconnected(ComponentName className) 
 		{
 			audioBound = false;
 			audioService = null;
@@ -2026,7 +2026,7 @@ public class Podcast_1586752285_ccdc759ec8_Episode extends AndromoActivity
 			}
 		}
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) 
+		public void onServiceDisconnected(ComponentName className) 
 		{
 			cacheBound = false;
 			audioCacheService = null;

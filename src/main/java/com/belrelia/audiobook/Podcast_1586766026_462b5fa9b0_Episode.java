@@ -1352,7 +1352,7 @@ public class Podcast_1586766026_462b5fa9b0_Episode extends AndromoActivity {
 			}
 
 			@Override
-			public final void onServiceDisconnected(ComponentName arg0) {
+			public final void onServiceDisconnected(ComponentName className) {
 				serviceBound = false;
 				audioService = null;
 			}
@@ -1400,7 +1400,7 @@ public class Podcast_1586766026_462b5fa9b0_Episode extends AndromoActivity {
 			}
 
 			@Override
-			public final void onServiceDisconnected(ComponentName arg0) {
+			public final void onServiceDisconnected(ComponentName className) {
 				cacheServiceBound = false;
 				cacheService = null;
 			}

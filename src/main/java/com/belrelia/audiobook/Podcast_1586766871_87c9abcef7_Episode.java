@@ -178,7 +178,7 @@ public class Podcast_1586766871_87c9abcef7_Episode extends AndromoActivity
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName className) {
 			audioServiceBound = false;
 			audioService = null;
 		}
@@ -245,7 +245,7 @@ public class Podcast_1586766871_87c9abcef7_Episode extends AndromoActivity
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;
 			cacheService = null;
 		}

@@ -142,7 +142,7 @@ public class Podcast_1586767175_1aa7c4cc60_Episode extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg)
+        public void onServiceDisconnected(ComponentName className)
         {
         	audioBound = false;
         	audioService = null;
@@ -187,7 +187,7 @@ public class Podcast_1586767175_1aa7c4cc60_Episode extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg)
+        public void onServiceDisconnected(ComponentName className)
         {
         	cacheBound = false;
         	cacheService = null;
