@@ -980,13 +980,13 @@ public class Podcast_1586766026_462b5fa9b0_Episode extends AndromoActivity {
 	private ImageButton pauseButton;
 	private View buttonsLayout;
 
-	private void setTotalTime(String str) {
+	private void setTotalTime(String time) {
 		if (timeTotal == null) {
 			timeTotal = (TextView) findViewById(R.id.time_total);
 		}
 
 		if (timeTotal != null) {
-			timeTotal.setText(str);
+			timeTotal.setText(time);
 		}
 	}
 
@@ -1071,13 +1071,13 @@ public class Podcast_1586766026_462b5fa9b0_Episode extends AndromoActivity {
 		}
 	}
 
-	private void setCurrentTime(String str) {
+	private void setCurrentTime(String time) {
 		if (timeCurrent == null) {
 			timeCurrent = (TextView) findViewById(R.id.time_current);
 		}
 
 		if (timeCurrent != null) {
-			timeCurrent.setText(str);
+			timeCurrent.setText(time);
 		}
 	}
 

@@ -462,15 +462,15 @@ public class Podcast_1586766737_153f278cb0_Episode extends AndromoActivity {
 			setIntent(intent);
 
 			// Get playlist and track index
-			final Playlist pl = Podcast_1586766737_153f278cb0_PlaylistManager.getCurrentPlaylist();
-			if (pl != null) {
-				playlist = pl;
+			final Playlist currentPlaylist = Podcast_1586766737_153f278cb0_PlaylistManager.getCurrentPlaylist();
+			if (currentPlaylist != null) {
+				playlist = currentPlaylist;
 			}
-			final int ti = intent.getIntExtra("TRACK_INDEX", -1);
+			final int index = intent.getIntExtra("TRACK_INDEX", -1);
 
 			// Load track
-			if (ti != -1) {
-				loadTrack(ti);
+			if (index != -1) {
+				loadTrack(index);
 			}
 		}
 	}
@@ -875,9 +875,9 @@ public class Podcast_1586766737_153f278cb0_Episode extends AndromoActivity {
 
 							// Date is set?
 							if (hasDate) {
-								Date d = DateParser.parse(dateString);
-								if (d != null) {
-									detail += ", " + DateUtils.formatDateTime(this, d.getTime(),
+								Date date = DateParser.parse(dateString);
+								if (date != null) {
+									detail += ", " + DateUtils.formatDateTime(this, date.getTime(),
 											DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 								}
 							}
@@ -887,17 +887,17 @@ public class Podcast_1586766737_153f278cb0_Episode extends AndromoActivity {
 
 							// Date is set?
 							if (hasDate) {
-								Date d = DateParser.parse(dateString);
-								if (d != null) {
-									detail += ", " + DateUtils.formatDateTime(this, d.getTime(),
+								Date date = DateParser.parse(dateString);
+								if (date != null) {
+									detail += ", " + DateUtils.formatDateTime(this, date.getTime(),
 											DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 								}
 							}
 						} else if (hasDate) {
 							// Only the date is set
-							Date d = DateParser.parse(dateString);
-							if (d != null) {
-								detail += DateUtils.formatDateTime(this, d.getTime(),
+							Date date = DateParser.parse(dateString);
+							if (date != null) {
+								detail += DateUtils.formatDateTime(this, date.getTime(),
 										DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 							}
 						}
@@ -1613,8 +1613,8 @@ public class Podcast_1586766737_153f278cb0_Episode extends AndromoActivity {
 					// Set status message
 					if (cacheStatus != null) {
 						// valueOf throws if the status string names no CacheStatus constant.
-						CacheItem.CacheStatus s = CacheItem.CacheStatus.valueOf(cacheStatus);
-						updateStatusText(s);
+						CacheItem.CacheStatus status = CacheItem.CacheStatus.valueOf(cacheStatus);
+						updateStatusText(status);
 						updateCacheMenuItems();
 					}
 				}
@@ -2001,13 +2001,13 @@ public class Podcast_1586766737_153f278cb0_Episode extends AndromoActivity {
 		String dateString = "";
 		if (item.date != null && item.date.length() > 0) {
 			// Parse date string
-			Date d = DateParser.parse(item.date);
+			Date date = DateParser.parse(item.date);
 			Date now = new Date();
 
 			// Got date?
-			if (d != null) {
+			if (date != null) {
 				// Relative date
-				CharSequence relativeTime = DateUtils.getRelativeTimeSpanString(d.getTime(),
+				CharSequence relativeTime = DateUtils.getRelativeTimeSpanString(date.getTime(),
 						now.getTime(), 60000L, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH);
 				dateString = relativeTime.toString();
 			} else {
@@ -2400,31 +2400,31 @@ public class Podcast_1586766737_153f278cb0_Episode extends AndromoActivity {
 		}
 	}
 
-	private void setTotalTime(String string) {
+	private void setTotalTime(String time) {
 		if (timeTotalText == null) {
 			timeTotalText = (TextView) findViewById(R.id.time_total);
 		}
 		if (timeTotalText != null) {
-			timeTotalText.setText(string);
+			timeTotalText.setText(time);
 		}
 	}
 
-	private void setCurrentTime(String string) {
+	private void setCurrentTime(String time) {
 		if (timeCurrentText == null) {
 			timeCurrentText = (TextView) findViewById(R.id.time_current);
 		}
 		if (timeCurrentText != null) {
-			timeCurrentText.setText(string);
+			timeCurrentText.setText(time);
 		}
 	}
 
-	private void setStatusMessage(String string) {
+	private void setStatusMessage(String message) {
 		if (statusText == null) {
 			statusText = (TextView) findViewById(R.id.status_text);
 		}
 
 		if (statusText != null) {
-			statusText.setText(string);
+			statusText.setText(message);
 		}
 	}
 
