@@ -344,9 +344,9 @@ public class Podcast_1585029692_b0689bfa4a_Episode extends AndromoActivity {
         // Runs only when a playlist is already set and no track is chosen. The intent index may be
         // -1, in which case showTrack finds no item and changes nothing.
         if (playlist != null && trackIndex == -1) {
-            Intent i = getIntent();
-            if (i != null) {
-                int index = i.getIntExtra("TRACK_INDEX", -1);
+            Intent intent = getIntent();
+            if (intent != null) {
+                int index = intent.getIntExtra("TRACK_INDEX", -1);
                 playlist = Podcast_1585029692_b0689bfa4a_PlaylistManager.getCurrentPlaylist();
                 showTrack(index);
             }
@@ -754,25 +754,25 @@ public class Podcast_1585029692_b0689bfa4a_Episode extends AndromoActivity {
                                     description += ", " + album;
                                 }
                                 if (hasDate) {
-                                    Date d = DateParser.parse(dateText);
-                                    if (d != null) {
-                                        description += ", " + DateUtils.formatDateTime(this, d.getTime(),
+                                    Date date = DateParser.parse(dateText);
+                                    if (date != null) {
+                                        description += ", " + DateUtils.formatDateTime(this, date.getTime(),
                                                 DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                     }
                                 }
                             } else if (hasAlbum) {
                                 description += album;
                                 if (hasDate) {
-                                    Date d = DateParser.parse(dateText);
-                                    if (d != null) {
-                                        description += ", " + DateUtils.formatDateTime(this, d.getTime(),
+                                    Date date = DateParser.parse(dateText);
+                                    if (date != null) {
+                                        description += ", " + DateUtils.formatDateTime(this, date.getTime(),
                                                 DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                     }
                                 }
                             } else if (hasDate) {
-                                Date d = DateParser.parse(dateText);
-                                if (d != null) {
-                                    description += DateUtils.formatDateTime(this, d.getTime(),
+                                Date date = DateParser.parse(dateText);
+                                if (date != null) {
+                                    description += DateUtils.formatDateTime(this, date.getTime(),
                                             DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                 }
                             }
@@ -1159,9 +1159,9 @@ public class Podcast_1585029692_b0689bfa4a_Episode extends AndromoActivity {
                 index = trackIndex;
                 showTrack(index);
             } else {
-                Intent i = getIntent();
-                if (i != null) {
-                    index = i.getIntExtra("TRACK_INDEX", -1);
+                Intent intent = getIntent();
+                if (intent != null) {
+                    index = intent.getIntExtra("TRACK_INDEX", -1);
                     if (index != -1) {
                         showTrack(index);
                     }
@@ -1658,30 +1658,30 @@ public class Podcast_1585029692_b0689bfa4a_Episode extends AndromoActivity {
 
             // A null playlist from the manager keeps the current one. A missing TRACK_INDEX extra
             // leaves the shown track unchanged.
-            Playlist p = Podcast_1585029692_b0689bfa4a_PlaylistManager.getCurrentPlaylist();
-            if (p != null) {
-                playlist = p;
+            Playlist currentPlaylist = Podcast_1585029692_b0689bfa4a_PlaylistManager.getCurrentPlaylist();
+            if (currentPlaylist != null) {
+                playlist = currentPlaylist;
             }
 
-            int trackIndex = intent.getIntExtra("TRACK_INDEX", -1);
-            if (trackIndex != -1) {
-                showTrack(trackIndex);
+            int index = intent.getIntExtra("TRACK_INDEX", -1);
+            if (index != -1) {
+                showTrack(index);
             }
         }
     }
 
     /**
-     * Redraws the screen for track i. An index with no item leaves trackIndex and the UI
+     * Redraws the screen for track index. An index with no item leaves trackIndex and the UI
      * untouched.
      */
-    private void showTrack(int i) {
+    private void showTrack(int index) {
         if (playlist == null) return;
 
-        AudioItem audioItem = playlist.getItem(i);
+        AudioItem audioItem = playlist.getItem(index);
 
         if (audioItem != null) {
 
-            trackIndex = i;
+            trackIndex = index;
 
             // Update UI
             String title = audioItem.title;
@@ -1691,12 +1691,12 @@ public class Podcast_1585029692_b0689bfa4a_Episode extends AndromoActivity {
             if (audioItem.date != null && audioItem.date.length() > 0) {
                 String slashDate = audioItem.date;
 
-                Date d = DateParser.parse(slashDate);
+                Date date = DateParser.parse(slashDate);
                 Date currentDate = new Date();
-                if (d != null) {
+                if (date != null) {
                     // The date is shown relative to now, with minute resolution, for example "5
                     // min. ago". A date that cannot be parsed is shown as the raw text.
-                    friendlyDate = DateUtils.getRelativeTimeSpanString(d.getTime(), currentDate.getTime(), DateUtils.MINUTE_IN_MILLIS,
+                    friendlyDate = DateUtils.getRelativeTimeSpanString(date.getTime(), currentDate.getTime(), DateUtils.MINUTE_IN_MILLIS,
                             DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
                 } else {
                     // Show the raw date
