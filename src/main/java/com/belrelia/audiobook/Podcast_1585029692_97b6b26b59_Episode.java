@@ -746,10 +746,10 @@ public class Podcast_1585029692_97b6b26b59_Episode extends AndromoActivity
 
                                 if (haveDate)
                                 {
-                                    Date d = DateParser.parse(date);
-                                    if (d != null)
+                                    Date parsedDate = DateParser.parse(date);
+                                    if (parsedDate != null)
                                     {
-                                        info += ", " + DateUtils.formatDateTime(this, d.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
+                                        info += ", " + DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
                                     }
                                 }
                             }
@@ -758,19 +758,19 @@ public class Podcast_1585029692_97b6b26b59_Episode extends AndromoActivity
                                 info += album;
                                 if (haveDate)
                                 {
-                                    Date d = DateParser.parse(date);
-                                    if (d != null)
+                                    Date parsedDate = DateParser.parse(date);
+                                    if (parsedDate != null)
                                     {
-                                        info += ", " + DateUtils.formatDateTime(this, d.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
+                                        info += ", " + DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
                                     }
                                 }
                             }
                             else if (haveDate)
                             {
-                                Date dayText = DateParser.parse(date);
-                                if (dayText != null)
+                                Date parsedDate = DateParser.parse(date);
+                                if (parsedDate != null)
                                 {
-                                    info += DateUtils.formatDateTime(this, dayText.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
+                                    info += DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
                                 }
                             }
                             info += ")";

@@ -722,9 +722,9 @@ public class Podcast_1586765073_e13f9134e7_Episode extends AndromoActivity {
                 TextView trackView = (TextView) this.findViewById(R.id.track_text);
                 if (trackIndex != -1 && playlist != null) {
                     // Shown one-based: index 0 in a playlist of 12 reads as "1 of 12".
-                    int x = trackIndex + 1;
-                    int y = playlist.size();
-                    String trackNumberText = getString(R.string.x_of_y, x, y);
+                    int trackNumber = trackIndex + 1;
+                    int trackCount = playlist.size();
+                    String trackNumberText = getString(R.string.x_of_y, trackNumber, trackCount);
                     if (trackView != null) {
                         trackView.setText(trackNumberText);
                         trackView.setVisibility(View.VISIBLE);
