@@ -272,11 +272,11 @@ public class Podcast_1586766228_0fd09c17d9_Episode extends AndromoActivity
 		return currentFile;
 	}
 
-	private CacheItem.CacheStatus getCacheStatus(String f)
+	private CacheItem.CacheStatus getCacheStatus(String file)
 	{
 		if (cacheService != null)
 		{
-			return cacheService.getStatus(f);
+			return cacheService.getStatus(file);
 		}
 		else
 		{
@@ -319,12 +319,12 @@ public class Podcast_1586766228_0fd09c17d9_Episode extends AndromoActivity
 		return result;
 	}
 
-	private boolean isDownloading(String f)
+	private boolean isDownloading(String file)
 	{
 		boolean downloading = false;
 		if (cacheService != null)
 		{
-			CacheItem.CacheStatus jobStatus = cacheService.getStatus(f);
+			CacheItem.CacheStatus jobStatus = cacheService.getStatus(file);
 			if (jobStatus == CacheItem.CacheStatus.DOWNLOADING)
 			{
 				downloading = true;
@@ -337,12 +337,12 @@ public class Podcast_1586766228_0fd09c17d9_Episode extends AndromoActivity
 	 * Only files the cache is not already queuing, downloading, holding or playing can be
 	 * downloaded. With no cache service bound, nothing is downloadable.
 	 */
-	private boolean isDownloadable(String f)
+	private boolean isDownloadable(String file)
 	{
 		boolean downloadable = false;
 		if (cacheService != null)
 		{
-			CacheItem.CacheStatus jobStatus = cacheService.getStatus(f);
+			CacheItem.CacheStatus jobStatus = cacheService.getStatus(file);
 			if (jobStatus != CacheItem.CacheStatus.QUEUED && jobStatus != CacheItem.CacheStatus.DOWNLOADING && jobStatus != CacheItem.CacheStatus.DOWNLOADED && jobStatus != CacheItem.CacheStatus.PLAYING)
 			{
 				downloadable = true;
@@ -351,12 +351,12 @@ public class Podcast_1586766228_0fd09c17d9_Episode extends AndromoActivity
 		return downloadable;
 	}
 
-	private boolean isQueuedOrDownloading(String f)
+	private boolean isQueuedOrDownloading(String file)
 	{
 		boolean queuedOrDownloading = false;
 		if (cacheService != null)
 		{
-			CacheItem.CacheStatus jobStatus = cacheService.getStatus(f);
+			CacheItem.CacheStatus jobStatus = cacheService.getStatus(file);
 			if (jobStatus == CacheItem.CacheStatus.QUEUED || jobStatus == CacheItem.CacheStatus.DOWNLOADING)
 			{
 				queuedOrDownloading = true;
@@ -475,11 +475,11 @@ public class Podcast_1586766228_0fd09c17d9_Episode extends AndromoActivity
 	/**
 	 * A position of 0 resets the bar to zero.
 	 */
-	private void restorePosition(String f)
+	private void restorePosition(String file)
 	{
 		if (cacheService != null)
 		{
-			int bufferPosition = cacheService.getProgress(f);
+			int bufferPosition = cacheService.getProgress(file);
 			if (bufferPosition > 0)
 			{
 				if (getSeekBar() != null)
@@ -1530,7 +1530,7 @@ public class Podcast_1586766228_0fd09c17d9_Episode extends AndromoActivity
 						setStatusText(context.getString(R.string.status_deleted));
 						if (handler != null)
 						{
-							Runnable r = new Runnable()
+							Runnable restoreStatus = new Runnable()
 							{
 								@Override
 								public void run()
@@ -1566,7 +1566,7 @@ public class Podcast_1586766228_0fd09c17d9_Episode extends AndromoActivity
 									updateDownloadMenuItems();
 								}
 							};
-							handler.postDelayed(r, 4500);
+							handler.postDelayed(restoreStatus, 4500);
 						}
 						Toast.makeText(Podcast_1586766228_0fd09c17d9_Episode.this, context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();
 					}
