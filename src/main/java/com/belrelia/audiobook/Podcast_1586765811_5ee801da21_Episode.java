@@ -857,9 +857,9 @@ public class Podcast_1586765811_5ee801da21_Episode extends AndromoActivity {
 			if (trackIndex != -1) {
 				showTrack(trackIndex);
 			} else if (getIntent() != null) {
-				int i = getIntent().getIntExtra("TRACK_INDEX", -1);
-				if (i != -1) {
-					showTrack(i);
+				int index = getIntent().getIntExtra("TRACK_INDEX", -1);
+				if (index != -1) {
+					showTrack(index);
 				}
 			}
 		}
@@ -868,11 +868,11 @@ public class Podcast_1586765811_5ee801da21_Episode extends AndromoActivity {
 		// in onStop when bound.
 		if (!audioBound && !audioConnecting) {
 			audioConnecting = true;
-			Intent i = new Intent("com.belrelia.audiobook.audio.action.START", null, getApplicationContext(), AudioService.class);
+			Intent serviceIntent = new Intent("com.belrelia.audiobook.audio.action.START", null, getApplicationContext(), AudioService.class);
 			// Player type 2 is the value every receiver and play command in this screen uses for
 			// this player.
-			i.putExtra("com.belrelia.audiobook.extra.PLAYER_TYPE", 2);
-			bindService(i, audioConnection, BIND_AUTO_CREATE);
+			serviceIntent.putExtra("com.belrelia.audiobook.extra.PLAYER_TYPE", 2);
+			bindService(serviceIntent, audioConnection, BIND_AUTO_CREATE);
 		}
 		if (!cacheBound && !cacheConnecting) {
 			cacheConnecting = true;
@@ -1378,20 +1378,20 @@ public class Podcast_1586765811_5ee801da21_Episode extends AndromoActivity {
 				return true;
 			case R.id.stop:
 				if (isCurrentPlaylistActive()) {
-					Intent intent2 = new Intent("com.belrelia.audiobook.audio.action.STOP", null, getApplicationContext(), AudioService.class);
-					startService(intent2);
+					Intent stopIntent = new Intent("com.belrelia.audiobook.audio.action.STOP", null, getApplicationContext(), AudioService.class);
+					startService(stopIntent);
 				}
 				return true;
 			case R.id.share: {
 				String message = "";
 				String clip = getTitle().toString();
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(trackIndex);
-					if (item2 != null) {
-						String title = item2.title;
-						String artist = item2.artist;
-						String album = item2.album;
-						String dateString = item2.date;
+					AudioItem audioItem = playlist.getItem(trackIndex);
+					if (audioItem != null) {
+						String title = audioItem.title;
+						String artist = audioItem.artist;
+						String album = audioItem.album;
+						String dateString = audioItem.date;
 						boolean artistOkay = (artist != null && artist.length() > 0);
 						boolean albumOkay = (album != null && album.length() > 0);
 						boolean dateOkay = (dateString != null && dateString.length() > 0);
@@ -1429,7 +1429,7 @@ public class Podcast_1586765811_5ee801da21_Episode extends AndromoActivity {
 							}
 							message += ")";
 						}
-						message += " " + item2.uri;
+						message += " " + audioItem.uri;
 					}
 					// Without a playlist, the share text falls back to the activity title.
 					clip = message;
