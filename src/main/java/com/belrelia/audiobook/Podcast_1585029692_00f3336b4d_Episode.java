@@ -1003,8 +1003,8 @@ public class Podcast_1585029692_00f3336b4d_Episode extends AndromoActivity {
                 // matches this class.
                 Playlist audioServicePlaylist = audioService.getPlaylist();
                 if (audioServicePlaylist != null && audioServicePlaylist.size() > 0 && audioService.getPlayerType() == 2) {
-                    String localClassName = Podcast_1585029692_00f3336b4d_Episode.this.getClass().getName();
-                    if (localClassName.equals(audioServicePlaylist.activityClassName) || localClassName.contains(audioServicePlaylist.ownerName)) {
+                    String thisClassName = Podcast_1585029692_00f3336b4d_Episode.this.getClass().getName();
+                    if (thisClassName.equals(audioServicePlaylist.activityClassName) || thisClassName.contains(audioServicePlaylist.ownerName)) {
                         playlist = audioServicePlaylist;
                         loadTrack(playlist.getCurrentIndex());
                     }

@@ -155,10 +155,10 @@ public class Podcast_1585029692_b4904c6ab5_Episode extends AndromoActivity {
 	private ServiceConnection audioConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
-			ServiceBinder sb = (ServiceBinder) binder;
+			ServiceBinder serviceBinder = (ServiceBinder) binder;
 			// get() can yield null. In that case the connection is left unmarked as bound and
 			// nothing else runs.
-			audioService = (AudioService) sb.serviceRef.get();
+			audioService = (AudioService) serviceBinder.serviceRef.get();
 			if(audioService == null) {
 				return;
 			}
@@ -220,8 +220,8 @@ public class Podcast_1585029692_b4904c6ab5_Episode extends AndromoActivity {
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
-			ServiceBinder sb = (ServiceBinder) binder;
-			audioCacheService = (AudioCacheService) sb.serviceRef.get();
+			ServiceBinder serviceBinder = (ServiceBinder) binder;
+			audioCacheService = (AudioCacheService) serviceBinder.serviceRef.get();
 			cacheServiceBound = true;
 			if(audioCacheService != null) {
 
@@ -1093,10 +1093,10 @@ public class Podcast_1585029692_b4904c6ab5_Episode extends AndromoActivity {
 		case AUDIO_DOWNLOAD_AND_PLAY:
 			// Download and play file
 			if(playlist != null) {
-				AudioItem item1 = playlist.getItem(trackIndex);
-				if(item1 != null) {
+				AudioItem trackItem = playlist.getItem(trackIndex);
+				if(trackItem != null) {
 					int pendingIntentId = IdGenerator.next();
-					PendingIntent playIntent = Podcast_1585029692_b4904c6ab5.buildPlayPendingIntent(this, playlist, trackIndex, item1.title, pendingIntentId);
+					PendingIntent playIntent = Podcast_1585029692_b4904c6ab5.buildPlayPendingIntent(this, playlist, trackIndex, trackItem.title, pendingIntentId);
 					if(audioCacheService != null) {
 						audioCacheService.download(getCurrentUrl(), false, true, playIntent);
 					} else {
