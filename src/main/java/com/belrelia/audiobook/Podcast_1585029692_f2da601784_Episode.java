@@ -130,7 +130,7 @@ public class Podcast_1585029692_f2da601784_Episode extends AndromoActivity {
                 if (type != 2 || playlist == null || currentItem == null || (playlist.getCurrentIndex() != trackIndex) || !currentItem.isSameAs(playlist.getCurrentItem())) {
                     resetSeekBar();
                     restoreProgress(getCurrentFileUrl());
-                    setControlsVisible(false);
+                    updatePlayPauseButtons(false);
 
                     stopBlinking();
                     return;
@@ -138,7 +138,7 @@ public class Podcast_1585029692_f2da601784_Episode extends AndromoActivity {
                 // PlaybackState.valueOf throws IllegalArgumentException for an unknown name and
                 // NullPointerException when the STATE extra is missing, so the sender must always
                 // supply a valid enum name.
-                setControlsVisible(AudioService.PlaybackState.valueOf(stateString) == AudioService.PlaybackState.Playing);
+                updatePlayPauseButtons(AudioService.PlaybackState.valueOf(stateString) == AudioService.PlaybackState.Playing);
 
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
                 if (state == AudioService.PlaybackState.Playing) {
@@ -868,7 +868,7 @@ public class Podcast_1585029692_f2da601784_Episode extends AndromoActivity {
         }
     }
 
-    private void setControlsVisible(boolean visible) {
+    private void updatePlayPauseButtons(boolean playing) {
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
@@ -879,16 +879,15 @@ public class Podcast_1585029692_f2da601784_Episode extends AndromoActivity {
             buttonsView = findViewById(R.id.buttons);
         }
         if (buttonsView != null) {
-            // Tapping the button area does the opposite of the visible state: it pauses while
-            // playing and plays otherwise.
-            buttonsView.setOnClickListener(visible ? pauseClickListener : playClickListener);
+            // Tapping the button area pauses while playing and plays otherwise.
+            buttonsView.setOnClickListener(playing ? pauseClickListener : playClickListener);
         }
 
         if (playButton != null) {
-            playButton.setVisibility(visible ? View.GONE : View.VISIBLE);
+            playButton.setVisibility(playing ? View.GONE : View.VISIBLE);
         }
         if (pauseButton != null) {
-            pauseButton.setVisibility(visible ? View.VISIBLE : View.GONE);
+            pauseButton.setVisibility(playing ? View.VISIBLE : View.GONE);
         }
     }
 
@@ -1661,12 +1660,12 @@ public class Podcast_1585029692_f2da601784_Episode extends AndromoActivity {
         if (audioService != null) {
 
             if (!isPlayingCurrentTrack()) {
-                setControlsVisible(false);
+                updatePlayPauseButtons(false);
                 stopBlinking();
                 return;
             }
             // The controls show pause only while the service is actually playing.
-            setControlsVisible(audioService.isPlaying());
+            updatePlayPauseButtons(audioService.isPlaying());
 
             AudioService.PlaybackState playbackState = audioService.getState();
             if (playbackState == AudioService.PlaybackState.Playing) {
@@ -1811,9 +1810,9 @@ public class Podcast_1585029692_f2da601784_Episode extends AndromoActivity {
 
             // update play / pause state
             if (audioService.isPlaying() && playlistPlaying) {
-                setControlsVisible(true);
+                updatePlayPauseButtons(true);
             } else {
-                setControlsVisible(false);
+                updatePlayPauseButtons(false);
             }
         }
     }

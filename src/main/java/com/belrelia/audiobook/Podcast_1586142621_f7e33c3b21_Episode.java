@@ -70,7 +70,7 @@ public class Podcast_1586142621_f7e33c3b21_Episode extends AndromoActivity {
                 if (playerType != 2 || Podcast_1586142621_f7e33c3b21_Episode.this.playlist == null || audioItem == null || Podcast_1586142621_f7e33c3b21_Episode.this.playlist.getCurrentIndex() != Podcast_1586142621_f7e33c3b21_Episode.this.trackIndex || !audioItem.isSameAs(Podcast_1586142621_f7e33c3b21_Episode.this.playlist.getCurrentItem())) {
                     Podcast_1586142621_f7e33c3b21_Episode.this.resetSeekBar();
                     Podcast_1586142621_f7e33c3b21_Episode.this.restoreDownloadProgress(Podcast_1586142621_f7e33c3b21_Episode.this.getCurrentUri());
-                    Podcast_1586142621_f7e33c3b21_Episode.this.setPlayButtonsVisible(false);
+                    Podcast_1586142621_f7e33c3b21_Episode.this.updatePlayPauseButtons(false);
                     Podcast_1586142621_f7e33c3b21_Episode.this.stopBlink();
                     return;
                 }
@@ -669,7 +669,7 @@ public class Podcast_1586142621_f7e33c3b21_Episode extends AndromoActivity {
 
     private void onStateChanged(PlaybackState state) {
         // The pause button is shown only while playing. Every other state shows play.
-        setPlayButtonsVisible(state == PlaybackState.Playing);
+        updatePlayPauseButtons(state == PlaybackState.Playing);
         CacheStatus resolveCacheStatus;
         if (state == PlaybackState.Playing) {
             updateSeekBarFromService();
@@ -787,7 +787,7 @@ public class Podcast_1586142621_f7e33c3b21_Episode extends AndromoActivity {
         }
     }
 
-    private void setPlayButtonsVisible(boolean visible) {
+    private void updatePlayPauseButtons(boolean playing) {
         if (this.playButton == null) {
             this.playButton = (ImageButton) findViewById(R.id.play);
         }
@@ -800,13 +800,13 @@ public class Podcast_1586142621_f7e33c3b21_Episode extends AndromoActivity {
         if (this.buttonsView != null) {
             // The whole buttons area toggles as well, acting as pause while playing and as play
             // otherwise.
-            this.buttonsView.setOnClickListener(visible ? this.pauseClickListener : this.playClickListener);
+            this.buttonsView.setOnClickListener(playing ? this.pauseClickListener : this.playClickListener);
         }
         if (this.playButton != null) {
-            this.playButton.setVisibility(visible ? View.GONE : View.VISIBLE);
+            this.playButton.setVisibility(playing ? View.GONE : View.VISIBLE);
         }
         if (this.pauseButton != null) {
-            this.pauseButton.setVisibility(visible ? View.VISIBLE : View.GONE);
+            this.pauseButton.setVisibility(playing ? View.VISIBLE : View.GONE);
         }
     }
 
@@ -946,11 +946,11 @@ public class Podcast_1586142621_f7e33c3b21_Episode extends AndromoActivity {
     private void syncWithService() {
         if (this.audioService != null) {
             if (!isPlayingThisTrack()) {
-                setPlayButtonsVisible(false);
+                updatePlayPauseButtons(false);
                 stopBlink();
                 return;
             }
-            setPlayButtonsVisible(this.audioService.isPlaying());
+            updatePlayPauseButtons(this.audioService.isPlaying());
             PlaybackState playbackState = this.audioService.getState();
             CacheStatus resolveCacheStatus;
             if (playbackState == PlaybackState.Playing) {
@@ -1133,7 +1133,7 @@ public class Podcast_1586142621_f7e33c3b21_Episode extends AndromoActivity {
                 public final void onStopTrackingTouch(SeekBar seekBar) {
                 }
             });
-            setPlayButtonsVisible(this.audioService.isPlaying() && isThisTrack);
+            updatePlayPauseButtons(this.audioService.isPlaying() && isThisTrack);
         }
     }
 

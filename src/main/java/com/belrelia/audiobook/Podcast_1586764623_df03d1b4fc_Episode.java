@@ -567,7 +567,7 @@ public class Podcast_1586764623_df03d1b4fc_Episode extends AndromoActivity
 	 * isCurrentTrack really means "this track is playing": pause shows and a tap pauses, otherwise
 	 * play shows and a tap plays.
 	 */
-	private void updatePlayPauseButtons(boolean isCurrentTrack)
+	private void updatePlayPauseButtons(boolean playing)
 	{
 		if (this.playButton == null)
 		{
@@ -589,17 +589,17 @@ public class Podcast_1586764623_df03d1b4fc_Episode extends AndromoActivity
 		if (this.buttonsView != null)
 		{
 			// hook up tap on buttons
-			this.buttonsView.setOnClickListener(isCurrentTrack ? this.pauseClickListener : this.playClickListener);
+			this.buttonsView.setOnClickListener(playing ? this.pauseClickListener : this.playClickListener);
 		}
 
 		if (this.playButton != null)
 		{
-			this.playButton.setVisibility(isCurrentTrack ? View.GONE : View.VISIBLE);
+			this.playButton.setVisibility(playing ? View.GONE : View.VISIBLE);
 		}
 
 		if (this.pauseButton != null)
 		{
-			this.pauseButton.setVisibility(isCurrentTrack ? View.VISIBLE : View.GONE);
+			this.pauseButton.setVisibility(playing ? View.VISIBLE : View.GONE);
 		}
 	}
 
