@@ -242,8 +242,8 @@ public class AudioCacheServiceTest {
     cache.download(uri, false);
     cache.selectCache("other_cache.dat");
     // The download's error is reported although the cache now in use does not hold it
-    runUntil(() -> last(CACHE + "ERROR") != null
-        && last(CACHE + "ERROR").hasExtra("com.belrelia.audiobook.extra.ERROR_MESSAGE"));
+    runUntil(() -> received.stream().anyMatch(intent -> intent.getAction().equals(CACHE + "ERROR")
+        && intent.hasExtra("com.belrelia.audiobook.extra.ERROR_MESSAGE")));
     assertTrue(shadowOf(controller.get()).isForegroundStopped());
   }
 
