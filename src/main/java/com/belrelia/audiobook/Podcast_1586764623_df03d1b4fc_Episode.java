@@ -2474,8 +2474,7 @@ public class Podcast_1586764623_df03d1b4fc_Episode extends AndromoActivity
 		{
 			String action = intent.getAction();
 
-			// LOADED is not in the registered filter, so this branch only runs if that filter
-			// changes.
+			// LOADED: a cache file was loaded, so the download menu items may change.
 			if ("com.belrelia.audiobook.AudioCache.broadcast.LOADED".equals(action))
 			{
 				String filename = intent.getStringExtra("com.belrelia.audiobook.extra.FILENAME");
