@@ -1365,8 +1365,7 @@ public class Podcast_1585029692_b0689bfa4a_Episode extends AndromoActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            // LOADED and DOWNLOADING are handled here but are not added to the filter in onStart,
-            // so these branches receive nothing through that registration.
+            // LOADED and DOWNLOADING may change the download menu items.
             if ("com.belrelia.audiobook.AudioCache.broadcast.LOADED".equals(action)) {
                 String filename = intent.getStringExtra("com.belrelia.audiobook.extra.FILENAME");
                 if (filename != null && (filename.equals("audio_cache.dat") || filename.equals("Podcast_1585029692_b0689bfa4a_cache.dat"))) {

@@ -1911,8 +1911,6 @@ public class Podcast_1586752820_d86d3e7507_Episode extends AndromoActivity {
             }
         }
         if (audioCacheReceiver == null) {
-            // LOADED and DOWNLOADING are handled by the receiver but not added to this filter, so
-            // those branches never receive intents through it.
             IntentFilter audioCacheFilter = new IntentFilter("com.belrelia.audiobook.AudioCache.broadcast.DOWNLOADED");
             audioCacheFilter.addAction("com.belrelia.audiobook.AudioCache.broadcast.LOADED");
             audioCacheFilter.addAction("com.belrelia.audiobook.AudioCache.broadcast.DOWNLOADING");

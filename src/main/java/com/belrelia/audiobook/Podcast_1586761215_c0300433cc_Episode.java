@@ -1639,8 +1639,6 @@ public class Podcast_1586761215_c0300433cc_Episode extends AndromoActivity {
 
             // Check whether the file cache has been loaded.
             String action = intent.getAction();
-            // The LOADED action is not in the filter registered in onStart, so this branch runs
-            // only if that action is added there.
             if ("com.belrelia.audiobook.AudioCache.broadcast.LOADED".equals(action)) {
 
                 // Check whether the filename matches.

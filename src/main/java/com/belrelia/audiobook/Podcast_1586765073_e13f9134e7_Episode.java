@@ -251,8 +251,7 @@ public class Podcast_1586765073_e13f9134e7_Episode extends AndromoActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            // The LOADED action is not in the cache receiver's filter registered in onStart, so
-            // this branch runs only if that filter gains the action.
+            // LOADED: a cache file was loaded, so the download menu items may change.
             if ("com.belrelia.audiobook.AudioCache.broadcast.LOADED".equals(action)) {
                 String filename = intent.getStringExtra("com.belrelia.audiobook.extra.FILENAME");
                 if (filename != null) {

@@ -862,8 +862,6 @@ public class Podcast_1586766333_7159bfa752_Episode extends AndromoActivity {
         }
         
         if (cacheReceiver == null) {
-            // AudioCache LOADED and DOWNLOADING are not in this filter, so their branches in
-            // AudioCacheServiceReceiver never receive anything.
             IntentFilter intentFilter = new IntentFilter("com.belrelia.audiobook.AudioCache.broadcast.DOWNLOADED");
             intentFilter.addAction("com.belrelia.audiobook.AudioCache.broadcast.LOADED");
             intentFilter.addAction("com.belrelia.audiobook.AudioCache.broadcast.DOWNLOADING");

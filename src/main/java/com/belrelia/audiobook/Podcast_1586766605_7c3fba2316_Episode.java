@@ -322,8 +322,7 @@ import java.util.Date;
 				else if("com.belrelia.audiobook.AudioCache.broadcast.LOADED".equals(action)) 
 				{	
 					
-					// LOADED is handled in onReceive but is not added to the filter in onStart, so
-					// it only arrives if registered elsewhere.
+					// a cache file was loaded, so the download menu items may change
 					String filename = intent.getStringExtra("com.belrelia.audiobook.extra.FILENAME");
 					
 					if(filename != null) 
